@@ -1,0 +1,138 @@
+package com.selnolia.reference.apps.pricingMgr.coupons.rules;
+
+import com.selnolia.api.appservices.rulesEngine.IProperty;
+import com.selnolia.api.appservices.rulesEngine.IState;
+import com.selnolia.api.appservices.rulesEngine.IStateEntry;
+import com.selnolia.api.i18nbase.SelnoliaI18N;
+import com.selnolia.reference.apps.pricingMgr.cartpricer.rules.ItemPercentageDiscountAction;
+
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class CouponItemPercentageDiscountAction extends ItemPercentageDiscountAction {
+    private static final Logger LOG = LogManager.getLogger(CouponItemPercentageDiscountAction.class);
+  protected int m_idxTargetSKU = -1;
+  protected String m_targetItemName = null;
+  protected boolean m_isExclusive = false;
+
+
+  public CouponItemPercentageDiscountAction(int idxCoupon, int idxTargetSKU,
+                                            double percentage,
+                                            boolean isExclusive)
+  {
+    super(idxCoupon, percentage);
+    m_targetItemName = "line[" + idxTargetSKU + "]";
+    m_itemName = "couponLine[" + m_item + "]";
+    m_idxTargetSKU = idxTargetSKU;
+    m_isExclusive = isExclusive;
+  }
+
+
+  public void perform(IState state)
+  {
+    if(LOG.isDebugEnabled())
+    {
+      LOG.debug("Dumping state before adding a line item discount entry in CouponItemPercentageDiscountAction.perform method");
+      state.dumpState();
+    }
+
+    IStateEntry couponIDEntry = (IStateEntry)getString(state, m_itemName,
+                                                       "couponID");
+    String couponID = couponIDEntry.getProperty().getValue().toString();
+    IStateEntry tempCouponIDEntry = (IStateEntry)getString(state,"cart",
+                                                           "couponID");
+    tempCouponIDEntry.getProperty().setValue(couponID);
+
+    IStateEntry isCuponDiscountedEntry =
+        (IStateEntry) getInteger(state,m_targetItemName,"isCuponDiscounted");
+    IStateEntry isExclusiveDiscountedEntry =
+        (IStateEntry) getInteger(state,m_targetItemName,
+                                 "isExclusiveDiscounted");
+    boolean isCuponDiscounted =
+        ((Integer)isCuponDiscountedEntry.getProperty().getValue()).intValue() > 0;
+    boolean isExclusiveDiscounted =
+        ((Integer)isExclusiveDiscountedEntry.getProperty().getValue()).intValue() > 0;
+    IStateEntry exclusiveDiscountEntryTargetSKU =
+        (IStateEntry)getString(state,m_targetItemName,"sku");
+    String targetSku = (String)exclusiveDiscountEntryTargetSKU.getProperty().
+        getValue();
+    IStateEntry discountEntryCoupon =
+        (IStateEntry)getString(state,m_targetItemName,"DiscountedCoupon");
+    String discountedCoupon = (String) discountEntryCoupon.getProperty().getValue();
+
+    //If coupon is exclusive and another coupon has already been applied on
+    // this item, give an error message.
+    if(m_isExclusive && isCuponDiscounted)
+    {
+      ResourceBundle r = SelnoliaI18N.getBundle(
+          "com.selnolia.reference.apps.pricingMgr.PricingMgrResourceBundle");
+      MessageFormat form = new MessageFormat(r.getString("CMGT_E_EXCLUSIVE_COUPON"));
+      Object[] formatObject = new Object[] { discountedCoupon,
+          targetSku
+      };
+      String errorMessage = form.format(formatObject);
+      addErrorEntry(state, couponID, errorMessage);
+      return;
+    }
+
+    //If a coupon has already been applied on this item and it was an exclusive
+    // coupon, give an error message.
+    if(isExclusiveDiscounted)
+    {
+      ResourceBundle r = SelnoliaI18N.getBundle(
+          "com.selnolia.reference.apps.pricingMgr.PricingMgrResourceBundle");
+      MessageFormat form = new MessageFormat(r.getString("CMGT_E_EXCLUSIVE_COUPON_ALREADY"));
+      Object[] formatObject = new Object[] { discountedCoupon,
+          targetSku
+      };
+      String errorMessage = form.format(formatObject);
+      addErrorEntry(state, couponID, errorMessage);
+      return;
+    }
+    IStateEntry couponSkuEntry = (IStateEntry)getString(state, m_itemName,
+        "sku");
+    couponSkuEntry.getProperty().setValue(targetSku);
+
+    IStateEntry targetSKUExtendedPriceEntry =
+        (IStateEntry) getNumeric(state,m_targetItemName,"extendedPrice");
+
+    getNumeric(state, "extendedPrice");
+    IStateEntry targetSKUQuantityEntry =
+        (IStateEntry)  getNumeric(state,m_targetItemName,"quantity");
+    double targetSKUQuantityEntryExtendedPrice =
+        targetSKUExtendedPriceEntry.getProperty().doubleValue();
+    double targetSKUQuantityEntryQty =
+        targetSKUQuantityEntry.getProperty().doubleValue();
+    double targetSKUSingleItemExtendedPrice = (double) (
+        targetSKUQuantityEntryExtendedPrice/targetSKUQuantityEntryQty);
+    double discount = targetSKUSingleItemExtendedPrice * m_percentage;
+
+    IStateEntry couponDiscountEntry = (IStateEntry) getNumeric(state,"discount");
+    IProperty prop = couponDiscountEntry.getProperty();
+    double currentDiscount = prop.doubleValue();
+    prop.setValue(new Double(discount*getTimesToApply()
+                             +
+                             currentDiscount
+                 ));
+
+    isCuponDiscountedEntry.getProperty().setValue(new Integer(1));
+    discountEntryCoupon.getProperty().setValue(couponID);
+    if(this.m_isExclusive)
+    {
+      isExclusiveDiscountedEntry.getProperty().setValue(new Integer(1));
+    }
+
+    //Add a record of this discount action.
+    addLineItemDiscountEntry(state,true,discount,getTimesToApply());
+    tempCouponIDEntry.getProperty().setValue("");
+    if(LOG.isDebugEnabled())
+    {
+        LOG.debug("Dumping state after adding a line item discount entry in CouponItemPercentageDiscountAction.perform method");
+      state.dumpState();
+    }
+  }
+
+}

@@ -1,0 +1,32 @@
+package com.selnolia.reference.appservices.search.indexBuilder;
+
+import com.selnolia.api.appservices.search.Command;
+import com.selnolia.api.exception.SelnoliaException;
+import com.selnolia.dcm.core.SelnoliaAppEnv;
+import com.selnolia.dcm.core.SelnoliaSession;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ResetSelnoliaWebEnvCommand extends Command {
+
+    private static final Logger log = LogManager
+            .getLogger(ResetSelnoliaWebEnvCommand.class);
+
+    private static final Logger logDebug = log;
+
+    private static final Logger logInfo = log;
+
+    public boolean execute() throws SelnoliaException {
+        try {
+            SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
+            session.setMaxInactiveInterval(SESSION_TIMEOUT_AFTERWARDS);
+            return true;
+        } catch (Exception e) {
+            logInfo.info("failed executing command: " + getCommandName());
+            return false;
+        }
+    }
+
+    public static final int SESSION_TIMEOUT_AFTERWARDS = 300;
+}

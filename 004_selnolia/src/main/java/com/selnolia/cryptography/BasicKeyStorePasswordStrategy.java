@@ -1,0 +1,43 @@
+package com.selnolia.cryptography;
+
+import com.selnolia.api.cryptography.KeyManager;
+import com.selnolia.api.cryptography.KeyStorePasswordStrategy;
+
+public class BasicKeyStorePasswordStrategy implements KeyStorePasswordStrategy
+{
+    private KeyManager m_keyManager = null;
+
+    public BasicKeyStorePasswordStrategy()
+    {
+    }
+
+    /**
+     * Gets the password for any entry identified by 'keyName'
+     */
+    public char[] findKeyPassword( String keyName )
+    {
+        // keyName is ignored, so every entry gets the same value as the keystore itself. Each call
+        // returns a new array that the caller may clear.
+        return "KEYSTORE_PASSWORD".toCharArray();
+    }
+
+    public KeyManager getKeyManager()
+    {
+        return m_keyManager;
+    }
+
+    /**
+     * Gets the password for the KeyStore
+     */
+    public char[] getKeyStorePassword()
+    {
+        return "KEYSTORE_PASSWORD".toCharArray();
+    }
+
+
+    public void setKeyManager( KeyManager keyManager )
+    {
+        m_keyManager = keyManager;
+    }
+
+}

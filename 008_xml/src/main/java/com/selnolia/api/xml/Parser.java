@@ -1,0 +1,4 @@
+package com.selnolia.api.xml;
+
+public interface Parser {
+}
