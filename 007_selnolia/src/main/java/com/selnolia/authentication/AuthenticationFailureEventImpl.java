@@ -76,9 +76,8 @@ public class AuthenticationFailureEventImpl implements AuthenticationFailureEven
             // The id is logged only when an identity exists. Otherwise the unknown-identity
             // constant is logged in its place, so a missing identity still produces a failure
             // entry.
-            Long id = (Long) idMapper.getMappedObject(identifiedObject);
-            
             if(identifiedObject != null){
+                Long id = (Long) idMapper.getMappedObject(identifiedObject);
                 l.logEvent(AuthenticationConstants.AE_LOGIN_FAIL, id, new GregorianCalendar(), AuthenticationConstants.AUTH_RESULT_FAILURE);
             } else {
             	l.logEvent(AuthenticationConstants.AE_LOGIN_FAIL, AuthenticationConstants.AUTH_UNKNOWN_IDENTITY, new GregorianCalendar(), AuthenticationConstants.AUTH_RESULT_FAILURE);

@@ -76,9 +76,9 @@ public class CredentialCreateEventImpl implements CredentialCreateEvent
             SPIIdentityMapperFactory factory = (SPIIdentityMapperFactory) 
                                                    OMWrapper.getObject(SPIIdentityMapperFactory.class);
             SPIIdentityMapper identityMapper = factory.getInstance(Long.class);
-            Long key = (Long) identityMapper.getMappedObject(identifiedObject);            
             if (identifiedObject != null)
             {
+              Long key = (Long) identityMapper.getMappedObject(identifiedObject);
               log.logEvent(AuthenticationConstants.AE_LOGIN_SUCCESS, key,
                             new GregorianCalendar(), AuthenticationConstants.AUTH_RESULT_SUCCESS);
             }

@@ -1,5 +1,7 @@
 package com.selnolia.api.space;
 
+import com.selnolia.api.preferences.LegacyPreferences;
+
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
 
@@ -10,6 +12,7 @@ import net.jini.core.lookup.ServiceTemplate;
 import net.jini.core.transaction.server.TransactionManager;
 import net.jini.discovery.DiscoveryEvent;
 import net.jini.discovery.DiscoveryListener;
+import net.jini.discovery.DiscoveryManagement;
 import net.jini.discovery.LookupDiscovery;
 import net.jini.discovery.LookupDiscoveryManager;
 import net.jini.lease.LeaseRenewalManager;
@@ -47,9 +50,20 @@ public class LookupAccessor implements DiscoveryListener{
     }
     
     public static void register(){
-        // Setup runs only while no security manager is installed, and clientMgr is set nowhere
-        // else, so calls after the first do nothing.
-        if(System.getSecurityManager() == null) {
+        // A discovery class named by preference LookupAccessor.discoveryManagementClass finds the
+        // lookup services itself: no security manager and no multicast. Otherwise setup runs only
+        // while no security manager is installed, so calls after the first do nothing.
+        String discoveryClass = LegacyPreferences.getString("LookupAccessor.discoveryManagementClass", "");
+        if(discoveryClass != null && !discoveryClass.equals("")) {
+            if(clientMgr == null) {
+                try {
+                    DiscoveryManagement mgr = (DiscoveryManagement)Class.forName(discoveryClass).newInstance();
+                    clientMgr = new ServiceDiscoveryManager(mgr,new LeaseRenewalManager());
+                } catch(Exception e) {
+                    e.printStackTrace(System.err);
+                }
+            }
+        } else if(System.getSecurityManager() == null) {
             System.setSecurityManager(new RMISecurityManager());
             logger.info(" Registring new Security Manager :"+System.getSecurityManager());
             try {

@@ -1,6 +1,7 @@
 package com.selnolia.cacheservice.distributed;
 
 import java.net.URL;
+import java.util.Base64;
 import java.util.Random;
 
 import net.sf.ehcache.Cache;
@@ -9,8 +10,6 @@ import net.sf.ehcache.event.RegisteredEventListeners;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Per-process holder of the CacheManager loaded from the classpath config and of the cache whose
@@ -69,7 +68,7 @@ public class DistributedEventService
   {
     byte[] bytes = new byte[16];
     random.nextBytes(bytes);
-    String id = new BASE64Encoder().encode(bytes);
+    String id = Base64.getEncoder().encodeToString(bytes);
     return id;
   }
 

@@ -37,26 +37,26 @@ public interface AuthenticationAPI {
 
     /**
      * This method queries for a user given the login name and namespace.
-     * @param loginName
      * @param nameSpace
-     * @param includeInactiveUser
+     * @param loginName
+     * @param doAccessCheck
      * @return a fully cononicalized user.
      * @throws AuthenticationException
      */
-    public IAuthenticationUser getUser(String loginName, String nameSpace,
-                                            boolean includeInactiveUser) throws AuthenticationException;
+    public IAuthenticationUser getUser(String nameSpace, String loginName,
+                                            boolean doAccessCheck) throws AuthenticationException;
 
     /**
      * This method returns a new user bean that can be used (and filled) to create
      * a new user.
      * Note: this
      * method should not be used for reading an existing user.
-     * @param loginName
      * @param nameSpace
+     * @param loginName
      * @return a fully cononicalized user.
      * @throws AuthenticationException
      */
-    public IAuthenticationUser getNewUser(String loginName, String nameSpace) throws AuthenticationException;
+    public IAuthenticationUser getNewUser(String nameSpace, String loginName) throws AuthenticationException;
 
     /**
      * This method is intended for use by a password credentialer.  It queries the 
@@ -65,8 +65,8 @@ public interface AuthenticationAPI {
      * @param requester the source request (used for debugging)
      * @param authorityCredential credential that has the authority to perform this operation
      * @param sourceBearer the target object that get's the session credential
-     * @param loginName the login name
      * @param nameSpace the credential's namespace
+     * @param loginName the login name
      * @param password The password correesponding to the username
      * @return A valid credential if login succeeds.  If the user exists but
      * the login fails then message will indicate the failure.
@@ -75,7 +75,7 @@ public interface AuthenticationAPI {
      * @throws AuthenticationException Unknown User, Invalid Namespace, Invalid Password.
      */
     public Credential login(Object requester, Credential authorityCredential, Object sourceBearer,
-                                    String loginName, String nameSpace,
+                                    String nameSpace, String loginName,
                                     String password) throws AuthenticationException;
 
 
@@ -103,13 +103,13 @@ public interface AuthenticationAPI {
      * @param requester the source request (used for debugging)
      * @param authorityCredential credential that has the authority to perform this operation
      * @param sourceBearer the target object that get's the session credential (e.g. HttpSession)
-     * @param loginName The login name for the desired user credential
      * @param nameSpace the credentials namespace
+     * @param loginName The login name for the desired user credential
      * @return A valid credential
      * @throws AuthenticationException OK means login worked but message indicates special condition (expired, NT?)
      */
     public Credential loginDefaultXMLUser(Object requester, Credential authorityCredential, Object sourceBearer,
-                                               String loginName, String nameSpace) throws AuthenticationException;
+                                               String nameSpace, String loginName) throws AuthenticationException;
 
 
     /**
@@ -119,8 +119,8 @@ public interface AuthenticationAPI {
      * @param authorityCredential credential that has the authority to perform this operation
      * @param sourceCredentialer the calling credentialer
      * @param sourceBearer the target object that get's the session credential
-     * @param loginName the login name
      * @param nameSpace the credential's namespace
+     * @param loginName the login name
      * @param password The password correesponding to the username
      * @return A valid credential if login succeeds.  If the user exists but
      * the login fails then message will indicate the failure.
@@ -128,7 +128,7 @@ public interface AuthenticationAPI {
      * other returns testify as to error conditions.
      */
     public Credential login(Object requester, Credential authorityCredential, Credentialer sourceCredentialer,
-                                     Object sourceBearer, String loginName, String nameSpace,
+                                     Object sourceBearer, String nameSpace, String loginName,
                                      String password) throws AuthenticationException;
 
     /**
@@ -142,38 +142,38 @@ public interface AuthenticationAPI {
     /**
      * This method generates a new password, updates the user account with a renewal status and sets the new password,
      * then sends it as an email outside.
-     * @param userName
      * @param namespace
+     * @param userName
      * @param gentleSubmit This value is passed in to the Password Policy manager so if desired it can make life
      * easier on the user if they provide a valid answer.  This value is passed directly from the requestor so it
      * is best to validate it in some way before passing it in.
      * @return
      * @throws AuthenticationException
      */
-    public PolicyCheckResult generateAndEmailPassword(String userName,
-                                                           String namespace, String gentleSubmit) throws AuthenticationException;
+    public PolicyCheckResult generateAndEmailPassword(String namespace,
+                                                           String userName, String gentleSubmit) throws AuthenticationException;
 
     /**
      * This method sets the user's password.
-     * @param userName
      * @param namespace
-     * @param oldPassword
+     * @param userName
+     * @param secretAnswer the answer to the user's secret question
      * @param newPassword
      * @return
      * @throws AuthenticationException
      */
-    public PolicyCheckResult setPassword(String userName, String namespace,
-                                              String oldPassword, String newPassword) throws AuthenticationException;
+    public PolicyCheckResult setPassword(String namespace, String userName,
+                                              String secretAnswer, String newPassword) throws AuthenticationException;
 
     /**
      * This method retrieves a user's secret question.
-     * @param userName
      * @param nameSpace
+     * @param userName
      * @return
      * @throws AuthenticationException
      */
-    public AuthLookupResult getSecretQuestion(String userName,
-                                                   String nameSpace) throws AuthenticationException;
+    public AuthLookupResult getSecretQuestion(String nameSpace,
+                                                   String userName) throws AuthenticationException;
 
     /**
      * This value is provided so when a password is created in such a way that

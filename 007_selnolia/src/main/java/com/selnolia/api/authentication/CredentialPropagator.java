@@ -25,7 +25,7 @@ public interface CredentialPropagator extends Credentialer {
 	 * which the specified api has received credentials.  The credentials'
 	 * validity is confirmed.
 	 */
-	public Credential authenticate(Object requestor, Credential authorizingCredential, Object sourceCredentialBearer, Credential sourceCredential, Object targetCredentialBearer);
+	public Credential authenticate(Object requestor, Credential authorizingCredential, Object targetCredentialBearer, Credential sourceCredential, Object sourceCredentialBearer);
 
 	/**
 	 * This method accepts a source collection and returns a collection

@@ -16,6 +16,11 @@ public interface SPIIdentity extends Serializable {
 	public String getLoginName();
 
 	/**
+	 * Returns the key of the user record behind this identity, or null if it has none.
+	 */
+	public Long getIdentityKey();
+
+	/**
 	 * Checks if the password provided by the login
 	 * process matched the provided password of the identity.
 	 * 

@@ -12,4 +12,11 @@ public interface SPINamespaceFactory {
 	 * It builds or looks up a namespace from a map of describing properties.
 	 */
 	public SPIAuthenticationNamespace findNamespace(Map properties);
+
+	/**
+	 * Names the namespace in which the login is resolved; by default the namespace asked for.
+	 */
+	public default String getNamespaceInstance(String loginName, String nameSpace) {
+		return nameSpace;
+	}
 }
