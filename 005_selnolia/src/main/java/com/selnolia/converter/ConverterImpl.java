@@ -307,7 +307,7 @@ public class ConverterImpl implements Converter {
 
           if ( 2 < args.length) {
             FileOutputStream out = new FileOutputStream(args[2]);
-            DOMSerializer.prettyPrint(targetDoc, System.out);
+            DOMSerializer.prettyPrint(targetDoc, out);
             out.close();
           }
 

@@ -1,6 +1,7 @@
 package com.selnolia.converter;
 
 import com.selnolia.api.converter.MessageConversion;
+import com.selnolia.api.preferences.StandAloneInitHelper;
 import com.selnolia.api.xml.SelnoliaParserException;
 import com.selnolia.api.xml.XMLParser;
 import com.selnolia.api.xml.XMLUtils;
@@ -327,7 +328,8 @@ public class ConverterMap {
         return msgMap;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        new StandAloneInitHelper().init("com/selnolia/converter/init.xml");
         ConverterMap converterMap = ConverterMap.getConverterMap();
         converterMap.getConversions("OrderRequest", "cxml_*", "Selnolia_3.0", true);
     }

@@ -1,6 +1,7 @@
 package com.selnolia.converter;
 
 import com.selnolia.api.converter.MessageConversion;
+import com.selnolia.api.preferences.StandAloneInitHelper;
 import com.selnolia.api.xml.SelnoliaParserException;
 import com.selnolia.api.xml.XMLParser;
 import com.selnolia.api.xml.XMLUtils;
@@ -266,10 +267,10 @@ public class MessageMap {
         map.put(msgType, entry);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        new StandAloneInitHelper().init("com/selnolia/converter/init.xml");
         try {
-            MessageMap.newMessageMapFromURL(new URL(
-                    "file://c:/gambit/debs/cxml_to_dxml.xml"));
+            MessageMap.newMessageMapFromURL(new URL(args[0]));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
