@@ -21,8 +21,8 @@ class Constraint implements Serializable {
     private Object m_maxValue = null;
     
     /**
-     * The list and map are stored as given. allowedValuesHash must be non-null because validate
-     * always queries it.
+     * The list and map are stored as given; both are null when the constraint has no list of
+     * allowed values.
      */
     Constraint(Object minValue, Object maxValue, int numAllowed, ArrayList allowedValues, HashMap allowedValuesHash) {
         m_minValue = minValue;
@@ -123,7 +123,7 @@ class Constraint implements Serializable {
         
         // Membership is decided by the map's keys using equals and hashCode, so a Long 5 does not
         // match an Integer 5 key.
-        if (m_allowedValuesHash.containsKey(value)) {
+        if (m_allowedValuesHash != null && m_allowedValuesHash.containsKey(value)) {
             foundMatch = true;
         }
         // A count of zero accepts any value, whatever the map holds.

@@ -94,6 +94,7 @@ class KeyGenerator implements Serializable {
       // Return the starting keys for printSQL mode.
       if (m_seed == -1 && context.onlyPrintSql() && drvr == null) {
 		  m_seed = context.getPrintSqlStartKey();
+		  m_isSeeded = true;
 		  return new Long(m_seed);
       }
       

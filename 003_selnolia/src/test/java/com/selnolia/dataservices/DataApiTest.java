@@ -1,0 +1,151 @@
+package com.selnolia.dataservices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
+import com.selnolia.api.dataservices.MissingParameterException;
+import com.selnolia.api.dataservices.NoDataFoundException;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.bean.simple.WidgetBean;
+import com.selnolia.bean.simple.WidgetListBean;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The data layer through its API: generated beans on the test data objects. */
+public class DataApiTest {
+
+    private final DataContext ctx = new DataContext();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        DsTestSupport.start();
+    }
+
+    private static WidgetBean widget(String name) throws Exception {
+        WidgetBean w = new WidgetBean();
+        w.setName(name);
+        return w;
+    }
+
+    private WidgetListBean named(String name) throws Exception {
+        WidgetListBean list = new WidgetListBean();
+        list.restore(ctx, QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name));
+        return list;
+    }
+
+    private static String activeFlag(Long key) throws Exception {
+        try (Connection c = DsTestSupport.connect()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT ACTIVE_FLAG FROM TST_WIDGET WHERE WIDGET_KEY = " + key);
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void persistGeneratesTheKeyAndRestoreFindsTheRowByWhereClause() throws Exception {
+        WidgetBean w = widget("Alpha");
+        w.setQty(3L);
+        w.persist(ctx);
+        assertNotNull(w.getWidgetKey());
+
+        WidgetListBean list = named("Alpha");
+        assertEquals(1, list.getWidgetCount());
+        WidgetBean found = list.getWidgetBean(0);
+        assertEquals(w.getWidgetKey(), found.getWidgetKey());
+        assertEquals(Long.valueOf(3), found.getQty());
+        // audit fields are filled on insert
+        assertNotNull(found.getCreateDate());
+        assertEquals(Long.valueOf(1), found.getCreatedBy());
+    }
+
+    @Test
+    public void updateThenSoftDeleteThenErase() throws Exception {
+        WidgetBean w = widget("Beta");
+        w.persist(ctx);
+        Long key = w.getWidgetKey();
+
+        WidgetBean r = new WidgetBean();
+        r.setWidgetKey(key);
+        r.restore(ctx, null);
+        r.setQty(9L);
+        r.persist(ctx);
+        WidgetBean again = new WidgetBean();
+        again.setWidgetKey(key);
+        again.restore(ctx, null);
+        assertEquals(Long.valueOf(9), again.getQty());
+
+        // delete keeps the row, marked inactive, and hides it from restores
+        again.delete();
+        again.persist(ctx);
+        assertEquals("N", activeFlag(key));
+        assertEquals(0, named("Beta").getWidgetCount());
+
+        // erase removes the row; an inactive row is erased by its key without a restore
+        WidgetBean gone = new WidgetBean();
+        gone.setWidgetKey(key);
+        gone.eraseWoRestore();
+        gone.persist(ctx);
+        assertEquals(null, activeFlag(key));
+    }
+
+    @Test
+    public void aTransactionIsRolledBackWhenOneOfItsBeansFails() throws Exception {
+        Transaction t = new Transaction();
+        t.enlist(widget("Gamma"));
+        WidgetBean noName = new WidgetBean();
+        noName.setQty(1L);
+        t.enlist(noName);
+        try {
+            t.commit();
+            fail("committed a bean without its mandatory field");
+        } catch (MissingParameterException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Name"));
+        }
+        assertEquals(0, named("Gamma").getWidgetCount());
+    }
+
+    @Test
+    public void constraintsCheckRangesAndAllowedValues() throws Exception {
+        WidgetBean w = widget("Delta");
+        w.setQty(1000L);
+        w.setStatus("SOLD");
+        try {
+            w.setQty(1001L);
+            fail("above the maximum");
+        } catch (DataServicesException expected) {
+            assertTrue(expected.getMessage().contains("maximum allowed value of: 1000"));
+        }
+        try {
+            w.setStatus("LOST");
+            fail("not an allowed value");
+        } catch (DataServicesException expected) {
+            assertTrue(expected.getMessage().contains("LOST"));
+        }
+        assertEquals(Long.valueOf(1000), w.getQty());
+    }
+
+    @Test
+    public void aQueryOnAnUnknownFieldOrAMissingKeyFails() throws Exception {
+        try {
+            new WidgetListBean().restore(ctx, QueryHelper.newWhereClause("Colour", DsQueryOperators.EQUALS, "red"));
+            fail("unknown field");
+        } catch (DataServicesException expected) {
+            assertEquals("Query element Colour is not a field of WidgetList.", expected.getMessage());
+        }
+        WidgetBean w = new WidgetBean();
+        w.setWidgetKey(Long.valueOf(999999));
+        try {
+            w.restore(ctx, null);
+            fail("no such key");
+        } catch (NoDataFoundException expected) {
+        }
+    }
+}
