@@ -65,7 +65,7 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
       synchronized( m_notifyToken )
       {
         if ( log.isDebugEnabled() )  { log.debug ("--- Waiting (" + m_notifyToken.toString() + ") for the reply--------");}
-        m_notifyToken.wait();
+        while (!m_hasResponse) m_notifyToken.wait();
       }
     }
     catch (InterruptedException ie)  { }

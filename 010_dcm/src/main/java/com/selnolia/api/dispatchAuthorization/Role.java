@@ -1,0 +1,6 @@
+package com.selnolia.api.dispatchAuthorization;
+
+public interface Role {
+
+  public String getRoleName();
+}
