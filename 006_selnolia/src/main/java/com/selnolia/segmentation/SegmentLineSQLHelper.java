@@ -923,7 +923,7 @@ class SegmentLineSQLHelper {
 	    if (e.getMessage() == null) {
 		throw new SegmentationEngineException(e);
 	    } else if ((m_service.isMsSql())
-		    && (e.getMessage().contains("does not exist"))) {
+		    && (e.getMessage().contains("does not exist") || e.getMessage().contains("not found"))) {
 
 		if (logger.isDebugEnabled()) {
 		    logger.debug(" Table " + tableName + " does not exist");

@@ -196,7 +196,7 @@ class SegmentationEngineService {
                     break;
                 }
                 case 5: {
-                    newValue = (Object) sqlResults.getTimestamp(colNum);
+                    newValue = (Object) sqlResults.getDate(colNum);
                     break;
                 }
                 case 6: {

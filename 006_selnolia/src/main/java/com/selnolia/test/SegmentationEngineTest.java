@@ -21,11 +21,11 @@ public class SegmentationEngineTest {
         try {
             if (initHelper == null) {
                 // Set before the init helper is created so that the init it runs reads this
-                // preferences location.
+                // preferences location, and only the engine's own preferences besides it.
                 System.setProperty("selnolia.preferences.store", "/nonexistent/path/to/avoid/influence/of/default/preferences/on/test/execution.");
                 initHelper = new StandAloneInitHelper();
                 try {
-                    initHelper.init(initMgrFileLoc);
+                    initHelper.init(initMgrFileLoc, "com/selnolia/segmentation/SegmentationEngine.xml");
                 }
                 catch (InitManagerException e) {
                     throw e;
