@@ -22,7 +22,8 @@ public class LegacyFileUtils {
   }
 
   /**
-   * Resolves a file name against the deployed directory; an absolute name is kept.
+   * Resolves a file name against the deployed directory, as the servlet context does for a name
+   * with a leading '/' ("/WEB-INF/data"); an absolute name that exists as it is, is kept.
    *
    * @param fileName the name, with '/' or the platform separator
    * @param forWriting the file or directory is to be written: its missing directories are created.
@@ -41,7 +42,7 @@ public class LegacyFileUtils {
     }
     String name = fileName.replace('\\', '/');
     File file = new File(name);
-    if (!file.isAbsolute()) {
+    if (!file.isAbsolute() || (name.startsWith("/") && !file.exists())) {
       file = new File(ResourceLocator.getDeployedDir(), name);
       if (!forWriting && !forClassPath && !file.exists()) {
         File onClassPath = findOnClassPath(name);
