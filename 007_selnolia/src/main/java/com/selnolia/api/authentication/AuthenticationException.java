@@ -15,4 +15,8 @@ public class AuthenticationException extends SelnoliaException {
 	public AuthenticationException(String str) {
 		super(str);
 	}
+
+	public AuthenticationException(String str, Exception e) {
+		super(str, e);
+	}
 }
