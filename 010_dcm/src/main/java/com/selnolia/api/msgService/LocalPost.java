@@ -31,6 +31,9 @@ public class LocalPost {
 
   protected String m_logFilename = null;
 
+  /** Connect and read timeout in milliseconds; 0 waits without limit. */
+  protected int m_timeout = 0;
+
   public LocalPost(String urlString) throws IOException {
     m_url = new URL(urlString);
   }
@@ -38,6 +41,10 @@ public class LocalPost {
   public LocalPost(String urlString, String logFilename) throws IOException {
     this(urlString);
     m_logFilename = logFilename;
+  }
+
+  public void setTimeout(int millis) {
+    m_timeout = millis;
   }
 
   /**
@@ -48,6 +55,8 @@ public class LocalPost {
   public byte[] postBytes(byte[] data, String contentType) throws IOException {
     HttpURLConnection con = (HttpURLConnection) m_url.openConnection();
     con.setRequestMethod("POST");
+    con.setConnectTimeout(m_timeout);
+    con.setReadTimeout(m_timeout);
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", contentType);
     con.setFixedLengthStreamingMode(data.length);
