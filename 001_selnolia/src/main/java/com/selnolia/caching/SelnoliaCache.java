@@ -22,9 +22,9 @@ public class SelnoliaCache
     static private final Logger log = LogManager.getLogger(SelnoliaCache.class);
 
     /**
-     * Static, so every instance shares the map passed to the most recent constructor.
+     * The map this wrapper serves (CacheFactory passes each scope's own map).
      */
-    static private Map m_map = null;
+    private Map m_map = null;
 
     public SelnoliaCache(Map map)
     {

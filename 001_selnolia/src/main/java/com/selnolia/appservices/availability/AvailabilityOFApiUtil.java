@@ -42,8 +42,8 @@ public class AvailabilityOFApiUtil {
 		addrElem.setAttribute("AddressLine4", oAddrObject.getAddressLine4());
 		addrElem.setAttribute("AddressLine5", oAddrObject.getAddressLine5());
 		addrElem.setAttribute("AddressLine6", oAddrObject.getAddressLine6());
-		addrElem.setAttribute("City", 	oAddrObject.getAddressLine1());
-		addrElem.setAttribute("State", 	oAddrObject.getAddressLine1());
+		addrElem.setAttribute("City", 	oAddrObject.getCity());
+		addrElem.setAttribute("State", 	oAddrObject.getState());
 		addrElem.setAttribute("Country", 	DsLookupHelper.getInstance().getExternalLookUpCode("Country",oAddrObject.getCountryCode()));
 		addrElem.setAttribute("ZipCode", 		oAddrObject.getZipCode());
 		

@@ -534,7 +534,7 @@ public class ModelMaker extends DefaultHandler
 		return(ret);
 	}
 
-	// add WEB-INF/classes and the rules engine jar to the classpath
+	// add WEB-INF/classes, the rules engine jar and the configurator's own classes to the classpath
 	private void addWebAppClassesDir(String[] params)
 	{
 		String classDir = null;
@@ -569,6 +569,7 @@ public class ModelMaker extends DefaultHandler
 		{
 			params[4] = classDir + File.pathSeparator + ruleEngineJarloc;
 		}
+		params[4] = params[4] + File.pathSeparator + ConfigUtils.getRuleClassPath();
 	}
 
 	private void loadRules(String error)

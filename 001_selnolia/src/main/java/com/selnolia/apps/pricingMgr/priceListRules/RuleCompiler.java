@@ -47,8 +47,8 @@ public class RuleCompiler
 
     @Override
     public void setArgs(String[] _params) {
-        // Two extra slots make room for "-source 1.2" after the first argument; e.g.
-        // {"javac","-d","out"} becomes {"javac","-source","1.2","-d","out"}.
+        // Two extra slots make room for "-source <running Java version>" after the first argument;
+        // e.g. {"javac","-d","out"} becomes {"javac","-source","17","-d","out"}.
         this.params = new String[_params.length + 2];
         for (int i=0; i<_params.length; i++) {
             if (i > 0) {
@@ -58,7 +58,7 @@ public class RuleCompiler
             }
         }
         params[1] = "-source";
-        params[2] = "1.2";
+        params[2] = System.getProperty("java.specification.version"); // "1.2" is refused by javac 9+
     }
 
     public void buildParams() {

@@ -105,7 +105,7 @@ public class SuppressPCCalcMgr
 	 * Until then the set stays INVALID, and getLatestDisplaySet skips it, so readers never pick a
 	 * half-filled set.
 	 */
-	private int doCalculation(Long categoryKey, SContext context) throws ICCException
+	int doCalculation(Long categoryKey, SContext context) throws ICCException
 	{		
 		deepCalculateCategory(categoryKey, context);
 

@@ -206,7 +206,7 @@ TokenCredentialer
             
             Object      errorCause = null;
             
-            if (authorityCredential.isValid((String)(authority)) == false)
+            if (authorityCredential.isValid(authority) == false)
             {
                 errorCause = "Invalid authorityCredential";
                 if (LOGGER.isTraceEnabled())

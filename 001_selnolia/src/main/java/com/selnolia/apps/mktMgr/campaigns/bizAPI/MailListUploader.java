@@ -1,6 +1,7 @@
 package com.selnolia.apps.mktMgr.campaigns.bizAPI;
 
 import com.selnolia.api.apps.mktMgr.campaigns.IMailListUploadResults;
+import com.selnolia.api.apps.mktMgr.campaigns.IMailingListMgr;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
 import com.selnolia.dcm.core.SelnoliaAppEnv;
@@ -16,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  * Valid members are saved to a new mailing list; the errors
  * encountered are recorded in the results of the upload.
  */
-public class MailListUploader {
+public class MailListUploader implements IMailingListMgr {
 
     private static final Logger log = LogManager.getLogger(MailListUploader.class);
     private static final Logger uploadLog = log;

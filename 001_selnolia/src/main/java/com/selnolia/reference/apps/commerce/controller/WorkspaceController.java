@@ -90,6 +90,16 @@ public abstract class WorkspaceController extends PaginatedListController {
   // resource bundles
   protected ResourceBundle commerceBundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.commerce.CommerceResourceBundle");
 
+  /** Set when the request was answered with a redirect; the page is then not rendered. */
+  protected boolean redirected = false;
+
+  @Override
+  protected void callJSP() throws IOException, ControllerException {
+    if (!redirected) {
+      super.callJSP();
+    }
+  }
+
 
   /*
   * List Service controllers must implement restoreList() to

@@ -81,7 +81,7 @@ public class TabController extends ForwardController
 
 			callJSP();
 
-		} catch (ICCException e) {
+		} catch (ControllerException e) {
 			e.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -361,4 +361,74 @@ public class PriceListContext implements Serializable
       valueTypeMap.put(nextAttribute.getValue(), nextAttribute);
     }
   }
+
+
+  /**
+   * A price list of the context: its key, effectivity, supplier and priority.
+   */
+  public static class PriceList implements Serializable
+  {
+    private PriceListContext context;
+    private Long priceListKey;
+    private Timestamp startDateActive;
+    private Timestamp endDateActive;
+    private Long supplierKey;
+    private String supplierName;
+    private Boolean remotePrices;
+    private Long pricePriority;
+
+    public PriceList(PriceListContext context, Long priceListKey, Timestamp startDateActive,
+      Timestamp endDateActive, Long supplierKey, String supplierName, Boolean remotePrices,
+      Long pricePriority)
+    {
+      this.context = context;
+      this.priceListKey = priceListKey;
+      this.startDateActive = startDateActive;
+      this.endDateActive = endDateActive;
+      this.supplierKey = supplierKey;
+      this.supplierName = supplierName;
+      this.remotePrices = remotePrices;
+      this.pricePriority = pricePriority;
+    }
+
+    public PriceListContext getContext()
+    {
+      return context;
+    }
+
+    public Long getPriceListKey()
+    {
+      return priceListKey;
+    }
+
+    public Timestamp getStartDateActive()
+    {
+      return startDateActive;
+    }
+
+    public Timestamp getEndDateActive()
+    {
+      return endDateActive;
+    }
+
+    public Long getSupplierKey()
+    {
+      return supplierKey;
+    }
+
+    public String getSupplierName()
+    {
+      return supplierName;
+    }
+
+    public Boolean getRemotePrices()
+    {
+      return remotePrices;
+    }
+
+    public Long getPricePriority()
+    {
+      return pricePriority;
+    }
+  }
 }

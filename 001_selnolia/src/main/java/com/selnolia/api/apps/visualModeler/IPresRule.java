@@ -1,0 +1,11 @@
+package com.selnolia.api.apps.visualModeler;
+
+/**
+ * Read view of a rule.
+ */
+public interface IPresRule {
+
+  String getName();
+
+  Long getDefaultPriority();
+}

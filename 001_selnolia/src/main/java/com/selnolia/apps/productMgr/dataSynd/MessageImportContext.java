@@ -1,0 +1,48 @@
+package com.selnolia.apps.productMgr.dataSynd;
+
+import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.xml.XMLUtils;
+
+import java.io.StringReader;
+
+import org.w3c.dom.Document;
+
+/**
+ * The import of a catalog that came as a message (CatalogController) rather than as the file of an
+ * import set: the document is imported in its message category (dXML_4.0 directly, other formats
+ * through the converter), no result files are written and the reply is built from the summary.
+ */
+public class MessageImportContext extends ImportContext
+{
+    private String mMessageCategory;
+
+    public MessageImportContext(Document aDocument, String aMessageCategory) throws ICCException
+    {
+        super();
+        mMessageCategory = (aMessageCategory == null || aMessageCategory.length() == 0) ? "dXML_4.0" : aMessageCategory;
+        String text = aDocument == null ? "" : XMLUtils.DOMtoString(aDocument);
+        super.setSourceFileReader(new StringReader(text));
+    }
+
+    /** A message is always there to import. */
+    public boolean isValid()
+    {
+        return true;
+    }
+
+    public String getImportFileFormat()
+    {
+        return mMessageCategory;
+    }
+
+    /** A name only (the system id of the parse); nothing is read from it. */
+    public synchronized String getImportFileName()
+    {
+        return "CatalogMessage.xml";
+    }
+
+    public Long getPriceListKey() throws ICCException
+    {
+        return getBean() == null ? null : super.getPriceListKey();
+    }
+}

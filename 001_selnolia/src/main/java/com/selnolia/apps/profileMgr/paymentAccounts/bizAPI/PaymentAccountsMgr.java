@@ -1,0 +1,59 @@
+package com.selnolia.apps.profileMgr.paymentAccounts.bizAPI;
+
+import com.selnolia.api.apps.profileMgr.paymentAccounts.IPaymentAccountsMgr;
+import com.selnolia.api.apps.profileMgr.paymentAccounts.PaymentAccountException;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.IDsQuery;
+import com.selnolia.api.dataservices.NoDataFoundException;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.bean.simple.AccountTransactionBean;
+import com.selnolia.bean.simple.IRdAccountTransaction;
+import com.selnolia.reference.apps.profileMgr.paymentAccounts.PaymentAccountConstants;
+
+/**
+ * Finds the transactions of payment accounts (object map: IPaymentAccountsMgr).
+ */
+public class PaymentAccountsMgr implements IPaymentAccountsMgr {
+
+    public PaymentAccountsMgr() {
+    }
+
+    /**
+     * The hold an approval request placed on the account (a transaction of reference type
+     * preapproval hold, reference key the request, type "Hold"); null when there is none.
+     */
+    public IRdAccountTransaction getApprovalRequestHoldTransaction(Long approvalRequestKey, Long paymentAccountKey)
+            throws PaymentAccountException {
+        if (approvalRequestKey == null || paymentAccountKey == null) {
+            return null;
+        }
+        IDsQuery query = null;
+        try {
+            query = QueryHelper.newWhereClause("ReferenceTypeCode", 3, PaymentAccountConstants.TRX_REF_TYPE_PREAPPROVAL_HOLD);
+            query = QueryHelper.joinWhereClauses(query, 0, QueryHelper.newWhereClause("ReferenceKey", 3, approvalRequestKey));
+            query = QueryHelper.joinWhereClauses(query, 0, QueryHelper.newWhereClause("PaymentAccountKey", 3, paymentAccountKey));
+            query = QueryHelper.joinWhereClauses(query, 0,
+                    QueryHelper.newWhereClause("AccountTransactionTypeString", 3, PaymentAccount.TRX_TYPE_HOLD));
+            AccountTransactionBean trx = (AccountTransactionBean) OMWrapper.getObjectByName(
+                    "com.selnolia.bean.simple.AccountTransactionBean");
+            DataContext context = new DataContext();
+            context.disableAccessCheck();
+            trx.restore(context, query);
+            return trx.getAccountTransactionKey() == null ? null : trx;
+        } catch (NoDataFoundException e) {
+            return null;
+        } catch (ICCException e) {
+            throw new PaymentAccountException(e.getMessage(), e);
+        } finally {
+            if (query != null) {
+                try {
+                    QueryHelper.freeQuery(query);
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.selnolia.reference.apps.mktMgr.mdf;
+
+import com.selnolia.api.appservices.stateMachine.IInput;
+import com.selnolia.api.appservices.stateMachine.InputPerformedEvent;
+import com.selnolia.api.eventbus.EventProducer;
+import com.selnolia.bean.simple.IRdUser;
+
+import java.util.Hashtable;
+
+/**
+ * Fired by the MDF state machine when an approval request was cancelled; the object is the activity request (or claim) bean.
+ */
+public class MDFApprovalRequestCancelledEvent extends InputPerformedEvent {
+
+  public MDFApprovalRequestCancelledEvent(String eventName, IInput input, Object obj, IRdUser user, EventProducer ep, Hashtable ht) {
+    super(eventName, input, obj, user, ep, ht);
+  }
+}
