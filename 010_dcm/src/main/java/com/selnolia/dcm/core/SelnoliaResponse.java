@@ -1,5 +1,7 @@
 package com.selnolia.dcm.core;
 
+import com.selnolia.api.exception.ICCException;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -36,7 +38,8 @@ public class SelnoliaResponse extends HttpServletResponseWrapper {
   /**
    * Redirects the browser to a message type of the current application.
    */
-  public void localRedirect(SelnoliaRequest request, String messageType) throws IOException {
+  public void localRedirect(SelnoliaRequest request, String messageType)
+      throws IOException, ICCException {
     localRedirect(request, messageType, null);
   }
 
@@ -45,7 +48,7 @@ public class SelnoliaResponse extends HttpServletResponseWrapper {
    * name maps to a String or a String[] (Parameters or a plain Hashtable).
    */
   public void localRedirect(SelnoliaRequest request, String messageType, Hashtable params)
-      throws IOException {
+      throws IOException, ICCException {
     String url = request.constructAppURL("*", messageType, toQueryString(params));
     sendRedirect(encodeRedirectURL(url));
   }
