@@ -214,7 +214,7 @@ public class Listener extends HttpServlet {
    * request's parameters travel as LoginData-* parameters.
    */
   protected void sendToLogin(SelnoliaRequest request, SelnoliaResponse response, String mtName)
-      throws IOException {
+      throws IOException, ControllerException {
     if (m_loginMessageType == null) {
       response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Login required for " + mtName);
       return;
@@ -228,6 +228,10 @@ public class Listener extends HttpServlet {
     }
     params.setParameter(LOGIN_DATA_PREFIX + "messageType", mtName);
     params.setParameter(LOGIN_DATA_PREFIX + "entryPoint", request.getAppName());
-    response.localRedirect(request, m_loginMessageType, params);
+    try {
+      response.localRedirect(request, m_loginMessageType, params);
+    } catch (ICCException e) {
+      throw new ControllerException(e);
+    }
   }
 }
