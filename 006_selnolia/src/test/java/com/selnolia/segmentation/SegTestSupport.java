@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * Test set-up: the test deployed folder (target/test-classes/deployed: an empty schema repository,
- * the shipped Segmentation.sql and the demo data SegmentDemo.sql), its segmentation database made
- * once per run with DBCreator, the demo data restored before each test, and the engine started in
- * this process as the tools start it.
+ * the shipped DDL and the demo data SegmentDemo.sql), its database made once per run with DBCreator,
+ * the demo data restored before each test, and the engine started in this process as the tools
+ * start it.
  */
 final class SegTestSupport {
 
@@ -64,8 +64,7 @@ final class SegTestSupport {
                 Files.walk(db.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
                     .forEach(File::delete);
             }
-            Object[] r = run("-Dselnolia.preferences.store=com/selnolia/segmentation/SegmentDBCreator.xml",
-                "com.selnolia.dataservices.DBCreator", "WEB-INF/schema/CreateSegmentDemo.lst");
+            Object[] r = run("com.selnolia.dataservices.DBCreator", "WEB-INF/schema/CreateSegmentDemo.lst");
             assertEquals((String) r[1], 0, r[0]);
             s_database = true;
         }
@@ -95,7 +94,7 @@ final class SegTestSupport {
     }
 
     static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:h2:WEB-INF/db/segment;MODE=MSSQLServer;AUTO_SERVER=TRUE", "sa", "");
+        return DriverManager.getConnection("jdbc:h2:WEB-INF/db/selnolia;MODE=MSSQLServer;AUTO_SERVER=TRUE", "sa", "");
     }
 
     static void sql(String sql) throws Exception {
