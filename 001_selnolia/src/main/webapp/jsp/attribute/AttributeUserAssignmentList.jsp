@@ -1,0 +1,17 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
+<%-- CAT/PMG (001): message type AttributeUserAssignmentList (AttributeUserAssignmentListController). Users with a value of an attribute.
+     The plainest page: a form with the parameters the controller reads and what it put on the
+     request (/jsp/catpmg/requestDump.jsp). --%>
+<%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
+<html><head><title>AttributeUserAssignmentList</title></head><body>
+<h1>AttributeUserAssignmentList</h1>
+<form method="post">
+<input type="hidden" name="cmd" value="AttributeUserAssignmentList"/>
+<table>
+  <tr><td>assignmentValue_</td><td><input type="text" name="assignmentValue_" value="<%= esc(request.getParameter("assignmentValue_")) %>"/></td></tr>
+  <tr><td>deleteUserID</td><td><input type="text" name="deleteUserID" value="<%= esc(request.getParameter("deleteUserID")) %>"/></td></tr>
+</table>
+<input type="submit" value="Submit"/>
+</form>
+<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+</body></html>

@@ -1,0 +1,19 @@
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
+<%-- CAT/PMG (001): message type ProdMgrImportsetRslt (JSP only). JSP of ProdMgrRunDataSynd: the import context is the session attribute ProdMgr.Import.ImportContext (getResult, getDescription, isDone, getImportResultSummary, getResultFileName, getErrorFileName).
+     The plainest page: a form with the parameters the controller reads and what it put on the
+     request (/jsp/catpmg/requestDump.jsp). --%>
+<%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
+<html><head><title>ProdMgrImportsetRslt</title></head><body>
+<h1>ProdMgrImportsetRslt</h1>
+<form method="post">
+<input type="hidden" name="cmd" value="ProdMgrImportsetRslt"/>
+<table>
+  <tr><td>dataSyndType</td><td><input type="text" name="dataSyndType" value="<%= esc(request.getParameter("dataSyndType")) %>"/></td></tr>
+  <tr><td>name</td><td><input type="text" name="name" value="<%= esc(request.getParameter("name")) %>"/></td></tr>
+  <tr><td>result</td><td><input type="text" name="result" value="<%= esc(request.getParameter("result")) %>"/></td></tr>
+  <tr><td>xmlFormat</td><td><input type="text" name="xmlFormat" value="<%= esc(request.getParameter("xmlFormat")) %>"/></td></tr>
+</table>
+<input type="submit" value="Submit"/>
+</form>
+<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+</body></html>
