@@ -28,6 +28,12 @@ public interface IAuxiliaryPrices {
 
   public AuxPriceLineListBean cloneAuxPriceLineListBean(AuxPriceLineListBean auxListBean) throws ICCException;
 
+  /**
+   * A copy of the aux price lines for another price line and period.
+   */
+  public AuxPriceLineListBean cloneAuxPriceLineListBean(AuxPriceLineListBean auxListBean, Long parentLineKey,
+      java.sql.Timestamp startDate, java.sql.Timestamp endDate, Long supplierID) throws ICCException;
+
   public AuxPriceLineListBean addMissingPriceTypes(AuxPriceLineListBean currentPrices) throws PricingAdminException;
 
   public void updateAuxPricesFromList(AuxPriceLineListBean existingAuxPricelines, ArrayList updateInfo,

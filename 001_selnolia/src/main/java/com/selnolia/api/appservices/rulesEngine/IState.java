@@ -39,7 +39,7 @@ public interface IState {
     /**
      * The property of the first entry matching the name, or null.
      */
-    IProperty getProperty(String name);
+    IProperty getProperty(String name) throws BadTypeException;
 
     String getStringProperty(String name) throws BadTypeException;
 

@@ -121,7 +121,7 @@ public class RuleEngineState implements IState {
         return null;
     }
 
-    public IProperty getProperty(String name) {
+    public IProperty getProperty(String name) throws BadTypeException {
         IStateEntry se = getStateEntry(name);
         return se == null ? null : se.getProperty();
     }

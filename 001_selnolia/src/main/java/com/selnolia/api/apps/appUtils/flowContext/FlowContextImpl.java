@@ -42,6 +42,10 @@ public class FlowContextImpl implements IFlowContext, Serializable {
     m_effectiveUser = user;
   }
 
+  public void setEffectiveUser(Long userKey) throws ICCException {
+    m_effectiveUser = User.getInstance(userKey);
+  }
+
   public IRdLightWeightPartner getEffectivePartner() throws ICCException {
     User user = getEffectiveUser();
     if (user == null || user.getPartnerKey() == null) {

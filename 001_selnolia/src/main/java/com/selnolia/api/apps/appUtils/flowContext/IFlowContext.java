@@ -28,6 +28,11 @@ public interface IFlowContext {
   public void setEffectiveUser(User user);
 
   /**
+   * Sets the effective user by user key.
+   */
+  public void setEffectiveUser(Long userKey) throws ICCException;
+
+  /**
    * The partner of the effective user, null without one.
    */
   public IRdLightWeightPartner getEffectivePartner() throws ICCException;

@@ -31,7 +31,7 @@ public class AppsLookupHelper {
 
   private static final String BUNDLE = "com.selnolia.api.apps.appUtils.CommonResourceBundle";
 
-  private AppsLookupHelper() {
+  public AppsLookupHelper() {
   }
 
   //------------------------------------------------------------------ generic
