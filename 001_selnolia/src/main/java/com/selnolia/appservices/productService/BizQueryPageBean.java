@@ -89,11 +89,11 @@ public class BizQueryPageBean extends ProdServBeanRoot implements IBizQueryPage
 
     public String getTemplate()
     {
-        return m_iDataBean.getTemplate();
+        return m_iDataBean.getTemplateName();
     }
 
     public void setTemplate(String value) throws DataServicesException
     {
-        m_iDataBean.setTemplate(value);
+        m_iDataBean.setTemplateName(value);
     }
 }

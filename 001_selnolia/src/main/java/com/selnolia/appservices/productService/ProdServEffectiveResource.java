@@ -8,6 +8,7 @@ import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IDataResourceList;
+import com.selnolia.bean.simple.ResourceListBean;
 import com.selnolia.bean.simple.IDataResourceSet;
 
 import java.sql.Timestamp;
@@ -80,6 +81,6 @@ public abstract class ProdServEffectiveResource extends ProdServBeanRoot
         {
             return new ArrayList(0);
         }
-        return new ArrayList(list.getResourceVector());
+        return new ArrayList(((ResourceListBean) list).getResourceVector());
     }
 }

@@ -20,7 +20,8 @@ import org.junit.Test;
 /**
  * The application's data-object definitions (src/main/webapp/WEB-INF/schema) with 003's tools, each
  * run from its main in a scratch copy of the deployed folder, so the web program's database is not
- * touched: the database command, XMLLoader on records of three kinds of object, and DataManager.
+ * touched: the database command with its seed rows, XMLLoader on records of three kinds of object,
+ * and DataManager.
  */
 public class DataObjectDefinitionsTest {
 
@@ -28,12 +29,19 @@ public class DataObjectDefinitionsTest {
     private static final File DEPLOYED = new File("target/a0-deployed");
 
     private static String run(String mainClass, String... args) throws Exception {
+        return runWithInput("", mainClass, args);
+    }
+
+    /** Runs the main with the text as its standard input. */
+    private static String runWithInput(String input, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "-Dselnolia.deployed.dir=.", "-Dh2.baseDir=.",
             "-Djava.io.tmpdir=" + DEPLOYED.getAbsolutePath(), mainClass));
         cmd.addAll(Arrays.asList(args));
         File out = new File(DEPLOYED, "run.out");
         Process p = new ProcessBuilder(cmd).directory(DEPLOYED).redirectErrorStream(true).redirectOutput(out).start();
+        p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
         int exit = p.waitFor();
         String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertEquals(output, 0, exit);
@@ -82,19 +90,34 @@ public class DataObjectDefinitionsTest {
     @Test
     public void xmlLoaderPersistsRecordsAndRestoresThem() throws Exception {
         String[][] cases = {
-            {"ACL", ">Catalog administrators</ACLName>", "SELECT COUNT(*) FROM CMGT_ACCESS WHERE ACL_KEY = 1 AND GROUP_KEY = 10"},
-            {"VerticalMarkets", ">Healthcare</Name>", "SELECT COUNT(*) FROM CMGT_VERTICAL_MARKETS WHERE LOCALE IS NOT NULL"},
-            {"SysProperty", ">MaxResults</Name>", "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY_LOCALE WHERE TEXT_VALUE = 'Maximum results'"}};
+            {"ACL", ">Catalog administrators</ACLName>", "SELECT COUNT(*) FROM CMGT_ACCESS WHERE ACCESS_KEY = 101 AND GROUP_KEY = 10", "101"},
+            {"VerticalMarkets", ">Healthcare</Name>", "SELECT COUNT(*) FROM CMGT_VERTICAL_MARKETS WHERE LOCALE IS NOT NULL", "1"},
+            {"SysProperty", ">MaxResults</Name>", "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY_LOCALE WHERE TEXT_VALUE = 'Maximum results'", "1"}};
         for (String[] c : cases) {
             File records = new File(getClass().getResource("/a0data/" + c[0] + ".xml").toURI());
             String out = run("com.selnolia.dataservices.XMLLoader", "x", "persist", c[0], records.getAbsolutePath(), "MODE=QUIET");
             assertTrue(out, !out.contains("Error while persisting"));
             assertEquals(c[0], 1, count(c[2]));
             File restored = new File(DEPLOYED, c[0] + ".restored.xml");
-            run("com.selnolia.dataservices.XMLLoader", "x", "restore", c[0], restored.getAbsolutePath(), "1", "3");
+            run("com.selnolia.dataservices.XMLLoader", "x", "restore", c[0], restored.getAbsolutePath(), c[3],
+                String.valueOf(Long.parseLong(c[3]) + 2));
             String xml = read(restored);
             assertTrue(xml, xml.contains("<!--Record 1 ") && !xml.contains("<!--Record 2 ") && xml.contains(c[1]));
         }
+    }
+
+    /**
+     * The login finds the first administrator by login, identity key = user key, and compares the
+     * stored password with the shipped digester's digest; the ACLs the code asks for by name exist.
+     */
+    @Test
+    public void seedRowsHoldTheAdministratorAndTheNamedACLs() throws Exception {
+        String digest = runWithInput("admin123", "com.selnolia.cryptography.Main", "digest", "DefaultDigester").trim();
+        digest = digest.substring(digest.lastIndexOf('\n') + 1).trim();
+        assertEquals(1, count("SELECT COUNT(*) FROM CMGT_USER_CONTACT WHERE USER_LOGIN = 'admin' AND IDENTITY_KEY = USER_KEY"
+            + " AND USER_AUTHENTICATOR = '" + digest + "' AND ROLES LIKE '%Enterprise.Administrator%'"));
+        assertEquals(6, count("SELECT COUNT(*) FROM CMGT_ACL WHERE ACL_NAME IN ('System Base ACL', 'System Default ACL',"
+            + " 'Default User ACL', 'Lead Header Default ACL', 'Lead Detail Default ACL', 'Commerce Notes Default ACL')"));
     }
 
     @Test

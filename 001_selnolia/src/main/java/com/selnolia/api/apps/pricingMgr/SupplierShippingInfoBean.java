@@ -8,19 +8,19 @@ import java.io.Serializable;
  */
 public class SupplierShippingInfoBean implements Serializable {
 
-  private String stateCode;
+  private Long stateCode;
   private String city;
-  private String countryCode;
+  private Long countryCode;
   private String country;
   private String postalCode;
   private String shipComplete;
   private Long shippingMethod;
 
-  public String getStateCode() {
+  public Long getStateCode() {
     return stateCode;
   }
 
-  public void setStateCode(String stateCode) {
+  public void setStateCode(Long stateCode) {
     this.stateCode = stateCode;
   }
 
@@ -32,11 +32,11 @@ public class SupplierShippingInfoBean implements Serializable {
     this.city = city;
   }
 
-  public String getCountryCode() {
+  public Long getCountryCode() {
     return countryCode;
   }
 
-  public void setCountryCode(String countryCode) {
+  public void setCountryCode(Long countryCode) {
     this.countryCode = countryCode;
   }
 

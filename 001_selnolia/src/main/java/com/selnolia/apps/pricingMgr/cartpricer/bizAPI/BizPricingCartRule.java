@@ -73,9 +73,9 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
     targetFeature = bean.getTargetFeature();
     startDate = bean.getStartDate();
     endDate = bean.getEndDate();
-    enabled = !Boolean.FALSE.equals(bean.getEnabledFlag());
-    currencyCode = bean.getCurrencyCode();
-    customerType = bean.getCustomerType();
+    enabled = !"false".equalsIgnoreCase(bean.getEnabledFlag());
+    currencyCode = bean.getCurrencyLookupCode();
+    customerType = bean.getCustomerTypeCode();
     load();
   }
 
@@ -145,7 +145,7 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
     if (date == null) {
       date = new Timestamp(System.currentTimeMillis());
     }
-    IDsQuery query = QueryHelper.newWhereClause("EnabledFlag", 3, Boolean.TRUE);
+    IDsQuery query = QueryHelper.newWhereClause("EnabledFlag", 3, "true");
     IDsQuery q = QueryHelper.newWhereClause("StartDate", 3, null);
     q = QueryHelper.addWhereClause(q, 1, "StartDate", 9, date);
     query = QueryHelper.joinWhereClauses(query, 0, q);
