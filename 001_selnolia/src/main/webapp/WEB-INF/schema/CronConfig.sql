@@ -35,3 +35,17 @@ VALUES (5, 'ImportExportAll', 0, 1, 2, 1, '2025-01-01 04:00:00', '2099-12-31 23:
 -- CustomCompileAll (system cron): compiles every model in this program.
 INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
 VALUES (6, 'CustomCompileAll', 0, 1, 2, 1, '2025-01-01 04:30:00', '2099-12-31 23:59:59', 'com.selnolia.reference.apps.visualModeler.CustomCompileAllCron', NULL)
+#
+-- UserSync (application cron, message SendUserSync): the users changed here, sent to the order
+-- fulfilment system in batches of NumUsersToBeSynched; needs user synchronization on
+-- (SterlingFulfillment.Synchronization.UserSynchronization.SynchronizationOption) and a program
+-- answering SendUserSync.
+INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
+VALUES (7, 'UserSync', 0, 1, 2, 1, '2025-01-01 05:00:00', '2099-12-31 23:59:59', 'com.selnolia.apps.profileMgr.userMgr.sync.UserSyncCron', 'NumUsersToBeSynched=5000')
+#
+-- InventoryCollection (system cron): asks each distributor of CMGT_INVENTORY_COLLECTION (INV_COLLECTION 1)
+-- for the availability of the catalog's SKUs and logs the answers (CMGT_INVENTORY_LOG); currency and
+-- vertical market of the requests as given.
+INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
+VALUES (8, 'InventoryCollection', 0, 1, 2, 1, '2025-01-01 05:30:00', '2099-12-31 23:59:59', 'com.selnolia.apps.profileMgr.inventoryCollection.blc.InventoryCollection', 'defaultCurrencyCode=1&defaultVerticalMarket=1')
+#

@@ -274,7 +274,8 @@ public class CacheMap
 
         try {
             PrintStream ps = System.out;
-            m = new CacheMap(null);
+            CacheManager.getInstance().addCache("CacheMap");
+            m = new CacheMap(CacheManager.getInstance().getCache("CacheMap"));
             System.setOut(ps);
         }
         catch(Exception e) {

@@ -32,6 +32,12 @@ public class WebHarness {
 
   private static Listener servlet;
 
+  /**
+   * Stand-ins of JSPs whose scriptlets do work the next request needs (by JSP path): run within the
+   * request when the front servlet forwards or includes there, as the JSP would.
+   */
+  public static final Map<String, java.util.function.Consumer<Call>> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+
   /** What one request did. */
   public static class Call {
     public final Map<String, String[]> params = new HashMap<>();
@@ -40,6 +46,10 @@ public class WebHarness {
     public final List<Cookie> cookiesIn = new ArrayList<>();
     public final List<Cookie> cookiesOut = new ArrayList<>();
     public String method = "GET";
+    /** The path after the app ("/dispatch", "/<facade>"), the body and its content type (a POSTed message). */
+    public String path = "/dispatch";
+    public byte[] body = new byte[0];
+    public String contentType;
     public String forwardedTo;
     public String includedTo;
     public String redirect;
@@ -74,7 +84,13 @@ public class WebHarness {
     init.put("initFile", "WEB-INF/properties/init.xml");
     init.put("defaultMessageType", "LogMessage");
     init.put("loginMessageType", "Login");
-    ServletContext ctx = proxy(ServletContext.class, (p, m, a) -> m.getName().equals("getContextPath") ? "" : none(m.getReturnType()));
+    init.put("initStrategies", "com.selnolia.apps.configurator.offline.OfflineConfigInitStrategy");
+    ServletContext ctx = proxy(ServletContext.class, (p, m, a) -> switch (m.getName()) {
+      case "getContextPath" -> "";
+      // As the container does: the path under the deployed folder (the webapp).
+      case "getRealPath" -> new java.io.File(com.selnolia.api.resourceLocator.ResourceLocator.getDeployedDir(), (String) a[0]).getPath();
+      default -> none(m.getReturnType());
+    });
     Listener l = new Listener();
     l.init(proxy(ServletConfig.class, (p, m, a) -> switch (m.getName()) {
       case "getInitParameter" -> init.get((String) a[0]);
@@ -96,6 +112,99 @@ public class WebHarness {
     return send(c, app, nameValues);
   }
 
+  /**
+   * Logs the user in through the Login message type of the app (as the login form posts it), in
+   * the session given by its attributes; later calls with the same map run as that user.
+   * @throws IllegalStateException when the login is refused (the login page is shown again)
+   */
+  public static Call login(Map<String, Object> sessionAttrs, String app, String user, String password) throws Exception {
+    Call c = post(sessionAttrs, app, "cmd", "Login", "validate", "true", "login", user, "passwd", password,
+        "LoginData-messageType", "LogMessage");
+    if (c.redirect == null) {
+      throw new IllegalStateException("Login of " + user + " refused: " + c.attrs.get("loginMessage"));
+    }
+    return c;
+  }
+
+  /**
+   * Logs the user in on this thread, outside any request (on the default storefront, as the
+   * login manager of the web program does): calls made directly to the program's APIs then run as
+   * that user, until the next request sent through this harness ends (the front servlet clears
+   * the thread's credentials after each request).
+   * @throws IllegalStateException when the login is refused
+   */
+  public static void actAs(String user, String password) throws Exception {
+    start();
+    String namespace = com.selnolia.dcm.hosting.StorefrontContext.getStorefrontContext().getDefaultStorefront()
+        .getStorefrontKey().toString();
+    com.selnolia.api.authentication.Credential credential =
+        new com.selnolia.dcm.authentication.ServletLoginManager(null).login(new Object(), namespace, user, password);
+    if (credential == null || credential.hasNotifications()) {
+      throw new IllegalStateException("Login of " + user + " refused");
+    }
+    com.selnolia.api.authentication.ThreadCredentialCollectionFactory.getInstance().getCollection().add(credential);
+  }
+
+  /**
+   * Runs a program's main in a JVM of its own on the tests' class path, in the folder given (its
+   * deployed folder: -Dselnolia.deployed.dir=. -Dh2.baseDir=.), as the README starts it.
+   * @return its output (standard output and error)
+   * @throws IllegalStateException when it exits with an error code
+   */
+  public static String runMain(java.io.File dir, String mainClass, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(java.util.Arrays.asList(
+        new java.io.File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+        "-Dselnolia.deployed.dir=.", "-Dh2.baseDir=.", mainClass));
+    cmd.addAll(java.util.Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    if (p.waitFor() != 0) {
+      throw new IllegalStateException(mainClass + " failed: " + out);
+    }
+    return out;
+  }
+
+  /**
+   * POSTs an XML message (application/x-icc-xml) to a URL of the program (http://host:port/app/facade,
+   * e.g. the cron message URL) in a session of its own; the reply is in the call's bytes.
+   */
+  public static Call postMessage(String url, String xml) throws Exception {
+    String[] appPath = new java.net.URL(url).getPath().substring(1).split("/", 2);
+    Call c = new Call(new HashMap<>());
+    c.method = "POST";
+    c.path = appPath.length > 1 ? "/" + appPath[1] : "/dispatch";
+    c.body = xml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    c.contentType = "application/x-icc-xml; charset=UTF-8";
+    return send(c, appPath[0]);
+  }
+
+  /**
+   * Runs the work on the thread of a request of the session given by its attributes (a LogMessage
+   * request of the app), as code reached from a page runs: with the request's session, user and
+   * storefront. Its result is returned, its exception thrown.
+   */
+  public static <T> T during(Map<String, Object> sessionAttrs, String app, java.util.concurrent.Callable<T> work) throws Exception {
+    Object[] result = new Object[2];
+    PAGES.put("/jsp/common/LogMessage.jsp", c -> {
+      try {
+        result[0] = work.call();
+      } catch (Exception e) {
+        result[1] = e;
+      }
+    });
+    try {
+      get(sessionAttrs, app, "cmd", "LogMessage");
+    } finally {
+      PAGES.remove("/jsp/common/LogMessage.jsp");
+    }
+    if (result[1] != null) {
+      throw (Exception) result[1];
+    }
+    @SuppressWarnings("unchecked")
+    T t = (T) result[0];
+    return t;
+  }
+
   /** Sends a prepared call (cookies, repeated parameters ...). */
   public static Call send(Call c, String app, String... nameValues) throws Exception {
     start();
@@ -113,7 +222,11 @@ public class WebHarness {
       case "getId" -> "s" + System.identityHashCode(c.session);
       case "getMaxInactiveInterval" -> 1800;
       case "isNew" -> c.session.isEmpty();
-      case "invalidate" -> c.invalidated = true;
+      case "invalidate" -> {
+        // as a container does: the next request of the client starts a new session
+        c.session.clear();
+        yield c.invalidated = true;
+      }
       default -> none(m.getReturnType());
     });
     HttpServletRequest req = proxy(HttpServletRequest.class, (p, m, a) -> switch (m.getName()) {
@@ -128,9 +241,17 @@ public class WebHarness {
       case "getMethod" -> c.method;
       case "getCookies" -> c.cookiesIn.isEmpty() ? null : c.cookiesIn.toArray(new Cookie[0]);
       case "getServletPath" -> "/" + app;
-      case "getPathInfo" -> "/dispatch";
-      case "getRequestURI" -> "/" + app + "/dispatch";
-      case "getRequestURL" -> new StringBuffer("http://127.0.0.1:8080/" + app + "/dispatch");
+      case "getPathInfo" -> c.path;
+      case "getRequestURI" -> "/" + app + c.path;
+      case "getRequestURL" -> new StringBuffer("http://127.0.0.1:8080/" + app + c.path);
+      case "getContentType" -> c.contentType;
+      case "getContentLength" -> c.body.length;
+      case "getInputStream" -> new javax.servlet.ServletInputStream() {
+        private final java.io.InputStream in = new java.io.ByteArrayInputStream(c.body);
+        public int read() throws java.io.IOException {
+          return in.read();
+        }
+      };
       case "getContextPath" -> "";
       case "getScheme" -> "http";
       case "getServerName", "getRemoteAddr", "getRemoteHost", "getLocalAddr" -> "127.0.0.1";
@@ -145,6 +266,10 @@ public class WebHarness {
           c.includedTo = (String) a[0];
         } else {
           c.forwardedTo = (String) a[0];
+        }
+        java.util.function.Consumer<Call> page = PAGES.get((String) a[0]);
+        if (page != null) {
+          page.accept(c);
         }
         return null;
       });

@@ -573,10 +573,15 @@ public abstract class DataBean implements IData,Serializable
                 if( hdrElem == null || hdrElem.getParent() != rootElem) {
                     // didn't find a child that has the same name
                     // find a child with the same bizname
-                    String typeName = getTypeName (rootElem, dataBeanToAdd.getType());
+                    String bizName = dataBeanToAdd.getType();
+                    String typeName = getTypeName (rootElem, bizName);
                     // typeName is null when no type 2 or 3 child of the root links to the child's
                     // type; hdrElem then keeps whatever the name lookup found.
                     if( typeName != null) {
+                        // A row of a list link is named as the link's type without "List", as the
+                        // rows restored through that link are (SqlDataObject.cloneTemplate).
+                        if( typeName.endsWith("List") && rootElem.getByName(typeName).getType() == 2)
+                            typeName = typeName.substring(0, typeName.length() - 4);
                         dataMap = beanToAddRootElem.getDataMap();
                         dataMap = (DataMap) dataMap.clone();
                         dataMap.setMetadata( new Metadata(null,
@@ -588,6 +593,7 @@ public abstract class DataBean implements IData,Serializable
                                                           null,
                                                           0,
                                                           null));
+                        beanToAddRootElem.setDataMap(dataMap);
                         // Update all top-level children of
                         //dataBeanToAdd with the parent name of the root
                         iter = beanToAddRootElem.children();
@@ -596,8 +602,9 @@ public abstract class DataBean implements IData,Serializable
                             dataMap = e.getDataMap();
                             dataMap = (DataMap) dataMap.clone();
                             dataMap.setParentName(typeName);
+                            e.setDataMap(dataMap);
                         }
-                        hdrElem = getByTypeName (rootElem, dataBeanToAdd.getType());
+                        hdrElem = getByTypeName (rootElem, bizName);
                     }
                 }
 

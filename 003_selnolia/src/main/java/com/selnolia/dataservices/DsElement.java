@@ -407,6 +407,12 @@ public class DsElement
         {
             return m_dataMap;
         }
+
+    /** Gives the element another definition (a bean added under a link of another type name). */
+    void setDataMap(DataMap dataMap)
+    {
+        m_dataMap = dataMap;
+    }
      public IMetadata getIMetadata() {
         return m_dataMap.getIMetadata();
     }

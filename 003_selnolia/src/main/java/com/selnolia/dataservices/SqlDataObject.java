@@ -2377,6 +2377,9 @@ class SqlDataObject extends DataObject {
         if(parent == null) {
             parent = linkElement;
         }
+        // Each key is looked for from the link's parent up; a key found or given up on higher up
+        // does not move the search of the next one (a grandchild link's keys are its parent's).
+        DsElement start = parent;
     
         int keyIdx = 1;
     
@@ -2423,6 +2426,7 @@ class SqlDataObject extends DataObject {
                     }
                 
                 keySpec = colDesc.getKeyAt(keyIdx);
+                parent = start;
             }
             else if (parent.getParent() != null) { 
                 keyIdx--;
@@ -2430,6 +2434,7 @@ class SqlDataObject extends DataObject {
             }
             else  {
                 keySpec = colDesc.getKeyAt(keyIdx);
+                parent = start;
             }
             keyIdx++;
         }
@@ -2468,6 +2473,9 @@ class SqlDataObject extends DataObject {
         if(parent == null) {
             parent = linkElement;
         }
+        // Each key is looked for from the link's parent up; a key found or given up on higher up
+        // does not move the search of the next one (a grandchild link's keys are its parent's).
+        DsElement start = parent;
     
         int keyIdx = 1;
     
@@ -2532,12 +2540,14 @@ class SqlDataObject extends DataObject {
         
                 keyFound = true;
                 keySpec = colDesc.getKeyAt(keyIdx);
+                parent = start;
             }
             else if (localKeyElem != null && localValue != null) {
                 setParameter(context, m_querySrvc, op, paramIdx++,
                         localKeyElem.getType(), localValue, false);
     
                 keySpec = colDesc.getKeyAt(keyIdx);
+                parent = start;
             }
             else if (parent.getParent() != null) { 
                 keyIdx--;
@@ -2545,6 +2555,7 @@ class SqlDataObject extends DataObject {
             }
             else  {
                 keySpec = colDesc.getKeyAt(keyIdx);
+                parent = start;
             }
             keyIdx++;
         }

@@ -742,6 +742,9 @@ public class ConfiguredItem implements IConfiguredItem {
             // likewise reads them back only when HasErrors is true.
             if (container.getHasErrors()) {
                 addConfigurationMessageBean(container, configBean);
+                if (transaction == null) {
+                    configBean.persist();
+                }
             }
 
             if (lineItems != null && lineItems.size() > 0) {
@@ -792,7 +795,7 @@ public class ConfiguredItem implements IConfiguredItem {
             if (transaction != null) {
                 transaction.enlist(cBean);
             } else {
-                cBean.delete();
+                cBean.persist(dc);
             }
 
         } catch (ObjMgrException e) {
@@ -1097,6 +1100,9 @@ public class ConfiguredItem implements IConfiguredItem {
 
         // auxiliary prices
         addConfigLineAuxPriceBean(configLine, aItem, aConfigKey);
+        if (transaction == null) {
+            configLine.persist();
+        }
 
         ArrayList childItems = aItem.getLineItems();
 

@@ -48,6 +48,11 @@ public class BizFeatureBean extends ProdServEffectiveResource implements IBizFea
         return new ProdServOneColumnKey(getFeatureKey());
     }
 
+    protected String getPrimaryKeyName()
+    {
+        return "FeatureKey";
+    }
+
     public void setPrimaryKey(IProdServKey aKey) throws ICCException
     {
         setFeatureKey((Long) aKey.getKeyValue(0));

@@ -50,6 +50,11 @@ public class BizFeatureTypeBean extends ProdServEffectiveResource implements IBi
         return new ProdServOneColumnKey(getFeatureTypeKey());
     }
 
+    protected String getPrimaryKeyName()
+    {
+        return "FeatureTypeKey";
+    }
+
     public void setPrimaryKey(IProdServKey aKey) throws ICCException
     {
         setFeatureTypeKey((Long) aKey.getKeyValue(0));

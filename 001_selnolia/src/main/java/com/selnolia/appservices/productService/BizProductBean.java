@@ -163,6 +163,11 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         return new ProdServOneColumnKey(getProductID());
     }
 
+    protected String getPrimaryKeyName()
+    {
+        return "ProductID";
+    }
+
     public void setPrimaryKey(IProdServKey aKey) throws ICCException
     {
         setProductID((String) aKey.getKeyValue(0));
@@ -741,7 +746,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
     public void restore(DataContext context, IDsQuery query)
         throws DataServicesException
     {
-        getIData().restore(context, query);
+        getIData().restore(context, (query == null) ? getPrimaryKeyQuery() : query);
         // The data bean's key is copied back, so getResourceKey matches the restored row.
         super.setResourceKey(m_iDataBean.getResourceKey());
     }

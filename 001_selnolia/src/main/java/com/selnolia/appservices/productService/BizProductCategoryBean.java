@@ -158,6 +158,11 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
         return new ProdServOneColumnKey(getProductCategoryKey());
     }
 
+    protected String getPrimaryKeyName()
+    {
+        return "ProductCategoryKey";
+    }
+
     ;
 
     /**
@@ -448,7 +453,7 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
     public void restore(DataContext context, IDsQuery query)
         throws DataServicesException
     {
-        getIData().restore(context, query);
+        getIData().restore(context, (query == null) ? getPrimaryKeyQuery() : query);
 
         // Need to set the resource key manually.
         super.setResourceKey(m_iDataBean.getResourceKey());

@@ -10,6 +10,7 @@ import com.selnolia.api.dataservices.IMetadata;
 import com.selnolia.api.dataservices.IRdRoot;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.NoDataFoundException;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 
 import java.io.Serializable;
@@ -49,13 +50,34 @@ public abstract class ProdServBeanRoot implements IComparableBean, Serializable
         return m_defaultDataContext;
     }
 
+    /**
+     * The name of the data field of the single-column primary key, for beans whose constructor
+     * sets other values (which would otherwise narrow a restore by key); null to restore by the
+     * values set on the bean.
+     */
+    protected String getPrimaryKeyName()
+    {
+        return null;
+    }
+
+    /** The query of the primary key set on this bean, or null (see getPrimaryKeyName). */
+    protected IDsQuery getPrimaryKeyQuery()
+    {
+        if (getPrimaryKeyName() == null || getPrimaryKey().getKeyValue(0) == null)
+        {
+            return null;
+        }
+        return QueryHelper.newWhereClause(getPrimaryKeyName(), 3, getPrimaryKey().getKeyValue(0));
+    }
+
+    /** Restores by the query; without one, by the primary key, else by the values set on this bean. */
     public void restore(DataContext context, IDsQuery query) throws DataServicesException
     {
-        getIData().restore(context, query);
+        getIData().restore(context, (query == null) ? getPrimaryKeyQuery() : query);
     }
 
     /**
-     * Restores by the key values set on this bean.
+     * Restores by the primary key (else by the values set on this bean).
      *
      * @return false when there is no such row
      */

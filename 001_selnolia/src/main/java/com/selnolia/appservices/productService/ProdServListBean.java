@@ -41,9 +41,14 @@ public abstract class ProdServListBean implements Serializable
         return dc;
     }
 
+    /**
+     * The data context of the list's restores; a list given the context of a paginated restore
+     * reads that restore's pages (getPage).
+     */
     public void setDataContext(DataContext context)
     {
         m_dataContext = context;
+        m_list.setDataContext(context);
     }
 
     protected DataContext getDataContext()

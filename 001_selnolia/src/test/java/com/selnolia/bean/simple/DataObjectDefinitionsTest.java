@@ -83,7 +83,7 @@ public class DataObjectDefinitionsTest {
             }
         }
         assertTrue(statements > 300);
-        assertEquals(statements, count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'"));
+        assertEquals(statements, count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'"));
     }
 
     /** An access-checked header with a child list, a localized object, a header with a localized child list. */

@@ -21,7 +21,14 @@ public final class MTPropertyType {
   /** Message category of XML messages of this type. */
   public static final MTPropertyType MESSAGE_CATEGORY = new MTPropertyType("Category");
 
-  static final MTPropertyType[] ALL = {JSP_MAPPING, CONTROLLER, ROLES, APPLICATION_OBJECT, MESSAGE_CATEGORY};
+  /** Object-map name of the bizlet that serves XML messages of this type. */
+  public static final MTPropertyType BIZLET = new MTPropertyType("Bizlet");
+
+  /** The bizlet's procedure invoked for each message. */
+  public static final MTPropertyType BIZLET_PROCEDURE = new MTPropertyType("Procedure");
+
+  static final MTPropertyType[] ALL = {JSP_MAPPING, CONTROLLER, ROLES, APPLICATION_OBJECT, MESSAGE_CATEGORY, BIZLET,
+      BIZLET_PROCEDURE};
 
   private final String m_attributeName;
 

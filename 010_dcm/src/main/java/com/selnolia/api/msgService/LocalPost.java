@@ -90,7 +90,7 @@ public class LocalPost {
    * Posts the content of a file and returns the reply document.
    */
   public Document post(String fileName, String contentType) throws Exception {
-    InputStream in = new FileInputStream(fileName);
+    InputStream in = new FileInputStream(com.selnolia.dcm.core.LegacyFileUtils.adjustFileName(fileName));
     byte[] data;
     try {
       data = readAll(in);

@@ -1,24 +1,46 @@
 package com.selnolia.dcm.core;
 
+import com.selnolia.api.authentication.AuthenticationException;
+import com.selnolia.api.authentication.AuthenticationFactory;
 import com.selnolia.api.authentication.Credential;
 import com.selnolia.api.authentication.CredentialCollection;
+import com.selnolia.api.authentication.ServiceCredentialer;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.context.IUser;
+import com.selnolia.api.dataservices.IData;
+import com.selnolia.api.dataservices.UserContext;
 import com.selnolia.api.dispatchAuthorization.DispatchAuthorizationObjectFactory;
 import com.selnolia.api.dispatchAuthorization.Domain;
 import com.selnolia.api.dispatchAuthorization.EntitlementFactory;
 import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.exception.SelnoliaException;
+import com.selnolia.api.i18nbase.SelnoliaI18N;
 import com.selnolia.api.messageType.ControllerID;
+import com.selnolia.api.messageType.MTPropertyType;
 import com.selnolia.api.messageType.MessageType;
 import com.selnolia.api.messageType.MessageTypeObjectFactory;
+import com.selnolia.api.msgService.LocalPost;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.xml.XMLUtils;
+import com.selnolia.dcm.bizlet.Bizlet;
+import com.selnolia.dcm.bizlet.BizletSession;
+import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
+import com.selnolia.dcm.bizlet.ParameterAccessor;
+import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
 import com.selnolia.dcm.caf.controller.Controller;
+import com.selnolia.dcm.messaging.MessagingException;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequest;
+import com.selnolia.dcm.messaging.XMLResponse;
+import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.initialization.InitManager;
 
+import java.beans.Introspector;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
@@ -29,11 +51,14 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
 
 /**
  * The front servlet of the web program, mapped once per application (/enterpriseMgr/*, ...).
  * A request /&lt;app&gt;/&lt;facade&gt;?cmd=&lt;MessageType&gt; is served by the controller the
  * message-type catalog names, once the session's user is found entitled to the message type.
+ * An XML message (content type application/x-icc-xml) names its message type in its MessageHeader
+ * and is answered with an XML reply (see serveMessage).
  * <p>Init-params: initFile (InitManager file, run at start), initStrategies (InitStrategy classes,
  * separated by commas, run after it), defaultMessageType (served when cmd is missing),
  * loginMessageType (where a request that needs a login is sent), staticPath (folder of the static
@@ -117,8 +142,24 @@ public class Listener extends HttpServlet {
     // A request forwarded on the server comes back here: the outer request is restored after it.
     SelnoliaRequest outerRequest = SelnoliaRequest.getCurrentRequest();
     SelnoliaResponse outerResponse = SelnoliaResponse.getCurrentResponse();
-    SelnoliaRequest request = new SelnoliaRequest(httpRequest);
-    SelnoliaResponse response = new SelnoliaResponse(httpResponse);
+    SelnoliaRequest request;
+    SelnoliaResponse response;
+    String contentType = httpRequest.getContentType();
+    if (outerRequest == null && contentType != null && contentType.toLowerCase().startsWith(LocalPost.XML_CONTENT_TYPE)) {
+      // An XML message: the body is the message, the answer an XML reply.
+      XMLResponse xmlResponse = new XMLResponse(httpResponse);
+      try {
+        request = new XMLRequest(httpRequest);
+      } catch (ICCException e) {
+        replyFailure(xmlResponse, MessagingHelper.STATUS_PROCESSING_FAILURE, e);
+        return;
+      }
+      xmlResponse.setRequest((XMLRequest) request);
+      response = xmlResponse;
+    } else {
+      request = new SelnoliaRequest(httpRequest);
+      response = new SelnoliaResponse(httpResponse);
+    }
     SelnoliaRequest.registerRequest(request);
     SelnoliaResponse.registerResponse(response);
     try {
@@ -139,15 +180,19 @@ public class Listener extends HttpServlet {
    */
   protected void dispatch(SelnoliaRequest request, SelnoliaResponse response, boolean outermost)
       throws ServletException, IOException {
-    String mtName = request.getParameter(SelnoliaRequest.MESSAGE_TYPE_PARAM);
-    if (mtName == null || mtName.length() == 0) {
+    String mtName = request.getMessageType();
+    boolean message = request instanceof XMLRequest;
+    if (!message && (mtName == null || mtName.length() == 0)) {
       mtName = SelnoliaAppEnv.getDefaultMessageType();
     }
     request.setMessageType(mtName);
     MessageTypeObjectFactory factory = MessageTypeObjectFactory.getMessageTypeObjectFactory();
-    MessageType mt = factory.getMessageType(mtName);
+    MessageType mt = mtName == null ? null : factory.getMessageType(mtName);
     if (mt == null) {
       log.warn("Request for unknown message type \"" + mtName + "\": " + request.getRequestURI());
+      if (replyFailure(response, MessagingHelper.STATUS_PROCESSING_FAILURE, new MessagingException("Unknown message type: " + mtName))) {
+        return;
+      }
       response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown message type: " + mtName);
       return;
     }
@@ -164,18 +209,126 @@ public class Listener extends HttpServlet {
     }
 
     try {
+      if (message) {
+        loginRemoteUser((XMLRequest) request, session);
+      }
       checkEntitled(mt, session);
+      if (message && mt.getProperty(MTPropertyType.CONTROLLER) == null) {
+        serveMessage(mt, (XMLRequest) request, (XMLResponse) response, session);
+        return;
+      }
       Controller controller = (Controller) factory.getObjectInstance(mt, new ControllerID(mtName));
       controller.init(SelnoliaContext.getContext(), session, request, response);
       controller.execute();
     } catch (NeedAuthenticationException e) {
       log.info(e.getMessage());
-      sendToLogin(request, response, mtName);
+      if (!replyFailure(response, MessagingHelper.STATUS_LOGIN_INVALID, e)) {
+        sendToLogin(request, response, mtName);
+      }
     } catch (RequestNotEntitledException e) {
-      response.sendError(HttpServletResponse.SC_FORBIDDEN, "Not entitled to " + e.getMessage());
-    } catch (ICCException e) {
-      throw new ControllerException("Message type " + mtName + " failed", e);
+      if (!replyFailure(response, MessagingHelper.STATUS_PROCESSING_FAILURE, new MessagingException("Not entitled to " + e.getMessage()))) {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN, "Not entitled to " + e.getMessage());
+      }
+    } catch (SelnoliaException e) {
+      if (!replyFailure(response, MessagingHelper.STATUS_PROCESSING_FAILURE, e)) {
+        throw new ControllerException("Message type " + mtName + " failed", e);
+      }
+    } catch (RuntimeException e) {
+      if (!replyFailure(response, MessagingHelper.STATUS_PROCESSING_FAILURE, e)) {
+        throw e;
+      }
     }
+  }
+
+  /**
+   * Logs in the remote user a message carries (RemoteUser: UserLogin, UserAuthenticator; see
+   * XMLRequestGenerator) as the web login does: the user's credential from the authentication API,
+   * in the namespace of the current storefront, joins the session and this thread, and the
+   * session takes the user's locale. A message without a login runs as the session's user.
+   *
+   * @throws NeedAuthenticationException when the login is refused
+   */
+  protected void loginRemoteUser(XMLRequest request, SelnoliaSession session) throws ICCException {
+    Element remoteUser = XMLUtils.getElementByName(request.getInboundMessage().getDocumentElement(), "RemoteUser");
+    String login = remoteUser == null ? null : XMLUtils.getValue(remoteUser, "UserLogin");
+    if (login == null || login.trim().length() == 0) {
+      return;
+    }
+    Object storefrontKey = ((UserContext) OMWrapper.getObject(UserContext.class)).getProperty("StorefrontKey");
+    Credential credential;
+    try {
+      Credential authority = ((ServiceCredentialer) OMWrapper.getObject(ServiceCredentialer.class)).authenticate(this);
+      credential = AuthenticationFactory.getAuthenticationFactory().getImpl().login(this, authority, session,
+          storefrontKey == null ? null : storefrontKey.toString(), login.trim(), XMLUtils.getValue(remoteUser, "UserAuthenticator"));
+    } catch (AuthenticationException e) {
+      log.error("Login of " + login + " failed", e);
+      credential = null;
+    }
+    IUser user = credential == null || credential.hasNotifications() ? null : (IUser) credential.getIdentifiedObject(IUser.class);
+    if (user == null) {
+      throw new NeedAuthenticationException("Login of " + login + " refused for message " + request.getMessageType());
+    }
+    session.addCredential(credential);
+    ThreadCredentialCollectionFactory.getInstance().getCollection().add(credential);
+    Locale locale = SelnoliaI18N.makeLocale(user.getLocaleName());
+    if (locale != null) {
+      session.setLocale(locale);
+    }
+  }
+
+  /**
+   * Serves an XML message type without a controller: its application object (catalog attribute
+   * ApplicationObject) runs on the message's beans, or else its bizlet's procedure (attributes
+   * Bizlet, the bizlet's name in the object map, and Procedure) is invoked with each bean as the
+   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean). The reply
+   * (ResponseStatusCode 0) carries the beans the application object returns, or the procedure's
+   * result parameters.
+   */
+  protected void serveMessage(MessageType mt, XMLRequest request, XMLResponse response, SelnoliaSession session)
+      throws SelnoliaException, IOException {
+    BizObjTable beans = new XMLResponseAccessor(request.getMessageCategory())
+        .xmlReplyToBeans(request.getRequestBizObjects(), request.getInboundMessage());
+    HashtableParameterAccessor reply = new HashtableParameterAccessor();
+    if (mt.getProperty(MTPropertyType.APPLICATION_OBJECT) != null) {
+      BizObjTable result = AppExecutionEnv.runAppObj(mt.getName(), beans, this);
+      int n = 0;
+      for (Iterator it = result == null ? Collections.EMPTY_LIST.iterator() : result.beansIterator(); it.hasNext(); ) {
+        reply.add("bean" + n++, it.next());
+      }
+      response.generateResponse(reply, null);
+      return;
+    }
+    String bizlet = (String) mt.getProperty(MTPropertyType.BIZLET);
+    if (bizlet == null) {
+      throw new MessagingException("Message type " + mt.getName() + " has no controller, application object or bizlet");
+    }
+    ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
+    invoker.init((Bizlet) OMWrapper.getObjectByName(bizlet));
+    invoker.init((BizletSession) session::getUser);
+    HashtableParameterAccessor params = new HashtableParameterAccessor();
+    for (Iterator it = beans.beansIterator(); it.hasNext(); ) {
+      Object bean = it.next();
+      params.add(Introspector.decapitalize(bean.getClass().getSimpleName()), bean);
+    }
+    response.generateResponse(invoker.invoke((String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE), params), null);
+  }
+
+  /**
+   * Answers an XML message with a failure reply of the status code (the failure's text as its
+   * description); false, with nothing written, when the response is no XML response.
+   */
+  protected boolean replyFailure(SelnoliaResponse response, long statusCode, Exception e)
+      throws IOException, ControllerException {
+    if (!(response instanceof XMLResponse)) {
+      return false;
+    }
+    log.warn("XML message failed with status " + statusCode + ": " + e, e);
+    try {
+      ((XMLResponse) response).sendProcessingFailureReply(statusCode, e);
+    } catch (ICCException x) {
+      throw new ControllerException(x);
+    }
+    return true;
   }
 
   /**

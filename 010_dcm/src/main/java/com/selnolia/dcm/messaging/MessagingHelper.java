@@ -19,6 +19,9 @@ public class MessagingHelper {
   /** ResponseStatusCode of a reply to a message whose login the service refused. */
   public static final long STATUS_LOGIN_INVALID = 19;
 
+  /** ResponseStatusCode of a reply to a message that could not be read or served. */
+  public static final long STATUS_PROCESSING_FAILURE = 1;
+
   /**
    * The message category of the program's own XML messages (preference
    * Messaging.nativeMessageCategory, default "dXML").

@@ -23,8 +23,8 @@ public class XMLResponseAccessor {
   }
 
   /**
-   * Puts the beans of the reply into the table (a new one when null). The reply's status must be
-   * success.
+   * Puts the beans of the reply into the table (a new one when null); elements holding only text
+   * are returned parameters, not beans. The reply's status must be success.
    *
    * @throws LoginInvalidException when the service refused the login
    * @throws MessagingException when the reply reports another failure
@@ -46,6 +46,10 @@ public class XMLResponseAccessor {
       }
       String name = n.getNodeName();
       if (name.equals("MessageHeader") || name.equals("ResponseHeader") || name.equals("RemoteUser")) {
+        continue;
+      }
+      if (!n.hasAttributes() && ((Element) n).getElementsByTagName("*").getLength() == 0) {
+        // a returned parameter written as text (XMLResponseGenerator), not a bean
         continue;
       }
       beans.putBean(XMLHelper.newBeanFromXML((Element) n));

@@ -50,6 +50,7 @@ public class ProductReview implements IProductReview
     		productReviewbean.setUpdatedBy(User.getCurrentUser().getUserKey());
     		productReviewbean.setCreatedBy(User.getCurrentUser().getUserKey());
     		productReviewbean.setProductID(SKU);
+    		productReviewbean.setStorefrontKey(sellerKey);
     		// A new review is visible with status 0 at once. These are the values the list, count
     		// and average queries filter on, so it shows up in them straight away.
     		productReviewbean.setReviewVisibleFlag("Y");

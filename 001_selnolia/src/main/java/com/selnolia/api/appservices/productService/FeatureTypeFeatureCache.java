@@ -17,8 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The feature types that refine searches (FilterFlag 1) and their features, per locale (null is the
- * default locale), read once until freeCache.
+ * The feature types that refine searches (those a category assigns with FilterFlag 1) and their
+ * features, per locale (null is the default locale), read once until freeCache.
  */
 public class FeatureTypeFeatureCache
 {
@@ -36,7 +36,9 @@ public class FeatureTypeFeatureCache
             dc.disableAccessCheck();
             FeatureTypeListBean types = (FeatureTypeListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.FeatureTypeListBean");
             types.addSort("SequenceId", true);
-            types.restore(dc, QueryHelper.newWhereClause("FilterFlag", 3, new Long(1)));
+            // the feature types some category refines its searches by (CategoryXType FilterFlag 1)
+            IDsQuery refining = QueryHelper.newWhereClause("FilterFlag", 3, new Long(1));
+            types.restore(dc, QueryHelper.newSubQuery("FeatureTypeKey", "CategoryXType", "FeatureTypeKey", refining));
             for (Iterator it = types.getFeatureTypeIterator(); it.hasNext();)
             {
                 IRdFeatureType ft = (IRdFeatureType) it.next();

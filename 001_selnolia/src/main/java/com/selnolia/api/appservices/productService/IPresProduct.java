@@ -16,9 +16,9 @@ public interface IPresProduct
 
     /** ComponentType codes. */
     public static final Long NORMAL = new Long(0);
-    public static final Long AGGREGATED = new Long(1);
+    public static final Long AGGREGATED = new Long(4);
     public static final Long ASSEMBLY = new Long(2);
-    public static final Long CONFIGURABLE = new Long(3);
+    public static final Long CONFIGURABLE = new Long(1);
 
     /** ProductStatusCode codes. */
     public static final Long IN_CREATION = new Long(1);

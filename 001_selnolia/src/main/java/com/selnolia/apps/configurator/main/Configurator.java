@@ -413,7 +413,8 @@ public class Configurator implements IConfigurator {
 	IPricingCache ret = null;
 	// Only DYNAMIC_PRICING or OVERRIDE_PRICING run the entitlement walk. Any other value,
 	// including the STATIC_PRICING default, yields an empty cache. That cache still carries the
-	// model's last-modified time and name, so the freshness check in retrievePrices accepts it.
+	// model's last-modified time and name, so the freshness check in retrievePrices accepts it,
+	// and the partner, partner type and currency it is kept and invalidated under.
 	String typeString = ConfigUtils.getProperty("pricingType", "STATIC_PRICING");
 
 	// A null currency or partner type is resolved from the current price list context.
@@ -435,6 +436,9 @@ public class Configurator implements IConfigurator {
 	    ret = (IPricingCache )OMWrapper.getObject(IPricingCache.class);
 	    ret.setLastModified(item.getLastModified());
 	    ret.setModelName(item.getModelName());
+	    ret.setPartner(getPartner());
+	    ret.setPartnerType(partnerType);
+	    ret.setCurrencylName(currency);
 	}
 	return ret;
     }

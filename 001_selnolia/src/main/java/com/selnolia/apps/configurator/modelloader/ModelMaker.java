@@ -1195,6 +1195,7 @@ public class ModelMaker extends DefaultHandler
 			modelParser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			modelParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			ModelMaker modelMaker = new ModelMaker (modelParser);
+			modelMaker.setCustomClassLoaderContext(new CustomClassLoaderContext());
 			modelParser.setContentHandler(modelMaker);
 			modelParser.setErrorHandler(modelMaker);
 			InputSource modelSource= new InputSource(modelReader);

@@ -39,6 +39,7 @@ public class ConfigLocalWriter extends ConfigWriter {
         header.setStatus( statusFlag );
         header.setModelFile( getModelURL( modelFile ) );
         header.setSavedFile( getFileName() );
+        header.setFileURL( getURL2Write() );
         return header;
     }
 

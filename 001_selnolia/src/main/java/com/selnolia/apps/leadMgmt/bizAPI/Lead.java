@@ -2,11 +2,15 @@ package com.selnolia.apps.leadMgmt.bizAPI;
 
 import com.selnolia.api.apps.leadMgmt.ILeadMgmt;
 import com.selnolia.api.apps.leadMgmt.LeadDetailAPIException;
+import com.selnolia.api.dcm.entitlement.AccessControlFactory;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.LeadBean;
+import com.selnolia.bean.simple.LeadXContactInfoBean;
 import com.selnolia.dcm.authentication.User;
 import com.selnolia.reference.apps.leadMgmt.LeadConstants;
+
+import java.util.ListIterator;
 
 /**
  * An opportunity: a lead assigned to a partner. It is a copy of the lead (header and contacts)
@@ -25,12 +29,21 @@ public class Lead {
 
   protected LeadBean m_leadBean = null;
 
+  /** The user the opportunity is handed to once stored. */
+  protected Long m_ownerKey = null;
+
   /**
    * A new opportunity of the lead for the partner, owned by the user.
    */
   public Lead(LeadBean parentLead, Long partnerKey, Long userKey) throws ICCException {
     m_leadBean = LeadFactory.getNewLeadBean();
-    // Everything but the generated keys, contacts with their addresses and phones included.
+    // Everything but the generated keys, contacts with their addresses and phones included: the
+    // copy takes the children read so far, so they are read first.
+    for (ListIterator it = parentLead.getLeadXContactInfoIterator(); it.hasNext();) {
+      LeadXContactInfoBean contact = (LeadXContactInfoBean) it.next();
+      contact.getLeadXAddressIterator();
+      contact.getLeadXPhonesIterator();
+    }
     parentLead.copyBean(m_leadBean, true, true);
     m_leadBean.setLeadKey(null);
     m_leadBean.setLeadType(LEAD_TYPE_OPPORTUNITY);
@@ -39,13 +52,16 @@ public class Lead {
     m_leadBean.setOpportunityStatusCode(LeadConstants.NEW_LEAD_DETAIL_STATUS);
     m_leadBean.setLeadStatusCode(LeadConstants.LEAD_HEADER_STATUS_ASSIGNED_CODE);
     Long currentUserKey = User.getCurrentUser().getUserKey();
-    m_leadBean.setOwnedBy(userKey != null ? userKey : currentUserKey);
+    // The creator owns it until it is stored with its access control (only the owner may attach
+    // one); save then hands it to the partner's user.
+    m_leadBean.setOwnedBy(currentUserKey);
+    m_ownerKey = userKey != null ? userKey : currentUserKey;
     m_leadBean.setCreatedBy(currentUserKey);
     m_leadBean.setUpdatedBy(currentUserKey);
   }
 
   /**
-   * Stores the opportunity (a new one gets its keys and access control).
+   * Stores the opportunity (a new one gets its keys and access control) and gives it to its user.
    *
    * @throws LeadDetailAPIException when it cannot be stored
    */
@@ -53,6 +69,8 @@ public class Lead {
     try {
       ILeadMgmt leadMgmtAPI = (ILeadMgmt) OMWrapper.getObjectByName(ILeadMgmt.class.getName());
       leadMgmtAPI.persistLead(m_leadBean, false);
+      AccessControlFactory.getACLBuilder().changeOwnership(m_leadBean.getOwnedBy().intValue(), m_ownerKey.intValue(),
+          m_leadBean, true);
     } catch (ICCException e) {
       throw new LeadDetailAPIException("CMGT_LEAD_DETAIL_SAVE_FAILURE", e);
     }

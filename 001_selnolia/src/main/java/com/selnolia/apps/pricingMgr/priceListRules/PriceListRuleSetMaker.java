@@ -326,6 +326,8 @@ public class PriceListRuleSetMaker extends DefaultHandler {
     params[4] += File.pathSeparator +
         LegacyFileUtils.adjustFileName("/WEB-INF/lib/cmgt-rulesEngine.jar",
                                         false, false, true);
+    // and where the rule base classes were loaded from, when not from WEB-INF/classes
+    params[4] += File.pathSeparator + com.selnolia.apps.configurator.util.ConfigUtils.getRuleClassPath();
   }
 
   private void loadRules(String error)

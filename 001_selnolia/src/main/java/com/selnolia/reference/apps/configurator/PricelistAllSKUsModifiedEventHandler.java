@@ -94,7 +94,7 @@ public abstract class PricelistAllSKUsModifiedEventHandler implements EventConsu
             while (skuIter.hasNext()) 
             {
                 String nextSku = (String) skuIter.next();
-                PricingCacheFactory.invalidateEntries(currency, nextSku);
+                PricingCacheFactory.invalidateSKUEntries(currency, nextSku);
             }
         } 
     	catch (ICCException e) 

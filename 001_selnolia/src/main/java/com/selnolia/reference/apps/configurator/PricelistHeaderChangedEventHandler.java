@@ -106,7 +106,7 @@ public class PricelistHeaderChangedEventHandler implements EventConsumer
             while (skuIter.hasNext()) 
             {
                 String nextSku = (String) skuIter.next();
-                PricingCacheFactory.invalidateEntries(currency, nextSku);
+                PricingCacheFactory.invalidateSKUEntries(currency, nextSku);
             }
         } 
     	catch (ICCException e) 

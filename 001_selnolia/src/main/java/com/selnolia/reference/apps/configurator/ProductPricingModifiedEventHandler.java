@@ -100,7 +100,7 @@ public class ProductPricingModifiedEventHandler
                 while(currencyIter.hasNext())
                 {
                     String nextCurrency = (String) currencyIter.next();
-                    PricingCacheFactory.invalidateEntries(nextCurrency, nextSku);
+                    PricingCacheFactory.invalidateSKUEntries(nextCurrency, nextSku);
                 }
         
             }

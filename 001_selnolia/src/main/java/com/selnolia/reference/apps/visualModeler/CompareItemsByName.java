@@ -1,11 +1,12 @@
 package com.selnolia.reference.apps.visualModeler;
 
-import com.selnolia.api.apps.visualModeler.IPresProperty;
+import com.selnolia.apps.visualModeler.util.VMConstants;
+import com.selnolia.bean.simple.IRdProperty;
 
 import java.util.Comparator;
 
 /**
- * Orders the properties (IPresProperty) of the property definition page by name, ignoring case.
+ * Orders the properties (IRdProperty) of the property definition page by name, ignoring case.
  */
 public class CompareItemsByName implements Comparator {
 
@@ -17,12 +18,12 @@ public class CompareItemsByName implements Comparator {
     }
 
     static String name(Object o) {
-        String name = ((IPresProperty)o).getName();
+        String name = ((IRdProperty)o).getName();
         return name == null ? "" : name;
     }
 
     static String type(Object o) {
-        String type = ((IPresProperty)o).getPropertyTypeAsString();
-        return type == null ? "" : type;
+        Long type = ((IRdProperty)o).getPropertyType();
+        return type == null ? "" : VMConstants.PROPERTY_TYPE_TEXT[type.intValue()];
     }
 }

@@ -3,7 +3,7 @@ package com.selnolia.reference.apps.visualModeler;
 import java.util.Comparator;
 
 /**
- * Orders the properties (IPresProperty) of the property definition page by name, ignoring case,
+ * Orders the properties (IRdProperty) of the property definition page by name, ignoring case,
  * last first.
  */
 public class CompareItemsByNameRev implements Comparator {

@@ -3,7 +3,7 @@ package com.selnolia.reference.apps.visualModeler;
 import java.util.Comparator;
 
 /**
- * Orders the properties (IPresProperty) of the property definition page by type name, last
+ * Orders the properties (IRdProperty) of the property definition page by type name, last
  * first.
  */
 public class CompareItemsByTypeRev implements Comparator {

@@ -61,11 +61,6 @@ System.out.println("\n\n\nARRAYLIST=" + propsInScope);
         
         request.setAttribute("propsInScope", propsInScope);
 
-System.out.println("\n\n\nLOCATION ITEM=5501");
-IBizItem item = (IBizItem) OMWrapper.getObject(IBizItem.class, new Long("5501"));
-System.out.println("item.getRelativePath()=" + item.getRelativePath());
-System.out.println("item.getPath()=" + item.getPath());
-System.out.println("item.getSubassemblyPath()=" + item.getSubassemblyPath());
         
         // call the JSP
         callJSP();

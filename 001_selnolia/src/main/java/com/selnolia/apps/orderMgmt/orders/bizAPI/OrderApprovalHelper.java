@@ -9,8 +9,10 @@ import com.selnolia.bean.simple.IRdPartner;
 import com.selnolia.bean.simple.IRdUser;
 import com.selnolia.bean.simple.IRdUserContact;
 import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderLineItemBean;
 
 import java.math.BigDecimal;
+import java.util.Iterator;
 
 /**
  * Approval and credit questions about an order: whether its owner's orders go through an approver
@@ -41,7 +43,7 @@ public class OrderApprovalHelper {
 
   /**
    * A partner without a credit limit (no available credit recorded) always has credit; else the
-   * available credit must cover the order's total.
+   * available credit must cover the order's total (its lines' order prices while it is being placed).
    */
   public boolean isCreditAvailable() throws ICCException {
     IPartnerMgrAPI partnerMgr = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
@@ -50,8 +52,17 @@ public class OrderApprovalHelper {
     if (available == null) {
       return true;
     }
-    Order wrapped = (Order) OMWrapper.getObject(Order.class, order);
-    BigDecimal total = wrapped.getTotal();
-    return (total == null) || (available.compareTo(total) >= 0);
+    BigDecimal total = order.getTotalValue();
+    if (total == null) {
+      // not stored yet (an order being placed): its major lines' order prices times quantities
+      total = new BigDecimal(0);
+      for (Iterator it = order.getOrderLineItemIterator(); it.hasNext();) {
+        OrderLineItemBean line = (OrderLineItemBean) it.next();
+        if (line.getParentLineKey() == null && line.getOrderListPrice() != null && line.getQuantity() != null) {
+          total = total.add(line.getOrderListPrice().multiply(new BigDecimal(line.getQuantity().longValue())));
+        }
+      }
+    }
+    return available.compareTo(total) >= 0;
   }
 }

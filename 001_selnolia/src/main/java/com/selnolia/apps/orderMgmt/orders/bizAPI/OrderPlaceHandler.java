@@ -16,8 +16,8 @@ import java.util.Hashtable;
 import java.util.ListIterator;
 
 /**
- * Order state machine action of placing an order (first of the place inputs' actions): each line
- * keeps the price it has now as its order price, the cart becomes an ordered list with an order
+ * Order state machine action of placing an order (first of the place inputs' actions): the order
+ * is priced and each line keeps the price it has now as its order price, the cart becomes an ordered list with an order
  * number (OrderNumberGenerator) and an order date, and the credit card payments are authorized
  * (a declined card fails the placing).
  */
@@ -28,6 +28,7 @@ public class OrderPlaceHandler implements IActionHandler {
     Order order = (Order) obj;
     try {
       OrderBean oBean = (OrderBean) order.getDataBean();
+      order.fillCartWithPrices();
       for (ListIterator it = order.getAllLineItems(); it.hasNext();) {
         OrderLineItem line = (OrderLineItem) it.next();
         OrderLineItemBean lBean = (OrderLineItemBean) line.getDataBean();

@@ -116,6 +116,17 @@ public class CartPricer implements ICartPricer {
 	item.setQuantity(10L);
 	lineItems.add(item);	
 
+	// the cart pricer prices filled items of one currency and vertical, from one supplier, on a date
+	for (int i = 0; i < lineItems.size(); i++) {
+	    item = (PricingLineItem) lineItems.get(i);
+	    item.setCurrency("USD");
+	    item.setVerticalMarket("Retail");
+	    item.setFilledFlag(true);
+	}
+	HashMap suppliers = new HashMap();
+	suppliers.put(new Long(0L), new com.selnolia.api.apps.pricingMgr.SupplierShippingInfoBean());
+	cart.setSupplierXAddress(suppliers);
+	cart.setEffectivePricingDate(new java.sql.Timestamp(System.currentTimeMillis()));
 	cart.setLineItems(lineItems);
 	cart.setVerticalMarket(new Long(0L));
 

@@ -91,6 +91,8 @@ public class PartnerHelper implements IAccPartnerHelper, Serializable {
   protected PartnerBean m_partner;
   private String m_reasonForStatusChange = null;
   private String m_reasonForCreditLimitChange = null;
+  /** Whether a reason was given since the last updatePersistedValues. */
+  private boolean m_reasonsGiven = false;
   private Long m_persistedStatusCode = null;
   private BigDecimal m_persistedCreditLimit = null;
 
@@ -108,14 +110,18 @@ public class PartnerHelper implements IAccPartnerHelper, Serializable {
   }
 
   /**
-   * Remembers the stored status and credit limit (after a restore or save), and forgets the
-   * reasons given for changing them.
+   * Remembers the stored status and credit limit (after a restore or save). The reasons given for
+   * the save that just ended stay for the partner update event, which the persister fires after
+   * this; reasons of an earlier save are forgotten.
    */
   public void updatePersistedValues() {
     m_persistedStatusCode = m_partner.getPartnerStatusCode();
     m_persistedCreditLimit = m_partner.getCreditLimit();
-    m_reasonForStatusChange = null;
-    m_reasonForCreditLimitChange = null;
+    if (!m_reasonsGiven) {
+      m_reasonForStatusChange = null;
+      m_reasonForCreditLimitChange = null;
+    }
+    m_reasonsGiven = false;
   }
 
   public Long getPersistedStatusCode() {
@@ -217,6 +223,7 @@ public class PartnerHelper implements IAccPartnerHelper, Serializable {
 
   public void setReasonForStatusChange(String reason) {
     m_reasonForStatusChange = reason;
+    m_reasonsGiven = true;
   }
 
   public String getReasonForCreditLimitChange() {
@@ -225,6 +232,7 @@ public class PartnerHelper implements IAccPartnerHelper, Serializable {
 
   public void setReasonForCreditLimitChange(String reason) {
     m_reasonForCreditLimitChange = reason;
+    m_reasonsGiven = true;
   }
 
   public Long getCreditCurrencyCode() {
@@ -288,6 +296,7 @@ public class PartnerHelper implements IAccPartnerHelper, Serializable {
       PhoneBean phone = (PhoneBean) newChild("com.selnolia.bean.simple.PhoneBean", userKey);
       phone.setPhoneTypeCode(new Long(phoneType));
       phone.setPhoneNumber(phoneNumber);
+      phone.setPhoneStatus("A"); // active, as the user contacts' new phones
       m_partner.addPhone(phone);
       return phone;
     } catch (ICCException e) {

@@ -69,6 +69,8 @@ public class UserContactCreator extends UserContactPersister implements EventPro
                 userContactBean.setInCreation(Boolean.TRUE);
             }
             performCommonValidityChecks(userContactBean, groupKey);
+            // the namespace follows the partner's storefront fields
+            takePartnerFields();
             String namespace = getNamespace();
             checkLoginIsFree(namespace);
             validityCheckLeadMgmtRoles(null, userContactBean);
@@ -132,17 +134,22 @@ public class UserContactCreator extends UserContactPersister implements EventPro
     }
 
     /**
+     * The storefront, storefront flag and root partner of the user's partner.
+     */
+    protected void takePartnerFields() throws ICCException {
+        IRdPartner partnerBean = partnerHelper.getDataBean();
+        userContactBean.setStorefrontKey(partnerBean.getStorefrontKey());
+        userContactBean.setTempStorefront(partnerBean.getStorefront());
+        userContactBean.setTempRootPartnerKey(partnerBean.getRootPartnerKey());
+    }
+
+    /**
      * Fills the fields a new user gets before its insert.
      */
     protected void prepareNewUser() throws ICCException {
         if (groupKey != null && userContactHelper.getGroupKey() == null) {
             userContactHelper.addNewGroup(groupKey);
         }
-
-        IRdPartner partnerBean = partnerHelper.getDataBean();
-        userContactBean.setStorefrontKey(partnerBean.getStorefrontKey());
-        userContactBean.setTempStorefront(partnerBean.getStorefront());
-        userContactBean.setTempRootPartnerKey(partnerBean.getRootPartnerKey());
 
         userContactBean.setLocalUpdateFlag(userContactHelper.isRemoteUpdate() ? "N" : "Y");
 

@@ -1328,11 +1328,11 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			IStorefront defaultStorefront = iStorefrontContext.getDefaultStorefront();
 
 			Long usersPartnerKey = userContact.getPartnerKey();
-			// A user of the default storefront's partner counts as a storefront user without
-			// consulting the contact's own flag.
+			// A user of the default storefront's partner is not a hosted storefront's user, whatever
+			// the contact's own flag says: its namespace is its storefront key (-1).
 			Boolean isStorefront = Boolean.FALSE;
 			if ( usersPartnerKey.equals( defaultStorefront.getPartner().getPartnerKey() ) ) {
-				isStorefront = Boolean.TRUE;
+				isStorefront = Boolean.FALSE;
 			} else {
 				isStorefront = userContact.getStorefront();
 			}

@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.advisor.controller;
 
 import com.selnolia.api.appservices.productService.IBizCondition;
+import com.selnolia.api.appservices.productService.IBizFeature;
 import com.selnolia.api.appservices.productService.IBizFilter;
 import com.selnolia.api.appservices.productService.IBizFilterList;
 import com.selnolia.api.appservices.productService.IBizQueryPage;
@@ -304,7 +305,7 @@ public class AdvisorUtils implements Serializable, WizardConst
                 SearchTerm t = new SearchTerm();
                 t.setType(SearchTerm.TYPE_TERM);
                 t.setFieldName(featureField);
-                t.setValue(f.getFeatureKey().toString());
+                t.setValue(getIndexedFeatureValue(f.getFeatureKey()));
                 t.setNeedParsing(false);
                 boolean exclude = f.getModifier().longValue() == WIZARD_MODIFIER_EXCLUDE;
                 t.setCondition(exclude ? SearchTerm.CONDITION_MUST_NOT : SearchTerm.CONDITION_PREFER);
@@ -325,6 +326,18 @@ public class AdvisorUtils implements Serializable, WizardConst
         }
         top.addTerm(questions);
         return top;
+    }
+
+    /**
+     * A feature as the products' index holds it: "ft_&lt;feature type key&gt;/f_&lt;feature key&gt;"
+     * (ProductFeatureBuilder).
+     */
+    private String getIndexedFeatureValue(Long aFeatureKey) throws ICCException
+    {
+        IBizFeature feature = (IBizFeature) OMWrapper.getObjectByName(API + "IBizFeature");
+        feature.setFeatureKey(aFeatureKey);
+        feature.restoreAndReturnBoolean();
+        return "ft_" + feature.getFeatureTypeKey() + "/f_" + aFeatureKey;
     }
 
     private static String getFieldKey(SessionContext aContext, String aSearchFieldName)

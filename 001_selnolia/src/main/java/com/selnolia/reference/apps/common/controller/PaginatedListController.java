@@ -16,8 +16,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Base of the controllers that show a list page by page. A request for a page (parameter pgno,
  * counted from 1) shows that page of the list cached by the last request; any other request
- * restores the list anew. The list is put on the request under getListKey(), the page number
- * under "pgno", and the message type's JSP is rendered.
+ * restores the list anew. The list (as wrapDataListForRequest gives it) is put on the request under
+ * getListKey(), the page number under "pgno", and the message type's JSP is rendered.
  */
 public abstract class PaginatedListController extends ForwardController {
 
@@ -41,7 +41,7 @@ public abstract class PaginatedListController extends ForwardController {
     if (list != null && page > 1) {
       list.getPage(page - 1);
     }
-    request.setAttribute(getListKey(), list);
+    request.setAttribute(getListKey(), wrapDataListForRequest(list));
     request.setAttribute(PAGE_NUMBER, new Integer(page));
     doControllerSpecificProcessing();
     callJSP();
@@ -62,6 +62,13 @@ public abstract class PaginatedListController extends ForwardController {
    * The list kept by the last restore; null when there is none.
    */
   protected abstract IDataList retrieveListFromCache();
+
+  /**
+   * What the page gets under getListKey(): the list itself, unless a controller wraps it.
+   */
+  protected Object wrapDataListForRequest(IDataList list) throws ICCException {
+    return list;
+  }
 
   /**
    * Runs before the list is restored or retrieved (for example an operation on the list).

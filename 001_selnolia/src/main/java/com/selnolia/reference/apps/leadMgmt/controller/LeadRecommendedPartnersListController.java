@@ -39,7 +39,7 @@ public class LeadRecommendedPartnersListController extends LeadListController{
 		this.selectionBean.setStorefrontFilter(new Long(10L));
         
         leadKey = (Long) session.getAttribute("LeadKey");
-        if (leadKey.intValue() == -1) {
+        if (leadKey == null || leadKey.intValue() == -1) {
             leadKey = LeadUtilities.getLongKeyFromRequest("LeadKey");
         }    
         

@@ -27,8 +27,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * The catalog search with refinement (message type CatalogRefineSearch): a text search over the
  * products' IDs, names and descriptions (OP=search, searchText), narrowed step by step by category
- * (OP=filter with _search_filter_AssignedPC=&lt;category key&gt;; the previous result is kept in the
- * session), paged (OP=page, currPageNum) and sorted. Request attributes: searchResults (the
+ * (OP=filter with _search_filter_AssignedPC=&lt;category key path&gt;*, the filter of a refine
+ * filter; the previous result is kept in the session), paged (OP=page, currPageNum) and sorted. Request attributes: searchResults (the
  * products, IBizProduct, of the page), totalNumberOfHits, filters (refine filters by set:
  * AssignedPC -&gt; sub-categories with counts), resultBuilder, searchText, refineCategory.
  */
@@ -187,15 +187,22 @@ public class CatalogRefineSearchController extends RefineSearchController
         // the refine filters carry their names already
     }
 
-    /** The category refined within (parameter _search_filter_AssignedPC), or null. */
+    /**
+     * The category refined within: the last key of the key path of parameter
+     * _search_filter_AssignedPC ("1/5*" is category 5), or null.
+     */
     private Long getRefineCategory()
     {
         String v = request.getParameter(SEARCH_FILTER_PREFIX + CategoryRefineFilterSet.SEARCH_FIELD);
         if (v == null || v.trim().length() == 0) {
             return null;
         }
+        v = v.trim();
+        if (v.endsWith("*")) {
+            v = v.substring(0, v.length() - 1);
+        }
         try {
-            return new Long(v.trim());
+            return new Long(v.substring(v.lastIndexOf('/') + 1));
         } catch (NumberFormatException e) {
             return null;
         }

@@ -21,8 +21,9 @@ import org.apache.lucene.document.Document;
  * without one) that hold products of the hits, with the number of those products. The category
  * paths come from the stored index field of the products' categories ("1/5/9, 1/7": keys from the
  * top, one path per category of the product).
- * <p>Each refine filter is a Map: filterType (the search field, AssignedPC), filter (the category
- * key), filterDispName (its name), count.
+ * <p>Each refine filter is a Map: filterType (the search field, AssignedPC), filter (the category's
+ * key path followed by "*", the query of the products in it and below, "1/5*"), filterDispName
+ * (its name), count.
  */
 public class CategoryRefineFilterSet implements RefineFilterSet
 {
@@ -84,14 +85,15 @@ public class CategoryRefineFilterSet implements RefineFilterSet
             if (refineLimit != null && filters.size() >= refineLimit.intValue()) {
                 break;
             }
-            String key = (String) e.getKey();
+            String path = (String) e.getKey();
+            String key = path.substring(path.lastIndexOf('/') + 1);
             String name = getCategoryName(key);
             if (name == null && Boolean.TRUE.equals(onlyResolved)) {
                 continue;
             }
             Map f = new HashMap();
             f.put("filterType", SEARCH_FIELD);
-            f.put("filter", key);
+            f.put("filter", path + "*");
             f.put("filterDispName", name == null ? key : name);
             f.put("count", e.getValue());
             filters.add(f);
@@ -99,7 +101,10 @@ public class CategoryRefineFilterSet implements RefineFilterSet
         return filters;
     }
 
-    /** The key after the current category in a path ("1/5/9"), or the first key at the root. */
+    /**
+     * The path of the category below the current one on a path ("1/5" of "1/5/9" in category 1), or
+     * the first key at the root.
+     */
     private String childOf(String aPath)
     {
         String[] keys = aPath.split("/");
@@ -109,7 +114,7 @@ public class CategoryRefineFilterSet implements RefineFilterSet
         String cur = m_currentCategory.toString();
         for (int i = 0; i < keys.length - 1; i++) {
             if (keys[i].equals(cur)) {
-                return keys[i + 1];
+                return String.join("/", java.util.Arrays.copyOf(keys, i + 2));
             }
         }
         return null;

@@ -1,0 +1,115 @@
+package com.selnolia.reference.apps.commerce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
+import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
+import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * The shopping cart as an enterprise user keeps it for a customer: the workspace of carts, a new
+ * cart, lines added, changed, removed and priced from the customer's price list, and the cart
+ * downloaded and mailed (ExportCart).
+ */
+public class CartJobTest {
+
+  static final String A = "CART-A-" + CommerceTestData.RUN;
+  static final String B = "CART-B-" + CommerceTestData.RUN;
+  static String buyer;
+  static MailSink mail;
+  static Map<String, Object> admin = new HashMap<>();
+
+  @BeforeClass
+  public static void data() throws Exception {
+    WebHarness.start();
+    buyer = CommerceTestData.user("cartbuyer", CommerceTestData.customer("Cart Buyer", A, 100, B, 25), "Partner.User");
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    mail = new MailSink();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    mail.stop();
+  }
+
+  static OrderInquiryListPresentationBean cart(Call c) {
+    assertEquals("/jsp/orderMgmt/OILDataDisplay.jsp", c.forwardedTo);
+    return (OrderInquiryListPresentationBean) c.attrs.get("oilPBean");
+  }
+
+  static Long line(OrderInquiryListPresentationBean cart, int i) {
+    return ((LineItemPresentationBean) cart.getMajorProductLineItems().get(i)).getInquiryListLineItem().getDataBean().getLineKey();
+  }
+
+  @Test
+  public void workspaceMakesCartsForCustomers() throws Exception {
+    assertEquals("/enterpriseMgr/dispatch?cmd=WorkspaceActiveOILListRequest",
+        WebHarness.get(admin, "enterpriseMgr", "cmd", "WorkspaceDataDisplay").redirect);
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "WorkspaceActiveOILListRequest", "Operation", "NewCartAndView",
+        "Name", "Cart job", "TargetUser", buyer);
+    assertTrue(c.redirect, c.redirect.startsWith("/enterpriseMgr/dispatch?cmd=OILDataDisplay&ShoppingCartKey="));
+    String key = c.redirect.substring(c.redirect.indexOf('=', c.redirect.indexOf("Key")) + 1);
+    c = WebHarness.get(admin, "enterpriseMgr", "cmd", "WorkspaceActiveOILListRequest");
+    assertTrue("the new cart is listed", String.valueOf(c.attrs.get("workspaceLists")).contains(key));
+    try {
+      WebHarness.post(admin, "enterpriseMgr", "cmd", "WorkspaceActiveOILListRequest", "Operation", "NewCartAndView",
+          "Name", "Nobody's", "TargetUser", "nobody-" + CommerceTestData.RUN);
+      fail("a cart for an unknown user");
+    } catch (Exception e) {
+      assertTrue(String.valueOf(e), String.valueOf(e).contains("Invalid target user for list: nobody-" + CommerceTestData.RUN));
+    }
+  }
+
+  @Test
+  public void linesAreAddedChangedRemovedAndPriced() throws Exception {
+    String key = CommerceTestData.cart(admin, "enterpriseMgr", buyer, A, "2", B, "3", "NO-SUCH-" + CommerceTestData.RUN, "1");
+    OrderInquiryListPresentationBean cart = cart(WebHarness.get(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", key));
+    assertEquals(2, cart.getMajorProductLineItems().size());
+    assertEquals(new BigDecimal("275.00"), cart.getSubtotal());
+
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", key, "Operation", "AddLines",
+        "AddSKU", "NO-SUCH-" + CommerceTestData.RUN);
+    List bad = cart(c).getAddSKUErrors();
+    assertEquals(1, bad.size());
+    assertTrue(((InquiryListAddSKUInfo) bad.get(0)).getErrorMessage().contains("is not in the catalog"));
+
+    cart = cart(WebHarness.post(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", key, "Operation", "ChangeQuantities",
+        "Quantity" + line(cart, 0), "5", "Quantity" + line(cart, 1), "many"));
+    assertEquals("a quantity that is no number is kept", new BigDecimal("575.00"), cart.getSubtotal());
+
+    cart = cart(WebHarness.post(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", key, "Operation", "DeleteLines",
+        "SelectedLine", "" + line(cart, 1)));
+    assertEquals(1, cart.getMajorProductLineItems().size());
+    assertEquals("$500.00", cart.getFormattedTotal());
+  }
+
+  @Test
+  public void cartIsDownloadedAndMailed() throws Exception {
+    String key = CommerceTestData.cart(admin, "enterpriseMgr", buyer, A, "1");
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "ExportCart", "InquiryListType", "100", "Operation", "Download",
+        "ShoppingCartKey", key, "EmailDownloadMessageType", "EmailDownloadCart");
+    assertEquals("/jsp/commerce/EmailDownloadCart.jsp", c.forwardedTo);
+    assertEquals(1, ((List) c.attrs.get("listOfCarts")).size());
+
+    c = WebHarness.post(admin, "enterpriseMgr", "cmd", "ExportCart", "InquiryListType", "100", "Operation", "Email",
+        "ShoppingCartKey", key, "EmailDownloadMessageType", "EmailDownloadCart", "From", "admin@127.0.0.1",
+        "To", "cart-" + CommerceTestData.RUN + "@127.0.0.1", "Notes", "as asked");
+    assertEquals(null, c.attrs.get("EMAIL_ERROR"));
+    assertEquals(1, mail.containing("cart-" + CommerceTestData.RUN + "@127.0.0.1").size());
+  }
+}

@@ -1,0 +1,187 @@
+package com.selnolia.reference.apps.orderMgmt.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.apps.orderMgmt.orders.bizAPI.Order;
+import com.selnolia.bean.simple.IRdLightWeightOrders;
+import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderLineItemBean;
+import com.selnolia.bean.simple.PartnerBean;
+import com.selnolia.bean.simple.UserContactBean;
+import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * An order placed from a customer's cart moves through the order state machine (placed and
+ * submitted, or held for its owner's approver or for the partner's credit until released or
+ * rejected; accepted by the ERP and shipped, or rejected by it), mailing its owner at each step,
+ * and shows in the order pages.
+ */
+public class OrderJobTest {
+
+  static final String A = "ORD-A-" + CommerceTestData.RUN;
+  static String buyer;
+  static MailSink mail;
+  static Map<String, Object> admin = new HashMap<>();
+
+  @BeforeClass
+  public static void data() throws Exception {
+    WebHarness.start();
+    buyer = CommerceTestData.user("ordbuyer", CommerceTestData.customer("Order Buyer", A, 40), "Partner.User");
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    mail = new MailSink();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    mail.stop();
+  }
+
+  /** Places a cart of the SKU; gives the order's key. */
+  static Long place(String qty) throws Exception {
+    return place(buyer, A, qty);
+  }
+
+  static Long place(String who, String sku, String qty) throws Exception {
+    String key = CommerceTestData.cart(admin, "enterpriseMgr", who, sku, qty);
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", key);
+    assertEquals("/jsp/orderMgmt/OrderPlace.jsp", c.forwardedTo);
+    assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
+    return ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();
+  }
+
+  static DataContext context() {
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    return dc;
+  }
+
+  static OrderBean stored(Long key) throws Exception {
+    OrderBean b = new OrderBean();
+    b.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    return b;
+  }
+
+  /** Shows the order page (OrderDataDisplay) and, while it is served, applies the ERP's message to the order. */
+  static Call display(Long key, Consumer<Order> erp) throws Exception {
+    String page = "/jsp/orderMgmt/OrderDataDisplay.jsp";
+    if (erp != null) {
+      WebHarness.PAGES.put(page, c -> erp.accept((Order) ((OrderPresentationBean) c.attrs.get("orderPBean")).getInquiryList()));
+    }
+    try {
+      return WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key);
+    } finally {
+      WebHarness.PAGES.remove(page);
+    }
+  }
+
+  static int mails(String subject) {
+    return mails(buyer, subject);
+  }
+
+  static int mails(String who, String subject) {
+    return mail.containing(who + "@127.0.0.1").stream().filter(m -> m.contains(subject)).toArray().length;
+  }
+
+  @Test
+  public void placedOrderIsSubmittedMailedAndShown() throws Exception {
+    int placed = mails("Your order has been placed");
+    Long key = place("3");
+    OrderBean order = stored(key);
+    assertEquals(Long.valueOf(40), order.getOrderStatus());
+    assertTrue(order.getOrderNumber().startsWith("SO"));
+    assertEquals(placed + 1, mails("Your order has been placed"));
+
+    Call c = display(key, null);
+    assertEquals("/jsp/orderMgmt/OrderDataDisplay.jsp", c.forwardedTo);
+    assertNotNull(c.attrs.get("orderPBean"));
+    c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrdersWorkspaceDisplay");
+    assertEquals("/jsp/orderMgmt/OrdersWorkspace.jsp", c.forwardedTo);
+    boolean listed = false;
+    for (java.util.Iterator it = ((DataListPresentation) c.attrs.get("workspaceLists")).getIterator(); it.hasNext();) {
+      listed |= order.getOrderNumber().equals(((IRdLightWeightOrders) it.next()).getOrderNumber());
+    }
+    assertTrue("the order is listed", listed);
+  }
+
+  @Test
+  public void erpAcceptsAndShipsOrRejects() throws Exception {
+    Long shipped = place("2");
+    Long rejected = place("1");
+    display(shipped, o -> {
+      try {
+        o.processStatusMsg(Long.valueOf(80), "ERP-" + CommerceTestData.RUN, null, null);
+        o.processDummyShipMsg(null);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    display(rejected, o -> {
+      try {
+        o.processStatusMsg(Long.valueOf(90), null, null, null);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertEquals("rejected by ERP", Long.valueOf(70), stored(rejected).getOrderStatus());
+    assertEquals(1, mails("Your order could not be accepted"));
+    assertTrue("shipped or partly", stored(shipped).getOrderStatus() >= 100L);
+    assertEquals(1, mails("Your order has been shipped"));
+
+    // the shipment is kept in the line's history
+    Long line = ((OrderLineItemBean) stored(shipped).getOrderLineItemIterator().next()).getLineKey();
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderLineHistoryListDisplay", "ShoppingCartKey", "" + shipped,
+        "LineKey", "" + line);
+    assertEquals("/jsp/orderMgmt/OrderLineHistoryList.jsp", c.forwardedTo);
+    assertEquals(1, ((List) c.attrs.get("historyList")).size());
+  }
+
+  @Test
+  public void approvalAndCreditHoldStopTheOrderUntilReleased() throws Exception {
+    String sku = "ORD-B-" + CommerceTestData.RUN;
+    Long partner = CommerceTestData.customer("Order Approved", sku, 500);
+    String approved = CommerceTestData.user("ordappr", partner, "Partner.User");
+    UserContactBean user = new UserContactBean();
+    user.restore(context(), QueryHelper.newWhereClause("UserLogin", 3, approved));
+    user.setApprover(1L);
+    user.persist(context());
+    Long key = place(approved, sku, "1");
+    assertEquals("pending approval", Long.valueOf(30), stored(key).getOrderStatus());
+    assertEquals(1, mails(approved, "Your order awaits approval"));
+    WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key, "Operation", "ApproveCreditHold");
+    assertEquals(Long.valueOf(40), stored(key).getOrderStatus());
+    assertEquals(1, mails(approved, "Your order has been approved"));
+
+    sku = "ORD-C-" + CommerceTestData.RUN;
+    partner = CommerceTestData.customer("Order Credit", sku, 500);
+    PartnerBean p = new PartnerBean();
+    p.restore(context(), QueryHelper.newWhereClause("PartnerKey", 3, partner));
+    p.setAvailableCredit(new java.math.BigDecimal("600"));
+    p.persist(context());
+    String limited = CommerceTestData.user("ordcred", partner, "Partner.User");
+    Long held = place(limited, sku, "2");
+    Long within = place(limited, sku, "1");
+    assertEquals("over the credit: on hold", Long.valueOf(220), stored(held).getOrderStatus());
+    assertEquals(Long.valueOf(40), stored(within).getOrderStatus());
+    WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + held, "Operation", "RejectCreditHold");
+    assertEquals(Long.valueOf(60), stored(held).getOrderStatus());
+    assertEquals(1, mails(limited, "Your order has been rejected by the approver"));
+  }
+}

@@ -1,0 +1,96 @@
+package com.selnolia.reference.apps.pricingMgr.pricingAdmin.controller;
+
+import static com.selnolia.api.apps.pricingMgr.PricingTestData.RUN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.api.apps.pricingMgr.PricingTestData;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.bean.simple.PriceLineBean;
+import com.selnolia.bean.simple.PriceLineListBean;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * The price list screens of the enterprise manager, as the administrator uses them: list and
+ * search, priorities, adding catalog products to a list, editing and bulk-changing its lines.
+ */
+public class PriceListControllersTest {
+
+  static Map<String, Object> admin = new HashMap<>();
+  static Long partner, list;
+  static String p1 = "PRE-P1-" + RUN, p2 = "PRE-P2-" + RUN;
+
+  @BeforeClass
+  public static void data() throws Exception {
+    WebHarness.start();
+    PricingTestData.usd();
+    partner = PricingTestData.partner("PRE Admin Buyer");
+    list = PricingTestData.priceList("PRE admin list", "USD", PricingTestData.retail(), 99L, partner);
+    PricingTestData.entitle(partner, list, p1, p2);
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+  }
+
+  static Call send(String... params) throws Exception {
+    Call c = WebHarness.post(admin, "enterpriseMgr", params);
+    assertEquals("/jsp/pricingMgr/" + params[1] + ".jsp", c.forwardedTo);
+    return c;
+  }
+
+  static PriceLineBean line(String sku) throws Exception {
+    PriceLineListBean lines = new PriceLineListBean();
+    lines.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PriceListKey", 3, list), 0,
+        QueryHelper.newWhereClause("SKU", 3, sku)));
+    return lines.getCount() == 0 ? null : (PriceLineBean) lines.getIterator().next();
+  }
+
+  @Test
+  public void listSearchAndPriorities() throws Exception {
+    Call c = send("cmd", "PriceListList", "SEARCH_FIELD", "Name", "SEARCH_FIELD_VALUE", "PRE admin list " + RUN);
+    boolean found = false;
+    for (Iterator it = ((com.selnolia.bean.simple.PriceListHeaderListBean) c.attrs.get("PriceList.List")).getIterator(); it.hasNext();) {
+      found |= list.equals(((com.selnolia.bean.simple.PriceListHeaderBean) it.next()).getPriceListKey());
+    }
+    assertTrue("the list is found by its name", found);
+
+    send("cmd", "PriceListUpdate", "PriceListKey0", list.toString(), "pricePriority0", "7");
+    assertEquals("the priority is stored", Long.valueOf(7), priority());
+  }
+
+  static Long priority() throws Exception {
+    com.selnolia.bean.simple.PriceListHeaderBean h = new com.selnolia.bean.simple.PriceListHeaderBean();
+    h.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, list));
+    return h.getPricePriority();
+  }
+
+  @Test
+  public void addEditAndBulkUpdateLines() throws Exception {
+    Call c = send("cmd", "PriceLineAdd", "priceListKey", list.toString(), "operation", "search", "searchType", "byID",
+        "searchString", p1);
+    assertNotNull(c.attrs.get("PriceLinesBean"));
+    send("cmd", "PriceLineAdd", "priceListKey", list.toString(), "operation", "insert", "currentPage", "1",
+        "schemaName", (String) c.attrs.get("schemaName"), "CheckBox_0", "1", "linePrice0", "20", "discount0", "-10");
+    PriceLineBean added = line(p1);
+    assertNotNull("the product is added to the list", added);
+    assertEquals(20.0, added.getUnitListPrice().doubleValue(), 0.001);
+
+    c = send("cmd", "PriceLineEdit", "priceListKey", list.toString());
+    send("cmd", "PriceLineEdit", "priceListKey", list.toString(), "operation", "update", "currentPage", "1",
+        "schemaName", (String) c.attrs.get("schemaName"), "lineKey0",
+        added.getPriceListLineKey().toString(), "linePrice0", "30", "discount0", "", "difference0", "-1");
+    assertEquals(30.0, line(p1).getUnitListPrice().doubleValue(), 0.001);
+
+    send("cmd", "PriceListBulkUpdate", "priceListKey", list.toString(), "actionType", "update", "scope", "priceList",
+        "selectedPriceTypeCodes", "0",
+        "listPriceOperation", "RelPct", "listPriceRelPct", "10");
+    assertEquals(33.0, line(p1).getUnitListPrice().doubleValue(), 0.001);
+  }
+}
