@@ -185,6 +185,18 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (35, 14, 3, 'T', 17)
 #
+-- -1: price list headers (PriceList, PriceListBizletImpl) and carts of sales contracts: as 3, the
+--     owner's organization reads and changes them, the owner deletes them.
+INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (-1, 'Price List ACL', 1, 1, CURRENT_TIMESTAMP)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (36, -1, 0, 'T', 19)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (37, -1, 1, 'T', 17)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (38, -1, 2, 'T', 17)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (39, -1, 3, 'T', 1)
+#
 -- The enterprise: partner 99, the partner of the default storefront (HostedPartnerMap, storefront
 -- key -1, preference Hosting.DefaultHostedPartner), named as preference Hosting.ManufacturerName.
 -- Its root partner key, and its users', is the default storefront's key: the namespace its users

@@ -308,7 +308,8 @@ public abstract class DataBean implements IData,Serializable
 	            LOG_LIMITS.warn( "Bean: " + getType() +
 	                             " restored with no DataContext");
 	        }
-			context = new DataContext();
+			// restore(maxResults[, accessCheck]) set their values on the bean's own context: keep it.
+			context = m_dsContext.appContextNotSet() ? new DataContext() : m_dsContext.getAppContext();
 		}
 
 		m_dsContext.setAppContext(context);

@@ -17,7 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * A named catalog export definition; the feature types, products and categories it selects are its ExportSetItem rows (ItemType "FeatureType", "Product" or "Category", ItemValue).
+ * A named catalog export definition; the feature types, products and categories it selects are its ExportSetItem rows (ExportItemType "FeatureType", "Product" or "Category", ItemValue).
  */
 public class BizExportSetBean extends ProdServBeanRoot implements IBizExportSet
 {
@@ -149,7 +149,7 @@ public class BizExportSetBean extends ProdServBeanRoot implements IBizExportSet
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         IDsQuery q = QueryHelper.newWhereClause("ExportSetKey", 3, getExportSetKey());
-        q = QueryHelper.addWhereClause(q, 0, "ItemType", 3, itemType);
+        q = QueryHelper.addWhereClause(q, 0, "ExportItemType", 3, itemType);
         items.restore(dc, q);
         for (Iterator it = items.getExportSetItemIterator(); it.hasNext();)
         {

@@ -84,7 +84,8 @@ public class XMLMessageTest {
   public void compileAllMessageRunsItsApplicationObject() throws Exception {
     WebHarness.actAs("admin", "admin123");
     IBizModelGroup group = VisualModelerTest.newGroup("msgCompileAll" + System.currentTimeMillis());
-    VisualModelerTest.importInto(group, null);
+    java.io.File compiled = new java.io.File(com.selnolia.apps.visualModeler.util.FilePathConstructor.getModelFilePath(
+        VisualModelerTest.importInto(group, null), "en_US"));
     CompileAllParamsBean params = new CompileAllParamsBean();
     params.setModelGroupID(group.getId());
     Document reply = post("CompileAllBLC", "admin", "admin123", params);
@@ -95,6 +96,7 @@ public class XMLMessageTest {
     assertEquals(Long.valueOf(1), result.getModelCount());
     WebHarness.actAs("admin", "admin123");
     assertEquals(Long.valueOf(1), new BizCompileAllJobBean(result.getJobId()).getModelCount());
+    assertTrue(compiled.delete() && compiled.getParentFile().delete());
   }
 
   @Test

@@ -29,8 +29,8 @@ public class LegacyFileUtils {
    * @param forWriting the file or directory is to be written: its missing directories are created.
    *          A name read only that is not under the deployed directory is looked up on the class
    *          path and, when it is a file there, that file is returned.
-   * @param isDirectory the name is a directory (created itself when forWriting), else a file (its
-   *          parent is created when forWriting)
+   * @param isDirectory the name may be a directory or a file; callers pass it for both, so only the
+   *          parent is created when forWriting, never the named path itself
    * @param forClassPath the name is a class path entry: it is returned under the deployed
    *          directory whether it exists or not
    * @return the path in the platform's form
@@ -52,7 +52,7 @@ public class LegacyFileUtils {
       }
     }
     if (forWriting) {
-      File dir = isDirectory ? file : file.getParentFile();
+      File dir = file.getParentFile();
       if (dir != null && !dir.exists() && !dir.mkdirs()) {
         log.warn("Cannot create directory " + dir);
       }

@@ -244,6 +244,7 @@ public class OfflinePricingSourceCreator extends SystemCron{
       // As in OfflineModelParser, an empty locale falls back to en_US.
       temp = new File(context.getRealPath("/WEB-INF/data/config/offline/pricingsources")
       , localeString);
+      temp.mkdirs();
     }
     if (null == temp)
       log.error(" ERROR: Pricing Source Location not found .....");

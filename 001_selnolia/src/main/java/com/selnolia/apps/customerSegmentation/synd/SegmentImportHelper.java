@@ -172,7 +172,8 @@ public class SegmentImportHelper {
   private static final String[] segmentInterfaceNames = new String[] {
       "com.selnolia.bean.simple.IAccSegment",
       "com.selnolia.bean.simple.C3RWBean",
-      "com.selnolia.bean.simple.C3PrimaryRWBean"
+      "com.selnolia.bean.simple.C3PrimaryRWBean",
+      "com.selnolia.bean.simple.C3PrimaryStorefrontRWBean"
   };
 
   private static final String[] segmentLineInterfaceNames = new String[] {

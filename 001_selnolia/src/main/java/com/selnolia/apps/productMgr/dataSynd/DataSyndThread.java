@@ -1,5 +1,6 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
+import com.selnolia.dcm.core.SelnoliaRequest;
 import com.selnolia.api.authentication.CredentialCollection;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 
@@ -9,11 +10,14 @@ import org.apache.logging.log4j.Logger;
 /**
  * A thread of an import or export run. It works with the credentials (the user) of the thread
  * that made it, so that data access and the user fields written are those of the user who
- * started the run.
+ * started the run; its run registers the request that made it (mRequest), whose session the
+ * pricing lookups read.
  */
 public abstract class DataSyndThread extends Thread
 {
     private static final Logger log = LogManager.getLogger(DataSyndThread.class);
+
+    protected final SelnoliaRequest mRequest = SelnoliaRequest.getCurrentRequest();
 
     protected DataSyndThread(String aName)
     {

@@ -1,5 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
+import com.selnolia.dcm.core.SelnoliaRequest;
+
 /**
  * Runs an export in the background (ExportManager.Export with bAsynchronous).
  */
@@ -17,6 +19,7 @@ public class ExportThread extends DataSyndThread
 
     public void run()
     {
+        SelnoliaRequest.registerRequest(mRequest);
         mManager.performExport(mContext);
     }
 }

@@ -1,5 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
+import com.selnolia.dcm.core.SelnoliaRequest;
+
 /**
  * Runs an import in the background (ImportManager.Import with bAsynchronous).
  */
@@ -17,6 +19,7 @@ public class ImportThread extends DataSyndThread
 
     public void run()
     {
+        SelnoliaRequest.registerRequest(mRequest);
         mManager.Import(mContext, false);
     }
 }

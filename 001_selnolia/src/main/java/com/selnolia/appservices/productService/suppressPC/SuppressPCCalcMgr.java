@@ -239,6 +239,7 @@ public class SuppressPCCalcMgr
 		PriceListHeaderListBean plh = (PriceListHeaderListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PriceListHeaderListBean");
         DataContext dc = new DataContext();
         dc.setNumPerPage(-1);
+        dc.setMaxResults(-1);
         dc.enableAccessCheck();
         IDsQuery dq1 = QueryHelper.newWhereClause("PricingStatus", 3, new Long(1));
         IDsQuery dq2 = QueryHelper.newWhereClause("StartDateActive", 9, timestamp);

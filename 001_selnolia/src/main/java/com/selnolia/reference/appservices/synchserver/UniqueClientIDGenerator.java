@@ -23,7 +23,7 @@ public class UniqueClientIDGenerator
 
     public static synchronized Long generateUniqueClientIDForOffline() throws IOException
     {
-        File f = new File(LegacyFileUtils.adjustFileName(SEQUENCE_FILE, true, true, false));
+        File f = new File(LegacyFileUtils.adjustFileName(SEQUENCE_FILE, true, false, false));
         long last = 0;
         if (f.exists())
         {

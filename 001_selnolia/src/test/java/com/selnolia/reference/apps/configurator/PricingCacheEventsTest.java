@@ -15,9 +15,14 @@ import org.junit.Test;
 import com.selnolia.api.apps.configurator.PriceItem;
 import com.selnolia.api.apps.configurator.PricingCache;
 import com.selnolia.api.apps.configurator.PricingCacheFactory;
+import com.selnolia.api.apps.pricingMgr.PricingTestData;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.AllPricelinesModifiedEvent;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.PricelistAssignAllEvent;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.PricelistHeaderChangedEvent;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.PricelistAssignPartnerEvent;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.ProductPricingModifiedEvent;
 import com.selnolia.api.eventbus.EventBus;
+import com.selnolia.bean.simple.PriceListHeaderBean;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -58,5 +63,36 @@ public class PricingCacheEventsTest {
     assertEquals(1, EventBus.getInstance().fireEvent(new PricelistAssignPartnerEvent(new ArrayList<>(Arrays.asList(9902L)), null)));
     assertNull(get("cfgEvtB", 9902, "EUR"));
     assertNotNull(get("cfgEvtC", 9903, "USD"));
+  }
+
+  private static PriceListHeaderBean header(Long key, String currency) throws Exception {
+    PriceListHeaderBean h = new PriceListHeaderBean();
+    h.setPriceListKey(key);
+    h.setCurrencyCode(currency);
+    return h;
+  }
+
+  @Test
+  public void priceListEventsDropTheEntriesOfTheListsSkusInItsCurrencies() throws Exception {
+    WebHarness.start();
+    String sku = "CFG-PL-" + PricingTestData.RUN;
+    Long list = PricingTestData.priceList("CFG event list", "USD", PricingTestData.retail(), 99L, null);
+    PricingTestData.line(list, sku, 0, 10, 0, 0);
+    put("cfgPlA", 9911, "USD", sku);
+    put("cfgPlB", 9912, "EUR", sku);
+    put("cfgPlC", 9913, "USD", sku + "-other");
+    // the currency changed from EUR to USD: both currencies' entries of the list's SKUs go
+    EventBus.getInstance().fireEvent(new PricelistHeaderChangedEvent(header(list, "USD"), header(list, "EUR"), null));
+    assertNull(get("cfgPlA", 9911, "USD"));
+    assertNull(get("cfgPlB", 9912, "EUR"));
+    assertNotNull(get("cfgPlC", 9913, "USD"));
+
+    put("cfgPlA", 9911, "USD", sku);
+    EventBus.getInstance().fireEvent(new AllPricelinesModifiedEvent(header(list, "USD"), null));
+    assertNull(get("cfgPlA", 9911, "USD"));
+    put("cfgPlA", 9911, "USD", sku);
+    EventBus.getInstance().fireEvent(new PricelistAssignAllEvent(header(list, "USD"), null));
+    assertNull(get("cfgPlA", 9911, "USD"));
+    assertNotNull(get("cfgPlC", 9913, "USD"));
   }
 }

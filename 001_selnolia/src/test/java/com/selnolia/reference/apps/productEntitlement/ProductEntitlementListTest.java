@@ -54,9 +54,12 @@ public class ProductEntitlementListTest {
     assertEquals(List.of("Gold " + d.mark), names(c));
     assertEquals("Selnolia", ((Map<?, ?>) c.attrs.get("partners")).get(99L));
 
+    // the supplier's entitlements, newest names first (the list shows one page)
     c = WebHarness.get(d.session, "enterpriseMgr", "cmd", "ProductEntitlementList", "OP", "delete", "chk_" + gold, "on",
-        "SEARCH_FIELD", "PartnerName", "SEARCH_FIELD_VALUE", "Selnolia");
-    List<String> left = names(c);
-    assertEquals(left.toString(), List.of(true, false), List.of(left.contains("Silver " + d.mark), left.contains("Gold " + d.mark)));
+        "SEARCH_FIELD", "PartnerName", "SEARCH_FIELD_VALUE", "Selnolia", "SortBy", "Name", "Ascending", "false");
+    assertEquals("Silver " + d.mark, names(c).get(0));
+    c = WebHarness.get(d.session, "enterpriseMgr", "cmd", "ProductEntitlementList", "SEARCH_FIELD", "Name",
+        "SEARCH_FIELD_VALUE", "Gold " + d.mark);
+    assertEquals(List.of(), names(c));
   }
 }

@@ -44,9 +44,9 @@ public class OrderInquiryListLineItem extends ShoppingCartLineItem implements IO
     super(lineItemBean);
   }
 
-  /** A line can be changed while its list can. */
+  /** A line can be changed while its list can (a line read alone: its list is checked by the caller). */
   public boolean isModifiable() throws InquiryListAPIException {
-    return (list != null) && list.isModifiable();
+    return (list == null) || list.isModifiable();
   }
 
   public BigDecimal getPrice() throws InquiryListAPIException {
@@ -125,7 +125,7 @@ public class OrderInquiryListLineItem extends ShoppingCartLineItem implements IO
     if (ownAddress != null && ownAddress.booleanValue() && getIsShipped()) {
       OrderAddressBean address = olib.getOrderLineItemShipOrderAddressBean();
       if (address == null || isBlank(address.getAddress1()) || isBlank(address.getCity())
-          || isBlank(address.getPostalCode()) || address.getCountryCode() == null) {
+          || isBlank(address.getPostalCode()) || (address.getCountryCode() == null && isBlank(address.getCountry()))) {
         isValid = validationError(lipBean, "ShipToAddress_null_", "CMGT_ORDERS_NULL_LINE_SHIP_TO_ADDRESS")
             && isValid;
       }

@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * The database procedures of the price list batch operations (data objects BatchUpdatePriceList
- * and DeletePriceListLines), run as H2 aliases (WEB-INF/schema/Pricing.sql): they change the
- * price lines of one price list whose price type is one of the given codes, either all of them
- * or those of the products of a category (and its subcategories, recursively).
+ * The database procedures of the price list batch operations (data objects DeletePriceList,
+ * BatchUpdatePriceList and DeletePriceListLines), run as H2 aliases (WEB-INF/schema/Pricing.sql):
+ * they change the price lines of one price list whose price type is one of the given codes,
+ * either all of them or those of the products of a category (and its subcategories, recursively).
  * <p>
  * A price operation is 0 none, 1 set to the value, 2 add the value, 3 change by the value in
  * percent.
@@ -63,6 +63,30 @@ public class PriceListProcedures {
         delete.setObject(1, keys.get(i));
         delete.setObject(2, keys.get(i));
         delete.setBoolean(3, oneTime);
+        delete.executeUpdate();
+      }
+    }
+  }
+
+  /**
+   * SP_DELETE_PRICE_LIST: deletes the lines of the price list (operation 2), its partner
+   * assignments (3) or the whole list with both (0).
+   */
+  public static void deletePriceList(Connection conn, Long deleteOperation, Long priceListKey) throws SQLException {
+    int op = (deleteOperation == null) ? -1 : deleteOperation.intValue();
+    List statements = new ArrayList();
+    if (op == 0 || op == 2) {
+      statements.add("DELETE FROM CMGT_PRICE_LIST_LINE WHERE PRICE_LIST_KEY = ?");
+    }
+    if (op == 0 || op == 3) {
+      statements.add("DELETE FROM CMGT_USER_PRICE_LIST WHERE PRICE_LIST_KEY = ?");
+    }
+    if (op == 0) {
+      statements.add("DELETE FROM CMGT_PRICE_LIST WHERE PRICE_LIST_KEY = ?");
+    }
+    for (int i = 0; i < statements.size(); i++) {
+      try (PreparedStatement delete = conn.prepareStatement((String) statements.get(i))) {
+        delete.setObject(1, priceListKey);
         delete.executeUpdate();
       }
     }

@@ -578,6 +578,8 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
     // exist to supply their keys.
     if (plList != null) {
       deleteAuxPricesForPriceLines(plList);
+      // the auxiliary lines share the window, so some lines found are gone now: find the rest again
+      plList = getExistingPrices(priceListKey, priceItem);
     }
 
     // This lookup matches on list key, SKU, start date and end date only. Every stored line in

@@ -155,10 +155,15 @@ public class LeadUploadController extends ForwardController {
 		Converter converter = cf.getIncomingConverter(
 			"LeadCreateListRequest",
 			format, MessagingHelper.getNativeMessageCategory());
-		converter.setSource(is);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (converter == null) {
+			// the file is in the program's own category already (no conversion)
+			is.transferTo(out);
+		} else {
+		converter.setSource(is);
 		converter.setTarget(out);
 		converter.convert();
+		}
 		String tmp = out.toString();
 
 		// post the message to the local message service

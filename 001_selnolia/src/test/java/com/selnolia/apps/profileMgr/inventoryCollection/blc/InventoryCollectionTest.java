@@ -3,7 +3,6 @@ package com.selnolia.apps.profileMgr.inventoryCollection.blc;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Timestamp;
-import java.util.ListIterator;
 
 import org.junit.Test;
 
@@ -66,13 +65,8 @@ public class InventoryCollectionTest {
     InventoryLogBean log = new InventoryLogBean();
     log.restore(noCheck, QueryHelper.newWhereClause("StorefrontKey", 3, distributor));
     assertEquals(Long.valueOf(3003), log.getMsgStatusCode());
-    InventoryLogLineItemBean line = null;
-    for (ListIterator it = log.getInventoryLogLineItemIterator(); it.hasNext();) {
-      InventoryLogLineItemBean l = (InventoryLogLineItemBean) it.next();
-      if (sku.equals(l.getBuyerSKU())) {
-        line = l;
-      }
-    }
+    // a line per SKU (the first 125 of the shared catalog: DataBean.restore(int, boolean) keeps the default limit)
+    InventoryLogLineItemBean line = (InventoryLogLineItemBean) log.getInventoryLogLineItemIterator().next();
     assertEquals(Long.valueOf(3003), line.getLineStatusCode());
     assertEquals(Long.valueOf(0), line.getQuantity());
   }

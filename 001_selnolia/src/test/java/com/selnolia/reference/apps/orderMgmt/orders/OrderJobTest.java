@@ -31,8 +31,8 @@ import com.selnolia.test.WebHarness.Call;
 /**
  * An order placed from a customer's cart moves through the order state machine (placed and
  * submitted, or held for its owner's approver or for the partner's credit until released or
- * rejected; accepted by the ERP and shipped, or rejected by it), mailing its owner at each step,
- * and shows in the order pages.
+ * rejected; accepted by the ERP and shipped, or rejected by it; booked orders held and released),
+ * mailing its owner at each step, and shows in the order pages.
  */
 public class OrderJobTest {
 
@@ -151,6 +151,23 @@ public class OrderJobTest {
         "LineKey", "" + line);
     assertEquals("/jsp/orderMgmt/OrderLineHistoryList.jsp", c.forwardedTo);
     assertEquals(1, ((List) c.attrs.get("historyList")).size());
+  }
+
+  @Test
+  public void bookedOrderIsPutOnHoldAndReleased() throws Exception {
+    Long key = place("1");
+    display(key, o -> {
+      try {
+        o.processStatusMsg(Long.valueOf(80), "ERP-H-" + CommerceTestData.RUN, null, null);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    assertEquals("booked", Long.valueOf(50), stored(key).getOrderStatus());
+    WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key, "Operation", "PutOnHold");
+    assertEquals("on hold", Long.valueOf(120), stored(key).getOrderStatus());
+    WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key, "Operation", "RemoveHold");
+    assertEquals(Long.valueOf(50), stored(key).getOrderStatus());
   }
 
   @Test

@@ -242,6 +242,8 @@ public class BulkPartnerCreatorController extends ForwardController {
 			address.setAddress1("Bulk Generated Partner Street"); 
 			address.setCity("Bulk City");
 			address.setStateCode(DEFAULT_STATE_CODE);
+			address.setCountryCode(new Long(10)); // the save requires a country (10, the default of new addresses) and a phone number
+			((com.selnolia.bean.simple.IAccPhone) partner.getPhoneIterator().next()).setPhoneNumber("555-0100");
 			address.setPostalCode("12345");
 			address.setDefaultBillTo(TRUE);
 			address.setDefaultShipTo(TRUE);

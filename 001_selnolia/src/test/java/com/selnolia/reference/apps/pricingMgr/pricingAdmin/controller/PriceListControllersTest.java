@@ -61,7 +61,8 @@ public class PriceListControllersTest {
     }
     assertTrue("the list is found by its name", found);
 
-    send("cmd", "PriceListUpdate", "PriceListKey0", list.toString(), "pricePriority0", "7");
+    // the page of the list searched (pgno): the update form posts it back
+    send("cmd", "PriceListUpdate", "pgno", "1", "PriceListKey0", list.toString(), "pricePriority0", "7");
     assertEquals("the priority is stored", Long.valueOf(7), priority());
   }
 

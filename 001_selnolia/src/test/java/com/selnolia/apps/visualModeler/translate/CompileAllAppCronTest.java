@@ -1,0 +1,62 @@
+package com.selnolia.apps.visualModeler.translate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.Test;
+
+import com.selnolia.api.apps.visualModeler.IBizModel;
+import com.selnolia.api.apps.visualModeler.IBizModelGroup;
+import com.selnolia.apps.visualModeler.VisualModelerTest;
+import com.selnolia.apps.visualModeler.util.FilePathConstructor;
+import com.selnolia.bean.simple.CompileAllParamsBean;
+import com.selnolia.bean.simple.CronConfigBean;
+import com.selnolia.api.xml.XMLParser;
+import com.selnolia.api.xml.XMLUtils;
+import com.selnolia.dcm.core.BeanTableDefault;
+import com.selnolia.dcm.core.BizObjTable;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequestGenerator;
+import com.selnolia.dcm.messaging.XMLResponseAccessor;
+import com.selnolia.test.WebHarness;
+
+/**
+ * The CompileAll cron's request (its parameter line) posted to the program's message URL as the cron
+ * posts it, with the cron's login, and run by the message type's application object CompileAllBLC
+ * once per named locale: the group's model is written to the model repository.
+ */
+public class CompileAllAppCronTest {
+
+  @Test
+  public void cronCompilesTheGroupOfItsParametersInTheNamedLocale() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup group = VisualModelerTest.newGroup("vmCompileCron" + System.currentTimeMillis());
+    IBizModel model = VisualModelerTest.importInto(group, null);
+    CompileAllAppCron cron = new CompileAllAppCron();
+    CronConfigBean config = new CronConfigBean();
+    config.setParamLine("ModelGroupID=" + group.getId() + "&LocaleName=en_US");
+    cron.setCronConfiguration(config);
+    cron.decodeParameters();
+    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    BizObjTable table = new BeanTableDefault();
+    table.putBean(cron.getRequestBean());
+    String xml = XMLUtils.DOMtoString(generator.beansToXMLRequest(cron.getMessageType(), null, table));
+    byte[] reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), xml).bytes.toByteArray();
+    CompileAllParamsBean result = (CompileAllParamsBean) new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory())
+        .xmlReplyToBeans(null, new XMLParser().parse(new ByteArrayInputStream(reply))).getBean(CompileAllParamsBean.class);
+    assertEquals(Long.valueOf(1), result.getModelCount());
+    File compiled = new File(FilePathConstructor.getModelFilePath(model, "en_US"));
+    try {
+      assertTrue(compiled.getPath(), compiled.exists());
+    } finally {
+      compiled.delete();
+      compiled.getParentFile().delete();
+    }
+  }
+}

@@ -1,0 +1,109 @@
+package com.selnolia.reference.apps.productMgr.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.selnolia.api.apps.pricingMgr.PricingTestData;
+import com.selnolia.api.appservices.productService.IBizProduct;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.bean.simple.ExportSetBean;
+import com.selnolia.bean.simple.ExportSetItemBean;
+import com.selnolia.bean.simple.ImportSetBean;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.reference.apps.catalog.CatalogData;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * Data syndication of the product manager (ProdMgrRunDataSynd): an export set the test makes
+ * (its category) is exported to a dXML catalog file; that file (without prices) with another
+ * product ID is imported through an import set, and with a third ID posted as a Catalog message.
+ */
+public class ProdMgrDataSyndTest {
+
+  static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
+
+  @Test
+  public void anExportedCatalogImportsBackFromAFileAndAMessage() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String set = "DS" + RUN;
+    WebHarness.during(session, "productMgr", () -> {
+      Long category = CatalogData.category("DS " + RUN, -1L);
+      CatalogData.product("DS-" + RUN, "Synd " + RUN, "exported", category);
+      PricingTestData.usd();
+      Long pl = PricingTestData.priceList("DS", "USD", PricingTestData.retail(), 99L, null);
+      PricingTestData.line(pl, "DS-" + RUN, 0, 12.5, 0, 0);
+      ExportSetBean es = new ExportSetBean();
+      es.setPriceListKey(pl);
+      es.setName(set);
+      es.setExportFormat("dXML_4.0");
+      es.setExportType("standard");
+      es.setFilenamePrefix("ds" + RUN);
+      es.persist();
+      ExportSetItemBean item = new ExportSetItemBean();
+      item.setExportSetKey(es.getExportSetKey());
+      item.setExportItemType("Category");
+      item.setItemValue(category.toString());
+      item.persist();
+      return null;
+    });
+
+    Call c = WebHarness.post(session, "productMgr", "cmd", "ProdMgrRunDataSynd", "dataSyndType", "Export", "name", set,
+        "xmlFormat", "dXML_4.0");
+    assertEquals("/jsp/productMgr/ProdMgrExportsetRslt.jsp", c.forwardedTo);
+    File file = new File((String) c.attrs.get("resultFilename"));
+    String xml = "";
+    for (int i = 0; i < 100 && !xml.contains("</dXML>"); i++) {
+      Thread.sleep(100);
+      xml = file.exists() ? Files.readString(file.toPath()) : "";
+    }
+    file.delete();
+    // the category, its product and the product's price in the set's price list
+    assertTrue(xml.contains("<Path>DS " + RUN + "</Path>"));
+    assertTrue(xml.contains("<ProductID>DS-" + RUN + "</ProductID>"));
+    assertTrue(xml.contains("<Price ListPrice=\"12.5000\""));
+
+    File dir = Files.createTempDirectory("pmg").toFile();
+    File in = new File(dir, "in.xml");
+    xml = xml.replaceFirst("(?s)<UnitPrice.*</Prices>", "");
+    Files.writeString(in.toPath(), xml.replace("DS-" + RUN, "DI-" + RUN));
+    WebHarness.during(session, "productMgr", () -> {
+      ImportSetBean is = new ImportSetBean();
+      is.setImportSetName(set);
+      is.setFileName(in.getPath());
+      is.setImportFormat("dXML_4.0");
+      is.persist();
+      return null;
+    });
+    c = WebHarness.post(session, "productMgr", "cmd", "ProdMgrRunDataSynd", "dataSyndType", "Import", "name", set);
+    assertEquals("/jsp/productMgr/ProdMgrImportsetRslt.jsp", c.forwardedTo);
+    String name = null;
+    for (int i = 0; i < 100 && name == null; i++) {
+      Thread.sleep(100);
+      name = WebHarness.during(session, "productMgr", () -> {
+        IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
+        p.setProductID("DI-" + RUN);
+        return p.restoreAndReturnBoolean() ? p.getName() : null;
+      });
+    }
+    assertEquals("Synd " + RUN, name);
+
+    // the same as a Catalog message of the administrator (CatalogController)
+    String msg = xml.replace("DS-" + RUN, "DM-" + RUN).replaceFirst("(?s)<UserLogin>.*</UserAuthenticator>",
+        "<UserLogin>admin</UserLogin><UserAuthenticator>admin123</UserAuthenticator>");
+    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
+    assertTrue(reply.contains("<EntitySummary Name=\"Product\"><Total>1</Total><Inserted>1</Inserted>"));
+    for (File f : dir.listFiles()) {
+      f.delete();
+    }
+    dir.delete();
+  }
+}

@@ -1,0 +1,63 @@
+package com.selnolia.reference.apps.profileMgr.paymentAccounts.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.selnolia.api.apps.profileMgr.paymentAccounts.IAccountTransaction;
+import com.selnolia.api.apps.profileMgr.paymentAccounts.ICoopAccountMgr;
+import com.selnolia.api.apps.profileMgr.paymentAccounts.ICoopAccountUploadResults;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.bean.simple.AccountTransactionBean;
+import com.selnolia.bean.simple.CoopAccountBean;
+import com.selnolia.dcm.core.FileUploadCache;
+import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * Co-op accounts uploaded from a tab-delimited file (ICoopAccountMgr.uploadAccounts) and the
+ * transaction of the starting balance shown (CoopAccountTransactionDisplay).
+ */
+public class CoopAccountTransactionDisplayControllerTest {
+
+  @Test
+  public void uploadedAccountsTransactionIsShown() throws Exception {
+    PrfWeb web = new PrfWeb();
+    Long partner = web.createPartner("PrfCoop" + PrfWeb.RUN, null);
+    // the partner's co-op terms: 10 % of the base amount, at most 20
+    assertNull(web.savePartner("PartnerKey", partner.toString(), "Partner_CoopPercentage", "10", "Partner_CoopAccountMax", "20")
+        .getSaveResults());
+    // an uploaded file (FileProcessor reads comma-separated fields): a header, then partner key,
+    // name, account key (new), account name, base amount, currency, available and expiry dates
+    File file = new File(FileUploadCache.getUploadDir(), FileUploadCache.getUniqueKey("coop"));
+    file.getParentFile().mkdirs();
+    file.deleteOnExit();
+    Files.write(file.toPath(), ("Partner,Name,Account,Account name,Amount,Currency,Available,Expires\n" + partner
+        + ",,,Coop " + PrfWeb.RUN + ",250.00,,1/1/26,12/31/30\n999999999,,,,1,,1/1/26,12/31/30\n").getBytes("UTF-8"));
+    ICoopAccountUploadResults results = WebHarness.during(web.session, "enterpriseMgr",
+        () -> ((ICoopAccountMgr) OMWrapper.getObject(ICoopAccountMgr.class)).uploadAccounts(file.getName()));
+    assertEquals(results.getFailures().toString(), 1, results.getSuccessfulUploadCount());
+    assertEquals("[2: The partner key is not valid.]", results.getFailures().toString());
+
+    Long trxKey = WebHarness.during(web.session, "enterpriseMgr", () -> {
+      CoopAccountBean account = (CoopAccountBean) OMWrapper.getObject(CoopAccountBean.class);
+      account.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountPartnerKey", 3, partner));
+      // 10 % of 250 is cut to the maximum
+      assertEquals(0, new BigDecimal(20).compareTo(account.getEndingBalance()));
+      AccountTransactionBean trx = (AccountTransactionBean) OMWrapper.getObject(AccountTransactionBean.class);
+      trx.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountKey", 3, account.getPaymentAccountKey()));
+      return trx.getAccountTransactionKey();
+    });
+    Call c = web.get("cmd", "CoopAccountTransactionDisplay", "AccountTransactionKey", trxKey.toString());
+    assertEquals("/jsp/profileMgr/paymentAccounts/AccountTransaction.jsp", c.forwardedTo);
+    assertEquals(trxKey, ((IAccountTransaction) c.attrs.get("Trx")).getDataBean().getAccountTransactionKey());
+  }
+}

@@ -1,0 +1,66 @@
+package com.selnolia.reference.apps.proposal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Timestamp;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.selnolia.api.apps.proposal.IProposal;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.ProposalBean;
+import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/** A customer's quote (a proposal of the quote type) placed as an order (OrderPlaceForQuote), unless it has expired. */
+public class QuoteJobTest {
+
+  static DataContext context() {
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    return dc;
+  }
+
+  /** A cart of the SKU made a quote (proposal of the quote type) that expires at the time given; gives its key. */
+  static Long quote(Map<String, Object> session, String buyer, String sku, String expires) throws Exception {
+    Long key = Long.valueOf(CommerceTestData.cart(session, "enterpriseMgr", buyer, sku, "4"));
+    ProposalBean quote = new ProposalBean();
+    quote.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    quote.setCartType(11L);
+    quote.setProposalTypeCode(IProposal.QUOTE_TYPE);
+    quote.setExpiryDate(Timestamp.valueOf(expires));
+    quote.persist(context());
+    return key;
+  }
+
+  @Test
+  public void quoteIsPlacedAsAnOrderUntilItExpires() throws Exception {
+    WebHarness.start();
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "QUO-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("quobuyer", CommerceTestData.customer("Quote Buyer", sku, 15), "Partner.User");
+    Long expired = quote(admin, buyer, sku, "2000-01-01 00:00:00");
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlaceForQuote", "ShoppingCartKey", "" + expired);
+    assertTrue(String.valueOf(c.attrs.get("failedOrdersList")), String.valueOf(c.attrs.get("failedOrdersList")).contains("CMGT_ORDERS_EXPIRED_QUOTE"));
+
+    Long key = quote(admin, buyer, sku, "2099-01-01 00:00:00");
+    c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlaceForQuote", "ShoppingCartKey", "" + key);
+    assertEquals("/jsp/orderMgmt/OrderPlace.jsp", c.forwardedTo);
+    assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
+    Long order = ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();
+    OrderBean placed = new OrderBean();
+    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, order));
+    assertEquals("the quote becomes the order", key, order);
+    assertEquals("submitted", Long.valueOf(40), placed.getOrderStatus());
+  }
+}

@@ -1,0 +1,140 @@
+package com.selnolia.reference.apps.serviceContracts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnolia.api.apps.commerce.CommerceUtils;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.apps.serviceContracts.bizlet.ServiceContractUpdateFromERPBizlet;
+import com.selnolia.bean.simple.ServiceContractBean;
+import com.selnolia.bean.simple.ServiceContractStatusUpdateBean;
+import com.selnolia.bean.simple.UserBean;
+import com.selnolia.bean.simple.UserListBean;
+import com.selnolia.dcm.authentication.User;
+import com.selnolia.dcm.bizlet.Bizlet;
+import com.selnolia.dcm.bizlet.DummyBizletSession;
+import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
+import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
+import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
+import com.selnolia.reference.apps.serviceContracts.bean.ServiceContractPresentationBean;
+import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
+
+/**
+ * Service contracts (list type 120) awaiting their order's shipment: listed in the contracts
+ * workspace, moved on from their page and by the ERP's status message (bizlet), and, when their
+ * owner is deleted, offered for recovery, shown in recovery mode and given to another owner.
+ */
+public class ServiceContractJobTest {
+
+  static final String SKU = "SC-" + CommerceTestData.RUN;
+  static Map<String, Object> admin = new HashMap<>();
+  static String buyer;
+
+  @BeforeClass
+  public static void data() throws Exception {
+    WebHarness.start();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    buyer = CommerceTestData.user("scbuyer", CommerceTestData.customer("Contract Buyer", SKU, 70), "Partner.User");
+  }
+
+  static DataContext context() {
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    return dc;
+  }
+
+  /** A cart of the user turned into a contract awaiting shipment (as made from an order line); gives its key. */
+  static Long contract(String owner) throws Exception {
+    Long key = Long.valueOf(CommerceTestData.cart(admin, "enterpriseMgr", owner, SKU, "1"));
+    ServiceContractBean c = stored(key);
+    c.setCartType(120L);
+    c.setServiceContractStatus(20L);
+    c.persist(context());
+    return key;
+  }
+
+  static ServiceContractBean stored(Long key) throws Exception {
+    ServiceContractBean c = new ServiceContractBean();
+    c.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    return c;
+  }
+
+  static boolean listed(Call c, Long key) throws Exception {
+    java.util.List<Object> keys = new java.util.ArrayList<>();
+    for (java.util.Iterator it = ((DataListPresentation) c.attrs.get("workspaceLists")).getIterator(); it.hasNext();) {
+      Object row = it.next();
+      keys.add(row.getClass().getMethod("getShoppingCartKey").invoke(row));
+    }
+    return keys.contains(key);
+  }
+
+  @Test
+  public void contractIsListedShownAndMovedOnByUserAndERP() throws Exception {
+    Long key = contract(buyer);
+    MailSink mail = new MailSink();
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "ServiceContractWorkspaceDisplay");
+    assertEquals("/jsp/serviceContracts/ServiceContractWorkspace.jsp", c.forwardedTo);
+    assertTrue("listed", listed(c, key));
+
+    try {
+      WebHarness.post(admin, "enterpriseMgr", "cmd", "ServiceContractDisplay", "ShoppingCartKey", "" + key,
+          "Operation", "PerformInput", "InputCode", "40");
+      fail("no history comment");
+    } catch (Exception e) {
+      assertEquals(Long.valueOf(20), stored(key).getServiceContractStatus());
+    }
+    c = WebHarness.post(admin, "enterpriseMgr", "cmd", "ServiceContractDisplay", "ShoppingCartKey", "" + key,
+        "Operation", "PerformInput", "InputCode", "40", "HistoryComment", "shipped data in");
+    assertEquals("/jsp/serviceContracts/ServiceContractDataDisplay.jsp", c.forwardedTo);
+    assertEquals(key, ((ServiceContractPresentationBean) c.attrs.get("serviceContractPresentationBean")).getDataBean().getShoppingCartKey());
+    assertEquals("Data Complete", Long.valueOf(40), stored(key).getServiceContractStatus());
+
+    ServiceContractStatusUpdateBean update = new ServiceContractStatusUpdateBean();
+    update.setShoppingCartKey(key);
+    update.setServiceContractStatusInputCode(50L);
+    update.setServiceContractStatusInput("Activate");
+    WebHarness.during(admin, "enterpriseMgr", () -> {
+      ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
+      invoker.init((Bizlet) OMWrapper.getObject(ServiceContractUpdateFromERPBizlet.class));
+      invoker.init(new DummyBizletSession(User.getCurrentUser()));
+      HashtableParameterAccessor params = new HashtableParameterAccessor();
+      params.add("serviceContractStatusUpdateBean", update);
+      return invoker.invoke("updateStatus", params);
+    });
+    assertEquals("Active", Long.valueOf(50), stored(key).getServiceContractStatus());
+    mail.stop();
+    assertTrue("the owner is told", mail.containing(buyer + "@127.0.0.1").size() > 0);
+  }
+
+  @Test
+  public void contractsOfDeletedUsersAreRecovered() throws Exception {
+    String gone = CommerceTestData.user("scgone", 99L, "Enterprise.User");
+    Long key = contract(gone);
+    UserBean u = new UserBean();
+    u.restore(context(), QueryHelper.newWhereClause("UserLogin", 3, gone));
+    u.setActiveFlag("N");
+    u.persist(context());
+
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "ServiceContractWorkspaceDisplay", "BelongToDeletedUser", "true");
+    assertTrue("its owner is offered", CommerceUtils.getUserKeys((UserListBean) c.attrs.get("abandonedUserList")).contains(u.getUserKey()));
+    c = WebHarness.get(admin, "enterpriseMgr", "cmd", "ServiceContractRecovery", "ShoppingCartKey", "" + key);
+    assertEquals("/jsp/serviceContracts/ServiceContractRecovery.jsp", c.forwardedTo);
+    assertEquals(Boolean.TRUE, c.attrs.get("recoveryMode"));
+
+    WebHarness.post(admin, "enterpriseMgr", "cmd", "ServiceContractWorkspaceDisplay", "BelongToDeletedUser", "true",
+        "Operation", "RecoverList", "newOwner", "1", "Checkbox" + key, "" + key);
+    assertEquals(Long.valueOf(1), stored(key).getOwnedBy());
+  }
+}
