@@ -18,6 +18,7 @@ import com.selnolia.apps.hosting.skuMapping.bizAPI.SKUItem;
 import com.selnolia.apps.hosting.skuMapping.bizAPI.SKUProcessor;
 import com.selnolia.bean.simple.AvailabilityBean;
 import com.selnolia.bean.simple.SKUMappingBean;
+import com.selnolia.dcm.hosting.StorefrontContext;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -69,7 +70,7 @@ public class HostingFileProcessorsTest {
     assertEquals("ORD-MAP-1", item.getMapped_SKU());
     assertNull(((SKUItem) p.nextElement()).getSKU());
 
-    Long partner = Long.valueOf(1);
+    Long partner = StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
     p.createSKUMapping(item, Long.valueOf(1), partner);
     p.updateSKUMapping(new SKUItem("A", "ORD-SKU-1", "ORDAUTH" + RUN, "ORD-MAP-2"), Long.valueOf(1), partner);
     SKUMappingBean bean = (SKUMappingBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.SKUMappingBean");
@@ -90,7 +91,7 @@ public class HostingFileProcessorsTest {
   @Test
   public void availabilityItemsAreStoredPerStorefront() throws Exception {
     WebHarness.actAs("admin", "admin123");
-    Long partner = Long.valueOf(1);
+    Long partner = StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
     AvailabilityProcessor.createAvailabilityItem(new AvailabilityItem("A", "ORD-AV-9", "Austin" + RUN, "5"), 1L, partner);
     AvailabilityProcessor.updateAvailabilityItem(new AvailabilityItem("A", "ORD-AV-9", "Austin" + RUN, "7"), 1L, partner);
     AvailabilityBean bean = (AvailabilityBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.AvailabilityBean");

@@ -15,6 +15,7 @@ import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.orderMgmt.oil.bizAPI.OrderInquiryListFactory;
 import com.selnolia.bean.simple.IAccLightWeightOrdersList;
 import com.selnolia.bean.simple.LightWeightOrdersListBean;
+import com.selnolia.dcm.util.StorefrontConstants;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -83,6 +84,8 @@ public class StorefrontOrderFactory extends OrderInquiryListFactory implements I
       context.setCacheId(cacheID);
       context.setMaxResults(maxResults);
       context.setNumPerPage(paginationSize);
+      // the storefront is named by the query, not taken from the session's storefront
+      context.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
       list.restore(context, query);
       return list;
     } catch (ICCException e) {

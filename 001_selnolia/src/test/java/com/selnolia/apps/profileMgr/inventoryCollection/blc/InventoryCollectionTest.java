@@ -14,6 +14,7 @@ import com.selnolia.bean.simple.InventoryLogBean;
 import com.selnolia.bean.simple.InventoryLogLineItemBean;
 import com.selnolia.bean.simple.ProductBean;
 import com.selnolia.dcm.cron.CronManager;
+import com.selnolia.dcm.util.StorefrontConstants;
 import com.selnolia.reference.apps.profileMgr.PrfWeb;
 import com.selnolia.test.WebHarness;
 
@@ -62,6 +63,8 @@ public class InventoryCollectionTest {
     });
     assertEquals("Success", CronManager.restoreCron(config.getCronKey()).getLastExecStatus());
 
+    // the log is kept under the distributor's key, not the storefront of this thread
+    noCheck.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
     InventoryLogBean log = new InventoryLogBean();
     log.restore(noCheck, QueryHelper.newWhereClause("StorefrontKey", 3, distributor));
     assertEquals(Long.valueOf(3003), log.getMsgStatusCode());
