@@ -2267,7 +2267,7 @@ public class LeadMgmtAPI implements ILeadMgmt
         ArrayList leadKeys = new ArrayList(leads.size());
         leadKeys.addAll(leads.keySet());
 
-        IDsQuery dq2 = QueryHelper.newWhereClause("ParentLeadKey",5,leadKeys);
+        IDsQuery dq2 = QueryHelper.newWhereClause("ParentLeadKey",3,leadKeys);
         IDsQuery dq = QueryHelper.joinWhereClauses(dq1,0, dq2);
         
         LeadListBean llist =(LeadListBean)OMWrapper.getObject(LeadListBean.class);

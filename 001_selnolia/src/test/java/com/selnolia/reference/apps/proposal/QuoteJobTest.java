@@ -17,6 +17,7 @@ import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.ProposalBean;
+import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -62,5 +63,20 @@ public class QuoteJobTest {
     placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, order));
     assertEquals("the quote becomes the order", key, order);
     assertEquals("submitted", Long.valueOf(40), placed.getOrderStatus());
+  }
+
+  @Test
+  public void quoteShownThroughItsDisplayRedirect() throws Exception {
+    WebHarness.start();
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "QUS-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("qusbuyer", CommerceTestData.customer("Quote Viewer", sku, 15), "Partner.User");
+    Long key = quote(admin, buyer, sku, "2099-01-01 00:00:00");
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "QuoteDisplay", "ShoppingCartKey", "" + key);
+    assertTrue(c.redirect, c.redirect.contains("cmd=QuoteDataDisplay"));
+    c = WebHarness.get(admin, "enterpriseMgr", "cmd", "QuoteDataDisplay", "ShoppingCartKey", "" + key);
+    assertEquals("/jsp/orderMgmt/OILDataDisplay.jsp", c.forwardedTo);
+    assertEquals(key, ((OrderInquiryListPresentationBean) c.attrs.get("oilPBean")).getInquiryList().getDataBean().getShoppingCartKey());
   }
 }

@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.mktMgr.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import com.selnolia.test.WebHarness.Call;
 /**
  * Promotions: created from the promotion page (PromotionDisplay, operation promotionCreate) for a
  * SKU, shown (PromotionView), changed (promotionSave), and offered by the promotion widget for that
- * SKU (PromotionWidget) while enabled only.
+ * SKU (PromotionWidget) while enabled only; the advanced search page (PromotionAdvancedSearch).
  */
 public class PromotionJobsTest {
 
@@ -48,6 +49,11 @@ public class PromotionJobsTest {
         "Description", "second", "ReturnSkuList", sku);
     assertEquals("second", ((PromotionDisplayBean) c.attrs.get("promoBean")).getPromotionBean().getDescription());
     assertTrue(offered(s, sku).isEmpty());
+
+    // the advanced search page (PromotionAdvancedSearch) with the display constraints
+    c = WebHarness.get(s, "enterpriseMgr", "cmd", "PromotionAdvancedSearch");
+    assertEquals("/jsp/mktMgr/PromotionAdvancedSearch.jsp", c.forwardedTo);
+    assertNotNull(c.attrs.get("PromotionConstraints"));
   }
 
   static List<String> offered(Map<String, Object> s, String sku) throws Exception {
