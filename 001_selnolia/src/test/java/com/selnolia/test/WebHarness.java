@@ -179,6 +179,38 @@ public class WebHarness {
   }
 
   /**
+   * Serves the program's message URL (preference Cron.cronMsgURL, read through a store that includes
+   * the one in use) from 127.0.0.1 until the server is stopped: the messages the program posts to
+   * itself reach the front servlet. The caller gives the store back.
+   */
+  public static com.sun.net.httpserver.HttpServer serveMessages() throws Exception {
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    server.createContext("/", x -> {
+      byte[] reply;
+      try {
+        reply = postMessage(base + x.getRequestURI(), new String(x.getRequestBody().readAllBytes(), "UTF-8")).bytes.toByteArray();
+      } catch (Exception e) {
+        throw new java.io.IOException(e);
+      }
+      x.sendResponseHeaders(200, reply.length);
+      try (java.io.OutputStream out = x.getResponseBody()) {
+        out.write(reply);
+      }
+    });
+    server.start();
+    java.io.File prefs = java.io.File.createTempFile("msg-prefs", ".xml");
+    prefs.deleteOnExit();
+    String store = System.getProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY);
+    java.nio.file.Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new java.io.File(store).getAbsolutePath()
+        + "\"><Cron><cronMsgURL>" + base + "/enterpriseMgr</cronMsgURL></Cron></Preferences>");
+    System.setProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY, prefs.getPath());
+    com.selnolia.api.preferences.Preferences.reloadPreferences();
+    com.selnolia.api.preferences.LegacyPreferences.resetPreferences();
+    return server;
+  }
+
+  /**
    * Runs the work on the thread of a request of the session given by its attributes (a LogMessage
    * request of the app), as code reached from a page runs: with the request's session, user and
    * storefront. Its result is returned, its exception thrown.

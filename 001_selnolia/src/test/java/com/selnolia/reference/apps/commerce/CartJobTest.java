@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
 import com.selnolia.apps.commerce.CommerceTestData;
-import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
 import com.selnolia.test.WebHarness;
@@ -31,7 +31,7 @@ public class CartJobTest {
   static final String A = "CART-A-" + CommerceTestData.RUN;
   static final String B = "CART-B-" + CommerceTestData.RUN;
   static String buyer;
-  static MailSink mail;
+  static MailServer mail;
   static Map<String, Object> admin = new HashMap<>();
 
   @BeforeClass
@@ -39,7 +39,7 @@ public class CartJobTest {
     WebHarness.start();
     buyer = CommerceTestData.user("cartbuyer", CommerceTestData.customer("Cart Buyer", A, 100, B, 25), "Partner.User");
     WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
-    mail = new MailSink();
+    mail = new MailServer();
   }
 
   @AfterClass

@@ -3,8 +3,13 @@ package com.selnolia.reference.apps.mktMgr;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selnolia.api.preferences.LegacyPreferences;
 import com.selnolia.api.preferences.Preferences;
@@ -38,6 +43,18 @@ public class MailServer {
 
   public GreenMail mail() {
     return mail;
+  }
+
+  /** The received messages (headers and text) that hold the string. */
+  public List<String> containing(String text) {
+    List<String> found = new ArrayList<>();
+    for (MimeMessage m : mail.getReceivedMessages()) {
+      String whole = GreenMailUtil.getWholeMessage(m);
+      if (whole.contains(text)) {
+        found.add(whole);
+      }
+    }
+    return found;
   }
 
   public void stop() {

@@ -15,7 +15,7 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.commerce.CommerceTestData;
-import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.apps.serviceContracts.bizlet.ServiceContractUpdateFromERPBizlet;
 import com.selnolia.bean.simple.ServiceContractBean;
 import com.selnolia.bean.simple.ServiceContractStatusUpdateBean;
@@ -83,7 +83,7 @@ public class ServiceContractJobTest {
   @Test
   public void contractIsListedShownAndMovedOnByUserAndERP() throws Exception {
     Long key = contract(buyer);
-    MailSink mail = new MailSink();
+    MailServer mail = new MailServer();
     Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "ServiceContractWorkspaceDisplay");
     assertEquals("/jsp/serviceContracts/ServiceContractWorkspace.jsp", c.forwardedTo);
     assertTrue("listed", listed(c, key));
@@ -114,8 +114,8 @@ public class ServiceContractJobTest {
       return invoker.invoke("updateStatus", params);
     });
     assertEquals("Active", Long.valueOf(50), stored(key).getServiceContractStatus());
-    mail.stop();
     assertTrue("the owner is told", mail.containing(buyer + "@127.0.0.1").size() > 0);
+    mail.stop();
   }
 
   @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -44,30 +42,8 @@ public class LeadJobsTest {
   @Test
   public void uploadedLeadsAreListedAndShown() throws Exception {
     WebHarness.start();
-    // the program's message URL: this server, handing the messages to the front servlet
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    String base = "http://127.0.0.1:" + server.getAddress().getPort();
-    server.createContext("/", x -> {
-      byte[] reply;
-      try {
-        reply = WebHarness.postMessage(base + x.getRequestURI(), new String(x.getRequestBody().readAllBytes(), "UTF-8")).bytes.toByteArray();
-      } catch (Exception e) {
-        throw new java.io.IOException(e);
-      }
-      x.sendResponseHeaders(200, reply.length);
-      try (OutputStream out = x.getResponseBody()) {
-        out.write(reply);
-      }
-    });
-    server.start();
     String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
-    File prefs = File.createTempFile("lead-prefs", ".xml");
-    prefs.deleteOnExit();
-    Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new File(store).getAbsolutePath() + "\"><Cron><cronMsgURL>"
-        + base + "/enterpriseMgr</cronMsgURL></Cron></Preferences>");
-    System.setProperty(ResourceLocator.STORE_PROPERTY, prefs.getPath());
-    Preferences.reloadPreferences();
-    LegacyPreferences.resetPreferences();
+    HttpServer server = WebHarness.serveMessages();
     Call c;
     String name = "Lead" + System.nanoTime();
     Map<String, Object> s = new HashMap<>();

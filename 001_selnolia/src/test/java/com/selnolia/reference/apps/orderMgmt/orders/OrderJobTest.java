@@ -17,7 +17,7 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
-import com.selnolia.apps.commerce.MailSink;
+import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.apps.orderMgmt.orders.bizAPI.Order;
 import com.selnolia.bean.simple.IRdLightWeightOrders;
 import com.selnolia.bean.simple.OrderBean;
@@ -38,7 +38,7 @@ public class OrderJobTest {
 
   static final String A = "ORD-A-" + CommerceTestData.RUN;
   static String buyer;
-  static MailSink mail;
+  static MailServer mail;
   static Map<String, Object> admin = new HashMap<>();
 
   @BeforeClass
@@ -46,7 +46,7 @@ public class OrderJobTest {
     WebHarness.start();
     buyer = CommerceTestData.user("ordbuyer", CommerceTestData.customer("Order Buyer", A, 40), "Partner.User");
     WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
-    mail = new MailSink();
+    mail = new MailServer();
   }
 
   @AfterClass
