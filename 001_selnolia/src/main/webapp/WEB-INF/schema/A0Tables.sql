@@ -2037,6 +2037,17 @@ CREATE TABLE CMGT_MODEL (
   PRIMARY KEY (MODEL_KEY)
 )
 #
+-- Keys of CMGT_MODEL (key generator ModelSequence) count from 1, so the root model group, the first
+-- row, made on first use, has key 1: the group that TranslateAllBean and CustomCompileAllCron compile.
+CREATE SEQUENCE CMGT_MODEL_SEQ START WITH 1
+#
+CREATE ALIAS NEXT_MODEL_KEY AS '
+long nextModelKey(java.sql.Connection c, Long outParameter) throws java.sql.SQLException {
+  java.sql.ResultSet r = c.createStatement().executeQuery("VALUES NEXT VALUE FOR CMGT_MODEL_SEQ");
+  r.next();
+  return r.getLong(1);
+}'
+#
 CREATE TABLE CMGT_MODEL_SUB_GROUP (
   ITEM_KEY BIGINT,
   CREATE_DATE TIMESTAMP,
