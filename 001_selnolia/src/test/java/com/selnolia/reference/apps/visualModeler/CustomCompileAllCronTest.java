@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.apps.visualModeler.IBizModelGroup;
 import com.selnolia.apps.visualModeler.VisualModelerTest;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.apps.visualModeler.util.FilePathConstructor;
 import com.selnolia.dcm.cron.CronManager;
 import com.selnolia.test.WebHarness;
@@ -23,12 +30,21 @@ import com.selnolia.test.WebHarness;
  */
 public class CustomCompileAllCronTest {
 
+  /** The files and folders of the model repository below the path. */
+  private static List<Path> repository(Path root) throws Exception {
+    try (Stream<Path> s = Files.walk(root)) {
+      return s.collect(Collectors.toList());
+    }
+  }
+
   @Test
   public void cronCompilesTheModelsBelowTheRootGroup() throws Exception {
     WebHarness.actAs("admin", "admin123");
     IBizModelGroup group = VisualModelerTest.newGroup("vmCustomCompile" + System.currentTimeMillis());
     IBizModel model = VisualModelerTest.importInto(group, null);
     assertEquals(Long.valueOf(1), group.getParentId());
+    Path repo = new File(ResourceLocator.getDeployedDir(), "WEB-INF/data/config/en_US").toPath();
+    List<Path> before = repository(repo);
     Map<String, Object> session = new HashMap<>();
     WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
     String status = WebHarness.during(session, "enterpriseMgr", () -> {
@@ -40,8 +56,13 @@ public class CustomCompileAllCronTest {
     try {
       assertTrue(compiled.getPath(), compiled.exists());
     } finally {
-      compiled.delete();
-      compiled.getParentFile().delete();
+      // Every model of the database was compiled, also those of the other tests.
+      List<Path> made = repository(repo);
+      made.removeAll(before);
+      made.sort(Comparator.reverseOrder());
+      for (Path p : made) {
+        Files.delete(p);
+      }
     }
   }
 }
