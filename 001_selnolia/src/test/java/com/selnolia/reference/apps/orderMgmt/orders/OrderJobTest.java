@@ -16,6 +16,7 @@ import org.junit.Test;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.apps.commerce.IInquiryList;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.apps.orderMgmt.orders.bizAPI.Order;
@@ -200,5 +201,20 @@ public class OrderJobTest {
     WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + held, "Operation", "RejectCreditHold");
     assertEquals(Long.valueOf(60), stored(held).getOrderStatus());
     assertEquals(1, mails(limited, "Your order has been rejected by the approver"));
+  }
+
+  /** OrderChangeDisplay with ChangePriceQuantity: the order shown has the new quantity and price. */
+  @Test
+  public void orderChangeSetsQuantityAndPrice() throws Exception {
+    Long key = place("2");
+    Long line = ((OrderLineItemBean) stored(key).getLineItemIterator().next()).getLineKey();
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderChangeDisplay", "ShoppingCartKey", "" + key,
+        "Operation", "ChangePriceQuantity", "Quantity" + line, "5", "Price" + line, "9.99");
+    assertEquals("/jsp/orderMgmt/OrderDataDisplay.jsp", c.forwardedTo);
+    IInquiryList order = ((OrderPresentationBean) c.attrs.get("orderPBean")).getInquiryList();
+    OrderLineItemBean shown = (OrderLineItemBean) ((OrderBean) order.getDataBean()).getLineItemIterator().next();
+    assertTrue(order.isDirty());
+    assertEquals(Long.valueOf(5), shown.getQuantity());
+    assertEquals(0, new java.math.BigDecimal("9.99").compareTo(shown.getOrderListPrice()));
   }
 }
