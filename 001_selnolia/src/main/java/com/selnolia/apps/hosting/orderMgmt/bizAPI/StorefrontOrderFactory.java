@@ -49,6 +49,23 @@ public class StorefrontOrderFactory extends OrderInquiryListFactory implements I
   }
 
   /**
+   * A placed order (cart status ORDERED) is read as an order, whose lines are order lines; any
+   * other list as an order inquiry list.
+   */
+  public IInquiryList getInquiryListFromDB(Long listKey, boolean fillWithPrices) throws InquiryListAPIException {
+    try {
+      LightWeightOrdersListBean list = (LightWeightOrdersListBean) OMWrapper.getObjectByName(
+          "com.selnolia.bean.simple.LightWeightOrdersListBean");
+      list.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", 3, listKey));
+      boolean placed = list.getLightWeightOrdersCount() > 0
+          && ICartStatusConstants.ORDERED.equals(list.getLightWeightOrdersBean(0).getCartStatusCode());
+      return newList(new Object[] {listKey, Boolean.valueOf(fillWithPrices), Boolean.valueOf(placed)});
+    } catch (ICCException e) {
+      throw new InquiryListAPIException(e);
+    }
+  }
+
+  /**
    * The placed orders of a storefront, newest first or oldest first, each criterion that is given
    * narrowing them: the customer's partner name, the owner's first and last name, the owner, the
    * order status, a SKU on one of its lines, the PO number and the order number.

@@ -16,6 +16,7 @@ import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.IAccLightWeightOrdersList;
 import com.selnolia.bean.simple.IRdLightWeightOrders;
 import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderLineItemBean;
 import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -67,5 +68,29 @@ public class OrderEntryPagesTest {
       listed |= key.equals(((IRdLightWeightOrders) it.next()).getShoppingCartKey());
     }
     assertTrue("the order is listed", listed);
+  }
+
+  /** StorefrontOILLineAddrChange on a placed order (read by the storefront order factory as an order): the line's address is saved. */
+  @Test
+  public void storefrontOrderLineGetsItsOwnAddress() throws Exception {
+    WebHarness.start();
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "SFL-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("sflbuyer", CommerceTestData.customer("Storefront Line Buyer", sku, 5), "Partner.User");
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", CommerceTestData.cart(admin, "enterpriseMgr", buyer, sku, "2"));
+    Long key = ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    OrderBean order = new OrderBean();
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    Long line = ((OrderLineItemBean) order.getLineItemIterator().next()).getLineKey();
+    c = WebHarness.post(admin, "enterpriseMgr", "cmd", "StorefrontOILLineAddrChange", "ShoppingCartKey", "" + key, "LineKey", "" + line,
+        "SupplierKey", "99", "SpecialInstructionsFlag", "on", "OrderLineItemIRdShipOrderAddress$$Address1", "1 Dock Road",
+        "OrderLineItemIRdShipOrderAddress$$City", "Portsmouth", "OrderLineItemIRdShipOrderAddress$$PostalCode", "03801",
+        "OrderLineItemIRdShipOrderAddress$$Country", "US");
+    assertEquals("/jsp/orderMgmt/OILLineAddrChange.jsp", c.forwardedTo);
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    assertEquals("Portsmouth", ((OrderLineItemBean) order.getLineItemIterator().next()).getOrderLineItemShipOrderAddressBean().getCity());
   }
 }
