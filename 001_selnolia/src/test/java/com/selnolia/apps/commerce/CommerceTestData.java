@@ -142,7 +142,6 @@ public class CommerceTestData {
     PartnerProductEntitlementBean pe = new PartnerProductEntitlementBean();
     pe.setPartnerKey(p.getPartnerKey());
     pe.setProductEntitlementKey(e.getProductEntitlementKey());
-    pe.setSupplierKey(-1L);
     pe.setSequenceId(1L);
     pe.setAssignType(1L);
     pe.persist(context());

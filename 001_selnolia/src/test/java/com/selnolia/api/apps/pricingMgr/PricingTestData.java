@@ -284,7 +284,6 @@ public class PricingTestData {
     com.selnolia.bean.simple.PartnerProductEntitlementBean a = new com.selnolia.bean.simple.PartnerProductEntitlementBean();
     a.setPartnerKey(partner);
     a.setProductEntitlementKey(e.getProductEntitlementKey());
-    a.setSupplierKey(99L);
     a.setSequenceId(1L);
     a.setAssignType(1L);
     a.persist(context());

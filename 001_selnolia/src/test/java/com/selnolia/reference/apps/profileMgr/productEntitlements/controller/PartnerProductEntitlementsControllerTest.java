@@ -48,10 +48,10 @@ public class PartnerProductEntitlementsControllerTest {
       return e.getProductEntitlementKey();
     });
 
-    // shown with every supplier's entitlements: the new assignment row is written without a supplier key
+    // shown among the supplier's entitlements: the assignment's supplier is its entitlement's
     try {
       Call c = web.post("cmd", "PartnerProductEntitlements", "PartnerKey", partner, "SupplierKey", "99", "operation", "add",
-          "entitlementKeys", entitlement.toString(), "showAllEntitlements", "true");
+          "entitlementKeys", entitlement.toString());
       assertEquals("/jsp/profileMgr/productEntitlements/PartnerProductEntitlements.jsp", c.forwardedTo);
       assertEquals(Arrays.asList(entitlement), keys(c));
     } finally {
