@@ -199,15 +199,23 @@ public class WebHarness {
       }
     });
     server.start();
+    usePreferences("<Cron><cronMsgURL>" + base + "/enterpriseMgr</cronMsgURL></Cron>");
+    return server;
+  }
+
+  /**
+   * Makes the preferences given (XML elements) override those in use, through a store that
+   * includes the one in use. The caller gives the store back.
+   */
+  public static void usePreferences(String xml) throws Exception {
     java.io.File prefs = java.io.File.createTempFile("msg-prefs", ".xml");
     prefs.deleteOnExit();
     String store = System.getProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY);
     java.nio.file.Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new java.io.File(store).getAbsolutePath()
-        + "\"><Cron><cronMsgURL>" + base + "/enterpriseMgr</cronMsgURL></Cron></Preferences>");
+        + "\">" + xml + "</Preferences>");
     System.setProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY, prefs.getPath());
     com.selnolia.api.preferences.Preferences.reloadPreferences();
     com.selnolia.api.preferences.LegacyPreferences.resetPreferences();
-    return server;
   }
 
   /**

@@ -1,8 +1,6 @@
 package com.selnolia.reference.apps.mktMgr;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.selnolia.api.preferences.LegacyPreferences;
 import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
+import com.selnolia.test.WebHarness;
 
 /**
  * An SMTP server on 127.0.0.1 (GreenMail) for the tests of jobs that send mail: the program's
@@ -32,13 +31,8 @@ public class MailServer {
     }
     mail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     mail.start();
-    File prefs = File.createTempFile("mail-prefs", ".xml");
-    prefs.deleteOnExit();
-    Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new File(store).getAbsolutePath() + "\"><C3_Commerce_Manager><SMTP>"
-        + "<SMTPHost>127.0.0.1</SMTPHost><SMTPPort>" + port + "</SMTPPort></SMTP></C3_Commerce_Manager></Preferences>");
-    System.setProperty(ResourceLocator.STORE_PROPERTY, prefs.getPath());
-    Preferences.reloadPreferences();
-    LegacyPreferences.resetPreferences();
+    WebHarness.usePreferences("<C3_Commerce_Manager><SMTP><SMTPHost>127.0.0.1</SMTPHost><SMTPPort>" + port
+        + "</SMTPPort></SMTP></C3_Commerce_Manager>");
   }
 
   public GreenMail mail() {

@@ -3,6 +3,8 @@ package com.selnolia.reference.apps.proposal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.sql.Timestamp;
 
 import java.util.HashMap;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import com.selnolia.api.apps.proposal.IProposal;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.xml.XMLWriter;
 import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.apps.proposal.bizAPI.ProposalPrint2PDF;
 import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.ProposalBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
@@ -78,5 +82,43 @@ public class QuoteJobTest {
     c = WebHarness.get(admin, "enterpriseMgr", "cmd", "QuoteDataDisplay", "ShoppingCartKey", "" + key);
     assertEquals("/jsp/orderMgmt/OILDataDisplay.jsp", c.forwardedTo);
     assertEquals(key, ((OrderInquiryListPresentationBean) c.attrs.get("oilPBean")).getInquiryList().getDataBean().getShoppingCartKey());
+  }
+
+  /** A proposal printed by its print page (ProposalPrint): its XML through the shipped stylesheet into a PDF. */
+  @Test
+  public void proposalPrintsToPdf() throws Exception {
+    WebHarness.start();
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "QPR-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("qprbuyer", CommerceTestData.customer("Quote Printer", sku, 15), "Partner.User");
+    Long key = quote(admin, buyer, sku, "2099-01-01 00:00:00");
+    StringWriter xml = new StringWriter();
+    ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+    WebHarness.PAGES.put("/jsp/proposal/ProposalPrint.jsp", c -> {
+      try {
+        ProposalBean proposal = new ProposalBean();
+        proposal.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", 3, Long.valueOf(c.params.get("ShoppingCartKey")[0])));
+        XMLWriter writer = new XMLWriter(xml);
+        proposal.printXML(writer);
+        writer.flush();
+        new ProposalPrint2PDF().generateOutput(pdf, key, xml.toString(), new java.io.File("src/main/webapp/WEB-INF/xsl/ProposalToFO.xsl").getAbsolutePath());
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    try {
+      WebHarness.get(admin, "enterpriseMgr", "cmd", "ProposalPrint", "ShoppingCartKey", "" + key);
+    } finally {
+      WebHarness.PAGES.remove("/jsp/proposal/ProposalPrint.jsp");
+    }
+    String raw = pdf.toString("ISO-8859-1");
+    assertTrue(raw.startsWith("%PDF"));
+    StringBuilder text = new StringBuilder();
+    for (int at = raw.indexOf("/FlateDecode"); at >= 0; at = raw.indexOf("/FlateDecode", at + 1)) {
+      int data = raw.indexOf('\n', raw.indexOf("stream", at)) + 1;
+      text.append(new String(new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(pdf.toByteArray(), data, raw.length())).readAllBytes(), "ISO-8859-1"));
+    }
+    assertTrue(text.toString(), text.toString().contains(sku) && text.toString().contains("" + key));
   }
 }

@@ -27,6 +27,10 @@ public class OFOrder extends Order {
     shipDiscountVector = discounts;
   }
 
+  public Vector getDiscountVector() {
+    return discountVector;
+  }
+
   public Vector getShipDiscountVector() {
     return shipDiscountVector;
   }

@@ -3,8 +3,6 @@ package com.selnolia.reference.apps.leadMgmt.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,9 +13,6 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
-import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.apps.profileMgr.userMgr.bizlet.UserBizlet;
 import com.selnolia.bean.simple.LeadAssignmentListBean;
 import com.selnolia.bean.simple.PartnerLeadListBean;
@@ -76,13 +71,7 @@ public class LeadAssignmentJobsTest {
     // the sales manager is mailed of it (LeadEmails, rule BusinessRule.C3_Leads.emailNotification new_lead)
     MailServer smtp = new MailServer();
     try {
-      File prefs = File.createTempFile("lead-mail", ".xml");
-      prefs.deleteOnExit();
-      Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new File(System.getProperty(ResourceLocator.STORE_PROPERTY)).getAbsolutePath()
-          + "\"><BusinessRule><C3_Leads><emailNotification>new_lead</emailNotification></C3_Leads></BusinessRule></Preferences>");
-      System.setProperty(ResourceLocator.STORE_PROPERTY, prefs.getPath());
-      Preferences.reloadPreferences();
-      LegacyPreferences.resetPreferences();
+      WebHarness.usePreferences("<BusinessRule><C3_Leads><emailNotification>new_lead</emailNotification></C3_Leads></BusinessRule>");
       c = web.post("cmd", "LeadAssignment", "LeadKey", key, "OP", "assignFRP", "FRPKey", partner.toString(), "FRUKey", userKey);
       assertEquals("/enterpriseMgr/dispatch?cmd=LeadPartnerListBody", c.forwardedTo);
       assertTrue(smtp.mail().waitForIncomingEmail(10000, 1));
