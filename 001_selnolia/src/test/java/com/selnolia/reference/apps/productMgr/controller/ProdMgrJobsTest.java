@@ -20,6 +20,9 @@ import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.productService.IBizIndexSet;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
+import com.selnolia.api.preferences.LegacyPreferences;
+import com.selnolia.api.preferences.Preferences;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.appservices.productService.util.ProductAttributeHelper;
 import com.selnolia.bean.simple.IAccPriceListLine;
 import com.selnolia.bean.simple.IAccPriceListLineList;
@@ -34,6 +37,7 @@ import com.selnolia.reference.apps.pricingMgr.pmSelnolia.beans.ConditionalPriceS
 import com.selnolia.reference.apps.pricingMgr.pmSelnolia.beans.ConditionalPriceSetListBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The product manager's screens (productMgr app) on a category and products the tests make: the
@@ -229,6 +233,25 @@ public class ProdMgrJobsTest {
     assertTrue(indexSetKeys(c).contains(key));
     c = call("cmd", "ProdMgrSearchAdmin", "OP", "delete", "IndexSetKey", key.toString());
     assertFalse(indexSetKeys(c).contains(key));
+  }
+
+  /** The full index build of the search administration: the MaintainIndex message it posts to the program builds a new index set. */
+  @Test
+  public void searchAdministrationBuildsTheIndex() throws Exception {
+    int before = indexSetKeys(call("cmd", "ProdMgrSearchAdmin")).size();
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    HttpServer server = WebHarness.serveMessages();
+    Call c;
+    try {
+      c = call("cmd", "ProdMgrSearchAdmin", "OP", "buildIndex", "UserLogin", "admin", "UserAuthenticator", "admin123");
+    } finally {
+      server.stop(0);
+      System.setProperty(ResourceLocator.STORE_PROPERTY, store);
+      Preferences.reloadPreferences();
+      LegacyPreferences.resetPreferences();
+    }
+    assertEquals("success", c.attrs.get("result"));
+    assertEquals(before + 1, indexSetKeys(c).size());
   }
 
   static List<Long> indexSetKeys(Call c) {
