@@ -213,10 +213,15 @@ public class WebHarness {
     String store = System.getProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY);
     java.nio.file.Files.writeString(prefs.toPath(), "<Preferences includeFile=\"" + new java.io.File(store).getAbsolutePath()
         + "\">" + xml + "</Preferences>");
-    System.setProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY, prefs.getPath());
+    setPreferencesStore(prefs.getPath());
+  }
+  /** Reads the preferences from the store given, e.g. the one in use before usePreferences (or serveMessages). */
+  public static void setPreferencesStore(String store) {
+    System.setProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY, store);
     com.selnolia.api.preferences.Preferences.reloadPreferences();
     com.selnolia.api.preferences.LegacyPreferences.resetPreferences();
   }
+
 
   /**
    * Runs the work on the thread of a request of the session given by its attributes (a LogMessage

@@ -12,8 +12,6 @@ import org.junit.Test;
 
 import com.selnolia.api.appservices.customerSegmentation.ISegment;
 import com.selnolia.api.appservices.search.helper.FilePathConstructor;
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.bean.simple.SegmentBean;
 import com.selnolia.bean.simple.SegmentListBean;
@@ -97,9 +95,7 @@ public class SegmentationUserUploadBizletTest {
       for (int i = 0; own != null && i < own.length; i++) {
         own[i].delete();
       }
-      System.setProperty(ResourceLocator.STORE_PROPERTY, store);
-      Preferences.reloadPreferences();
-      LegacyPreferences.resetPreferences();
+      WebHarness.setPreferencesStore(store);
     }
     assertEquals(ISegment.BUILD_STATUS_SUCSESS, segment.getBuildStatus());
     assertEquals(Long.valueOf(1), segment.getNumberOfUser());

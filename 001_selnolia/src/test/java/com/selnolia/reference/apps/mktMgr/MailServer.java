@@ -9,8 +9,6 @@ import jakarta.mail.internet.MimeMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.test.WebHarness;
 
@@ -52,9 +50,7 @@ public class MailServer {
   }
 
   public void stop() {
-    System.setProperty(ResourceLocator.STORE_PROPERTY, store);
-    Preferences.reloadPreferences();
-    LegacyPreferences.resetPreferences();
+    WebHarness.setPreferencesStore(store);
     mail.stop();
   }
 }

@@ -11,8 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.LeadCreateBean;
@@ -64,9 +62,7 @@ public class LeadJobsTest {
       c = WebHarness.post(s, "enterpriseMgr", "cmd", "LeadUpload", "Format", "dXML_4.0", "UploadedFileID", id);
     } finally {
       server.stop(0);
-      System.setProperty(ResourceLocator.STORE_PROPERTY, store);
-      Preferences.reloadPreferences();
-      LegacyPreferences.resetPreferences();
+      WebHarness.setPreferencesStore(store);
     }
     assertEquals("/jsp/leadMgmt/LeadUpload.jsp", c.forwardedTo);
     assertEquals(Integer.valueOf(0), c.attrs.get("numError"));

@@ -20,8 +20,6 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.appUtils.OFUtil;
 import com.selnolia.api.dataservices.IData;
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.api.xml.XMLWriter;
 import com.selnolia.apps.commerce.CommerceTestData;
@@ -155,9 +153,7 @@ public class OFOrderJobTest {
       assertEquals(1, order.getDiscountVector().size());
     } finally {
       server.stop(0);
-      System.setProperty(ResourceLocator.STORE_PROPERTY, store);
-      Preferences.reloadPreferences();
-      LegacyPreferences.resetPreferences();
+      WebHarness.setPreferencesStore(store);
     }
   }
 }

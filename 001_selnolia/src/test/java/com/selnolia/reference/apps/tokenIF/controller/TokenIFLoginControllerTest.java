@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.dcm.core.ControllerException;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -33,7 +30,6 @@ public class TokenIFLoginControllerTest {
 
   private HttpServer authority;
   private String store;
-  private File testStore;
 
   @Before
   public void enableTokenLogin() throws Exception {
@@ -51,20 +47,14 @@ public class TokenIFLoginControllerTest {
     });
     authority.start();
     store = System.getProperty("selnolia.preferences.store");
-    testStore = File.createTempFile("tokenIF", ".xml");
-    Files.writeString(testStore.toPath(), "<Preferences includeFile=\"" + new File(store).getAbsolutePath() + "\">"
-        + "<com><selnolia><reference><apps><tokenIF><enable>true</enable><url>http://127.0.0.1:"
-        + authority.getAddress().getPort() + "/tokenAuthority</url></tokenIF></apps></reference></selnolia></com></Preferences>");
-    System.setProperty("selnolia.preferences.store", testStore.getPath());
-    Preferences.reloadPreferences();
+    WebHarness.usePreferences("<com><selnolia><reference><apps><tokenIF><enable>true</enable><url>http://127.0.0.1:"
+        + authority.getAddress().getPort() + "/tokenAuthority</url></tokenIF></apps></reference></selnolia></com>");
   }
 
   @After
   public void restore() {
-    System.setProperty("selnolia.preferences.store", store);
-    Preferences.reloadPreferences();
+    WebHarness.setPreferencesStore(store);
     authority.stop(0);
-    testStore.delete();
   }
 
   @Test
