@@ -20,8 +20,6 @@ import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.productService.IBizIndexSet;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
-import com.selnolia.api.preferences.LegacyPreferences;
-import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.appservices.productService.util.ProductAttributeHelper;
 import com.selnolia.bean.simple.IAccPriceListLine;
@@ -191,6 +189,28 @@ public class ProdMgrJobsTest {
     assertEquals(0, new BigDecimal(5).compareTo(line.getDiscount()));
   }
 
+  /** A price list the product is not in is listed as assignable; adding the product to it makes its price line. */
+  @Test
+  public void aProductIsAddedToAPriceListItIsNotIn() throws Exception {
+    String id = "P6-" + RUN;
+    newProduct(id);
+    String list = WebHarness.during(SESSION, "productMgr", () -> {
+      PricingTestData.usd();
+      return PricingTestData.priceList("PMG assign", "USD", PricingTestData.retail(), 99L, null).toString();
+    });
+    String[] search = {"cmd", "ProdMgrAssignNewLists", "productID", id, "viewUnpriced", "", "showAll", "false", "SEARCH_FIELD",
+        "Name", "SEARCH_FIELD_VALUE", "PMG assign " + PricingTestData.RUN};
+    Call c = call(search);
+    assertEquals("/jsp/productMgr/ProdMgrAssignNewLists.jsp", c.forwardedTo);
+    IAccPriceListLine row = (IAccPriceListLine) ((IAccPriceListLineList) c.attrs.get("primaryPrices")).getPriceListLineIterator().next();
+    assertEquals(list, row.getPriceListKey().toString());
+    assertNull(row.getPriceListLineKey());
+    call(with(search, "operation", "insert", "CheckBox_0", "1", "lineKey0", list, "linePrice0", "30"));
+    IAccPriceListLine line = price(call("cmd", "ProdMgrMaintainPrices", "productID", id));
+    assertEquals("PMG assign " + PricingTestData.RUN, line.getName());
+    assertEquals(0, new BigDecimal(30).compareTo(line.getUnitListPrice()));
+  }
+
   static IAccPriceListLine price(Call c) {
     assertEquals("/jsp/productMgr/ProdMgrMaintainPrices.jsp", c.forwardedTo);
     return (IAccPriceListLine) ((IAccPriceListLineList) c.attrs.get("ProductPriceList")).getPriceListLineIterator().next();
@@ -246,9 +266,7 @@ public class ProdMgrJobsTest {
       c = call("cmd", "ProdMgrSearchAdmin", "OP", "buildIndex", "UserLogin", "admin", "UserAuthenticator", "admin123");
     } finally {
       server.stop(0);
-      System.setProperty(ResourceLocator.STORE_PROPERTY, store);
-      Preferences.reloadPreferences();
-      LegacyPreferences.resetPreferences();
+      WebHarness.setPreferencesStore(store);
     }
     assertEquals("success", c.attrs.get("result"));
     assertEquals(before + 1, indexSetKeys(c).size());
