@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import com.selnolia.api.apps.proposal.IProposal;
@@ -47,11 +48,16 @@ public class QuoteJobTest {
     return key;
   }
 
+  final Map<String, Object> admin = new HashMap<>();
+
+  @Before
+  public void logIn() throws Exception {
+    WebHarness.start();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+  }
+
   @Test
   public void quoteIsPlacedAsAnOrderUntilItExpires() throws Exception {
-    WebHarness.start();
-    Map<String, Object> admin = new HashMap<>();
-    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
     String sku = "QUO-" + CommerceTestData.RUN;
     String buyer = CommerceTestData.user("quobuyer", CommerceTestData.customer("Quote Buyer", sku, 15), "Partner.User");
     Long expired = quote(admin, buyer, sku, "2000-01-01 00:00:00");
@@ -71,9 +77,6 @@ public class QuoteJobTest {
 
   @Test
   public void quoteShownThroughItsDisplayRedirect() throws Exception {
-    WebHarness.start();
-    Map<String, Object> admin = new HashMap<>();
-    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
     String sku = "QUS-" + CommerceTestData.RUN;
     String buyer = CommerceTestData.user("qusbuyer", CommerceTestData.customer("Quote Viewer", sku, 15), "Partner.User");
     Long key = quote(admin, buyer, sku, "2099-01-01 00:00:00");
@@ -87,9 +90,6 @@ public class QuoteJobTest {
   /** A proposal printed by its print page (ProposalPrint): its XML through the shipped stylesheet into a PDF. */
   @Test
   public void proposalPrintsToPdf() throws Exception {
-    WebHarness.start();
-    Map<String, Object> admin = new HashMap<>();
-    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
     String sku = "QPR-" + CommerceTestData.RUN;
     String buyer = CommerceTestData.user("qprbuyer", CommerceTestData.customer("Quote Printer", sku, 15), "Partner.User");
     Long key = quote(admin, buyer, sku, "2099-01-01 00:00:00");
