@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +78,14 @@ public class CatalogPagesTest {
     assertTrue(c.redirect, c.redirect.contains("&catKey=" + d.subCategory + "&"));
     assertTrue(c.redirect, c.redirect.contains("&filter=" + d.category + "%2F" + d.subCategory + "*&"));
     assertEquals("/jsp/catalog/CatalogNavigate2.jsp", get("cmd", "SingleLevelCategory", "catKey", d.subCategory.toString()).forwardedTo);
+    // the style's page, as redirected to (OP=filter), lists the products of the category only
+    List<String> query = new ArrayList<>();
+    for (String p : c.redirect.substring(c.redirect.indexOf('?') + 1).split("&")) {
+      for (String s : p.split("=", 2)) {
+        query.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+      }
+    }
+    assertEquals(List.of(d.widget), ids(get(query.toArray(new String[0])).attrs.get("productList")));
 
     // A style asked for by name wins.
     c = get("cmd", "catDisplayStyle", "catKey", d.category.toString(), "DispStyle", "CatalogLanding");

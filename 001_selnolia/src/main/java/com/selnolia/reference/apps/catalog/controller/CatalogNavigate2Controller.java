@@ -116,8 +116,8 @@ public class CatalogNavigate2Controller extends CatalogSearchConsoleNProductList
 
 		String OP = request.getParameter("OP");
 		// Products are filtered by category, and the visit recorded, only for keys above 0 with no
-		// OP. Root and 0 use the unfiltered list.
-		if (pcID > 0 && (OP == null || OP.trim().length() == 0 || OP.equals("null"))) {
+		// OP or the "filter" OP that catDisplayStyle sends. Root and 0 use the unfiltered list.
+		if (pcID > 0 && (OP == null || OP.trim().length() == 0 || OP.equals("null") || OP.equals("filter"))) {
 			// search products in this category
 			IDsQuery q1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, new Long(pcID));
 			// Selects products whose IDs appear in ProductCategoryXProduct rows for this category.
