@@ -10,7 +10,8 @@ import org.w3c.dom.Document;
 /**
  * The import of a catalog that came as a message (CatalogController) rather than as the file of an
  * import set: the document is imported in its message category (dXML_4.0 directly, other formats
- * through the converter), no result files are written and the reply is built from the summary.
+ * through the converter), no result files are written and the reply is built from the summary
+ * (its description: that of each element that failed).
  */
 public class MessageImportContext extends ImportContext
 {
@@ -22,6 +23,15 @@ public class MessageImportContext extends ImportContext
         mMessageCategory = (aMessageCategory == null || aMessageCategory.length() == 0) ? "dXML_4.0" : aMessageCategory;
         String text = aDocument == null ? "" : XMLUtils.DOMtoString(aDocument);
         super.setSourceFileReader(new StringReader(text));
+    }
+
+    /** The reply of a failed import describes the elements that failed. */
+    public synchronized void setImportResultSummary(TLEImportResultSummarySet aSet)
+    {
+        super.setImportResultSummary(aSet);
+        if (aSet != null && aSet.isError()) {
+            setResult(getResult(), aSet.getErrorDescription());
+        }
     }
 
     /** A message is always there to import. */

@@ -102,9 +102,13 @@ public class TLEImportResultSummarySet implements Serializable
     }
 
     private Map mSummaries = new LinkedHashMap();
+    private StringBuffer mErrorDescription = new StringBuffer();
 
     public synchronized void addImportResult(String aEntityName, TLEImportResult aResult)
     {
+        if (aResult != null && aResult.getErrorCode() == TLEImportResult.CODE_ERROR && aResult.getDescription() != null) {
+            mErrorDescription.append(aResult.getID()).append(": ").append(aResult.getDescription()).append('\n');
+        }
         Summary s = (Summary) mSummaries.get(aEntityName);
         if (s == null) {
             s = new Summary(aEntityName);
@@ -128,6 +132,12 @@ public class TLEImportResultSummarySet implements Serializable
             }
         }
         return false;
+    }
+
+    /** The descriptions of the failed elements, each after its ID; empty when none failed. */
+    public synchronized String getErrorDescription()
+    {
+        return mErrorDescription.toString();
     }
 
     /** True when some element was imported with a warning. */

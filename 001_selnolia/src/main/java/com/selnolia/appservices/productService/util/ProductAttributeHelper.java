@@ -381,7 +381,6 @@ public class ProductAttributeHelper
         ProdAttAssignBean a = (ProdAttAssignBean) OMWrapper.getObject(ProdAttAssignBean.class);
         User user = User.getCurrentUser();
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        a.setAttAssignId(productID + ":" + defnId);
         a.setAttAssignProdId(productID);
         a.setAttAssignAttId(defnId);
         a.setAttAssignPropId(prop.getPropertyKey());

@@ -12,7 +12,10 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.productService.IBizProduct;
+import com.selnolia.api.appservices.productService.IBizProductCategoryXProduct;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.appservices.productService.util.ProductAttributeHelper;
+import com.selnolia.bean.simple.ProdAttAssignBean;
 import com.selnolia.bean.simple.ExportSetBean;
 import com.selnolia.bean.simple.ExportSetItemBean;
 import com.selnolia.bean.simple.ImportSetBean;
@@ -23,8 +26,9 @@ import com.selnolia.test.WebHarness.Call;
 
 /**
  * Data syndication of the product manager (ProdMgrRunDataSynd): an export set the test makes
- * (its category) is exported to a dXML catalog file; that file (without prices) with another
- * product ID is imported through an import set, and with a third ID posted as a Catalog message.
+ * (its category, with a product that has an attribute) is exported to a dXML catalog file; that
+ * file (without prices) with another product ID is imported through an import set, and with a
+ * third ID posted as a Catalog message.
  */
 public class ProdMgrDataSyndTest {
 
@@ -35,9 +39,18 @@ public class ProdMgrDataSyndTest {
     Map<String, Object> session = new HashMap<>();
     WebHarness.login(session, "productMgr", "admin", "admin123");
     String set = "DS" + RUN;
+    Long category = WebHarness.during(session, "productMgr", () -> {
+      Long c = CatalogData.category("DS " + RUN, -1L);
+      CatalogData.product("DS-" + RUN, "Synd " + RUN, "exported", c);
+      return c;
+    });
+    // an attribute of the category, given to the product
+    String size = "Size" + RUN;
+    WebHarness.post(session, "productMgr", "cmd", "ProdMgrPCAttDefn", "PMSelectedPC", category.toString(), "DefineOrAttach",
+        "DefineAttach", "newPropertyName", size, "newPropertyType", "text", "newTextPropertyValue", "M");
+    WebHarness.post(session, "productMgr", "cmd", "ProdMgrProdAttAssign", "productID", "DS-" + RUN, "PMSelectedPC",
+        category.toString(), "todoAction", "attach", "UnattachedAttributesList", size, "propertyValue", "XL");
     WebHarness.during(session, "productMgr", () -> {
-      Long category = CatalogData.category("DS " + RUN, -1L);
-      CatalogData.product("DS-" + RUN, "Synd " + RUN, "exported", category);
       PricingTestData.usd();
       Long pl = PricingTestData.priceList("DS", "USD", PricingTestData.retail(), 99L, null);
       PricingTestData.line(pl, "DS-" + RUN, 0, 12.5, 0, 0);
@@ -70,6 +83,7 @@ public class ProdMgrDataSyndTest {
     assertTrue(xml.contains("<Path>DS " + RUN + "</Path>"));
     assertTrue(xml.contains("<ProductID>DS-" + RUN + "</ProductID>"));
     assertTrue(xml.contains("<Price ListPrice=\"12.5000\""));
+    assertTrue(xml.contains("<Name>" + size + "</Name>"));
 
     File dir = Files.createTempDirectory("pmg").toFile();
     File in = new File(dir, "in.xml");
@@ -95,12 +109,26 @@ public class ProdMgrDataSyndTest {
       });
     }
     assertEquals("Synd " + RUN, name);
+    // whole: with its category and its attribute
+    assertEquals("XL", WebHarness.during(session, "productMgr", () -> {
+      IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
+      p.setProductID("DI-" + RUN);
+      p.restoreAndReturnBoolean();
+      assertEquals(category, ((IBizProductCategoryXProduct) p.getAssignedProductCategories().get(0)).getProductCategoryKey());
+      return ((ProdAttAssignBean) ProductAttributeHelper.createAttAssignMap("DI-" + RUN, null).get(size)).getAttAssignValue();
+    }));
 
     // the same as a Catalog message of the administrator (CatalogController)
     String msg = xml.replace("DS-" + RUN, "DM-" + RUN).replaceFirst("(?s)<UserLogin>.*</UserAuthenticator>",
         "<UserLogin>admin</UserLogin><UserAuthenticator>admin123</UserAuthenticator>");
     String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
-    assertTrue(reply.contains("<EntitySummary Name=\"Product\"><Total>1</Total><Inserted>1</Inserted>"));
+    assertTrue(reply, reply.contains("<EntitySummary Name=\"Product\"><Total>1</Total><Inserted>1</Inserted>"));
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    // inserted again: the reply describes the failure
+    reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
+        msg.replace("<ProductUpdate Action=\"FullUpdateOrInsert\">", "<ProductUpdate Action=\"Insert\">")).bytes.toString();
+    assertTrue(reply, reply.contains("<Errors>1</Errors>"));
+    assertTrue(reply, reply.contains("<Description>DM-" + RUN + ": java.lang.Exception: Product DM-" + RUN + " already exist"));
     for (File f : dir.listFiles()) {
       f.delete();
     }
