@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.api.appservices.productService.*, com.selnolia.reference.apps.catalog.bean.*" %>
 <%-- CAT/PMG (001): message type CatalogCompare (CatalogCompareController). Product comparison of lineItems (form-feed separated product IDs, kept in the session list, preference BusinessRule.C3_Catalog.maxComparedProducts): prices and the feature table (PresFeatureTableBean).
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
@@ -27,5 +27,27 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
+<%-- the feature table: per feature type group, a row per feature (or feature type) and a cell per product --%>
+<% IBizProductList products = (IBizProductList) request.getAttribute("productList");
+   PresFeatureTableBean table = (PresFeatureTableBean) request.getAttribute("featureTable");
+   if (products != null && table != null) { %>
+<table border="1" id="featureTable">
+  <tr><th></th><% for (Iterator p = products.getProducts().iterator(); p.hasNext();) { %><th><%= esc(((IBizProduct) p.next()).getName()) %></th><% } %></tr>
+<% for (Iterator s = table.getFeatureRowSets().iterator(); s.hasNext();) {
+     PresFeatureRowSetBean set = (PresFeatureRowSetBean) s.next(); %>
+  <tr><th colspan="<%= products.getProducts().size() + 1 %>"><%= esc(set.getName()) %></th></tr>
+<%   for (Iterator r = set.getFeatureRows().iterator(); r.hasNext();) {
+       PresFeatureRowBean row = (PresFeatureRowBean) r.next(); %>
+  <tr><td><%= esc(row.getName()) %></td><%
+       for (Iterator c = row.getFeatureCells().iterator(); c.hasNext();) {
+         PresFeatureCellBean cell = (PresFeatureCellBean) c.next();
+         StringBuffer text = new StringBuffer();
+         for (Iterator e = cell.getFeatureEntries().iterator(); e.hasNext();) {
+           text.append(text.length() > 0 ? ", " : "").append(((PresFeatureEntryBean) e.next()).getText());
+         } %><td><%= text.length() > 0 ? esc(text.toString()) : cell.getHasFeature().booleanValue() ? "yes" : "-" %></td><% } %></tr>
+<%   }
+   } %>
+</table>
+<% } %>
 <jsp:include page="/jsp/catpmg/requestDump.jsp"/>
 </body></html>

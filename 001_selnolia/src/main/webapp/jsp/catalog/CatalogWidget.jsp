@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.api.appservices.productService.IBizProductCategory" %>
 <%-- CAT/PMG (001): message type CatalogWidget (CatalogWidgetController). Catalog widget (featured products of a category) for other pages.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
@@ -11,5 +11,16 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
+<%-- the top categories the user may see, each opening in its display style --%>
+<% Map filters = (Map) request.getAttribute("filters");
+   List categories = filters == null ? null : (List) filters.get("productCategory");
+   if (categories != null) { %>
+<ul id="categories">
+<% for (Iterator it = categories.iterator(); it.hasNext();) {
+     IBizProductCategory pc = (IBizProductCategory) it.next(); %>
+  <li><a href="dispatch?cmd=catDisplayStyle&amp;catKey=<%= pc.getProductCategoryKey() %>"><%= esc(pc.getName()) %></a></li>
+<% } %>
+</ul>
+<% } %>
 <jsp:include page="/jsp/catpmg/requestDump.jsp"/>
 </body></html>
