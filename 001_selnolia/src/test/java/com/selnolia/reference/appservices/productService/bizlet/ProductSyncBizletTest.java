@@ -2,6 +2,7 @@ package com.selnolia.reference.appservices.productService.bizlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 
@@ -9,19 +10,21 @@ import org.junit.Test;
 
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.ProductBean;
 import com.selnolia.bean.simple.ProductSyncBean;
 import com.selnolia.bean.simple.ProductSyncHeaderBean;
-import com.selnolia.dcm.authentication.User;
-import com.selnolia.dcm.bizlet.Bizlet;
-import com.selnolia.dcm.bizlet.DummyBizletSession;
-import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
-import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
+import com.selnolia.dcm.core.BeanTableDefault;
+import com.selnolia.dcm.core.BizObjTable;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequestGenerator;
 import com.selnolia.reference.apps.catalog.CatalogData;
+import com.selnolia.test.WebHarness;
 
 /**
- * The product synchronization bizlet (object map ProductSyncBizlet) through the bizlet invoker, as
- * the fulfilment system's product messages reach it: products created and changed in the catalog.
+ * The product synchronization bizlet (object map ProductSyncBizlet) as the fulfilment system's
+ * product messages (ProductSyncRequest) reach it: products created and changed in the catalog.
  */
 public class ProductSyncBizletTest {
 
@@ -43,14 +46,17 @@ public class ProductSyncBizletTest {
     return sync;
   }
 
+  /** Posts the message (ProductSyncRequest) to the program's message URL as the fulfilment system does; the product's name after it. */
   private static String inbound(CatalogData d, ProductSyncBean sync) throws Exception {
+    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    BizObjTable table = new BeanTableDefault();
+    table.putBean(sync);
+    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
+        XMLUtils.DOMtoString(generator.beansToXMLRequest("ProductSyncRequest", null, table))).bytes.toString();
+    assertTrue(reply, reply.contains("<ResponseStatusCode>0</ResponseStatusCode>"));
     return d.during(() -> {
-      ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
-      invoker.init((Bizlet) OMWrapper.getObject(ProductSyncBizlet.class));
-      invoker.init(new DummyBizletSession(User.getCurrentUser()));
-      HashtableParameterAccessor params = new HashtableParameterAccessor();
-      params.add("syncBean", sync);
-      invoker.invoke("productSyncInbound", params);
       IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
       p.setProductID(((ProductBean) sync.getProductBean()).getProductID());
       return p.restoreAndReturnBoolean() ? p.getName() : null;
