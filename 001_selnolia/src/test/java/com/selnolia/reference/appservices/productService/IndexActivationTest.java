@@ -2,13 +2,16 @@ package com.selnolia.reference.appservices.productService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.sql.Timestamp;
 
 import org.junit.Test;
 
 import com.selnolia.api.appservices.productService.IBizProductCategory;
 import com.selnolia.api.appservices.productService.ProductInformationManager;
+import com.selnolia.api.appservices.search.helper.FilePathConstructor;
 import com.selnolia.bean.simple.IndexMaintenanceBean;
 import com.selnolia.dcm.authentication.User;
 import com.selnolia.reference.apps.catalog.CatalogData;
@@ -37,5 +40,8 @@ public class IndexActivationTest {
     im.setRunningMode("Build_Activate");
     assertEquals("Success", CatalogData.maintainIndex(im).getRunningMode());
     assertEquals("Late " + d.mark, cached(d, late).getName());
+    // the tests' index lies under target/, out of the web program's deployed folder
+    File index = new File(FilePathConstructor.getHomePath() + "index", d.indexPath);
+    assertTrue(index.isDirectory() && index.getCanonicalPath().startsWith(new File("target").getCanonicalPath() + File.separator));
   }
 }
