@@ -27,8 +27,11 @@ public final class MTPropertyType {
   /** The bizlet's procedure invoked for each message. */
   public static final MTPropertyType BIZLET_PROCEDURE = new MTPropertyType("Procedure");
 
+  /** The procedure's parameter names that differ from the message's bean names: "param=bean, ...". */
+  public static final MTPropertyType BIZLET_ALIASES = new MTPropertyType("Aliases");
+
   static final MTPropertyType[] ALL = {JSP_MAPPING, CONTROLLER, ROLES, APPLICATION_OBJECT, MESSAGE_CATEGORY, BIZLET,
-      BIZLET_PROCEDURE};
+      BIZLET_PROCEDURE, BIZLET_ALIASES};
 
   private final String m_attributeName;
 

@@ -26,6 +26,7 @@ import com.selnolia.dcm.bizlet.Bizlet;
 import com.selnolia.dcm.bizlet.BizletSession;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ParameterAccessor;
+import com.selnolia.dcm.bizlet.AliasedParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
 import com.selnolia.dcm.caf.controller.Controller;
 import com.selnolia.dcm.messaging.MessagingException;
@@ -39,6 +40,7 @@ import java.beans.Introspector;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -280,7 +282,8 @@ public class Listener extends HttpServlet {
    * Serves an XML message type without a controller: its application object (catalog attribute
    * ApplicationObject) runs on the message's beans, or else its bizlet's procedure (attributes
    * Bizlet, the bizlet's name in the object map, and Procedure) is invoked with each bean as the
-   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean). The reply
+   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean), or by the name its
+   * alias gives (attribute Aliases, "syncBean=productSyncBean"). The reply
    * (ResponseStatusCode 0) carries the beans the application object returns, or the procedure's
    * result parameters.
    */
@@ -310,7 +313,14 @@ public class Listener extends HttpServlet {
       Object bean = it.next();
       params.add(Introspector.decapitalize(bean.getClass().getSimpleName()), bean);
     }
-    response.generateResponse(invoker.invoke((String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE), params), null);
+    Hashtable aliases = new Hashtable();
+    String aliasList = (String) mt.getProperty(MTPropertyType.BIZLET_ALIASES);
+    for (StringTokenizer st = new StringTokenizer(aliasList == null ? "" : aliasList, ", "); st.hasMoreTokens(); ) {
+      String alias = st.nextToken();
+      aliases.put(alias.substring(0, alias.indexOf('=')), alias.substring(alias.indexOf('=') + 1));
+    }
+    response.generateResponse(invoker.invoke((String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE),
+        new AliasedParameterAccessor(params, aliases)), null);
   }
 
   /**

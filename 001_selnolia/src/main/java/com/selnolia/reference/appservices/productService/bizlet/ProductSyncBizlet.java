@@ -20,5 +20,5 @@ public interface ProductSyncBizlet extends Bizlet
 
     void prodDeleteSyncRequestInbound(ProductSyncBean syncBean) throws SynchronizationException;
 
-    void productSyncInbound(ProductSyncBean productSyncBean) throws SynchronizationException;
+    void productSyncInbound(ProductSyncBean syncBean) throws SynchronizationException;
 }

@@ -220,27 +220,27 @@ public class ProductSyncBizletImpl extends AbstractBizlet implements
     /**
      * @exception com.selnolia.api.appservices.sync.SynchronizationException  
      */
-    public void productSyncInbound(ProductSyncBean productSyncBean) throws SynchronizationException
+    public void productSyncInbound(ProductSyncBean syncBean) throws SynchronizationException
     {
         IProductSyncHandler productSyncHandler  = null;
 
         try
         {
             // With a null bean the message reads "...Productnull...".
-            log.info("Bizlet invoked from the Incomming Product" + (productSyncBean != null ? productSyncBean.getSyncAction() : null) + "Request");
+            log.info("Bizlet invoked from the Incomming Product" + (syncBean != null ? syncBean.getSyncAction() : null) + "Request");
 
             productSyncHandler = (IProductSyncHandler) OMWrapper.getObject(
                     IProductSyncHandler.class);
-            if(productSyncBean != null)
+            if(syncBean != null)
             {
                 // Unlike the fixed "Create", "Modify" and "Delete" methods, the action string
                 // comes from the bean as it is.
-                boolean eventConsumed = productSyncHandler.checkAndConsumeSyncEvent(productSyncBean,productSyncBean.getSyncAction());
+                boolean eventConsumed = productSyncHandler.checkAndConsumeSyncEvent(syncBean,syncBean.getSyncAction());
 
                 if (eventConsumed)
-                    log.info(productSyncBean.getSyncAction() + "  Sync Request consumed successfully");
+                    log.info(syncBean.getSyncAction() + "  Sync Request consumed successfully");
                 else
-                    log.info(productSyncBean.getSyncAction() + "  Sync Request not Consumed : Look for any exceptions");
+                    log.info(syncBean.getSyncAction() + "  Sync Request not Consumed : Look for any exceptions");
             }
 
         }
@@ -248,7 +248,7 @@ public class ProductSyncBizletImpl extends AbstractBizlet implements
         {
             log.error("ProductSyncBizletImpl: Product Synchronization Exception" ,se);
 
-            if(productSyncHandler != null) sendFailureEmail(productSyncHandler, productSyncBean, se);
+            if(productSyncHandler != null) sendFailureEmail(productSyncHandler, syncBean, se);
 
             throw se;
         }
@@ -256,7 +256,7 @@ public class ProductSyncBizletImpl extends AbstractBizlet implements
         {
             log.error("ProductSyncBizletImpl: Product Synchronization Exception" ,ie);
 
-            if(productSyncHandler != null) sendFailureEmail(productSyncHandler, productSyncBean, ie);
+            if(productSyncHandler != null) sendFailureEmail(productSyncHandler, syncBean, ie);
 
             throw new SynchronizationException(ie);
         }
