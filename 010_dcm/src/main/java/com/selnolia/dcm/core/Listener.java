@@ -332,11 +332,22 @@ public class Listener extends HttpServlet {
   }
 
   /**
-   * The session of this request's domain: the one kept in the HttpSession, else a new one.
+   * The session of this request's domain: the one kept in the HttpSession, else a new one. Data
+   * left in transit by a punch-out (SelnoliaRequest.keepTransferedSession) is taken back from the
+   * global cache under the id saved as "ssid" (punch-in).
    */
   protected SelnoliaSession openSession(SelnoliaRequest request, Domain domain) {
     HttpSession httpSession = request.getSession(true);
-    if (SelnoliaSession.retrieveSelnoliaSessionData(httpSession, domain) != null) {
+    SelnoliaSessionData data = SelnoliaSession.retrieveSelnoliaSessionData(httpSession, domain);
+    String sid = (String) httpSession.getAttribute(SelnoliaSession.savedSessionID);
+    if (data != null && data.isInTransit() && sid != null) {
+      SelnoliaSessionData stored = SelnoliaSession.getStoredSession(sid);
+      if (stored != null) {
+        httpSession.removeAttribute(SelnoliaSession.savedSessionID);
+        return new SelnoliaSession(httpSession, stored, true);
+      }
+    }
+    if (data != null) {
       return SelnoliaSession.findSession(httpSession, domain);
     }
     return new SelnoliaSession(httpSession, domain);

@@ -16,8 +16,8 @@ import com.selnolia.test.WebHarness.Call;
 
 /**
  * The common controllers: Tab keeps a tab's fields in the session, PunchOut sends the user to
- * another site with the URL to punch back in, ExecuteRedirectController (message type
- * PropertyLocaleUpdate) runs the message type's application object and redirects.
+ * another site with the URL to punch back in (where the session is the user's again),
+ * ExecuteRedirectController (message type PropertyLocaleUpdate) runs the message type's application object and redirects.
  */
 public class CommonControllersTest {
 
@@ -42,6 +42,8 @@ public class CommonControllersTest {
         "poutParam", "buyer", "poutValue", "a b", "poutParamReturnURLName", "back", "pinApp", "enterpriseMgr", "pinCmd", "LogMessage");
     assertEquals("http://127.0.0.1:9/supplier?buyer=a+b&back=http%3A%2F%2F127.0.0.1%3A8080%2FenterpriseMgr%2Fdispatch%3Fcmd%3DLogMessage",
         c.redirect);
+    // punch-in: the next request of the session is still the user's
+    assertEquals("/jsp/systemAdmin/SysPropertyDetail.jsp", WebHarness.get(session, "enterpriseMgr", "cmd", "SysPropertyDetail").forwardedTo);
   }
 
   @Test
