@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,17 @@ public class SelnoliaRequest extends HttpServletRequestWrapper {
     m_messageType = messageType;
   }
 
+  /**
+   * The session of the request. When a controller replaced it (a login invalidates the session and
+   * makes a new one for the domain), the new one is found in the HttpSession.
+   */
   public SelnoliaSession getSelnoliaSession() {
+    if (m_session != null && m_session.isInvalidated()) {
+      HttpSession httpSession = getSession(false);
+      if (httpSession != null && SelnoliaSession.retrieveSelnoliaSessionData(httpSession, m_session.getDomain()) != null) {
+        m_session = SelnoliaSession.findSession(httpSession, m_session.getDomain());
+      }
+    }
     return m_session;
   }
 

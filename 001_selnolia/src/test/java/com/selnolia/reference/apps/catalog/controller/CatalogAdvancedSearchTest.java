@@ -9,8 +9,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.selnolia.api.apps.appUtils.util.AppsLookupHelper;
 import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
+import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.search.SearchTerm;
 import com.selnolia.reference.apps.catalog.CatalogData;
 import com.selnolia.test.WebHarness;
@@ -31,12 +31,10 @@ public class CatalogAdvancedSearchTest {
   public void termsAndFiltersAreKeptInTheBreadCrumbUntilRemoved() throws Exception {
     CatalogData d = CatalogData.get();
     Map<String, Object> session = new HashMap<>();
+    // the login sets the session's currency: that of the price lists of the user's partner (99)
+    PricingTestData.priceList("CAT search list", "USD", PricingTestData.retail(), 99L, 99L);
+    APIPriceListAttribute.resetCutomerTypeAndCurrency(99L);
     WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
-    // the session's currency, as the storefront's login and cart set it
-    WebHarness.during(session, "enterpriseMgr", () -> {
-      APIPriceListAttribute.setCurrentCurrencyAndVertical((long) AppsLookupHelper.getCodeForCurrency("USD"), null);
-      return null;
-    });
     String page = "CatalogAdvancedSearch";
     Call c = WebHarness.get(session, "enterpriseMgr", "cmd", page, "OP", "addTerm", "field", "Name", "condition", "must",
         "term", "widget", "weight", "1");
