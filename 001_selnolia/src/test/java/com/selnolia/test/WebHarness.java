@@ -113,6 +113,29 @@ public class WebHarness {
   }
 
   /**
+   * POSTs a form with a file as a browser does (multipart/form-data): the file of the field and the
+   * parameters (name, value, ...).
+   */
+  public static Call postFile(Map<String, Object> sessionAttrs, String app, String field, String fileName, byte[] content,
+      String... nameValues) throws Exception {
+    String boundary = "----upload" + System.nanoTime();
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    for (int i = 0; i < nameValues.length; i += 2) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n" + nameValues[i + 1]
+          + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    body.write(content);
+    body.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    Call c = new Call(sessionAttrs);
+    c.method = "POST";
+    c.contentType = "multipart/form-data; boundary=" + boundary;
+    c.body = body.toByteArray();
+    return send(c, app);
+  }
+
+  /**
    * Logs the user in through the Login message type of the app (as the login form posts it), in
    * the session given by its attributes; later calls with the same map run as that user.
    * @throws IllegalStateException when the login is refused (the login page is shown again)

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
@@ -17,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The web program's front servlet over the program's own catalog (src/main/webapp):
- * /&lt;app&gt;/&lt;facade&gt;?cmd=&lt;MessageType&gt; through the controller to its JSP.
+ * /&lt;app&gt;/&lt;facade&gt;?cmd=&lt;MessageType&gt; through the controller to its JSP; a file upload.
  */
 public class FrontServletTest {
 
@@ -52,6 +56,26 @@ public class FrontServletTest {
     assertEquals("/partnerMkt/dispatch?cmd=Login&LoginData-_Tab=Leads&LoginData-entryPoint=partnerMkt"
         + "&LoginData-messageType=WorkspaceDataDisplay", c.redirect);
     assertNull(c.forwardedTo);
+  }
+
+  @Test
+  public void fileOfAMultipartPostIsTheControllersUpload() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
+    List<String> before = Arrays.asList(FileUploadCache.getUploadDir().list());
+    try {
+      // an offline client's synchronization message, read by Synchronize from its UploadedFileID
+      Call c = WebHarness.postFile(session, "enterpriseMgr", "file", "synchro.xml",
+          "<timecheck clientid=\"7\"/>".getBytes(StandardCharsets.UTF_8), "cmd", "Synchronize", "content-type", "synchro/xml");
+      String answer = c.written.toString();
+      assertTrue(answer, answer.startsWith("<servertime ") && answer.contains("UserKey=\"1\""));
+    } finally {
+      for (File f : FileUploadCache.getUploadDir().listFiles()) {
+        if (!before.contains(f.getName())) {
+          f.delete();
+        }
+      }
+    }
   }
 
   @Test

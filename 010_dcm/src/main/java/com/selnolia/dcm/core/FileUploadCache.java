@@ -5,7 +5,9 @@ import com.selnolia.api.resourceLocator.ResourceLocator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
@@ -18,6 +20,9 @@ public class FileUploadCache {
   private static final Logger log = Logger.getLogger(FileUploadCache.class);
 
   public static final String UPLOAD_DIR = "WEB-INF/internal/runtime/uploads";
+
+  /** The request parameter the controllers read an upload id from. */
+  public static final String UPLOADED_FILE_ID = "UploadedFileID";
 
   private static long s_counter = 0;
 
@@ -42,6 +47,17 @@ public class FileUploadCache {
       log.warn("No upload " + uploadId);
       return null;
     }
+  }
+
+  /**
+   * Keeps the content of an uploaded file; returns its upload id, made from the seed (a session id).
+   */
+  public static String save(InputStream in, String seed) throws IOException {
+    File dir = getUploadDir();
+    dir.mkdirs();
+    String uploadId = getUniqueKey(seed);
+    Files.copy(in, new File(dir, uploadId).toPath());
+    return uploadId;
   }
 
   /**

@@ -50,6 +50,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
@@ -156,6 +157,9 @@ public class Listener extends HttpServlet {
       }
       xmlResponse.setRequest((XMLRequest) request);
       response = xmlResponse;
+    } else if (outerRequest == null && ServletFileUpload.isMultipartContent(httpRequest)) {
+      request = new SelnoliaRequest(new UploadRequest(httpRequest));
+      response = new SelnoliaResponse(httpResponse);
     } else {
       request = new SelnoliaRequest(httpRequest);
       response = new SelnoliaResponse(httpResponse);
