@@ -33,7 +33,8 @@ VALUES (4, -1, 'CompileAll', 0, 1, 2, 1, '2025-01-01 03:30:00', '2099-12-31 23:5
 INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, STOREFRONT_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
 VALUES (5, -1, 'ImportExportAll', 0, 1, 2, 1, '2025-01-01 04:00:00', '2099-12-31 23:59:59', 'com.selnolia.apps.visualModeler.ImportExportAllCron', 'JobType=export&ModelGroupID=&FileName=models.xml&IncludeAttachedModels=yes&exportRuleSets=yes')
 #
--- CustomCompileAll (system cron): compiles every model in this program.
+-- CustomCompileAll (system cron): compiles every model in this program, in the locale of the user
+-- USER_NAME/PASSWORD_VAL (an Enterprise user) that the scheduler runs it as.
 INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, STOREFRONT_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
 VALUES (6, -1, 'CustomCompileAll', 0, 1, 2, 1, '2025-01-01 04:30:00', '2099-12-31 23:59:59', 'com.selnolia.reference.apps.visualModeler.CustomCompileAllCron', NULL)
 #

@@ -1,15 +1,25 @@
 package com.selnolia.dcm.cron;
 
+import com.selnolia.api.authentication.Credential;
+import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
+import com.selnolia.api.i18nbase.SelnoliaI18N;
 import com.selnolia.api.preferences.LegacyPreferences;
+import com.selnolia.bean.simple.CronConfigBean;
+import com.selnolia.dcm.authentication.ServletLoginManager;
+import com.selnolia.dcm.authentication.User;
+import com.selnolia.dcm.core.BackgroundRequest;
+import com.selnolia.dcm.core.SelnoliaRequest;
+import com.selnolia.dcm.core.SelnoliaSession;
 
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * The jobs that are due, run in order by worker threads (preference Cron.runQueueThreads,
- * default 2), so a long job does not hold up the scheduler.
+ * default 2), so a long job does not hold up the scheduler; each in a session of its user.
  */
 public class RunQueue {
 
@@ -66,13 +76,46 @@ public class RunQueue {
         CronJob job = take();
         try {
           log.debug("Running cron " + job.getCronKey());
-          job.run();
+          runAsUser(job);
         } catch (RuntimeException e) {
           log.error("Cron " + job.getCronKey() + " failed", e);
         }
       }
     } catch (InterruptedException e) {
       log.info("Cron run queue worker stopped");
+    }
+  }
+
+  /**
+   * Runs the job in the session a request of the program has: that of the user its configuration
+   * names (USER_NAME, PASSWORD_VAL), logged in to the cron's storefront, in the user's locale. A
+   * job whose configuration names no user, or whose user is refused, runs in a session without one.
+   */
+  private void runAsUser(CronJob job) {
+    CronConfigBean config = job.getCronConfiguration();
+    SelnoliaRequest request = new BackgroundRequest(SelnoliaSession.ENTERPRISE_ENTRY);
+    SelnoliaSession session = request.getSelnoliaSession();
+    SelnoliaRequest.registerRequest(request);
+    try {
+      if (config.getUserName() != null) {
+        Credential credential = new ServletLoginManager(this).login(session, String.valueOf(config.getStorefrontKey()),
+            config.getUserName(), config.getPassword());
+        User user = credential == null || credential.hasNotifications() ? null : (User) credential.getIdentifiedObject(User.class);
+        if (user == null) {
+          log.error("Cron " + job.getCronKey() + ": login of " + config.getUserName() + " refused");
+        } else {
+          session.addCredential(credential);
+          ThreadCredentialCollectionFactory.getInstance().getCollection().add(credential);
+          Locale locale = SelnoliaI18N.makeLocale(user.getLocaleName());
+          if (locale != null) {
+            session.setLocale(locale);
+          }
+        }
+      }
+      job.run();
+    } finally {
+      SelnoliaRequest.registerRequest(null);
+      ThreadCredentialCollectionFactory.getInstance().setCollection(null);
     }
   }
 }
