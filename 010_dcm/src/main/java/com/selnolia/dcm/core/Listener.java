@@ -52,6 +52,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
 
@@ -158,6 +159,9 @@ public class Listener extends HttpServlet {
       }
       xmlResponse.setRequest((XMLRequest) request);
       response = xmlResponse;
+    } else if (outerRequest == null && ServletFileUpload.isMultipartContent(httpRequest)) {
+      request = new SelnoliaRequest(new UploadRequest(httpRequest));
+      response = new SelnoliaResponse(httpResponse);
     } else {
       request = new SelnoliaRequest(httpRequest);
       response = new SelnoliaResponse(httpResponse);
@@ -342,11 +346,22 @@ public class Listener extends HttpServlet {
   }
 
   /**
-   * The session of this request's domain: the one kept in the HttpSession, else a new one.
+   * The session of this request's domain: the one kept in the HttpSession, else a new one. Data
+   * left in transit by a punch-out (SelnoliaRequest.keepTransferedSession) is taken back from the
+   * global cache under the id saved as "ssid" (punch-in).
    */
   protected SelnoliaSession openSession(SelnoliaRequest request, Domain domain) {
     HttpSession httpSession = request.getSession(true);
-    if (SelnoliaSession.retrieveSelnoliaSessionData(httpSession, domain) != null) {
+    SelnoliaSessionData data = SelnoliaSession.retrieveSelnoliaSessionData(httpSession, domain);
+    String sid = (String) httpSession.getAttribute(SelnoliaSession.savedSessionID);
+    if (data != null && data.isInTransit() && sid != null) {
+      SelnoliaSessionData stored = SelnoliaSession.getStoredSession(sid);
+      if (stored != null) {
+        httpSession.removeAttribute(SelnoliaSession.savedSessionID);
+        return new SelnoliaSession(httpSession, stored, true);
+      }
+    }
+    if (data != null) {
       return SelnoliaSession.findSession(httpSession, domain);
     }
     return new SelnoliaSession(httpSession, domain);
