@@ -22,6 +22,7 @@ import com.selnolia.bean.simple.SysPropertyListBean;
 import com.selnolia.bean.simple.SysPropertyLocaleBean;
 import com.selnolia.bean.simple.SysPropertyLocaleListBean;
 import com.selnolia.bean.simple.SysPropertyUIHintBean;
+import com.selnolia.dcm.util.StorefrontConstants;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -105,6 +106,8 @@ public class SysPropertyReader {
     if(m_dataContext == null){
       m_dataContext = new DataContext();
       m_dataContext.setMaxResults(-1);
+      // the properties of every storefront are read, not only those of the current one
+      m_dataContext.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
     }
     return m_dataContext;
   }
@@ -367,7 +370,7 @@ public class SysPropertyReader {
        i++;
        SysPropertyBean hirarchyBean  = new SysPropertyBean();
        hirarchyBean.setSysPropertyKey(key);
-       hirarchyBean.restore();
+       hirarchyBean.restore(getDataContext(), null);
        key  = hirarchyBean.getParentKey();
        map.put(new Long(i),hirarchyBean);
    }
@@ -405,7 +408,7 @@ public class SysPropertyReader {
            i++;
            SysPropertyBean hirarchyBean  = new SysPropertyBean();
            hirarchyBean.setSysPropertyKey(key);
-           hirarchyBean.restore();
+           hirarchyBean.restore(getDataContext(), null);
            key  = hirarchyBean.getParentKey();
            map.put(new Long(i),hirarchyBean);
        }

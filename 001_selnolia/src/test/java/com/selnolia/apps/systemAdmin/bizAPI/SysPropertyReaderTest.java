@@ -15,8 +15,10 @@ import com.selnolia.test.WebHarness;
 
 /**
  * SysPropertyReader's main (README), in a scratch deployed folder with a database of its own: the
- * shipped WEB-INF/xmldata files go into the database for the default storefront (-1) and
- * storefront 100, and into the reference file; refresh replaces what a former run loaded.
+ * shipped WEB-INF/xmldata files go into the database for the default storefront (-1), storefront
+ * 100 and the storefronts of the database (500), and into the reference file; refresh replaces what
+ * a former run loaded; append adds the new properties of a migration folder under each storefront's
+ * own parent.
  */
 public class SysPropertyReaderTest {
 
@@ -59,10 +61,12 @@ public class SysPropertyReaderTest {
     copy("schema");
     copy("xmldata");
     WebHarness.runMain(DEPLOYED, "com.selnolia.dataservices.DBCreator", "WEB-INF/schema/CreateDB.lst");
+    counts("INSERT INTO CMGT_PARTNER (PARTNER_KEY, PARTNER_ID, PARTNER_NAME, ORGANIZATION_TYPE, STOREFRONT, STOREFRONT_KEY,"
+        + " CREATED_BY, CREATE_DATE) VALUES (500, 'SF500', 'SF500', 'SupplierPartner', TRUE, 500, 1, CURRENT_TIMESTAMP)");
 
     for (int run = 0; run < 2; run++) {
       WebHarness.runMain(DEPLOYED, SysPropertyReader.class.getName(), "refresh");
-      assertEquals("2 2 2 2", counts(
+      assertEquals("10 3 3 3 3", counts("SELECT COUNT(*) FROM CMGT_SYS_PROPERTY WHERE STOREFRONT_KEY = 500",
           "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY WHERE NAME = 'enableOrderApproval' AND VALUE_VAL = 'false' AND DEFAULT_VALUE = 'false'",
           "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY WHERE NAME = 'C3_Orders' AND PARENT_KEY = -2 AND IS_NODE",
           "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY_LOCALE WHERE TEXT_VALUE = 'Sender of the mails'",
@@ -71,5 +75,14 @@ public class SysPropertyReaderTest {
     }
     String reference = Files.readString(new File(DEPLOYED, "WEB-INF/xmldata/Minimal/SysPropertyList").toPath());
     assertTrue(reference, reference.contains(">SMTPPort</Name>"));
+
+    File migration = new File(DEPLOYED, "WEB-INF/xmldata/Migration/m1");
+    migration.mkdirs();
+    Files.writeString(new File(migration, "StorefrontSysProperties.xml").toPath(), "<StorefrontSysProperties><C3_Commerce_Manager>"
+        + "<General><NewProp>7</NewProp></General></C3_Commerce_Manager></StorefrontSysProperties>");
+    Files.writeString(new File(migration, "StorefrontBusinessRule.xml").toPath(), "<StorefrontBusinessRule/>");
+    WebHarness.runMain(DEPLOYED, SysPropertyReader.class.getName(), "append", "m1");
+    assertEquals("3", counts("SELECT COUNT(*) FROM CMGT_SYS_PROPERTY c JOIN CMGT_SYS_PROPERTY p ON p.SYS_PROPERTY_KEY = c.PARENT_KEY"
+        + " WHERE c.NAME = 'NewProp' AND p.NAME = 'General' AND p.STOREFRONT_KEY = c.STOREFRONT_KEY"));
   }
 }
