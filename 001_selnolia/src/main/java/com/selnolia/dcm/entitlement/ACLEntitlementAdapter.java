@@ -1,12 +1,14 @@
 package com.selnolia.dcm.entitlement;
 
 import com.selnolia.api.accessPolicy.AccessPolicyFactory;
+import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dcm.entitlement.AccessControl;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.objmgr.ObjMgrException;
 import com.selnolia.bean.simple.IAccC3PrimaryRW;
+import com.selnolia.bean.simple.UserBean;
 import com.selnolia.dataservices.EntitlementAdapter;
 import com.selnolia.dcm.authentication.User;
 
@@ -17,13 +19,17 @@ import org.apache.logging.log4j.Logger;
  * The data services' entitlement adapter of the web program (object map: EntitlementAdapter): the
  * secured data objects (those with OwnedBy and AccessKey, the C3PrimaryRW beans) are checked for
  * the user of the current thread's credentials through the AccessControl of the object map (access
- * policies, else the object's ACL). With no user, nothing secured is permitted.
+ * policies, else the object's ACL). A program run without a login (no request, no credentials) is
+ * the user whose key its system property defaultUser gives, as the commerce code takes it
+ * (CommerceUtils.getCurrentUserKey). With no user, nothing secured is permitted.
  */
 public class ACLEntitlementAdapter implements EntitlementAdapter {
 
   private static final Logger log = LogManager.getLogger(ACLEntitlementAdapter.class);
 
   private static final String RESTORE_ACTION = "Restore";
+
+  private static User s_defaultUser;
 
   public boolean isEntitlementManaged(Class object) {
     return IAccC3PrimaryRW.class.isAssignableFrom(object);
@@ -54,12 +60,12 @@ public class ACLEntitlementAdapter implements EntitlementAdapter {
   }
 
   public String getUserLogin() {
-    User user = User.getCurrentUser();
+    User user = getUser();
     return (user == null) ? null : user.getUserLogin();
   }
 
   public Long getLoggedInUserKey() {
-    User user = User.getCurrentUser();
+    User user = getUser();
     return (user == null) ? null : user.getUserKey();
   }
 
@@ -68,7 +74,7 @@ public class ACLEntitlementAdapter implements EntitlementAdapter {
    * 0 with no user or when the evaluation fails.
    */
   private int getPermissions(IData obj) {
-    User user = User.getCurrentUser();
+    User user = getUser();
     if (user == null) {
       log.debug("No session user: no access to " + obj.getClass().getName());
       return 0;
@@ -82,5 +88,32 @@ public class ACLEntitlementAdapter implements EntitlementAdapter {
       log.error("Access of " + user.getUserLogin() + " to " + obj.getClass().getName() + " not evaluated", e);
     }
     return 0;
+  }
+
+  /**
+   * The user of the thread's credentials, else the user of system property defaultUser (read once,
+   * as the login reads a user: without an access check), else null.
+   */
+  private static User getUser() {
+    User user = User.getCurrentUser();
+    String key = System.getProperty("defaultUser");
+    if (user != null || key == null) {
+      return user;
+    }
+    synchronized (ACLEntitlementAdapter.class) {
+      if (s_defaultUser == null) {
+        try {
+          UserBean bean = (UserBean) OMWrapper.getObject(UserBean.class);
+          bean.setUserKey(Long.valueOf(key));
+          DataContext dc = new DataContext();
+          dc.disableAccessCheck();
+          bean.restore(dc, null);
+          s_defaultUser = new User(bean);
+        } catch (Exception e) {
+          log.error("No user of key " + key + " (system property defaultUser)", e);
+        }
+      }
+      return s_defaultUser;
+    }
   }
 }

@@ -14,13 +14,15 @@ import com.selnolia.api.appservices.productService.IBizProductCategoryList;
 import com.selnolia.api.appservices.productService.suppressPC.ISuppressProductCategoryAPI;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.appservices.productService.deletionhandlers.ProductDeletionHandlersManager;
 import com.selnolia.appservices.productService.suppressPC.SuppressPCCalcMgr;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceListHeaderBean;
 import com.selnolia.reference.apps.catalog.CatalogData;
+import com.selnolia.test.WebHarness;
 
-/** The product service's programs (README: bin/run 001_selnolia ...), run as the administrator. */
+/** The product service's programs (README: bin/run 001_selnolia ...). */
 public class ProductServiceMainsTest {
 
   /** An active price list of the storefront with a line for each product. */
@@ -62,10 +64,15 @@ public class ProductServiceMainsTest {
     CatalogData d = CatalogData.get();
     Long all = priceListKey(d, 1);
     Long gadgetsOnly = priceListKey(d, 2);
-    List<List<Long>> shown = d.during(() -> {
+    d.during(() -> {
       priceList(all, d.widget, d.gadget);
-      priceList(gadgetsOnly, d.gadget);
-      SuppressPCCalcMgr.main(new String[0]);
+      return priceList(gadgetsOnly, d.gadget);
+    });
+    // on its own as the README starts it (JVM options before the class), on the tests' database: a
+    // run without a login is the user that system property defaultUser names, the administrator
+    WebHarness.runMain(ResourceLocator.getDeployedDir(), "-Dh2.baseDir=" + System.getProperty("h2.baseDir"),
+        "-Dselnolia.preferences.store=WEB-INF/properties/Preferences.xml", "-DdefaultUser=1", SuppressPCCalcMgr.class.getName());
+    List<List<Long>> shown = d.during(() -> {
       Long set = ((ISuppressProductCategoryAPI) OMWrapper.getObject(ISuppressProductCategoryAPI.class))
           .getLatestDisplaySetKey(new Timestamp(System.currentTimeMillis()));
       return List.of(children(d.category, set, all), children(d.category, set, gadgetsOnly));
