@@ -7,16 +7,21 @@ package com.selnolia.api.objmgr;
  */
 public class OMWrapper {
 
-  public static Object getObject(Class clz) throws ObjMgrException {
-    return getObjectByName(clz.getName(), null);
+  /**
+   * @return An instance of the type asked for (of its implementation in the object map).
+   */
+  @SuppressWarnings("unchecked")
+  public static <T> T getObject(Class<T> clz) throws ObjMgrException {
+    return (T) getObjectByName(clz.getName(), null);
   }
 
   /**
    * @param ctorArgs Arguments of the implementation's constructor; it is chosen by their number and
    *                 types (a null fits any reference parameter).
    */
-  public static Object getObject(Class clz, Object... ctorArgs) throws ObjMgrException {
-    return getObjectByName(clz.getName(), ctorArgs);
+  @SuppressWarnings("unchecked")
+  public static <T> T getObject(Class<T> clz, Object... ctorArgs) throws ObjMgrException {
+    return (T) getObjectByName(clz.getName(), ctorArgs);
   }
 
   public static Object getObjectByName(String name) throws ObjMgrException {

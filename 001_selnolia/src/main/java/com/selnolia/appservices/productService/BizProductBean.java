@@ -1965,7 +1965,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
 
         try
         {
-            int permissions = AccessControlFactory.get().getPermissions(user, (com.selnolia.bean.simple.IAccC3PrimaryRW) m_iDataBean);
+            int permissions = AccessControlFactory.get().getPermissions(user, m_iDataBean);
 
             return ((permissions & thisPermission) != 0);
         }

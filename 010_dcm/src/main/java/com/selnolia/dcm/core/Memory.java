@@ -6,10 +6,10 @@ package com.selnolia.dcm.core;
 public class Memory {
 
   /**
-   * The heap in use, in bytes.
+   * The heap in use, in bytes (as text).
    */
-  public static long getCurrMemory() {
+  public static String getCurrMemory() {
     Runtime rt = Runtime.getRuntime();
-    return rt.totalMemory() - rt.freeMemory();
+    return String.valueOf(rt.totalMemory() - rt.freeMemory());
   }
 }

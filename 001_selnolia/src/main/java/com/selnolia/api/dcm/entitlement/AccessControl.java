@@ -2,6 +2,7 @@ package com.selnolia.api.dcm.entitlement;
 
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.bean.simple.IAccC3PrimaryRW;
+import com.selnolia.bean.simple.IDataC3PrimaryRW;
 import com.selnolia.dcm.authentication.User;
 
 import java.util.ListIterator;
@@ -15,6 +16,13 @@ public interface AccessControl {
   public int getPermissions(User user, IAccC3PrimaryRW target) throws ACLException;
 
   public int getPermissions(User user, IData bean) throws ACLException;
+
+  /**
+   * A data bean of a secured object (both of the above): as the bean it is.
+   */
+  public default int getPermissions(User user, IDataC3PrimaryRW bean) throws ACLException {
+    return getPermissions(user, (IData) bean);
+  }
 
   public boolean isReadable(User user, IAccC3PrimaryRW object);
 

@@ -287,7 +287,7 @@ public class Translator {
 						}
 		    	        
 		    	        //for testing, to see the memory being used
-		    	        memused = String.valueOf(Memory.getCurrMemory());
+		    	        memused = Memory.getCurrMemory();
 					}
 		        } catch( Exception e ) {					
 		        	// ignore any error and continue translating remaining models

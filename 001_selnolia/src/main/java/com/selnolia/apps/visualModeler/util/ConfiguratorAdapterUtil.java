@@ -102,7 +102,7 @@ public class ConfiguratorAdapterUtil {
 							productInfoList = new ArrayList<IProductInfoContainer>();
 							output.put(skuOutput, productInfoList);
 						}
-						container = (IProductInfoContainer) OMWrapper.getObject(IProductInfoContainer.class, prodName, prodDesc, uom);
+						container = OMWrapper.getObject(IProductInfoContainer.class, prodName, prodDesc, uom);
 						container.setProductUOMList(uomList);
 						container.setAttributeMap(attributeMap);
 						
@@ -205,7 +205,7 @@ public class ConfiguratorAdapterUtil {
 				kitCode = (String)obj.get("kitCode");
 				isModelItem = (String)obj.get("isModelItem");
 				isConfigurable= (String)obj.get("isConfigurable");
-			    IOFProduct p = (IOFProduct) OMWrapper.getObject(IOFProduct.class,itemId,name,description,uom);
+			    IOFProduct p = OMWrapper.getObject(IOFProduct.class,itemId,name,description,uom);
 			    p.setIsConfigurable(isConfigurable);
 			    p.setKitCode(kitCode);
 			    p.setIsModelItem(isModelItem);
@@ -416,7 +416,7 @@ public class ConfiguratorAdapterUtil {
 							shortDescription = (String) obj.get("shortDescription");
 							
 							if(categoryID !=null){
-								IOFProductCategory pc = (IOFProductCategory) OMWrapper.getObject(IOFProductCategory.class);
+								IOFProductCategory pc = OMWrapper.getObject(IOFProductCategory.class);
 								pc.setCategoryDomainKey(categoryDomainKey);
 								pc.setCategoryID(categoryID);
 								pc.setCategoryKey(categoryKey);

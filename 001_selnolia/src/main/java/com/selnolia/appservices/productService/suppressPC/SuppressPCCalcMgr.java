@@ -105,7 +105,7 @@ public class SuppressPCCalcMgr
 	 * Until then the set stays INVALID, and getLatestDisplaySet skips it, so readers never pick a
 	 * half-filled set.
 	 */
-	int doCalculation(Long categoryKey, SContext context) throws ICCException
+	private int doCalculation(Long categoryKey, SContext context) throws ICCException
 	{		
 		deepCalculateCategory(categoryKey, context);
 
@@ -334,6 +334,43 @@ public class SuppressPCCalcMgr
 		catch(ICCException e)
 		{
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Runs a category count calculation in its own thread and records the outcome in the result.
+	 */
+	static class CalcThread extends Thread
+	{
+		private final SuppressPCCalcMgr m_mgr;
+		private final Long m_categoryKey;
+		private final SContext m_context;
+		private final SCResult m_result;
+
+		CalcThread(SuppressPCCalcMgr mgr, Long categoryKey, SContext context, SCResult result)
+		{
+			super("SuppressPCCalc-" + context.getDisplaySetKey());
+			m_mgr = mgr;
+			m_categoryKey = categoryKey;
+			m_context = context;
+			m_result = result;
+		}
+
+		public void run()
+		{
+			try
+			{
+				m_result.setResultCode(m_mgr.doCalculation(m_categoryKey, m_context));
+			}
+			catch (ICCException e)
+			{
+				log.error("Update Category failed, display set id=" + m_context.getDisplaySetKey(), e);
+				m_result.setResultCode(-1);
+			}
+			finally
+			{
+				m_result.setFinished(true);
+			}
 		}
 	}
 }

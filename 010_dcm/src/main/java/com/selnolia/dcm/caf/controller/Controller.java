@@ -58,7 +58,7 @@ public abstract class Controller {
   /**
    * Renders the JSP of the message type being served.
    */
-  protected void callJSP() throws IOException, ControllerException {
+  protected void callJSP() throws IOException, ControllerException, ICCException {
     callJSP(request.getMessageType());
   }
 

@@ -94,7 +94,7 @@ public abstract class WorkspaceController extends PaginatedListController {
   protected boolean redirected = false;
 
   @Override
-  protected void callJSP() throws IOException, ControllerException {
+  protected void callJSP() throws IOException, ControllerException, ICCException {
     if (!redirected) {
       super.callJSP();
     }

@@ -81,7 +81,7 @@ public class TabController extends ForwardController
 
 			callJSP();
 
-		} catch (ControllerException e) {
+		} catch (ICCException e) {
 			e.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
