@@ -50,6 +50,7 @@ public class WebHarness {
     public String path = "/dispatch";
     public byte[] body = new byte[0];
     public String contentType;
+    public final Map<String, String> headers = new HashMap<>();
     public String forwardedTo;
     public String includedTo;
     public String redirect;
@@ -169,12 +170,20 @@ public class WebHarness {
    * e.g. the cron message URL) in a session of its own; the reply is in the call's bytes.
    */
   public static Call postMessage(String url, String xml) throws Exception {
+    return postMessage(url, xml, "application/x-icc-xml; charset=UTF-8");
+  }
+
+  /** The same with the content type and headers (name, value, ...) given: a message in a SOAP envelope. */
+  public static Call postMessage(String url, String xml, String contentType, String... headers) throws Exception {
     String[] appPath = new java.net.URL(url).getPath().substring(1).split("/", 2);
     Call c = new Call(new HashMap<>());
     c.method = "POST";
     c.path = appPath.length > 1 ? "/" + appPath[1] : "/dispatch";
     c.body = xml.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-    c.contentType = "application/x-icc-xml; charset=UTF-8";
+    c.contentType = contentType;
+    for (int i = 0; i < headers.length; i += 2) {
+      c.headers.put(headers[i], headers[i + 1]);
+    }
     return send(c, appPath[0]);
   }
 
@@ -290,6 +299,7 @@ public class WebHarness {
       case "getRequestURI" -> "/" + app + c.path;
       case "getRequestURL" -> new StringBuffer("http://127.0.0.1:8080/" + app + c.path);
       case "getContentType" -> c.contentType;
+      case "getHeader" -> c.headers.get((String) a[0]);
       case "getContentLength" -> c.body.length;
       case "getInputStream" -> new javax.servlet.ServletInputStream() {
         private final java.io.InputStream in = new java.io.ByteArrayInputStream(c.body);

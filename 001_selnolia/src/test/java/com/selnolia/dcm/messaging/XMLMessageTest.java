@@ -9,14 +9,17 @@ import java.io.ByteArrayInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import com.selnolia.api.apps.visualModeler.IBizModelGroup;
 import com.selnolia.api.dataservices.IData;
+import com.selnolia.api.msgService.SoapObject;
 import com.selnolia.api.xml.XMLParser;
 import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.apps.visualModeler.VisualModelerTest;
 import com.selnolia.apps.visualModeler.bean.BizCompileAllJobBean;
 import com.selnolia.bean.simple.CompileAllParamsBean;
+import com.selnolia.bean.simple.UpdateCategoryBean;
 import com.selnolia.dcm.core.BeanTableDefault;
 import com.selnolia.dcm.core.BizObjTable;
 import com.selnolia.dcm.cron.CronManagerHelper;
@@ -39,6 +42,10 @@ public class XMLMessageTest {
   }
 
   private static Document post(String messageType, String user, String password, IData bean) throws Exception {
+    return reply(WebHarness.postMessage(url, message(messageType, user, password, bean)));
+  }
+
+  private static String message(String messageType, String user, String password, IData bean) throws Exception {
     XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
     generator.setRemoteUserName(user);
     generator.setRemotePassword(password);
@@ -46,7 +53,7 @@ public class XMLMessageTest {
     if (bean != null) {
       beans.putBean(bean);
     }
-    return reply(WebHarness.postMessage(url, XMLUtils.DOMtoString(generator.beansToXMLRequest(messageType, null, beans))));
+    return XMLUtils.DOMtoString(generator.beansToXMLRequest(messageType, null, beans));
   }
 
   private static Document reply(WebHarness.Call c) throws Exception {
@@ -97,6 +104,32 @@ public class XMLMessageTest {
     WebHarness.actAs("admin", "admin123");
     assertEquals(Long.valueOf(1), new BizCompileAllJobBean(result.getJobId()).getModelCount());
     assertTrue(compiled.delete() && compiled.getParentFile().delete());
+  }
+
+  /**
+   * The message in a SOAP 1.1 envelope (text/xml with SOAPAction) and in a SOAP 1.2 one
+   * (application/soap+xml) is served as the plain one and answered in an envelope of its version;
+   * an envelope without a body gets the failure reply.
+   */
+  @Test
+  public void soapEnvelopedMessagesAreAnsweredInTheirEnvelope() throws Exception {
+    UpdateCategoryBean bean = new UpdateCategoryBean();
+    bean.setCategoryKey(-1L);
+    String xml = message("ProdMgrUpdateCategory", "admin", "admin123", bean).replaceFirst("^<\\?xml[^>]*>", "");
+    Document plain = reply(WebHarness.postMessage(url, xml));
+    assertEquals("0 -1", XMLUtils.getValue(plain.getDocumentElement(), "ResponseStatusCode") + " "
+        + XMLUtils.getValue(plain.getDocumentElement(), "CategoryKey"));
+    for (String[] soap : new String[][] {{SoapObject.SOAP_11_NS, "text/xml; charset=utf-8", "\"\""},
+        {SoapObject.SOAP_12_NS, "application/soap+xml", null}}) {
+      String envelope = "<soap:Envelope xmlns:soap=\"" + soap[0] + "\"><soap:Body>" + xml + "</soap:Body></soap:Envelope>";
+      Element env = reply(WebHarness.postMessage(url, envelope, soap[1], "SOAPAction", soap[2])).getDocumentElement();
+      assertEquals("soap:Envelope " + soap[0], env.getNodeName() + " " + env.getAttribute("xmlns:soap"));
+      assertEquals("ProdMgrUpdateCategoryResponse 0 -1", XMLUtils.getValue(env, "MessageType") + " "
+          + XMLUtils.getValue(env, "ResponseStatusCode") + " " + XMLUtils.getValue(env, "CategoryKey"));
+    }
+    Document failure = reply(WebHarness.postMessage(url, "<soap:Envelope xmlns:soap=\"" + SoapObject.SOAP_12_NS + "\"/>",
+        "application/soap+xml"));
+    assertEquals("1", XMLUtils.getValue(failure.getDocumentElement(), "ResponseStatusCode"));
   }
 
   @Test

@@ -1,6 +1,8 @@
 package com.selnolia.api.msgService;
 
 import com.selnolia.api.exception.SelnoliaException;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.dcm.messaging.soap.SoapMsgHeaderFactory;
 
 import java.io.Writer;
 
@@ -17,7 +19,9 @@ import org.w3c.dom.Element;
 
 /**
  * A message wrapped in a SOAP envelope: the message's document element becomes the content of
- * the Body. Version "1.1" uses the SOAP 1.1 envelope namespace, any other version SOAP 1.2.
+ * the Body, the header that the object map's SoapMsgHeaderFactory gives messages of its category
+ * (the root element) and type that of the Header. Version "1.1" uses the SOAP 1.1 envelope
+ * namespace, any other version SOAP 1.2.
  */
 public class SoapObject {
 
@@ -25,7 +29,6 @@ public class SoapObject {
   public static final String SOAP_12_NS = "http://www.w3.org/2003/05/soap-envelope";
 
   protected Document m_message;
-  protected Document m_header = null;
   protected String m_soapVersion = null;
 
   public SoapObject(Document message) {
@@ -34,13 +37,6 @@ public class SoapObject {
 
   public void setSoapVersion(String soapVersion) {
     m_soapVersion = soapVersion;
-  }
-
-  /**
-   * Header content of the envelope, or null for none.
-   */
-  public void setHeader(Document header) {
-    m_header = header;
   }
 
   public static String getNamespace(String soapVersion) {
@@ -62,9 +58,12 @@ public class SoapObject {
     }
     Element envelope = env.createElementNS(ns, "soap:Envelope");
     env.appendChild(envelope);
-    if (m_header != null) {
+    MessageHeader mh = m_message == null ? null : new RequestMessage(m_message).getMessageHeader();
+    Document headerDoc = m_message == null ? null : OMWrapper.getObject(SoapMsgHeaderFactory.class)
+        .getSoapMessageHeader(m_message.getDocumentElement().getNodeName(), mh == null ? null : mh.getMessageType());
+    if (headerDoc != null) {
       Element header = env.createElementNS(ns, "soap:Header");
-      header.appendChild(env.importNode(m_header.getDocumentElement(), true));
+      header.appendChild(env.importNode(headerDoc.getDocumentElement(), true));
       envelope.appendChild(header);
     }
     Element body = env.createElementNS(ns, "soap:Body");

@@ -33,6 +33,8 @@ import com.selnolia.dcm.messaging.MessagingHelper;
 import com.selnolia.dcm.messaging.XMLRequest;
 import com.selnolia.dcm.messaging.XMLResponse;
 import com.selnolia.dcm.messaging.XMLResponseAccessor;
+import com.selnolia.dcm.messaging.soap.SoapRequest;
+import com.selnolia.dcm.messaging.soap.SoapResponse;
 import com.selnolia.initialization.InitManager;
 
 import java.beans.Introspector;
@@ -57,8 +59,8 @@ import org.w3c.dom.Element;
  * The front servlet of the web program, mapped once per application (/enterpriseMgr/*, ...).
  * A request /&lt;app&gt;/&lt;facade&gt;?cmd=&lt;MessageType&gt; is served by the controller the
  * message-type catalog names, once the session's user is found entitled to the message type.
- * An XML message (content type application/x-icc-xml) names its message type in its MessageHeader
- * and is answered with an XML reply (see serveMessage).
+ * An XML message (content type application/x-icc-xml, or in a SOAP envelope) names its message type
+ * in its MessageHeader and is answered with an XML reply (see serveMessage), in the request's envelope.
  * <p>Init-params: initFile (InitManager file, run at start), initStrategies (InitStrategy classes,
  * separated by commas, run after it), defaultMessageType (served when cmd is missing),
  * loginMessageType (where a request that needs a login is sent), staticPath (folder of the static
@@ -145,14 +147,20 @@ public class Listener extends HttpServlet {
     SelnoliaRequest request;
     SelnoliaResponse response;
     String contentType = httpRequest.getContentType();
-    if (outerRequest == null && contentType != null && contentType.toLowerCase().startsWith(LocalPost.XML_CONTENT_TYPE)) {
-      // An XML message: the body is the message, the answer an XML reply.
+    String type = contentType == null ? "" : contentType.toLowerCase();
+    // A message in a SOAP envelope: SOAP 1.2 (application/soap+xml) or 1.1 (with a SOAPAction header).
+    boolean soap = type.startsWith("application/soap+xml") || httpRequest.getHeader("SOAPAction") != null;
+    if (outerRequest == null && (soap || type.startsWith(LocalPost.XML_CONTENT_TYPE))) {
+      // An XML message: the body is the message, the answer an XML reply (in the request's envelope).
       XMLResponse xmlResponse = new XMLResponse(httpResponse);
       try {
-        request = new XMLRequest(httpRequest);
+        request = soap ? new SoapRequest(httpRequest) : new XMLRequest(httpRequest);
       } catch (ICCException e) {
         replyFailure(xmlResponse, MessagingHelper.STATUS_PROCESSING_FAILURE, e);
         return;
+      }
+      if (soap) {
+        xmlResponse = new SoapResponse(httpResponse);
       }
       xmlResponse.setRequest((XMLRequest) request);
       response = xmlResponse;
