@@ -71,9 +71,11 @@ INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES 
 #
 -- Access control lists, known by their AccessKey (a data row's AccessKey names its ACL). An entry
 -- grants one permission, stored as its bit position (0 read, 1 write, 2 insert, 3 delete:
--- AccessControlListImpl shifts 1 by it), to the users its FIXED bits pick:
+-- AccessControlListImpl shifts 1 by it), to the members of its GROUP_KEY (group 1: the enterprise's)
+-- or to the users its FIXED bits pick:
 -- 1 the owner, 2 users sharing a group with the owner, 4 users sharing none, 0x10 (16) users of the
--- owner's root partner. Every ACL also holds the System Base ACL's entries.
+-- owner's root partner (of a partner row: also of the partner's root, RootGroupQualifier). Every
+-- ACL also holds the System Base ACL's entries.
 -- 1: the enterprise ACL of catalog objects (preference ProductMgr.EnterpriseACLKey): read by all,
 --    changed by the owner's organization.
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (1, 'Enterprise ACL', 1, 1, CURRENT_TIMESTAMP)
@@ -98,7 +100,8 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (8, 2, 3, 'T', 1)
 #
 -- 3: objects without an ACL of their own (StandardAccessControl): the owner's organization reads
---    and changes them, the owner deletes them.
+--    and changes them (a partner's users their partner), the enterprise (group 1) reads, changes
+--    and adds to them (a cart made for a user), the owner deletes them.
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (3, 'System Default ACL', 1, 1, CURRENT_TIMESTAMP)
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (9, 3, 0, 'T', 19)
@@ -107,14 +110,27 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (11, 3, 2, 'T', 17)
 #
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (51, 3, 0, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (52, 3, 1, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (53, 3, 2, 'T', 1)
+#
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (12, 3, 3, 'T', 1)
 #
--- 4-6: new users (UserContactPersister): a user of an organization is read there and changed by
---      its owner; an administrator's by the whole organization; a registered user's only by its
---      owner.
+-- 4-6: new users (UserContactPersister), each the owner of its row: a user of an organization is
+--      read there and changed by itself; an administrator's by the whole organization; a registered
+--      user's only by itself. The enterprise (group 1, its partner's group) reads, changes and
+--      deletes them all.
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (4, 'Default User ACL', 1, 1, CURRENT_TIMESTAMP)
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (13, 4, 0, 'T', 19)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (40, 4, 0, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (41, 4, 1, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (42, 4, 3, 'T', 1)
 #
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (5, 'Default Admin ACL', 1, 1, CURRENT_TIMESTAMP)
 #
@@ -126,7 +142,19 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (17, 5, 3, 'T', 17)
 #
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (43, 5, 0, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (44, 5, 1, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (45, 5, 3, 'T', 1)
+#
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (6, 'Default Registered User ACL', 1, 1, CURRENT_TIMESTAMP)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (46, 6, 0, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (47, 6, 1, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (48, 6, 3, 'T', 1)
 #
 -- 7: notes of carts, orders and tasks: read and added to by the owner's organization.
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (7, 'Commerce Notes Default ACL', 1, 1, CURRENT_TIMESTAMP)
@@ -136,7 +164,9 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (19, 7, 2, 'T', 19)
 #
 -- 8-13: leads and opportunities (LeadMgmtAPI.getACL codes 4 and 5) and their notes (codes 0-3):
---       read by the owner's organization, a lead changed and added to by it, a note added to by it.
+--       read by the owner's organization, a lead changed and added to by it, a note added to by it;
+--       the enterprise (group 1) reads and changes the opportunities of partners' users and reads
+--       their enterprise system notes (a retract).
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (8, 'Lead Header Default ACL', 1, 1, CURRENT_TIMESTAMP)
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (20, 8, 0, 'T', 19)
@@ -152,6 +182,10 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (24, 9, 1, 'T', 17)
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (25, 9, 2, 'T', 17)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (49, 9, 0, 'T', 1)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (50, 9, 1, 'T', 1)
 #
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (10, 'Lead Header Note Def ACL', 1, 1, CURRENT_TIMESTAMP)
 #
@@ -172,6 +206,8 @@ INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, F
 INSERT INTO CMGT_ACL (ACCESS_KEY, ACL_NAME, OWNED_BY, CREATED_BY, CREATE_DATE) VALUES (13, 'Lead Enterprise System Note Def ACL', 1, 1, CURRENT_TIMESTAMP)
 #
 INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, FIXED) VALUES (31, 13, 0, 'T', 17)
+#
+INSERT INTO CMGT_ACCESS (ACCESS_ENTRY_KEY, ACCESS_KEY, PERMISSION, GRANT_FLAG, GROUP_KEY) VALUES (54, 13, 0, 'T', 1)
 #
 -- 14: SKU mappings and availability of hosted storefronts: read by all, changed by the owner's
 --     organization.

@@ -3,6 +3,7 @@ package com.selnolia.dcm.entitlement;
 import com.selnolia.api.dcm.entitlement.AccessQualifier;
 import com.selnolia.bean.simple.IDataUser;
 import com.selnolia.bean.simple.IAccC3PrimaryRW;
+import com.selnolia.bean.simple.IRdPartner;
 import com.selnolia.dcm.authentication.User;
 
 import org.apache.logging.log4j.LogManager;
@@ -10,7 +11,9 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The fixed ACL bit 0x10: the user qualifies when he belongs to the same root partner (the root
- * of the partner and group tree) as the owner of the target.
+ * of the partner and group tree) as the owner of the target, or, for a partner row, as that
+ * partner. A root partner's own key stands for its missing root key (as OwnersRootPartnerKeyService
+ * reads it).
  */
 public class RootGroupQualifier implements AccessQualifier {
 
@@ -20,13 +23,25 @@ public class RootGroupQualifier implements AccessQualifier {
     if (user == null || target == null || target.getOwnedBy() == null) {
       return false;
     }
+    Long userRoot = root(user.getRootPartnerKey(), user.getPartnerKey());
+    if (userRoot == null) {
+      return false;
+    }
+    if (target instanceof IRdPartner) {
+      IRdPartner partner = (IRdPartner) target;
+      if (userRoot.equals(root(partner.getRootPartnerKey(), partner.getPartnerKey()))) {
+        return true;
+      }
+    }
     IDataUser owner = OwnerCache.getCache().getCachedOwner(target.getOwnedBy());
     if (owner == null) {
       log.debug("No owner " + target.getOwnedBy() + " for root group check");
       return false;
     }
-    Long userRoot = user.getRootPartnerKey();
-    Long ownerRoot = owner.getRootPartnerKey();
-    return userRoot != null && userRoot.equals(ownerRoot);
+    return userRoot.equals(root(owner.getRootPartnerKey(), owner.getPartnerKey()));
+  }
+
+  private static Long root(Long rootPartnerKey, Long partnerKey) {
+    return rootPartnerKey != null ? rootPartnerKey : partnerKey;
   }
 }

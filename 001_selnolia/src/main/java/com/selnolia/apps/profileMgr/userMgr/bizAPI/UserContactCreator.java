@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
  * when such a list exists), and is inserted. The authentication data (namespace, password, secret
  * question, status; identity key = user key) go into the same user row afterwards through the
  * authentication user; when the password policies reject them, the new row is removed again and
- * the policy message thrown. Last
+ * the policy message thrown. The user then owns its row. Last
  * come the lead administrator adjustments and the event named "UserCreateEvent" in the object map.
  */
 public class UserContactCreator extends UserContactPersister implements EventProducer {
@@ -89,6 +89,11 @@ public class UserContactCreator extends UserContactPersister implements EventPro
                 removeInsertedUser(context);
                 throw e;
             }
+            // the user owns its row, as a moved user does (UserMgrBizAPI.moveUser); the
+            // authentication data were stored with the creator as its owner
+            Long editorKey = getEditorKey();
+            AccessControlFactory.getACLBuilder().changeOwnership(editorKey != null ? editorKey.intValue()
+                    : userContactBean.getUserKey().intValue(), userContactBean.getUserKey().intValue(), userContactBean, true);
         } catch (ProfileMgrException e) {
             throw e;
         } catch (ICCException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jakarta.mail.internet.MimeMessage;
@@ -15,12 +16,15 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.profileMgr.userMgr.bizlet.UserBizlet;
 import com.selnolia.bean.simple.LeadAssignmentListBean;
+import com.selnolia.bean.simple.LeadXNotesBean;
 import com.selnolia.bean.simple.PartnerLeadListBean;
 import com.selnolia.bean.simple.UserContactBean;
 import com.selnolia.bean.simple.UserXFunctionBean;
 import com.selnolia.dcm.authentication.User;
 import com.selnolia.dcm.bizlet.Bizlet;
 import com.selnolia.dcm.bizlet.DummyBizletSession;
+import com.selnolia.reference.apps.leadMgmt.LeadConstants;
+import com.selnolia.reference.apps.leadMgmt.bean.LeadNotesListPresentationBean;
 import com.selnolia.reference.apps.leadMgmt.bean.LeadPresentationBean;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.profileMgr.PrfWeb;
@@ -31,16 +35,13 @@ import com.selnolia.test.WebHarness.Call;
  * A lead's partner screens: the partners whose sales managers may take it (LeadPartnerListBody), its
  * assignment to one (LeadAssignment, OP assignFRP; its sales manager mailed), the partners' opportunities of it
  * (LeadPartnerActivityList), its recommended partners (LeadRecommendedPartnersListBody) and its
- * automatic assignments (LeadAutoAssignmentList, LeadAutoAssignment).
+ * automatic assignments (LeadAutoAssignmentList, LeadAutoAssignment); an opportunity retracted
+ * (LeadPartnerActivityList, RETRACT) by the enterprise and by the partner's sales manager.
  */
 public class LeadAssignmentJobsTest {
 
-  @Test
-  public void leadIsAssignedToAPartnersSalesManager() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Map<String, Object> s = web.session;
-    String name = "Lead" + System.nanoTime();
-    Long partner = web.createPartner("P" + name, null);
+  /** A sales manager of the partner (user of the login name in lower case, password Secret-123): its key. */
+  static String salesManager(PrfWeb web, Long partner, String name) throws Exception {
     UserContactBean user = new UserContactBean();
     user.setPartnerKey(partner);
     user.setUserLogin(name.toLowerCase());
@@ -53,17 +54,29 @@ public class LeadAssignmentJobsTest {
     UserXFunctionBean function = new UserXFunctionBean();
     function.setFunction("SalesExecutive");
     user.addUserXFunction(function);
-    String userKey = WebHarness.during(s, "enterpriseMgr", () -> {
+    return WebHarness.during(web.session, "enterpriseMgr", () -> {
       UserBizlet bizlet = (UserBizlet) OMWrapper.getObject(UserBizlet.class);
       ((Bizlet) bizlet).init(new DummyBizletSession(User.getCurrentUser()));
       return bizlet.updateUser(user).getUserKey();
     }).toString();
+  }
 
+  /** A lead saved from its page: its key. */
+  static String lead(PrfWeb web, String name) throws Exception {
     Call c = web.post("cmd", "LeadEditBody", "ACTION_TYPE", "Save", "Name", name, "LeadPriorityCode", "1", "CustomerTypeCode", "1",
         "FirstName", "Ann", "LastName", "Smith", "Address1", "1 Main St", "Real__PhoneList", "10: 555-0100");
-    String key = ((LeadPresentationBean) c.attrs.get("C3LeadMgmt.LeadHeaderBean")).getLeadBean().getLeadKey().toString();
+    return ((LeadPresentationBean) c.attrs.get("C3LeadMgmt.LeadHeaderBean")).getLeadBean().getLeadKey().toString();
+  }
 
-    c = web.get("cmd", "LeadPartnerListBody", "LeadKey", key, "PartnerName", "P" + name);
+  @Test
+  public void leadIsAssignedToAPartnersSalesManager() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String name = "Lead" + System.nanoTime();
+    Long partner = web.createPartner("P" + name, null);
+    String userKey = salesManager(web, partner, name);
+    String key = lead(web, name);
+
+    Call c = web.get("cmd", "LeadPartnerListBody", "LeadKey", key, "PartnerName", "P" + name);
     PartnerLeadListBean partners = (PartnerLeadListBean) c.attrs.get("PartnerLeadListBean");
     assertEquals(1, partners.getCount());
     assertEquals(partner, partners.getPartnerLeadBean(0).getPartnerKey());
@@ -81,24 +94,66 @@ public class LeadAssignmentJobsTest {
     } finally {
       smtp.stop();
     }
-    // the opportunity is the sales manager's: his organization reads it (ACL Lead Detail Default ACL)
+    // the opportunity is the sales manager's: his organization reads it, and the enterprise (ACL Lead Detail Default ACL)
     Map<String, Object> seller = new HashMap<>();
     WebHarness.login(seller, "enterpriseMgr", name.toLowerCase(), "Secret-123");
     LeadAssignmentListBean opportunities = (LeadAssignmentListBean) WebHarness.get(seller, "enterpriseMgr", "cmd",
         "LeadPartnerActivityList", "LeadKey", key).attrs.get("LeadPartnerAssignmentsPresentationBean");
     assertEquals(1, opportunities.getCount());
     assertEquals(partner, opportunities.getLeadAssignmentBean(0).getAssignedPartnerKey());
+    assertEquals(1, adminOpportunities(web, key));
 
     c = web.get("cmd", "LeadRecommendedPartnersListBody", "LeadKey", key);
     assertEquals("/jsp/leadMgmt/LeadRecommendedPartnersListBody.jsp", c.forwardedTo);
     // no partner recommended: the lead goes to none and the lead list is shown
     web.get("cmd", "LeadAutoAssignmentList", "LeadKey_1", key, "Name_1", name);
-    assertEquals(0, adminOpportunities(web, key));
-    // a partner chosen on the page gets an opportunity of the lead, once only
-    for (int i = 0; i < 2; i++) {
-      web.post("cmd", "LeadAutoAssignment", "LeadKey", key, "Name", name, "PartnerKey_1", "99", "PartnerName_1", "Selnolia", "UserKey_1", "1");
-    }
     assertEquals(1, adminOpportunities(web, key));
+    // partners chosen on the page get an opportunity of the lead, once only
+    for (int i = 0; i < 2; i++) {
+      web.post("cmd", "LeadAutoAssignment", "LeadKey", key, "Name", name, "PartnerKey_1", "99", "PartnerName_1", "Selnolia", "UserKey_1", "1",
+          "PartnerKey_2", partner.toString(), "PartnerName_2", "P" + name, "UserKey_2", userKey);
+    }
+    assertEquals(2, adminOpportunities(web, key));
+  }
+
+  @Test
+  public void opportunitiesAreRetractedByTheEnterpriseAndByThePartner() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String name = "Lead" + System.nanoTime();
+    Long partner = web.createPartner("P" + name, null);
+    String userKey = salesManager(web, partner, name);
+    String first = lead(web, name + "a");
+    String second = lead(web, name + "b");
+    for (String key : new String[] {first, second}) {
+      web.post("cmd", "LeadAssignment", "LeadKey", key, "OP", "assignFRP", "FRPKey", partner.toString(), "FRUKey", userKey);
+    }
+    Map<String, Object> seller = new HashMap<>();
+    WebHarness.login(seller, "enterpriseMgr", name.toLowerCase(), "Secret-123");
+
+    // the sales manager is mailed of each (rule retract_lead)
+    MailServer smtp = new MailServer();
+    try {
+      WebHarness.usePreferences("<BusinessRule><C3_Leads><emailNotification>retract_lead</emailNotification></C3_Leads></BusinessRule>");
+      assertEquals(LeadConstants.RETRACTED_OPPORTUNITY_STATUS, retract(web.session, first));
+      assertEquals(LeadConstants.RETRACTED_OPPORTUNITY_STATUS, retract(seller, second));
+      assertTrue(smtp.mail().waitForIncomingEmail(10000, 2));
+      assertEquals(2, smtp.containing(name + "@127.0.0.1").size());
+    } finally {
+      smtp.stop();
+    }
+    // the enterprise reads who retracted it
+    List<?> notes = ((LeadNotesListPresentationBean) web.get("cmd", "LeadNotesList", "LeadKey", second)
+        .attrs.get("LeadNotesPresentationList")).getNotes();
+    assertTrue(notes.stream().anyMatch(n -> String.valueOf(((LeadXNotesBean) n).getText()).endsWith("retracted by " + name.toLowerCase() + ".")));
+  }
+
+  /** Retracts the lead's opportunity from its partner activity page: its status then. */
+  private static Long retract(Map<String, Object> session, String leadKey) throws Exception {
+    Long opportunity = ((LeadAssignmentListBean) WebHarness.get(session, "enterpriseMgr", "cmd", "LeadPartnerActivityList", "LeadKey", leadKey)
+        .attrs.get("LeadPartnerAssignmentsPresentationBean")).getLeadAssignmentBean(0).getLeadKey();
+    return ((LeadAssignmentListBean) WebHarness.get(session, "enterpriseMgr", "cmd", "LeadPartnerActivityList", "LeadKey", leadKey,
+        "ACTION_TYPE", "RETRACT", "retractLeadKey", opportunity.toString()).attrs.get("LeadPartnerAssignmentsPresentationBean"))
+        .getLeadAssignmentBean(0).getOpportunityStatusCode();
   }
 
   private static int adminOpportunities(PrfWeb web, String key) throws Exception {

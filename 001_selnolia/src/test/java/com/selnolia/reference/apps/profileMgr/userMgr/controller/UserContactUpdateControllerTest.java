@@ -103,7 +103,12 @@ public class UserContactUpdateControllerTest {
     assertEquals("Lee-Smith", userMgr.getUserContactHelper(userKey, false).getDataBean().getLastName());
     assertTrue(notes(userKey, 2).contains("Reason: on leave|"));
 
-    WebHarness.login(new java.util.HashMap<String, Object>(), "enterpriseMgr", login, "Secret-123");
+    // the user (owner of its row) opens its own pages, with its partner's data
+    java.util.Map<String, Object> own = new java.util.HashMap<>();
+    WebHarness.login(own, "enterpriseMgr", login, "Secret-123");
+    assertEquals(PAGE, WebHarness.get(own, "enterpriseMgr", "cmd", "SysUserDetailData", "UserKey", userKey.toString()).forwardedTo);
+    c = WebHarness.get(own, "enterpriseMgr", "cmd", "UserPreferences", "UserKey", userKey.toString());
+    assertEquals("/jsp/profileMgr/preferences/UserPreferences.jsp", c.forwardedTo);
   }
 
   @Test
