@@ -4,6 +4,7 @@ import com.selnolia.api.apps.profileMgr.paymentAccounts.IAccountTransaction;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.PaymentAccountException;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
+import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.dcm.caf.controller.ForwardController;
 import com.selnolia.dcm.core.ControllerException;
 
@@ -48,7 +49,12 @@ public class AccountTransactionDisplayController extends ForwardController {
   }
 
   protected IAccountTransaction getTrxData() throws PaymentAccountException {
-    return null;
+    try{
+      return (IAccountTransaction)OMWrapper.getObject(IAccountTransaction.class, getTrxKey());
+    }
+    catch(ICCException ie) {
+      throw new PaymentAccountException(ie.getMessage(), ie);
+    }
   }
 
   protected Long getTrxKey() {

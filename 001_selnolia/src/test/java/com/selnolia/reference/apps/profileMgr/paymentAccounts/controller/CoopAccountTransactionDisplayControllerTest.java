@@ -24,7 +24,7 @@ import com.selnolia.test.WebHarness.Call;
 
 /**
  * Co-op accounts uploaded from a tab-delimited file (ICoopAccountMgr.uploadAccounts) and the
- * transaction of the starting balance shown (CoopAccountTransactionDisplay).
+ * transaction of the starting balance shown (CoopAccountTransactionDisplay, AccountTransactionDisplay).
  */
 public class CoopAccountTransactionDisplayControllerTest {
 
@@ -58,6 +58,9 @@ public class CoopAccountTransactionDisplayControllerTest {
     });
     Call c = web.get("cmd", "CoopAccountTransactionDisplay", "AccountTransactionKey", trxKey.toString());
     assertEquals("/jsp/profileMgr/paymentAccounts/AccountTransaction.jsp", c.forwardedTo);
+    assertEquals(trxKey, ((IAccountTransaction) c.attrs.get("Trx")).getDataBean().getAccountTransactionKey());
+    // the same row as a plain account transaction
+    c = web.get("cmd", "AccountTransactionDisplay", "AccountTransactionKey", trxKey.toString());
     assertEquals(trxKey, ((IAccountTransaction) c.attrs.get("Trx")).getDataBean().getAccountTransactionKey());
   }
 }
