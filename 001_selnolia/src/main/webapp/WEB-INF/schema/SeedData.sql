@@ -59,8 +59,8 @@ INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES 
 #
 INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES ('en_US', 'PhoneType', 50, 'Pager')
 #
--- Partner statuses (Partner.PartnerStatusCode; User.PARTNER_STATUS_*): the partner notes and the
--- status choice of the partner profile.
+-- Partner statuses (Partner.PartnerStatusCode; User.PARTNER_STATUS_*; a user's UserStatusCode): the
+-- partner and user notes and the status choice of the partner profile.
 INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES ('en_US', 'PartnerStatus', 10, 'Open')
 #
 INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES ('en_US', 'PartnerStatus', 20, 'On Hold')

@@ -101,7 +101,7 @@ public class UserContactUpdateControllerTest {
     assertNotNull(c.redirect);
     IUserMgrAPI userMgr = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
     assertEquals("Lee-Smith", userMgr.getUserContactHelper(userKey, false).getDataBean().getLastName());
-    assertTrue(notes(userKey, 2).contains("Reason: on leave|"));
+    assertTrue(notes(userKey, 2), notes(userKey, 2).contains("Status changed to On Hold. Reason: on leave|"));
 
     // the user (owner of its row) opens its own pages, with its partner's data
     java.util.Map<String, Object> own = new java.util.HashMap<>();
