@@ -18,7 +18,8 @@ import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
 /**
- * A product entitlement of the enterprise (supplier 99) given to a partner (PartnerProductEntitlements).
+ * Product entitlements of the enterprise (supplier 99) given to a partner and taken back on its page
+ * (PartnerProductEntitlements), which posts its rows with the operation.
  */
 public class PartnerProductEntitlementsControllerTest {
 
@@ -31,13 +32,10 @@ public class PartnerProductEntitlementsControllerTest {
     return keys;
   }
 
-  @Test
-  public void entitlementIsAdded() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String partner = web.createPartner("PrfEnt" + PrfWeb.RUN, null).toString();
-    Long entitlement = WebHarness.during(web.session, "enterpriseMgr", () -> {
+  private static Long entitlement(PrfWeb web, String name) throws Exception {
+    return WebHarness.during(web.session, "enterpriseMgr", () -> {
       ProductEntitlementBean e = new ProductEntitlementBean();
-      e.setName("PrfEnt" + PrfWeb.RUN);
+      e.setName(name);
       e.setSupplierKey(99L);
       e.setStorefrontKey(-1L);
       e.setStartDate(new Timestamp(System.currentTimeMillis()));
@@ -47,22 +45,39 @@ public class PartnerProductEntitlementsControllerTest {
       e.persist(new DataContext());
       return e.getProductEntitlementKey();
     });
+  }
+
+  @Test
+  public void entitlementsAreAddedAndRemoved() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String partner = web.createPartner("PrfEnt" + PrfWeb.RUN, null).toString();
+    Long a = entitlement(web, "PrfEntA" + PrfWeb.RUN);
+    Long b = entitlement(web, "PrfEntB" + PrfWeb.RUN);
 
     // shown among the supplier's entitlements: the assignment's supplier is its entitlement's
     try {
       Call c = web.post("cmd", "PartnerProductEntitlements", "PartnerKey", partner, "SupplierKey", "99", "operation", "add",
-          "entitlementKeys", entitlement.toString());
+          "entitlementKeys", a.toString());
       assertEquals("/jsp/profileMgr/productEntitlements/PartnerProductEntitlements.jsp", c.forwardedTo);
-      assertEquals(Arrays.asList(entitlement), keys(c));
+      assertEquals(Arrays.asList(a), keys(c));
+      // the page posts each row it lists (key, selection, order) with the operation
+      c = web.post("cmd", "PartnerProductEntitlements", "PartnerKey", partner, "SupplierKey", "99", "ProductEntitlementKeyIndex_0",
+          a.toString(), "order_0", "1", "operation", "add", "entitlementKeys", b.toString());
+      assertEquals(Arrays.asList(a, b), keys(c));
+      c = web.post("cmd", "PartnerProductEntitlements", "PartnerKey", partner, "SupplierKey", "99", "ProductEntitlementKeyIndex_0",
+          a.toString(), "order_0", "1", "CheckBox_0", "on", "ProductEntitlementKeyIndex_1", b.toString(), "order_1", "2", "operation", "remove");
+      assertEquals(Arrays.asList(b), keys(c));
     } finally {
-      // the enterprise's entitlement list is shared: the test's entitlement goes again
+      // the enterprise's entitlement list is shared: the test's entitlements go again
       WebHarness.during(web.session, "enterpriseMgr", () -> {
-        ProductEntitlementAssignment.deletePartnerProductEntitlementAssignment(Long.valueOf(partner), entitlement, 99L);
-        ProductEntitlementBean e = new ProductEntitlementBean();
-        e.setProductEntitlementKey(entitlement);
-        e.restore();
-        e.erase();
-        e.persist(new DataContext());
+        for (Long key : new Long[] {a, b}) {
+          ProductEntitlementAssignment.deletePartnerProductEntitlementAssignment(Long.valueOf(partner), key, 99L);
+          ProductEntitlementBean e = new ProductEntitlementBean();
+          e.setProductEntitlementKey(key);
+          e.restore();
+          e.erase();
+          e.persist(new DataContext());
+        }
         return null;
       });
     }
