@@ -179,6 +179,26 @@ public class WebHarness {
   }
 
   /**
+   * POSTs the beans as an XML message of the type (XMLRequestGenerator, remote user admin) to the
+   * program's message URL (Cron.cronMsgURL), as outside systems send theirs; gives the reply's beans.
+   * @throws com.selnolia.dcm.messaging.MessagingException when the reply reports a failure
+   */
+  public static com.selnolia.dcm.core.BizObjTable postBeans(String messageType, com.selnolia.api.dataservices.IData... beans) throws Exception {
+    String category = com.selnolia.dcm.messaging.MessagingHelper.getNativeMessageCategory();
+    com.selnolia.dcm.messaging.XMLRequestGenerator generator = new com.selnolia.dcm.messaging.XMLRequestGenerator(category);
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    com.selnolia.dcm.core.BizObjTable table = new com.selnolia.dcm.core.BeanTableDefault();
+    for (com.selnolia.api.dataservices.IData bean : beans) {
+      table.putBean(bean);
+    }
+    Call c = postMessage(com.selnolia.dcm.cron.CronManagerHelper.getCronMessageURL(null),
+        com.selnolia.api.xml.XMLUtils.DOMtoString(generator.beansToXMLRequest(messageType, null, table)));
+    return new com.selnolia.dcm.messaging.XMLResponseAccessor(category).xmlReplyToBeans(null,
+        new com.selnolia.api.xml.XMLParser().parse(new java.io.ByteArrayInputStream(c.bytes.toByteArray())));
+  }
+
+  /**
    * Serves the program's message URL (preference Cron.cronMsgURL, read through a store that includes
    * the one in use) from 127.0.0.1 until the server is stopped: the messages the program posts to
    * itself reach the front servlet. The caller gives the store back.

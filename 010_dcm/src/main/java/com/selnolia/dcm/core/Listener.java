@@ -37,6 +37,8 @@ import com.selnolia.initialization.InitManager;
 
 import java.beans.Introspector;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -280,7 +282,8 @@ public class Listener extends HttpServlet {
    * Serves an XML message type without a controller: its application object (catalog attribute
    * ApplicationObject) runs on the message's beans, or else its bizlet's procedure (attributes
    * Bizlet, the bizlet's name in the object map, and Procedure) is invoked with each bean as the
-   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean). The reply
+   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean) and as each
+   * parameter of the procedure of the bean's type. The reply
    * (ResponseStatusCode 0) carries the beans the application object returns, or the procedure's
    * result parameters.
    */
@@ -302,15 +305,27 @@ public class Listener extends HttpServlet {
     if (bizlet == null) {
       throw new MessagingException("Message type " + mt.getName() + " has no controller, application object or bizlet");
     }
+    Bizlet target = (Bizlet) OMWrapper.getObjectByName(bizlet);
+    String procedure = (String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE);
     ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
-    invoker.init((Bizlet) OMWrapper.getObjectByName(bizlet));
+    invoker.init(target);
     invoker.init((BizletSession) session::getUser);
     HashtableParameterAccessor params = new HashtableParameterAccessor();
     for (Iterator it = beans.beansIterator(); it.hasNext(); ) {
       Object bean = it.next();
       params.add(Introspector.decapitalize(bean.getClass().getSimpleName()), bean);
+      for (Method m : target.getClass().getMethods()) {
+        if (!m.getName().equals(procedure)) {
+          continue;
+        }
+        for (Parameter p : m.getParameters()) {
+          if (p.getType().isInstance(bean)) {
+            params.add(p.getName(), bean);
+          }
+        }
+      }
     }
-    response.generateResponse(invoker.invoke((String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE), params), null);
+    response.generateResponse(invoker.invoke(procedure, params), null);
   }
 
   /**

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.orderMgmt.oil.OrderInquiryListAPIException;
 import com.selnolia.api.apps.proposal.IProposal;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.preferences.LegacyPreferences;
 import com.selnolia.apps.orderMgmt.oil.bizAPI.OrderInquiryList;
 import com.selnolia.bean.simple.IRdProposal;
 import com.selnolia.bean.simple.LineItemBean;
@@ -21,6 +22,7 @@ import com.selnolia.bean.simple.ProposalLineItemBean;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
@@ -141,7 +143,8 @@ public class Proposal extends OrderInquiryList implements IProposal {
   }
 
   /**
-   * A new proposal is a proposal (not a quote) and open.
+   * A new proposal is a proposal (not a quote) and open, and expires the days of preference
+   * BusinessRule.Quotes.proposalExpirationDays after now.
    */
   protected void setMandatoryCartFields(String name, Long currencyCode, Long customerType,
       Long createdBy, Long ownedBy) throws ICCException {
@@ -149,6 +152,10 @@ public class Proposal extends OrderInquiryList implements IProposal {
     ProposalBean bean = (ProposalBean) cartBean;
     bean.setProposalTypeCode(PROPOSAL_TYPE);
     bean.setProposalStatusCode(STATUS_OPEN);
+    Calendar expiry = Calendar.getInstance();
+    expiry.add(Calendar.DATE,
+        Integer.parseInt(LegacyPreferences.getString("BusinessRule.Quotes.proposalExpirationDays", "30").trim()));
+    bean.setExpiryDate(new Timestamp(expiry.getTimeInMillis()));
   }
 
   protected IOrderInquiryListLineItem getOrderInquiryListLineItem(OrderInquiryListLineItemBean li)

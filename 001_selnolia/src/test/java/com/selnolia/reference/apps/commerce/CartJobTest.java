@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.commerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,7 +15,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.bean.simple.OrderInquiryListBean;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
@@ -22,8 +26,8 @@ import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
 /**
- * The shopping cart as an enterprise user keeps it for a customer: the workspace of carts, a new
- * cart, lines added, changed, removed and priced from the customer's price list, and the cart
+ * The shopping cart as an enterprise user keeps it for a customer: the workspace of carts (and its
+ * tabs of the other lists: wish lists, templates ...), a new cart, lines added, changed, removed and priced from the customer's price list, and the cart
  * downloaded and mailed (ExportCart).
  */
 public class CartJobTest {
@@ -72,6 +76,47 @@ public class CartJobTest {
       fail("a cart for an unknown user");
     } catch (Exception e) {
       assertTrue(String.valueOf(e), String.valueOf(e).contains("Invalid target user for list: nobody-" + CommerceTestData.RUN));
+    }
+  }
+
+  /** The keys of the lists a workspace page shows. */
+  static List<Object> listed(Call c) throws Exception {
+    List<Object> keys = new java.util.ArrayList<>();
+    Object lists = c.attrs.get("workspaceLists");
+    for (java.util.Iterator it = (java.util.Iterator) lists.getClass().getMethod("getIterator").invoke(lists); it.hasNext();) {
+      Object row = it.next();
+      keys.add(row.getClass().getMethod("getShoppingCartKey").invoke(row));
+    }
+    return keys;
+  }
+
+  /**
+   * Each workspace tab goes to its own page; a wish list or template made there is of its list
+   * type (130, 140) and listed on its tab only.
+   */
+  @Test
+  public void workspaceTabsMakeAndListTheirOwnLists() throws Exception {
+    String[][] tabs = {{"Wishlist", "WorkspaceWishListRequest", "NewWishListAndView", "130"},
+        {"Template", "WorkspaceTemplateRequest", "NewTemplateAndView", "140"}};
+    for (String[] t : tabs) {
+      assertEquals("/enterpriseMgr/dispatch?cmd=" + t[1], WebHarness.get(admin, "enterpriseMgr", "cmd", "WorkspaceDataDisplay", "_Tab", t[0]).redirect);
+      Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", t[1], "Operation", t[2], "ListName", t[0] + " job", "ListTargetUser", buyer);
+      Long key = Long.valueOf(c.redirect.substring(c.redirect.indexOf("ShoppingCartKey=") + "ShoppingCartKey=".length()));
+      OrderInquiryListBean list = new OrderInquiryListBean();
+      DataContext dc = new DataContext();
+      dc.disableAccessCheck();
+      list.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+      assertEquals(Long.valueOf(t[3]), list.getCartType());
+      c = WebHarness.get(admin, "enterpriseMgr", "cmd", t[1]);
+      assertEquals("/jsp/commerce/WorkspaceLists.jsp", c.forwardedTo);
+      assertTrue(t[0], listed(c).contains(key));
+      assertFalse("not a cart", listed(WebHarness.get(admin, "enterpriseMgr", "cmd", "WorkspaceActiveOILListRequest")).contains(key));
+    }
+    for (String[] t : new String[][] {{"Registries", "WorkspaceRegistriesRequest", "/jsp/commerce/WorkspaceLists.jsp"},
+        {"Proposal", "ProposalWorkspaceDisplay", "/jsp/commerce/WorkspaceLists.jsp"},
+        {"Leads", "OpportunityWorkspaceDisplayData", "/jsp/leadMgmt/LeadListBody.jsp"}}) {
+      assertEquals("/enterpriseMgr/dispatch?cmd=" + t[1], WebHarness.get(admin, "enterpriseMgr", "cmd", "WorkspaceDataDisplay", "_Tab", t[0]).redirect);
+      assertEquals(t[2], WebHarness.get(admin, "enterpriseMgr", "cmd", t[1]).forwardedTo);
     }
   }
 

@@ -20,7 +20,9 @@ import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.xml.XMLWriter;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.apps.proposal.bizAPI.ProposalPrint2PDF;
+import com.selnolia.bean.simple.LineItemBean;
 import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderInquiryListBean;
 import com.selnolia.bean.simple.ProposalBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
@@ -73,6 +75,33 @@ public class QuoteJobTest {
     placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, order));
     assertEquals("the quote becomes the order", key, order);
     assertEquals("submitted", Long.valueOf(40), placed.getOrderStatus());
+  }
+
+  /**
+   * A cart saved as a proposal (CreateNewListType 11) has an expiry date to come and is placed as an
+   * order.
+   */
+  @Test
+  public void proposalSavedFromACartIsPlaced() throws Exception {
+    String sku = "QSV-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("qsvbuyer", CommerceTestData.customer("Quote Saver", sku, 8), "Partner.User");
+    String cart = CommerceTestData.cart(admin, "enterpriseMgr", buyer, sku, "4");
+    OrderInquiryListBean lines = new OrderInquiryListBean();
+    lines.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, Long.valueOf(cart)));
+    String name = "Saved " + sku;
+    WebHarness.post(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", cart, "Operation", "CreateNewListType",
+        "TargetInquiryListType", "11", "SubOperation", "Copy", "NewCartName", name,
+        "SelectedLine", "" + ((LineItemBean) lines.getLineItemIterator().next()).getLineKey());
+    ProposalBean proposal = new ProposalBean();
+    proposal.restore(context(), QueryHelper.newWhereClause("Name", 3, name));
+    assertTrue(proposal.getExpiryDate().after(new Timestamp(System.currentTimeMillis())));
+    Long key = proposal.getShoppingCartKey();
+
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlaceForQuote", "ShoppingCartKey", "" + key);
+    assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
+    OrderBean placed = new OrderBean();
+    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    assertEquals(Long.valueOf(40), placed.getOrderStatus());
   }
 
   @Test

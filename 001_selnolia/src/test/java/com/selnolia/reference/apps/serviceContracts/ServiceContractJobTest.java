@@ -13,19 +13,12 @@ import org.junit.Test;
 import com.selnolia.api.apps.commerce.CommerceUtils;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
-import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
-import com.selnolia.apps.serviceContracts.bizlet.ServiceContractUpdateFromERPBizlet;
 import com.selnolia.bean.simple.ServiceContractBean;
 import com.selnolia.bean.simple.ServiceContractStatusUpdateBean;
 import com.selnolia.bean.simple.UserBean;
 import com.selnolia.bean.simple.UserListBean;
-import com.selnolia.dcm.authentication.User;
-import com.selnolia.dcm.bizlet.Bizlet;
-import com.selnolia.dcm.bizlet.DummyBizletSession;
-import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
-import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
 import com.selnolia.reference.apps.serviceContracts.bean.ServiceContractPresentationBean;
 import com.selnolia.test.WebHarness;
@@ -33,8 +26,9 @@ import com.selnolia.test.WebHarness.Call;
 
 /**
  * Service contracts (list type 120) awaiting their order's shipment: listed in the contracts
- * workspace, moved on from their page and by the ERP's status message (bizlet), and, when their
- * owner is deleted, offered for recovery, shown in recovery mode and given to another owner.
+ * workspace, moved on from their page and by the ERP's status message (posted to the program),
+ * and, when their owner is deleted, offered for recovery, shown in recovery mode and given to
+ * another owner.
  */
 public class ServiceContractJobTest {
 
@@ -105,14 +99,7 @@ public class ServiceContractJobTest {
     update.setShoppingCartKey(key);
     update.setServiceContractStatusInputCode(50L);
     update.setServiceContractStatusInput("Activate");
-    WebHarness.during(admin, "enterpriseMgr", () -> {
-      ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
-      invoker.init((Bizlet) OMWrapper.getObject(ServiceContractUpdateFromERPBizlet.class));
-      invoker.init(new DummyBizletSession(User.getCurrentUser()));
-      HashtableParameterAccessor params = new HashtableParameterAccessor();
-      params.add("serviceContractStatusUpdateBean", update);
-      return invoker.invoke("updateStatus", params);
-    });
+    WebHarness.postBeans("ServiceContractUpdateFromERPRequest", update);
     assertEquals("Active", Long.valueOf(50), stored(key).getServiceContractStatus());
     assertTrue("the owner is told", mail.containing(buyer + "@127.0.0.1").size() > 0);
     mail.stop();

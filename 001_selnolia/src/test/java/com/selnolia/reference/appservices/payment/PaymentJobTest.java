@@ -107,7 +107,6 @@ public class PaymentJobTest {
     assertNotNull("authorized", paid.getCcAuthorizationTransactionKey());
 
     c = WebHarness.get(admin, "enterpriseMgr", "cmd", "PaymentRouteToCartDetail", "OrderNumber", order.getOrderNumber());
-    assertEquals("/jsp/commerce/PaymentRouteToCartDetail.jsp", c.forwardedTo);
-    assertEquals(key, c.attrs.get("cartKey"));
+    assertTrue(c.redirect, String.valueOf(c.redirect).startsWith("/enterpriseMgr/dispatch?cmd=OrderDataDisplay&ShoppingCartKey=" + key + "&"));
   }
 }

@@ -36,6 +36,9 @@ public class OrderPlaceHandler implements IActionHandler {
           lBean.setOrderListPrice(line.getPrice());
         }
       }
+      // the total a placed order reads back (Order.getTotal) and its lists show
+      oBean.setTotalValue(order.getTotal());
+      oBean.setTotalAmount(oBean.getTotalValue());
       if (oBean.getOrderNumber() == null) {
         OrderNumberGenerator ong = (OrderNumberGenerator) OMWrapper.getObjectByName(
             "com.selnolia.apps.orderMgmt.orders.bizAPI.OrderNumberGenerator");
@@ -43,6 +46,7 @@ public class OrderPlaceHandler implements IActionHandler {
       }
       oBean.setOrderDate(new Timestamp(System.currentTimeMillis()));
       oBean.setCartStatusCode(ICartStatusConstants.ORDERED);
+      oBean.setCartType(new Long(order.getInquiryListType()));
       oBean.setUpdatedBy(user.getUserKey());
 
       IOrderPaymentHelper oph = (IOrderPaymentHelper) OMWrapper.getObjectByName(

@@ -46,7 +46,7 @@ public class PaymentRouteToCartDetailController extends ForwardController {
         IPartnerMgrAPI iPartnerMgrAPI = 
             (IPartnerMgrAPI)OMWrapper.getObject(com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI.class);
         iPartnerMgrAPI.isEnterprisePartner(sessionUser.getPartnerKey());
-        Long adminDomainKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
+        Long adminDomainKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
         String url = null;
 
         final String orderNumber = request.getParameter("OrderNumber");

@@ -1,13 +1,12 @@
 package com.selnolia.reference.apps.orderMgmt.orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,10 +18,10 @@ import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.apps.commerce.IInquiryList;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
-import com.selnolia.apps.orderMgmt.orders.bizAPI.Order;
 import com.selnolia.bean.simple.IRdLightWeightOrders;
 import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.OrderLineItemBean;
+import com.selnolia.bean.simple.OrderStatusUpdateBean;
 import com.selnolia.bean.simple.PartnerBean;
 import com.selnolia.bean.simple.UserContactBean;
 import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
@@ -32,8 +31,8 @@ import com.selnolia.test.WebHarness.Call;
 /**
  * An order placed from a customer's cart moves through the order state machine (placed and
  * submitted, or held for its owner's approver or for the partner's credit until released or
- * rejected; accepted by the ERP and shipped, or rejected by it; booked orders held and released),
- * mailing its owner at each step, and shows in the order pages.
+ * rejected; accepted by the ERP and shipped, or rejected by it, by its status messages; booked
+ * orders held and released), mailing its owner at each step, and shows in the order pages.
  */
 public class OrderJobTest {
 
@@ -80,17 +79,13 @@ public class OrderJobTest {
     return b;
   }
 
-  /** Shows the order page (OrderDataDisplay) and, while it is served, applies the ERP's message to the order. */
-  static Call display(Long key, Consumer<Order> erp) throws Exception {
-    String page = "/jsp/orderMgmt/OrderDataDisplay.jsp";
-    if (erp != null) {
-      WebHarness.PAGES.put(page, c -> erp.accept((Order) ((OrderPresentationBean) c.attrs.get("orderPBean")).getInquiryList()));
-    }
-    try {
-      return WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key);
-    } finally {
-      WebHarness.PAGES.remove(page);
-    }
+  /** The ERP's status message of the order (OrderUpdateFromERPRequest): the order input and the ERP's order number. */
+  static void erp(Long key, long input, String erpOrderNumber) throws Exception {
+    OrderStatusUpdateBean update = new OrderStatusUpdateBean();
+    update.setShoppingCartKey(key);
+    update.setOrderStatusInputCode(input);
+    update.setERPOrderNumber(erpOrderNumber);
+    WebHarness.postBeans("OrderUpdateFromERPRequest", update);
   }
 
   static int mails(String subject) {
@@ -109,38 +104,28 @@ public class OrderJobTest {
     assertEquals(Long.valueOf(40), order.getOrderStatus());
     assertTrue(order.getOrderNumber().startsWith("SO"));
     assertEquals(placed + 1, mails("Your order has been placed"));
+    assertEquals(0, new BigDecimal("120").compareTo(order.getTotalValue()));
 
-    Call c = display(key, null);
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key);
     assertEquals("/jsp/orderMgmt/OrderDataDisplay.jsp", c.forwardedTo);
-    assertNotNull(c.attrs.get("orderPBean"));
+    assertEquals("$120.00", ((OrderPresentationBean) c.attrs.get("orderPBean")).getFormattedTotal());
     c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrdersWorkspaceDisplay");
     assertEquals("/jsp/orderMgmt/OrdersWorkspace.jsp", c.forwardedTo);
-    boolean listed = false;
+    BigDecimal listed = null;
     for (java.util.Iterator it = ((DataListPresentation) c.attrs.get("workspaceLists")).getIterator(); it.hasNext();) {
-      listed |= order.getOrderNumber().equals(((IRdLightWeightOrders) it.next()).getOrderNumber());
+      IRdLightWeightOrders row = (IRdLightWeightOrders) it.next();
+      listed = order.getOrderNumber().equals(row.getOrderNumber()) ? row.getTotalAmount() : listed;
     }
-    assertTrue("the order is listed", listed);
+    assertEquals("the order is listed with its total", 0, new BigDecimal("120").compareTo(listed));
   }
 
   @Test
   public void erpAcceptsAndShipsOrRejects() throws Exception {
     Long shipped = place("2");
     Long rejected = place("1");
-    display(shipped, o -> {
-      try {
-        o.processStatusMsg(Long.valueOf(80), "ERP-" + CommerceTestData.RUN, null, null);
-        o.processDummyShipMsg(null);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
-    display(rejected, o -> {
-      try {
-        o.processStatusMsg(Long.valueOf(90), null, null, null);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
+    erp(shipped, 80, "ERP-" + CommerceTestData.RUN);
+    erp(shipped, 140, null);
+    erp(rejected, 90, null);
     assertEquals("rejected by ERP", Long.valueOf(70), stored(rejected).getOrderStatus());
     assertEquals(1, mails("Your order could not be accepted"));
     assertTrue("shipped or partly", stored(shipped).getOrderStatus() >= 100L);
@@ -157,13 +142,7 @@ public class OrderJobTest {
   @Test
   public void bookedOrderIsPutOnHoldAndReleased() throws Exception {
     Long key = place("1");
-    display(key, o -> {
-      try {
-        o.processStatusMsg(Long.valueOf(80), "ERP-H-" + CommerceTestData.RUN, null, null);
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
-      }
-    });
+    erp(key, 80, "ERP-H-" + CommerceTestData.RUN);
     assertEquals("booked", Long.valueOf(50), stored(key).getOrderStatus());
     WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key, "Operation", "PutOnHold");
     assertEquals("on hold", Long.valueOf(120), stored(key).getOrderStatus());

@@ -14,17 +14,13 @@ import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.AvailabilityBean;
 import com.selnolia.bean.simple.AvailabilityListBean;
-import com.selnolia.dcm.authentication.User;
-import com.selnolia.dcm.bizlet.Bizlet;
-import com.selnolia.dcm.bizlet.DummyBizletSession;
-import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
-import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
 import com.selnolia.test.WebHarness;
 
 /**
- * The real-time availability bizlet (object map AvailabilitySyncBizlet) through the bizlet
- * invoker, as a synchronization message reaches it: the warehouse quantity of a SKU at the default
- * storefront (-1) is stored, changed, and left alone when the message is not flagged.
+ * The real-time availability bizlet (object map AvailabilitySyncBizlet) reached by its
+ * synchronization message (AvailabilitySyncRequest) posted to the program: the warehouse quantity
+ * of a SKU at the default storefront (-1) is stored, changed, and left alone when the message is
+ * not flagged.
  */
 public class AvailabilitySyncBizletTest {
 
@@ -38,21 +34,16 @@ public class AvailabilitySyncBizletTest {
     b.setWarehouseQuantity(quantity);
     b.setRestockQuantity(restock);
     b.setStorefrontKey(STORE);
-    ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
-    invoker.init((Bizlet) OMWrapper.getObject(AvailabilitySyncBizlet.class));
-    invoker.init(new DummyBizletSession(User.getCurrentUser()));
-    HashtableParameterAccessor params = new HashtableParameterAccessor();
-    params.add("availabilityChangeRequest", b);
-    invoker.invoke("updateAvaialbilityChange", params);
+    WebHarness.postBeans("AvailabilitySyncRequest", b);
   }
 
   private static Hashtable stored(String sku) throws Exception {
+    WebHarness.actAs("admin", "admin123");
     return ((IAvailabilityManager) OMWrapper.getObject(IAvailabilityManager.class)).find(new String[] {sku}, STORE);
   }
 
   @Test
   public void flaggedChangesAreStored() throws Exception {
-    WebHarness.actAs("admin", "admin123");
     String sku = "AVS-" + CommerceTestData.RUN;
     sync(sku, "TRUE", 5L, 10L);
     assertEquals("only the flag \"true\" applies", 0, stored(sku).size());

@@ -13,23 +13,46 @@ import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.dcm.core.ControllerException;
 import com.selnolia.dcm.core.SelnoliaSession;
 import com.selnolia.reference.apps.commerce.controller.CommerceWorkspaceController;
+import com.selnolia.reference.apps.commerce.controller.WorkspaceRequestRouterController;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The workspace of order inquiry lists (carts): the current user's active lists (tab "Active",
- * the default) or the lists routed to them (tab "Routed"), one page at a time. Order and contract
- * workspaces build on it with their own factory and query.
+ * the default) or the lists routed to them (tab "Routed"), one page at a time. The wish list,
+ * template, registry and proposal tabs (WorkspaceRequestRouterController) list the lists of their
+ * type the same way. Order and contract workspaces build on it with their own factory and query.
  */
 public class OrderInquiryListWorkspaceController extends CommerceWorkspaceController {
 
-  protected IInquiryListFactory getListFactory() {
-    return CommerceAPI.getFactory(100);
+  /** The list type of a tab's message type, or of an operation that makes a new list. */
+  protected static final Map LIST_TYPES = new HashMap();
+  static {
+    LIST_TYPES.put(WorkspaceRequestRouterController.WISH_LIST_WORKSPACE_DISPLAY, Integer.valueOf(130));
+    LIST_TYPES.put(WorkspaceRequestRouterController.TEMPLATE_WORKSPACE_DISPLAY, Integer.valueOf(140));
+    LIST_TYPES.put(WorkspaceRequestRouterController.REGISTRIES_WORKSPACE_DISPLAY, Integer.valueOf(150));
+    LIST_TYPES.put(WorkspaceRequestRouterController.PROPOSAL_TAB + WorkspaceRequestRouterController.WORKSPACE_DISPLAY_SUFFIX,
+        Integer.valueOf(11));
+    LIST_TYPES.put("NewWishListAndView", Integer.valueOf(130));
+    LIST_TYPES.put("NewTemplateAndView", Integer.valueOf(140));
   }
 
-  /** The list type this workspace shows. */
+  protected IInquiryListFactory getListFactory() {
+    return CommerceAPI.getFactory(getCommerceCategoryForController());
+  }
+
+  /**
+   * The list type this workspace shows or makes: that of the operation, else that of the message
+   * type; carts (100) otherwise.
+   */
   protected int getCommerceCategoryForController() {
-    return 100;
+    Integer type = (Integer) LIST_TYPES.get(request.getParameter("Operation"));
+    if (type == null) {
+      type = (Integer) LIST_TYPES.get(request.getMessageType());
+    }
+    return type == null ? 100 : type.intValue();
   }
 
   protected String getLineItemDataObjectName() {
@@ -55,7 +78,12 @@ public class OrderInquiryListWorkspaceController extends CommerceWorkspaceContro
   protected IDataList restoreList() throws CommerceException {
     ICommerceQuery query = getReSortQuery();
     if (query == null) {
-      query = "Routed".equals(getTab()) ? getRoutedListsQuery() : getActiveListsQuery();
+      if ("Routed".equals(getTab())) {
+        query = getRoutedListsQuery();
+      } else {
+        query = getActiveListsQuery();
+        query.addSearchParameter("CartType", Long.valueOf(getCommerceCategoryForController()));
+      }
     }
     DataContext context = new DataContext();
     context.setCacheId(getCacheID());
