@@ -8,6 +8,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dcm.entitlement.AccessControlFactory;
 import com.selnolia.api.dcm.entitlement.Group;
@@ -50,9 +51,15 @@ public class CommerceTestData {
     return dc;
   }
 
-  /** A released, separately sellable product. */
+  /** A released, separately sellable product (one that exists, as the sample model's, is kept). */
   public static String product(String sku) throws Exception {
     ProductBean p = new ProductBean();
+    try {
+      p.restore(context(), QueryHelper.newWhereClause("ProductID", 3, sku));
+      return sku;
+    } catch (NoDataFoundException e) {
+      // a new one
+    }
     p.setProductID(sku);
     p.setName("Product " + sku);
     p.setProductSyncKey(0L);

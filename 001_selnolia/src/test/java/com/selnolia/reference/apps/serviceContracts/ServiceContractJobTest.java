@@ -15,17 +15,23 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
+import com.selnolia.bean.simple.ModelBean;
+import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderLineItemBean;
+import com.selnolia.bean.simple.ProductBean;
 import com.selnolia.bean.simple.ServiceContractBean;
 import com.selnolia.bean.simple.ServiceContractStatusUpdateBean;
 import com.selnolia.bean.simple.UserBean;
 import com.selnolia.bean.simple.UserListBean;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
+import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
 import com.selnolia.reference.apps.serviceContracts.bean.ServiceContractPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
 /**
- * Service contracts (list type 120) awaiting their order's shipment: listed in the contracts
+ * Service contracts (list type 120), made from an order of a service product, awaiting their
+ * order's shipment: listed in the contracts
  * workspace, moved on from their page and by the ERP's status message (posted to the program),
  * and, when their owner is deleted, offered for recovery, shown in recovery mode and given to
  * another owner.
@@ -103,6 +109,33 @@ public class ServiceContractJobTest {
     assertEquals("Active", Long.valueOf(50), stored(key).getServiceContractStatus());
     assertTrue("the owner is told", mail.containing(buyer + "@127.0.0.1").size() > 0);
     mail.stop();
+  }
+
+  /**
+   * An order of a service product (its maintenance model: the sample model PC, whose product PC-100
+   * the buyer's price list prices) makes a contract of the order's line.
+   */
+  @Test
+  public void orderOfAServiceProductMakesAContract() throws Exception {
+    String sku = "SCP-" + CommerceTestData.RUN;
+    String who = CommerceTestData.user("scpbuyer", CommerceTestData.customer("Service Buyer", sku, 90, "PC-100", 500), "Partner.User");
+    ModelBean model = new ModelBean();
+    model.setName("PC " + CommerceTestData.RUN);
+    model.setXMLFilePath("PC");
+    model.persist(context());
+    ProductBean product = new ProductBean();
+    product.restore(context(), QueryHelper.newWhereClause("ProductID", 3, sku));
+    product.setServiceMaintenanceModelKey(model.getModelKey());
+    product.persist(context());
+
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey",
+        CommerceTestData.cart(admin, "enterpriseMgr", who, sku, "1"));
+    assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
+    OrderBean order = new OrderBean();
+    order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3,
+        ((OrderPresentationBean) ((java.util.List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey()));
+    Long contract = ((OrderLineItemBean) order.getOrderLineItemIterator().next()).getServiceContractKey();
+    assertEquals(Long.valueOf(120), stored(contract).getCartType());
   }
 
   @Test
