@@ -70,6 +70,9 @@ public class ImportExportAllCronTest {
       assertEquals("Pass", run("JobType=import&ModelGroupID=" + dest.getId() + "&FileName=" + file + "&Overwrite=yes&ImportOptions=1"));
       IBizModelGroup reloaded = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, dest.getId());
       assertNotNull(reloaded.findModelGroup(source.getName(), true));
+      // A file that is not in the imports folder fails the job.
+      String result = run("JobType=import&ModelGroupID=" + dest.getId() + "&FileName=NoSuch" + file + "&Overwrite=yes&ImportOptions=1");
+      assertTrue(result, result.startsWith("Fail. "));
     } finally {
       delete(repository);
       Locale.setDefault(locale);

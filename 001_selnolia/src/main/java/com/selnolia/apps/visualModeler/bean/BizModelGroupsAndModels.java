@@ -301,6 +301,8 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
      * list.
      */
     public IPresModelGroupsAndModels getMGModelsRoot() throws ICCException {
+        // A fresh database has no root yet: the model group makes it (with its standard properties).
+        ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
         ModelGroupsAndModelsBean mgmb = (ModelGroupsAndModelsBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsAndModelsBean");
         List values = new ArrayList();
         values.add((new Long(0L)).toString());

@@ -294,10 +294,13 @@ public class ImportExportAllBean implements Runnable, Serializable {
     // Persists before dispatching so the job shows status 2 and its start time while it runs. Any
     // jobType other than "export" (case-insensitive) runs an import.
     persistState();
+    boolean done;
     if(jobType.equalsIgnoreCase("export"))
-      exportModels();
+      done = exportModels();
     else
-      importModels();
+      done = importModels();
+    if (!done)
+      throw new ICCException("The " + jobType + " of " + fileName + " failed.");
   }
 
   protected boolean exportModels() throws ICCException {
