@@ -145,5 +145,10 @@ public class CatalogPagesTest {
         "Quantity=1", "CancelURL=back", "DontSave=1"}) {
       assertTrue(c.redirect, c.redirect.contains("&" + p));
     }
+    // A product without a model, or no such product, sends no model (not another product's).
+    for (String id2 : new String[] {d.widget, "NO-SUCH-" + d.mark}) {
+      c = get("cmd", "CatalogParametersToConfig", "productID", id2, "ReturnURL", "back");
+      assertTrue(c.redirect, c.redirect.startsWith("/enterpriseMgr/dispatch?cmd=configure&") && !c.redirect.contains("&Model="));
+    }
   }
 }

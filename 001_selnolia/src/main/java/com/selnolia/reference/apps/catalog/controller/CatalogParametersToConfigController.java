@@ -66,15 +66,15 @@ public class CatalogParametersToConfigController extends ForwardController {
 		params.setParameter("ProductName", pBean.getName());
 
 		// A preconfigured product sends its saved configuration XML as ConfigXML. Any other
-		// product sends its model's XML file path as Model. Only one of the two is set, and only
-		// when non-empty.
+		// product with a model sends its model's XML file path as Model. Only one of the two is
+		// set, and only when non-empty.
 		if (pBean.getPreConfigFlag().equals(IBizProduct.TRUE)) {
 			// grab the configuration XML
 			String ConfigXML = pBean.restoreXMLConfiguration();
 			if (ConfigXML != null && ConfigXML.length() > 0) {
 				params.setParameter("ConfigXML", ConfigXML);
 			}
-		} else {
+		} else if (pBean.getModelKey() != null) {
 			Long modelKey = pBean.getModelKey();
 
 			ModelBean mb = (ModelBean) OMWrapper
