@@ -15,11 +15,16 @@
   <li class="msg<%= msg.getType() %>"><%= msg.getMessage() %></li>
 <% } %>
 </ul>
-<form method="post" action="<%= request.getRequestURI() %>">
+<% Object action = request.getAttribute("javax.servlet.forward.request_uri"); %>
+<form method="post" action="<%= action == null ? request.getRequestURI() : action %>">
   <input type="hidden" name="cmd" value="<%= request.getParameter("cmd") == null ? "Configurator" : request.getParameter("cmd") %>"/>
   <input type="hidden" name="Model" value="<%= request.getAttribute("Model") %>"/>
   <input type="hidden" name="first" value="false"/>
   <input type="hidden" name="ConfigurationID" value="<%= request.getAttribute("ConfigurationID") %>"/>
+<% ArrayList remember = (ArrayList) request.getAttribute("rememberParams");
+   for (int r = 0; remember != null && r < remember.size(); r++) { String name = (String) remember.get(r); %>
+  <input type="hidden" name="<%= name %>" value="<%= request.getParameter(name).replace("&", "&amp;").replace("\"", "&quot;") %>"/>
+<% } %>
 <% for (int t = 0; tabs != null && t < tabs.size(); t++) { Tab tab = (Tab) tabs.get(t); %>
   <fieldset><legend><%= tab.getName() %></legend>
 <%   for (Iterator c = tab.getControls().iterator(); c.hasNext();) {

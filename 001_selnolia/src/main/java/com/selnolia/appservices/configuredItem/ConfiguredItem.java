@@ -714,8 +714,12 @@ public class ConfiguredItem implements IConfiguredItem {
         CartConfigurationBean configBean = (CartConfigurationBean) OMWrapper.getObject(CartConfigurationBean.class);
 
         if (container != null) {
+            // A new header gets its key now: the lines below store it (an enlisted bean gets no key
+            // before the commit).
             if (configurationKey != null) {
                 configBean.setConfigurationKey(configurationKey);
+            } else {
+                configBean.generateKeys();
             }
 
             if (type != null) {
@@ -1089,6 +1093,7 @@ public class ConfiguredItem implements IConfiguredItem {
 
         // The line is enlisted or persisted before its children so that getConfigLineKey() below
         // can serve as their parent key.
+        configLine.generateKeys();
         if (transaction != null) {
             transaction.enlist(configLine);
         } else {

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -17,6 +20,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
@@ -25,11 +30,17 @@ import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.resourceLocator.ResourceLocator;
+import com.selnolia.api.xml.XMLParser;
 import com.selnolia.api.xml.XMLUtils;
+import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.apps.visualModeler.dataSynd.ExportVisualModeler;
 import com.selnolia.apps.visualModeler.dataSynd.ImportConflictInfo;
 import com.selnolia.reference.apps.visualModeler.ImportVisualModeler;
 import com.selnolia.api.appservices.rulesEngine.RuleEngineStateEntry;
+import com.selnolia.bean.simple.IAccPriceListLine;
+import com.selnolia.bean.simple.IAccPriceListLineList;
+import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
+import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -45,6 +56,9 @@ public class VisualModelerTest {
   private static String groupName;
   private static IBizModelGroup group;
   private static IBizModel model;
+  /** The bike's name and SKUs carry the run, so runs on one database do not meet. */
+  private static final String BIKE = "Bike" + CommerceTestData.RUN;
+  private static IBizModel bike;
 
   /** A new model group below the root. */
   public static IBizModelGroup newGroup(String name) throws Exception {
@@ -85,11 +99,12 @@ public class VisualModelerTest {
     // The translated model and the rule classes compiled from it.
     File dir = new File(ResourceLocator.getDeployedDir(), "WEB-INF/data/config/en_US/Selnolia/" + groupName);
     String rules = "renUSLaptop_" + ((IBizItem) model.getRootItem()).getId() + "_";
+    String bikeRules = bike == null ? rules : "renUS" + BIKE + "_" + ((IBizItem) bike.getRootItem()).getId() + "_";
     List<File> files = new ArrayList<>();
     for (File d : new File[] {dir, new File(ResourceLocator.getDeployedDir(), "WEB-INF/classes/com/selnolia/apps/configurator/rules")}) {
       File[] in = d.listFiles();
       for (int i = 0; in != null && i < in.length; i++) {
-        if (d == dir || in[i].getName().startsWith(rules)) {
+        if (d == dir || in[i].getName().startsWith(rules) || in[i].getName().startsWith(bikeRules)) {
           files.add(in[i]);
         }
       }
@@ -135,6 +150,104 @@ public class VisualModelerTest {
       }
     }
     assertEquals(16.0, total);
+  }
+
+  /**
+   * The bike (src/test/resources/vm/Bike.xml: option classes Gearset with G3 and G7, Bell with Ding
+   * and Horn, each item priced, base price 300) imported into the group and translated; gives the
+   * configurator's model name.
+   */
+  private static synchronized String bike() throws Exception {
+    if (bike == null) {
+      Document doc = new XMLParser().parse(new FileInputStream("src/test/resources/vm/Bike.xml"));
+      NodeList all = doc.getElementsByTagName("*");
+      for (int i = 0; i < all.getLength(); i++) {
+        Element e = (Element) all.item(i);
+        if (e.hasAttribute("SKU")) {
+          e.setAttribute("SKU", e.getAttribute("SKU") + "-" + CommerceTestData.RUN);
+        }
+      }
+      ((Element) doc.getElementsByTagName("MODEL").item(0)).setAttribute("NAME", BIKE);
+      WebHarness.actAs("admin", "admin123");
+      new ImportVisualModeler().importXMLDocument(doc, group.getId(), 1, false);
+      bike = (IBizModel) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, group.getId())).findModelInThisModelGroup(BIKE);
+      String root = ((IBizItem) bike.getRootItem()).getId().toString();
+      Call c = WebHarness.get(session, "enterpriseMgr", "cmd", "ModRootGI", "entityId", root, "parentId", root, "OP", "translate");
+      assertEquals("Translation succeeded.", c.attrs.get("status"));
+    }
+    return "Selnolia/" + groupName + "/" + BIKE;
+  }
+
+  @Test
+  public void translationKeepsEveryOptionClass() throws Exception {
+    Call c = WebHarness.get(session, "enterpriseMgr", "cmd", "Configurator", "Model", bike());
+    assertEquals(2, ((List<?>) c.attrs.get("controls")).size());
+    // G7 (item 3 of control 1) and Horn (item 6 of control 4) on the base price.
+    c = WebHarness.post(session, "enterpriseMgr", "cmd", "Configurator", "Model", bike(), "first", "false",
+        "control1", "item3", "quantity3", "1", "control4", "item6", "quantity6", "1", "usage", "1");
+    assertEquals(382.0, c.attrs.get("totalPrice"));
+  }
+
+  /** The parameters (name, value, ...) of a URL's query, with more appended. */
+  private static String[] query(String url, String... more) throws Exception {
+    List<String> nv = new ArrayList<>();
+    for (String p : url.substring(url.indexOf('?') + 1).split("&")) {
+      String[] kv = p.split("=", 2);
+      nv.add(URLDecoder.decode(kv[0], "UTF-8"));
+      nv.add(URLDecoder.decode(kv[1], "UTF-8"));
+    }
+    nv.addAll(Arrays.asList(more));
+    return nv.toArray(new String[0]);
+  }
+
+  @Test
+  public void bikeConfiguredFromTheCartIsAddedToIt() throws Exception {
+    String model = bike();
+    String sku = "BIKE-1-" + CommerceTestData.RUN, run = "-" + CommerceTestData.RUN;
+    // The buyer's price list holds the options and the bike, which the product manager's pages
+    // make as sold with the model and add to the list.
+    String buyer = CommerceTestData.user("bikebuyer", CommerceTestData.customer("Bike Buyer", "G-7" + run, 70, "B-H" + run, 12,
+        "B-D" + run, 5), "Partner.User");
+    Map<String, Object> productMgr = new HashMap<>();
+    WebHarness.login(productMgr, "productMgr", "admin", "admin123");
+    WebHarness.post(productMgr, "productMgr", "cmd", "ProdMgrProdGen", "PMTab", "ProdMgrProdNewProd", "OP", "save", "productID", sku,
+        "productName", "Bike", "description", "a bike", "componentType", "1", "productStatus", "2", "SellingModelName", BIKE,
+        "StartDate", "1", "StartMonth", "0", "StartYear", "2020", "EndDate", "31", "EndMonth", "11", "EndYear", "2099");
+    String[] search = {"cmd", "ProdMgrAssignNewLists", "productID", sku, "viewUnpriced", "", "showAll", "false",
+        "SEARCH_FIELD", "Name", "SEARCH_FIELD_VALUE", "Bike Buyer prices " + CommerceTestData.RUN};
+    String priceList = ((IAccPriceListLine) ((IAccPriceListLineList) WebHarness.post(productMgr, "productMgr", search).attrs
+        .get("primaryPrices")).getPriceListLineIterator().next()).getPriceListKey().toString();
+    List<String> insert = new ArrayList<>(Arrays.asList(search));
+    insert.addAll(Arrays.asList("operation", "insert", "CheckBox_0", "1", "lineKey0", priceList, "linePrice0", "300"));
+    WebHarness.post(productMgr, "productMgr", insert.toArray(new String[0]));
+
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    // The buyer's cart is the current list once a product (the Ding bell) is added to it from the catalog.
+    String cart = CommerceTestData.cart(admin, "enterpriseMgr", buyer);
+    WebHarness.get(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", cart, "OP", "add",
+        "AddToCartProductID", "B-D" + run, "quantity", "1", "inquiryListID", cart);
+    Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "CatalogParametersToConfig", "productID", sku);
+    assertTrue(c.redirect, c.redirect.startsWith("/enterpriseMgr/dispatch?cmd=configure&"));
+    c = WebHarness.get(admin, "enterpriseMgr", query(c.redirect));
+    assertEquals("/jsp/configurator/configuratorTabbed.jsp", c.forwardedTo);
+    // The page posts the picks back with the return URL; add to cart saves the configuration, whose
+    // page sends its key on to the return URL, the cart's ConfiguratorPunchIn.
+    String returnURL = c.params.get("ReturnURL")[0];
+    c = WebHarness.post(admin, "enterpriseMgr", "cmd", "configure", "Model", model, "first", "false", "ConfigurationID", "-1",
+        "ReturnURL", returnURL, "control1", "item3", "quantity3", "1", "control4", "item6", "quantity6", "1", "usage", "2");
+    assertEquals("/jsp/configurator/transient.jsp", c.forwardedTo);
+    c = WebHarness.get(admin, "enterpriseMgr", query(returnURL, "configurationKey", c.attrs.get("configurationKey").toString()));
+    assertEquals("/enterpriseMgr/dispatch?cmd=OILDataDisplay&ShoppingCartKey=" + cart, c.redirect);
+
+    c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", cart);
+    OrderInquiryListPresentationBean list = (OrderInquiryListPresentationBean) c.attrs.get("oilPBean");
+    List<?> majors = list.getMajorProductLineItems();
+    assertEquals(2, majors.size());
+    LineItemPresentationBean line = (LineItemPresentationBean) majors.get(1);
+    assertEquals(sku, line.getSKU());
+    assertTrue(line.isConfigured());
+    assertEquals(new BigDecimal("382.00"), line.getSubtotal());
   }
 
   /** The exported XML without the attributes that differ between copies (keys, dates, paths). */
