@@ -15,6 +15,7 @@ import com.selnolia.bean.simple.WidgetBean;
 import com.selnolia.bean.simple.WidgetListBean;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
@@ -44,7 +45,9 @@ public class DataApiTest {
 
     private static String activeFlag(Long key) throws Exception {
         try (Connection c = DsTestSupport.connect()) {
-            ResultSet rs = c.createStatement().executeQuery("SELECT ACTIVE_FLAG FROM TST_WIDGET WHERE WIDGET_KEY = " + key);
+            PreparedStatement ps = c.prepareStatement("SELECT ACTIVE_FLAG FROM TST_WIDGET WHERE WIDGET_KEY = ?");
+            ps.setLong(1, key);
+            ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }

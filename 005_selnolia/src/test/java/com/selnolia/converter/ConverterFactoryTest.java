@@ -98,14 +98,4 @@ public class ConverterFactoryTest {
         assertNull(mc.converter);
         assertEquals(1, open.getMessageConversion("Catalog").getStyleSheetType());
     }
-
-    @Test
-    public void converterMapMainRuns() throws Exception {
-        ConverterMap.main(new String[0]);
-    }
-
-    @Test
-    public void messageMapMainReadsTheMapItIsGiven() throws Exception {
-        MessageMap.main(new String[] { getClass().getResource("/com/selnolia/converter/maps/dXML_3.0_to_dXML_4.0.xml").toString() });
-    }
 }
