@@ -16,7 +16,6 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
-import com.selnolia.appservices.payment.StandInCreditCardPaymentHandler;
 import com.selnolia.bean.simple.CreditCardBillOrderAddressBean;
 import com.selnolia.bean.simple.OILHeaderBean;
 import com.selnolia.bean.simple.OILPaymentBean;
@@ -28,9 +27,9 @@ import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
 /**
- * Orders paid by credit card through the seller's gateway (the payment stand-in): declined, the
- * order is not placed; approved, the order keeps the authorization; and the order's page is found
- * from its number (PaymentRouteToCartDetail).
+ * Orders paid by credit card through the seller's gateway: declined (the shipped payment stand-in),
+ * the order is not placed; approved (a gateway of the tests), the order keeps the authorization;
+ * and the order's page is found from its number (PaymentRouteToCartDetail).
  */
 public class PaymentJobTest {
 
@@ -49,13 +48,18 @@ public class PaymentJobTest {
     WebHarness.start();
     buyer = CommerceTestData.user("paybuyer", CommerceTestData.customer("Pay Buyer", A, 30), "Partner.User");
     WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    gateway(10L);
+  }
+
+  /** The seller's card gateway, of the type given (10: the shipped stand-in, which declines). */
+  static void gateway(Long type) throws Exception {
     PaymentGatewayBean gateway = new PaymentGatewayBean();
     try {
       gateway.restore(context(), QueryHelper.newWhereClause("PartnerKey", 3, 99L));
     } catch (NoDataFoundException e) {
       gateway.setPartnerKey(99L);
     }
-    gateway.setGatewayType(10L);
+    gateway.setGatewayType(type);
     gateway.persist(context());
   }
 
@@ -93,11 +97,12 @@ public class PaymentJobTest {
     assertEquals(1, failed.size());
     assertTrue(String.valueOf(failed.get(0)), String.valueOf(failed.get(0)).contains("declined"));
 
-    StandInCreditCardPaymentHandler.setApproving(true);
+    // the seller's gateway turned to the tests' approving one (ApprovingCreditCardPaymentHandler)
+    gateway(90L);
     try {
       c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", cartPaidByCard());
     } finally {
-      StandInCreditCardPaymentHandler.setApproving(false);
+      gateway(10L);
     }
     assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
     Long key = ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();

@@ -9,7 +9,8 @@ import java.math.BigDecimal;
 
 /**
  * STAND-IN for a gift card gateway (no gateway is contacted): every card has a balance of zero and
- * every authorization is declined.
+ * every authorization is declined. Compiled into 001 from stubs/src/payment/java; the object map
+ * registers it for IGiftCardPaymentHelper.
  */
 public class StandInGiftCardPaymentHelper implements IGiftCardPaymentHelper {
 
