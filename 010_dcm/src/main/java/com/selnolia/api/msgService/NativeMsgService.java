@@ -11,11 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The service of the program's own XML messages (message category "Native"), posted over HTTP to
  * the context's URL. A bean goes out as a request message of the context's message type carrying
- * the context's remote login (XMLRequestGenerator), and the first bean of the reply comes back
+ * the context's remote login (XMLRequestGenerator) and its attributes as text parameters (one
+ * element each, after the bean), and the first bean of the reply comes back
  * (XMLResponseAccessor: a reply whose status is not success is an error). A document is posted as
  * it is and the reply document returned.
  */
@@ -30,7 +32,14 @@ public class NativeMsgService extends AbstractMsgService {
       if (data != null) {
         beans.putBean(data);
       }
-      Document reply = service(generator.beansToXMLRequest(context.getMessageType(), null, beans), context);
+      Document request = generator.beansToXMLRequest(context.getMessageType(), null, beans);
+      for (Iterator it = context.getAttributeNames(); it.hasNext(); ) {
+        String name = (String) it.next();
+        Element parameter = request.createElement(name);
+        parameter.appendChild(request.createTextNode(context.getAttribute(name)));
+        request.getDocumentElement().appendChild(parameter);
+      }
+      Document reply = service(request, context);
       if (reply == null) {
         return null;
       }

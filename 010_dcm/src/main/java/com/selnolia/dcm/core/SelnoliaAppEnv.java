@@ -79,11 +79,19 @@ public class SelnoliaAppEnv {
     return getCurrentSession().remoteSessions();
   }
 
+  /**
+   * Keeps the remote session in the current session; outside a request (a cron the scheduler
+   * runs) there is none to keep it in.
+   */
   public static void addRemoteSession(RemoteSession remoteSession) {
-    getCurrentSession().addRemoteSession(remoteSession);
+    if (getCurrentSession() != null) {
+      getCurrentSession().addRemoteSession(remoteSession);
+    }
   }
 
   public static void removeRemoteSession(RemoteSession remoteSession) {
-    getCurrentSession().removeRemoteSession(remoteSession);
+    if (getCurrentSession() != null) {
+      getCurrentSession().removeRemoteSession(remoteSession);
+    }
   }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +16,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.bean.simple.PriceListOnlyBean;
+import com.selnolia.bean.simple.UserPriceListBean;
+import com.selnolia.reference.apps.profileMgr.PrfWeb;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
+import com.sun.net.httpserver.HttpServer;
+
+import distributor.DistributorServer;
 
 /**
  * The shopping cart as an enterprise user keeps it for a customer: the workspace of carts, a new
@@ -96,6 +106,43 @@ public class CartJobTest {
         "SelectedLine", "" + line(cart, 1)));
     assertEquals(1, cart.getMajorProductLineItems().size());
     assertEquals("$500.00", cart.getFormattedTotal());
+  }
+
+  @Test
+  public void remoteSupplierLinesArePricedByTheDistributor() throws Exception {
+    String listed = "CART-R-" + CommerceTestData.RUN, unlisted = "CART-U-" + CommerceTestData.RUN;
+    File prices = new File("target", "distributor-" + CommerceTestData.RUN + ".csv");
+    Files.write(prices.toPath(), (listed + ",12.50,7\n").getBytes());
+    HttpServer distributor = DistributorServer.start(0, prices);
+    try {
+      // the distributor's message URL on its profile
+      PrfWeb web = new PrfWeb();
+      Long disti = web.createPartner("CartDisti" + CommerceTestData.RUN, null);
+      web.savePartner("MessageURL", "http://127.0.0.1:" + distributor.getAddress().getPort() + "/pa");
+      // the customer's price list is the distributor's, whose prices are remote
+      Long customer = CommerceTestData.customer("Remote Buyer", listed, 100, unlisted, 50);
+      DataContext dc = new DataContext();
+      dc.disableAccessCheck();
+      UserPriceListBean assigned = new UserPriceListBean();
+      assigned.restore(dc, QueryHelper.newWhereClause("PartnerKey", 3, customer));
+      PriceListOnlyBean list = new PriceListOnlyBean();
+      list.restore(dc, QueryHelper.newWhereClause("PriceListKey", 3, assigned.getPriceListKey()));
+      list.setSupplierKey(disti);
+      list.setRemotePrices(true);
+      list.persist(dc);
+
+      String login = CommerceTestData.user("remotebuyer", customer, "Partner.User");
+      String key = CommerceTestData.cart(admin, "enterpriseMgr", login, listed, "2", unlisted, "1");
+      OrderInquiryListPresentationBean cart = cart(WebHarness.get(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", key));
+      LineItemPresentationBean priced = (LineItemPresentationBean) cart.getMajorProductLineItems().get(0);
+      assertEquals(new BigDecimal("12.50"), priced.getListPrice());
+      assertEquals(null, priced.getStatusMessage());
+      LineItemPresentationBean notFound = (LineItemPresentationBean) cart.getMajorProductLineItems().get(1);
+      assertEquals(Long.valueOf(DistributorServer.NOT_FOUND), notFound.getDataBean().getCartLinePricingStatusCode());
+      assertEquals("The distributor does not know the SKU", notFound.getStatusMessage());
+    } finally {
+      distributor.stop(0);
+    }
   }
 
   @Test
