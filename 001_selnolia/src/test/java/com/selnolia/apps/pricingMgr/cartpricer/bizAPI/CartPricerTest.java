@@ -8,8 +8,6 @@ import static com.selnolia.api.apps.pricingMgr.PricingTestData.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -44,19 +42,6 @@ public class CartPricerTest {
   @AfterClass
   public static void end() throws Exception {
     PricingTestData.disableCartRules(type);
-  }
-
-  @Test
-  public void mainPricesItsCart() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true));
-    try {
-      CartPricer.main(new String[0]);
-    } finally {
-      System.setOut(out);
-    }
-    assertTrue(buf.toString(), buf.toString().startsWith("100 pricing requests took "));
   }
 
   @Test

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,18 +17,25 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
 
-import com.selnolia.apps.profileMgr.userMgr.bizlet.UserSyncBizlet;
-import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.CronConfigBean;
 import com.selnolia.bean.simple.SyncCronMsgBean;
+import com.selnolia.bean.simple.UserSyncHeaderBean;
+import com.selnolia.dcm.core.BeanTableDefault;
+import com.selnolia.dcm.core.BizObjTable;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequestGenerator;
 import com.selnolia.dcm.messaging.XMLResponseGenerator;
 import com.selnolia.test.WebHarness;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The user synchronization cron posts its message (SendUserSync, the number of users to
- * synchronize) to the program under the cron's login; the user sync bizlet sends nothing while
- * synchronization is off (the shipped setting).
+ * synchronize) to the program under the cron's login; the program answers it and, while
+ * synchronization is off (the shipped setting), leaves the users to synchronize as they are.
  */
 public class UserSyncCronTest {
 
@@ -88,10 +96,33 @@ public class UserSyncCronTest {
   }
 
   @Test
-  public void syncBizletSendsNothingWhileSynchronizationIsOff() throws Exception {
+  public void syncMessageLeavesTheUsersToSynchronizeWhileSynchronizationIsOff() throws Exception {
     WebHarness.start();
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    // the administrator's changes wait for synchronization
+    UserSyncHeaderBean header = new UserSyncHeaderBean();
+    header.setUserSyncKey(1L);
+    header.setUserKey(1L);
+    header.setIsSyncRequired("Y");
+    header.setLocalUpdateDate(new Timestamp(System.currentTimeMillis()));
+    header.persist(dc);
+
+    // the cron's message, as the cron posts it to the program
     SyncCronMsgBean message = new SyncCronMsgBean();
     message.setNumRecordsToRetrieve(10L);
-    ((UserSyncBizlet) OMWrapper.getObject(UserSyncBizlet.class)).sendUserSync(message);
+    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    BizObjTable beans = new BeanTableDefault();
+    beans.putBean(message);
+    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
+        XMLUtils.DOMtoString(generator.beansToXMLRequest("SendUserSync", null, beans))).bytes.toString("UTF-8");
+    assertTrue(reply, reply.contains("<ResponseStatusCode>0</ResponseStatusCode>"));
+
+    UserSyncHeaderBean after = new UserSyncHeaderBean();
+    after.restore(dc, QueryHelper.newWhereClause("UserSyncHeaderKey", 3, header.getUserSyncHeaderKey()));
+    assertEquals("Y", after.getIsSyncRequired());
+    assertEquals(null, after.getSyncDate());
   }
 }
