@@ -115,6 +115,9 @@ public class CartJobTest {
       dc.disableAccessCheck();
       list.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
       assertEquals(Long.valueOf(t[3]), list.getCartType());
+      // the new list is shown where it was made
+      String shown = c.redirect.substring(c.redirect.indexOf("cmd=") + 4, c.redirect.indexOf('&'));
+      assertEquals("/jsp/orderMgmt/OILDataDisplay.jsp", WebHarness.get(admin, "enterpriseMgr", "cmd", shown, "ShoppingCartKey", key.toString()).forwardedTo);
       c = WebHarness.get(admin, "enterpriseMgr", "cmd", t[1]);
       assertEquals("/jsp/commerce/WorkspaceLists.jsp", c.forwardedTo);
       assertTrue(t[0], listed(c).contains(key));
