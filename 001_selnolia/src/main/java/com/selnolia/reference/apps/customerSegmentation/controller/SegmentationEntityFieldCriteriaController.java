@@ -186,7 +186,15 @@ public class SegmentationEntityFieldCriteriaController extends ForwardController
 			SegmentationEntityFieldCategoryPresentationBean pBean = (SegmentationEntityFieldCategoryPresentationBean) OMWrapper.getObject(SegmentationEntityFieldCategoryPresentationBean.class, (ICategory) category, segmentLine);
 
 			// Perform the update/create/whatever
-			performRequestedOperation(requestedOperation, pBean);
+			try {
+				performRequestedOperation(requestedOperation, pBean);
+			} catch (SelnoliaException refused) {
+				// A refused criterion leaves no new line behind (it would have no SQL to build)
+				if (OPERATION_TYPE_CREATE.equals(requestedOperation) && segmentLine.getSegmentLineData().getSegmentLineKey() != null) {
+					segmentLine.deleteSegmentLine();
+				}
+				throw refused;
+			}
 
 			// Set the pBean as an attribute so that the jsp has access to it
 			request.setAttribute("categoryPBean", pBean);

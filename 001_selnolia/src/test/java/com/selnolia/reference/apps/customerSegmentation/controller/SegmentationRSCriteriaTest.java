@@ -1,6 +1,8 @@
 package com.selnolia.reference.apps.customerSegmentation.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,5 +68,26 @@ public class SegmentationRSCriteriaTest {
       line.loadSegmentLineCriteriaData();
       return line.getSegmentLineCriteriaData().size();
     }));
+  }
+
+  @Test
+  public void refusedCriterionLeavesNoLine() throws Exception {
+    Map<String, Object> s = new HashMap<>();
+    WebHarness.start();
+    WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
+    String a = segment(s, "Rf" + System.nanoTime());
+    // LastName_operator missing: the criterion is refused ("is required")
+    try {
+      WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationEntityFieldCriteria", "SegmentKey", a, "operation", "Create",
+          "SegmentLineType", ISegmentLine.SEGMENT_LINE_TYPE_ENTITY_FIELD_USER.toString(), "ExecutionOrder", "1", "Operator",
+          IOperator.INCLUSIVE_UNION.toString(), "entityID", "user", "UserLogin_operator", "10", "UserLogin_9_value", "admin",
+          "LastName_9_value", "Administrator");
+      fail("refused criterion accepted");
+    } catch (com.selnolia.dcm.core.ControllerException e) {
+      assertTrue(String.valueOf(e), String.valueOf(e).contains("LastName_operator is required"));
+    }
+    SegmentationRSCriteriaListDisplayBean lines = (SegmentationRSCriteriaListDisplayBean) WebHarness.get(s, "enterpriseMgr",
+        "cmd", "CustomerSegmentationRSCriteria", "SegmentKey", a).attrs.get("CriteriaInclusiveList");
+    assertEquals(0, lines.getSize());
   }
 }
