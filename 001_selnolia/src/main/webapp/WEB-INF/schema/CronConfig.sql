@@ -51,3 +51,8 @@ VALUES (7, -1, 'UserSync', 0, 1, 2, 1, '2025-01-01 05:00:00', '2099-12-31 23:59:
 INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, STOREFRONT_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
 VALUES (8, -1, 'InventoryCollection', 0, 1, 2, 1, '2025-01-01 05:30:00', '2099-12-31 23:59:59', 'com.selnolia.apps.profileMgr.inventoryCollection.blc.InventoryCollection', 'defaultCurrencyCode=1&defaultVerticalMarket=1')
 #
+-- Campaigns (system cron): sends the mails of the campaigns that are due (enabled, started or executing,
+-- execution date reached) to the members of their mailing lists (C3_Campaigns.* preferences).
+INSERT INTO CMGT_CRON_CONFIG (CRON_KEY, STOREFRONT_KEY, CRON_NAME, CRON_STATUS, CRON_TYPE, FREQUENCY_TYPE, FREQUENCY_VALUE, START_DATE, END_DATE, IMPL_CLASS, PARAM_LINE)
+VALUES (9, -1, 'Campaigns', 0, 1, 2, 1, '2025-01-01 06:00:00', '2099-12-31 23:59:59', 'com.selnolia.apps.mktMgr.campaigns.bizAPI.CampaignsCron', NULL)
+#

@@ -10,15 +10,22 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.selnolia.api.apps.mktMgr.campaigns.IMailListUploadResults;
+import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.apps.mktMgr.campaigns.bizAPI.Campaign;
+import com.selnolia.apps.mktMgr.campaigns.bizAPI.CampaignContent;
 import com.selnolia.bean.simple.CampaignBean;
 import com.selnolia.bean.simple.CampaignListBean;
 import com.selnolia.dcm.core.FileUploadCache;
+import com.selnolia.dcm.cron.CronManager;
+import com.selnolia.reference.apps.mktMgr.MailServer;
+import com.selnolia.reference.apps.mktMgr.campaigns.CampaignConstants;
 import com.selnolia.test.WebHarness;
 
 /**
  * The campaign list (CampaignList): a campaign found by its name (advanced search), then deleted
  * from the list (operation DELETE); a mailing list uploaded to a campaign in the format of the
- * exported template, then downloaded (CampaignUploadMailingList).
+ * exported template, then downloaded (CampaignUploadMailingList); a due campaign's mails sent by the
+ * seeded Campaigns cron.
  */
 public class CampaignListControllerTest {
 
@@ -77,5 +84,52 @@ public class CampaignListControllerTest {
     String out = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "download", "mailingListKey",
         results.getMailingListKey().toString()).bytes.toString("UTF-8");
     assertTrue(out, out.contains(mail + "\tAcme\t"));
+  }
+
+  @Test
+  public void dueCampaignIsSentByTheCron() throws Exception {
+    MailServer mails = new MailServer();
+    try {
+      // the content folder is under the deployed folder: the tests' under 001's target
+      WebHarness.usePreferences("<C3_Campaigns><CampaignContentPath>../../../target/campaigns/</CampaignContentPath></C3_Campaigns>");
+      Map<String, Object> s = new HashMap<>();
+      WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
+      String name = "Due" + System.nanoTime();
+      CampaignBean campaign = WebHarness.during(s, "enterpriseMgr", () -> {
+        CampaignBean bean = new CampaignBean();
+        bean.setName(name);
+        bean.setExecutionDate(new Timestamp(System.currentTimeMillis() - 60000));
+        bean.setCampaignStatusCode(CampaignConstants.ENABLED);
+        bean.persist();
+        // no screen writes a campaign's content: the program's own content object does
+        CampaignContent content = (CampaignContent) ((Campaign) OMWrapper.getObject(Campaign.class, bean)).getContent(java.util.Locale.US);
+        content.setFromAddress("campaigns@127.0.0.1");
+        content.setSubject(name);
+        content.setBody("Spring offer");
+        content.save();
+        return bean;
+      });
+      String header = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.exportTemplate")
+          .bytes.toString("UTF-8");
+      java.io.File dir = FileUploadCache.getUploadDir();
+      dir.mkdirs();
+      String id = FileUploadCache.getUniqueKey("mail");
+      java.nio.file.Files.writeString(new java.io.File(dir, id).toPath(), header
+          + "ann@example.com\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n"
+          + "bob@example.com\tAcme\tMr\tBob\tJones\tBuyer\tSales\ten_US\t556\n");
+      new java.io.File(dir, id).deleteOnExit();
+      WebHarness.post(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.performUpload", "campaignKey",
+          campaign.getCampaignKey().toString(), "mailListName", "L" + id, "UploadedFileID", id);
+
+      String status = WebHarness.during(s, "enterpriseMgr", () -> {
+        CronManager.runCronConfigByKey(9L);
+        return CronManager.restoreCron(9L).getLastExecStatus();
+      });
+      assertEquals("Success", status);
+      assertEquals(2, mails.containing("Subject: " + name).size());
+      assertEquals(1, mails.containing("ann@example.com").size());
+    } finally {
+      mails.stop();
+    }
   }
 }
