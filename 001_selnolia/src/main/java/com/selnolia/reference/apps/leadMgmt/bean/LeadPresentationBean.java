@@ -20,14 +20,13 @@ public class LeadPresentationBean {
   }
 
   /**
-   * Whether the lead may be worked on: a lead until it is closed; an opportunity once accepted
-   * and until it is closed, declined or retracted.
+   * Whether the lead may be worked on: a lead until it is closed; an opportunity until it is
+   * closed, declined or retracted (a new one is answered: accepted or declined).
    */
   public boolean isEditable() {
     if (Lead.LEAD_TYPE_OPPORTUNITY.equals(leadBean.getLeadType())) {
       Long status = leadBean.getOpportunityStatusCode();
       return status != null
-          && !status.equals(LeadConstants.NEW_LEAD_DETAIL_STATUS)
           && !status.equals(LeadConstants.CLOSED_LEAD_DETAIL_STATUS)
           && !status.equals(LeadConstants.RETRACTED_OPPORTUNITY_STATUS)
           && !status.equals(LeadConstants.DECLINED_LEAD_DETAIL_STATUS);

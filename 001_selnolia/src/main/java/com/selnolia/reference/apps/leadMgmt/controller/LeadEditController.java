@@ -175,11 +175,19 @@ public class LeadEditController extends SimpleController {
 
 		if (leadPresBean.isEditable()) {
 			LeadBean leadBean = leadPresBean.getLeadBean();
+			Long oldStatus = leadBean.getOpportunityStatusCode();
 			updateWritableFields(leadBean, detailStatus, expectCloseDate, budgetPrice, bBudgetApproved,
 				probOfSale, expectedRevenue, winCode);
 			LeadMgmtAPI leadMgmtAPI = (LeadMgmtAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.leadMgmt.ILeadMgmt");
+			leadMgmtAPI.persistLead(leadBean);
 
 			User user = CommerceUtils.getCurrentUser();
+			// 4 = opportunity accepted, 5 = opportunity declined (the partner's answer to a new one)
+			if (detailStatus != null && !detailStatus.equals(oldStatus) && detailStatus.equals(LeadConstants.ACCEPT_LEAD_DETAIL_STATUS)) {
+				leadMgmtAPI.notificationOpportunity(leadBean, user.getUserKey(), closeNote, 4);
+			} else if (detailStatus != null && !detailStatus.equals(oldStatus) && detailStatus.equals(LeadConstants.DECLINED_LEAD_DETAIL_STATUS)) {
+				leadMgmtAPI.notificationOpportunity(leadBean, user.getUserKey(), closeNote, 5);
+			}
 			// 6 = opportunity won, 7 = opportunity lost
 			if (winCode != null && winCode.equals(LeadConstants.CLOSED_LEAD_DETAIL_WIN_STATUS)) {
 				leadMgmtAPI.notificationOpportunity(leadBean, user.getUserKey(), closeNote, 6);
