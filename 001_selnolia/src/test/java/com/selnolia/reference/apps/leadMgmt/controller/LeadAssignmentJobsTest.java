@@ -16,6 +16,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.profileMgr.userMgr.bizlet.UserBizlet;
 import com.selnolia.bean.simple.LeadAssignmentListBean;
+import com.selnolia.bean.simple.LeadBean;
 import com.selnolia.bean.simple.LeadXNotesBean;
 import com.selnolia.bean.simple.PartnerLeadListBean;
 import com.selnolia.bean.simple.UserContactBean;
@@ -145,6 +146,53 @@ public class LeadAssignmentJobsTest {
     List<?> notes = ((LeadNotesListPresentationBean) web.get("cmd", "LeadNotesList", "LeadKey", second)
         .attrs.get("LeadNotesPresentationList")).getNotes();
     assertTrue(notes.stream().anyMatch(n -> String.valueOf(((LeadXNotesBean) n).getText()).endsWith("retracted by " + name.toLowerCase() + ".")));
+  }
+
+  @Test
+  public void partnerAcceptsDeclinesAndClosesOpportunities() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String name = "Lead" + System.nanoTime();
+    Long partner = web.createPartner("P" + name, null);
+    String userKey = salesManager(web, partner, name);
+    String[] opportunities = new String[3];
+    for (int i = 0; i < 3; i++) {
+      String key = lead(web, name + i);
+      web.post("cmd", "LeadAssignment", "LeadKey", key, "OP", "assignFRP", "FRPKey", partner.toString(), "FRUKey", userKey);
+      opportunities[i] = ((LeadAssignmentListBean) web.get("cmd", "LeadPartnerActivityList", "LeadKey", key)
+          .attrs.get("LeadPartnerAssignmentsPresentationBean")).getLeadAssignmentBean(0).getLeadKey().toString();
+    }
+    Map<String, Object> seller = new HashMap<>();
+    WebHarness.login(seller, "enterpriseMgr", name.toLowerCase(), "Secret-123");
+    MailServer smtp = new MailServer();
+    try {
+      WebHarness.usePreferences("<BusinessRule><C3_Leads><emailNotification>accepted_lead, declined_lead, partner_closure"
+          + "</emailNotification></C3_Leads></BusinessRule>");
+      // the partner's answers on the opportunity's page: accepted, declined (with its reason), accepted then won
+      answer(seller, opportunities[0], "OpportunityStatusCode", "20");
+      answer(seller, opportunities[1], "OpportunityStatusCode", "30", "CloseText", "out of our region");
+      answer(seller, opportunities[2], "OpportunityStatusCode", "20");
+      LeadBean won = answer(seller, opportunities[2], "OpportunityStatusCode", "40", "WinFlag", "50", "CloseText", "signed");
+      assertEquals(LeadConstants.CLOSED_LEAD_DETAIL_WIN_STATUS, won.getLeadCloseCode());
+      assertTrue(smtp.mail().waitForIncomingEmail(10000, 4));
+      assertEquals(4, smtp.containing("leads@127.0.0.1").size());
+    } finally {
+      smtp.stop();
+    }
+    String[] notes = {"was accepted by", "was declined by " + name.toLowerCase() + ": out of our region", "(won): signed"};
+    for (int i = 0; i < 3; i++) {
+      String note = notes[i];
+      List<?> list = ((LeadNotesListPresentationBean) WebHarness.get(seller, "enterpriseMgr", "cmd", "LeadNotesList", "LeadKey",
+          opportunities[i]).attrs.get("LeadNotesPresentationList")).getNotes();
+      assertTrue(note, list.stream().anyMatch(n -> String.valueOf(((LeadXNotesBean) n).getText()).contains(note)));
+    }
+  }
+
+  /** Closes (ACTION_TYPE Close) the opportunity from its page with the fields given: the lead then. */
+  private static LeadBean answer(Map<String, Object> session, String opportunity, String... fields) throws Exception {
+    String[] params = new String[fields.length + 6];
+    System.arraycopy(new String[] {"cmd", "LeadEditBody", "LeadKey", opportunity, "ACTION_TYPE", "Close"}, 0, params, 0, 6);
+    System.arraycopy(fields, 0, params, 6, fields.length);
+    return ((LeadPresentationBean) WebHarness.post(session, "enterpriseMgr", params).attrs.get("C3LeadMgmt.LeadHeaderBean")).getLeadBean();
   }
 
   /** Retracts the lead's opportunity from its partner activity page: its status then. */

@@ -90,8 +90,6 @@ public class CampaignListControllerTest {
   public void dueCampaignIsSentByTheCron() throws Exception {
     MailServer mails = new MailServer();
     try {
-      // the content folder is under the deployed folder: the tests' under 001's target
-      WebHarness.usePreferences("<C3_Campaigns><CampaignContentPath>../../../target/campaigns/</CampaignContentPath></C3_Campaigns>");
       Map<String, Object> s = new HashMap<>();
       WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
       String name = "Due" + System.nanoTime();
@@ -111,15 +109,11 @@ public class CampaignListControllerTest {
       });
       String header = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.exportTemplate")
           .bytes.toString("UTF-8");
-      java.io.File dir = FileUploadCache.getUploadDir();
-      dir.mkdirs();
-      String id = FileUploadCache.getUniqueKey("mail");
-      java.nio.file.Files.writeString(new java.io.File(dir, id).toPath(), header
+      WebHarness.postFile(s, "enterpriseMgr", "mailingList", "members.txt", (header
           + "ann@example.com\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n"
-          + "bob@example.com\tAcme\tMr\tBob\tJones\tBuyer\tSales\ten_US\t556\n");
-      new java.io.File(dir, id).deleteOnExit();
-      WebHarness.post(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.performUpload", "campaignKey",
-          campaign.getCampaignKey().toString(), "mailListName", "L" + id, "UploadedFileID", id);
+          + "bob@example.com\tAcme\tMr\tBob\tJones\tBuyer\tSales\ten_US\t556\n").getBytes("UTF-8"),
+          "cmd", "CampaignUploadMailingList", "operation", "operation.performUpload", "campaignKey",
+          campaign.getCampaignKey().toString(), "mailListName", "L" + name);
 
       String status = WebHarness.during(s, "enterpriseMgr", () -> {
         CronManager.runCronConfigByKey(9L);
