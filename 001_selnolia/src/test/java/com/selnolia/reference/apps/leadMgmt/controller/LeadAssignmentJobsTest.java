@@ -106,8 +106,14 @@ public class LeadAssignmentJobsTest {
 
     c = web.get("cmd", "LeadRecommendedPartnersListBody", "LeadKey", key);
     assertEquals("/jsp/leadMgmt/LeadRecommendedPartnersListBody.jsp", c.forwardedTo);
-    // no partner recommended: the lead goes to none and the lead list is shown
-    web.get("cmd", "LeadAutoAssignmentList", "LeadKey_1", key, "Name_1", name);
+    // the recommended partners always chosen on their page (rule recommendedPartnerPopup Always): the lead goes to none yet
+    String store = System.getProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY);
+    WebHarness.usePreferences("<BusinessRule><C3_Leads><recommendedPartnerPopup>Always</recommendedPartnerPopup></C3_Leads></BusinessRule>");
+    try {
+      web.get("cmd", "LeadAutoAssignmentList", "LeadKey_1", key, "Name_1", name);
+    } finally {
+      WebHarness.setPreferencesStore(store);
+    }
     assertEquals(1, adminOpportunities(web, key));
     // partners chosen on the page get an opportunity of the lead, once only
     for (int i = 0; i < 2; i++) {

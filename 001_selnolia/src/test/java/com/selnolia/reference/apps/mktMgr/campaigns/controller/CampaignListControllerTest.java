@@ -15,7 +15,6 @@ import com.selnolia.apps.mktMgr.campaigns.bizAPI.Campaign;
 import com.selnolia.apps.mktMgr.campaigns.bizAPI.CampaignContent;
 import com.selnolia.bean.simple.CampaignBean;
 import com.selnolia.bean.simple.CampaignListBean;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.dcm.cron.CronManager;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.mktMgr.campaigns.CampaignConstants;
@@ -72,13 +71,9 @@ public class CampaignListControllerTest {
     String header = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.exportTemplate")
         .bytes.toString("UTF-8");
     String mail = "m" + System.nanoTime() + "@example.com";
-    java.io.File dir = FileUploadCache.getUploadDir();
-    dir.mkdirs();
-    String id = FileUploadCache.getUniqueKey("mail");
-    java.nio.file.Files.writeString(new java.io.File(dir, id).toPath(), header + mail + "\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n");
-    new java.io.File(dir, id).deleteOnExit();
-    IMailListUploadResults results = (IMailListUploadResults) WebHarness.post(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList",
-        "operation", "operation.performUpload", "campaignKey", key, "mailListName", "L" + id, "UploadedFileID", id)
+    IMailListUploadResults results = (IMailListUploadResults) WebHarness.postFile(s, "enterpriseMgr", "mailingList", "members.txt",
+        (header + mail + "\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n").getBytes("UTF-8"), "cmd", "CampaignUploadMailingList",
+        "operation", "operation.performUpload", "campaignKey", key, "mailListName", "L" + mail)
         .attrs.get("mailListUploadResults");
     assertTrue(results.uploadSucceeded());
     String out = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "download", "mailingListKey",
