@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import com.selnolia.bean.simple.SegmentBean;
 import com.selnolia.bean.simple.SegmentListBean;
 import com.selnolia.bean.simple.SegmentationCalcMembersInfoListBean;
 import com.selnolia.bean.simple.SegmentationPublishMembersInfoListBean;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.test.WebHarness;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,13 +45,8 @@ public class SegmentationUserUploadBizletTest {
       WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
       String key = WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationHeader", "OP", "save", "SegmentName", name,
           "SegmentDescription", "uploaded", "SegmentType", ISegment.SEGMENT_TYPE_UPLOAD.toString()).attrs.get("SegmentKey").toString();
-      File dir = FileUploadCache.getUploadDir();
-      dir.mkdirs();
-      String id = FileUploadCache.getUniqueKey("seg");
-      Files.writeString(new File(dir, id).toPath(), "Site,Administrator,admin@127.0.0.1\nno user here\n");
-      new File(dir, id).deleteOnExit();
-      WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationCalculations", "SegmentKey", key, "OP", "upload", "UploadedFileID", id,
-          "login", "admin", "passwd", "admin123");
+      WebHarness.postFile(s, "enterpriseMgr", "file", "users.csv", "Site,Administrator,admin@127.0.0.1\nno user here\n".getBytes("UTF-8"),
+          "cmd", "CustomerSegmentationCalculations", "SegmentKey", key, "OP", "upload", "login", "admin", "passwd", "admin123");
       for (int i = 0; i < 20; i++) {
         segment = ((SegmentListBean) WebHarness.get(s, "enterpriseMgr", "cmd", "CustomerSegmentationList", "SEARCH_FIELD", "Name",
             "SEARCH_FIELD_VALUE", name).attrs.get("SegmentKey")).getSegmentBean(0);

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.dcm.core.LegacyFileUtils;
 import com.selnolia.reference.apps.catalog.CatalogData;
 import com.selnolia.test.WebHarness;
@@ -18,17 +17,10 @@ import com.selnolia.test.WebHarness.Call;
 /** The offline clients' synchronization server: Synchronize and DownloadSynchro. */
 public class SynchronizeTest {
 
-  /** Synchronize with the message uploaded as the file of UploadedFileID (as the offline client posts it). */
+  /** Synchronize with the message posted as a file (as the offline client posts it). */
   private static Call synchronize(CatalogData d, String message) throws Exception {
-    String id = FileUploadCache.getUniqueKey("synch");
-    File upload = new File(FileUploadCache.getUploadDir(), id);
-    upload.getParentFile().mkdirs();
-    Files.write(upload.toPath(), message.getBytes(StandardCharsets.UTF_8));
-    try {
-      return WebHarness.post(d.session, "enterpriseMgr", "cmd", "Synchronize", "content-type", "synchro/xml", "UploadedFileID", id);
-    } finally {
-      upload.delete();
-    }
+    return WebHarness.postFile(d.session, "enterpriseMgr", "file", "synchro.xml", message.getBytes(StandardCharsets.UTF_8),
+        "cmd", "Synchronize", "content-type", "synchro/xml");
   }
 
   @Test

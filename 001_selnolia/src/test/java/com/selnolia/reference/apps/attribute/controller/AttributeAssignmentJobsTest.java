@@ -24,7 +24,6 @@ import com.selnolia.bean.simple.IDataAttributeProfile;
 import com.selnolia.bean.simple.NodeXPartnerAssignmentBean;
 import com.selnolia.bean.simple.PartnerBean;
 import com.selnolia.reference.apps.attributeMgr.controller.AttributeMgrJobsTest;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -183,14 +182,12 @@ public class AttributeAssignmentJobsTest {
     assertNull(profile(c).get(color));
   }
 
-  /** Uploads the text as the web program's upload filter does; the upload id. */
-  static String upload(String text) throws Exception {
-    java.io.File dir = FileUploadCache.getUploadDir();
-    dir.mkdirs();
-    String id = FileUploadCache.getUniqueKey("pmg");
-    java.nio.file.Files.write(new java.io.File(dir, id).toPath(), text.getBytes("UTF-8"));
-    new java.io.File(dir, id).deleteOnExit();
-    return id;
+  /** The text posted as the file of an attribute import, as a browser does. */
+  static Call importFile(String text) throws Exception {
+    Call c = WebHarness.postFile(SESSION, "productMgr", "file", "attributes.xml", text.getBytes("UTF-8"),
+        "cmd", "AttributeImport", "OP", "import");
+    assertEquals(200, c.status);
+    return c;
   }
 
   @Test
@@ -203,7 +200,7 @@ public class AttributeAssignmentJobsTest {
         + "<AllowedValue><StringValue>M</StringValue></AllowedValue></AllowedValueList></Attribute>"
         + "<Attribute><Id>" + g + ".Bad</Id><Type>x</Type></Attribute>"
         + "<Attribute action=\"delete\"><Id>" + g + ".Missing</Id><Type>9</Type></Attribute></Attributes>";
-    Call c = call("cmd", "AttributeImport", "OP", "import", "UploadedFileID", upload(xml));
+    Call c = importFile(xml);
     assertEquals("/jsp/attribute/AttributeImport.jsp", c.forwardedTo);
     assertEquals("true", c.attrs.get("FinishImport"));
     AttributeImportResult result = (AttributeImportResult) c.attrs.get("ImportResult");
@@ -212,7 +209,7 @@ public class AttributeAssignmentJobsTest {
     assertEquals(2, result.getAttributeImportErrors().size());
 
     // not XML: a format error
-    c = call("cmd", "AttributeImport", "OP", "import", "UploadedFileID", upload("no xml"));
+    c = importFile("no xml");
     assertEquals("error", c.attrs.get("FormatError"));
 
     Long group = AttributeMgrJobsTest.childKey(call("cmd", "AttribMgrAGGen"), "Imp" + RUN);
@@ -224,8 +221,7 @@ public class AttributeAssignmentJobsTest {
         + "<AllowedValue><StringValue>M</StringValue><DisplayValue/></AllowedValue></AllowedValueList></Attribute>"));
     assertTrue(call("cmd", "AttributeExport", "OP", "export").bytes.toString("UTF-8").contains("<Id>" + g + ".Size</Id>"));
 
-    c = call("cmd", "AttributeImport", "OP", "import", "UploadedFileID",
-        upload("<Attributes><Attribute action=\"delete\"><Id>" + g + ".Size</Id></Attribute></Attributes>"));
+    c = importFile("<Attributes><Attribute action=\"delete\"><Id>" + g + ".Size</Id></Attribute></Attributes>");
     assertEquals(1, ((AttributeImportResult) c.attrs.get("ImportResult")).getSuccessAttributeCnt());
     c = call("cmd", "AttributeExport", "OP", "export", "scope", "select", "targetAttrGroupID", group.toString());
     assertFalse(c.bytes.toString("UTF-8").contains(".Size"));

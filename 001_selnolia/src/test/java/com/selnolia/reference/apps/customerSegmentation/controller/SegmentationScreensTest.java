@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.selnolia.api.appservices.customerSegmentation.ISegment;
 import com.selnolia.bean.simple.SegmentListBean;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -63,24 +62,19 @@ public class SegmentationScreensTest {
     String name = "Imp" + System.nanoTime();
     // as an exported file holds them: with the storefront
     String xml = "<Segments><Segment Name=\"" + name + "\" Description=\"imported\" SegmentType=\"20\" StorefrontKey=\"-1\" ActiveFlag=\"Y\"/></Segments>";
-    Call c = WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationImport", "UploadedFileID", upload(xml));
+    Call c = importFile(s, xml);
     assertEquals("1", c.attrs.get("numImportSuccessfully"));
-    c = WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationImport", "UploadedFileID", upload(xml.replace("imported", "again")));
+    c = importFile(s, xml.replace("imported", "again"));
     assertEquals(name, c.attrs.get("importOverWrittenList"));
     SegmentListBean list = (SegmentListBean) WebHarness.get(s, "enterpriseMgr", "cmd", "CustomerSegmentationList", "SEARCH_FIELD", "Name",
         "SEARCH_FIELD_VALUE", name).attrs.get("SegmentKey");
     assertEquals("again", list.getSegmentBean(0).getDescription());
     // not XML: a format error
-    assertEquals("true", WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationImport", "UploadedFileID", upload("no xml"))
-        .attrs.get("FormatError"));
+    assertEquals("true", importFile(s, "no xml").attrs.get("FormatError"));
   }
 
-  static String upload(String text) throws Exception {
-    java.io.File dir = FileUploadCache.getUploadDir();
-    dir.mkdirs();
-    String id = FileUploadCache.getUniqueKey("seg");
-    java.nio.file.Files.writeString(new java.io.File(dir, id).toPath(), text);
-    new java.io.File(dir, id).deleteOnExit();
-    return id;
+  /** The text posted as the file of a segment import, as a browser does. */
+  static Call importFile(Map<String, Object> s, String text) throws Exception {
+    return WebHarness.postFile(s, "enterpriseMgr", "file", "segments.xml", text.getBytes("UTF-8"), "cmd", "CustomerSegmentationImport");
   }
 }

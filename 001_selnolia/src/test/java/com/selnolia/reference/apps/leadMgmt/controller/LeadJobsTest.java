@@ -3,8 +3,6 @@ package com.selnolia.reference.apps.leadMgmt.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +18,6 @@ import com.selnolia.bean.simple.LeadCreateResultBean;
 import com.selnolia.bean.simple.LeadLightWeightListBean;
 import com.selnolia.bean.simple.LeadXNotesBean;
 import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.dcm.messaging.MessagingHelper;
 import com.selnolia.dcm.messaging.XMLRequestGenerator;
 import com.selnolia.reference.apps.leadMgmt.bean.LeadNotesListPresentationBean;
@@ -56,10 +53,10 @@ public class LeadJobsTest {
       XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
       generator.setRemoteUserName("admin");
       generator.setRemotePassword("admin123");
-      String id = upload(XMLUtils.DOMtoString(generator.beansToXMLRequest("LeadCreateListRequest", null, beans)));
+      String xml = XMLUtils.DOMtoString(generator.beansToXMLRequest("LeadCreateListRequest", null, beans));
 
       WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
-      c = WebHarness.post(s, "enterpriseMgr", "cmd", "LeadUpload", "Format", "dXML_4.0", "UploadedFileID", id);
+      c = upload(s, xml);
     } finally {
       server.stop(0);
       WebHarness.setPreferencesStore(store);
@@ -78,7 +75,7 @@ public class LeadJobsTest {
     assertEquals(name, ((LeadPresentationBean) c.attrs.get("C3LeadMgmt.LeadHeaderBean")).getLeadBean().getName());
 
     // a file too small to hold a lead: refused (code 18)
-    c = WebHarness.post(s, "enterpriseMgr", "cmd", "LeadUpload", "Format", "dXML_4.0", "UploadedFileID", upload("<a/>"));
+    c = upload(s, "<a/>");
     assertEquals(Long.valueOf(18), ((LeadCreateListResultBean) c.attrs.get("resultListBean")).getResultCode());
   }
 
@@ -103,12 +100,8 @@ public class LeadJobsTest {
     assertTrue(notes.stream().anyMatch(n -> ("called " + name).equals(((LeadXNotesBean) n).getText())));
   }
 
-  static String upload(String text) throws Exception {
-    File dir = FileUploadCache.getUploadDir();
-    dir.mkdirs();
-    String id = FileUploadCache.getUniqueKey("lead");
-    Files.writeString(new File(dir, id).toPath(), text);
-    new File(dir, id).deleteOnExit();
-    return id;
+  /** The text posted as the file of a lead upload, as a browser does. */
+  static Call upload(Map<String, Object> s, String text) throws Exception {
+    return WebHarness.postFile(s, "enterpriseMgr", "file", "leads.xml", text.getBytes("UTF-8"), "cmd", "LeadUpload", "Format", "dXML_4.0");
   }
 }

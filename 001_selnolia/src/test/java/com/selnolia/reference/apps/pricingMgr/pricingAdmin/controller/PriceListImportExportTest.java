@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,7 +31,6 @@ import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceLineListBean;
 import com.selnolia.bean.simple.PriceListBean;
 import com.selnolia.bean.simple.VerticalMarketsBean;
-import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.dcm.core.SelnoliaResponse;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -108,13 +106,12 @@ public class PriceListImportExportTest {
     return bytes.toString(StandardCharsets.ISO_8859_1);
   }
 
+  /** The XML posted as the file of a price-list import, as a browser does. */
   static Call upload(String xml) throws Exception {
-    String id = FileUploadCache.getUniqueKey("pre");
-    java.io.File f = new java.io.File(FileUploadCache.getUploadDir(), id);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
-    f.deleteOnExit();
-    return send("UploadedFileID", id);
+    Call c = WebHarness.postFile(admin, "enterpriseMgr", "file", "prices.xml", xml.getBytes(StandardCharsets.ISO_8859_1),
+        "cmd", "PriceListImport");
+    assertEquals("/jsp/pricingMgr/PriceListImport.jsp", c.forwardedTo);
+    return c;
   }
 
   static Call send(String... params) throws Exception {

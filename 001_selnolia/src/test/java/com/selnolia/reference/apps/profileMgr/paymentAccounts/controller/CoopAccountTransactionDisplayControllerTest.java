@@ -3,9 +3,7 @@ package com.selnolia.reference.apps.profileMgr.paymentAccounts.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -17,7 +15,7 @@ import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AccountTransactionBean;
 import com.selnolia.bean.simple.CoopAccountBean;
-import com.selnolia.dcm.core.FileUploadCache;
+import com.selnolia.dcm.core.SelnoliaRequest;
 import com.selnolia.reference.apps.profileMgr.PrfWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -35,15 +33,29 @@ public class CoopAccountTransactionDisplayControllerTest {
     // the partner's co-op terms: 10 % of the base amount, at most 20
     assertNull(web.savePartner("PartnerKey", partner.toString(), "Partner_CoopPercentage", "10", "Partner_CoopAccountMax", "20")
         .getSaveResults());
-    // an uploaded file (FileProcessor reads comma-separated fields): a header, then partner key,
-    // name, account key (new), account name, base amount, currency, available and expiry dates
-    File file = new File(FileUploadCache.getUploadDir(), FileUploadCache.getUniqueKey("coop"));
-    file.getParentFile().mkdirs();
-    file.deleteOnExit();
-    Files.write(file.toPath(), ("Partner,Name,Account,Account name,Amount,Currency,Available,Expires\n" + partner
-        + ",,,Coop " + PrfWeb.RUN + ",250.00,,1/1/26,12/31/30\n999999999,,,,1,,1/1/26,12/31/30\n").getBytes("UTF-8"));
-    ICoopAccountUploadResults results = WebHarness.during(web.session, "enterpriseMgr",
-        () -> ((ICoopAccountMgr) OMWrapper.getObject(ICoopAccountMgr.class)).uploadAccounts(file.getName()));
+    // a file posted as a browser does (FileProcessor reads comma-separated fields): a header, then
+    // partner key, name, account key (new), account name, base amount, currency, available and
+    // expiry dates; no screen uploads co-op accounts: the page of the post hands the upload id on
+    Object[] uploaded = new Object[1];
+    WebHarness.PAGES.put("/jsp/common/LogMessage.jsp", c -> {
+      try {
+        uploaded[0] = ((ICoopAccountMgr) OMWrapper.getObject(ICoopAccountMgr.class))
+            .uploadAccounts(SelnoliaRequest.getCurrentRequest().getParameter("UploadedFileID"));
+      } catch (Exception e) {
+        uploaded[0] = e;
+      }
+    });
+    try {
+      WebHarness.postFile(web.session, "enterpriseMgr", "file", "coop.csv",
+          ("Partner,Name,Account,Account name,Amount,Currency,Available,Expires\n" + partner + ",,,Coop " + PrfWeb.RUN + ",250.00,,1/1/26,12/31/30\n999999999,,,,1,,1/1/26,12/31/30\n").getBytes("UTF-8"),
+          "cmd", "LogMessage");
+    } finally {
+      WebHarness.PAGES.remove("/jsp/common/LogMessage.jsp");
+    }
+    if (uploaded[0] instanceof Exception) {
+      throw (Exception) uploaded[0];
+    }
+    ICoopAccountUploadResults results = (ICoopAccountUploadResults) uploaded[0];
     assertEquals(results.getFailures().toString(), 1, results.getSuccessfulUploadCount());
     assertEquals("[2: The partner key is not valid.]", results.getFailures().toString());
 
