@@ -8,6 +8,7 @@ import com.selnolia.api.apps.commerce.ICommerceConstants;
 import com.selnolia.api.apps.commerce.IInquiryList;
 import com.selnolia.api.apps.commerce.InquiryListAPIException;
 import com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryList;
+import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
 import com.selnolia.api.apps.profileMgr.preferences.UserPreferencesAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
@@ -823,6 +824,8 @@ public class LoginController extends ForwardController {
         session.setHostedPartnerURLName(partnerDisplayName);
 
         flushSessionData();
+        // the user's currency and customer type (of the partner's price lists), which new carts take
+        new APIPriceListAttribute().establishVerticalMarketAndCurrencyCode();
 
         // we perform Jetspeed login if the property is set.
         String jetSpeedServer = LegacyPreferences.getString("C3_Commerce_Manager.General.jetspeedServer");

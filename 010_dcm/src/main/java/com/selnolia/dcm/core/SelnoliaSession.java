@@ -636,7 +636,16 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
       // Returns null outside a request.
       SelnoliaRequest cr = SelnoliaRequest.getCurrentRequest();
       if (cr == null) return null;
-      return cr.getSelnoliaSession();
+      SelnoliaSession cs = cr.getSelnoliaSession();
+      // A login invalidates the request's session and keeps its data in the new HttpSession.
+      if (cs != null && cs.isInvalidated()) {
+        SelnoliaSessionData sd = retrieveSelnoliaSessionData(cr.getSession(), cs.getDomain());
+        if (sd != null) {
+          cs = new SelnoliaSession(cr.getSession(), sd, false);
+          cr.setSelnoliaSession(cs);
+        }
+      }
+      return cs;
   }
     
   /**

@@ -19,8 +19,8 @@ public class RuleTranslator {
 
   private static final Logger LOG = LogManager.getLogger(RuleTranslator.class);
 
-  /** The relational operators by index, for rule files that give the operator as a number. */
-  private static final String[] OPERATORS = { "==", "!=", "<", "<=", ">", ">=", "in", "not in", "contains" };
+  /** The relational operators by code (ConditionDetailController.RULEFRAG_OP), for rule files giving a number. */
+  private static final String[] OPERATORS = { "=", ">", "<", ">=", "<=", "!=", "in", "not in", "contains" };
 
   private String m_ruleName;
   private PriceListRule m_rule;

@@ -65,6 +65,9 @@ public interface IBizPriceListAssignment {
 
   public void setPriceListAssignmentBean(IDataPriceListAssignment bean) throws ICCException;
 
+  /** Appends the rule element of the price list's rule file. */
+  public void toXML(StringBuffer out) throws ICCException;
+
   public void generateKeys() throws ICCException;
 
   /** Inserts a new rule. */

@@ -24,4 +24,7 @@ public interface IPriceList {
   public int getSKUCount(Long pricelistKey) throws PricingAdminException;
 
   public ArrayList getSKUList(Long pricelistKey) throws PricingAdminException;
+
+  /** Writes the price list's rule file from its stored assignment rules. */
+  public void writeRulesFile(Long priceListKey) throws PricingAdminException;
 }

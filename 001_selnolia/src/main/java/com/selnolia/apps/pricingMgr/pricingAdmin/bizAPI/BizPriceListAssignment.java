@@ -3,9 +3,11 @@ package com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPresPriceListAssignmentCondition;
+import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.IDataPriceListAssignment;
 import com.selnolia.bean.simple.IRdPriceListAssignment;
 import com.selnolia.bean.simple.PriceListAssignmentBean;
@@ -20,8 +22,8 @@ import java.util.ArrayList;
  */
 public class BizPriceListAssignment implements IBizPriceListAssignment, Serializable {
 
-  /** Texts of the relational operators in the condition string. */
-  private static final String[] RELATIONAL_OPERATORS = { "==", "!=", "<", "<=", ">", ">=", "in", "not in", "contains" };
+  /** Texts of the relational operators by code (ConditionDetailController.RULEFRAG_OP). */
+  static final String[] RELATIONAL_OPERATORS = { "=", ">", "<", ">=", "<=", "!=", "in", "not in", "contains" };
 
   private IDataPriceListAssignment bean;
 
@@ -211,6 +213,26 @@ public class BizPriceListAssignment implements IBizPriceListAssignment, Serializ
         + node.getProperty2() + ")";
     Long not = node.getBooleanOperator();
     return (not != null && not.intValue() == 4) ? "not " + text : text;
+  }
+
+  /**
+   * The rule as the rule file of its price list holds it (PriceListRuleMaker reads it): its dates,
+   * its trigger, its condition tree and the action that makes the price list available.
+   */
+  public void toXML(StringBuffer out) throws ICCException {
+    Long trigger = getTrigger();
+    out.append(" <rule name=\"").append(XMLUtils.escapeXML(getName(), true)).append("\" begindate=\"")
+        .append(dateText(getStartDate())).append("\" enddate=\"").append(dateText(getEndDate()))
+        .append("\" trigger=\"").append(trigger != null && trigger.longValue() == 1L).append("\">\n");
+    if (getRootCondition() != null) {
+      root.toXML(out, "  ");
+    }
+    out.append("  <action><pricelistassignmentaction pricelistkey=\"").append(bean.getPriceListKey())
+        .append("\"/></action>\n </rule>\n");
+  }
+
+  private static String dateText(Timestamp ts) {
+    return ts == null ? "" : ProdMgrUtils.formatTS(ts);
   }
 
   public void generateKeys() throws ICCException {

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCond
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.IDataPriceListAssignmentConditions;
 import com.selnolia.bean.simple.PriceListAssignmentConditionsBean;
 import com.selnolia.bean.simple.PriceListAssignmentConditionsListBean;
@@ -203,6 +204,36 @@ public class BizPriceListAssignmentCondition implements IBizPriceListAssignmentC
       bean.persist();
       stored = false;
     }
+  }
+
+  /** Boolean operators by code: and, or, and not, or not. */
+  private static final String[] BOOLEAN_OPERATORS = { "and", "or", "andnot", "ornot" };
+
+  /**
+   * The node as the rule file holds it: a boolop with its children, or a fragment (negated when
+   * its boolean operator is 4, NOT).
+   */
+  void toXML(StringBuffer out, String indent) {
+    Long type = getConditionType();
+    if (type != null && type.longValue() == 0L) {
+      int op = getBooleanOperator() == null ? 0 : getBooleanOperator().intValue();
+      out.append(indent).append("<boolop boolop=\"").append(BOOLEAN_OPERATORS[op]).append("\">\n");
+      for (int i = 0; i < children.size(); i++) {
+        ((BizPriceListAssignmentCondition) children.get(i)).toXML(out, indent + " ");
+      }
+      out.append(indent).append("</boolop>\n");
+      return;
+    }
+    out.append(indent).append("<fragment func1=\"").append(XMLUtils.escapeXML(getFunction1(), true))
+        .append("\" prop1=\"").append(XMLUtils.escapeXML(getProperty1(), true))
+        .append("\" op=\"").append(XMLUtils.escapeXML(BizPriceListAssignment.RELATIONAL_OPERATORS[getOperator().intValue()], true))
+        .append("\" func2=\"").append(XMLUtils.escapeXML(getFunction2(), true))
+        .append("\" prop2=\"").append(XMLUtils.escapeXML(getProperty2(), true))
+        .append("\" nullaction=\"").append(getNullAction()).append("\"");
+    if (getBooleanOperator() != null && getBooleanOperator().intValue() == 4) {
+      out.append(" not=\"true\"");
+    }
+    out.append("/>\n");
   }
 
   public String toString() {

@@ -2,6 +2,7 @@ package com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI;
 
 import com.selnolia.api.apps.appUtils.FormattingUtils;
 import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceList;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PriceListModCreatesDupLinesException;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PriceListNameNotUniqueException;
@@ -19,6 +20,7 @@ import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.preferences.LegacyPreferences;
+import com.selnolia.apps.pricingMgr.priceListRules.PriceListRuleFileResolver;
 import com.selnolia.bean.simple.DeletePriceListBean;
 import com.selnolia.bean.simple.DuplicatePriceListBean;
 import com.selnolia.bean.simple.IAccPriceListHeaderList;
@@ -27,6 +29,7 @@ import com.selnolia.bean.simple.IDataPartnerXProductEntitlementList;
 import com.selnolia.bean.simple.IDataProductEntitlement;
 import com.selnolia.bean.simple.IDataProductEntitlementItem;
 import com.selnolia.bean.simple.IRdPartner;
+import com.selnolia.bean.simple.IRdPriceListAssignment;
 import com.selnolia.bean.simple.IRdPriceListHeader;
 import com.selnolia.bean.simple.IRdPriceListPartnerAssignmentList;
 import com.selnolia.bean.simple.IRdUser;
@@ -36,6 +39,7 @@ import com.selnolia.bean.simple.PartnerXProductEntitlementListBean;
 import com.selnolia.bean.simple.PriceLineOnlyBean;
 import com.selnolia.bean.simple.PriceLineOnlyListBean;
 import com.selnolia.bean.simple.PriceListAssignBean;
+import com.selnolia.bean.simple.PriceListAssignmentListBean;
 import com.selnolia.bean.simple.PriceListHeaderBean;
 import com.selnolia.bean.simple.PriceListHeaderListBean;
 import com.selnolia.bean.simple.PriceListOnlyBean;
@@ -51,7 +55,10 @@ import com.selnolia.bean.simple.UserPriceListListBean;
 import com.selnolia.dcm.core.SelnoliaAppEnv;
 import com.selnolia.dcm.hosting.StorefrontContext;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -996,6 +1003,53 @@ public class PriceList implements IPriceList {
       listBean.persist(null);
     } catch (ICCException icce) {
       throw new PricingAdminException(icce);
+    }
+  }
+
+  /**
+   * Writes the rule file of the price list (PriceListRuleFileResolver), which the pricing engine
+   * compiles, from its stored assignment rules, the disabled ones (status 2) left out; without a
+   * rule the file is removed. A changed file marks the list's rules updated, so the engine
+   * compiles them again.
+   */
+  public void writeRulesFile(Long priceListKey) throws PricingAdminException {
+    try {
+      PriceListAssignmentListBean rules = (PriceListAssignmentListBean) OMWrapper.getObject(PriceListAssignmentListBean.class);
+      DataContext context = new DataContext();
+      context.disableAccessCheck();
+      context.setMaxResults(-1);
+      context.setNumPerPage(-1);
+      StringBuffer xml = new StringBuffer();
+      try {
+        rules.restore(context, QueryHelper.newWhereClause("PriceListKey", 3, priceListKey));
+        for (Iterator it = rules.getIterator(); it.hasNext();) {
+          IRdPriceListAssignment rule = (IRdPriceListAssignment) it.next();
+          if (rule.getPrStatus() == null || rule.getPrStatus().longValue() != 2L) {
+            ((IBizPriceListAssignment) OMWrapper.getObject(IBizPriceListAssignment.class, rule)).toXML(xml);
+          }
+        }
+      } catch (NoDataFoundException none) {
+        // no rules
+      }
+      File file = new PriceListRuleFileResolver(priceListKey).getFile();
+      if (xml.length() == 0) {
+        file.delete();
+        return;
+      }
+      String encoding = SelnoliaI18N.getSelnoliaEncoding();
+      String text = "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n<PriceListRuleList pricelistkey=\"" + priceListKey
+          + "\">\n" + xml + "</PriceListRuleList>\n";
+      if (file.exists() && text.equals(new String(Files.readAllBytes(file.toPath()), encoding))) {
+        return;
+      }
+      Files.write(file.toPath(), text.getBytes(encoding));
+      ArrayList keys = new ArrayList();
+      keys.add(priceListKey);
+      rulesUpdatedForPriceLists(keys, new Timestamp(System.currentTimeMillis()));
+    } catch (ICCException icce) {
+      throw new PricingAdminException(icce);
+    } catch (IOException ioe) {
+      throw new PricingAdminException(ioe);
     }
   }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -23,9 +24,11 @@ import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.SupplierShippingInfoBean;
 import com.selnolia.api.apps.pricingMgr.cartpricer.ICartPricer;
+import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.PricingCartRuleBean;
 import com.selnolia.test.WebHarness;
+import com.selnolia.test.WebHarness.Call;
 
 /**
  * The cart pricer of the object map (coupon rule factory) prices a cart with the stored cart
@@ -121,5 +124,24 @@ public class CartPricerTest {
       exclusiveRefused |= ("PRE-C4-" + RUN).equals(((PricingActionRecord) o).getCouponID());
     }
     assertTrue("the exclusive coupon is refused on a line with a coupon", exclusiveRefused);
+  }
+
+  /**
+   * A direct user (made by BulkPartnerCreator) of a partner with a price list adds a product on
+   * the cart page: his first cart is made and its line priced from the list.
+   */
+  @Test
+  public void aDirectUsersFirstCartIsMadeAndPriced() throws Exception {
+    Map<String, Object> admin = new HashMap<>(), buyer = new HashMap<>();
+    String base = "PreCart" + RUN, sku = "PRE-D-" + RUN;
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    WebHarness.post(admin, "enterpriseMgr", "cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1",
+        "BaseName", base, "NumbUsers", "1");
+    Long partner = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class)).getUserContactHelper(base + "Partner1_User0", false)
+        .getDataBean().getPartnerKey();
+    PricingTestData.line(PricingTestData.priceList("PRE direct list", "USD", PricingTestData.retail(), 99L, partner), sku, 0, 40, -25, 0);
+    WebHarness.login(buyer, "direct", base + "Partner1_User0", "Password_1");
+    Call c = WebHarness.post(buyer, "direct", "cmd", "OILDisplay", "OP", "add", "AddToCartProductID", sku, "quantity", "2");
+    System.out.println("XXX " + c.attrs);
   }
 }

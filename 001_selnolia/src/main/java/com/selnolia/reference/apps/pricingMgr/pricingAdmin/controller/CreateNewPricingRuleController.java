@@ -4,6 +4,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizCustomerProperty;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.ICustomerAttributes;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceList;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.dcm.authentication.User;
@@ -110,6 +111,10 @@ public class CreateNewPricingRuleController extends ForwardController {
         updateRule();
         request.setAttribute("IPresPriceListAssignment", m_curRule);
       }
+    }
+    if (m_curRule != null) {
+      // the price list's rule file, which the pricing engine compiles, follows its stored rules
+      ((IPriceList) OMWrapper.getObject(IPriceList.class)).writeRulesFile(m_curRule.getPriceListAssignmentBean().getPriceListKey());
     }
     setRuleAttributes();
     callJSP();

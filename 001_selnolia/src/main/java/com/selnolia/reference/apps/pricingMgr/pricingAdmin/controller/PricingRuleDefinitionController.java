@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.pricingMgr.pricingAdmin.controller;
 import com.selnolia.api.apps.appUtils.FormattingUtilities;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -75,6 +76,10 @@ public class PricingRuleDefinitionController extends ForwardController {
 			} else if (op.equals("update")) {
 				updateRule();
 			}
+		}
+		if (op != null) {
+			// the price list's rule file, which the pricing engine compiles, follows its stored rules
+			((IPriceList) OMWrapper.getObject(IPriceList.class)).writeRulesFile(new Long(request.getParameter("priceListKey")));
 		}
 		setRuleListBean();
 
