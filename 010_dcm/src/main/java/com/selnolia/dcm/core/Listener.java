@@ -37,6 +37,7 @@ import com.selnolia.initialization.InitManager;
 
 import java.beans.Introspector;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -280,7 +281,8 @@ public class Listener extends HttpServlet {
    * Serves an XML message type without a controller: its application object (catalog attribute
    * ApplicationObject) runs on the message's beans, or else its bizlet's procedure (attributes
    * Bizlet, the bizlet's name in the object map, and Procedure) is invoked with each bean as the
-   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean). The reply
+   * parameter named after the bean's class ("SyncCronMsgBean" -> syncCronMsgBean) and as the
+   * procedure's parameter of the bean's type. The reply
    * (ResponseStatusCode 0) carries the beans the application object returns, or the procedure's
    * result parameters.
    */
@@ -302,15 +304,25 @@ public class Listener extends HttpServlet {
     if (bizlet == null) {
       throw new MessagingException("Message type " + mt.getName() + " has no controller, application object or bizlet");
     }
+    Bizlet target = (Bizlet) OMWrapper.getObjectByName(bizlet);
+    String procedure = (String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE);
     ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
-    invoker.init((Bizlet) OMWrapper.getObjectByName(bizlet));
+    invoker.init(target);
     invoker.init((BizletSession) session::getUser);
     HashtableParameterAccessor params = new HashtableParameterAccessor();
     for (Iterator it = beans.beansIterator(); it.hasNext(); ) {
       Object bean = it.next();
       params.add(Introspector.decapitalize(bean.getClass().getSimpleName()), bean);
+      // also as the procedure's parameter of the bean's type, whatever its name
+      for (Method m : target.getClass().getMethods()) {
+        for (int i = 0; m.getName().equals(procedure) && i < m.getParameterCount(); i++) {
+          if (m.getParameterTypes()[i].isInstance(bean)) {
+            params.add(m.getParameters()[i].getName(), bean);
+          }
+        }
+      }
     }
-    response.generateResponse(invoker.invoke((String) mt.getProperty(MTPropertyType.BIZLET_PROCEDURE), params), null);
+    response.generateResponse(invoker.invoke(procedure, params), null);
   }
 
   /**

@@ -264,6 +264,7 @@ public class PricingTestData {
       p.setProductID(sku);
       p.setLocale("en_US");
       p.setName(sku);
+      p.setSellableFlag(1L);
       p.setOwnedBy(1L);
       p.persist(context());
     }

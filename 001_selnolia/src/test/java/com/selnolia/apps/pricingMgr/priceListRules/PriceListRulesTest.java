@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -22,18 +22,21 @@ import com.selnolia.api.apps.pricingMgr.PricingEngineConstants;
 import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.priceListRules.PriceListRuleCacheFactory;
-import com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI.PriceList;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
+import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.test.WebHarness;
 
 /**
- * The assignment rules of a price list (its rule file WEB-INF/data/priceListRules/prrules_KEY.xml)
- * are translated to Java, compiled by javac, loaded and run when prices are checked: the price list
- * is used only for the users whose attributes pass its rules. The parsed rules are cached per
- * price list, and a changed rule file is compiled again.
+ * The assignment rules of a price list made on the rule screens (CreateNewPricingRule) are written
+ * to its rule file (WEB-INF/data/priceListRules/prrules_KEY.xml), translated to Java, compiled by
+ * javac, loaded and run when prices are checked: the price list is used only for the users whose
+ * attributes pass its rules. The parsed rules are cached per price list, and a changed rule is
+ * compiled again.
  */
 public class PriceListRulesTest {
 
+  static Map<String, Object> admin = new HashMap<>();
   static long usd, retail;
   static Long partner, priceList;
   static String sku = "PRE-R-" + RUN;
@@ -46,6 +49,7 @@ public class PriceListRulesTest {
     partner = PricingTestData.partner("PRE Rules Buyer");
     priceList = PricingTestData.priceList("PRE rules list", "USD", retail, 99L, partner);
     PricingTestData.line(priceList, sku, 0, 50, 0, 0);
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
   }
 
   @AfterClass
@@ -64,33 +68,20 @@ public class PriceListRulesTest {
     }
   }
 
-  /** Writes the rule file: the list is available when the sum of orderVolume reaches the minimum. */
-  private static void writeRules(int minimum, long age) throws Exception {
-    File dir = new File(ResourceLocator.getDeployedDir(), "WEB-INF/data/priceListRules");
-    dir.mkdirs();
-    File file = new File(dir, "prrules_" + priceList + ".xml");
-    try (FileWriter w = new FileWriter(file)) {
-      w.write("<?xml version=\"1.0\"?>\n<PriceListRuleList pricelistkey=\"" + priceList + "\">\n"
-          + " <rule name=\"volume\" trigger=\"true\">\n"
-          + "  <boolop boolop=\"and\">\n"
-          + "   <fragment func1=\"sum\" prop1=\"orderVolume\" op=\">=\" func2=\"literal\" prop2=\"" + minimum
-          + "\" nullaction=\"1\"/>\n"
-          + "  </boolop>\n"
-          + "  <action><pricelistassignmentaction pricelistkey=\"" + priceList + "\"/></action>\n"
-          + " </rule>\n</PriceListRuleList>\n");
-    }
-    file.setLastModified(System.currentTimeMillis() - age);
-  }
-
-  private static File classFile(long rulesUpdated) {
-    return new File(ResourceLocator.getDeployedDir(), "WEB-INF/classes/com/selnolia/apps/pricingMgr/priceListRules/rules/prrules_"
-        + priceList + "_" + rulesUpdated + ".class");
+  /** A request of the rule screen, with the rule's dates and trigger (the list is available). */
+  private static WebHarness.Call rule(String... params) throws Exception {
+    String[] all = {"cmd", "CreateNewPricingRule", "EffectiveMonth", "0", "EffectiveDate", "1", "EffectiveYear", "2000",
+        "ExpirationMonth", "11", "ExpirationDate", "31", "ExpirationYear", "2099", "trigger", "1", "priceListKey",
+        priceList.toString()};
+    String[] both = java.util.Arrays.copyOf(all, all.length + params.length);
+    System.arraycopy(params, 0, both, all.length, params.length);
+    return WebHarness.post(admin, "enterpriseMgr", both);
   }
 
   private static PricingLineItem price(String volume) throws Exception {
     ArrayList attributes = new ArrayList();
     if (volume != null) {
-      attributes.add(new PriceListAssignmentAttribute(null, "orderVolume", "Double", volume));
+      attributes.add(new PriceListAssignmentAttribute(null, "_orderVolume", "Double", volume));
     }
     PricingLineItem item = new PricingLineItem();
     item.setSKU(sku);
@@ -102,21 +93,24 @@ public class PriceListRulesTest {
   }
 
   @Test
-  public void rulesAreCompiledAndApplied() throws Exception {
-    writeRules(1000, 60000);
+  public void rulesMadeOnTheScreensAreCompiledAndApplied() throws Exception {
+    // the list is available when the sum of _orderVolume reaches 1000 (operator 3: >=)
+    WebHarness.Call c = rule("op", "saveNewRuleandReturn", "NewName", "volume " + RUN, "NewDescription", "volume");
+    String ruleId = ((IBizPriceListAssignment) c.attrs.get("IPresPriceListAssignment")).getPLAKey().toString();
+    String root = ((IBizPriceListAssignmentCondition) c.attrs.get("VM_RuleFragment")).getPLAConditionKey().toString();
+    c = rule("op", "saveCondition", "ruleId", ruleId, "fragmentId", "-1", "fragParentId", root, "function1", "sum",
+        "property1", "_orderVolume", "operator", "3", "function2", "literal", "literalValue", "1000", "nullAction", "1");
     PricingLineItem item = price("1500");
     assertTrue("the rules let the list through", item.isFilled());
     assertEquals(50.0, item.getUnitPrice(), 0.001);
     assertFalse("too small a volume", price("500").isFilled());
     assertFalse("no volume at all", price(null).isFilled());
-    assertTrue(classFile(0).exists());
     assertNotNull("the parsed rules are cached", PriceListRuleCacheFactory.get(priceList).get());
 
-    writeRules(400, 0);
-    ArrayList keys = new ArrayList();
-    keys.add(priceList);
-    new PriceList().rulesUpdatedForPriceLists(keys, new Timestamp(1234000L));
-    assertTrue("the changed rules are compiled again", price("500").isFilled());
-    assertTrue(classFile(1234000L).exists());
+    String fragment = ((IBizPriceListAssignmentCondition) ((IBizPriceListAssignment) c.attrs.get("IPresPriceListAssignment"))
+        .getRootCondition().getChildren().get(0)).getPLAConditionKey().toString();
+    rule("op", "saveCondition", "ruleId", ruleId, "fragmentId", fragment, "function1", "sum", "property1", "_orderVolume",
+        "operator", "3", "function2", "literal", "literalValue", "400", "nullAction", "1");
+    assertTrue("the changed rule is compiled again", price("500").isFilled());
   }
 }

@@ -18,15 +18,18 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
 import com.selnolia.api.apps.pricingMgr.PricingActionRecord;
 import com.selnolia.api.apps.pricingMgr.PricingCart;
 import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.SupplierShippingInfoBean;
 import com.selnolia.api.apps.pricingMgr.cartpricer.ICartPricer;
-import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.PricingCartRuleBean;
+import com.selnolia.bean.simple.UserPriceListBean;
+import com.selnolia.reference.apps.commerce.bean.ShoppingCartPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -127,21 +130,40 @@ public class CartPricerTest {
   }
 
   /**
-   * A direct user (made by BulkPartnerCreator) of a partner with a price list adds a product on
-   * the cart page: his first cart is made and its line priced from the list.
+   * A user of a partner with a price list (the administrator, of the enterprise partner, on the
+   * direct storefront) adds a product on the cart page: his first cart is made and its line priced
+   * from the list, with the cart rules of its customer type and the coupon he enters.
    */
   @Test
-  public void aDirectUsersFirstCartIsMadeAndPriced() throws Exception {
-    Map<String, Object> admin = new HashMap<>(), buyer = new HashMap<>();
-    String base = "PreCart" + RUN, sku = "PRE-D-" + RUN;
-    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
-    WebHarness.post(admin, "enterpriseMgr", "cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1",
-        "BaseName", base, "NumbUsers", "1");
-    Long partner = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class)).getUserContactHelper(base + "Partner1_User0", false)
-        .getDataBean().getPartnerKey();
-    PricingTestData.line(PricingTestData.priceList("PRE direct list", "USD", PricingTestData.retail(), 99L, partner), sku, 0, 40, -25, 0);
-    WebHarness.login(buyer, "direct", base + "Partner1_User0", "Password_1");
-    Call c = WebHarness.post(buyer, "direct", "cmd", "OILDisplay", "OP", "add", "AddToCartProductID", sku, "quantity", "2");
-    System.out.println("XXX " + c.attrs);
+  public void aUsersFirstCartIsMadeAndPricedFromHisLists() throws Exception {
+    String sku = "PRE-D-" + RUN, coupon = "PRE-DC-" + RUN;
+    long retail = PricingTestData.retail();
+    Long list = PricingTestData.priceList("PRE direct list", "USD", retail, 99L, 99L);
+    PricingTestData.line(list, sku, 0, 40, -25, 0);
+    PricingTestData.entitle(99L, list, sku);
+    PricingCartRuleBean r = cartRule("direct cart total", null, 20, 10, null, false, retail);
+    cartAction(r, 20, -10, false, false, 50, 0);
+    r = cartRule("direct coupon", coupon, 20, 10, null, false, retail);
+    cartAction(r, 20, -10, false, false, 0, 0);
+    try {
+      Map<String, Object> buyer = new HashMap<>();
+      WebHarness.login(buyer, "direct", "admin", "admin123");
+      Call c = WebHarness.post(buyer, "direct", "cmd", "OILDisplay", "OP", "add", "AddToCartProductID", sku, "quantity", "2");
+      ShoppingCartPresentationBean cart = (ShoppingCartPresentationBean) c.attrs.get("oilPBean");
+      assertEquals("USD", cart.getCurrency());
+      // 2 x 30, less the cart rule's 10% from 50
+      assertEquals(60.0, cart.getSubtotal().doubleValue(), 0.001);
+      assertEquals(54.0, cart.getTotal().doubleValue(), 0.001);
+      c = WebHarness.post(buyer, "direct", "cmd", "OILDisplay", "Operation", "AddCoupon", "CouponID", coupon);
+      assertEquals("the coupon takes 10% of 54", 48.6, ((ShoppingCartPresentationBean) c.attrs.get("oilPBean")).getTotal().doubleValue(), 0.001);
+    } finally {
+      UserPriceListBean assignment = new UserPriceListBean();
+      assignment.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PartnerKey", 3, 99L), 0,
+          QueryHelper.newWhereClause("PriceListKey", 3, list)));
+      assignment.setPricingStatus(0L);
+      assignment.persist(PricingTestData.context());
+      APIPriceListAttribute.resetCutomerTypeAndCurrency(99L);
+      PricingTestData.disableCartRules(retail);
+    }
   }
 }

@@ -21,6 +21,8 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.bizlet.PriceListBizlet;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.xml.XMLParser;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.AuxPriceImportBean;
 import com.selnolia.bean.simple.PriceItemImportBean;
 import com.selnolia.bean.simple.PriceLineBean;
@@ -32,12 +34,18 @@ import com.selnolia.bean.simple.PrimaryPriceImportBean;
 import com.selnolia.bean.simple.TieredPriceImportBean;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
+import com.selnolia.dcm.core.BeanTableDefault;
+import com.selnolia.dcm.core.BizObjTable;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequestGenerator;
+import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
 
 /**
- * The price list bizlet of the object map, called through the reflective bizlet invoker by a
- * logged-in administrator: a price list header with a price item (primary, tiered and auxiliary
- * prices) imported, updated and deleted.
+ * The price list bizlet of the object map: a price list header with a price item (primary, tiered
+ * and auxiliary prices) imported by an XML message posted to the program (ImportPriceList), then
+ * updated and deleted through the reflective bizlet invoker by a logged-in administrator.
  */
 public class PriceListBizletTest {
 
@@ -109,6 +117,22 @@ public class PriceListBizletTest {
     });
   }
 
+  /**
+   * Posts the import as an XML message to the program's message URL (ImportPriceList), as a
+   * caller outside the screens does with the administrator's login.
+   */
+  static void post(PriceListImportBean imp) throws Exception {
+    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    BizObjTable beans = new BeanTableDefault();
+    beans.putBean(imp);
+    WebHarness.Call c = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
+        XMLUtils.DOMtoString(generator.beansToXMLRequest("ImportPriceList", null, beans)));
+    new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory()).xmlReplyToBeans(null,
+        new XMLParser().parse(new java.io.ByteArrayInputStream(c.bytes.toByteArray())));
+  }
+
   /** The stored lines of the SKU (rule type, price type, list price), as text. */
   static String lines() throws Exception {
     PriceLineListBean lines = new PriceLineListBean();
@@ -130,7 +154,7 @@ public class PriceListBizletTest {
 
   @Test
   public void importUpdateAndDeleteAPriceItem() throws Exception {
-    invoke(importBean("Insert", "Insert", 40));
+    post(importBean("Insert", "Insert", 40));
     PriceListBean header = new PriceListBean();
     header.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
     assertEquals("USD", header.getCurrencyCode());

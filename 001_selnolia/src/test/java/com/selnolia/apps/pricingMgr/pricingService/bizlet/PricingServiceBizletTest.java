@@ -4,17 +4,22 @@ import static com.selnolia.api.apps.pricingMgr.PricingTestData.RUN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.ListIterator;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.pricingService.bizlet.PricingServiceBizlet;
+import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.xml.XMLParser;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.CouponValidationBean;
 import com.selnolia.bean.simple.PricingCartItemBean;
 import com.selnolia.bean.simple.PricingCartRuleBean;
@@ -26,11 +31,18 @@ import com.selnolia.bean.simple.PricingLineServiceReplyBean;
 import com.selnolia.bean.simple.PricingLineServiceRequestBean;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
+import com.selnolia.dcm.core.BeanTableDefault;
+import com.selnolia.dcm.core.BizObjTable;
+import com.selnolia.dcm.cron.CronManagerHelper;
+import com.selnolia.dcm.messaging.MessagingHelper;
+import com.selnolia.dcm.messaging.XMLRequestGenerator;
+import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
 
 /**
- * The pricing service bizlet of the object map, called through the reflective bizlet invoker:
- * catalog prices and cart prices of a buyer, and coupon validation.
+ * The pricing service bizlet of the object map: catalog prices of a buyer posted as an XML message
+ * to the program (GetCatalogPrice), cart prices and coupon validation called through the
+ * reflective bizlet invoker.
  */
 public class PricingServiceBizletTest {
 
@@ -76,6 +88,22 @@ public class PricingServiceBizletTest {
         Character.toLowerCase(value.getClass().getSimpleName().charAt(0)) + value.getClass().getSimpleName().substring(1).replace("Request", "Reply"));
   }
 
+  /**
+   * Posts the request as an XML message to the program's message URL, as a caller outside the
+   * screens does (the integration user admin); the bean of the reply.
+   */
+  private static Object post(String messageType, IData request, Class reply) throws Exception {
+    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
+    generator.setRemoteUserName("admin");
+    generator.setRemotePassword("admin123");
+    BizObjTable beans = new BeanTableDefault();
+    beans.putBean(request);
+    WebHarness.Call c = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
+        XMLUtils.DOMtoString(generator.beansToXMLRequest(messageType, null, beans)));
+    Document doc = new XMLParser().parse(new ByteArrayInputStream(c.bytes.toByteArray()));
+    return new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory()).xmlReplyToBeans(null, doc).getBean(reply);
+  }
+
   @Test
   public void getCatalogPrice() throws Exception {
     PricingLineServiceRequestBean req = new PricingLineServiceRequestBean();
@@ -87,7 +115,7 @@ public class PricingServiceBizletTest {
     line.setQuantity(3L);
     line.setExternalRefID("r1");
     req.addPricingLineItem(line);
-    PricingLineServiceReplyBean reply = (PricingLineServiceReplyBean) invoke("getCatalogPrice", "pricingLineServiceRequestBean", req);
+    PricingLineServiceReplyBean reply = (PricingLineServiceReplyBean) post("GetCatalogPrice", req, PricingLineServiceReplyBean.class);
     PricingLineItemBean priced = (PricingLineItemBean) reply.getPricingLineItemIterator().next();
     assertEquals("r1", priced.getExternalRefID());
     assertEquals(36.0, priced.getUnitPrice().doubleValue(), 0.001);

@@ -35,14 +35,19 @@ public class PricingState extends RuleEngineState implements IPricingState {
     return discountEntries;
   }
 
+  /**
+   * The records by SKU, a coupon's by its coupon ID (the SKU of its coupon line, which
+   * PricingCart.fill looks up).
+   */
   public HashMap getSKUDiscountTable() {
     HashMap table = new HashMap();
     for (int i = 0; i < discountEntries.size(); i++) {
       PricingActionRecord record = (PricingActionRecord) discountEntries.get(i);
-      ArrayList list = (ArrayList) table.get(record.getSku());
+      String key = record.getIsCoupon() ? record.getCouponID() : record.getSku();
+      ArrayList list = (ArrayList) table.get(key);
       if (list == null) {
         list = new ArrayList();
-        table.put(record.getSku(), list);
+        table.put(key, list);
       }
       list.add(record);
     }

@@ -19,7 +19,6 @@ import java.util.Map;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +30,6 @@ import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceLineListBean;
 import com.selnolia.bean.simple.PriceListBean;
-import com.selnolia.bean.simple.VerticalMarketsBean;
 import com.selnolia.dcm.core.FileUploadCache;
 import com.selnolia.dcm.core.SelnoliaResponse;
 import com.selnolia.test.WebHarness;
@@ -39,8 +37,9 @@ import com.selnolia.test.WebHarness.Call;
 
 /**
  * A price list (primary, quantity tier and auxiliary prices, a partner assignment) exported to
- * XML, then imported under another name through the PriceListImport screen: first without
- * conflict, then again with the conflict shown and the list overwritten.
+ * XML, then imported under another name through the PriceListImport screen (its customer type
+ * Retail a seeded vertical market): first without conflict, then again with the conflict shown and
+ * the list overwritten.
  */
 public class PriceListImportExportTest {
 
@@ -49,7 +48,6 @@ public class PriceListImportExportTest {
   static Long partner;
   static long monthly;
   static String sku = "PRE-X-" + RUN;
-  static VerticalMarketsBean market;
 
   @BeforeClass
   public static void data() throws Exception {
@@ -73,20 +71,7 @@ public class PriceListImportExportTest {
     aux.setPricingStatus(1L);
     aux.setOwnedBy(1L);
     aux.persist(PricingTestData.context());
-    // the import takes a list's customer type by its name among the vertical markets (loaded
-    // data, e.g. by XMLLoader): this run's row, removed at the end
-    market = new VerticalMarketsBean();
-    market.setKey(PricingTestData.retail());
-    market.setLocale("en_US");
-    market.setName("Retail");
-    market.persist(PricingTestData.context());
     WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
-  }
-
-  @AfterClass
-  public static void removeMarket() throws Exception {
-    market.erase();
-    market.persist(PricingTestData.context());
   }
 
   static String export() throws Exception {

@@ -73,7 +73,8 @@ public class PriceListRuleScreensTest {
 
   @Test
   public void auxiliaryPricesOfALine() throws Exception {
-    long monthly = PricingTestData.priceType("PRE monthly", 800);
+    // the seeded price type (a fresh database has it)
+    long monthly = 1;
     String[] base = {"cmd", "AuxPricesEdit", "PriceListKey", list.toString(), "PriceLineKey", line.getPriceListLineKey().toString(),
         "SKU", sku, "SupplierKey", "99", "PricingStatus", "1"};
     Call c = send(concat(base, "operation", "get"));
@@ -100,7 +101,7 @@ public class PriceListRuleScreensTest {
     // the page shows the rule's (AND) root fragment: a new condition is added under it
     Long rootKey = ((IBizPriceListAssignmentCondition) c.attrs.get("VM_RuleFragment")).getPLAConditionKey();
     c = send(concat(new String[] {"cmd", "CreateNewPricingRule", "op", "saveCondition", "ruleId", rule.toString(),
-        "fragmentId", "-1", "fragParentId", rootKey.toString(), "function1", "sum", "property1", "_orderVolume", "operator", "5",
+        "fragmentId", "-1", "fragParentId", rootKey.toString(), "function1", "sum", "property1", "_orderVolume", "operator", "3",
         "function2", "literal", "literalValue", "1000", "nullAction", "1"}, dates));
     IPresPriceListAssignmentCondition condition = (IPresPriceListAssignmentCondition)
         ((IBizPriceListAssignment) c.attrs.get("IPresPriceListAssignment")).getRootCondition().getChildren().get(0);
