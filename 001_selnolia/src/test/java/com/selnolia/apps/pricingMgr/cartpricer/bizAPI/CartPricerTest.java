@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -18,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selnolia.api.apps.commerce.IInquiryListLineItem;
 import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
 import com.selnolia.api.apps.pricingMgr.PricingActionRecord;
 import com.selnolia.api.apps.pricingMgr.PricingCart;
@@ -27,6 +29,9 @@ import com.selnolia.api.apps.pricingMgr.SupplierShippingInfoBean;
 import com.selnolia.api.apps.pricingMgr.cartpricer.ICartPricer;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.bean.simple.AuxPriceLineBean;
+import com.selnolia.bean.simple.IDataLineItemAuxPrice;
+import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PricingCartRuleBean;
 import com.selnolia.bean.simple.UserPriceListBean;
 import com.selnolia.reference.apps.commerce.bean.ShoppingCartPresentationBean;
@@ -132,14 +137,25 @@ public class CartPricerTest {
   /**
    * A user of a partner with a price list (the administrator, of the enterprise partner, on the
    * direct storefront) adds a product on the cart page: his first cart is made and its line priced
-   * from the list, with the cart rules of its customer type and the coupon he enters.
+   * from the list (with its monthly price), with the cart rules of its customer type and the coupon
+   * he enters.
    */
   @Test
   public void aUsersFirstCartIsMadeAndPricedFromHisLists() throws Exception {
     String sku = "PRE-D-" + RUN, coupon = "PRE-DC-" + RUN;
     long retail = PricingTestData.retail();
     Long list = PricingTestData.priceList("PRE direct list", "USD", retail, 99L, 99L);
-    PricingTestData.line(list, sku, 0, 40, -25, 0);
+    PriceLineBean main = PricingTestData.line(list, sku, 0, 40, -25, 0);
+    AuxPriceLineBean aux = new AuxPriceLineBean();
+    aux.setPriceListKey(list);
+    aux.setSKU(sku);
+    aux.setParentLineKey(main.getPriceListLineKey());
+    aux.setPTypeCode(1L); // the seeded price type
+    aux.setRuleType(0L);
+    aux.setUnitListPrice(BigDecimal.valueOf(4));
+    aux.setPricingStatus(1L);
+    aux.setOwnedBy(1L);
+    aux.persist(PricingTestData.context());
     PricingTestData.entitle(99L, list, sku);
     PricingCartRuleBean r = cartRule("direct cart total", null, 20, 10, null, false, retail);
     cartAction(r, 20, -10, false, false, 50, 0);
@@ -154,6 +170,9 @@ public class CartPricerTest {
       // 2 x 30, less the cart rule's 10% from 50
       assertEquals(60.0, cart.getSubtotal().doubleValue(), 0.001);
       assertEquals(54.0, cart.getTotal().doubleValue(), 0.001);
+      IInquiryListLineItem line = (IInquiryListLineItem) cart.getInquiryList().getAllLineItems().next();
+      assertEquals("the line's monthly price", 4.0,
+          ((IDataLineItemAuxPrice) line.getDataBean().getLineItemAuxListPriceIterator().next()).getPrice().doubleValue(), 0.001);
       c = WebHarness.post(buyer, "direct", "cmd", "OILDisplay", "Operation", "AddCoupon", "CouponID", coupon);
       assertEquals("the coupon takes 10% of 54", 48.6, ((ShoppingCartPresentationBean) c.attrs.get("oilPBean")).getTotal().doubleValue(), 0.001);
     } finally {
