@@ -91,7 +91,7 @@ public class DataObjectDefinitionsTest {
     public void xmlLoaderPersistsRecordsAndRestoresThem() throws Exception {
         String[][] cases = {
             {"ACL", ">Catalog administrators</ACLName>", "SELECT COUNT(*) FROM CMGT_ACCESS WHERE ACCESS_KEY = 101 AND GROUP_KEY = 10", "101"},
-            {"VerticalMarkets", ">Healthcare</Name>", "SELECT COUNT(*) FROM CMGT_VERTICAL_MARKETS WHERE LOCALE IS NOT NULL", "1"},
+            {"VerticalMarkets", ">Healthcare</Name>", "SELECT COUNT(*) FROM CMGT_VERTICAL_MARKETS WHERE KEY_VAL = 2 AND LOCALE IS NOT NULL", "2"},
             {"SysProperty", ">MaxResults</Name>", "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY_LOCALE WHERE TEXT_VALUE = 'Maximum results'", "1"}};
         for (String[] c : cases) {
             File records = new File(getClass().getResource("/a0data/" + c[0] + ".xml").toURI());

@@ -638,12 +638,11 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
       if (cr == null) return null;
       SelnoliaSession cs = cr.getSelnoliaSession();
       // A login invalidates the request's session and keeps its data in the new HttpSession.
-      if (cs != null && cs.isInvalidated()) {
-        SelnoliaSessionData sd = retrieveSelnoliaSessionData(cr.getSession(), cs.getDomain());
-        if (sd != null) {
-          cs = new SelnoliaSession(cr.getSession(), sd, false);
-          cr.setSelnoliaSession(cs);
-        }
+      HttpSession hs = (cs != null && cs.isInvalidated()) ? cr.getSession(false) : null;
+      SelnoliaSessionData sd = (hs == null) ? null : retrieveSelnoliaSessionData(hs, cs.getDomain());
+      if (sd != null) {
+        cs = new SelnoliaSession(hs, sd, false);
+        cr.setSelnoliaSession(cs);
       }
       return cs;
   }
