@@ -29,6 +29,19 @@
   if (lead != null && request.getAttribute("CurPage") != null && lead.getLeadXContactInfoCount() > 0) {
     contact = lead.getLeadXContactInfoVector().get(((Integer) request.getAttribute("CurPage")).intValue() - 1);
   }
+  // the contact's address and its phones as Real__PhoneList reads them ("type: number", comma separated)
+  Object address = null;
+  String phones = request.getParameter("Real__PhoneList");
+  if (contact != null) {
+    com.selnolia.bean.simple.LeadXContactInfoBean c = (com.selnolia.bean.simple.LeadXContactInfoBean) contact;
+    address = c.getLeadXAddressCount() > 0 ? c.getLeadXAddressVector().get(0) : null;
+    StringBuffer list = new StringBuffer();
+    for (java.util.Iterator it = c.getLeadXPhonesVector().iterator(); it.hasNext();) {
+      com.selnolia.bean.simple.LeadXPhonesBean phone = (com.selnolia.bean.simple.LeadXPhonesBean) it.next();
+      list.append(list.length() > 0 ? "," : "").append(phone.getPhoneTypeCode()).append(": ").append(phone.getPhoneNumber());
+    }
+    phones = list.toString();
+  }
 %>
 <html><head><title>Lead edit</title></head><body>
 <h2>Lead edit</h2>
@@ -45,7 +58,8 @@
   <tr><td><label for="LeadStatusCode">LeadStatusCode</label></td><td><input type="text" name="LeadStatusCode" id="LeadStatusCode" value="<%= esc(v(lead, request, "LeadStatusCode")) %>"/></td></tr>
   <tr><td><label for="FirstName">FirstName</label></td><td><input type="text" name="FirstName" id="FirstName" value="<%= esc(v(contact, request, "FirstName")) %>"/></td></tr>
   <tr><td><label for="LastName">LastName</label></td><td><input type="text" name="LastName" id="LastName" value="<%= esc(v(contact, request, "LastName")) %>"/></td></tr>
-  <tr><td><label for="Real__PhoneList">Real__PhoneList</label></td><td><input type="text" name="Real__PhoneList" id="Real__PhoneList" value="<%= esc(request.getParameter("Real__PhoneList")) %>"/></td></tr>
+  <tr><td><label for="Address1">Address1</label></td><td><input type="text" name="Address1" id="Address1" value="<%= esc(v(address, request, "Address1")) %>"/></td></tr>
+  <tr><td><label for="Real__PhoneList">Real__PhoneList</label></td><td><input type="text" name="Real__PhoneList" id="Real__PhoneList" value="<%= esc(phones) %>"/></td></tr>
   <tr><td><label for="OpportunityStatusCode">OpportunityStatusCode</label></td><td><input type="text" name="OpportunityStatusCode" id="OpportunityStatusCode" value="<%= esc(v(lead, request, "OpportunityStatusCode")) %>"/></td></tr>
   <tr><td><label for="ExpectedRevenue">ExpectedRevenue</label></td><td><input type="text" name="ExpectedRevenue" id="ExpectedRevenue" value="<%= esc(v(lead, request, "ExpectedRevenue")) %>"/></td></tr>
   <tr><td><label for="ProbabilityOfSale">ProbabilityOfSale</label></td><td><input type="text" name="ProbabilityOfSale" id="ProbabilityOfSale" value="<%= esc(v(lead, request, "ProbabilityOfSale")) %>"/></td></tr>

@@ -4,6 +4,7 @@
      updateExecute). The user shown is kept in the session as "UserContactHelperObj", the user
      UserContactUpdate changes; after a failed save UserContactUpdate shows this page with the
      user it tried to save (iRdUserContactHelper) and ErrorMessage. --%>
+<%! static String esc(Object o) { return o == null ? "" : String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <% IAccUserContactHelper helper = (IAccUserContactHelper) request.getAttribute("iRdUserContactHelper");
    if (helper == null) {
      IUserMgrAPI userMgr = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
@@ -26,12 +27,24 @@
 <input type="hidden" name="UserKey" value="<%= userKey == null ? "" : String.valueOf(userKey) %>"/>
 <input type="hidden" name="GroupKey" value="<%= groupKey == null ? "" : groupKey %>"/>
 <input type="hidden" name="ExecuteRedirectTo" value="dispatch?cmd=SysUserDetailData"/>
-userLogin <input type="text" name="userLogin"/><br/>
-Password1 <input type="password" name="Password1"/><br/>
-UserContact_FirstName <input type="text" name="UserContact_FirstName"/><br/>
-UserContact_LastName <input type="text" name="UserContact_LastName"/><br/>
-UserContact_EmailAddress <input type="text" name="UserContact_EmailAddress"/><br/>
-UserType <input type="text" name="UserType"/><br/>
+userLogin <input type="text" name="userLogin" value="<%= esc(helper.getDataBean().getUserLogin()) %>"/><br/>
+Password1 <input type="password" name="Password1" value="<%= userKey == null ? "" : "*****" %>"/><br/>
+UserContact_FirstName <input type="text" name="UserContact_FirstName" value="<%= esc(helper.getDataBean().getFirstName()) %>"/><br/>
+UserContact_LastName <input type="text" name="UserContact_LastName" value="<%= esc(helper.getDataBean().getLastName()) %>"/><br/>
+UserContact_EmailAddress <input type="text" name="UserContact_EmailAddress" value="<%= esc(helper.getDataBean().getEmailAddress()) %>"/><br/>
+UserType <input type="text" name="UserType" value="<%= esc(helper.getDataBean().getUserType()) %>"/><br/>
+<%-- the functions of the user's type, as UserContactUpdate reads them (<UserType>_<function>) --%>
+<% String userType = helper.getDataBean().getUserType();
+   com.selnolia.api.dispatchAuthorization.UserType type = userType == null ? null
+       : com.selnolia.api.dispatchAuthorization.EntitlementFactory.getRepository().findUserType(userType);
+   java.util.Set functions = new java.util.HashSet();
+   for (java.util.Iterator it = helper.getDataBean().getUserXFunctionIterator(); it.hasNext();) {
+     functions.add(((com.selnolia.bean.simple.IRdUserXFunction) it.next()).getFunction());
+   }
+   for (java.util.Iterator it = type == null ? java.util.Collections.EMPTY_LIST.iterator() : type.getFunctions().iterator(); it.hasNext();) {
+     String function = ((com.selnolia.api.dispatchAuthorization.UserFunction) it.next()).getName(); %>
+<input type="checkbox" name="<%= userType + "_" + function %>"<%= functions.contains(function) ? " checked" : "" %>/> <%= function %><br/>
+<% } %>
 <input type="submit" value="Save"/>
 </form>
 </body></html>
