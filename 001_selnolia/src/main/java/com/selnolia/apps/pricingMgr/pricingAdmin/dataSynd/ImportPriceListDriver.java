@@ -932,8 +932,8 @@ public class ImportPriceListDriver
         return false;
       }
     /**
-     * Partners are cached by name only. The first partner resolved for a name is returned for
-     * every later call with that name, whatever supplierId is passed. When several partners share
+     * Partners are cached by name; a cached partner is returned for a later call with that name
+     * and its key. When several partners share
      * a name, supplierId picks the one whose PartnerKey equals it; for example, with two matches
      * and key 42, only the partner with key 42 is returned, and null if neither has it. With a
      * single match, that partner is taken without comparing the key.
@@ -943,7 +943,7 @@ public class ImportPriceListDriver
         LightWeightPartnerListBean partnerList = null;
         LightWeightPartnerBean partner = null;
         partner = (LightWeightPartnerBean)this.m_partnerNameObjMap.get(supplierName);
-        if (partner != null )
+        if (partner != null && partner.getPartnerKey().equals(supplierId))
             return partner;
         try
             {

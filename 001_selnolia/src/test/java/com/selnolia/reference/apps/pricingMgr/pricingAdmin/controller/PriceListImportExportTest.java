@@ -29,6 +29,8 @@ import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceLineListBean;
 import com.selnolia.bean.simple.PriceListBean;
+import com.selnolia.bean.simple.UserPriceListBean;
+import com.selnolia.bean.simple.UserPriceListListBean;
 import com.selnolia.dcm.core.SelnoliaResponse;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -150,6 +152,23 @@ public class PriceListImportExportTest {
     assertEquals("1", c.attrs.get("numPricelistsImportOverwritten"));
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     assertEquals(lines(list), lines(imported.getPriceListKey()));
+  }
+
+  @Test
+  public void partnersOfOneNameAreToldApartByTheirKeys() throws Exception {
+    // the seeded seller of the default storefront (-1) and the enterprise partner (99) are both named Selnolia
+    String name = "PRE enterprise " + RUN;
+    Call c = upload("<?xml version=\"1.0\"?><PriceListHeaderList><PriceListHeader Name=\"" + name + "\" CurrencyCode=\"USD\""
+        + " SupplierName=\"Selnolia\" SupplierKey=\"-1\" StorefrontName=\"Selnolia\" StorefrontKey=\"-1\" VerticalMarketName=\"Retail\""
+        + " Locale=\"en_US\"><PriceListPartnerAssignmentList><PriceListPartnerAssignment PartnerName=\"Selnolia\" PartnerKey=\"99\"/>"
+        + "</PriceListPartnerAssignmentList></PriceListHeader></PriceListHeaderList>");
+    assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
+    PriceListBean imported = new PriceListBean();
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    assertEquals("-1 -1", imported.getSupplierKey() + " " + imported.getStorefrontKey());
+    UserPriceListListBean assigned = new UserPriceListListBean();
+    assigned.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, imported.getPriceListKey()));
+    assertEquals(Long.valueOf(99), ((UserPriceListBean) assigned.getIterator().next()).getPartnerKey());
   }
 
   @Test
