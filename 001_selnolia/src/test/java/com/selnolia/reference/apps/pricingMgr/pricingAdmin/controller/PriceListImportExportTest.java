@@ -156,19 +156,21 @@ public class PriceListImportExportTest {
 
   @Test
   public void partnersOfOneNameAreToldApartByTheirKeys() throws Exception {
-    // the seeded seller of the default storefront (-1) and the enterprise partner (99) are both named Selnolia
-    String name = "PRE enterprise " + RUN;
+    Long seller = PricingTestData.partner("PRE Twin");
+    Long buyer = PricingTestData.partner("PRE Twin");
+    String name = "PRE twins " + RUN;
     Call c = upload("<?xml version=\"1.0\"?><PriceListHeaderList><PriceListHeader Name=\"" + name + "\" CurrencyCode=\"USD\""
-        + " SupplierName=\"Selnolia\" SupplierKey=\"-1\" StorefrontName=\"Selnolia\" StorefrontKey=\"-1\" VerticalMarketName=\"Retail\""
-        + " Locale=\"en_US\"><PriceListPartnerAssignmentList><PriceListPartnerAssignment PartnerName=\"Selnolia\" PartnerKey=\"99\"/>"
+        + " SupplierName=\"PRE Twin " + RUN + "\" SupplierKey=\"" + seller + "\" StorefrontName=\"Selnolia\" StorefrontKey=\"-1\""
+        + " VerticalMarketName=\"Retail\" Locale=\"en_US\" StartDateActive=\"2020-01-01 00:00:00\" EndDateActive=\"2099-01-01 00:00:00\">"
+        + "<PriceListPartnerAssignmentList><PriceListPartnerAssignment PartnerName=\"PRE Twin " + RUN + "\" PartnerKey=\"" + buyer + "\"/>"
         + "</PriceListPartnerAssignmentList></PriceListHeader></PriceListHeaderList>");
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     PriceListBean imported = new PriceListBean();
     imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
-    assertEquals("-1 -1", imported.getSupplierKey() + " " + imported.getStorefrontKey());
+    assertEquals(seller, imported.getSupplierKey());
     UserPriceListListBean assigned = new UserPriceListListBean();
     assigned.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, imported.getPriceListKey()));
-    assertEquals(Long.valueOf(99), ((UserPriceListBean) assigned.getIterator().next()).getPartnerKey());
+    assertEquals(buyer, ((UserPriceListBean) assigned.getIterator().next()).getPartnerKey());
   }
 
   @Test
