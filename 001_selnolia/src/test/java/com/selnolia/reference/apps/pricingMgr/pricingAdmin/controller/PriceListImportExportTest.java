@@ -29,6 +29,8 @@ import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceLineListBean;
 import com.selnolia.bean.simple.PriceListBean;
+import com.selnolia.bean.simple.UserPriceListBean;
+import com.selnolia.bean.simple.UserPriceListListBean;
 import com.selnolia.dcm.core.SelnoliaResponse;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -150,6 +152,25 @@ public class PriceListImportExportTest {
     assertEquals("1", c.attrs.get("numPricelistsImportOverwritten"));
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     assertEquals(lines(list), lines(imported.getPriceListKey()));
+  }
+
+  @Test
+  public void partnersOfOneNameAreToldApartByTheirKeys() throws Exception {
+    Long seller = PricingTestData.partner("PRE Twin");
+    Long buyer = PricingTestData.partner("PRE Twin");
+    String name = "PRE twins " + RUN;
+    Call c = upload("<?xml version=\"1.0\"?><PriceListHeaderList><PriceListHeader Name=\"" + name + "\" CurrencyCode=\"USD\""
+        + " SupplierName=\"PRE Twin " + RUN + "\" SupplierKey=\"" + seller + "\" StorefrontName=\"Selnolia\" StorefrontKey=\"-1\""
+        + " VerticalMarketName=\"Retail\" Locale=\"en_US\" StartDateActive=\"2020-01-01 00:00:00\" EndDateActive=\"2099-01-01 00:00:00\">"
+        + "<PriceListPartnerAssignmentList><PriceListPartnerAssignment PartnerName=\"PRE Twin " + RUN + "\" PartnerKey=\"" + buyer + "\"/>"
+        + "</PriceListPartnerAssignmentList></PriceListHeader></PriceListHeaderList>");
+    assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
+    PriceListBean imported = new PriceListBean();
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    assertEquals(seller, imported.getSupplierKey());
+    UserPriceListListBean assigned = new UserPriceListListBean();
+    assigned.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, imported.getPriceListKey()));
+    assertEquals(buyer, ((UserPriceListBean) assigned.getIterator().next()).getPartnerKey());
   }
 
   @Test
