@@ -932,8 +932,8 @@ public class ImportPriceListDriver
         return false;
       }
     /**
-     * Partners are cached by name only. The first partner resolved for a name is returned for
-     * every later call with that name, whatever supplierId is passed. When several partners share
+     * Partners are cached by name and key, so partners that share a name (a supplier and a
+     * storefront) are each resolved by their own key. When several partners share
      * a name, supplierId picks the one whose PartnerKey equals it; for example, with two matches
      * and key 42, only the partner with key 42 is returned, and null if neither has it. With a
      * single match, that partner is taken without comparing the key.
@@ -942,7 +942,7 @@ public class ImportPriceListDriver
     {
         LightWeightPartnerListBean partnerList = null;
         LightWeightPartnerBean partner = null;
-        partner = (LightWeightPartnerBean)this.m_partnerNameObjMap.get(supplierName);
+        partner = (LightWeightPartnerBean)this.m_partnerNameObjMap.get(supplierName + "/" + supplierId);
         if (partner != null )
             return partner;
         try
@@ -963,14 +963,14 @@ public class ImportPriceListDriver
                 partner = (LightWeightPartnerBean)iter.next();
                 if (partner.getPartnerKey().equals(supplierId))
                 {
-                    m_partnerNameObjMap.put(supplierName, partner);
+                    m_partnerNameObjMap.put(supplierName + "/" + supplierId, partner);
                     return partner;
                 }
             }
         }else
         {
             partner = (LightWeightPartnerBean)iter.next();
-            m_partnerNameObjMap.put(supplierName, partner);
+            m_partnerNameObjMap.put(supplierName + "/" + supplierId, partner);
             return partner;
         }
         

@@ -52,7 +52,8 @@ public class PriceListImportExportTest {
     WebHarness.start();
     PricingTestData.usd();
     partner = PricingTestData.partner("PRE Export Buyer");
-    list = PricingTestData.priceList("PRE export", "USD", PricingTestData.retail(), partner, partner);
+    // the enterprise's list (supplier 99) of the default storefront (-1): two partners of one name
+    list = PricingTestData.priceList("PRE export", "USD", PricingTestData.retail(), 99L, partner);
     monthly = PricingTestData.priceType("PRE export monthly", 820);
     PriceLineBean main = PricingTestData.line(list, sku, 0, 80, -10, 0);
     PriceLineBean tier = PricingTestData.line(list, sku, 1, 70, 0, 0);
@@ -139,6 +140,7 @@ public class PriceListImportExportTest {
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     PriceListBean imported = new PriceListBean();
     imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, "PRE import " + RUN));
+    assertEquals("the storefront named in the file, not the supplier of its name", Long.valueOf(-1), imported.getStorefrontKey());
     assertEquals(lines(list), lines(imported.getPriceListKey()));
 
     // the same file again: the list exists, the screen asks; overwritten on the answer
