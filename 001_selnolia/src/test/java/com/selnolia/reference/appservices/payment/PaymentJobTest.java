@@ -63,7 +63,7 @@ public class PaymentJobTest {
     gateway.persist(context());
   }
 
-  /** A cart of the SKU paid by card; gives its key. */
+  /** A cart of the SKU paid by card (no amount: the placing gives the card the order's total); gives its key. */
   static String cartPaidByCard() throws Exception {
     String key = CommerceTestData.cart(admin, "enterpriseMgr", buyer, A, "2");
     OrderInquiryListBean cart = new OrderInquiryListBean();
@@ -74,7 +74,6 @@ public class PaymentJobTest {
     }
     OILPaymentBean card = new OILPaymentBean();
     card.setPaymentType(10L);
-    card.setPaymentAmount(new BigDecimal("60"));
     card.setCreditCardType(1L);
     card.setCreditCardHolderFirstName("Buyer");
     card.setCreditCardHolderLastName(buyer);
@@ -110,6 +109,7 @@ public class PaymentJobTest {
     order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
     OILPaymentBean paid = (OILPaymentBean) ((OILHeaderBean) order.getOILHeaderIterator().next()).getOILPaymentIterator().next();
     assertNotNull("authorized", paid.getCcAuthorizationTransactionKey());
+    assertEquals("the order's total", 0, new BigDecimal("60").compareTo(paid.getPaymentAmount()));
 
     c = WebHarness.get(admin, "enterpriseMgr", "cmd", "PaymentRouteToCartDetail", "OrderNumber", order.getOrderNumber());
     assertTrue(c.redirect, String.valueOf(c.redirect).startsWith("/enterpriseMgr/dispatch?cmd=OrderDataDisplay&ShoppingCartKey=" + key + "&"));

@@ -1,6 +1,7 @@
 package com.selnolia.apps.orderMgmt.orders.bizAPI;
 
 import com.selnolia.api.apps.commerce.ICartStatusConstants;
+import com.selnolia.api.apps.orderMgmt.oil.IPaymentCalculation;
 import com.selnolia.api.appservices.payment.IOrderPaymentHelper;
 import com.selnolia.api.appservices.stateMachine.IActionHandler;
 import com.selnolia.api.appservices.stateMachine.IInput;
@@ -8,6 +9,8 @@ import com.selnolia.api.appservices.stateMachine.InputFailedException;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdUser;
+import com.selnolia.bean.simple.OILHeaderBean;
+import com.selnolia.bean.simple.OILPaymentBean;
 import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.OrderLineItemBean;
 
@@ -19,7 +22,8 @@ import java.util.ListIterator;
  * Order state machine action of placing an order (first of the place inputs' actions): the order
  * is priced and each line keeps the price it has now as its order price, the cart becomes an ordered list with an order
  * number (OrderNumberGenerator) and an order date, and the credit card payments are authorized
- * (a declined card fails the placing).
+ * (a declined card fails the placing); payments given no amount at checkout (the card of the
+ * buyer's profile) share the order's total first (IPaymentCalculation).
  */
 public class OrderPlaceHandler implements IActionHandler {
 
@@ -49,6 +53,17 @@ public class OrderPlaceHandler implements IActionHandler {
       oBean.setCartType(new Long(order.getInquiryListType()));
       oBean.setUpdatedBy(user.getUserKey());
 
+      OILHeaderBean header = null;
+      for (ListIterator it = oBean.getOILHeaderIterator(); it.hasNext();) {
+        header = (OILHeaderBean) it.next();
+      }
+      for (ListIterator it = header.getOILPaymentIterator(); it.hasNext();) {
+        if (((OILPaymentBean) it.next()).getPaymentAmount() == null) {
+          ((IPaymentCalculation) OMWrapper.getObject(IPaymentCalculation.class)).doPaymentProcessing(header,
+              oBean.getCurrencyLookupCode(), order.getTotal(), false);
+          break;
+        }
+      }
       IOrderPaymentHelper oph = (IOrderPaymentHelper) OMWrapper.getObjectByName(
           "com.selnolia.api.appservices.payment.IOrderPaymentHelper");
       oph.performAuthorization(oBean, true, user.getUserKey());
