@@ -161,11 +161,13 @@ public class CartJobTest {
     Files.write(prices.toPath(), (listed + ",12.50,7\n").getBytes());
     HttpServer distributor = DistributorServer.start(0, prices);
     try {
-      // the distributor's message URL on its profile
+      // the distributor's message URL on its profile, its prices remote (the profile's commerce tab)
       PrfWeb web = new PrfWeb();
       Long disti = web.createPartner("CartDisti" + CommerceTestData.RUN, null);
       web.savePartner("MessageURL", "http://127.0.0.1:" + distributor.getAddress().getPort() + "/pa");
-      // the customer's price list is the distributor's, whose prices are remote
+      web.post("cmd", "PartnerProfileDisplay", "FrameSection", "Data", "_TabToCache", "Commerce", "_SavePage", "true",
+          "_CacheIndex", "1", "RemotePrices", "on");
+      // the customer's price list is the distributor's
       Long customer = CommerceTestData.customer("Remote Buyer", listed, 100, unlisted, 50);
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
@@ -174,7 +176,6 @@ public class CartJobTest {
       PriceListOnlyBean list = new PriceListOnlyBean();
       list.restore(dc, QueryHelper.newWhereClause("PriceListKey", 3, assigned.getPriceListKey()));
       list.setSupplierKey(disti);
-      list.setRemotePrices(true);
       list.persist(dc);
 
       String login = CommerceTestData.user("remotebuyer", customer, "Partner.User");
