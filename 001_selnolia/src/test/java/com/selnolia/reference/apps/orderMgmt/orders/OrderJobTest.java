@@ -131,12 +131,14 @@ public class OrderJobTest {
     assertTrue("shipped or partly", stored(shipped).getOrderStatus() >= 100L);
     assertEquals(1, mails("Your order has been shipped"));
 
-    // the shipment is kept in the line's history
-    Long line = ((OrderLineItemBean) stored(shipped).getOrderLineItemIterator().next()).getLineKey();
+    // the lines move with the order; the acceptance and the shipment are kept in the line's history
+    assertEquals(Long.valueOf(70), ((OrderLineItemBean) stored(rejected).getOrderLineItemIterator().next()).getOrderLineStatus());
+    OrderLineItemBean line = (OrderLineItemBean) stored(shipped).getOrderLineItemIterator().next();
+    assertEquals(Long.valueOf(110), line.getOrderLineStatus());
     Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderLineHistoryListDisplay", "ShoppingCartKey", "" + shipped,
-        "LineKey", "" + line);
+        "LineKey", "" + line.getLineKey());
     assertEquals("/jsp/orderMgmt/OrderLineHistoryList.jsp", c.forwardedTo);
-    assertEquals(1, ((List) c.attrs.get("historyList")).size());
+    assertEquals(2, ((List) c.attrs.get("historyList")).size());
   }
 
   @Test
