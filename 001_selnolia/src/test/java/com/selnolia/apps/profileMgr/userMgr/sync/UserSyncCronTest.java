@@ -19,15 +19,9 @@ import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
-import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.CronConfigBean;
 import com.selnolia.bean.simple.SyncCronMsgBean;
 import com.selnolia.bean.simple.UserSyncHeaderBean;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
 import com.selnolia.dcm.messaging.XMLResponseGenerator;
 import com.selnolia.test.WebHarness;
 import com.sun.net.httpserver.HttpServer;
@@ -111,14 +105,7 @@ public class UserSyncCronTest {
     // the cron's message, as the cron posts it to the program
     SyncCronMsgBean message = new SyncCronMsgBean();
     message.setNumRecordsToRetrieve(10L);
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable beans = new BeanTableDefault();
-    beans.putBean(message);
-    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
-        XMLUtils.DOMtoString(generator.beansToXMLRequest("SendUserSync", null, beans))).bytes.toString("UTF-8");
-    assertTrue(reply, reply.contains("<ResponseStatusCode>0</ResponseStatusCode>"));
+    WebHarness.postBeans("SendUserSync", message);
 
     UserSyncHeaderBean after = new UserSyncHeaderBean();
     after.restore(dc, QueryHelper.newWhereClause("UserSyncHeaderKey", 3, header.getUserSyncHeaderKey()));

@@ -2,7 +2,6 @@ package com.selnolia.reference.appservices.productService.bizlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 
@@ -10,15 +9,9 @@ import org.junit.Test;
 
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.ProductBean;
 import com.selnolia.bean.simple.ProductSyncBean;
 import com.selnolia.bean.simple.ProductSyncHeaderBean;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
 import com.selnolia.reference.apps.catalog.CatalogData;
 import com.selnolia.test.WebHarness;
 
@@ -48,14 +41,7 @@ public class ProductSyncBizletTest {
 
   /** Posts the message (ProductSyncRequest) to the program's message URL as the fulfilment system does; the product's name after it. */
   private static String inbound(CatalogData d, ProductSyncBean sync) throws Exception {
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable table = new BeanTableDefault();
-    table.putBean(sync);
-    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
-        XMLUtils.DOMtoString(generator.beansToXMLRequest("ProductSyncRequest", null, table))).bytes.toString();
-    assertTrue(reply, reply.contains("<ResponseStatusCode>0</ResponseStatusCode>"));
+    WebHarness.postBeans("ProductSyncRequest", sync);
     return d.during(() -> {
       IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
       p.setProductID(((ProductBean) sync.getProductBean()).getProductID());
