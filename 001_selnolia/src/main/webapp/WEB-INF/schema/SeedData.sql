@@ -245,9 +245,11 @@ VALUES (99, 'Selnolia', 'Selnolia', 'Selnolia', 'EnterprisePartner', 10, -1, FAL
 -- The seller of the default storefront: carts, orders and their supplier headers name their seller by
 -- the current storefront's key (OILUtils.getCurrentSellerKey: -1 here; the price lists of all
 -- suppliers price it), and the order pages read that seller as a partner (its shipping methods).
+-- Its name is its own (a partner named in an imported file, as a catalog's ProductSupplier, is found
+-- by name: Selnolia is the enterprise).
 INSERT INTO CMGT_PARTNER (PARTNER_KEY, PARTNER_ID, PARTNER_NAME, LEGAL_NAME, ORGANIZATION_TYPE, PARTNER_STATUS_CODE,
   ROOT_PARTNER_KEY, STOREFRONT, STOREFRONT_KEY, OWNED_BY, CREATED_BY, CREATE_DATE)
-VALUES (-1, 'SelnoliaStore', 'Selnolia', 'Selnolia', 'SupplierPartner', 10, -1, FALSE, -1, 1, 1, CURRENT_TIMESTAMP)
+VALUES (-1, 'SelnoliaStore', 'SelnoliaStore', 'Selnolia', 'SupplierPartner', 10, -1, FALSE, -1, 1, 1, CURRENT_TIMESTAMP)
 #
 INSERT INTO CMGT_PARTNER_SHIPPING_METHOD (PARTNER_SHIPPING_METHOD_KEY, PARTNER_KEY, SHIPPING_METHOD_CODE, CREATED_BY, CREATE_DATE)
 VALUES (1, -1, 10, 1, CURRENT_TIMESTAMP)

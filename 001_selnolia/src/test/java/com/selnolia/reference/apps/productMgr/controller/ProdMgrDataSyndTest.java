@@ -41,7 +41,8 @@ public class ProdMgrDataSyndTest {
     String set = "DS" + RUN;
     Long category = WebHarness.during(session, "productMgr", () -> {
       Long c = CatalogData.category("DS " + RUN, -1L);
-      CatalogData.product("DS-" + RUN, "Synd " + RUN, "exported", c);
+      // supplied by the enterprise (99), as the product manager's screens make products
+      CatalogData.product("DS-" + RUN, "Synd " + RUN, "exported", c).assignSuppliers(new java.util.ArrayList<>(java.util.List.of(99L)), 1L);
       return c;
     });
     // an attribute of the category, given to the product
@@ -109,12 +110,13 @@ public class ProdMgrDataSyndTest {
       });
     }
     assertEquals("Synd " + RUN, name);
-    // whole: with its category and its attribute
+    // whole: with its category, its supplier and its attribute
     assertEquals("XL", WebHarness.during(session, "productMgr", () -> {
       IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
       p.setProductID("DI-" + RUN);
       p.restoreAndReturnBoolean();
       assertEquals(category, ((IBizProductCategoryXProduct) p.getAssignedProductCategories().get(0)).getProductCategoryKey());
+      assertEquals(99L, ((com.selnolia.bean.simple.IDataLightWeightPartner) p.getSuppliers().get(0)).getPartnerKey().longValue());
       return ((ProdAttAssignBean) ProductAttributeHelper.createAttAssignMap("DI-" + RUN, null).get(size)).getAttAssignValue();
     }));
 

@@ -160,7 +160,7 @@ public class PriceListImportExportTest {
     Long buyer = PricingTestData.partner("PRE Twin");
     String name = "PRE twins " + RUN;
     Call c = upload("<?xml version=\"1.0\"?><PriceListHeaderList><PriceListHeader Name=\"" + name + "\" CurrencyCode=\"USD\""
-        + " SupplierName=\"PRE Twin " + RUN + "\" SupplierKey=\"" + seller + "\" StorefrontName=\"Selnolia\" StorefrontKey=\"-1\""
+        + " SupplierName=\"PRE Twin " + RUN + "\" SupplierKey=\"" + seller + "\" StorefrontName=\"SelnoliaStore\" StorefrontKey=\"-1\""
         + " VerticalMarketName=\"Retail\" Locale=\"en_US\" StartDateActive=\"2020-01-01 00:00:00\" EndDateActive=\"2099-01-01 00:00:00\">"
         + "<PriceListPartnerAssignmentList><PriceListPartnerAssignment PartnerName=\"PRE Twin " + RUN + "\" PartnerKey=\"" + buyer + "\"/>"
         + "</PriceListPartnerAssignmentList></PriceListHeader></PriceListHeaderList>");
