@@ -1,6 +1,11 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
+import com.selnolia.api.appservices.productService.IBizPriceList;
+import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.NoDataFoundException;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
+import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.xml.XMLUtils;
 
 import java.io.StringReader;
@@ -11,17 +16,22 @@ import org.w3c.dom.Document;
  * The import of a catalog that came as a message (CatalogController) rather than as the file of an
  * import set: the document is imported in its message category (dXML_4.0 directly, other formats
  * through the converter), no result files are written and the reply is built from the summary
- * (its description: that of each element that failed).
+ * (its description: that of each element that failed). Its prices go to the price list that the
+ * catalog's header names (&lt;PriceList&gt;, as the export writes it).
  */
 public class MessageImportContext extends ImportContext
 {
     private String mMessageCategory;
+    private String mPriceListName;
 
     public MessageImportContext(Document aDocument, String aMessageCategory) throws ICCException
     {
         super();
         mMessageCategory = (aMessageCategory == null || aMessageCategory.length() == 0) ? "dXML_4.0" : aMessageCategory;
         String text = aDocument == null ? "" : XMLUtils.DOMtoString(aDocument);
+        if (aDocument != null && aDocument.getElementsByTagName("PriceList").getLength() > 0) {
+            mPriceListName = aDocument.getElementsByTagName("PriceList").item(0).getTextContent().trim();
+        }
         super.setSourceFileReader(new StringReader(text));
     }
 
@@ -53,6 +63,18 @@ public class MessageImportContext extends ImportContext
 
     public Long getPriceListKey() throws ICCException
     {
-        return getBean() == null ? null : super.getPriceListKey();
+        if (getBean() != null) {
+            return super.getPriceListKey();
+        }
+        if (mPriceListName == null || mPriceListName.length() == 0) {
+            return null;
+        }
+        IBizPriceList list = (IBizPriceList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizPriceList");
+        try {
+            list.restore(new DataContext(), QueryHelper.newWhereClause("Name", 3, mPriceListName));
+        } catch (NoDataFoundException e) {
+            return null;
+        }
+        return list.getPriceListKey();
     }
 }

@@ -28,7 +28,7 @@ import com.selnolia.test.WebHarness.Call;
  * Data syndication of the product manager (ProdMgrRunDataSynd): an export set the test makes
  * (its category, with a product that has an attribute) is exported to a dXML catalog file; that
  * file (without prices) with another product ID is imported through an import set, and with a
- * third ID posted as a Catalog message.
+ * third ID (with its prices) posted as a Catalog message.
  */
 public class ProdMgrDataSyndTest {
 
@@ -88,6 +88,7 @@ public class ProdMgrDataSyndTest {
 
     File dir = Files.createTempDirectory("pmg").toFile();
     File in = new File(dir, "in.xml");
+    String exported = xml;
     xml = xml.replaceFirst("(?s)<UnitPrice.*</Prices>", "");
     Files.writeString(in.toPath(), xml.replace("DS-" + RUN, "DI-" + RUN));
     WebHarness.during(session, "productMgr", () -> {
@@ -120,8 +121,8 @@ public class ProdMgrDataSyndTest {
       return ((ProdAttAssignBean) ProductAttributeHelper.createAttAssignMap("DI-" + RUN, null).get(size)).getAttAssignValue();
     }));
 
-    // the same as a Catalog message of the administrator (CatalogController)
-    String msg = xml.replace("DS-" + RUN, "DM-" + RUN).replaceFirst("(?s)<UserLogin>.*</UserAuthenticator>",
+    // the file as exported (with its price), as a Catalog message of the administrator (CatalogController)
+    String msg = exported.replace("DS-" + RUN, "DM-" + RUN).replaceFirst("(?s)<UserLogin>.*</UserAuthenticator>",
         "<UserLogin>admin</UserLogin><UserAuthenticator>admin123</UserAuthenticator>");
     String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
     assertTrue(reply, reply.contains("<EntitySummary Name=\"Product\"><Total>1</Total><Inserted>1</Inserted>"));
