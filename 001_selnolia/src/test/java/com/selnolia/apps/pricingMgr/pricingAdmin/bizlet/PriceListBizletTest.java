@@ -21,8 +21,6 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.bizlet.PriceListBizlet;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.api.xml.XMLParser;
-import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.AuxPriceImportBean;
 import com.selnolia.bean.simple.PriceItemImportBean;
 import com.selnolia.bean.simple.PriceLineBean;
@@ -34,12 +32,6 @@ import com.selnolia.bean.simple.PrimaryPriceImportBean;
 import com.selnolia.bean.simple.TieredPriceImportBean;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
-import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -122,15 +114,7 @@ public class PriceListBizletTest {
    * caller outside the screens does with the administrator's login.
    */
   static void post(PriceListImportBean imp) throws Exception {
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable beans = new BeanTableDefault();
-    beans.putBean(imp);
-    WebHarness.Call c = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
-        XMLUtils.DOMtoString(generator.beansToXMLRequest("ImportPriceList", null, beans)));
-    new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory()).xmlReplyToBeans(null,
-        new XMLParser().parse(new java.io.ByteArrayInputStream(c.bytes.toByteArray())));
+    WebHarness.postBeans("ImportPriceList", imp);
   }
 
   /** The stored lines of the SKU (rule type, price type, list price), as text. */

@@ -4,22 +4,18 @@ import static com.selnolia.api.apps.pricingMgr.PricingTestData.RUN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.ListIterator;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.pricingService.bizlet.PricingServiceBizlet;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.api.xml.XMLParser;
-import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.CouponValidationBean;
 import com.selnolia.bean.simple.PricingCartItemBean;
 import com.selnolia.bean.simple.PricingCartRuleBean;
@@ -31,12 +27,6 @@ import com.selnolia.bean.simple.PricingLineServiceReplyBean;
 import com.selnolia.bean.simple.PricingLineServiceRequestBean;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
-import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -93,15 +83,7 @@ public class PricingServiceBizletTest {
    * screens does (the integration user admin); the bean of the reply.
    */
   private static Object post(String messageType, IData request, Class reply) throws Exception {
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable beans = new BeanTableDefault();
-    beans.putBean(request);
-    WebHarness.Call c = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
-        XMLUtils.DOMtoString(generator.beansToXMLRequest(messageType, null, beans)));
-    Document doc = new XMLParser().parse(new ByteArrayInputStream(c.bytes.toByteArray()));
-    return new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory()).xmlReplyToBeans(null, doc).getBean(reply);
+    return WebHarness.postBeans(messageType, request).getBean(reply);
   }
 
   @Test
