@@ -3,7 +3,6 @@ package com.selnolia.apps.visualModeler.translate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -14,14 +13,6 @@ import com.selnolia.apps.visualModeler.VisualModelerTest;
 import com.selnolia.apps.visualModeler.util.FilePathConstructor;
 import com.selnolia.bean.simple.CompileAllParamsBean;
 import com.selnolia.bean.simple.CronConfigBean;
-import com.selnolia.api.xml.XMLParser;
-import com.selnolia.api.xml.XMLUtils;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
-import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -41,15 +32,8 @@ public class CompileAllAppCronTest {
     config.setParamLine("ModelGroupID=" + group.getId() + "&LocaleName=en_US");
     cron.setCronConfiguration(config);
     cron.decodeParameters();
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable table = new BeanTableDefault();
-    table.putBean(cron.getRequestBean());
-    String xml = XMLUtils.DOMtoString(generator.beansToXMLRequest(cron.getMessageType(), null, table));
-    byte[] reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), xml).bytes.toByteArray();
-    CompileAllParamsBean result = (CompileAllParamsBean) new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory())
-        .xmlReplyToBeans(null, new XMLParser().parse(new ByteArrayInputStream(reply))).getBean(CompileAllParamsBean.class);
+    CompileAllParamsBean result = (CompileAllParamsBean) WebHarness.postBeans(cron.getMessageType(), cron.getRequestBean())
+        .getBean(CompileAllParamsBean.class);
     assertEquals(Long.valueOf(1), result.getModelCount());
     File compiled = new File(FilePathConstructor.getModelFilePath(model, "en_US"));
     try {

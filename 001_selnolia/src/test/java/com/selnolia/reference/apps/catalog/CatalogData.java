@@ -1,6 +1,5 @@
 package com.selnolia.reference.apps.catalog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -8,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.w3c.dom.Document;
 
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductCategory;
@@ -17,8 +15,6 @@ import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.appservices.search.helper.FilePathConstructor;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.api.xml.XMLParser;
-import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.bean.simple.CategoryXTypeBean;
 import com.selnolia.bean.simple.FeatureBean;
 import com.selnolia.bean.simple.FeatureTypeBean;
@@ -29,14 +25,7 @@ import com.selnolia.bean.simple.QueryFilterBean;
 import com.selnolia.bean.simple.QueryPageBean;
 import com.selnolia.bean.simple.QueryPageXConditionBean;
 import com.selnolia.dcm.authentication.User;
-import com.selnolia.dcm.core.BeanTableDefault;
-import com.selnolia.dcm.core.BizObjTable;
-import com.selnolia.dcm.cron.CronManagerHelper;
-import com.selnolia.dcm.messaging.MessagingHelper;
-import com.selnolia.dcm.messaging.XMLRequestGenerator;
-import com.selnolia.dcm.messaging.XMLResponseAccessor;
 import com.selnolia.test.WebHarness;
-import com.selnolia.test.WebHarness.Call;
 
 /**
  * The catalog of the CAT tests, made once per test run by the administrator (in a request of its
@@ -160,16 +149,7 @@ public class CatalogData {
    * program's message URL, as the administrator; returns the bean of the reply.
    */
   public static IndexMaintenanceBean maintainIndex(IndexMaintenanceBean im) throws Exception {
-    XMLRequestGenerator generator = new XMLRequestGenerator(MessagingHelper.getNativeMessageCategory());
-    generator.setRemoteUserName("admin");
-    generator.setRemotePassword("admin123");
-    BizObjTable beans = new BeanTableDefault();
-    beans.putBean(im);
-    Call c = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null),
-        XMLUtils.DOMtoString(generator.beansToXMLRequest("MaintainIndex", null, beans)));
-    Document reply = new XMLParser().parse(new ByteArrayInputStream(c.bytes.toByteArray()));
-    return (IndexMaintenanceBean) new XMLResponseAccessor(MessagingHelper.getNativeMessageCategory())
-        .xmlReplyToBeans(null, reply).getBean(IndexMaintenanceBean.class);
+    return (IndexMaintenanceBean) WebHarness.postBeans("MaintainIndex", im).getBean(IndexMaintenanceBean.class);
   }
 
   private static void delete(File f) {
