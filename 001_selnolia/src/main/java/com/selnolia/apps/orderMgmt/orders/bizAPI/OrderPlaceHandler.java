@@ -20,8 +20,9 @@ import java.util.ListIterator;
 
 /**
  * Order state machine action of placing an order (first of the place inputs' actions): the order
- * is priced and each line keeps the price it has now as its order price, the cart becomes an ordered list with an order
- * number (OrderNumberGenerator) and an order date, and the credit card payments are authorized
+ * is priced and keeps the cart's discount, each line keeps the price it has now as its order price,
+ * the cart becomes an ordered list with an order number (OrderNumberGenerator) and an order date,
+ * and the credit card payments are authorized
  * (a declined card fails the placing); payments given no amount at checkout (the card of the
  * buyer's profile) share the order's total first (IPaymentCalculation).
  */
@@ -33,6 +34,9 @@ public class OrderPlaceHandler implements IActionHandler {
     try {
       OrderBean oBean = (OrderBean) order.getDataBean();
       order.fillCartWithPrices();
+      // the cart's discount, which a placed order reads stored (Order.getCartTotalDiscount)
+      oBean.setCartTotalDiscount(oBean.getCartTotalDiscountTransient());
+      oBean.setDiscountAppliedFlag(oBean.getDiscountAppliedFlagTransient());
       for (ListIterator it = order.getAllLineItems(); it.hasNext();) {
         OrderLineItem line = (OrderLineItem) it.next();
         OrderLineItemBean lBean = (OrderLineItemBean) line.getDataBean();

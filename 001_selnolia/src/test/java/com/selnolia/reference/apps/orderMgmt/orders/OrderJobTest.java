@@ -16,13 +16,16 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.apps.commerce.IInquiryList;
+import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.bean.simple.IRdLightWeightOrders;
 import com.selnolia.bean.simple.OrderBean;
+import com.selnolia.bean.simple.OrderDiscountLogBean;
 import com.selnolia.bean.simple.OrderLineItemBean;
 import com.selnolia.bean.simple.OrderStatusUpdateBean;
 import com.selnolia.bean.simple.PartnerBean;
+import com.selnolia.bean.simple.PricingCartRuleBean;
 import com.selnolia.bean.simple.UserContactBean;
 import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
 import com.selnolia.test.WebHarness;
@@ -117,6 +120,25 @@ public class OrderJobTest {
       listed = order.getOrderNumber().equals(row.getOrderNumber()) ? row.getTotalAmount() : listed;
     }
     assertEquals("the order is listed with its total", 0, new BigDecimal("120").compareTo(listed));
+  }
+
+  /** The cart's discount (a cart rule of 10% over 100) is the placed order's: its total, its page and its discount log. */
+  @Test
+  public void placedOrderKeepsTheCartDiscount() throws Exception {
+    long retail = PricingTestData.retail();
+    PricingCartRuleBean rule = PricingTestData.cartRule("order cart total", null, 20, 10, null, false, retail);
+    PricingTestData.cartAction(rule, 20, -10, false, false, 100, 0);
+    try {
+      Long key = place("3");
+      assertEquals(0, new BigDecimal("108").compareTo(stored(key).getTotalValue()));
+      Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key);
+      assertEquals("$108.00", ((OrderPresentationBean) c.attrs.get("orderPBean")).getFormattedTotal());
+      OrderDiscountLogBean logged = new OrderDiscountLogBean();
+      logged.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+      assertEquals(rule.getPricingRuleKey(), logged.getPricingRuleKey());
+    } finally {
+      PricingTestData.disableCartRules(retail);
+    }
   }
 
   @Test
