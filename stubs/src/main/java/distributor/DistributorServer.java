@@ -23,12 +23,20 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * STAND-IN for a remote distributor's price and availability service (an outside system; none is
- * shipped): an HTTP server on 127.0.0.1 that answers the program's XML message PriceAvailability
- * (001's RemotePriceAvailability) from a file of SKU, price and quantity on hand, one SKU a line,
- * comma separated, read at each request. The reply is the request with a success status; a listed
- * SKU's line gets status 0, the price and the quantity on hand (warehouse "main"), an unlisted one
- * status 3001 (not found).
+ * STAND-IN for a remote distributor's price, availability and order service (an outside system;
+ * none is shipped): an HTTP server on 127.0.0.1 that answers the program's XML messages from a file
+ * of SKU, price and quantity on hand, one SKU a line, comma separated, read at each request. The
+ * reply is the request with a status (ResponseHeader: ResponseStatusCode, on failure 1 and a
+ * ResponseStatusDescription).
+ * <ul>
+ * <li>PriceAvailability (001's RemotePriceAvailability: cart pricing and the InventoryCollection
+ * cron): success; a listed SKU's line gets status 0, the price and the quantity on hand (warehouse
+ * "main"), an unlisted one status 3001 (not found).
+ * <li>ERPOrderCreateRequest (001's OrderCreateAtERPHandler, an order whose supplier is the
+ * distributor): success when each of its lines (LineItem) names a listed SKU with at least the
+ * ordered quantity on hand; otherwise failure naming the first line that is not.
+ * <li>any other message type: failure naming the type.
+ * </ul>
  *
  * <pre>DistributorServer &lt;port&gt; &lt;file&gt;</pre>
  */
@@ -80,12 +88,20 @@ public class DistributorServer {
   }
 
   /**
-   * The reply: the request message with a success status, each of its lines (PaLineItem) priced
+   * The reply: the request message with its status; a PriceAvailability's lines (PaLineItem) priced
    * from the file or marked not found.
    */
   static Document answer(Document message, Map<String, String[]> prices) {
     Element root = message.getDocumentElement();
-    child(child(root, "ResponseHeader"), "ResponseStatusCode").setTextContent("0");
+    String type = child(child(root, "MessageHeader"), "MessageType").getTextContent().trim();
+    String refusal = type.equals("PriceAvailability") ? null
+        : type.equals("ERPOrderCreateRequest") ? refusal(message, prices) : "Message type " + type + " is not served";
+    Element status = child(root, "ResponseHeader");
+    child(status, "ResponseStatusCode").setTextContent(refusal == null ? "0" : "1");
+    if (refusal != null) {
+      child(status, "ResponseStatusDescription").setTextContent(refusal);
+      return message;
+    }
     NodeList lines = message.getElementsByTagName("PaLineItem");
     for (int i = 0; i < lines.getLength(); i++) {
       Element line = (Element) lines.item(i);
@@ -104,6 +120,22 @@ public class DistributorServer {
       child(availability, "WarehouseQuantity").setTextContent(entry[1]);
     }
     return message;
+  }
+
+  /** Why the order is refused: its first line (LineItem) of an unlisted SKU or of more than on hand; null when none. */
+  static String refusal(Document order, Map<String, String[]> prices) {
+    NodeList lines = order.getElementsByTagName("LineItem");
+    for (int i = 0; i < lines.getLength(); i++) {
+      Element line = (Element) lines.item(i);
+      String sku = child(line, "SKU").getTextContent().trim();
+      String quantity = child(line, "Quantity").getTextContent().trim();
+      String[] entry = prices.get(sku);
+      if (entry == null || Long.parseLong(entry[1]) < Long.parseLong(quantity)) {
+        return "Line " + (i + 1) + ", SKU " + sku + ": " + (entry == null ? "not listed"
+            : quantity + " ordered, " + entry[1] + " on hand");
+      }
+    }
+    return null;
   }
 
   /** The element's child of the name; a new one when it has none. */

@@ -20,6 +20,8 @@ import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.bean.simple.InventoryCollectionBean;
+import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.OrderInquiryListBean;
 import com.selnolia.bean.simple.PriceListOnlyBean;
 import com.selnolia.bean.simple.UserPriceListBean;
@@ -27,6 +29,7 @@ import com.selnolia.reference.apps.profileMgr.PrfWeb;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
+import com.selnolia.reference.apps.orderMgmt.orders.bean.OrderPresentationBean;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 import com.sun.net.httpserver.HttpServer;
@@ -154,6 +157,18 @@ public class CartJobTest {
     assertEquals("$500.00", cart.getFormattedTotal());
   }
 
+  /** Places the cart; gives the order's integration status (Y: the receiving system took it). */
+  static String placed(String cartKey) throws Exception {
+    Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", cartKey);
+    assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
+    OrderBean order = new OrderBean();
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3,
+        ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey()));
+    return order.getIntegrationStatus();
+  }
+
   @Test
   public void remoteSupplierLinesArePricedByTheDistributor() throws Exception {
     String listed = "CART-R-" + CommerceTestData.RUN, unlisted = "CART-U-" + CommerceTestData.RUN;
@@ -187,6 +202,15 @@ public class CartJobTest {
       LineItemPresentationBean notFound = (LineItemPresentationBean) cart.getMajorProductLineItems().get(1);
       assertEquals(Long.valueOf(DistributorServer.NOT_FOUND), notFound.getDataBean().getCartLinePricingStatusCode());
       assertEquals("The distributor does not know the SKU", notFound.getStatusMessage());
+
+      // an order of the distributor's lines goes to the distributor with its login (its row of CMGT_INVENTORY_COLLECTION,
+      // which no screen makes), and the distributor takes it only when it has each line's SKU on hand
+      InventoryCollectionBean distiLogin = new InventoryCollectionBean();
+      distiLogin.setPartnerKey(disti);
+      distiLogin.persist(dc);
+      assertEquals("N", placed(key));
+      assertEquals("Y", placed(CommerceTestData.cart(admin, "enterpriseMgr", login, listed, "7")));
+      assertEquals("N", placed(CommerceTestData.cart(admin, "enterpriseMgr", login, listed, "8")));
     } finally {
       distributor.stop(0);
     }
