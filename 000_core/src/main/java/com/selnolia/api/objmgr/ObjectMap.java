@@ -62,7 +62,12 @@ class ObjectMap implements ObjManager {
       try {
         Enumeration urls = cl.getResources(MAP_RESOURCE);
         while (urls.hasMoreElements()) {
-          load((URL) urls.nextElement(), map);
+          URL url = (URL) urls.nextElement();
+          try {
+            load(url, map);
+          } catch (Exception e) {
+            log.error("Cannot read the object map " + url, e);
+          }
         }
         File file = new File(ResourceLocator.getDeployedDir(), MAP_RESOURCE);
         if (file.isFile()) {
