@@ -2,6 +2,7 @@ package com.selnolia.api.resourceLocator;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
@@ -75,7 +76,11 @@ public class ResourceLocator {
       }
       ResourceEntry entry = getResourceEntry(store);
       if (entry != null && "file".equals(entry.getUrl().getProtocol())) {
-        return new File(entry.getUrl().getPath());
+        try {
+          return new File(entry.getUrl().toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+          return new File(entry.getUrl().getPath());
+        }
       }
     }
     return getDeployedDir().getAbsoluteFile();
