@@ -48,7 +48,7 @@ public class BeanUtil {
 		
 		//looping through name value pairs for attribute name and its value
 		Enumeration enu = nameValPairs.keys();
-		while (enu.hasMoreElements()) {
+		params: while (enu.hasMoreElements()) {
 			String name = (String) enu.nextElement();
 			String value = (String) nameValPairs.get(name);
 			
@@ -71,11 +71,14 @@ public class BeanUtil {
 					
 					try {
 						Method m = c.getMethod(methodName, getterParameterTypes);
+						if (m.getDeclaringClass() == Object.class) continue params;
 						obj = m.invoke(obj, getterArguments);
+						if (obj == null) continue params;
 						cache.put(path, obj);
 					}
 					catch(NoSuchMethodException e) {
 						logger.debug("No such method: " + methodName, e);
+						continue params;
 					}
 					catch(IllegalAccessException e) {
 						logger.error("Illegal to access method: " + methodName);					
