@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
@@ -59,6 +60,7 @@ public class FileProcessor implements Enumeration {
     m_valid = header != null && (start == null || header.trim().startsWith(start));
     if (!m_valid) {
       log.warn("File " + filename + " has no valid header" + (start == null ? "" : " (" + start + ")"));
+      closeReader();
     }
     m_nextLine = readLine();
   }
@@ -165,7 +167,20 @@ public class FileProcessor implements Enumeration {
       return line;
     } catch (IOException e) {
       log.error("Cannot read the file", e);
-      return null;
+      closeReader();
+      throw new UncheckedIOException("Cannot read the file", e);
     }
+  }
+
+  private void closeReader() {
+    if (m_reader == null) {
+      return;
+    }
+    try {
+      m_reader.close();
+    } catch (IOException e) {
+      log.warn("Cannot close the file", e);
+    }
+    m_reader = null;
   }
 }
