@@ -271,12 +271,14 @@ public class FormattingUtils {
         		currencySymbol = dfs.getCurrencySymbol();
         	        intCurrencySymbol = dfs.getInternationalCurrencySymbol();
         	}
-		if (currencySymbol != "" && currencySymbol != null) {
+		if (currencySymbol != null && !currencySymbol.equals("")) {
 			dfs.setCurrencySymbol(currencySymbol);
 			dfs.setInternationalCurrencySymbol(intCurrencySymbol);
 		} else {
 			currencySymbol = "$";
 			intCurrencySymbol = "USD";
+			dfs.setCurrencySymbol(currencySymbol);
+			dfs.setInternationalCurrencySymbol(intCurrencySymbol);
 		}
 	}
 	// hide the currency symbol when not requested
