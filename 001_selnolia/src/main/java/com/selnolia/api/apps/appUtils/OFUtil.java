@@ -76,7 +76,7 @@ public class OFUtil {
   public static final String OS_DATE_FORMAT = "yyyy-MM-d HH:mm:ss.SSS";
   public static final String OF_CC_EXP_DATE_FORMAT = "yyyy-MM-dd";
   public static final long DEFAULT_START_DATE = System.currentTimeMillis();
-  public static final long DEFAULT_END_DATE = DEFAULT_START_DATE + new Long(1094004736).longValue();
+  public static final long DEFAULT_END_DATE = DEFAULT_START_DATE + 100L * 365 * 24 * 60 * 60 * 1000;
   public static final Long UNKNOWN_PARTNER_KEY = new Long(-1);
   public static final String INTG_ENCRYPTER_NAME = "IntegEncrypter";
   public static boolean ORDER_OF_INTEGRATION = LegacyPreferences.getBoolean("SterlingFulfillment.OrderOFIntegration");
@@ -153,8 +153,13 @@ public class OFUtil {
    * @return String
    */
   public static String getOFTimeZoneString() {
+    return getOFTimeZoneString(new Date());
+  }
+
+  private static String getOFTimeZoneString(Date date) {
     Calendar cal = Calendar.getInstance(TimeZone.getDefault(),
                                         SelnoliaAppEnv.getCurrentSession().getLocale());
+    cal.setTime(date);
     /* Add the zone offset and the daylight savings offset to get the
         GMT offset */
     String timeDiff = "";
@@ -164,14 +169,17 @@ public class OFUtil {
     int min = dbl.intValue();
     String sHour = null;
     String sMin = null;
-    if (hour >= 0) {
+    if (offset >= 0) {
       timeDiff = "+";
+    }
+    else {
+      timeDiff = "-";
     }
     DecimalFormat dcf = new DecimalFormat();
     dcf.setMinimumIntegerDigits(2);
-    sHour = dcf.format(hour);
+    sHour = dcf.format(Math.abs(hour));
     dcf.setMinimumIntegerDigits(2);
-    sMin = dcf.format(min);
+    sMin = dcf.format(Math.abs(min));
     timeDiff = timeDiff + sHour + ":" + sMin;
 
     return timeDiff;
@@ -234,7 +242,7 @@ public class OFUtil {
       df = new SimpleDateFormat(OFUtil.OF_DATE_FORMAT);
       String cmgt_dateStr = df.format(ts);
       // Get the correspondinbg TimeZone string.
-      return cmgt_dateStr + getOFTimeZoneString();
+      return cmgt_dateStr + getOFTimeZoneString(ts);
     }
     catch (Throwable t) {
       _log.error("Exception while converting date " + inDate + " to OF specific date formate", t);
