@@ -41,12 +41,12 @@ public class WSDLDateFormatter {
         String date = inDate.substring(8, 10);
         String year = inDate.substring(24, 28);
         String newDate = month + " " + date + ", " +year;
-        DateFormat df = DateFormat.getDateInstance();
+        DateFormat df = DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US);
         Date d = df.parse(newDate);
         twoDate = (d.getMonth() + 1) + "/" + date + "/" + year;
 
     }
-    return format(twoDate, Locale.getDefault());
+    return format(twoDate, Locale.US);
 
   }
 
