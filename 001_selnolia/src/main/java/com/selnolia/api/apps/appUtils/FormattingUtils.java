@@ -328,7 +328,7 @@ public class FormattingUtils {
             decimalFormatter.setMaximumFractionDigits(precision);
             decimalFormatter.setMinimumFractionDigits(precision);
             decimalFormatter.setGroupingUsed(false);
-            return   decimalFormatter.format(price.doubleValue());
+            return   decimalFormatter.format(price);
         } else  {
             return null;
         }

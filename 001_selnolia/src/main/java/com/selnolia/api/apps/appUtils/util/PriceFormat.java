@@ -14,7 +14,7 @@ public class PriceFormat {
   }
 
   public String formatPriceSansCurrencyCode(double price) {
-    return FormattingUtils.formatPriceWithoutCurrency(new BigDecimal(price), FormattingUtils.getListPriceDecimalPrecision());
+    return FormattingUtils.formatPriceWithoutCurrency(BigDecimal.valueOf(price), FormattingUtils.getListPriceDecimalPrecision());
   }
 
   public String formatPriceSansCurrencyCode(BigDecimal price) {
