@@ -940,7 +940,7 @@ public class CommerceUtils {
     String targetUser = "";
     User currentUser = getCurrentUser();
     // Only users entitled to CSREntitlement get a target user. All others get an empty string.
-    if (currentUser.canRequest("CSREntitlement")) {
+    if ((currentUser != null) && currentUser.canRequest("CSREntitlement")) {
 
       SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
       // The result is cached in the session. An empty login is cached too, so an unsuccessful
@@ -1055,9 +1055,8 @@ public class CommerceUtils {
         }
 
       } catch (ICCException e) {
-        // An ICCException returns whatever skuBean holds at that moment. This is null if the
-        // failure came before the bean was created.
-        return skuBean;
+        // An ICCException means the product could not be restored, so null is returned.
+        return null;
       }
 
     } else {
@@ -1381,6 +1380,7 @@ public class CommerceUtils {
       return false;
     }
     HashMap aSet = new HashMap();
+    HashSet bTypes = new HashSet();
    // If listA holds a price type code more than once, only the last entry for that code is
    // compared.
    while (listA.hasNext()) {
@@ -1391,6 +1391,7 @@ public class CommerceUtils {
    // numerically equal price. Both iterators are consumed by this call.
    while (listB.hasNext()) {
      IDataLineItemAuxPrice b_liap = (IDataLineItemAuxPrice) listB.next();
+     bTypes.add(b_liap.getPriceTypeCode ());
      IDataLineItemAuxPrice a_liap = (IDataLineItemAuxPrice) aSet.get(b_liap.getPriceTypeCode ());
      if (a_liap == null) {
        return false;
@@ -1402,7 +1403,7 @@ public class CommerceUtils {
       return false;
      }
    }
-    return true;
+    return bTypes.size() == aSet.size();
   }
 
   /**
