@@ -72,8 +72,17 @@ public class OptionClassControls {
         context.removeAttribute("com.selnolia.apps.configurator.controlPageMap");
         context.removeAttribute("com.selnolia.apps.configurator.controlBehaviors");
         context.removeAttribute("com.selnolia.apps.configurator.controlHandlers");
+        for (String sf : storefrontList.keySet()) {
+            context.removeAttribute("com.selnolia.apps.configurator.controlTypes" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.controlNames" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.controlPages" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.controlPageMap" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.controlBehaviors" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.controlHandlers" + sf);
+        }
+        storefrontList.clear();
 
-        // Any exception in this block ends the load with nothing logged. Cache entries set before
+        // Any exception in this block ends the load and is logged. Cache entries set before
         // the failure remain.
         try {
             Properties p = new Properties();
@@ -175,6 +184,7 @@ public class OptionClassControls {
                     } else {
                         p = new Properties();
                         p.load(f);
+                        f.close();
                         log.info("Loading UI controls from - " + file);
                         loadHandlersFromProps(p);
                     }
@@ -185,6 +195,7 @@ public class OptionClassControls {
             }
 
         } catch (Exception e) {
+            log.error("Error loading UI controls from " + controlf.getPath(), e);
         }
     }
 
@@ -317,9 +328,14 @@ public class OptionClassControls {
         // Each storefront's tables are rebuilt as the generic entries followed by its own entries.
         // Lists keep generic items first; in maps, a storefront value replaces a generic value
         // with the same key. Example: names [A,B] plus [C] give [A,B,C], and {p1=false} plus
-        // {p1=true} give {p1=true}. All generic and storefront entries must already be cached,
+        // {p1=true} give {p1=true}. A storefront whose entries are not all cached is skipped,
         // since putAll and addAll need non-null arguments.
         for (String sf : storefrontList.keySet()) {
+            if (!checkAttributes(new String[] { "com.selnolia.apps.configurator.controlTypes" + sf, "com.selnolia.apps.configurator.controlNames" + sf, "com.selnolia.apps.configurator.controlPages" + sf,
+                    "com.selnolia.apps.configurator.controlPageMap" + sf, "com.selnolia.apps.configurator.controlBehaviors" + sf, "com.selnolia.apps.configurator.controlHandlers" + sf })) {
+                log.error("UI controls not loaded for storefront=" + sf);
+                continue;
+            }
             HashMap controlMap = new HashMap();
             ArrayList controlNames = new ArrayList();
             ArrayList controlPages = new ArrayList();
