@@ -33,8 +33,8 @@ public class OptionClassOmniControls {
     private static final String STOREFRONT_PROPERTY = "OrganizationCode";
 
     /**
-     * Storefront codes seen in custom control files, with key and value equal. Entries are only
-     * ever added, so a storefront stays listed across reloads.
+     * Storefront codes seen in custom control files, with key and value equal. The list is
+     * cleared on each init, so only storefronts found in the current load stay listed.
      */
     private static HashMap<String, String> storefrontList = new HashMap<String, String>();
 
@@ -55,6 +55,12 @@ public class OptionClassOmniControls {
         context.removeAttribute("com.selnolia.apps.configurator.omniControlNames");
         context.removeAttribute("com.selnolia.apps.configurator.omniControlValues");
         context.removeAttribute("com.selnolia.apps.configurator.omniControlRecommendationMap");
+        for (String sf : storefrontList.keySet()) {
+            context.removeAttribute("com.selnolia.apps.configurator.omniControlNames" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.omniControlValues" + sf);
+            context.removeAttribute("com.selnolia.apps.configurator.omniControlRecommendationMap" + sf);
+        }
+        storefrontList.clear();
 
         // Any exception in here is dropped. The flushed global attributes then stay absent, so the
         // next checkInit finds them missing and calls init again.
@@ -115,7 +121,11 @@ public class OptionClassOmniControls {
                         log.error("Can't load custom UI controls file - " + handlerFile);
                     } else {
                         props = new Properties();
-                        props.load(handlerResource);
+                        try {
+                            props.load(handlerResource);
+                        } finally {
+                            handlerResource.close();
+                        }
                         log.info("Loading UI controls from - " + handlerFile);
                         loadHandlersFromProps(props);
                     }
