@@ -102,7 +102,7 @@ public class PricingCacheFactory {
         for(int i= 0; i< keys.size(); i++) {
             String key = (String) keys.get(i);
             IPricingCache cacheId = (IPricingCache) cache.getAttribute(key);
-            if(cacheId.getCurrency() == null || !cacheId.getCurrency().equals(currency)) continue;
+            if(cacheId == null || cacheId.getCurrency() == null || !cacheId.getCurrency().equals(currency)) continue;
             if(cacheId.getPartnerType() == null || !cacheId.getPartnerType().equals(partnerType)) continue;
             cache.removeAttribute(key);
         } 
@@ -120,7 +120,7 @@ public class PricingCacheFactory {
         for(int i= 0; i< keys.size(); i++) {
             String key = (String) keys.get(i);
             IPricingCache cacheId = (IPricingCache) cache.getAttribute(key);
-            if(cacheId.getCurrency() == null || !cacheId.getCurrency().equals(currency)) continue;
+            if(cacheId == null || cacheId.getCurrency() == null || !cacheId.getCurrency().equals(currency)) continue;
             cache.removeAttribute(key);
         }
     }
@@ -136,7 +136,7 @@ public class PricingCacheFactory {
             IPricingCache cacheId = (IPricingCache) cache.getAttribute(key);
             // The ids are compared as long values, so separate Long objects holding the same
             // number match.
-            if(cacheId.getPartner().longValue()  != partner.longValue() ) continue;
+            if(cacheId == null || cacheId.getPartner() == null || cacheId.getPartner().longValue()  != partner.longValue() ) continue;
             cache.removeAttribute(key);
         }
     }
