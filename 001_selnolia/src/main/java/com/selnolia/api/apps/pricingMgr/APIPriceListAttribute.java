@@ -621,7 +621,7 @@ public class APIPriceListAttribute {
 	 * to be removed from cache, and they are removed via buildCacheKey related to the specified
 	 * storefrontId, and we need to maintain this list of ID's for clearing
 	 */
-	protected static void addtoStoreFrontList(Long storeFront) {
+	protected static synchronized void addtoStoreFrontList(Long storeFront) {
 
 		// HashMap accepts a null key, so entries cached with a null storefront are recorded too
 		// and are covered when all storefronts are expired. Entries are only ever added, never
@@ -659,7 +659,10 @@ public class APIPriceListAttribute {
 			} else {
 
 				//iterate through the storefrontList keySet and remove all cached values
-				Iterator it = storeFrontList.keySet().iterator();
+				Iterator it;
+				synchronized (APIPriceListAttribute.class) {
+					it = new HashSet(storeFrontList.keySet()).iterator();
+				}
 
 				while(it.hasNext()) {
 					String key = buildCacheKey(partnerKey, (Long)it.next());
