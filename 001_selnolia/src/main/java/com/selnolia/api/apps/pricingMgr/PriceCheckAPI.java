@@ -156,6 +156,9 @@ public class PriceCheckAPI {
     if (date == null) {
     	date = new Timestamp(System.currentTimeMillis());
     }
+    if (lineItems == null) {
+      return lineItems;
+    }
 
 /*
  * The following code obtains the pricingEngineMode preference which is used to
