@@ -863,9 +863,9 @@ public Vector getDiscounts() {
   return discounts;
 }
 public void setDiscounts(Vector discounts) {
-  // Does not call resetValues, so cached prices computed from the previous vector remain until
-  // another pricing setter runs.
+  // Clears the cached prices computed from the previous vector.
   this.discounts = discounts;
+  resetValues();
 }
 
 /**
@@ -1127,7 +1127,7 @@ public boolean getFreezeFlag() {
 
     // The aux price objects are cloned one by one. The kind stamped on them is kept, which matches
     // the auxPriceContents copied by super.clone.
-    cloneItem.auxPrices = new ArrayList();
+    cloneItem.auxPrices = (auxPrices == null) ? null : new ArrayList();
     if (auxPrices != null) {
       Iterator iter = auxPrices.iterator();
       while (iter.hasNext()) {
@@ -1197,6 +1197,7 @@ public boolean getFreezeFlag() {
     difference = lineItem.difference;
     totalPrice = lineItem.totalPrice;
     unitPrice = lineItem.unitPrice;
+    basePrice = lineItem.basePrice;
     productKey = lineItem.productKey;
     entitled = lineItem.entitled;
     key = lineItem.key;
@@ -1294,7 +1295,7 @@ public boolean getFreezeFlag() {
     Iterator it = getSupplierPrices();
     while (it.hasNext()) {
       SupplierPrice sp = (SupplierPrice)it.next();
-      sp.getPriceDumpAsString();
+      dumpBuf.append(sp.getPriceDumpAsString());
     }
     dumpBuf.append("===================================================\n");
     return dumpBuf.toString();
@@ -1373,9 +1374,9 @@ public boolean getFreezeFlag() {
    */
   protected void assignKindOfPrice(int kindOfPrice) {
 
-    if (auxPriceBeanList != null) {
-      // There should already be a List of IAuxiliaryPrice objects
-      // that correspond to the AuxPriceBeanList.
+    if (auxPrices != null) {
+      // The List of IAuxiliaryPrice objects was either built from
+      // the AuxPriceBeanList or supplied directly.
       ListIterator iter = auxPrices.listIterator();
       while (iter.hasNext()) {
         IAuxiliaryPrice auxPrice = (IAuxiliaryPrice) iter.next();
