@@ -64,17 +64,19 @@ public class PriceListRuleCacheFactory {
         }
         IPriceListRuleCache newCache = null;
         try {
-            // On ICCException newCache stays null, and that null is what is then stored under the
-            // id and returned.
+            // On ICCException newCache stays null; nothing is stored under the id and null is
+            // returned.
             newCache = (IPriceListRuleCache)OMWrapper.getObject(IPriceListRuleCache.class, priceListKey);
         }
         catch (ICCException ice) {
-            LOG.error("Object Manager could not create new IPriceListRuleCache object.");
+            LOG.error("Object Manager could not create new IPriceListRuleCache object.", ice);
         }
 
         // Add it into the cache.
 
-        cmgtCache.setObject(id, newCache);
+        if (null != newCache) {
+            cmgtCache.setObject(id, newCache);
+        }
 
         return newCache;
     }
