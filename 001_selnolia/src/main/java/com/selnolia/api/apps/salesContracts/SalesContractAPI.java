@@ -5,6 +5,8 @@ import com.selnolia.api.appservices.stateMachine.IStateMachineFactory;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.dcm.hosting.StorefrontContext;
 
+import java.util.Objects;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -14,10 +16,11 @@ import org.apache.logging.log4j.Logger;
 public class SalesContractAPI {
 
     /**
-     * Cached in a static field with no synchronization. The partner key of the storefront on the
-     * first successful call decides the machine every later caller gets.
+     * Cached in a static field together with the partner key it was loaded for; access is
+     * synchronized and a caller from another storefront loads its own machine.
      */
     private static ISalesContractStateMachine m_scsm=null;
+    private static Long m_scsmPartnerKey=null;
     private static final Logger log  = LogManager.getLogger(SalesContractAPI.class);
 
     /**
@@ -32,18 +35,21 @@ public class SalesContractAPI {
      *
      * @return The Sales Contract State Machine
      */
-    public static ISalesContractStateMachine getSalesContractStateMachine() {
+    public static synchronized ISalesContractStateMachine getSalesContractStateMachine() {
 
-        if(m_scsm!= null) {
-            return m_scsm;
-        }
-        // On any failure only the message is logged, at info level, and null is returned. The
-        // field stays null, so the next call tries again.
+        // On any failure the error is logged with its stack trace and null is returned, so the
+        // next call tries again.
         try {
+            Long partnerKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
+            if(m_scsm!= null && Objects.equals(partnerKey, m_scsmPartnerKey)) {
+                return m_scsm;
+            }
             IStateMachineFactory smf = (IStateMachineFactory)OMWrapper.getObject(IStateMachineFactory.class);
-            m_scsm =  (ISalesContractStateMachine)smf.getStateMachine("SalesContractStateMachine", StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
+            m_scsm =  (ISalesContractStateMachine)smf.getStateMachine("SalesContractStateMachine", partnerKey);
+            m_scsmPartnerKey = partnerKey;
         } catch (Exception e) {
-            log.info(e.getMessage());
+            log.error("Could not get the Sales Contract state machine", e);
+            return null;
         }
         return m_scsm;
     }
