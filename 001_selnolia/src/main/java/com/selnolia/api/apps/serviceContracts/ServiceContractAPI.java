@@ -11,6 +11,9 @@ import com.selnolia.dcm.hosting.StorefrontContext;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * This class is the API class for obtaining access to Service Contract factories,
  * state machines, etc.
@@ -18,9 +21,14 @@ import org.apache.logging.log4j.Logger;
 public class ServiceContractAPI
 {
     /**
-     * Created lazily once and then shared by all callers, whatever storefront they run in.
+     * Not used; state machines are cached per storefront partner key in stateMachines.
      */
     private static IServiceContractStateMachine stateMachine = null;
+
+    /**
+     * State machines created lazily, one per storefront partner key. Guarded by itself.
+     */
+    private static final Map<Object, IServiceContractStateMachine> stateMachines = new HashMap<Object, IServiceContractStateMachine>();
 
     private static final Logger log = LogManager.getLogger(ServiceContractAPI.class);
 
@@ -39,21 +47,25 @@ public class ServiceContractAPI
      */
     public static IServiceContractStateMachine getServiceContractStateMachine() throws ServiceContractAPIException
     {
-        // The check is not synchronized, so concurrent first calls can each create a machine; the
-        // last assignment is the one kept.
-        if(stateMachine == null) {
+        // The lookup and creation are synchronized, so each storefront gets exactly one machine.
+        synchronized(stateMachines) {
             try {
-                IStateMachineFactory smf = (IStateMachineFactory)OMWrapper.getObject(IStateMachineFactory.class);
-                // Only SelnoliaException is wrapped in ServiceContractAPIException; runtime
-                // exceptions such as a failed cast pass through unwrapped. After any failure the
-                // field stays null, so a later call tries again.
-                stateMachine =  (IServiceContractStateMachine)smf.getStateMachine("ServiceContractStateMachine", StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
+                Object partnerKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
+                IServiceContractStateMachine machine = stateMachines.get(partnerKey);
+                if(machine == null) {
+                    IStateMachineFactory smf = (IStateMachineFactory)OMWrapper.getObject(IStateMachineFactory.class);
+                    // Only SelnoliaException is wrapped in ServiceContractAPIException; runtime
+                    // exceptions such as a failed cast pass through unwrapped. After any failure
+                    // nothing is cached, so a later call tries again.
+                    machine =  (IServiceContractStateMachine)smf.getStateMachine("ServiceContractStateMachine", StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
+                    stateMachines.put(partnerKey, machine);
+                }
+                return machine;
             }
             catch(SelnoliaException e) {
                 throw new ServiceContractAPIException(e);
             }
         }
-        return stateMachine;
     }
 
     /**
