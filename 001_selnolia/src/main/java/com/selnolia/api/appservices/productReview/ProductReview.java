@@ -270,7 +270,7 @@ public class ProductReview implements IProductReview
         ProductAvgRevRatingListBean productAvgRevRatingListBean = (ProductAvgRevRatingListBean) OMWrapper.getObject(ProductAvgRevRatingListBean.class);
         IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", 3, SKUs);
         IDsQuery queryStatus = QueryHelper.addWhereClause(dsQueryID, 0, "ReviewStatus", 3, new Long("0"));
-        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(dsQueryID, 0, "StorefrontKey", 3, storefrontKey);
+        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(queryStatus, 0, "StorefrontKey", 3, storefrontKey);
         IDsQuery query = QueryHelper.addWhereClause(queryStorefrontKey, 0, "ReviewVisibleFlag", 3, "Y");
         try {
         	productAvgRevRatingListBean.restore(dc, query);
