@@ -223,10 +223,10 @@ public class ProductEntitlementAssignment
     
     // Update the sequence numbers for all suppliers used
     HashSet supplierSet = new HashSet();
-    // Suppliers are taken from the assignments read at the start, and each is renumbered on its
-    // own, since sequence numbers run per partner and supplier.
+    // Suppliers are taken from the assignments read again after the changes above, and each is
+    // renumbered on its own, since sequence numbers run per partner and supplier.
     PartnerProductEntitlementBean ppe = null;        
-    ListIterator pe = partnerEntitlements.getIterator();
+    ListIterator pe = getPartnerProductEntitlementAssignments(partnerKey).getIterator();
     while (pe.hasNext())
     {
       ppe = (PartnerProductEntitlementBean)pe.next();
