@@ -403,8 +403,8 @@ public class Attribute implements IAttribute, Serializable {
 	}
 	
 	/**
-	 * Partner values are checked first, then user values. A query error for one list still lets
-	 * the other be checked.
+	 * Partner values are checked first, then user values. An object manager error for one list
+	 * still lets the other be checked; a data services error is logged and counts as in use.
 	 */
 	public boolean hasAssignments() {
 		
@@ -429,7 +429,8 @@ public class Attribute implements IAttribute, Serializable {
 			} catch (ObjMgrException ex) {
 				log.error(ex);
 			} catch (DataServicesException e) {
-				// No results found.
+				log.error(e);
+				return true;
 			}
 			// Try user attributes assignments as well.
 			LightWeightAttributeUserValueListBean userList = null;
@@ -450,7 +451,8 @@ public class Attribute implements IAttribute, Serializable {
 			} catch (ObjMgrException ex) {
 				log.error(ex);
 			} catch (DataServicesException e) {
-				// No results found.
+				log.error(e);
+				return true;
 			}			
 		}			
 		
@@ -467,6 +469,7 @@ public class Attribute implements IAttribute, Serializable {
 			IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attribDefn.getAttributeKey());
 			DataContext dc = new DataContext();
 			dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
+			dc.disableAccessCheck();
 			dc.setMaxResults(-1);
 			
 			segmentList.restore(dc, query);
@@ -478,7 +481,8 @@ public class Attribute implements IAttribute, Serializable {
 		} catch (ObjMgrException ex) {
 			log.error(ex);
 		} catch (DataServicesException e) {
-			// No results found.
+			log.error(e);
+			return true;
 		}
 		return false;
 	}
