@@ -81,8 +81,8 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
   /**
    * True if any partner value row or user value row matches both this value's attribute key and
    * string value. Partner rows are checked first, and a hit returns without querying user rows. On
-   * an ObjMgrException (logged) or a DataServicesException (not logged), that list counts as
-   * having no rows and the next check runs.
+   * an ObjMgrException (logged), that list counts as having no rows and the next check runs. A
+   * DataServicesException is logged and makes this return true.
    */
   public boolean hasAssignments() {
     if (allowedValueBean != null) {
@@ -119,6 +119,8 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
         log.error(ex);
       }
       catch (DataServicesException e) {
+        log.error(e);
+        return true;
       }
       LightWeightAttributeUserValueListBean userList = null;
       try {
@@ -147,14 +149,17 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
         log.error(ex);
       }
       catch (DataServicesException e) {
+        log.error(e);
+        return true;
       }
     }
     return false;
   }
 
   /**
-   * Uses the same attribute key and string value match against segment lines. Unlike
-   * hasAssignments, the access check is left on here. Errors make this return false.
+   * Uses the same attribute key and string value match against segment lines. As in
+   * hasAssignments, the access check is off here. An ObjMgrException makes this return false;
+   * a DataServicesException is logged and makes this return true.
    */
   public boolean usedInSegments() {
     /*
@@ -175,6 +180,7 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
                                      allowedValueBean.getStringValue());
       DataContext dc = new DataContext();
       dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
+      dc.disableAccessCheck();
       dc.setMaxResults( -1); // all records
       segmentList.restore(dc, query);
       if (segmentList != null &&
@@ -186,6 +192,8 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
       log.error(ex);
     }
     catch (DataServicesException e) {
+      log.error(e);
+      return true;
     }
     return false;
   }
