@@ -238,11 +238,11 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
             throw new AttributeHierarchyAPIException( e );
         } //end try/catch
 
-        // A failed lookup is taken to mean the root does not exist yet, so it is created from the
-        // localized label. Any DataServicesException from restore leads here.
+        // A lookup that finds no row is taken to mean the root does not exist yet, so it is created
+        // from the localized label. Only NoDataFoundException from restore leads here.
         try {
             b.restore( dc, ddef );
-        } catch(DataServicesException dse) {
+        } catch(NoDataFoundException dse) {
             // The root attribute group has not yet been created, so this is assumed to be an initial request to get the root
             try {
                 // Have to get and set values in the properties bundle, so can internationalize the attribute group root "Attribute Groups"
@@ -260,12 +260,15 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
                 // The root created here belongs to the current storefront and is stamped with the
                 // current user.
                 b.setStorefrontKey( StorefrontContext.getStorefrontContext().getCurrentStorefrontKey());
-                // If this persist fails, the error is only logged and the unsaved bean is still
-                // wrapped and returned. If wrapping fails, null is returned.
+                // If this persist fails, the error is logged and thrown. If wrapping fails, null is
+                // returned.
                 b.persist( dc );
             } catch(DataServicesException dse2) {
                 log.error(dse2);
+                throw new AttributeHierarchyAPIException( dse2 );
             } //end try/catch
+        } catch(DataServicesException dse) {
+            throw new AttributeHierarchyAPIException( dse );
         } //end try/catch
 
         try {
@@ -312,8 +315,8 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 
     // Indicates if the group can be deleted; no stored attributes or attributes within children attributes
     public boolean okToDelete() {
-        // A lookup failure in either half is logged, and that half counts as having no blockers.
-        // This method returns false only when an attribute or child explicitly refuses.
+        // A lookup failure in either half is logged, and the group is reported as not deletable.
+        // This method returns false when a lookup fails or an attribute or child explicitly refuses.
         ArrayList attribs = null;
         try {
             attribs = getAttributes();
@@ -325,6 +328,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
             } // end for
         } catch( AttributeHierarchyAPIException ahae ) {
             log.error(ahae);
+            return false;
         } //end try/catch
 
         //Attributes contained in children
@@ -339,6 +343,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 
         } catch( AttributeHierarchyAPIException ahae ) {
             log.error(ahae);
+            return false;
         } //end try/catch
         return true;
     }//end okToDelete
@@ -557,8 +562,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 			   	int lastIndex = newFullName.lastIndexOf(".");
         	   	String attName = newFullName.substring( lastIndex+1 );
 
-        	   	// A name without a dot moves the group to the top level under ROOT_GROUP_KEY. This
-        	   	// branch runs no name-clash query.
+        	   	// A name without a dot moves the group to the top level under ROOT_GROUP_KEY.
         	   	if(lastIndex==-1)  {
         		 	parentKey = ROOT_GROUP_KEY;
         	   	} else {
@@ -568,6 +572,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 					resArr = createAttributeGroupHierarchy(ROOT_GROUP_KEY, tokens);
 					AttribGroupBean parentGroupBean = (AttribGroupBean)resArr[0];
 					parentKey = parentGroupBean.getAttributeGroupKey();
+        	   	} // end if
 
 				 	AttribGroupBean cmb = ( AttribGroupBean )OMWrapper.getObject( AttribGroupBean.class );
 					IDsQuery q =  QueryHelper.newWhereClause("ParentKey", 3, parentKey);
@@ -582,7 +587,6 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 				    } catch (NoDataFoundException e) {
 			    		// do nothing. Group is new, so should proceed to save
 				    } // end try/catch
-			    } // end if
 			    newNode.setParentKey(parentKey);
 			    newNode.setAttributeGroupName(attName);
 			    newNode.setAttributeGroupFullName(newFullName);
