@@ -14,6 +14,8 @@ import com.selnolia.bean.simple.AttribAllowedValuesBean;
 import com.selnolia.bean.simple.AttribDefnBean;
 import com.selnolia.bean.simple.AttribGroupBean;
 
+import java.io.IOException;
+
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.logging.log4j.LogManager;
@@ -77,7 +79,7 @@ public class AttributesImportHandler extends SAXEventRouter {
 		// super.startElement() will dispatch to subelements if appropriate
 		// Thus, we want to wrap a transaction around Group and Attribute
 		// subelements only.
-	    XMLWriter xmlWriter=null;
+	    XMLWriter xmlWriter=mErrorFileWriter;
 		if (super.getSubElementHandler(qName) != null) {
 			// if a writer is available, start a transaction
 			if (xmlWriter != null) {
@@ -103,11 +105,25 @@ public class AttributesImportHandler extends SAXEventRouter {
 		// import. The import runs before super.endElement so the built element is still available.
 		if (builder != null) {
 			Element elem = builder.getResultElement();
+			int errorCnt = mImportResult.getErrorCnt();
 			if (ATTRIBUTE.equals(qName)) {
 				importAttribute(elem);
 			}
 			else if (GROUP.equals(qName)) {
 				importGroup(elem);
+			}
+			// End the element's transaction: a failed element is kept in the error file, an
+			// imported one is dropped.
+			if (mErrorFileWriter != null) {
+				if (mImportResult.getErrorCnt() > errorCnt) {
+					try {
+						mErrorFileWriter.commit();
+					} catch (IOException e) {
+						throw new SAXException(e);
+					}
+				} else {
+					mErrorFileWriter.rollback();
+				}
 			}
 		}
 
