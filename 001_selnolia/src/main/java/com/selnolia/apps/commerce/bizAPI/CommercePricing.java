@@ -485,14 +485,15 @@ public class CommercePricing implements ICommercePricing {
           List auxSavedListPriceList = null;
           if (LegacyPreferences.getBoolean("BusinessRule.C3_Pricing.enableAuxPrice", false)) {
 
-            CommerceUtils.buildPriceTypeListFromLineItemAuxPrices(
+            auxSavedListPriceList = CommerceUtils.buildPriceTypeListFromLineItemAuxPrices(
                 lineItem.getDataBean().getLineItemAuxSavedListPriceIterator(), true, true);
           }
           pricingLineItem.setListPrice(roundedPrice, auxSavedListPriceList);
           pricingLineItem.setVerticalMarket(AppsLookupHelper
-              .getCustomerTypeForCode(customerTypeCode.intValue()));
-          pricingLineItem.setCurrency(AppsLookupHelper.getCurrencyForCode(currencyCode
-              .intValue()));
+              .getCustomerTypeForCode((customerTypeCode != null ? customerTypeCode
+                  : list.getDataBean().getCustomerTypeCode()).intValue()));
+          pricingLineItem.setCurrency(AppsLookupHelper.getCurrencyForCode((currencyCode != null
+              ? currencyCode : list.getDataBean().getCurrencyLookupCode()).intValue()));
           pricingLineItem.setFilledFlag(true);
           pricingLineItem.setFreezeFlag(true); // don't fill it if it's already filled.
         }
