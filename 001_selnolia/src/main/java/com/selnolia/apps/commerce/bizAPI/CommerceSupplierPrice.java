@@ -159,6 +159,11 @@ public class CommerceSupplierPrice implements ICommerceSupplierPrice {
   }
 
   @Override
+  public int hashCode() {
+    return this.supplierPrice == null ? 0 : this.supplierPrice.hashCode();
+  }
+
+  @Override
   public String toString() {
     // Null fields print as "null", e.g. "A1 null 9.50".
     return this.sku + " " + this.supplierKey + " " + this.supplierPrice;
