@@ -1278,7 +1278,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
 
             // Update the pickupable and shippable flags in the copy
             copyTo.setTempPickupableFlag(copyFrom.getPickupableFlag());
-            copyTo.setTempShippableFlag(copyFrom.getPickupableFlag());
+            copyTo.setTempShippableFlag(copyFrom.getShippableFlag());
 
             // Flag the line item as newly copied
             copyTo.setNewlyCopied(new Boolean(true));
@@ -1320,7 +1320,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         if (sku == null) {
             String error = rbCommerceBizAPI.getString("CMGT_E_COULD_NOT_ADD_LINE_ITEM");
             InquiryListAPIException ex = new InquiryListAPIException(error);
-            ex.setError("CMGT_E_LIST_NOT_MODIFIABLE");
+            ex.setError("CMGT_E_COULD_NOT_ADD_LINE_ITEM");
             throw ex;
         }
 
@@ -2167,6 +2167,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
      *   @exception InquiryListAPIException CMGT_E_COULD_NOT_ADD_LINE_ITEM
      */
     public LineItemBean addConfiguration(Long lLineKey, ILineItemContainer configLineContainer, Long qty) throws InquiryListAPIException {
+        int stackDepth = stack.size();
         try {
             boolean savePrice = false;
 
@@ -2190,6 +2191,15 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 configurationKey = lineToReconfigure.getConfigurationKey();
             }
 
+            if (configLineContainer == null) {
+                String error = rbCommerceBizAPI.getString("CMGT_E_BAD_CONFIG");
+                throw new InquiryListAPIException(error);
+            }
+
+            if (qty == null) {
+                qty = new Long(1);
+            }
+
             IConfiguredItem configuredItem = (IConfiguredItem) OMWrapper.getObjectByName("com.selnolia.api.appservices.configuredItem.IConfiguredItem");
             String str = configuredItem.toXML(configLineContainer, "UTF-8");
             cartLog.debug(str);
@@ -2202,14 +2212,6 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
             // ordered 3 times becomes 6.
             int multiplier;
             multiplier = qty.intValue();
-            if (configLineContainer == null) {
-                String error = rbCommerceBizAPI.getString("CMGT_E_BAD_CONFIG");
-                throw new InquiryListAPIException(error);
-            }
-
-            if (qty == null) {
-                qty = new Long(1);
-            }
 
             // Obtain the major line item (ILineItem)
             ILineItem majorLine = configLineContainer.getMajorLineItem();
@@ -2374,6 +2376,12 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
             return lineItemAdded;
         } catch (SelnoliaException e) {
             throw new InquiryListAPIException(e);
+        } finally {
+            // restore the stack depth and expansion state when the configuration could not be added
+            if (stack.size() > stackDepth) {
+                stack.setSize(stackDepth);
+            }
+            setExpandConfigsAndAssemblies(true);
         }
     }//addConfiguration
 
@@ -2889,7 +2897,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 IInquiryListLineItem lineItem = getLineItem(lineKey);
 
                 ArrayList updatedLines = new ArrayList();
-                if (!lineItem.getIsModifiable()) {
+                if (lineItem != null && !lineItem.getIsModifiable()) {
                     String error = CommerceBundle.getString("CMGT_E_COULD_NOT_MODIFY_LINE_ITEM");
                     InquiryListAPIException ex = new InquiryListAPIException(error);
                     ex.setError("CMGT_E_LINE_NOT_MODIFIABLE");
@@ -2951,6 +2959,8 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 // change array list to an array of IInquiryListLineItem objects
                 return (IInquiryListLineItem[]) updatedLines.toArray(new IInquiryListLineItem[updatedLines.size()]);
             }// else
+        } catch (InquiryListAPIException e) {
+            throw e;
         } catch (Exception e) {
             throw new InquiryListAPIException(e);
         }
@@ -3473,8 +3483,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 // An external line may not use a SKU that exists in the catalog. Catalog products
                 // must go through addLineItem.
                 if (skuBean != null) {
-                    error = rbCommerceBizAPI.getString("CMGT_E_VALID_PRODUCT_ID");
-                    throw new InquiryListAPIException(error);
+                    throw new InquiryListAPIException(rbCommerceBizAPI.getString("CMGT_E_VALID_PRODUCT_ID"));
                 }
 
                 LineItemBean addedLine = null;
@@ -3614,6 +3623,9 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         // The SKU must be non-null here.
         sku = sku.trim();
 
+        // saved prices are rounded to list price precision, so compare against the rounded price
+        BigDecimal roundedSkuPrice = skuPrice == null ? null : CommerceUtils.roundDecimalToListPricePrecision(skuPrice);
+
         // check to see if any existing lines match the new line. If one is found
         // then we should just update the quantity on the existing line.
         ListIterator iter = getMajorLineItems();
@@ -3638,9 +3650,9 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
             BigDecimal lineSKUPrice = lib.getSavedListPrice();
 
             // If a match is found on SKU, name, description and price, then update line quantity
-            if (lineSKU != null && lineSKU.equals(sku) && lineSKUName != null && lineSKUName.equals(skuName) && lineSKUDesc != null && lineSKUDesc.equals(skuDesc) && lineSKUPrice != null && lineSKUPrice.equals(skuPrice)) {
-                // Price matching uses BigDecimal.equals, so the scale must match as well: 2.0 and
-                // 2.00 are different prices.
+            if (lineSKU != null && lineSKU.equals(sku) && lineSKUName != null && lineSKUName.equals(skuName) && lineSKUDesc != null && lineSKUDesc.equals(skuDesc) && lineSKUPrice != null && lineSKUPrice.equals(roundedSkuPrice)) {
+                // Price matching uses BigDecimal.equals on the price rounded to list price
+                // precision, so 2.0 and 2.00 given for the same line match.
                 if (qty == null || qty.longValue() <= 0) {
                     // A missing, zero or negative added quantity counts as 1.
                     qty = new Long(1);
