@@ -523,6 +523,7 @@ public abstract class ShoppingCartLineItem implements IInquiryListLineItem {
                 iBizProduct.setProductID(getDataBean().getSKU());
                 if(!(iBizProduct.restoreAndReturnBoolean())) {
                     log.error("Could not restore Product " + getDataBean().getSKU());
+                    iBizProduct = null;
                     return null;
                 }
             }
