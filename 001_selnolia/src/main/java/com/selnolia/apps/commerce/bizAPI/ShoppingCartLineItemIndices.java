@@ -123,10 +123,11 @@ public class ShoppingCartLineItemIndices implements IInquiryListLineItemIndices 
   }
 
   /**
-   * idxProductLinesContainingSKU stays in place here; only recreateLineItemIndices replaces it.
+   * Clears every index, idxProductLinesContainingSKU included; the next getter call rebuilds them.
    */
   public void deleteLineItemIndices() {
     idxAllLines = null;
+    idxProductLinesContainingSKU = null;
     idxMajorMinorReln = null;
     sortedListOfMajorLines = null;
     sortedListOfMajorProductLines = null;
