@@ -672,6 +672,9 @@ public abstract class ShoppingCartRead implements IRdInquiryList {
 			// if we did not find the configuration in memory
 			// we now do a restore
 			LineItemBean lib = getLineItemBean(lineKey);
+			if (lib == null) {
+				return null;
+			}
 			// A line without a configuration key has no configuration, so null is returned.
 			Long configurationKey = lib.getConfigurationKey();
 			if (configurationKey == null) {
