@@ -168,10 +168,8 @@ public abstract class AbstractItemBean implements IItemBean{
 					i++; // skip the ':'
 					int defStart = i;
 					int picIdx = 0;
-					ch = value.charAt(i);
-					while (i < len && ch != '}') {
+					while (i < len && value.charAt(i) != '}') {
 						i++;
-						ch = value.charAt(i);
 					} 
 					defaultString = value.substring(defStart,i);
 					if ((picIdx = defaultString.indexOf(":")) >= 0) {
@@ -294,10 +292,8 @@ public abstract class AbstractItemBean implements IItemBean{
 					i++; // skip the ':'
 					int defStart = i;
 					int picIdx = 0;
-					ch = value.charAt(i);
-					while (i < len && ch != '}') {
+					while (i < len && value.charAt(i) != '}') {
 						i++;
-						ch = value.charAt(i);
 					} 
 					defaultString = value.substring(defStart,i);
 					if ((picIdx = defaultString.indexOf(":")) >= 0) {
@@ -521,8 +517,11 @@ public abstract class AbstractItemBean implements IItemBean{
 								// the call. If no handler is found, replace stays null and
 								// StringBuffer appends it as the text null. If the call throws,
 								// the exception's toString text goes into the output instead.
-								replace = (handler.handle(iState,args));
-								iState.setCurrentObject(previousObject);
+								try {
+									replace = (handler.handle(iState,args));
+								} finally {
+									iState.setCurrentObject(previousObject);
+								}
 								
 							}
 						} catch (Exception e) {
@@ -940,7 +939,7 @@ public abstract class AbstractItemBean implements IItemBean{
 		} else if (d==null) {
 			return 0.0;
 		} else return d;		
-		return d; 
+		return (d == null) ? 0.0 : d; 
 	}
 
 	public Integer getTabLevel() {
@@ -1684,6 +1683,8 @@ public abstract class AbstractItemBean implements IItemBean{
 				Double minVal = this.getNumericProperty("UI: TIER"+i+" MIN");
 				Double maxVal = this.getNumericProperty("UI: TIER"+i+" MAX");
 				Double priceVal = this.getNumericProperty("UI: TIER"+i+" PRICE");
+				if (priceVal == null)
+					return false;
 				if (minVal == null || maxVal == null || priceVal == null){
 					// only the first tier may lack a minimum and only the last a maximum
 					if (minVal==null && maxVal!= null && i==0){					
