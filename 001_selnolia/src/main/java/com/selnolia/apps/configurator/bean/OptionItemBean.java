@@ -293,7 +293,7 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
             try {
                 Date dt = df.parse(uevSelection);
                 dateValue = new Long(dt.getTime());
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
 
                 // Input that does not fit the locale pattern is tried as epoch milliseconds. If
                 // that fails too, nothing is written and null is returned.
