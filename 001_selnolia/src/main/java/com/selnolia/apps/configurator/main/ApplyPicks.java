@@ -444,7 +444,7 @@ public class ApplyPicks extends WalkModel
 			{
 				curSe.getProperty();
 				ConfigProperty clonedProp = new ConfigProperty( prop.getName(), prop.getValue(), prop.getType() );
-				se.setProperty( clonedProp );
+				curSe.setProperty( clonedProp );
 			}
       }
 
@@ -598,6 +598,7 @@ public class ApplyPicks extends WalkModel
       String subModelProps = null;
       String subModelBom = null;
       int errorCount = 0;
+      IModelBean subModel = null;
 
       try
       {
@@ -606,7 +607,7 @@ public class ApplyPicks extends WalkModel
 	          item.getNestedConfiguration().trim().length() > 0 )
 	      {
 	         String subModelXmlString = item.getNestedConfiguration();
-	         IModelBean subModel = xmlPicks.parse( subModelXmlString );
+	         subModel = xmlPicks.parse( subModelXmlString );
 	         if( subModel != null )
 	         {
             	ConfigState parentState = (ConfigState)globalState;
@@ -686,7 +687,6 @@ public class ApplyPicks extends WalkModel
             		}
 	            }
 
-	            configurator.releaseModel( subModel, xmlPicks.getModelName() );
 	            // This marker makes onItemEntry skip reparsing this item's nested properties in
 	            // the same state.
 	            m_state.add( item.getFullName(), new ConfigProperty( "_nestedPropertiesApplied", new Double( 1.0 ), 1 ), 1 );
@@ -696,6 +696,16 @@ public class ApplyPicks extends WalkModel
 	  	catch( Exception e )
 	  	{
          e.printStackTrace();
+         model.setHasErrors( true );
+         addMessage( model, item, new MessageBean( item, model.getParentObject( item.getId() ), 2, e.toString() ) );
+	  	}
+	  	finally
+	  	{
+         if( subModel != null )
+         {
+            try { configurator.releaseModel( subModel, xmlPicks.getModelName() ); }
+            catch( Exception ex ) { ex.printStackTrace(); }
+         }
 	  	}
 
       return null;
