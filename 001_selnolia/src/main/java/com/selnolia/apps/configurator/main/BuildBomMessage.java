@@ -284,9 +284,8 @@ public class BuildBomMessage extends WalkModel {
         lineItem.setName(name);
         lineItem.setDescription(description);
         lineItem.setQuantity(qty);
-        // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-        // 0.1000000000000000055511151231257827021181583404541015625.
-        lineItem.setPrice(new BigDecimal(price));
+        // BigDecimal.valueOf(double) uses the double's shortest decimal form, so 0.1 stays 0.1.
+        lineItem.setPrice(BigDecimal.valueOf(price));
         lineItem.setItemKey(new Long(itemKey));
 
         if ( value != null ) {
@@ -337,9 +336,9 @@ public class BuildBomMessage extends WalkModel {
             String behavior = ocb == null ? null : (String)m_holder.getControlBehavior(ocb.getControlName());
 
             // An item joins its parent when the parent is not an entry control, when the item
-            // carries a non-blank value, or when it is itself an option class. For an option class
-            // parent the control behavior must not be null, since it is dereferenced here.
-            if ((ocb == null || behavior.indexOf("entry") < 0)  || //normal, don't care, or...
+            // carries a non-blank value, or when it is itself an option class. A control with no
+            // registered behavior counts as not an entry control.
+            if ((ocb == null || behavior == null || behavior.indexOf("entry") < 0)  || //normal, don't care, or...
                 (lineItem.getValue() != null && lineItem.getValue().trim().length() > 0) || //is entry and has value, or...
                 (self != null)) {   //option class bean, don't care -- error maybe ?
                 //don't hate the desendant
