@@ -506,7 +506,7 @@ public class Configurator implements IConfigurator {
 	// container override prices.
 	IPricingCache ret = retrievePrices(model, partnerType, currency, -1);
 
-	if (ret != null) {
+	if (ret != null && items != null) {
 	    applyOverridenPrices(model, ret, items);
 	}
 	return ret;
@@ -652,8 +652,9 @@ public class Configurator implements IConfigurator {
 
 	// A model with no picks is priced directly, without PricingCacheFactory, and turned into a
 	// BOM. Any SelnoliaException yields null.
+	IModelBean model = null;
 	try {
-	    IModelBean model = this.getModel(modelName);
+	    model = this.getModel(modelName);
 	    ConfigState state = (ConfigState)createNewState();
 	    HashMap picks = new HashMap();
 	    IPricingCache v = buildEntitlementAndPrice(model,null,null); 
@@ -661,6 +662,11 @@ public class Configurator implements IConfigurator {
 	    state = (ConfigState)applyPicks(model, picks, true);
 	    return buildBom(model, state, -1);
 	} catch (SelnoliaException e)  {
+	    log.error("Configurator.buildContainer failed for model " + modelName, e);
+	} finally {
+	    if(model != null) {
+		releaseModel(model);
+	    }
 	}
 
 	return null;
@@ -893,7 +899,9 @@ public class Configurator implements IConfigurator {
     		        }
     		    }
     		}
-    		preserveLineItemProperties(mBean, root);
+    		if(root != null) {
+    		    preserveLineItemProperties(mBean, root);
+    		}
 	    }
 
 	    // Unless both values are known, both are passed as null, and retrievePrices resolves both
