@@ -873,7 +873,7 @@ public class ConstraintTable {
 							try {
 							if (item.getIsViewable() && item.getEntitlement() &&
 								item.getStartDate()<curtime &&
-								item.getEndDate()>curtime) {
+								(item.getEndDate() == 0L || item.getEndDate()>curtime)) {
 								currentRow.set(i);
 								buildValidRows(end+1,member,picks,pickSubsets,currentRow);
 								currentRow.clear(i);
