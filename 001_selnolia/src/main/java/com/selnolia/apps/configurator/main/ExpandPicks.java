@@ -129,11 +129,11 @@ public class ExpandPicks extends WalkModel {
                 for (i=0; i<children.size(); i++) {
                     selectableChild = (IItemBean) children.get(i);
                     try {
-                        // A failed setPick is only printed, and the child is still added to the
-                        // state.
+                        // A failed setPick is only printed, and the child is then not added to
+                        // the state.
                         m_model.setPick(selectableChild.getFullName(), 1, m_state);
+                        addItemToState(selectableChild);
                     } catch (SelnoliaException ce) { ce.printStackTrace(); }
-                    addItemToState(selectableChild);
                 }
             } else if (oc.getIsSelected() && oc.getIsRequired() && (oc.getSelectedChildren() ==0)) {   
                 // special case -- if this option class is not satisfied but has exactly one selectable option item
@@ -160,10 +160,10 @@ public class ExpandPicks extends WalkModel {
                 if (selectableChildCount == 1) {
                     try {
                         m_model.setPick(selectableChild.getFullName(), 1, m_state);
+                        // Marks the item as picked by the rule and not by the user.
+                        selectableChild.setIsRulePick(true);
+                        addItemToState(selectableChild);
                     } catch (SelnoliaException ce) { ce.printStackTrace(); }
-                    // Marks the item as picked by the rule and not by the user.
-                    selectableChild.setIsRulePick(true);
-                    addItemToState(selectableChild);
                 }
             }
             
@@ -262,16 +262,17 @@ public class ExpandPicks extends WalkModel {
     
 	public int onOptionItem(IOptionItemBean oib) throws SelnoliaException {
         OptionClassBean oc = (OptionClassBean) getParent();
-        // The control behavior must be non-null here, since indexOf is called on it directly.
-        if (OptionClassControls.getControlBehavior(oc.getControlName()).indexOf("entry")>=0) {
+        // A class with no control behavior is not treated as an entry class.
+        String behavior = OptionClassControls.getControlBehavior(oc.getControlName());
+        if ((behavior != null) && (behavior.indexOf("entry")>=0)) {
             // this is an entry option item
             validateUEV(oib);
             if (oc.getIsRequired()) {    // only if required
                 if (getItemSelected(oib)) {
                     String selection = oib.getUEVSelection();
-                    // A required entry item whose text is blank or whitespace only is reported as
-                    // missing.
-                    if (selection.trim().length() == 0) {
+                    // A required entry item whose text is null, blank or whitespace only is
+                    // reported as missing.
+                    if ((selection == null) || (selection.trim().length() == 0)) {
                         MessageBean msg = new MessageBean(oib, oc, 2, oib.getDescription() + " " + m_oiSubstitutionText);
                         msg.setShowInConfigurator(true);
                         m_errors.add(msg);
@@ -333,9 +334,16 @@ public class ExpandPicks extends WalkModel {
                 String curValue = oi.getUEVSelection();
                 String suppressNone = oi.getStringProperty("UI: SUPPRESS UEV NONE VALUE");
                 if ((curValue != null) && (curValue.length() > 0)) {
-                    // Text that is not an integer throws NumberFormatException. None of the
-                    // handlers below catch it, so it leaves the walk.
-                    int testVal = Integer.parseInt(curValue);
+                    // Text that is not an integer is reported as a bad value.
+                    int testVal;
+                    try {
+                        testVal = Integer.parseInt(curValue);
+                    } catch (NumberFormatException nfe) {
+                        MessageBean badMsg = new MessageBean(ocb, ocb, 2, oi.getExpandedDescription(m_state) + ": Bad value entry " + curValue);
+                        badMsg.setShowInConfigurator(true);
+                        m_errors.add(badMsg);
+                        return;
+                    }
                     ConfigState configState = (ConfigState) m_state;
                     Locale locale = SelnoliaAppEnv.getCurrentSession().getPresentationLocale();
                     ResourceBundle configResources = ResourceBundle.getBundle("com.selnolia.apps.configurator.main.ConfigResources", locale);
