@@ -167,7 +167,8 @@ public class FireRules extends WalkModel implements IRuleFirer {
 	public int onItemExit(IItemBean item) {
 		ArrayList itemRules = item.getRulesList();
 		if (m_time > item.getStartDate()
-				&& (item.getEndDate() == 0 || item.getEndDate() > m_time) && itemRules != null) {
+				&& (item.getEndDate() == 0 || item.getEndDate() > m_time) && itemRules != null
+				&& itemRules.size() > 0) {
 			// Only the first rule's binding is checked, so the rules of one item are rebound
 			// together or not at all.
 			RuleProxy rp = (RuleProxy) itemRules.get(0);
