@@ -111,6 +111,7 @@ public class PriceAndAvailabilityWalk extends WalkModel {
     public int onStartTraversal(IItemBean item) {
         totalPrice = new BigDecimal("0.00"); // reset total price to 0.
         leadTime = 0.00D; // reset the lead time to 0.00
+        totalAuxPrice = new ArrayList(); // reset the auxiliary prices
         return 0; // we never need to stop the walking
     }
 
@@ -226,7 +227,7 @@ public class PriceAndAvailabilityWalk extends WalkModel {
             }
             // The item price is rounded to 2 decimals, half-up, before any nested configuration
             // total is added.
-            itemPrice = (new BigDecimal(item.getPrice())).setScale(2, RoundingMode.HALF_UP);
+            itemPrice = (BigDecimal.valueOf(item.getPrice())).setScale(2, RoundingMode.HALF_UP);
 
             // get the leadTime to be equal to the largest lead time seen thus far.
             leadTime = Math.max(leadTime, item.getLeadTime());
@@ -241,7 +242,7 @@ public class PriceAndAvailabilityWalk extends WalkModel {
                 ILineItemContainer container = subConfigParser.parse(subConfiguration);
                 // get price from this and apply it to total price.
 
-                itemPrice = itemPrice.add(new BigDecimal(container.getTotalPrice()).setScale(2, RoundingMode.HALF_UP));
+                itemPrice = itemPrice.add(BigDecimal.valueOf(container.getTotalPrice()).setScale(2, RoundingMode.HALF_UP));
 
                 // get the leadTime to be equal to the largest lead time seen thus far.
                 leadTime = Math.max(leadTime, container.getLeadTime());
@@ -263,7 +264,7 @@ public class PriceAndAvailabilityWalk extends WalkModel {
             // get price from this and apply it to total price.
             int itemQuantity = item.getQuantity();
             double quantity = item.getRatio() * itemQuantity;
-            BigDecimal itemPrice = new BigDecimal(container.getTotalPrice()).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal itemPrice = BigDecimal.valueOf(container.getTotalPrice()).setScale(2, RoundingMode.HALF_UP);
 
             BigDecimal adder = itemPrice.multiply(new BigDecimal(quantity)).setScale(2, RoundingMode.HALF_UP);
             totalPrice = totalPrice.add(adder);
