@@ -196,8 +196,8 @@ public class SetEntitlement extends WalkModel {
     try
     {
        PricingSource       pricingSource = null;
-       Boolean isOffline = false;
-       if (isOffline)
+       Boolean isOffline = (Boolean) SelnoliaAppEnv.getAppVariable("configurator.isofflinemode");
+       if (isOffline != null && isOffline.booleanValue())
        {
          pricingSource = (PricingSource)SelnoliaAppEnv.getAppVariable("offline.pricingsource");
          partnerMap = (Map) SelnoliaAppEnv.getAppVariable("offline.partnertable.s2c");
