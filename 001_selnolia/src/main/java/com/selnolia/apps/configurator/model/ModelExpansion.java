@@ -237,7 +237,7 @@ public class ModelExpansion implements IAction {
 
     @Override
     public void perform(IState cState) {
-        // Any exception, including a failed cast of a non-ConfigState, is caught and discarded, so
+        // Any exception, including a failed cast of a non-ConfigState, is caught and logged, so
         // perform never throws.
         try {
             ConfigState state = (ConfigState)cState;
@@ -247,6 +247,7 @@ public class ModelExpansion implements IAction {
             }
             performExpansion((ConfigState) cState, m_qty, m_item);
         } catch (Exception e) {
+            log.error("expansion of item '" + m_item + "' failed", e);
         }
 
     }
