@@ -11,7 +11,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * An entry of the PoolableCache: the exemplar model of one key and a pool of copies of it. A
  * model is handed out to one user at a time: from the pool, or as a new copy of the exemplar
- * when the pool is empty. Models handed back go into the pool while it has room; a newer model
+ * when the pool is empty. Models handed back go into the pool while it has room, unless older
+ * than the exemplar; a newer model
  * handed back replaces the exemplar and empties the pool.
  */
 public class CacheProxy {
@@ -64,6 +65,9 @@ public class CacheProxy {
         }
         if (m_balance > 0) {
             m_balance--;
+        }
+        if (model.getLastModified() < m_exemplar.getLastModified()) {
+            return;
         }
         if (m_pool.size() < m_maxItems) {
             m_pool.add(model);
