@@ -441,6 +441,7 @@ public class ModelMaker extends DefaultHandler
 			}
 			else if (currentItem.getType() == 2)
 			{
+				modelStack.push(currentItem);
 				currentItem = new OptionItemBean();
 				currentItem.setIsConstrained(false);
 			}
@@ -528,7 +529,8 @@ public class ModelMaker extends DefaultHandler
 				customClassLoaderContext.updateMap(classDir, javaFileName);
 			}
 		} catch (Exception ex) {
-			modelLog.error("Error compiling rules " + this.m_ruleClassName);
+			modelLog.error("Error compiling rules " + this.m_ruleClassName, ex);
+			ret = ex.toString();
 		}
 		log.debug("< compileRules()");
 		return(ret);
@@ -627,7 +629,7 @@ public class ModelMaker extends DefaultHandler
 		}
 		catch(Exception ex)
 		{
-			modelLog.error("Error loading rules " + this.m_ruleClassName);
+			modelLog.error("Error loading rules " + this.m_ruleClassName, ex);
 		}
 	}
 
@@ -667,7 +669,7 @@ public class ModelMaker extends DefaultHandler
     {
 		if (localName.equals("model")) {
 			// root model (type 0): record end time; nested model: pop back to the parent
-			if (currentItem.getType() == 0)
+			if (currentItem == rootModel)
 			{
 				this.endTime = System.currentTimeMillis();
 				rootModel.setLastModified(this.m_lastModified);
@@ -1217,7 +1219,15 @@ public class ModelMaker extends DefaultHandler
 			  System.out.println(" Exception in creating model " + e.getMessage() ) ;
 			  e.printStackTrace();
 		}
-		loadedModel.toString () ;
+		finally
+		{
+			if (modelReader != null)
+			{
+				try { modelReader.close(); } catch (IOException ioe) { ioe.printStackTrace(); }
+			}
+		}
+		if (loadedModel != null)
+			loadedModel.toString () ;
 	}
 
 	public void setCustomClassLoaderContext(CustomClassLoaderContext customClassLoaderContext) {
