@@ -266,7 +266,12 @@ public class ModelManager
                             // An equal or newer cached timestamp returns the cached model without
                             // parsing.
                             if (modelTime < lastModified) log.info("CACHE old, reloading "+resolvedModelName);
-                            else return loadedModel;
+                            else
+                            {
+                                Reader in = modelReader.getCharacterStream();
+                                if (null != in) try { in.close(); } catch (Exception closeEx) { log.warn(" Exception in closing the inputsource "+closeEx.toString()); }
+                                return loadedModel;
+                            }
                         }
 
                         parsedModel = (IModelBean)parseModel(modelFile,modelReader);
@@ -343,9 +348,9 @@ public class ModelManager
                 throw new ModelParseException(msg.toString());
             } 
             catch(NullPointerException nullEx){
-                // Neither this nor a plain SAXException below is rethrown. loadedModel stays null
-                // and null is returned.
+                // This and a plain SAXException below are reported as a parse error.
                 log.error(" Missing model ? "+nullEx.toString());
+                throw new ModelParseException(nullEx.toString());
             } 
             catch (ConfiguratorException confE) 
             {
@@ -355,6 +360,7 @@ public class ModelManager
             {
                 Exception e = saxE.getException();
                 if (e != null && e instanceof RecursiveModelException) throw((RecursiveModelException)e);
+                throw new ModelParseException(saxE.toString());
             } 
             catch(Exception e) 
             {
