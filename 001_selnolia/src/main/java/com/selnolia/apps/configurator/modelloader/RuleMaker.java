@@ -102,6 +102,7 @@ public class RuleMaker extends DefaultHandler {
         try {
             return ProdMgrUtils.parseTS(isStart, value).getTime();
         } catch (ParseException e) {
+            log.warn("Bad " + (isStart ? "begin" : "end") + " date '" + value + "' of rule, date left unbounded: " + e);
             return 0L;
         }
     }
@@ -164,7 +165,7 @@ public class RuleMaker extends DefaultHandler {
     private void addFragment(Fragment f) {
         if (!m_boolOpStack.empty()) {
             ((BoolFragment) m_boolOpStack.peek()).addFragment(f);
-        } else if (m_rule.getBoolFragment() == null && f instanceof BoolFragment) {
+        } else if (m_rule.getBoolFragment() == null && f instanceof BoolFragment && isAnd((BoolFragment) f)) {
             m_rule.addBoolFragment((BoolFragment) f);
         } else {
             // a fragment outside any boolop joins an implicit "and"
@@ -173,6 +174,10 @@ public class RuleMaker extends DefaultHandler {
             }
             m_rule.getBoolFragment().addFragment(f);
         }
+    }
+
+    private static boolean isAnd(BoolFragment b) {
+        return b.getOperator() == null || b.getOperator().trim().equalsIgnoreCase("and");
     }
 
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
