@@ -327,12 +327,22 @@ public class TwoTierCache extends ConfigCache
         {
             // The exemplar's props come from m_checkMap when present; only the model is walked on
             // every call.
-            exemplarProps = (Map)m_checkMap.get(key);
-            if (exemplarProps == null)
+            synchronized (m_templateModels)
             {
-                exemplarWalker.doWalk();
-                exemplarProps = exemplarWalker.getProps();
-                m_checkMap.put(key, exemplarProps);
+                boolean current = (m_templateMap.get(key) == exemplar);
+                if (current)
+                {
+                    exemplarProps = (Map)m_checkMap.get(key);
+                }
+                if (exemplarProps == null)
+                {
+                    exemplarWalker.doWalk();
+                    exemplarProps = exemplarWalker.getProps();
+                    if (current)
+                    {
+                        m_checkMap.put(key, exemplarProps);
+                    }
+                }
             }
             modelWalker.doWalk();
             modelProps = modelWalker.getProps();
@@ -426,36 +436,42 @@ public class TwoTierCache extends ConfigCache
         ret.set("cache.maxsize", m_maxCacheSize);
         ret.set("cache.exemplarMaxsize", m_maxExemplarSize);
 
-        for (int i=0; i<m_modelCache.size(); i++)
+        synchronized (m_modelCache)
         {
-            String index = Integer.toString(i);
-
-            CacheElement element = (CacheElement)m_modelCache.get((int)i);
-            String cacheKey = (String)element.m_key;
-
-            // Zero-pads the index to four digits, e.g. 7 becomes "0007", so keys sort in index
-            // order up to 9999.
-            while (index.length() < 4)
+            for (int i=0; i<m_modelCache.size(); i++)
             {
-                index = "0" + index;
-            }
+                String index = Integer.toString(i);
 
-            ret.set("cache[" + index  + "].key", cacheKey);
+                CacheElement element = (CacheElement)m_modelCache.get((int)i);
+                String cacheKey = (String)element.m_key;
+
+                // Zero-pads the index to four digits, e.g. 7 becomes "0007", so keys sort in index
+                // order up to 9999.
+                while (index.length() < 4)
+                {
+                    index = "0" + index;
+                }
+
+                ret.set("cache[" + index  + "].key", cacheKey);
+            }
         }
 
-        for (int i=0; i<m_templateModels.size(); i++)
+        synchronized (m_templateModels)
         {
-            String index = Integer.toString(i);
-
-            CacheElement element = (CacheElement)m_templateModels.get((int)i);
-            String cacheKey = (String)element.m_key;
-
-            while (index.length() < 4)
+            for (int i=0; i<m_templateModels.size(); i++)
             {
-                index = "0" + index;
-            }
+                String index = Integer.toString(i);
 
-            ret.set ("template[" + index  + "].key", cacheKey);
+                CacheElement element = (CacheElement)m_templateModels.get((int)i);
+                String cacheKey = (String)element.m_key;
+
+                while (index.length() < 4)
+                {
+                    index = "0" + index;
+                }
+
+                ret.set ("template[" + index  + "].key", cacheKey);
+            }
         }
 
         return ret;
@@ -465,12 +481,18 @@ public class TwoTierCache extends ConfigCache
      */
     public synchronized void clear (boolean cacheOnly)
     {
-            m_modelCache.clear();
+            synchronized (m_modelCache)
+            {
+                m_modelCache.clear();
+            }
             if (!cacheOnly)
             {
-                m_templateModels.clear();
-                m_templateMap.clear();
-                m_checkMap.clear();
+                synchronized (m_templateModels)
+                {
+                    m_templateModels.clear();
+                    m_templateMap.clear();
+                    m_checkMap.clear();
+                }
             }
     }
 
@@ -484,29 +506,35 @@ public class TwoTierCache extends ConfigCache
         log.info("CLEAR       '" + key + "'");
         try {
             // Iterates backwards so a removal does not shift entries still to be visited.
-            for (int i = m_modelCache.size() - 1; i >= 0; i--)
+            synchronized (m_modelCache)
             {
-                CacheElement elem = (CacheElement)m_modelCache.get(i);
-                IModelBean element = (IModelBean)elem.m_model;
-                String cacheKey = element.getStringProperty("_cacheKey");
-
-                if (key.equals(cacheKey))
+                for (int i = m_modelCache.size() - 1; i >= 0; i--)
                 {
-                    m_modelCache.remove(i);
+                    CacheElement elem = (CacheElement)m_modelCache.get(i);
+                    IModelBean element = (IModelBean)elem.m_model;
+                    String cacheKey = element.getStringProperty("_cacheKey");
+
+                    if (key.equals(cacheKey))
+                    {
+                        m_modelCache.remove(i);
+                    }
                 }
             }
 
-            for(int i = m_templateModels.size() - 1; i >= 0; i--)
+            synchronized (m_templateModels)
             {
-                CacheElement elem = (CacheElement)m_templateModels.get(i);
-                IModelBean element = (IModelBean)elem.m_model;
-                String cacheKey = element.getStringProperty("_cacheKey");
-
-                if(key.equals(cacheKey))
+                for(int i = m_templateModels.size() - 1; i >= 0; i--)
                 {
-                    m_templateModels.remove(i);
-                    m_templateMap.remove(key);
-                    m_checkMap.remove(key);
+                    CacheElement elem = (CacheElement)m_templateModels.get(i);
+                    IModelBean element = (IModelBean)elem.m_model;
+                    String cacheKey = element.getStringProperty("_cacheKey");
+
+                    if(key.equals(cacheKey))
+                    {
+                        m_templateModels.remove(i);
+                        m_templateMap.remove(key);
+                        m_checkMap.remove(key);
+                    }
                 }
             }
         }
