@@ -43,6 +43,7 @@ public class ConfigLocalReader extends  ConfigReader {
         String temp = (String)SelnoliaAppEnv.getAppVariable("offline.bomstylesheet");
         if( null == temp ) {
             log.error( " ERROR: Missing bom stylesheet " );
+            return null;
         }
         return  new StringReader( temp );
     }
@@ -94,6 +95,9 @@ public class ConfigLocalReader extends  ConfigReader {
 
     public String getLineItemDetails( String url, String repType ) throws ConfiguratorException {
         bomStyleSheet =  getStyleSheetReader();
+        if( null == bomStyleSheet ) {
+            throw new com.selnolia.api.apps.configurator.ConfiguratorException( " Missing bom stylesheet" );
+        }
         File inputFile = getInputFile( url, repType );
         if( null == inputFile ) {
             throw new com.selnolia.api.apps.configurator.ConfiguratorException( " Saved Configurations - invalid file name" );
@@ -109,6 +113,7 @@ public class ConfigLocalReader extends  ConfigReader {
         catch (Exception e) {
             log.error( " ERROR IN TRANSFORMING..." );
             e.printStackTrace();
+            throw new com.selnolia.api.apps.configurator.ConfiguratorException( e.toString() );
         }
         return result.toString();
     }
@@ -154,7 +159,7 @@ public class ConfigLocalReader extends  ConfigReader {
         try {
             // url is opened as a local file path. Any failure below, in parser setup or parsing,
             // becomes a ConfiguratorException.
-            FileInputStream inputStream = new FileInputStream( url );
+            try( FileInputStream inputStream = new FileInputStream( url ) ) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setValidating( false );
             dbf.setIgnoringComments( true );
@@ -169,6 +174,7 @@ public class ConfigLocalReader extends  ConfigReader {
             Document doc = null;
             doc = db.parse( new InputSource( inputStream ) );
             temp = getLineItemDetails( doc );
+            }
         }
         catch( Exception e ) {
             log.error( " Error loading saved Configurations " + e.toString() );
@@ -186,7 +192,7 @@ public class ConfigLocalReader extends  ConfigReader {
         NodeList bodyList = root.getElementsByTagName( "body" );
         int bodyCount = bodyList.getLength();
         Node body = (Node)bodyList.item( 0 );
-        String temp = body.toString();
+        String temp = null;
         // A saved file must hold exactly one body element, as the writer produces.
         if( bodyCount != 1 ) {  // corrupted saved configurations...
             throw new com.selnolia.api.apps.configurator.ConfiguratorException( " Saved Configurations - corrupted" );
