@@ -93,5 +93,15 @@ public class ConfigLocalWriter extends ConfigWriter {
             log.error( " Error Writing configurations for "+ userGivenName + " Reason" + writeEx.getMessage() );
             throw new OfflineConfigException( writeEx );
         }
+        finally {
+            if( null != out ) {
+                try {
+                    out.close();
+                }
+                catch( IOException closeEx ) {
+                    log.warn( " Error closing configurations file for "+ userGivenName + " Reason" + closeEx.getMessage() );
+                }
+            }
+        }
     }
 }
