@@ -50,6 +50,7 @@ public class ConfigPricingSource implements PricingSource {
 			}
 		});
 		// An empty directory starts no loaders, so all three tables stay empty.
+		if (files == null) files = new String[0];
 		loadPricingFiles(files);
 	}
 
@@ -136,7 +137,7 @@ public class ConfigPricingSource implements PricingSource {
 		while(headers.hasNext()) {
 			PSHeader next = (PSHeader)headers.next();
 			String temp = next.getCustomerType();
-			if (partnerType.equalsIgnoreCase(temp)) {
+			if (partnerType != null && partnerType.equalsIgnoreCase(temp)) {
 				return (PSBody)pricingTable.get(next);
 			}
 				
@@ -193,7 +194,7 @@ public class ConfigPricingSource implements PricingSource {
 			// Only SKUs priced in this list for this currency get a list price and the filled
 			// flag. Other items pass through unchanged. The price text keeps its scale, so "12.50"
 			// becomes 12.50.
-			String price = priceList.getPrice(currency, sku);
+			String price = (priceList == null) ? null : priceList.getPrice(currency, sku);
 			if (price != null) {
 				next.setListPrice(new BigDecimal(price));
 				next.setFilledFlag(true);
