@@ -67,6 +67,10 @@ public class ConfigurationsLoader implements Runnable {
             } catch (Exception e) {
                 log.error(" Exception in parsing model " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (configurationsReader != null) {
+                    configurationsReader.close();
+                }
         }
         } catch (Exception e) {
             e.printStackTrace();
