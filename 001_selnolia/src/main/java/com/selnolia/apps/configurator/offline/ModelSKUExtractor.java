@@ -7,6 +7,7 @@ import com.selnolia.dcm.core.SelnoliaContext;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Collection;
 import java.util.HashSet;
@@ -125,6 +126,14 @@ public class ModelSKUExtractor {
 		} catch (Exception e) {
 			log.error(" Exception in parsing model " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			if (modelReader != null) {
+				try {
+					modelReader.close();
+				} catch (IOException closeE) {
+					log.error(" Exception in closing model " + closeE.getMessage());
+				}
+			}
 		}
 		return skuList;
 
