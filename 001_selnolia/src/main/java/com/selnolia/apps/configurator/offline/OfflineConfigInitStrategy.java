@@ -90,6 +90,7 @@ public class OfflineConfigInitStrategy implements InitStrategy {
       {
       System.out.println(" configurationsHeaders is NULL ?????");
       log.debug("ConfigurationHeaders is NULL");
+      configurationsHeaders = new ArrayList();
       }
       
     ArrayList temp = new ArrayList(configurationsHeaders);
