@@ -6,6 +6,7 @@ import com.selnolia.dcm.core.SelnoliaContext;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Iterator;
 import java.util.Map;
@@ -82,6 +83,14 @@ public class OfflineModelParser {
     }catch(Exception e) {
       log.error(" Exception in parsing model "+e.getMessage());
       e.printStackTrace();
+    } finally {
+      if (modelReader != null) {
+        try {
+          modelReader.close();
+        } catch (IOException ioe) {
+          log.error(" Exception in closing model "+ioe.getMessage());
+        }
+      }
     }
     return nextModelData;
   }
