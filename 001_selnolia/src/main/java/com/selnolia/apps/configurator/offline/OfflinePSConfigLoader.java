@@ -83,6 +83,14 @@ public class OfflinePSConfigLoader {
     } catch(Exception e) {
       log.error(" Exception in parsing model "+e.getMessage());
       e.printStackTrace();
+    } finally {
+      if (modelReader != null) {
+        try {
+          modelReader.close();
+        } catch (Exception closeE) {
+          log.error(" Exception closing model reader "+closeE.getMessage());
+        }
+      }
     }
     // The parser's result is taken even after a parse error, so a partly read file yields the
     // entries collected before the error.
