@@ -3,6 +3,7 @@ package com.selnolia.apps.configurator.offline;
 import com.selnolia.api.apps.appUtils.util.AppsLookupHelper;
 import com.selnolia.api.apps.pricingMgr.PriceCheckAPI;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
+import com.selnolia.api.xml.XMLUtils;
 import com.selnolia.dcm.core.SelnoliaContext;
 import com.selnolia.dcm.cron.SystemCron;
 import com.selnolia.dcm.hosting.StorefrontContext;
@@ -106,13 +107,14 @@ public class OfflinePricingSourceCreator extends SystemCron{
     // values are written as the currency attribute.
     Iterator currencyIterator = psConfigObject.getCurrencyList().keySet().iterator();
     
+    Writer psWriter = null;
     try {
       // One file per partner type, named valueString() plus ".xml". If getPricingURI returns null,
       // the file is resolved against the working directory.
       File f = new File(getPricingURI(), psConfigObject.valueString()+".xml");
       log.debug(" Creating Pricing Source for "+ psConfigObject.getPartnerType()+" File = "+psConfigObject.valueString());
       // UTF-8 matches the encoding declared by writePI.
-      Writer psWriter = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+      psWriter = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
       
       writePI(psWriter);
       writeHeader(psWriter, psConfigObject);
@@ -136,8 +138,17 @@ public class OfflinePricingSourceCreator extends SystemCron{
       // Only IOException is caught here. Pricing failures are already turned into null by
       // invokePricingAPI.
       log.error(" Error Writing Pricing Source for "+psConfigObject.valueString());
+    } finally {
+      if (psWriter != null) {
+        try {
+          psWriter.close();
+        } catch(IOException closeEx) {
+          log.error(" Error closing Pricing Source for "+psConfigObject.valueString());
+        }
+      }
     }
   }
+
   
   /**
    * THis method will query the pricing API and return all lineItems.
@@ -171,7 +182,7 @@ public class OfflinePricingSourceCreator extends SystemCron{
       Enumeration e = pricingLineItems.elements();
       while(e.hasMoreElements()) {
         com.selnolia.api.apps.pricingMgr.PricingLineItem next =(com.selnolia.api.apps.pricingMgr.PricingLineItem)e.nextElement();
-        temp.append("        <lineItem sku=\"").append(next.getSKU()).append("\" price=\"").append(next.getListPrice()).append("\" />") ;
+        temp.append("        <lineItem sku=\"").append(XMLUtils.escapeXML(next.getSKU(), true)).append("\" price=\"").append(next.getListPrice()).append("\" />") ;
         temp.append(System.getProperty("line.separator","\n"));
       }
     }
@@ -216,10 +227,10 @@ public class OfflinePricingSourceCreator extends SystemCron{
     StringBuffer temp = new StringBuffer();
     temp.append("<header>").append(System.getProperty("line.separator","\n"));
     temp.append("<version>Debs 6.0</version>").append(System.getProperty("line.separator","\n"));
-    temp.append("<description>").append(psConfigObject.valueString()).append("</description>")
+    temp.append("<description>").append(XMLUtils.escapeXML(psConfigObject.valueString())).append("</description>")
                                     .append(System.getProperty("line.separator","\n"));
 
-    temp.append("<customerType>").append(psConfigObject.getPartnerType()).append("</customerType>")
+    temp.append("<customerType>").append(XMLUtils.escapeXML(psConfigObject.getPartnerType())).append("</customerType>")
                                     .append(System.getProperty("line.separator","\n"));
     temp.append("</header>").append(System.getProperty("line.separator","\n"));
     psWriter.write(temp.toString());
