@@ -50,6 +50,7 @@ public class OfflineSavedConfigurations extends ForwardController {
             sortOrder = "asc";
         }
 
+        synchronized (OfflineSavedConfigurations.class) {
         // Set before branching so the JSP gets a list even when sortField matches neither branch.
         // The cast expects the application variable to hold an ArrayList of ConfigurationsHeader.
         ArrayList temp = (ArrayList) SelnoliaAppEnv.getAppVariable(
@@ -76,7 +77,7 @@ public class OfflineSavedConfigurations extends ForwardController {
 
                 // Removal comes before sorting, so the deleted entry is gone from disk, from the
                 // displayed list and from the stored list.
-                if ((null != deleteFile) && (deleteFile != "")) {
+                if ((null != deleteFile) && !deleteFile.equals("")) {
                     removeHeader(temp1, deleteFile);
                 }
                 Collections.sort( temp1, rev );
@@ -97,7 +98,7 @@ public class OfflineSavedConfigurations extends ForwardController {
                 // A separate copy, so removeHeader does not change the shared list in place.
                 ArrayList temp0 = new ArrayList();
                 temp0.addAll( temp );
-                if ((null != deleteFile) && (deleteFile != "")) {
+                if ((null != deleteFile) && !deleteFile.equals("")) {
                     removeHeader(temp0, deleteFile);
                 }
                 Collections.sort( temp0, sc );
@@ -119,7 +120,7 @@ public class OfflineSavedConfigurations extends ForwardController {
                 dc.setRevFlag( true );
                 ArrayList temp3 = new ArrayList();
                 temp3.addAll( temp );
-                if ((null != deleteFile) && (deleteFile != "")) {
+                if ((null != deleteFile) && !deleteFile.equals("")) {
                     removeHeader(temp3, deleteFile);
                 }
                 Collections.sort( temp3, dc );
@@ -138,7 +139,7 @@ public class OfflineSavedConfigurations extends ForwardController {
                 ArrayList temp2 = new ArrayList();
                 temp2.addAll( temp );
 
-                if ((null != deleteFile) && (deleteFile != "")) {
+                if ((null != deleteFile) && !deleteFile.equals("")) {
                     removeHeader(temp2, deleteFile);
                 }
                 Collections.sort( temp2, dc );
@@ -153,6 +154,7 @@ public class OfflineSavedConfigurations extends ForwardController {
                                                 generic );
             }
 
+        }
         }
         // Forwards in every case, including an unrecognised sortField.
         callJSP();
