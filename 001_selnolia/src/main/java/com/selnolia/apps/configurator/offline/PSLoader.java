@@ -80,6 +80,11 @@ public class PSLoader implements Runnable {
                     e.getMessage());
                 e.printStackTrace();
             }
+            finally {
+                if (psReader != null) {
+                    psReader.close();
+                }
+            }
 
         }
         catch (Exception e) {
