@@ -752,28 +752,29 @@ public abstract class AbstractConfigRule implements IRule, Cloneable
       String propName = value.substring(value.indexOf("::") + 2);
       if (funcName.equalsIgnoreCase("literal"))
       {
-        // When result1Type is 3, 1 or 6, a non-numeric prop throws NumberFormatException here, and
-        // this method does not catch it.
+        // When result1Type is 3, 1 or 6, a non-numeric propName throws NumberFormatException here,
+        // and this method does not catch it.
         if (result1Type == 3)
         {
-          return new ConfigValue(new Integer(prop), 3);
+          return new ConfigValue(new Integer(propName), 3);
         }
         else if (result1Type == 1)
         {
-          return new ConfigValue(new Double(prop), 1);
+          return new ConfigValue(new Double(propName), 1);
         }
         else if (result1Type == 6)
         {
-          return new ConfigValue(new Long(prop), 6);
+          return new ConfigValue(new Long(propName), 6);
         }
-        return new ConfigValue(new String(prop), 0);
+        return new ConfigValue(new String(propName), 0);
       }
       else
       {
         // Recurses with the stored function name and remembers the type of its value for later
         // literal lookups.
         IValue temp1 = callFunction(funcName, propName);
-        result1Type = temp1.getType();
+        if (temp1 != null)
+          result1Type = temp1.getType();
         return (temp1);
       }
     }
@@ -1304,7 +1305,7 @@ public abstract class AbstractConfigRule implements IRule, Cloneable
             if (s != null)
             {
               String pickname = (String)s.getProperty().getValue();
-              if (i>0)
+              if (pickString.length() > 0)
                 pickString.append(" \n");
               pickString.append(pickname);
             }
@@ -1490,7 +1491,7 @@ public abstract class AbstractConfigRule implements IRule, Cloneable
         buf.append(nextElem).append("=");
         if (valCount > 1)
         {
-          buf.append(nextElem).append("[");
+          buf.append("[");
         }
         for (int j=0; j < valCount; j++)
         {
@@ -1499,7 +1500,7 @@ public abstract class AbstractConfigRule implements IRule, Cloneable
         }
         if (valCount > 1)
         {
-          buf.append(nextElem).append("]");
+          buf.append("]");
         }
         log.debug(ruleName + " ----" + buf.toString());
       }
