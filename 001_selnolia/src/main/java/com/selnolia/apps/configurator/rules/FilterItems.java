@@ -5,6 +5,7 @@ import com.selnolia.api.apps.configurator.WalkModel;
 import com.selnolia.api.exception.SelnoliaException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Hides the items below an item whose item keys are in the filtered list; a hidden item that was
@@ -17,7 +18,7 @@ public class FilterItems extends WalkModel {
     private String m_picks;
 
     /**
-     * @param picks the names of the current picks, one per line
+     * @param picks the names of the current picks, joined by " \n"
      */
     public FilterItems(AbstractConfigRule rule, IItemBean item, ArrayList filteredItems, String picks) {
         super(item);
@@ -30,7 +31,7 @@ public class FilterItems extends WalkModel {
         if (getModelDepth() > 0 && m_filteredItems.contains(Integer.toString(item.getItemKey()))) {
             item.setIsViewable(false);
             if (m_rule.getState() != null && m_rule.getState().getLog() != null) {
-                boolean picked = m_picks.indexOf(item.getName()) >= 0;
+                boolean picked = Arrays.asList(m_picks.split(" \n")).contains(item.getName());
                 m_rule.getState().log("          filtering out '" + item.getFullName() + "'" + (picked ? " (picked)" : ""));
             }
         }
