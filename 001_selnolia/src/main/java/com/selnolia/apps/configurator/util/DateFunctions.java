@@ -371,8 +371,13 @@ public class DateFunctions
           startDate.add(Calendar.MONTH, -1);
       }
 
-      // Days beyond the last whole month reached, measured as a day-of-year difference.
+      // Days beyond the last whole month reached, measured as a day-of-year difference plus the
+      // start year's length when the end falls in the next year.
       int days = (endDate.get(Calendar.DAY_OF_YEAR) - startDate.get(Calendar.DAY_OF_YEAR));
+      if (startDate.get(Calendar.YEAR) != endDate.get(Calendar.YEAR))
+      {
+          days += startDate.getActualMaximum(Calendar.DAY_OF_YEAR);
+      }
 
       IValue value = new ConfigValue(new Integer(days*swap),3);
       return value.doubleValue();
