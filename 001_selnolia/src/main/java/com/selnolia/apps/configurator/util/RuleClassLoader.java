@@ -42,8 +42,8 @@ public class RuleClassLoader extends URLClassLoader
   }
 
   /**
-   * Does nothing under the default policy of -1. A positive policy acts only when a timer is
-   * present.
+   * Does nothing under the default policy of -1. A positive policy schedules removal on a
+   * timer.
    */
   public void removeFiles()
   {
@@ -58,8 +58,12 @@ public class RuleClassLoader extends URLClassLoader
         {
           rmFiles(files);
         }
-        else if (removeFileTimer != null)
+        else
         {
+              if (removeFileTimer == null)
+              {
+                removeFileTimer = new Timer(true);
+              }
               // Casting to long before multiplying keeps large policies from overflowing int: 5
               // minutes gives 300000 ms.
               long delay =  ((long) removeFilePolicy) * 60 * 1000; // minutes to milliseconds.
