@@ -91,6 +91,7 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
 	public void setArgs(String[] args){
 		// Example: args {a, b, c} gives a five-slot array {a, "-source", "1.2", b, c}. The first
 		// arg stays in slot 0 and the rest move up by two.
+		if(args.length == 0){return;}
 		params=new String[args.length + 2];
 		for(int	i=0	; i	< args.length;	i++){
 			if(i > 0){params[i+2]=args[i];
@@ -102,7 +103,7 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
 	public void buildParams(){
 		// Writes slots 0 to 5, so params must have at least six entries. Any later slots keep
 		// their values.
-		params[0] = "javac";
+		params[0] = command;
                 
 		params[1] = "-d";
 		params[2] = getClassDir();
@@ -142,6 +143,9 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
 
 
 		boolean isParamNull=false;
+		boolean interrupted=false;
+		if(defaultOut instanceof StringWriter){((StringWriter)defaultOut).getBuffer().setLength(0);}
+		if(defaultErr instanceof StringWriter){((StringWriter)defaultErr).getBuffer().setLength(0);}
 		
 		// One null slot is enough to rebuild the whole command line, which replaces any partial
 		// args.
@@ -158,7 +162,8 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
 		try{
 			ruleProcess=Runtime.getRuntime().exec(params);
 		}catch(IOException ioE){
-			ioE.printStackTrace();
+			log.error(" FAILED Compiling rule "+this.ruleName+ " Reason: "+ioE.toString());
+			throw new RuleCompilationException(ioE.toString());
 		}catch(Exception e){
 			log.error(" FAILED Compiling rule "+this.ruleName+ " Reason: "+e.toString());
 
@@ -185,7 +190,8 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
 		try{
 				ruleProcess.waitFor();
 		}catch(InterruptedException e){
-
+			ruleProcess.destroy();
+			interrupted=true;
 		}catch (Throwable e) {
 		    throw e;
 		} finally {
@@ -214,6 +220,10 @@ public class RuleCompiler extends	BaseCompiler implements	ConfigCompiler{
     			log.error(" ERROR in Compiling Rule "+ruleName+" Reason: "+ ret);
                 
     		}
+		}
+		if(interrupted){
+			Thread.currentThread().interrupt();
+			throw new RuleCompilationException("Interrupted while compiling rule "+ruleName);
 		}
 		return ret;
 	}
