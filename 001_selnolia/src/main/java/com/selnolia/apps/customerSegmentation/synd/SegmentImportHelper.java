@@ -306,16 +306,16 @@ public class SegmentImportHelper {
         }
       }
       catch (ClassNotFoundException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Segment import failed for element " + qName, e);
       }
       catch (IllegalArgumentException e) {
-        e.printStackTrace();
+        throw e;
       }
       catch (IllegalAccessException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Segment import failed for element " + qName, e);
       }
       catch (InvocationTargetException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Segment import failed for element " + qName, e);
       }
     }
     return PARSE_SUCCESSFULLY;
