@@ -75,6 +75,7 @@ public class SegmetnLineImportHandler extends SAXEventRouter {
             //within SAX Event, startElement will be executed first, then it goes through endElement
             //Thus after we checked the endElement condition, it will be always reset by this "startEelement"
             mImportResult.setCurrentSegmentImportSuccessfully(true);
+            mISegmentLine = null;
 
             try {
                 ISegmentLineFactory factory = (ISegmentLineFactory) OMWrapper.getObject(SegmentLineFactory.class);
@@ -90,6 +91,8 @@ public class SegmetnLineImportHandler extends SAXEventRouter {
             try {
                 // The order matters: attributes are copied first, then the owning segment key is
                 // set, then the insert-type fields, and only then is the row inserted.
+                if( mISegmentLine == null )
+                    throw new IllegalStateException( "Segment line could not be created" );
                 SegmentImportHelper.parseAttributes( qName, atts, mISegmentLine.getSegmentLineData() );
                 mISegmentLine.getSegmentLineData().setSegmentKey( mImportResult.getCurrentSegmentKey() );
 
@@ -148,6 +151,9 @@ public class SegmetnLineImportHandler extends SAXEventRouter {
                 System.out.println("  End SegmentLine");
 
             } catch (SegmentationException e) {
+                mImportResult.addCountSegmentImportFailed( mImportResult.getCurrentSegmentName() );
+                mImportResult.setImportable( mImportResult.getCurrentSegmentName(), false );
+                mImportResult.setCurrentSegmentImportSuccessfully( false );
                 e.printStackTrace();
             }
         }
