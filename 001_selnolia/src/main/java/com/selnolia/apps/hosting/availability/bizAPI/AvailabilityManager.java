@@ -232,6 +232,7 @@ public class AvailabilityManager implements IAvailabilityManager {
 		catch(Exception e) {
 			e.printStackTrace();
 			_log.error(e);
+			throw new RuntimeException(e);
 		}
 
 		//Return an empty bean if nothing was retrieved.
