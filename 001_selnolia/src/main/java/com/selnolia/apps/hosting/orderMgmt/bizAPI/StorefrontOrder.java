@@ -147,7 +147,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
       cartBean = (OrderInquiryListBean) OMWrapper.getObjectByName(
           OrderInquiryListBean.class.getName());
 
-      setMandatoryCartFields(listName, currencyCode, customerType, createdBy, ownedBy);  
+      setMandatoryCartFields(listName, currencyCode, customerType, dateTransferred, createdBy, ownedBy);  
 
       // Keys are generated before the optional save, so an unsaved instance still has its keys.
       cartBean.generateKeys();
@@ -295,7 +295,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
 
     final OILHeaderBean ohBean = storefrontOrderBean.getOILHeaderBean(0);
 
-    boolean validateHeaderFields = false;
+    boolean validateHeaderFields = true;
     
     final Iterator oilPaymentIter  = ohBean.getOILPaymentIterator();
     OILPaymentBean oilPaymentBean;
@@ -345,6 +345,8 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
     }
     
     if (!validateHeaderFields) {return validateHeaderFields;}
+
+    validateHeaderFields = false;
 
     final Long lShippingMethod = ohBean.getShippingMethodCode();
 
