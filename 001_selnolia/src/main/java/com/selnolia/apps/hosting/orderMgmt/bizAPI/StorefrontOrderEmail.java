@@ -52,8 +52,8 @@ public class StorefrontOrderEmail {
      * @param order
      */
     public static void sendOrderUpdateMailToCustomer(StorefrontOrder order) {
-        // Any failure here, such as a missing header bean, bundle key, address or charset, is only
-        // logged at debug level. The mail is then not sent and the caller is not told.
+        // Any failure here, such as a missing header bean, bundle key, address or charset, is
+        // logged at error level. The mail is then not sent and the caller is not told.
         try {
             OrderBean orderBean = (OrderBean) order.getDataBean();
             Long storeKey = getOrderStorefrontKey(orderBean);
@@ -89,7 +89,7 @@ public class StorefrontOrderEmail {
             String subject = ex.getMessage();
             StoreFrontEmailNotificationAPI.sendMail(fromMail, toMail, ccMail, subject, message);
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error(e.getMessage(), e);
         }
     }
     
@@ -135,7 +135,7 @@ public class StorefrontOrderEmail {
             String subject = ex.getMessage();
             StoreFrontEmailNotificationAPI.sendMail(fromMail, toMail, ccMail, subject, message);
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error(e.getMessage(), e);
         }
     }
 
@@ -178,7 +178,7 @@ public class StorefrontOrderEmail {
             String subject = ex.getMessage();
             StoreFrontEmailNotificationAPI.sendMail(fromMail, toMail, ccMail, subject, message);
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error(e.getMessage(), e);
         }
     }
 
@@ -221,14 +221,14 @@ public class StorefrontOrderEmail {
             String subject = ex.getMessage();
             StoreFrontEmailNotificationAPI.sendMail(fromMail, toMail, ccMail, subject, message);
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error(e.getMessage(), e);
         }
     }
 
     /**
      * Mails the store admin when a payment settlement fails. The body comes from the
      * "EMailSettlementFailed" template rather than header and footer text. As in the other
-     * senders, failures are only logged at debug level.
+     * senders, failures are logged at error level.
      */
     public static void sendSettlementFailureMailToAdmin(StorefrontOrder order, ICreditCardResponse result) {
         try {
@@ -249,7 +249,7 @@ public class StorefrontOrderEmail {
             // The admin address is both sender and recipient, and no copy is sent.
             OutOfBandMailHelper.sendMail (address, address, null, subject,  "EMailSettlementFailed", attributes);
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error(e.getMessage(), e);
         }        
     }
     
