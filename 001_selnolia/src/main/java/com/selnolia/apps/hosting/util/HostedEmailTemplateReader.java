@@ -12,6 +12,7 @@ import com.selnolia.dcm.core.LegacyFileUtils;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
@@ -103,6 +104,12 @@ public class HostedEmailTemplateReader {
 			str2 = sb.toString();
 			logger.error(str2);
 			throw((new ICCException(ex)));
+		} finally {
+			try {
+				iStream.close();
+			} catch (IOException ce) {
+				logger.error(ce);
+			}
 		}
 
 		// A null document from the parser is treated like a parse failure.
