@@ -17,6 +17,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
@@ -40,6 +47,7 @@ public class COnePO extends SystemCron {
    * to the next; the method returns true in every case.
    */
   public boolean service() {
+    String outcome = getCronSuccessStatusString();
 
     try {
       SelnoliaContext cc = SelnoliaContext.getContext();
@@ -58,14 +66,16 @@ public class COnePO extends SystemCron {
         String fileName = path + File.separator + currentDirFiles[i];
         StringBuffer sb = new StringBuffer();
         BufferedReader bufRead = null;
+        FileOutputStream fos = null;
+        OutputStreamWriter out = null;
         String temp = "<?xml version=\"1.0\"?>";
 
         try {
           String rFile = "PORequest" + System.currentTimeMillis() + ".xml";
           String reqFile = path + File.separator + rFile;
-          FileOutputStream fos = new FileOutputStream(reqFile);
+          fos = new FileOutputStream(reqFile);
           String enc = SelnoliaI18N.getSelnoliaEncoding();
-          OutputStreamWriter out = new OutputStreamWriter(fos);
+          out = new OutputStreamWriter(fos, enc);
           out.write(temp);
           FileInputStream fis = new FileInputStream(fileName);
           InputStreamReader isr = new InputStreamReader(fis, enc);
@@ -98,16 +108,26 @@ public class COnePO extends SystemCron {
         }
         catch(Exception e) {
           e.printStackTrace();
-          setExecutionOutcome(e.toString());
+          outcome = e.toString();
+        }
+        finally {
+          try {
+            if(bufRead != null) bufRead.close();
+          } catch(IOException ioe) { }
+          try {
+            if(out != null) out.close();
+            else if(fos != null) fos.close();
+          } catch(IOException ioe) { }
         }
       }
 
     }
     catch(Exception e) {
       e.printStackTrace();
+      outcome = e.toString();
     }
 
-    setExecutionOutcome(getCronSuccessStatusString());
+    setExecutionOutcome(outcome);
     return true;
   }
 
@@ -143,12 +163,17 @@ public class COnePO extends SystemCron {
       try {
         Element e = doc.getDocumentElement();
         FileWriter fw = new FileWriter( new File(path + File.separator + responseFileName));
-        fw.write(e.toString());
+        Transformer t = TransformerFactory.newInstance().newTransformer();
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        t.transform(new DOMSource(e), new StreamResult(fw));
         fw.flush();
         fw.close();
       }
       catch(IOException ioe) {
         ioe.printStackTrace();
+      }
+      catch(TransformerException te) {
+        te.printStackTrace();
       }
     }
     else {
