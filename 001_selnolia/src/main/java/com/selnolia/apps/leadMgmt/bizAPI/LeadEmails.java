@@ -73,7 +73,7 @@ public class LeadEmails {
    * @param lnBean lead notification bean
    * @throws ICCException
    */
-  public static void sendEmail(LeadNotificationBean lnBean) throws ICCException{
+  public static synchronized void sendEmail(LeadNotificationBean lnBean) throws ICCException{
     
     // Types 6 and 7 both send the closure mail and differ only in the win or loss wording. Type 8
     // sends nothing. Any other value, including 2, throws. Only this path throws; failures inside
@@ -440,17 +440,19 @@ public class LeadEmails {
   protected static String processLine(String s) throws ICCException {
     String ret = s;
     int i=0;
-    // The loop rescans the whole line after each replacement and stops only when getToken finds no
-    // "*...*" pair, so every token, known or not, must be removed by processLine_Repeat or the
-    // loop would never advance. An empty token from "**" ends processing at once, leaving any
-    // later tokens in that line untouched.
+    // After each replacement the loop scans only the text following that token, so substituted
+    // values are never scanned again, and it stops when getToken finds no "*...*" pair. An empty
+    // token from "**" ends processing at once, leaving any later tokens in that line untouched.
+    String done = "";
     while(true) {
         String foo = getToken(s);
         if(foo == null || foo.length() < 1) {
-                return s;
+                return done + s;
         }
         // *** "foo" is the token name found between the asterisks of *TOK*
-        s = processLine_Repeat(s, foo);
+        int end = s.indexOf("*") + foo.length() + 2;
+        done = done + processLine_Repeat(s.substring(0, end), foo);
+        s = s.substring(end);
     }  // end to token replacement
   }    
   
@@ -691,7 +693,7 @@ public class LeadEmails {
    * @param subj subject
    * @throws ICCException
    */
-  public static void notifyByEmail(LeadNotificationBean inBean, String tfile, String subj) throws ICCException {
+  public static synchronized void notifyByEmail(LeadNotificationBean inBean, String tfile, String subj) throws ICCException {
 
     String sender_email = null;
     String recipient_email = null;
@@ -776,9 +778,10 @@ public class LeadEmails {
    */
   protected static String formEmailMessage(String rawPOFileName) throws ICCException {
     StringBuffer strBuf = new StringBuffer();
+    BufferedReader in = null;
     try{
       String createFileName = LegacyFileUtils.adjustFileName(rawPOFileName, true, false, false);
-      BufferedReader in = new BufferedReader(new FileReader(createFileName));
+      in = new BufferedReader(new FileReader(createFileName));
       String s=null;
       // Lines are filled one at a time, so a token split across two lines is never replaced. Every
       // line is rejoined with "\n" whatever its original ending.
@@ -790,8 +793,14 @@ public class LeadEmails {
       in.close();
     }
     catch(Exception e){
-     // On a read failure the text gathered so far is still returned and may be sent.
+     // On a read failure the message is not returned, so nothing is sent.
      debugLog.debug("Unable to form email message - "+e);
+     throw new ICCException(e);
+    }
+    finally{
+      if(in != null){
+        try{ in.close(); } catch(Exception ce){ }
+      }
     }
     
     return strBuf.toString();
