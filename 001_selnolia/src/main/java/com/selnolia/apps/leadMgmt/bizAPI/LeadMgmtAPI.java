@@ -861,7 +861,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    }
 	    catch (ICCException e)
 	    {
-		// TBD, Log exception
+		throw e;
 	    }
 	}
 	// A null or empty number leaves the current number as it is. For a phone just created, that is
@@ -1104,8 +1104,7 @@ public class LeadMgmtAPI implements ILeadMgmt
     private void setC3PRWMandatoryFields(C3PrimaryStorefrontRWBean bean) throws ICCException
     {
 	// Sets created, owned and updated by the current user, on the current storefront. An
-	// ICCException is printed and not rethrown, so the bean can come back with these fields unset
-	// and the caller is not told.
+	// ICCException is passed on to the caller.
 	try
 	{
 	     SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
@@ -1123,7 +1122,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	}
 	catch(ICCException e)
 	{
-	      e.printStackTrace();
+	      throw e;
 	}
     }
 
@@ -1154,7 +1153,7 @@ public class LeadMgmtAPI implements ILeadMgmt
     private void setContactMandatoryFields(LeadXContactInfoBean bean) throws ICCException
     {
             // Contacts get a creator and an updater only; no owner is set here. Failures are
-            // printed and not rethrown.
+            // passed on to the caller.
             try
             {
               SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
@@ -1166,7 +1165,7 @@ public class LeadMgmtAPI implements ILeadMgmt
             }
 	    catch(ICCException e)
 	    {
-	      e.printStackTrace();
+	      throw e;
 	    }
     }
 
@@ -1191,7 +1190,7 @@ public class LeadMgmtAPI implements ILeadMgmt
             }
 	    catch(ICCException e)
 	    {
-	      e.printStackTrace();
+	      throw e;
 	    }
     }
 
@@ -1201,7 +1200,7 @@ public class LeadMgmtAPI implements ILeadMgmt
      *----------------------------------------------------------------------------------------*/   
     private static void setAddressMandatoryFields(LeadXAddressBean bean) throws ICCException
     {
-            // New addresses get status "A". Failures are printed and not rethrown.
+            // New addresses get status "A". Failures are passed on to the caller.
             try
             {
               SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
@@ -1214,7 +1213,7 @@ public class LeadMgmtAPI implements ILeadMgmt
               bean.setOwnedBy(userkey);
               bean.setUpdatedBy(userkey);
             }
-	    catch(ICCException e){	e.printStackTrace(); }
+	    catch(ICCException e){	throw e; }
     }
 
     
@@ -1565,6 +1564,7 @@ public class LeadMgmtAPI implements ILeadMgmt
             // The first pattern starts the clause and the rest are chained with connector 1. For
             // example, the string set by getSelectionForRecommendedPartners yields three clauses:
             // *Partner.SalesManager*, *Node.SalesManager* and *Enterprise.SalesManager*.
+            IDsQuery criteriaQuery = query;
             query = QueryHelper.newWhereClause("Roles", 
                                                          10, 
                                                          list.get(0));
@@ -1575,6 +1575,7 @@ public class LeadMgmtAPI implements ILeadMgmt
                                                          10, 
                                                          list.get(i));
            } // for
+           if (criteriaQuery != null) query = QueryHelper.joinWhereClauses(criteriaQuery, 0, query);
             
            // Territory and vertical are matched through subqueries over PartnerTerritory and
            // PartnerVertical that return PartnerKey values. These subqueries are joined to the
@@ -1930,7 +1931,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	public void notificationOpportunity(LeadBean leadBean, Long userKey, String notificationText, int notificationType) throws ICCException {
 	        
 		// Type 8 passes this check and does nothing in partnerNotificationAction.
-		if (8 < notificationType || notificationType <= 2) {  // only 3 to 8 are handled here
+		if (8 < notificationType || notificationType <= 3) {  // only 4 to 8 are handled here
 	        String[] message = {new Long(notificationType).toString()};
             throw new ICCException(MessageFormat.format(bundle.getString("CMGT_E_NOTIFICATION"), message));
         }
