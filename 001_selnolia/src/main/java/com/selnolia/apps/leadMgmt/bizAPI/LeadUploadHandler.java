@@ -193,9 +193,10 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 			while (proposalIt.hasNext()) {
 				ProposalCreateBean proposalFrom = (ProposalCreateBean)proposalIt.next();
 				ProposalBean proposalTo = createProposalBean(proposalFrom, userKey, result);
-				// A failing proposal or line item returns after the lead has been persisted but
-				// before trans.commit() is reached.
+				// A failing proposal or line item rolls back the transaction, so the lead persisted
+				// above is not committed.
 				if (result.getErrorLevel().intValue() >= 2) {
+					trans.rollback();
 					return result;
 				}
 
@@ -204,6 +205,7 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 					ProposalLineItemBean itemFrom = (ProposalLineItemBean)itemIt.next();
 					ProposalLineItemBean itemTo = createProposalLineItemBean(itemFrom, userKey, result);
 					if (result.getErrorLevel().intValue() >= 2) {
+						trans.rollback();
 						return result;
 					}
 
