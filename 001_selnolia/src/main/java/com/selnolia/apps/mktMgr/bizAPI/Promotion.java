@@ -202,8 +202,8 @@ public class Promotion implements IPromotion {
     // loop through the promotion sku beans: skus still in the set are removed from the set,
     // beans whose sku is not in the set are erased
 
-    try {
-      while (skuIter.hasNext()) {
+    while (skuIter.hasNext()) {
+      try {
         PromotionSkuBean skuBean = (PromotionSkuBean) skuIter.next();
         sku = skuBean.getSKU();
         // Set.remove returns false when the SKU is absent, which marks the bean for erasure. It
@@ -211,9 +211,9 @@ public class Promotion implements IPromotion {
         if (!set.remove(sku)) {
           skuBean.erase();
         }
+      } catch (ICCException ie) {
+        log.warn("Promotion.updateSkuList failed for " + sku + " with exception " + ie);
       }
-    } catch (ICCException ie) {
-      log.warn("Promotion.updateSkuList failed for " + sku + " with exception " + ie);
     }
     // add any from the set, removed duplicates
     addIter = set.iterator();
@@ -260,15 +260,20 @@ public class Promotion implements IPromotion {
       String logoFilePath = promoImagePath + fileName;
 
       InputStream fNewLogoFile = FileUploadCache.getInputStream(uploadFileID);
-      BufferedOutputStream fExistingLogoFile = new BufferedOutputStream(new FileOutputStream(logoFilePath));
-      int ch;
-      int result = 0;
-      // Copies byte by byte and overwrites any existing file with the same name.
-      while ((ch = fNewLogoFile.read()) != -1)
-        fExistingLogoFile.write(ch);
-
-      fExistingLogoFile.close();
-      fNewLogoFile.close();
+      try {
+        BufferedOutputStream fExistingLogoFile = new BufferedOutputStream(new FileOutputStream(logoFilePath));
+        try {
+          int ch;
+          int result = 0;
+          // Copies byte by byte and overwrites any existing file with the same name.
+          while ((ch = fNewLogoFile.read()) != -1)
+            fExistingLogoFile.write(ch);
+        } finally {
+          fExistingLogoFile.close();
+        }
+      } finally {
+        fNewLogoFile.close();
+      }
       // The image name is only set on the bean after the copy completes; it is stored only when
       // the bean is persisted later.
       promoBean.setImageName(fileName);
