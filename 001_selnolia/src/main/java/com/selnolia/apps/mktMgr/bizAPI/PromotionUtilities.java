@@ -66,7 +66,7 @@ public class PromotionUtilities {
     }
 
     // append a slash unless the URL already contains more than two slashes
-    if (!isNumberOfCharOccurancesMoreThanX(newPromURL, '/', 2)) {
+    if (newPromURL != null && !isNumberOfCharOccurancesMoreThanX(newPromURL, '/', 2)) {
       newPromURL += "/";
     }
 
@@ -169,6 +169,7 @@ public class PromotionUtilities {
       promoEvent.restore(null, null);
     } catch (InvalidBizobjException e) {
       e.printStackTrace();
+      throw new ICCException(e);
     } catch (NoDataFoundException ex) {
       // no event record exists yet for this promotion: create one
       promoEvent.persist();
@@ -367,6 +368,13 @@ public class PromotionUtilities {
             if ((!bWithoutAddToCartSKU) && (!hasCategory)) {
               promoList = new IAccPromotionSelectionBySKUDate[0];
               promoMap.put(SKUs.get(si), promoList);
+            } else {
+              for (int i = 0; i < promoList.length; i++) {
+                if (promoList[i] != null && promoList[i].getAddToCartSku() != null
+                    && !promoList[i].getAddToCartSku().startsWith(CATEGORY_PREFIX)) {
+                  promoList[i] = null;
+                }
+              }
             }
           }
         }
