@@ -112,6 +112,7 @@ public class CampaignContent implements ICampaignContent {
       String campaignContentFile = getContentFile();
       log.info("Writing content for " + m_campaignKey + " into " + campaignContentFile);
       FileOutputStream out = new FileOutputStream(campaignContentFile);
+      try {
 
       XMLParser parser = new XMLParser();
       Document doc = parser.newDocument();
@@ -156,7 +157,9 @@ public class CampaignContent implements ICampaignContent {
       }
       DOMSerializer.prettyPrint(doc, out);
       out.flush();
-      out.close();
+      } finally {
+        out.close();
+      }
       log.info("Completed writing");
     } catch (FileNotFoundException e) {
       log.info("Failed writing as file is not found");
@@ -181,7 +184,16 @@ public class CampaignContent implements ICampaignContent {
       log.info("Reading content for " + m_campaignKey + " from " + campaignContentFile);
       FileInputStream in = new FileInputStream(campaignContentFile);
       XMLParser parser = new XMLParser();
-      Document doc = parser.parse(in);
+      Document doc;
+      try {
+        doc = parser.parse(in);
+      } finally {
+        try {
+          in.close();
+        } catch (IOException e) {
+          log.info("Failed closing content file");
+        }
+      }
       Element root = doc.getDocumentElement();
       String name = "";
       for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
@@ -274,13 +286,15 @@ public class CampaignContent implements ICampaignContent {
     if (loc == -1) {
       return src;
     }
-    String s1 = src.substring(0, loc);
-    String s2 = src.substring(loc + token.length());
-
     StringBuffer sb = new StringBuffer();
-    sb.append(s1);
-    sb.append(value);
-    sb.append(s2);
+    int start = 0;
+    while (loc != -1) {
+      sb.append(src.substring(start, loc));
+      sb.append(value);
+      start = loc + token.length();
+      loc = token.length() == 0 ? -1 : src.indexOf(token, start);
+    }
+    sb.append(src.substring(start));
     return sb.toString();
   }
 
@@ -338,7 +352,7 @@ public class CampaignContent implements ICampaignContent {
 
   /**
    * A null recipient means test mode. Links then carry key -1 and no link rows are read or stored.
-   * m_testMode is set here and is not cleared anywhere in this class.
+   * m_testMode is set here on every call and is true only for a null recipient.
    */
   @Override
   public String getMessage(IAccCampaignRecipient recipient) throws CampaignException {
@@ -361,6 +375,7 @@ public class CampaignContent implements ICampaignContent {
       String defaultValue = rb.getString("CAMPAIGN_DEFAULT_SALUTATION_PART2");
       message = replaceToken(message, "@RECIPIENT_NAME@", defaultValue);
     } else {
+      m_testMode = false;
       recipientKey = recipient.getCampaignRecipientKey();
       String firstName = recipient.getFirstName();
       String lastName = recipient.getLastName();
