@@ -173,6 +173,8 @@ public class Claim extends ActivityRequest implements IClaim, IActionHandler {
               m_claimBean.persist();
           else{
               ITransaction transaction = (ITransaction) OMWrapper.getObject(ITransaction.class);
+              boolean committed = false;
+              try {
               int i = 0;
               BigDecimal allocatedVal = null;
               Long allocAccountKey = null;      
@@ -210,6 +212,11 @@ public class Claim extends ActivityRequest implements IClaim, IActionHandler {
 
               // The commit runs only after every hold is placed and the bean is persisted.
               transaction.commit();          
+              committed = true;
+              } finally {
+                  if (!committed)
+                      transaction.rollback();
+              }
           }
           // Reload the bean after the persist so it holds the stored values.
           m_claimBean.restore(null, null);          
