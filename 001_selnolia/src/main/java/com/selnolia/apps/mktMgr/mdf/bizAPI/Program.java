@@ -216,16 +216,16 @@ public class Program implements IProgram, EventProducer
 		
 		// First, if we've got elements in the program's partner type list, then include those in the WHERE clause
 		String valueStr = m_programBean.getPartnerTypes();
-		// Only null skips a dimension and leaves it unrestricted. A non-null string always adds a
-		// clause; an empty string gives an empty key list.
-		if (valueStr != null) {
+		// A null or empty string skips a dimension and leaves it unrestricted. Any other string
+		// adds a clause.
+		if (valueStr != null && valueStr.length() > 0) {
 			list = createListOfLongsFromString(valueStr);
 			query = QueryHelper.newWhereClause("PartnerTypeCode", 3, list);
 		}
 
 		// Second, check if we've got elements in the program's partner level list, then include those in the WHERE clause
 		valueStr = m_programBean.getPartnerLevels();
-		if (valueStr != null) {
+		if (valueStr != null && valueStr.length() > 0) {
 			list = createListOfLongsFromString(valueStr);
 			clauseQuery = QueryHelper.newWhereClause("PartnerLevelCode", 3, list);
 			// If we have an active query with a previous where clause, then attach this query to the previous clause with an 'AND';
@@ -238,7 +238,7 @@ public class Program implements IProgram, EventProducer
 		
 		// Finally, check to see if the program's territories are not null. If that is the case, then must do a subquery on PartnerTerritory
 		valueStr = m_programBean.getPartnerTerritories();
-		if (valueStr != null) {
+		if (valueStr != null && valueStr.length() > 0) {
 			// Every token must parse as a Long. A token with spaces, such as "1, 2", or with
 			// letters, throws NumberFormatException out of this method.
 			list = createListOfLongsFromString(valueStr);
