@@ -230,7 +230,7 @@ public class OILUtils {
 		// ICCException, not false.
 		LightWeightCurrencyBean lwc = getCurrencyBeanForCurrentLocale(); 
 		
-		if ( lwc != null  && lwc.getEuroFlag() )
+		if ( lwc != null  && lwc.getEuroFlag() != null && lwc.getEuroFlag().booleanValue() )
 				isEULocale = true;
 
 		return isEULocale;
