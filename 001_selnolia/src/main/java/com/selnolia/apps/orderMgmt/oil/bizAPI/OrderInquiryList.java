@@ -1049,7 +1049,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
       Long headerKey = header.getOILHeaderKey();
       if (headerKey != null && supplierXOrderAddressMap != null) {
         ArrayList supplierOrderAddresses = (ArrayList) supplierXOrderAddressMap.get(headerKey);
-        int noOrderAddresses = supplierOrderAddresses.size();
+        int noOrderAddresses = supplierOrderAddresses == null ? 0 : supplierOrderAddresses.size();
         for(int i=0;i<noOrderAddresses;i++) {
           IRdOrderAddress orderAddress = (IRdOrderAddress)supplierOrderAddresses.get(i);
           Long addressTypeOnOrderAddress = orderAddress.getAddressType();
@@ -1236,7 +1236,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
         else if(paymentType.intValue() == 20) {
           String userType = getDataBean().getUserType();
             if(userType != null && userType.equals("RegisteredUser")) {
-              processParameterizedValidationError(opBean, "PaymentType_invalid", "CMGT_ORDERS_INVALID_PAYMENT_TYPE", indexForLogging);
+              processParameterizedValidationError(opBean, "PaymentType_invalid_", "CMGT_ORDERS_INVALID_PAYMENT_TYPE", indexForLogging);
               isValid = false;
             }
           }
@@ -2646,7 +2646,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
       
         // If the buyer is on credit hold, but the header has no such charge account
         // payment, we allow it to go through.
-        if (resultantStatus != null && resultantStatus.equals(IRdUserContactHelper.USER_STATUS_ON_CREDIT_HOLD)) {
+        if (!iter.hasNext() && resultantStatus != null && resultantStatus.equals(IRdUserContactHelper.USER_STATUS_ON_CREDIT_HOLD)) {
           return true;
         }
       }
