@@ -383,9 +383,9 @@ public class OFOrderFactory extends OrderFactory {
          discountVector.addAll(pricingLevelDiscounts);
          discountVector.addAll(couponDiscounts);
          // The total is negated back to the sign of the OF amounts. For example, non-shipping
-         // adjustments of -3 and -2 give cartTotDiscount 5 and a cart total discount of -5. new
-         // BigDecimal(double) keeps the exact binary value of the double.
-         BigDecimal cartDiscount =new BigDecimal( (cartTotDiscount*-1));
+         // adjustments of -3 and -2 give cartTotDiscount 5 and a cart total discount of -5.
+         // BigDecimal.valueOf(double) uses the double's shortest decimal form.
+         BigDecimal cartDiscount =BigDecimal.valueOf( (cartTotDiscount*-1));
          orderOFDataBean.setCartTotalDiscount(cartDiscount);
          orderOFDataBean.setDiscountAppliedFlag(Boolean.FALSE);
          // The flag is true when any record was found, coupons included.
