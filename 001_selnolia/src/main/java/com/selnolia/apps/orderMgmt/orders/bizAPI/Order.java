@@ -1081,7 +1081,9 @@ public Vector addLineItems(Hashtable params) throws InquiryListAPIException {
     // cart becomes dirty and has to be persisted
     setDirty(true);
     fillCartWithPrices();
-  } catch(Exception e) {}
+  } catch(InquiryListAPIException e) {
+    throw e;
+  }
 
   return badSKUs;
 }
