@@ -398,7 +398,7 @@ public class OrderLineItem extends  OrderInquiryListLineItem
         for (int sc=0; sc < serialCount; sc++) {
             OrderSerialItemBean osib = olib.getOrderSerialItemBean(sc);
             if (osib == null) { return false; }
-            if (osib.getReturned().equals("N"))  { return false; }
+            if (!Boolean.TRUE.equals(osib.getReturned()))  { return false; }
         }
         return true;
     }
@@ -687,7 +687,7 @@ public class OrderLineItem extends  OrderInquiryListLineItem
                     }
 
                 OrderShipmentUpdateInfoBean shipmentInfo = sil.getOrderShipmentUpdateInfoBean();
-                Timestamp shipDate = shipmentInfo.getShipmentDate();
+                Timestamp shipDate = (shipmentInfo == null) ? null : shipmentInfo.getShipmentDate();
                 // The ship date is written only into a start-date property the line already has.
                 // propMap is refreshed so a later ext attribute of the same name is converted
                 // against the updated property.
