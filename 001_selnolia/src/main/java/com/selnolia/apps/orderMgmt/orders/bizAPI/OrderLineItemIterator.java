@@ -26,8 +26,8 @@ public class OrderLineItemIterator extends OrderInquiryListLineItemIterator {
     try {
       return (OrderLineItem) OMWrapper.getObject(OrderLineItem.class, list, li);
     } catch (Exception e) {
-      log.info(e.getMessage());
-      return null;
+      log.error(e.getMessage(), e);
+      throw new IllegalStateException(e.getMessage(), e);
     }
   }
 }
