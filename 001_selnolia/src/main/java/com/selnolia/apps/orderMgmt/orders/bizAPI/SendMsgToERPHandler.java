@@ -902,7 +902,8 @@ public abstract class SendMsgToERPHandler
 		        }
 		        double discAmount = discount.getAbsoluteDiscount() * -1.0D;
 		        // For a flat-fee rule the absolute discount is replaced by minus the sum of the
-		        // unadjusted shipping charge and the flat fee, e.g. 12.00 and 5.00 give -17.00.
+		        // unadjusted shipping charge and the flat fee, which the record holds negated: 12.00
+		        // and a fee of 5.00 (recorded as -5.00) give -7.00.
 		        if(discount.getIsFlatFee())
 		        	discAmount = (oofDataBean.getNonAdjustedShippingCharge().add(new BigDecimal(discount.getFlatFee())).doubleValue())*-1;
 		        boolean isCoupon = discount.getIsCoupon();
@@ -926,6 +927,11 @@ public abstract class SendMsgToERPHandler
 			          if (!(discAmount > 0.0D))
 			          {
 				          couponBean.setOLPCategory(OFUtil.CATEGORY_DISCOUNT);
+				          couponBean.setOLPAmount(new BigDecimal(discAmount));
+			          }
+			          else
+			          {
+				          couponBean.setOLPCategory(OFUtil.CATEGORY_UPLIFT);
 				          couponBean.setOLPAmount(new BigDecimal(discAmount));
 			          }
 		          couponBean.setOLPName(OFUtil.truncateString(discName, OFUtil.MAX_HEADER_CHARGE_NAME_SIZE));
