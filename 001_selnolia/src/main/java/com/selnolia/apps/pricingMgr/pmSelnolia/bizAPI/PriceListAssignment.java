@@ -76,7 +76,7 @@ public class PriceListAssignment implements IPriceListAssignment {
         }
         DataContext dc = new DataContext();
         IDsQuery query = QueryHelper.newWhereClause("PricingStatus", 3, PricingEngineConstants.PRICING_ACTIVE);
-        query = QueryHelper.newWhereClause("PartnerKey", 3, partnerKeys);
+        query = QueryHelper.addWhereClause(query, 0, "PartnerKey", 3, partnerKeys);
         dc.setMaxResults(-1);
         dc.setNumPerPage(-1);
         userPriceLists.restore(dc, query);
@@ -466,6 +466,7 @@ public class PriceListAssignment implements IPriceListAssignment {
                         ProductEntitlementAssignment.updatePartnerProductEntitlementAssignment(partnerKey, prKey,
                                 entitlement.getSupplierKey(), sharable);
                     } catch (ICCException ex) {
+                        throw ex;
                     }
                 }
             }
@@ -487,6 +488,7 @@ public class PriceListAssignment implements IPriceListAssignment {
                     ProductEntitlementAssignment.updatePartnerProductEntitlementAssignment(partnerKey, prKey,
                             entitlement.getSupplierKey(), sharable);
                 } catch (ICCException ex) {
+                    throw ex;
                 }
             }
         }
@@ -660,12 +662,12 @@ public class PriceListAssignment implements IPriceListAssignment {
                 }
 
                 if (op == ADD) {
-                    childrenChanged = shareAssignment(assignment,
+                    childrenChanged |= shareAssignment(assignment,
                             childrenAssignments,
                             childrenKeys,
                             childrenPriceLists);
                 } else if (op == REMOVE) {
-                    childrenChanged = unshareAssignment(assignment,
+                    childrenChanged |= unshareAssignment(assignment,
                             childrenAssignments,
                             childrenKeys,
                             childrenPriceLists);
