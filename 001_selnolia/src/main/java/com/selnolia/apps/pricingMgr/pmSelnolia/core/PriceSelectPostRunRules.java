@@ -14,6 +14,7 @@ import com.selnolia.reference.apps.pricingMgr.pricingEngine.PriceListContext;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -53,9 +54,9 @@ com.selnolia.api.apps.pricingMgr.IPriceRetriever {
     // vector is returned, including on every early exit.
     Vector outLineItems = lineItems;
 
-    // Records the best rule-adjusted line item for each SKU and supplier during this call.
+    // Records the best rule-adjusted line item for each line item and supplier during this call.
     // updateSupplierPrice reads and fills it.
-    Map bestSupplierLineItems = new HashMap();
+    Map bestSupplierLineItems = new IdentityHashMap();
 
 
     if (LOG.isDebugEnabled()) {
@@ -247,11 +248,11 @@ com.selnolia.api.apps.pricingMgr.IPriceRetriever {
 
       lineItem.addSupplierPrice(supplierPrice);
 
-      // Keyed by SKU, so line items that share a SKU also share one supplier-to-item map.
-      Map suppliersToLineItems = (Map)bestSupplierLineItems.get(lineItem.getSKU());
+      // Keyed by line item, so each line item has its own supplier-to-item map.
+      Map suppliersToLineItems = (Map)bestSupplierLineItems.get(lineItem);
       if (suppliersToLineItems == null) {
         suppliersToLineItems = new HashMap();
-        bestSupplierLineItems.put(lineItem.getSKU(), suppliersToLineItems);
+        bestSupplierLineItems.put(lineItem, suppliersToLineItems);
       }
       // A clone is stored so the recorded best stays fixed when the candidate object is used
       // further.
@@ -259,7 +260,7 @@ com.selnolia.api.apps.pricingMgr.IPriceRetriever {
     } else {
       // A SupplierPrice already on the item is expected to have its clone recorded in this map. If
       // it does not, the call fails with an exception.
-      Map suppliersToLineItems = (Map)bestSupplierLineItems.get(lineItem.getSKU());
+      Map suppliersToLineItems = (Map)bestSupplierLineItems.get(lineItem);
       if (suppliersToLineItems == null) {
         throw new PricingEngineInternalException("Missing suppliersToLineItems in updateSupplierPrice");
       }
