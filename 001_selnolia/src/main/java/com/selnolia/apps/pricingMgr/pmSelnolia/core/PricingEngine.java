@@ -97,7 +97,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         loadPricingRules();
     }
 
-    public static PricingEngine getInstance() throws PricingEngineInternalException {
+    public static synchronized PricingEngine getInstance() throws PricingEngineInternalException {
         if (null == instance) {
             instance = new PricingEngine();
         }
@@ -244,7 +244,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         String currencyCode = null;
         // currencyKey is unboxed, so it must not be null in this overload.
         try {
-            AppsLookupHelper.getCurrencyForCode(currencyKey.intValue());
+            currencyCode = AppsLookupHelper.getCurrencyForCode(currencyKey.intValue());
         } catch (ICCException ice) {
             throw new PricingEngineInternalException(ice);
         }
@@ -508,8 +508,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             buckets[i] = new Vector();
 
         try {
-            // In this branch every price list needs a non-null currency code, because
-            // equalsIgnoreCase is called on it.
+            // In this branch currency is non-null, so equalsIgnoreCase is called on it.
             if (null == verticalKey) {
                 for (ListIterator iterator = priceListSet.getIterator(); iterator.hasNext();) {
                     PriceListOnlyBean priceList = (PriceListOnlyBean) iterator.next();
@@ -517,7 +516,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
                     String c = priceList.getCurrencyCode();
                     Long v = priceList.getVerticalKey();
                     // The currency match ignores case, so "usd" matches "USD".
-                    if (c.equalsIgnoreCase(currency)) {
+                    if (currency.equalsIgnoreCase(c)) {
                         priceList.setPriority(new Long(priceList.getPriority().intValue() + 1));
                     }
                     if (v == null) {
@@ -531,7 +530,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
                     priceList.setPriority(new Long(0));
                     String c = priceList.getCurrencyCode();
                     Long v = priceList.getVerticalKey();
-                    if (v.compareTo(verticalKey) == 0) {
+                    if (verticalKey.equals(v)) {
                         priceList.setPriority(new Long(priceList.getPriority().intValue() + 2));
                     }
                     if (c == null) {
@@ -545,10 +544,10 @@ public class PricingEngine implements PricingSource, EntitlementSource {
                     priceList.setPriority(new Long(0));
                     String c = priceList.getCurrencyCode();
                     Long v = priceList.getVerticalKey();
-                    if (v.compareTo(verticalKey) == 0) {
+                    if (verticalKey.equals(v)) {
                         priceList.setPriority(new Long(priceList.getPriority().intValue() + 2));
                     }
-                    if (c.equalsIgnoreCase(currency)) {
+                    if (currency.equalsIgnoreCase(c)) {
                         priceList.setPriority(new Long(priceList.getPriority().intValue() + 1));
                     }
                     // For example, with currency "USD" and vertical 5: a list with vertical 5 and
@@ -648,6 +647,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
     public static void unitTest() throws ICCException, FileNotFoundException, IOException {
         Properties data = new Properties();
         debugStmt("loading test data from stand input");
+        data.load(System.in);
 
         Long partnerKey = new Long("31");
         Long verticalKey = new Long("0");
