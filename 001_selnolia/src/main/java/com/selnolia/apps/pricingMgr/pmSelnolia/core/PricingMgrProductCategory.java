@@ -183,6 +183,7 @@ public class PricingMgrProductCategory {
       IBizProductList plb = (IBizProductList) OMWrapper.getObjectByName(IBizProductList.
                                                                         class.getName());
       plb.restoreUnassigned();
+      products.clear();
       List pl = plb.getProducts();
       if (pl != null) {
         for (int i = 0; i < pl.size(); i++) {
