@@ -38,6 +38,8 @@ public class PricingActionTiered extends AbstractPricingAction implements IPrici
 	{
 	    LOG.error("ICCException occurred while setting the action data in PricingActionTiered:");
 	    LOG.error( e.getMessage() );
+	    this.actionData = null;
+	    throw new IllegalArgumentException( "Unable to set the action data in PricingActionTiered", e );
 	}
     }
 
