@@ -46,6 +46,7 @@ public class PricingConditionPrimary extends AbstractPricingCondition
 	{
 	    LOG.error("ICCException occurred while setting the condition data in PricingConditionPrimary:");
 	    LOG.error( e.getMessage() );
+	    this.conditionData = null;
 	}
     }
 
@@ -66,7 +67,7 @@ public class PricingConditionPrimary extends AbstractPricingCondition
     
     protected boolean matchSKU( PriceLineDataBean conditionData, PricingLineItem state )
     {
-	String sku = conditionData.getSKU();
+	String sku = conditionData == null ? null : conditionData.getSKU();
 	if ( sku != null && sku.equalsIgnoreCase( state.getSKU() ) )
 	    return true;
 	else
