@@ -43,6 +43,7 @@ public class PricingConditionTiered extends AbstractPricingCondition
 	{
 	    LOG.error("ICCException occurred while setting the condition data in PricingConditionTiered:");
 	    LOG.error( e.getMessage() );
+	    this.conditionData = null;
 	}
     }
 
@@ -54,7 +55,7 @@ public class PricingConditionTiered extends AbstractPricingCondition
 	@Override
 	public boolean evaluate( PricingLineItem state ) throws PricingEngineException
 	{
-            if ( matchSKU( state ) && matchQuantity( state ) )
+            if ( conditionData != null && matchSKU( state ) && matchQuantity( state ) )
                 return true;
             else
                 return false;
