@@ -33,14 +33,14 @@ public class PricingRulePrimary extends AbstractPricingRule {
      * @param _ruleData pricing rule data
      */
     public PricingRulePrimary(PriceLineOnlyBean _ruleData) {
-		// If conversion throws, the error is only logged and ruleData stays null; getRuleType and
-		// execute then dereference that null.
+		// If conversion throws, the error is logged and rethrown as an IllegalArgumentException.
 		try{
 			PricingMgrHelper pHelper = new PricingMgrHelper();
 			this.ruleData = pHelper.convertPriceLineOnlyBeanToPriceLineDataBean(_ruleData);
 		}catch(ICCException e){
 			LOG.error("ICCException occurred in the constructor for PricingRulePrimary:");
 			LOG.error(e.getMessage());		
+			throw new IllegalArgumentException("Could not convert the rule data for PricingRulePrimary", e);
 		}		    	
     }
 
