@@ -381,7 +381,7 @@ public abstract class AbstractPriceListRule implements IRule, Cloneable {
 				ret = true;
 			}
 		} else if ((op.equalsIgnoreCase("<>")) || (op.equalsIgnoreCase("!="))) {
-			if (!leftVal.equalsIgnoreCase(rightVal)) {
+			if ((leftVal == null) ? (rightVal != null) : !leftVal.equalsIgnoreCase(rightVal)) {
 				ret = true;
 			}
 		}
@@ -454,7 +454,7 @@ public abstract class AbstractPriceListRule implements IRule, Cloneable {
 		}
 
 		/** Are we testing for list equality? * */
-		else if ((left.getType() == 2) && (right.getType() == 2) && (op.equalsIgnoreCase("=="))) {
+		else if ((left.getType() == 2) && (right.getType() == 2) && (op.equalsIgnoreCase("==") || op.equalsIgnoreCase("="))) {
 			ret = testList(left, right, op);
 		}
 
@@ -541,19 +541,19 @@ public abstract class AbstractPriceListRule implements IRule, Cloneable {
 			String funcName = value.substring(0, value.indexOf("::"));
 			String propName = value.substring(value.indexOf("::") + 2);
 
-			// A literal result converts prop to the type of the most recent non-literal RESULT
-			// value resolved on this instance. That type is Double (1) until one resolves, so the
+			// A literal result converts the stored text after "::" to the type of the most recent
+			// non-literal RESULT value resolved on this instance. That type is Double (1) until one resolves, so the
 			// order of calls changes the outcome. Text that does not parse throws
 			// NumberFormatException.
 			if (funcName.equalsIgnoreCase("literal")) {
 				if (result1Type == 3) {
-					return new PriceListValue(new Integer(prop), 3);
+					return new PriceListValue(new Integer(propName), 3);
 				} else if (result1Type == 1) {
-					return new PriceListValue(new Double(prop), 1);
+					return new PriceListValue(new Double(propName), 1);
 				} else if (result1Type == 6) {
-					return new PriceListValue(new Long(prop), 6);
+					return new PriceListValue(new Long(propName), 6);
 				} else {
-					return new PriceListValue(new String(prop), 0);
+					return new PriceListValue(new String(propName), 0);
 				}
 			}
 
@@ -773,7 +773,7 @@ public abstract class AbstractPriceListRule implements IRule, Cloneable {
 
 				buf.append(nextElem).append("=");
 				if (valCount > 1) {
-					buf.append(nextElem).append("[");
+					buf.append("[");
 				}
 				for (int j = 0; j < valCount; j++) {
 					if (j > 0) {
@@ -783,7 +783,7 @@ public abstract class AbstractPriceListRule implements IRule, Cloneable {
 				}
 
 				if (valCount > 1) {
-					buf.append(nextElem).append("]");
+					buf.append("]");
 				}
 
 				if (LOG.isDebugEnabled()) {
