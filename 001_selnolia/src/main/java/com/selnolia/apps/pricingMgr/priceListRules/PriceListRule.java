@@ -73,7 +73,9 @@ public class PriceListRule{
       if ( null != boolFragment ) {
         boolFragment.printData();
       }
-      actions.printData();
+      if ( null != actions ) {
+        actions.printData();
+      }
       LOG.debug("</RULE>");
     }
   }
