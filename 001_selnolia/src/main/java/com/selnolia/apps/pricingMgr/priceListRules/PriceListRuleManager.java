@@ -210,6 +210,10 @@ public class PriceListRuleManager implements IPriceListRuleManager
          rulesLastModifiedDate);
 
 
+      if (ruleSet == null)
+      {
+        return includePriceList;
+      }
       ArrayList rules = ruleSet.getRules();
 
       // With no rules, the state is not built and nothing is fired.
@@ -929,12 +933,13 @@ public class PriceListRuleManager implements IPriceListRuleManager
     catch(NullPointerException nullEx)
     {
         LOG.error("Missing rules? " + nullEx.toString());
+        throw new PricingEngineInternalException(nullEx);
     }
     catch (SAXException saxE)
     {
 
       saxE.getException();
-
+      throw new PricingEngineInternalException(saxE);
     }
     catch (Exception e)
     {
