@@ -194,6 +194,7 @@ public class PriceListRuleSetMaker extends DefaultHandler {
           m_ruleWriter = new PrintWriter(new BufferedWriter(new FileWriter(m_ruleSrcFilePath)), true);
         } catch (IOException ioe) {
           LOG.error("could not open rule file:"+m_ruleSrcFilePath, ioe);
+          throw new SAXException(ioe);
         }
         // Now add the header info
         m_ruleWriter.println(GENERATED_CODE_COMMENT);
@@ -222,7 +223,8 @@ public class PriceListRuleSetMaker extends DefaultHandler {
       try {
         appendList(attr);
       } catch (SelnoliaException ce) {
-        LOG.error("Couldn't instantiate a ListType object");
+        LOG.error("Couldn't instantiate a ListType object", ce);
+        throw new SAXException(ce);
       }
     }
   }
@@ -274,7 +276,8 @@ public class PriceListRuleSetMaker extends DefaultHandler {
     }
     catch(Exception ex)
     {
-      LOG.error("Error compiling rules "+m_ruleClassName);
+      LOG.error("Error compiling rules "+m_ruleClassName, ex);
+      ret = "Error compiling rules "+m_ruleClassName+": "+ex;
     }
     if (LOG.isDebugEnabled()) {
       LOG.debug("< compileRules()");
@@ -386,7 +389,12 @@ public class PriceListRuleSetMaker extends DefaultHandler {
       }
     } catch (Exception ex)
     {
-      LOG.error("Error loading rules "+m_ruleClassName);
+      LOG.error("Error loading rules "+m_ruleClassName, ex);
+      String loadError = (error != null) ? error : "Error loading rules "+m_ruleClassName+": "+ex;
+      for(int i=0; i<m_rulesList.size(); i++)
+      {
+        ((PriceListRuleProxy) m_rulesList.get(i)).setErrorString(loadError);
+      }
     }
   }
 
