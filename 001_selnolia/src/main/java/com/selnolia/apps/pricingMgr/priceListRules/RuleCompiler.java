@@ -63,7 +63,7 @@ public class RuleCompiler
 
     public void buildParams() {
         // Writes slots 0 to 5 only, which is exactly the array from the default constructor.
-        this.params[0] = "javac";
+        this.params[0] = command;
         this.params[1] = "-d";
         this.params[2] = getClassDir();
         this.params[3] = "-classpath";
@@ -83,6 +83,8 @@ public class RuleCompiler
         if (LOG.isDebugEnabled()) {
             LOG.debug("Compiling Rule = " + ruleName);
         }
+        ((StringWriter) defaultOut).getBuffer().setLength(0);
+        ((StringWriter) defaultErr).getBuffer().setLength(0);
         Thread one = null;
         Thread two = null;
         Process ruleProcess = null;
@@ -108,6 +110,8 @@ public class RuleCompiler
             ruleProcess = java.lang.Runtime.getRuntime().exec(params);
         } catch(IOException ioE) {
             ioE.printStackTrace();
+            LOG.error(" FAILED Compiling rule " + ruleName + " Reason: " + ioE.toString());
+            throw new RuleCompilationException(ioE.toString());
         } catch (Exception e) {
             LOG.error(" FAILED Compiling rule " + ruleName + " Reason: " + e.toString());
             throw new RuleCompilationException(e.toString());
