@@ -192,7 +192,10 @@ public class RuleTranslator {
       char c = s.charAt(i);
       if (c == '"' || c == '\\') {
         buf.append('\\').append(c);
-      } else if (c < 0x20 || c > 0x7e) {
+      } else if (c < 0x20) {
+        String oct = Integer.toOctalString(c);
+        buf.append('\\').append("000".substring(oct.length())).append(oct);
+      } else if (c > 0x7e) {
         String hex = Integer.toHexString(c);
         buf.append("\\u").append("0000".substring(hex.length())).append(hex);
       } else {
