@@ -67,9 +67,11 @@ public class PriceListHeader implements IPriceListHeader {
         }
 
         this.priceList = priceList;
-        // Clears the price lines so the next getPriceLines reloads them for the new list; the two
-        // assignment caches are kept as they are.
+        // Clears the price lines and both assignment caches so the next getters reload them for
+        // the new list.
         priceLines = null;
+        priceListAssignments = null;
+        partnerAssignments = null;
     }
 
     /**
