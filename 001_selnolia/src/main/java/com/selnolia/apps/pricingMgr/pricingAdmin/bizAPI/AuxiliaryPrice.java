@@ -209,10 +209,12 @@ public class AuxiliaryPrice implements IAuxiliaryPrice, Serializable, Cloneable 
         }
 
         if (listPrice != null) {
-            buf.append("DecimalUnitPrice='"
-                    + XMLUtils.escapeXML(getDecimalUnitPrice().toString()) + "' ");
-            buf.append("DecimalTotalPrice='"
-                    + XMLUtils.escapeXML(getDecimalTotalPrice().toString()) + "' ");
+            BigDecimal decimalUnitPrice = getDecimalUnitPrice();
+            BigDecimal decimalTotalPrice = getDecimalTotalPrice();
+            buf.append("DecimalUnitPrice='" + (decimalUnitPrice == null ? ""
+                    : XMLUtils.escapeXML(decimalUnitPrice.toString())) + "' ");
+            buf.append("DecimalTotalPrice='" + (decimalTotalPrice == null ? ""
+                    : XMLUtils.escapeXML(decimalTotalPrice.toString())) + "' ");
             buf.append("ListPrice='" + XMLUtils.escapeXML(listPrice.toString()) + "' ");
         } else {
             buf.append("DecimalUnitPrice='' ");
@@ -349,7 +351,8 @@ public class AuxiliaryPrice implements IAuxiliaryPrice, Serializable, Cloneable 
         }
 
         // Create new top-level child objects too
-        cloneItem.priceType = (IPriceType) priceType.clone();
+        if (priceType != null)
+            cloneItem.priceType = (IPriceType) priceType.clone();
 
         return cloneItem;
     }
