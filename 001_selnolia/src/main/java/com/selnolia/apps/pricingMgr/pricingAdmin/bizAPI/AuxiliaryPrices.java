@@ -53,6 +53,9 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
     try {
       AuxPriceLineListBean auxPrices = (AuxPriceLineListBean)OMWrapper.getObject(AuxPriceLineListBean.class);
       IDsQuery dq = getAuxPricesQueryByParentLineKeys(priceLineKeys);
+      if (dq == null) {
+        return;
+      }
       // A null or empty code list deletes aux prices of every type under the given parents.
       if ((priceTypeCodes != null) && (priceTypeCodes.size() > 0)) {
         IDsQuery subQuery = null;
@@ -88,6 +91,9 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
       // Selects aux lines by their own keys, unlike deleteAuxiliaryPrices, which selects by parent
       // line key.
       IDsQuery dq = getPricesQueryByPriceLineKeys(pricelineKeys);
+      if (dq == null) {
+        return;
+      }
       DataContext context = new DataContext();
       context.setNumPerPage(-1);
       context.setMaxResults(-1);
@@ -302,8 +308,8 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
   }
 
   /**
-   * Returns null for a null or empty key list. Callers pass that null straight on to restore or to
-   * a join.
+   * Returns null for a null or empty key list. Some callers pass that null straight on to restore or
+   * to a join.
    */
   protected IDsQuery getAuxPricesQueryByParentLineKeys(ArrayList priceLineKeys) {
     IDsQuery q1 = null;
