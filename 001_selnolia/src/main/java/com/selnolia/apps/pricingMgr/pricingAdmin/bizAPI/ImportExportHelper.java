@@ -463,13 +463,13 @@ public class ImportExportHelper implements IImportExportHelper
     */
   private String getEffectivityKey(PriceLineDataBean priceLine)
   {
-     // The key is start, end and supplier ID joined with no separator, and a null date adds an
-     // empty string. For example, start "A", end "B" and supplier 42 give "AB42". Lines with equal
+     // The key is start, end and supplier ID joined with "|", and a null date adds an
+     // empty string. For example, start "A", end "B" and supplier 42 give "A|B|42". Lines with equal
      // keys are written under one Prices element.
-     String effectivity = getDateString(priceLine.getStartDate()) +
+     String effectivity = getDateString(priceLine.getStartDate()) + "|" +
             getDateString(priceLine.getEndDate());
      if (priceLine.getSupplierID() != null)
-       effectivity = effectivity + priceLine.getSupplierID().toString();
+       effectivity = effectivity + "|" + priceLine.getSupplierID().toString();
      return effectivity;
   } //end getEffectivityKey
   
@@ -755,7 +755,10 @@ public class ImportExportHelper implements IImportExportHelper
       return null;
     }
     // Null gives null so callers can omit the attribute.
-    return timestamp_format.format(aTs);
+    synchronized (timestamp_format)
+    {
+      return timestamp_format.format(aTs);
+    }
   } //end formatTS
 
   /**
@@ -771,7 +774,11 @@ public class ImportExportHelper implements IImportExportHelper
     // and parse throws ParseException on text that does not match the pattern.
     if ( aStr == null ) { return null; }
 
-    Date d = timestamp_format.parse( aStr );
+    Date d;
+    synchronized (timestamp_format)
+    {
+      d = timestamp_format.parse( aStr );
+    }
     Calendar c = Calendar.getInstance();
     c.setTime( d );
     if ( bIsStart ) 
