@@ -270,24 +270,26 @@ public class PriceList implements IPriceList {
       throw new PricingAdminException(icce);
     }
 
-    // Only the first returned row is compared against the input headers, and the first input whose
-    // name matches it case-insensitively decides the result. If no input name matches that row,
-    // the list is reported as unique.
+    // Every returned row is compared against the input headers, and for each row the first input
+    // whose name matches it case-insensitively decides whether that row is a clash. If no row
+    // clashes, the list is reported as unique.
     ListIterator resultIter = listBean.getIterator();
     if (resultIter != null && resultIter.hasNext()) {
-      PriceListHeaderBean resultBean = (PriceListHeaderBean) resultIter.next();
-      testName = resultBean.getName();
-      headIter = list.getIterator();
-      while (headIter != null && headIter.hasNext()) {
-        PriceListHeaderBean headBean = (PriceListHeaderBean) headIter.next();
-        if (headBean.getName().equalsIgnoreCase(testName) == true) {
-          // we have a match with the item passed in
-          if (headBean.getPriceListKey().longValue() == resultBean.getPriceListKey().longValue()) {
-            // match is ourselves, we've passed test
-            return true;
-          } else {
-            // match is duplicate, and not ourselves -- return an error
-            return false;
+      while (resultIter.hasNext()) {
+        PriceListHeaderBean resultBean = (PriceListHeaderBean) resultIter.next();
+        testName = resultBean.getName();
+        headIter = list.getIterator();
+        while (headIter != null && headIter.hasNext()) {
+          PriceListHeaderBean headBean = (PriceListHeaderBean) headIter.next();
+          if (headBean.getName().equalsIgnoreCase(testName) == true) {
+            // we have a match with the item passed in
+            if (headBean.getPriceListKey().longValue() == resultBean.getPriceListKey().longValue()) {
+              // match is ourselves, this row passes
+              break;
+            } else {
+              // match is duplicate, and not ourselves -- return an error
+              return false;
+            }
           }
         }
       }
@@ -1033,7 +1035,11 @@ public class PriceList implements IPriceList {
       }
       File file = new PriceListRuleFileResolver(priceListKey).getFile();
       if (xml.length() == 0) {
-        file.delete();
+        if (file.delete()) {
+          ArrayList keys = new ArrayList();
+          keys.add(priceListKey);
+          rulesUpdatedForPriceLists(keys, new Timestamp(System.currentTimeMillis()));
+        }
         return;
       }
       String encoding = SelnoliaI18N.getSelnoliaEncoding();
