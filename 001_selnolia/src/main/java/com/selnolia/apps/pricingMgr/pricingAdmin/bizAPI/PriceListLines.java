@@ -811,6 +811,7 @@ public class PriceListLines implements IPriceListLines {
         fields.addElement(qf);
         if (sku != null) {
             qf = new QueryField("SKU", 2, sku);
+            fields.addElement(qf);
         }
         // All loaded rule-set keys become one string value for RuleVariable, such as "4 OR 7".
         // When no rule set is loaded, no RuleVariable condition is added.
@@ -1906,7 +1907,7 @@ public class PriceListLines implements IPriceListLines {
                     PriceLineOnlyBean plBean = (PriceLineOnlyBean) li.next();
                     // A rule moves only when its SKU, start, end and supplier all equal the item's
                     // originals, with null matching only null. It then takes the item's new dates,
-                    // supplier and priority.
+                    // supplier and, when the item carries one, priority.
                     if (plBean.getSKU().equals(updatedPLBean.getSKU())) {
                         Timestamp startDate = plBean.getStartDate();
                         Timestamp endDate = plBean.getEndDate();
@@ -1930,7 +1931,9 @@ public class PriceListLines implements IPriceListLines {
                             plBean.setStartDate(updatedStartDate);
                             plBean.setEndDate(updatedEndDate);
                             plBean.setSupplierID(updatedSupplierID);
-                            plBean.setPricePriority(updatedPriority);
+                            if (updatedPriority != null) {
+                                plBean.setPricePriority(updatedPriority);
+                            }
                             updated = true;
                         }
                     }
@@ -2537,10 +2540,10 @@ public class PriceListLines implements IPriceListLines {
      */
     @Override
     public boolean isOneTimePrice(PriceLineOnlyBean bean) {
-        // Only a null code counts as one-time here. A bean holding
-        // IPriceType.ONE_TIME_PRICE_TYPE_CODE returns false, unlike the PriceLineBean overload.
-        // The PriceLineOnlyBean copies made by clonePriceLineBean carry that code.
-        if (bean.getPTypeCode() == null) {
+        // Only an exact match with IPriceType.ONE_TIME_PRICE_TYPE_CODE counts as one-time; a
+        // null code returns false. The PriceLineOnlyBean copies made by clonePriceLineBean carry
+        // that code.
+        if (bean.getPTypeCode() != null && bean.getPTypeCode().equals(IPriceType.ONE_TIME_PRICE_TYPE_CODE)) {
             return true;
         }
         return false;
