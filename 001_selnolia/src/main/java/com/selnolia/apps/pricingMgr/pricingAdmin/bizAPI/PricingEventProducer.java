@@ -358,6 +358,10 @@ public class PricingEventProducer implements EventProducer, IPricingEventProduce
                             isActive=false;
 			}
                     }
+                    else {
+                        priceIter.next();
+                        isActive=false;
+                    }
 		    if (isActive) {
 			ArrayList currencyList = (ArrayList)skuToCurrencyMap.get(sku);
 			if (currencyList == null) {
