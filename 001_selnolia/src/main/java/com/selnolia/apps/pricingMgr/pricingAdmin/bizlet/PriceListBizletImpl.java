@@ -1408,7 +1408,7 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
         BigDecimal realPrice = list.multiply(
             new BigDecimal( 1.0).add(
                 pctDisc.multiply(
-                    new BigDecimal( 0.01)
+                    new BigDecimal( "0.01")
                 )
             )
         ).add(
@@ -1481,8 +1481,8 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
          }
           //  Locate the current value
           for( int i=0; i < lookups.length; i++){
-            if( lookups[i].getString() != null &&
-                lookups[i].getString().equals( customerKey)){
+            if( customerKey != null &&
+                lookups[i].getCode() == customerKey.longValue()){
               return;
             }
           }
