@@ -31,6 +31,7 @@ import com.selnolia.dcm.hosting.StorefrontContext;
 import com.selnolia.reference.apps.pricingMgr.pricingAdmin.PriceListXMLWriter;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,6 +136,7 @@ public class ExportPriceList implements IExportPriceList
         boolean isSuccessful = false;
         ArrayList<IPriceListHeader> toReturn = null;
         try {
+          try {
           IDataPriceListList pricelistList = (IDataPriceListList) 
               OMWrapper.getObject(PriceListListBean.class);
           
@@ -166,9 +168,11 @@ public class ExportPriceList implements IExportPriceList
             isSuccessful=handleExport(response,fileName,toReturn, page, pricelistList.morePages());
             page++;
           } while (pricelistList.morePages());
-          // The query is freed only when every page succeeds. Any failure is logged and rethrown
-          // as ICCException.
-          QueryHelper.freeQuery(query);    
+          } finally {
+            // The query is freed whether or not every page succeeds. Any failure is logged and
+            // rethrown as ICCException.
+            QueryHelper.freeQuery(query);
+          }
         } catch (Exception e) {
           LOG.error(e);
           throw new ICCException(e);
@@ -189,7 +193,7 @@ public class ExportPriceList implements IExportPriceList
         writer = new PriceListXMLWriter();
         response.setContentType("application/octet-stream");
         response.setHeader("Content-disposition", "attachment;filename=\"" + fileName + "\"");
-        printer = new PrintWriter(response.getOutputStream());
+        printer = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "ISO-8859-1"));
         printer.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
         writer.writeStartRoot(printer, "PriceListHeaderList",0);
       } 
@@ -332,11 +336,11 @@ public class ExportPriceList implements IExportPriceList
       writer.printValue(printer, "Locale", fulllanguage);      
       if (plb.getSupplierKey() != null) {
         String supplierName = getSupplierName(plb.getSupplierKey());
-        writer.printValue(printer, "SupplierName", supplierName);
+        writer.printValue(printer, "SupplierName", writer.replaceXMLReservedChar(supplierName));
       } 
       if (plb.getStorefrontKey() != null) {
         String supplierName = getSupplierName(plb.getStorefrontKey());
-        writer.printValue(printer, "StorefrontName", supplierName);
+        writer.printValue(printer, "StorefrontName", writer.replaceXMLReservedChar(supplierName));
       } 
       writer.printEndElement(printer);
     }
@@ -414,8 +418,8 @@ public class ExportPriceList implements IExportPriceList
     {
       writer.printIndent(printer,indentSize);
       writer.printStartElement(printer,"RuleList");
-      writer.printValue(printer,"Name",writer.replaceXMLReservedChar(referencedRuleList.getListName()));
-      writer.printValue(printer,"Description",writer.replaceXMLReservedChar(referencedRuleList.getDescription()));
+      writer.printValue(printer,"Name",referencedRuleList.getListName());
+      writer.printValue(printer,"Description",referencedRuleList.getDescription());
       writer.printEndElement(printer);
     }
     
@@ -530,7 +534,7 @@ public class ExportPriceList implements IExportPriceList
       writer.printValue(printer, "EndDate", pliBean.getEndDate());
       if (pliBean.getSupplierID() != null) {
         String supplierName = getSupplierName(pliBean.getSupplierID());
-        writer.printValue(printer, "SupplierName", supplierName);
+        writer.printValue(printer, "SupplierName", writer.replaceXMLReservedChar(supplierName));
       }
       writer.printEndElement(printer);
     }
