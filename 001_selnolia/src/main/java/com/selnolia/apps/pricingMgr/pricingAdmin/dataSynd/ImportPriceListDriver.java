@@ -72,6 +72,7 @@ public class ImportPriceListDriver
     private Vector m_priceTypeCodeList = null;
     private boolean m_priceListExistsInSystem = false;
     private boolean m_referencedListExistsInSystem = false;
+    private boolean m_referencedListsLoadFailed = false;
 
     
     /**
@@ -275,8 +276,7 @@ public class ImportPriceListDriver
     }
     /**
      * Pages through all assignment rows for the key, 125 per page with no result cap (-1), erasing
-     * and persisting each page. An ICCException is printed and not rethrown, so the caller carries
-     * on.
+     * and persisting each page. An ICCException is rethrown as a PricingException.
      */
     private void removeAllPartnerAssignments(Long priceListKey) throws PricingException
     {
@@ -304,7 +304,7 @@ public class ImportPriceListDriver
             }
         catch (ICCException e)
             {
-                e.printStackTrace();
+                throw new PricingException(e);
             }
     }
     
@@ -343,7 +343,7 @@ public class ImportPriceListDriver
     
     /**
      * Uses the same paging as removeAllPartnerAssignments, over rule assignments keyed by the
-     * current header. Any exception is printed and not rethrown.
+     * current header. Any exception is rethrown as a PricingException.
      */
     private void deleteExistingPriceListAssignments() throws PricingException
     {
@@ -367,7 +367,7 @@ public class ImportPriceListDriver
         }
         catch (Exception e)
         { 
-            e.printStackTrace();
+            throw new PricingException(e);
         }
     }
 
@@ -712,6 +712,7 @@ public class ImportPriceListDriver
             try
               {
                 this.m_currentSupplier = this.getValidSupplier(supplierName, supplierId);
+                isValid = this.m_currentSupplier != null;
               }
             catch (ICCException e)
               {
@@ -752,6 +753,7 @@ public class ImportPriceListDriver
     private boolean validateChildren(final Element element)
       {
         boolean isValid = true;
+        this.m_currentPriceLineSupplierIDs.clear();
         NodeList childNodes = element.getChildNodes();
         for (int i = 0; i < childNodes.getLength(); i++)
           {
@@ -771,8 +773,8 @@ public class ImportPriceListDriver
 
     /**
      * Checks the price types of every line, even after one has failed, and validates the suppliers
-     * only if all of them passed. Names are added to m_currentPriceLineSupplierIDs, which is never
-     * cleared, so names from earlier lists in the same import are checked again.
+     * only if all of them passed. Names are added to m_currentPriceLineSupplierIDs, which
+     * validateChildren clears for each price list.
      */
     private boolean validatePriceLines(final Element element)
       {
@@ -923,6 +925,7 @@ public class ImportPriceListDriver
             partner = (LightWeightPartnerBean)OMWrapper.getObject(LightWeightPartnerBean.class);
             IDsQuery q = QueryHelper.newWhereClause("PartnerName", 3, supplierName);
             partner.restore(new DataContext(), q);
+            QueryHelper.freeQuery(q);
             return true;
           }
         catch (ICCException e)
@@ -950,6 +953,7 @@ public class ImportPriceListDriver
                 partnerList = (LightWeightPartnerListBean)OMWrapper.getObject(LightWeightPartnerListBean.class);
                 IDsQuery q = QueryHelper.newWhereClause("PartnerName", 3, supplierName);
                 partnerList.restore(new DataContext(), q);
+                QueryHelper.freeQuery(q);
             }
         catch (Exception e)
             {
@@ -1060,6 +1064,8 @@ public class ImportPriceListDriver
                         else
                           {
                             this.m_currentreferencedRuleList = null;
+                            if (this.m_referencedListsLoadFailed)
+                                throw new ICCException("Stored referenced rule lists could not be loaded.");
                           }
                       }
                     else
@@ -1178,6 +1184,7 @@ public class ImportPriceListDriver
             try
               {
                 priceListName = elem.getAttribute("Name");
+                this.m_currentPriceListHeader = null;
                 this.m_priceListHeader = (IPriceListHeader)OMWrapper.getObject(IPriceListHeader.class);
                 this.m_currentPriceListHeader = this.m_priceListHeader.loadPriceList(priceListName);
                 if (m_currentPriceListHeader != null)
@@ -1218,10 +1225,12 @@ public class ImportPriceListDriver
 
     /**
      * Pages through the matching lists at 125 per page with no result cap. Errors are printed and
-     * not rethrown, which leaves the map partly filled or empty.
+     * not rethrown; they mark the load failed, so a list missing from the partly filled map is
+     * refused by importReferencedRuleLists rather than created again.
      */
     private void getAndSetAllReferencedRuleLists()
     {
+        m_referencedListsLoadFailed = false;
         try
         {
             PriceListAssignedListsListBean referencedRuleListListBean = (PriceListAssignedListsListBean) OMWrapper.getObject(PriceListAssignedListsListBean.class);
@@ -1253,13 +1262,16 @@ public class ImportPriceListDriver
                  }
                 page ++;
             }while(referencedRuleListListBean.morePages());
+            QueryHelper.freeQuery(query);
           }
         catch (DataServicesException ex1)
           {
+            m_referencedListsLoadFailed = true;
             ex1.printStackTrace();
           }
         catch (ICCException ex)
           {
+            m_referencedListsLoadFailed = true;
             ex.printStackTrace();
           }    
     }
