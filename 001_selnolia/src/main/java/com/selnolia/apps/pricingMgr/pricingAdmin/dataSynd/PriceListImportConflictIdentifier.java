@@ -119,6 +119,7 @@ public class PriceListImportConflictIdentifier {
       dc.setMaxResults( -1 );
       ArrayList<String> ruleListNames = new ArrayList<String>( referencedRuleListNames );
       IDsQuery query = QueryHelper.newWhereClause( "ListName", 3, ruleListNames );
+      try {
       referencedRuleListListBean.restore( dc, query );
       // restore() has already loaded page 0, so getPage() is called only from page 1 onward. The
       // do-while always reads the first page, even when it is empty.
@@ -133,7 +134,10 @@ public class PriceListImportConflictIdentifier {
         page++;
       }
       while ( referencedRuleListListBean.morePages() );
-      QueryHelper.freeQuery( query );
+      }
+      finally {
+        QueryHelper.freeQuery( query );
+      }
 
       
     }
