@@ -55,6 +55,7 @@ public class ReferencedRuleListValueXMLHandler {
         }
         catch ( ICCException e ) {
           LOG.error( "Referenced rule list value was not created for the referenced rule list : " + e.getMessage() );
+          throw e;
         }
       }
     }
