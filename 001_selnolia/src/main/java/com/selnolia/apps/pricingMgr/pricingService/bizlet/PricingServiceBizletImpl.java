@@ -625,12 +625,12 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
     BigDecimal subTotal = outputPricingCart.getCartTotalBeforeAdjustments();
 
     if (checkShipping) {
-      totalShippingAdjustment = new BigDecimal(outputPricingCart.getTotalShipDiscount() * -1.0);
+      totalShippingAdjustment = BigDecimal.valueOf(outputPricingCart.getTotalShipDiscount() * -1.0);
       adjustedShippingCharge = externalShippingCharge.add(totalShippingAdjustment);
       shippingBean.setAdjustedShippingCharge(getRounded(adjustedShippingCharge));
       shippingBean.setTotalShippingChargeAdjustment(getRounded(totalShippingAdjustment));
 
-      totalAdjustments = new BigDecimal(outputPricingCart.getTotalDiscount() * -1.0);
+      totalAdjustments = BigDecimal.valueOf(outputPricingCart.getTotalDiscount() * -1.0);
       totalPrice = subTotal.add(totalAdjustments);
       totalPrice = totalPrice.add(adjustedShippingCharge);
       totalAdjustments = totalAdjustments.add(adjustedShippingCharge);
@@ -847,14 +847,14 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
   private Timestamp UTCtoLocal(Timestamp UTCTime) {
     if (UTCTime == null) return null;
     TimeZone localZone = TimeZone.getDefault();
-    long offset = localZone.getOffset(System.currentTimeMillis());
+    long offset = localZone.getOffset(UTCTime.getTime());
     return new Timestamp(UTCTime.getTime() + offset);
   }
 
   private Timestamp LocalToUTC(Timestamp localTime) {
     if (localTime == null) return null;
     TimeZone localZone = TimeZone.getDefault();
-    long offset = localZone.getOffset(System.currentTimeMillis());
+    long offset = localZone.getOffset(localTime.getTime() - localZone.getOffset(localTime.getTime()));
     return new Timestamp(localTime.getTime() - offset);
   }
 
@@ -982,7 +982,7 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
     if (value == 0.0) {
       return null;
     }
-    BigDecimal bigVal = new BigDecimal(value);
+    BigDecimal bigVal = BigDecimal.valueOf(value);
     return bigVal;
 
   }
@@ -1287,7 +1287,7 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
     return currentFlow;
   }
 
-  private Long getSupplierKey(String supplierOrgCode) {
+  private Long getSupplierKey(String supplierOrgCode) throws ICCException {
 
     try {
       IPartnerMgrAPI prtnrMgr = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
@@ -1296,11 +1296,11 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
     }
     catch (ProfileMgrException e) {
       log.error("Exception getting Partner Key for ID " + supplierOrgCode, e);
-      return null;
+      throw new ICCException("INVALID SUPPLIER ORG CODE [" + supplierOrgCode + "]", e);
     }
     catch (ObjMgrException e) {
       log.error("Exception getting Partner Key for ID " + supplierOrgCode, e);
-      return null;
+      throw new ICCException("INVALID SUPPLIER ORG CODE [" + supplierOrgCode + "]", e);
     }
   }
 
