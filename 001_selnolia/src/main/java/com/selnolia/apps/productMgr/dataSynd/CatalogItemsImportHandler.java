@@ -112,7 +112,7 @@ public class CatalogItemsImportHandler extends SAXEventRouter {
                 // The status writer is optional. An IOException from writing the status or from
                 // ending the transaction is rethrown as a SAXException.
                 Writer resultWriter = mImportContext.getResultStatusWriter();
-                if (resultWriter != null) {
+                if (resultWriter != null && result != null) {
                     resultWriter.write(result.toXML());
                 }
                 XMLWriter xmlWriter = super.getXMLWriter();
