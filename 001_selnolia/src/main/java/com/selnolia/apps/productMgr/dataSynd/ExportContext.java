@@ -272,12 +272,14 @@ public class ExportContext extends DataSyndContext {
 
 	//======================================================================
 	private void closeFileWriter() {
-		// Errors on close are ignored, and the field is cleared either way, so calling this again
-		// does nothing.
+		// Errors on close are logged and mark the export failed, and the field is cleared either
+		// way, so calling this again does nothing.
 		try {
 			if (mTargetFileWriter != null)
 				mTargetFileWriter.close();
 		} catch (IOException e) {
+			log.error("Failed to close export file " + mExportFileName, e);
+			setResult("Failed", e.toString());
 		}
 		mTargetFileWriter = null;
 	}
