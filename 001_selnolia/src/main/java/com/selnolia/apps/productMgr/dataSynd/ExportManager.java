@@ -142,6 +142,8 @@ public class ExportManager {
                         args[8] = "4.0";
 		else if (aContext.getExportFileFormat().equals("dhXML_1.0"))
 			args[8] = "4.0 Nested";
+		else
+			args[8] = "";
 
 		String xmlHeader = msgFmt.format(args);
 		return xmlHeader;
