@@ -63,13 +63,14 @@ public class ImportContext extends DataSyndContext {
         mBean = loadImportSetBean(aImportSetName);
         if (mBean != null) {
             setupFileNames(mBean.getFileName());
-            // Writer creation failures are ignored. Any writer that failed stays null, and
+            // Writer creation failures are logged. Any writer that failed stays null, and
             // writeSummary and closeAllFileWriter tolerate that.
             try {
                 mErrorRecordsWriter = super.getWriter(getErrorFileName());
                 mResultStatusWriter = super.getWriter(getResultFileName());
                 mSummaryWriter = super.getWriter(getSummaryFileName());
             } catch (Exception e) {
+                log.error("Exception creating import output writers. " + e, e);
             }
         }
     }
@@ -484,6 +485,7 @@ public class ImportContext extends DataSyndContext {
             try {
                 mSummaryWriter.write(toXML(super.getHTMLEncoding()));
             } catch (IOException e) {
+                log.error("Exception writing import summary. " + e, e);
             }
         }
     }
