@@ -100,7 +100,9 @@ public class ImportHandlerAssemblyImpl extends ImportHandlerAdapter
                 item.setCreateDate(DataSyndUtil.now());
             }
             String sku = getElementValue(e, "ProductID");
-            item.setSKUName(sku == null ? null : mOwner.getInternalProductID(sku));
+            if (full || sku != null) {
+                item.setSKUName(sku == null ? null : mOwner.getInternalProductID(sku));
+            }
             String defLocale = getDefaultLanguage();
             String name = getLocaleValue(e, "Name", defLocale);
             if (name != null) {
@@ -110,14 +112,30 @@ public class ImportHandlerAssemblyImpl extends ImportHandlerAdapter
             if (desc != null) {
                 item.setDescription(desc);
             }
-            item.setQuantity(DataSyndUtil.toLong(getElementValue(e, "Quantity")));
-            String s = getElementValue(e, "StartDate");
-            item.setStartDate(s == null ? null : ProdMgrUtils.parseTS(true, s));
+            String s = getElementValue(e, "Quantity");
+            if (full || s != null) {
+                item.setQuantity(DataSyndUtil.toLong(s));
+            }
+            s = getElementValue(e, "StartDate");
+            if (full || s != null) {
+                item.setStartDate(s == null ? null : ProdMgrUtils.parseTS(true, s));
+            }
             s = getElementValue(e, "EndDate");
-            item.setEndDate(s == null ? null : ProdMgrUtils.parseTS(false, s));
-            item.setCoordinates(getElementValue(e, "Coordinates"));
-            item.setShape(getElementValue(e, "Shape"));
-            item.setPartNumber(getElementValue(e, "PartNumber"));
+            if (full || s != null) {
+                item.setEndDate(s == null ? null : ProdMgrUtils.parseTS(false, s));
+            }
+            s = getElementValue(e, "Coordinates");
+            if (full || s != null) {
+                item.setCoordinates(s);
+            }
+            s = getElementValue(e, "Shape");
+            if (full || s != null) {
+                item.setShape(s);
+            }
+            s = getElementValue(e, "PartNumber");
+            if (full || s != null) {
+                item.setPartNumber(s);
+            }
             item.setUpdatedBy(DataSyndUtil.getCurrentUserKey());
             item.setUpdateDate(DataSyndUtil.now());
             DataSyndUtil.store(item, getTransaction());
