@@ -121,6 +121,7 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 				updateLocalizedFields(newAttAssignTypes, newRb);
 			} else {
 				if (newRb.getAttAssignValue() != null) oldRb.setAttAssignValue(newRb.getAttAssignValue());
+				if (newRb.getAttAssignLocalValue() != null) oldRb.setAttAssignLocalValue(newRb.getAttAssignLocalValue());
 				if (newRb.getAttAssignAttId() != null) oldRb.setAttAssignAttId(newRb.getAttAssignAttId());
 				if (newRb.getAttAssignProdId() != null) oldRb.setAttAssignProdId(newRb.getAttAssignProdId());
 				if (newRb.getAttAssignPropId() != null) oldRb.setAttAssignPropId(newRb.getAttAssignPropId());
@@ -262,8 +263,8 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 				attDefns = (IDataProdAttDefnList)OMWrapper.getObject(ProdAttDefnListBean.class);			
 				DataContext dc = new DataContext();
 				IDsQuery query = QueryHelper.newWhereClause("AttDefnCatId", 3, categoryKey);
-				// If restore fails here, attDefns is still non-null, so whatever it holds is
-				// mapped and cached below.
+				// If restore fails here, attDefns is reset to null, so nothing is mapped or
+				// cached below.
 				attDefns.restore(dc, query);
 			}
 			catch(ObjMgrException ex)
@@ -273,6 +274,7 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 			catch(DataServicesException ex)
 			{
 				log.error(ex.getMessage(), ex);
+				attDefns = null;
 			}
 			
 			if (attDefns != null)
@@ -302,6 +304,7 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 				catch(DataServicesException ex)
 				{
 					log.error(ex.getMessage(), ex);
+					propList = null;
 				}
 			
 				HashMap propIdToNameMap = new HashMap();			
@@ -329,7 +332,8 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 				}
 				
 				// add the attributes defined for this category to the map of category to attribute definition
-				categoryMap.put(path, attribDefs);
+				if (propList != null)
+					categoryMap.put(path, attribDefs);
 			}
 		}
 		
