@@ -105,6 +105,9 @@ public class ProductImportHandler extends ImportHandlerImpl
 	private boolean mEndDate = false;
 	private boolean mIncludeInModel = false;
 	private boolean mSequenceNumber = false;
+	private boolean mPickupable = false;
+	private boolean mShippingDiscount = false;
+	private Boolean mShippableFlag = null;
 	private String mExternalProductID = null;
 
 	/**
@@ -191,6 +194,10 @@ public class ProductImportHandler extends ImportHandlerImpl
 		mProductStatusCode = false;
 		mStartDate = false;
 		mEndDate = false;
+		mPickupable = false;
+		mShippingDiscount = false;
+		mShippableFlag = null;
+		mExternalProductID = null;
 
 		String productID = null;
 		int resultAction = 3;
@@ -463,12 +470,20 @@ public class ProductImportHandler extends ImportHandlerImpl
 			{
 				aOldPb.setProductStatusCode(aNewPb.getProductStatusCode());
 			}
-			// These two flags are copied unconditionally, unlike the fields above. An incremental
-			// update without these elements overwrites them with whatever the parsed bean holds.
-			// ShippableFlag is not copied at all here.
-			aOldPb.setPickupableFlag(aNewPb.getPickupableFlag());
-			aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
-			aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
+			// Like the fields above, these flags are copied only when their elements appeared in
+			// the input.
+			if (mPickupable == true)
+			{
+				aOldPb.setPickupableFlag(aNewPb.getPickupableFlag());
+			}
+			if (mShippingDiscount == true)
+			{
+				aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
+			}
+			if (mShippableFlag != null)
+			{
+				aOldPb.setShippableFlag(mShippableFlag);
+			}
 
 			// Check for loops on the merged bean, because a superseding ID from the input combined
 			// with stored data can close a loop that neither has alone.
@@ -612,9 +627,18 @@ public class ProductImportHandler extends ImportHandlerImpl
 				{
 					aOldPb.setProductStatusCode(aNewPb.getProductStatusCode());
 				}
-				aOldPb.setPickupableFlag(aNewPb.getPickupableFlag());
-				aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
-				aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
+				if (mPickupable == true)
+				{
+					aOldPb.setPickupableFlag(aNewPb.getPickupableFlag());
+				}
+				if (mShippingDiscount == true)
+				{
+					aOldPb.setShippingDiscountFlag(aNewPb.getShippingDiscountFlag());
+				}
+				if (mShippableFlag != null)
+				{
+					aOldPb.setShippableFlag(mShippableFlag);
+				}
 
 				checkSupersessionLoop(aOldPb);
 				updateAdditionalFields(aNewPb, aOldPb);
@@ -928,6 +952,8 @@ public class ProductImportHandler extends ImportHandlerImpl
 			configCtnr != null ||
 			price.getLength() != 0 ||
 			relatedProducts.size() > 0 ||
+			ruleAssignments.size() > 0 ||
+			hasEntries(assignedAttributes) ||
 			suppliers.size() > 0)
 		{
 			bDeleteProduct = false;
@@ -943,6 +969,24 @@ public class ProductImportHandler extends ImportHandlerImpl
 		}
 
 		return 1;
+	}
+
+	/**
+	 * Returns true if any of the given maps holds an entry
+	 */
+	private boolean hasEntries(HashMap[] aMaps)
+	{
+		if (aMaps != null)
+		{
+			for (int i = 0; i < aMaps.length; i++)
+			{
+				if (aMaps[i] != null && !aMaps[i].isEmpty())
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -1143,14 +1187,17 @@ public class ProductImportHandler extends ImportHandlerImpl
 					// new Boolean(value) is true only for the text "true" in any case. Any other
 					// value, including an empty one, gives false.
 					pb.setPickupableFlag(new Boolean(value));
+					mPickupable = true;
 				}
 				else if (name.equals("ShippingDiscountFlag"))
 				{
 					pb.setShippingDiscountFlag(new Boolean(value));
+					mShippingDiscount = true;
 				}
 				else if (name.equals("ShippableFlag"))
 				{
 					pb.setShippableFlag(new Boolean(value));
+					mShippableFlag = Boolean.valueOf(value);
 				}
 				else if (name.equals("ModelPath"))
 				{
@@ -1490,7 +1537,7 @@ public class ProductImportHandler extends ImportHandlerImpl
 	}
 	
 	/**
-	 * Records the product in a ProductDeleteBean and deletes it; failures are logged.
+	 * Records the product in a ProductDeleteBean and deletes it; failures are logged and rethrown.
 	 */
 	protected void delete(IBizProduct currProd) throws ICCException {
 
@@ -1508,6 +1555,10 @@ public class ProductImportHandler extends ImportHandlerImpl
 			StringWriter writer = new StringWriter();
 			e.printStackTrace(new PrintWriter(writer));
 			log.error(writer.toString());
+			if (e instanceof ICCException) {
+				throw (ICCException) e;
+			}
+			throw new RuntimeException(e);
 		}
 
 	}
