@@ -98,9 +98,10 @@ public class InventoryCollection extends SystemCron {
                 m_skuList = (LightWeightSKUListBean) com.selnolia.api.objmgr.OMWrapper.getObject(LightWeightSKUListBean.class);
                 m_skuList.restore(-1, false);
             } catch (InvalidBizobjException ibe) {
-                // The error is only printed. The count below is then read from whatever state the
-                // bean holds.
+                // The error is printed and passed on to the outer catch, which reports the run
+                // as failed.
                 ibe.printStackTrace();
+                throw ibe;
             }
             logger.info("Found " + m_skuList.getCount() + " skus");
             // The debug dump writes serialized bytes, not readable text, to standard output.
@@ -149,15 +150,18 @@ public class InventoryCollection extends SystemCron {
                         remoteSession.setAuthenticator(m_userAuthenticator);
                     }
                     com.selnolia.dcm.core.SelnoliaAppEnv.addRemoteSession(remoteSession);
-                    // A fresh log bean is created for each distributor. It must exist before
-                    // collectInventory, whose replies are recorded into it.
-                    createInventoryLogBizObj();  // Create the InventoryLog BizObject for this distributor
-                    logger.info("Collecting inventory from distributor " + m_distributorKey);
-                    collectInventory();       // Collect inventory for this distributor
-                    logger.info("Saving inventory information for distributor " +
-                            m_distributorKey);
-                    writeInventoryData();  // Write out the inventory information
-                    com.selnolia.dcm.core.SelnoliaAppEnv.removeRemoteSession(remoteSession);
+                    try {
+                        // A fresh log bean is created for each distributor. It must exist before
+                        // collectInventory, whose replies are recorded into it.
+                        createInventoryLogBizObj();  // Create the InventoryLog BizObject for this distributor
+                        logger.info("Collecting inventory from distributor " + m_distributorKey);
+                        collectInventory();       // Collect inventory for this distributor
+                        logger.info("Saving inventory information for distributor " +
+                                m_distributorKey);
+                        writeInventoryData();  // Write out the inventory information
+                    } finally {
+                        com.selnolia.dcm.core.SelnoliaAppEnv.removeRemoteSession(remoteSession);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -187,6 +191,9 @@ public class InventoryCollection extends SystemCron {
         if (m_distiAccess.longValue() == 1) {  //If the individual's logging in then
             m_userLogin = partnerData.getUserLogin();
             m_userAuthenticator = partnerData.getUserAuthenticator();
+        } else {
+            m_userLogin = null;
+            m_userAuthenticator = null;
         }
         m_skuCountLimit = partnerData.getSKUCount();
 
@@ -324,10 +331,18 @@ public class InventoryCollection extends SystemCron {
             }
             // Insert all availability data from paLineItemBean into log line item availability
             ListIterator paAvailabilityList = paLineItemBean.getPaAvailabilityIterator();
-            // Each line item gets one availability bean, which insertAvailabilityList fills in.
-            InventoryLogLineItemAvailabilityBean logLineItemAvailBean = (InventoryLogLineItemAvailabilityBean) OMWrapper.getObject(InventoryLogLineItemAvailabilityBean.class);
-            long totalAvailable = insertAvailabilityList(paAvailabilityList, logLineItemAvailBean);
-            logLineItem.addInventoryLogLineItemAvailability(logLineItemAvailBean);
+            // Each availability entry gets its own availability bean, which insertAvailabilityList
+            // fills in. A line item without entries still gets one bean.
+            long totalAvailable = 0;
+            do {
+                InventoryLogLineItemAvailabilityBean logLineItemAvailBean = (InventoryLogLineItemAvailabilityBean) OMWrapper.getObject(InventoryLogLineItemAvailabilityBean.class);
+                java.util.List paAvailabilityEntry = new java.util.ArrayList();
+                if (paAvailabilityList.hasNext()) {
+                    paAvailabilityEntry.add(paAvailabilityList.next());
+                }
+                totalAvailable += insertAvailabilityList(paAvailabilityEntry.listIterator(), logLineItemAvailBean);
+                logLineItem.addInventoryLogLineItemAvailability(logLineItemAvailBean);
+            } while (paAvailabilityList.hasNext());
             logLineItem.setQuantity(new Long(totalAvailable));
 
             // Now add this line item availability log to main InventoryLog
