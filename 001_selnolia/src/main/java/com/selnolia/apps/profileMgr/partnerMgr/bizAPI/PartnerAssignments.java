@@ -143,6 +143,7 @@ public class PartnerAssignments implements IPartnerAssignments {
                 // a new transaction.
                 if (getTransaction()==null) {
                     newAssignmentsListBean.persist();
+                    invalidateNodeXAssignmentsCache();
                 } else {
                     getTransaction().enlist(newAssignmentsListBean);
                 }
@@ -156,6 +157,7 @@ public class PartnerAssignments implements IPartnerAssignments {
     public IRdNodeXPartnerAssignmentList unassignPartnersFromNode ( Long nodeKey
             , ArrayList/*<Long>*/ partnerKeyList)
     throws ProfileMgrException {
+        ITransaction callerTransaction = getTransaction();
         try {
             if ((partnerKeyList == null) || (partnerKeyList.size() == 0) || (nodeKey == null)) {
                 return null;
@@ -186,8 +188,8 @@ public class PartnerAssignments implements IPartnerAssignments {
                 IAccNodeXPartnerAssignment assignment = (IAccNodeXPartnerAssignment)iter.next();
                 ((IDataBeanIterator)iter).erase();
             }
-            // The node cache is dropped before the write, so the next read rebuilds it from the
-            // stored rows.
+            // The node cache is dropped before the write, and again after this call's own commit,
+            // so a read in between cannot leave it rebuilt from the old rows.
             invalidateNodeXAssignmentsCache();
             boolean isPartOfTransaction = true;
             if (getTransaction() == null) {
@@ -237,17 +239,21 @@ public class PartnerAssignments implements IPartnerAssignments {
             if (isPartOfTransaction==false) {
                 getTransaction().commit();
                 setTransaction(null);
+                invalidateNodeXAssignmentsCache();
             }
 
             return nodeXPartnerAssignmentList;
         } catch (Exception e) {
             throw new ProfileMgrException(e);
+        } finally {
+            setTransaction(callerTransaction);
         }
     }
 
     public IRdUserXPartnerAssignmentList assignPartnersToUser ( Long userKey
             , ArrayList/*<Long>*/ partnerKeyList)
     throws ProfileMgrException {
+        ITransaction callerTransaction = getTransaction();
         // Only ICCException is wrapped here; other exceptions reach the caller as thrown.
         try {
             if ((userKey == null) || (partnerKeyList == null) || (partnerKeyList.size() == 0)) {
@@ -356,11 +362,14 @@ public class PartnerAssignments implements IPartnerAssignments {
             if (isPartOfTransaction==false) {
                 getTransaction().commit();
                 setTransaction(null);
+                invalidateNodeXAssignmentsCache();
             }
 
             return newAssignmentsListBean;
         } catch (ICCException e) {
             throw new ProfileMgrException(e);
+        } finally {
+            setTransaction(callerTransaction);
         }
     }
 
@@ -424,6 +433,7 @@ public class PartnerAssignments implements IPartnerAssignments {
                                                                                  , Long usersPartnerKey
                                                                                  , ArrayList/*<Long>*/ partnerKeyList )
     throws ProfileMgrException {
+        ITransaction callerTransaction = getTransaction();
         try {
             ArrayList userKeyList = new ArrayList/*<Long>*/();
             userKeyList.add(userKey);
@@ -491,6 +501,8 @@ public class PartnerAssignments implements IPartnerAssignments {
 
         } catch (ICCException e) {
             throw new ProfileMgrException(e);
+        } finally {
+            setTransaction(callerTransaction);
         }
     }
 
