@@ -965,15 +965,15 @@ public class PartnerHelperPersister implements EventProducer
 
         if (partnerID != null)
         {
+            IDsQuery query = null;
             try
             {
                 LightWeightPartnerBean lwpb = (LightWeightPartnerBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
-                IDsQuery query = QueryHelper.newWhereClause("PartnerID", 3, partnerID);
+                query = QueryHelper.newWhereClause("PartnerID", 3, partnerID);
                 DataContext context = new DataContext();
                 // look up the ID across all partners, regardless of access rights
                 context.disableAccessCheck();
                 lwpb.restore(context, query);
-                QueryHelper.freeQuery(query);
 
                 if (partner.getPartnerKey() == null ||
                 lwpb.getPartnerKey().longValue() != partner.getPartnerKey().longValue())
@@ -990,6 +990,11 @@ public class PartnerHelperPersister implements EventProducer
             catch(ICCException e)
             {
                 throw new ProfileMgrException(e);
+            }
+            finally
+            {
+                if (query != null)
+                    QueryHelper.freeQuery(query);
             }
 
         }
@@ -1154,8 +1159,10 @@ public class PartnerHelperPersister implements EventProducer
             	ResourceBundle bundle = SelnoliaI18N.getBundle("com.selnolia.apps.profileMgr.partnerMgr.PartnerMgrResourceBundle");
                 throw new ProfileMgrException(bundle.getString("CMGT_E_PARENT_DOES_NOT_EXIST"));
             }
-
-            QueryHelper.freeQuery(query);
+            finally
+            {
+                QueryHelper.freeQuery(query);
+            }
 
             // We have successfully retrieved the parent. Ensure that it is
             // a valid parent for a new partner.
