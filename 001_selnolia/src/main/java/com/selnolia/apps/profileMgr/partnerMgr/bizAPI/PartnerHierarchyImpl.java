@@ -540,10 +540,11 @@ public class PartnerHierarchyImpl implements IPartnerHierarchy, Serializable {
       PartnerRelationshipListBean list 
         = (PartnerRelationshipListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipListBean");
       IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, partnerKey);
-      // This local context hides the static one. Only access checks are disabled here, and its
-      // other settings stay at DataContext defaults.
+      // This local context hides the static one. Access checks are disabled and the result
+      // limit is lifted here, and its other settings stay at DataContext defaults.
       DataContext context = new DataContext();
       context.disableAccessCheck();
+      context.setMaxResults(-1);
 
       list.restore(context, query);
 
