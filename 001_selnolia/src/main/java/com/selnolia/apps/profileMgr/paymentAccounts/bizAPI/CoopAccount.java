@@ -74,7 +74,7 @@ implements ICoopAccount, IPaymentAccount {
           if (null == m_currencyKey) {
             m_currencyKey = m_accountBean.getPaymentAccountCurrencyKey();
           }
-          if (null == m_currencyKey) {
+          if (null != m_currencyKey) {
             this.setCoopAccountPercentageAndMax(m_currencyKey);
           }
         } else {
