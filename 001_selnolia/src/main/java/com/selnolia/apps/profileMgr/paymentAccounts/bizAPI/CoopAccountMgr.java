@@ -342,7 +342,7 @@ public class CoopAccountMgr implements ICoopAccountMgr
     protected Timestamp validateAvailableDate(String sAvailableDate)
         throws Exception
     {
-        if (sAvailableDate != null || sAvailableDate.trim().length() > 0)
+        if (sAvailableDate != null && sAvailableDate.trim().length() > 0)
         {
             Date d = FormattingUtils.parseDate(sAvailableDate);
             return new Timestamp(d.getTime());
