@@ -25,8 +25,11 @@ public class MDFAccountTransaction implements IMDFAccountTransaction {
         try {
             trxBean = (MDFAccountTransactionBean) OMWrapper.getObject(MDFAccountTransactionBean.class);
             IDsQuery query = QueryHelper.newWhereClause("AccountTransactionKey", 3, accountTransactionKey);
-            trxBean.restore(new DataContext(), query);
-            QueryHelper.freeQuery(query);
+            try {
+                trxBean.restore(new DataContext(), query);
+            } finally {
+                QueryHelper.freeQuery(query);
+            }
         } catch (ICCException e) {
             throw new PaymentAccountException(e.getMessage(), e);
         }
