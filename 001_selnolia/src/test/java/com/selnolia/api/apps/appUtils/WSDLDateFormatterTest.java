@@ -26,4 +26,18 @@ public class WSDLDateFormatterTest {
     assertEquals("2021-12-31 0:0:0.0", ((Element) WSDLDateFormatter.format("31.12.21", Locale.GERMANY)).getTextContent());
     assertEquals(0, ((Element) WSDLDateFormatter.format("", Locale.US)).getChildNodes().getLength());
   }
+
+  /** Date.toString() writes English month names whatever the server's locale (mend of WSDLDateFormatter). */
+  @Test
+  public void dateStringIsReadTheSameUnderAnyDefaultLocale() throws Exception {
+    Locale saved = Locale.getDefault();
+    try {
+      for (Locale l : new Locale[] {Locale.UK, Locale.GERMANY}) {
+        Locale.setDefault(l);
+        assertEquals(l.toString(), "2020-06-03 0:0:0.0", ((Element) WSDLDateFormatter.format("Wed Jun 03 00:00:00 PDT 2020")).getTextContent());
+      }
+    } finally {
+      Locale.setDefault(saved);
+    }
+  }
 }
