@@ -20,6 +20,7 @@ import com.selnolia.dcm.hosting.StorefrontContext;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.apache.logging.log4j.LogManager;
@@ -42,6 +43,7 @@ public class OrderStateMachine extends StateMachine implements IOrderStateMachin
   protected IState startState = null;
   protected Long startStateId = new Long(-1);
   protected IOrderLineStateMachine lineStateMachine = null;
+  private Long lineStateMachinePartnerKey = null;
 
   /**
    * Uses the first start state of the definition; a definition without one cannot be loaded.
@@ -73,12 +75,14 @@ public class OrderStateMachine extends StateMachine implements IOrderStateMachin
   /**
    * The order line state machine of the current storefront; null when it cannot be loaded.
    */
-  public IOrderLineStateMachine getOrderLineStateMachine() {
-    if (lineStateMachine == null) {
+  public synchronized IOrderLineStateMachine getOrderLineStateMachine() {
+    Long partnerKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
+    if (lineStateMachine == null || !Objects.equals(partnerKey, lineStateMachinePartnerKey)) {
+      lineStateMachine = null;
       try {
         IStateMachineFactory smf = (IStateMachineFactory) OMWrapper.getObject(IStateMachineFactory.class);
-        lineStateMachine = (IOrderLineStateMachine) smf.getStateMachine(ORDER_LINE_STATE_MACHINE,
-            StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
+        lineStateMachine = (IOrderLineStateMachine) smf.getStateMachine(ORDER_LINE_STATE_MACHINE, partnerKey);
+        lineStateMachinePartnerKey = partnerKey;
       } catch (ICCException e) {
         log.error(e.getMessage(), e);
       }
