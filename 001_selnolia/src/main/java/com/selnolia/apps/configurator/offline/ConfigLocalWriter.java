@@ -62,6 +62,8 @@ public class ConfigLocalWriter extends ConfigWriter {
      * must already be open.
      */
     private void writeHeader( ConfigurationsHeader configHeader ) throws IOException {
+        // Same lock as OfflineSavedConfigurations, which reads, copies and replaces this list.
+        synchronized( OfflineSavedConfigurations.class ) {
         ArrayList temp = (ArrayList)SelnoliaAppEnv.getAppVariable( "offline.configurationsheaderlist" );
         if( null != temp ) {
             temp.add( configHeader );
@@ -72,6 +74,7 @@ public class ConfigLocalWriter extends ConfigWriter {
             temp = new ArrayList();
             temp.add( configHeader );
             SelnoliaAppEnv.setAppVariable( "offline.configurationsheaderlist", temp );
+        }
         }
         out.write( configHeader.unMarshall() +  System.getProperty("line.separator","\n") );
     }
