@@ -34,4 +34,44 @@ public class ModelMakerTest {
     assertTrue(java, java.contains("\"Weigh\"") && java.contains("sum(weight)"));
     assertTrue(compiled.exists());
   }
+
+  /**
+   * An item inside an item, and a rule whose first element is an "or" group followed by a bare
+   * fragment (which joins an implicit "and" with the group).
+   */
+  @Test
+  public void mainParsesNestedItemsAndAndsABareFragmentWithALeadingOrGroup() throws Exception {
+    File webapp = ResourceLocator.getDeployedDir().getAbsoluteFile();
+    File rules = new File(webapp, "WEB-INF/classes/com/selnolia/apps/configurator/rules");
+    File source = new File(rules, "renUSPairs_51_0.java");
+    source.delete();
+    new File(rules, "renUSPairs_51_0.class").delete();
+    File model = File.createTempFile("Pairs", ".xml");
+    model.deleteOnExit();
+    Files.write(model.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        + "<model id=\"51\" name=\"Pairs\" partid=\"PR-1\" type=\"0\" description=\"Pairs\">\n"
+        + "  <property id=\"1\" name=\"weight\" type=\"numeric\" scope=\"global\" defaultvalue=\"\"/>\n"
+        + "  <property id=\"2\" name=\"totalWeight\" type=\"numeric\" scope=\"global\" defaultvalue=\"\"/>\n"
+        + "  <rule name=\"Either\" trigger=\"true\" firingphase=\"\" classification=\"\" priority=\"10\">\n"
+        + "    <boolop boolop=\"or\">\n"
+        + "      <fragment func1=\"count\" prop1=\"weight\" op=\"&gt;\" func2=\"literal\" prop2=\"1\" nullaction=\"fragfalse\"/>\n"
+        + "      <fragment func1=\"count\" prop1=\"weight\" op=\"&lt;\" func2=\"literal\" prop2=\"5\" nullaction=\"fragfalse\"/>\n"
+        + "    </boolop>\n"
+        + "    <fragment func1=\"sum\" prop1=\"weight\" op=\"&gt;\" func2=\"literal\" prop2=\"100\" nullaction=\"fragfalse\"/>\n"
+        + "    <action><assignmentaction propname=\"totalWeight\" item=\"*\" formula=\"sum(weight)\"/></action>\n"
+        + "  </rule>\n"
+        + "  <class id=\"52\" name=\"Battery\" description=\"Battery\">\n"
+        + "    <item id=\"53\" name=\"Small\" partid=\"BAT-S\" description=\"Small\"><propval id=\"1\" value=\"300\"/>\n"
+        + "      <item id=\"54\" name=\"Cell\" partid=\"CELL\" description=\"Cell\"/></item>\n"
+        + "    <item id=\"55\" name=\"Large\" partid=\"BAT-L\" description=\"Large\"><propval id=\"1\" value=\"500\"/></item>\n"
+        + "  </class>\n"
+        + "  <class id=\"56\" name=\"Case\" description=\"Case\"><item id=\"57\" name=\"Slim\" partid=\"CASE-S\" description=\"Slim\"/></class>\n"
+        + "</model>\n").getBytes("UTF-8"));
+
+    String out = WebHarness.runMain(webapp, ModelMaker.class.getName(), model.getAbsolutePath());
+
+    assertFalse(out, out.contains("Exception"));
+    String java = new String(Files.readAllBytes(source.toPath()), "UTF-8");
+    assertTrue(java, java.contains("\"5\", false)) && test(false, \"sum\""));
+  }
 }
