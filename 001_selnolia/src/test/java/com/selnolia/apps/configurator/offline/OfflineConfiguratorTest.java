@@ -80,4 +80,16 @@ public class OfflineConfiguratorTest {
     String xml = new String(Files.readAllBytes(source.toPath()), "UTF-8");
     assertTrue(xml, xml.contains("<customerType>Default</customerType>") && xml.contains("<lineItems currency=\"USD\""));
   }
+
+  @Test
+  public void pricingSourceLeavesItemsOfACustomerTypeWithoutAPriceListUnpriced() throws Exception {
+    WebHarness.start();
+    com.selnolia.api.apps.pricingMgr.PricingLineItem item = new com.selnolia.api.apps.pricingMgr.PricingLineItem();
+    item.setSKU("PC-100");
+    java.util.Vector<Object> items = new java.util.Vector<>();
+    items.add(item);
+    // no partner table: every partner is priced as "General", which has no price list here
+    assertEquals(items, new ConfigPricingSource().checkPrice(items, (java.sql.Timestamp) null, 1L, 1L, 1L));
+    assertFalse(item.isFilled());
+  }
 }
