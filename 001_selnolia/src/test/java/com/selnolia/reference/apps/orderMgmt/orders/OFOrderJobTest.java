@@ -156,4 +156,40 @@ public class OFOrderJobTest {
       WebHarness.setPreferencesStore(store);
     }
   }
+
+  /** An order of the system with a discount of cents (0.10) shows that discount, not the double's binary digits. */
+  @Test
+  public void orderDiscountOfCentsIsShownExactly() throws Exception {
+    WebHarness.start();
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "OFC-" + CommerceTestData.RUN;
+    CommerceTestData.customer("Cents Buyer", sku, 12);
+    HttpServer server = fulfilmentSystem();
+    try {
+      OrderOFDataBean detail = new OrderOFDataBean();
+      detail.setOrderNumber("OF-C-" + CommerceTestData.RUN);
+      detail.setContactName("admin");
+      detail.setCurrencyCode("USD");
+      detail.setCustomerTypeCode(1L);
+      detail.addOILHeader(new OILHeaderBean());
+      OrderLineItemBean line = new OrderLineItemBean();
+      line.setSKU(sku);
+      line.setQuantity(1L);
+      line.setOFOrderLineKey("8");
+      detail.addLineItem(line);
+      OrderOLPDataBean discount = new OrderOLPDataBean();
+      discount.setOLPName("Cents off");
+      discount.setOLPAmount(new BigDecimal("0.10"));
+      detail.addOrderOLPData(discount);
+      replies.put("getSalesOrderDetails", detail);
+      Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OFOrderDataDisplay", "OrderNumber", "OF-C-" + CommerceTestData.RUN);
+      Order order = (Order) ((OrderPresentationBean) c.attrs.get("orderPBean")).getInquiryList();
+      assertEquals(new BigDecimal("0.1"), order.getCartTotalDiscount().stripTrailingZeros());
+    } finally {
+      server.stop(0);
+      WebHarness.setPreferencesStore(store);
+    }
+  }
 }
