@@ -76,4 +76,31 @@ public class PriceCheckAPITest {
     assertTrue(((PricingLineItem) items.get(3)).isFilled());
     assertFalse("no price line: not priced", ((PricingLineItem) items.get(4)).isFilled());
   }
+
+  /**
+   * Two lines of one SKU, priced from two lists of one supplier: each line keeps the supplier's
+   * best price for its own quantity (guards the mend of PriceSelectPostRunRules).
+   */
+  @Test
+  public void linesOfOneSkuKeepTheirOwnSupplierPrice() throws Exception {
+    String s = "PRE-S-" + RUN;
+    Long tiered = PricingTestData.priceList("PRE tier list", "USD", retail, 99L, partner);
+    PricingTestData.line(tiered, s, 0, 50, 0, 0);
+    PriceLineBean tier = PricingTestData.line(tiered, s, 1, 40, 0, 0);
+    tier.setRuleVariable(10L);
+    tier.persist(PricingTestData.context());
+    Long flat = PricingTestData.priceList("PRE flat list", "USD", retail, 99L, partner);
+    PricingTestData.line(flat, s, 0, 45, 0, 0);
+
+    Vector items = new Vector();
+    items.add(item(s, 12));
+    items.add(item(s, 2));
+    items = PriceCheckAPI.Check(items, null, partner, PricingEngineConstants.ALL_SUPPLIERS, retail, usd, false);
+
+    PricingLineItem many = (PricingLineItem) items.get(0), few = (PricingLineItem) items.get(1);
+    assertEquals(40.0, many.getUnitPrice(), 0.001);
+    assertEquals(40.0, many.getSupplierPrice(99L).getUnitPrice().doubleValue(), 0.001);
+    assertEquals(45.0, few.getUnitPrice(), 0.001);
+    assertEquals(45.0, few.getSupplierPrice(99L).getUnitPrice().doubleValue(), 0.001);
+  }
 }
