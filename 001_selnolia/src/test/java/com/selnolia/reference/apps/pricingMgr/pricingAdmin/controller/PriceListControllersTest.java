@@ -14,6 +14,8 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.bean.simple.AuxPriceLineBean;
+import com.selnolia.bean.simple.AuxPriceLineListBean;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.bean.simple.PriceLineListBean;
 import com.selnolia.test.WebHarness;
@@ -93,5 +95,29 @@ public class PriceListControllersTest {
         "selectedPriceTypeCodes", "0",
         "listPriceOperation", "RelPct", "listPriceRelPct", "10");
     assertEquals(33.0, line(p1).getUnitListPrice().doubleValue(), 0.001);
+  }
+
+  /** Delete on the auxiliary price screen with no row checked deletes nothing. */
+  @Test
+  public void auxiliaryPriceDeleteWithNoRowChecked() throws Exception {
+    long monthly = PricingTestData.priceType("PRE admin monthly", 930);
+    String sku = "PRE-P3-" + RUN;
+    PriceLineBean main = PricingTestData.line(list, sku, 0, 15, 0, 0);
+    AuxPriceLineBean aux = new AuxPriceLineBean();
+    aux.setPriceListKey(list);
+    aux.setSKU(sku);
+    aux.setParentLineKey(main.getPriceListLineKey());
+    aux.setPTypeCode(monthly);
+    aux.setRuleType(0L);
+    aux.setUnitListPrice(java.math.BigDecimal.valueOf(2));
+    aux.setPricingStatus(1L);
+    aux.setOwnedBy(1L);
+    aux.persist(PricingTestData.context());
+    send("cmd", "AuxPricesEdit", "operation", "delete", "SKU", sku, "PriceListKey", list.toString(),
+        "PriceLineKey", main.getPriceListLineKey().toString(), "pricetype0", Long.toString(monthly),
+        "linekey0", aux.getPriceListLineKey().toString());
+    AuxPriceLineListBean left = new AuxPriceLineListBean();
+    left.restore(PricingTestData.context(), QueryHelper.newWhereClause("ParentLineKey", 3, main.getPriceListLineKey()));
+    assertEquals("the unchecked auxiliary price is kept", 1, left.getCount());
   }
 }
