@@ -75,6 +75,10 @@ public class PriceListImportExportTest {
   }
 
   static String export() throws Exception {
+    return export(list);
+  }
+
+  static String export(Long priceList) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     Map<String, String> headers = new HashMap<>();
     HttpServletResponse res = WebHarness.proxy(HttpServletResponse.class, (p, m, a) -> switch (m.getName()) {
@@ -87,7 +91,7 @@ public class PriceListImportExportTest {
       default -> null;
     });
     boolean done = WebHarness.during(admin, "enterpriseMgr", () -> ((IExportPriceList) OMWrapper.getObject(IExportPriceList.class))
-        .processExport(new SelnoliaResponse(res), 1, "prices.xml", Collections.singletonList(list)));
+        .processExport(new SelnoliaResponse(res), 1, "prices.xml", Collections.singletonList(priceList)));
     assertTrue(done);
     assertEquals("attachment;filename=\"prices.xml\"", headers.get("Content-disposition"));
     return bytes.toString(StandardCharsets.ISO_8859_1);
@@ -177,5 +181,22 @@ public class PriceListImportExportTest {
   public void aFileOfAnotherKindIsRefused() throws Exception {
     Call c = upload("<?xml version=\"1.0\"?><Products/>");
     assertEquals("true", c.attrs.get("InvalidDocRoot"));
+  }
+
+  /** A supplier named with an ampersand and accented letters: the exported file imports again. */
+  @Test
+  public void supplierOfAccentsAndAmpersandExportedAndImported() throws Exception {
+    Long supplier = PricingTestData.partner("PRE Müller & Söhne");
+    Long other = PricingTestData.priceList("PRE export accents", "USD", PricingTestData.retail(), supplier, null);
+    PricingTestData.line(other, "PRE-XA-" + RUN, 0, 12, 0, 0);
+    String xml = export(other);
+    assertTrue(xml, xml.contains("SupplierName=\"PRE Müller &amp; Söhne " + RUN + "\""));
+
+    String name = "PRE import accents " + RUN;
+    Call c = upload(xml.replace("Name=\"PRE export accents " + RUN + "\"", "Name=\"" + name + "\""));
+    assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
+    PriceListBean imported = new PriceListBean();
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    assertEquals(supplier, imported.getSupplierKey());
   }
 }
