@@ -167,4 +167,38 @@ public class PriceListBizletTest {
       assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("currency"));
     }
   }
+
+  /** A price item given away (a discount of one hundred percent): its zero price is stored. */
+  @Test
+  public void aFullDiscountGivesAZeroPrice() throws Exception {
+    String free = "PRE free " + RUN;
+    PriceListImportBean imp = new PriceListImportBean();
+    imp.setName(free);
+    PriceListHeaderImportBean h = new PriceListHeaderImportBean();
+    h.setOperation("Insert");
+    h.setName(free);
+    h.setCurrencyCode("USD");
+    h.setSupplierKey(supplier);
+    h.setVerticalMarket("Retail");
+    h.setPricingStatus(1L);
+    h.setStartDateActive(PAST);
+    h.setEndDateActive(FUTURE);
+    imp.addPriceListHeaderImport(h);
+    PriceItemImportBean item = new PriceItemImportBean();
+    item.setOperation("Insert");
+    item.setSKU("PRE-F-" + RUN);
+    item.setSupplierID(supplier);
+    item.setStartDate(PAST);
+    item.setEndDate(FUTURE);
+    PrimaryPriceImportBean primary = new PrimaryPriceImportBean();
+    primary.setUnitListPrice(BigDecimal.valueOf(40));
+    primary.setDiscount(BigDecimal.valueOf(-100));
+    item.addPrimaryPriceImport(primary);
+    imp.addPriceItemImport(item);
+    invoke(imp);
+    PriceLineListBean stored = new PriceLineListBean();
+    stored.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", 3, "PRE-F-" + RUN));
+    PriceLineBean line = (PriceLineBean) stored.getIterator().next();
+    assertEquals(-100, line.getDiscount().intValue());
+  }
 }
