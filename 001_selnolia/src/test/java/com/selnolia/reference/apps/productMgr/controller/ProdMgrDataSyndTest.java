@@ -14,6 +14,7 @@ import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductCategoryXProduct;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.apps.productMgr.dataSynd.ImportContext;
 import com.selnolia.appservices.productService.util.ProductAttributeHelper;
 import com.selnolia.bean.simple.ProdAttAssignBean;
 import com.selnolia.bean.simple.ExportSetBean;
@@ -136,5 +137,40 @@ public class ProdMgrDataSyndTest {
       f.delete();
     }
     dir.delete();
+  }
+
+  /** A ProductDelete naming only an assigned attribute is no delete of the product (ProductImportHandler mend). */
+  @Test
+  public void aDeleteNamingOnlyAnAttributeKeepsTheProduct() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String id = "DD-" + RUN;
+    String size = "Size" + RUN;
+    Long category = WebHarness.during(session, "productMgr", () -> {
+      Long c = CatalogData.category("DD " + RUN, -1L);
+      IBizProduct p = CatalogData.product(id, "Del " + RUN, "kept", c);
+      p.setProductStatusCode(IBizProduct.IN_CREATION);
+      p.update(null);
+      return c;
+    });
+    WebHarness.post(session, "productMgr", "cmd", "ProdMgrPCAttDefn", "PMSelectedPC", category.toString(), "DefineOrAttach",
+        "DefineAttach", "newPropertyName", size, "newPropertyType", "text", "newTextPropertyValue", "M");
+    WebHarness.post(session, "productMgr", "cmd", "ProdMgrProdAttAssign", "productID", id, "PMSelectedPC",
+        category.toString(), "todoAction", "attach", "UnattachedAttributesList", size, "propertyValue", "XL");
+
+    String mfr = WebHarness.during(session, "productMgr", () -> new ImportContext().getManufacturerName());
+    String msg = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dXML><MessageHeader><MessageType>Catalog</MessageType>"
+        + "<MessageVersion>4.0</MessageVersion></MessageHeader><RemoteUser><UserLogin>admin</UserLogin>"
+        + "<UserAuthenticator>admin123</UserAuthenticator></RemoteUser><Catalog><CatalogHeader><DefaultSettings>"
+        + "<Currency>USD</Currency><Language>en_US</Language></DefaultSettings><Supplier><Name>" + mfr + "</Name></Supplier></CatalogHeader>"
+        + "<CatalogItems><ProductDelete><ProductID>" + id + "</ProductID><AssignedAttributeUpdate><AttribPath>DD " + RUN
+        + "</AttribPath><Name>" + size + "</Name></AssignedAttributeUpdate></ProductDelete></CatalogItems></Catalog></dXML>";
+    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    assertTrue(WebHarness.during(session, "productMgr", () -> {
+      IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
+      p.setProductID(id);
+      return p.restoreAndReturnBoolean();
+    }));
   }
 }
