@@ -158,19 +158,48 @@ public class ProdMgrDataSyndTest {
     WebHarness.post(session, "productMgr", "cmd", "ProdMgrProdAttAssign", "productID", id, "PMSelectedPC",
         category.toString(), "todoAction", "attach", "UnattachedAttributesList", size, "propertyValue", "XL");
 
-    String mfr = WebHarness.during(session, "productMgr", () -> new ImportContext().getManufacturerName());
-    String msg = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dXML><MessageHeader><MessageType>Catalog</MessageType>"
-        + "<MessageVersion>4.0</MessageVersion></MessageHeader><RemoteUser><UserLogin>admin</UserLogin>"
-        + "<UserAuthenticator>admin123</UserAuthenticator></RemoteUser><Catalog><CatalogHeader><DefaultSettings>"
-        + "<Currency>USD</Currency><Language>en_US</Language></DefaultSettings><Supplier><Name>" + mfr + "</Name></Supplier></CatalogHeader>"
-        + "<CatalogItems><ProductDelete><ProductID>" + id + "</ProductID><AssignedAttributeUpdate><AttribPath>DD " + RUN
-        + "</AttribPath><Name>" + size + "</Name></AssignedAttributeUpdate></ProductDelete></CatalogItems></Catalog></dXML>";
-    String reply = WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
+    String reply = postCatalog(session, "<ProductDelete><ProductID>" + id + "</ProductID><AssignedAttributeUpdate><AttribPath>DD "
+        + RUN + "</AttribPath><Name>" + size + "</Name></AssignedAttributeUpdate></ProductDelete>");
     assertTrue(reply, reply.contains("<Errors>0</Errors>"));
     assertTrue(WebHarness.during(session, "productMgr", () -> {
       IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
       p.setProductID(id);
       return p.restoreAndReturnBoolean();
     }));
+  }
+
+  /** An incremental update applies ShippableFlag and keeps the flags it does not name (ProductImportHandler mend). */
+  @Test
+  public void anIncrementalUpdateChangesOnlyTheFlagsItNames() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String id = "DF-" + RUN;
+    WebHarness.during(session, "productMgr", () -> {
+      IBizProduct p = CatalogData.product(id, "Flags " + RUN, "flags", null);
+      p.setPickupableFlag(Boolean.FALSE);
+      p.setShippableFlag(Boolean.TRUE);
+      p.update(null);
+      return null;
+    });
+    String reply = postCatalog(session, "<ProductUpdate Action=\"IncUpdateOrInsert\"><ProductID>" + id
+        + "</ProductID><ShippableFlag>false</ShippableFlag></ProductUpdate>");
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    assertEquals("false false", WebHarness.during(session, "productMgr", () -> {
+      IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
+      p.setProductID(id);
+      p.restoreAndReturnBoolean();
+      return p.getPickupableFlag() + " " + p.getShippableFlag();
+    }));
+  }
+
+  /** Posts a Catalog message of the administrator with the items; the reply. */
+  static String postCatalog(Map<String, Object> session, String items) throws Exception {
+    String mfr = WebHarness.during(session, "productMgr", () -> new ImportContext().getManufacturerName());
+    String msg = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dXML><MessageHeader><MessageType>Catalog</MessageType>"
+        + "<MessageVersion>4.0</MessageVersion></MessageHeader><RemoteUser><UserLogin>admin</UserLogin>"
+        + "<UserAuthenticator>admin123</UserAuthenticator></RemoteUser><Catalog><CatalogHeader><DefaultSettings>"
+        + "<Currency>USD</Currency><Language>en_US</Language></DefaultSettings><Supplier><Name>" + mfr
+        + "</Name></Supplier></CatalogHeader><CatalogItems>" + items + "</CatalogItems></Catalog></dXML>";
+    return WebHarness.postMessage(CronManagerHelper.getCronMessageURL(null), msg).bytes.toString();
   }
 }
