@@ -14,8 +14,10 @@ import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductCategoryXProduct;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.apps.productMgr.dataSynd.DataSyndUtil;
 import com.selnolia.apps.productMgr.dataSynd.ImportContext;
 import com.selnolia.appservices.productService.util.ProductAttributeHelper;
+import com.selnolia.bean.simple.AssemblyItemBean;
 import com.selnolia.bean.simple.ProdAttAssignBean;
 import com.selnolia.bean.simple.ExportSetBean;
 import com.selnolia.bean.simple.ExportSetItemBean;
@@ -189,6 +191,31 @@ public class ProdMgrDataSyndTest {
       p.setProductID(id);
       p.restoreAndReturnBoolean();
       return p.getPickupableFlag() + " " + p.getShippableFlag();
+    }));
+  }
+
+  /** An incremental update of an assembly item changes only the fields it names (ImportHandlerAssemblyImpl mend). */
+  @Test
+  public void anIncrementalAssemblyUpdateKeepsTheFieldsItDoesNotName() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String id = "DA-" + RUN;
+    WebHarness.during(session, "productMgr", () -> {
+      CatalogData.product(id, "Kit " + RUN, "kit", null);
+      CatalogData.product("DP-" + RUN, "Part " + RUN, "part", null);
+      return null;
+    });
+    String update = "<ProductUpdate Action=\"IncUpdateOrInsert\"><ProductID>" + id + "</ProductID><Assembly>"
+        + "<ItemNumber>1</ItemNumber>";
+    String reply = postCatalog(session, update + "<ProductID>DP-" + RUN + "</ProductID><Quantity>2</Quantity>"
+        + "<PartNumber>P-1</PartNumber></Assembly></ProductUpdate>");
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    reply = postCatalog(session, update + "<Quantity>3</Quantity></Assembly></ProductUpdate>");
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    assertEquals("DP-" + RUN + " 3 P-1", WebHarness.during(session, "productMgr", () -> {
+      AssemblyItemBean item = (AssemblyItemBean) DataSyndUtil.restoreBy(AssemblyItemBean.class, "ParentSKUName", id,
+          "ItemNumber", 1L);
+      return item.getSKUName() + " " + item.getQuantity() + " " + item.getPartNumber();
     }));
   }
 
