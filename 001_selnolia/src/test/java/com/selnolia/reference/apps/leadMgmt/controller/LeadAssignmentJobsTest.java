@@ -124,6 +124,26 @@ public class LeadAssignmentJobsTest {
   }
 
   @Test
+  public void leadNameWithAsterisksIsMailedAsWritten() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String name = "Lead" + System.nanoTime();
+    Long partner = web.createPartner("P" + name, null);
+    String userKey = salesManager(web, partner, name);
+    String leadName = name + " *hot* deal";
+    String key = lead(web, leadName);
+    MailServer smtp = new MailServer();
+    try {
+      WebHarness.usePreferences("<BusinessRule><C3_Leads><emailNotification>new_lead</emailNotification></C3_Leads></BusinessRule>");
+      web.post("cmd", "LeadAssignment", "LeadKey", key, "OP", "assignFRP", "FRPKey", partner.toString(), "FRUKey", userKey);
+      assertTrue(smtp.mail().waitForIncomingEmail(10000, 1));
+      String body = GreenMailUtil.getBody(smtp.mail().getReceivedMessages()[0]);
+      assertTrue(body, body.contains(leadName));
+    } finally {
+      smtp.stop();
+    }
+  }
+
+  @Test
   public void opportunitiesAreRetractedByTheEnterpriseAndByThePartner() throws Exception {
     PrfWeb web = new PrfWeb();
     String name = "Lead" + System.nanoTime();
