@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -117,6 +118,45 @@ public class CampaignListControllerTest {
       assertEquals("Success", status);
       assertEquals(2, mails.containing("Subject: " + name).size());
       assertEquals(1, mails.containing("ann@example.com").size());
+    } finally {
+      mails.stop();
+    }
+  }
+
+  @Test
+  public void recipientsNameFillsEveryTokenOfTheMail() throws Exception {
+    MailServer mails = new MailServer();
+    try {
+      Map<String, Object> s = new HashMap<>();
+      WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
+      String name = "Twice" + System.nanoTime();
+      CampaignBean campaign = WebHarness.during(s, "enterpriseMgr", () -> {
+        CampaignBean bean = new CampaignBean();
+        bean.setName(name);
+        bean.setExecutionDate(new Timestamp(System.currentTimeMillis() - 60000));
+        bean.setCampaignStatusCode(CampaignConstants.ENABLED);
+        bean.persist();
+        CampaignContent content = (CampaignContent) ((Campaign) OMWrapper.getObject(Campaign.class, bean)).getContent(java.util.Locale.US);
+        content.setFromAddress("campaigns@127.0.0.1");
+        content.setSubject(name);
+        content.setBody("Dear @RECIPIENT_NAME@, an offer for @RECIPIENT_NAME@");
+        content.save();
+        return bean;
+      });
+      String header = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.exportTemplate")
+          .bytes.toString("UTF-8");
+      WebHarness.postFile(s, "enterpriseMgr", "mailingList", "members.txt", (header
+          + "ann@example.com\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n").getBytes("UTF-8"),
+          "cmd", "CampaignUploadMailingList", "operation", "operation.performUpload", "campaignKey",
+          campaign.getCampaignKey().toString(), "mailListName", "L" + name);
+
+      WebHarness.during(s, "enterpriseMgr", () -> {
+        CronManager.runCronConfigByKey(9L);
+        return null;
+      });
+      List<String> sent = mails.containing("Subject: " + name);
+      assertEquals(1, sent.size());
+      assertTrue(sent.get(0), sent.get(0).contains("Dear Ann Smith, an offer for Ann Smith"));
     } finally {
       mails.stop();
     }
