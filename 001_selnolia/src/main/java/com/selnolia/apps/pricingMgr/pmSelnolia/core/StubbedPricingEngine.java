@@ -32,7 +32,8 @@ public class StubbedPricingEngine implements PricingSource, EntitlementSource {
   private static double STUB_PRICE = 9.99;
   /**
    * BigDecimal(double) holds the exact binary value of 9.99, which is slightly above the decimal
-   * 9.99. The supplier unit price therefore differs in its far digits from the list price.
+   * 9.99. The list price is set from the same double (setListPrice(double) makes the same
+   * BigDecimal), so the supplier unit price equals it.
    */
   private static BigDecimal BD_STUB_PRICE = new BigDecimal (STUB_PRICE);
 
