@@ -179,7 +179,7 @@ public class ImportHandlerRelatedProductImpl extends ImportHandlerAdapter
         try {
             items = aProduct.getRelatedItems(aItemType, aRelationId);
         } catch (Exception e) {
-            return result;
+            throw e;
         }
         for (Iterator it = items.iterator(); it.hasNext();) {
             Object o = it.next();
