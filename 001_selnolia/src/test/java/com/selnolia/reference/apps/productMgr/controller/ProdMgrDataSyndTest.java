@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import com.selnolia.bean.simple.ExportSetItemBean;
 import com.selnolia.bean.simple.ImportSetBean;
 import com.selnolia.dcm.cron.CronManagerHelper;
 import com.selnolia.reference.apps.catalog.CatalogData;
+import com.selnolia.reference.apps.productMgr.ProductRelatedItemsConstants;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -216,6 +219,36 @@ public class ProdMgrDataSyndTest {
       AssemblyItemBean item = (AssemblyItemBean) DataSyndUtil.restoreBy(AssemblyItemBean.class, "ParentSKUName", id,
           "ItemNumber", 1L);
       return item.getSKUName() + " " + item.getQuantity() + " " + item.getPartNumber();
+    }));
+  }
+
+  /** A full update leaves the product with the related products it names (ImportHandlerRelatedProductImpl mend). */
+  @Test
+  public void aFullUpdateReplacesTheRelatedProducts() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String id = "DR-" + RUN;
+    WebHarness.during(session, "productMgr", () -> {
+      for (String p : new String[] { id, "DR1-" + RUN, "DR2-" + RUN }) {
+        CatalogData.product(p, "Rel " + p, "rel", null);
+      }
+      return null;
+    });
+    for (String related : new String[] { "DR1-", "DR2-" }) {
+      String reply = postCatalog(session, "<ProductUpdate Action=\"FullUpdateOrInsert\"><ProductID>" + id
+          + "</ProductID><RelatedProductID>" + related + RUN + "</RelatedProductID></ProductUpdate>");
+      assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    }
+    assertEquals("[DR2-" + RUN + "]", WebHarness.during(session, "productMgr", () -> {
+      IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
+      p.setProductID(id);
+      p.restoreAndReturnBoolean();
+      List<String> ids = new ArrayList<>();
+      for (Object o : p.getRelatedItems(ProductRelatedItemsConstants.PRODUCT_ASSIGN_TYPE,
+          ProductRelatedItemsConstants.PRODUCT_RELATION_ID_ACCESSORIES)) {
+        ids.add(((IBizProduct) o).getProductID());
+      }
+      return ids.toString();
     }));
   }
 
