@@ -55,6 +55,10 @@ public abstract class PaymentAccount implements IPaymentAccount {
     protected Long m_currencyKey = null;
     /** The account. */
     protected PaymentAccountBean m_accountBean = null;
+    /** Starting balance given to createNewAccount (null: none). */
+    private BigDecimal m_startingBalance = null;
+    /** Currency of the starting balance (null: the account's). */
+    private Long m_startingBalanceCurrencyKey = null;
 
     protected PaymentAccount() {
     }
@@ -103,6 +107,8 @@ public abstract class PaymentAccount implements IPaymentAccount {
     public void createNewAccount(Long currencyKey, BigDecimal startingBalance, Long trxCurrencyKey, String description,
             Timestamp availableDate, Timestamp expirationDate, Long partnerKey) throws PaymentAccountException {
         setCreateOnlyFields(getAccountType(), currencyKey, partnerKey);
+        m_startingBalance = startingBalance;
+        m_startingBalanceCurrencyKey = trxCurrencyKey;
         if (availableDate == null) {
             availableDate = calculateDefaultAvailableDate();
         }
@@ -256,7 +262,7 @@ public abstract class PaymentAccount implements IPaymentAccount {
 
     /** The starting balance of a new account (null: none). */
     protected BigDecimal getStartingBalance() {
-        return null;
+        return m_startingBalance;
     }
 
     /**
@@ -267,7 +273,8 @@ public abstract class PaymentAccount implements IPaymentAccount {
         if (startingBalance == null || startingBalance.signum() == 0) {
             return;
         }
-        createUpdateBalanceTransaction(startingBalance, m_currencyKey, startingBalance.signum() > 0,
+        Long trxCurrencyKey = m_startingBalanceCurrencyKey != null ? m_startingBalanceCurrencyKey : m_currencyKey;
+        createUpdateBalanceTransaction(startingBalance.abs(), trxCurrencyKey, startingBalance.signum() > 0,
                 getString("CMGT_STARTING_BALANCE_TRX_DESCRIPTION"));
     }
 
