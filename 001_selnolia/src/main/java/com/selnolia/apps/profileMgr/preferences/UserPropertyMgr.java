@@ -288,12 +288,19 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 		// Definitions are cached per storefront in a static map shared by all sessions. Nothing in
 		// this class removes entries, so definitions changed after the first lookup are not seen
 		// here.
-		HashMap map = (HashMap) UserPropertyMapForStorefront.get(storefrontKey);
+		HashMap map;
+		synchronized (UserPropertyMapForStorefront) {
+			map = (HashMap) UserPropertyMapForStorefront.get(storefrontKey);
+		}
 		if (map == null) {
 			// need to load properties for this storefront
 			map = loadUserPropertiesForStorefront(storefrontKey);
-			// save definition
-			UserPropertyMapForStorefront.put(storefrontKey, map);
+			// save definition; an empty result is not kept so a later lookup loads again
+			if (!map.isEmpty()) {
+				synchronized (UserPropertyMapForStorefront) {
+					UserPropertyMapForStorefront.put(storefrontKey, map);
+				}
+			}
 		}
 		IRdUserProperty rv = (IRdUserProperty)map.get(propName);
 		return rv;
@@ -312,7 +319,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 
 			return processUserPropertiesForStorefront(list);
 		} catch (Exception e) {
-			LOGGER.error(e.getMessage());
+			LOGGER.error("Unable to load user properties for storefront " + storefrontKey, e);
 		}
 		return new HashMap();
 	}
