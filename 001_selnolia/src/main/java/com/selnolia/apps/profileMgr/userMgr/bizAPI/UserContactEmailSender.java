@@ -33,7 +33,7 @@ public class UserContactEmailSender {
     private static final org.apache.logging.log4j.Logger log = LogManager.getLogger(UserContactEmailSender.class);
     private static final org.apache.logging.log4j.Logger logger = log;
     private UserContactBean userContactBean = null;
-    private static IRdPartner partnerBean = null;
+    private IRdPartner partnerBean = null;
 
     private static String DEFAULT_HOSTED_PARTNER = "Hosting.DefaultHostedPartner";
     private static String URL_STRING = "URL";
@@ -118,7 +118,7 @@ public class UserContactEmailSender {
             Long partnerKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
             IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI");
             IAccPartnerHelper partnerHelper = iPartnerMgrAPI.getPartnerHelper(partnerKey,false);
-            // partnerBean is static and is set here. The MANUFACTURER_EMAIL, MANUFACTURER_WEB and
+            // partnerBean is set here. The MANUFACTURER_EMAIL, MANUFACTURER_WEB and
             // phone tokens read it, so formEmailMessage depends on this step having run first.
             partnerBean = partnerHelper.getDataBean();
     
@@ -170,8 +170,12 @@ public class UserContactEmailSender {
             if (emailSender !=null ) {
                 smtp.send(emailSender, emailAddress, subj , msg);
             }
+        }catch(ProfileMgrException e) {
+            logger.error(e.toString());
+            throw e;
         }catch(Exception e) {
-            logger.debug(e.toString());
+            logger.error(e.toString(), e);
+            throw new ProfileMgrException(rb.getString ("CMGT_UNABLE_TO_SEND_EMAIL"));
         }
      }
       
@@ -241,9 +245,13 @@ public class UserContactEmailSender {
             String partnerURL = partnerBean.getURL();
             ret = replaceInstancesInString(emailLineString, token, partnerURL);
         }
-        else if(token.equalsIgnoreCase("MANUFACTURER_PHONE") || token.equalsIgnoreCase("MANUFACTURER_FAX")) {
+        else if(token.equalsIgnoreCase("MANUFACTURER_PHONE")) {
             String partnerBusinessPhone = getPartnerPhone(PHONE_TYPE_BUSINESS);
             ret = replaceInstancesInString(emailLineString, token, partnerBusinessPhone);
+        }
+        else if(token.equalsIgnoreCase("MANUFACTURER_FAX")) {
+            String partnerFax = getPartnerPhone(PHONE_TYPE_FAX);
+            ret = replaceInstancesInString(emailLineString, token, partnerFax);
         }
         else if(token.equalsIgnoreCase(USER_NAME)) {
             String userLogin = userContactBean.getUserLogin();

@@ -470,7 +470,15 @@ public class UserContactUpdateController extends ForwardController {
             if (session.isAnonymous())
             {
                 String rawRegFileName = LegacyPreferences.getString("C3_ProfileManager.newUserRegistrationEmailFilename");
-                userContactHelper.sendConfirmationEmail(rawRegFileName);
+                try
+                {
+                    userContactHelper.sendConfirmationEmail(rawRegFileName);
+                }
+                catch (ProfileMgrException e)
+                {
+                    // the user is already saved; a failed confirmation mail does not undo that
+                    log.error(e.getMessage());
+                }
             }
         }
         else
