@@ -678,7 +678,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			// The lead user role is kept only if the target partner already has a user whose roles
 			// contain the lead admin role. The "*" on both sides lets it match anywhere in that
 			// user's role string.
-			if( newRoles.indexOf( leadUserRole ) > -1 ) {
+			if( newRoles != null && newRoles.indexOf( leadUserRole ) > -1 ) {
 
 				IDsQuery roleQuery = QueryHelper.newWhereClause( "Roles", 3, "*" + leadAdminRole + "*" );
 				IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", 3, targetNodeKey );
