@@ -570,7 +570,7 @@ public class UserSyncHandler implements IUserSyncHandler {
             Timestamp localUpdateDate=null;
             Timestamp lastRemoteUpdateDate=null;
             Timestamp remoteUpdateDate = remoteUserSyncHdr.getRemoteUpdateDate();
-            if(localUserSyncHdr==null) {//User already deleted Or isn't Already Created!!
+            if(localUserSyncHdr==null || localUserSyncHdr.getUserKey()==null) {//User already deleted Or isn't Already Created!!
                 log.debug("******User is already deleted Or isn't already created*******");
                 return false;
             }
