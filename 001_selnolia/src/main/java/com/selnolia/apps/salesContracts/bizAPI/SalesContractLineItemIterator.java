@@ -26,8 +26,8 @@ public class SalesContractLineItemIterator extends OrderInquiryListLineItemItera
     try {
       return (SalesContractLineItem) OMWrapper.getObject(SalesContractLineItem.class, list, li);
     } catch (Exception e) {
-      log.info(e.getMessage());
-      return null;
+      log.error("Unable to wrap sales contract line item", e);
+      throw new IllegalStateException("Unable to wrap sales contract line item", e);
     }
   }
 }
