@@ -147,9 +147,9 @@ public class SalesContractOrderHandler
                 newOQty = oldOQty.intValue() + qty.intValue();
             }
             Long scTargetQty = scLineBean.getQuantity();
-            // A non-major contract line with no target quantity is left untouched, including its
+            // A contract line with no target quantity is left untouched, including its
             // ordered quantity.
-            if( scTargetQty == null && !scLine.isMajorLine()) {
+            if( scTargetQty == null) {
                 continue;
             }
             int targetQty =scLineBean.getQuantity().intValue();
@@ -241,7 +241,7 @@ public class SalesContractOrderHandler
         while(beforeMapIter.hasNext()) {
             Long lineSourceKey = (Long) beforeMapIter.next();
             Long beforeChangeQty = (Long) beforeMap.get(lineSourceKey);
-            afterMap.put(lineSourceKey,beforeChangeQty);
+            afterMap.put(lineSourceKey,new Long(-beforeChangeQty.intValue()));
         }
 
 
@@ -256,6 +256,9 @@ public class SalesContractOrderHandler
             if( scLine == null)
                 continue;
             SalesContractLineItemBean scLineBean = ( SalesContractLineItemBean )scLine.getDataBean();
+            // A contract line with no target quantity is left untouched, as on placement.
+            if( scLineBean.getQuantity() == null)
+                continue;
 
             Long oldOQty = scLineBean.getOrderedQuantity();
             int newOQty = 0;
