@@ -188,6 +188,7 @@ public class SysPropertiesStore implements ISysPropertiesStore {
       while(iterator.hasNext()) {
         Long sfKey = (Long)iterator.next();
         HashMap map = sysPropertyMap.get(sfKey);
+        if (map == null) continue;
         Iterator it2 = map.keySet().iterator();
         while(it2.hasNext()) {
           String key = (String)it2.next();
