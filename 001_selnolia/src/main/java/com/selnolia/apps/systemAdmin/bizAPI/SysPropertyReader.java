@@ -696,14 +696,14 @@ public class SysPropertyReader {
     // storefront data is appended.
     PrintWriter pw = new PrintWriter(fos);
     pw.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-    pw.println("<!===================================================================");
+    pw.println("<!--=================================================================");
     pw.println(" Note: This file is auto generated from");
     pw.println("   WEB-INF/xmldata/StorefrontSysProperties.xml");
     pw.println("   WEB-INF/xmldata/StorefrontBusinessRule.xml");
     pw.println(" Any updates should be done in these files, so donot edit this");
     pw.println(" file directly.\n");
     pw.println(" To generate this file again, run WEB-INF/scripts/SysPropertyReader.bat [refresh]");
-    pw.println("===================================================================!>");
+    pw.println("=================================================================-->");
     pw.println("<SysPropertyDataList>");
     pw.flush();
     return fos;
