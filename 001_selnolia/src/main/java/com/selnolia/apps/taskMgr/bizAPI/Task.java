@@ -371,7 +371,7 @@ public class Task implements ITask {
 	      if(nodeHashIter != null) {
 	        while( nodeHashIter.hasNext()) {
 		        tempAssign = (IRdNodeXPartnerAssignment)nodeHashIter.next();
-		        if(tempAssign.getNodeParentKey() != null )
+		        if(tempAssign.getNodeParentKey() != null && origNodeHashMap.get(tempAssign.getNodeParentKey()) != null)
 		          tempHashSet.add(origNodeHashMap.get(tempAssign.getNodeParentKey()));
 	          }
 	        } else
