@@ -58,7 +58,11 @@ public class ModelExporter{
 	private void exportFile(String fileName, Document document) throws ICCException, IOException {
 		log.info("Export file name " + fileName);
 		
-		FileChangedWriter mWriter = getWriter(setUpFilePath(calculateDirectoryPath(), fileName));
+		String filePath = setUpFilePath(calculateDirectoryPath(), fileName);
+		FileChangedWriter mWriter = getWriter(filePath);
+		if (mWriter == null) {
+			throw new IOException("Unable to open export file " + filePath);
+		}
 		
 		DOMSerializer.prettyPrint(document, mWriter);
 		
@@ -136,6 +140,7 @@ public class ModelExporter{
 		try {
 			writer = new FileChangedWriter(aFileName, getCharacterEncoding());
 		} catch (java.io.IOException e) {
+			log.error("Unable to open writer for " + aFileName, e);
 			return null;
 		}
 		return writer;
