@@ -64,6 +64,7 @@ public class BizCompileAllJobBean {
    * Create a database record.
    */
   public int create() throws ICCException {
+    if (m_compileAllJobStatusBean == null) return -1;
     m_compileAllJobStatusBean.persist(new DataContext());
     return 0;
   }
@@ -74,8 +75,8 @@ public class BizCompileAllJobBean {
   public int load(Long jobId)
     throws ICCException
   {
-    // A non-positive id or a missing bean returns -1 without touching the database.
-    if (jobId <= 0 || m_compileAllJobStatusBean == null) return -1;
+    // A null or non-positive id or a missing bean returns -1 without touching the database.
+    if (jobId == null || jobId <= 0 || m_compileAllJobStatusBean == null) return -1;
 
     m_compileAllJobStatusBean.setCompileAllJobStatusKey(jobId);
     try {
@@ -104,7 +105,7 @@ public class BizCompileAllJobBean {
   public int remove() throws ICCException {
     if (m_compileAllJobStatusBean == null) return -1;
     // The record is marked erased and then persisted. The bean is then dropped, so later getters
-    // return null and setters given a non-null value return -1.
+    // return null and setters return -1.
     m_compileAllJobStatusBean.erase();
     m_compileAllJobStatusBean.persist(new DataContext());
     m_compileAllJobStatusBean=null;
@@ -142,8 +143,8 @@ public class BizCompileAllJobBean {
   public int setJobStatusCode(Long statusCode)
     throws ICCException
   {
-    // -1 is returned only when the bean is missing and a value was given.
-    if (m_compileAllJobStatusBean == null && statusCode != null) return -1;
+    // -1 is returned when the bean is missing.
+    if (m_compileAllJobStatusBean == null) return -1;
     m_compileAllJobStatusBean.setJobStatusCode(statusCode);
     return 0;
   }
@@ -162,7 +163,7 @@ public class BizCompileAllJobBean {
   public int setModelCount(Long mcount)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && mcount != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
     m_compileAllJobStatusBean.setModelCount(mcount);
     return 0;
   }
@@ -181,7 +182,7 @@ public class BizCompileAllJobBean {
   public int setModelTotal(Long mcount)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && mcount != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
     m_compileAllJobStatusBean.setModelTotal(mcount);
     return 0;
   }
@@ -200,7 +201,7 @@ public class BizCompileAllJobBean {
   public int setComments(String comments)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && comments != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
 
     m_compileAllJobStatusBean.setComments(comments);
     return 0;
@@ -212,7 +213,7 @@ public class BizCompileAllJobBean {
   public int appendComments(String comments)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && comments != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
 
     String curComments=null;
     String newComments="";
@@ -238,7 +239,7 @@ public class BizCompileAllJobBean {
   public int setStartTime(Timestamp value)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && value != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
 
     m_compileAllJobStatusBean.setStartTime(value);
     return 0;
@@ -252,7 +253,7 @@ public class BizCompileAllJobBean {
   public int setEndTime(Timestamp value)
     throws ICCException
   {
-    if (m_compileAllJobStatusBean == null && value != null) return -1;
+    if (m_compileAllJobStatusBean == null) return -1;
 
     m_compileAllJobStatusBean.setEndTime(value);
     return 0;
@@ -512,12 +513,12 @@ throws ICCException
         cmsb = (CompileModelStatusBean) iter.next();
         if (cmsb == null) continue;
         String comments = cmsb.getComments();
-        // escapeHtml turns a null value into the text "null" rather than an empty cell.
+        // escapeHtml turns a null value into an empty string.
         sb.append(escapeHtml(comments)+"<BR>");
         status = cmsb.getJobStatusCode();  
         modelStatusKey = cmsb.getCompileModelStatusKey();
         ArrayList cycles=null;  
-        if (status.equals(statusCycleDetetected)) {
+        if (statusCycleDetetected.equals(status)) {
           // collect detected cycles for the model
           cycles = getModelDetectedCycles(modelStatusKey);
           if((cycles != null ) && (cycles.size() > 0)) {
@@ -564,8 +565,8 @@ throws ICCException
    * Escapes a stored value for inclusion in the HTML status string.
    */
   private static String escapeHtml(String value) {
-    // String.valueOf turns null into "null" before escaping.
-    return XMLUtils.escapeXML(String.valueOf(value));
+    // A null value becomes an empty string.
+    return value == null ? "" : XMLUtils.escapeXML(value);
   }
   
   /**
@@ -602,7 +603,7 @@ throws ICCException
         result.add(sdb);  
         modelStatusKey = cmsb.getCompileModelStatusKey();
         ArrayList cycles=null;  
-        if (status.equals(statusCycleDetetected)) {
+        if (statusCycleDetetected.equals(status)) {
           // collect detected cycles for the model
           cycles = getModelDetectedCycles(modelStatusKey);
           if((cycles != null ) && (cycles.size() > 0)) {
