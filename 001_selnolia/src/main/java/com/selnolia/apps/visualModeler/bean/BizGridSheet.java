@@ -120,8 +120,8 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
       int numOfColumns = gsclb.getCount();
       
       // With no rows, the row loop below never clones columns, so columns are cloned here instead.
-      // This only happens when there are at least two columns.
-      if (numOfRows < 1 && numOfColumns > 1){
+      // This happens whenever there is at least one column.
+      if (numOfRows < 1 && numOfColumns > 0){
         cloneGridSheetColumnList(destModel, gsclb, clonedGridSheetKey, sahm);
       }
 
@@ -173,7 +173,7 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
     
     // An empty, null or "[object Object]" path means the row points at the model itself, so the
     // destination model key is used.
-    if ((itemPath == "") || (itemPath == null) || (itemPath.equalsIgnoreCase("[object Object]")))
+    if (("".equals(itemPath)) || (itemPath == null) || (itemPath.equalsIgnoreCase("[object Object]")))
       clonedItemKey = modelKey;
       
     // Items with no mapping in sahm keep their source key.
@@ -182,7 +182,7 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
       
     String path = new String();
     int index = 0; 
-    if ((itemPath != "") && (itemPath != null) && (!(itemPath.equalsIgnoreCase("[object Object]"))))
+    if ((!"".equals(itemPath)) && (itemPath != null) && (!(itemPath.equalsIgnoreCase("[object Object]"))))
     {
       // The new path is the destination model key followed by ids resolved by name in that model,
       // for example ".900.56".
@@ -206,7 +206,7 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
       clone.persist(dc);
     }
     catch (Exception e)
-      { e.printStackTrace();}          
+      { throw new ICCException( e );}          
     return clone;
   }
 
@@ -361,7 +361,11 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
           int tempindx = pth1.indexOf(".",1);
           int tempindx2 = pth1.indexOf(".",indx+1);
           IBizItem parentItem;
-          if ( tempindx2 == -1 )
+          if ( ii == 0 )
+          {
+            // The first name has no names before it, so it is left unresolved.
+          }
+          else if ( tempindx2 == -1 )
           {
            
             String t1 = pth1.substring(0,ii-1);
