@@ -32,6 +32,7 @@ public class BizImportExportAllJobBean
 
   public int create()    throws ICCException
   {
+    if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.persist( new DataContext() );
     return 0;
   }
@@ -42,7 +43,7 @@ public class BizImportExportAllJobBean
    */
   public int load( Long jobId )    throws ICCException
   {
-    if ( jobId > 0 && m_importExportAllJobStatusBean != null )
+    if ( jobId != null && jobId > 0 && m_importExportAllJobStatusBean != null )
     {
       m_importExportAllJobStatusBean.setImportExportAllJobStatusKey( jobId );
       try {
@@ -104,7 +105,7 @@ public class BizImportExportAllJobBean
    */
   public int setJobStatusCode( Long statusCode ) throws ICCException 
   { 
-  	if ( m_importExportAllJobStatusBean == null && statusCode != null ) return -1;
+  	if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.setJobStatusCode( statusCode ); 
     return 0;
   }
@@ -117,7 +118,7 @@ public class BizImportExportAllJobBean
   
   public int setJobType( String jobType ) throws ICCException 
   { 
-    if ( m_importExportAllJobStatusBean == null && jobType != null ) return -1;
+    if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.setJobType( jobType ); 
     return 0;
   }
@@ -130,7 +131,7 @@ public class BizImportExportAllJobBean
   
   public int setComments( String comments ) throws ICCException 
   { 
-  	if ( m_importExportAllJobStatusBean == null && comments != null ) return -1;
+  	if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.setComments( comments ); 
     return 0;
   }
@@ -141,7 +142,7 @@ public class BizImportExportAllJobBean
    */
   public int appendComments( String comments ) throws ICCException 
   { 
-    if ( m_importExportAllJobStatusBean == null && comments != null ) return -1;
+    if ( m_importExportAllJobStatusBean == null ) return -1;
     String curComments = this.getComments();
     String newComments = "";
     if ( curComments != null ) {
@@ -162,7 +163,7 @@ public class BizImportExportAllJobBean
   
   public int setStartTime( Timestamp value )throws ICCException 
   { 
-    if ( m_importExportAllJobStatusBean == null && value != null) return -1;
+    if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.setStartTime( value ); 
     return 0;
   }
@@ -176,7 +177,7 @@ public class BizImportExportAllJobBean
   
   public int setEndTime( Timestamp value )throws ICCException 
   { 
-    if ( m_importExportAllJobStatusBean == null && value != null) return -1;
+    if ( m_importExportAllJobStatusBean == null ) return -1;
     m_importExportAllJobStatusBean.setEndTime( value ); 
     return 0;
   }
