@@ -149,7 +149,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		setStartDate(FormattingUtilities.getDate(startDay, startMonth,
 				startYear, "0", "0", "0"));
 		setEndDate(FormattingUtilities.getDate(endDay, endMonth, endYear, "23",
-				"59", "0"));
+				"59", "59"));
 	}
 
 	/**
@@ -2969,6 +2969,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 			IBizPropValue pv = (IBizPropValue) getPropValue("UI: PRODUCT DESCRIPTION");
 			if (pv != null) {
 				pv.setValue(desc);
+				pv.update();
 			} else {
 				attachProperty("UI: PRODUCT DESCRIPTION", false, 1, desc);
 			}
@@ -2983,6 +2984,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 			IBizPropValue pv = (IBizPropValue) getPropValue("UI: PRODUCT NAME");
 			if (pv != null) {
 				pv.setValue(name);
+				pv.update();
 			} else {
 				attachProperty("UI: PRODUCT NAME", false, 1, name);
 			}
