@@ -643,7 +643,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     ArrayList ret = null;
     int start=0;
     int end=0;
-    if ((start = allFragments.findIndexOf(key))>=0 &&
+    if (allFragments != null && (start = allFragments.findIndexOf(key))>=0 &&
         (end = allFragments.findLastIndexOf(key))>=start) {
       ret = new ArrayList(end-start+1);  // return list
       for (int i=start; i<=end; i++) {
@@ -663,7 +663,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 		Long key = action.getId();
 		int start;
 		int end;
-		if ((start = actionItems.findIndexOf(key))>=0 && 
+		if (actionItems != null && (start = actionItems.findIndexOf(key))>=0 && 
 				(end = actionItems.findLastIndexOf(key))>=start )
 		{
 			for (int i=start; i<=end; i++)
@@ -684,7 +684,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 		ArrayList ret = null;
     int start=0;
     int end=0;
-    if ((start = allActions.findIndexOf(key))>=0 &&
+    if (allActions != null && (start = allActions.findIndexOf(key))>=0 &&
         (end = allActions.findLastIndexOf(key))>=start) {
       ret = new ArrayList(end-start+1);  // return list
       for (int i=start; i<=end; i++) {
@@ -833,7 +833,8 @@ public class BizModel extends BizCmgtElement implements IBizModel {
    */
 
   public ArrayList getProperties(boolean bIgnoreUIProps) throws ICCException {
-    if (propDefs!= null) return propDefs;
+    // The cache always holds every property; UI properties are left out of the returned list.
+    if (propDefs!= null) return withoutUIProps(propDefs, bIgnoreUIProps);
     PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
     IDsQuery query = QueryHelper.newWhereClause("ParentKey",3,m_modelBean.getModelKey());
     props.addSort("Name", true);
@@ -846,11 +847,9 @@ public class BizModel extends BizCmgtElement implements IBizModel {
       PropertyBean pb = (PropertyBean)li.next();
       IBizProperty p = (IBizProperty)OMWrapper.getObject(IBizProperty.class);
       p.setPropertyBean(pb);
-      if (bIgnoreUIProps) {
-        if (!UtilityFunctions.isUIProperty(p.getName())) propDefs.add(p);
-      } else propDefs.add(p);
+      propDefs.add(p);
     }
-    return propDefs;
+    return withoutUIProps(propDefs, bIgnoreUIProps);
   }
   
   public ArrayList getProperties() throws ICCException {
@@ -1121,7 +1120,8 @@ public class BizModel extends BizCmgtElement implements IBizModel {
    * @param bIgnoreUIProps -> flag dictating whether UI properties should be returned
    */
   public ArrayList getPropertiesInScope(boolean bIgnoreUIProps) throws ICCException {
-    if (propsInScope != null) return propsInScope;
+    // As in getProperties(boolean), the cache holds every property in scope.
+    if (propsInScope != null) return withoutUIProps(propsInScope, bIgnoreUIProps);
     // Registers this model and its parent in the map that toXML hands to the compile context.
     modelGroupsAndModelsMap.put(getId(),this);
     propsInScope = new ArrayList();
@@ -1129,30 +1129,24 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     Iterator i = (Iterator)props.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
-      if (bIgnoreUIProps) {
-        if (UtilityFunctions.isUIProperty(p.getName())) continue;
-        propsInScope.add(p);
-      } else propsInScope.add(p);
+      propsInScope.add(p);
     }
     // A parent key of -1 means the model has no parent group.
     if (m_modelBean.getParentKey().longValue() != -1) {
       IBizModelGroup parent = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,m_modelBean.getParentKey());
       modelGroupsAndModelsMap.put(parent.getId(), parent);
-      ArrayList parentProps = parent.getPropertiesInScope(bIgnoreUIProps);
+      ArrayList parentProps = parent.getPropertiesInScope(false);
       Iterator j = (Iterator)parentProps.iterator();
       while (j.hasNext()) {
         IBizProperty p = (IBizProperty)j.next();
         if (!propAlreadyDefined(p, propsInScope)) {
-	  if (bIgnoreUIProps) {
-	    if (UtilityFunctions.isUIProperty(p.getName())) continue;
-	    propsInScope.add(p);
-	  } else propsInScope.add(p);
+          propsInScope.add(p);
         }
       }
     }
     // sort properties by name before returning
     sortPropertiesInScope();
-    return propsInScope;
+    return withoutUIProps(propsInScope, bIgnoreUIProps);
   }
   public ArrayList getPropertiesInScope() throws ICCException { return getPropertiesInScope(false); }
 
@@ -1423,6 +1417,17 @@ logTime("getListsInScope");
 	}
 
   ///////// Private methods /////////
+  private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
+    if (!bIgnoreUIProps) return props;
+    ArrayList result = new ArrayList();
+    Iterator i = (Iterator)props.iterator();
+    while (i.hasNext()) {
+      IBizProperty p = (IBizProperty)i.next();
+      if (!UtilityFunctions.isUIProperty(p.getName())) result.add(p);
+    }
+    return result;
+  }
+
   private boolean propAlreadyDefined(IBizProperty p, ArrayList currentProps) {
     Iterator i = (Iterator)currentProps.iterator();
     while (i.hasNext()) {
@@ -1689,6 +1694,7 @@ logTime("getListsInScope");
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey", 3, v.getId());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
+		pvList.addSort("ItemKey", true);
 		pvList.restore(dc, query);
 		ListIterator li = pvList.getIterator();
 		ArrayList result = new ArrayList();
