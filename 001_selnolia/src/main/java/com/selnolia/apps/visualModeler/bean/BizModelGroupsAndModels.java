@@ -423,11 +423,10 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
       * @return ArrayList variables
     */
     public ArrayList getProperties(boolean bIgnoreUIProps)  throws ICCException {
-        // propDefs is filled only once, so the flag passed by the first call decides whether UI
-        // properties are in the cache. Later calls return that list whatever flag they pass;
-        // getProperties() passes false.
+        // propDefs is filled only once and always holds every property; UI properties are left
+        // out of the returned list when requested. getProperties() passes false.
         if (propDefs != null) {
-            return propDefs;
+            return withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         DataContext dc = new DataContext();
@@ -440,15 +439,11 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
             PropertyBean bean = (PropertyBean)li.next();
             IBizProperty p = (IBizProperty)OMWrapper.getObject(IBizProperty.class);
             p.setPropertyBean(bean);
-
-            // skip UI properties when requested
-            if (bIgnoreUIProps && UtilityFunctions.isUIProperty(p.getName()))
-                continue;
             propDefs.add(p);
         }
 
 
-        return propDefs;
+        return withoutUIProps(propDefs, bIgnoreUIProps);
     }
 
     /**
@@ -589,12 +584,13 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
      * @return ArrayList PropertyBeans
      */
     public ArrayList getPropertiesInScope(boolean bIgnoreUIProps)  throws ICCException {
-        // The same caching rule as getProperties(boolean) applies: the first call's flag fixes the
-        // contents. This node's own properties go in first, and a parent property is added only
+        // The same caching rule as getProperties(boolean) applies: the cache holds every property
+        // and UI properties are left out of the returned list when requested. This node's own
+        // properties go in first, and a parent property is added only
         // when no property of the same name is already present, so the nearest definition shadows
         // the ones above.
         if (propsInScope != null) {
-            return propsInScope;
+            return withoutUIProps(propsInScope, bIgnoreUIProps);
         }
 
         propsInScope = new ArrayList();
@@ -603,9 +599,6 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         Iterator i = props.iterator();
         while (i.hasNext()) {
             IBizProperty p = (IBizProperty)i.next();
-            // skip UI properties when requested
-            if (bIgnoreUIProps && UtilityFunctions.isUIProperty(p.getName()))
-                continue;
             propsInScope.add(p);
         }
 
@@ -614,7 +607,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
             // The parent builds its own in-scope list the same way, so this recurses up to the
             // node whose parent key is -1.
             IBizModelGroup parent = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class, modelsBean.getParentKey());
-            ArrayList parentProps = parent.getPropertiesInScope(bIgnoreUIProps);
+            ArrayList parentProps = parent.getPropertiesInScope(false);
             Iterator j = parentProps.iterator();
             while (j.hasNext()) {
                 IBizProperty p = (IBizProperty)j.next();
@@ -628,7 +621,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         // distance from this node.
         sortPropertiesInScope();
 
-        return propsInScope;
+        return withoutUIProps(propsInScope, bIgnoreUIProps);
     }
     public ArrayList getPropertiesInScope()  throws ICCException {
         return getPropertiesInScope(false);
@@ -1082,6 +1075,22 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         }
         return false;
     }
+    private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
+        if (!bIgnoreUIProps) {
+            return props;
+        }
+        ArrayList result = new ArrayList();
+        Iterator i = props.iterator();
+        while (i.hasNext()) {
+            IBizProperty p = (IBizProperty)i.next();
+            // skip UI properties when requested
+            if (!UtilityFunctions.isUIProperty(p.getName())) {
+                result.add(p);
+            }
+        }
+        return result;
+    }
+
     private boolean listAlreadyDefined(IBizConfigList l, ArrayList currentLists) {
         Iterator i = currentLists.iterator();
         while (i.hasNext()) {
@@ -1177,8 +1186,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
      * @return boolean. True if the the property named "propName" can be found in this particular model.
      */
     public boolean propertyRedefined(String propName) throws ICCException {
-        // Reads through the propDefs cache, so it reflects whatever getProperties(boolean) cached
-        // first.
+        // Reads through the propDefs cache, which holds every property of this node.
         ArrayList props = getProperties();
         Iterator i = props.iterator();
         while (i.hasNext()) {
