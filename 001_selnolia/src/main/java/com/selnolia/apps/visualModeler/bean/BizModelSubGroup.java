@@ -76,18 +76,20 @@ public class BizModelSubGroup extends BizCmgtElement implements IBizModelSubGrou
         version.setVersionNo(new Long(0));
         version.create();
 
-        IBizItem root = (IBizItem)OMWrapper.getObject(IBizItem.class);
-        root.setParentId(new Long(-1));
-        root.setVersionId(version.getId());
-        root.setItemType(m_rootItem.getItemType());
-        root.setItemName(cloneName);
-        root.setItemDescription(m_rootItem.getItemDescription());
-        root.setSKU(m_rootItem.getSKU());
-        root.setItemRatio(m_rootItem.getItemRatio());
-        if (m_rootItem.getStartDate() != null) root.setStartDate(m_rootItem.getStartDate());
-        if (m_rootItem.getEndDate() != null) root.setEndDate(m_rootItem.getEndDate());
-        root.setSequenceNumber(m_rootItem.getSequenceNumber());
-        root.create();
+        if (m_rootItem != null) {
+            IBizItem root = (IBizItem)OMWrapper.getObject(IBizItem.class);
+            root.setParentId(new Long(-1));
+            root.setVersionId(version.getId());
+            root.setItemType(m_rootItem.getItemType());
+            root.setItemName(cloneName);
+            root.setItemDescription(m_rootItem.getItemDescription());
+            root.setSKU(m_rootItem.getSKU());
+            root.setItemRatio(m_rootItem.getItemRatio());
+            if (m_rootItem.getStartDate() != null) root.setStartDate(m_rootItem.getStartDate());
+            if (m_rootItem.getEndDate() != null) root.setEndDate(m_rootItem.getEndDate());
+            root.setSequenceNumber(m_rootItem.getSequenceNumber());
+            root.create();
+        }
         log.debug("Model " + m_model.getName() + " copied to " + cloneName + " under " + parentId);
 
         return new BizModelSubGroup(model.getId(), parentId, version.getId());
