@@ -90,8 +90,8 @@ public class BizProperty extends BizCmgtElement implements IBizProperty {
 		return 0;
 	}
 	/**
-	 * Runs before every persist, so update() rewrites creator, owner and create date as well as
-	 * the update fields, all with the current user and time.
+	 * Runs before every persist. Creator, owner and create date are set only while the property
+	 * has no key yet; the update fields always take the current user and time.
 	 */
 	public void updateRequiredFields() throws ICCException {
 		User curUser = User.getCurrentUser(); 
@@ -99,11 +99,13 @@ public class BizProperty extends BizCmgtElement implements IBizProperty {
 		Timestamp currTime = new Timestamp(calendar.getTimeInMillis());
 			
 		m_propertyBean.setAccessKey(new Long(1L));
-		m_propertyBean.setCreatedBy(curUser.getUserKey());
-		m_propertyBean.setCreateDate(currTime);
+		if(m_propertyBean.getPropertyKey() == null) {
+			m_propertyBean.setCreatedBy(curUser.getUserKey());
+			m_propertyBean.setCreateDate(currTime);
+			m_propertyBean.setOwnedBy(curUser.getUserKey());
+		}
 		m_propertyBean.setUpdatedBy(curUser.getUserKey());
 		m_propertyBean.setUpdateDate(currTime);
-		m_propertyBean.setOwnedBy(curUser.getUserKey());
 		m_propertyBean.setStorefrontKey(StorefrontContext.getStorefrontContext().getCurrentStorefrontKey());
 	}
 
