@@ -191,6 +191,10 @@ public class BizRule extends BizCmgtElement implements IBizRule {
             fragments = null;
             actions = null;
             itemrules = null;
+            m_rootFragment = null;
+            m_messageActions = null;
+            m_expansionAction = null;
+            m_assignmentActions = null;
         } else {
             return -1;
         }
@@ -212,7 +216,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         // Deletion is refused with -1 while item rules on latest model versions still point at
         // this rule.
         if (okToDelete()) {
-            actions = null;
+            removeActions();
             IBizRuleFragment rf = (IBizRuleFragment)getRootFragment();
             if(rf!=null)
             rf.remove();
