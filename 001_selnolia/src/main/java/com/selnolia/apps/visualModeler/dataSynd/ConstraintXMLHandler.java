@@ -577,7 +577,8 @@ public class ConstraintXMLHandler {
              locales.appendChild(locale);
              
              Element errMsg = doc.createElement("ERRORMESSAGE");
-             XMLUtils.setTextValue(errMsg, tr.getErrorMessage());
+             XMLUtils.setTextValue(errMsg, dataSyndUtil.exist(trbl.getErrorMessage())
+                             ? trbl.getErrorMessage() : tr.getErrorMessage());
              locale.appendChild(errMsg);
             
         }
