@@ -53,12 +53,16 @@ public class ImportConflictIdentifier {
     public ImportConflictIdentifier(){
        
         try {
-			this.rootMG =(IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class);
-			// If this lookup throws, rootMG stays null and the error is only printed.
-			this.rootMG =(IBizModelGroup)this.rootMG.getRootModelGroup();
+			// If this lookup throws, rootMG stays null and is looked up again in identifyConflicts.
+			this.rootMG = lookupRootModelGroup();
 		} catch (ICCException e) {
-			e.printStackTrace();
+			log.error("Unable to look up the root model group.", e);
 		}
+    }
+
+    private static IBizModelGroup lookupRootModelGroup() throws ICCException {
+        IBizModelGroup mg = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class);
+        return (IBizModelGroup) mg.getRootModelGroup();
     }
     /**
 	 * This method checks for the conflicts(Name conflicts) between Xml and items in import database
@@ -75,6 +79,9 @@ public class ImportConflictIdentifier {
     public ImportConflictInfo identifyConflicts(Element root,Long impMGId,int impType) throws ICCException {
     	
     	 log.info("BEGIN: Checking for conflicts in Importing.");
+    	 if (this.rootMG == null) {
+    		 this.rootMG = lookupRootModelGroup();
+    	 }
     	 String version = root.getAttribute("version");
     	
     	if (dataSyndUtil.exist(version)){
@@ -258,9 +265,8 @@ public class ImportConflictIdentifier {
     				for(int i =0;i<size;i++){
     					Node item = childList.item(i);
     					nodeName = item.getNodeName();
-    					// Only text nodes are skipped, so every other child must be an Element for
-    					// the cast.
-    					if (!nodeName.equals("#text")) {
+    					// Only element children are checked; text and comments are skipped.
+    					if (item.getNodeType() == Node.ELEMENT_NODE) {
     						checkConflictsInXMLModelGroup((Element)item,thisMG,thisItemId,false);
     					}
     				}
@@ -311,7 +317,7 @@ public class ImportConflictIdentifier {
     	for(int i=0;i<size;i++){
     		
     		Node childItem = childNodes.item(i);
-    		if (!childItem.getNodeName().equals("#text")) {
+    		if (childItem.getNodeType() == Node.ELEMENT_NODE) {
     			checkChldItemsInConflict((Element)childItem,parentId);   			
     		}
     		
