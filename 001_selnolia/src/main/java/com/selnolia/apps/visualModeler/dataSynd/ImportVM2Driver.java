@@ -62,14 +62,13 @@ public class ImportVM2Driver {
    private int m_xmlImpVersion;
 
    /**
-    * If the root group cannot be loaded, rootMG stays null and importXMLDoc fails at
-    * createUIProps.
+    * If the root group cannot be loaded, rootMG stays null and importXMLDoc loads it again,
+    * so the failure is thrown there.
     */
    public ImportVM2Driver() {
       super();
       try {
-         rootMG = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class);
-         rootMG = (IBizModelGroup) rootMG.getRootModelGroup();
+         rootMG = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
       } catch (ICCException e) {
          e.printStackTrace();
       }
@@ -80,6 +79,8 @@ public class ImportVM2Driver {
 
       importLogger.info("BEGIN: Importing Visual Modeler.");
 
+      if (rootMG == null)
+         rootMG = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
       rootMG.createUIProps();
       // A version attribute, when present, must be an integer, or Integer.parseInt throws
       // NumberFormatException. Without it, version 1 is assumed.
@@ -104,6 +105,7 @@ public class ImportVM2Driver {
          else if (tagName.equals("MODEL")) {
             defineImportingRootModelGroup((Element) node, mgKey,importType);
             importXMLModel((Element) node, m_currentModelGroup.getId());
+            m_currentModel = null;
          }
       }
 
@@ -154,6 +156,7 @@ public class ImportVM2Driver {
             nodeName = item.getNodeName();
             if (!nodeName.equals("#text")) {
                if (nodeName.equals("MODEL")) {
+                  m_currentModelGroup = thisMG;
                   importXMLModel((Element)item, thisItemId);
                   // This reset makes following siblings under the group attach properties, lists
                   // and rules to the group rather than to the model just imported.
@@ -167,7 +170,7 @@ public class ImportVM2Driver {
    }
 
    /**
-    * Every non-text child is cast to Element and dispatched through createChildItem. Children are
+    * Every element child is dispatched through createChildItem; text and comments are skipped. Children are
     * walked only when the node produced an id, so properties, lists and rules are not descended
     * into here.
     */
@@ -180,7 +183,7 @@ public class ImportVM2Driver {
          int size = childNodes.getLength();
          for (int i = 0; i < size; i++) {
             Node childItem = childNodes.item(i);
-            if (!childItem.getNodeName().equals("#text")) {
+            if (childItem.getNodeType() == Node.ELEMENT_NODE) {
                importXMLModel((Element) childItem, rootId);
             }
          }
@@ -287,7 +290,7 @@ public class ImportVM2Driver {
          thisItemId = ModelGroupXMLHandler.importXML(item, m_currentModelGroup,m_xmlImpVersion);
          if(thisItemId != null){
             IBizModelGroup mg = (IBizModelGroup)thisItemId;
-            if(mg.getId() != m_currentModelGroup.getId())
+            if(!mg.getId().equals(m_currentModelGroup.getId()))
                m_currentModelGroup.addModelGroupToCache(mg);
          }
       } else if (nodeName.equalsIgnoreCase("CLASS")) {
@@ -741,7 +744,7 @@ public class ImportVM2Driver {
    /**
     * Picks the parent for a definition made outside the tree. The last segment is dropped from the
     * element's PATH and from the current model's path; for a group, its own path is used whole. If
-    * the current path starts with the element's parent path, the group at that path is the parent;
+    * the current path is the element's parent path or lies below it, the group at that path is the parent;
     * otherwise the current model or group is. For example, PATH "A.P" gives "A", and a current
     * group "A.B" starts with "A", so group A is used. A PATH without a dot gives "", which every
     * path starts with.
@@ -768,7 +771,7 @@ public class ImportVM2Driver {
       }else
          currentMorMGPath = m_currentModelGroup.getRelativePath();
          
-      if(currentMorMGPath.startsWith(elemPath)){
+      if(elemPath.length() == 0 || currentMorMGPath.equals(elemPath) || currentMorMGPath.startsWith(elemPath + ".")){
          mg = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class);
          parentId = mg.getModelGroupAtPath(elemPath).getId();
       }else{
