@@ -435,7 +435,7 @@ public class ItemXMLHandler
     
     /**
      * Every CATEGORY under every direct CATEGORIES child is resolved from its path to a key, and a
-     * new item-category mapping is persisted for it.
+     * new item-category mapping is persisted for each path that resolves.
      */
     private static void importBoundCategories(Element elem, IBizItem item)throws ICCException
     {
@@ -455,6 +455,8 @@ public class ItemXMLHandler
                     //resolve hierarchical category path to key
                     NameResolutionServiceManager nsmanager = NameResolutionServiceManager.getInstance();
                     Long key = (Long) nsmanager.getKeyFromName("CategoryName", path);
+                    if (key == null)
+                        continue;
 
                     //persist mapping
                     ItemCategoryDataBean bean = (ItemCategoryDataBean) OMWrapper.getObject(ItemCategoryDataBean.class);
