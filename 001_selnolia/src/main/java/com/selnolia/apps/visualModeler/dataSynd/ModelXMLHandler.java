@@ -135,14 +135,14 @@ public class ModelXMLHandler {
 		while(iter.hasNext()){
 			ItemsAllBean itemBean = (ItemsAllBean)iter.next();
 			String beanLang = itemBean.getLocale();
-			if(dataSyndUtil.exist(itemBean.getItemName()) || dataSyndUtil.exist(item.getItemDescription())){
+			if(dataSyndUtil.exist(itemBean.getItemName()) || dataSyndUtil.exist(itemBean.getItemDescription())){
 				Element locale = doc.createElement("LOCALE");
 				locale.setAttribute("xml:lang", dataSyndUtil.javaLangToXMLlang(beanLang));
 				locales.appendChild(locale);	
 				// Description Column
 
 				Element localeDesc = doc.createElement("DESCRIPTION");
-				XMLUtils.setTextValue(localeDesc, item.getItemDescription());
+				XMLUtils.setTextValue(localeDesc, itemBean.getItemDescription());
 				locale.appendChild(localeDesc);
 			}	// if
 		}
