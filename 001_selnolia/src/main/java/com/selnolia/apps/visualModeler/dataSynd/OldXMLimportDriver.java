@@ -89,11 +89,10 @@ public class OldXMLimportDriver {
 
     //Constructor
     public OldXMLimportDriver() {
-        // If either call fails the exception is only printed, and rootMG keeps its last assigned
-        // value, possibly null. importXMLDoc uses rootMG in its first step.
+        // If either call fails the exception is only printed and rootMG stays null. importXMLDoc
+        // then loads it again, so the failure is thrown there.
         try {
-            rootMG = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class);
-            rootMG = (IBizModelGroup)rootMG.getRootModelGroup();
+            rootMG = (IBizModelGroup)((IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
         }
         catch (ICCException e) {
             e.printStackTrace();
@@ -108,6 +107,8 @@ public class OldXMLimportDriver {
      */
     public void importXMLDoc(Element root, IBizModelGroup importingMGnode, boolean overrideConflicts) throws ICCException {
         importLog.info("BEGIN: Importing Visual Modeler.");
+        if (rootMG == null)
+            rootMG = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
         rootMG.createUIProps();
         this.importingMGnode = importingMGnode;
         // The fixup lists, the id map and the rule maps are never cleared, so a second call on
@@ -337,9 +338,9 @@ public class OldXMLimportDriver {
                 IBizRuleAction ruleAction = RuleActionXMLHandler.importXML(ruleElem, rule.getId(), 1);
                 if (ruleAction == null)
                 {
-                    // A null action ends the whole RULES section. Rules after this one are not
-                    // imported, and this rule's fragments and actions are skipped.
-                    return;
+                    // A null action skips this rule's fragments and actions. Rules after this one
+                    // are still imported.
+                    continue;
                 }
 
                 // Action item numbering restarts for each rule.
@@ -403,9 +404,8 @@ public class OldXMLimportDriver {
             int size = childNodes.getLength();
             for (int i = 0; i < size; i++) {
                 Node childItem = childNodes.item(i);
-                // Only "#text" is skipped. Any other non-element child, such as a comment, would
-                // fail the cast to Element.
-                if (!childItem.getNodeName().equals("#text")) {
+                // Non-element children, such as text and comments, are skipped.
+                if (childItem.getNodeType() == Node.ELEMENT_NODE) {
                     ImportXMLModelChilds((Element)childItem, rootId);
                 }
             }
@@ -426,11 +426,11 @@ public class OldXMLimportDriver {
             int size = childList.getLength();
             for (int i = 0; i < size; i++) {
                 Node item = childList.item(i);
-                if (!item.getNodeName().equals("#text")) {
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
                     ImportXMLModelChilds((Element)item, thisItemId);
                 }
             }
-            if (!m_itemPathStack.empty()) {
+            if (!m_itemPathStack.empty() && !childItem.getNodeName().equalsIgnoreCase("SUBASSEMBLY")) {
                 m_itemPathStack.pop();
             }
         }
@@ -495,6 +495,7 @@ public class OldXMLimportDriver {
                 // created and the whole item tree is imported into it; for example, latest version
                 // 2 gives version 3.
                 if (!m_overrideConflicts) {
+                    m_itemPathStack.pop();
                     return null;
                 }
                 model.setDescription(item.getAttribute("DESCRIPTION"));
@@ -759,9 +760,12 @@ public class OldXMLimportDriver {
                 IBizItemRule irule = (IBizItemRule)arrayIR[i];
 
                 // Only rules imported by this call have a type here. For any other rule id the
-                // lookup is null and intValue throws NullPointerException. Types other than 0, 1
+                // lookup is null and the item rule keeps its sequence number. Types other than 0, 1
                 // and 2 match no case and keep their sequence number.
                 Long ruleType = (Long)m_ruleTypeMap.get(irule.getRuleId());
+                if (ruleType == null) {
+                    continue;
+                }
                 switch(ruleType.intValue()) {
                     case 0:
                         preexpansion.add(arrayIR[i]);
