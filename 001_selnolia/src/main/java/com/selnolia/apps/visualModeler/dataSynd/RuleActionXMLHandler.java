@@ -42,7 +42,9 @@ public class RuleActionXMLHandler{
               elem.setAttribute("PROPNAME",actionBiz.getPropName());
               elem.setAttribute("PROPVALUE",actionBiz.getPropValue());
               ltemp = actionBiz.getSequenceNumber();
-              elem.setAttribute("SEQ",ltemp.toString());
+              if(ltemp != null){
+                elem.setAttribute("SEQ",ltemp.toString());
+              }
               rootElec.appendChild(elem);
               Element locales = doc.createElement("LOCALES");
               elem.appendChild(locales);
