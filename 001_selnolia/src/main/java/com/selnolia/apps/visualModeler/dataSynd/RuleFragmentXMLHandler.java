@@ -95,8 +95,8 @@ public class RuleFragmentXMLHandler {
 
 	/**
 	 * Creates the fragment for elem, then recurses into FRAGMENT and BOOLOP children with the new
-	 * fragment's id as their parent. If create fails, the error is only logged and the whole
-	 * subtree is skipped.
+	 * fragment's id as their parent. If create fails, the error is logged and rethrown, so the
+	 * import stops.
 	 */
 	private static void importVersion2Fragments(Element elem, Long ruleId, Long parentId) throws ICCException {
 		IBizRuleFragment frag = null;
@@ -131,7 +131,7 @@ public class RuleFragmentXMLHandler {
 			}
 			catch (ICCException ex) {
 				errorLog.error(ex.getMessage());
-				return;
+				throw ex;
 			}
 		}
 		else if (type == 1) {
@@ -154,7 +154,7 @@ public class RuleFragmentXMLHandler {
 			}
 			catch (ICCException ex)	{
 				errorLog.error(ex.getMessage());
-				return;
+				throw ex;
 			}
 		}
 		// getChildNodes also returns text and whitespace nodes, so children are filtered by
