@@ -5,7 +5,6 @@ import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.visualModeler.util.VMConstants;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.StringTokenizer;
 
@@ -20,11 +19,6 @@ import org.w3c.dom.Element;
 public class RuleXMLHandler {
 	private static final Logger log = LogManager.getLogger(RuleXMLHandler.class);
 	private static final Logger errorLog = log;	
-	/**
-	 * Caches each parent key's path prefix from the first rule serialized under it. It is never
-	 * cleared, so later changes to that prefix are not picked up.
-	 */
-	private static HashMap hmRuleRelPath=new HashMap();
 	
 	public static Element serializeToXML(Document doc, Element parent, IBizRule rule, HashSet supportedLangSet, boolean pathRequired) throws ICCException {
 		Element elem = doc.createElement("RULE");
@@ -48,22 +42,19 @@ public class RuleXMLHandler {
 			elem.setAttribute("DISABLEFLG", rule.getDisableFlg());
 			
 		if(pathRequired){
-			if(!hmRuleRelPath.containsKey(rule.getParentKey())){
-				String relPath=rule.getRelativePath();
-				// With returnDelims true the dots are tokens too, and dropping the last token
-				// keeps the trailing dot. "a.b.r" yields "a.b.", and a path without a dot yields
-				// "".
-				StringTokenizer token=new StringTokenizer(relPath,".",true);
-				int numberOfTokens=token.countTokens();
-				StringBuffer parentPath=new StringBuffer();
-				for(int i=0;i<numberOfTokens-1;i++){
-					parentPath=parentPath.append(token.nextToken());
-				}
-				
-				hmRuleRelPath.put(rule.getParentKey(),parentPath);
+			// The prefix is taken from this rule's current relative path each time.
+			String relPath=rule.getRelativePath();
+			// With returnDelims true the dots are tokens too, and dropping the last token
+			// keeps the trailing dot. "a.b.r" yields "a.b.", and a path without a dot yields
+			// "".
+			StringTokenizer token=new StringTokenizer(relPath,".",true);
+			int numberOfTokens=token.countTokens();
+			StringBuffer parentPath=new StringBuffer();
+			for(int i=0;i<numberOfTokens-1;i++){
+				parentPath=parentPath.append(token.nextToken());
 			}
 			// The rule's own name replaces the last path segment.
-			elem.setAttribute("PATH",hmRuleRelPath.get(rule.getParentKey()).toString() + rule.getName());   //need relative path of this rule  
+			elem.setAttribute("PATH",parentPath.toString() + rule.getName());   //need relative path of this rule  
 			elem.setAttribute("DefinedOutsideTree","true");
 		}
 		
