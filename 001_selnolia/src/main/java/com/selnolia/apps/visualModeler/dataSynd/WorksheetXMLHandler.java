@@ -95,7 +95,7 @@ public class WorksheetXMLHandler {
                     if ((idpath!=null) && (idpath.startsWith("."))){
                         namepath = getNamePath(ProceedFlg, idpath, namepath);
                         fullName = namepath + aItem.getItemName();
-                    }else if (idpath.equalsIgnoreCase("[object Object]")){
+                    }else if (idpath.equalsIgnoreCase("[object Object].")){
                         fullName="";
                     }else if (idpath!=null && idpath.length()>0 && idpath.endsWith(".")){
                         fullName = idpath + shtRowBean.getName();
@@ -260,6 +260,7 @@ public class WorksheetXMLHandler {
                         deleteWorksheetRowsandCols(shtBean.getGridSheetKey());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
                     // get the ROW and COLUMN nodes for this worksheet
                     NodeList rows = worksheetElem.getChildNodes();
@@ -307,11 +308,12 @@ public class WorksheetXMLHandler {
                                         rowItem = (IBizItem)rootItem.findItemByName(stemp1);
                                     }
 
-                                    if (rowItem.getItemType().intValue() == 2) {
+                                    if (rowItem.getItemType().intValue() == 2 && ind > 0) {
                                         String itemPath = stemp.substring(0, stemp.lastIndexOf("."));
                                         String itemName = stemp.substring(stemp.lastIndexOf(".") + 1);
                                         IBizItem parentItem = (IBizItem)findItemByPath(rootItem, itemPath);
-                                        rowItem = (IBizItem)parentItem.findChildItemByName(itemName);
+                                        if (parentItem != null)
+                                            rowItem = (IBizItem)parentItem.findChildItemByName(itemName);
                                     }
 
                             try {
@@ -358,6 +360,10 @@ public class WorksheetXMLHandler {
                             // The property is matched by its trimmed name against the root item's
                             // in-scope properties, which are read once per import.
                             IPresProperty aProp = findPropByName(stemp.trim(), propertiesInScope);
+                            if (aProp == null) {
+                                logger.error("Property not found - " + stemp);
+                                continue;
+                            }
                             try {
                                 GridSheetColumnBean shtColBean = (GridSheetColumnBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnBean");
                                 shtColBean.setGridSheetKey(shtBean.getGridSheetKey());
@@ -368,8 +374,10 @@ public class WorksheetXMLHandler {
                                     shtColBean.setSequenceNumber(new Long(stemp));
                                 }
                                 stemp = colElem.getAttribute("COLWIDTH");
-                                // Unlike SEQ, COLWIDTH is always parsed, so it must hold a number.
-                                shtColBean.setColumnWidth(new Long(stemp));
+                                // Like SEQ, COLWIDTH is set only when the attribute passes the exist check.
+                                if (dataSyndUtil.exist(stemp)) {
+                                    shtColBean.setColumnWidth(new Long(stemp));
+                                }
                                 shtColBean.persist(dc);
                             }
                             catch (InvalidBizobjException e) {
@@ -467,7 +475,7 @@ public class WorksheetXMLHandler {
                     if (pItem != null) {
                         idpath = idpath + "." + pItem.getId();
                     }
-                    else{
+                    else if (ii > 0) {
                         // When a name is not found directly, it is looked up as a child of the
                         // names between the first segment and this one. For "Model.Frame.Wheel."
                         // while resolving "Wheel", t1 is ".Frame".
@@ -476,11 +484,13 @@ public class WorksheetXMLHandler {
                         if(tempindx2 == -1) {
                             String t1 = pth1.substring(tempindx1,(ii -1));
                             IBizItem parentItem = (IBizItem)item.findItemByPath(t1);
-                            pItem = parentItem.findChildItemByName(temp1);
+                            if (parentItem != null)
+                                pItem = parentItem.findChildItemByName(temp1);
                         }else {
                            String t1 = pth1.substring(tempindx1,(ii -1));
                            IBizItem parentItem = (IBizItem) item.findItemByPath(t1);
-                           pItem = parentItem.findChildItemByName(temp1);
+                           if (parentItem != null)
+                               pItem = parentItem.findChildItemByName(temp1);
                         }
                         if (pItem != null) {
                            idpath = idpath +"." +pItem.getId();
