@@ -50,6 +50,8 @@ public class TreeViewMGModelGroup implements TreeViewEntity {
   protected boolean showOnlyCompiled = false;
 
   public String getType() {
+      if (m_mg_modelGroup == null)
+        return null;
       Long type = m_mg_modelGroup.getType();
       if (type != null)
         return type.toString();
@@ -108,6 +110,7 @@ public class TreeViewMGModelGroup implements TreeViewEntity {
     // The list always holds exactly one entry, the root of the model group hierarchy.
     rootMgm = (IBizModelGroupsAndModels) rootMgm.getMGModelsRoot();
     TreeViewMGModelGroup tvMGModel = new TreeViewMGModelGroup(rootMgm);
+    tvMGModel.showOnlyCompiled = showOnlyCompiled;
     List mgList = new ArrayList(1);
     mgList.add(tvMGModel);
 
@@ -167,6 +170,7 @@ public class TreeViewMGModelGroup implements TreeViewEntity {
 
       if (addToList){
         tvMGModel = new TreeViewMGModelGroup(mgModel);
+        tvMGModel.showOnlyCompiled = showOnlyCompiled;
         list.add(tvMGModel);
       }
     }
