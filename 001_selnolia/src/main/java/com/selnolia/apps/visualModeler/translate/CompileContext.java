@@ -102,9 +102,11 @@ public class CompileContext implements ICompileContext
     }
     catch(ObjMgrException e)
     {
+      item = null;
     }
     catch(ICCException ex1)
     {
+      item = null;
       compileLog.error("Could not load item for item id="+itemId);
     }
 
