@@ -164,8 +164,8 @@ public class Translator {
 						modelList.add(model);
 					}
 				} else {
-					// Other item types can name a submodel through this property. This path adds
-					// the loaded model without checking whether it is already in the list.
+					// Other item types can name a submodel through this property. A loaded model
+					// already in the list is not added again.
 					IBizPropValue submodelProp = (IBizPropValue)item.getPropValue("CONFIG: SUBMODEL NAME");					
 					if( submodelProp != null ) {
 						String subModelName = submodelProp.getVal();
@@ -176,7 +176,7 @@ public class Translator {
 							subModelName = subModelName.replace("/", ".");
 						    IBizModel theModel = (IBizModel)OMWrapper.getObject(IBizModel.class);
 							// Only a successful load, meaning a non-negative result, is appended.
-							if( theModel.load(subModelName) >= 0 ) {
+							if( theModel.load(subModelName) >= 0 && getModelsListIndex(modelList, theModel.getId().longValue()) < 0 ) {
 								modelList.add(theModel);
 							}
 					    }
@@ -348,6 +348,9 @@ public class Translator {
 			log.debug("actually creating file");
 			mFilePath = setUpFilePath(mFilePath, rootItem.getItemName());
 			mWriter = getWriter(mFilePath);
+			if( mWriter == null ) {
+				throw new IOException("Could not open writer for " + mFilePath);
+			}
 		}
 		if( log.isDebugEnabled() ) {
 			log.debug("Start real writing to " + mFilePath);
@@ -403,6 +406,7 @@ public class Translator {
 		try {
 			writer = new FileChangedWriter(aFileName, this.getCharacterEncoding());
 		} catch (IOException e) {
+			log.error("Could not open " + aFileName, e);
 			return null;
 		}
 		
