@@ -84,10 +84,8 @@ public class ConfiguratorAdapterUtil {
 				if (jsonArray != null && jsonArray.size() > 0) {
 					for (int i = 0; i < jsonArray.size(); i++) {
 																	
-						// The list is looked up under the requested sku but stored below under
-						// each element's own "sku" field. Elements only share one list when those
-						// two values match.
-						productInfoList = output.get(sku);
+						// The list is looked up and stored under each element's own "sku"
+						// field, so elements with the same sku share one list.
 						JSONObject obj = (JSONObject) jsonArray.get(i);
 
 						prodName = (String) obj.get("name");
@@ -96,6 +94,7 @@ public class ConfiguratorAdapterUtil {
 						uomList = (String) obj.get("uomList");
 						attributeMap = (HashMap<String,String>)obj.get("attributeMap");
 						skuOutput = (String) obj.get("sku");
+						productInfoList = output.get(skuOutput);
 						
 
 						if (productInfoList == null) {
@@ -115,6 +114,8 @@ public class ConfiguratorAdapterUtil {
 				// the entries added before the failure are kept.
 				_log.error(ex);
 				ex.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return output;
@@ -132,10 +133,10 @@ public class ConfiguratorAdapterUtil {
 	public static List<PresentationEntity> getProductDetailsAsJSON(String sku, String criteria) {
 		String orgCode =  OFUtil.getPartnerID(StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
 
-		String URL=getCatalogResourceURL(sku, criteria,orgCode);
 		List<PresentationEntity> pe = new ArrayList<PresentationEntity>();
 
 		if (orgCode != null && sku != null) {
+			String URL=getCatalogResourceURL(sku, criteria,orgCode);
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(URL);
 			if(URL!=null && URL!= "")
@@ -164,6 +165,8 @@ public class ConfiguratorAdapterUtil {
 			} catch (Exception ex) {
 				_log.error(ex);
 				ex.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return pe;
@@ -308,7 +311,14 @@ public class ConfiguratorAdapterUtil {
 	private static String getChildProductResourceURL(String sku, String orgCode)
 	{
 				String configURL = LegacyPreferences.getString("SterlingFulfillment.HTTP.URL");
-				String url = configURL + "/"+CHILD_PRODUCT_RESOURCE.replace("ORGCODE", orgCode).replace("SKU", sku);
+				String encodedSku = sku;
+				try {
+					encodedSku = URLEncoder.encode(sku, "UTF8").replace("+", "%20");
+				}
+				catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				String url = configURL + "/"+CHILD_PRODUCT_RESOURCE.replace("ORGCODE", orgCode).replace("SKU", encodedSku);
 				Locale currLocale = SelnoliaI18N.getSelnoliaLocale();
 			    String localeCode = currLocale.getLanguage() + "_" + currLocale.getCountry();
 			    url= url + "&localeCode="+localeCode;
@@ -324,8 +334,8 @@ public class ConfiguratorAdapterUtil {
 		 String orgCode =  OFUtil.getPartnerID(StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
 			 List<PresentationEntity> pe = new ArrayList<PresentationEntity>();
 		
-			 String URL = getCategoryResourceURL(key, parentCategoryKey, categoryPath,orgCode);
 				if (orgCode != null) {
+					String URL = getCategoryResourceURL(key, parentCategoryKey, categoryPath,orgCode);
 					DefaultHttpClient client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(URL);
 					
@@ -356,6 +366,8 @@ public class ConfiguratorAdapterUtil {
 					} catch (Exception ex) {
 						_log.error(ex);
 						ex.printStackTrace();
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 				return pe;
@@ -486,10 +498,10 @@ public class ConfiguratorAdapterUtil {
 		{
 			String orgCode =  OFUtil.getPartnerID(StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey()); 
 
-			String URL=getChildProductResourceURL(sku,orgCode);
 			List<PresentationEntity> pe = new ArrayList<PresentationEntity>();
 			
 			if (orgCode != null && sku != null) {
+				String URL=getChildProductResourceURL(sku,orgCode);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet(URL);
 				if(URL!=null && URL!= "")
@@ -515,6 +527,8 @@ public class ConfiguratorAdapterUtil {
 					pe=extractItemDetails(pe,jsonArray);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return pe;
