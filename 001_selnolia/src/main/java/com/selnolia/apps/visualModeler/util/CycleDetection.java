@@ -85,6 +85,7 @@ public class CycleDetection
          }
          else
          {         	
+         	cdetected = new CycleDetected();
          	// itemStack has one entry fewer than stack: itemStack[j] is the item leading from
          	// stack[j] to stack[j+1]. This loop therefore collects the items from the repeated
          	// model up to the current one.
@@ -92,7 +93,7 @@ public class CycleDetection
 			{
         	IBizItem it = (IBizItem)itemStack.get(j);
         	
-        	IBizModel subassemb1yItem = (IBizModel)subassemblyMap.get(anItem.getSubassemblyId());
+        	IBizModel subassemb1yItem = (IBizModel)OMWrapper.getObject(IBizModel.class, it.getSubassemblyId());
 			String itemPath = it.getPath();
 			String modelPath = it.getMGPath();
 			String subassemblyName = subassemb1yItem.getName();
