@@ -187,7 +187,7 @@ public class GetProductCategoryAndProductPreOmni implements IGetProductCategoryA
                     }
                 }
             }
-            p = (IOFProduct)OMWrapper.getObject(IOFProduct.class, itemId, name, name, uom);
+            p = (IOFProduct)OMWrapper.getObject(IOFProduct.class, itemId, name, description, uom);
             p.setIsConfigurable(isConfigurable);
             p.setKitCode(kitCode);
             p.setIsModelItem(isModelItem);
