@@ -22,8 +22,7 @@ public class OmniConfigUtils {
         URL url = OmniConfigUtils.class.getResource("/omnifeatures.properties");
         _log.debug("URL = " + url);
         if (url != null) {
-            try {
-                InputStream strm = url.openStream();
+            try (InputStream strm = url.openStream()) {
                 if (strm != null) {
                     Properties properties = new Properties();
                     properties.load(strm);
