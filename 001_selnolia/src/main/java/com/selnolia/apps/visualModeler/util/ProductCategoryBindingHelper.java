@@ -166,6 +166,7 @@ public class ProductCategoryBindingHelper
   	  	  product.restore(dc, null);
   	  	} catch (DataServicesException ex1) {
   	  		log.error ("Did not find product [" + item.getSKU() + "] for item [" + item.getId() + "]");
+  	  		product = null;
   	  	} catch (ObjMgrException ex) {
 			  log.error(ex.getMessage(), ex);
   	  	}  	  		
@@ -662,6 +663,7 @@ public class ProductCategoryBindingHelper
 		// enddate
   	  	propval = (IBizPropValue)item.getPropValue("_enddate");
 		date = product.getEndDate();
+		if (date != null) {
 		time = new Long(date.getTime());
 		value = time.toString();
   		if (propval != null) {
@@ -673,6 +675,7 @@ public class ProductCategoryBindingHelper
   		  	createPropValue (item, "_enddate", 3, 
   		  		value, false, false);
   		}
+		}
 	} catch (ICCException e) {
 	}
   }
@@ -947,6 +950,7 @@ public class ProductCategoryBindingHelper
         	  pv.delete();
         	}
           listDef.delete();
+          listDef = null;
         }
       }
   	} catch (ObjMgrException ex) {
@@ -1244,6 +1248,7 @@ public class ProductCategoryBindingHelper
   		}
   		propval.persist(new DataContext());
   	} catch (ICCException ex) {
+  		log.error ("createPropValue - could not create property value [" + propName + "]", ex);
   	}
   	
   }
@@ -1382,8 +1387,8 @@ public class ProductCategoryBindingHelper
 	  	// maintain the sequenence order for rules based on input list it also uses the actual
 	  	// order of the rules. e.g. rulesets 1) ruleset1 --- 5 rules, 2) ruleset2 -- 10 rules
 	  	// it will set the rules in exactly same order as input
-  	  	for (i = 0; i < effectiveIds.size(); i++) {
-  	  		ArrayList rules = (ArrayList)ruleSetMap.get (effectiveIds.get(i));
+  	  	for (i = 0; i < rulesetIds.size(); i++) {
+  	  		ArrayList rules = (ArrayList)ruleSetMap.get (rulesetIds.get(i));
   	  		// An effective ruleset with no effective rules contributes nothing.
   	  		if (rules == null) continue;
 	  		for (int j = 0; j < rules.size(); j++) {
