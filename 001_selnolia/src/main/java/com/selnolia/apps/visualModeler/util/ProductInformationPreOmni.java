@@ -261,7 +261,7 @@ public class ProductInformationPreOmni implements IProductInformation {
                                 "<Template>"
                                     + "<ItemList CallingOrganizationCode=\"\" >"
                                     + "<Item ItemID=\"\" UnitOfMeasure=\"\">"
-                                    + "<PrimaryInformation ExtendedDescription=\"\" ShortDescription=\"\" />"
+                                    + "<PrimaryInformation Description=\"\" ExtendedDescription=\"\" ShortDescription=\"\" />"
                                     + "</Item>"
                                     + "</ItemList>" + "</Template>")));
         // Nodes from another Document cannot be appended directly; DOM raises WRONG_DOCUMENT_ERR
