@@ -71,6 +71,9 @@ public class UtilityFunctions {
 	int  paramLen = param.length();
 
 	idx = params.indexOf(param);
+	while(idx!=-1 && ((idx>0 && params.charAt(idx-1)!=',') || (idx+paramLen<paramsLen && params.charAt(idx+paramLen)!='|'))) {
+	    idx = params.indexOf(param, idx+1);
+        }
 	// Also null when the match ends at the very end of params, leaving no room for a value.
 	if(idx==-1 || (idx+paramLen)>=paramsLen) {
 	    return null;
@@ -85,7 +88,7 @@ public class UtilityFunctions {
 	    return null;
         }
 
-	int  idx1 = temp.indexOf(",");
+	int  idx1 = temp.indexOf(",", idx);
 	if(idx1==-1) {
 	    return temp.substring(idx+1);
         }
