@@ -603,6 +603,9 @@ public class Wishlist extends OrderInquiryList implements IWishlist {
                 case 70:
                     sortBy =  "getPriorityCode";
                     break;
+                default:
+                    sortBy =  null;
+                    break;
             }
         } catch (Exception e) {
             sortBy = null;
