@@ -183,7 +183,9 @@ public class CacheMap
         for(int i = 0; i < k.size(); i++) {
             java.io.Serializable key = (java.io.Serializable) k.get(i);
             Element elem = (net.sf.ehcache.Element) getCache().get(key);
-            l.add(elem.getValue());
+            if(elem != null) {
+                l.add(elem.getValue());
+            }
         }
         return l;
 
@@ -207,6 +209,9 @@ public class CacheMap
     public boolean equals(Object o) {
         // Equality and hashCode both defer to the cache, so the two stay consistent with each
         // other.
+        if(o instanceof CacheMap) {
+            return getCache().equals(((CacheMap) o).getCache());
+        }
         return getCache().equals(o);
     }
 
