@@ -477,9 +477,9 @@ public class DeliveryDate implements IDeliveryDate {
 			if (oParentLine != null) // null for configuration, kits
 			{	
 				promiseLineElem.setAttribute("BundleParentLineId", 	oRequestLine.getParentLineKey().toString());
-				// Parent quantity over component quantity with any fraction dropped, e.g. 5 over 2
-				// gives KitQty 2.
-				int kitQty = (int)(oParentLine.getRequiredQty()	/	oRequestLine.getRequiredQty());
+				// Component quantity over parent quantity with any fraction dropped, e.g. 6 over 2
+				// gives KitQty 3.
+				int kitQty = (int)(oRequestLine.getRequiredQty()	/	oParentLine.getRequiredQty());
 				promiseLineElem.setAttribute("KitQty",Integer.toString(kitQty));
 			}	 
 		
