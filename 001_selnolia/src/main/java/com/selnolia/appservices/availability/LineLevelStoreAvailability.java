@@ -428,9 +428,9 @@ public class LineLevelStoreAvailability implements ILineLevelStoreAvailability {
 			promiseLineElem.setAttribute("LineId", oRequestLine.getLineKey().toString());
 		if(oParentLine != null)	{
 			promiseLineElem.setAttribute("BundleParentLineId", oRequestLine.getParentLineKey().toString());
-			// The parent's required quantity is divided by the child's and the fraction is
-			// dropped; parent 6 and child 2 give 3.
-			int kitQty = (int) (oParentLine.getRequiredQty() / oRequestLine.getRequiredQty());
+			// The child's required quantity is divided by the parent's and the fraction is
+			// dropped; child 6 and parent 2 give 3.
+			int kitQty = (int) (oRequestLine.getRequiredQty() / oParentLine.getRequiredQty());
 			promiseLineElem.setAttribute("KitQty", Integer.toString(kitQty));
 		}
 	}
