@@ -231,9 +231,9 @@ public class StoreAvailability implements IStoreAvailability {
             promiseLineElem.setAttribute("LineId",oRequestLine.getLineKey().toString());
         if (oParentLine != null) {
             promiseLineElem.setAttribute("BundleParentLineId",oRequestLine.getParentLineKey().toString());
-            // The parent quantity divided by the child quantity, truncated. For example, parent 6
-            // and child 3 give 2, while parent 6 and child 4 give 1.
-            int kitQty=(int)(oParentLine.getRequiredQty() / oRequestLine.getRequiredQty());
+            // The child quantity divided by the parent quantity, truncated. For example, parent 1
+            // and child 2 give 2, while parent 2 and child 6 give 3.
+            int kitQty=(int)(oRequestLine.getRequiredQty() / oParentLine.getRequiredQty());
             promiseLineElem.setAttribute("KitQty",Integer.toString(kitQty));
         }
     }
