@@ -297,7 +297,7 @@ public class LineItemContainer implements ILineItemContainer, Serializable
 	try
 	{
 	  BigDecimal price = aPrice.getPrice().add(newAuxPrice.getPrice());
-	  newAuxPrice = (IAuxiliaryPrice)OMWrapper.getObject(IAuxiliaryPrice.class, price);
+	  newAuxPrice = (IAuxiliaryPrice)OMWrapper.getObject(IAuxiliaryPrice.class, priceType, price);
 	  m_auxPrices.put(aPrice.getPriceTypePropertyName(), newAuxPrice);
 	}
 	catch(ObjMgrException e)
@@ -338,7 +338,7 @@ public class LineItemContainer implements ILineItemContainer, Serializable
     catch(ObjMgrException e)
     {
     }
-    double ret = getTotalPrice(1, root);
+    double ret = (root == null) ? 0 : getTotalPrice(1, root);
     return ret;
   }
 
@@ -383,7 +383,7 @@ public class LineItemContainer implements ILineItemContainer, Serializable
         m_leadTime = itemLeadTime;
       }
     }
-    return m_leadTime;
+    return (m_leadTime == null) ? 0.0 : m_leadTime;
   }
 
   public ILineItem findLineItem(Long commerceKey)
