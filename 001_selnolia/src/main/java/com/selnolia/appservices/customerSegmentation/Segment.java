@@ -707,6 +707,7 @@ public class Segment implements ISegment {
         {
             IDataAssignedSegmentUserList list = (IDataAssignedSegmentUserList) OMWrapper.getObject(AssignedSegmentUserListBean.class);
             IDsQuery dq = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
+            dq = QueryHelper.addWhereClause(dq, 0, "SegmentKey", 3, getSegmentData().getSegmentKey());
             
             DataContext dc = new DataContext();
             dc.setMaxResults(maxCount);
@@ -752,6 +753,7 @@ public class Segment implements ISegment {
         {
             IDataSegmentBuild segBuild = (IDataSegmentBuild) OMWrapper.getObject(SegmentBuildBean.class);
             segBuild.setUserKey(userID);
+            segBuild.setSegmentKey(getSegmentData().getSegmentKey());
             segBuild.restore(null, null);            
             return(true);
         }catch (NoDataFoundException e) {
