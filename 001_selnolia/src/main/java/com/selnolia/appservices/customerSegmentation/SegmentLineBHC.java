@@ -312,11 +312,11 @@ public class SegmentLineBHC extends SegmentLine {
 
 		    if (ISegmentLine.SEGMENT_LINE_DATA_TYPE_CATEGORY_HIERARCHY.equals (bhc.getDataType ())) {
 
-			processProductCategoryList (bhc, false);
+			toReturn |= processProductCategoryList (bhc, false);
 
 		    } else if (ISegmentLine.SEGMENT_LINE_DATA_TYPE_TIMEFRAME.equals (bhc.getDataType ())) {
 
-			processTimeFrame (bhc, false);
+			toReturn |= processTimeFrame (bhc, false);
 
 		    }
 		}
