@@ -682,7 +682,8 @@ public class OrderPaymentHelper extends PaymentHelper implements IOrderPaymentHe
                         order.getCurrencyLookupCode()); // currency
 
                 if (result != null) {
-                    if (result.getIsSuccess()) {
+                    if (!result.getIsSuccess()) {
+                        throw new GiftCardException(resourceBundle.getString("giftcardAuthorizationFailed"));
                     }
                 } else {
                     // A null response counts as failure. The catch below adds the card label to
