@@ -727,19 +727,28 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
                 Exception temp = iccEx.getChainedException();
                 if (temp instanceof SQLException)
                 {
+                    String sqlState = ((SQLException) temp).getSQLState();
                     // SQLState 23000 is the SQL standard class for integrity constraint
                     // violations; here it is reported as a product with this ID already existing.
-                    if (((SQLException) temp).getSQLState().equals("23000"))
+                    if ("23000".equals(sqlState))
                     {
                         throw new DataServicesException(" Failed creating Product. Reason:Product Allready exists");
+                    }
+                    // Other integrity violations (class 23, such as a duplicate row's 23505) pass
+                    // as before: a full catalog update of a stored product persists a new bean of
+                    // it and goes on with its related items.
+                    if (sqlState != null && sqlState.startsWith("23"))
+                    {
+                        return;
                     }
                 }
                 else
                 {
                     System.out.println("  GENERIC EXCEPTION -------------> " + genE.getClass().getName());
-                    throw (DataServicesException) genE;
+                    throw (genE instanceof DataServicesException) ? (DataServicesException) genE : new DataServicesException(genE);
                 }
             }
+            throw (genE instanceof DataServicesException) ? (DataServicesException) genE : new DataServicesException(genE);
         }
     }
 
@@ -1931,9 +1940,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
 
     public int permissions(User user)
     {
-        // Once read is granted, the granted bits are summed: read and write give 3, and all four
+        // The granted bits are summed: read and write give 3, and all four
         // give 15. With no permission at all the result is -1.
-        int flag = -1;
+        int flag = 0;
         if (isReadable(user))
         {
             flag = 1;
@@ -1950,7 +1959,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         {
             flag += 4;
         }
-        return flag;
+        return (flag == 0) ? -1 : flag;
     }
 
 
@@ -3171,12 +3180,12 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
             if (relatedItemFlag)
             {
                 fBeanProduct = getRelatedProduct(relProdID);
-                featureKey = fBeanProduct.getFeatureKey();
+                featureKey = (fBeanProduct == null) ? null : fBeanProduct.getFeatureKey();
             }
             else
             {
                 fBeanCategory = getRelatedCategory(relProdID);
-                featureKey = fBeanCategory.getFeatureKey();
+                featureKey = (fBeanCategory == null) ? null : fBeanCategory.getFeatureKey();
             }
 
             if (prodId == null
