@@ -713,12 +713,12 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
         return flag;
     }
     /**
-     * Starts at -1. Read sets it to 1, and write, delete and insert add 2, 8 and 4. Read and write
+     * Read gives 1, and write, delete and insert add 2, 8 and 4. Read and write
      * give 3; all four give 15; no permissions give -1.
      */
     public int permissions(User user)
     {
-        int flag = -1;
+        int flag = 0;
         if (isReadable(user))
             flag = 1;
         if (isWritable(user))
@@ -727,7 +727,7 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             flag += 8;
         if (isInsertable(user))
             flag += 4;
-        return flag;
+        return (flag == 0) ? -1 : flag;
     }
 
     /**
@@ -1644,7 +1644,8 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             /**
              * Looks up the display message type for one partner level starting at the parent of
              * categoryKey and walking up the hierarchy. A missing row or a row with a null type
-             * moves one level higher. The answer is left in the messageType field, not returned,
+             * moves one level higher, up to the root category (-1), whose rows count too; above it
+             * the answer is null. The answer is left in the messageType field, not returned,
              * so callers must read the field right after the call.
              */
             private void setParentMessageType(Long categoryKey, Long partnerLevelCode) 
@@ -1652,6 +1653,11 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             {
             	IBizProductCategory currPC=getCurrentPC(categoryKey);
             	Long parentCategoryKey=currPC.getParentCategoryKey();
+            	if (parentCategoryKey == null || parentCategoryKey.equals(categoryKey))
+            	{
+            		messageType = null;
+            		return;
+            	}
 				boolean missingFlg=false;
 				
 				CatXDispstyleListBean dispstyleListBean=
@@ -1676,8 +1682,8 @@ qry=QueryHelper.addWhereClause(qry, 0, "PartnerLevelCode", 3, partnerLevelCode);
 				}
 				if(missingFlg)
 				{// look further up the category hierarchy
-					// The walk stops only when some ancestor row has a non-null message type, or
-					// when a lookup throws.
+					// The walk stops when some ancestor row has a non-null message type, when the
+					// top of the hierarchy is passed, or when a lookup throws.
 					setParentMessageType(parentCategoryKey, partnerLevelCode);
 				}
 				
