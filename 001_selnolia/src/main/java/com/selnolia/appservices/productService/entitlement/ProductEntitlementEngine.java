@@ -44,8 +44,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Resolves which products a partner may see from entitlement assignments and their items.
- * Per-partner item maps are kept in an Ehcache-backed map that is cleared on the first lookup of
- * each calendar day.
+ * Item maps, per partner, storefront filter and check day, are kept in an Ehcache-backed map that
+ * is cleared on the first lookup of each calendar day.
  */
 public class ProductEntitlementEngine implements IProductEntitlementEngine {
     public static final String ENTITLEMENT_CACHE_FILE_NAME = "UserCache.xml";
@@ -613,7 +613,7 @@ QueryHelper.joinWhereClauses(query, 0, query1);
         String cacheKey = ENTITLEMENT_CACHE_PREFIX;
         Long pKey = aContext.getPartnerKey();
         if (pKey != null) {
-            cacheKey = cacheKey + pKey;
+            cacheKey = getCacheKey(aContext, pKey);
             toReturn = (Map)getCache().get(cacheKey);
         } else
             log.warn("No partner information specified in IProductEntitlementContext");
@@ -621,12 +621,21 @@ QueryHelper.joinWhereClauses(query, 0, query1);
         return toReturn;
     }
 
+    private String getCacheKey(IProductEntitlementContext aContext, Long pKey) {
+        String key = ENTITLEMENT_CACHE_PREFIX + pKey;
+        if (aContext.isFilterByStoreFront())
+            key = key + "_sf" + aContext.getStoreFrontKey();
+        // The check date's day, as the cache is kept per day: contexts dated now share one entry.
+        Timestamp checkDate = aContext.getCheckDate();
+        return key + "_" + new SimpleDateFormat(DATE_FORMAT).format(checkDate == null ? new Date() : checkDate);
+    }
+
     protected void setCachedItems(IProductEntitlementContext aContext,
                                   Map items) {
         String cacheKey = ENTITLEMENT_CACHE_PREFIX;
         Long pKey = aContext.getPartnerKey();
         if (pKey != null) {
-            cacheKey = cacheKey + pKey;
+            cacheKey = getCacheKey(aContext, pKey);
             getCache().put(cacheKey, items);
         } else
             log.warn("No partner information specified in IProductEntitlementContext");
