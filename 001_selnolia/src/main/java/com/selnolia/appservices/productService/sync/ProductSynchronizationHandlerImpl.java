@@ -756,6 +756,14 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 				}catch(ICCException ie) {
 					productActionFlag = false;
 					log.error("Synchronization Exception******",ie);
+					if(transaction != null)
+					{
+						try {
+							transaction.rollback();
+						}catch (DataServicesException dse){
+							log.error("Synchronization Exception******",dse);
+						}
+					}
 					throw new SynchronizationException(ie);
 				}
 			} 
@@ -771,6 +779,11 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	
 	
 	public boolean modifyProductIB(ProductSyncBean syncBean) throws SynchronizationException{
+		return modifyProductIB(syncBean, true);
+	}
+	
+	// A concurrency conflict is retried once, after the rollback; a second one fails the sync.
+	private boolean modifyProductIB(ProductSyncBean syncBean, boolean retryOnConflict) throws SynchronizationException{
 	
 		ListIterator prodSyncHeaderList = syncBean.getProductSyncHeaderIterator();
 
@@ -881,7 +894,18 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 		
 		}catch(ConcurrencyException cex) {
 			log.error("Synchronization Exception******Concurrency Error!!!!!!, ProductSyncHeader modified Outside ",cex);
-			modifyProductIB(syncBean);
+			if(transaction != null)
+			{
+				try {
+					transaction.rollback();
+				}catch (DataServicesException dse){
+					log.error("Synchronization Exception******",dse);
+					throw new SynchronizationException(dse);
+				}
+			}
+			if(!retryOnConflict)
+				throw new SynchronizationException(cex);
+			productActionFlag = modifyProductIB(syncBean, false);
 		
 		}catch (Exception e){
 				
@@ -909,6 +933,11 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	 * timestamp check.
 	 */
 	public boolean deleteProductIB(ProductSyncBean syncBean) throws SynchronizationException{
+		return deleteProductIB(syncBean, true);
+	}
+	
+	// A concurrency conflict is retried once, after the rollback; a second one fails the sync.
+	private boolean deleteProductIB(ProductSyncBean syncBean, boolean retryOnConflict) throws SynchronizationException{
 	
 	log.info("Synchronization of Products******Processing Inbound Sync Delete Sync ");
 	
@@ -962,7 +991,18 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	
 	}catch(ConcurrencyException cex){
 		log.error("Synchronization Exception******Concurrency Error!!!!!!, ProductSyncHeader modified Outside ",cex);
-		deleteProductIB(syncBean);													 
+		if(transaction != null)
+		{
+			try {
+				transaction.rollback();
+			}catch (DataServicesException dse){
+				log.error("Synchronization Exception******",dse);
+				throw new SynchronizationException(dse);
+			}
+		}
+		if(!retryOnConflict)
+			throw new SynchronizationException(cex);
+		productActionFlag = deleteProductIB(syncBean, false);
 	}
 	
 	catch (Exception e){
@@ -1462,6 +1502,10 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 			  try{		  
 			  	// One mail is sent per recipient. An EmailException ends the loop, so the
 			  	// remaining recipients get nothing.
+			  	if(smtpObj == null) {
+			  		log.error("Product sync processing failure email not sent, no mail sender available");
+			  		return;
+			  	}
 			  	for(int i=0; i < emailRecipients.length; i++)
 			  	{
 			  		if (log.isDebugEnabled()){
