@@ -31,7 +31,7 @@ LocaleNamesMap    locale->(Listitem:name)
 public class DisplayStyleManagerImpl implements DisplayStyleManager {
 
     private static final Logger log = LogManager.getLogger(DisplayStyleManagerImpl.class);
-	private static DisplayStyleManagerImpl m_instance = null;
+	private static volatile DisplayStyleManagerImpl m_instance = null;
 	private static final HashMap localeNameDescMap = new HashMap();
 	private static final HashMap localeNameMsgMap = new HashMap();
 	private static final HashMap localeMsgNameMap = new HashMap();
@@ -104,21 +104,19 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 
 
     /**
-     * Any exception while loading is logged and the instance is still returned. Because m_instance
-     * is already set, loading is not retried. The maps then hold only the locales filled before
-     * the failure.
+     * Any exception while loading is logged and null is returned. Because m_instance is only set
+     * after loading completes, the next call retries loading.
      */
     public static DisplayStyleManagerImpl getInstance() {       
-        // Declared outside the loops because each Description is stored under the Name matched
-        // most recently. A Style with no Name in the locale has its Description keyed to the
-        // previous Style's name, or to the empty string.
+        // Declared outside the loops; each Description is stored under the Name matched for its
+        // own Style. A Style with no Name in the locale has its Description skipped.
         String currentName = new String();
 	  	try {
             if (m_instance == null) {                
                 synchronized (DisplayStyleManagerImpl.class) {
                     if (m_instance == null) {
 
-				        m_instance = new DisplayStyleManagerImpl(); 
+				        DisplayStyleManagerImpl instance = new DisplayStyleManagerImpl(); 
 						Iterator locales = getAllLocales();
 						Document categoryDoc = readXML.getDisplayStyleDoc();					
 						NodeList listOfStyle = categoryDoc.getElementsByTagName("Style"); 
@@ -145,6 +143,7 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 							 if(firstNameNode.getNodeType() == Node.ELEMENT_NODE){
 
 								Element firstElement = (Element)firstNameNode;
+								currentName = null;
 
 
 								//Messagetype
@@ -186,7 +185,7 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 
 									NodeList textDescriptionList = descriptionElement.getChildNodes();
 
-									if(descriptionElement.hasAttribute("xml:lang")&&(descriptionElement.getAttribute("xml:lang")).equalsIgnoreCase(localeName)){			
+									if(currentName != null && descriptionElement.hasAttribute("xml:lang")&&(descriptionElement.getAttribute("xml:lang")).equalsIgnoreCase(localeName)){			
 										nameDescMap.put(currentName, ((Node)textDescriptionList.item(0)).getNodeValue().trim());
 									break;
 									}		
@@ -208,6 +207,7 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 					  		localeNamesMap.put(localeName,nameArrayList);
 						}
 				   }
+				   m_instance = instance;
 								
 			  }		
             }
