@@ -476,6 +476,7 @@ public class ProductAttributeHelper
             a.setUpdatedBy(user);
             a.setUpdateDate(now);
             a.updateWoRestore();
+            a.persist(dc);
         }
     }
 
