@@ -44,6 +44,11 @@ public class RuleEngine implements IRuleEngine {
             state.setFunctionHandlers(handlers);
         }
         state.setStopFiring(false);
+        for (int i = 0; rules != null && i < rules.size(); i++) {
+            if (rules.get(i) != null) {
+                ((IRule) rules.get(i)).setHasFired(false);
+            }
+        }
         for (int i = 0; rules != null && i < rules.size() && !state.getStopFiring(); i++) {
             IRule rule = (IRule) rules.get(i);
             if (rule == null || !isAccepted(rule) || !isEffective(rule, time)) {
