@@ -64,9 +64,13 @@ public class FunctionLoader implements IFunctionLoader {
             int relLength = s_relativeLocation.length();
             int end = fileNameLength - relLength;
             String basePath = fileName.substring(0, end);
-            FileInputStream fr = new FileInputStream(fileName);
             Properties props = new Properties();
-            props.load(fr);
+            FileInputStream fr = new FileInputStream(fileName);
+            try {
+                props.load(fr);
+            } finally {
+                fr.close();
+            }
             // An absolute location under the same base is cut back to a relative name, so an
             // absolute path and the default relative path select the same property.
             if (set.startsWith(basePath)) {
@@ -105,7 +109,11 @@ public class FunctionLoader implements IFunctionLoader {
                     }
 
                     props = new Properties();
-                    props.load(handlerResource);
+                    try {
+                        props.load(handlerResource);
+                    } finally {
+                        handlerResource.close();
+                    }
                     if (log.isDebugEnabled()) {
                         log.debug("Loading function handlers from - " + handlerFile);
                     }
@@ -254,7 +262,7 @@ public class FunctionLoader implements IFunctionLoader {
     public IRuleFunctionHandler getHandler(String location, String name){
         if(null!=location)
             setFunctionHandlersPath(location);
-        loadHandlers();
+        getFunctionHandlers(location);
         return getHandler(name);
     }
 
