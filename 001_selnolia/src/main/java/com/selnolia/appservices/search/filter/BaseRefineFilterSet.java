@@ -145,6 +145,7 @@ public abstract class BaseRefineFilterSet implements RefineFilterSet {
             // loop stops at the first term of another field.
             TermEnum en = indexReader.terms(new Term(getFieldName(), ""));
 
+            try {
             while (en.term() != null && getFieldName().equals(en.term().field())) {
                 Term t = en.term();
                 String value = t.text();
@@ -196,6 +197,9 @@ public abstract class BaseRefineFilterSet implements RefineFilterSet {
                         putDynamicFilterInternal(value, xf);
                 }
                 en.next();
+            }
+            } finally {
+                en.close();
             }
         } catch (Exception e) {
             throw new SearchException(e);
