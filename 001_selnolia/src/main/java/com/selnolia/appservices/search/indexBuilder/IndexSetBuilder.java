@@ -238,6 +238,7 @@ public abstract class IndexSetBuilder implements IIndexSetBuilder
                 };
                 threads[i].start();
             }
+            boolean interrupted = false;
             for (int i = 0; i < threads.length; i++)
             {
                 try
@@ -247,8 +248,13 @@ public abstract class IndexSetBuilder implements IIndexSetBuilder
                 catch (InterruptedException e)
                 {
                     stopFlag = true;
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
+                    i--;
                 }
+            }
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
             }
             if (failure[0] != null)
             {
@@ -296,10 +302,10 @@ public abstract class IndexSetBuilder implements IIndexSetBuilder
         }
         String locale = m_cntx.getLocale();
         IndexWriter writer = null;
+        List dirs = new ArrayList();
         try
         {
             writer = m_cntx.getIndexSet().getWriter(m_cntx, indexSetPaths[0], false);
-            List dirs = new ArrayList();
             for (int i = 1; i < indexSetPaths.length; i++)
             {
                 File f = FilePathConstructor.getIndexDirectory(indexSetPaths[i], locale);
@@ -327,6 +333,17 @@ public abstract class IndexSetBuilder implements IIndexSetBuilder
             catch (IOException e)
             {
                 log.error(modName + ": cannot close the writer of " + indexSetPaths[0], e);
+            }
+            for (int i = 0; i < dirs.size(); i++)
+            {
+                try
+                {
+                    ((Directory) dirs.get(i)).close();
+                }
+                catch (IOException e)
+                {
+                    log.error(modName + ": cannot close a part directory of " + indexSetPaths[0], e);
+                }
             }
         }
         for (int i = 1; i < indexSetPaths.length; i++)
