@@ -145,7 +145,7 @@ public class State implements IState {
       return (IInputGuide) OMWrapper.getObjectByName(m_inputGuide);
     }
     catch (ICCException ccEx) {
-      ccEx.printStackTrace();
+      log.error("Could not create input guide " + m_inputGuide + " for state " + m_stateId, ccEx);
       return null;
     }
   }
