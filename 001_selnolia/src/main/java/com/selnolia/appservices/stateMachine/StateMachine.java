@@ -222,7 +222,7 @@ public class StateMachine implements IStateMachine {
 	public boolean canPerformInput(Long inputId, Object obj, IRdUser user) {
 		Long curStateId = getObjectState(obj);
 		IState curState = getState(curStateId);
-		IInput curInput = curState.getInput(inputId);
+		IInput curInput = (curState == null) ? null : curState.getInput(inputId);
 		if (curInput == null) {
 			Object[] args = new Object[] {inputId, getObjectStateName(obj)};
 			try {
@@ -243,7 +243,7 @@ public class StateMachine implements IStateMachine {
 	public void performInput(Long inputId, Object obj, IRdUser user, Hashtable ht) throws InputFailedException {
 		Long curStateId = getObjectState(obj);
 		IState curState = getState(curStateId);
-		IInput curInput = curState.getInput(inputId);
+		IInput curInput = (curState == null) ? null : curState.getInput(inputId);
 
 		// One table is created here and passed to the guide and any chained inputs, so they all
 		// share it.
