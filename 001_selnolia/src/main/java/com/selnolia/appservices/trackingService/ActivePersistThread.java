@@ -31,7 +31,7 @@ public class ActivePersistThread extends Thread {
         activePersistQueue = ActivePersistQueue.getInstance();
     }
 	
-	public static ActivePersistThread getInstance(){
+	public static synchronized ActivePersistThread getInstance(){
 		if(instance == null)
 			instance = new ActivePersistThread();
 		return instance;
