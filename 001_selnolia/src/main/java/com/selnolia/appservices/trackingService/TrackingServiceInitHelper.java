@@ -8,6 +8,7 @@ import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.api.xml.XMLParser;
 import com.selnolia.api.xml.XMLUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
@@ -131,6 +132,14 @@ public class TrackingServiceInitHelper implements Initable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (configInputStream != null) {
+				try {
+					configInputStream.close();
+				} catch (IOException e) {
+					log.warn("Could not close config stream for [" + configURL + "]", e);
+				}
+			}
 		}
 
 	}
