@@ -271,7 +271,7 @@ public class CartDecisionController extends LoginController {
  
  /**
   * Appends the lines of fromCartKey's cart onto oil and saves it. A cast failure or missing
-  * factory is logged, not thrown.
+  * factory is logged and thrown as an ICCException.
   */
  protected void moveItemsToCart(Long fromCartKey, IOrderInquiryList oil) throws IOException, ICCException
  {
@@ -292,6 +292,7 @@ public class CartDecisionController extends LoginController {
     }catch(Exception e)
      {
     LOGGER.error("Problem  moving items from one cart to anonther : CartDecisonController:while calling moveItemsToCart() "+e);
+    throw new ICCException("Problem moving items from one cart to another: " + e);
      }  
  }
 }
