@@ -76,6 +76,7 @@ public class LoginController extends ForwardController {
         LOGGER.debug("execute()");
 
         Credential loginCredential = null;
+        boolean sessionReplaced = false;
 
         try {
             session.invalidate();
@@ -83,6 +84,7 @@ public class LoginController extends ForwardController {
             HttpSession nativeSession = httpRequest.getSession();
             Domain d = EntitlementFactory.getRepository().findDomainFromPath(httpRequest.getRequestURI());
             session = new SelnoliaSession(nativeSession, d);
+            sessionReplaced = true;
 
             if (session.isAnonymous()) {
                 session.setAttribute(ANONYMOUS_USER, User.getCurrentUser());
@@ -96,6 +98,9 @@ public class LoginController extends ForwardController {
                 session.setAttribute(ANONYMOUS_FLOW, aformValue);
             }
         } catch (Exception e) {
+            if (!sessionReplaced) {
+                throw new IllegalStateException("Unable to establish a new session: LoginController:execute()", e);
+            }
             LOGGER.error("No cart key found in session or problem in retrieving cart key found in session: LoginController:execute() " + e);
         }
 
@@ -273,6 +278,7 @@ public class LoginController extends ForwardController {
             } catch (Exception e) {
                 LOGGER.error("No cart key found in session or problem in retrieving cart key found in session: LoginController:while calling "
                         + "executeForLogin() " + e);
+                throw e;
             }
         } else {
 
@@ -307,6 +313,7 @@ public class LoginController extends ForwardController {
                 } catch (Exception e) {
                     LOGGER.error("No cart key found in session or problem in retrieving cart key found in session: LoginController:while calling "
                             + "executeForCheckout() " + e);
+                    throw e;
                 }
             } else {
                 String url = request.constructAppURL(getLoginData().getEntryPoint(), getDestinationMessageType());
