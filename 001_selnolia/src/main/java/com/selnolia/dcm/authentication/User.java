@@ -215,9 +215,12 @@ public class User implements IUser, Serializable
 
       IDsQuery finalQuery = QueryHelper.joinWhereClauses(nameQuery, 0, hostedPartnerQuery);
   
-      restore(finalQuery);
-      // The query is freed right after the restore, so it must not be kept or reused.
-      QueryHelper.freeQuery(finalQuery);
+      try {
+          restore(finalQuery);
+      } finally {
+          // The query is freed right after the restore, so it must not be kept or reused.
+          QueryHelper.freeQuery(finalQuery);
+      }
     }
     
     /**
@@ -418,8 +421,6 @@ public class User implements IUser, Serializable
            Set roles = user.getRoleNameSet();
            // The user counts as identified unless the role set contains "Anonymous.User".
            if (!roles.contains("Anonymous.User")) {
-               if (returnNullWhenCookieNA)
-                   return null;
                return user;
            }
        }
