@@ -114,6 +114,7 @@ public class DBCache implements GlobalCache {
       return obj;
     }
     catch(ICCException e) {
+      log.error (e,e);
       return null;
     }
   }
@@ -130,11 +131,13 @@ public class DBCache implements GlobalCache {
       log.debug ("Data read from Database (" + cb + ")");
 
       InputStream istream = cb.getCacheValue();
-      ObjectInputStream objectIn = new ObjectInputStream(istream);
-      Object value = objectIn.readObject();
-
-      istream.close();
-      return value;
+      try {
+        ObjectInputStream objectIn = new ObjectInputStream(istream);
+        Object value = objectIn.readObject();
+        return value;
+      } finally {
+        istream.close();
+      }
     } catch (Exception ex) {
       // Any failure, such as a missing row, a stream error or an unknown class, gives null, the
       // same as a missing entry.
@@ -147,7 +150,8 @@ public class DBCache implements GlobalCache {
     // entry.toString() runs outside the try, so entry must be non-null.
     log.debug ("Storing to Database (id:" + id + " || data : " + entry.toString() + " || lease :" + lease + ")");
     try {
-      Long leaseEnd = new Long (System.currentTimeMillis() + lease);
+      long now = System.currentTimeMillis();
+      Long leaseEnd = new Long (lease > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + lease);
 
       // remove any previous entry stored under this id
       GlobalCacheBean cb = new GlobalCacheBean();
@@ -172,14 +176,22 @@ public class DBCache implements GlobalCache {
       ObjectOutputStream ostream = new ObjectOutputStream (
           new FileOutputStream (tempFile));
 
-      ostream.writeObject (entry);
-      ostream.close();
+      try {
+        try {
+          ostream.writeObject (entry);
+        } finally {
+          ostream.close();
+        }
+      } catch (Exception e) {
+        tempFile.delete();
+        throw e;
+      }
 
       cb.setCacheValue (tempFile);
 
       cb.setCacheLeaseEnd (leaseEnd);
       cb.persist(new DataContext());
-      // The temp file is removed only after persist succeeds. On failure it stays on disk.
+      // The temp file is removed only after persist succeeds. On a persist failure it stays on disk.
       tempFile.delete();
       return true;
     } catch (Exception ex) {
@@ -196,13 +208,14 @@ public class DBCache implements GlobalCache {
       GlobalCacheListBean listBean = new GlobalCacheListBean();
       DataContext dc = new DataContext();
 
-      // Selects rows by comparing CacheLeaseEnd with the current time. Errors are swallowed and
+      // Selects rows by comparing CacheLeaseEnd with the current time. Errors are logged and
       // the method returns false in every case.
       IDsQuery q = QueryHelper.newWhereClause("CacheLeaseEnd",6,new Long(System.currentTimeMillis()));
       listBean.restore(dc,q);
       listBean.erase();
       listBean.persist(new DataContext());
     } catch (Exception e) {
+      log.error (e,e);
     }
 
 
