@@ -186,7 +186,9 @@ public abstract class BLC implements ApplicationObject {
     while(it.hasNext()) {
       aBean = (IDataAttribute)it.next();
 
-      vector.addElement(aBean.getName());
+      if(prefix == null || aBean.getName().startsWith(prefix)) {
+        vector.addElement(aBean.getName());
+      }
     }
 
     return vector;
