@@ -219,6 +219,7 @@ public abstract class AbstractCronJob implements CronJob {
   public synchronized void run() {
     setJobRunningStatus(JOB_RUNNING_STATUS_RUNNING);
     recycle();
+    boolean notified = false;
 
     try {
       // retry is cleared at the start, so a setRetry() request only applies to the run that made
@@ -252,12 +253,24 @@ public abstract class AbstractCronJob implements CronJob {
 
       // notify parent CronManager that job has completed.
       //
+      notified = true;
       CronManager.runCompleted(this);
       setJobRunningStatus(JOB_RUNNING_STATUS_IDLE);
     } catch (Exception e) {
       e.printStackTrace();
-      // On an exception, the status goes back to IDLE, but runCompleted() is not called and the
-      // last-exec fields are not updated.
+      // On an exception, the run is recorded as failed, CronManager is notified if it was not
+      // already, and the status goes back to IDLE.
+      if (!notified) {
+        try {
+          setExecutionOutcome("CRON_EXEC_STATUS_FAILED");
+          localCronBean.setLastExecStatus(executionStatus);
+          localCronBean.setLastExecDate(new Timestamp(System.currentTimeMillis()));
+          localCronBean.setLastExecEndTime(new Timestamp(System.currentTimeMillis()));
+          CronManager.runCompleted(this);
+        } catch (Exception e2) {
+          e2.printStackTrace();
+        }
+      }
       setJobRunningStatus(JOB_RUNNING_STATUS_IDLE);
     }
   };
@@ -276,8 +289,8 @@ public abstract class AbstractCronJob implements CronJob {
    * @return <code>true</code> if schedule date is after end date
    */
   public boolean isExpired() {
-    // The end date must be non-null, or this throws NullPointerException.
-    if (scheduleCal.getTime().getTime() > localCronBean.getEndDate().getTime()){
+    // A configuration without an end date is open-ended and never expires.
+    if (localCronBean.getEndDate() != null && scheduleCal.getTime().getTime() > localCronBean.getEndDate().getTime()){
         return true;
     }    
     return false;
