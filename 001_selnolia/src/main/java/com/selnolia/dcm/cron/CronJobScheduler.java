@@ -441,7 +441,7 @@ public class CronJobScheduler extends java.lang.Thread  {
 		}
 	}
 	
-	private int runOneCron( CronJob cJob )
+	private synchronized int runOneCron( CronJob cJob )
 	{
 		int retStatus = checkCronConfigStatus(cJob);
 		int cronConfigStatus = retStatus;
