@@ -19,6 +19,7 @@ import com.selnolia.dcm.util.StorefrontConstants;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -470,7 +471,7 @@ public class CronManager
         } else if (!localConfig.getImplClass().equals(dbconfig.getImplClass())) {
             cronJob.setCronConfiguration(dbconfig);
             return 103;
-        } else if (!(localConfig.getFrequencyType().equals(dbconfig.getFrequencyType()) && localConfig.getFrequencyValue().equals(dbconfig.getFrequencyValue()) && localConfig.getStartDate().equals(dbconfig.getStartDate()) && localConfig.getEndDate().equals(dbconfig.getEndDate()))) {
+        } else if (!(localConfig.getFrequencyType().equals(dbconfig.getFrequencyType()) && localConfig.getFrequencyValue().equals(dbconfig.getFrequencyValue()) && Objects.equals(localConfig.getStartDate(), dbconfig.getStartDate()) && Objects.equals(localConfig.getEndDate(), dbconfig.getEndDate()))) {
             cronJob.setCronConfiguration(dbconfig);
             return 104;
         }
