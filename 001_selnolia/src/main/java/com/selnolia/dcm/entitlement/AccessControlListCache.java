@@ -28,7 +28,7 @@ class AccessControlListCache {
         return m_accessControlListCache;
     }
 
-    AccessControlListImpl getCachedACL(String aclName) {
+    synchronized AccessControlListImpl getCachedACL(String aclName) {
         Long key = (Long)m_nameKeyMap.get(aclName);
         AccessControlListImpl returnACL = null;
         if (key != null) {
@@ -38,7 +38,7 @@ class AccessControlListCache {
     }
 
 
-    AccessControlListImpl getCachedACL(Long aclKey) {
+    synchronized AccessControlListImpl getCachedACL(Long aclKey) {
 
         if (aclKey != null) {
 
@@ -72,7 +72,7 @@ class AccessControlListCache {
 
     }
 
-    public void reset() {
+    public synchronized void reset() {
         m_aclKeyMap = new Hashtable();
         m_nameKeyMap = new Hashtable();
     }
