@@ -799,12 +799,12 @@ public class AccessControlListImpl implements EditableAccessControlList {
 
             // fixed list
             if (!result && ((fixed & 2) > 0)) {
-                result = (belongsToCommonGroup(user, owner) && !userKey
+                result = (owner != null && belongsToCommonGroup(user, owner) && !userKey
                     .equals(ownerKey));
             }
             // Fixed bit 4 matches users who share no group with the owner.
             if (!result && ((fixed & 4) > 0)) {
-                result = (!belongsToCommonGroup(user, owner));
+                result = (owner == null || !belongsToCommonGroup(user, owner));
             }
             // Fixed bit 0x10 is delegated to the root group qualifier. Bits 0x100, 0x200, 0x400
             // and 0x800 are delegated to custom checkers 1 to 4 from getAccessChecker.
@@ -1120,7 +1120,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
         } catch (ACLException e) {
             throw new ACLException(e);
         } catch (DataServicesException e) {
-            e.printStackTrace();
+            throw new ACLException(e);
         }
     }
 
