@@ -136,7 +136,7 @@ class AccessList
     }
     /*
      * Remove Privileges.
-     * The m_grantFixed/m_denyFixed bits are toggled by xor with fixed;
+     * The given bits are cleared from m_grantFixed/m_denyFixed;
      * returns true if any of the given bits was set before.
      */
     boolean remFixed(int fixed, boolean grant)
@@ -148,12 +148,12 @@ class AccessList
             // found is true if any bit of fixed is set, not only if all are; for example a current
             // value of 0x3 with fixed 0x6 gives true.
             found = (m_grantFixed & fixed) != 0;
-            m_grantFixed ^= fixed;
+            m_grantFixed &= ~fixed;
         }
         else
         {
             found = (m_denyFixed & fixed) != 0;
-            m_denyFixed ^= fixed;
+            m_denyFixed &= ~fixed;
         }
         
         return found;
@@ -419,7 +419,8 @@ class AccessList
         // Each name is trimmed, so "Buyer, Seller" gives Buyer and Seller.
         StringTokenizer st = new StringTokenizer(roles, ",");
         while(st.hasMoreTokens()) {
-          vector.add(st.nextToken().trim());
+          String name = st.nextToken().trim();
+          if(name.length() > 0) vector.add(name);
         }
         return vector;
       }
