@@ -20,6 +20,7 @@ import com.selnolia.dcm.authentication.User;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -242,7 +243,7 @@ public class AccessPolicyManager implements PolicyManager {
   static Collection toCollection(Object value) {
     if (value instanceof Collection) {
       List list = new ArrayList((Collection) value);
-      list.remove(null);
+      list.removeAll(Collections.singleton(null));
       return list;
     }
     List list = new ArrayList();
