@@ -113,8 +113,8 @@ public class GroupContextImpl implements GroupContext {
     }
     catch(Exception ex) { 
         log.error("GroupContextImpl.findGroupByGroupKey: " + ex.toString());
+        throw new SelnoliaRuntimeException(ex);
     }
-    return null;
   }
 
   public Group findGroupByName(String groupName) {
@@ -143,8 +143,8 @@ public class GroupContextImpl implements GroupContext {
     catch(Exception ex){ 
       log.error("GroupContextImpl.findGroupByName: "+ex.toString());
       ex.printStackTrace();
+      throw new SelnoliaRuntimeException(ex);
     }
-    return null;
   }
   @Override
   public Group findGroupByPartnerKey(Long partnerKey) {
@@ -171,8 +171,8 @@ public class GroupContextImpl implements GroupContext {
     }
     catch(Exception ex) { 
       log.error("GroupContextImpl.findGroupByPartnerKey: "+ex.toString());
+      throw new SelnoliaRuntimeException(ex);
     }
-    return null;
   }
   public Collection findGroupsByParentKey(Long parentKey) {
     Set groups = new HashSet(); 
