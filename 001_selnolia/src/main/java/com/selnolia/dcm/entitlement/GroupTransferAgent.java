@@ -60,7 +60,7 @@ public class GroupTransferAgent implements WriteThroughCacheTransferAgent {
                 log.debug("Restoring Group: " + key);
                 return groupBean;
             } catch (ICCException ex) {
-                log.error("Failure setting element in GroupBean. Key=" + key.toString());
+                log.error("Failure setting element in GroupBean. Key=" + key.toString(), ex);
                 return null;
             }
         }
@@ -79,7 +79,9 @@ public class GroupTransferAgent implements WriteThroughCacheTransferAgent {
         Map map = new HashMap();
         if (elementName.equals("GroupKey")) {
             IDataGroup group = (IDataGroup) this.fetch(new GroupKey((Long) value));
-            map.put(value, group);
+            if (group != null) {
+                map.put(value, group);
+            }
         } else if (elementName.equals("GroupName")) {
             // do query on this element
             map = doSimpleGroupQuery(elementName, value);
