@@ -66,7 +66,10 @@ public class OwnerCache {
     public IDataUser getCachedOwner(Long ownerKey) {
         if (ownerKey != null) {
             IDataUser owner = null;
-            SoftReference ref = (SoftReference) m_hashTable.get(ownerKey);
+            SoftReference ref;
+            synchronized (this) {
+                ref = (SoftReference) m_hashTable.get(ownerKey);
+            }
             if (ref != null)
                 owner = (IDataUser) ref.get();
             if(owner==null){
