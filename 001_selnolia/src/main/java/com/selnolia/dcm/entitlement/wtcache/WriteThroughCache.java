@@ -44,6 +44,10 @@ public class WriteThroughCache {
     Object obj = m_agent.fetch(key);
     if (obj != null && m_agent.shouldCache(obj)) {
       synchronized (m_cache) {
+        Object cached = m_cache.get(key.getKey());
+        if (cached != null) {
+          return cached;
+        }
         m_cache.put(key.getKey(), obj);
       }
     }
