@@ -426,10 +426,10 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
       return null;
     
     // A cache miss falls back to the database, and a storefront found there is cached.
-    boolean isStorefront = storefrontsByFacadeId.containsKey(facadeId.toUpperCase());
+    IStorefront cachedStorefront = (IStorefront) storefrontsByFacadeId.get(facadeId.toUpperCase());
     
-    if (isStorefront)
-      return (IStorefront) storefrontsByFacadeId.get(facadeId.toUpperCase());
+    if (cachedStorefront != null)
+      return cachedStorefront;
 
     IStorefront storefront = restoreStorefront(facadeId);
     if (storefront != null)
@@ -529,7 +529,8 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
   @Override
   public String getCurrentFacadeId()
   {
-    return getCurrentFacade().getId();
+    IStorefrontFacade iStorefrontFacade = getCurrentFacade();
+    return (iStorefrontFacade != null) ? iStorefrontFacade.getId() : null;
   }
   
   public IStorefrontFacade getFacade(String facadeId)
@@ -560,23 +561,24 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
 					throw new ICCException(bundle.getString("CMGT_E_NO_PARTNER"));
 				}
 	  					
-	 		// The default facade id must always take this branch, because restoreStorefront
+	 		// The default facade id is never passed to restoreStorefront, because restoreStorefront
 	 		// switches this thread to the default facade before it queries. The default storefront
 	 		// is cached by loadDefaultStorefront.
-	 		if( storefrontsByFacadeId.containsKey(facadeId.toUpperCase()))
+	 		IStorefront cachedStorefront = (IStorefront)storefrontsByFacadeId.get(facadeId.toUpperCase());
+	 		if( cachedStorefront != null)
 	 		{
 	 			// Set current Facade	
 	 			IStorefrontFacade iStorefrontFacade = getFacade(facadeId);
 				currentFacade.set(iStorefrontFacade);				
 			 			
 		 		// Set current Storefront
-		 		IStorefront iStorefront = (IStorefront)storefrontsByFacadeId.get(facadeId.toUpperCase());
+		 		IStorefront iStorefront = cachedStorefront;
 		 		currentStorefront.set(iStorefront);
 	 		
 	 		}
 	 		else
 	 		{	 			
-	 			IStorefront iStorefront = restoreStorefront(facadeId);
+	 			IStorefront iStorefront = facadeId.equalsIgnoreCase(getDefaultFacadeId()) ? getDefaultStorefront() : restoreStorefront(facadeId);
 
 	 			// An id unknown to both cache and database is an error, and the thread's current
 	 			// values are left unchanged.
