@@ -99,7 +99,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
 	protected static boolean useSearchEngine = true;
 	protected boolean applyDynamicPricing = false;
 	protected String catalogIndexsetName = null;
-	protected static DataContext dc;
+	protected static volatile DataContext dc;
 	protected ResourceBundle resourceBundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.catalog.CatalogResourceBundle");
 	
     /**
@@ -137,10 +137,11 @@ public class AdvisorController extends CatalogSearchResultController implements 
 
 		// dc is static, so each new controller replaces the DataContext that getResultListBuilder
 		// hands to builders in all instances.
-		dc = new DataContext(); 
-		dc.setMaxResults(maxCount);
-		dc.setNumPerPage(pageSize);
-		dc.enableAccessCheck();
+		DataContext newDc = new DataContext(); 
+		newDc.setMaxResults(maxCount);
+		newDc.setNumPerPage(pageSize);
+		newDc.enableAccessCheck();
+		dc = newDc;
 		
 		/* index set name used for the catalog search */
 		String tmp = LegacyPreferences.getString("ProductMgr.SearchAdmin.indexSetName");
@@ -322,7 +323,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
                 if (pageIndex.intValue()!=-1000) {
                     flag = 3;
                 }
-                else if (prevCommand == "none") {
+                else if (prevCommand.equals("none")) {
                     flag = -100;
                 }
                 else flag = -4;
@@ -559,7 +560,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
 		else {
 			nextQPKey = (Long) session.getAttribute("advisor.nextQPKey");
 		}
-		nextIndex = pth.lastIndex() + 1;
+		nextIndex = (pth != null) ? pth.lastIndex() + 1 : 0;
 		if (au.notEmpty(pth)) breadcrumbs = pth.getPageNames(pth.lastIndex());
 	}
 
