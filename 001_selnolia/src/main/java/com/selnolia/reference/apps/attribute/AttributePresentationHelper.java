@@ -10,10 +10,12 @@ import com.selnolia.bean.simple.IDataAttributeProfile;
 import com.selnolia.bean.simple.IDataAttributeProfileList;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -87,7 +89,9 @@ public class AttributePresentationHelper {
 			for (int i=0; i<numericValues.size(); i++) {
 				Double value = (Double)numericValues.get(i);
 				// remove the decimal point for non floating point number.
-				DecimalFormat formatter = new DecimalFormat();
+				DecimalFormat formatter = new DecimalFormat("0",
+						DecimalFormatSymbols.getInstance(Locale.ROOT));
+				formatter.setMaximumFractionDigits(340);
 				formatter.setDecimalSeparatorAlwaysShown(false);
 				formatter.setGroupingUsed(false);
 				String strVal =formatter.format(value);
