@@ -228,7 +228,7 @@ public abstract class AttributeNewAssignmentController extends
 		//
 		// remove from target list
 		//
-		targetID = targetID.replaceFirst(entityKey.toString() + ",", "");
+		targetID = ("," + targetID).replaceFirst("," + entityKey.toString() + ",", ",").substring(1);
 		if (targetID == null)
 			targetID = "";
 	}
