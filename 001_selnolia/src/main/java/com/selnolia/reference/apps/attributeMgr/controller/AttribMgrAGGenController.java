@@ -144,7 +144,7 @@ public class AttribMgrAGGenController extends ForwardController {
 
             // OP "new" opens the creation form for a child of the current group and changes
             // nothing.
-            if (OP.equalsIgnoreCase("new")) {
+            if ("new".equalsIgnoreCase(OP)) {
                 // They are building a new Attribute group
 
                 currentGroup = parentFactory
