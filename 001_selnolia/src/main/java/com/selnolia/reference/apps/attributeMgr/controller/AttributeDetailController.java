@@ -162,8 +162,9 @@ public class AttributeDetailController extends ForwardController  {
 
         DecimalFormat  formatter = new DecimalFormat ();
         // With the default pattern, 5.0 formats as "5" and 0.12345 as "0.123", since that pattern
-        // keeps at most three fraction digits. Grouping and separators follow the default locale.
+        // keeps at most three fraction digits. Grouping is off; separators follow the default locale.
         formatter.setDecimalSeparatorAlwaysShown (false);
+        formatter.setGroupingUsed (false);
         // A failed save may already have set useRange. That value is kept only when neither branch
         // below overrides it. Otherwise the default is "true".
         String useRange = (String) request.getAttribute ("useRange");
@@ -346,6 +347,9 @@ public class AttributeDetailController extends ForwardController  {
       for (int i = 0; i < size; ++i) {
         attrId = (Long)attrIds.get(i);
         IAttributeAllowedValue value = findValue (allowedVals, attrId);
+        if (value == null) {
+          continue;
+        }
         try {
 
           allowedValue = request.getParameter ("allowedValue" + attrId.toString() );
@@ -444,7 +448,7 @@ public class AttributeDetailController extends ForwardController  {
             // If the range string is empty then
             // delete the allowed value record.
 
-            if (numericRange.trim().length() > 0) {
+            if (numericRange != null && numericRange.trim().length() > 0) {
               // To ensure existing value cleared,
               // set values to null.
               allowedVal.getDataBean().setStringValue (numericRange);
@@ -459,6 +463,7 @@ public class AttributeDetailController extends ForwardController  {
               allowedVal = null;
             }
           } catch (DataServicesException ex) {
+            log.error(ex);
           } catch (AttributeHierarchyAPIException ex) {
             log.error ("processSave() - Could not delete allowed value record.", ex);
           }
