@@ -303,6 +303,8 @@ public class AttributeListController extends ForwardController {
 		for(int i=0; i<size; i++) {
 			attrId = (Long)attrIds.get(i);
 			IAttribute attrib = findAttribute(attribList, attrId);
+			if(attrib == null)
+				continue;
 			try {
 				// the type may only change while the attribute is editable
 				if(!attrib.hasAllowedValues() && !attrib.isInUse()) {
@@ -333,9 +335,13 @@ public class AttributeListController extends ForwardController {
 			}
 			catch(com.selnolia.api.dataservices.DataServicesException ex) {
 				log.error(ex);
+				request.setAttribute("Error","persistOnSave");
+				request.setAttribute("ErrorInfo",attrib.getDataBean().getName());
 			}
 			catch(AttributeHierarchyAPIException ex) {
 					log.error(ex);
+					request.setAttribute("Error","persistOnSave");
+					request.setAttribute("ErrorInfo",attrib.getDataBean().getName());
 			}
 		}
 		// let's just make sure nothing ever gets highlighted.
