@@ -195,6 +195,8 @@ public class CatalogUtils {
                  {
                      processNewList(newListName);
                  }
+                 else
+                     throw new ICCException(e);
              }
         }
 
@@ -306,7 +308,7 @@ public class CatalogUtils {
                                             int maxRank,
                                             int minRank ) {
             int rank = (int) java.lang.Math.floor (
-                                  ( currentScore / (maxScore -  minScore)  ) * (maxRank - minRank) );
+                                  ( (currentScore - minScore) / (maxScore -  minScore)  ) * (maxRank - minRank) );
             return rank;
     }
 
