@@ -237,7 +237,7 @@ public class CatalogAdvancedSearchController extends ForwardController
 		{
 			st.setFieldName(field);
 			st.setValue(term);
-			// If any step here throws, st keeps the fields set so far and is still appended below.
+			// If any step here throws, the term is dropped and nothing is appended.
 			st.setWeight( Double.parseDouble(weight) );
 			mapCondition(condition, st);
 			SearchFieldConfiguration sconf = cntx.getIndexSet().getSearchFieldConfiguration("AssignedVisibleFtr");
@@ -253,7 +253,7 @@ public class CatalogAdvancedSearchController extends ForwardController
 			}
 			else st.setNeedParsing(true);
 		}
-		catch(Exception e) { }
+		catch(Exception e) { return; }
 		
 		if(allTerms == null) allTerms = new ArrayList();
 		allTerms.add(st);
