@@ -112,6 +112,10 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 			// non-blank key.
 			if (ROOT.toString().equals(sCatKey) || sCatKey == null || sCatKey.trim().length() == 0 || sCatKey.equals("null")
 					|| sCatKey.equals("unassign")) {
+				// normalize the no-category markers to the root key
+				if (sCatKey != null) {
+					sCatKey = ROOT.toString();
+				}
 				if (IBreadCrumbType._BREAD_CRUMB_TYPE_PRODUCT_CATEGORY_.equals(refineFilterType)) {
 					// take the category from the refine filter
 					sCatKey = (String) request.getParameter("filter");
