@@ -87,7 +87,7 @@ public class CatalogProductDetailController
 	 * A Data Services OM Query has had a size-limit enabled. The number
 	 * of results for this query are determined by a business rule.
 	 */
-	protected static DataContext dc;
+	protected static volatile DataContext dc;
 
     protected ResourceBundle resourceBundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.catalog.CatalogResourceBundle");
     
@@ -110,9 +110,10 @@ public class CatalogProductDetailController
 
         // dc is static, so every new controller replaces the shared context that all instances use
         // in their list queries, with the limit and access check read at that moment.
-        dc = new DataContext();
-        dc.setMaxResults(maxCount);
-        dc.enableAccessCheck();
+        DataContext newDc = new DataContext();
+        newDc.setMaxResults(maxCount);
+        newDc.enableAccessCheck();
+        dc = newDc;
 
         // Only the two exact names, ignoring case, choose a parts mode. A missing or unknown value
         // falls back to the fixed bundle, so the PARTS_PARTS initializer never survives a
@@ -855,8 +856,8 @@ public class CatalogProductDetailController
         "com.selnolia.api.appservices.productService.IBizProduct");
 
         IDsQuery qry = QueryHelper.newWhereClause("ProductID", 3, pId);
-        // A fresh DataContext is used here, without the max-results limit and access check that
-        // the constructor sets on dc.
+        // A fresh DataContext is used here, with the access check every new DataContext has but
+        // without the max-results limit that the constructor sets on dc.
         bBean.restore(new DataContext(), qry);
         return bBean;
     }
