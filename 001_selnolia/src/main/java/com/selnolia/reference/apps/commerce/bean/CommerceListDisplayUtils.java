@@ -236,6 +236,7 @@ public class CommerceListDisplayUtils {
 				
 				iInquiryList = iCartDefaults.createNewCart(null, 100);
 				listKey = iInquiryList.getKey();
+				session.setAttribute("CommerceShoppingCurrentListKey", listKey);
 				if (!session.isAnonymous()) {
 					iCartDefaults.eraseDefaultCart(user, ICommerceConstants.CART_CODE);
 					iCartDefaults.setAsDefaultCart(user, ICommerceConstants.CART_CODE, listKey);
@@ -406,7 +407,7 @@ public class CommerceListDisplayUtils {
 
 		try {
 			// if there is no ID to display yet simply return
-			if (listKey == null)
+			if (listKey == null || link == null)
 				return link;
 
 			String listKeyParam = "ShoppingCartKey=" + listKey;
