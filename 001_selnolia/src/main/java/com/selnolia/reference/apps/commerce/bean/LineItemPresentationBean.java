@@ -718,9 +718,9 @@ public class LineItemPresentationBean implements IInquiryListLineItemPresentatio
         BigDecimal listPrice = getListPrice();
         if (listPrice != null) {
             // The data bean must be a LineItemBean with a non-null quantity, otherwise the cast or
-            // unboxing throws out of this method. Example: list price 2.50 times quantity 4 gives
-            // 10.
-            amount = new BigDecimal(listPrice.doubleValue() * ((LineItemBean) (lineItem.getDataBean())).getQuantity().longValue());
+            // the quantity conversion throws out of this method. Example: list price 2.50 times
+            // quantity 4 gives 10.00.
+            amount = listPrice.multiply(new BigDecimal(((LineItemBean) (lineItem.getDataBean())).getQuantity().toString()));
             return amount;
         } else
             return null;
