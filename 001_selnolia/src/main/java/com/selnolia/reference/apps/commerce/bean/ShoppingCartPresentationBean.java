@@ -576,7 +576,7 @@ public abstract class ShoppingCartPresentationBean implements IInquiryListPresen
     public Set getSetOfAllowedPriceTypeCodes() throws InquiryListAPIException {
         try {
             if (allowedPriceTypes == null) {
-                allowedPriceTypes = new HashSet();
+                Set newAllowedPriceTypes = new HashSet();
                 Set localSuppressedPriceGroupTypes = suppressedPriceGroupTypes;
                 if (localSuppressedPriceGroupTypes == null) {
                     localSuppressedPriceGroupTypes = new HashSet();
@@ -586,9 +586,10 @@ public abstract class ShoppingCartPresentationBean implements IInquiryListPresen
                 for (int i = 0; i < auxPriceTypes.size(); i++) {
                     priceType = (IPriceType) auxPriceTypes.elementAt(i);
                     if (!localSuppressedPriceGroupTypes.contains(priceType.getPriceTypeGroupCode())) {
-                        allowedPriceTypes.add(priceType.getPriceTypeCode());
+                        newAllowedPriceTypes.add(priceType.getPriceTypeCode());
                     }
                 }
+                allowedPriceTypes = newAllowedPriceTypes;
             }
             return allowedPriceTypes;
         } catch (InquiryListAPIException e) {
