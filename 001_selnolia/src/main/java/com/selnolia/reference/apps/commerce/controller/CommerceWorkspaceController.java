@@ -217,6 +217,7 @@ public abstract class CommerceWorkspaceController extends WorkspaceController
                     catch(ObjMgrException e)
                     {
                         e.printStackTrace();
+                        throw new CommerceException(e);
                     }
                     
                     
@@ -441,16 +442,16 @@ public abstract class CommerceWorkspaceController extends WorkspaceController
 
             if (null == szRouteToUserKey) {
                 szRouteToUserKey = request.getParameter("User");
-                if (null == szRouteToUserKey) {
+            }
+            if (null == szRouteToUserKey) {
+                throw createException("CMGT_E_INVALID_ROUTE_USER");
+            } else {
+                // Parse the key of the user to route to
+                try {
+                    lUserKey = new Long(szRouteToUserKey); 
+                } catch (NumberFormatException e){
                     throw createException("CMGT_E_INVALID_ROUTE_USER");
-                } else {
-                    // Parse the key of the user to route to
-                    try {
-                        lUserKey = new Long(szRouteToUserKey); 
-                    } catch (NumberFormatException e){
-                        throw createException("CMGT_E_INVALID_ROUTE_USER");
-                    }  
-                }
+                }  
             }
 
             if (null == szRouteNotes) {
@@ -682,13 +683,17 @@ public abstract class CommerceWorkspaceController extends WorkspaceController
                                 ownedBy = userContactHelper.getDataBean().getUserKey();
                                 createdForPartnerKey = userContactHelper.getDataBean().getPartnerKey();
                                 validUserProvided = isValidUser(userContactHelper);
-                                if (validUserProvided)
-                                {
+                            } catch (Exception ise){
+                            }
+                            if (validUserProvided)
+                            {
+                                try {
                                     PricingAPIHelper pricingAPIHelper = APIPriceListAttribute.getCutomerTypeAndCurrency(createdForPartnerKey);
                                     currencyCode = pricingAPIHelper.getDefaultCurrencyCode();
                                     customerType= pricingAPIHelper.getDefaultCustomerType();
+                                } catch (Exception pe) {
+                                    throw new CommerceException(pe);
                                 }
-                            } catch (Exception ise){
                             }
                         }
                         if (!validUserProvided) {
