@@ -189,7 +189,9 @@ public abstract class WorkspaceController extends PaginatedListController {
       int pgno = getPageNumber();
       list.getPage(pgno - 1);  // forces the list to load the requested page
       return list;
-    } catch (ICCException e) {}
+    } catch (ICCException e) {
+      log.error("Could not retrieve the workspace list", e);
+    }
 
     // Any ICCException above ends up here, so callers must handle a null list.
     return null;
