@@ -150,7 +150,8 @@ logger.debug("WorkspaceController: exit");
                     if( param == null || param.equals("_Tab") ) continue; // skip tab hereafter set as Invoice
                     String value =
                         super.request.getParameter(param);
-                    params.append(param + "=" + value);
+                    params.append(java.net.URLEncoder.encode(param, "UTF-8") + "="
+                        + java.net.URLEncoder.encode(value, "UTF-8"));
                     params.append("&");
                   }
                   params.append("_Tab=" + INVOICES_TAB);
