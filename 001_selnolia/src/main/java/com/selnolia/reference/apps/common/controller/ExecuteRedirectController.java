@@ -56,7 +56,7 @@ public class ExecuteRedirectController extends ForwardController
             if (resource != null)
             {
                 String testString = request.getContextPath();
-                if (resource.contains(testString))
+                if (isLocalPath(resource, testString))
                 {
                     response.sendRedirect(resource);
                 }
@@ -89,8 +89,25 @@ public class ExecuteRedirectController extends ForwardController
 		} catch (ICCException e) {
 			throw e;
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw ioe;
 		}
+	}
+
+	private static boolean isLocalPath(String resource, String contextPath)
+	{
+		if (!resource.startsWith("/") || resource.startsWith("//") || resource.indexOf('\\') >= 0)
+		{
+			return false;
+		}
+		for (int i = 0; i < resource.length(); i++)
+		{
+			if (resource.charAt(i) <= ' ')
+			{
+				return false;
+			}
+		}
+		return resource.equals(contextPath) || resource.startsWith(contextPath + "/")
+			|| resource.startsWith(contextPath + "?");
 	}
 
     protected void attachBeans(Vector beans)
