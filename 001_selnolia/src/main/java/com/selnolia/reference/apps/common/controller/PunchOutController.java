@@ -27,7 +27,7 @@ public class PunchOutController extends ForwardController
 
 		String poutParamList = paramListToString(request.getParameterValues("poutParam"), request.getParameterValues("poutValue"));
 
-		if (null != poutParamList)
+		if ((null != poutParamList) && (poutParamList.length() > 0))
 		{
 			url.append(poutParamList);
 			url.append("&");
