@@ -83,8 +83,10 @@ public class TabController extends ForwardController
 
 		} catch (ICCException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 }
