@@ -90,7 +90,7 @@ public class ParentExpander implements IExpansionHandler
 					// go back up the hierarchy looking for *any* local entry.
 					// Note we never get to the model in this code.
 					int idx = -1;
-					if ( (idx = propName.indexOf(".")) < 0)
+					if ( (idx = propName.lastIndexOf(".")) < 0)
 					{
 						path = curItem.getFullName();
 					}
