@@ -32,12 +32,16 @@ public class PricelistHeaderChangedEventHandler implements EventConsumer
 
     public static final int MAX_SKUS_FOR_HANDLING_SEPARATELY = 100;
 
+    private boolean cacheUpdateFailed = false;
+
     public boolean handleEvent(SelnoliaEvent event)
     {
         boolean bReturnValue = true;
         if (event instanceof PricelistHeaderChangedEvent)
         {
+            cacheUpdateFailed = false;
             managePricingCache((PricelistHeaderChangedEvent) event);
+            bReturnValue = !cacheUpdateFailed;
         }
         else
         {
@@ -94,7 +98,8 @@ public class PricelistHeaderChangedEventHandler implements EventConsumer
         } 
         catch (Exception e)
         {
-            LOG.error(e.getMessage() + e.getStackTrace());
+            cacheUpdateFailed = true;
+            LOG.error(e.getMessage(), e);
         }
     }
     
@@ -111,7 +116,8 @@ public class PricelistHeaderChangedEventHandler implements EventConsumer
         } 
     	catch (ICCException e) 
         {
-    	    LOG.error(e.getMessage() + e.getStackTrace());
+    	    cacheUpdateFailed = true;
+    	    LOG.error(e.getMessage(), e);
         }
     }
     
@@ -122,7 +128,8 @@ public class PricelistHeaderChangedEventHandler implements EventConsumer
         } 
         catch (Exception e) 
         {
-            LOG.error(e.getMessage() + e.getStackTrace());
+            cacheUpdateFailed = true;
+            LOG.error(e.getMessage(), e);
         }
     }
     
