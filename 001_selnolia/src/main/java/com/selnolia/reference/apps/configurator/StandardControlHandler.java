@@ -391,7 +391,7 @@ public class StandardControlHandler implements IControlHandler
 					
 					String newFileList = request.getParameter("newFileUploads_" + id);
 
-					StringTokenizer strtok = new StringTokenizer(newFileList, ";");
+					StringTokenizer strtok = new StringTokenizer(newFileList == null ? "" : newFileList, ";");
 					while (strtok.hasMoreTokens()) {
 					    curValue = strtok.nextToken();
 					
@@ -475,10 +475,10 @@ public class StandardControlHandler implements IControlHandler
 			String itemIdStr = name.substring(12);
 			String newValue = request.getParameter("quantity" + itemIdStr);
 			int id = Integer.parseInt(itemIdStr);
-			if (newValue != null && !oldValue.trim().equals(newValue.trim()))
+			if (newValue != null && !newValue.trim().equals("") && !oldValue.trim().equals(newValue.trim()))
 	   		{
 	   			model.getParentObject(id);
-				picks.put(itemIdStr,new Integer(newValue));
+				picks.put(itemIdStr,new Integer(newValue.trim()));
 	   		}
     	}else if (name.startsWith("childprops:")){
     	}else if (name.startsWith("childbom:")){    	
