@@ -824,7 +824,7 @@ public class ConfiguratorController extends ForwardController {
 				long newId;
 
 				//if we are not returning then save the punchin to the database
-				newId = -1;
+				newId = configurationID;
 				if (usage != RETURN_USAGE) {
 					newId = this.saveXmlPunchin(xml, configurationID);
 				}
@@ -1105,9 +1105,11 @@ public class ConfiguratorController extends ForwardController {
 					request.setAttribute( "configurationKey", configKey );
 				}
 
-				dispatchToPage( mBean, "submodeltransient.jsp" );
-
-				configurator.releaseModel(subModel);
+				try {
+					dispatchToPage( mBean, "submodeltransient.jsp" );
+				} finally {
+					configurator.releaseModel(subModel);
+				}
 
 			} else if (usage == DEBUG_USAGE) {
 
@@ -1395,6 +1397,7 @@ public class ConfiguratorController extends ForwardController {
 			try {
 				dispatchToPage("compileError.jsp");
 			} catch (Exception e) {
+				log.error("Failed to dispatch to the compile error page", e);
 			}
 			return;
 		} catch (ConfiguratorException ce) {
@@ -1414,6 +1417,9 @@ public class ConfiguratorController extends ForwardController {
 			throw new ICCException(e);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if (e instanceof Error) {
+				throw (Error) e;
+			}
 			return;
 		} finally {
 
