@@ -86,6 +86,7 @@ public class b2cConfigController extends ForwardController {
 			request.setAttribute("ruleEngineState", state);
 		} catch (SelnoliaException ex) {
 			log.error(ex.getMessage(), ex);
+			throw new ICCException(ex);
 		}
 		// what operation is this?
 		String op = request.getParameter("op");
@@ -147,7 +148,7 @@ public class b2cConfigController extends ForwardController {
 			for (int i = 0; tabs != null && i < tabs.size(); i++) {
 				jsonString += "{\n";
 				Tab aTab = (Tab) tabs.get(i);
-				jsonString += "\"tabName\": \"" + aTab.getName() + "\"\n";
+				jsonString += "\"tabName\": \"" + escapeJson(aTab.getName()) + "\"\n";
 				if (i < tabs.size() - 1)
 					jsonString += "},\n";
 				else
@@ -224,10 +225,10 @@ public class b2cConfigController extends ForwardController {
 				IOptionClassBean classBean = (IOptionClassBean) optionClasses
 						.get(j);
 				jsonString += "{\n";
-				jsonString += "\"className\": \"" + classBean.getName()
+				jsonString += "\"className\": \"" + escapeJson(classBean.getName())
 						+ "\", \n";
 				jsonString += "\"classDesc\": \""
-						+ classBean.getDescription() + "\",\n";
+						+ escapeJson(classBean.getDescription()) + "\",\n";
 				jsonString += "\"classImg\": \""
 						+ classBean.getIconGraphic() + "\",\n";
 				jsonString += "\"classVisible\": \""
@@ -280,8 +281,8 @@ public class b2cConfigController extends ForwardController {
 			log.info("option class end date is: " + OCBean.getEndDate());
 			log.info("model name is: " + model.getModelName());
 
-			if ((OCBean.getStartDate() > 0 && OCBean.getStartDate() <= time)
-					|| (OCBean.getEndDate() > 0 && OCBean.getEndDate() >= time)) {
+			if ((OCBean.getStartDate() <= 0 || OCBean.getStartDate() <= time)
+					&& (OCBean.getEndDate() <= 0 || OCBean.getEndDate() >= time)) {
 				// time is valid
 				request.setAttribute("control", OCBean);
 				request.setAttribute("model", model);
@@ -382,14 +383,14 @@ public class b2cConfigController extends ForwardController {
 
 			buf.append(nextElem).append("=");
 			if (valCount > 1)
-				buf.append(nextElem).append("[");
+				buf.append("[");
 			for (int j = 0; j < valCount; j++) {
 				if (j > 0)
 					buf.append(",");
 				buf.append(values[j]);
 			}
 			if (valCount > 1)
-				buf.append(nextElem).append("]");
+				buf.append("]");
 			log.debug("     " + buf.toString());
 		}
 		log.debug(" END-Parameter dump");
