@@ -57,12 +57,6 @@ public class SegmentationController extends ForwardController {
 
     public static final String ACTION_TYPE_CREATE = "Create";
     public static final String ACTION_TYPE_UPDATE = "Update";
-    /**
-     * Static and shared by every controller instance. processLoadBHC writes these, and
-     * processSaveBHC on Update reads them back.
-     */
-    public static String updateGroupID = "";
-    public static String updateBHCID = "";
 
     protected ISegment segment = null;
     protected Long segmentKey = null;
@@ -80,8 +74,8 @@ public class SegmentationController extends ForwardController {
      * Static lookup maps shared by all instances: group id to name, and "groupID.bhcID" to BHC
      * name.
      */
-    protected static Map groupIdNameMap = null;
-    protected static Map bhcIdNameMap = null;
+    protected static volatile Map groupIdNameMap = null;
+    protected static volatile Map bhcIdNameMap = null;
     protected Map bhcMap = null;
 
     private static final Logger log = LogManager.getLogger(SegmentationController.class);
@@ -144,6 +138,11 @@ public class SegmentationController extends ForwardController {
                 // used. With no line, the form offers every BHC for a new one.
                 if (segLineList.size() > 0) {
                     segmentLine = (ISegmentLine) segLineList.get(0);
+                    // The criteria of a read-only segment, or of one whose criteria may not
+                    // change, are not saved.
+                    if (!canChangeCriteria || !segment.getSegmentData().isWritable()) {
+                        action = null;
+                    }
                     // On save, loading is deferred until after the save, which reloads the line.
                     if (!"Save".equalsIgnoreCase(action)) {
                         processLoadBHC(segmentLine);
@@ -505,7 +504,7 @@ public class SegmentationController extends ForwardController {
                 request.setAttribute("UniqueName", new Boolean(false));
                 return;
             } catch (IllegalStatusException e) {
-
+                throw new ICCException(e);
             } catch (SelnoliaException e) {
                 throw new ICCException(e);
             }
@@ -557,16 +556,18 @@ public class SegmentationController extends ForwardController {
             // All criteria of a line are expected to share it.
             IDataSegmentLineBHC b = (IDataSegmentLineBHC) criteria.get(0);
             String fullPath = b.getBHCID();
-            updateGroupID = BHCHelper.getBHCGroupID(fullPath);
-            updateBHCID = BHCHelper.getBHCID(fullPath);
+            String updateGroupID = BHCHelper.getBHCGroupID(fullPath);
+            String updateBHCID = BHCHelper.getBHCID(fullPath);
             String groupName = null;
             String bhcName = null;
             // The id-to-name maps are static and built once, on first use. Any failure while
-            // building them is ignored here.
+            // building them is passed to the caller.
             if (groupIdNameMap == null || bhcIdNameMap == null) {
                 try {
                     getGroupsAndBHCsMap();
-                } catch (SelnoliaException e) {}
+                } catch (SelnoliaException e) {
+                    throw new ICCException(e);
+                }
             }
             groupName = (String) groupIdNameMap.get(updateGroupID);
             // Keys in bhcIdNameMap have the form "groupID.bhcID", matching what
@@ -694,9 +695,9 @@ public class SegmentationController extends ForwardController {
     /**
      * Rebuilds both static maps from scratch using the current BHC registry.
      */
-    protected static void getGroupsAndBHCsMap() throws ICCException {
-        groupIdNameMap = new HashMap();
-        bhcIdNameMap = new HashMap();
+    protected static synchronized void getGroupsAndBHCsMap() throws ICCException {
+        Map groupMap = new HashMap();
+        Map bhcMapAll = new HashMap();
         List<ICategory> g = BHCHelper.getBHCGroups();
         String groupID = "";
         String groupName = "";
@@ -708,23 +709,35 @@ public class SegmentationController extends ForwardController {
             ICategory cat = (ICategory) g.get(i);
             groupID = cat.getID();
             groupName = BHCHelper.getName(cat);
-            groupIdNameMap.put(groupID, groupName);
+            groupMap.put(groupID, groupName);
             List<IBHC> bhcs = cat.getChildren();
             for (int j = 0; j < bhcs.size(); j++) {
                 IBHC bhc = (IBHC) bhcs.get(j);
                 bhcID = bhc.getID();
                 bhcName = BHCHelper.getName(bhc);
                 key = groupID + "." + bhcID;
-                bhcIdNameMap.put(key, bhcName);
+                bhcMapAll.put(key, bhcName);
             }
         }
+        bhcIdNameMap = bhcMapAll;
+        groupIdNameMap = groupMap;
     }
 
     protected void processSaveBHC(String actionType, ISegmentLine segmentLine, Long segmentKey) throws ICCException {
-        // On Update the group and BHC ids come from the static fields that the last processLoadBHC
-        // call filled, not from the request. Only Create reads GroupID and BHCID from the form.
-        String BHCGroupID = updateGroupID;
-        String BHCID = updateBHCID;
+        // On Update the group and BHC ids come from the first stored criterion of the line, not
+        // from the request. Only Create reads GroupID and BHCID from the form.
+        String BHCGroupID = null;
+        String BHCID = null;
+        if (ACTION_TYPE_UPDATE.equals(actionType)) {
+            try {
+                segmentLine.loadSegmentLineCriteriaData();
+            } catch (SelnoliaException e) {
+                throw new ICCException(e);
+            }
+            String linePath = ((IDataSegmentLineBHC) segmentLine.getSegmentLineCriteriaData().get(0)).getBHCID();
+            BHCGroupID = BHCHelper.getBHCGroupID(linePath);
+            BHCID = BHCHelper.getBHCID(linePath);
+        }
 
         if (ACTION_TYPE_CREATE.equals(actionType)) {
             BHCGroupID = request.getParameter("GroupID");
