@@ -321,6 +321,7 @@ public class SegmentationEntityFieldCriteriaController extends ForwardController
 			// Update an existing segmentLineCriteria
 			// Get a pBean that matches the given segmentLine bean
 			entityPBean = categoryPBean.getEntityPresentationBeanMatchingCurrentSegmentLine();
+			entityID = entityPBean.getWrappedObject().getID();
 		}
 
 		// Obtain the current criteria and insert it into a map
