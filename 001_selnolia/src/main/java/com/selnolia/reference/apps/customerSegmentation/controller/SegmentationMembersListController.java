@@ -97,12 +97,14 @@ public class SegmentationMembersListController extends PaginatedListController
             sortByField = "UserLogin";
         }
         String sort = request.getParameter("OP");
-        if (sort != null && sort.equals("Sort"))
+        if (sort != null && sort.equals("Sort") && request.getParameter("SegmentKey") == null
+                && session.getAttribute("SegmentMemberListQuery") != null)
         {
             query = (IDsQuery) session.getAttribute("SegmentMemberListQuery");
+            searchField = null;
         }
         boolean bAscending = false;
-        if (ascending.equalsIgnoreCase("true"))
+        if ("true".equalsIgnoreCase(ascending))
         {
             bAscending = true;
         }
