@@ -76,6 +76,10 @@ public class SegmentationRSCriteriaController extends ForwardController
 		
 		// Check the action of this criteria page
 		String action = (String) request.getParameter("OP");
+		if (!isWritable || !canChangeCriteria)
+		{
+			action = null;
+		}
 		if (action != null && action.equals("addSegmentLine"))
 		{
 		    processAddSegmentLine(segmentKey);
@@ -226,16 +230,21 @@ public class SegmentationRSCriteriaController extends ForwardController
             if (IOperator.INCLUSIVE_INTERSET.equals(operator) || IOperator.INCLUSIVE_UNION.equals(operator))
 			{
             	addSegmentLinebean.setExecutionOrder(executionOrder);
+				addSegmentLine.insertSegmentLine();
 				inclusiveSegmentLines.add(addSegmentLine);
 				inclusiveExecutionOrder = inclusiveExecutionOrder + 1;
 			}
 			else if (IOperator.EXCLUSIVE_INTERSET.equals(operator) || IOperator.EXCLUSIVE_UNION.equals(operator))
 			{
 				addSegmentLinebean.setExecutionOrder(executionOrder);
+				addSegmentLine.insertSegmentLine();
 				exclusiveSegmentLines.add(addSegmentLine);
 				exclusiveExecutionOrder = exclusiveExecutionOrder + 1;
 			}
-			addSegmentLine.insertSegmentLine();			
+			else
+			{
+				addSegmentLine.insertSegmentLine();
+			}
 		}
 		catch (IllegalStructureException e)
 		{
