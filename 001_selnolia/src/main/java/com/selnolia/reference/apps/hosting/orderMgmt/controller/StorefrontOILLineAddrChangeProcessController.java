@@ -63,7 +63,7 @@ public class StorefrontOILLineAddrChangeProcessController extends OILLineAddrCha
           storefrontLine.shipLineTransient(lShipQty);
         }
       } catch (Exception e) {
-        logger.debug(e.getMessage());
+        logger.error("Unable to apply the line action or ship quantity: " + e.getMessage(), e);
       }
     }
   }
