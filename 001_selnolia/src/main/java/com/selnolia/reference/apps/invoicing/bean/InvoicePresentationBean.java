@@ -67,6 +67,8 @@ public class InvoicePresentationBean implements IInvoicePresentation {
         throw new InvoiceException(invoiceBundle.getString("CMGT_INVOICE_BEAN_CREATION_FAILED"),icce);
       }
       liPresentationBean = createLineItemPresentationBean(invoiceLI);
+      if (liPresentationBean == null)
+        throw new InvoiceException(invoiceBundle.getString("CMGT_INVOICE_BEAN_CREATION_FAILED"));
       lineItemPBArrayList.add(liPresentationBean);
     }
   }
