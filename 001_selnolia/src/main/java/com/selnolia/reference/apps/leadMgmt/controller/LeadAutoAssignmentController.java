@@ -43,13 +43,14 @@ public class LeadAutoAssignmentController extends SimpleController  {
 		Long leadHeaderKey;
 		String leadHeaderName;
 
-		// Session values take precedence. callOut in LeadAutoAssignmentsListController stores
-		// LeadKey and Name there. The request is read only when the session has no LeadKey.
+		// Request values take precedence. callOut in LeadAutoAssignmentsListController stores
+		// LeadKey and Name in the session, which is used when the request has no LeadKey.
 		leadHeaderKey = (Long)session.getAttribute("LeadKey");
 		leadHeaderName = (String)session.getAttribute("Name");
 
 		// For multiple lead assignment from portal   
-		if (leadHeaderKey == null) {
+		String requestLeadKey = request.getParameter("LeadKey");
+		if (leadHeaderKey == null || (requestLeadKey != null && requestLeadKey.length() > 0)) {
 			leadHeaderKey = LeadUtilities.getLongKeyFromRequest("LeadKey");
 			leadHeaderName = request.getParameter("Name");
 		}
