@@ -77,12 +77,13 @@ public class LeadAutoAssignmentsListController extends ForwardController {
       */
 
       request.getParameter("ACTION_TYPE");
-      // A list stored in the session by an earlier callout wins. The request is used only when
-      // none exists.
+      // Leads named in the request win. A list stored in the session by an earlier callout is
+      // used only when the request names none.
+      Hashtable requestedLeads = LeadUtilities.getHashFromRequest("LeadKey");
       leads = (Hashtable)session.getAttribute("C3LeadMgmt.LeadHashList");
 
-      if (leads == null)
-			leads = LeadUtilities.getHashFromRequest("LeadKey");
+      if (leads == null || (requestedLeads != null && !requestedLeads.isEmpty()))
+			leads = requestedLeads;
 
       LeadUtilities.  printHashKeyObjects("#### Leads Hash list #####", leads);
 
