@@ -67,7 +67,7 @@ public class LeadUploadController extends ForwardController {
 
 			String FileID = request.getParameter(
 				"UploadedFileID");
-			InputStream is = FileUploadCache.getInputStream(FileID);
+			try (InputStream is = FileUploadCache.getInputStream(FileID)) {
 			if(is.available() < 10) {
 				// files that are too small are rejected with an error result
 				LeadCreateListResultBean leadResult = (LeadCreateListResultBean) OMWrapper.getObject(LeadCreateListResultBean.class);
@@ -78,6 +78,7 @@ public class LeadUploadController extends ForwardController {
 				LeadCreateListResultBean result = postSelnoliaXMLMessage(is, format);
 				// counts errors and warnings 
 				prosessResult(result);				
+			}
 			}
 		} catch (LoginInvalidException e) {
 			// the message service rejected the login
