@@ -284,7 +284,8 @@ public class LeadUtilities {
 			errorLog.error("Illegal to access method: " + methodName);
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			errorLog.error("Failed to invoke method: " + methodName);
+			throw new ICCException(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -698,13 +699,20 @@ public class LeadUtilities {
 		
 		qf = QueryHelper.newWhereClause("PartnerKey", 
 			3,
-			getQueryListFromRequest("PartnerKey"));
+			getPartnerKeyListFromRequest());
 		fields.add(qf);
 		
 		qf = QueryHelper.joinWhereClauses(0, fields);
 		return qf;
   	}
   	
+	private static List getPartnerKeyListFromRequest() throws ICCException {
+		List partnerKeys = getQueryListFromRequest("PartnerKey");
+		// the current LeadKey is added last and is not a partner key
+		partnerKeys.remove(partnerKeys.size() - 1);
+		return partnerKeys;
+	}
+
 	/**
 	 * This method takes a <code>PartnerLeadListBean</code>
 	 * and collects the keys of all of its partners, so they
