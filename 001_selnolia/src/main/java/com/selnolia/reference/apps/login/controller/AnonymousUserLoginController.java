@@ -221,7 +221,15 @@ public class AnonymousUserLoginController extends AppLoginController {
         Cookie cookie = iCookie.getCookie(cookieName);
 
         if (cookie != null) {
-            cartKey = new Long(cookie.getValue());
+            try {
+                cartKey = new Long(cookie.getValue());
+            } catch (NumberFormatException e) {
+                LOGGER.info(
+                        "Problem in reading cookie cart key: AnonymousUserLoginController:getCartKey()",
+                        e);
+                iCookie.deleteCookie(cookieName);
+                return;
+            }
             if (cartKey != null) {
                 try {
                     // this avoids "ensureValidCartKeyInSessionForAU"
