@@ -99,6 +99,10 @@ public class CampaignListController extends PaginatedListController {
         DataContext dc = new DataContext();
         dc.setNumPerPage(getDefaultPageSize());
 
+        IDsQuery previousQuery = getDsQueryFromCache("Campaign.ListQuery");
+        if (previousQuery != null && previousQuery != dsQuery) {
+            QueryHelper.freeQuery(previousQuery);
+        }
         setDsQueryToCache("Campaign.ListQuery", dsQuery);
         setSortFieldToCache("Campaign.ListQuery",sortByField);
         request.setAttribute("operation", operation);
@@ -107,7 +111,6 @@ public class CampaignListController extends PaginatedListController {
 				try {
 					iCampaignMgr = (ICampaignMgr) OMWrapper.getObject(ICampaignMgr.class);
 					IAccCampaignList campaignList = iCampaignMgr.getCampaignList(dc, dsQuery, sort);
-					QueryHelper.freeQuery(dsQuery);
 					session.setAttribute(getListKey(), campaignList);
 					return (IDataCampaignList) campaignList;
 				} catch (CampaignException e) {
