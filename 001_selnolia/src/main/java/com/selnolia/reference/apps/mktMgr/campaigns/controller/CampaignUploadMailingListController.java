@@ -196,7 +196,7 @@ public class CampaignUploadMailingListController extends ForwardController {
                 
         String enc = SelnoliaI18N.getSelnoliaEncoding(); //internal encoding
         
-        out = new OutputStreamWriter(response.getOutputStream(), enc);             
+        out = new OutputStreamWriter(response.getOutputStream(), henc);             
         pw = new PrintWriter(out);
         
         ResourceBundle bundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.mktMgr.campaigns.CampaignResourceBundle");
