@@ -135,9 +135,13 @@ public class PromotionWidgetController extends WidgetController {
 		// The choice rests on the cart's major line item count, not on how many SKUs were
 		// collected, so a cart of only coupons still takes the list branch.
 		if((stringArray == null) || (stringArray.length <= 0) ) {
-			// With no cart lines, the productSKU parameter must be present.
-			productSKU = productSKU.trim();
-			promoList = thePromotionAPI.GetPromotionList(productSKU,u.getPartnerKey(), StorefrontContext.getStorefrontContext().getCurrentStorefrontKey(), u.getLocaleName());
+			// With no cart lines and no productSKU parameter, no promotions are shown.
+			if (productSKU == null) {
+				promoList = new IAccPromotionSelectionBySKUDate[0];
+			} else {
+				productSKU = productSKU.trim();
+				promoList = thePromotionAPI.GetPromotionList(productSKU,u.getPartnerKey(), StorefrontContext.getStorefrontContext().getCurrentStorefrontKey(), u.getLocaleName());
+			}
 		}
         // Otherwise call "GetPromotionList" with the whole list of SKUs in the cart.
         else {
