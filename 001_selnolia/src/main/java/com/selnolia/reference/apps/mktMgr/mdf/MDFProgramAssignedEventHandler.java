@@ -182,12 +182,13 @@ public class MDFProgramAssignedEventHandler implements EventConsumer {
 		ArrayList list = ed.getToAddressList();
 		StringBuffer toAddress = new StringBuffer();
 		for (int i = 0; i < list.size(); i++) {
-			if (i != 0) toAddress.append(", ");
 			String address = (String)list.get(i);
 			if (address.equalsIgnoreCase(PARTNER_TOKEN)) {
 				String partnerEmail = getEmailAddresses(partnerKey, iUserMgrAPI);
 				address = partnerEmail;
 			}
+			if (address.length() == 0) continue;
+			if (toAddress.length() > 0) toAddress.append(", ");
 			toAddress.append(address);
 		}
 
