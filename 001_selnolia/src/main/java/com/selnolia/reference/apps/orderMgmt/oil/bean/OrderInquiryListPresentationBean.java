@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
@@ -59,6 +60,8 @@ public class OrderInquiryListPresentationBean
   protected com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryList ioil = null;
 
   protected IRdPartnerHelper partnerHelper = null;
+
+  private Long partnerHelperSupplierKey = null;
 
   protected HashMap supplierXHeaderMap = null;
 
@@ -222,7 +225,7 @@ public class OrderInquiryListPresentationBean
    */
   public BigDecimal getOrderTotal()
       throws ICCException {
-    BigDecimal subtotal = getTotal();
+    BigDecimal subtotal = iList.getTotal();
     BigDecimal tax = getTotalTax();
     BigDecimal ship = getTotalShippingCharge();
     BigDecimal total_tax = subtotal.add(tax);
@@ -236,7 +239,7 @@ public class OrderInquiryListPresentationBean
    */
   public BigDecimal getOrderTotal(Long supKey)
       throws ICCException {
-    BigDecimal subtotal = getTotal(supKey);
+    BigDecimal subtotal = ioil.getTotal(supKey);
     BigDecimal tax = getTotalTax(supKey);
     BigDecimal ship =
         (getSupplierTotalShipping(supKey) == null) ? new BigDecimal(0) :
@@ -556,16 +559,17 @@ public class OrderInquiryListPresentationBean
   }
 
   /**
-   * Only the first call creates the helper. Later calls keep that same helper for the life of this
-   * bean.
+   * The helper is created on the first call and again whenever a different supplier is requested;
+   * calls for the same supplier keep the existing helper.
    */
   private void getPartnerHelper(Long supplierKey)
       throws ICCException {
-    if (partnerHelper == null) {
+    if (partnerHelper == null || !Objects.equals(partnerHelperSupplierKey, supplierKey)) {
       IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)
           com.selnolia.api.objmgr.OMWrapper.getObjectByName(
           "com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI");
       partnerHelper = iPartnerMgrAPI.getPartnerHelper(supplierKey, false);
+      partnerHelperSupplierKey = supplierKey;
     }
   }
 
