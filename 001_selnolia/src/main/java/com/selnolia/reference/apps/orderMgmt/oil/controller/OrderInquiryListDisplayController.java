@@ -281,8 +281,6 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
         orderAvailabilityLineItemBean.setRequestSKU(minorLine.getDataBean().getSKU());
         orderAvailabilityLineItemBean.setRequestedQuantity(minorLine.getDataBean().getQuantity());
 
-        orderAvailabilityBean.addOrderAvailabilityLineItem(orderAvailabilityLineItemBean);
-
         if (skuMap != null) {
           AvailabilityListBean availabilityListBean = (AvailabilityListBean) skuMap.get(minorLine.getDataBean().getSKU());
 
@@ -475,8 +473,6 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
           orderAvailabilityLineItemBean.setLineKey(minorLine.getDataBean().getLineKey());
           orderAvailabilityLineItemBean.setRequestSKU(minorLine.getDataBean().getSKU());
           orderAvailabilityLineItemBean.setRequestedQuantity(minorLine.getDataBean().getQuantity());
-
-          orderAvailabilityBean.addOrderAvailabilityLineItem(orderAvailabilityLineItemBean);
 
           if (skuMap != null) {
             AvailabilityListBean availabilityListBean = (AvailabilityListBean) skuMap.get(minorLine.getDataBean().getSKU());
