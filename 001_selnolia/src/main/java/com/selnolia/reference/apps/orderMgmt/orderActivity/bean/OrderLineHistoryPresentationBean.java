@@ -24,9 +24,14 @@ public class OrderLineHistoryPresentationBean extends DataBeanPresentation {
 
     private static final long[] priceTypeGroupsToSuppress = {};
 
-    protected static Set allowedPriceTypes = null;
+    protected static Set allowedPriceTypes = new HashSet();
+    private static volatile boolean priceTypesLoaded = false;
     static {
-        allowedPriceTypes = new HashSet(); // initialize the AuxPrice PriceType set
+        initAllowedPriceTypes();
+    }
+
+    private static synchronized void initAllowedPriceTypes() {
+        Set types = new HashSet(); // initialize the AuxPrice PriceType set
         try {
             PriceTypeHelper priceTypeHelper = (PriceTypeHelper) OMWrapper.getObject(PriceTypeHelper.class);
             Vector allAuxliaryPriceTypes = priceTypeHelper.getAllPriceTypes();
@@ -42,10 +47,12 @@ public class OrderLineHistoryPresentationBean extends DataBeanPresentation {
                         }
                     }
                     if (allowed) {
-                        allowedPriceTypes.add(priceType.getPriceTypeCode());
+                        types.add(priceType.getPriceTypeCode());
                     }
                 }
             }
+            allowedPriceTypes = types;
+            priceTypesLoaded = true;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -58,6 +65,9 @@ public class OrderLineHistoryPresentationBean extends DataBeanPresentation {
     public List getAuxOrderPrices() {
         if (LegacyPreferences.getBoolean("BusinessRule.C3_Pricing.enableAuxPrice", false)) {
             try {
+                if (!priceTypesLoaded) {
+                    initAllowedPriceTypes();
+                }
                 ArrayList returnList = new ArrayList();
                 ListIterator iter = ((IDataOrderLineItemHist) dataBean).getOrderLineItemAuxOrderListPriceIterator();
                 while (iter.hasNext()) {
