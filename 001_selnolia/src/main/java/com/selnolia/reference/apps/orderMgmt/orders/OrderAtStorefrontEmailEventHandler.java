@@ -55,8 +55,8 @@ public class OrderAtStorefrontEmailEventHandler
        log.debug("Out of OrderAtStorefrontEmailEventHandler");
        return true;
      }catch(Exception ex) {
-       log.info(ex.getMessage());
-       return true;
+       log.error("Failed to send storefront order email to admin", ex);
+       return false;
      }     
   }
 
