@@ -53,7 +53,7 @@ public class OrderOnCreditHoldEventHandler
         Long ownedBy = orderBean.getOwnedBy();
         iTaskFactory.createSystemTask(rbs.getString("CMGT_SYSTEM_GENERATED_ORDER_ON_CREDIT_HOLD_NAME"),"EnterpriseCommerce",commerceKey,new Long(2),partnerKey,ownedBy);
     }catch(Exception ex) {
-        log.info(ex.getMessage());
+        log.error("Unable to create order on credit hold task", ex);
     }
 
   }
