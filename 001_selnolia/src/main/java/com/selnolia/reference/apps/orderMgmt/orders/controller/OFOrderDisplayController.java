@@ -246,6 +246,14 @@ public class OFOrderDisplayController extends OrderDisplayController {
         }
         catch (Exception e) {
             log.error("Error getting discounts", e);
+            discountVector.clear();
+            try {
+                remoteOrder.setCartTotalDiscount(new BigDecimal(0.0));
+                remoteOrder.setDiscountAppliedFlag(Boolean.FALSE);
+            }
+            catch (Exception ex) {
+                log.error("Error clearing discounts", ex);
+            }
         }
         return discountVector;
     }
