@@ -199,7 +199,8 @@ public class OFOrderMgmtWorkspaceController extends OrderMgmtWorkspaceController
 
                 String OFEnterprisePartnerID = lwBean.getPartnerID();
                 OFEnterprisePartnerID = lwBean.getRouteNotes();
-                if (!OFEnterprisePartnerID.equalsIgnoreCase(currentStorefrontPartnerID)) {
+                if (OFEnterprisePartnerID != null
+                        && !OFEnterprisePartnerID.equalsIgnoreCase(currentStorefrontPartnerID)) {
                     log.info("Order " + lwBean.getOrderNumber() + " was placed at storefront "
                             + OFEnterprisePartnerID);
                     BrokeredOrderTable.put(lwBean.getOrderNumber(), OFEnterprisePartnerID);
