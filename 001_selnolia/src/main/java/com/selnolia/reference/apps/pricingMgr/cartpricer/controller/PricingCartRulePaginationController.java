@@ -180,8 +180,13 @@ public abstract class PricingCartRulePaginationController extends PaginatedListC
 				selectionBean.setTargetSku(searchFieldValue);
 			}
 			else if (searchFieldFeature.equals(searchFieldName)) {
-				// A non-numeric value throws NumberFormatException out of this method.
-				selectionBean.setTargetFeature(new Long(searchFieldValue));
+				// A non-numeric value becomes -1 instead of failing the search.
+				try {
+					selectionBean.setTargetFeature(new Long(searchFieldValue));
+				}
+				catch (NumberFormatException ex) {
+					selectionBean.setTargetFeature(new Long(-1L));
+				}
 			}
 			else {
 				// Any other field name maps to set<FieldName> among the bean's declared methods,
