@@ -132,8 +132,8 @@ public class PricingStateFactory implements IPricingStateFactory {
         // Without the flag or a stored charge for this supplier, the rules start from a display
         // ship charge of 0.
         if ( shoppingCart.getRunRulesAgainstExistingShippingCharges() && suppliersXShipCharges != null &&
-            suppliersXShipCharges.get( supplierKey ) != null ) {
-          displayShipCharge = (Double) suppliersXShipCharges.get( supplierKey );
+            suppliersXShipCharges.get( supplierKey.toString() ) != null ) {
+          displayShipCharge = (Double) suppliersXShipCharges.get( supplierKey.toString() );
         }
 
         IProperty displayShipChargeProperty = new RuleEngineProperty( "displayShipCharge", displayShipCharge, 1 );
