@@ -60,6 +60,7 @@ public abstract class CouponCartShipDiscountAction extends BasePricingAction {
       String key = (m_isExclusive && isDiscounted) ? "CMGT_E_EXCLUSIVE_COUPON_CART" : "CMGT_E_EXCLUSIVE_COUPON_ALREADY_CART";
       String errorMessage = new MessageFormat(r.getString(key)).format(new Object[] { discountedCoupon });
       addErrorEntry(state, couponID, errorMessage);
+      tempCouponIDEntry.getProperty().setValue("");
       return;
     }
 
