@@ -296,7 +296,7 @@ public class CouponsRuleFactory extends PricingRuleFactory {
             rules.addAll(getPricingOrShippingItemRulesList(allItemRules,skusList,featuresList,cart,false));
 		}
 
-		for (int i=0;i<lineItems.size();i++){
+		for (int i=0;lineItems != null && i<lineItems.size();i++){
 			rules.add(new AlwaysFiresRule(new ItemExtendedTotalAction(i)));
 		}
 
@@ -448,6 +448,7 @@ public class CouponsRuleFactory extends PricingRuleFactory {
 
 	Iterator getSupplierIterator(PricingCart cart) {
 		Vector lineItems = cart.getLineItems();
+		if (lineItems == null) return null;
 		Iterator lineIter = lineItems.iterator();
 		ArrayList supplierIDs = new ArrayList();
 
