@@ -203,11 +203,11 @@ public class ConditionDetailController extends ForwardController {
 
     try{
 	ICustomerAttributes custAttr = (ICustomerAttributes)OMWrapper.getObject( ICustomerAttributes.class);
-	// Any failure here only prints the exception and leaves the list empty, so no property id is
+	// Any failure here is logged and leaves the list empty, so no property id is
 	// resolved from it below.
-	inScopeProperties = (ArrayList)custAttr.getCustomerPropertyList();
+	inScopeProperties = new ArrayList(custAttr.getCustomerPropertyList());
     }catch(Exception e)
-    {     System.out.println("e"+e);    }
+    {     log.error("Could not load customer properties", e);    }
 
     // resolve property ids from the customer property names
     Iterator itr1 = inScopeProperties.iterator();
@@ -361,8 +361,10 @@ request.setAttribute( this.PREVTABNAME,prevTabName );
             return 0;
           } else if(((String)a).compareToIgnoreCase( (String)b ) > 0) {
             return 1;
-          } else {
+          } else if(((String)a).compareToIgnoreCase( (String)b ) < 0) {
             return -1;
+          } else {
+            return ((String)a).compareTo( (String)b );
           }
       }
 
