@@ -400,7 +400,8 @@ public class CreateNewPricingRuleController extends ForwardController {
         }
         if (func2.equalsIgnoreCase(CreateNewPricingRuleController.RULEFRAG_FUNC_LITERAL))
           propname2 = prop2;
-        propname2 = pname;
+        else
+          propname2 = pname;
 
         fragment.setFunction1(func1);
         fragment.setProperty1(propname1);
@@ -498,8 +499,8 @@ public class CreateNewPricingRuleController extends ForwardController {
   }
 
   /**
-   * While flip is true, every operator node below is swapped between AND and OR, and every leaf is
-   * marked NOT. A nested ANDNOT or ORNOT becomes a plain operator and toggles flip for its own
+   * While flip is true, every operator node below is swapped between AND and OR, and every leaf has
+   * its NOT toggled. A nested ANDNOT or ORNOT becomes a plain operator and toggles flip for its own
    * subtree, because a double negation cancels out.
    */
   public void notChildConditions(IBizPriceListAssignmentCondition parent, boolean flip) throws ICCException {
@@ -510,6 +511,7 @@ public class CreateNewPricingRuleController extends ForwardController {
       child = (IBizPriceListAssignmentCondition) i.next();
       if (child.getConditionType().intValue() == RULEFRAG_TYPE_OP) {
         Long opCode = child.getBooleanOperator();
+        boolean childFlip = flip;
         if (opCode.intValue() == RULEFRAG_OP_AND) {
           if (flip)
             child.setBooleanOperator(new Long(RULEFRAG_OP_OR));
@@ -523,19 +525,23 @@ public class CreateNewPricingRuleController extends ForwardController {
             child.setBooleanOperator(new Long(RULEFRAG_OP_AND));
           else
             child.setBooleanOperator(new Long(RULEFRAG_OP_OR));
-          flip = !flip;
+          childFlip = !flip;
         } else if (opCode.intValue() == RULEFRAG_OP_ANDNOT) {
           if (flip)
             child.setBooleanOperator(new Long(RULEFRAG_OP_OR));
           else
             child.setBooleanOperator(new Long(RULEFRAG_OP_AND));
-          flip = !flip;
+          childFlip = !flip;
         }
-        notChildConditions(child, flip);
+        notChildConditions(child, childFlip);
       } else {
         // A leaf under a non-negated path keeps whatever boolean operator it already had.
-        if (flip)
-          child.setBooleanOperator(new Long(RULEFRAG_OP_NOT));
+        if (flip) {
+          if (child.getBooleanOperator() != null && child.getBooleanOperator().intValue() == RULEFRAG_OP_NOT)
+            child.setBooleanOperator(null);
+          else
+            child.setBooleanOperator(new Long(RULEFRAG_OP_NOT));
+        }
       }
     }
   }
