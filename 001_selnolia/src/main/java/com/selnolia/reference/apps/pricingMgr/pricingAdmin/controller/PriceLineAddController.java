@@ -658,8 +658,10 @@ public class PriceLineAddController extends ForwardController {
             if( strData != null && strData.length() > 0 ){
                 longData = new Long( strData );
                 plBean.setPricePriority( longData );
+                persistBean.setPricePriority( longData );
             } else {
                 plBean.setPricePriority( null );
+                persistBean.setPricePriority( null );
             }
             
             // set the rule type to list
