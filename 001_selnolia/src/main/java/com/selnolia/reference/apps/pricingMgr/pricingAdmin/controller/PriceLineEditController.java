@@ -357,6 +357,9 @@ public class PriceLineEditController extends ForwardController {
 
         plb.persist();
 
+        IPricingEventProducer eventProd = (IPricingEventProducer)OMWrapper.getObject(IPricingEventProducer.class);
+        eventProd.createProductPricingModifiedEvent(plb, getPriceListKey());
+
         if (newEffectivityDatePriceLines.size() > 0) {
         	api.applyNewEffectivityDates(getPriceListKey(),newEffectivityDatePriceLines, plKey2OrigEffectivityDates, plKey2OrigSupplierIDs);
         }
@@ -509,6 +512,17 @@ public class PriceLineEditController extends ForwardController {
             else if(SEARCH_BYCATEGORY.equalsIgnoreCase(searchBean.getSearchType()))
             {
                 plb = searchByCategory(searchString, getSortBy(), getIsAscending());
+            }
+            else if(SEARCH_BYPRIORITY.equalsIgnoreCase(searchBean.getSearchType()))
+            {
+            	Long pricePriority = null;
+            	try {
+            		pricePriority = new Long(searchString);
+            	}
+            	catch (NumberFormatException ne) {
+                    throw new ICCException("Invalid string " + searchString + " for priority search.");
+            	}
+                plb = searchByPriority(pricePriority, getSortBy(), getIsAscending());
             }
             else {
             	plb = searchByProductID(null, getSortBy(), getIsAscending());
@@ -689,9 +703,6 @@ public class PriceLineEditController extends ForwardController {
     	    else
     	        plBean.setPricePriority(null);
 	    }
-
-	    IPricingEventProducer eventProd = (IPricingEventProducer)OMWrapper.getObject(IPricingEventProducer.class);
-		eventProd.createProductPricingModifiedEvent(priceLines, pricelistKey);
 
 	    return priceLines;
     }
