@@ -1011,7 +1011,8 @@ public class PriceLineRuleController extends ForwardController {
 	}
 
 	/**
-	 * The new line is marked active, with the current user as updater, creator and owner. The line
+	 * The new line is marked active, with the current user as updater. A keyed row keeps its stored
+	 * creator and owner; otherwise the current user is used. The line
 	 * key is copied only when present, so a row without a key is persisted as a new line.
 	 */
 	private PriceLineBean convertToPriceLineItemsBean(PriceSetBean bean) throws ICCException {
@@ -1037,8 +1038,9 @@ public class PriceLineRuleController extends ForwardController {
 		item.setSecondRuleConstant(bean.getSecondRuleConstant());
 		userKey = User.getCurrentUser().getUserKey();
 		item.setUpdatedBy(userKey);
-		item.setCreatedBy(userKey);
-		item.setOwnedBy(userKey);
+		boolean existing = bean.getPriceListLineKey() != null;
+		item.setCreatedBy(existing && bean.getCreatedBy() != null ? bean.getCreatedBy() : userKey);
+		item.setOwnedBy(existing && bean.getOwnedBy() != null ? bean.getOwnedBy() : userKey);
 		item.setActiveFlag("Y");
 
 		return item;
