@@ -445,6 +445,9 @@ protected String checkPriceTypeCodes(String selectedPriceTypeCodes) throws Prici
 
     // Empty tokens are skipped, so "1,,2" yields 1 and 2. A token with spaces, such as " 2", fails
     // Long parsing and is rejected. An empty string passes.
+    if (selectedPriceTypeCodes == null) {
+        throw new PricingAdminException("No price type code found while performing mass price update.");
+    }
     StringTokenizer strTok = new StringTokenizer(selectedPriceTypeCodes, ",");
     while (strTok.hasMoreTokens()) {
         nextCodeStr = strTok.nextToken();
