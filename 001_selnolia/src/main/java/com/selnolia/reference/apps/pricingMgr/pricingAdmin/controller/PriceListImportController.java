@@ -98,8 +98,8 @@ public class PriceListImportController extends ForwardController {
 			}
 
 		} catch (Exception e) {
-			// Any other exception type is caught without setting an attribute. The JSP is rendered
-			// in every case.
+			// Any other exception type is logged and reported as an import error. The JSP is
+			// rendered in every case.
 			if (e instanceof SelnoliaParserException) {
 				request.setAttribute("FormatError", "true");
 				LOG.error("Invalid xml has been passed for import. Please validate the xml and try again. ");
@@ -113,6 +113,9 @@ public class PriceListImportController extends ForwardController {
 						"All price list import files should have PriceListHeaderList as the document root element.",
 						e);
 
+			} else {
+				request.setAttribute("ImportError", "true");
+				LOG.error("Problem occured while trying to import the file.", e);
 			}
 
 		}
@@ -147,7 +150,13 @@ public class PriceListImportController extends ForwardController {
 			request.setAttribute("ConflictAction", conflictAction);
 			String docId = request.getParameter("XMLDocId");
 			GlobalCache cache = GlobalCacheManager.getGlobalCache();
-			Document doc = ((DocWrapper) cache.get(docId)).getDoc();
+			DocWrapper wrapper = (DocWrapper) cache.get(docId);
+			if (wrapper == null) {
+				request.setAttribute("ImportError", "true");
+				LOG.error("No cached document found for XMLDocId " + docId);
+				return null;
+			}
+			Document doc = wrapper.getDoc();
 			// Removed before the action is checked, so the cached document serves one follow-up
 			// only. An unrecognised action value returns null with the entry already gone.
 			cache.remove(docId);
