@@ -60,7 +60,7 @@ public class PriceListUtils {
                     map.put(pb.getPartnerKey(), pb.getPartnerName());
                 }
             } catch (ICCException e) {
-                log.error("Error creating supplier id and name maps");
+                log.error("Error creating supplier id and name maps", e);
             }
         }    
         return map;
