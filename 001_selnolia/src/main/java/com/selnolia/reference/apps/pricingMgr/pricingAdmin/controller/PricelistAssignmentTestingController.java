@@ -65,7 +65,7 @@ public class PricelistAssignmentTestingController extends ForwardController {
 			sortBy = "ascending";
 		}
 
-		if (fromPage == null) {
+		if (fromPage == null || unAttList == null || testAttList == null) {
 			unAttList = getAttributeListNoLists();
 			testAttList = createAttachedList(unAttList);
 		} else {
@@ -187,6 +187,9 @@ public class PricelistAssignmentTestingController extends ForwardController {
 				        false);
 				while (splitTokenizer != null && splitTokenizer.hasMoreTokens()) {
 					propName = splitTokenizer.nextToken();
+					if (!splitTokenizer.hasMoreTokens()) {
+						break;
+					}
 					propVal = splitTokenizer.nextToken();
 					BizCustomerProperty property = null;
 					for (int j = 0; j < attachedList.size(); j++) {
