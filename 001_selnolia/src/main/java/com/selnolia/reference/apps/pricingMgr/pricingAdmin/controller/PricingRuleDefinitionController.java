@@ -68,7 +68,8 @@ public class PricingRuleDefinitionController extends ForwardController {
 				try {
 					doSave();
 				} catch (Exception e) {
-
+					log.error("could not save rule statuses", e);
+					throw new ICCException(e);
 				}
 
 			} else if (op.equals("delete")) {
@@ -133,6 +134,9 @@ public class PricingRuleDefinitionController extends ForwardController {
 		Long priceListKey = new Long(request.getParameter("priceListKey"));
 
 		IRdPriceListAssignmentList ruleList = getAssignedRuleList(priceListKey);
+		if (ruleList == null) {
+			throw new ICCException("could not load assigned rule list");
+		}
 
 		ListIterator li = ruleList.getIterator();
 
@@ -178,6 +182,7 @@ public class PricingRuleDefinitionController extends ForwardController {
 		} catch (DataServicesException ex1) {
 			log.error("could not restore rule list");
 			ex1.printStackTrace();
+			ruleListBean = null;
 		}
 		return ruleListBean;
 	}
@@ -345,6 +350,7 @@ public class PricingRuleDefinitionController extends ForwardController {
 					.next();
 			if (child.getConditionType().intValue() == RULEFRAG_TYPE_OP) {
 				Long opCode = child.getBooleanOperator();
+				boolean childFlip = flip;
 				if (opCode.intValue() == RULEFRAG_OP_OR) {
 					if (flip) { // swap
 						child.setBooleanOperator(new Long(RULEFRAG_OP_AND));
@@ -361,7 +367,7 @@ public class PricingRuleDefinitionController extends ForwardController {
 					{
 						child.setBooleanOperator(new Long(RULEFRAG_OP_OR));
 					}
-					flip = !flip;
+					childFlip = !flip;
 				} else if (opCode.intValue() == RULEFRAG_OP_ANDNOT) {
 					if (flip) // convert to OR
 					{
@@ -370,13 +376,18 @@ public class PricingRuleDefinitionController extends ForwardController {
 					{
 						child.setBooleanOperator(new Long(RULEFRAG_OP_AND));
 					}
-					flip = !flip;
+					childFlip = !flip;
 				}
 
-				notChildFragments(child, flip);
+				notChildFragments(child, childFlip);
 			} else {
 				if (flip) {
-					child.setBooleanOperator(new Long(RULEFRAG_OP_NOT));
+					if (child.getBooleanOperator() != null
+							&& child.getBooleanOperator().intValue() == RULEFRAG_OP_NOT) {
+						child.setBooleanOperator(null);
+					} else {
+						child.setBooleanOperator(new Long(RULEFRAG_OP_NOT));
+					}
 				}
 			}
 		}
