@@ -66,7 +66,10 @@ public class ProductEntitlementListController extends PaginatedListController
       for(int i=0; i<keys.size(); i++)
       {
         Long entitlementKey = (Long)keys.get(i);
-        deleteEntitlement(entitlementKey);
+        if (isInStorefrontScope(entitlementKey))
+        {
+          deleteEntitlement(entitlementKey);
+        }
       }
       session.removeAttribute(getListKey());
     }
@@ -74,6 +77,18 @@ public class ProductEntitlementListController extends PaginatedListController
     {
       throw new ICCException(e);
     }    
+  }
+  
+  
+  private boolean isInStorefrontScope(Long entKey) throws Exception
+  {
+    DataContext dc = new DataContext();
+    dc.disableAccessCheck();
+    IDsQuery query = QueryHelper.joinWhereClauses(createQuery(null, null), 0,
+      QueryHelper.newWhereClause("ProductEntitlementKey", 3, entKey));
+    IDataProductEntitlementList list = (IDataProductEntitlementList)OMWrapper.getObject(ProductEntitlementListBean.class);
+    list.restore(dc, query);
+    return ((IRdProductEntitlementList)list).getIterator().hasNext();
   }
   
   
@@ -109,10 +124,12 @@ public class ProductEntitlementListController extends PaginatedListController
     catch (ObjMgrException ex2)
     {
       log.error("Could not instantiate ProductEntitlementItemList key = " + entKey);
+      throw new RuntimeException(ex2);
     }
     catch (DataServicesException ex3)
     {
       log.error("Could not delete ProductEntitlementItemList key = " + entKey);
+      throw new RuntimeException(ex3);
     }
   }
   
