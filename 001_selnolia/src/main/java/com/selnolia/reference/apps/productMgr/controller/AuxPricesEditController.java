@@ -182,7 +182,7 @@ public class AuxPricesEditController extends ForwardController {
     request.setAttribute("RefreshParent", "true");
     
     // If there are no auxiliary prices, then put up a message indicating this.
-    if (existingPricelines.getCount() > 0) {
+    if ((existingPricelines != null) && (existingPricelines.getCount() > 0)) {
       request.setAttribute("AuxPricesExist","true");
     } else {
       request.setAttribute("AuxPricesExist","false");
