@@ -1,7 +1,6 @@
 package com.selnolia.reference.apps.productMgr.controller;
 
 import com.selnolia.api.exception.ICCException;
-import com.selnolia.api.i18nbase.SelnoliaI18N;
 import com.selnolia.apps.productMgr.dataSynd.ImportContext;
 import com.selnolia.apps.productMgr.dataSynd.ImportManager;
 import com.selnolia.apps.productMgr.dataSynd.MessageImportContext;
@@ -72,12 +71,12 @@ public class CatalogController extends MessagingController {
             throws IOException {
         OutputStream out =
             ((XMLResponse)response).getOutputStream();
-        String enc = SelnoliaI18N.getSelnoliaEncoding();
+        String enc = "UTF-8";
         PrintWriter pw = null;
         try {
             pw = new PrintWriter( new OutputStreamWriter( out, enc ) );
         } catch ( UnsupportedEncodingException e ) {
-            // An unsupported configured encoding falls back to the platform default charset.
+            // An unsupported encoding falls back to the platform default charset.
             pw = new PrintWriter( new OutputStreamWriter( out ) );
         }
         pw.println( buildSuccessResponse( importContext ) );
