@@ -247,6 +247,7 @@ public void execute() throws ControllerException,  ICCException, IOException
     }  
     catch (Exception e) {
       e.printStackTrace();
+      throw new ICCException(e);
     }
  
   } 
@@ -427,6 +428,7 @@ public void execute() throws ControllerException,  ICCException, IOException
 			aProductID = skuGenerator.generateSKU(mfgKey,mfgSKU);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ICCException(e);
 		}
       
       try {
