@@ -95,11 +95,11 @@ public class
       if ((currPCValue != null && currPCValue.trim().length() > 0))
          {
              if (!currPCValue.equals("-2")) {     
-               currPC = new Long( currPCValue );
                IBizProductCategory pcb;
 
                try
                {
+                  currPC = new Long( currPCValue );
                   pcb = (IBizProductCategory)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductCategory");
                   pcb.setProductCategoryKey(currPC);
                   pcb.restoreAndReturnBoolean();
@@ -114,6 +114,12 @@ public class
                catch ( ICCException e )
                {
                     e.printStackTrace();
+                    readOnly = "yes";
+                    permissions = new Integer(0);
+               }
+               catch ( NumberFormatException e )
+               {
+                    logger.warn( bundle.getString( "INVALID_PROD_CAT_MESSAGE" ) );
                     readOnly = "yes";
                     permissions = new Integer(0);
                }
