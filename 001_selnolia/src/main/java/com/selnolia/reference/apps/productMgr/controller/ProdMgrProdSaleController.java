@@ -198,7 +198,7 @@ public class ProdMgrProdSaleController extends ForwardController {
 
           currProd.delete(false);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new ICCException(e);
       }
   }
 
@@ -217,7 +217,7 @@ public class ProdMgrProdSaleController extends ForwardController {
     //////// UNIT OF MEASURE ////////////////////////////
     String unitOfMeasure = request.getParameter("unitOfMeasure");
 
-    if (unitOfMeasure != null) {
+    if (unitOfMeasure != null && unitOfMeasure.length() > 0) {
       aBean.setUnitOfMeasureCode(new Long(unitOfMeasure));
     }
 
@@ -380,13 +380,13 @@ public class ProdMgrProdSaleController extends ForwardController {
     request.setAttribute("readOnly",PmMvcHelper.isReadOnly(user, pb));
     request.setAttribute("permissions", PmMvcHelper.definePermit(user, pb));
     setCommonProperties(pb);
-    pb.update(null);
     String partnerKey = request.getParameter("supplierKey");
 
     if (!saveSupplier(pb, partnerKey)) {
       throw new ICCException("Error: partner key " + partnerKey
                              + " is invalid.");
     }
+    pb.update(null);
     
     pb.restoreAndReturnBoolean();
 
