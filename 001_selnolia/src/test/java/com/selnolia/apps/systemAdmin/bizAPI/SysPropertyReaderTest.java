@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 
 import com.selnolia.test.WebHarness;
@@ -84,5 +86,15 @@ public class SysPropertyReaderTest {
     WebHarness.runMain(DEPLOYED, SysPropertyReader.class.getName(), "append", "m1");
     assertEquals("3", counts("SELECT COUNT(*) FROM CMGT_SYS_PROPERTY c JOIN CMGT_SYS_PROPERTY p ON p.SYS_PROPERTY_KEY = c.PARENT_KEY"
         + " WHERE c.NAME = 'NewProp' AND p.NAME = 'General' AND p.STOREFRONT_KEY = c.STOREFRONT_KEY"));
+  }
+
+  @Test
+  public void referenceFileIsWellFormedXml() throws Exception {
+    File file = new File("target/sec-reference/SysPropertyList");
+    file.getParentFile().mkdirs();
+    SysPropertyReader reader = new SysPropertyReader();
+    reader.closeReferenceDataFile(reader.createReferenceDataFile(file.getPath()));
+    assertEquals("SysPropertyDataList",
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getNodeName());
   }
 }
