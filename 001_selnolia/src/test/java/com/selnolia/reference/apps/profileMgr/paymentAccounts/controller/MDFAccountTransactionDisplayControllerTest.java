@@ -11,6 +11,7 @@ import com.selnolia.api.apps.profileMgr.paymentAccounts.IMDFAccount;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.apps.profileMgr.paymentAccounts.bizAPI.MDFAccount;
 import com.selnolia.bean.simple.AccountTransactionBean;
 import com.selnolia.reference.apps.profileMgr.PrfWeb;
@@ -36,5 +37,24 @@ public class MDFAccountTransactionDisplayControllerTest {
     assertEquals("/jsp/profileMgr/paymentAccounts/AccountTransaction.jsp", c.forwardedTo);
     IAccountTransaction trx = (IAccountTransaction) c.attrs.get("Trx");
     assertEquals(0, new BigDecimal(75).compareTo(trx.getDataBean().getTransactionAmount()));
+  }
+
+  @Test
+  public void negativeStartingBalanceIsDebited() throws Exception {
+    PrfWeb web = new PrfWeb();
+    Long partner = web.createPartner("PrfMdfNeg" + PrfWeb.RUN, null);
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    WebHarness.usePreferences("<C3_Payment_Accounts><MDFAllowNegativeBalance>true</MDFAllowNegativeBalance></C3_Payment_Accounts>");
+    try {
+      BigDecimal ending = WebHarness.during(web.session, "enterpriseMgr", () -> {
+        MDFAccount account = (MDFAccount) OMWrapper.getObject(IMDFAccount.class, -1L, partner);
+        account.createNewAccount(23L, new BigDecimal(-20), 23L, null, null, null, null, null, partner);
+        account.save();
+        return account.getDataBean().getEndingBalance();
+      });
+      assertEquals(0, new BigDecimal(-20).compareTo(ending));
+    } finally {
+      WebHarness.setPreferencesStore(store);
+    }
   }
 }
