@@ -414,8 +414,9 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
      */
     public ArrayList getProperties(boolean bIgnoreUIProps)
             throws ICCException {
+        // The cache always holds every property; UI properties are left out of the returned list.
         if (propDefs != null) {
-            return propDefs;
+            return withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
@@ -429,12 +430,9 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             PropertyBean bean = (PropertyBean) li.next();
             IBizProperty p = (IBizProperty) OMWrapper.getObject(IBizProperty.class);
             p.setPropertyBean(bean);
-            if (bIgnoreUIProps && UtilityFunctions.isUIProperty(p.getName())) {
-                continue;
-            }
             propDefs.add(p);
         }
-        return propDefs;
+        return withoutUIProps(propDefs, bIgnoreUIProps);
     }
     
     // @todo: make the BeanList handle sorting
@@ -444,7 +442,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         // name and "ptype" by property type, ignoring case. Any other value leaves the query
         // unsorted.
         if (propDefs != null) {
-            return propDefs;
+            return withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
@@ -463,12 +461,9 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             PropertyBean bean = (PropertyBean) li.next();
             IBizProperty p = (IBizProperty) OMWrapper.getObject(IBizProperty.class);
             p.setPropertyBean(bean);
-            if (bIgnoreUIProps == true && UtilityFunctions.isUIProperty(p.getName())) {
-                continue;
-            }
             propDefs.add(p);
         }
-        return propDefs;
+        return withoutUIProps(propDefs, bIgnoreUIProps);
     }
 
     public ArrayList getProperties()
@@ -604,16 +599,13 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
     public ArrayList getPropertiesInScope(boolean bIgnoreUIProps)
             throws ICCException {
         if (propsInScope != null) {
-            return propsInScope;
+            return withoutUIProps(propsInScope, bIgnoreUIProps);
         }
         propsInScope = new ArrayList();
         ArrayList props = getProperties();
         Iterator i = props.iterator();
         while (i.hasNext()) {
             IBizProperty p = (IBizProperty) i.next();
-            if (bIgnoreUIProps && UtilityFunctions.isUIProperty(p.getName())) {
-                continue;
-            }
             propsInScope.add(p);
         }
         // Only the root has parent key -1, so every other group adds its parent's scope. That
@@ -621,7 +613,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         if (modelGroupBean.getParentKey() != -1L) {
             IBizModelGroup parent = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class,
                     modelGroupBean.getParentKey());
-            ArrayList parentProps = parent.getPropertiesInScope(bIgnoreUIProps);
+            ArrayList parentProps = parent.getPropertiesInScope(false);
             Iterator j = parentProps.iterator();
             while (j.hasNext()) {
                 IBizProperty p = (IBizProperty) j.next();
@@ -631,7 +623,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             }
         }
         sortPropertiesInScope();
-        return propsInScope;
+        return withoutUIProps(propsInScope, bIgnoreUIProps);
     }
 
     public ArrayList getPropertiesInScope()
@@ -1381,6 +1373,21 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         CopyUtility.getInstance().copyRules(getRules(), cloneId, ar, conflicts);
 
         return clone;
+    }
+
+    private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
+        if (!bIgnoreUIProps) {
+            return props;
+        }
+        ArrayList result = new ArrayList();
+        Iterator i = props.iterator();
+        while (i.hasNext()) {
+            IBizProperty p = (IBizProperty) i.next();
+            if (!UtilityFunctions.isUIProperty(p.getName())) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
     /**
