@@ -19,6 +19,7 @@ import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.apps.visualModeler.IBizModelGroup;
 import com.selnolia.api.apps.visualModeler.IBizModelGroupsAndModels;
+import com.selnolia.api.apps.visualModeler.IBizPropValue;
 import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -75,6 +76,18 @@ public class ModelAuthoringTest {
     assertEquals("Laptop, changed", m.getDescription());
     assertEquals("8 GB, changed", ((IBizItem) OMWrapper.getObject(IBizItem.class, m8.getId())).getItemDescription());
     assertNotNull(m.findRuleInThisModel("NoteMemory"));
+  }
+
+  @Test
+  public void aChangedProductNameIsSaved() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizItem root = (IBizItem) ((IBizModel) OMWrapper.getObject(IBizModel.class, model.getId())).getRootItem();
+    Long m16 = ((IBizItem) ((IBizItem) root.getChildren().get(0)).getChildren().get(1)).getId();
+    ((IBizItem) OMWrapper.getObject(IBizItem.class, m16)).setProductName("16 GB module");
+    // The item now has the value, so this second name replaces it.
+    ((IBizItem) OMWrapper.getObject(IBizItem.class, m16)).setProductName("16 GB memory module");
+    IBizPropValue name = (IBizPropValue) ((IBizItem) OMWrapper.getObject(IBizItem.class, m16)).getPropValue("UI: PRODUCT NAME");
+    assertEquals("16 GB memory module", name.getValue());
   }
 
   @Test
