@@ -91,6 +91,19 @@ public class ModelAuthoringTest {
   }
 
   @Test
+  public void aUnitStoredLaterIsInTheModelsXML() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModel laptop = VisualModelerTest.importInto(VisualModelerTest.newGroup("vmLater" + System.currentTimeMillis()), null);
+    IBizItem m8 = (IBizItem) ((IBizItem) ((IBizItem) laptop.getRootItem()).getChildren().get(0)).getChildren().get(0);
+    // Stored after the values of M16, so M8's values are not side by side in the version.
+    m8.setProductUOM("BOX");
+    StringBuffer xml = new StringBuffer();
+    ((IBizModel) OMWrapper.getObject(IBizModel.class, laptop.getId())).toXML(xml, 0, null);
+    String m8xml = xml.substring(xml.indexOf("<item name=\"M8\""), xml.indexOf("</item>"));
+    assertTrue(m8xml, m8xml.contains("value=\"BOX\"") && !m8xml.contains("value=\"EACH\""));
+  }
+
+  @Test
   public void copiedModelIsACopyAndIsDeletedAlone() throws Exception {
     WebHarness.actAs("admin", "admin123");
     IBizModelGroup dest = VisualModelerTest.newGroup("vmCopy" + System.currentTimeMillis());
