@@ -1,9 +1,11 @@
 package com.selnolia.reference.apps.visualModeler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +22,7 @@ import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.visualModeler.VisualModelerTest;
+import com.selnolia.reference.appservices.productService.controller.TreeViewController;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -121,6 +124,25 @@ public class VisualModelerControllersTest {
     assertEquals(0, c.attrs.get("referenced"));
     assertJsp("MGModelPicker", get("cmd", "MGModelPicker"));
     assertNotNull(get("cmd", "WorksheetExport", "entityId", root).attrs.get("gridColumns"));
+  }
+
+  @Test
+  public void modelPickerOfCompiledModelsLeavesOutUncompiledOnesBelowTheTop() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = VisualModelerTest.newGroup("vmPicker" + System.currentTimeMillis());
+    IBizModel laptop = VisualModelerTest.importInto(g, null);
+    String top = g.getParentId().toString(), open = g.getId().toString();
+    // From the root group's entry, and from the top of the tree; the new group is open in both.
+    Call[] calls = {get("cmd", "MGModelPicker", "UI_E_PARAM", "showCompiled|yes", "entityId", top, "expandIds", open),
+        get("cmd", "MGModelPicker", "UI_E_PARAM", "showCompiled|yes", "expandIds", top + "," + open)};
+    for (Call c : calls) {
+      List<String> ids = new ArrayList<>();
+      for (Object row : (List<?>) c.attrs.get("treeViewRows")) {
+        ids.add(((TreeViewController.TreeRow) row).getEntity().getID());
+      }
+      assertTrue(ids.toString(), ids.contains(open));
+      assertFalse(ids.toString(), ids.contains(laptop.getId().toString()));
+    }
   }
 
   @Test
