@@ -194,8 +194,8 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
             int numOfCells = 0;
 
             // With no rows the loop below clones no columns, so they are cloned here instead. This
-            // only happens when there is more than one column.
-            if (numOfRows < 1 && numOfColumns > 1) {
+            // happens whenever there is at least one column.
+            if (numOfRows < 1 && numOfColumns > 0) {
                 cloneTableRuleColumnList(destModel, trclb, clonedTableRuleKey,
                         sahm);
             }
