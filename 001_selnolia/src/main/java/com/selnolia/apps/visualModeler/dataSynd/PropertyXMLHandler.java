@@ -21,11 +21,6 @@ import org.w3c.dom.Element;
 public class PropertyXMLHandler {
 
     private static final Logger log = LogManager.getLogger(PropertyXMLHandler.class);
-    /**
-     * Maps a parent key to its path prefix for the life of the class. The first property
-     * serialized for a parent fixes the prefix used by all its siblings.
-     */
-    private static HashMap hmPropRelPath = new HashMap();
 
     /**
      * Builds a PROPERTIES element and inserts it as the first child of rootElem.
@@ -38,20 +33,18 @@ public class PropertyXMLHandler {
         elem.setAttribute("TYPE",propBiz.getPropertyTypeAsString());
         elem.setAttribute("LOCALIZABLE",(propBiz.getLocalizable().toString()));
 		if(isPropertySerializedInDefineOnly){
-			if(!(hmPropRelPath.containsKey(propBiz.getParentKey()))){
-				  String relPath = propBiz.getRelativePath();
-				  StringTokenizer token = new StringTokenizer(relPath,".",true);
-				  int numberOfTokens = token.countTokens();
-				  StringBuffer parentPath = new StringBuffer();
-				  // Delimiters are returned as tokens, and every token except the last goes into
-				  // the prefix. Example: "a.b.c" splits into a . b . c, giving "a.b.", trailing
-				  // dot included. A path with no dot gives an empty prefix.
-				  for(int i=0; i<(numberOfTokens-1);i++){
-						parentPath = parentPath.append(token.nextToken());
-					}
-				  hmPropRelPath.put(propBiz.getParentKey(),parentPath);
+			// The prefix is taken from this property's current relative path each time.
+			String relPath = propBiz.getRelativePath();
+			StringTokenizer token = new StringTokenizer(relPath,".",true);
+			int numberOfTokens = token.countTokens();
+			StringBuffer parentPath = new StringBuffer();
+			// Delimiters are returned as tokens, and every token except the last goes into
+			// the prefix. Example: "a.b.c" splits into a . b . c, giving "a.b.", trailing
+			// dot included. A path with no dot gives an empty prefix.
+			for(int i=0; i<(numberOfTokens-1);i++){
+				parentPath = parentPath.append(token.nextToken());
 			}
-			elem.setAttribute("PATH", hmPropRelPath.get(propBiz.getParentKey()).toString() + propBiz.getName());
+			elem.setAttribute("PATH", parentPath.toString() + propBiz.getName());
             elem.setAttribute("DefinedOutsideTree", "true");
 		}
         // if non-localizable, set the property's default value. otherwise, insert locales
