@@ -2,11 +2,13 @@ package com.selnolia.apps.visualModeler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -288,4 +290,17 @@ public class VisualModelerTest {
       assertEquals("No model group was given to import into.", e.getMessage());
     }
   }
+
+  @Test
+  public void propertiesOfAGroupAfterATopLevelModelStayWithTheGroup() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = newGroup(groupName + "m");
+    String xml = "<MODELER version=\"3\"><MODEL NAME=\"Plain\" DESCRIPTION=\"plain\" SUBASSEMBLY_TYPE=\"MODEL\"/>"
+        + "<MODELGROUP NAME=\"Kit\" DESCRIPTION=\"kit\"><PROPERTIES NAME=\"kitSize\" TYPE=\"NUMBER\"/></MODELGROUP></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(xml)), g.getId(), 1, false);
+    IBizModelGroup reloaded = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, g.getId());
+    assertNotNull(((IBizModelGroup) reloaded.findModelGroup("Kit", true)).findPropertyInThisModelGroup("kitSize"));
+    assertNull(((IBizModel) reloaded.findModelInThisModelGroup("Plain")).findPropertyInThisModel("kitSize"));
+  }
+
 }
