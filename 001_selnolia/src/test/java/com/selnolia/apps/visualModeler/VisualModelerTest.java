@@ -303,4 +303,16 @@ public class VisualModelerTest {
     assertNull(((IBizModel) reloaded.findModelInThisModelGroup("Plain")).findPropertyInThisModel("kitSize"));
   }
 
+  @Test
+  public void commentsInAnOldFormatModelAreSkipped() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = newGroup(groupName + "o");
+    String xml = "<MODELER><MODEL NAME=\"OldStyle\" DESCRIPTION=\"old\"><!-- wheels -->"
+        + "<CLASS NAME=\"Wheels\"><ITEM NAME=\"W20\"/><!-- more to come --></CLASS></MODEL></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(xml)), g.getId(), 1, false);
+    IBizModel m = (IBizModel) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, g.getId())).findModelInThisModelGroup("OldStyle");
+    IBizItem root = (IBizItem) m.getRootItem();
+    assertEquals("[Wheels]", names(root.getChildren()));
+    assertEquals("[W20]", names(((IBizItem) root.getChildren().get(0)).getChildren()));
+  }
 }
