@@ -90,4 +90,28 @@ public class SegmentationRSCriteriaTest {
         "cmd", "CustomerSegmentationRSCriteria", "SegmentKey", a).attrs.get("CriteriaInclusiveList");
     assertEquals(0, lines.getSize());
   }
+
+  @Test
+  public void activeSegmentGetsNoNewLine() throws Exception {
+    Map<String, Object> s = new HashMap<>();
+    WebHarness.start();
+    WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
+    String name = "Ra" + System.nanoTime();
+    String a = segment(s, name + "a");
+    String b = segment(s, name + "b");
+    // active (an active segment needs its dates): the criteria of the segment may no longer change
+    WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationHeader", "SegmentKey", a, "OP", "save", "SegmentStatus",
+        ISegment.STATUS_ACTIVE.toString(), "SegmentStartDate", "1", "SegmentStartMonth", "0", "SegmentStartYear", "2020",
+        "SegmentEndDate", "31", "SegmentEndMonth", "11", "SegmentEndYear", "2099");
+    try {
+      Call c = addLine(s, a, b);
+      assertEquals(Boolean.FALSE, c.attrs.get("canChangeCriteria"));
+      assertEquals(0, ((SegmentationRSCriteriaListDisplayBean) c.attrs.get("CriteriaInclusiveList")).getSize());
+      assertEquals(0, ((SegmentationRSCriteriaListDisplayBean) WebHarness.get(s, "enterpriseMgr", "cmd", "CustomerSegmentationRSCriteria",
+          "SegmentKey", a).attrs.get("CriteriaInclusiveList")).getSize());
+    } finally {
+      WebHarness.post(s, "enterpriseMgr", "cmd", "CustomerSegmentationHeader", "SegmentKey", a, "OP", "save", "SegmentStatus",
+          ISegment.STATUS_INACTIVE.toString());
+    }
+  }
 }
