@@ -49,6 +49,23 @@ public class CronManagerTest {
     assertEquals(config.getCronName(), line.getCronName());
   }
 
+  /** A system cron whose work fails. */
+  public static class FailingTestCronSystem extends SystemCron {
+    public boolean service() {
+      throw new IllegalStateException("work failed");
+    }
+  }
+
+  @Test
+  public void failingCronRunOnDemandRecordsTheFailure() throws Exception {
+    CronConfigBean config = config(FailingTestCronSystem.class.getName(), 0, -60000);
+    CronManager.runCronConfigByKey(config.getCronKey());
+    assertEquals("Failed", CronManager.restoreCron(config.getCronKey()).getLastExecStatus());
+    CronStatusHistoryBean line = (CronStatusHistoryBean) CronManager.getCronStatusHistoryList(config.getCronKey(), 5)
+        .getIterator().next();
+    assertEquals("Failed", line.getLastExecStatus());
+  }
+
   @Test
   public void activeCronIsRunByTheScheduler() throws Exception {
     CronConfigBean config = config(QuickTestCronSystem.class.getName(), 1, 1000);
