@@ -68,6 +68,21 @@ public class ACLEntitlementAdapterTest {
   }
 
   @Test
+  public void removingAFixedEntryThatIsNotSetGrantsNothing() throws Exception {
+    WebHarness.start();
+    GroupBean group = new GroupBean();
+    group.setOwnedBy(1L);
+    User anonymous = user(2);
+    // READ for the owner and the owner's groups (3); the others (4) are not in it
+    AccessControlListImpl acl = AccessControlListImpl.makeBaseACL();
+    acl.remFixed(1, true, 4);
+    assertEquals(3, acl.getFixed(1, true));
+    assertFalse(acl.eval(1, anonymous, (IAccC3PrimaryRW) group));
+    acl.remFixed(1, true, 2);
+    assertEquals(1, acl.getFixed(1, true));
+  }
+
+  @Test
   public void accessPoliciesGivePartnerAncestorsToAdministratorsOnly() throws Exception {
     WebHarness.start();
     PartnerRelationshipBean partner = new PartnerRelationshipBean();
