@@ -59,7 +59,7 @@ public class WebHarness {
     public final StringWriter written = new StringWriter();
     public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-    Call(Map<String, Object> session) {
+    public Call(Map<String, Object> session) {
       this.session = session;
     }
   }

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+
 import org.junit.Test;
 
+import com.selnolia.api.apps.appUtils.ICookieManager;
+import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -29,6 +33,20 @@ public class AnonymousUserLoginControllerTest {
     assertEquals("/adirect/dispatch?cmd=CartDecision&LoginData-messageType=CartDecision", c.redirect);
     c = WebHarness.get(session, "adirect", "cmd", "CartDecision", "operation", "1", "LoginData-messageType", "LogMessage");
     assertEquals("/adirect/dispatch?cmd=LogMessage&LoginData-messageType=LogMessage", c.redirect);
+  }
+
+  @Test
+  public void aCartCookieThatIsNoKeyIsDeletedAndTheLoginGoesOn() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    String cartCookie = WebHarness.during(session, "adirect",
+        () -> ((ICookieManager) OMWrapper.getObject(ICookieManager.class)).getCookieName(10));
+    Call c = new Call(new HashMap<>());
+    c.cookiesIn.add(new Cookie(cartCookie, "x"));
+    c = WebHarness.send(c, "adirect", "cmd", "AnonymousUserLogin", "LoginData-messageType", "CartDecision");
+    assertEquals("/adirect/dispatch?cmd=CartDecision&LoginData-messageType=CartDecision", c.redirect);
+    assertEquals(1, c.cookiesOut.size());
+    assertEquals(cartCookie, c.cookiesOut.get(0).getName());
+    assertEquals(0, c.cookiesOut.get(0).getMaxAge());
   }
 
   @Test
