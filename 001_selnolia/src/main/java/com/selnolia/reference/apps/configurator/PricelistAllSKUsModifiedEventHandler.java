@@ -76,7 +76,7 @@ public abstract class PricelistAllSKUsModifiedEventHandler implements EventConsu
         } 
         catch (Exception e)
         {
-            getLogger().error(e.getMessage() + e.getStackTrace());
+            getLogger().error(e.getMessage(), e);
         }
     }
     
@@ -99,7 +99,7 @@ public abstract class PricelistAllSKUsModifiedEventHandler implements EventConsu
         } 
     	catch (ICCException e) 
         {
-    	    getLogger().error(e.getMessage() + e.getStackTrace());
+    	    getLogger().error(e.getMessage(), e);
         }
     }
     
@@ -115,7 +115,7 @@ public abstract class PricelistAllSKUsModifiedEventHandler implements EventConsu
         } 
         catch (Exception e) 
         {
-            getLogger().error(e.getMessage() + e.getStackTrace());
+            getLogger().error(e.getMessage(), e);
         }
     }
 
