@@ -120,6 +120,28 @@ public class CartPricerTest {
   }
 
   /**
+   * A cart priced again against the shipping charges its first pricing stored keeps them: 10% of
+   * the shipped 60 is 6, and the second pricing starts from that charge, not from 0.
+   */
+  @Test
+  public void pricedAgainAgainstItsStoredShippingCharges() throws Exception {
+    long state = PricingTestData.lookup("StateShippingCostPercent", "10", 900);
+    PricingLineItem line = item("PRE-S-" + RUN, 2, 30, 8L);
+    line.setShippable(true);
+    PricingCart cart = PricingTestData.cart(null, type, line);
+    ((SupplierShippingInfoBean) cart.getSupplierXAddress().get(8L)).setStateCode(state);
+    cart.setEffectivePricingDate(new java.sql.Timestamp(System.currentTimeMillis()));
+    cart.setRunRules(false);
+    ICartPricer pricer = (ICartPricer) OMWrapper.getObject(ICartPricer.class);
+    assertTrue(pricer.priceCart(cart, true) == cart);
+    assertEquals(6.0, ((Double) cart.getSupplierXshippingCharge().get("8")).doubleValue(), 0.001);
+
+    cart.runRulesAgainstExistingShippingCharges(true);
+    assertTrue(pricer.priceCart(cart, true) == cart);
+    assertEquals(6.0, ((Double) cart.getSupplierXshippingCharge().get("8")).doubleValue(), 0.001);
+  }
+
+  /**
    * A user of a partner with a price list (the administrator, of the enterprise partner, on the
    * direct storefront) adds a product on the cart page: his first cart is made and its line priced
    * from the list (with its monthly price), with the cart rules of its customer type and the coupon
