@@ -116,6 +116,15 @@ public class ConfiguratorControllerTest {
   }
 
   @Test
+  public void b2cConfigShowsTheItemsOfAnOptionClassWithoutDates() throws Exception {
+    // PC's classes have neither a start nor an end date: they are always valid.
+    Call c = WebHarness.get(new HashMap<>(), "direct", "cmd", "b2cConfig", "Model", "PC", "op", "getOptionItems", "TabName", "PC",
+        "OCName", "Memory");
+    IItemBean control = (IItemBean) c.attrs.get("control");
+    assertEquals("PC.Memory", control == null ? null : control.getFullName());
+  }
+
+  @Test
   public void launchModelBuildsTheMaintenanceConfiguration() throws Exception {
     String order = "<?xml version='1.0' encoding='UTF-8'?><ConfiguratorBOM ModelName='PC' errors='false' Version='1.0'>"
         + "<LineItem SKU='PC-100' Name='PC' Quantity='1' Price='0' ItemID='0' ItemKey='1' Visible='true' RulePicked='false'>"
