@@ -97,6 +97,17 @@ public class PriceListControllersTest {
     assertEquals(33.0, line(p1).getUnitListPrice().doubleValue(), 0.001);
   }
 
+  @Test
+  public void addedLineKeepsItsPriority() throws Exception {
+    Call c = send("cmd", "PriceLineAdd", "priceListKey", list.toString(), "operation", "search", "searchType", "byID",
+        "searchString", p2);
+    send("cmd", "PriceLineAdd", "priceListKey", list.toString(), "operation", "insert", "currentPage", "1",
+        "schemaName", (String) c.attrs.get("schemaName"), "CheckBox_0", "1", "linePrice0", "12", "priority0", "4");
+    PriceLineBean added = line(p2);
+    assertNotNull("the product is added to the list", added);
+    assertEquals("the priority entered is stored", Long.valueOf(4), added.getPricePriority());
+  }
+
   /** Delete on the auxiliary price screen with no row checked deletes nothing. */
   @Test
   public void auxiliaryPriceDeleteWithNoRowChecked() throws Exception {
