@@ -120,6 +120,28 @@ public class PriceListRuleScreensTest {
   }
 
   @Test
+  public void aLiteralEqualToACustomerPropertyKeyStaysTheLiteral() throws Exception {
+    CustomerPropertyBean p = new CustomerPropertyBean();
+    p.setName("PRE" + RUN + ".tier");
+    p.setPropertyType(1L);
+    p.persist(PricingTestData.context());
+    String literal = p.getCustomerPropertyKey().toString();
+    Long other = PricingTestData.priceList("PRE rule literal", "USD", PricingTestData.retail(), 99L, null);
+    String[] dates = {"EffectiveMonth", "0", "EffectiveDate", "1", "EffectiveYear", "2000", "ExpirationMonth", "11",
+        "ExpirationDate", "31", "ExpirationYear", "2099", "trigger", "1", "priceListKey", other.toString()};
+    Call c = send(concat(concat(new String[] {"cmd", "CreateNewPricingRule", "op", "saveNewRuleandReturn", "NewDescription", "d", "NewName",
+        "tier " + RUN}, dates)));
+    Long rule = ((IBizPriceListAssignment) c.attrs.get("IPresPriceListAssignment")).getPLAKey();
+    Long rootKey = ((IBizPriceListAssignmentCondition) c.attrs.get("VM_RuleFragment")).getPLAConditionKey();
+    c = send(concat(new String[] {"cmd", "CreateNewPricingRule", "op", "saveCondition", "ruleId", rule.toString(),
+        "fragmentId", "-1", "fragParentId", rootKey.toString(), "function1", "sum", "property1", "_orderVolume", "operator", "3",
+        "function2", "literal", "literalValue", literal, "nullAction", "1"}, dates));
+    IPresPriceListAssignmentCondition condition = (IPresPriceListAssignmentCondition)
+        ((IBizPriceListAssignment) c.attrs.get("IPresPriceListAssignment")).getRootCondition().getChildren().get(0);
+    assertEquals("the literal compared with", literal, condition.getProperty2());
+  }
+
+  @Test
   public void assignmentTestingWithCustomerAttributes() throws Exception {
     CustomerPropertyBean p = new CustomerPropertyBean();
     p.setName("PRE" + RUN + ".orderVolume");
