@@ -157,6 +157,37 @@ public class OFOrderJobTest {
     }
   }
 
+  /** An order of the system's list without route notes (no storefront given) is listed like the others. */
+  @Test
+  public void orderWithoutRouteNotesIsListed() throws Exception {
+    WebHarness.start();
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    HttpServer server = fulfilmentSystem();
+    try {
+      LightWeightOrdersListBean list = new LightWeightOrdersListBean();
+      LightWeightOrdersBean order = new LightWeightOrdersBean();
+      order.setOrderNumber("OF-N-" + CommerceTestData.RUN);
+      order.setOFOrderStatusString("Shipped");
+      order.setIsPartialStatus(false);
+      order.setCurrencyCode("USD");
+      order.addLightWeightOILHeader(new LightWeightOILHeaderBean());
+      list.addLightWeightOrders(order);
+      replies.put(OFUtil.OF_ORDERLIST_API, list);
+      Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OFOrdersWorkspaceDisplay", "ShowAll", "true");
+      assertEquals("/jsp/orderMgmt/OrdersWorkspace.jsp", c.forwardedTo);
+      List<String> shown = new ArrayList<>();
+      for (Iterator it = ((DataListPresentation) c.attrs.get("workspaceLists")).getIterator(); it.hasNext(); ) {
+        shown.add(((IRdLightWeightOrders) it.next()).getOrderNumber());
+      }
+      assertEquals(List.of("OF-N-" + CommerceTestData.RUN), shown);
+    } finally {
+      server.stop(0);
+      WebHarness.setPreferencesStore(store);
+    }
+  }
+
   /** An order of the system with a discount of cents (0.10) shows that discount, not the double's binary digits. */
   @Test
   public void orderDiscountOfCentsIsShownExactly() throws Exception {
