@@ -157,6 +157,18 @@ public class CartJobTest {
     assertEquals("$500.00", cart.getFormattedTotal());
   }
 
+  /** A line's total is its list price times its quantity, exact to the cent: 2.10 times 3 is 6.30. */
+  @Test
+  public void lineTotalIsExactInCents() throws Exception {
+    String sku = "CART-C-" + CommerceTestData.RUN;
+    String login = CommerceTestData.user("centsbuyer", CommerceTestData.customer("Cents Cart Buyer", sku, "2.10"), "Partner.User");
+    String key = CommerceTestData.cart(admin, "enterpriseMgr", login, sku, "3");
+    LineItemPresentationBean line = (LineItemPresentationBean) cart(WebHarness.get(admin, "enterpriseMgr", "cmd", "OILDataDisplay",
+        "ShoppingCartKey", key)).getMajorProductLineItems().get(0);
+    assertEquals(new BigDecimal("2.10"), line.getListPrice());
+    assertEquals(new BigDecimal("6.30"), line.getTotalAmount());
+  }
+
   /** Places the cart; gives the order's integration status (Y: the receiving system took it). */
   static String placed(String cartKey) throws Exception {
     Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", cartKey);
