@@ -39,7 +39,8 @@ public class LeadRecommendedPartnersListController extends LeadListController{
 		this.selectionBean.setStorefrontFilter(new Long(10L));
         
         leadKey = (Long) session.getAttribute("LeadKey");
-        if (leadKey == null || leadKey.intValue() == -1) {
+        String requestLeadKey = request.getParameter("LeadKey");
+        if (leadKey == null || leadKey.intValue() == -1 || (requestLeadKey != null && requestLeadKey.length() > 0)) {
             leadKey = LeadUtilities.getLongKeyFromRequest("LeadKey");
         }    
         
