@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -52,6 +54,15 @@ public class AdvisorTest {
       found.add(((IBizProduct) p).getProductID());
     }
     assertEquals(List.of(d.widget), found);
+  }
+
+  @Test
+  public void breadcrumbRefreshWithoutAnAdvisorPathShowsTheAdvisor() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
+    Call c = WebHarness.get(session, "enterpriseMgr", "cmd", "Advisor", "OP", "bcback", "advisorStartPage", d.queryPage.toString());
+    assertEquals(200, c.status);
+    assertEquals("/jsp/advisor/Advisor.jsp", c.forwardedTo);
   }
 
   @Test
