@@ -160,6 +160,21 @@ public class AttributeMgrJobsTest {
     assertEquals("true", c.attrs.get("useRange"));
   }
 
+  @Test
+  public void numericBoundsOfAThousandOrMoreSurviveASaveOfTheShownForm() throws Exception {
+    Long g = newGroup("K" + RUN);
+    Long size = newAttribute(g, "Size", "7");
+    Call c = call("cmd", "AttributeDetail", "attributeID", size.toString(), "OP", "save", "numeric_min", "1", "numeric_max", "5000",
+        "numeric_step", "1");
+    assertEquals("5000", c.attrs.get("numericMax"));
+    // the form saved as shown: the bounds are kept
+    c = call("cmd", "AttributeDetail", "attributeID", size.toString(), "OP", "save", "numeric_min", (String) c.attrs.get("numericMin"),
+        "numeric_max", (String) c.attrs.get("numericMax"), "numeric_step", (String) c.attrs.get("numericStep"));
+    assertNull(c.attrs.get("Error"));
+    assertEquals("5000", c.attrs.get("numericMax"));
+    assertEquals("false", c.attrs.get("useRange"));
+  }
+
   static List<String> values(Call c) {
     List<String> values = new ArrayList<>();
     for (Object o : (List<?>) c.attrs.get("stringValues")) {
