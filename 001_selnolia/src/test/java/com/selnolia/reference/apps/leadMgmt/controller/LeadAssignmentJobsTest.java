@@ -124,6 +124,33 @@ public class LeadAssignmentJobsTest {
   }
 
   @Test
+  public void autoAssignmentTakesTheLeadOfTheRequestOverOneLeftByAnAbandonedPage() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String name = "Lead" + System.nanoTime();
+    Long partner = web.createPartner("P" + name, null);
+    String userKey = salesManager(web, partner, name);
+    String left = lead(web, name + "a");
+    String chosen = lead(web, name + "b");
+    String store = System.getProperty(com.selnolia.api.resourceLocator.ResourceLocator.STORE_PROPERTY);
+    WebHarness.usePreferences("<BusinessRule><C3_Leads><recommendedPartnerPopup>Always</recommendedPartnerPopup></C3_Leads></BusinessRule>");
+    try {
+      // the recommended partners page of the first lead is left without choosing
+      web.get("cmd", "LeadAutoAssignmentList", "LeadKey_1", left, "Name_1", name + "a");
+      web.post("cmd", "LeadAutoAssignment", "LeadKey", chosen, "Name", name + "b", "PartnerKey_1", partner.toString(),
+          "PartnerName_1", "P" + name, "UserKey_1", userKey);
+      assertEquals(1, adminOpportunities(web, chosen));
+      assertEquals(0, adminOpportunities(web, left));
+      // the recommended partners page posts an empty lead key field: the lead of the page is assigned
+      web.get("cmd", "LeadAutoAssignmentList", "LeadKey_1", left, "Name_1", name + "a");
+      web.post("cmd", "LeadAutoAssignment", "LeadKey", "", "Name", "", "PartnerKey_1", partner.toString(),
+          "PartnerName_1", "P" + name, "UserKey_1", userKey);
+      assertEquals(1, adminOpportunities(web, left));
+    } finally {
+      WebHarness.setPreferencesStore(store);
+    }
+  }
+
+  @Test
   public void leadNameWithAsterisksIsMailedAsWritten() throws Exception {
     PrfWeb web = new PrfWeb();
     String name = "Lead" + System.nanoTime();
