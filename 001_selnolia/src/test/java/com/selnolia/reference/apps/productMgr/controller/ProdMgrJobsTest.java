@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -129,6 +130,28 @@ public class ProdMgrJobsTest {
     assertEquals(Long.valueOf(4), p.getMinimumOrderQuantity());
     assertEquals(Long.valueOf(1), p.getSellableFlag());
     assertEquals(Boolean.FALSE, p.getShippableFlag());
+  }
+
+  @Test
+  public void salesPageSavesWithoutAUnitOfMeasure() throws Exception {
+    String id = "P7-" + RUN;
+    newProduct(id);
+    // the form's unit of measure left blank
+    Call c = call("cmd", "ProdMgrProdSale", "productID", id, "OP", "save", "unitOfMeasure", "", "qtyPerUnit", "3");
+    assertEquals(id, c.attrs.get("productUpdated"));
+    IBizProduct p = (IBizProduct) call("cmd", "ProdMgrProdSale", "productID", id).attrs.get("product");
+    assertEquals(0, new BigDecimal(3).compareTo(p.getQtyPerUnit()));
+  }
+
+  @Test
+  public void salesPageKeepsTheProductWhenTheSupplierIsUnknown() throws Exception {
+    String id = "P8-" + RUN;
+    newProduct(id);
+    // refused, and nothing of the save is stored
+    assertThrows(Exception.class, () -> WebHarness.post(SESSION, "productMgr", "cmd", "ProdMgrProdSale", "productID", id, "OP",
+        "save", "qtyPerUnit", "7", "supplierKey", "987654321"));
+    IBizProduct p = (IBizProduct) call("cmd", "ProdMgrProdSale", "productID", id).attrs.get("product");
+    assertEquals(0, BigDecimal.ONE.compareTo(p.getQtyPerUnit()));
   }
 
   @Test
