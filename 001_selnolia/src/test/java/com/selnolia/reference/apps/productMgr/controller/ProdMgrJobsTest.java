@@ -263,6 +263,33 @@ public class ProdMgrJobsTest {
   }
 
   @Test
+  public void anAttachedAttributesNewValueIsSaved() throws Exception {
+    // a category of its own, so the other attribute test's category keeps its one definition
+    WebHarness.actAs("admin", "admin123");
+    Long fits;
+    try {
+      fits = CatalogData.category("PMG fits " + RUN, -1L);
+    } finally {
+      ThreadCredentialCollectionFactory.getInstance().setCollection(null);
+    }
+    String id = "P9-" + RUN;
+    call(with(DATES, "cmd", "ProdMgrProdGen", "PMTab", "ProdMgrProdNewProd", "OP", "save", "currPC", fits.toString(),
+        "productID", id, "productName", "Name " + id, "description", "about " + id, "componentType", "0", "productStatus", "1"));
+    String fit = "Fit" + RUN;
+    call("cmd", "ProdMgrPCAttDefn", "PMSelectedPC", fits.toString(), "DefineOrAttach", "DefineAttach",
+        "newPropertyName", fit, "newPropertyType", "text", "newTextPropertyValue", "Slim");
+    call("cmd", "ProdMgrProdAttAssign", "productID", id, "PMSelectedPC", fits.toString(), "todoAction", "attach",
+        "UnattachedAttributesList", fit, "propertyValue", "Slim");
+    // the page posts name=value of each attached attribute it shows
+    Call c = call("cmd", "ProdMgrProdAttAssign", "productID", id, "PMSelectedPC", fits.toString(), "todoAction", "save",
+        "propertyValue", fit + "=Loose");
+    assertEquals("/jsp/productMgr/ProdMgrProdAttAssign.jsp", c.forwardedTo);
+    ProdAttAssignBean value = WebHarness.during(SESSION, "productMgr",
+        () -> (ProdAttAssignBean) ProductAttributeHelper.createAttAssignMap(id, null).get(fit));
+    assertEquals("Loose", value.getAttAssignValue());
+  }
+
+  @Test
   public void searchAdministrationListsAndDeletesIndexSets() throws Exception {
     Long key = WebHarness.during(SESSION, "productMgr", () -> {
       IndexSetBean is = new IndexSetBean();
