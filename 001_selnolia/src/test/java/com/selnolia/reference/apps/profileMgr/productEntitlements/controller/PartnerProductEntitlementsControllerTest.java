@@ -6,12 +6,18 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
+import com.selnolia.api.appservices.productService.entitlement.ProductEntitlement;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlementAssignment;
+import com.selnolia.api.appservices.productService.helper.ProductEntitlementHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.bean.simple.PartnerProductEntitlementBean;
 import com.selnolia.bean.simple.ProductEntitlementBean;
+import com.selnolia.bean.simple.ProductEntitlementItemBean;
 import com.selnolia.reference.apps.productEntitlement.bean.ProductEntitlementListExtBean;
 import com.selnolia.reference.apps.profileMgr.PrfWeb;
 import com.selnolia.test.WebHarness;
@@ -72,6 +78,85 @@ public class PartnerProductEntitlementsControllerTest {
       WebHarness.during(web.session, "enterpriseMgr", () -> {
         for (Long key : new Long[] {a, b}) {
           ProductEntitlementAssignment.deletePartnerProductEntitlementAssignment(Long.valueOf(partner), key, 99L);
+          ProductEntitlementBean e = new ProductEntitlementBean();
+          e.setProductEntitlementKey(key);
+          e.restore();
+          e.erase();
+          e.persist(new DataContext());
+        }
+        return null;
+      });
+    }
+  }
+
+  /** An active entitlement of the supplier, given to the partner, that includes one product. */
+  private static Long given(PrfWeb web, Long partner, Long supplier, String product) throws Exception {
+    return WebHarness.during(web.session, "enterpriseMgr", () -> {
+      ProductEntitlementBean e = new ProductEntitlementBean();
+      e.setName("PrfEntFor" + product);
+      e.setSupplierKey(supplier);
+      e.setStorefrontKey(-1L);
+      e.setActiveStatus(1L);
+      e.setStartDate(new Timestamp(System.currentTimeMillis() - 86400000L));
+      e.setEndDate(new Timestamp(System.currentTimeMillis() + 86400000L));
+      e.setOwnedBy(1L);
+      e.setAccessKey(1L);
+      e.persist(new DataContext());
+      ProductEntitlementItemBean item = new ProductEntitlementItemBean();
+      item.setProductEntitlementKey(e.getProductEntitlementKey());
+      item.setSequenceId(1L);
+      item.setInclusionFlag(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION);
+      item.setSourceType(ProductEntitlement.PRODUCT_ENTITLEMENT_SOURCE_TYPE_PRODUCT);
+      item.setProductEntitlementItemSourceKey(product);
+      item.setOwnedBy(1L);
+      item.setAccessKey(1L);
+      item.persist(new DataContext());
+      PartnerProductEntitlementBean a = new PartnerProductEntitlementBean();
+      a.setPartnerKey(partner);
+      a.setProductEntitlementKey(e.getProductEntitlementKey());
+      a.setSequenceId(1L);
+      a.setOwnedBy(1L);
+      a.setAccessKey(1L);
+      a.persist(new DataContext());
+      return e.getProductEntitlementKey();
+    });
+  }
+
+  @Test
+  public void aPartnersEntitlementsAreResolvedPerStorefrontFilter() throws Exception {
+    PrfWeb web = new PrfWeb();
+    Long partner = web.createPartner("PrfEntSf" + PrfWeb.RUN, null);
+    Long otherSupplier = web.createPartner("PrfEntSup" + PrfWeb.RUN, null);
+    Long a = given(web, partner, 99L, "PrfEntA" + PrfWeb.RUN);
+    Long b = given(web, partner, otherSupplier, "PrfEntB" + PrfWeb.RUN);
+    try {
+      List<Set<?>> suppliers = WebHarness.during(web.session, "enterpriseMgr", () -> {
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        // first those of the storefront 99 only, then those of every supplier
+        Map<?, ?> ofStorefront = ProductEntitlement.getProductEntitlementItems(
+            ProductEntitlementHelper.getProductEntitlementContext(partner, 99L, now));
+        Map<?, ?> ofAll = ProductEntitlement.getProductEntitlementItems(
+            ProductEntitlementHelper.getProductEntitlementContext(partner, null, now));
+        return List.of(ofStorefront.keySet(), ofAll.keySet());
+      });
+      assertEquals(Set.of(99L), suppliers.get(0));
+      assertEquals(Set.of(99L, otherSupplier), suppliers.get(1));
+    } finally {
+      // the enterprise's entitlement list is shared: the test's entitlements go again
+      WebHarness.during(web.session, "enterpriseMgr", () -> {
+        for (Long key : new Long[] {a, b}) {
+          PartnerProductEntitlementBean assignment = new PartnerProductEntitlementBean();
+          assignment.setPartnerKey(partner);
+          assignment.setProductEntitlementKey(key);
+          assignment.restore();
+          assignment.erase();
+          assignment.persist(new DataContext());
+          ProductEntitlementItemBean item = new ProductEntitlementItemBean();
+          item.setProductEntitlementKey(key);
+          item.setSequenceId(1L);
+          item.restore();
+          item.erase();
+          item.persist(new DataContext());
           ProductEntitlementBean e = new ProductEntitlementBean();
           e.setProductEntitlementKey(key);
           e.restore();
