@@ -61,17 +61,18 @@ public class CatalogNavigate2Controller extends CatalogSearchConsoleNProductList
 		}
 
 		// dc is static, so each new instance replaces the context shared by all instances.
-		dc = new DataContext();
-		dc.setMaxResults(maxCount);
-		dc.setNumPerPage(pageSize);
-		dc.enableAccessCheck();
+		DataContext newDc = new DataContext();
+		newDc.setMaxResults(maxCount);
+		newDc.setNumPerPage(pageSize);
+		newDc.enableAccessCheck();
+		dc = newDc;
 	}
 
 	/** id for the all category */
 	public static final Long root = new Long(-1);
 
 	/** DataContext used to retrieve product data */
-	protected static DataContext dc;
+	protected static volatile DataContext dc;
 
 	/**
 	 * Overwrite the execute method.
