@@ -396,6 +396,13 @@ public class OFOrderFactory extends OrderFactory {
         return discountVector;
       } catch(Exception e) {
         log.error("Error getting Order discounts",e);
+        discountVector.clear();
+        try {
+          orderOFDataBean.setCartTotalDiscount(new BigDecimal(0.0));
+          orderOFDataBean.setDiscountAppliedFlag(Boolean.FALSE);
+        } catch(Exception ex) {
+          log.error("Error clearing Order discounts",ex);
+        }
       }
        return discountVector;
     }
