@@ -1218,7 +1218,7 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
     //the external charge is assigned to the storefront as supplier
     Map supplierXShipCharges = new HashMap();
     Long supplierID = DomainPartnerHelper.getDomainPartnerManager().getCurrentPartner().getStorefrontKey();
-    supplierXShipCharges.put(supplierID, shippingCharge);
+    supplierXShipCharges.put(supplierID.toString(), shippingCharge);
     cart.setSupplierXshippingCharge(supplierXShipCharges);
 
     return cart;
