@@ -834,7 +834,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 
   public ArrayList getProperties(boolean bIgnoreUIProps) throws ICCException {
     // The cache always holds every property; UI properties are left out of the returned list.
-    if (propDefs!= null) return withoutUIProps(propDefs, bIgnoreUIProps);
+    if (propDefs!= null) return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
     PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
     IDsQuery query = QueryHelper.newWhereClause("ParentKey",3,m_modelBean.getModelKey());
     props.addSort("Name", true);
@@ -849,7 +849,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
       p.setPropertyBean(pb);
       propDefs.add(p);
     }
-    return withoutUIProps(propDefs, bIgnoreUIProps);
+    return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
   }
   
   public ArrayList getProperties() throws ICCException {
@@ -1121,7 +1121,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
    */
   public ArrayList getPropertiesInScope(boolean bIgnoreUIProps) throws ICCException {
     // As in getProperties(boolean), the cache holds every property in scope.
-    if (propsInScope != null) return withoutUIProps(propsInScope, bIgnoreUIProps);
+    if (propsInScope != null) return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
     // Registers this model and its parent in the map that toXML hands to the compile context.
     modelGroupsAndModelsMap.put(getId(),this);
     propsInScope = new ArrayList();
@@ -1146,7 +1146,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     }
     // sort properties by name before returning
     sortPropertiesInScope();
-    return withoutUIProps(propsInScope, bIgnoreUIProps);
+    return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
   }
   public ArrayList getPropertiesInScope() throws ICCException { return getPropertiesInScope(false); }
 
@@ -1417,16 +1417,6 @@ logTime("getListsInScope");
 	}
 
   ///////// Private methods /////////
-  private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
-    if (!bIgnoreUIProps) return props;
-    ArrayList result = new ArrayList();
-    Iterator i = (Iterator)props.iterator();
-    while (i.hasNext()) {
-      IBizProperty p = (IBizProperty)i.next();
-      if (!UtilityFunctions.isUIProperty(p.getName())) result.add(p);
-    }
-    return result;
-  }
 
   private boolean propAlreadyDefined(IBizProperty p, ArrayList currentProps) {
     Iterator i = (Iterator)currentProps.iterator();

@@ -416,7 +416,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             throws ICCException {
         // The cache always holds every property; UI properties are left out of the returned list.
         if (propDefs != null) {
-            return withoutUIProps(propDefs, bIgnoreUIProps);
+            return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
@@ -432,7 +432,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             p.setPropertyBean(bean);
             propDefs.add(p);
         }
-        return withoutUIProps(propDefs, bIgnoreUIProps);
+        return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
     }
     
     // @todo: make the BeanList handle sorting
@@ -442,7 +442,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         // name and "ptype" by property type, ignoring case. Any other value leaves the query
         // unsorted.
         if (propDefs != null) {
-            return withoutUIProps(propDefs, bIgnoreUIProps);
+            return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
@@ -463,7 +463,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             p.setPropertyBean(bean);
             propDefs.add(p);
         }
-        return withoutUIProps(propDefs, bIgnoreUIProps);
+        return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
     }
 
     public ArrayList getProperties()
@@ -599,7 +599,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
     public ArrayList getPropertiesInScope(boolean bIgnoreUIProps)
             throws ICCException {
         if (propsInScope != null) {
-            return withoutUIProps(propsInScope, bIgnoreUIProps);
+            return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
         }
         propsInScope = new ArrayList();
         ArrayList props = getProperties();
@@ -623,7 +623,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             }
         }
         sortPropertiesInScope();
-        return withoutUIProps(propsInScope, bIgnoreUIProps);
+        return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
     }
 
     public ArrayList getPropertiesInScope()
@@ -1375,20 +1375,6 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         return clone;
     }
 
-    private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
-        if (!bIgnoreUIProps) {
-            return props;
-        }
-        ArrayList result = new ArrayList();
-        Iterator i = props.iterator();
-        while (i.hasNext()) {
-            IBizProperty p = (IBizProperty) i.next();
-            if (!UtilityFunctions.isUIProperty(p.getName())) {
-                result.add(p);
-            }
-        }
-        return result;
-    }
 
     /**
      * Properties match by exact, case-sensitive name. Type and parent are not compared.

@@ -426,7 +426,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         // propDefs is filled only once and always holds every property; UI properties are left
         // out of the returned list when requested. getProperties() passes false.
         if (propDefs != null) {
-            return withoutUIProps(propDefs, bIgnoreUIProps);
+            return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         DataContext dc = new DataContext();
@@ -443,7 +443,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         }
 
 
-        return withoutUIProps(propDefs, bIgnoreUIProps);
+        return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
     }
 
     /**
@@ -590,7 +590,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         // when no property of the same name is already present, so the nearest definition shadows
         // the ones above.
         if (propsInScope != null) {
-            return withoutUIProps(propsInScope, bIgnoreUIProps);
+            return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
         }
 
         propsInScope = new ArrayList();
@@ -621,7 +621,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         // distance from this node.
         sortPropertiesInScope();
 
-        return withoutUIProps(propsInScope, bIgnoreUIProps);
+        return UtilityFunctions.withoutUIProps(propsInScope, bIgnoreUIProps);
     }
     public ArrayList getPropertiesInScope()  throws ICCException {
         return getPropertiesInScope(false);
@@ -1074,21 +1074,6 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
             }
         }
         return false;
-    }
-    private ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
-        if (!bIgnoreUIProps) {
-            return props;
-        }
-        ArrayList result = new ArrayList();
-        Iterator i = props.iterator();
-        while (i.hasNext()) {
-            IBizProperty p = (IBizProperty)i.next();
-            // skip UI properties when requested
-            if (!UtilityFunctions.isUIProperty(p.getName())) {
-                result.add(p);
-            }
-        }
-        return result;
     }
 
     private boolean listAlreadyDefined(IBizConfigList l, ArrayList currentLists) {

@@ -1,8 +1,11 @@
 package com.selnolia.apps.visualModeler.util;
 
+import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -106,6 +109,22 @@ public class UtilityFunctions {
 	// propName must not be null. Only the prefixes "UI:" and "CONFIG:" count, and case matters.
 	boolean isUIProp = (propName.startsWith("UI:")||propName.startsWith("CONFIG:"));
 	return isUIProp;
+    }
+
+    /** props itself, or when bIgnoreUIProps a new list of props without the UI properties. */
+    public static ArrayList withoutUIProps(ArrayList props, boolean bIgnoreUIProps) {
+        if (!bIgnoreUIProps) {
+            return props;
+        }
+        ArrayList result = new ArrayList();
+        Iterator i = props.iterator();
+        while (i.hasNext()) {
+            IBizProperty p = (IBizProperty) i.next();
+            if (!isUIProperty(p.getName())) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
 }
