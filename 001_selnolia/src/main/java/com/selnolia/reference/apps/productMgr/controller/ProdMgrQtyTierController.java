@@ -82,9 +82,8 @@ public class ProdMgrQtyTierController extends ForwardController {
 			LOG.debug(currentTiered);
 			session.cache("TieredPriceList", currentTiered);
 			saveTieredData(priceListKey, SKU, currentTiered);
-			// This reads the raw request parameter, not the SKU field, which may have come from
-			// the session.
-			String productID = request.getParameter("SKU");
+			// This reads the SKU field, which may have come from the session.
+			String productID = SKU;
 			boolean ruleState = conditionalRuleState(priceListKey, productID);
 			request.setAttribute("RefreshParent", "true"); // to trigger the
 															// client-side
@@ -148,8 +147,8 @@ public class ProdMgrQtyTierController extends ForwardController {
 	}
 
 	/**
-	 * Each slot has three outcomes. With a price, the line is saved, and new lines are stamped
-	 * with owner, status 1 and active "Y". Without a price but with a key, the line is saved as
+	 * Each slot has three outcomes. With a price, the line is saved as active "Y", and new lines
+	 * are stamped with owner and status 1. Without a price but with a key, the line is saved as
 	 * inactive "N". Without either, the slot is skipped.
 	 */
 	protected void saveTieredData(Long priceListKey, String sku, PriceLineOnlyListBean list) throws ICCException {
@@ -163,7 +162,7 @@ public class ProdMgrQtyTierController extends ForwardController {
 			if (b.getUnitListPrice() != null) { // means the 'add field has been
 												// check; i.e. should be listed
 												// on the page
-				// new lines get their owner, creator, status and active flag
+				// new lines get their owner, creator and status
 				if (b.getPriceListLineKey() == null) {
 					b.setSKU(sku);
 					b.setPriceListKey(priceListKey);
@@ -171,8 +170,8 @@ public class ProdMgrQtyTierController extends ForwardController {
 					b.setCreatedBy(getCurrentUserKey());
 					b.setUpdatedBy(getCurrentUserKey());
 					b.setPricingStatus(new Long(1));
-					b.setActiveFlag("Y");
 				}
+				b.setActiveFlag("Y");
 				saveList.addPriceLineOnly(b);
 			} else {
 				// means there is no data to store
