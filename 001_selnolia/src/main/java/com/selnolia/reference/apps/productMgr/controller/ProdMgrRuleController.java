@@ -486,8 +486,8 @@ protected ConditionalPriceSetListBean getEditedData(ConditionalPriceSetListBean 
 		if (ruleKey1String.length() == 0) {
 			ruleKey1String = null;
 		}
-		ruleKey2String = ruleKey2String.trim();
-		if (ruleKey2String.length() == 0) {
+		if (ruleKey2String != null) ruleKey2String = ruleKey2String.trim();
+		if (ruleKey2String != null && ruleKey2String.length() == 0) {
 			ruleKey2String = null;
 		}
 
@@ -762,6 +762,7 @@ protected ConditionalPriceSetListBean getEditedData(ConditionalPriceSetListBean 
 					priceSet.setStartDate(startDate);
 					priceSet.setEndDate(endDate);
 					priceSet.setSupplierKey(supplierID);
+					priceSet.setPricePriority(pricePriority);
 					priceSet.setRuleVariable(ruleKey1);
 					priceSet.setRuleConstant(optionKey1);
 					ConditionalPriceSetBean bean = searchPriceSetBean(p, SKU, ruleKey1, optionKey1, null, null, startDate, endDate);
