@@ -1561,7 +1561,7 @@ public class PartnerProfilePresentationBean {
   	public int getMaxDaysInMonth(int month, int year) {
   		// Month is 1-based here: 2 is February and 4, 6, 9 and 11 have 30 days.
   		if (month == 2) {
-  			if (year % 4 == 0)
+  			if ((year % 4 == 0) && ((year % 100 != 0) || (year % 400 == 0)))
   				return 29;
   			else 
   				return 28;
