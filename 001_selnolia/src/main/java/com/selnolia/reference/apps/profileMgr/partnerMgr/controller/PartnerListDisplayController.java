@@ -144,7 +144,11 @@ public class PartnerListDisplayController extends PaginatedListController{
       // Save the sort definition in the cache
       session.setAttribute(PARTNER_LIST_SORT_DEFS, sortDefinitions);
 
-      // Save the query in the cache
+      // Save the query in the cache, releasing the one it replaces
+      IDsQuery lastQuery = (IDsQuery)session.getAttribute(PARTNER_LIST_DSQUERY);
+      if (lastQuery != null && lastQuery != mainQuery) {
+        QueryHelper.freeQuery(lastQuery);
+      }
       session.setAttribute(PARTNER_LIST_DSQUERY, mainQuery);
 
       // All four session entries were written after the list was retrieved, so a later
@@ -164,8 +168,7 @@ public class PartnerListDisplayController extends PaginatedListController{
 
     IAccListWeightPartnerList list = iPartnerMgrAPI.getListWeightPartnerList(dataContext, dsQuery, sortDefinitions);
     
-    // Release the query once the list has been retrieved.
-    QueryHelper.freeQuery(dsQuery);
+    // The query is not released here; the caller keeps it in the session for later reuse.
 
     // The partner list bean is returned through the generic list type the paginated base class
     // expects.
