@@ -398,6 +398,7 @@ public class PartnerProfileController extends SimpleController {
 			partner = partnerHelper.getIAccDataBean();
 		} catch (PartnerProfileException partProfExc) {
 			partProfExc.printStackTrace(System.out);
+			throw new ICCException(partProfExc);
 		}
 
 		try {
@@ -405,6 +406,7 @@ public class PartnerProfileController extends SimpleController {
 					PartnerProfilePresentationBean.class, partnerHelper, userKey, request, session);
 		} catch (ObjMgrException oe) {
 			oe.printStackTrace(System.out);
+			throw new ICCException(oe);
 		}
 		presentationBean.getListRequestURL();
 		presentationBean.getUsersRequestURL();
