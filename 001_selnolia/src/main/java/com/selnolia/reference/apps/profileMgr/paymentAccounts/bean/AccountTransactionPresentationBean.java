@@ -289,6 +289,8 @@ public class AccountTransactionPresentationBean
      */
     protected String formatAmountAsPoints( BigDecimal amount)
     {
+      if ( amount == null)
+        amount = BigDecimal.ZERO;
       return amount.setScale( 0, BigDecimal.ROUND_HALF_UP).toString();
     }
 
