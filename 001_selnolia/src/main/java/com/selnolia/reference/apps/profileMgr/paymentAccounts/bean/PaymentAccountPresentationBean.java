@@ -221,8 +221,7 @@ public class PaymentAccountPresentationBean implements Serializable
   }
 
   /**
-   * A null amount gives "". A failed currency conversion shows zero, while a failed points
-   * conversion gives "".
+   * A null amount gives "". A failed currency or points conversion gives "".
    */
   protected String formatAmountAsPrice( BigDecimal amount) {
     if ( amount == null) 
@@ -231,7 +230,8 @@ public class PaymentAccountPresentationBean implements Serializable
       try {
         amount = m_currencyConverter.convert( amount);
       } catch ( ICCException e) {
-        amount = new BigDecimal( 0.00);
+        log.error( "Currency conversion failed", e);
+        return "";
       }
     } else if (m_convertPointsToCurrency) {
       try {
