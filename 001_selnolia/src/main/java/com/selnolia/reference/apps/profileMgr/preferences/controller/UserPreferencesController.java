@@ -76,6 +76,8 @@ public class UserPreferencesController extends ForwardController
           else if( controlType.equals( "composite_component" ) ){
             String propertyValue    = request.getParameter( "prop" + propKey );
             String compositeTextValue = request.getParameter( "prop" + propKey + "_compositeText" );
+            if( propertyValue == null )
+              propertyValue = "";
             if( compositeTextValue == null )
               compositeTextValue = "";
             iUserPropertyMgr.setUserPropertyValue( user
