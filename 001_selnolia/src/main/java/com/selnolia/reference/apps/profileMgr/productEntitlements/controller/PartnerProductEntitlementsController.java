@@ -169,6 +169,8 @@ public class PartnerProductEntitlementsController  extends ForwardController {
 
   protected void updatePartnerProductEntitlements() {
   	ProductEntitlementListExtBean input = getUserInput();
+  	if (input == null)
+  		return;
    	try {
    		ProductEntitlementAssignment.updatePartnerProductEntitlementAssignments(input, partnerKey, supplierKey);
   	} catch (ICCException ex) {
@@ -178,6 +180,8 @@ public class PartnerProductEntitlementsController  extends ForwardController {
 	 
 	 protected void addPartnerProductEntitlement() {
 	  	ProductEntitlementListExtBean input = getUserInput();
+	  	if (input == null)
+	  		return;
 	   	try {
 				String entitleStr = request.getParameter("entitlementKeys");
 				if ( (entitleStr != null) && (entitleStr.length()>0) ) {
@@ -213,9 +217,12 @@ public class PartnerProductEntitlementsController  extends ForwardController {
 
   protected void removePartnerProductEntitlement() {
 	  ProductEntitlementListExtBean input = getUserInput();
+	  if (input == null)
+	  	return;
 	  try {
 	  	ProductEntitlementAssignment.removePartnerProductEntitlementAssignments(input, partnerKey, supplierKey);
 	  } catch (ICCException e) {
+	  	log.error(e.toString());
 	  }
 	}
 	  protected boolean addEntitlement = false;
