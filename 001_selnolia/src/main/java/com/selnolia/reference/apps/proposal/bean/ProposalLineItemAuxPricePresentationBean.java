@@ -152,10 +152,10 @@ public class ProposalLineItemAuxPricePresentationBean extends ProposalLineItemPr
 
                 // Work out the ratio of the markup to list price.
                 calcMarkup = markupPrice.subtract(listPrice);
-                // The quotient keeps the dividend's scale. For example, list 100.00 and markup
-                // price 112.50 give 12.50 / 100.00 = 0.13 (0.125 rounded half up), then 13 after
-                // the point shift.
-                calcMarkup = calcMarkup.divide(listPrice, BigDecimal.ROUND_HALF_UP);
+                // The quotient is kept to four places so the percentage keeps two. For example,
+                // list 100.00 and markup price 112.50 give 12.50 / 100.00 = 0.1250, then 12.50
+                // after the point shift.
+                calcMarkup = calcMarkup.divide(listPrice, 4, BigDecimal.ROUND_HALF_UP);
 
                 // Move the ratio decimal point right 2 places to get the number as a percentage.
                 calcMarkup = calcMarkup.movePointRight(2);
