@@ -332,7 +332,7 @@ public class ProposalDisplayController extends
             ProposalPresentationBean cartDisplay = null;
             // Calculate and plain views render the in-memory proposal. Other updates fetch the
             // proposal again by its key with prices filled, so the page shows what was stored.
-            if ((operation != null && operation.equals("Calculate")) || (!isUpdate)) {
+            if ((operation != null && operation.equalsIgnoreCase("Calculate")) || (!isUpdate)) {
                 cartDisplay = (ProposalPresentationBean) getPresentationBean(proposal, bShowPromos);
             }
             else {
@@ -377,9 +377,10 @@ public class ProposalDisplayController extends
             throw new ICCException(e);
         }
 
-        // Quote-type proposals always end in a redirect to QuoteDataDisplay, and the JSP chosen
-        // above is not used for them.
-        if (((ProposalBean)proposal.getDataBean()).getProposalTypeCode() != null &&
+        // Quote-type proposals not already redirected above end in a redirect to QuoteDataDisplay,
+        // and the JSP chosen above is not used for them.
+        if (jspPageToDisplay != null &&
+            ((ProposalBean)proposal.getDataBean()).getProposalTypeCode() != null &&
             ((ProposalBean)proposal.getDataBean()).getProposalTypeCode().equals(IProposal.QUOTE_TYPE))
             this.redirect(proposal.getDataBean().getShoppingCartKey().toString(),
                           "QuoteDataDisplay");
