@@ -47,7 +47,7 @@ public class SalesContractEmailEventHandler extends InputPerformedEventHandler {
   }
 
   /**
-   * Any exception is only logged by its message, so the mail is skipped and the caller is not
+   * Any exception is logged with its stack trace, so the mail is skipped and the caller is not
    * told.
    */
   public void doEmail(IEmailData ed) {
@@ -92,7 +92,7 @@ public class SalesContractEmailEventHandler extends InputPerformedEventHandler {
     }
     catch (Exception ex)
     {
-      log.error(ex.getMessage());
+      log.error("Sales contract notification mail was not sent", ex);
     }
   }
 
