@@ -43,7 +43,7 @@ public class SalesContractOrderEventHandler
    *
    * @param event The event to handle. Must be an IInputPerformedEvent for the
    *              order factory.
-   * @return Always true; errors are logged.
+   * @return False when the state machine fails; the error is logged.
    */
   public boolean handleEvent(SelnoliaEvent event)
   {
@@ -68,9 +68,10 @@ public class SalesContractOrderEventHandler
       }
       catch (StateMachineException e)
       {
-        // State-machine failures are logged by message only. The method still returns true, while
-        // unchecked exceptions propagate.
-        m_log.error(e.getMessage());
+        // State-machine failures are logged with their cause and stack trace, and the event
+        // counts as not handled. Unchecked exceptions propagate.
+        m_log.error(e.getMessage(), e);
+        return false;
       }
     }
     return true;
