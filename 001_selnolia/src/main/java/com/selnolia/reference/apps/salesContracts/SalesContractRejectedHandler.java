@@ -75,8 +75,8 @@ public class SalesContractRejectedHandler
     }
     catch (Exception ex)
     {
-      // Failures are logged at info level, and no task is created.
-      log.info(ex.getMessage());
+      // Failures are logged at error level, and no task is created.
+      log.error("Unable to create task for rejected sales contract", ex);
     }
   }
 }
