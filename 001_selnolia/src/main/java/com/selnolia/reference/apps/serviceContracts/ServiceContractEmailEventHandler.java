@@ -46,6 +46,8 @@ public class ServiceContractEmailEventHandler extends OrderEmailEventHandler {
 		// doEmail reads the contract from this field rather than from the event, so it is set
 		// before super.handleEvent runs.
 		this.iServiceContract = (IServiceContract) ((IInputPerformedEvent) event).getObject();
+		this.extraMessage = null;
+		this.sendToLastUpdaterToo = true;
 		return super.handleEvent(event);
 	}
 	
@@ -122,8 +124,7 @@ public class ServiceContractEmailEventHandler extends OrderEmailEventHandler {
 			OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
 
 			// A second mail goes to the last updater only when both the preference and the flag
-			// are true. The flag keeps the last value given to sendEmail, even for later
-			// event-driven sends.
+			// are true. Event-driven sends reset the flag to true before mailing.
 			boolean sendEmailToLastUpdater = LegacyPreferences.getBoolean("C3_Orders.sendOrderEmailsToLastUpdater") && sendToLastUpdaterToo;
 			if (sendEmailToLastUpdater) {
 				Long updaterKey = contractBean.getUpdatedBy();
