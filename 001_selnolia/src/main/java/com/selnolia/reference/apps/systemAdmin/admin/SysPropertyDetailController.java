@@ -210,7 +210,7 @@ public class SysPropertyDetailController extends ForwardController
       }
       if (parentKey.equals(ISysPropertiesStore.BUSINESS_RULE_NODE))
       {
-        propPrefix = "BusinessRule." + propPrefix;
+        propPrefix = propPrefix.equals("") ? "BusinessRule" : "BusinessRule." + propPrefix;
         break;
       }
       SysPropertyBean spBean = (SysPropertyBean)OMWrapper.getObject(SysPropertyBean.class);
