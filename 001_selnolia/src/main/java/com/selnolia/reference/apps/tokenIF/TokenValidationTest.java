@@ -101,21 +101,31 @@ public abstract class TokenValidationTest implements CredentialTest {
     connection.setConnectTimeout(TIMEOUT_MS);
     connection.setReadTimeout(TIMEOUT_MS);
     connection.setRequestProperty("Content-Type", POST_CONTENT_TYPE);
-    OutputStream out = connection.getOutputStream();
     try {
-      out.write((postString == null ? "" : postString).getBytes(StandardCharsets.UTF_8));
+      OutputStream out = connection.getOutputStream();
+      try {
+        out.write((postString == null ? "" : postString).getBytes(StandardCharsets.UTF_8));
+      } finally {
+        out.close();
+      }
+      InputStream in = connection.getInputStream();
+      try {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setExpandEntityReferences(false);
+        Document doc = factory.newDocumentBuilder().parse(in);
+        return XPathFactory.newInstance().newXPath().evaluate(XPATH_AUTHENTICATED, doc);
+      } finally {
+        in.close();
+      }
     } finally {
-      out.close();
-    }
-    InputStream in = connection.getInputStream();
-    try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setExpandEntityReferences(false);
-      Document doc = factory.newDocumentBuilder().parse(in);
-      return XPathFactory.newInstance().newXPath().evaluate(XPATH_AUTHENTICATED, doc);
-    } finally {
-      in.close();
-      connection.disconnect();
+      InputStream err = connection.getErrorStream();
+      try {
+        if (err != null) {
+          err.close();
+        }
+      } finally {
+        connection.disconnect();
+      }
     }
   }
 }
