@@ -154,7 +154,9 @@ public class TokenIFLoginController extends AppLoginController
     /** Create the cookie
      */
     private Cookie createCookie(String userName, String token){
-        return new Cookie(COOKIE_NAME, encodeCookie(userName, token));
+        Cookie cookie = new Cookie(COOKIE_NAME, encodeCookie(userName, token));
+        cookie.setSecure(true);
+        return cookie;
     }
     
     /** Encode the cookie string
