@@ -610,6 +610,12 @@ public class AttachPropertiesController extends ForwardController
                         "Could not update matching item data field for property " +
                                 propname + "  item " + curItem.getItemName());
             }
+            catch (NumberFormatException ex)
+            {
+                log.error(
+                        "Could not update matching item data field for property " +
+                                propname + "  item " + curItem.getItemName());
+            }
         }
     }
 
