@@ -25,7 +25,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ListIterator;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -162,15 +162,14 @@ public class CreateNewRuleController extends ForwardController {
 
     /**
      * Stores a classification key-to-name map in the session under VM_RULECLASSIFICATION. The
-     * TreeMap orders the keys as strings, so "10" comes before "9" and the name sort from the
-     * query is lost. Null is stored when no iterator is returned.
+     * map keeps the name sort from the query. Null is stored when no iterator is returned.
      */
     protected void populateClassificationArray() throws ICCException {
        classificationIter = getClassification();
-       TreeMap arr = null;
+       LinkedHashMap arr = null;
 
         if(classificationIter!=null) {
-            arr = new TreeMap();
+            arr = new LinkedHashMap();
             while (classificationIter.hasNext() ) {
                     RuleClassificationsBean tmpRuleClass = (RuleClassificationsBean)classificationIter.next();
                     String name = tmpRuleClass.getRuleClassificationName();
@@ -183,9 +182,14 @@ public class CreateNewRuleController extends ForwardController {
     }
 
     protected void setRuleAttributes() throws ICCException {
-        // The parentId request parameter must be numeric for every op, because this runs after
-        // each one.
-        Long pKey = new Long(request.getParameter("parentId"));
+        // The parentId request parameter, or the session parentId when it is absent or empty,
+        // must be numeric for every op, because this runs after each one.
+        String parentId = request.getParameter("parentId");
+        if (parentId == null || parentId.equals("")) {
+            Object sessParentId = SelnoliaSession.getCurrentSession().getAttribute("parentId");
+            if (sessParentId != null) parentId = sessParentId.toString();
+        }
+        Long pKey = new Long(parentId);
         ArrayList assignedPhases = new ArrayList();
         ArrayList firingPhases = new ArrayList();
 
