@@ -21,7 +21,8 @@ public class CustomCompileAllCron extends SystemCron {
     
     /**
      * Method called by the SystemCron on the scheduled interval. A user does not call this method.<BR>
-     * @return always true; errors are only printed.<br>
+     * @return always true, so the cron runs again at its next schedule; a failure is reported as
+     * the execution outcome.<br>
      */
     public boolean service() {
         
@@ -61,12 +62,13 @@ public class CustomCompileAllCron extends SystemCron {
         
         }
         catch (Exception e) {
-            // Any exception is printed and swallowed, so the scheduler always sees a normal
-            // return.
+            // Any exception is printed and the run is recorded as failed, so the scheduler sees
+            // the failure.
             e.printStackTrace();
+            setExecutionOutcome("CRON_EXEC_STATUS_FAILED");
+            return true;
         }
-        // The outcome is reported as success even when compiling threw, because the exception is
-        // only printed.
+        // The outcome is reported as success only when compiling completed without an exception.
         setExecutionOutcome("CRON_EXEC_STATUS_SUCCESS");
         return true;
         
