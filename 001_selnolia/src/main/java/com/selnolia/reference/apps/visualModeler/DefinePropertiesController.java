@@ -547,7 +547,7 @@ public class DefinePropertiesController extends ForwardController {
 				}
 
 				// Only keys of non-reserved properties are queried. If this lookup fails, the
-				// exceptions are swallowed and those keys stay FALSE as set in setProperties.
+				// exceptions are logged and those keys stay FALSE as set in setProperties.
 				PropertyValueListBean propValList = (PropertyValueListBean) OMWrapper
 						.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
 				propValList.addSort("PropertyKey", true);
@@ -613,9 +613,9 @@ public class DefinePropertiesController extends ForwardController {
 					}
 				}
 			} catch (ObjMgrException e) {
-				// deliberately blank
+				log.error("Error initializing property value map", e);
 			} catch (DataServicesException e) {
-				// deliberately blank
+				log.error("Error initializing property value map", e);
 			}
 		}
 	}
