@@ -79,13 +79,13 @@ public class FormulaComposerController extends ForwardController {
            handleForNumericComposer(entityType, entityId);
         }
         request.setAttribute("configOperators",configOperators);
-        StringTokenizer st = new StringTokenizer(configOperators.getProperty("operators"), ",");
+        StringTokenizer st = new StringTokenizer(configOperators.getProperty("operators", ""), ",");
 
         String message = getMessageType(isTextField);
 
         if (message.equals("StringPropertyEditor")) {
             request.setAttribute("configuratorExpansions",configuratorExpansions);
-            st= new StringTokenizer(configuratorExpansions.getProperty("expansions"), ",");
+            st= new StringTokenizer(configuratorExpansions.getProperty("expansions", ""), ",");
         }
           Vector operList = new Vector();
           while (st.hasMoreTokens()) {
@@ -266,7 +266,7 @@ public class FormulaComposerController extends ForwardController {
 
 
   protected String getMessageType(String  param)throws ICCException{
-      if( param.equals("true") ) {
+      if( "true".equals(param) ) {
           return STRING_PROPERTY_EDITOR;
       }
       return NUMERIC_PROPERTY_EDITOR;
@@ -289,11 +289,17 @@ public class FormulaComposerController extends ForwardController {
 						String fileName = context.adjustFileName(name);
 						File propsFile = new File(fileName);
 						InputStream propsStream = new FileInputStream(propsFile.getPath());
-						ret.load(propsStream);
-						propsStream.close();
+						try
+						{
+							ret.load(propsStream);
+						} finally
+						{
+							propsStream.close();
+						}
 
 					} catch (Exception e)
 					{
+						log.error("Unable to load properties file " + name, e);
 					}
 					return ret;
 				}
