@@ -227,7 +227,7 @@ public class IOPropertiesController extends ForwardController {
     IBizModel model, ArrayList assignedList) {
 
     ArrayList propsInScope = null;
-    ArrayList trimmedProps = null;
+    ArrayList trimmedProps = new ArrayList();
 
     // Works on a copy so removals do not change the list held by the model.
     try {
