@@ -16,6 +16,7 @@ import com.selnolia.dcm.core.FileUploadCache;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.text.MessageFormat;
@@ -70,9 +71,9 @@ public class ImportVisualModeler
             defaultFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             defaultFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             defaultFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            defaultFactory.setFeature("http://javax.xml.XMLConstants/property/accessExternalSchema", false);
             defaultFactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
-        } catch(ParserConfigurationException pe)
+            defaultFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalSchema", "");
+        } catch(ParserConfigurationException | IllegalArgumentException pe)
         {
             log.info(pe.getMessage());
         }
@@ -161,7 +162,13 @@ public class ImportVisualModeler
 
     InputStream is=FileUploadCache.getInputStream(uploadedFileId);
 
-    importXML(is,modelGroupKey,importType,overrideConflicts);
+    try {
+      importXML(is,modelGroupKey,importType,overrideConflicts);
+    } finally {
+      if (is != null) {
+        try { is.close(); } catch (IOException e) { log.info(e.getMessage()); }
+      }
+    }
   }
   /**
    * Looks up the root model group before validating the document, so a lookup failure is reported
@@ -211,7 +218,7 @@ public class ImportVisualModeler
       }
     } else {
       if(importType == 0) importingMGnode = rootMG;
-      importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class, modelGroupKey);
+      else importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class, modelGroupKey);
       OldXMLimportDriver old = new OldXMLimportDriver();
       old.importXMLDoc(elem, importingMGnode, overrideConflicts);
     }
@@ -236,6 +243,11 @@ public class ImportVisualModeler
       String err = mf.format(arguments);
       errorLog.error(err);
       throw new ICCException(err);
+    }
+    finally {
+      if (reader != null) {
+        try { reader.close(); } catch (IOException e) { log.info(e.getMessage()); }
+      }
     }
 
   }
@@ -304,8 +316,9 @@ public class ImportVisualModeler
       // handle old style
       if (importType == 0) {
         importingMGnode = rootMG;
+      } else {
+        importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class, modelGroupKey);
       }
-      importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class, modelGroupKey);
       OldXMLimportDriver old  = new OldXMLimportDriver();
       old.importXMLDoc(elem, importingMGnode, overrideConflicts);
     }
