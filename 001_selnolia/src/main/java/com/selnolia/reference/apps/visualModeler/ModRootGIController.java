@@ -146,6 +146,9 @@ public class ModRootGIController extends ForwardController {
 			return productInfoList.get(0);
 		}
 		
+		if (productInfoList == null) {
+			return null;
+		}
 		IProductInfoContainer container = getMatchingItemForUOM(uomToMatch, productInfoList);
 		
 		// With several entries and no match, null is returned and errorReason is set to
@@ -333,6 +336,7 @@ public class ModRootGIController extends ForwardController {
 		} catch (Exception e) {
 			log.error("Error occured while setting property value for " + propName);
 			e.printStackTrace();
+			throw new ICCException("Error occured while setting property value for " + propName);
 		}
 	}
 
