@@ -1917,7 +1917,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 					idpath = idpath + "." + pItem.getId();
 
-				} else {
+				} else if (ii > 0) {
 
 					int tempindx1 = pth1.indexOf(".");
 
@@ -1929,7 +1929,8 @@ public class ModelGridPropertiesController extends ForwardController {
 
 						IBizItem parentItem = (IBizItem) item.findItemByPath(t1);
 
-						pItem = parentItem.findChildItemByName(temp1);
+						if (parentItem != null)
+							pItem = parentItem.findChildItemByName(temp1);
 
 					} else {
 
@@ -1937,7 +1938,8 @@ public class ModelGridPropertiesController extends ForwardController {
 
 						IBizItem parentItem = (IBizItem) item.findItemByPath(t1);
 
-						pItem = parentItem.findChildItemByName(temp1);
+						if (parentItem != null)
+							pItem = parentItem.findChildItemByName(temp1);
 
 					}
 
