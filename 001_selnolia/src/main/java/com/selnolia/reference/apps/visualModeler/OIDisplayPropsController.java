@@ -280,7 +280,7 @@ public class OIDisplayPropsController extends ForwardController {
         request.setAttribute(UI_RECOMMEND, strValue);
 
         // Result in tabs
-        ArrayList sections = getSummarySections(theItem);
+        ArrayList sections = (theItem != null) ? getSummarySections(theItem) : new ArrayList();
         request.setAttribute(UI_SECTION_LIST, sections);
 
         strValue = getUIPropValue(
