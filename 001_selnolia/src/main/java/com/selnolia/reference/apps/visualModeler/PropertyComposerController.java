@@ -46,7 +46,7 @@ public class PropertyComposerController extends ForwardController {
 
             request.setAttribute("hmFunctions", hmFunctions);
         } catch(SelnoliaException ce) {
-            ce.printStackTrace();
+            throw new ICCException(ce);
         }
 
         IBizItem i = null;
