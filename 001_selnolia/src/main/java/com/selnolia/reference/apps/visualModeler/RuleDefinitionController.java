@@ -103,12 +103,14 @@ public class RuleDefinitionController extends ForwardController {
         if (op != null) {
             if (op.equals("save")) {
                 try {
-                    // Any exception from parsing `parentId` or saving is discarded, and the list
-                    // is still rebuilt below.
-                    Long pId = new Long(parentId);
+                    // A bad `parentId` or a failed save is reported to the caller, and the list
+                    // is not rebuilt. Without `parentId` the save still runs, and the list finds
+                    // the parent from the entity.
+                    Long pId = (parentId == null || parentId.length() == 0) ? null : new Long(parentId);
                     doSave(entityType, pId);
                 }
-                catch(Exception e) {
+                catch(NumberFormatException e) {
+                    throw new ICCException("parentId NumberFormatException");
                 }
             }
             else if (op.equals("delete")) {
@@ -651,7 +653,9 @@ public class RuleDefinitionController extends ForwardController {
 
         IBizRuleAction exp = (IBizRuleAction)m_curRule.getExpansionAction();
         String formula = request.getParameter( "formula" );
-        exp.setActionFormula( formula );
+        if ( exp != null ) {
+            exp.setActionFormula( formula );
+        }
         String mgsChanged = request.getParameter( "messageChanged" );
         if ( mgsChanged.equals( "1") ) {
             // Message texts are matched to message actions by position. The i-th `errorMsg` value
