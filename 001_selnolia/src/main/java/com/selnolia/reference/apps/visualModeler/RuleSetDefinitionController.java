@@ -145,6 +145,8 @@ public class RuleSetDefinitionController extends ForwardController
         throws ControllerException, ICCException, IOException
     {
         m_curRuleSet = getCurrentRule();
+        if ( m_curRuleSet == null )
+            return;
 
         // The name and description changes are applied before update() so that the update saves
         // them.
