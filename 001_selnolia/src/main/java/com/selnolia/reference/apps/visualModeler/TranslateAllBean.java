@@ -298,7 +298,10 @@ public class TranslateAllBean implements Runnable, Serializable
         // The model total and running status (2) are persisted before translation starts, so the
         // job record shows progress while translating.
         persistState();
-        translateModels(mL);
+        if (!translateModels(mL))
+        {
+            throw new IllegalStateException("Model translation did not complete");
+        }
     }
 
     protected void dumpModelList(ArrayList mL)
