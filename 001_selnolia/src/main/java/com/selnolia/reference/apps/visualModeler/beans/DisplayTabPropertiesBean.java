@@ -38,7 +38,14 @@ public class DisplayTabPropertiesBean
                 String pagetypesClasses = null;
                 ret = new HashMap();
 
-                props.load(propsStream);
+                try
+                {
+                    props.load(propsStream);
+                }
+                finally
+                {
+                    propsStream.close();
+                }
 
                 // A file without a pagetypes key yields an empty map, and that map is cached like
                 // any other.
@@ -90,7 +97,14 @@ public class DisplayTabPropertiesBean
                 String uiTemplates = null;
                 ret = new HashMap();
 
-                props.load(propsStream);
+                try
+                {
+                    props.load(propsStream);
+                }
+                finally
+                {
+                    propsStream.close();
+                }
 
                 if ((uiTemplates = props.getProperty("templates")) != null)
                 {
@@ -134,7 +148,14 @@ public class DisplayTabPropertiesBean
                 String stylesClasses = null;
                 ret = new HashMap();
 
-                props.load(propsStream);
+                try
+                {
+                    props.load(propsStream);
+                }
+                finally
+                {
+                    propsStream.close();
+                }
 
                 if ((stylesClasses = props.getProperty("STYLES")) != null)
                 {
@@ -179,7 +200,14 @@ public class DisplayTabPropertiesBean
 
                 ret = new HashMap();
 
-                props.load(propsStream);
+                try
+                {
+                    props.load(propsStream);
+                }
+                finally
+                {
+                    propsStream.close();
+                }
 
                 if ((tabColorClasses = props.getProperty("STYLES")) != null)
                 {
@@ -228,7 +256,14 @@ public class DisplayTabPropertiesBean
 
                 ret = new HashMap();
 
-                props.load(propsStream);
+                try
+                {
+                    props.load(propsStream);
+                }
+                finally
+                {
+                    propsStream.close();
+                }
 
                 if ((colorClasses = props.getProperty("STYLES")) != null)
                 {
