@@ -470,7 +470,7 @@ public class WorksheetImportBean {
         // Assume property datatype always follows this colon
         propType =
             property.substring(property.lastIndexOf(":") + 1, property.length());
-        propName = property.substring(0, property.lastIndexOf(":"));
+        propName = property.substring(0, Math.max(property.lastIndexOf(":"), 0));
         // propType is filled from column 1 on, so checkDataRow reads the type of column i at index
         // i - 1.
         setPropertyType(propType);
@@ -816,6 +816,9 @@ public class WorksheetImportBean {
       if (itemKey != null) {
         for (int j = 1; j < dataRow.size(); j++) {
           ColumnDefinition colDef = (ColumnDefinition) cols[j];
+          if (colDef == null) {
+            continue;
+          }
           propKey = colDef.getPropertyKey();
           String cellValue = (String) dataRow.get(j);
 
@@ -1080,6 +1083,10 @@ public class WorksheetImportBean {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      itemExists = false;
+      if (!itemNamesNotFound.contains(item)) {
+        itemNamesNotFound.add(item);
+      }
     }
 
     if (itemExists) {
@@ -1292,7 +1299,10 @@ public class WorksheetImportBean {
             aPropVal.setLocalizable(localize);
 
             // Does the property contain an Expression
-            if (temp.trim().startsWith("=")) {
+            if (temp.trim().startsWith("'=") || temp.trim().startsWith("\"=")) {
+              aPropVal.setIsFormula("Y");
+              temp = temp.trim().substring(2);
+            } else if (temp.trim().startsWith("=")) {
               aPropVal.setIsFormula("Y");
               temp = temp.trim().substring(1);
             } else {
@@ -1419,17 +1429,22 @@ public class WorksheetImportBean {
 
             int tempindx1 = pth.indexOf(".");
             int tempindx2 = pth.indexOf(".", indx + 1);
-            if (tempindx2 == -1)
+            if (ii <= tempindx1 + 1)
             {
-             String t1 = pth.substring(tempindx1,ii-1);
+              // The first two segments have no parent path to search under.
+              nstItem = null;
+            }
+            else if (tempindx2 == -1)
+            {
+             String t1 = pth.substring(tempindx1 + 1,ii-1);
              IBizItem parentItem = (IBizItem) item.findItemByPath( t1 );
-             nstItem = parentItem.findChildItemByName( temp1 );
+             nstItem = (parentItem == null) ? null : parentItem.findChildItemByName( temp1 );
             }
             else 
             {
-              String t1 = pth.substring(tempindx1,ii-1);
+              String t1 = pth.substring(tempindx1 + 1,ii-1);
               IBizItem parentItem = (IBizItem) item.findItemByPath( t1 );
-              nstItem = parentItem.findChildItemByName( temp1 );
+              nstItem = (parentItem == null) ? null : parentItem.findChildItemByName( temp1 );
             }
 
             // add to the variable idpath
