@@ -271,6 +271,7 @@ public class UserListUpload {
 			if (uploadListFile.exists()) {
 				uploadListFile.delete();
 			}
+			deletePreviuosUploadFile(filePath, segmentName, storeFrontID);
 
 			File summaryFile = new File(getSummaryFilePath(segmentName, storeFrontID));
 			if (summaryFile.exists()) {
@@ -384,15 +385,15 @@ public class UserListUpload {
 
 			byte[] buf =  new byte[64];
 			int len;
-			// read returns -1 at end of stream. Errors are only printed, so a partly written file
-			// can remain. The caller's stream is closed here.
+			// read returns -1 at end of stream. Errors are rethrown unchecked, so a partly written
+			// file can remain. The caller's stream is closed here.
 			while ((len=is.read(buf))>0)
 			{
 				fos.write(buf,0,len);
 			}
 
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try{
 				if (is != null) is.close();
@@ -446,6 +447,7 @@ public class UserListUpload {
 		BufferedReader in = new BufferedReader(new InputStreamReader
 				(new FileInputStream(uploadFile)));
 		String temp = null;
+		try{
 
 		SegmentBuildBean clearDataBean = new SegmentBuildBean();
 		IDsQuery dq = QueryHelper.newWhereClause("SegmentKey"
@@ -511,6 +513,9 @@ public class UserListUpload {
 				failedRecords.append(temp).append('\n');
 			}
 
+		}
+		}finally{
+			in.close();
 		}
 		//when everything is done, we need to update the Summary.xml
 		writeSummaryFile(segmentName, storeFrontID
