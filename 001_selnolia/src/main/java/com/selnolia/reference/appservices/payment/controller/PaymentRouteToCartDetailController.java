@@ -84,7 +84,7 @@ public class PaymentRouteToCartDetailController extends ForwardController {
                         header = (IDataOILHeader)iter.next(); 
                     }
 
-                    if (adminDomainKey.equals(header.getSupplierKey())) {
+                    if ((header != null) && adminDomainKey.equals(header.getSupplierKey())) {
                         if (listType == 2L) {
                             url = SelnoliaAppEnv.constructAppURL("*", "OrderDataDisplay", 
                                                                   "ShoppingCartKey=" + cartKey + "&returnURL=javascript:history.go(-1);");
