@@ -40,7 +40,7 @@ public class IndexedFeatureNameInformationCache implements FeatureNameInformatio
 			reader = cntx.getIndexSet().getReader(cntx);
 			//seek the first term
 			en = reader.terms(new Term("ftr.ID", ""));
-			while ("ftr.ID".equals(en.term().field())) {
+			while (en.term() != null && "ftr.ID".equals(en.term().field())) {
 				String fKey, ftKey;
 				fKey = ftKey = null;
 				String fName, ftName;
@@ -54,6 +54,7 @@ public class IndexedFeatureNameInformationCache implements FeatureNameInformatio
 					if (k.length > 1)
 						ftKey = k[k.length - 2];
 					TermDocs td = reader.termDocs(t);
+					try {
 					if (td != null && td.next()) {
 						Document d = reader.document(td.doc());
 						if (d != null) {
@@ -66,6 +67,10 @@ public class IndexedFeatureNameInformationCache implements FeatureNameInformatio
 								ftName = f.stringValue();
 						}
 
+					}
+					} finally {
+						if (td != null)
+							td.close();
 					}
 				}
 				//cache the feature and feature type names
