@@ -69,7 +69,7 @@ public class IndexedProductCategoryCache implements ProductCategoryInformation {
 			TermDocs td;
 			Document d;
 
-			while ("pc.ID".equals(en.term().field())) {
+			while (en.term() != null && "pc.ID".equals(en.term().field())) {
 				key = null;
 				pKey = null;
 				name = desc = image = assignedFtype = null;
@@ -116,6 +116,8 @@ public class IndexedProductCategoryCache implements ProductCategoryInformation {
 								param = f.stringValue();
 						}
 					}
+					if (td != null)
+						td.close();
 				}
 				if (key != null) {
 					IBizProductCategory pc = (IBizProductCategory)OMWrapper
