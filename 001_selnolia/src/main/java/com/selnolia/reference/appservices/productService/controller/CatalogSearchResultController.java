@@ -43,10 +43,9 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
     public CatalogSearchResultController()
     {
         String showPromotions = LegacyPreferences.getProperty("BusinessRule.C3_Advisor.advisorShowPromotions");
-        // Only the exact value "on" enables promotions, and nothing here sets the static flag back
-        // to false, so once one instance sets it, it stays on for later ones.
-        if(showPromotions != null && showPromotions.equals("on"))
-            m_showPromotions = true;
+        // Only the exact value "on" enables promotions, and any other value sets the static flag
+        // back to false for this and later instances.
+        m_showPromotions = showPromotions != null && showPromotions.equals("on");
         
         m_showSupersededProd = false;
             
