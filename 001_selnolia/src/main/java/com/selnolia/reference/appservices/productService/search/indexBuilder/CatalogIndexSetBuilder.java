@@ -489,7 +489,12 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 		dc.setMaxResults(-1);
 		dc.disableAccessCheck();
 
-		pcftList.restore(dc, dq);
+		try {
+			pcftList.restore(dc, dq);
+		} catch (NoDataFoundException nfe) {
+			// no feature types assigned to this category
+			return "";
+		}
 
 		Iterator it = pcftList.getIterator();
 		int i=0;
