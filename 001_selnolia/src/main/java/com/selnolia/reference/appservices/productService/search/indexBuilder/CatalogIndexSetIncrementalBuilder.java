@@ -147,6 +147,10 @@ public class CatalogIndexSetIncrementalBuilder
 					st.setType(1);
 					st.setCondition(1);
 
+					if (searcher != null) {
+						searcher.close();
+						searcher = null;
+					}
 					searcher = new PlainSearcher();
 					searcher.init(getSessionContext());
 					searcher.addSearchTerm(st);
