@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -69,6 +70,7 @@ public class FileContentBuilder extends BaseBuilder {
 	private Field getHtmlTextField(String urlString) {
 		Field temp = null;
 		File f = null;
+		dsInputStream = null;
 		try {
 			// Only "http:" addresses are opened over the network; anything else, including
 			// "https:", is treated as a file path.
@@ -76,6 +78,7 @@ public class FileContentBuilder extends BaseBuilder {
 				URL tempURL = new URL(urlString);
 				InputStream is = tempURL.openStream();
 				dsInputStream = new InputStreamReader(is);
+				openReaders.add(dsInputStream);
 			} else {
 
 				if (urlString.startsWith("../")) {
@@ -93,6 +96,7 @@ public class FileContentBuilder extends BaseBuilder {
 					f = new File(realPath);
 					if (f.exists()) {
 						dsInputStream = new InputStreamReader(new FileInputStream(f));
+						openReaders.add(dsInputStream);
 					}
 				}
 			}
@@ -117,13 +121,14 @@ public class FileContentBuilder extends BaseBuilder {
 
 	public void reset() {
 		super.reset();
-		try {
-			if (null != dsInputStream) {
-				dsInputStream.close();
+		for (int i = 0; i < openReaders.size(); ++i) {
+			try {
+				((InputStreamReader) openReaders.get(i)).close();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
+		openReaders.clear();
 	}
 
 	protected void setIndexFieldConfiguration(IndexFieldConfiguration iconfig) {
@@ -134,6 +139,7 @@ public class FileContentBuilder extends BaseBuilder {
 		return iconfig;
 	}
 	private InputStreamReader dsInputStream = null;
+	private List openReaders = new ArrayList();
 	private IndexFieldConfiguration iconfig = null;
 
 }
