@@ -6,6 +6,7 @@ import com.selnolia.reference.appservices.uiComponent.IBreadCrumbType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class AdvancedSearchBreadCrumb extends DefaultRootBreadCrumb
         try
         {
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(value)));
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;com.selnolia.**;!*"));
             try
             {
                 return (List) in.readObject();
