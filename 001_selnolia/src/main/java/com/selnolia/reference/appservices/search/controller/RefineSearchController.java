@@ -114,9 +114,10 @@ public abstract class RefineSearchController extends ForwardController
             hits = searcher.search(searcher.getSessionContext().getStopCount().intValue(), startFrom);
           long t2 = System.currentTimeMillis();
           // 3. cached the new filter
-          setCachedFilter(searcher.getFilter());
+          if(searcher != null)
+            setCachedFilter(searcher.getFilter());
           // Retrieve the search context
-          SessionContext cntx = searcher.getSessionContext();
+          SessionContext cntx = (searcher != null ? searcher.getSessionContext() : null);
           searchLog.debug("********* hits length = " + (hits != null ? hits.getHitSize() : 0));
 
 
