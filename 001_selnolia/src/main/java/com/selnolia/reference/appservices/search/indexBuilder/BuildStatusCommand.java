@@ -95,7 +95,8 @@ public class BuildStatusCommand extends Command {
         try {
             smtp.send(fromAddress, toAddress, ccAddress, subject, body);
         } catch (EmailException ee) {
-            ee.printStackTrace();
+            log.error("failed sending status email to " + toAddress, ee);
+            throw new IllegalStateException("failed sending status email", ee);
         } catch (ICCException e) {
             throw e;
         }
