@@ -84,7 +84,7 @@ public class IndexMaintenanceBLC extends BLC
             result.setIndexSetPath(m_input.getIndexSetPath());
             result.setRunningMode("Failed: " + e.getMessage());
         } finally {
-            if (session != null && timeout > 0) {
+            if (session != null) {
                 session.setMaxInactiveInterval(timeout);
             }
         }
