@@ -31,13 +31,16 @@ public class DownloadSynchroController extends ForwardController{
         if(synchFile.exists()){
             OutputStream os = response.getOutputStream();
             FileInputStream fis = new FileInputStream(synchFile);
+            try {
             byte[] buf = new byte[1024*4];
             int len;
             while ((len=fis.read(buf))>=0){
                 if(len>0)
                     os.write(buf, 0, len);
             }
-            fis.close();
+            } finally {
+                fis.close();
+            }
         }else
             response.sendError(404);
     }
