@@ -87,9 +87,12 @@ public class SynchActionsHandler extends BaseSynchHandler {
 
 					output = new FileWriter(file);
 
-					while ((bytesRead = extraContent.read(buf)) > 0)
-						output.write(buf, 0, bytesRead);
-					output.close();
+					try {
+						while ((bytesRead = extraContent.read(buf)) > 0)
+							output.write(buf, 0, bytesRead);
+					} finally {
+						output.close();
+					}
 					
 					// put the timestamp from the client on the file
 					if(m_stripPath==null)
