@@ -64,6 +64,8 @@ public class SynchDirectoryHandler extends BaseSynchHandler {
         File[] fileList = curDir.listFiles();
         int i;
 
+        if (fileList == null) return;
+
         for (i = 0; i < fileList.length; i++) {
             if (fileList[i].isFile()) {
                 String filename = fileList[i].getPath().replace ('\\', '/');
