@@ -73,6 +73,7 @@ public class SynchTableHandler extends BaseSynchHandler {
                 } catch (Throwable t) {
                     System.out.println("Couldn't find table handler '"+handlerClass+"'");
                     t.printStackTrace();
+                    throw new Exception("Table handler '"+handlerClass+"' failed for table '"+tableName+"'", t);
                 }
             }
         }
