@@ -129,8 +129,8 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 		// the save result below.
 		au.generateAndEmailPassword();
 		PolicyCheckResult pcr = au.save();
-		// Only a failure to send the email is reported, reworded with the API message. Any other
-		// save error is returned as NO_ERROR.
+		// A failure to send the email is reported, reworded with the API message. Any other
+		// save error is returned as it is.
 		if (pcr.hasError()
 				&& pcr
 						.getResultString()
@@ -140,6 +140,8 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 			return new PolicyCheckResult(pcr.getFieldCode(),
 					pcr.getResultCode(), rBundle
 							.getString("CMGT_AUTHENTICATION_UNABLE_TO_SEND_EMAIL_API"));
+		} else if (pcr.hasError()) {
+			return pcr;
 		} else {
 			return PolicyCheckResult.NO_ERROR;
 		}
@@ -302,12 +304,12 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 			 */
 			IDsQuery combinedQuery = QueryHelper.joinWhereClauses(nsQuery,
 					0, loginQuery);
-			// Any ICCException here, not only one for missing data, skips the next line and leaves
-			// the flag false.
+			// A missing-data exception here skips the next line and leaves the flag false. Other
+			// errors propagate to the caller.
 			tempBean.restore(dataContext, combinedQuery);
 			QueryHelper.freeQuery(combinedQuery);
 			matchingLoginFound = true;
-		} catch (ICCException e) {
+		} catch (NoDataFoundException e) {
 			// operation to check if the login already exists - this done try to
 			// restore the bean with the conditions - if no data is found this
 			// catches the appropriate exception, and does nothing specific.
