@@ -308,12 +308,12 @@ public class AuthenticationUserImpl implements IAuthenticationUser, Serializable
 		String pc = "";
 		try {
 			pc = ip.getPolicyClass();
-			// The init policy names its generator class. If the lookup fails, null is returned
-			// instead of an exception.
+			// The init policy names its generator class. If the lookup fails, an
+			// AuthenticationException is thrown.
 			IInitPolicyClass pClass = (IInitPolicyClass) OMWrapper.getObjectByName(pc);
 			return pClass.generatePassword(ip, null);
 		} catch (ObjMgrException e) {
-			return null;
+			throw new AuthenticationException("Object manager failed, instantiating init policy class " + pc, e);
 		}
 	}
 
