@@ -58,7 +58,8 @@ public class LDAPIdentity implements SPIIdentity, UserAwareIdentity {
      * Gets the Unique user key of the identity.
      */
     public Long getIdentityKey() {
-        return getUser().getUserKey();
+        User user = getUser();
+        return user == null ? null : user.getUserKey();
     }
 
     /**
@@ -174,8 +175,8 @@ public class LDAPIdentity implements SPIIdentity, UserAwareIdentity {
 
                     isValid = true;
                 } catch (AuthenticationException ae) {
-                    // Rejected by this server; the next server in the list is tried:
-
+                    // Rejected by the server; the credentials are not valid:
+                    flag = false;
                     isValid = false;
                 } catch (CommunicationException ce) {
                     // Should be called when ldap server is unavailable.
