@@ -159,7 +159,7 @@ public class MultiTenantNamespace implements SPIAuthenticationNamespace, Seriali
 
         DataContext dataContext = (DataContext) OMWrapper.getObject(DataContext.class);
         dataContext.disableAccessCheck();
-        dataContext.setMaxResults(1);
+        dataContext.setMaxResults(2);
         IDataAuthenticationUserContactList userList = (IDataAuthenticationUserContactList) OMWrapper.getObject(AuthenticationUserContactListBean.class);
         userList.restore(dataContext, finalQuery);
 
