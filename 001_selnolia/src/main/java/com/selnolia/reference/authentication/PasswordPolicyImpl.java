@@ -135,7 +135,7 @@ public class PasswordPolicyImpl implements IPasswordPolicy {
             return pcr;
         } catch (ObjMgrException e) {
             e.printStackTrace();
-            return PolicyCheckResult.NO_ERROR;
+            throw new IllegalStateException("Policy class could not be loaded: " + this.getPolicyClass(), e);
         }
     }
 
