@@ -167,9 +167,9 @@ public class PolicyManagerImpl implements SPIPolicyManager
         if (sp == null)
            throw new AuthenticationException(rBundle.getString("CMGT_AUTHENTICATION_MISSING_INIT_POLICY"));
         String s = sp.getParamValue("InitMethod");
-        if (s.equalsIgnoreCase("SystemGenerated"))
+        if ("SystemGenerated".equalsIgnoreCase(s))
             return 1;
-        if (s.equalsIgnoreCase("UserSpecified"))
+        if ("UserSpecified".equalsIgnoreCase(s))
             return 2;
 
         String [] args = { s };
