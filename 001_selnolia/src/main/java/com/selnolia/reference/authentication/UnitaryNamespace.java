@@ -143,10 +143,15 @@ public class UnitaryNamespace implements SPIAuthenticationNamespace
         dataContext.setMaxResults(2);
         
         IDataAuthenticationUserContactList userList = (IDataAuthenticationUserContactList)OMWrapper.getObject(AuthenticationUserContactListBean.class);
-        userList.restore(dataContext, finalQuery);
-
-        // The query is freed once restore has filled userList.
-        QueryHelper.freeQuery(finalQuery);
+        try
+        {
+            userList.restore(dataContext, finalQuery);
+        }
+        finally
+        {
+            // The query is freed whether or not restore succeeds.
+            QueryHelper.freeQuery(finalQuery);
+        }
         return userList;
     }
 
