@@ -109,8 +109,11 @@ public class UserBeanIdentity implements SPIIdentity, UserAwareIdentity
         {
             if (encryptPasswordUser != null)
             {
-                encryptPasswordUser.setUserAuthenticator(password);
-                encryptedPassword = encryptPasswordUser.getUserAuthenticator();
+                synchronized (UserBeanIdentity.class)
+                {
+                    encryptPasswordUser.setUserAuthenticator(password);
+                    encryptedPassword = encryptPasswordUser.getUserAuthenticator();
+                }
             }
             else
             {
