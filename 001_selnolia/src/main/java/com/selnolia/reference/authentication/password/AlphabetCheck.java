@@ -29,7 +29,7 @@ public class AlphabetCheck implements IPolicyClass {
         String charSet = (String)policy.getParamValue("CharSet");
         String ruleName = (String)policy.getParamValue("Rule");
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.error("checkPolicy: Rule:" + ruleName + " charSet:\"" + charSet + "\"");
+            LOGGER.debug("checkPolicy: Rule:" + ruleName + " charSet:\"" + charSet + "\"");
         }
 
         Rule rule = null;
