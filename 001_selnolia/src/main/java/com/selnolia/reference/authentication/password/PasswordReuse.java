@@ -87,7 +87,6 @@ public class PasswordReuse implements IPolicyClass
       eList.addSort("CreateDate", false);
       //the "maxNum" of most recently used passwords will get this one :-)
       eList.restore(dataContext, query);
-      QueryHelper.freeQuery(query);       // return query to pool
       //search for the current password in the immediate past "maxNum" of passwords
       ListIterator iterator = eList.getIterator();
       while(iterator.hasNext())
@@ -110,5 +109,9 @@ public class PasswordReuse implements IPolicyClass
       log.debug(e);
       return true;
     } // end dataServicesException
+    finally
+    {
+      QueryHelper.freeQuery(query);       // return query to pool
+    }
   } // end passwordReused
 }
