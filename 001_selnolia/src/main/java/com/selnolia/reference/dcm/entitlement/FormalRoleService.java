@@ -122,7 +122,7 @@ public class FormalRoleService implements PolicyManagerAccessService,
       UserBean bean = (UserBean)resource;
       roles = bean.getRoles();
     } else if (resource instanceof UserContactBean) {
-      UserBean bean = (UserBean)resource;
+      UserContactBean bean = (UserContactBean)resource;
       roles = bean.getRoles();
     } else {
       throw new PolicyManagerInvocationException("Bad datatype, " + 
