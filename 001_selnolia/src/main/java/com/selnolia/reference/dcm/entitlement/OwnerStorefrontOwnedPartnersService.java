@@ -99,6 +99,11 @@ public class OwnerStorefrontOwnedPartnersService
     // The owner is found in OwnerCache by the resource's OwnedBy key, and its partner key is the
     // storefront key matched below.
     IDataUser caBean = OwnerCache.getCache().getCachedOwner(ownedById);
+    if (caBean == null) {
+      throw new PolicyManagerInvocationException("Evaluating resource of type: "
+                     + resource.getClass().getName(),
+                     new NullPointerException("No cached owner for key: " + ownedById));
+    }
     
     Long sfKey = caBean.getPartnerKey();
          
