@@ -93,12 +93,13 @@ public class PrependLineFilter extends BaseParamFilterReader implements Chainabl
 
         // At end of input the buffer is empty, so next() returns -1.
         if(buf.length() > 0) {
+            String line = buf.toString();
             // HashMap order is unspecified, so when several patterns match, the order of their
             // inserted texts is too. Each one lands in front of the earlier ones.
             for(String s: prependMap.keySet()){
-                // matches() must cover the whole buffer, and DOTALL lets '.' match the kept line
+                // matches() must cover the whole line as read, and DOTALL lets '.' match the kept line
                 // terminator, so ".*foo.*" matches "foo\n".
-                if(Pattern.compile(s, Pattern.DOTALL).matcher(buf).matches()){
+                if(Pattern.compile(s, Pattern.DOTALL).matcher(line).matches()){
                     buf = buf.insert(0, System.getProperty("line.separator"));
                     buf = buf.insert(0, prependMap.get(s));
                 }
@@ -119,7 +120,9 @@ public class PrependLineFilter extends BaseParamFilterReader implements Chainabl
     }
 
     public Reader chain(Reader rdr){
-        return new PrependLineFilter(rdr);
+        PrependLineFilter newFilter = new PrependLineFilter(rdr);
+        newFilter.setParameters(getParameters());
+        return newFilter;
     }
 
 }
