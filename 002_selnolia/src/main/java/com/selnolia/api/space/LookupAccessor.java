@@ -104,6 +104,8 @@ public class LookupAccessor implements DiscoveryListener{
         n.name = name;
         attrs[0] = n;
         ServiceTemplate tmpl = new ServiceTemplate(null, null, attrs);
+        if(clientMgr == null)
+            throw new RemoteException("Lookup discovery manager is not available");
         // Non-blocking lookup with no filter; returns null at once if no service with that Name is
         // registered yet.
         ServiceItem item = clientMgr.lookup(tmpl,null);
