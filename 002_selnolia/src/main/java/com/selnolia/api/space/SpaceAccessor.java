@@ -39,8 +39,12 @@ public class SpaceAccessor {
                 logger.error("Exception trying to find JavaSpaces server :"+e);
                 e.printStackTrace(System.err);
             }catch(InterruptedException ex){
-                // An interrupt is printed and the loop keeps polling.
+                // An interrupt is printed, the interrupt flag is kept and polling stops.
                 ex.printStackTrace(System.err);
+                Thread.currentThread().interrupt();
+                if(space == null){
+                    throw new SpaceNotFoundException("Interrupted while looking for JavaSpaces server '"+name+"'");
+                }
             }
         }
         logger.info("JavaSpaces server found :"+space);
