@@ -43,6 +43,8 @@ public class TransactionManagerAccessor {
                 Thread.sleep(1000);
             }catch(InterruptedException e){
                 e.printStackTrace(System.err);
+                Thread.currentThread().interrupt();
+                return(manager);
             }
         }
         logger.info("Transaction server found: "+manager);
