@@ -30,12 +30,18 @@ public class BaseCacheMap
     throws InstantiationException
   {
     // The name is the prefix followed by the current time in milliseconds, e.g. "default-instance"
-    // plus that time.
-    cacheName = BaseCacheMap.DEFAULT_INSTANCE_PREFIX + System.currentTimeMillis();
-    cache = new Cache(cacheName, BaseCacheMap.DEFAULT_MAX_NUM_MEM_ITEM, BaseCacheMap.DEFAULT_OVERFLOW_TO_DISK, BaseCacheMap.DEFAULT_ETERNAL, BaseCacheMap.DEFAULT_TIME_TO_LIVE, BaseCacheMap.DEFAULT_TIME_TO_IDLE, BaseCacheMap.DEFAULT_DISK_PERSISTENT, BaseCacheMap.DEFAULT_DISK_EXPIRY_THREAD_INTERVAL);
-    // Adding the cache to the shared CacheManager initialises it, so it must happen before any get
-    // or put.
-    CacheManager.getInstance().addCache(cache);
+    // plus that time, or the next value after it that is not already in use.
+    synchronized (BaseCacheMap.class) {
+      long stamp = System.currentTimeMillis();
+      while (CacheManager.getInstance().cacheExists(BaseCacheMap.DEFAULT_INSTANCE_PREFIX + stamp)) {
+        stamp++;
+      }
+      cacheName = BaseCacheMap.DEFAULT_INSTANCE_PREFIX + stamp;
+      cache = new Cache(cacheName, BaseCacheMap.DEFAULT_MAX_NUM_MEM_ITEM, BaseCacheMap.DEFAULT_OVERFLOW_TO_DISK, BaseCacheMap.DEFAULT_ETERNAL, BaseCacheMap.DEFAULT_TIME_TO_LIVE, BaseCacheMap.DEFAULT_TIME_TO_IDLE, BaseCacheMap.DEFAULT_DISK_PERSISTENT, BaseCacheMap.DEFAULT_DISK_EXPIRY_THREAD_INTERVAL);
+      // Adding the cache to the shared CacheManager initialises it, so it must happen before any get
+      // or put.
+      CacheManager.getInstance().addCache(cache);
+    }
   }
   
   /**
@@ -155,7 +161,9 @@ public class BaseCacheMap
     for(int i = 0; i < k.size(); i++) {
       Serializable key = (Serializable)k.get(i);
       Element elem = getCache().get(key);
-      l.add(elem.getValue());
+      if (elem != null) {
+        l.add(elem.getValue());
+      }
     }
     return l;
   }
@@ -171,6 +179,9 @@ public class BaseCacheMap
    */
   public boolean equals(Object o)
   {
+    if (o instanceof BaseCacheMap) {
+      o = ((BaseCacheMap)o).getCache();
+    }
     return getCache().equals(o);
   }
   
