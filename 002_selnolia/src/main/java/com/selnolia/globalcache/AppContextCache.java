@@ -50,9 +50,8 @@ public class AppContextCache implements GlobalCache {
 
     void renew() {
       if (autoUpdate) {
-        // Adds one whole duration to the old end time rather than counting from now. Three reads
-        // inside a six-minute lease push expiry 18 minutes past the original end.
-        endTime += duration;
+        // Counts one whole duration from now, so expiry follows the last read.
+        endTime = System.currentTimeMillis() + duration;
       }
     }
   }
