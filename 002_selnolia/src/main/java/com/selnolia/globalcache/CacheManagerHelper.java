@@ -71,7 +71,7 @@ public class CacheManagerHelper {
   }
 
   public static Cache getCache(String cacheName) {
-    if (theCacheManager == null) {
+    if (theCacheManager == null || theCacheManager.manager == null) {
       return null;
     }
     return theCacheManager.manager.getCache(cacheName);

@@ -31,6 +31,10 @@ public class DistributedCache implements GlobalCache {
     // Both caches must be defined in the Ehcache config under exactly these names.
     store = CacheManagerHelper.getCache("DistributedGlobalStore");
     cache = CacheManagerHelper.getCache("DistributedGlobalCache");
+    if (store == null || cache == null) {
+      throw new CacheInitializationException(
+          "DistributedGlobalStore and DistributedGlobalCache are not configured");
+    }
   }
 
   @Override
