@@ -92,8 +92,8 @@ public class DistributedCache implements GlobalCache {
 
   @Override
   public synchronized boolean contains(String id) {
-    // Looks only in the cache, not the store, so ids kept through store() report false here.
-    return cache.isKeyInCache(id);
+    // Looks in both the store and the cache, matching what get() can return.
+    return store.isKeyInCache(id) || cache.isKeyInCache(id);
   }
 
   @Override

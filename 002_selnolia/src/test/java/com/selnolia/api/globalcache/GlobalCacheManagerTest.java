@@ -105,7 +105,7 @@ public class GlobalCacheManagerTest {
         storeReadRemove(g);
         String stored = g.store("s");
         String cached = g.cache("c");
-        assertFalse(g.contains(stored));
+        assertTrue(g.contains(stored));
         assertTrue(g.contains(cached));
         Thread.sleep(1500);
         assertNull(g.get(cached));
