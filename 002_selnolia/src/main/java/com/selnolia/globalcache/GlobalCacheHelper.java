@@ -22,7 +22,7 @@ public abstract class GlobalCacheHelper {
     return (String) params.get(paramName);
   }
 
-  private static final void readParams() {
+  private static final synchronized void readParams() {
     if (params == null) {
       params = new Hashtable();
       String paramString = LegacyPreferences
