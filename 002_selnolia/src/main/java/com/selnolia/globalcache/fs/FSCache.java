@@ -8,6 +8,7 @@ import com.selnolia.initialization.InitManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -147,10 +148,11 @@ public class FSCache implements GlobalCache {
       if (!f.exists()) {
         return null;
       }
-      InputStream istream = new FileInputStream(f);
-      ObjectInputStream p = new ObjectInputStream(istream);
-      Object value = p.readObject();
-      istream.close();
+      Object value;
+      try (InputStream istream = new FileInputStream(f);
+          ObjectInputStream p = new ObjectInputStream(istream)) {
+        value = p.readObject();
+      }
       if (take) {
         // The delete result is ignored.
         f.delete();
@@ -172,9 +174,14 @@ public class FSCache implements GlobalCache {
       new Long(lease);
       File f = getCacheFile(id);
       // Overwrites any existing file for the same id.
-      ObjectOutputStream ostream = new ObjectOutputStream(new FileOutputStream(f));
-      ostream.writeObject(entry);
-      ostream.close();
+      try (FileOutputStream fstream = new FileOutputStream(f);
+          ObjectOutputStream ostream = new ObjectOutputStream(fstream)) {
+        ostream.writeObject(entry);
+      } catch (IOException ex) {
+        // A failed write leaves no partial file behind.
+        f.delete();
+        throw ex;
+      }
       return true;
     } catch (Exception ex) {
       ex.printStackTrace();
