@@ -43,20 +43,22 @@ public class SpacesCache implements GlobalCache {
     public JavaSpace spaces() {
         // The proxy is cached once found. A failed lookup leaves it null, so the next call tries
         // again.
-        if(space != null)
-            return space;
+        JavaSpace found = space;
+        if(found != null)
+            return found;
         try {
-            space =
+            found =
             SpaceAccessor.getSpace(
                                    GlobalCacheHelper.getParameter("javaspacesname")
                                    );
-            mainLog.info("Found JavaSpaces : " + space);
+            space = found;
+            mainLog.info("Found JavaSpaces : " + found);
         }
         catch(SpaceNotFoundException e) {
             e.printStackTrace(System.err);
             space = null;
         }
-        return space;
+        return found;
     }
 
     /** Method to get the  transaction manager - may be null */
@@ -173,13 +175,13 @@ public class SpacesCache implements GlobalCache {
 		}
 		Transaction txn = null;
         try{
-            spaces();
+            JavaSpace js = spaces();
 	   		txn  = newTransaction();
             Entry entry;
             if(take)
-                entry = spaces().takeIfExists(new CacheEntry(id), txn, timeOut );
+                entry = js.takeIfExists(new CacheEntry(id), txn, timeOut );
             else
-                entry = spaces().readIfExists(new CacheEntry(id), txn, timeOut );
+                entry = js.readIfExists(new CacheEntry(id), txn, timeOut );
 	   		if(txn != null)
 				txn.commit();
             if(mainLog.isDebugEnabled()){
@@ -210,12 +212,12 @@ public class SpacesCache implements GlobalCache {
 		}
 		Transaction txn = null;
 		try{
-			// A null space only surfaces as a NullPointerException on the next line, which the
+			// A null space only surfaces as a NullPointerException on the write call, which the
 			// catch turns into false.
-			spaces();
+			JavaSpace js = spaces();
 	   		txn  = newTransaction();
 	   		CacheEntry e = new CacheEntry(id,entry);
-			spaces().write(e, txn, lease);
+			js.write(e, txn, lease);
 	   		if(txn != null)
 				txn.commit();
 	   		return true;
