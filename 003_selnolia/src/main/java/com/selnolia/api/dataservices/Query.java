@@ -109,10 +109,11 @@ public class Query {
     }
 
     /**
-     * Creates one QuerySubTree per QueryField, appended in field order to m_subTrees, which is not
+     * Creates one QuerySubTree per QueryField, appended in field order to m_subTrees, which is
      * cleared first.
      */
     private void expandFields() {
+        m_subTrees.removeAllElements();
         Enumeration fields = m_fields.elements();
 
         while (fields.hasMoreElements()) {
