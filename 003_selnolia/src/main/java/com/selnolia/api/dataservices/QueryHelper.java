@@ -355,10 +355,11 @@ private QueryHelper()
                                             Object          value )
     {
  
-      // With no prevQuery, op is unused and the value goes to the Object overload of
-      // newWhereClause.
+      // With no prevQuery, op is unused. A List value goes to the List overload of
+      // newWhereClause and any other value to the Object overload.
       if ( prevQuery == null )
-        return (newWhereClause( elementName, compOp, value));
+        return ( value instanceof List ? newWhereClause( elementName, compOp, (List)value )
+                                       : newWhereClause( elementName, compOp, value ) );
 
       IDsQuery nextQuery = new DsQuery();
       // A List value goes to addListComparison. Any other value, including null, goes to
