@@ -191,6 +191,10 @@ public class BeanGenerator {
 	    }
 	}
 	catch (Exception e) {
+	    if (pw != null)
+		pw.close();
+	    if (origBeanString == null)
+		beanFile.delete();
 	    System.out.println("failed!");
 	    e.printStackTrace();
 	    System.out.println();
@@ -358,6 +362,10 @@ public class BeanGenerator {
                     }
                 }
                 catch (Exception e) {
+                    if (pw != null)
+                        pw.close();
+                    if (origBeanString == null)
+                        beanFile.delete();
                     System.out.println("failed!");
                     e.printStackTrace();
                     System.out.println();
@@ -402,7 +410,7 @@ public class BeanGenerator {
 
   /**
    * Writes an item bean as bean type 5 with the item flag set. Exceptions are printed and
-   * swallowed, so the output may be incomplete.
+   * rethrown unchecked, so incomplete output is not treated as a finished bean.
    */
   public void writeItemBeanForListDataObject(PrintWriter pwObj,BeanTemplates beanTpl,String beanName,String parentBeanName,String description)
        {          			
@@ -444,6 +452,7 @@ public class BeanGenerator {
         catch(Exception e)
           {
           e.printStackTrace();
+          throw new RuntimeException(e);
           }
        
 	}
