@@ -20,6 +20,7 @@ public interface BeanIAccTemplates
     "\n" +
     "import java.io.File;\n" +
     "import java.io.InputStream;\n" +
+    "import java.io.Reader;\n" +
     "import java.math.BigDecimal;\n" +
     "import java.sql.Timestamp;\n" +
     "import java.util.ListIterator;\n" +
@@ -127,7 +128,7 @@ public interface BeanIAccTemplates
 
   /**
    * ${DATATYPE} must resolve through java.lang or the file header imports (File, InputStream,
-   * BigDecimal, Timestamp), or the generated interface will not compile.
+   * Reader, BigDecimal, Timestamp), or the generated interface will not compile.
    */
   String DATA_SETTER_SEGMENT =
 "\n" +  
