@@ -111,12 +111,12 @@ public interface BeanIRdTemplates extends BeanTemplates
         "\n";
 
     /**
-     * ${ABSTRACT} is followed directly by "class", so a non-empty value must carry its own
+     * ${ABSTRACT} is followed directly by "interface", so a non-empty value must carry its own
      * trailing space, as in "abstract ". ${PARENT_ABSTRACT} is joined directly to the parent name,
      * so "Abstract" plus "Order" gives "AbstractOrder".
      */
     final static String ABSTRACT_BIZOBJ_BEAN_HEADER_SEGMENT =
-        "public ${ABSTRACT}class Abstract${BIZOBJ}Bean extends ${PARENT_ABSTRACT}${PARENTBIZOBJ}\n" +
+        "public ${ABSTRACT}interface ${BIZOBJ} extends ${PARENT_ABSTRACT}${PARENTBIZOBJ}\n" +
         "{\n" +
         "\n";
 
