@@ -146,14 +146,7 @@ class BeanObjectGenerator extends AbstractBeanGenerator implements BeanObjectTem
 		+ "    public String getBizobjName()\n" 
 		+ "    {\n" 
 		+ "        return \"${BIZOBJ}\";\n"
-		+ "    }\n\n"
-		+ "    /** \n"
-		+ "     * This constructor is provided for backwards compatability. Please\n"
-		+ "     * do not use this constructor. \n" 
-		+ "     **/\n"
-		+ "    protected Abstract${BIZOBJ}Bean(DsElement dsElement)\n"
-		+ "    {\n"
-		+ "        super(dsElement);\n" + "    }\n\n";
+		+ "    }\n\n";
 	}
 
 	public String getBizobjBeanHeaderSegement() {
