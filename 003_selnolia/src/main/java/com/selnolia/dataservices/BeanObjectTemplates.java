@@ -150,15 +150,6 @@ public interface BeanObjectTemplates extends BeanIRdTemplates
         + "    public String getBizobjName()\n"
         + "    {\n"
         + "        return \"${BIZOBJ}\";\n"
-        + "    }\n\n"
-
-        + "    /** \n"
-        + "     * This constructor is provided for backwards compatability. Please\n"
-        + "     * do not use this constructor. \n"
-        + "     **/\n"
-        + "    protected Abstract${BIZOBJ}Bean(DsElement dsElement)\n"
-        + "    {\n"
-        + "        super(dsElement);\n"
         + "    }\n\n";
         
     /**
