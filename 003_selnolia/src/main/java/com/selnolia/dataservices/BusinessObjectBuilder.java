@@ -177,6 +177,7 @@ extends SAXDispatchHandler
             {
                 // For these types any non-empty text is discarded and null is set instead.
                 if ((curElem.getType() == 3) ||
+                        (curElem.getType() == 2) ||
                         (curElem.getType() == 1))
                 {
                     // Object and lists can only have empty values.
