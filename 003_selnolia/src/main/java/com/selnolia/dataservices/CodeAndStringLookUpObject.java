@@ -102,9 +102,8 @@ public class CodeAndStringLookUpObject implements ICodeAndStringLookUpObject, Co
      */
     @Override
     public int compareTo(Object inObj) {
-        // Orders by the hash of the code's decimal string, not by the number: "9" hashes to 57 and
-        // "10" to 1567, so code 9 sorts before 10.
-        return (this.getLookUpCodeHashValue() - ((CodeAndStringLookUpObject) inObj).getLookUpCodeHashValue());
+        // Orders by the numeric lookup code, so code 9 sorts before 10.
+        return Long.compare(m_lookUpCode, ((CodeAndStringLookUpObject) inObj).m_lookUpCode);
     }
     
     /**
