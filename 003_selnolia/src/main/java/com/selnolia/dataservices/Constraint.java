@@ -130,8 +130,8 @@ class Constraint implements Serializable {
         if ((m_numAllowedValues > 0)&& !foundMatch) {
             String[] args = new String[2];
             args[0] = elementName;
-            args[1] = value.toString();
-            throw new DataServicesException( "Atribute: " + elementName + " Value: " + value.toString()+
+            args[1] = String.valueOf(value);
+            throw new DataServicesException( "Atribute: " + elementName + " Value: " + String.valueOf(value)+
                 " is not in the list of allowed values.");
         }
     }
