@@ -187,8 +187,11 @@ public class CreateDBDataSourceInfo extends DataSourceInfo {
             
             // m_poolSize counts every service created for this source, including those handed out,
             // not only idle ones.
-            if (m_maxConnections == -1 || m_poolSize < m_maxConnections) {
-                break;
+            synchronized (this) {
+                if (m_maxConnections == -1 || m_poolSize < m_maxConnections) {
+                    m_poolSize++;
+                    break;
+                }
             }
             
             // otherwise - wait for a free connection
@@ -200,15 +203,17 @@ public class CreateDBDataSourceInfo extends DataSourceInfo {
                 if (poolLog.isDebugEnabled() ) {
                     poolLog.debug("Waiting for free " + srvcName + "Connection - pool size: " + m_poolSize + " - wait count: " + Integer.toString(m_connectWaits) );
                 }
-                // An interrupt is swallowed and the loop continues.
+                // An interrupt keeps the thread's interrupt status and ends the wait with an exception.
                 Thread.sleep(SLEEP_TIME);
-                m_connectWaits--;
             } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new DataServicesException("Interrupted while waiting for a free connection");
+            } finally {
+                m_connectWaits--;
             }
         }//while
         
         // Otherwise create a new connection.
-        m_poolSize++;
         try{
             @SuppressWarnings("rawtypes")
             Class c = Class.forName( m_srvcClassName );
@@ -216,7 +221,9 @@ public class CreateDBDataSourceInfo extends DataSourceInfo {
             // service name itself, and needs a public no-argument constructor.
             srvc = (DataService)c.newInstance();
         }catch ( Exception ex) {
-            m_poolSize--;
+            synchronized (this) {
+                m_poolSize--;
+            }
             String[] args = new String[2];
             args[0] = m_srvcName;
             args[1] = m_srvcClassName;
@@ -229,7 +236,9 @@ public class CreateDBDataSourceInfo extends DataSourceInfo {
             srvc.m_readOnly = readOnly;
             srvc.connect();
         } catch(DataServicesException e) {
-            m_poolSize--;
+            synchronized (this) {
+                m_poolSize--;
+            }
             throw e;
         }
         
