@@ -45,7 +45,7 @@ public class DBCreator{
     
     if(log.isDebugEnabled()){
     	System.err.println("ERROR:\n\tDBCreator utility cannot be executed in VERBOSE mode.");
-    	System.exit(0);
+    	System.exit(1);
     }
   }
 
@@ -207,13 +207,14 @@ private void executeSQL(DataService dataService, String fileName) throws SQLExce
 		// Statements in a SQL file are separated by '#', not ';'. Each chunk between '#'
 		// characters goes to executeUpdate as one statement, and blank or whitespace-only chunks
 		// are skipped.
-		scanner = new Scanner(fis).useDelimiter(delimiter);
+		scanner = new Scanner(fis, EncodingAdapter.getSelnoliaEncoding()).useDelimiter(delimiter);
 	}catch (FileNotFoundException e1) {
 		log.error("The SQL file not found");
 		e1.printStackTrace();
 		return;
 	}
 	Statement stmt = null;
+	try{
 	if(conn!=null){
 	    while(scanner.hasNext()){
 			 String stmtStr=scanner.next();
@@ -243,7 +244,9 @@ private void executeSQL(DataService dataService, String fileName) throws SQLExce
 				 }
 			 }
 	    }
-			scanner.close();
+	}
+	}finally{
+		scanner.close();
 	}
 }
 
