@@ -96,7 +96,8 @@ public final class DTDGenerator {
 	    	beanMap.remove(serializedName);
 	    	// Two business objects declaring the same serialized name stop the generator with
 	    	// status -1.
-	    	if(serilizedNameBizObjMap.containsKey(serializedName)){
+	    	if(serilizedNameBizObjMap.containsKey(serializedName)
+	    	    && !bizObjType.equals(serilizedNameBizObjMap.get(serializedName))){
 	    		String bizObjName = (String)serilizedNameBizObjMap.get(serializedName);
 	    		System.err.println("ERROR: Data Object:"+bizObjType+" Data Object:"+bizObjName+" defines same SerializedName:"+serializedName);
 	    		System.exit(-1);
@@ -215,6 +216,10 @@ public final class DTDGenerator {
       }
     }
     catch(Exception e){
+      if (origDtdString == null && pw != null) {
+        pw.close();
+        dtdFile.delete();
+      }
       dtdLog.error("failed!");
       System.out.println("failed!");
       e.printStackTrace();
@@ -340,7 +345,7 @@ public final class DTDGenerator {
             }
         }
     } catch (Exception e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
     }
   }
 
