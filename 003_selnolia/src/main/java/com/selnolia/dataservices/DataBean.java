@@ -172,7 +172,7 @@ public abstract class DataBean implements IData,Serializable
 		}
 		// For a type 2 header, expand adds a child. The last child (index count-1) becomes this
 		// bean's element and is detached from the header with deleteChild.
-		if (hdrElem.getType() == 2) {
+		if (hdrElem != null && hdrElem.getType() == 2) {
 			rootElem = hdrElem;
 			hdrElem.expand(m_dsContext, this);
 			int count = hdrElem.getCurrentNumChildren();
@@ -206,9 +206,11 @@ public abstract class DataBean implements IData,Serializable
 		m_dsElement = hdrElem;
 		}
 	catch(ICCException e) {
-	  // The ICCException is printed and not rethrown, so construction can finish without
-	  // m_dsElement being taken from dataBean.
+	  // The ICCException is printed and rethrown as a DataServicesException.
 	  e.printStackTrace();
+	  if (e instanceof DataServicesException)
+	    throw (DataServicesException) e;
+	  throw new DataServicesException(e);
 	}
 	}
 
@@ -282,11 +284,14 @@ public abstract class DataBean implements IData,Serializable
 	{
 		m_dsContext.setMaxResults(maxResults);
 		m_dsContext.setAccessCheck(accessCheck);
+		try {
 
 		restore(null, null);		  	
 
+		} finally {
 		// accessCheck applies to this restore only, so reset it afterwards.
 		m_dsContext.setAccessCheck( true);
+		}
 	}
 
 	/**
@@ -693,8 +698,8 @@ public abstract class DataBean implements IData,Serializable
 	
 	/**
 	 * Writes the whole bean as one pretty-printed XML String, and readExternal expects exactly
-	 * that single String. Any failure is printed, nothing is written, and no exception reaches the
-	 * caller. The bytes are turned into text with the platform default charset.
+	 * that single String. Any failure is printed and rethrown as an IOException.
+	 * The bytes are turned into text with the platform default charset.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException 
 	{
@@ -715,6 +720,7 @@ public abstract class DataBean implements IData,Serializable
 			out.writeObject(oStream.toString());	
 		}catch(Exception e) {
 			e.printStackTrace();
+			throw new IOException("Bean serialization to XML failed", e);
 		}
 	}
 
@@ -768,8 +774,11 @@ public abstract class DataBean implements IData,Serializable
 	{
 		// See above in restore()
 		m_dsContext.setAccessCheck( accessCheck);
+		try {
 		persist((DataContext) null);
+		} finally {
 		m_dsContext.setAccessCheck( true);
+		}
 	}
 
 	/**
