@@ -108,10 +108,12 @@ public class DataBeanIterator implements IDataBeanIterator
         try
         {
             DsElement currElem = m_dsElement.getElementAt(m_index-1);
+            boolean inserted = currElem.isInserted();
+            currElem.delete();
 
             // For an inserted child the cursor steps back one place. Any other child is counted in
             // m_numDeleted, shrinking the visible total that hasNext checks.
-            if (currElem.isInserted())
+            if (inserted)
             {
                 m_index -- ;
             }
@@ -120,12 +122,12 @@ public class DataBeanIterator implements IDataBeanIterator
                 m_numDeleted += 1;
             }
             m_numFound -- ;
-            currElem.delete();
         }
         catch(Exception e)
         {
-            // Failures, such as calling this before any next(), are only printed.
+            // Failures, such as calling this before any next(), are printed and rethrown.
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -180,7 +182,7 @@ public class DataBeanIterator implements IDataBeanIterator
             DataBean bean = (DataBean)obj;
             DsElement dsElement = bean.getRootElement();
             // The new root element goes in at the cursor, before the child the next call to next()
-            // would return.
+            // would have returned, so that call returns the new bean.
             m_dsElement.add(dsElement, m_index);
         }
         catch(ICCException e)
