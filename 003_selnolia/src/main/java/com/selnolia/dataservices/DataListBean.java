@@ -219,6 +219,7 @@ public abstract class DataListBean extends DataBean implements IDataList
         
         // Names come from the first child only, so every row is taken to share that structure.
         DsElement childElement = m_dsElement.getElementAt(0);  
+        if (childElement==null) return result;
         DsElementIterator iterator = childElement.children();
         while (iterator.hasNext())
         {
