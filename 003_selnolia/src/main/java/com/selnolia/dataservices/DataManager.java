@@ -19,6 +19,7 @@ import com.selnolia.api.xml.XMLUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
@@ -214,7 +215,13 @@ public class DataManager {
         // callers cannot build two instances.
         if (m_dataManager == null) {
             m_dataManager = new DataManager();
-            m_dataManager.initialize();
+            try {
+                m_dataManager.initialize();
+            } finally {
+                if (m_dataManager != null && !m_dataManager.m_initialized) {
+                    m_dataManager = null;
+                }
+            }
         }
         return m_dataManager;
     }
@@ -439,8 +446,8 @@ public class DataManager {
                 //Re-Expand the dataBean tree so that the DsElements
                 //match the ones the ElementVisitor walks
                 try {
-                    // If re-expansion throws, the exception is logged only at debug level and root
-                    // stays null.
+                    // If re-expansion throws, the exception is logged at debug level and rethrown
+                    // as a DataServicesException.
                     dataBean.setRootElement(null);
                     root = dataBean.expand(null, false);
                     //base our state on the root XML node.
@@ -450,6 +457,7 @@ public class DataManager {
                     if (log.isDebugEnabled()) {
                         log.debug(e, e);
                     }//end if
+                    throw new DataServicesException(e);
                 }//end catch
                 //Start the parsing of the XML Element
                 visitor.visitElementPre(dataBean, elFragment, root, doLookup);
@@ -530,9 +538,16 @@ public class DataManager {
         } catch (Exception ex) {
             dmLog.error("DataManager.restoreFromCache - Parse Error: " + rsCacheEntry.getFileName(cacheIdx));
             throw new DataServicesException(ex);
+        } finally {
+            try {
+                iStream.close();
+            } catch (IOException ioe) {
+                dmLog.error("DataManager.restoreFromCache - Close Error: " + rsCacheEntry.getFileName(cacheIdx));
+            }
         }
         if (xmlDoc == null) {
             dmLog.error("DataManager.restoreFromCache - Parse Error: " + "xmlDoc is null");
+            throw new DataServicesException("DataManager.restoreFromCache - Parse Error: xmlDoc is null");
         }
         Element root = xmlDoc.getDocumentElement();
 
@@ -540,6 +555,7 @@ public class DataManager {
         //Very unlikely scenario
         if (elNodes.size() == 0) {
             dmLog.error("DataManager.restoreFromCache - Parse Error Searching for DataBeans: nodes list is empty" );
+            throw new DataServicesException("DataManager.restoreFromCache - Parse Error Searching for DataBeans: nodes list is empty");
         }
         // Only the first element with type="BusinessObject" initializes the bean, and lookups are
         // turned off for restored data.
@@ -1038,12 +1054,14 @@ public class DataManager {
     {
         // Creates and stores a DsStats on first use of a name, so this never returns null when the
         // map exists.
-        DsStats stats = (DsStats)m_dataObjStats.get(name);
-        if (stats == null) {
-            stats = new DsStats(name);
-            m_dataObjStats.put(name, stats);
+        synchronized (m_dataObjStats) {
+            DsStats stats = (DsStats)m_dataObjStats.get(name);
+            if (stats == null) {
+                stats = new DsStats(name);
+                m_dataObjStats.put(name, stats);
+            }
+            return stats;
         }
-        return stats;
     }
     //Serialize the stats to Xml and return the passed in Document
     Document dsStatsToXml(Document doc)
@@ -1057,7 +1075,7 @@ public class DataManager {
             parser = new XMLParser();
             m_xmlDoc = parser.newDocument();
 
-            rootElement = m_xmlDoc.getDocumentElement();
+            rootElement = doc.getDocumentElement();
 
             rootElement.setAttribute("type", "Stats");
             Collection values = m_dataObjStats.values();
