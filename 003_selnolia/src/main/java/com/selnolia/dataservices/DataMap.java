@@ -469,20 +469,22 @@ class DataMap implements Serializable, Cloneable {
      * equals(Object) runs.
      */
     boolean equals(DataMap dataMap) {
-        if (this.getName() == dataMap.getName())
+        String orgName = this.getName();
+        String name = dataMap.getName();
+        if (orgName == null ? name == null : orgName.equals(name))
             return true;
         return false;
     }
 
     /**
-     * Names are compared with ==, not equals(). Two maps without metadata both have a null name
+     * Names are compared by value with equals(). Two maps without metadata both have a null name
      * and so compare equal.
      */
     public boolean equals(Object object) {
         if (object instanceof DataMap) {
             String name = ((DataMap) object).getName();
             String orgName = getName();
-            if (orgName == name)
+            if (orgName == null ? name == null : orgName.equals(name))
                 return true;
         }
         return false;
