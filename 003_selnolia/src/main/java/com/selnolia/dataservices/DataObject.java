@@ -89,7 +89,6 @@ class DataObject {
     DataObject cloneTemplate(DataSourceInfo conInfo, boolean showInactive, String linkedObjName, String typeName) throws DataServicesException {
         int ndx = 0;
         DataMap dataMap = null;
-        String listToken = null;
         DataObject pDataObject = new DataObject();
         pDataObject.m_name = m_name;
         pDataObject.m_msgType = m_msgType;
@@ -123,11 +122,10 @@ class DataObject {
             // Update the Datamap parent name with the new typename
             String prunedLinkName = linkedObjName;
             // Each pass can strip another trailing "List", so "ItemListList" prunes to "ItemList"
-            // and then "Item". linkedObjName shorter than 4 characters throws here.
+            // and then "Item". A name not ending in "List" is left as it is.
             for (; ndx < m_descriptors.size(); ++ndx) {
                 dataMap = (DataMap) m_descriptors.get(ndx);
-                listToken = prunedLinkName.substring(prunedLinkName.length() - 4, prunedLinkName.length());
-                if (listToken.equals("List")) {
+                if (prunedLinkName.endsWith("List")) {
                     prunedLinkName = prunedLinkName.substring(0, prunedLinkName.length() - 4);
                 }
                 // Descriptors parented under the pruned link name move under typeName. After the
@@ -246,8 +244,10 @@ class DataObject {
             DataServicesException dsEx = new DataServicesException(ex);
             saveException(dsEx);
             // Unlike restore, the update service is returned on the error path as well.
-            m_updtSrvc.free();
-            m_updtSrvc = null;
+            if (m_updtSrvc != null) {
+                m_updtSrvc.free();
+                m_updtSrvc = null;
+            }
             throw dsEx;
         }
         m_dataMgr.updatePersistStats(m_name, m_startTime);
@@ -533,13 +533,15 @@ class DataObject {
      * holder's saved exception instead if the holder failed.
      */
     protected boolean lockDataObject() throws DataServicesException {
-        ++m_lockCount;
-        if (m_lockCount == 1) {
-            return true;
+        synchronized (this) {
+            ++m_lockCount;
+            if (m_lockCount == 1) {
+                return true;
+            }
+            // The failed increment is undone and the caller is counted as a waiter.
+            --m_lockCount;
+            ++m_lockWaitCount;
         }
-        // The failed increment is undone and the caller is counted as a waiter.
-        --m_lockCount;
-        ++m_lockWaitCount;
         logger.error("Failed to lock DataObject: " + getName() + " - Check for multiple post error");
         // Poll until the current holder releases the lock
         while (true) {
@@ -548,22 +550,24 @@ class DataObject {
                 // frees the lock, this never returns.
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {}
-            // With more than one waiter, each one tries to take the lock rather than just
-            // returning.
-            if (m_lockWaitCount > 1) {
-                if (m_lockCount == 0 && retryLock()) {
-                    return true;
+            synchronized (this) {
+                // With more than one waiter, each one tries to take the lock rather than just
+                // returning.
+                if (m_lockWaitCount > 1) {
+                    if (m_lockCount == 0 && retryLock()) {
+                        return true;
+                    }
+                    continue;
                 }
-                continue;
-            }
-            if (m_lockCount == 0) {
-                --m_lockWaitCount;
-                if (m_exception != null) {
-                    final DataServicesException ex = m_exception;
-                    m_exception = null;
-                    throw ex;
+                if (m_lockCount == 0) {
+                    --m_lockWaitCount;
+                    if (m_exception != null) {
+                        final DataServicesException ex = m_exception;
+                        m_exception = null;
+                        throw ex;
+                    }
+                    return false;
                 }
-                return false;
             }
         }
     }
@@ -571,7 +575,7 @@ class DataObject {
     /**
      * On success this caller stops counting as a waiter.
      */
-    boolean retryLock() {
+    synchronized boolean retryLock() {
         ++m_lockCount;
         if (m_lockCount == 1) {
             --m_lockWaitCount;
@@ -581,20 +585,20 @@ class DataObject {
         return false;
     }
 
-    protected void freeLock() {
+    protected synchronized void freeLock() {
         --m_lockCount;
     }
 
     /**
      * An exception is kept only when someone is waiting to rethrow it.
      */
-    protected void saveException(final DataServicesException ex) {
+    protected synchronized void saveException(final DataServicesException ex) {
         if (m_lockWaitCount > 0) {
             m_exception = ex;
         }
     }
 
-    protected void clearException() {
+    protected synchronized void clearException() {
         m_exception = null;
     }
 }
