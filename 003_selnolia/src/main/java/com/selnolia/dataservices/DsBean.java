@@ -498,12 +498,13 @@ public void erase() throws DataServicesException {
   }
 
   /**
-   * m_dsContext is transient and is null after default deserialization. init() recreates it before
+   * m_dsContext is transient and is null after default deserialization. It is recreated here before
    * the bean is handed back.
    */
   private Object readResolve() throws ObjectStreamException {
 	  
-    init();
+    m_dsContext = new DsContext();
+    m_dsContext.setAppContext(new DataContext());
     return this;
   }
 
@@ -520,11 +521,11 @@ public void erase() throws DataServicesException {
 		document = this.serializeToXml();
 		
 		DOMSerializer.prettyPrint(document, oStream);
-		// The bean travels as a single pretty-printed XML String. Failures are printed, and
-		// nothing is written.
+		// The bean travels as a single pretty-printed XML String. Failures reach the caller as
+		// IOException.
 		out.writeObject(oStream.toString());
     } catch (Exception e) {
-    	e.printStackTrace();
+    	throw new IOException("Could not serialize DsBean: " + this.getType(), e);
     }
   }
   
@@ -1122,12 +1123,13 @@ public boolean isErased() {
   }
 
   /**
-   * Acquires the bean's usage lock, which is a counter and not a monitor, so fields are read and
-   * written without synchronization. The first caller takes the count from 0 to 1 and gets true at
+   * Acquires the bean's usage lock, which is a counter and not a monitor. The counter is changed
+   * under the bean's monitor, which is not held while waiting. The first caller takes the count from 0 to 1 and gets true at
    * once. Any later caller becomes a waiter and polls until the count drops back to 0.
    */
   boolean lockBean() throws DataServicesException {
     
+		synchronized (this) {
 		// Increment first, then test. Only the caller that sees exactly 1 owns the lock.
 		m_lockCount++;
 		
@@ -1140,6 +1142,7 @@ public boolean isErased() {
 		m_lockCount--;
 		// Duplicate usage
 		m_lockWaitCount++;
+		}
 		log.error("Failed to lock DsBean: " + getType() + " - Check for multiple post error");
 
 		while (true) {
@@ -1175,7 +1178,7 @@ public boolean isErased() {
   /**
    * Same increment-then-test rule as lockBean. On success the caller stops counting as a waiter.
    */
-  boolean retryLock() {
+  synchronized boolean retryLock() {
     m_lockCount++;
 
     if (m_lockCount == 1) {
@@ -1191,7 +1194,7 @@ public boolean isErased() {
    * Call only after a successful lockBean or retryLock. An unpaired call leaves the count
    * negative, and lockBean then never sees 1.
    */
-  void freeLock() {
+  synchronized void freeLock() {
     m_lockCount--;
   }
 
@@ -1290,7 +1293,6 @@ public boolean isErased() {
 
     DsField field;
     DsBean child;
-    String joinStr = new String();
     String groupByStr = "";
     
     DsSortElement sortElem = null;
@@ -1391,7 +1393,7 @@ public boolean isErased() {
       }      
 
       fromClause = new FromClause(joinHdr.getTableName(), joinHdr.getAliasName(),
-                                  joinStr, joinInfo.isLeftOuter(), joinInfo.showInactive());
+                                  joinInfo.getJoinCriteria(), joinInfo.isLeftOuter(), joinInfo.showInactive());
       fromList.add(fromClause);
       fromList.addAll(child.getFromList());
     }
