@@ -53,10 +53,11 @@ public class DsBeanIterator implements IDataBeanIterator {
   m_index = getNumChildren();
 
   while (m_index > 0) {
-   bean = (DsBean)m_list.elementAt(--m_index);
+   bean = (DsBean)m_list.elementAt(m_index-1);
    if (!bean.isDeleted() && !bean.isErased()) {
     return bean;
    }
+   m_index--;
   }
   return null;
  }
@@ -116,9 +117,11 @@ public class DsBeanIterator implements IDataBeanIterator {
    bean = (DsBean)m_list.elementAt(m_index-1);
    m_list.removeElementAt(m_index-1);
    m_index--;
-   m_numFound--;
    if (bean.isDeleted() || bean.isErased()) {
     m_owner.decrementDeleteCount();
+   }
+   else {
+    m_numFound--;
    }
   } catch (Exception e) {
    e.printStackTrace();
