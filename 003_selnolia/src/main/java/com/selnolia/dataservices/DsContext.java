@@ -826,8 +826,8 @@ public class DsContext {
       if( m_dataObject == null ) {
           try {
              m_dataObject = DataManager.getDM().getDataObject(this,
-                                                              bean.getBizobjName()+"List",
-                                                              m_recipe);
+                                                              bean.getBizobjName(),
+                                                              null);
           }
           catch( Exception ex ) {
              if (log.isDebugEnabled()) {
@@ -1003,7 +1003,7 @@ public class DsContext {
          stream.println(heading + " -   Context ZeroPersistCheck: " + "false");
       }
 
-      stream.println(heading + " -   Context QueryHint       : " + m_appContext.toString());
+      stream.println(heading + " -   Context QueryHint       : " + m_queryHint);
       stream.println(heading + " -   Context Locale          : " + m_appContext.getLocale());
       stream.println(heading + " -   Context RecipeName      : " + m_appContext.getRecipeName());
       stream.println(heading + " -   Context URL             : " + m_appContext.getURL().toString());
