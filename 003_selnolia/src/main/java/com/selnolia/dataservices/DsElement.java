@@ -1408,7 +1408,7 @@ public class DsElement
     public void setXmlValue ( String strValue, String inLocale, boolean isEncrypted)
         throws DataServicesException
     {
-        setXmlValue(strValue, inLocale, false, true);
+        setXmlValue(strValue, inLocale, isEncrypted, true);
     }
     /**
      * Parses text into the value object for this element's type and writes m_value directly. This
@@ -1750,7 +1750,7 @@ public class DsElement
             {
                 m_children.addElement(hdrElem);
                 m_numChildren++;
-                hdrElem.m_parent = m_parent;
+                hdrElem.m_parent = this;
             }
             
             // Carry the linked data object over so the appended header
