@@ -77,7 +77,7 @@ public class DsElementIterator {
      try {
         m_index = m_dsElement.getCurrentNumChildren();
       
-        while (m_index >= 0) {
+        while (m_index > 0) {
 	  // Scans backward from the end, skipping deleted and erased children; m_index is left on the
 	  // returned child.
 	  DsElement currElem = m_dsElement.getElementAt(--m_index);
