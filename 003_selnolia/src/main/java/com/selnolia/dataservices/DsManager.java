@@ -20,6 +20,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.Executors;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
@@ -118,8 +119,9 @@ public class DsManager
         // The method is synchronized, so concurrent first callers still construct and initialize
         // only one instance.
         if (m_dsManager == null) {
-            m_dsManager = new DsManager();
-            m_dsManager.initialize();
+            DsManager dsManager = new DsManager();
+            dsManager.initialize();
+            m_dsManager = dsManager;
         }
         return m_dsManager;
     }
@@ -291,20 +293,22 @@ public class DsManager
         String sn;
         // Keys are removed through the iterator so that removal does not break the running
         // iteration.
-        Iterator it = m_pageCache.keySet().iterator();
+        synchronized (m_pageCache) {
+            Iterator it = m_pageCache.keySet().iterator();
 
-        while (it.hasNext()) {
-            sn = (String)it.next();
-            // This is a prefix search
-            if (sn != null && sn.startsWith(sessionName)) {
-                if (log.isDebugEnabled()) {
-                    log.debug("destoring cache for sessionName-" + sn);
+            while (it.hasNext()) {
+                sn = (String)it.next();
+                // This is a prefix search
+                if (sn != null && sn.startsWith(sessionName)) {
+                    if (log.isDebugEnabled()) {
+                        log.debug("destoring cache for sessionName-" + sn);
+                    }
+                    rsCache = (ResultCache)m_pageCache.get(sn);
+                    if (rsCache != null) {
+                        rsCache.freeResultCache();
+                    }
+                    it.remove();
                 }
-                rsCache = (ResultCache)m_pageCache.get(sn);
-                if (rsCache != null) {
-                    rsCache.freeResultCache();
-                }
-                it.remove();
             }
         }
     }
@@ -338,6 +342,12 @@ public class DsManager
             log.error("DataManager.restoreFromCache - Parse Error: " + rsCacheEntry.getFileName(cacheIdx));
             // A parse failure is the only case here that throws to the caller.
             throw new DataServicesException (ex);
+        } finally {
+            try {
+                iStream.close();
+            } catch (IOException ex) {
+                log.error("DataManager.restoreFromCache - Close Error: " + rsCacheEntry.getFileName(cacheIdx));
+            }
         }
 
         if (xmlDoc == null) {
@@ -406,19 +416,22 @@ public class DsManager
 
         // One generator per table name. The first caller's column and procedure are kept for all
         // later calls on that table.
-        KeyGenerator keyGen = (KeyGenerator)m_keyGenerators.get(tableName);
+        KeyGenerator keyGen;
+        synchronized (m_keyGenerators) {
+            keyGen = (KeyGenerator)m_keyGenerators.get(tableName);
 
-        if (keyGen == null) {
-            connInfo = dataSrvc.getDataSourceInfo();
-            // Type 3 is used for MS SQL sources and type 1 for all others.
-            if (connInfo.isMsSql()) {
-                type = 3;
+            if (keyGen == null) {
+                connInfo = dataSrvc.getDataSourceInfo();
+                // Type 3 is used for MS SQL sources and type 1 for all others.
+                if (connInfo.isMsSql()) {
+                    type = 3;
+                }
+                else {
+                    type = 1;
+                }
+                keyGen = new KeyGenerator(type, tableName, columnName, procedure);
+                m_keyGenerators.put(tableName, keyGen);
             }
-            else {
-                type = 1;
-            }
-            keyGen = new KeyGenerator(type, tableName, columnName, procedure);
-            m_keyGenerators.put(tableName, keyGen);
         }
 
         value = keyGen.nextValue(context, dataSrvc);
@@ -756,19 +769,21 @@ public class DsManager
      */
     DsStats getDsStats(String name) {
         // Creates the entry on first use, so the result is never null.
-        DsStats stats = (DsStats)m_dataObjStats.get(name);
-        if (stats == null) {
-            stats = new DsStats(name);
-            m_dataObjStats.put(name, stats);
+        synchronized (m_dataObjStats) {
+            DsStats stats = (DsStats)m_dataObjStats.get(name);
+            if (stats == null) {
+                stats = new DsStats(name);
+                m_dataObjStats.put(name, stats);
+            }
+            return(stats);
         }
-        return(stats);
     }
 
     /**
-     * Serializes the gathered statistics into the given document.
+     * Serializes the gathered statistics into a new document.
      */
     Document dsStatsToXml(Document doc) {
-        // Stats are written under this new document's root, and the document passed in is what is
+        // Stats are written under this new document's root, and that document is what is
         // returned.
         Document m_xmlDoc = null;
         Element rootElement = null;
@@ -786,13 +801,13 @@ public class DsManager
                 Iterator iter = values.iterator();
                 while(iter.hasNext()) {
                     DsStats stats = (DsStats)iter.next();
-                    stats.serializeToXml(doc, rootElement);
+                    stats.serializeToXml(m_xmlDoc, rootElement);
                 }
             }
         } catch (SelnoliaParserException e) {
             e.printStackTrace();
         }
-        return(doc);
+        return(m_xmlDoc);
     }
     
     /**
