@@ -72,7 +72,7 @@ public class DsMetaField extends DsMetadata implements Serializable, IDsMetaFiel
     m_maxLength              = maxLength;
     m_scale                  = scale;
     m_encryption             = encryption;
-    m_transient              = writeToDB;
+    m_transient              = !writeToDB;
     m_isKey                  = isKeyField;
     m_keyGenerator           = keyGenerator;
 
