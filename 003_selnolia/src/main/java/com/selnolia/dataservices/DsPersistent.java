@@ -204,23 +204,26 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
     boolean lockBean() throws DataServicesException {
         // A count of 1 means this caller now holds the lock. A higher count means another holder
         // exists, so the increment is undone below and the caller becomes a waiter.
-        m_lockCount++;
-        if (m_lockCount == 1) // if no lock currently pending
+        if (tryFirstLock()) // if no lock currently pending
             return true;
         else {
-            m_lockCount--;
-            m_lockWaitCount++;
             logger.error("Failed to lock DsBean: " + getType() + " - Check for multiple post error");
 
             // Polls every 100 ms with no timeout, so this loop never ends if the lock is never
-            // freed. An interrupt is swallowed and polling continues.
+            // freed. An interrupt ends the wait and returns false.
             while (true) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    synchronized (this) {
+                        m_lockWaitCount--;
+                    }
+                    return false;
                 }
 
                 // while other threads are also waiting, try to take the lock
+                synchronized (this) {
                 if (m_lockWaitCount > 1) {
                     if (m_lockCount == 0 && retryLock()) {
                         return true;
@@ -243,6 +246,7 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
                         return false;
                     }
                 }
+                }
             }
         }
     }
@@ -252,7 +256,16 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
      * 
      * @return true if the lock is now set, false if not.
      */
-    boolean retryLock() {
+    private synchronized boolean tryFirstLock() {
+        m_lockCount++;
+        if (m_lockCount == 1)
+            return true;
+        m_lockCount--;
+        m_lockWaitCount++;
+        return false;
+    }
+
+    synchronized boolean retryLock() {
         // Same test as lockBean: only the increment that takes the count from 0 to 1 wins. Any
         // other increment is undone.
         m_lockCount++;
@@ -268,7 +281,7 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
     /**
      * Release a locked DsBean object.
      */
-    void freeLock() {
+    synchronized void freeLock() {
         // Only for a caller whose lockBean or retryLock returned true. An extra call drops the
         // count below zero, and after that lockBean never sees a count of 1.
         m_lockCount--;
@@ -277,7 +290,7 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
     /*
      * Saves the exception while threads are waiting for the lock, so that lockBean can rethrow it.
      */
-    void saveException(DataServicesException ex) {
+    synchronized void saveException(DataServicesException ex) {
         // Stored only while some thread is waiting, so the last waiter in lockBean can rethrow it.
         // With no waiters the exception is dropped.
         if (m_lockWaitCount > 0) {
@@ -285,7 +298,7 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
         }
     }
 
-    void clearException() {
+    synchronized void clearException() {
         m_exception = null;
     }
 }
