@@ -311,6 +311,8 @@ public class DsQuery implements IDsQuery, Serializable {
         m_usesWildCard = false;
         m_subqueryDataObjName = null;
         m_showInactive = false;
+        m_dataType = 0;
+        m_queryHint = null;
     }
 
     public void debugPrint(String str, PrintStream out) {
