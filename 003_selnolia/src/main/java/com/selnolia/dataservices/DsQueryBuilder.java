@@ -83,9 +83,9 @@ public class DsQueryBuilder {
 
         int idx;
         // Looks at most at the first two descriptors. Example: types [3, 2, 1, 1, 2, 1] start the
-        // main loop at index 2, and that loop stops at index 4. If the first descriptor is type 2
-        // or 3, a second one must exist or elementAt throws ArrayIndexOutOfBoundsException.
-        for (idx = 0; idx < 2; idx++) // skip leading descriptors of type 2 or 3
+        // main loop at index 2, and that loop stops at index 4. The skip never reads past the
+        // last descriptor.
+        for (idx = 0; idx < 2 && idx < numDesc; idx++) // skip leading descriptors of type 2 or 3
         {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
             if ((colDesc.getType() != 2) && (colDesc.getType() != 3))
@@ -151,7 +151,7 @@ public class DsQueryBuilder {
         numDesc = dataBean.getDataObject().m_descriptors.size();
 
         int idx;
-        for (idx = 0; idx < 2; idx++) {
+        for (idx = 0; idx < 2 && idx < numDesc; idx++) {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
             if (colDesc.getType() != 2 && colDesc.getType() != 3) {
                 break;
