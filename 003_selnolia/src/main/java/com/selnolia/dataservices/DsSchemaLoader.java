@@ -1036,7 +1036,7 @@ class DsSchemaLoader {
                        needConsistencyCheck, extObjName, extObjAlias, parentDataObj, parentExtObjName, parentExtAlias,
                        relInfo.isListDO(), dataObjType, msgType, schemaObjType);
        // generate the java bean for this data object
-       if (m_beanGenerator != null) {
+       if (m_beanGenerator != null && dataObjVersion != null) {
                // The bean is generated before the orgParentName marks below are cleared.
                m_beanGenerator.generateBean(dataObj, parentDataObj, relInfo.isAbstract(),
                                            dataObjType, overridesParentObj, new Float(dataObjVersion));
@@ -1585,6 +1585,7 @@ class DsSchemaLoader {
 
            //Check for contant value attribute within Field
             defaultValObj = XMLUtils.getAttributeWithNullReturn(fldElem, A_DFLT_VAL);
+            defaultVal = null;
             defaultToUser = false;
             defaultToSysdate = false;
             defaultToLocale = false;
@@ -1619,7 +1620,7 @@ class DsSchemaLoader {
                      defaultToSysdate = true;
                  }
                  else if (meta.getDefaultValue().equals(C_LOCALE)) {
-                     checkValidStringToType(defaultValObj, meta.getDataType());
+                     checkValidStringToType(meta.getDefaultValue(), meta.getDataType());
                      defaultToLocale = true;
                  }
                  else {
@@ -1927,6 +1928,7 @@ class DsSchemaLoader {
         String overrideObjName = null;
         for (int idx = 0; idx < listLen; idx++) {
             Element currElem = (Element)cidList.item(idx);// beginning of the object
+            childRelInfo = null;
             childObjName = XMLUtils.getAttributeWithNullReturn(currElem, A_NAME);
             overrideObjName = XMLUtils.getAttributeWithNullReturn(currElem, A_OVERRIDES);
             if (XMLUtils.getElement(currElem, A_RELATIONSHIP) != null) {
@@ -1994,6 +1996,7 @@ class DsSchemaLoader {
         int listLen = cidList.getLength();
         for (int idx = 0; idx < listLen; idx++) {
             Element currElem = (Element)cidList.item(idx);
+            refRelInfo = null;
             // beginning of the object
             childObjName = XMLUtils.getAttributeWithNullReturn(currElem, A_NAME);
             refOverrideName = XMLUtils.getAttributeWithNullReturn(currElem, A_OVERRIDES);
@@ -2043,7 +2046,7 @@ class DsSchemaLoader {
               // List and header maps are re-parented to this object only for a read-only
               // reference. Every map is marked as a reference field.
               if( (dataMap.getType() == 2
-                 || dataMap.getType() == 3) && refRelInfo.isReadOnlyDataObject())
+                 || dataMap.getType() == 3) && refRelInfo != null && refRelInfo.isReadOnlyDataObject())
                      dataMap.setParentName(objName);//set the parent name
              // by default set the isReferenceField  as true   
               dataMap.markAsReferenceField();
@@ -2714,7 +2717,7 @@ class DsSchemaLoader {
                 default :
                 break;
             }
-        } catch(NumberFormatException ex) {
+        } catch(IllegalArgumentException ex) {
            // A number that does not parse ends in the same conversion error as an unsupported
            // type.
            if (log.isDebugEnabled()) log.debug(ex, ex);;
@@ -2810,7 +2813,7 @@ class DsSchemaLoader {
             xmlDoc = parser.parse(inputStream);
         } catch(SelnoliaParserException parseEx) {
             log.error("In loadSchema() - ERROR: Invalid XML Document: " + xmlSchema);
-            System.exit(-1);
+            throw new DataServicesException(parseEx);
         } catch(Exception ex) {
             log.error("loadSchema - Parse Error: " + xmlSchema);
             throw new DataServicesException(ex);
