@@ -70,6 +70,7 @@ class ElementVisitor extends NOOPVisitor implements Visitor {
           // For parent types 1 and 2, expand runs again for every child, and the last element it
           // returns becomes the target.
           expanded = true;
+          curElem = null;
           try {
             DsElementIterator iter = parent.expand(null, bean, false);
             curElem = iter.last();
