@@ -95,8 +95,12 @@ class FromClause implements Serializable {
 	}
 
 	void addToJoinStr(String newClause) {
-		// The addition is joined with AND and lasts until the next reset.
-		m_modifiedJoinStr += SQL_AND + newClause;
+		// The addition is joined with AND to any existing condition and lasts until the next reset.
+		if (m_modifiedJoinStr == null) {
+			m_modifiedJoinStr = newClause;
+		} else {
+			m_modifiedJoinStr += SQL_AND + newClause;
+		}
 	}
 
     boolean isLeftOuterJoin() { 
