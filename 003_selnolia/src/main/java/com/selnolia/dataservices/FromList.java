@@ -88,9 +88,9 @@ class FromList extends ArrayList {
 				// "$" in it act as pattern syntax.
 				if (!(selectCriteria.matches("(?i).*"+tableName+".*"))){
 					fromClauseStr += fromClause.getAnsiJoinStr();
-				}
-				if (!showInactive && !fromClause.showInactive()){
-					fromClauseStr +=  SQL_AND + fromClause.getQualifier() + SQL_ACTIVE_FLAG; 
+					if (DataManager.getDM().useActiveFlag() && !showInactive && !fromClause.showInactive()){
+						fromClauseStr +=  SQL_AND + fromClause.getQualifier() + SQL_ACTIVE_FLAG; 
+					}
 				}
 			}
 		}
