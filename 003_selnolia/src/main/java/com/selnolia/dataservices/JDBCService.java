@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -76,7 +77,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
     /**
      * Connects, logs the database identity, builds the data type and function maps, and sets
      * autocommit from the read-only flag. A SQLException from the metadata calls is logged at
-     * debug level only, and init still returns.
+     * debug level and ends init with an exception.
      */
     public void init(DataSourceInfo ci, boolean ro) throws DataServicesException{
         super.init(ci, ro);
@@ -119,7 +120,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             m_supportsIntersect = prefs.getBoolean(prop.replace(' ','.'), true);
 
             try{
-                // Unlike the metadata failures, a failure to set autocommit ends init with an
+                // Like the metadata failures, a failure to set autocommit ends init with an
                 // exception.
                 if (m_readOnly) {
                     m_db.setAutoCommit(true);
@@ -135,6 +136,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             if (logger.isDebugEnabled()){
                 logger.debug(ex, ex);
             }
+            throw new DataServicesException(ex);
         }
     }
 
@@ -636,16 +638,20 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 // rebuilds.
                 force = true;
             }
-            if (force && sqlRqst != null){
+            if (force && (sqlRqst != null || storedSqlRqst != null)){
                 if(logger.isDebugEnabled()){
                     logger.debug("JdbcService.prepare force re-prepare");
                 }
-                sqlRqst.clearParameters();
+                if (sqlRqst != null) {
+                    sqlRqst.clearParameters();
+                }
                 if (storedSqlRqst != null) {
                     storedSqlRqst.clearParameters();
                 }
 
-                sqlRqst.close();
+                if (sqlRqst != null) {
+                    sqlRqst.close();
+                }
                 if (storedSqlRqst != null) {
                     storedSqlRqst.close();
                 }
@@ -657,7 +663,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 storedSqlRqst = null;
             }
 
-            if (sqlRqst != null && storedSqlRqst != null){
+            if (sqlRqst != null || storedSqlRqst != null){
                 if(logger.isDebugEnabled()){
                     logger.debug("JdbcService.prepare re-use SQL: "+op.getOperationString());
                 }
@@ -1133,13 +1139,13 @@ public class JDBCService extends DataService implements SqlDataInterface {
 									newValue = new BigDecimal(Double.parseDouble(numberString.substring(0, numberString.indexOf('E'))) * Math.pow(10, powerOfTen));
 									numberString = newValue.toString();
 									if (numberString.indexOf('.') != -1) {
-										// Keeps exactly scale digits after the point by cutting
-										// the text, without rounding. For example, "2.5E-1" at
+										// Keeps exactly scale digits after the point by truncating,
+										// without rounding. For example, "2.5E-1" at
 										// scale 1 is 0.25 as a double, "0.25" as text, and 0.2
 										// after the cut. "1.5E3" gives "1500" with no point, so
 										// nothing is cut. If fewer than scale digits follow the
-										// point, substring throws StringIndexOutOfBoundsException.
-										newValue = new BigDecimal(numberString.substring(0, numberString.indexOf('.') + colDesc.getScale() + 1));
+										// point, zeros are added.
+										newValue = ((BigDecimal)newValue).setScale(colDesc.getScale(), RoundingMode.DOWN);
 									} 
 									else {
 										newValue = new BigDecimal(numberString);
@@ -1158,7 +1164,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 						try{
 							newValue = callStmtResultHandle.getBigDecimal(colNum, colDesc.getScale());
 						}catch(Exception numEx){
-							numberString = sqlResults.getString(colNum);
+							numberString = callStmtResultHandle.getString(colNum);
 							if (numberString != null) {
 								int positionOfE = numberString.indexOf('E');
 								if (positionOfE != -1) {
@@ -1166,7 +1172,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 									newValue = new BigDecimal(Double.parseDouble(numberString.substring(0, numberString.indexOf('E'))) * Math.pow(10, powerOfTen));
 									numberString = newValue.toString();
 									if (numberString.indexOf('.') != -1) {
-										newValue = new BigDecimal(numberString.substring(0, numberString.indexOf('.') + colDesc.getScale() + 1));
+										newValue = ((BigDecimal)newValue).setScale(colDesc.getScale(), RoundingMode.DOWN);
 									} 
 									else {
 										newValue = new BigDecimal(numberString);
@@ -1227,7 +1233,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 						else {
 							newBlob = callStmtResultHandle.getBlob(colNum);
 						}
-						newValue = newBlob.getBinaryStream();
+						newValue = (newBlob != null) ? newBlob.getBinaryStream() : null;
 					}
                     break;
                case 12 :   // Long Character Object
@@ -1239,7 +1245,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 						else {
 							newClob = callStmtResultHandle.getClob(colNum);
 						}
-						newValue = newClob.getCharacterStream();
+						newValue = (newClob != null) ? newClob.getCharacterStream() : null;
 					}
                     break;
                 default:                      // Assume Java type based on driver capability
@@ -1381,7 +1387,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 									newValue = new BigDecimal(Double.parseDouble(numberString.substring(0, numberString.indexOf('E'))) * Math.pow(10, powerOfTen));
 									numberString = newValue.toString();
 									if (numberString.indexOf('.') != -1) {
-										newValue = new BigDecimal(numberString.substring(0, numberString.indexOf('.') + field.getScale() + 1));
+										newValue = ((BigDecimal)newValue).setScale(field.getScale(), RoundingMode.DOWN);
 									} 
 									else {
 										newValue = new BigDecimal(numberString);
@@ -1391,21 +1397,23 @@ public class JDBCService extends DataService implements SqlDataInterface {
 									throw new SQLException(numEx.getLocalizedMessage());
 								}
 							}
-							throw new DataServicesException("Field "+field.getName(), numEx );
+							else {
+								throw new DataServicesException("Field "+field.getName(), numEx );
+							}
 						}
 					}
 					else {
 						try{
 							newValue = callStmtResultHandle.getBigDecimal(colNum, field.getScale());
 						}catch(Exception numEx){
-							numberString = sqlResults.getString(colNum);
+							numberString = callStmtResultHandle.getString(colNum);
 							int positionOfE = numberString.indexOf('E');
 							if (positionOfE != -1) {
 								int powerOfTen = Integer.parseInt(numberString.substring(numberString.indexOf('E') + 1, numberString.length()));
 								newValue = new BigDecimal(Double.parseDouble(numberString.substring(0, numberString.indexOf('E'))) * Math.pow(10, powerOfTen));
 								numberString = newValue.toString();
 								if (numberString.indexOf('.') != -1) {
-									newValue = new BigDecimal(numberString.substring(0, numberString.indexOf('.') + field.getScale() + 1));
+									newValue = ((BigDecimal)newValue).setScale(field.getScale(), RoundingMode.DOWN);
 								} 
 								else {
 									newValue = new BigDecimal(numberString);
@@ -1462,7 +1470,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 						else {
 							newBlob = callStmtResultHandle.getBlob(colNum);
 						}
-						newValue = newBlob.getBinaryStream();
+						newValue = (newBlob != null) ? newBlob.getBinaryStream() : null;
 					}
                     break;
                case 12 :   // Long Character Object
@@ -1474,7 +1482,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 						else {
 							newClob = callStmtResultHandle.getClob(colNum);
 						}
-						newValue = newClob.getCharacterStream();
+						newValue = (newClob != null) ? newClob.getCharacterStream() : null;
 					}
 					break;
                 default:                      // Assume Java type with any necessary conversion based on driver capability
@@ -1694,11 +1702,20 @@ public class JDBCService extends DataService implements SqlDataInterface {
             }
         }catch(SQLException ex){
             try{
-                sqlResults.close();
-                sqlRqst = (PreparedStatement)op.getOperationHandle();
-                sqlRqst.clearParameters();
-                sqlRqst.close();
-                op.setOperationHandle(null);
+                if (sqlResults != null) {
+                    sqlResults.close();
+                }
+                if (!op.isSQLStoredProcOperation()) {
+                    sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    sqlRqst.clearParameters();
+                    sqlRqst.close();
+                    op.setOperationHandle(null);
+                } else {
+                    storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+                    storedSqlRqst.clearParameters();
+                    storedSqlRqst.close();
+                    op.setAlternateOperationHandle(null);
+                }
             }catch(SQLException ex2){
                 if(logger.isDebugEnabled()){
                     logger.debug(ex2, ex2);
@@ -1818,10 +1835,10 @@ public class JDBCService extends DataService implements SqlDataInterface {
                String java_locale_string = context.getLocaleString();
                String db_locale_string = null;
                String locale_lang_name = null;
-               stmt = m_db.createStatement();
                // The locale table is read once per service and kept for its lifetime. Rows added
                // later are not seen by this service.
                if (m_localeMap == null) {
+                  stmt = m_db.createStatement();
                   m_localeMap = new Hashtable();
                   resSet = stmt.executeQuery("select LOCALE_NAME,DB_SORT_LOCALE_Name,DB_LOCALE_LANG_NAME from cmgt_locale");
                   while(resSet.next()) {
@@ -1830,8 +1847,11 @@ public class JDBCService extends DataService implements SqlDataInterface {
                   stmt.close();
                   resSet.close();
                }
-               db_locale_string = ((LocaleDescriptor)m_localeMap.get(java_locale_string)).getSortLocaleName();
-               locale_lang_name = ((LocaleDescriptor)m_localeMap.get(java_locale_string)).getLocaleLangName();
+               LocaleDescriptor localeDesc = (LocaleDescriptor)m_localeMap.get(java_locale_string);
+               if (localeDesc != null) {
+                   db_locale_string = localeDesc.getSortLocaleName();
+                   locale_lang_name = localeDesc.getLocaleLangName();
+               }
                // Both values are needed; a row with either column null raises
                // CMGT_NO_SORT_LOCALE_MAPPED.
                if (db_locale_string != null && locale_lang_name != null) {
