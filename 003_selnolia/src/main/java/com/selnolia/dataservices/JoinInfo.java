@@ -178,6 +178,7 @@ class JoinInfo {
                 pJoinInfo.m_childColumns = m_childColumns;
                 pJoinInfo.m_joinCriteria = m_joinCriteria;
                 pJoinInfo.m_showInactive = m_showInactive;
+                pJoinInfo.m_oneToMany = m_oneToMany;
                 
                 /*  Override the table name from the parent table name to the child table name
                  *  if the pJoin table equals the parent table name
@@ -208,12 +209,12 @@ class JoinInfo {
                 			parentCols.add(joinColumns);                            	
                                         
                     } else if (joinColumns != null && joinColumns.indexOf(parentExtAliasName + ".") > -1) {     
-                                // Every occurrence is replaced, not only the qualifier: "L1.ID"
+                                // Every occurrence of the qualifier is replaced: "L1.ID"
                                 // with L1 to L2 gives "L2.ID".
-                                joinColumns = substitute(joinColumns, parentExtAliasName, extAliasName);
+                                joinColumns = substitute(joinColumns, parentExtAliasName + ".", extAliasName == null ? null : extAliasName + ".");
                                 parentCols.add(joinColumns);
                     } else if (joinColumns != null && (joinColumns.indexOf(parentExtObjName + ".") > -1)) {
-                     		joinColumns = substitute(joinColumns, parentExtObjName, extObjName);
+                     		joinColumns = substitute(joinColumns, parentExtObjName + ".", extObjName == null ? null : extObjName + ".");
                      		parentCols.add(joinColumns);
                     }
                 
@@ -231,10 +232,10 @@ class JoinInfo {
                             childCols.add(joinColumns);
                 } else if (joinColumns != null && (joinColumns.indexOf(parentExtAliasName + ".") > -1)) {
                                         
-                                joinColumns = substitute(joinColumns, parentExtAliasName, extAliasName);
+                                joinColumns = substitute(joinColumns, parentExtAliasName + ".", extAliasName == null ? null : extAliasName + ".");
                                 childCols.add(joinColumns);
                     } else if (joinColumns != null && (joinColumns.indexOf(parentExtObjName + ".") > -1)) {             
-                        joinColumns = substitute(joinColumns, parentExtObjName, extObjName);
+                        joinColumns = substitute(joinColumns, parentExtObjName + ".", extObjName == null ? null : extObjName + ".");
                         childCols.add(joinColumns);
                     }
                     
