@@ -34,7 +34,7 @@ class LocaleAndTypeLookUpObject
 	public boolean equals( Object inObj)
 		{
 		LocaleAndTypeLookUpObject obj = (LocaleAndTypeLookUpObject) inObj;
-		if( obj.hashCode()  == this.hashCode())
+		if( equalStrings( obj.m_locale, m_locale ) && equalStrings( obj.m_lookUpType, m_lookUpType ))
 			{
 			return true;
 			}
@@ -42,6 +42,11 @@ class LocaleAndTypeLookUpObject
 			{
 			return false;
 			}
+		}
+
+	private static boolean equalStrings( String inA, String inB )
+		{
+		return inA == null ? inB == null : inA.equals( inB );
 		}
 
 	String getLocale()
