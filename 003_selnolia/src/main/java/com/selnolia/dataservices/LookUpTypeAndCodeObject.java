@@ -40,7 +40,8 @@ public class LookUpTypeAndCodeObject
 	public boolean equals( Object inObj)
 		{
 		LookUpTypeAndCodeObject obj = (LookUpTypeAndCodeObject) inObj;
-		if( obj.hashCode()  == this.hashCode())
+		if( obj.m_lookUpCode == m_lookUpCode
+				&& ( m_lookType == null ? obj.m_lookType == null : m_lookType.equals( obj.m_lookType ) ) )
 			{
 			return true;
 			}
