@@ -50,15 +50,13 @@ public class LookupHelper extends DsLookupHelper   {
 	/**
 	 * Keyed by lookup type and code, valued by external code; filled by loadExternalLookupCodes.
 	 */
-	Hashtable m_lkupTypeAndCodeMap = null;
+	Hashtable m_lkupTypeAndCodeMap = new Hashtable();
 	/**
 	 * Keyed by lookup type and external code, valued by the lookup code as a Long.
 	 */
-	Hashtable m_externalCodeMap = null;
+	Hashtable m_externalCodeMap = new Hashtable();
 	
 	CodeAndStringLookUpObject m_member=null;
-	
-	CodeAndStringLookUpObject m_rtrnCodeAndStringObj = null;
 	
 	LocaleAndTypeLookUpObject m_localeSearchObject = new LocaleAndTypeLookUpObject();
 	
@@ -208,7 +206,7 @@ public class LookupHelper extends DsLookupHelper   {
 		String lookupCode = null;
 		String externalCode = null;
 		
-		// These two maps are created on the first call and kept afterwards. Unlike the main table,
+		// These two maps are created with the helper and kept afterwards. Unlike the main table,
 		// initialize does not recreate them.
 		if(m_lkupTypeAndCodeMap == null) {
 			m_lkupTypeAndCodeMap = new Hashtable();
@@ -627,11 +625,11 @@ public class LookupHelper extends DsLookupHelper   {
 		codeAndStringSearchObject.setNewValues(1,inLookUpDescription);
 		codeAndStringSearchObject.setHashCodeToReturn(CodeAndStringLookUpObject.RETURN_DESC_HASH);
 		//Getting the Value of the Look up type and Code
-		m_rtrnCodeAndStringObj = (CodeAndStringLookUpObject)returnMap.get(codeAndStringSearchObject);
+		CodeAndStringLookUpObject rtrnCodeAndStringObj = (CodeAndStringLookUpObject)returnMap.get(codeAndStringSearchObject);
 		
-		if ( m_rtrnCodeAndStringObj == null )
+		if ( rtrnCodeAndStringObj == null )
 			return null;		
-		return (ICodeAndStringLookUpObject)m_rtrnCodeAndStringObj;				
+		return (ICodeAndStringLookUpObject)rtrnCodeAndStringObj;				
 		
 	}
 	
@@ -679,10 +677,10 @@ public class LookupHelper extends DsLookupHelper   {
 		codeAndStringSearchObject.setNewValues(inLookUpCode,null);
 		codeAndStringSearchObject.setHashCodeToReturn(CodeAndStringLookUpObject.RETURN_CODE_HASH);
 		//Getting the Value of the Look up type and Code
-		m_rtrnCodeAndStringObj = (CodeAndStringLookUpObject)returnMap.get(codeAndStringSearchObject);
-		if ( m_rtrnCodeAndStringObj == null )
+		CodeAndStringLookUpObject rtrnCodeAndStringObj = (CodeAndStringLookUpObject)returnMap.get(codeAndStringSearchObject);
+		if ( rtrnCodeAndStringObj == null )
 			return null;		
-		return (CodeAndStringLookUpObject)m_rtrnCodeAndStringObj;				
+		return (CodeAndStringLookUpObject)rtrnCodeAndStringObj;				
 	}
 	
 	/**
