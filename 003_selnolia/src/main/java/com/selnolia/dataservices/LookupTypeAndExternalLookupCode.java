@@ -33,7 +33,8 @@ public class LookupTypeAndExternalLookupCode {
 
     public boolean equals(Object inObj) {
       LookupTypeAndExternalLookupCode obj = (LookupTypeAndExternalLookupCode)inObj;
-      if(obj.hashCode() == this.hashCode())
+      if((m_lookType == null ? obj.m_lookType == null : m_lookType.equals(obj.m_lookType))
+         && (m_exLookUpCode == null ? obj.m_exLookUpCode == null : m_exLookUpCode.equals(obj.m_exLookUpCode)))
       return true;
 
       return false;
