@@ -440,9 +440,9 @@ public class Metadata implements Serializable, IMetadata {
 
     void printWarning(int position, String inLookUpStringElementName) {
       System.out.println("###################### WARNING #################");
-      // elementAt treats position as a 0-based index, while setLookUpDestination takes a 1-based
-      // position. An index at or beyond the size throws.
-      System.out.println("Lookup column position  " + position + " has already been used by" + this.m_LookUpDestinationElementNames.elementAt(position) + " trying to reuse it for " + inLookUpStringElementName);
+      // position is 1-based, as in setLookUpDestination, so it is converted to a 0-based index
+      // for elementAt. An index at or beyond the size throws.
+      System.out.println("Lookup column position  " + position + " has already been used by" + this.m_LookUpDestinationElementNames.elementAt(position - 1) + " trying to reuse it for " + inLookUpStringElementName);
     }
 
   /**
