@@ -269,14 +269,14 @@ public class OdbcService extends DataService implements SqlDataInterface {
             // load the native JNI shared library
             try {
                 System.loadLibrary("Cmgt7OdbcJNI");
-            } catch (Exception ex) {
+            } catch (Throwable ex) {
                 log.warn("Unable to load Cmgt7OdbcJNI.DLL - may already be loaded.");
             }
 
             // load the native ODBC shared library
             try {
                 System.loadLibrary("odbc32");
-            } catch (Exception ex) {
+            } catch (Throwable ex) {
                 log.warn("Unable to load odbc32.DLL - may already be loaded.");
             }
 
@@ -633,15 +633,24 @@ public class OdbcService extends DataService implements SqlDataInterface {
                     break;
                 case 5: // date
                     if (value != null) {
-                        Calendar d = (Calendar) value;
+                        Calendar d;
+                        int fraction;
+                        if (value instanceof Timestamp) {
+                            d = Calendar.getInstance();
+                            d.setTime((Timestamp) value);
+                            fraction = ((Timestamp) value).getNanos();
+                        } else {
+                            d = (Calendar) value;
+                            fraction = d.get(Calendar.MILLISECOND) * 1000000;
+                        }
                         OdbcBindDateParam(op.getOdbcHandle(), index,
                                           (short) d.get(Calendar.YEAR),
-                                          (short) d.get(Calendar.MONTH),
+                                          (short) (d.get(Calendar.MONTH) + 1),
                                           (short) d.get(Calendar.DAY_OF_MONTH),
-                                          (short) d.get(Calendar.HOUR),
+                                          (short) d.get(Calendar.HOUR_OF_DAY),
                                           (short) d.get(Calendar.MINUTE),
                                           (short) d.get(Calendar.SECOND),
-                                          ((Timestamp) value).getNanos(),
+                                          fraction,
                                           false, output);
                     } else {
                         // A null date is bound with placeholder fields of 1 and the null flag set.
@@ -781,9 +790,19 @@ public class OdbcService extends DataService implements SqlDataInterface {
             hStmt = OdbcPrepare(m_hDbc, "SELECT * FROM CMGT_USER_CONTACTS WHERE USER_KEY=0;", 0);
             OdbcRestore(hStmt, 0);
             OdbcFreeCmd(hStmt);
+            hStmt = 0;
         } catch (Exception ex) {
+            if (hStmt != 0) {
+                try {
+                    OdbcFreeCmd(hStmt);
+                } catch (Exception ex3) {
+                    if (log.isDebugEnabled()) {
+                        log.debug(ex3, ex3);
+                    }
+                }
+            }
             try {
-                OdbcClose(m_hDbc);
+                disconnect();
                 log.info("Disconnected from: "
                              + m_connectInfo.getConnectString());
             } catch (Exception ex2) {
@@ -931,7 +950,17 @@ public class OdbcService extends DataService implements SqlDataInterface {
             }
 
             OdbcFreeCmd(hStmt);
+            hStmt = 0;
         } catch (Exception ex) {
+            if (hStmt != 0) {
+                try {
+                    OdbcFreeCmd(hStmt);
+                } catch (Exception ex2) {
+                    if (log.isDebugEnabled()) {
+                        log.debug(ex2, ex2);
+                    }
+                }
+            }
             checkConnectState();
             log.error("OdbcService.generateKey Error    : " + ex.getMessage());
             log.error("OdbcService.generateKey SQL      : " + keyGenerator);
@@ -1054,7 +1083,7 @@ public class OdbcService extends DataService implements SqlDataInterface {
             // when the probe query fails.
             if (reconnectOnTimeout) {
                 try {
-                    OdbcClose(m_hDbc);
+                    disconnect();
                     m_isConnected = false;
                     log.info("Disconnected from: "
                                  + m_connectInfo.getConnectString());
@@ -1135,17 +1164,19 @@ public class OdbcService extends DataService implements SqlDataInterface {
         // share a locale name, the later row wins. Hashtable rejects null keys and values, so a
         // null from either column throws here, and prepare then reports it.
         if (m_localeMap == null) {
-            m_localeMap = new Hashtable();
+            Hashtable localeMap = new Hashtable();
 
             hStmt = OdbcPrepare(m_hDbc, SQL_GET_LOCALE_MAP, 0);
             OdbcRestore(hStmt, 2);
             OdbcBindCol(hStmt, 1, 6, 9);
             OdbcBindCol(hStmt, 2, 40, 9);
             while (OdbcNext(hStmt)) {
-                m_localeMap.put(OdbcGetString(hStmt, 1),
+                localeMap.put(OdbcGetString(hStmt, 1),
                                 OdbcGetString(hStmt, 2));
             }
             OdbcCancel(hStmt);
+            OdbcFreeCmd(hStmt);
+            m_localeMap = localeMap;
         }
 
         // If the request locale has no entry, the statement is left as written and sorts with the
