@@ -71,7 +71,7 @@ class Recipe {
      * @return Clone of Recipe with new name
      */
     Recipe cloneRecipe(String newRecipeName, String newDoName) {
-        Vector dataObjects = null;
+        Vector dataObjects = new Vector();
         if (m_dataObjects != null) {
             dataObjects = new Vector();
         }
