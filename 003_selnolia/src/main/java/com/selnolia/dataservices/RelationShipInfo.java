@@ -239,7 +239,7 @@ class RelationShipInfo
 	{
 		if (m_accessStr == null)
 		{
-			m_accessStr = m_parentDataObj.getAccess();
+			m_accessStr = getAccessStr();
 			convAccessStrToBitValue();
 		}
 		return m_access;
@@ -372,6 +372,9 @@ class RelationShipInfo
 		for (int ndx=0; ndx<JoinkeyPairs.size(); ndx++)
                 {
                         JoinKeyPair joinKeyPair = (JoinKeyPair)JoinkeyPairs.get(ndx);
+			// A join key that buildChildJoinCriteria skips is skipped here too, so both lists stay paired
+			if (keyMap!=null && keyMap.get(joinKeyPair.getDstJoinField())==null)
+				continue;
 			String srcJoinFieldName = joinKeyPair.getSrcJoinField();
 			DataMap dataMap = getDataMap(parentDescriptors, m_srcDescriptors, srcJoinFieldName);
 			String column;
@@ -423,6 +426,7 @@ class RelationShipInfo
 								"CMGT_E_MISSING_KEYFIELD_DEFN"),
 								new String[] { dstJoinFieldName, m_childDataObjName}));
 					}
+					continue;
 				}
 			}
 			String column;
