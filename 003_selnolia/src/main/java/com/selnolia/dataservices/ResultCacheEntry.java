@@ -25,8 +25,8 @@ class ResultCacheEntry implements Serializable
     static String CACHE_NAME = "com.selnolia.dataservices.rsCache";
     String m_name; // cache name
     int m_numCacheFiles;
-    int m_numActiveCacheFiles;
-    boolean m_populationComplete;
+    volatile int m_numActiveCacheFiles;
+    volatile boolean m_populationComplete;
     Vector m_cacheFileState;
     String m_cachePath = null;
     ResultCacheThread m_thread = null;
@@ -70,6 +70,7 @@ class ResultCacheEntry implements Serializable
         catch (Exception ex)
         {
             log.error("ResultCacheEntry.addCacheFile Error serializing business object:"+ex.getMessage());
+            try { oStream.close(); } catch (Exception e) { }
             throw new DataServicesException(ex);
         }
 
@@ -113,6 +114,7 @@ class ResultCacheEntry implements Serializable
         catch (Exception ex)
         {
             log.error("ResultCacheEntry.addCacheFile Error serializing business object:"+ex.getMessage());
+            try { oStream.close(); } catch (Exception e) { }
             throw new DataServicesException(ex);
         }
 
@@ -153,6 +155,7 @@ class ResultCacheEntry implements Serializable
         catch (Exception ex)
         {
             log.error("ResultCacheEntry.replaceCacheFile Error serializing business object:"+ex.getMessage());
+            try { oStream.close(); } catch (Exception e) { }
             throw new DataServicesException( ex );
         }
 
@@ -303,7 +306,7 @@ class ResultCacheEntry implements Serializable
             return false;
 
         Boolean state;
-        state = (Boolean)m_cacheFileState.elementAt(cacheFileIdx);
+        state = (Boolean)m_cacheFileState.elementAt(cacheFileIdx - 1);
 
         return state.booleanValue();
     }
@@ -311,7 +314,7 @@ class ResultCacheEntry implements Serializable
     void markCacheFileInvalid(int cacheFileIdx)
     {
         if (cacheFileIdx <= m_numCacheFiles)
-            m_cacheFileState.setElementAt(new Boolean(false),cacheFileIdx);
+            m_cacheFileState.setElementAt(new Boolean(false),cacheFileIdx - 1);
     }
 
     void freeResultCacheEntries()
