@@ -125,6 +125,14 @@ public final class SQLLoader
                 	// A failing statement is printed and the rest still run.
                 	sqlEx.printStackTrace();
                 }
+                finally
+                {
+                    if( stmt != null )
+                    {
+                        stmt.close();
+                        stmt = null;
+                    }
+                }
             }
     	   // A single commit after all statements, so the whole file's effect is committed
     	   // together.
@@ -136,13 +144,14 @@ public final class SQLLoader
     protected void readSQLFile()
     {
         BufferedReader bufRead = null;
+        FileInputStream fis = null;
         String line = null;
         StringBuffer stmt = new StringBuffer();
         boolean eostmt = false;
 
     	try
         {
-		    FileInputStream fis = new FileInputStream( m_sqlFileName );
+		    fis = new FileInputStream( m_sqlFileName );
 	        String enc = EncodingAdapter.getSelnoliaEncoding();
 		    InputStreamReader isr = new InputStreamReader(fis,enc);
       	 	bufRead = new BufferedReader( isr );
@@ -152,11 +161,10 @@ public final class SQLLoader
       	    // its own spacing.
       	    while( (line = bufRead.readLine()) != null )
             {
-            	line.trim();
                 int bracesPos = line.indexOf(")");
                 int colanPos = line.indexOf(";");
 
-                if( line.length() == 0 && stmt.length() > 0 )
+                if( line.trim().length() == 0 && stmt.toString().trim().length() > 0 )
                 {
                    eostmt = true;
                 }
@@ -183,12 +191,16 @@ public final class SQLLoader
                    eostmt = false;
                 }
 		    }
+      	    if( stmt.toString().trim().length() > 0 )
+      	    {
+      	        m_sqls.add( stmt.toString() );
+      	    }
         }
     	catch(FileNotFoundException e)
     	{
 	        System.out.println("Error: File not found: " + m_sqlFileName);
-       		// A missing file ends the JVM with exit status 0.
-       		System.exit(0);
+       		// A missing file is reported to the caller as an unchecked exception.
+       		throw new IllegalArgumentException("File not found: " + m_sqlFileName, e);
     	}
 	    catch(UnsupportedEncodingException use)
         {
@@ -197,6 +209,24 @@ public final class SQLLoader
 	    catch(IOException ioe)
         {
 	         ioe.printStackTrace();
+    	}
+    	finally
+    	{
+    	    try
+    	    {
+    	        if( bufRead != null )
+    	        {
+    	            bufRead.close();
+    	        }
+    	        else if( fis != null )
+    	        {
+    	            fis.close();
+    	        }
+    	    }
+    	    catch(IOException closeEx)
+    	    {
+    	        closeEx.printStackTrace();
+    	    }
     	}
 
     }
