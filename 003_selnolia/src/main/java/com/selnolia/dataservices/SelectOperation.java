@@ -213,10 +213,11 @@ class SelectOperation extends Operation implements Cloneable
         String whereClause = null;
         String sqlStr;
                 
-        sqlStr = "SELECT " + tableName + '.' + externalName + " AS USER_KEY";
+        sqlStr = "SELECT ";
         // implement DISTINCT on the select if we need to group by
         if (m_groupByStr != null)
             sqlStr += " DISTINCT ";
+        sqlStr += tableName + '.' + externalName + " AS USER_KEY";
 
         if (dsInfo.useAnsiLOJ())
         {
@@ -256,16 +257,17 @@ class SelectOperation extends Operation implements Cloneable
                 sqlStr += " WHERE " + whereClause + " AND " + m_additionalCriteriaStr;
         }
 
-        // check if we have to add order by and group by
-        if (m_groupByStr != null)
-            sqlStr += " GROUP BY " + m_groupByStr;
-
-        // The key filter is appended with AND, so it relies on a WHERE clause having been written
-        // before it.
-        sqlStr += " AND  ("+
+        // The key filter is appended with WHERE when no clause was written before it, otherwise
+        // with AND.
+        sqlStr += (whereClause == null && m_additionalCriteriaStr == null) ? " WHERE " : " AND ";
+        sqlStr += " ("+
                   tableName + '.' + externalName + 
                   " IS NOT NULL "+
                   ") ";
+
+        // check if we have to add order by and group by
+        if (m_groupByStr != null)
+            sqlStr += " GROUP BY " + m_groupByStr;
 
         return sqlStr;
     }
