@@ -495,10 +495,18 @@ class SqlDataObject extends DataObject {
          * We need to keep the last service used by the Batch object
          * because we are sharing it.
          */
-        if(srvc != null) 
-            m_updtSrvc = srvc;
-        else            
-            m_updtSrvc = m_connectInfo.getUpdtSrvc(dsContext);
+        boolean srvcReady = false;
+        try {
+            if(srvc != null) 
+                m_updtSrvc = srvc;
+            else            
+                m_updtSrvc = m_connectInfo.getUpdtSrvc(dsContext);
+            srvcReady = true;
+        }
+        finally {
+            if (!srvcReady)
+                freeLock();
+        }
         
 
         try {
@@ -973,7 +981,7 @@ class SqlDataObject extends DataObject {
             }
     
             if(keyElem != null)
-                keyStr = " " + keyElem.getName() + ": " + keyElem.getObjectValue().toString(); 
+                keyStr += " " + keyElem.getName() + ": " + keyElem.getObjectValue().toString(); 
         }
         
         if(hdrElement.isDeleted())
@@ -1571,7 +1579,7 @@ class SqlDataObject extends DataObject {
             keyMap = getDataMapByName(keySpec.getSourceElementName(), hdrName, mapIdx);
         
             if(keyMap == null) {
-                if(idx > 0)  
+                if(keyString != null)  
                     keyString += ", " + keySpec.getExternalFieldName() ;
                 else
                     keyString  = keySpec.getExternalFieldName();
@@ -2045,7 +2053,7 @@ class SqlDataObject extends DataObject {
                     dataMap = (DataMap) m_descriptors.elementAt(idx);
                     key = null; 
                     if((key = dataMap.getKeyAt(0)) != null ) {
-                        if(key.equals(returnElement)) {
+                        if(returnElement.equals(key.getSourceElementName())) {
                             keyFound = true;
                             if( qualify )
                                 returnElement = key.getExternalQualifiedName();
@@ -2053,7 +2061,7 @@ class SqlDataObject extends DataObject {
                                 returnElement = key.getExternalFieldName();
                             break;
                         } else if ((key = dataMap.getKeyAt(1)) != null) {
-                            if(key.equals(returnElement)) {
+                            if(returnElement.equals(key.getSourceElementName())) {
                                 keyFound = true;
                                 if( qualify )
                                     returnElement = key.getExternalQualifiedName();
@@ -2064,8 +2072,7 @@ class SqlDataObject extends DataObject {
                         }
                     }
                 }
-                keyFound = false; 
-                if(keyFound)
+                if(!keyFound)
                     return " Bad Subquery - return element not found ";
             }
             else {
@@ -3060,6 +3067,7 @@ class SqlDataObject extends DataObject {
             
         }
         catch (DataServicesException ex) {
+            m_querySrvc = null;
             m_updtSrvc.rollback();
             m_updtSrvc.free();
             m_updtSrvc = null;
@@ -3175,6 +3183,8 @@ class SqlDataObject extends DataObject {
     
         while(fieldIter.hasNext()) {        
             DsUpdateField field = (DsUpdateField) fieldIter.next();
+            if(field.getValue() == null)
+                continue;
             setParameter(dsContext, m_updtSrvc, op, paramIdx++, 
                         field.getDataType(), field.getValue(), false);
         }
