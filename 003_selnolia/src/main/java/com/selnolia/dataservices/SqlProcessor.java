@@ -135,6 +135,7 @@ class SqlProcessor {
     try {
         firstBean = (DsBean)list.getBeanClass().newInstance();
     } catch( Exception ex ) {
+        list.freeLock();
         throw new DataServicesException("Restore Error - Unable to instantiate bean: " +
                                         list.getBeanClass().getName() );
     }
@@ -235,7 +236,12 @@ class SqlProcessor {
     if( srvc != null ) {
         m_updtSrvc = srvc;
     } else {
-        m_updtSrvc = bean.getConnectInfo().getUpdtSrvc( dsContext);
+        try {
+            m_updtSrvc = bean.getConnectInfo().getUpdtSrvc( dsContext);
+        } catch( Exception ex ) {
+            bean.freeLock();
+            throw ex;
+        }
     }
 
     try {
@@ -266,6 +272,9 @@ class SqlProcessor {
     void persistList(DsContext dsContext, DsListBean list, boolean commit, DataService srvc) throws DataServicesException {
     boolean updateAclOk = true; 
     int     aclPermission = 0;
+        if (list.getVector().isEmpty()) {
+            return;
+        }
         DsBean firstBean = (DsBean)list.getVector().get(0);
 
         if (firstBean == null) {
@@ -489,7 +498,7 @@ class SqlProcessor {
             if (keyField.isKeyField() == false) {
                 break;
             }
-            keyStr = " " + keyField.getName() + ": " + keyField.getObjectValue().toString();
+            keyStr += " " + keyField.getName() + ": " + keyField.getObjectValue().toString();
         }
         if (bean.isDeleted()) {
             auditMsg = "Deleting: " + bean.getClass().getName() + " KeyFields -" + keyStr;
@@ -750,7 +759,7 @@ class SqlProcessor {
                 sqlExpr += query.getQueryHint();
             }
 
-            sqlExpr += buildSubQueryExpr(bean, op, m_querySrvc, query, qualifyNames, correlatedSubQueryKey) + ") ";
+            sqlExpr += buildSubQueryExpr(subBean, op, m_querySrvc, query, qualifyNames, correlatedSubQueryKey) + ") ";
 
           return sqlExpr;
         }
@@ -1007,7 +1016,7 @@ class SqlProcessor {
 
     subqueryStr += buildDsQueryExpr(bean, op, query.getLeft(), qualifyNames);
 
-        m_querySrvc = null;
+        m_querySrvc = srvc;
         return subqueryStr;
   }
   
@@ -1232,6 +1241,7 @@ class SqlProcessor {
           // the value of the key from the parent object
         if (localValue == null) {
             bean.getValueFromParent(keyField.getName(), keyField);
+            localValue = keyField.getObjectValue();
         }
 
         if( (keyField != null) && localValue != null ) {
@@ -1415,6 +1425,12 @@ class SqlProcessor {
                 totalResultCount--;
             } else {
                 list.addBean( newBean );
+                try {
+                    newBean = (DsBean)list.getBeanClass().newInstance();
+                } catch( Exception ex ) {
+                    throw new DataServicesException("Restore Error - Unable to instantiate bean: " +
+                                                    list.getBeanClass().getName() );
+                }
             }
 
           foundRow = ((SqlDataInterface)m_querySrvc).nextRow( op );
@@ -1559,7 +1575,7 @@ class SqlProcessor {
             parentJoinFieldName = (String) parentJoinIter.next();
             childJoinField = bean.getFieldByName((String)childJoinIter.next() );
 
-            if( childJoinField == null ) {
+            if( childJoinField != null ) {
                 bean.getValueFromParent( parentJoinFieldName, childJoinField );
                 keysFound++;
             }
@@ -1586,10 +1602,11 @@ class SqlProcessor {
         int paramIdx = 1;
         Operation op = null;
 
-      op = buildDsUpdateOp(bean, dsUpdt);
-
         m_updtSrvc = bean.getConnectInfo().getUpdtSrvc( bean.getDsContext());
       try {
+        m_querySrvc = m_updtSrvc;
+        op = buildDsUpdateOp(bean, dsUpdt);
+
         ((SqlDataInterface)m_updtSrvc).prepare(bean.getDsContext(), null, op, false );
 
         // Now we need to bind any parameters for set call or paramater call
@@ -1609,6 +1626,7 @@ class SqlProcessor {
           m_updtSrvc.rollback();
           m_updtSrvc.free();
         m_updtSrvc = null;
+        m_querySrvc = null;
 
         throw ex;
       }
@@ -1692,11 +1710,7 @@ class SqlProcessor {
                     valueStr = value.toString();
                     break;
                 case 9:
-                    if ( meta.getDataType() == 9 ) {
-                            valueStr = "'" + value.toString().replace("'", "''") + "'";
-                        } else {
-                        valueStr = value.toString();
-                        }
+                    valueStr = "'" + value.toString().replace("'", "''") + "'";
                     break;
                 case 4:
                     if ( ((Boolean) value).booleanValue() ) {
@@ -1716,16 +1730,16 @@ class SqlProcessor {
                 updtStr += " = ";
                 break;
             case 1:
-                    updtStr += meta.getDbColumnName() + " + ";
+                    updtStr += " = " + meta.getDbColumnName() + " + ";
                 break;
             case 2:
-                    updtStr += meta.getDbColumnName() + " - ";
+                    updtStr += " = " + meta.getDbColumnName() + " - ";
                 break;
             case 3:
-                    updtStr += meta.getDbColumnName() + " * ";
+                    updtStr += " = " + meta.getDbColumnName() + " * ";
                 break;
             case 4:
-                    updtStr += meta.getDbColumnName() + " / ";
+                    updtStr += " = " + meta.getDbColumnName() + " / ";
                 break;
             }
             updtStr += valueStr;
