@@ -53,9 +53,13 @@ public class Transaction implements Externalizable, ITransaction {
   // transaction object once and reuse it by reinitializing its values.
   // *************************************************************************
   public void init() {
-    // Only the locale is reset. Enlisted beans stay in the list and keep their in-transaction
-    // link.
+    // The locale is reset and the bean list is emptied; its beans leave the transaction.
     m_locale = null;
+    ListIterator iter = m_beanList.listIterator();
+    while (iter.hasNext()) {
+      ((DataBean) iter.next()).setInTransaction(null);
+    }
+    m_beanList.clear();
   }
 
 
@@ -123,9 +127,7 @@ public class Transaction implements Externalizable, ITransaction {
       }
       Enumeration enumSrvc = m_srvcList.elements();
       while (enumSrvc.hasMoreElements()) {
-        updtSrvc = (DataService) enumSrvc.nextElement();
-        updtSrvc.rollback();
-        updtSrvc.free(); 
+        rollbackAndFree((DataService) enumSrvc.nextElement());
       }
       m_srvcList.clear();
       throw ex;
@@ -135,12 +137,25 @@ public class Transaction implements Externalizable, ITransaction {
     // data services.
     Enumeration enumSrvc = m_srvcList.elements();
     // Services are committed only after every bean in both passes persisted without an exception.
-    while (enumSrvc.hasMoreElements()) {
-      updtSrvc = (DataService) enumSrvc.nextElement();
-      updtSrvc.commit(); 
-      updtSrvc.free(); 
+    updtSrvc = null;
+    try {
+      while (enumSrvc.hasMoreElements()) {
+        updtSrvc = (DataService) enumSrvc.nextElement();
+        updtSrvc.commit(); 
+        updtSrvc.free(); 
+        updtSrvc = null;
+      }
+    } finally {
+      // If a commit throws, that service and the ones not yet committed are rolled back before
+      // they go back to the pool, so no later user commits their work.
+      if (updtSrvc != null) {
+        rollbackAndFree(updtSrvc);
+      }
+      while (enumSrvc.hasMoreElements()) {
+        rollbackAndFree((DataService) enumSrvc.nextElement());
+      }
+      m_srvcList.clear();
     }
-    m_srvcList.clear();
 
     // Reset the element state of the transactional beans.
     ListIterator iter = m_beanList.listIterator();
@@ -170,6 +185,20 @@ public class Transaction implements Externalizable, ITransaction {
       if (bean.isRestorable()) {
         bean.restore(null, null);
       }
+    }
+  }
+
+  // ************************************************************************
+  // Roll back and free a data service; a failing rollback is ignored so that
+  // the exception that led here is the one the caller sees.
+  // ************************************************************************
+  void rollbackAndFree(DataService updtSrvc) {
+    try {
+      updtSrvc.rollback();
+    } catch (Exception rbEx) {
+      // The original exception is the one that goes on.
+    } finally {
+      updtSrvc.free(); 
     }
   }
 
