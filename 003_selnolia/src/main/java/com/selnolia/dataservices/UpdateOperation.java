@@ -33,7 +33,7 @@ class UpdateOperation extends Operation implements Cloneable {
   void setSetClauses(String sets) {
     // The parts are joined with no separators, so each part supplies its own spacing. For example
     // "UPDATE T SET " + "A=?" + " WHERE K=?".
-    m_operationStr = m_updateStr + sets + m_keyWhereClause;
+    m_operationStr = m_updateStr + sets + (m_keyWhereClause != null ? m_keyWhereClause : "");
     m_sets = sets;
   }
 
@@ -47,7 +47,7 @@ class UpdateOperation extends Operation implements Cloneable {
 
     // With sets present, the where clause is appended directly to them.
     if (m_sets != null) 
-      m_operationStr = m_updateStr + m_sets + keyWhereClause;
+      m_operationStr = m_updateStr + m_sets + (keyWhereClause != null ? keyWhereClause : "");
     else if (keyWhereClause != null)
       m_operationStr = m_updateStr + keyWhereClause;
     else
