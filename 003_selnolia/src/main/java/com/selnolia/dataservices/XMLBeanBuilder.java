@@ -100,7 +100,9 @@ public class XMLBeanBuilder extends SAXDispatchHandler
           parentElement.expand(null, m_bean, false);
           // Get the newly expanded child (name could have changed)
           curElem = parentElement.getByName(qName);
-          curElem.setState(elemState);
+          if (curElem != null) {
+            curElem.setState(elemState);
+          }
         } catch (ICCException icce) {
           if (log.isDebugEnabled()) log.debug(icce, icce);
         }
@@ -133,8 +135,8 @@ public class XMLBeanBuilder extends SAXDispatchHandler
   public void handleEndElement(final String uri, final String localName,
                                 final String qName) throws SAXException {
 
-    // No element was pushed before the bean existed, so popping here would underflow the stack.
-    if (m_bean == null) return;
+    // No element is open before the bean exists or after its root closes, so popping here would underflow the stack.
+    if (m_bean == null || m_ElementStack.isEmpty()) return;
     DsElement curElem = (DsElement) m_ElementStack.pop();
     String xmlValue = getTextValue();
 
