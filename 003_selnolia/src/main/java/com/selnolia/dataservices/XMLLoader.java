@@ -197,7 +197,7 @@ public final class XMLLoader {
                         keyElement.setLongValue(new Long(currRestoreCount));
                     } catch (Exception e) {
                         // the key is probably of string type
-                        keyElement.setStringValue("abc");
+                        keyElement.setStringValue(String.valueOf(currRestoreCount));
                     }
                     // A key with no record throws ICCException, which is skipped. Once
                     // currRestoreCount reaches max - 1 it is rethrown instead, which sends control
@@ -229,6 +229,11 @@ public final class XMLLoader {
                         ;
                     }
                     currRestoreCount++;
+                }
+                if (!isFlatFile) {
+                    String endTag = "</" + schemaName + "Data>\n";
+                    outStream.write(endTag.getBytes());
+                    outStream.close();
                 }
             } else if (rootElement.getType() == 2) {
                 restoreListBean(schemaName, fileName, isFlatFile);
@@ -308,7 +313,7 @@ public final class XMLLoader {
                     // XMLVERSION
                     out.write(line + "\n"); // Write start_tag
                 } // end if() start_tag
-                else if (line.indexOf("</" + schemaName + ">") > -1) // is
+                else if (out != null && line.indexOf("</" + schemaName + ">") > -1) // is
                 // this
                 // line
                 // the
@@ -399,6 +404,9 @@ public final class XMLLoader {
             try {
                 if (rejectedFileStream != null) {
                     rejectedFileStream.close();
+                }
+                if (bufRead != null) {
+                    bufRead.close();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -625,9 +633,13 @@ public final class XMLLoader {
     protected void persistBean(int action, String schemaName, String fileName, PrintStream oStream, int dbType)
             throws SelnoliaException, IOException {
         InputStream is = new FileInputStream(fileName);
-        String enc = EncodingAdapter.getSelnoliaEncoding();
-        InputStreamReader isr = new InputStreamReader(is, enc);
-        persistBean(action, schemaName, isr, oStream, dbType);
+        try {
+            String enc = EncodingAdapter.getSelnoliaEncoding();
+            InputStreamReader isr = new InputStreamReader(is, enc);
+            persistBean(action, schemaName, isr, oStream, dbType);
+        } finally {
+            is.close();
+        }
     }
 
     /**
