@@ -97,7 +97,7 @@ public abstract class AbstractCryptoService implements CryptoService
         CryptoServiceConfiguration config)
     {
         m_name = element.getAttribute(ATTR_NAME);
-        if (m_name == null)
+        if (m_name == null || m_name.length() == 0)
             throw new CryptographyServiceConfigurationException("Unnamed LegacyDigester");
 
         m_tag = element.getAttribute(ATTR_TAG);
@@ -301,7 +301,7 @@ public abstract class AbstractCryptoService implements CryptoService
     {
         String value = element.getAttribute(name);
 
-        if (value == null)
+        if (value == null || !element.hasAttribute(name))
         {
             value = defaultValue;
         }
