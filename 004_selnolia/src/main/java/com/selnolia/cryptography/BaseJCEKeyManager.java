@@ -61,6 +61,12 @@ public abstract class BaseJCEKeyManager extends AbstractCryptoService
             String passwordStrategyClassname =
                 getXMLAttribute(element, ATTR_PASSWORD_STRATEGY, null);
 
+            if (passwordStrategyClassname == null)
+            {
+                throw new CryptographyServiceConfigurationException(
+                    "Initializing service: " + m_name + ", missing attribute " + ATTR_PASSWORD_STRATEGY);
+            }
+
             // The named class needs an accessible no-argument constructor and must implement
             // KeyStorePasswordStrategy for newInstance and the cast to succeed.
             Class passwordStrategyClass =
