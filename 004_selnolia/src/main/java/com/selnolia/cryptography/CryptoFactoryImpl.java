@@ -108,7 +108,7 @@ public class CryptoFactoryImpl extends CryptoFactory
         {
             // Figure out where the config file should be saved.
             m_writableDir = getWritableDirectory();
-            // This exception is caught below, so construction still completes, but without a
+            // This exception is caught below, so construction still completes, with an empty
             // configuration.
             if (m_writableDir == null)
                 throw new CryptographyServiceConfigurationException("Incomplete application initialization. No writable config directory.");
@@ -127,7 +127,16 @@ public class CryptoFactoryImpl extends CryptoFactory
             String filename = url.toString();
             // Validation problems throw a configuration exception, which the catch below handles.
             // Read and parser-setup failures are only logged and yield null.
-            m_document = getParsedDocument(stream, filename);
+            try
+            {
+                m_document = getParsedDocument(stream, filename);
+            }
+            finally
+            {
+                stream.close();
+            }
+            if (m_document == null)
+                throw new CryptographyServiceConfigurationException("Syntax error in config file.");
 
             // create the encrypter configuration.
             m_config = constructConfiguration(m_document, filename);
@@ -148,6 +157,8 @@ public class CryptoFactoryImpl extends CryptoFactory
             LOGGER.error("Failure(s) constructing CryptoFactory.", cex);
             LOGGER.warn("CryptographyService configuration, " + url + " had errors. Some services defined in configuration may be disabled.");
             // allow construction to proceed with less than fully functional config.
+            if (m_config == null)
+                m_config = new CryptoServiceConfiguration();
         }
         catch (IOException ioe)
         {
@@ -429,14 +440,26 @@ public class CryptoFactoryImpl extends CryptoFactory
                 try
                 {
                     InputStream in = new FileInputStream(fromFile);
-                    OutputStream out = new FileOutputStream(toFile);
-                    int b;
-                    // After a copy the source file is left in place; only a successful rename
-                    // removes it.
-                    while ((b = in.read()) >= 0)
-                        out.write(b);
-                    in.close();
-                    out.close();
+                    try
+                    {
+                        OutputStream out = new FileOutputStream(toFile);
+                        try
+                        {
+                            int b;
+                            // After a copy the source file is left in place; only a successful rename
+                            // removes it.
+                            while ((b = in.read()) >= 0)
+                                out.write(b);
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
                 catch (IOException ioe)
                 {
@@ -785,11 +808,17 @@ public class CryptoFactoryImpl extends CryptoFactory
             // directory.
             tempFile = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX);
             OutputStream writer = new FileOutputStream(tempFile);
-            DOMWriter domWriter = new DOMWriter();
-            domWriter.setIndent(false);
-            domWriter.setPreserveSpace(true);
-            domWriter.serialize(document, writer);
-            writer.close();
+            try
+            {
+                DOMWriter domWriter = new DOMWriter();
+                domWriter.setIndent(false);
+                domWriter.setPreserveSpace(true);
+                domWriter.serialize(document, writer);
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch (IOException e)
         {
