@@ -9,6 +9,7 @@ import com.selnolia.api.cryptography.CryptographyServiceRuntimeException;
 import com.selnolia.api.cryptography.KeyManager;
 import com.selnolia.api.cryptography.NoSuchServiceException;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class CryptoServiceConfiguration
         // passwords.
         if (!m_initialized)
         {
-            Iterator iter = m_serviceMap.values().iterator();
+            Iterator iter = new ArrayList(m_serviceMap.values()).iterator();
             while (iter.hasNext())
             {
                 CryptoService service = (CryptoService) iter.next();
@@ -193,7 +194,7 @@ public class CryptoServiceConfiguration
     {
         // Returns the first match in HashMap iteration order, which is unspecified when several
         // services share a tag and type.
-        Iterator iter = m_serviceMap.values().iterator();
+        Iterator iter = new ArrayList(m_serviceMap.values()).iterator();
         while (iter.hasNext())
         {
             CryptoService service = (CryptoService) iter.next();
