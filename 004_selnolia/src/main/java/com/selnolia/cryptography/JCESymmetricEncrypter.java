@@ -60,10 +60,10 @@ public class JCESymmetricEncrypter extends AbstractCryptoService implements Symm
       Element algorithmEl = (Element) nl.item(0);
 
       m_algorithmName = algorithmEl.getAttribute("Name");
-      m_providerName = getXMLAttribute(algorithmEl, "ProviderName", "");
+      m_providerName = getXMLAttribute(algorithmEl, "ProviderName", "Default");
 
       m_keyManagerName = definition.getAttribute("KeyManager");
-      if (null == m_keyManagerName) {
+      if (null == m_keyManagerName || m_keyManagerName.isEmpty()) {
         throw new CryptographyServiceConfigurationException(
           "Missing or empty Key Manager Name for JCEKeyManager spec " + getName());
       }
@@ -345,7 +345,7 @@ public class JCESymmetricEncrypter extends AbstractCryptoService implements Symm
     final JCESymmetricEncrypter jceSymmetricEncrypter = (JCESymmetricEncrypter) o;
 
     if (m_algorithmName != null ? !m_algorithmName.equals(jceSymmetricEncrypter.m_algorithmName) : jceSymmetricEncrypter.m_algorithmName != null) { return false; }
-    if (!m_keyManager.equals(jceSymmetricEncrypter.m_keyManager)) { return false; }
+    if (m_keyManager != null ? !m_keyManager.equals(jceSymmetricEncrypter.m_keyManager) : jceSymmetricEncrypter.m_keyManager != null) { return false; }
 
     return true;
   }
@@ -357,7 +357,7 @@ public class JCESymmetricEncrypter extends AbstractCryptoService implements Symm
   public int hashCode() {
     int result;
     result = (m_algorithmName != null ? m_algorithmName.hashCode() : 0);
-    result = 29 * result + m_keyManager.hashCode();
+    result = 29 * result + (m_keyManager != null ? m_keyManager.hashCode() : 0);
     return result;
   }
 
