@@ -89,10 +89,15 @@ public class ResourceBasedKeyManager extends BaseJCEKeyManager {
                         ("KeyStore Resource, \"" + m_keyStoreResource
                          + "\", not found.");
                 }
-                KeyStore keyStore = getKeyStore();
+                KeyStore keyStore;
+                try {
+                    keyStore = getKeyStore();
 
-                keyStore.load(keyStoreStream, keyStorePassword);
-                keyStoreStream.close();
+                    keyStore.load(keyStoreStream, keyStorePassword);
+                }
+                finally {
+                    keyStoreStream.close();
+                }
                 m_keyStore = keyStore;
 
                 // NOTE If user has erred in providing an outrageous KeyStore
