@@ -72,11 +72,12 @@ public class ConverterFactory {
            while (eMsgs.hasMoreElements()) {
                String  sourceMsgType = (String) eMsgs.nextElement();
 
-               // The loop does not break, so a category is added once for each matching message
-               // type. The result can hold duplicates.
+               // The loop breaks after the first matching message type, so a category is added
+               // only once.
                if ( isConversionPossible(sourceMsgCategory,targetMsgCategory,
                                               sourceMsgType,targetMsgType,true)){
                     v.add(sourceMsgCategory);
+                    break;
                }
 
            }
@@ -242,6 +243,9 @@ public class ConverterFactory {
             Converter     converter     = null;
             ConverterMap map = ConverterMap.getConverterMap();
             MessageMap  msgMap = map.getMessageMap(sourceMsgCategory,targetMsgCategory,true);
+            if ( msgMap == null) {
+               return null;
+            }
 
             //  enumerate all messages in which one could deduce a conversion to  targetMsgType
             //  possible.
