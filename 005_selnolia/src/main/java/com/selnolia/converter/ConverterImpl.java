@@ -252,8 +252,10 @@ public class ConverterImpl implements Converter {
            if ( 3 <= args.length  ) {
              System.out.println("######################   Stream based transformation...");
 
-             converter.setSource(new FileReader(args[0]));
-             converter.setTarget(  new FileWriter(args[2]));
+             FileReader reader = new FileReader(args[0]);
+             FileWriter writer = new FileWriter(args[2]);
+             converter.setSource(reader);
+             converter.setTarget(  writer);
 
              try {
                start = System.currentTimeMillis();
@@ -262,6 +264,10 @@ public class ConverterImpl implements Converter {
              }
              catch(Throwable t) {
                 t.printStackTrace();
+             }
+             finally {
+                writer.close();
+                reader.close();
              }
 
            System.out.println("Stream based transformation took "+(end - start) + " msec.");
