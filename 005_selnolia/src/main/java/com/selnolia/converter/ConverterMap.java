@@ -9,8 +9,10 @@ import com.selnolia.api.xml.XMLUtils;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -89,6 +91,12 @@ public class ConverterMap {
      */
     public boolean getConversions(Hashtable convMap, String msgType, String srcMsgCategory,
             String targetMsgCategory, Stack sConversions) {
+        return getConversions(convMap, msgType, srcMsgCategory, targetMsgCategory, sConversions,
+                new HashSet());
+    }
+
+    private boolean getConversions(Hashtable convMap, String msgType, String srcMsgCategory,
+            String targetMsgCategory, Stack sConversions, Set visited) {
 
         Hashtable ht = null;
         MessageConversion entry;
@@ -120,13 +128,14 @@ public class ConverterMap {
         }
 
         // try converting to other categories
+        visited.add(srcMsgCategory);
         Enumeration enumCategories = ht.keys();
         while (enumCategories.hasMoreElements()) {
             String newSrcCategory = (String) enumCategories.nextElement();
             MessageMap incMap = (MessageMap) ht.get(newSrcCategory);
             entry = incMap.getMessageConversion(msgType);
 
-            if (entry == null) {
+            if (entry == null || visited.contains(incMap.getConvertedMessageCategory())) {
                 continue;
             }
 
@@ -142,7 +151,7 @@ public class ConverterMap {
             // Recurse from the converted message type and category towards
             // the desired target message category
             boolean pathFound = getConversions(convMap, entry.convMsgType, incMap
-                    .getConvertedMessageCategory(), targetMsgCategory, sConversions);
+                    .getConvertedMessageCategory(), targetMsgCategory, sConversions, visited);
 
             if (pathFound) {
                 return true;
@@ -153,6 +162,7 @@ public class ConverterMap {
             }
         }
 
+        visited.remove(srcMsgCategory);
         return false;
     }
 
@@ -218,11 +228,9 @@ public class ConverterMap {
         try {
             doc = parser.parse(mapURL.openStream());
         } catch (SelnoliaParserException ce) {
-            ce.printStackTrace();
-            return;
+            throw new IllegalStateException("Unable to load converter map " + mapURL, ce);
         } catch (IOException ioe) {
-            ioe.printStackTrace();
-            return;
+            throw new IllegalStateException("Unable to load converter map " + mapURL, ioe);
         }
 
         // Parse the xml file and build the inbound and outbound converter maps
