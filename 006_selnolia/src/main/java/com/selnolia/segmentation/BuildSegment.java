@@ -93,6 +93,7 @@ public class BuildSegment {
 		}
 		// Upload segments are never rebuilt here. Only a FAILURE status raises.
 		if (seg.getSegmentType() == SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) {
+			segStack.remove(segToStack);
 			handleUploadSegment(seg);
 			return;
 		}
@@ -171,6 +172,7 @@ public class BuildSegment {
 
 		// Holds the operator of the latest include line. Exclude lines leave it unchanged.
 		String operator = "";
+		boolean includeInserted = false;
 
 		for (int i = 0; i < segmentLines.size(); i++) {
 			SegmentLine segLineObj = (SegmentLine) segmentLines.get(i);
@@ -382,9 +384,9 @@ public class BuildSegment {
 				tbl1 = tbl2;
 				tbl2 = tmp;
 				helper.truncateTable(tbl2);
-				// Only the first line, when it intersects, is inserted alone, so its rows are not
+				// Only the first include line, when it intersects, is inserted alone, so its rows are not
 				// intersected with whatever the other working table holds.
-				if (i == 0
+				if (!includeInserted
 						&& operator.equalsIgnoreCase(SegmentationEngineConstants.INTERSECT))
 				{
 					insert = "INSERT INTO " + tbl2 + " " + includeSql;
@@ -395,6 +397,7 @@ public class BuildSegment {
 							+ operator + " SELECT * FROM " + tbl1;
 				}
 				helper.executeSql(insert);
+				includeInserted = true;
 			}
 		}
 
@@ -431,7 +434,7 @@ public class BuildSegment {
 
 	/**
 	 * Returns true after a nightly build waited on an on-demand build. Throws when two on-demand
-	 * builds meet. Otherwise pops the segment off segStack and returns false.
+	 * builds meet. Otherwise returns false.
 	 */
 	private boolean handleOndemandSegment(Long segmentKey,
 			SegmentSQLHelper helper, int buildStatus)
@@ -455,8 +458,6 @@ public class BuildSegment {
 							"CMGT_SEGMENT_BUILD_ALREADY_IN_PROCESS"), args));
 
 		}
-
-		segStack.remove(segToRemoveFromStack);
 
 		return false;
 	}
