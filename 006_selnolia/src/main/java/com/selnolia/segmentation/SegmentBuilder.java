@@ -178,9 +178,9 @@ public class SegmentBuilder implements ISegmentBuilder {
 
 		log.info("PUBLISH SEGMENT STARTED FOR SEGMENT " + segmentKey);
 
-		// The build check is used as the gate here. Publishing is refused when the nightly build
-		// failed or the segment status is 40 or 5.
-		if (canBuildSegment(segmentKey)) {
+		// The publish check is used as the gate here. Publishing is refused when the nightly build
+		// failed or the segment status is neither 20 nor 0.
+		if (canPublishSegment(segmentKey)) {
 			pubSegs.publishSegment(segmentKey);
 
 			helper.updateLastCalcPublishDate(segmentKey);
@@ -193,12 +193,14 @@ public class SegmentBuilder implements ISegmentBuilder {
 			args[0] = (segmentKey + "".trim());
 
 			// For any other status, including a refusal caused by the nightly build check, args[1]
-			// stays null and MessageFormat renders it as "null".
+			// holds the numeric status.
 			if (segment.getBuildStatus() == 40
 					|| segment.getBuildStatus() == 5) {
 				args[1] = "IN PROGRESS";
 			} else if (segment.getBuildStatus() == 30) {
 				args[1] = "FAILURE";
+			} else {
+				args[1] = String.valueOf(segment.getBuildStatus());
 			}
 
 			throw new SegmentationEngineException(MessageFormat
