@@ -375,6 +375,9 @@ class SegmentLineSQLHelper {
 	    }
 
 	    statement.close();
+	    if (stmt != null) {
+		stmt.close();
+	    }
 	    con.commit();
 	    m_service.freeSegDBConnection();
 	    return updated;
@@ -385,6 +388,9 @@ class SegmentLineSQLHelper {
 		if (statement != null) {
 
 		    statement.close();
+		}
+		if (stmt != null) {
+		    stmt.close();
 		}
 	    } catch (SQLException ex2) {
 		if (logger.isDebugEnabled()) {
@@ -1002,13 +1008,13 @@ class SegmentLineSQLHelper {
 	try {
 	    stmt = con.createStatement();
 	    String createTable = null;
-	    // Creates the shared user line table with segment, user and line key columns.
+	    // Creates the shared user line table with segment, user, segment line and storefront key columns.
 	    if (m_service.isMsSql()) {
-		createTable = "CREATE TABLE  CMGT_SEGMENT_USER_LINE_TMP  (SEGMENT_KEY NUMERIC(20), USER_KEY NUMERIC(20), LINE_KEY NUMERIC(20))";
+		createTable = "CREATE TABLE  CMGT_SEGMENT_USER_LINE_TMP  (SEGMENT_KEY NUMERIC(20), USER_KEY NUMERIC(20), SEGMENT_LINE_KEY NUMERIC(20), STOREFRONT_KEY NUMERIC(20))";
 	    }
 
 	    else if (m_service.isOracle()) {
-		createTable = "CREATE TABLE  CMGT_SEGMENT_USER_LINE_TMP  (SEGMENT_KEY NUMBER(20), USER_KEY NUMBER(20), LINE_KEY NUMBER(20))";
+		createTable = "CREATE TABLE  CMGT_SEGMENT_USER_LINE_TMP  (SEGMENT_KEY NUMBER(20), USER_KEY NUMBER(20), SEGMENT_LINE_KEY NUMBER(20), STOREFRONT_KEY NUMBER(20))";
 	    }
 
 	    stmt.execute(createTable);
