@@ -95,6 +95,9 @@ class SegmentSQLHelper
 			// error instead of being ignored.
 			if (rows == 0)
 			{
+				m_service.rollBack(con) ; 
+				spstmt.close() ;
+				m_service.freeSegDBConnection() ; 
 				throw new SegmentationEngineException(SegmentationEngineUtil.getRBundle().getString("SEG_CONTROL_BUILD_STATUS_UPDATE")) ; 
 			}
 			spstmt.close() ;
@@ -211,6 +214,9 @@ class SegmentSQLHelper
 			int rows = spstmt.executeUpdate() ;
 			if (rows == 0)
 			{
+				m_service.rollBack(con) ; 
+				spstmt.close() ;
+				m_service.freeSegDBConnection() ; 
 				throw new SegmentationEngineException(SegmentationEngineUtil.getRBundle().getString("SEG_CONTROL_BUILD_STATUS_UPDATE")) ; 
 			}
 			spstmt.close() ;
