@@ -255,12 +255,12 @@ class SegmentationEngineService {
                 }
                 case 11: {
                     Blob newBlob = sqlResults.getBlob(colNum);
-                    newValue = newBlob.getBinaryStream();
+                    newValue = (newBlob != null) ? newBlob.getBinaryStream() : null;
                     break;
                 }
                 case 12: {
                     Clob newClob = sqlResults.getClob(colNum);
-                    newValue = newClob.getCharacterStream();
+                    newValue = (newClob != null) ? newClob.getCharacterStream() : null;
                     break;
                 }
                 default: {
