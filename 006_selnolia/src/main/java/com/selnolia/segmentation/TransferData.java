@@ -293,6 +293,7 @@ public class TransferData {
             // A non-SUCCESS status throws outside the SQLException catch, after the rollback
             // above. The status fills the first argument of the bundle message.
             if (isError) {
+                m_service.freeSegDBConnection();
                 Object args[] =
                 {
                     status
@@ -381,6 +382,7 @@ public class TransferData {
                 m_service.rollBack(con);
             }
             if (isError) {
+                m_service.freeSegDBConnection();
                 Object args[] = {status};
                 throw new SegmentationEngineException(
                         java.text.MessageFormat.format(SegmentationEngineUtil.getRBundle().
