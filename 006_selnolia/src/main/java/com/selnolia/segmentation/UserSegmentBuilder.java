@@ -221,6 +221,7 @@ public class UserSegmentBuilder {
 
             // With an empty include set nothing is inserted, even when exclude lines exist.
             if (includeSql == null || includeSql != null && includeSql.trim().equalsIgnoreCase("")) {
+                segStack.remove(seg);
                 return false;
             }
             // The three placeholders are filled by executeIncludeExcludeSql. The include query
@@ -268,8 +269,8 @@ public class UserSegmentBuilder {
             final SegmentLineSQLHelper helper) throws SegmentationEngineException {
         Segment targetSeg = new Segment();
         targetSeg.setSegmentKey(targetSegKey);
-        // The recursive build runs only when segmentKey is absent from processedSegments.
-        if (processedSegments.get(segmentKey) == null) {
+        // The recursive build runs only when targetSegKey is absent from processedSegments.
+        if (processedSegments.get(targetSegKey) == null) {
             processUserSegment(targetSegKey, userKey, storeFront, ownedBy, updatedBy, createdBy);
         }
         helper.executeProcessUserLineSeg(userKey, targetSegKey, lineKey, segmentKey, storeFront);
