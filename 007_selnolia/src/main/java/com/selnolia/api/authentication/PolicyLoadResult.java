@@ -13,4 +13,12 @@ public class PolicyLoadResult {
 		m_code = code;
 		m_message = message;
 	}
+
+	public int getCode() {
+		return m_code;
+	}
+
+	public String getMessage() {
+		return m_message;
+	}
 }
