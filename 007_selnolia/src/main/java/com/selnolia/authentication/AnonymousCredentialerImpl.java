@@ -78,24 +78,26 @@ public class AnonymousCredentialerImpl extends BasicCredentialer implements Anon
 	 * Returns the anonymous identity for the requested namespace, caching it per namespace.
 	 */
 	protected synchronized SPIIdentity getAnonymousIdentity(Map credentialCriteria) {
-		String ns = getNamespace(credentialCriteria);
-		// With no namespace there is nothing to key the cache on, so no lookup is made and null is
-		// returned.
-		if(ns == null) return null;
-		
-		SPIIdentity anonymousIdentity = (SPIIdentity) ANONYMOUS_IDENTITY_MAP.get(ns);
-		
-		if(anonymousIdentity != null) return anonymousIdentity;
-		
-		// Only non-null results are cached. A namespace without an anonymous identity is queried
-		// again on every call.
-		anonymousIdentity = retrieveAnonymousIdentity(credentialCriteria);
-		
-		if(anonymousIdentity != null) {
-			ANONYMOUS_IDENTITY_MAP.put(ns, anonymousIdentity);
+		synchronized(AnonymousCredentialerImpl.class) {
+			String ns = getNamespace(credentialCriteria);
+			// With no namespace there is nothing to key the cache on, so no lookup is made and null is
+			// returned.
+			if(ns == null) return null;
+			
+			SPIIdentity anonymousIdentity = (SPIIdentity) ANONYMOUS_IDENTITY_MAP.get(ns);
+			
+			if(anonymousIdentity != null) return anonymousIdentity;
+			
+			// Only non-null results are cached. A namespace without an anonymous identity is queried
+			// again on every call.
+			anonymousIdentity = retrieveAnonymousIdentity(credentialCriteria);
+			
+			if(anonymousIdentity != null) {
+				ANONYMOUS_IDENTITY_MAP.put(ns, anonymousIdentity);
+			}
+			
+			return anonymousIdentity;
 		}
-		
-		return anonymousIdentity;
 	}
 	
 	protected SPIIdentity retrieveAnonymousIdentity(Map credentialCriteria) {
