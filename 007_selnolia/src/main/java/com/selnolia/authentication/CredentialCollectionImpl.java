@@ -69,9 +69,12 @@ public class CredentialCollectionImpl implements CredentialCollection
         }
 
 		// Get the ordered list of credentialers
-        if (credentialerCredibilityList == null)
+        synchronized (CredentialCollectionImpl.class)
         {
-            buildCredibilityList();
+            if (credentialerCredibilityList == null)
+            {
+                buildCredibilityList();
+            }
         }
 
 		Integer bestRank = null;
