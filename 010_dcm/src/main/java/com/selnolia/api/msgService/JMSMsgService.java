@@ -56,8 +56,9 @@ public class JMSMsgService extends AbstractMsgService {
       env.put(Context.PROVIDER_URL, m_providerURL);
     }
     Object connection = null;
+    Context jndi = null;
     try {
-      Context jndi = new InitialContext(env);
+      jndi = new InitialContext(env);
       Object factory = jndi.lookup(m_queueConnectionFactory);
       Object queue = jndi.lookup(context.getQueueName());
       connection = call(factory, "createQueueConnection");
@@ -75,6 +76,13 @@ public class JMSMsgService extends AbstractMsgService {
           call(connection, "close");
         } catch (Exception e) {
           log.warn("Cannot close the queue connection: " + e);
+        }
+      }
+      if (jndi != null) {
+        try {
+          jndi.close();
+        } catch (Exception e) {
+          log.warn("Cannot close the JNDI context: " + e);
         }
       }
     }
