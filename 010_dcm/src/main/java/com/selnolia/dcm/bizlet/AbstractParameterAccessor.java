@@ -146,7 +146,7 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
         {
             // Matches the prefix, then a bracketed run of digits, then anything. Indexed bean
             // entries such as "a[3].name" therefore count toward index 3.
-            expr = new RE("^" + prefix + "\\[([:digit:]+)\\].*");
+            expr = new RE("^" + quoteRegex(prefix) + "\\[([:digit:]+)\\].*");
             Iterator itr = getRawParameterNames();
             while ( itr.hasNext() )
             {
@@ -167,6 +167,30 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
             // Callers get null instead of a list here.
             return null;
         }
+    }
+
+    private static String quoteRegex(String s)
+    {
+        StringBuffer sb = new StringBuffer(s.length() * 2);
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if ("\\^$.|?*+()[]{}".indexOf(c) >= 0)
+                sb.append('\\');
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private boolean hasNestedName(Vector names, String propertyName)
+    {
+        for (int i = 0; i < names.size(); i++)
+        {
+            String n = (String) names.elementAt(i);
+            if (n.startsWith(propertyName + ".") || n.startsWith(propertyName + "["))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -272,7 +296,7 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
         System.err.println("----- getting bean object for : "  + clazz + " :::: " + name);
 
         // Each entry is the full remainder after "name.", so "cust.addr.city" yields "addr.city".
-        // A property is set only when an entry exactly equal to it exists.
+        // A property is set when an entry equals it or starts with it followed by "." or "[".
         Vector names = getBeanNames(name);
         if (names.isEmpty())
             return null; // no matching bean parameters found, return null
@@ -288,7 +312,7 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
             for(int i=0; i<numOfPorperties; i++)
             {
                  String propertyName = properties[i].getName();
-                 if (names.contains(propertyName))
+                 if (names.contains(propertyName) || hasNestedName(names, propertyName))
                  {
                     // found the property, look for the value
                     Object value = getObject(properties[i].getPropertyType(), name + "." + propertyName);
