@@ -335,10 +335,13 @@ public class DataSourceInfo {
                 }
             }
 
-            // Once the cap is reached the loop keeps sleeping. An interrupt is swallowed and the
-            // wait continues.
-            if ( (m_maxConnections == -1) || (m_poolSize < m_maxConnections) ) {
-                break;
+            // Once the cap is reached the loop keeps sleeping. An interrupt keeps the thread's
+            // interrupt status and ends the wait with an exception.
+            synchronized (this) {
+                if ( (m_maxConnections == -1) || (m_poolSize < m_maxConnections) ) {
+                    m_poolSize++;
+                    break;
+                }
             }
             try {
                 m_connectWaits++;
@@ -350,20 +353,25 @@ public class DataSourceInfo {
                 }
 
                 Thread.sleep(SLEEP_TIME);
-                m_connectWaits--;
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new DataServicesException("Interrupted while waiting for a free connection");
+            }
+            finally {
+                m_connectWaits--;
             }
         }
-        // The slot is reserved before construction, so the count already includes this service.
+        // The slot was reserved with the check above, so the count already includes this service.
         // Both failure paths below give it back so the count matches the live services.
-        m_poolSize++;
         try {
             Class c = Class.forName(m_srvcClassName);
             srvc = (DataService)c.newInstance();
         }
         catch (Exception ex) {
-            m_poolSize--;
+            synchronized (this) {
+                m_poolSize--;
+            }
             String[] args = new String[2];
             args[0] = m_srvcName;
             args[1] = m_srvcClassName;
@@ -377,7 +385,9 @@ public class DataSourceInfo {
             srvc.validate(context, m_connectTimeOut, m_reconnectOnTimeout);
         }
         catch (DataServicesException e) {
-            m_poolSize--;
+            synchronized (this) {
+                m_poolSize--;
+            }
             throw e;
         }
         if (log.isDebugEnabled()) {
@@ -424,7 +434,9 @@ public class DataSourceInfo {
                     }
                     // The service has left the pool even if disconnect failed, so it is no longer
                     // counted.
-                    m_poolSize--;
+                    synchronized (this) {
+                        m_poolSize--;
+                    }
                 }
             }
             // Print the current state of the pool
