@@ -136,8 +136,10 @@ public class DataBeanIterator implements IDataBeanIterator
         try
         {
             DsElement currElem = m_dsElement.getElementAt(m_index-1);
+            boolean inserted = currElem.isInserted();
+            currElem.erase();
 
-            if (currElem.isInserted())
+            if (inserted)
             {
                 m_index -- ;
             }
@@ -146,11 +148,11 @@ public class DataBeanIterator implements IDataBeanIterator
                 m_numDeleted += 1;
             }
             m_numFound -- ;
-            currElem.erase();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
 
     }
