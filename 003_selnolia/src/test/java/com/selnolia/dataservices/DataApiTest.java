@@ -17,6 +17,7 @@ import com.selnolia.bean.simple.WidgetListBean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -150,5 +151,15 @@ public class DataApiTest {
             fail("no such key");
         } catch (NoDataFoundException expected) {
         }
+    }
+
+    @Test
+    public void addWhereClauseWithoutAPreviousQueryComparesAgainstEveryValueOfAList() throws Exception {
+        widget("Eta1").persist(ctx);
+        widget("Eta2").persist(ctx);
+        Object names = Arrays.asList("Eta1", "Eta2");
+        WidgetListBean list = new WidgetListBean();
+        list.restore(ctx, QueryHelper.addWhereClause(null, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, names));
+        assertEquals(2, list.getWidgetCount());
     }
 }
