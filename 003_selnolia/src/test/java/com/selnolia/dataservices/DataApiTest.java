@@ -10,6 +10,8 @@ import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.MissingParameterException;
 import com.selnolia.api.dataservices.NoDataFoundException;
+import com.selnolia.api.dataservices.Query;
+import com.selnolia.api.dataservices.QueryField;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.WidgetBean;
 import com.selnolia.bean.simple.WidgetListBean;
@@ -18,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -161,5 +164,24 @@ public class DataApiTest {
         WidgetListBean list = new WidgetListBean();
         list.restore(ctx, QueryHelper.addWhereClause(null, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, names));
         assertEquals(2, list.getWidgetCount());
+    }
+
+    @Test
+    public void aQueryPreparedAgainUsesOnlyItsCurrentFieldValues() throws Exception {
+        widget("Theta1").persist(ctx);
+        widget("Theta2").persist(ctx);
+        QueryField field = new QueryField("Name", DsQueryOperators.EQUALS, "Theta1");
+        Vector fields = new Vector();
+        fields.add(field);
+        Query query = new Query(fields);
+        WidgetListBean first = new WidgetListBean();
+        first.restore(ctx, query.prepareDsQuery(null));
+        assertEquals(1, first.getWidgetCount());
+
+        field.setValue("Theta2");
+        WidgetListBean second = new WidgetListBean();
+        second.restore(ctx, query.prepareDsQuery(null));
+        assertEquals(1, second.getWidgetCount());
+        assertEquals("Theta2", second.getWidgetBean(0).getName());
     }
 }
