@@ -184,4 +184,15 @@ public class DataApiTest {
         assertEquals(1, second.getWidgetCount());
         assertEquals("Theta2", second.getWidgetBean(0).getName());
     }
+    @Test
+    public void aRestoreWithoutAccessCheckTurnsTheCheckBackOnWhenItFails() throws Exception {
+        WidgetBean w = new WidgetBean();
+        w.setWidgetKey(Long.valueOf(999998));
+        try {
+            w.restore(10, false);
+            fail("no such key");
+        } catch (NoDataFoundException expected) {
+        }
+        assertTrue(((DataBean) w).getDsContext().doAccessCheck());
+    }
 }
