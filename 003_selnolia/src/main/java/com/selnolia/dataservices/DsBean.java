@@ -1148,12 +1148,17 @@ public boolean isErased() {
 		while (true) {
 
 			try {
-				// Polls every 100 ms. An interrupt is swallowed, so the loop ends only when the
-				// lock is released.
+				// Polls every 100 ms. An interrupt ends the wait and returns false.
 				Thread.sleep(100);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				synchronized (this) {
+					m_lockWaitCount--;
+				}
+				return false;
 			}
 
+			synchronized (this) {
 			// With more than one waiter, each one competes through retryLock once the count is 0.
 			// Only the winner leaves the loop, with true.
 			if (m_lockWaitCount > 1) {
@@ -1171,6 +1176,7 @@ public boolean isErased() {
 					throw ex;
 				}
 				return false;
+			}
 			}
 		}
 	}
