@@ -529,8 +529,8 @@ class DataObject {
 
     /**
      * Returns true when the caller holds the lock. Returns false when the caller was the only
-     * waiter and the holder finished without error; the caller then skips its work. Throws the
-     * holder's saved exception instead if the holder failed.
+     * waiter and the holder finished without error, or when the wait is interrupted; the caller
+     * then skips its work. Throws the holder's saved exception instead if the holder failed.
      */
     protected boolean lockDataObject() throws DataServicesException {
         synchronized (this) {
@@ -546,10 +546,15 @@ class DataObject {
         // Poll until the current holder releases the lock
         while (true) {
             try {
-                // Polls every 100 ms with no limit and ignores interrupts. If the holder never
-                // frees the lock, this never returns.
+                // Polls every 100 ms with no limit. An interrupt ends the wait and returns false.
                 Thread.sleep(100L);
-            } catch (InterruptedException ex) {}
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                synchronized (this) {
+                    --m_lockWaitCount;
+                }
+                return false;
+            }
             synchronized (this) {
                 // With more than one waiter, each one tries to take the lock rather than just
                 // returning.
