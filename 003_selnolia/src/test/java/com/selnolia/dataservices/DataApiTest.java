@@ -140,6 +140,15 @@ public class DataApiTest {
     }
 
     @Test
+    public void aLeftOuterEqualsOnTheListsOwnTableFindsTheRow() throws Exception {
+        widget("Iota").persist(ctx);
+        WidgetListBean list = new WidgetListBean();
+        list.restore(ctx, QueryHelper.newWhereClause("Name", DsQueryOperators.LEFT_OUTER_EQUALS, "Iota"));
+        assertEquals(1, list.getWidgetCount());
+        assertEquals("Iota", list.getWidgetBean(0).getName());
+    }
+
+    @Test
     public void aQueryOnAnUnknownFieldOrAMissingKeyFails() throws Exception {
         try {
             new WidgetListBean().restore(ctx, QueryHelper.newWhereClause("Colour", DsQueryOperators.EQUALS, "red"));
