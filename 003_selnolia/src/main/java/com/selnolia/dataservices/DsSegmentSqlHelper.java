@@ -67,16 +67,8 @@ public class DsSegmentSqlHelper implements IDsSegmentSqlHelper
         String selectCriteria = dataObject.buildDsQueryExpr(null, (DsQuery)query, true);
 	// Get the value SQL string ...
         String retval = dataObject.getSqlStringForSegment(selectCriteria, sourceFeildName, false);
-        // Non-blank criteria are taken to mean a WHERE clause already exists, so the user
-        // condition is joined with AND. Null or blank criteria get a WHERE of their own.
-        if ( selectCriteria != null && !selectCriteria.trim().equalsIgnoreCase(DsSqlConst.EMPTY_STRING) )
-	{
-            retval = retval + DsSqlConst.AND + userCriteria;
-	}
-	else
-	{
-            retval = retval + DsSqlConst.WHERE + userCriteria;
-	}
+        // The segment SQL always ends in a WHERE clause, so the user condition is joined with AND.
+        retval = retval + DsSqlConst.AND + userCriteria;
 	return retval;
 
     }
@@ -120,16 +112,8 @@ public class DsSegmentSqlHelper implements IDsSegmentSqlHelper
         String selectCriteria = dataObject.buildDsQueryExpr(null, (DsQuery)query, true);
 	// Get the value SQL string ...
         String retval = dataObject.getSqlStringForSegment(selectCriteria, USER_KEY, false);
-        // Same rule as the field overload: AND after existing criteria, otherwise WHERE.
-        if ( selectCriteria != null && !selectCriteria.trim().equalsIgnoreCase(DsSqlConst.EMPTY_STRING) )
-	{
-            retval = retval + DsSqlConst.AND + userCriteria;
-
-	}
-	else
-	{
-            retval = retval + DsSqlConst.WHERE + userCriteria;
-	}
+        // Same rule as the field overload: the user condition is joined with AND.
+        retval = retval + DsSqlConst.AND + userCriteria;
 	return retval;
     }
 
