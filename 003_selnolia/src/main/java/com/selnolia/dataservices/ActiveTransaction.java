@@ -99,9 +99,7 @@ public class ActiveTransaction extends Transaction implements IActiveTransaction
 			// Each connection is rolled back and freed, and the list is then cleared so later
 			// calls do not reuse them. The original exception is rethrown.
 			while ( srvc.hasMoreElements() ) {
-				updtSrvc = (DataService)srvc.nextElement();
-				updtSrvc.rollback();
-				updtSrvc.free();
+				rollbackAndFree( (DataService)srvc.nextElement() );
 			}
 			m_srvcList.clear();
 			throw ex;
@@ -110,12 +108,23 @@ public class ActiveTransaction extends Transaction implements IActiveTransaction
 		//retrieve the database connections
 		Enumeration srvc = m_srvcList.elements();
 		// The commit runs only after both persist passes have completed.
-		while ( srvc.hasMoreElements() ) {
-			updtSrvc = (DataService)srvc.nextElement();
-			updtSrvc.commit();
-			updtSrvc.free();
+		updtSrvc = null;
+		try {
+			while ( srvc.hasMoreElements() ) {
+				updtSrvc = (DataService)srvc.nextElement();
+				updtSrvc.commit();
+				updtSrvc.free();
+				updtSrvc = null;
+			}
 		}
-		m_srvcList.clear();
+		finally {
+			// A failed commit rolls back and frees that service and the ones not yet committed.
+			if ( updtSrvc != null )
+				rollbackAndFree( updtSrvc );
+			while ( srvc.hasMoreElements() )
+				rollbackAndFree( (DataService)srvc.nextElement() );
+			m_srvcList.clear();
+		}
 	}
 
 	/**
