@@ -291,7 +291,12 @@ class SqlProcessor {
     if( srvc != null ) {
         m_updtSrvc = srvc;
     } else {
-        m_updtSrvc = firstBean.getConnectInfo().getUpdtSrvc( dsContext);
+        try {
+            m_updtSrvc = firstBean.getConnectInfo().getUpdtSrvc( dsContext);
+        } catch( Exception ex ) {
+            list.freeLock();
+            throw ex;
+        }
     }
 
     try {
