@@ -1765,6 +1765,10 @@ class SqlProcessor {
           
         while( fieldIter.hasNext() ) {
             field = (DsUpdateField)fieldIter.next();
+            // A null value is written as the literal NULL and has no placeholder
+            if( field.getValue() == null ) {
+                continue;
+            }
 
             // Bind parameters for right values when passed in as parameter or set to object...
             switch( field.getDataType() ) {
