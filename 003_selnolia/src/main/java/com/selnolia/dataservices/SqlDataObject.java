@@ -3042,12 +3042,14 @@ class SqlDataObject extends DataObject {
         Operation op = null;
         Logger audit = null;
         
-        op = buildDsUpdateOp(dsUpdt, dsContext);
-    
         m_updtSrvc = m_connectInfo.getUpdtSrvc(dsContext);
     
      
         try {
+            // A case-insensitive filter asks m_querySrvc for its compare function while the
+            // statement is built, so the update service stands in for it here as well.
+            m_querySrvc = m_updtSrvc;
+            op = buildDsUpdateOp(dsUpdt, dsContext);
             ((SqlDataInterface)m_updtSrvc).prepare(dsContext, m_descriptors, op, false);
             // The SET values come first in the statement, so they are bound before the WHERE
             // parameters.
