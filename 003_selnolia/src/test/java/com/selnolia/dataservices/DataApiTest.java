@@ -120,6 +120,16 @@ public class DataApiTest {
     }
 
     @Test
+    public void aBeanDroppedByInitIsWrittenByItsOwnPersist() throws Exception {
+        Transaction t = new Transaction();
+        WidgetBean w = widget("Zeta");
+        t.enlist(w);
+        t.init();
+        w.persist(ctx);
+        assertEquals(1, named("Zeta").getWidgetCount());
+    }
+
+    @Test
     public void constraintsCheckRangesAndAllowedValues() throws Exception {
         WidgetBean w = widget("Delta");
         w.setQty(1000L);
