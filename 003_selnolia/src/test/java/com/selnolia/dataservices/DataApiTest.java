@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.DsQueryOperators;
+import com.selnolia.api.dataservices.IDsUpdate;
 import com.selnolia.api.dataservices.MissingParameterException;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.Query;
 import com.selnolia.api.dataservices.QueryField;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.dataservices.UpdateHelper;
 import com.selnolia.bean.simple.WidgetBean;
 import com.selnolia.bean.simple.WidgetListBean;
 
@@ -127,6 +129,23 @@ public class DataApiTest {
         t.init();
         w.persist(ctx);
         assertEquals(1, named("Zeta").getWidgetCount());
+    }
+
+    @Test
+    public void aBulkUpdateSetsOneFieldToNullAndAnotherToAValue() throws Exception {
+        WidgetBean w = widget("Epsilon");
+        w.setQty(5L);
+        w.setStatus("SOLD");
+        w.persist(ctx);
+
+        IDsUpdate u = UpdateHelper.newUpdate(new WidgetBean(), "Status", 0, null,
+                QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, "Epsilon"));
+        u.addFieldUpdate("Qty", 0, Long.valueOf(7));
+        u.persist();
+
+        WidgetBean found = named("Epsilon").getWidgetBean(0);
+        assertEquals(Long.valueOf(7), found.getQty());
+        assertEquals(null, found.getStatus());
     }
 
     @Test
