@@ -161,10 +161,12 @@ public class MultiTenantNamespace implements SPIAuthenticationNamespace, Seriali
         dataContext.disableAccessCheck();
         dataContext.setMaxResults(2);
         IDataAuthenticationUserContactList userList = (IDataAuthenticationUserContactList) OMWrapper.getObject(AuthenticationUserContactListBean.class);
-        userList.restore(dataContext, finalQuery);
-
-        // The where clause is no longer needed
-        QueryHelper.freeQuery(finalQuery);
+        try {
+            userList.restore(dataContext, finalQuery);
+        } finally {
+            // The where clause is no longer needed
+            QueryHelper.freeQuery(finalQuery);
+        }
         return userList;
     }
 
