@@ -108,7 +108,6 @@ public class IncorrectLogin implements IPolicyClass {
 			eList.addSort("CreateDate",false);
 
 			eList.restore(dataContext, finalQuery);
-			QueryHelper.freeQuery(finalQuery);
 
 			ListIterator iterator = eList.getIterator();
 			// Example with Number=3, newest first: FAIL, FAIL, SUCCESS returns false. FAIL, FAIL,
@@ -136,6 +135,8 @@ public class IncorrectLogin implements IPolicyClass {
 		} catch (DataServicesException e) {
 			LOGGER.debug("Data Services Exception - " + e, e);
 			return true;
+		} finally {
+			QueryHelper.freeQuery(finalQuery);
 		}
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("IncorrectLoginPolicy count " + count);

@@ -91,8 +91,12 @@ public class PasswordExpiration implements IPolicyClass {
                                              (AuthenticationPasswordListBean.class);
       eList.addSort("CreateDate",false);
 
-      eList.restore(dataContext, finalQuery);
-      QueryHelper.freeQuery(finalQuery);
+      try {
+        eList.restore(dataContext, finalQuery);
+      }
+      finally {
+        QueryHelper.freeQuery(finalQuery);
+      }
 
       ListIterator iterator = eList.getIterator();
       if (!iterator.hasNext()) {
