@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
+import com.selnolia.reference.authentication.MultiTenantNamespaceException;
 import com.selnolia.reference.authentication.TestUsers;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
@@ -63,5 +64,21 @@ public class LoginControllerTest {
     assertEquals("/jsp/login/Login.jsp", c.forwardedTo);
     assertNull(c.redirect);
     assertTrue(((String) c.attrs.get("loginMessage")).startsWith("Too many incorrect login attempts"));
+  }
+
+  @Test
+  public void loginSharedByTwoUsersOfANamespaceIsRefused() throws Exception {
+    String login = TestUsers.login("dup");
+    TestUsers.create(login, "secret12", "Enterprise.User", "blue");
+    TestUsers.create(login, "secret12", "Enterprise.User", "blue");
+    Map<String, Object> session = new HashMap<>();
+    try {
+      WebHarness.post(session, "enterpriseMgr", "cmd", "Login", "validate", "true", "login", login, "passwd", "secret12");
+    } catch (MultiTenantNamespaceException e) {
+      // refused: the login names no single user
+    }
+    // not logged in: the page needs a login (a logged-in user without the role would be refused)
+    String redirect = WebHarness.get(session, "enterpriseMgr", "cmd", "SysPropertyDetail").redirect;
+    assertTrue(redirect, redirect != null && redirect.contains("cmd=Login"));
   }
 }
