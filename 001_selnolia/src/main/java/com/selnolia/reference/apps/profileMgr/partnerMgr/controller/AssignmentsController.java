@@ -319,7 +319,6 @@ public class AssignmentsController extends PartnerListDisplayController {
             request.getMessageType().equals(ASSIGN_USER_X_PARTNER_ASSIGNMENTS_MT)) {
             NodeXPartnerAssignmentListBean nodeXPartnerAssignmentListBean =
                 iPartnerAssignments.getNodeXPartnerAssignmentList(dataContext, dsQuery, sortDefinitionsList);
-			QueryHelper.freeQuery(dsQuery);
             return nodeXPartnerAssignmentListBean;
         }
         else if (request.getMessageType().equals(USER_X_PARTNER_ASSIGNMENTS_MT)) {
@@ -335,13 +334,11 @@ public class AssignmentsController extends PartnerListDisplayController {
             if (isManager) {
                 NodeXPartnerAssignmentListBean nodeXPartnerAssignmentListBean = 
                 iPartnerAssignments.getNodeXPartnerAssignmentList(dataContext, dsQuery, sortDefinitionsList);
-                QueryHelper.freeQuery(dsQuery);
                 return nodeXPartnerAssignmentListBean;
             }
             else {
                 UserXPartnerAssignmentListBean userXPartnerAssignmentListBean = 
                 iPartnerAssignments.getUserXPartnerAssignmentList(dataContext, dsQuery, sortDefinitionsList);
-                QueryHelper.freeQuery(dsQuery);
                 return userXPartnerAssignmentListBean;
             }
         }
