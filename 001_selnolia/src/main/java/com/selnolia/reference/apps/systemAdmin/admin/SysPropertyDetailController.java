@@ -160,6 +160,10 @@ public class SysPropertyDetailController extends ForwardController
       {
         String propertyValue = request.getParameter("prop" + propKey);
         String compositeTextValue = request.getParameter("prop" + propKey + "_compositeText");
+        if (propertyValue == null)
+        {
+          propertyValue = "";
+        }
         if (compositeTextValue == null)
         {
           compositeTextValue = "";
