@@ -239,7 +239,7 @@ public class SysPropertyDetailController extends ForwardController
       SysPropertyBean propBean = (SysPropertyBean)LI.next();
       String name = propBean.getName();
       String value = propBean.getValue();
-      String key = propPrefix + "." + name;
+      String key = propPrefix.equals("") ? name : propPrefix + "." + name;
       ISysPropertiesStore store = (ISysPropertiesStore)OMWrapper.getObject(ISysPropertiesStore.class);
       if (value == null)
       {
