@@ -192,6 +192,42 @@ public class ProdMgrJobsTest {
     assertNull(((ConditionalPriceSetBean) rows.get(1)).getDiscount());
   }
 
+  static String[] priceLineWithRule(String id) throws Exception {
+    newProduct(id);
+    Object[] keys = WebHarness.during(SESSION, "productMgr", () -> {
+      PricingTestData.usd();
+      Long list = PricingTestData.priceList("PMG", "USD", PricingTestData.retail(), 99L, null);
+      return new Object[] {list.toString(), PricingTestData.line(list, id, 0, 20, 0, 0).getPriceListLineKey().toString(),
+          "" + PricingTestData.conditionRule("Region", "North", "South")};
+    });
+    return new String[] {"SKU", id, "priceListKey", (String) keys[0], "priceListLineKey", (String) keys[1], "RuleKey1",
+        (String) keys[2]};
+  }
+
+  static List<String> tierSave(String[] line, String tier1Price) {
+    List<String> save = new ArrayList<>(Arrays.asList(with(line, "cmd", "ProdMgrQtyTier", "actionType", "saveQtyTiers")));
+    for (int i = 0; i < 10; i++) {
+      save.addAll(Arrays.asList("tiered_from_" + i, i == 1 ? "5" : "", "tiered_to_" + i, "", "tiered_list_" + i,
+          i == 0 ? "20" : i == 1 ? tier1Price : "", "tiered_pct_" + i, "", "tiered_abs_" + i, ""));
+    }
+    return save;
+  }
+
+  @Test
+  public void aClearedTierPricedAgainIsActive() throws Exception {
+    String[] line = priceLineWithRule("P8-" + RUN);
+    call(with(line, "cmd", "ProdMgrQtyTier", "actionType", "getQtyTiers"));
+    call(tierSave(line, "18").toArray(new String[0]));
+    call(with(line, "cmd", "ProdMgrQtyTier", "actionType", "getQtyTiers"));
+    // the tier's price cleared, then entered again
+    call(tierSave(line, "").toArray(new String[0]));
+    call(tierSave(line, "17").toArray(new String[0]));
+    PriceLineOnlyBean tier = ((PriceLineOnlyListBean) call(with(line, "cmd", "ProdMgrQtyTier", "actionType", "getQtyTiers"))
+        .attrs.get("TieredPrices")).getPriceLineOnlyBean(1);
+    assertEquals("Y", tier.getActiveFlag());
+    assertEquals(0, new BigDecimal(17).compareTo(tier.getUnitListPrice()));
+  }
+
   @Test
   public void pricesOfAProductAreShownWithTheirListAndUpdated() throws Exception {
     String id = "P5-" + RUN;
