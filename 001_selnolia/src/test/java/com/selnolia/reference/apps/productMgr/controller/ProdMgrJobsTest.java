@@ -229,6 +229,16 @@ public class ProdMgrJobsTest {
   }
 
   @Test
+  public void conditionalPricesOfOneRuleAreShownWithoutASecondRuleKey() throws Exception {
+    String[] line = priceLineWithRule("P9-" + RUN);
+    // a session of its own: the rule page keeps the rules it loaded in the session
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    Call c = WebHarness.post(session, "productMgr", with(line, "cmd", "ProdMgrRule", "actionType", "getConditionalRules"));
+    assertEquals(2, rows(c).size());
+  }
+
+  @Test
   public void pricesOfAProductAreShownWithTheirListAndUpdated() throws Exception {
     String id = "P5-" + RUN;
     newProduct(id);
