@@ -59,4 +59,33 @@ public class UserPreferencesControllerTest {
     values = (Map) web.post("cmd", "UserPreferences", "UserKey", userKey, "Operation", "ResetAll").attrs.get("userXPropertyValue");
     assertEquals(0, values.size());
   }
+
+  @Test
+  public void compositePreferenceIsSavedWithNothingSelected() throws Exception {
+    PrfWeb web = new PrfWeb();
+    String base = "PrfComp" + PrfWeb.RUN;
+    web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base, "NumbUsers", "1");
+    IRdUserContact user = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class))
+        .getUserContactHelper(base + "Partner1_User0", false).getDataBean();
+    Long prop = WebHarness.during(web.session, "enterpriseMgr", () -> {
+      UserPropertyBean p = (UserPropertyBean) OMWrapper.getObject(UserPropertyBean.class);
+      p.setName(base);
+      p.setValueType("text");
+      p.setStorefrontKey(user.getStorefrontKey());
+      p.persist();
+      return p.getUserPropertyKey();
+    });
+    String userKey = user.getUserKey().toString();
+
+    Call c = web.get("cmd", "UserPreferences", "UserKey", userKey);
+    // the composite preference posted with only its text part, the others as text fields
+    List<String> save = new ArrayList<>(Arrays.asList("cmd", "UserPreferences", "UserKey", userKey, "Operation", "SaveAll",
+        "prop" + prop + "_compositeText", "note"));
+    for (Iterator it = ((UserPropertyListBean) c.attrs.get("UserPropertyListBean")).getIterator(); it.hasNext();) {
+      Long key = ((UserPropertyBean) it.next()).getUserPropertyKey();
+      save.addAll(Arrays.asList("prop" + key + "_controlType", key.equals(prop) ? "composite_component" : "text"));
+    }
+    Map values = (Map) web.post(save.toArray(new String[0])).attrs.get("userXPropertyValue");
+    assertEquals("|note", ((IRdUserXPropertyValue) values.get(prop)).getValue());
+  }
 }
