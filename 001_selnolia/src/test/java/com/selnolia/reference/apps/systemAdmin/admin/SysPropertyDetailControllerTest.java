@@ -2,14 +2,19 @@ package com.selnolia.reference.apps.systemAdmin.admin;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.selnolia.api.apps.systemAdmin.ISysPropertiesStore;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.apps.systemAdmin.bizAPI.SysPropertiesStore;
 import com.selnolia.bean.simple.SysPropertyBean;
 import com.selnolia.bean.simple.SysPropertyListBean;
 import com.selnolia.bean.simple.SysPropertyUIHintBean;
@@ -62,6 +67,29 @@ public class SysPropertyDetailControllerTest {
     assertEquals("changed", value(shown));
     WebHarness.post(session, "enterpriseMgr", "cmd", "SysPropertyDetail", "entityId", entityId, "Operation", "ResetAll");
     assertEquals("a", value(shown));
+  }
+
+  @Test
+  public void businessRulesOfTheBusinessRuleNodeAreStoredUnderTheirKeys() throws Exception {
+    WebHarness.start();
+    String name = "SecRule" + Long.toString(System.nanoTime(), 36);
+    SysPropertyBean rule = property(name, ISysPropertiesStore.BUSINESS_RULE_NODE, false, "a", "true");
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
+    SysPropertiesStore store = new SysPropertiesStore();
+    store.resetAll();
+    assertEquals("a", WebHarness.during(session, "enterpriseMgr", () -> store.getString("BusinessRule." + name)));
+
+    // every business rule of the node is posted back, as the page does
+    String entityId = ISysPropertiesStore.BUSINESS_RULE_NODE.toString();
+    Call c = WebHarness.get(session, "enterpriseMgr", "cmd", "SysPropertyDetail", "entityId", entityId);
+    List<String> save = new ArrayList<>(Arrays.asList("cmd", "SysPropertyDetail", "entityId", entityId, "Operation", "SaveAll",
+        "prop" + rule.getSysPropertyKey(), "b"));
+    for (ListIterator it = ((SysPropertyListBean) c.attrs.get("SysPropertyListBean")).getIterator(); it.hasNext();) {
+      save.addAll(Arrays.asList("prop" + ((SysPropertyBean) it.next()).getSysPropertyKey() + "_controlType", "text"));
+    }
+    WebHarness.post(session, "enterpriseMgr", save.toArray(new String[0]));
+    assertEquals("b", WebHarness.during(session, "enterpriseMgr", () -> store.getString("BusinessRule." + name)));
   }
 
   private static String value(SysPropertyBean p) throws Exception {
