@@ -134,7 +134,7 @@ public class OfflineDataSetBuilder {
 		File[] fileList;
 		int i;
 		fileList = offlineDirFile.listFiles();
-		for (i = 0; i < fileList.length; i++) {
+		for (i = 0; fileList != null && i < fileList.length; i++) {
 			logInfo.debug("OLD DIR NAME:" + fileList[i].getName());
 			if (fileList[i].getName().equals(newDirName)) {
 				logInfo.debug("skipping dir " + fileList[i].getName());
@@ -150,7 +150,7 @@ public class OfflineDataSetBuilder {
 		File[] fileList = dir.listFiles();
 		int i;
 
-		for (i = 0; i < fileList.length; i++) {
+		for (i = 0; fileList != null && i < fileList.length; i++) {
 			if (fileList[i].isDirectory())
 				deleteDir(fileList[i]);
 			else
