@@ -179,9 +179,14 @@ public class UserListUpload {
 			XPath xPath =  factory.newXPath();
 			XPathExpression xPathExpression = xPath.compile("/"+SUMMARY_ROOT_ELEMENT+"/"+elementName);
 			File xmlDocument = new File(getSummaryFilePath(segmentName, storeFrontID)) ;
-			InputSource inputSource = new InputSource(new FileInputStream(xmlDocument));
-			String elementValue= xPathExpression.evaluate(inputSource);
-			return elementValue;	
+			InputStream in = new FileInputStream(xmlDocument);
+			InputSource inputSource = new InputSource(in);
+			try{
+				String elementValue= xPathExpression.evaluate(inputSource);
+				return elementValue;	
+			}finally{
+				try{ in.close(); }catch(IOException e){ }
+			}
 		}catch(XPathExpressionException e){
 			e.printStackTrace();
 			return "";
