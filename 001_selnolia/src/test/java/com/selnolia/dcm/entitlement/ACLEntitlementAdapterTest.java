@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,8 +19,11 @@ import com.selnolia.apps.profileMgr.userMgr.bizAPI.UserMgrBizAPI;
 import com.selnolia.bean.simple.GroupBean;
 import com.selnolia.bean.simple.IAccC3PrimaryRW;
 import com.selnolia.bean.simple.PartnerRelationshipBean;
+import com.selnolia.bean.simple.UserBean;
+import com.selnolia.bean.simple.UserContactBean;
 import com.selnolia.dcm.authentication.User;
 import com.selnolia.reference.apps.login.controller.AnonymousUserLoginManager;
+import com.selnolia.reference.dcm.entitlement.FormalRoleService;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -95,5 +100,16 @@ public class ACLEntitlementAdapterTest {
     noUser();
     WebHarness.actAs("admin", "admin123");
     assertTrue(policies.isActionPermitted("Restore", partner));
+  }
+
+  @Test
+  public void formalRolesOfAUserContactAreThoseOfItsRoles() throws Exception {
+    WebHarness.start();
+    UserBean admin = UserMgrBizAPI.unrestrictedUserRestore(1L);
+    UserContactBean contact = new UserContactBean();
+    contact.setRoles(admin.getRoles());
+    Set<?> names = (Set<?>) new FormalRoleService().evaluate(admin);
+    assertFalse(names.isEmpty());
+    assertEquals(names, new FormalRoleService().evaluate(contact));
   }
 }
