@@ -78,7 +78,7 @@ public class CacheManagerHelper {
   }
 
   public static CacheManagerEventListener getCacheManagerEventListener() {
-    if (theCacheManager == null) {
+    if (theCacheManager == null || theCacheManager.manager == null) {
       return null;
     }
     return theCacheManager.manager.getCacheManagerEventListener();
