@@ -137,4 +137,19 @@ public class SegmentBuilderTest {
         builder.buildSegment(7L);
         assertEquals("7:102", rows("SELECT SEGMENT_KEY, USER_KEY FROM CMGT_SEGMENT_BUILD ORDER BY 1, 2"));
     }
+
+    @Test
+    public void aSegmentWhoseBuildFailedIsNotPublished() throws Exception {
+        builder.buildAllSegments();
+        sql("UPDATE CMGT_SEGMENT SET BUILD_STATUS = 30 WHERE SEGMENT_KEY = 1");
+        sql("DELETE FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY = 1");
+        try {
+            builder.publishSegment(1L);
+            fail();
+        } catch (SegmentationEngineException e) {
+            assertEquals("Segment 1 cannot be published now; its build status is FAILURE.", e.getMessage());
+        }
+        assertEquals("1:101 1:103 2:101 3:102 4:102",
+            rows("SELECT SEGMENT_KEY, USER_KEY FROM CMGT_ALL_SEGMENT_X_USER ORDER BY 1, 2"));
+    }
 }
