@@ -96,4 +96,10 @@ public class DummyBizletInvokerTest {
     } catch (BizletConversionErrorException expected) {
     }
   }
+
+  @Test
+  public void accessorBuildsAnArrayNamedInsideAnIndexedEntry() throws Exception {
+    HashtableParameterAccessor p = params("o[1].tags[0]", "x", "o[1].tags[1]", "y");
+    assertEquals("[x, y]", java.util.Arrays.toString((Object[]) p.getObject(String[].class, "o[1].tags")));
+  }
 }
