@@ -13,6 +13,8 @@ import com.selnolia.api.preferences.StandAloneInitHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.util.Hashtable;
+import java.util.Stack;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,5 +99,19 @@ public class ConverterFactoryTest {
         assertEquals("Order", mc.convMsgType);
         assertNull(mc.converter);
         assertEquals(1, open.getMessageConversion("Catalog").getStyleSheetType());
+    }
+
+    @Test
+    public void categoriesThatConvertBothWaysEndTheSearchForAMissingRoute() throws Exception {
+        Hashtable fromA = new Hashtable();
+        fromA.put("b", MessageMap.newMessageMapFromURL(getClass().getResource("/passThroughMap.xml")));
+        Hashtable fromB = new Hashtable();
+        fromB.put("a", MessageMap.newMessageMapFromURL(getClass().getResource("/passThroughMapBack.xml")));
+        Hashtable convMap = new Hashtable();
+        convMap.put("a", fromA);
+        convMap.put("b", fromB);
+        Stack conversions = new Stack();
+        assertFalse(ConverterMap.getConverterMap().getConversions(convMap, "Order", "a", "c", conversions));
+        assertTrue(conversions.empty());
     }
 }
