@@ -100,8 +100,10 @@ public class BuildSegment {
 
 		// True means a nightly build waited for an on-demand build of this segment, so nothing is
 		// left to do.
-		if (handleOndemandSegment(segmentKey, helper, buildStatus))
+		if (handleOndemandSegment(segmentKey, helper, buildStatus)) {
+			segStack.remove(segToStack);
 			return;
+		}
 
 		try {
 
