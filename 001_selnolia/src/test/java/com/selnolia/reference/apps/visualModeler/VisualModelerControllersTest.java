@@ -112,6 +112,18 @@ public class VisualModelerControllersTest {
   }
 
   @Test
+  public void ruleSavedFromTheScreenWithoutParentIdIsStored() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModel m = VisualModelerTest.importInto(VisualModelerTest.newGroup("vmRuleSave" + System.currentTimeMillis()), null);
+    String r = ((IBizRule) m.getRules().get(0)).getId().toString();
+    String mRoot = ((IBizItem) m.getRootItem()).getId().toString();
+    assertJsp("RuleDefinition", get("cmd", "RuleDefinition", "op", "save", "entityId", mRoot, "entityType", "ModRoot",
+        "editSequence", r, "disableCheckPoint" + r, "1"));
+    WebHarness.actAs("admin", "admin123");
+    assertEquals("Y", ((IBizRule) OMWrapper.getObject(IBizRule.class, Long.valueOf(r))).getDisableFlg());
+  }
+
+  @Test
   public void displayAndInterfacePropertiesAreShown() throws Exception {
     assertJsp("ModelDisplayProps", get("cmd", "ModelDisplayProps", "entityId", root, "parentId", root));
     assertJsp("OIDisplayProps", get("cmd", "OIDisplayProps", "entityId", item, "parentId", item));
