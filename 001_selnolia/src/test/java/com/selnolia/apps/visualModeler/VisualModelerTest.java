@@ -315,4 +315,16 @@ public class VisualModelerTest {
     assertEquals("[Wheels]", names(root.getChildren()));
     assertEquals("[W20]", names(((IBizItem) root.getChildren().get(0)).getChildren()));
   }
+
+  @Test
+  public void oldFormatModelImportedAtTheTopGoesToTheRootGroup() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    String name = "OldTop" + System.currentTimeMillis();
+    String xml = "<MODELER><MODEL NAME=\"" + name + "\" DESCRIPTION=\"old\"><CLASS NAME=\"Wheels\"><ITEM NAME=\"W20\"/></CLASS></MODEL></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(xml)), null, 0, false);
+    IBizModelGroup root = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
+    IBizModel m = (IBizModel) root.findModelInThisModelGroup(name);
+    assertNotNull(m);
+    ((com.selnolia.apps.visualModeler.bean.BizModel) m).remove();
+  }
 }
