@@ -204,7 +204,7 @@ public class FormulaComposerController extends ForwardController {
         return modelKey;
     }
 
-    protected void  setConfiguratorFunctions() {
+    protected void  setConfiguratorFunctions() throws ICCException {
         HashMap hmNumFunctions = new HashMap();
         try {
             IFunctionLoader handlerLoader = (IFunctionLoader)OMWrapper.getObjectByName("com.selnolia.api.appservices.rulesEngineHelper.IFunctionLoader");
@@ -219,7 +219,7 @@ public class FormulaComposerController extends ForwardController {
             }
             request.setAttribute("hmFunctions", hmNumFunctions);
         } catch (SelnoliaException ce) {
-            ce.printStackTrace();
+            throw new ICCException(ce);
         }
     }
 
