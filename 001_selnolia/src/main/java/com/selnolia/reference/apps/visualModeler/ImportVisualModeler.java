@@ -110,6 +110,10 @@ public class ImportVisualModeler
     } catch(SelnoliaParserException e) {
       e.printStackTrace();
       throw new ICCException(UtilityFunctions.lookupVMResString("PARSER_ERROR"));
+    } finally {
+      if (is != null) {
+        try { is.close(); } catch (IOException e) { log.info(e.getMessage()); }
+      }
     }
 
     Element elem = (Element)m_doc.getDocumentElement();
