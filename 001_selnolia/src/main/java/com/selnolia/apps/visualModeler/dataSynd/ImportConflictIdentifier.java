@@ -511,7 +511,7 @@ public class ImportConflictIdentifier {
     			 m_importingMGnode = rootMG;
   	
     		 }
-    		 m_importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,modelGroupKey);
+    		 else m_importingMGnode = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,modelGroupKey);
     	 }
     	
 }
