@@ -7,6 +7,7 @@ import com.selnolia.api.xml.SelnoliaParserException;
 import com.selnolia.api.xml.XMLParser;
 import com.selnolia.dcm.core.FileUploadCache;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ResourceBundle;
 
@@ -73,6 +74,10 @@ public class ImportPriceList implements IImportPriceList {
         } catch (SelnoliaParserException e) {
             LOG.error(e);
             throw e;
+        } finally {
+            if (is != null) {
+                try { is.close(); } catch (IOException e) { LOG.info(e.getMessage()); }
+            }
         }
 	
 		Element elem = m_doc.getDocumentElement();	
