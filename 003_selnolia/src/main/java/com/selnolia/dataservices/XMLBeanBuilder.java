@@ -143,15 +143,16 @@ public class XMLBeanBuilder extends SAXDispatchHandler
     // Null or empty text leaves the element's value unchanged.
     if (xmlValue != null && xmlValue.length() > 0) {
       try {
-        // Element types 3 and 1 do not take the text value
+        // Element types 3, 2 and 1 do not take the text value
         if ((curElem.getType() != 3)
+            && (curElem.getType() != 2)
             && (curElem.getType() != 1)) {
           // Transform the value
           // Build/resolve the value model.
           curElem.setXmlValue(xmlValue, getLocale());
         }
         else {
-          // Types 3 and 1 receive null even when text is present.
+          // Types 3, 2 and 1 receive null even when text is present.
           curElem.setXmlValue(null, getLocale());
         }
       } catch (NoLookEntryExistForSourceException nle) {
