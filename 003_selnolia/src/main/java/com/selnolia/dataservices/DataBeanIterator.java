@@ -163,13 +163,15 @@ public class DataBeanIterator implements IDataBeanIterator
         {
             DsElement currElem = m_dsElement.getElementAt(m_index-1);
 
-            // The child leaves the results, so the cursor and found count step back. A pruned
-            // child that was deleted or erased no longer counts toward m_numDeleted.
+            // The child leaves the results, so the cursor steps back. A pruned child that was
+            // deleted or erased no longer counts toward m_numDeleted; remove or erase already took
+            // it off the found count. Any other child leaves the found count here.
             currElem.pruneFromResults();
             m_index--;
-            m_numFound--;
             if (currElem.isDeleted() || currElem.isErased())
                 m_numDeleted--;
+            else
+                m_numFound--;
         }
         catch(Exception e)
         {
