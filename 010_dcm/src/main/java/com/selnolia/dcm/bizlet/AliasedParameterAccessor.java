@@ -98,7 +98,7 @@ public class AliasedParameterAccessor implements ParameterAccessor
             String mappedName = (String)m_mappingTable.get( rootName );
             if ( prefixIndex > 0 )
             {
-                mappedName = mappedName.concat( name.substring( prefixIndex-1 ) );
+                mappedName = mappedName.concat( name.substring( prefixIndex+1 ) );
             }
             return mappedName;
         }
