@@ -88,7 +88,7 @@ public class SimpleDataTypeAccessor implements ParameterAccessor {
 	    }else if(type==java.lang.Boolean.class) {
 		if(!isValidBooleanString(text))
 		    throw new BizletConversionErrorException(type.getName(),new NumberFormatException("Can't convert boolean value :"+text));
-		obj=new Boolean(text);
+		obj=new Boolean(text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes") || text.equals("1"));
 	    }else if(type==java.lang.Float.class) {
 		obj=new Float(text);
 	    }else if(type==java.lang.Short.class) {
