@@ -109,7 +109,7 @@ public class XMLMessageTest {
   /**
    * The message in a SOAP 1.1 envelope (text/xml with SOAPAction) and in a SOAP 1.2 one
    * (application/soap+xml) is served as the plain one and answered in an envelope of its version;
-   * an envelope without a body gets the failure reply.
+   * an envelope without a body gets the failure reply in an envelope of its version.
    */
   @Test
   public void soapEnvelopedMessagesAreAnsweredInTheirEnvelope() throws Exception {
@@ -126,10 +126,11 @@ public class XMLMessageTest {
       assertEquals("soap:Envelope " + soap[0], env.getNodeName() + " " + env.getAttribute("xmlns:soap"));
       assertEquals("ProdMgrUpdateCategoryResponse 0 -1", XMLUtils.getValue(env, "MessageType") + " "
           + XMLUtils.getValue(env, "ResponseStatusCode") + " " + XMLUtils.getValue(env, "CategoryKey"));
+      Element failure = reply(WebHarness.postMessage(url, "<soap:Envelope xmlns:soap=\"" + soap[0] + "\"/>", soap[1],
+          "SOAPAction", soap[2])).getDocumentElement();
+      assertEquals(soap[0] + " 1",
+          failure.getAttribute("xmlns:soap") + " " + XMLUtils.getValue(failure, "ResponseStatusCode"));
     }
-    Document failure = reply(WebHarness.postMessage(url, "<soap:Envelope xmlns:soap=\"" + SoapObject.SOAP_12_NS + "\"/>",
-        "application/soap+xml"));
-    assertEquals("1", XMLUtils.getValue(failure.getDocumentElement(), "ResponseStatusCode"));
   }
 
   @Test

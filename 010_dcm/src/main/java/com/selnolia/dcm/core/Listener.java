@@ -155,15 +155,16 @@ public class Listener extends HttpServlet {
     boolean soap = type.startsWith("application/soap+xml") || httpRequest.getHeader("SOAPAction") != null;
     if (outerRequest == null && (soap || type.startsWith(LocalPost.XML_CONTENT_TYPE))) {
       // An XML message: the body is the message, the answer an XML reply (in the request's envelope).
-      XMLResponse xmlResponse = new XMLResponse(httpResponse);
+      XMLResponse xmlResponse = soap ? new SoapResponse(httpResponse) : new XMLResponse(httpResponse);
       try {
         request = soap ? new SoapRequest(httpRequest) : new XMLRequest(httpRequest);
       } catch (ICCException e) {
+        if (soap) {
+          // The envelope was not read, so its version follows from the content type.
+          ((SoapResponse) xmlResponse).setSoapVersion(type.startsWith("application/soap+xml") ? "1.2" : "1.1");
+        }
         replyFailure(xmlResponse, MessagingHelper.STATUS_PROCESSING_FAILURE, e);
         return;
-      }
-      if (soap) {
-        xmlResponse = new SoapResponse(httpResponse);
       }
       xmlResponse.setRequest((XMLRequest) request);
       response = xmlResponse;

@@ -31,8 +31,8 @@ public class SoapResponse extends XMLResponse
   String SOAP_11_CONTENT_TYPE = "text/xml; charset=utf-8";
   String SOAP_12_CONTENT_TYPE = "application/soap+xml; charset=utf-8";
   /**
-   * Set only by setRequest from a SoapRequest. Any value other than "1.1" selects the SOAP 1.2
-   * content type.
+   * Set by setRequest from a SoapRequest, or by setSoapVersion. Any value other than "1.1"
+   * selects the SOAP 1.2 content type.
    */
   private String     m_soapVersion      = null;
 
@@ -150,6 +150,14 @@ public class SoapResponse extends XMLResponse
   public String getSoapVersion()
   {
     return m_soapVersion;
+  }
+
+  /**
+   * The version for a reply without a request, when the envelope could not be read.
+   */
+  public void setSoapVersion(String soapVersion)
+  {
+    m_soapVersion = soapVersion;
   }
 
 }
