@@ -1,6 +1,7 @@
 package com.selnolia.dcm.core;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.ListIterator;
 
@@ -76,6 +77,9 @@ public class SelnoliaAppEnv {
   }
 
   public static ListIterator remoteSessions() {
+    if (getCurrentSession() == null) {
+      return Collections.EMPTY_LIST.listIterator();
+    }
     return getCurrentSession().remoteSessions();
   }
 
