@@ -212,7 +212,7 @@ public class SelnoliaRequest extends HttpServletRequestWrapper {
    * cache under the session id, which is saved in the HttpSession as "ssid".
    */
   public void keepTransferedSession() {
-    if (m_session != null) {
+    if (getSelnoliaSession() != null) {
       SelnoliaSession.storeSession(m_session);
     }
   }
