@@ -410,6 +410,8 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
 
   public final static SelnoliaSession findSession(HttpSession httpSession, Domain domain) {
       SelnoliaSessionData sessionData = retrieveSelnoliaSessionData(httpSession, domain);
+      if (sessionData == null)
+        return new SelnoliaSession(httpSession, domain);
       // The found data is not re-attached to the HttpSession, since it came from there.
       return new SelnoliaSession(httpSession, sessionData, false);
   }
@@ -548,9 +550,11 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
     Domain domain = getDomain();
     // The HttpSession holds one data object per Domain in a single map. Only this domain's entry
     // is dropped, and the map itself stays.
-    Map map = (Map) httpSession.getAttribute(SESSION_NAME);
-    if (map != null)
-      map.remove(domain);
+    synchronized (SelnoliaSession.class) {
+      Map map = (Map) httpSession.getAttribute(SESSION_NAME);
+      if (map != null)
+        map.remove(domain);
+    }
   }
 
   static synchronized void removeSessionData(HttpSession httpSession, Domain domain) {
@@ -571,13 +575,15 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
     Domain domain = getDomain();
     // The map is stored back on every call, even when it already exists. The static variant below
     // sets the attribute only when it creates the map.
-    Map map = (Map) httpSession.getAttribute(SESSION_NAME);
-    if (map == null) {
-      map = new HashMap();
+    synchronized (SelnoliaSession.class) {
+      Map map = (Map) httpSession.getAttribute(SESSION_NAME);
+      if (map == null) {
+        map = new HashMap();
+      }
+      // A second save for the same domain replaces the earlier data object.
+      map.put(domain, m_sessionData);
+      httpSession.setAttribute(SESSION_NAME, map);
     }
-    // A second save for the same domain replaces the earlier data object.
-    map.put(domain, m_sessionData);
-    httpSession.setAttribute(SESSION_NAME, map);
   }
 
   static synchronized void saveSelnoliaSessionData(HttpSession httpSession, SelnoliaSessionData sessionData) {
