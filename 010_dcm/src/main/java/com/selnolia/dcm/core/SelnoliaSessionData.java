@@ -633,9 +633,12 @@ class SelnoliaSessionData implements Serializable, DCMSessionData, PartnerSessio
      */
     public boolean isValid() {
         // Seconds to milliseconds in long arithmetic, so a large interval does not overflow int:
-        // 1800 s gives 1,800,000 ms. A zero or negative interval always yields false, and a
-        // lastAccessedTime still at 0 makes the inactive time span the whole epoch.
+        // 1800 s gives 1,800,000 ms. A zero or negative interval means the session never
+        // expires, and a lastAccessedTime still at 0 makes the inactive time span the whole epoch.
         long lifeInterval = getMaxInactiveInterval() * 1000L;
+        if (lifeInterval <= 0) {
+            return true;
+        }
         long inactiveTime = System.currentTimeMillis() - getLastAccessedTime();
         return lifeInterval > inactiveTime;
     }
