@@ -54,6 +54,10 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
     // Set before registering so that hasExpired always has a start time once the queue can see
     // this poster.
     m_timeEnteredQueue = new Date();
+    synchronized( m_notifyToken ) {
+      m_hasResponse = false;
+      m_rnetReplyObject = null;
+    }
 
     // A request was sent. Register with the notifiedQueue.
     replyQueue.register(this);
@@ -68,7 +72,7 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
         while (!m_hasResponse) m_notifyToken.wait();
       }
     }
-    catch (InterruptedException ie)  { }
+    catch (InterruptedException ie)  { Thread.currentThread().interrupt(); }
 
     return m_rnetReplyObject;
   }
@@ -80,6 +84,7 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
   public String id() 
   {
     String id = "";   
+    if (m_requestHeader == null) {return "";}
     Element elem = XMLUtils.getElement( m_requestHeader.getDocumentElement(), "ActionIdentity" );
     if (elem == null) {return "";}
     id = XMLUtils.getValue( elem, "InstanceIdentifier");
@@ -94,8 +99,6 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
    */
   public void doNotify (ReplyQueueObject reply)
   {
-    m_hasResponse = true;
-
     if ( reply != null ) {
       byte[] b = reply.getContent();
       m_rnetReplyObject = new RosettaNetObject( b );
@@ -104,6 +107,7 @@ public class RosettaNetLocalPost extends LocalPost implements ReplyQueueNotifier
     synchronized (m_notifyToken)
     {
       if ( log.isDebugEnabled() )  { log.debug("--- Notifying (" + m_notifyToken.toString() + ")--------"); }
+      m_hasResponse = true;
       m_notifyToken.notify();
     }
   }

@@ -35,10 +35,21 @@ public class RosettaNetLocalPostTest {
       try (InputStream in = ex.getRequestBody()) {
         RosettaNetObject request = new RosettaNetObject(in.readAllBytes());
         String id = XMLUtils.getValue(request.getHeaderXMLMessage(null).getDocumentElement(), "InstanceIdentifier");
-        // The partner's reply is received and queued before this post is even answered.
+        // The partner's reply to the first post is received and queued before that post is even
+        // answered; the reply to the second comes later, on another thread.
         RosettaNetReplyObject reply = new RosettaNetReplyObject(
             new RosettaNetObject("<Preamble/>", header("inResponseTo", id), "<Receipt>ok " + id + "</Receipt>"));
-        ReplyQueueManager.getRosettaNetReplyQueueManager().deliver(reply);
+        if ("PO-17".equals(id)) {
+          ReplyQueueManager.getRosettaNetReplyQueueManager().deliver(reply);
+        } else {
+          new Thread(() -> {
+            try {
+              Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            ReplyQueueManager.getRosettaNetReplyQueueManager().deliver(reply);
+          }).start();
+        }
         ex.sendResponseHeaders(202, -1);
       } catch (Exception e) {
         ex.sendResponseHeaders(500, -1);
@@ -49,10 +60,13 @@ public class RosettaNetLocalPostTest {
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/rnif";
 
     RosettaNetLocalPost post = new RosettaNetLocalPost(url);
-    RosettaNetObject reply = post.postRosettaNetObject(
-        new RosettaNetObject("<Preamble/>", header("ActionIdentity", "PO-17"), "<PurchaseOrder/>"));
-    assertNotNull(reply);
-    assertEquals("PO-17", new RosettaNetReplyObject(reply).id());
-    assertEquals("ok PO-17", reply.getContentXMLMessage(null).getDocumentElement().getTextContent());
+    // The same poster posts twice; the second post waits for its own reply.
+    for (String po : new String[] {"PO-17", "PO-18"}) {
+      RosettaNetObject reply = post.postRosettaNetObject(
+          new RosettaNetObject("<Preamble/>", header("ActionIdentity", po), "<PurchaseOrder/>"));
+      assertNotNull(reply);
+      assertEquals(po, new RosettaNetReplyObject(reply).id());
+      assertEquals("ok " + po, reply.getContentXMLMessage(null).getDocumentElement().getTextContent());
+    }
   }
 }
