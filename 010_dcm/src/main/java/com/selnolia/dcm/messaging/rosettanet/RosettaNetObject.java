@@ -5,12 +5,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * A RosettaNet object (RNIF 1.1) as bytes: a 4-byte version, a 4-byte content length, then the
@@ -70,13 +73,10 @@ public class RosettaNetObject {
   /**
    * The service header as a document.
    *
-   * @param resolver resolves the header's DTD; null for the parser's own resolution
+   * @param resolver resolves the header's DTD; null to resolve no external entities
    */
   public Document getHeaderXMLMessage(EntityResolver resolver) throws Exception {
-    DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-    if (resolver != null) {
-      db.setEntityResolver(resolver);
-    }
+    DocumentBuilder db = newBuilder(resolver);
     return db.parse(new ByteArrayInputStream(getPart(1)));
   }
 
@@ -84,10 +84,22 @@ public class RosettaNetObject {
    * The service content (the business document) as a document.
    */
   public Document getContentXMLMessage(EntityResolver resolver) throws Exception {
-    DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-    if (resolver != null) {
-      db.setEntityResolver(resolver);
-    }
+    DocumentBuilder db = newBuilder(resolver);
     return db.parse(new ByteArrayInputStream(getPart(2)));
+  }
+
+  /**
+   * A builder that resolves external entities only through the given resolver; any entity it
+   * does not resolve is read as empty.
+   */
+  private static DocumentBuilder newBuilder(final EntityResolver resolver) throws Exception {
+    DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    db.setEntityResolver(new EntityResolver() {
+      public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
+        InputSource in = resolver == null ? null : resolver.resolveEntity(publicId, systemId);
+        return in != null ? in : new InputSource(new StringReader(""));
+      }
+    });
+    return db;
   }
 }
