@@ -1,5 +1,6 @@
 package com.selnolia.logging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -31,6 +32,7 @@ public class Log4jOutputStream extends OutputStream {
     protected static final PrintStream savedSystemOut = System.out;
     protected static final PrintStream savedSystemErr = System.err;
     protected StringBuffer buffer;
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     protected Logger logger;
     protected Level level;
 
@@ -53,10 +55,11 @@ public class Log4jOutputStream extends OutputStream {
 
     @Override
     public void write(int b) throws IOException {
-        // Each byte becomes one char, so a multi-byte character is logged as several separate
-        // chars.
-        char c = (char) b;
+        // Bytes are collected and decoded once per record, so a multi-byte character stays whole.
+        char c = (char) (b & 0xFF);
         if (endOfRecord(c)) {
+            buffer.append(pending.toString());
+            pending.reset();
             int lastCharIndex = buffer.length()-1;
             // A trailing carriage return is dropped, so CRLF and LF line endings give the same
             // message.
@@ -83,7 +86,7 @@ public class Log4jOutputStream extends OutputStream {
             // flush and close do not emit it.
             buffer = new StringBuffer();
         } else {
-            buffer.append(c);
+            pending.write(b);
         }
     }
 
