@@ -134,7 +134,7 @@ public class CacheMap
     public Object remove(Object key) {
 
         // Get an object and then remove it from the cache
-        Element e = (net.sf.ehcache.Element) getCache().get((java.io.Serializable) key);
+        Element e = getCache().get((java.io.Serializable) key);
         // Remove goes ahead even when the key was absent; null is then returned.
         getCache().remove((java.io.Serializable) key);
         return e == null ? null : e.getValue();
@@ -182,7 +182,7 @@ public class CacheMap
         java.util.List k = getCache().getKeysWithExpiryCheck();
         for(int i = 0; i < k.size(); i++) {
             java.io.Serializable key = (java.io.Serializable) k.get(i);
-            Element elem = (net.sf.ehcache.Element) getCache().get(key);
+            Element elem = getCache().get(key);
             if(elem != null) {
                 l.add(elem.getValue());
             }

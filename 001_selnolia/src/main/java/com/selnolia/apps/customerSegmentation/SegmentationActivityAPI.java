@@ -282,7 +282,7 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
 		Iterator<Long> iter = segmentActivitiesList.iterator();
 		while (iter.hasNext())
 		{
-			Long segmentActivity = (Long)iter.next();
+			Long segmentActivity = iter.next();
 			if (segmentActivity.equals(ISegmentActivity.ATTACHED_TO_ALL_SEGMENT_KEY))
 			{
 				isAttachedToAllSegments = true;

@@ -129,7 +129,7 @@ public class ImportExportAllCron extends ApplicationCron {
 		String exportRuleSets = getParameter(EXPORT_RULE_SETS);
 		bean.setExportRuleSets(exportRuleSets);
 		
-		String importOptions = (String)getParameter(IMPORTS_OPTIONS);
+		String importOptions = getParameter(IMPORTS_OPTIONS);
 		bean.setImportOptions(importOptions);
 		
 		log.info("\nImportExportAllCron:getRequestBean: returning a bean");

@@ -85,7 +85,7 @@ public class OFApiHelper
            
        }
       
-      outDoc = (Document)  msgService.service(inDoc,msgContext);
+      outDoc = msgService.service(inDoc,msgContext);
       
       if (_log.isDebugEnabled()) {
          _log.debug("Output XML of API : " + sYantraAPIName + " is: \n" 
@@ -137,7 +137,7 @@ public class OFApiHelper
            
        }
       
-      oOutDataBean = (IData)  msgService.service(oInputDataBean,msgContext);
+      oOutDataBean = msgService.service(oInputDataBean,msgContext);
       
       _log.debug("Output DataBean of API : " + sYantraAPIName + " is: \n" 
                     + ((oOutDataBean == null) ? null : oOutDataBean.toString() ) );

@@ -126,9 +126,9 @@ public class LineLevelStoreAvailability implements ILineLevelStoreAvailability {
 				final Element promiseLineElem = (Element)promiseLineElemList.item(j);
 				// LineId is written from lineKey.toString() in addPromiseLine, matching the map
 				// key. Lines not in the map are ignored.
-				if(lineResultMap.containsKey(((Element)promiseLineElem).getAttribute("LineId"))){
+				if(lineResultMap.containsKey(promiseLineElem.getAttribute("LineId"))){
 					// Get results assignment
-					AvailabilityResult oAvailResult = (AvailabilityResult)lineResultMap.get(((Element)promiseLineElem).getAttribute("LineId"));
+					AvailabilityResult oAvailResult = (AvailabilityResult)lineResultMap.get(promiseLineElem.getAttribute("LineId"));
 					final AvailabilityAssignment  anEmptyAssignment = (AvailabilityAssignment)assignmentList.get(i);
 					//create new assignment object for the store of this promise
 					AvailabilityAssignment oAssignment1 = new AvailabilityAssignment();

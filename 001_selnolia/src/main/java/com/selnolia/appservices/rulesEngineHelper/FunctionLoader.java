@@ -158,7 +158,7 @@ public class FunctionLoader implements IFunctionLoader {
 
             while (st.hasMoreElements()) {
                 String token = (String)st.nextElement();
-                String func = (String)props.getProperty(token, token);
+                String func = props.getProperty(token, token);
 
                 Object o = null;
                 try {

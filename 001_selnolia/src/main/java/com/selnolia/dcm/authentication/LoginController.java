@@ -233,7 +233,7 @@ public class LoginController extends ForwardController {
     }
 
     protected boolean isLoginRequest() {
-        String validate = ((String) (request.getParameter(PARAM_VALIDATE)));
+        String validate = request.getParameter(PARAM_VALIDATE);
         if (validate != null && !validate.equals("")) {
             return true;
         }
@@ -336,7 +336,7 @@ public class LoginController extends ForwardController {
         Enumeration names = request.getParameterNames();
         while (names.hasMoreElements()) {
             String name = (String) names.nextElement();
-            String value = (String) request.getParameter(name);
+            String value = request.getParameter(name);
             if (name.indexOf("ShoppingCartKey") == -1) {
                 hm.put(name, value);
             } else {

@@ -786,7 +786,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
             if (userGroups != null) {
                 long groups[] = new long[groupList.size()];
                 for (int i = 0; i < groupList.size(); i++) {
-                    groups[i] = ((Long) (Long) groupList.get(i)).intValue();
+                    groups[i] = ((Long) groupList.get(i)).intValue();
                 }
 
                 // A match here sets result but does not break, so the fixed-bit checks are skipped

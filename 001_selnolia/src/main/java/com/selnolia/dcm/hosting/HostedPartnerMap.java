@@ -476,7 +476,7 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
   	// is returned only when this thread has none set.
   	if(SelnoliaContext.getContext() != null)
   	{
-  		IStorefront storefront = (IStorefront)(IStorefront)currentStorefront.get();
+  		IStorefront storefront = (IStorefront)currentStorefront.get();
   		if(storefront == null)
   		{
   			log.info("Couldnt find Storefront or Facade for Thread - Returning default storefront");
@@ -514,7 +514,7 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
   	// facade of the default storefront.
   	if(SelnoliaContext.getContext() != null)
   	{
-	  	IStorefrontFacade iStorefrontFacade = (IStorefrontFacade)(IStorefrontFacade)currentFacade.get();
+	  	IStorefrontFacade iStorefrontFacade = (IStorefrontFacade)currentFacade.get();
 	   	return iStorefrontFacade;
   	}
   	else

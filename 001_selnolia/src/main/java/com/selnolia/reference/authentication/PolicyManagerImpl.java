@@ -124,7 +124,7 @@ public class PolicyManagerImpl implements SPIPolicyManager
     {
         for (int i=0; i<m_policies.size(); i++)
         {
-            IPasswordPolicy sp = (IPasswordPolicy)m_policies.get(i);
+            IPasswordPolicy sp = m_policies.get(i);
             sp.debugPrint("Showing Policy "+i);
         }
     }
@@ -138,7 +138,7 @@ public class PolicyManagerImpl implements SPIPolicyManager
         IPasswordPolicy sp = null;
         for (int i=0; i< m_policies.size(); i++)
         {
-            sp = (IPasswordPolicy)m_policies.get(i);
+            sp = m_policies.get(i);
             if (sp.getType() == 1)
                return sp;
         }
@@ -195,7 +195,7 @@ public class PolicyManagerImpl implements SPIPolicyManager
         // and returned.
         for (int i=0; i< m_policies.size(); i++)
         {
-            IPasswordPolicy sp = (IPasswordPolicy)m_policies.get(i);
+            IPasswordPolicy sp = m_policies.get(i);
             if (sp.getType() == type)
             {
                 PolicyCheckResult pcr = sp.checkPolicy(map);
@@ -237,7 +237,7 @@ public class PolicyManagerImpl implements SPIPolicyManager
 
             for (int i=0; i< m_policies.size(); i++)
             {
-                IPasswordPolicy sp = (IPasswordPolicy) m_policies.get(i);
+                IPasswordPolicy sp = m_policies.get(i);
                 if (sp.getType() == 4)
                 {
                     pcr = sp.checkPolicy(map);

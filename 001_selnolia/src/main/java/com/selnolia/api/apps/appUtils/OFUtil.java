@@ -600,7 +600,7 @@ public class OFUtil {
 
     if ( (temp.length() == 11) && (String.valueOf(temp.charAt(0)).equals("1"))) {
       // valid number with 11th digit 1
-      temp = (String) temp.substring(1);
+      temp = temp.substring(1);
     }
 
     if (temp.length() == 10) {

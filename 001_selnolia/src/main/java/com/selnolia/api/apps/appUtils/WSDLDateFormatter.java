@@ -59,7 +59,7 @@ public class WSDLDateFormatter {
       df.setLenient(true);
 
       if (inDate != null && inDate.length() > 0) {
-        Date d = (Date)df.parse(inDate);
+        Date d = df.parse(inDate);
         df.applyPattern("yyyy");
         str += df.format(d) + "-";
         df.applyPattern("MM");

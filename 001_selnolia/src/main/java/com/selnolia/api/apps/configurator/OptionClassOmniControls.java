@@ -76,7 +76,7 @@ public class OptionClassOmniControls {
             if ((omniControlClasses = props.getProperty("controls_v2")) != null) {
                 StringTokenizer st = new StringTokenizer(omniControlClasses, ",");
                 while (st.hasMoreElements()) {
-                    String omniControlClass = (String) st.nextToken();
+                    String omniControlClass = st.nextToken();
                     String omniControlName = props.getProperty(omniControlClass + ".name");
                     String omniControlValue = props.getProperty(omniControlClass + ".value");
                     String omniControlRecommendations = props.getProperty(omniControlClass + ".recommendations");
@@ -93,8 +93,8 @@ public class OptionClassOmniControls {
                             // repeated name keeps the later value.
                             TreeMap recMap = new TreeMap();
                             for (int i = 0; i < recommendations.length; i++) {
-                                String recName = props.getProperty((String) recommendations[i] + ".name");
-                                String recValue = props.getProperty((String) recommendations[i] + ".value");
+                                String recName = props.getProperty(recommendations[i] + ".name");
+                                String recValue = props.getProperty(recommendations[i] + ".value");
                                 recMap.put(recName, recValue);
                             }
                             omniControlRecommendationMap.put(omniControlName, recMap);
@@ -191,7 +191,7 @@ public class OptionClassOmniControls {
             if ((omniControlClasses = props.getProperty("controls_v2")) != null) {
                 StringTokenizer st = new StringTokenizer(omniControlClasses, ",");
                 while (st.hasMoreElements()) {
-                    String omniControlClass = (String) st.nextToken();
+                    String omniControlClass = st.nextToken();
                     String omniControlName = props.getProperty(omniControlClass + ".name");
                     String omniControlValue = props.getProperty(omniControlClass + ".value");
                     String omniControlRecommendations = props.getProperty(omniControlClass + ".recommendations");
@@ -202,8 +202,8 @@ public class OptionClassOmniControls {
                             String[] recommendations = omniControlRecommendations.split(",");
                             TreeMap recMap = new TreeMap();
                             for (int i = 0; i < recommendations.length; i++) {
-                                String recName = props.getProperty((String) recommendations[i] + ".name");
-                                String recValue = props.getProperty((String) recommendations[i] + ".value");
+                                String recName = props.getProperty(recommendations[i] + ".name");
+                                String recValue = props.getProperty(recommendations[i] + ".value");
                                 recMap.put(recName, recValue);
                             }
                             omniControlRecommendationMap.put(omniControlName, recMap);

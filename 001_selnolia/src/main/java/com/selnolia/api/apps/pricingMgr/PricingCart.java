@@ -554,7 +554,7 @@ public class PricingCart implements Serializable{
 			{
 				// the source price should be absolute price for that quantity of items
 				// now need to set the price for a single item.
-				double perUnitPrice = (double)sourceItem.getTotalPrice()/(double)sourceItem.getQuantity();
+				double perUnitPrice = sourceItem.getTotalPrice()/(double)sourceItem.getQuantity();
 				pli.setCurrency(sourceItem.getCurrency());
 				pli.setDifference(sourceItem.getDifference());
 				pli.setDiscount(sourceItem.getDiscount());
@@ -579,11 +579,11 @@ public class PricingCart implements Serializable{
 						int lineItemQuantity = (new Long(pli.getQuantity())).intValue();
 						if (remainingQuantity > lineItemQuantity)
 						{
-							quantityToApply = (int)lineItemQuantity;
+							quantityToApply = lineItemQuantity;
 						}
 						else
 						{
-							quantityToApply = (int)remainingQuantity;
+							quantityToApply = remainingQuantity;
 						}
 						discount.setQuantityAppliedTo(remainingQuantity - quantityToApply);
 

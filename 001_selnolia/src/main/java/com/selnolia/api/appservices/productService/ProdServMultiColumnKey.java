@@ -12,7 +12,7 @@ public class ProdServMultiColumnKey implements IProdServKey, Serializable
 
     public ProdServMultiColumnKey(Object[] values)
     {
-        m_values = (values == null) ? new Object[0] : (Object[]) values.clone();
+        m_values = (values == null) ? new Object[0] : values.clone();
     }
 
     public Object getKeyValue(int index)

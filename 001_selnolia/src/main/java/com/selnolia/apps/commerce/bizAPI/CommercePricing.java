@@ -149,7 +149,7 @@ public class CommercePricing implements ICommercePricing {
       PriceCheckAPI.Check(pricingLineItems, null, partnerKey, customerTypeCode, currencyCode);
 
       // The returned items are the same objects passed to Check, in the order of skus.
-      return (PricingLineItem[])
+      return 
           (PricingLineItem[]) pricingLineItems.toArray(new PricingLineItem[noSkus]);
     } catch (ICCException e) {
       throw new CommerceException(e);
@@ -181,7 +181,7 @@ public class CommercePricing implements ICommercePricing {
       // TODO: Get rid of copy and paste. Factor this comon code into one place.
       PriceCheckAPI.Check(pricingLineItems, null, partnerKey, customerTypeCode, currencyCode);
 
-      return (PricingLineItem[])
+      return 
           (PricingLineItem[]) pricingLineItems.toArray(new PricingLineItem[noSkus]);
     } catch (ICCException e) {
       throw new CommerceException(e);
@@ -1343,7 +1343,7 @@ public class CommercePricing implements ICommercePricing {
 
     Map supplierXAddresses = new HashMap();
     Iterator headerItr =
-        ((OrderInquiryListBean) (OrderInquiryListBean) list.getDataBean())
+        ((OrderInquiryListBean) list.getDataBean())
             .getOILHeaderIterator();
 
     // Put shipping addresses keyed on supplier key to the pricing cart

@@ -85,7 +85,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
                 // configuration may have a selected default component option which may
                 // not be in the uniqueProducts collection.
                 if(majorLine.isConfigurableNotPCP()) {
-                    ArrayList minorLines = (ArrayList) list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
+                    ArrayList minorLines = list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
 
                     if(minorLines != null) {
                         int minorLineCount = minorLines.size();
@@ -165,7 +165,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
                 if(allSKUSOK && !skuOK)
                     allSKUSOK = skuOK;
                 if(majorLine.isConfigurableNotPCP()) {
-                    ArrayList minorLines = (ArrayList) list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
+                    ArrayList minorLines = list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
                     if(minorLines != null) {
                         int minorLineCount = minorLines.size();
                         for(int j = 0; j < minorLineCount; j++) {
@@ -354,7 +354,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
 
     boolean validateConfiguration = true;
 
-    String validateConfigurationRule = (String)LegacyPreferences.getProperty("BusinessRule.Quotes.enableAutomaticConfigurationValidation");
+    String validateConfigurationRule = LegacyPreferences.getProperty("BusinessRule.Quotes.enableAutomaticConfigurationValidation");
     // Only the value "false", in any case, turns configuration validation off. Unset or any other
     // value keeps it on.
     if(validateConfigurationRule != null && validateConfigurationRule.equalsIgnoreCase("false"))
@@ -391,7 +391,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
 
         if(validateConfiguration) {
             if(lineToValidate.isMajorLine() && lineToValidate.isConfigurable() && lineToValidate.isConfigured()) { // need to validate the configuration everytime an item is added to the list
-                ILineItemContainer config = (ILineItemContainer)lineToValidate.getInquiryList().getConfiguration(lineToValidate.getDataBean().getLineKey());
+                ILineItemContainer config = lineToValidate.getInquiryList().getConfiguration(lineToValidate.getDataBean().getLineKey());
 
                 if (config != null) {
                     // The pre-validation configuration is kept because validate may return a
@@ -476,7 +476,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
 
             // With no list, only this line's quantity is compared to the minimum.
             if(list != null) {
-                ArrayList linesContainingSKU = (ArrayList)list.getIndexHelper().getSortedListOfProductLinesContainingSKU(skuBean.getProductID());
+                ArrayList linesContainingSKU = list.getIndexHelper().getSortedListOfProductLinesContainingSKU(skuBean.getProductID());
                 Iterator iter = linesContainingSKU.iterator();
 
                 while(iter.hasNext()) {
@@ -666,7 +666,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
                 // configuration may have a selected default component option which may
                 // not be in the uniqueProducts collection.
                 if(majorLine.isConfigurableNotPCP()) {
-                    ArrayList minorLines = (ArrayList) list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
+                    ArrayList minorLines = list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
 
                     if(minorLines != null) {
                         int minorLineCount = minorLines.size();
@@ -738,7 +738,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
                 if(allSKUSOK && !skuOK)
                     allSKUSOK = skuOK;
                 if(majorLine.isConfigurableNotPCP()) {
-                    ArrayList minorLines = (ArrayList) list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
+                    ArrayList minorLines = list.getIndexHelper().getMinorLinesForMajorLine(majorLine.getDataBean().getLineKey());
                     if(minorLines != null) {
                         int minorLineCount = minorLines.size();
                         for(int j = 0; j < minorLineCount; j++) {

@@ -2565,7 +2565,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         }
 
         // change array list to an array of IInquiryListLineItem objects
-        return (IInquiryListLineItem[]) (IInquiryListLineItem[]) arrayListDeletedCoupons.toArray(new IInquiryListLineItem[arrayListDeletedCoupons.size()]);
+        return (IInquiryListLineItem[]) arrayListDeletedCoupons.toArray(new IInquiryListLineItem[arrayListDeletedCoupons.size()]);
     }//deleteBadCoupons()
 
     /**
@@ -2613,7 +2613,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         }
 
         // change array list to an array of IInquiryListLineItem objects
-        return (IInquiryListLineItem[]) (IInquiryListLineItem[]) arrayListDeletedLines.toArray(new IInquiryListLineItem[arrayListDeletedLines.size()]);
+        return (IInquiryListLineItem[]) arrayListDeletedLines.toArray(new IInquiryListLineItem[arrayListDeletedLines.size()]);
     }//deleteLineItems()
 
     /**
@@ -2702,7 +2702,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         getIndexHelper().deleteLineItemIndices();
 
         // Return the list of deleted line items...
-        return (IInquiryListLineItem[]) (IInquiryListLineItem[]) deletedLines.toArray(new IInquiryListLineItem[deletedLines.size()]);
+        return (IInquiryListLineItem[]) deletedLines.toArray(new IInquiryListLineItem[deletedLines.size()]);
     }//deleteLineItem()
 
     /**
@@ -2769,7 +2769,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         }
 
         // change array list to an array of IInquiryListLineItem objects
-        return (IInquiryListLineItem[]) (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
+        return (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
     }
 
     /**
@@ -2856,7 +2856,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         }
 
         // change array list to an array of IInquiryListLineItem objects
-        return (IInquiryListLineItem[]) (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
+        return (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
     }//changeQuantity()
 
     /**
@@ -3787,7 +3787,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
             if (li == null) {
                 String error = CommerceBundle.getString("CMGT_E_INVALID_LINE_ITEM");
                 InquiryListAPIException ex = new InquiryListAPIException(error);
-                throw (InquiryListAPIException) ex;
+                throw ex;
             }
 
             // for a reconfigure, use quantity from the line item rather than from parameter quantity...
@@ -4049,7 +4049,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 }
                 // addGenericLineItems relinks every minor line, which is correct here because the
                 // new list starts empty.
-                list.addGenericLineItems((LineItemBean[]) (LineItemBean[]) arrayList.toArray(new LineItemBean[arrayList.size()]));
+                list.addGenericLineItems((LineItemBean[]) arrayList.toArray(new LineItemBean[arrayList.size()]));
             }
 
             // record where the new list was copied from

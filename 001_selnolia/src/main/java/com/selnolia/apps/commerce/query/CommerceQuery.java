@@ -174,7 +174,7 @@ public class CommerceQuery implements ICommerceQuery, Serializable {
             Object args[] = new Object[1];
             args[0] = value;
 
-            Object valueOfParam = (Object)constructor.newInstance(args);
+            Object valueOfParam = constructor.newInstance(args);
             log.debug("Added " + searchParameter);
 
             // The argument's static type is Object, so this calls the Object overload rather than

@@ -116,7 +116,7 @@ public class ModelBean extends AbstractItemBean implements IModelBean {
       List vals = aList.getValues();
       for (int i = 0; i < vals.size(); i++) {
         String propName = (String)vals.get(i);
-        ConfigProperty prop = (ConfigProperty)this.getPropertyInfo(propName);
+        ConfigProperty prop = this.getPropertyInfo(propName);
         if (prop != null)
           ret.put(propName,new Integer(prop.getType()));
         else

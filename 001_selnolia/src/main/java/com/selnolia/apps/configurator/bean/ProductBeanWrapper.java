@@ -26,7 +26,7 @@ public class ProductBeanWrapper implements IProductBeanWrapper {
 			productBean.restoreAndReturnBoolean();
 			Long leadTimeL = productBean.getLeadTime();
 			if (null != leadTimeL) {
-				leadTime = (double)leadTimeL.doubleValue();
+				leadTime = leadTimeL.doubleValue();
 			}
 		} catch (Exception e) {
 			log.warn("Error in retrieving lead time for Product " + productID);

@@ -86,13 +86,13 @@ public class SubAssembly extends AbstractItemBean implements ISubAssembly {
 		try {
 			// A missing "type" attribute throws here and is only logged. Both that case and an
 			// unrecognised value leave the type at 0 (model).
-			if (((String) attrs.getValue("type")).equalsIgnoreCase("model")) {
+			if (attrs.getValue("type").equalsIgnoreCase("model")) {
 				setSubassemblyType(0);
 			}
-			else if (((String) attrs.getValue("type")).equalsIgnoreCase("class")) {
+			else if (attrs.getValue("type").equalsIgnoreCase("class")) {
 				setSubassemblyType(1);
 			}
-			else if (((String) attrs.getValue("type")).equalsIgnoreCase("item")) {
+			else if (attrs.getValue("type").equalsIgnoreCase("item")) {
 				setSubassemblyType(2);
 			}
 		}
@@ -118,7 +118,7 @@ public class SubAssembly extends AbstractItemBean implements ISubAssembly {
     	try {
       		  modelManager = ModelManager.getModelManager();
       		  IModelBean model = null;
-      		  model = modelManager.getModel((String)getModelName());
+      		  model = modelManager.getModel(getModelName());
       		  ret = model;
 	        } 
 	      	catch (SelnoliaException e) {

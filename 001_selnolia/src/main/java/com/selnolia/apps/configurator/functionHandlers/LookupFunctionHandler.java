@@ -119,7 +119,7 @@ public class LookupFunctionHandler extends AbstractRuleFunctionHandler
 			propName = (String) propNames.get(i);
 			p = model.getPropertyInfo(propName);
 			value = (String) props.get(key + "." + propName);
-			IStateEntry se = (IStateEntry) state.getStateEntry(item.getFullName(), propName);
+			IStateEntry se = state.getStateEntry(item.getFullName(), propName);
 			ConfigProperty newProp = null;
 
 System.out.println("Prop: " + propName + "=" + value);
@@ -130,7 +130,7 @@ System.out.println("Prop: " + propName + "=" + value);
 					// property types: 0 = string, 1 = number, 2 = list
 					if (p.getType() == 0) {
 							// A null value still creates a string property and is counted.
-							String v = (String) value;
+							String v = value;
 							newProp = new ConfigProperty(propName, v, 0);
 							newProp.setTransient();
 							item.set(newProp);
@@ -204,7 +204,7 @@ System.out.println("Prop: " + propName + "=" + value);
 					{
 						lookup = (String) p1.getValue();
 						// The key is the string value of prop, expanded against the current state.
-						key = (String) ib.getAndExpandProperty(lookup, configState);
+						key = ib.getAndExpandProperty(lookup, configState);
 						Properties props = getProperties();
 System.out.println("Key: " + key);
 						if (props != null) {

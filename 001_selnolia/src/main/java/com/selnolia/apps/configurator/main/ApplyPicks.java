@@ -318,8 +318,8 @@ public class ApplyPicks extends WalkModel
    public int onStartTraversal( IItemBean rootItem )
       throws BadTypeException
    {
-      IListType pickIds = (IListType)m_state.getListProperty( "model._picks" );
-      IListType pickNames = (IListType)m_state.getListProperty( "model._pickItems" );
+      IListType pickIds = m_state.getListProperty( "model._picks" );
+      IListType pickNames = m_state.getListProperty( "model._pickItems" );
       // These lines require a current request. A non-numeric "usage" parameter throws
       // NumberFormatException.
       String usageParam = SelnoliaRequest.getCurrentRequest().getParameter( "usage" );
@@ -1321,7 +1321,7 @@ public class ApplyPicks extends WalkModel
       	{
 	        	String controlName = Integer.toString( item.getId() ) + "none";
 	        	OptionClassBean oc = (OptionClassBean)item;
-	        	Object o = (Object)m_picks.get( controlName );
+	        	Object o = m_picks.get( controlName );
 
 	        	// A selected option class with no selected children is expanded unless the picks
 	        	// hold a "<id>none" entry for it.
@@ -1404,7 +1404,7 @@ public class ApplyPicks extends WalkModel
       {
          IConfiguredItem subConfigParser = (IConfiguredItem)OMWrapper.getObject( IConfiguredItem.class );
          ILineItemContainer container =
-            (ILineItemContainer)subConfigParser.parse( subItemConfig );
+            subConfigParser.parse( subItemConfig );
 
          IItemBean root = getRoot();
          IModelBean model = (IModelBean)root;

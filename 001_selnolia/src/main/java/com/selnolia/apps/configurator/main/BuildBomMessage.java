@@ -215,7 +215,7 @@ public class BuildBomMessage extends WalkModel {
 
                 while (outIterator.hasNext()) {
                     String outputKey = (String)outIterator.next();
-                    ArrayList stateEntries = (ArrayList)m_engineState.buildMatchingEntriesList(outputKey);
+                    ArrayList stateEntries = m_engineState.buildMatchingEntriesList(outputKey);
 
                     for (int i = 0; i < stateEntries.size(); i++) {
                         IStateEntry se = (IStateEntry)stateEntries.get(i);
@@ -236,7 +236,7 @@ public class BuildBomMessage extends WalkModel {
                 while (i.hasNext()){
                     String key = (String)i.next();
                     IProperty prop = null;
-                    if ((prop = (IProperty)props.get(key)) != null){
+                    if ((prop = props.get(key)) != null){
                         ret.add(new ConfigProperty(prop.getName(), prop.getValue(), prop.getType()));
                     }
                 }
@@ -333,7 +333,7 @@ public class BuildBomMessage extends WalkModel {
         else {
             IOptionClassBean  ocb  = parent instanceof IOptionClassBean   ? (IOptionClassBean)parent : null;      //parent
             IOptionClassBean  self = item instanceof IOptionClassBean     ? (IOptionClassBean)item   : null;      //self
-            String behavior = ocb == null ? null : (String)m_holder.getControlBehavior(ocb.getControlName());
+            String behavior = ocb == null ? null : m_holder.getControlBehavior(ocb.getControlName());
 
             // An item joins its parent when the parent is not an entry control, when the item
             // carries a non-blank value, or when it is itself an option class. A control with no
@@ -510,7 +510,7 @@ public class BuildBomMessage extends WalkModel {
                     int newqty = qtyDouble.intValue();
                     subitem.setQuantity(newqty);
                 }
-                holder.addLineItem((ILineItem)container.getMajorLineItem());
+                holder.addLineItem(container.getMajorLineItem());
             }
 
         }

@@ -843,7 +843,7 @@ public class Configurator implements IConfigurator {
 	    for (int i = 0; i < props.size(); i++) {
 		IProperty aProp = (IProperty)props.get(i);
 		IProperty baseProp = null;
-		if((baseProp = (IProperty)item.getProperties().get(aProp.getName())) == null) {
+		if((baseProp = item.getProperties().get(aProp.getName())) == null) {
 		    ConfigProperty newProp = new ConfigProperty(aProp.getName(),aProp.getValue(), aProp.getType());
 		    newProp.setTransient();
 		    item.set(newProp);

@@ -168,9 +168,9 @@ public class SetEntitlement extends WalkModel {
     IModelBean model = (IModelBean) getRoot();
 
     ret.setLastModified(model.getLastModified());
-    ret.setPartner((Long)partner);
-    ret.setCurrencylName((String)currency);
-    ret.setPartnerType((String)partnerType);
+    ret.setPartner(partner);
+    ret.setCurrencylName(currency);
+    ret.setPartnerType(partnerType);
     ret.setModelName(model.getModelName());
 
     for (int i = 0; i < items.size(); i++) {
@@ -202,8 +202,8 @@ public class SetEntitlement extends WalkModel {
          pricingSource = (PricingSource)SelnoliaAppEnv.getAppVariable("offline.pricingsource");
          partnerMap = (Map) SelnoliaAppEnv.getAppVariable("offline.partnertable.s2c");
          currencyMap = (Map) SelnoliaAppEnv.getAppVariable("offline.currencytable.s2c");
-         if (currency == null) currency = (String)SelnoliaRequest.getCurrentRequest().getParameter("currency");
-         if (partnerType == null) partnerType = (String)SelnoliaRequest.getCurrentRequest().getParameter("customerType");
+         if (currency == null) currency = SelnoliaRequest.getCurrentRequest().getParameter("currency");
+         if (partnerType == null) partnerType = SelnoliaRequest.getCurrentRequest().getParameter("customerType");
 
          currencyCode = (Long)currencyMap.get(currency);
          partnerTypeCode = (Long)partnerMap.get(partnerType);
@@ -216,10 +216,10 @@ public class SetEntitlement extends WalkModel {
 	     	// A non-empty configTestPartnerKey session value replaces the partner and must parse
 	     	// as a long. Otherwise the catch below ends pricing for the whole vector.
 	     	String configTestPartnerKey = ((String)session.getAttribute("configTestPartnerKey"));
-  	  	Long partnerKey = (Long)(partner);
-       	Long storeFrontKey = (Long)(getStoreFrontKey());
-       	Long verticalKey = (Long)(getVerticalKey());
-       	Long currencyKey = (Long)(getCurrencyKey());
+  	  	Long partnerKey = partner;
+       	Long storeFrontKey = getStoreFrontKey();
+       	Long verticalKey = getVerticalKey();
+       	Long currencyKey = getCurrencyKey();
      	  if (configTestPartnerKey != null && configTestPartnerKey.length() > 0)
      	    partnerKey = new Long(configTestPartnerKey);
 
@@ -277,15 +277,15 @@ public class SetEntitlement extends WalkModel {
         Vector priceItemVector = new Vector();
         ArrayList itemList = model.getItemsBySku(sku);
 
-        Long storeFrontKey = (Long)(getStoreFrontKey());
-	    Long verticalKey = (Long)(getVerticalKey());
-        Long currencyKey = (Long)(getCurrencyKey());
+        Long storeFrontKey = getStoreFrontKey();
+	    Long verticalKey = getVerticalKey();
+        Long currencyKey = getCurrencyKey();
 
         lineItem.setQuantity(1L);
         lineItem.setSKU(sku);
         priceItemVector.addElement(lineItem);
         PriceCheckAPI.Check(priceItemVector, new Timestamp(System.currentTimeMillis()),
-                            (Long)partner, (Long)storeFrontKey, (Long)verticalKey, (Long)currencyKey, true);
+                            partner, storeFrontKey, verticalKey, currencyKey, true);
 
         for (int j = 0; itemList != null && j < itemList.size(); j++) {
           IItemBean item = (IItemBean) itemList.get(j);
@@ -301,7 +301,7 @@ public class SetEntitlement extends WalkModel {
       }
       for (int j = 0; priceItems != null && j < priceItems.size(); j++) {
         IPriceItem lineItem = (IPriceItem) priceItems.get(j);
-        IItemBean item = (IItemBean) model.getObject(lineItem.getPath());
+        IItemBean item = model.getObject(lineItem.getPath());
         if (item != null) {
           if (lineItem.getIsEntitled()) {
 

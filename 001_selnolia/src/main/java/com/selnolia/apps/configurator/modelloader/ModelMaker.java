@@ -1204,7 +1204,7 @@ public class ModelMaker extends DefaultHandler
 			modelSource.getSystemId() ;
 			modelSource.setSystemId("model-source") ;
 			modelParser.parse(modelSource);
-			loadedModel = (ModelBean)modelMaker.getModel () ;
+			loadedModel = modelMaker.getModel () ;
 		}
         catch (SAXParseException saxE)
 		{

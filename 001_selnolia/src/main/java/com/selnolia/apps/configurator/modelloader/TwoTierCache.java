@@ -137,7 +137,7 @@ public class TwoTierCache extends ConfigCache
             for (int i=m_modelCache.size()-1; (i >= 0) && (ret == null); i--)
             {
                 CacheElement slot = (CacheElement)m_modelCache.get(i);
-                String cacheKey = (String)slot.m_key;
+                String cacheKey = slot.m_key;
                 if (key.equals(cacheKey))
                 {
                     ret = slot.m_model;
@@ -442,8 +442,8 @@ public class TwoTierCache extends ConfigCache
             {
                 String index = Integer.toString(i);
 
-                CacheElement element = (CacheElement)m_modelCache.get((int)i);
-                String cacheKey = (String)element.m_key;
+                CacheElement element = (CacheElement)m_modelCache.get(i);
+                String cacheKey = element.m_key;
 
                 // Zero-pads the index to four digits, e.g. 7 becomes "0007", so keys sort in index
                 // order up to 9999.
@@ -462,8 +462,8 @@ public class TwoTierCache extends ConfigCache
             {
                 String index = Integer.toString(i);
 
-                CacheElement element = (CacheElement)m_templateModels.get((int)i);
-                String cacheKey = (String)element.m_key;
+                CacheElement element = (CacheElement)m_templateModels.get(i);
+                String cacheKey = element.m_key;
 
                 while (index.length() < 4)
                 {
@@ -511,7 +511,7 @@ public class TwoTierCache extends ConfigCache
                 for (int i = m_modelCache.size() - 1; i >= 0; i--)
                 {
                     CacheElement elem = (CacheElement)m_modelCache.get(i);
-                    IModelBean element = (IModelBean)elem.m_model;
+                    IModelBean element = elem.m_model;
                     String cacheKey = element.getStringProperty("_cacheKey");
 
                     if (key.equals(cacheKey))
@@ -526,7 +526,7 @@ public class TwoTierCache extends ConfigCache
                 for(int i = m_templateModels.size() - 1; i >= 0; i--)
                 {
                     CacheElement elem = (CacheElement)m_templateModels.get(i);
-                    IModelBean element = (IModelBean)elem.m_model;
+                    IModelBean element = elem.m_model;
                     String cacheKey = element.getStringProperty("_cacheKey");
 
                     if(key.equals(cacheKey))

@@ -191,14 +191,14 @@ public class ConfigLocalReader extends  ConfigReader {
         Element root = doc.getDocumentElement();
         NodeList bodyList = root.getElementsByTagName( "body" );
         int bodyCount = bodyList.getLength();
-        Node body = (Node)bodyList.item( 0 );
+        Node body = bodyList.item( 0 );
         String temp = null;
         // A saved file must hold exactly one body element, as the writer produces.
         if( bodyCount != 1 ) {  // corrupted saved configurations...
             throw new com.selnolia.api.apps.configurator.ConfiguratorException( " Saved Configurations - corrupted" );
         }
         StringWriter toWrite = new StringWriter();
-        body = (Node)bodyList.item( 0 );
+        body = bodyList.item( 0 );
         temp = body.toString();
 
         return toWrite.toString();

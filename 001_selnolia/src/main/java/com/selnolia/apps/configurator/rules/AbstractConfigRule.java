@@ -1353,7 +1353,7 @@ public abstract class AbstractConfigRule implements IRule, Cloneable
 
     IItemBean currentObject = (IItemBean)m_state.getCurrentObject();
     IStateEntry filterProperty = m_state.getStateEntry(currentObject.getFullName(), filterName);
-    IModelBean model = (IModelBean)((ConfigState)(m_state)).getModel();
+    IModelBean model = ((ConfigState)(m_state)).getModel();
 
     if (  (filterProperty != null) &&
           (picksValue != null) &&

@@ -745,7 +745,7 @@ public class LeadMgmtAPI implements ILeadMgmt
      *----------------------------------------------------------------------------------------*/
     public IDataList getDataBeanList(IDataList listBean, LeadSelectionBean selectionBean) throws ICCException 
     {	
-        DataContext dc = (DataContext) new DataContext();
+        DataContext dc = new DataContext();
         IDsQuery query = null;
         
         // When the cached query status is "Active", the query stored under the cached name is
@@ -2282,7 +2282,7 @@ public class LeadMgmtAPI implements ILeadMgmt
         for (Iterator it = llist.getIterator(); it.hasNext();)
         {
             LeadBean lbean = (LeadBean) it.next();
-            result.remove((Long)lbean.getParentLeadKey());
+            result.remove(lbean.getParentLeadKey());
         }
         
         return result;

@@ -44,7 +44,7 @@ public class LeadXPartnerHelper {
     }
     Enumeration enumeration = partnerXlead.elements();
     while (enumeration.hasMoreElements()){
-      Long[] keys = (Long[])((Long[])enumeration.nextElement());
+      Long[] keys = (Long[])enumeration.nextElement();
       if ((keys[0] == null) || (keys[1] == null)){
 	continue;
       }

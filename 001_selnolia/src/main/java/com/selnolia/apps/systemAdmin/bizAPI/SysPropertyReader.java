@@ -620,7 +620,7 @@ public class SysPropertyReader {
       NodeList nl = child.getChildNodes();
       if (nl != null) {
         for (int i = 0; i < nl.getLength(); i++) {
-          n = (Node)nl.item(i);
+          n = nl.item(i);
           if (n instanceof Text) {
             String value = n.getNodeValue();
             // Whitespace-only text is ignored. With several text children, the last non-blank one

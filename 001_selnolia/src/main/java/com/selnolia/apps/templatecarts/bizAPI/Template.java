@@ -44,7 +44,7 @@ protected static final String DEFAULT_TEMPLATE_NAME = "Template";
 		// Any failure, including a null bean from getCurrentBean, is rethrown as
 		// OrderInquiryListAPIException with the CMGT_E_LIST_RETRIEVE_FAILURE code.
 		try {
-			cartBean = (OrderInquiryListBean)getCurrentBean();
+			cartBean = getCurrentBean();
 			cartBean.setShoppingCartKey(cartKey);
 			DataContext dataContext = new DataContext();
 			cartBean.restore(dataContext, null);
@@ -180,7 +180,7 @@ protected static final String DEFAULT_TEMPLATE_NAME = "Template";
 		if (sortField != null) {
 			return sortField;
 		}
-		SelnoliaRequest req = (SelnoliaRequest) SelnoliaAppEnv.getRequest();
+		SelnoliaRequest req = SelnoliaAppEnv.getRequest();
 		String sortBy = req.getParameter("lineItemSortField");
 		if (sortBy != null && !"".equals(sortBy.trim())) {
 			req.setAttribute("lineItemSort", sortBy);
@@ -234,7 +234,7 @@ protected static final String DEFAULT_TEMPLATE_NAME = "Template";
 		// codes, false with the *_DESC codes and the product key. The request is read on every
 		// call, and the cached sortField is ignored.
 		boolean sortOrder = true;
-		SelnoliaRequest req = (SelnoliaRequest) SelnoliaAppEnv.getRequest();
+		SelnoliaRequest req = SelnoliaAppEnv.getRequest();
 		String sortBy = req.getParameter("lineItemSortField");
 
 		if (sortBy != null && !"".equals(sortBy.trim())) {

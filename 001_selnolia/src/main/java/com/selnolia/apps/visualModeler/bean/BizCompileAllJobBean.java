@@ -508,7 +508,7 @@ throws ICCException
       if (cmslb == null) return result;
       sb = new StringBuffer();
       // Iterate through the CompileModelStatus objects and create the string buffer
-      iter = (ListIterator) cmslb.getIterator();
+      iter = cmslb.getIterator();
       while (iter.hasNext()) {
         cmsb = (CompileModelStatusBean) iter.next();
         if (cmsb == null) continue;
@@ -590,7 +590,7 @@ throws ICCException
       
 
       // Iterate through the CompileModelStatus objects and collect the display beans
-      iter = (ListIterator) cmslb.getIterator();
+      iter = cmslb.getIterator();
       while (iter.hasNext()) {
         cmsb = (CompileModelStatusBean) iter.next();
         if (cmsb == null) continue;

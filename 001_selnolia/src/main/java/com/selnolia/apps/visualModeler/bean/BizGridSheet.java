@@ -127,12 +127,12 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
 
       for (int i = 0; i < numOfRows; i++)
       {
-        gsrb = (GridSheetRowBean)gsrlb.getGridSheetRowBean( i );
+        gsrb = gsrlb.getGridSheetRowBean( i );
         clonedGSRB = cloneGridSheetRow(gsrb, modelKey, clonedGridSheetKey, sahm);
        	for (int j = 0; j < numOfColumns; j++)
         {
 
-          gscb = (GridSheetColumnBean)gsclb.getGridSheetColumnBean( j );
+          gscb = gsclb.getGridSheetColumnBean( j );
           // Columns are cloned once, during the first row. hm maps each source column key to its
           // cloned key so later rows do not persist duplicate columns.
           if (!bColumnsCreated){

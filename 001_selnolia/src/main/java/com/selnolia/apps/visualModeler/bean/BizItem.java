@@ -1836,7 +1836,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		Long tableKey = null;
 		while (itr.hasNext()) {
 			tblBean = (TableRuleBean) itr.next();
-			tableKey = (Long) tblBean.getTableRuleKey();
+			tableKey = tblBean.getTableRuleKey();
 			tblRCBean = restoreColumnList(tableKey);
 			hashData.put(tblBean, tblRCBean);
 		}
@@ -3121,7 +3121,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 				.getObjectByName("com.selnolia.bean.simple.TableRuleColumnBean");
 		while (itr.hasNext()) {
 			trccub = (TableRuleColumnCleanUpBean) itr.next();
-			columnKey = (Long) trccub.getColumnKey();
+			columnKey = trccub.getColumnKey();
 			IDsQuery query2 = QueryHelper.newWhereClause("TableRuleColumnKey",
 					3, columnKey);
 			trcb.restore(dc, query2);
@@ -3147,7 +3147,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 				.getObjectByName("com.selnolia.bean.simple.TableRuleCellBean");
 		while (itr.hasNext()) {
 			trccub = (TableRuleCellCleanUpBean) itr.next();
-			cellKey = (Long) trccub.getCellKey();
+			cellKey = trccub.getCellKey();
 			IDsQuery query2 = QueryHelper.newWhereClause("TableRuleCellDataKey",
 					3, cellKey);
 			trcb.restore(dc, query2);

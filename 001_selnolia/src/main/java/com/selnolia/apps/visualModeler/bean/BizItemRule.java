@@ -272,7 +272,7 @@ public class BizItemRule extends BizCmgtElement
 		    // cache, so getRule keeps returning the earlier rule until setRule replaces it.
 		    if (m_ruleBean == null) 
 				m_ruleBean = (IBizRule)OMWrapper.getObject(IBizRule.class, m_itemRuleBean.getRuleKey());
-			return ((IPresRule)m_ruleBean);
+			return m_ruleBean;
 		}
 
 		public void setRule (IPresRule rule) {

@@ -196,7 +196,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 
       // erase versions
       ArrayList versions = getVersions();
-      Iterator i = (Iterator)versions.iterator();
+      Iterator i = versions.iterator();
       while (i.hasNext()) {
         IBizVersion ver = (IBizVersion)i.next();
         ver.remove();
@@ -204,7 +204,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 
       // erase rules
       ArrayList rules = getRules();
-      Iterator j = (Iterator)rules.iterator();
+      Iterator j = rules.iterator();
       while (j.hasNext()) {
         IBizRule r = (IBizRule)j.next();
         r.remove();
@@ -212,7 +212,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 
       // erase properties
       ArrayList propdefs = getProperties();
-      Iterator k = (Iterator)propdefs.iterator();
+      Iterator k = propdefs.iterator();
       while (k.hasNext()) {
         IBizProperty p = (IBizProperty)k.next(); 
         p.remove();
@@ -220,7 +220,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
       
       // erase list defs
       ArrayList listDefs = getLists();
-      Iterator n = (Iterator)listDefs.iterator();
+      Iterator n = listDefs.iterator();
       while (n.hasNext()) {
         IBizConfigList l = (IBizConfigList)n.next();
         l.remove();
@@ -862,7 +862,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public ArrayList getProperties(ArrayList props) {
     Long id = getId();
 		ArrayList result = new ArrayList();
-		Iterator i = (Iterator)props.iterator();
+		Iterator i = props.iterator();
 		boolean bDone = false;
 		while ( i.hasNext() && !bDone ) {
 			IBizProperty p = (IBizProperty)i.next();
@@ -981,7 +981,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresProperty findProperty(String propName, String propType) throws ICCException {
     if(propName == null || propType == null) return null;
     ArrayList props = getPropertiesInScope();
-    Iterator i = (Iterator)props.iterator();
+    Iterator i = props.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
       if (propName.equals(p.getName())) {
@@ -1007,7 +1007,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresProperty findProperty(String propName) throws ICCException {
     if(propName == null) return null;
     ArrayList props = getPropertiesInScope();
-    Iterator i = (Iterator)props.iterator();
+    Iterator i = props.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
       if (propName.equals(p.getName())) return p;
@@ -1026,7 +1026,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresProperty findPropertyInThisModel(String propName) throws ICCException {
     if(propName == null) return null;
     ArrayList props = getProperties();
-    Iterator i = (Iterator)props.iterator();
+    Iterator i = props.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
       if (propName.equals(p.getName())) return p;
@@ -1045,7 +1045,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresRule findRule(String ruleName) throws ICCException {
     if(ruleName == null) return null;
     ArrayList theRules = getRulesInScope();
-    Iterator i = (Iterator)theRules.iterator();
+    Iterator i = theRules.iterator();
     while (i.hasNext()) {
       IBizRule r = (IBizRule)i.next();
       if (ruleName.equals(r.getName())) return r;
@@ -1067,7 +1067,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresRule findRuleInThisModel(String ruleName) throws ICCException {
     if(ruleName == null) return null;
     ArrayList theRules = getRules();
-    Iterator i = (Iterator)theRules.iterator();
+    Iterator i = theRules.iterator();
     while (i.hasNext()) {
       IBizRule r = (IBizRule)i.next();
       if (ruleName.equals(r.getName())) return r;
@@ -1086,7 +1086,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresConfigList findList(String listName) throws ICCException {
     if (listName == null) return null;
     ArrayList theLists = getListsInScope();
-    Iterator i = (Iterator)theLists.iterator();
+    Iterator i = theLists.iterator();
     while (i.hasNext()) {
       IBizConfigList r = (IBizConfigList)i.next();
       if (listName.equals(r.getName())) return r;
@@ -1106,7 +1106,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public IPresConfigList findListInThisModel(String listName) throws ICCException {
     if(listName == null) return null;
     ArrayList theLists = getLists();
-    Iterator i = (Iterator)theLists.iterator();
+    Iterator i = theLists.iterator();
     while (i.hasNext()) {
       IBizConfigList r = (IBizConfigList)i.next();
       if (listName.equals(r.getName())) return r;
@@ -1126,7 +1126,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     modelGroupsAndModelsMap.put(getId(),this);
     propsInScope = new ArrayList();
     ArrayList props = getProperties();
-    Iterator i = (Iterator)props.iterator();
+    Iterator i = props.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
       propsInScope.add(p);
@@ -1136,7 +1136,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
       IBizModelGroup parent = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,m_modelBean.getParentKey());
       modelGroupsAndModelsMap.put(parent.getId(), parent);
       ArrayList parentProps = parent.getPropertiesInScope(false);
-      Iterator j = (Iterator)parentProps.iterator();
+      Iterator j = parentProps.iterator();
       while (j.hasNext()) {
         IBizProperty p = (IBizProperty)j.next();
         if (!propAlreadyDefined(p, propsInScope)) {
@@ -1159,7 +1159,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     if (propsInScope != null) return propsInScope;
     propsInScope = new ArrayList();
     ArrayList result = getProperties(props);
-    Iterator i = (Iterator)result.iterator();
+    Iterator i = result.iterator();
     while (i.hasNext()) {
       IBizProperty p = (IBizProperty)i.next();
       propsInScope.add(p);
@@ -1167,7 +1167,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     if (m_modelBean.getParentKey().longValue() != -1) {
       IBizModelGroup parent = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,m_modelBean.getParentKey());
       ArrayList parentProps = parent.getPropertiesInScope(props);
-      Iterator j = (Iterator)parentProps.iterator();
+      Iterator j = parentProps.iterator();
       while (j.hasNext()) {
         IBizProperty p = (IBizProperty)j.next();
         if (!propAlreadyDefined(p, propsInScope)) {
@@ -1189,7 +1189,7 @@ startTime = System.currentTimeMillis();
     if (rulesInScope != null) { return rulesInScope; }
     rulesInScope = new ArrayList();
     ArrayList theRules = getRules();
-    Iterator i = (Iterator)theRules.iterator();
+    Iterator i = theRules.iterator();
     while (i.hasNext()) {
       IBizRule r = (IBizRule)i.next();
       rulesInScope.add(r);
@@ -1197,7 +1197,7 @@ startTime = System.currentTimeMillis();
     if (m_modelBean.getParentKey().longValue() != -1) {
       IBizModelGroup parent = (IBizModelGroup)OMWrapper.getObject(IBizModelGroup.class,m_modelBean.getParentKey());
       ArrayList parentRules = parent.getRulesInScope();
-      Iterator j = (Iterator)parentRules.iterator();
+      Iterator j = parentRules.iterator();
       while (j.hasNext()) {
         IBizRule r = (IBizRule)j.next();
         if (!ruleAlreadyDefined(r, rulesInScope)) {
@@ -1291,7 +1291,7 @@ logTime("getListsInScope");
 	
 		ArrayList propvals = new ArrayList();
 		Long itemId = getId();
-		Iterator i = (Iterator)propVals.iterator();
+		Iterator i = propVals.iterator();
 		boolean bDone = false;
 		while ( i.hasNext() && !bDone ) {
 			IBizPropValue pv = (IBizPropValue)i.next();
@@ -1419,7 +1419,7 @@ logTime("getListsInScope");
   ///////// Private methods /////////
 
   private boolean propAlreadyDefined(IBizProperty p, ArrayList currentProps) {
-    Iterator i = (Iterator)currentProps.iterator();
+    Iterator i = currentProps.iterator();
     while (i.hasNext()) {
       IBizProperty prop = (IBizProperty)i.next();
       if (prop.getName().equals(p.getName())) return true;
@@ -1428,7 +1428,7 @@ logTime("getListsInScope");
   }
 
   private boolean ruleAlreadyDefined(IBizRule r, ArrayList currentRules) {
-    Iterator i = (Iterator)currentRules.iterator();
+    Iterator i = currentRules.iterator();
     while (i.hasNext()) {
       IBizRule aRule = (IBizRule)i.next();
       if (aRule.getName().equals(r.getName())) return true;
@@ -1437,7 +1437,7 @@ logTime("getListsInScope");
   }
 
   private boolean listAlreadyDefined(IBizConfigList l, ArrayList currentLists) {
-    Iterator i = (Iterator)currentLists.iterator();
+    Iterator i = currentLists.iterator();
     while (i.hasNext()) {
       IBizConfigList aList = (IBizConfigList)i.next();
       if (aList.getName().equals(l.getName())) return true;
@@ -1991,7 +1991,7 @@ logTime("getListsInScope");
 	 */
 	private ArrayList getChildren(ArrayList itemList) {
 		Long itemId = mRootItem.getId();
-		Iterator i = (Iterator)itemList.iterator();
+		Iterator i = itemList.iterator();
 		boolean bDone = false;
 		ArrayList result = new ArrayList();
 		while ( i.hasNext() && !bDone ) {

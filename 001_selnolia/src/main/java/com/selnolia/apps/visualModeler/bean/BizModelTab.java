@@ -286,7 +286,7 @@ public class BizModelTab extends BizCmgtElement
 			if (m_modelTabBean == null)
 				return null;
 
-			ModelTabItemsBean mtib = (ModelTabItemsBean)m_modelTabBean.getModelTabItemsBean(index);
+			ModelTabItemsBean mtib = m_modelTabBean.getModelTabItemsBean(index);
 			return (IBizModelTabItem)OMWrapper.getObject(IBizModelTabItem.class, mtib);
 					
 		}

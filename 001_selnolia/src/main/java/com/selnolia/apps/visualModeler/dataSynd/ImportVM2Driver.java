@@ -377,7 +377,7 @@ public class ImportVM2Driver {
       // UI properties are only checked against the root group and never imported through the
       // handler.
       if (dataSyndUtil.isUIProperty(propName)) {
-         propExistInDebs = (IBizProperty) rootMG.checkUIPropertyExists(propName, false, iType, (IBizModelGroup)rootMG);
+         propExistInDebs = (IBizProperty) rootMG.checkUIPropertyExists(propName, false, iType, rootMG);
          return;
       }else if(isDefOutsideTree(elem)){
          if(m_currentModel != null){

@@ -311,7 +311,7 @@ public class WorksheetXMLHandler {
                                     if (rowItem.getItemType().intValue() == 2 && ind > 0) {
                                         String itemPath = stemp.substring(0, stemp.lastIndexOf("."));
                                         String itemName = stemp.substring(stemp.lastIndexOf(".") + 1);
-                                        IBizItem parentItem = (IBizItem)findItemByPath(rootItem, itemPath);
+                                        IBizItem parentItem = findItemByPath(rootItem, itemPath);
                                         if (parentItem != null)
                                             rowItem = (IBizItem)parentItem.findChildItemByName(itemName);
                                     }

@@ -80,7 +80,7 @@ public class Wishlist extends OrderInquiryList implements IWishlist {
             }
 
         } catch (Exception exception) {
-            String error = (String)rbCommerceBizAPI.getString("CMGT_E_SAVEDLIST_RETRIEVE_FAILURE");
+            String error = rbCommerceBizAPI.getString("CMGT_E_SAVEDLIST_RETRIEVE_FAILURE");
             OrderInquiryListAPIException ex = new OrderInquiryListAPIException(error, exception);
             // The error code set here differs from the message key used for the text above.
             ex.setError("CMGT_E_LIST_RETRIEVE_FAILURE");
@@ -207,7 +207,7 @@ public class Wishlist extends OrderInquiryList implements IWishlist {
             }
 
         } catch (ICCException iccExcep) {
-            String error = (String) rbCommerceBizAPI.getString("CMGT_E_SAVEDLIST_CREATE_FAILURE");
+            String error = rbCommerceBizAPI.getString("CMGT_E_SAVEDLIST_CREATE_FAILURE");
             throw new OrderInquiryListAPIException(error, iccExcep);
         }
     }
@@ -385,11 +385,11 @@ public class Wishlist extends OrderInquiryList implements IWishlist {
             }
 
             if (cartBean == null) {
-                String error = (String) rbCommerceBizAPI.getString("CMGT_E_MISSING_WISH_LIST_BEAN");
+                String error = rbCommerceBizAPI.getString("CMGT_E_MISSING_WISH_LIST_BEAN");
                 throw new InquiryListAPIException(error);
             }
 
-            IInquiryListLineItem lineItem = (IInquiryListLineItem)getLineItem(lineKey);
+            IInquiryListLineItem lineItem = getLineItem(lineKey);
             ArrayList updatedLines = new ArrayList();
             if (lineItem != null && !lineItem.getIsModifiable()) {
                 String error = CommerceBundle.getString("CMGT_E_COULD_NOT_MODIFY_LINE_ITEM");
@@ -745,7 +745,7 @@ public class Wishlist extends OrderInquiryList implements IWishlist {
                 throw ex;
             }
             if (cartBean == null) {
-                String error = (String)rbCommerceBizAPI.getString("CMGT_E_MISSING_CART_BEAN");
+                String error = rbCommerceBizAPI.getString("CMGT_E_MISSING_CART_BEAN");
                 throw new InquiryListAPIException(error);
             }
 

@@ -504,7 +504,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 		try {
 			productComponentBean = (ProductComponentBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductComponentBean");
 			
-			AssemblyItemBean aBean = (AssemblyItemBean)assemblyBean;
+			AssemblyItemBean aBean = assemblyBean;
 			productComponentBean.setComponentID(aBean.getSKUName());
 			productComponentBean.setKitQuantity(aBean.getQuantity());
 			// The parent product's unit of measure is used for every component, not the
@@ -531,7 +531,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 		try {
 			itemInstructionBean = (ItemInstructionBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemInstructionBean");
 			
-			AssemblyItemBean aBean = (AssemblyItemBean)assemblyBean;
+			AssemblyItemBean aBean = assemblyBean;
 			itemInstructionBean.setInstructionType("ORDERING");
 			// This text is the counterpart of the "||" split in processAssemblyInstructionsIB. A
 			// null name or description is concatenated as the text "null".

@@ -165,12 +165,12 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 									// Locale matching ignores case, and only the first matching
 									// Name per Style is taken.
 									if(firstNameElement.hasAttribute("xml:lang") && (firstNameElement.getAttribute("xml:lang")).equalsIgnoreCase(localeName)){					
-										currentName = ((Node)textNameList.item(0)).getNodeValue().trim();
+										currentName = textNameList.item(0).getNodeValue().trim();
 									    // Both directions are kept. If two styles share a name or
 									    // message type, the later one overwrites the earlier in
 									    // the maps, while nameArrayList keeps both.
-									    nameMsgMap.put(currentName, ((Node)textMessageTypeList.item(0)).getNodeValue().trim());
-										msgNameMap.put(((Node)textMessageTypeList.item(0)).getNodeValue().trim(), currentName);
+									    nameMsgMap.put(currentName, textMessageTypeList.item(0).getNodeValue().trim());
+										msgNameMap.put(textMessageTypeList.item(0).getNodeValue().trim(), currentName);
 										nameArrayList.add(currentName);
 										break;
 									}
@@ -186,7 +186,7 @@ public class DisplayStyleManagerImpl implements DisplayStyleManager {
 									NodeList textDescriptionList = descriptionElement.getChildNodes();
 
 									if(currentName != null && descriptionElement.hasAttribute("xml:lang")&&(descriptionElement.getAttribute("xml:lang")).equalsIgnoreCase(localeName)){			
-										nameDescMap.put(currentName, ((Node)textDescriptionList.item(0)).getNodeValue().trim());
+										nameDescMap.put(currentName, textDescriptionList.item(0).getNodeValue().trim());
 									break;
 									}		
 								  }

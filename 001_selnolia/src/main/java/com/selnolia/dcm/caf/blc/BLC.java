@@ -276,7 +276,7 @@ public abstract class BLC implements ApplicationObject {
     String szPageSize = LegacyPreferences.getString("Application.pageSize");
     if (szPageSize != null) {
       try {
-        Integer iPageSize = (Integer) Integer.valueOf(szPageSize);
+        Integer iPageSize = Integer.valueOf(szPageSize);
         this.paginationSize = iPageSize.intValue();
       } catch (NumberFormatException e) {
       }

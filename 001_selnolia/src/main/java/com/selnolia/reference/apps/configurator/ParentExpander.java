@@ -79,7 +79,7 @@ public class ParentExpander implements IExpansionHandler
 					try {
 						IItemBean ib = state.getModel().getObject(path);
 						if (ib != null) {
-							prop = (IProperty) ib.getProperties().get(name);
+							prop = ib.getProperties().get(name);
 						}
 					} catch (SelnoliaException e) {
 						; // yes, we're guessing

@@ -60,7 +60,7 @@ public class PropertyExpander implements IExpansionHandler
 	   				(propName.indexOf(".",2) > 0))
 	   			{
 	   				//strip the model name from the 0 position to the first . and replace with the full model name.
-	   				propName = ((ConfigState)state).getModel().getFullName() + propName.substring(1);	   			
+	   				propName = state.getModel().getFullName() + propName.substring(1);	   			
 	   			}else if(propName.indexOf('.') <= 0)
 	   			{
 	   				//unqualified name: look up the state entry on the current item

@@ -109,7 +109,7 @@ public class ServiceContractEmailEventHandler extends OrderEmailEventHandler {
 	
 			IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
 			IRdPartnerHelper partnerHelper = iPartnerMgrAPI.getPartnerHelper(partnerKey, false);
-			IRdPartner partner = (IRdPartner) partnerHelper.getDataBean();
+			IRdPartner partner = partnerHelper.getDataBean();
 	
 			String messageType = ed.getBody();
 			HashMap requestAttributes = new HashMap();

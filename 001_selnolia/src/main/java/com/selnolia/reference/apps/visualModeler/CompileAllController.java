@@ -163,8 +163,8 @@ public class CompileAllController extends ForwardController
 			String msgCategory = MessagingHelper.getNativeMessageCategory();
 			XMLRequestGenerator xmlGen = new XMLRequestGenerator(msgCategory);
 			// get userName and password for the remote request
-			String userLogin = (String)request.getParameter(USER_LOGIN);
-			String password = (String)request.getParameter(USER_AUTHENTICATOR);
+			String userLogin = request.getParameter(USER_LOGIN);
+			String password = request.getParameter(USER_AUTHENTICATOR);
 			xmlGen.setRemoteUserName(userLogin);
 			xmlGen.setRemotePassword(password);
 			BizObjTable bizObjTable = new BeanTableDefault();

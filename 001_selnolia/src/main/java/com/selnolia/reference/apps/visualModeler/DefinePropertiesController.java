@@ -71,7 +71,7 @@ public class DefinePropertiesController extends ForwardController {
 		String entityType = request.getParameter("entityType");
 		String hideUIProp = request.getParameter("hideUIProp");
 		String callingPage = request.getParameter("callingPage");
-		Long entityId = (Long) getEntityId();
+		Long entityId = getEntityId();
 		// Do not do save if user just changed a tab
 		String op = request.getParameter("op");
 		// A tab change sends no op, or some other op, and so skips saving. op "0" also creates the

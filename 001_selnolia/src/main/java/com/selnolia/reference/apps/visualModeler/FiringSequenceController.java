@@ -296,7 +296,7 @@ public class FiringSequenceController extends ForwardController{
                 if(subassemblyId != null) {
                     this.model = (IPresModel) OMWrapper.getObject(IPresModel.class, subassemblyId);
                     if(model != null) {
-                        IPresItem itm = (IPresItem)model.getRootItem();
+                        IPresItem itm = model.getRootItem();
                         IBizItem m_Item = (IBizItem) OMWrapper.getObject(IBizItem.class, itm.getItemId());
                         addItemRules(m_Item);
                     }

@@ -89,7 +89,7 @@ public class FormulaComposerController extends ForwardController {
         }
           Vector operList = new Vector();
           while (st.hasMoreTokens()) {
-              String strTemp = (String)st.nextToken();
+              String strTemp = st.nextToken();
               operList.addElement(strTemp);
           }
         request.setAttribute("operList",operList);
@@ -194,7 +194,7 @@ public class FormulaComposerController extends ForwardController {
         }
         if(modelId != null) {
             IBizModel m = (IBizModel)OMWrapper.getObject(IBizModel.class, modelId);
-            IPresItem pi = (IPresItem)m.getRootItem();
+            IPresItem pi = m.getRootItem();
             if(pi != null) {
                 modelKey = pi.getItemId();
             }

@@ -116,7 +116,7 @@ public class ImportVisualModeler
       }
     }
 
-    Element elem = (Element)m_doc.getDocumentElement();
+    Element elem = m_doc.getDocumentElement();
     String rootNode =   elem.getNodeName();
     if (rootNode.equals("MODELER") == false)
     {
@@ -145,7 +145,7 @@ public class ImportVisualModeler
       throw new ICCException(UtilityFunctions.lookupVMResString("INVALID_MG_ID"));
     }
 
-    Element elem = (Element)doc.getDocumentElement();
+    Element elem = doc.getDocumentElement();
     String rootNode = elem.getNodeName();
         if (rootNode.equals("MODELER") == false)
         {
@@ -194,7 +194,7 @@ public class ImportVisualModeler
       throw e;
     }
 
-    Element elem = (Element)m_doc.getDocumentElement();
+    Element elem = m_doc.getDocumentElement();
     String rootNode =   elem.getNodeName();
     if (rootNode.equals("MODELER") == false)
     {
@@ -288,7 +288,7 @@ public class ImportVisualModeler
       throw new ICCException(UtilityFunctions.lookupVMResString("PARSER_ERROR"));
     }
 
-    Element elem = (Element)m_doc.getDocumentElement();
+    Element elem = m_doc.getDocumentElement();
     String rootNode =   elem.getNodeName();
 
     if (rootNode.equals("MODELER") == false)
@@ -332,13 +332,13 @@ public class ImportVisualModeler
    * Logs the names of every node below the root. Recursion depth follows the document's nesting.
    */
   private void dumpTree(Document doc) {
-    Element elem = (Element)doc.getDocumentElement();
+    Element elem = doc.getDocumentElement();
     dumpLog.info(elem.getTagName());
     NodeList nodelist = elem.getChildNodes();
     int size = nodelist.getLength();
     for(int i=0; i<size; i++)
     {
-      Node node = (Node)nodelist.item(i);
+      Node node = nodelist.item(i);
       dumpTreeRecursively(node);
     }
   }

@@ -47,7 +47,7 @@ public class ModRootGIController extends ForwardController {
 
 		IBizItem modelItem = (IBizItem) OMWrapper.getObject(IBizItem.class, modelId);
 
-		String OP = (String) request.getParameter("OP");
+		String OP = request.getParameter("OP");
 
 		if (OP != null && OP.equals("translate")) {
 			// Translation works on the item's model id, not on the item id itself.
@@ -405,7 +405,7 @@ public class ModRootGIController extends ForwardController {
 
 	/*** Persist model information base on the request variables */
 	private void doSave(Long modelId) throws ICCException {
-		String saveFlag = (String) request.getParameter("saveFlag");
+		String saveFlag = request.getParameter("saveFlag");
 
 		// A missing saveFlag or "0" means nothing is persisted.
 		if (saveFlag == null || saveFlag.equals("0")) {
@@ -417,7 +417,7 @@ public class ModRootGIController extends ForwardController {
 		// rejected.
 		setDisplayNameProperty();
 
-		String skuFlag = (String) request.getParameter("skuFlag");
+		String skuFlag = request.getParameter("skuFlag");
 
 		boolean bSku = true;
 
@@ -444,7 +444,7 @@ public class ModRootGIController extends ForwardController {
 			request.setAttribute("error", "true");
 		}
 
-		String containerOnlyFlag = (String) request.getParameter("containerFlag");
+		String containerOnlyFlag = request.getParameter("containerFlag");
 
 		if (containerOnlyFlag != null && containerOnlyFlag.equals("1")) {
 

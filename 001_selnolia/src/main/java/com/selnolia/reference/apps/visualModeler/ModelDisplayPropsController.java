@@ -84,7 +84,7 @@ public class ModelDisplayPropsController extends ForwardController
 		}
 
 		// save changes on the item based on the operation param
-		String op = (String) request.getParameter("op");
+		String op = request.getParameter("op");
 
 		if (op != null)
 		{
@@ -137,10 +137,10 @@ public class ModelDisplayPropsController extends ForwardController
 	 */
 	private Long resolveItemId() throws ICCException
 	{
-		String parentId = (String) request.getParameter("parentId");
+		String parentId = request.getParameter("parentId");
 		if (parentId == null)
 		{
-			parentId = (String) request.getParameter("entityId");
+			parentId = request.getParameter("entityId");
 		}
 
 		if (parentId == null || parentId.length() == 0)
@@ -303,71 +303,71 @@ public class ModelDisplayPropsController extends ForwardController
 		String strValue = null;
 
 		// ConstantGuidingText is a localized property
-		strValue = (String) request.getParameter("constant_text");
+		strValue = request.getParameter("constant_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: CONSTANT GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: CONSTANT GUIDING TEXT", true, 1), itemId, strValue);
 
 		// PreGuidingText is a localized property
-		strValue = (String) request.getParameter("prepick_text");
+		strValue = request.getParameter("prepick_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRE PICK GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRE PICK GUIDING TEXT", true, 1), itemId, strValue);
 
 		// PostGuidingText is a localized property
-		strValue = (String) request.getParameter("postpick_text");
+		strValue = request.getParameter("postpick_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: POST PICK GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: POST PICK GUIDING TEXT", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("help_url");
+		strValue = request.getParameter("help_url");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: HELP URL", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: HELP URL", false, 1), itemId, strValue);
 
 		// summary sections is a localized property
-		strValue = (String) request.getParameter("summary_sections");
+		strValue = request.getParameter("summary_sections");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: SUMMARY SECTIONS", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: SUMMARY SECTIONS", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("icon_graphic");
+		strValue = request.getParameter("icon_graphic");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: ICON GRAPHIC", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: ICON GRAPHIC", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("autopost");
+		strValue = request.getParameter("autopost");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: AUTOMATIC POST", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: AUTOMATIC POST", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("pricing_style");
+		strValue = request.getParameter("pricing_style");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRICING STYLE", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRICING STYLE", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("price");
+		strValue = request.getParameter("price");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRICE", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRICE", false, 0), itemId, strValue);
 
-		strValue = (String) request.getParameter("leadtime");
+		strValue = request.getParameter("leadtime");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: LEAD TIME", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: LEAD TIME", false, 0), itemId, strValue);
 
 		// checkboxes require some special processing
-		strValue = (String) request.getParameter("default_selection");
+		strValue = request.getParameter("default_selection");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("UI: DEFAULT SELECTION", false, 1), itemId, new String("yes"));
@@ -375,7 +375,7 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: DEFAULT SELECTION", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("ignore");
+		strValue = request.getParameter("ignore");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("UI: IGNORE IN QUOTE", false, 1), itemId, new String("yes"));
@@ -386,7 +386,7 @@ public class ModelDisplayPropsController extends ForwardController
 		// For omni models a missing "uiTemplate" leaves the stored template unchanged.
 		if (isOmniModel)
 		{
-			strValue = (String) request.getParameter("uiTemplate");
+			strValue = request.getParameter("uiTemplate");
 			if (strValue != null)
 			{
 				setUIPropValue(getUIPropertyId("UI: TEMPLATE NAME", false, 1), itemId, strValue);
@@ -396,7 +396,7 @@ public class ModelDisplayPropsController extends ForwardController
 		{
 			// For other models a missing "displayTemplate" stores the default template preference;
 			// an empty value is stored as is.
-			strValue = (String) request.getParameter("displayTemplate");
+			strValue = request.getParameter("displayTemplate");
 			if (strValue != null)
 			{
 				setUIPropValue(getUIPropertyId("UI: JSP FILENAME", false, 1), itemId, strValue);
@@ -408,7 +408,7 @@ public class ModelDisplayPropsController extends ForwardController
 			}
 		}
 
-		strValue = (String) request.getParameter("repeatFiring");
+		strValue = request.getParameter("repeatFiring");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("CONFIG: REPEAT FIRING", false, 1), itemId, new String("yes"));
@@ -416,13 +416,13 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("CONFIG: REPEAT FIRING", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("numberOfColumns");
+		strValue = request.getParameter("numberOfColumns");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: NUMBER OF COLUMNS", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: NUMBER OF COLUMNS", false, 0), itemId, strValue);
 
-		strValue = (String) request.getParameter("classdisplayname");
+		strValue = request.getParameter("classdisplayname");
 		if (strValue != null && strValue.length() != 0)
 		{
 			setUIPropValue(getUIPropertyId("UI: CLASS DISPLAY NAME", true, 1), itemId, strValue);
@@ -430,7 +430,7 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: CLASS DISPLAY NAME", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("itemdisplayname");
+		strValue = request.getParameter("itemdisplayname");
 		if (strValue != null && strValue.length() != 0)
 		{
 			setUIPropValue(getUIPropertyId("UI: ITEM DISPLAY NAME", true, 1), itemId, strValue);
@@ -441,25 +441,25 @@ public class ModelDisplayPropsController extends ForwardController
 		// Color properties apply only to non-omni models
 		if (!isOmniModel)
 		{
-			strValue = (String) request.getParameter("activeTab");
+			strValue = request.getParameter("activeTab");
 			if (strValue != null)
 				setUIPropValue(getUIPropertyId("UI: ACTIVE TAB COLOR", false, 1), itemId, strValue);
 			else
 				removeUIPropValue(getUIPropertyId("UI: ACTIVE TAB COLOR", false, 1), itemId, strValue);
 
-			strValue = (String) request.getParameter("inactiveTab");
+			strValue = request.getParameter("inactiveTab");
 			if (strValue != null)
 				setUIPropValue(getUIPropertyId("UI: INACTIVE TAB COLOR", false, 1), itemId, strValue);
 			else
 				removeUIPropValue(getUIPropertyId("UI: INACTIVE TAB COLOR", false, 1), itemId, strValue);
 
-			strValue = (String) request.getParameter("pageBackground");
+			strValue = request.getParameter("pageBackground");
 			if (strValue != null)
 				setUIPropValue(getUIPropertyId("UI: PAGE BACKGROUND", false, 1), itemId, strValue);
 			else
 				removeUIPropValue(getUIPropertyId("UI: PAGE BACKGROUND", false, 1), itemId, strValue);
 
-			strValue = (String) request.getParameter("tabBackground");
+			strValue = request.getParameter("tabBackground");
 			if (strValue != null)
 				setUIPropValue(getUIPropertyId("UI: TAB BACKGROUND", false, 1), itemId, strValue);
 			else
@@ -470,10 +470,10 @@ public class ModelDisplayPropsController extends ForwardController
 	// this method will save for non-omni models
 	private void saveDisplayProps() throws ICCException
 	{
-		String parentId = (String) request.getParameter("parentId");
+		String parentId = request.getParameter("parentId");
 		if (parentId == null)
 		{
-			parentId = (String) request.getParameter("entityId");
+			parentId = request.getParameter("entityId");
 		}
 
 		if (parentId == null || parentId.length() == 0)
@@ -495,71 +495,71 @@ public class ModelDisplayPropsController extends ForwardController
 		String strValue = null;
 
 		// ConstantGuidingText is a localized property
-		strValue = (String) request.getParameter("constant_text");
+		strValue = request.getParameter("constant_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: CONSTANT GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: CONSTANT GUIDING TEXT", true, 1), itemId, strValue);
 
 		// PreGuidingText is a localized property
-		strValue = (String) request.getParameter("prepick_text");
+		strValue = request.getParameter("prepick_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRE PICK GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRE PICK GUIDING TEXT", true, 1), itemId, strValue);
 
 		// PostGuidingText is a localized property
-		strValue = (String) request.getParameter("postpick_text");
+		strValue = request.getParameter("postpick_text");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: POST PICK GUIDING TEXT", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: POST PICK GUIDING TEXT", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("help_url");
+		strValue = request.getParameter("help_url");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: HELP URL", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: HELP URL", false, 1), itemId, strValue);
 
 		// summary sections is a localized property
-		strValue = (String) request.getParameter("summary_sections");
+		strValue = request.getParameter("summary_sections");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: SUMMARY SECTIONS", true, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: SUMMARY SECTIONS", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("icon_graphic");
+		strValue = request.getParameter("icon_graphic");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: ICON GRAPHIC", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: ICON GRAPHIC", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("autopost");
+		strValue = request.getParameter("autopost");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: AUTOMATIC POST", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: AUTOMATIC POST", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("pricing_style");
+		strValue = request.getParameter("pricing_style");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRICING STYLE", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRICING STYLE", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("price");
+		strValue = request.getParameter("price");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: PRICE", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PRICE", false, 0), itemId, strValue);
 
-		strValue = (String) request.getParameter("leadtime");
+		strValue = request.getParameter("leadtime");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: LEAD TIME", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: LEAD TIME", false, 0), itemId, strValue);
 
 		// checkboxes require some special processing
-		strValue = (String) request.getParameter("default_selection");
+		strValue = request.getParameter("default_selection");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("UI: DEFAULT SELECTION", false, 1), itemId, new String("yes"));
@@ -567,7 +567,7 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: DEFAULT SELECTION", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("ignore");
+		strValue = request.getParameter("ignore");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("UI: IGNORE IN QUOTE", false, 1), itemId, new String("yes"));
@@ -575,7 +575,7 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: IGNORE IN QUOTE", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("displayTemplate");
+		strValue = request.getParameter("displayTemplate");
 		if (strValue != null)
 		{
 			setUIPropValue(getUIPropertyId("UI: JSP FILENAME", false, 1), itemId, strValue);
@@ -586,7 +586,7 @@ public class ModelDisplayPropsController extends ForwardController
 					.getProperty("C3_Configurator.configuratorDefaultTemplate"));
 		}
 
-		strValue = (String) request.getParameter("repeatFiring");
+		strValue = request.getParameter("repeatFiring");
 		if (strValue != null && strValue.equalsIgnoreCase("on"))
 		{
 			setUIPropValue(getUIPropertyId("CONFIG: REPEAT FIRING", false, 1), itemId, new String("yes"));
@@ -594,13 +594,13 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("CONFIG: REPEAT FIRING", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("numberOfColumns");
+		strValue = request.getParameter("numberOfColumns");
 		if (strValue != null && strValue.length() != 0)
 			setUIPropValue(getUIPropertyId("UI: NUMBER OF COLUMNS", false, 0), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: NUMBER OF COLUMNS", false, 0), itemId, strValue);
 
-		strValue = (String) request.getParameter("classdisplayname");
+		strValue = request.getParameter("classdisplayname");
 		if (strValue != null && strValue.length() != 0)
 		{
 			setUIPropValue(getUIPropertyId("UI: CLASS DISPLAY NAME", true, 1), itemId, strValue);
@@ -608,7 +608,7 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: CLASS DISPLAY NAME", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("itemdisplayname");
+		strValue = request.getParameter("itemdisplayname");
 		if (strValue != null && strValue.length() != 0)
 		{
 			setUIPropValue(getUIPropertyId("UI: ITEM DISPLAY NAME", true, 1), itemId, strValue);
@@ -616,25 +616,25 @@ public class ModelDisplayPropsController extends ForwardController
 		else
 			removeUIPropValue(getUIPropertyId("UI: ITEM DISPLAY NAME", true, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("activeTab");
+		strValue = request.getParameter("activeTab");
 		if (strValue != null)
 			setUIPropValue(getUIPropertyId("UI: ACTIVE TAB COLOR", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: ACTIVE TAB COLOR", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("inactiveTab");
+		strValue = request.getParameter("inactiveTab");
 		if (strValue != null)
 			setUIPropValue(getUIPropertyId("UI: INACTIVE TAB COLOR", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: INACTIVE TAB COLOR", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("pageBackground");
+		strValue = request.getParameter("pageBackground");
 		if (strValue != null)
 			setUIPropValue(getUIPropertyId("UI: PAGE BACKGROUND", false, 1), itemId, strValue);
 		else
 			removeUIPropValue(getUIPropertyId("UI: PAGE BACKGROUND", false, 1), itemId, strValue);
 
-		strValue = (String) request.getParameter("tabBackground");
+		strValue = request.getParameter("tabBackground");
 		if (strValue != null)
 			setUIPropValue(getUIPropertyId("UI: TAB BACKGROUND", false, 1), itemId, strValue);
 		else

@@ -691,7 +691,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 					}
 
-					String pth = (String) rowBean.getItemPath();
+					String pth = rowBean.getItemPath();
 
 					String md_name = "";
 
@@ -1820,7 +1820,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 					// The appended "." makes the last segment end at a dot like the others. A null
 					// path becomes "null.", which does not start with "." and is skipped.
-					String idpath = (String) rowBean.getItemPath() + ".";
+					String idpath = rowBean.getItemPath() + ".";
 
 					StringBuffer namepath = new StringBuffer();
 

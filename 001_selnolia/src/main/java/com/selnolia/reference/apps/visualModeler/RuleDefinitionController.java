@@ -142,7 +142,7 @@ public class RuleDefinitionController extends ForwardController {
     private void updateOperator( Long pId, String search, String bindAs, String bindType ) throws ICCException {
         // Loads the rule afresh for each `bindSearch` parameter. Each fragment is saved here on
         // its own, before `updateRule` loads the rule again.
-        m_curRule = (IBizRule) getCurrentRule();
+        m_curRule = getCurrentRule();
         try {
             IBizRuleFragment root  = ( IBizRuleFragment )m_curRule.getRootFragment();
             IBizRuleFragment fragment = findCachedFragment( pId, root);
@@ -239,15 +239,15 @@ public class RuleDefinitionController extends ForwardController {
     private void setRuleListBean()
         throws ControllerException, ICCException, IOException
     {
-        String parentId = (String) request.getParameter("parentId");
+        String parentId = request.getParameter("parentId");
 
         // With no `parentId`, the parent is resolved from the entity. For an item it is the model
         // owning the item's version. For a model group or the root it is the entity id itself. A
         // missing `entityId` fails in `new Long`.
         if (parentId == null) {
             // Test entityType and get the parent id.
-            String entityType = (String) request.getParameter("entityType");
-            String entityId   = (String) request.getParameter("entityId");
+            String entityType = request.getParameter("entityType");
+            String entityId   = request.getParameter("entityId");
             Long id = new Long(entityId);
 
             if (!entityType.equals("MGRoot") &&
@@ -532,7 +532,7 @@ public class RuleDefinitionController extends ForwardController {
     private void updateRule()
         throws ControllerException, ICCException, IOException
     {
-        m_curRule = (IBizRule) getCurrentRule();
+        m_curRule = getCurrentRule();
         // set name and change description
         
         setOtherChanges();
@@ -563,8 +563,8 @@ public class RuleDefinitionController extends ForwardController {
                     // `itemEA_1`. Min and max must be numeric.
                     Long min   = new Long( request.getParameter( "minEA_" + index ) );
                     Long max   = new Long( request.getParameter( "maxEA_" + index ) );
-                    String qty = (String) request.getParameter( "qtyEA_" + index );
-                    String item= ( String ) request.getParameter( "itemEA_" + index );
+                    String qty = request.getParameter( "qtyEA_" + index );
+                    String item= request.getParameter( "itemEA_" + index );
                     ra.setResultMin( min );
                     ra.setResultMax( max );
                     // The fixed quantity is always stored as 0. The submitted quantity goes only
@@ -584,9 +584,9 @@ public class RuleDefinitionController extends ForwardController {
             int index = 0;
             while ( i.hasNext() ) {
                 IBizRuleAction ra = (IBizRuleAction)i.next();
-                String propName = (String) request.getParameter( "assignedPropName_" + index );
-                String propValue = (String) request.getParameter( "assignedPropValue_" + index );
-                String itemName = (String) request.getParameter( "assignedItemName_" + index );
+                String propName = request.getParameter( "assignedPropName_" + index );
+                String propValue = request.getParameter( "assignedPropValue_" + index );
+                String itemName = request.getParameter( "assignedItemName_" + index );
                 ra.setPropName( propName );
                 ra.setPropValue( propValue );
                 ra.setAssignmentItem( itemName );

@@ -176,7 +176,7 @@ public class RuleSetDefinitionController extends ForwardController
     private void setOtherChanges()
         throws ICCException
     {
-        String name = ( String ) request.getParameter( "NewName" );
+        String name = request.getParameter( "NewName" );
         if ( name != null )
         {
             name = name.trim();
@@ -184,7 +184,7 @@ public class RuleSetDefinitionController extends ForwardController
             if ( name.length() > 0 )
                 m_curRuleSet.setRuleSetName( name );
         }
-        String descr = ( String ) request.getParameter( "NewDescription" );
+        String descr = request.getParameter( "NewDescription" );
 
         // The description is always written, so a missing NewDescription clears it to "".
         if ( descr == null )

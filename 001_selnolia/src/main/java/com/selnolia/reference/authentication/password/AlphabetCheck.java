@@ -26,8 +26,8 @@ public class AlphabetCheck implements IPolicyClass {
     public PolicyCheckResult checkPolicy(IPasswordPolicy policy, HashMap params) {
         IDataAuthenticationUserContact userContact = (IDataAuthenticationUserContact)params.get("AuthenticationUserContactBean");
         String password = userContact.getPlainTextUserAuthenticatorTransient();
-        String charSet = (String)policy.getParamValue("CharSet");
-        String ruleName = (String)policy.getParamValue("Rule");
+        String charSet = policy.getParamValue("CharSet");
+        String ruleName = policy.getParamValue("Rule");
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("checkPolicy: Rule:" + ruleName + " charSet:\"" + charSet + "\"");
         }
@@ -56,6 +56,6 @@ public class AlphabetCheck implements IPolicyClass {
             result = PolicyCheckResult.NO_ERROR;
         }
 
-        return (PolicyCheckResult)result;
+        return result;
     }
 }

@@ -53,7 +53,7 @@ public class IncorrectLogin implements IPolicyClass {
 			return PolicyCheckResult.NO_ERROR;
 		}
 
-		String smaxNum = (String)policy.getParamValue("Number");
+		String smaxNum = policy.getParamValue("Number");
 		// A missing or non-numeric "Number" parameter throws NumberFormatException.
 		int maxNum = (new Integer(smaxNum)).intValue();
 

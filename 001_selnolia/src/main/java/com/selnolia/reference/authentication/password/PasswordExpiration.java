@@ -63,7 +63,7 @@ public class PasswordExpiration implements IPolicyClass {
 
     // "Months" is parsed only after a record is found. A missing or non-numeric value throws
     // NumberFormatException only for users with a stored password.
-    String smaxNum = (String)policy.getParamValue("Months");
+    String smaxNum = policy.getParamValue("Months");
     int maxMonths = (new Integer(smaxNum)).intValue();
 
     GregorianCalendar xMonthsAgo = getMonthsAgoDate(maxMonths);

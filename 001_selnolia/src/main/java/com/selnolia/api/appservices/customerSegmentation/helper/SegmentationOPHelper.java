@@ -73,7 +73,7 @@ public class SegmentationOPHelper {
    */
   public static Long[] getApplicableOperators(Long dataType) {
     Long[] ops = (Long[]) applicable.get(dataType);
-    return ops == null ? new Long[0] : (Long[]) ops.clone();
+    return ops == null ? new Long[0] : ops.clone();
   }
 
   /**

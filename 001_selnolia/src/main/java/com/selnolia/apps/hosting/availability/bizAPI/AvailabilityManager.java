@@ -313,8 +313,8 @@ public class AvailabilityManager implements IAvailabilityManager {
 			Iterator iter = skuGroupList.entrySet().iterator();
 			while(iter.hasNext()) {
 				Map.Entry<Map, List> anEntry = (Map.Entry<Map, List>) iter.next();
-				uniqueSkuMap = (Map) anEntry.getKey();
-				availParamList = (List) anEntry.getValue();
+				uniqueSkuMap = anEntry.getKey();
+				availParamList = anEntry.getValue();
 				
 				//Take care of assembly and PCP configurations.				
 				if(availParams[i].getComponentType() != null &&

@@ -1064,7 +1064,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
       // The array is sized by getLineItemCount() but filled from getAllLineItemBeans(). Both must
       // yield the same number of lines, or the write below runs past the end of the array.
       final SKUMapElement[] skuMapElems = new SKUMapElement[noLines];
-      ListIterator iter = (ListIterator) getAllLineItemBeans();
+      ListIterator iter = getAllLineItemBeans();
       int i = 0;
       while (iter.hasNext()) {
         final LineItemBean lineItem = (LineItemBean) iter.next();
@@ -1087,7 +1087,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
 
       // The second pass matches mapped SKUs to lines by position only. It relies on
       // getAllLineItemBeans() returning the lines in the same order as the first pass.
-      iter = (ListIterator) getAllLineItemBeans();
+      iter = getAllLineItemBeans();
       i = 0;
       while (iter.hasNext()) {
         final OrderInquiryListLineItemBean lineItem =
@@ -1159,7 +1159,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
     
     // The prices array is indexed by the same line position that getChangeLineItemParameters()
     // receives.
-    newPrices = (BigDecimal []) (BigDecimal []) params.get("prices");
+    newPrices = (BigDecimal []) params.get("prices");
   }
   
   protected Hashtable getChangeLineItemParameters(final int noLine) {
@@ -1248,7 +1248,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
             arrayListUpdatedLines.add(updatedLines2[i]);
         }
     }
-    return (IInquiryListLineItem[]) (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
+    return (IInquiryListLineItem[]) arrayListUpdatedLines.toArray(new IInquiryListLineItem[arrayListUpdatedLines.size()]);
   }
   
   protected void extractInputParameters(final Hashtable params) {
@@ -1258,7 +1258,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
       return;
     }
 
-    skuAuthorities = (String[]) (String[]) params.get("skuAuthorities");
+    skuAuthorities = (String[]) params.get("skuAuthorities");
   }
 
   public IInquiryListLineItem[] changePrice(final Long lineKey, final BigDecimal newListPrice)
@@ -1307,7 +1307,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
   protected ShoppingCartRead getCart(final Long cartKey)
       throws InquiryListAPIException {
     // Uses the same list type value that getInquiryListType() returns.
-    return (StorefrontOrder) (StorefrontOrder)
+    return (StorefrontOrder)
         CommerceAPI.getFactory(110).getInquiryList(cartKey, false);
   }
 
@@ -1487,7 +1487,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
           i++;
         }
 
-        final Long[] lineStates = (Long[]) (Long[]) vecLineStates.toArray(new Long[i]);
+        final Long[] lineStates = (Long[]) vecLineStates.toArray(new Long[i]);
 
         Long lOrderResultStatus = stateMc.getResultStateForOrder(lOrderStatus, action);
         // The placeholder result means the order's new state comes from the line states after this
@@ -1528,7 +1528,7 @@ public class StorefrontOrder extends OrderInquiryList implements IStorefrontOrde
           i++;
         }
 
-        final Long[] lineStates = (Long[]) (Long[]) vecLineStates.toArray(new Long[i]);
+        final Long[] lineStates = (Long[]) vecLineStates.toArray(new Long[i]);
 
         final Long lOrderResultStatus = stateMc.getRolledUpResultStateForOrder(lineStates);
 

@@ -39,7 +39,7 @@ public class OILShippingCosts implements IOILShippingCosts
 	public BigDecimal getShippingCosts(final BigDecimal subtotal,
 		IRdOrderInquiryList iroil, OILHeaderBean ohBean)
 	{
-		OrderAddressBean saddressBean = ((OILHeaderBean)ohBean).getShipOrderAddressBean();
+		OrderAddressBean saddressBean = ohBean.getShipOrderAddressBean();
 		
 		BigDecimal totalShipping = new BigDecimal(0);
 
@@ -61,7 +61,7 @@ public class OILShippingCosts implements IOILShippingCosts
 				}	
 				// This overload does not guard against a null subtotal. Once a state code is
 				// present, subtotal must be non-null.
-				totalShipping = new BigDecimal( ((double) subtotal.doubleValue()) * shipCostPercent);
+				totalShipping = new BigDecimal( subtotal.doubleValue() * shipCostPercent);
 			}
 		}
 		// Multiplying doubles leaves a long binary fraction in the BigDecimal, so the result is
@@ -123,7 +123,7 @@ public class OILShippingCosts implements IOILShippingCosts
 				logger.debug("Unable to get shipcost Percent for " + stateCode);
 			}	
 			// Once a state code is given, subtotal must be non-null.
-			totalShipping = new Double( ((double) subtotal.doubleValue()) * shipCostPercent);
+			totalShipping = new Double( subtotal.doubleValue() * shipCostPercent);
 		}
 		// The value goes through BigDecimal so it gets the same rounding as the BigDecimal
 		// overloads.

@@ -64,7 +64,7 @@ public class OILTaxes implements IOILTaxes {
 					logger.debug("Unable to get state tax Percent for " + stateCode);
 				}	
 				// No null guard here. Once a state code is present, subtotal must be non-null.
-				totalTax = new BigDecimal(((double) subtotal.doubleValue()) * taxPercent);
+				totalTax = new BigDecimal(subtotal.doubleValue() * taxPercent);
 			}
 		}
 

@@ -525,7 +525,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
   
   public void copyProfileInfo(Long fromUserKey) throws ICCException {
     IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI");
-    IAccUserContactHelper userBeanHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(fromUserKey);
+    IAccUserContactHelper userBeanHelper = iUserMgrAPI.getUserContactHelper(fromUserKey);
     IAccUserContact userBean = userBeanHelper.getIAccDataBean();
     
     IPartnerMgrAPI iPartnerMgrAPI =  (IPartnerMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI");
@@ -1793,7 +1793,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
     // gets a fresh header, and every copied header is moved onto the target list's key.
     for(int i = 0; i < numHeadersToCopy; i++) {
       try {
-        OILHeaderBean fromHeader = (OILHeaderBean) fromBean.getOILHeaderBean(i);
+        OILHeaderBean fromHeader = fromBean.getOILHeaderBean(i);
         OILHeaderBean toHeader = null;
         Iterator iter = toBean.getOILHeaderIterator();
         while (iter.hasNext()) {
@@ -2058,7 +2058,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
     try {
       changeListOwner(from, to);
       IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI");
-      IAccUserContactHelper userBeanHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(to, false);
+      IAccUserContactHelper userBeanHelper = iUserMgrAPI.getUserContactHelper(to, false);
       IAccUserContact userBean = userBeanHelper.getIAccDataBean();
       
       IPartnerMgrAPI iPartnerMgrAPI =  (IPartnerMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI");

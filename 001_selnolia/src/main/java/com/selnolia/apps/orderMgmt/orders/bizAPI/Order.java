@@ -578,7 +578,7 @@ public void changePriceQuantity(Long[] lineKeys2ChangeQuantity, Long[] lineKeys2
   
         List auxListPrice = null;
         if(newAuxListPrices!=null) {
-          auxListPrice = (List) newAuxListPrices[i];
+          auxListPrice = newAuxListPrices[i];
         }
 
         oli.changePrice(newListPrices[i], false, pLine, auxListPrice, keepAbsentAuxPriceTypes);
@@ -738,7 +738,7 @@ public IInquiryListLineItem getLineItem(LineItemBean li) throws InquiryListAPIEx
  * New lines start with both the order list price and the base price set to null.
  */
 protected LineItemBean getNewLineItemBean() throws ICCException {
-  OrderLineItemBean olib = ((OrderLineItemBean)OrdersBeanFactory.getNewOrderLineItemBean());
+  OrderLineItemBean olib = OrdersBeanFactory.getNewOrderLineItemBean();
 
   boolean useAuxPrice = LegacyPreferences.getBoolean("BusinessRule.C3_Pricing.enableAuxPrice",false);
   olib.setOrderListPrice(null);

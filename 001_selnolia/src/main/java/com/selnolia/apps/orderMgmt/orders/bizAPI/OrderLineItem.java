@@ -493,7 +493,7 @@ public class OrderLineItem extends  OrderInquiryListLineItem
         calNow.add(Calendar.DATE, daysInThePast);
         Date d = calNow.getTime();
         Timestamp restockDate = new Timestamp(d.getTime());
-        shipmentBean.setShipmentDate((Timestamp) restockDate);
+        shipmentBean.setShipmentDate(restockDate);
 
         return shipmentBean;
     }

@@ -673,7 +673,7 @@ public class PriceListSearch implements IPriceListSearch {
     protected int getDefaultPageSize() {
         // Falls back to 25 when Application.pageSize is missing or not an integer. For example,
         // "40" gives 40 and "forty" gives 25.
-        String pageSizeString = (String) LegacyPreferences.getString("Application.pageSize");
+        String pageSizeString = LegacyPreferences.getString("Application.pageSize");
         if (pageSizeString != null) {
             try {
                 Integer iPageSize = new Integer(pageSizeString);

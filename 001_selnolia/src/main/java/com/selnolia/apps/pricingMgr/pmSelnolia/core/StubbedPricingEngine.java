@@ -58,31 +58,31 @@ public class StubbedPricingEngine implements PricingSource, EntitlementSource {
       // The public signatures take vertical before currency, while getStubbedPrices takes currency
       // before vertical. Keep this reordering if either signature changes.
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                            (Long)storeKey, (Long)currencyKey, (Long)verticalKey);
+                            storeKey, currencyKey, verticalKey);
   }
 
   public java.util.Vector checkPrice(java.util.Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey, Long verticalKey,
                                      Long currencyKey, java.util.ArrayList assignmentAttributes) throws PricingEngineException {
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                            (Long)storeKey, (Long)currencyKey, (Long)verticalKey);
+                            storeKey, currencyKey, verticalKey);
   }
 
   public java.util.Vector checkPrimaryPrice(java.util.Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey, Long verticalKey,
                                             Long currencyKey) throws PricingEngineException {
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                             (Long)storeKey, (Long)currencyKey, (Long)verticalKey);
+                             storeKey, currencyKey, verticalKey);
   }
 
   public java.util.Vector checkPrimaryPrice(java.util.Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey, Long verticalKey,
                                             Long currencyKey, java.util.ArrayList assignmentAttributes) throws PricingEngineException {
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                             (Long)storeKey, (Long)currencyKey, (Long)verticalKey);
+                             storeKey, currencyKey, verticalKey);
   }
 
   public java.util.Vector checkAlternativePrice(java.util.Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey,
                                                 Long verticalKey, Long currencyKey) throws PricingEngineException {
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                             (Long)storeKey, (Long)currencyKey, (Long)verticalKey);
+                             storeKey, currencyKey, verticalKey);
   }
 
   public java.util.Vector checkEntitlement(java.util.Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey) throws
@@ -90,7 +90,7 @@ public class StubbedPricingEngine implements PricingSource, EntitlementSource {
       // Entitlement checks pass no currency or vertical, so the context is resolved from the
       // partner and store alone.
       return getStubbedPrices (lineItems, requestDate, partnerKey,
-                             (Long)storeKey, (Long)null, (Long)null);
+                             storeKey, (Long)null, (Long)null);
 }
 
   protected Vector getStubbedPrices (Vector lineItems, java.sql.Timestamp requestDate, Long partnerKey, Long storeKey, Long currencyKey, Long verticalKey)
@@ -115,8 +115,8 @@ public class StubbedPricingEngine implements PricingSource, EntitlementSource {
     // Covers both the case of no effective price lists and a first list with no supplier key. In
     // the latter case the list's supplier name is replaced as well.
     if (supplierKey == null) {
-        supplierKey = (Long)(new Long(1));
-        supplierName = (String)(new String("EnterPrise"));
+        supplierKey = (new Long(1));
+        supplierName = (new String("EnterPrise"));
     }
 
     // Items must be PricingLineItem. They are filled in place, and the same Vector is returned.

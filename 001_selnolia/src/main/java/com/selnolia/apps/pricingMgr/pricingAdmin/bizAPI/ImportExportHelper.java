@@ -446,7 +446,7 @@ public class ImportExportHelper implements IImportExportHelper
       String effectivity = getEffectivityKey(priceLine);
       PriceLineDataListBean effectivePrices;
       if ( effectivityMap.containsKey(effectivity))
-         effectivePrices = (PriceLineDataListBean)(PriceLineDataListBean)effectivityMap.get(effectivity);
+         effectivePrices = (PriceLineDataListBean)effectivityMap.get(effectivity);
        else
        {
         effectivePrices = (PriceLineDataListBean)OMWrapper.getObject(PriceLineDataListBean.class);

@@ -314,7 +314,7 @@ public class PriceListLines implements IPriceListLines {
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
             plBean.setSchemaName(getSchemaName());
-            IDataList listBean = (IDataList) plBean.getListBean();
+            IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryByCategory(priceListKey, categoryId);
             DataContext context = new DataContext();
             context.setNumPerPage(getPageSize());
@@ -366,7 +366,7 @@ public class PriceListLines implements IPriceListLines {
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
             plBean.setSchemaName(getSchemaName());
-            IDataList listBean = (IDataList) plBean.getListBean();
+            IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryByCategory(priceListKey, categoryId);
             DataContext context = new DataContext();
             // With bPagination false, the page size is -1 and neither a result cap nor forced
@@ -931,7 +931,7 @@ public class PriceListLines implements IPriceListLines {
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
             plBean.setSchemaName(getSchemaName());
-            IDataList listBean = (IDataList) plBean.getListBean();
+            IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryForInsertableByCategory(priceListKey, categoryId, bAll);
             DataContext context = new DataContext();
             context.setNumPerPage(getPageSize());
@@ -959,7 +959,7 @@ public class PriceListLines implements IPriceListLines {
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
             plBean.setSchemaName(getSchemaName());
-            IDataList listBean = (IDataList) plBean.getListBean();
+            IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryForInsertableBySKU(priceListKey, SKU, bAll);
             DataContext context = new DataContext();
             context.setNumPerPage(getPageSize());

@@ -229,7 +229,7 @@ public class PriceTypeHelper implements IPriceTypeHelper {
         // Spaces are not trimmed, so "1, 2" fails to parse.
         StringTokenizer strTok = new StringTokenizer(priceTypeCodes,",");
         while(strTok.hasMoreTokens()) {
-            nextCodeStr = (String)strTok.nextToken();
+            nextCodeStr = strTok.nextToken();
             try {
                 nextCode = new Long(nextCodeStr);
             }

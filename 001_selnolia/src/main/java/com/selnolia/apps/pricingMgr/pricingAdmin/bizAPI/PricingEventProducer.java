@@ -222,7 +222,7 @@ public class PricingEventProducer implements EventProducer, IPricingEventProduce
                 continue;
             }
             String sku = priceline.getSKU();
-            Long pricelistKey = (Long)(priceline.getPriceListKey());
+            Long pricelistKey = priceline.getPriceListKey();
             // Distinct price list keys, used as the value list of the IN query below.
             if(!pricelistKeyList.contains(pricelistKey)) {
                 pricelistKeyList.add(pricelistKey);

@@ -945,7 +945,7 @@ public class ImportPriceListDriver
     {
         LightWeightPartnerListBean partnerList = null;
         LightWeightPartnerBean partner = null;
-        partner = (LightWeightPartnerBean)this.m_partnerNameObjMap.get(supplierName);
+        partner = this.m_partnerNameObjMap.get(supplierName);
         if (partner != null && partner.getPartnerKey().equals(supplierId))
             return partner;
         try
@@ -1058,7 +1058,7 @@ public class ImportPriceListDriver
                         if (refList != null)
                           {
                               this.m_currentreferencedRuleList = (IBizPriceListAssignedLists) OMWrapper.getObject(IBizPriceListAssignedLists.class);
-                              this.m_currentreferencedRuleList.setListBean((IAccPriceListAssignedLists) refList.getListBean());
+                              this.m_currentreferencedRuleList.setListBean(refList.getListBean());
                               this.m_referencedListExistsInSystem = true;
                           }
                         else
@@ -1161,7 +1161,7 @@ public class ImportPriceListDriver
      */
     private IBizPriceListAssignedLists getReferencedRuleList(String refListName) throws PricingAdminException
     {
-        IBizPriceListAssignedLists plal = (IBizPriceListAssignedLists)this.referencedRuleListMap.get(refListName);
+        IBizPriceListAssignedLists plal = this.referencedRuleListMap.get(refListName);
         if (plal != null)
         {
             

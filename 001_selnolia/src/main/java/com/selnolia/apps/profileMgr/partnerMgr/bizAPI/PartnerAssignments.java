@@ -105,7 +105,7 @@ public class PartnerAssignments implements IPartnerAssignments {
 
             // Get the existing assignments:
             NodeXPartnerAssignmentListBean existingAssignmentsListBean =
-                (NodeXPartnerAssignmentListBean)getNodeXPartnerAssignmentList(nodeKeyList, partnerKeyList);
+                getNodeXPartnerAssignmentList(nodeKeyList, partnerKeyList);
 
             HashMap nodeXAssignedPartnersMap = getNodeXPartnerMap(existingAssignmentsListBean);
 
@@ -317,7 +317,7 @@ public class PartnerAssignments implements IPartnerAssignments {
             nodeKeyList.add(usersPartnerKey);
 
             NodeXPartnerAssignmentListBean nodeXPartnerAssignmentListBean =
-                (NodeXPartnerAssignmentListBean)getNodeXPartnerAssignmentList(nodeKeyList, partnerKeyList);
+                getNodeXPartnerAssignmentList(nodeKeyList, partnerKeyList);
             Iterator nodeXPartnerAssignmentIterator = nodeXPartnerAssignmentListBean.getIterator();
             while (nodeXPartnerAssignmentIterator.hasNext()) {
                 NodeXPartnerAssignmentBean nodeXPartnerAssignmentBean =
@@ -472,7 +472,7 @@ public class PartnerAssignments implements IPartnerAssignments {
             // held leaves the node count unchanged.
             nodeKeyList.add(usersPartnerKey);
             NodeXPartnerAssignmentListBean nodeXPartnerAssignmentListBean =
-                (NodeXPartnerAssignmentListBean)getNodeXPartnerAssignmentList(nodeKeyList, partnersActuallyUnassigned);
+                getNodeXPartnerAssignmentList(nodeKeyList, partnersActuallyUnassigned);
 
             Iterator nodeXPartnerAssignmentIterator = nodeXPartnerAssignmentListBean.getIterator();
             while (nodeXPartnerAssignmentIterator.hasNext()) {
@@ -748,7 +748,7 @@ public class PartnerAssignments implements IPartnerAssignments {
                         DataContext dataContext = new DataContext();
                         ArrayList sortDefinitions = null;
                         NodeXPartnerAssignmentListBean nodeXPartnerAssignmentListBean =
-                            (NodeXPartnerAssignmentListBean)getNodeXPartnerAssignmentList(
+                            getNodeXPartnerAssignmentList(
                                 dataContext, dsQuery, sortDefinitions);
                         // The first chunk's list becomes the result, and beans from later chunks
                         // are added to it one at a time.
@@ -841,7 +841,7 @@ public class PartnerAssignments implements IPartnerAssignments {
                         DataContext dataContext = new DataContext();
                         ArrayList sortDefinitions = null;
                         UserXPartnerAssignmentListBean userXPartnerAssignmentListBean =
-                            (UserXPartnerAssignmentListBean)getUserXPartnerAssignmentList(
+                            getUserXPartnerAssignmentList(
                                 dataContext, dsQuery, sortDefinitions);
                         if (returnBean == null) {
                             returnBean = userXPartnerAssignmentListBean;
@@ -948,7 +948,7 @@ public class PartnerAssignments implements IPartnerAssignments {
             ArrayList userKeyList = new ArrayList();
             userKeyList.add(user.getDataBean().getUserKey());
             UserXPartnerAssignmentListBean userXPartnerAssignmentListBean =
-                (UserXPartnerAssignmentListBean) getUserXPartnerAssignmentList(userKeyList, null);
+                getUserXPartnerAssignmentList(userKeyList, null);
             int noCurrentAssignments = userXPartnerAssignmentListBean.getCount();
 
             int maxAccount = (user.getDataBean().getMaxAccounts()==null ?
@@ -979,7 +979,7 @@ public class PartnerAssignments implements IPartnerAssignments {
             ArrayList userKeyList = new ArrayList();
             userKeyList.add(user.getUserBean().getUserKey());
             UserXPartnerAssignmentListBean userXPartnerAssignmentListBean =
-                (UserXPartnerAssignmentListBean) getUserXPartnerAssignmentList(userKeyList, null);
+                getUserXPartnerAssignmentList(userKeyList, null);
             int noCurrentAssignments = userXPartnerAssignmentListBean.getCount();
 
             int maxAccount = (user.getUserBean().getMaxAccounts()==null ?

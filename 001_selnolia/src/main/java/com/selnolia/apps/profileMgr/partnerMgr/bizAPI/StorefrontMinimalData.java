@@ -75,7 +75,7 @@ public class StorefrontMinimalData implements IStorefrontMinimalData
         Long AUPKey = iPartnerMgrAPI.getAnonymousUserPartnerKeyForStorefront(partner.getPartnerKey());
 
         if (AUPKey==null) {
-          IAccPartnerHelper aupPartnerHelper = (IAccPartnerHelper)iPartnerMgrAPI.getNewPartnerHelper(userKey, null, null);
+          IAccPartnerHelper aupPartnerHelper = iPartnerMgrAPI.getNewPartnerHelper(userKey, null, null);
           IAccPartner aupPartner = aupPartnerHelper.getIAccDataBean();
           aupPartner.setPartnerName(ANONYMOUS_USER_PARTNER);
           aupPartner.setStorefrontKey(partner.getPartnerKey());
@@ -100,7 +100,7 @@ public class StorefrontMinimalData implements IStorefrontMinimalData
         }
         
         if (RUPKey==null) {
-          IAccPartnerHelper rupPartnerHelper = (IAccPartnerHelper)iPartnerMgrAPI.getNewPartnerHelper(userKey, null, null);
+          IAccPartnerHelper rupPartnerHelper = iPartnerMgrAPI.getNewPartnerHelper(userKey, null, null);
           IAccPartner rupPartner = rupPartnerHelper.getIAccDataBean();
           rupPartner.setPartnerName(REGISTERED_USER_PARTNER);
           rupPartner.setStorefrontKey(partner.getPartnerKey());
@@ -148,7 +148,7 @@ public class StorefrontMinimalData implements IStorefrontMinimalData
       
           String baseName = "AnonymousUser";
 
-          IAccUserContactHelper userHelper = (IAccUserContactHelper)iUserMgrAPI.getNewUserContactHelper();
+          IAccUserContactHelper userHelper = iUserMgrAPI.getNewUserContactHelper();
           IAccUserContact user = userHelper.getIAccDataBean();
 
           user.setPartnerKey(AUPKey);
@@ -169,7 +169,7 @@ public class StorefrontMinimalData implements IStorefrontMinimalData
 
           user.setStorefrontKey(partner.getPartnerKey());
       
-          IAccGroupHelper iAccGroupHelper = (IAccGroupHelper) iPartnerMgrAPI.getGroupHelperGivenPartnerKey(AUPKey, false);
+          IAccGroupHelper iAccGroupHelper = iPartnerMgrAPI.getGroupHelperGivenPartnerKey(AUPKey, false);
           Long groupKey = iAccGroupHelper.getDataBean().getGroupKey();
       
           boolean success = false;

@@ -364,7 +364,7 @@ public class UserContactHelper implements IAccUserContactHelper, Serializable {
                 ResourceBundle bundle = SelnoliaI18N.getBundle("com.selnolia.apps.profileMgr.userMgr.UserMgrResourceBundle");
                 MessageFormat mf = new MessageFormat(bundle.getString("DUPLICATE_GROUP_ADD"));
                 Object args[] = {groupKey};
-                String fullErrorMessage = (String)mf.format(args);
+                String fullErrorMessage = mf.format(args);
                 throw new ProfileMgrException(fullErrorMessage);
             }
         }
@@ -1011,7 +1011,7 @@ public class UserContactHelper implements IAccUserContactHelper, Serializable {
         Vector defaultsVector = getDefaultAddresses(approximate);
         // The vector has exactly four slots, so addressType must be 0 to 3. A value of 0 always
         // yields null.
-        return (IAccUserContactAddress)(IAccUserContactAddress)defaultsVector.elementAt(addressType);
+        return (IAccUserContactAddress)defaultsVector.elementAt(addressType);
     }
 
     public IRdUserContactAddress getDefaultAddress(int addressType, boolean approximate) {

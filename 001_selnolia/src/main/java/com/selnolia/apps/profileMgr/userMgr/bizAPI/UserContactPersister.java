@@ -139,7 +139,7 @@ public abstract class UserContactPersister {
         // ClassCastException here.
         this.userContactHelper = (UserContactHelper)iUCH;
 
-        this.userContactBean = (UserContactBean)(UserContactBean)userContactHelper.getIAccDataBean();
+        this.userContactBean = (UserContactBean)userContactHelper.getIAccDataBean();
         try {
             iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI");
         } catch (ICCException e) {

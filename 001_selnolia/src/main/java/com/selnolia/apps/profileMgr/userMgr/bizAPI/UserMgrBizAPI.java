@@ -536,7 +536,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 	    	// The starting partner is offered unless it is the user's current partner.
 	    	if( rootPartnerKey.longValue() != partnerKey.longValue() ){
 		    	// Partner keys are narrowed to int for LookupResult.
-		    	LookupResult lr = new LookupResult( (int) rootPartner.getPartnerKey().intValue(), rootName );
+		    	LookupResult lr = new LookupResult( rootPartner.getPartnerKey().intValue(), rootName );
 		    	returnVector.add( lr );
 	    	}
 			// Find all of its children and their children.
@@ -926,7 +926,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 					childParentCodeValue = childParentCode.longValue();
 				}
 				if( ( childKey.longValue() != sourcePartnerKeyValue ) && ( childParentCodeValue != 20 ) && ( childParentCodeValue != 30 ) ){
-					LookupResult lr = new LookupResult( (int) childKey.intValue(), childName );
+					LookupResult lr = new LookupResult( childKey.intValue(), childName );
 					returnVector.add( lr );
 				}
 				addDescendantsToUserTargetLookupResultsVector( childKey, returnVector, childName, sourcePartnerKey );
@@ -1358,7 +1358,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		throws ProfileMgrException
 	{
 		// Returns null when there is no current storefront key.
-		Long storefrontKey=(Long)StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
+		Long storefrontKey=StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
 		if(storefrontKey!=null){
 			return storefrontKey.toString();
 		}

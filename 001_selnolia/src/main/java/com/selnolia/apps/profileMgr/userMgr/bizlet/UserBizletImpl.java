@@ -178,7 +178,7 @@ public class UserBizletImpl extends AbstractBizlet implements UserBizlet {
 		ListIterator incomingIter = source.getUserContactAddressIterator();
         Vector vector = new Vector();
 		for (; incomingIter.hasNext(); ) {
-			Object item = (Object) incomingIter.next();
+			Object item = incomingIter.next();
             vector.addElement(item);
 		}
 		UserContactAddressBean existingAddr = null;
@@ -262,7 +262,7 @@ public class UserBizletImpl extends AbstractBizlet implements UserBizlet {
 		ListIterator incomingIter = source.getUserContactPhoneIterator();
         Vector vector = new Vector();
 		for (; incomingIter.hasNext(); ) {
-			Object item = (Object) incomingIter.next();
+			Object item = incomingIter.next();
             vector.addElement(item);
 		}
 		UserContactPhoneBean existing = null;
@@ -309,9 +309,9 @@ public class UserBizletImpl extends AbstractBizlet implements UserBizlet {
 	protected void updateDepartment(UserContactBean target, UserContactBean source) throws ICCException {
 						
         // target (existing userContactDepartmentBean)
-	    UserContactDepartmentBean existing = (UserContactDepartmentBean) target.getUserContactDepartmentBean();
+	    UserContactDepartmentBean existing = target.getUserContactDepartmentBean();
 		// source (incoming userContactDepartmentBean)
-	    UserContactDepartmentBean incoming = (UserContactDepartmentBean) source.getUserContactDepartmentBean(); 
+	    UserContactDepartmentBean incoming = source.getUserContactDepartmentBean(); 
 			
         if (existing == null && incoming == null)
         	return;
@@ -343,7 +343,7 @@ public class UserBizletImpl extends AbstractBizlet implements UserBizlet {
 		ListIterator incomingIter = source.getUserXFunctionIterator();
         Vector vector = new Vector();
 		for (; incomingIter.hasNext(); ) {
-			Object item = (Object) incomingIter.next();
+			Object item = incomingIter.next();
             vector.addElement(item);
 		}
 		UserXFunctionBean existing = null;
@@ -389,7 +389,7 @@ public class UserBizletImpl extends AbstractBizlet implements UserBizlet {
         Vector vector = new Vector();
         IAttributeAssignmentAPI attributeAssignmentAPI = (IAttributeAssignmentAPI)  OMWrapper.getObject(IAttributeAssignmentAPI.class);
 		for (; incomingIter.hasNext(); ) {
-			Object item = (Object) incomingIter.next();
+			Object item = incomingIter.next();
             vector.addElement(item);
 		}
 		IDataLightWeightAttributeUserValue existing = null;

@@ -258,7 +258,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
 		 * doing a begin in the form means that we forget everything we had
 		 * before.
 		 */
-		String bgn = (String) request.getParameter("begin");
+		String bgn = request.getParameter("begin");
 		boolean begin = false;
 		if ( (bgn!=null) && (bgn.equals("yes")) ) {
 			begin = true;	
@@ -294,7 +294,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
         }
 
         // If OP is set, it overrides the advisorCmd even if advisorCmd = continue.
-        String OP = (String) request.getParameter("OP");
+        String OP = request.getParameter("OP");
         // The checks run in this order: findmatches/continue first, then back, then begin, and
         // begin is only seen when neither command applies. Any other non-blank OP means sort (flag
         // 4).
@@ -303,7 +303,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
                 flag = 1;
             }
             else if (command.equals("back")) {
-                String adCrumb = (String) request.getParameter("advisorCrumb");
+                String adCrumb = request.getParameter("advisorCrumb");
                 if (adCrumb.equals("0")) {
                     flag = -101;
                 }
@@ -488,7 +488,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
 	}
 
 	private void doBreadcrumb() throws ICCException {
-		String adCrumb = (String) request.getParameter("advisorCrumb");
+		String adCrumb = request.getParameter("advisorCrumb");
 		crumb = new Integer(adCrumb);
 		// A crumb past the last entry means the current page was clicked, so the path keeps all
 		// its entries.
@@ -963,7 +963,7 @@ public class AdvisorController extends CatalogSearchResultController implements 
 		// The list type code must be numeric, and it must name a registered inquiry list factory,
 		// or a CommerceException is thrown.
 		Long targetInquiryListCode=new Long(targetInquiryListType);
-		IInquiryListFactory factory = (IInquiryListFactory) CommerceAPI.getFactory(targetInquiryListCode.intValue());
+		IInquiryListFactory factory = CommerceAPI.getFactory(targetInquiryListCode.intValue());
 		
 		if (factory == null)
 		{

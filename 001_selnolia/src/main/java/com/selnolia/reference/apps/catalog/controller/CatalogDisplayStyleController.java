@@ -86,7 +86,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 			}
 		}
 		// Track promotions
-		String addToCartPromKey = (String) request.getParameter("promoKey");
+		String addToCartPromKey = request.getParameter("promoKey");
 		String tmp = request.getParameter("LogAddToCartEvent");
 		boolean logEvent = false;
 		if (tmp != null && tmp.trim().equals("true")) {
@@ -118,7 +118,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 				}
 				if (IBreadCrumbType._BREAD_CRUMB_TYPE_PRODUCT_CATEGORY_.equals(refineFilterType)) {
 					// take the category from the refine filter
-					sCatKey = (String) request.getParameter("filter");
+					sCatKey = request.getParameter("filter");
 					if (sCatKey != null && sCatKey.trim().length() > 0) {
 						catKey = new Long(sCatKey);
 					}
@@ -132,7 +132,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 				if (refineFilterType == null || refineFilterType.trim().length() == 0) {
 					// add default search
 					params.put("filterType", IBreadCrumbType._BREAD_CRUMB_TYPE_PRODUCT_CATEGORY_);
-					String refineFilter = (String) request.getParameter("filter");
+					String refineFilter = request.getParameter("filter");
 					if (refineFilter == null || refineFilter.trim().length() == 0) {
 						// set the default refine search criteria to be this category
 						String path = ProductCategoryUtil.getProductCategoryKeyPath(catKey, null);
@@ -140,7 +140,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 						// "P" gives "P*".
 						path += "*";
 						params.put("filter", path);
-						String filterDispName = (String) request.getParameter("filterDispName");
+						String filterDispName = request.getParameter("filterDispName");
 						if (filterDispName == null || filterDispName.trim().length() == 0) {
 							// set the default refine search display name to be this category
 							IRdProductCategory category = ProductInformationManager.getCachedProductCategory(
@@ -186,7 +186,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 			}
 
 			if (OP == null || OP.length() <= 0) {
-				OP = (String) "filter";
+				OP = "filter";
 			}
 			params.put("OP", OP);
 

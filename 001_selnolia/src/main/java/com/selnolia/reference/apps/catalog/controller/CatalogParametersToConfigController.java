@@ -43,7 +43,7 @@ public class CatalogParametersToConfigController extends ForwardController {
 		// get the URL for calling the configurator
 		Parameters params = new Parameters();
 
-		String productID = (String) request.getParameter("productID");
+		String productID = request.getParameter("productID");
 
 		if (productID != null && productID.length() > 0) {
 			params.setParameter("ProductID", productID);

@@ -361,7 +361,7 @@ public abstract class ShoppingCartPresentationBean implements IInquiryListPresen
             ListIterator iter = iList.getAllLineItems();
             while (iter.hasNext()) {
                 line = (IInquiryListLineItem) iter.next();
-                iAccLine = (IAccLineItem) line.getDataBean();
+                iAccLine = line.getDataBean();
                 lLineKey = iAccLine.getLineKey();
 
                 szSupersessionMessage = (String) supersededSKUs.get(lLineKey);
@@ -416,7 +416,7 @@ public abstract class ShoppingCartPresentationBean implements IInquiryListPresen
      * throwing.
      */
     public String getCurrencySymbol() {
-        Long currencyLookupCode = (Long) getDataBean().getCurrencyLookupCode();
+        Long currencyLookupCode = getDataBean().getCurrencyLookupCode();
         String currencySymbol = null;
         try {
             currencySymbol = AppsLookupHelper.getCurrencySymbol(currencyLookupCode.intValue());

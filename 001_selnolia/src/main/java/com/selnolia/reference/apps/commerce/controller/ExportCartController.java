@@ -140,7 +140,7 @@ public class ExportCartController extends ForwardController{
 		} else {
 			//only one cart is selected
 			theCartIDs = new Vector();
-			String scKey = (String) request.getParameter("ShoppingCartKey");
+			String scKey = request.getParameter("ShoppingCartKey");
 			theCartIDs.addElement(scKey);
 		}
 

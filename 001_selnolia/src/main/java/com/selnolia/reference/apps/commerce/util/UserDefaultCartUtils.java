@@ -502,7 +502,7 @@ public class UserDefaultCartUtils implements ICartDefaults {
         if (registryKey != null) { //registry not exist. maybe erased
             IRegistryFactory registryFac =
                 (IRegistryFactory)CommerceAPI.getFactory(150);
-            IRegistry registry = (IRegistry)registryFac.getRegistry(registryKey, false, false);
+            IRegistry registry = registryFac.getRegistry(registryKey, false, false);
             try {
                 registry.setWishListSharing(new Long(10L));
             } catch (ICCException iccException) {

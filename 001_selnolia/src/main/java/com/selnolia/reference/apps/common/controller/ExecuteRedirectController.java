@@ -52,7 +52,7 @@ public class ExecuteRedirectController extends ForwardController
 		{
             calculate();
 			
-			String resource = (String)request.getParameter("ExecuteRedirectTo");
+			String resource = request.getParameter("ExecuteRedirectTo");
             if (resource != null)
             {
                 String testString = request.getContextPath();

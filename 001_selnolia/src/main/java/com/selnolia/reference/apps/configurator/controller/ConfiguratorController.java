@@ -621,7 +621,7 @@ public class ConfiguratorController extends ForwardController {
 			int itemId = Integer.parseInt(callerId);
 
 			//get the current item
-			item = (IItemBean) mBean.getObject(itemId);
+			item = mBean.getObject(itemId);
 
 			//set the item configuration and properties if possible
 			if (item != null) {
@@ -957,7 +957,7 @@ public class ConfiguratorController extends ForwardController {
 				usage,
 				mBean,
 				picks,
-				(IState) state,
+				state,
 				modelName);
 
 			//if any rules engine variables have been picked add them to the flow
@@ -1003,7 +1003,7 @@ public class ConfiguratorController extends ForwardController {
 					: "false";
 
 				if((debugParam != null && debugParam.equalsIgnoreCase("true")) || (debugSeValue != null && debugSeValue.equalsIgnoreCase("true"))) {
-					((ConfigState)state).setLog((ArrayList)new ArrayList());
+					((ConfigState)state).setLog(new ArrayList());
 					if( debugSeValue != null && debugSeValue.equalsIgnoreCase("true")) {
 						request.setAttribute( "DEBUG", "true" );
 					}
@@ -1178,8 +1178,8 @@ public class ConfiguratorController extends ForwardController {
 				String defaultPartner = request.getParameter("currentPartner");
 				String configTestPartnerKey = request.getParameter("configTestPartnerKey");
 
-				String defaultcurrency = (String) request.getParameter("currency");
-				String defaultverticalMkt = (String) request.getParameter("verticalMarket");
+				String defaultcurrency = request.getParameter("currency");
+				String defaultverticalMkt = request.getParameter("verticalMarket");
 
 				session.cache("CurrencyCode", new Long( AppsLookupHelper.getCodeForCurrency(  defaultcurrency )));
 				session.cache("VerticalMarket", new Long( AppsLookupHelper.getCodeForCustomerType(  defaultverticalMkt )));
@@ -1213,7 +1213,7 @@ public class ConfiguratorController extends ForwardController {
 						IItemBean item=mBean.getObject(Integer.parseInt(getItemId));
 
 						int recommendationCount=item.getProperties().getInt("_recommendationCount").intValue();
-						IListType recommendationDomain=(IListType)item.getProperties().getList("_recommendationDomain");
+						IListType recommendationDomain=item.getProperties().getList("_recommendationDomain");
 						List domainMembers=null;
 						List recommendationMembers=null;
 						IListType aRecommendation=null;
@@ -1226,7 +1226,7 @@ public class ConfiguratorController extends ForwardController {
 								item.setQuantity(1);
 
 						for (int i = 0; i < recommendationCount; i++) {
-							aRecommendation=(IListType) item.getProperties().getList("_recommendation["+i+"]");
+							aRecommendation=item.getProperties().getList("_recommendation["+i+"]");
 							recommendationMembers = aRecommendation.getValues();
 							recommendations.add(recommendationMembers);
 
@@ -1263,11 +1263,11 @@ public class ConfiguratorController extends ForwardController {
 
 					item=mBean.getObject(Integer.parseInt(getItemId));
 					item.getProperties().getInt("_recommendationCount");
-					recommendationDomain=(IListType) item.getProperties().getList("_recommendationDomain");
+					recommendationDomain=item.getProperties().getList("_recommendationDomain");
 					domainMembers=recommendationDomain.getValues();
 					String newMember;
 
-					aRecommendation=(IListType) item.getProperties().getList("_recommendation["+constraintSelectionString+"]");
+					aRecommendation=item.getProperties().getList("_recommendation["+constraintSelectionString+"]");
 					recommendationValues = aRecommendation.getValues();
 
 					for (int i = 0; i < domainMembers.size(); i++) {
@@ -1503,7 +1503,7 @@ public class ConfiguratorController extends ForwardController {
 
 			//Get a pointer to the IProperty list
 			if( mBean != null ) {
-				IPropertyList modelProps = (IPropertyList) mBean.getProperties();
+				IPropertyList modelProps = mBean.getProperties();
 				if( modelProps != null && modelProps.exist("UI: JSP FILENAME")) {
 					IProperty prop = modelProps.get("UI: JSP FILENAME" );
 					val = (String) prop.getValue();
@@ -1595,7 +1595,7 @@ public class ConfiguratorController extends ForwardController {
 	protected String getXML() throws SelnoliaException {
 
 		String xml;
-		xml = (String) request.getParameter("ConfigXML");
+		xml = request.getParameter("ConfigXML");
 		String configKeyString = request.getParameter("configurationKey");
 		String modelString=request.getParameter("Model");
 

@@ -187,7 +187,7 @@ public class b2cConfigController extends ForwardController {
 				log.info("tabname is: " + tabName + ", tab from model name is: "
 						+ aTab.getName());
 				if (aTab.getName().equalsIgnoreCase(tabName)) {
-					optionClasses = (ArrayList) aTab.getControls(); /* can be empty array list */
+					optionClasses = aTab.getControls(); /* can be empty array list */
 					break;
 				}
 

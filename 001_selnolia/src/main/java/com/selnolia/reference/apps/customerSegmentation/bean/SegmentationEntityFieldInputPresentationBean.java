@@ -138,7 +138,7 @@ public class SegmentationEntityFieldInputPresentationBean extends SegmentationEn
 					// with a null receiver. Any failure, including a result that is not a
 					// LookupResult[], is rethrown as a SegmentationException that keeps the cause.
 					Method lookupMethod = lookupClass.getMethod(methodName, (Class[]) null);
-					valueLookupResults = (LookupResult[])( LookupResult[] )lookupMethod.invoke(null, (Object[]) null);
+					valueLookupResults = ( LookupResult[] )lookupMethod.invoke(null, (Object[]) null);
 				} catch (Exception e) {
 					MessageFormat mf = new MessageFormat(
 							errorBundle.getString("errorInstantiatingLookupResultMethod"));

@@ -373,7 +373,7 @@ public class SegmentationController extends ForwardController {
         }
 
         allowedStatuses = new LookupResult[lookupVector.size()];
-        allowedStatuses = (LookupResult[]) (LookupResult[]) lookupVector.toArray(allowedStatuses);
+        allowedStatuses = (LookupResult[]) lookupVector.toArray(allowedStatuses);
 
         return allowedStatuses;
     }
@@ -522,13 +522,13 @@ public class SegmentationController extends ForwardController {
         bhcMap = new HashMap();
 
         for (int i = 0; i < g.size(); i++) {
-            ICategory cat = (ICategory) g.get(i);
+            ICategory cat = g.get(i);
             SegmentationRegistryEntryPresBean gb = new SegmentationRegistryEntryPresBean(cat);
             groupList.add(gb);
             List<IBHC> bhcs = cat.getChildren();
             List<SegmentationBHCPresBean> bhcbs = new ArrayList<SegmentationBHCPresBean>();
             for (int j = 0; j < bhcs.size(); j++) {
-                IBHC bhc = (IBHC) bhcs.get(j);
+                IBHC bhc = bhcs.get(j);
                 SegmentationBHCPresBean bhcb = new SegmentationBHCPresBean(bhc);
                 bhcbs.add(bhcb);
             }
@@ -581,7 +581,7 @@ public class SegmentationController extends ForwardController {
                 IDataSegmentLineBHC segmentLineBHCData = (IDataSegmentLineBHC) criteria.get(i);
                 Long inputID = segmentLineBHCData.getInputID();
                 for (int j = 0; j < inputs.size(); j++) {
-                    SegmentationBHCInputPresBean inputPresBean = (SegmentationBHCInputPresBean) inputs.get(j);
+                    SegmentationBHCInputPresBean inputPresBean = inputs.get(j);
                     IInput iInput = (IInput) inputPresBean.getRegistryEntry();
                     // Each stored criterion is paired with the BHC input that has the same input
                     // id. If no input matches, bhcInputPresBean stays null and the next line
@@ -706,13 +706,13 @@ public class SegmentationController extends ForwardController {
         String key = "";
 
         for (int i = 0; i < g.size(); i++) {
-            ICategory cat = (ICategory) g.get(i);
+            ICategory cat = g.get(i);
             groupID = cat.getID();
             groupName = BHCHelper.getName(cat);
             groupMap.put(groupID, groupName);
             List<IBHC> bhcs = cat.getChildren();
             for (int j = 0; j < bhcs.size(); j++) {
-                IBHC bhc = (IBHC) bhcs.get(j);
+                IBHC bhc = bhcs.get(j);
                 bhcID = bhc.getID();
                 bhcName = BHCHelper.getName(bhc);
                 key = groupID + "." + bhcID;
@@ -850,11 +850,11 @@ public class SegmentationController extends ForwardController {
             // category pickers post their key under "_idvalue". List inputs post several "_value"
             // entries, and every other type posts one "_value".
             if (("singleSelectProductCategoryPicker").equals(displayType) || ("singleSelectProductPicker").equals(displayType)) {
-                inputValue = (String) request.getParameter(inputID + "_" + inputDataType + "_idvalue");
+                inputValue = request.getParameter(inputID + "_" + inputDataType + "_idvalue");
             } else if (ISegmentLine.SEGMENT_LINE_DATA_TYPE_LIST.equals(inputDataType)) {
-                inputValues = (String[])request.getParameterValues(inputID + "_" + inputDataType + "_value");
+                inputValues = request.getParameterValues(inputID + "_" + inputDataType + "_value");
             } else {
-                inputValue = (String) request.getParameter(inputID + "_" + inputDataType + "_value");
+                inputValue = request.getParameter(inputID + "_" + inputDataType + "_value");
             }
 
             Long inputOperator = null;
@@ -866,7 +866,7 @@ public class SegmentationController extends ForwardController {
                 inputOperator = operators[0];
             } else {
                 String temp = null;
-                temp = (String) request.getParameter(inputID + "_" + inputDataType + "_operator");
+                temp = request.getParameter(inputID + "_" + inputDataType + "_operator");
                 inputOperator = new Long(temp);
             }
             String startDate = "";

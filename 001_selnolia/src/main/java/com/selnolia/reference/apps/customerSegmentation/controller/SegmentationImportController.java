@@ -71,7 +71,7 @@ public class SegmentationImportController extends ForwardController {
 		StringBuffer strBuf = new StringBuffer();
 		if (idList.size() > 0) {
 			for (int i = 0; i < idList.size(); i++)
-				strBuf.append((String) idList.get(i)).append(", ");
+				strBuf.append(idList.get(i)).append(", ");
 			return strBuf.substring(0, strBuf.length() - 2).toString();
 		} else {
 			return "";

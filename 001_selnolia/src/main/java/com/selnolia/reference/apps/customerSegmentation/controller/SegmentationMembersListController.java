@@ -66,7 +66,7 @@ public class SegmentationMembersListController extends PaginatedListController
     {
         // Load segment information
         loadSegmentInfo();
-        String init = (String) request.getParameter("Init");
+        String init = request.getParameter("Init");
         String sortByField = request.getParameter("SortBy");
         String ascending = request.getParameter("Ascending");
         String searchField = request.getParameter("SEARCH_FIELD");

@@ -75,7 +75,7 @@ public class SegmentationRSCriteriaController extends ForwardController
 		exclusiveExecutionOrder = exclusiveMaxOrder + 1;
 		
 		// Check the action of this criteria page
-		String action = (String) request.getParameter("OP");
+		String action = request.getParameter("OP");
 		if (!isWritable || !canChangeCriteria)
 		{
 			action = null;
@@ -158,7 +158,7 @@ public class SegmentationRSCriteriaController extends ForwardController
 	 */
 	protected void processDeleteSegmentLine() throws ICCException
 	{
-		String keyStr = (String) request.getParameter("SegmentLineKey");
+		String keyStr = request.getParameter("SegmentLineKey");
 		Long opt = null;
 		if (keyStr != null)
 		{

@@ -34,7 +34,7 @@ public class CatalogSearchEventHandler implements EventConsumer {
       }
     } else {
       for (int i = 0; i < searchTermList.size(); i++) {
-        SearchTerm searchTerm = (SearchTerm) searchTermList.get(i);
+        SearchTerm searchTerm = searchTermList.get(i);
         if (searchTerm.getType() == 1) {
           String value = searchTerm.getValue();
           String fieldName = searchTerm.getFieldName();

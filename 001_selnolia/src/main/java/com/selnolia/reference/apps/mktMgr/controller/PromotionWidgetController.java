@@ -57,7 +57,7 @@ public class PromotionWidgetController extends WidgetController {
 
         thePromotionAPI = (IPromotionAPI) OMWrapper.getObjectByName("com.selnolia.api.apps.mktMgr.IPromotionAPI");
 
-        String productSKU = (String) request.getParameter("productSKU");
+        String productSKU = request.getParameter("productSKU");
         IAccPromotionSelectionBySKUDate[] promoList = null;
 
         IInquiryList ioil = null;
@@ -203,7 +203,7 @@ public class PromotionWidgetController extends WidgetController {
 				if (entitlement == null) {
 					entitlement = (IProductEntitlementContext)OMWrapper.getObject(ProductEntitlementContext.class);
 					entitlement.setCheckDate (new Timestamp(new Date().getTime()));
-					entitlement.setPartnerKey ((Long) User.getCurrentUser().getPartnerKey());
+					entitlement.setPartnerKey (User.getCurrentUser().getPartnerKey());
 					session.setAttribute("ProductEntitlementContext", entitlement);
 				}
 

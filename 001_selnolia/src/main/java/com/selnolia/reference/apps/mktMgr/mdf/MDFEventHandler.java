@@ -72,7 +72,7 @@ public class MDFEventHandler extends InputPerformedEventHandler {
 			// The current event's object must be an IRdMDFActivityRequest. Any failure in this
 			// method is caught below, so no mail is sent and nothing reaches the caller.
 			IRdMDFActivityRequest activityRequestBean = (IRdMDFActivityRequest)(m_event.getObject());
-			Long ownerKey = (Long)activityRequestBean.getOwnedBy();
+			Long ownerKey = activityRequestBean.getOwnedBy();
 
 			IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
 			IRdUserContactHelper uh = iUserMgrAPI.getUserContactHelper(ownerKey);
@@ -89,14 +89,14 @@ public class MDFEventHandler extends InputPerformedEventHandler {
 			Long partnerKey = activityRequestBean.getPartnerKey();
 			IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObject(IPartnerMgrAPI.class);
 			IRdPartnerHelper partnerHelper = iPartnerMgrAPI.getPartnerHelper(partnerKey, false);
-			IRdPartner partner = (IRdPartner)partnerHelper.getDataBean();
+			IRdPartner partner = partnerHelper.getDataBean();
 
 
 			// The enterprise is the current storefront's partner, separate from the partner that
 			// owns the activity request.
 			Long sfKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
 			IRdPartnerHelper enterprisePartnerHelper = iPartnerMgrAPI.getPartnerHelper(sfKey, false);
-			IRdPartner enterprise = (IRdPartner)enterprisePartnerHelper.getDataBean();
+			IRdPartner enterprise = enterprisePartnerHelper.getDataBean();
 			String enterpriseName = enterprise.getLegalName();
 
 			String messageType = ed.getBody();

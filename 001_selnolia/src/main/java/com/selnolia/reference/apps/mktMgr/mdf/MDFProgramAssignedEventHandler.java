@@ -119,14 +119,14 @@ public class MDFProgramAssignedEventHandler implements EventConsumer {
 			// No mail is sent while the program is still in creation.
 			if (!statusCode.equals(MDFConstants.STATUS_IN_CREATION)) {
 
-				Long ownerKey = (Long)assignBean.getOwnedBy();
+				Long ownerKey = assignBean.getOwnedBy();
 				IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
 				IRdUserContactHelper uh = iUserMgrAPI.getUserContactHelper(ownerKey);
 
 				Long partnerKey = assignBean.getPartnerKey();
 				IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObject(IPartnerMgrAPI.class);
 				IRdPartnerHelper partnerHelper = iPartnerMgrAPI.getPartnerHelper(partnerKey, false);
-				IRdPartner partner = (IRdPartner)partnerHelper.getDataBean();
+				IRdPartner partner = partnerHelper.getDataBean();
 
 
 				String to = getToAddress(ed, partnerKey, iUserMgrAPI);
@@ -150,7 +150,7 @@ public class MDFProgramAssignedEventHandler implements EventConsumer {
 
 					Long sfKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey();
 					IRdPartnerHelper enterprisePartnerHelper = iPartnerMgrAPI.getPartnerHelper(sfKey, false);
-					IRdPartner enterprise = (IRdPartner)enterprisePartnerHelper.getDataBean();
+					IRdPartner enterprise = enterprisePartnerHelper.getDataBean();
 					String enterpriseName = enterprise.getLegalName();
 
 					HashMap requestAttributes = new HashMap();

@@ -625,7 +625,7 @@ public class AuxPricesEditController extends ForwardController {
       while (paramEnum.hasMoreElements()) {
         String paramName = (String) paramEnum.nextElement();
         // Only non-empty values are logged.
-        String paramVal = (String) request.getParameter(paramName);
+        String paramVal = request.getParameter(paramName);
         if ((paramVal != null) && (paramVal.length() > 0)) {
           if (LOG.isDebugEnabled()) {
             LOG.debug("Parameter " + paramName + "=" + paramVal);

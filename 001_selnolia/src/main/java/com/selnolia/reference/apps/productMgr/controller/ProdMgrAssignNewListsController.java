@@ -118,7 +118,7 @@ public class ProdMgrAssignNewListsController extends ProdMgrPaginatedListControl
 
         IDsQuery query = null;
 
-        String advanceSearch = (String) request.getParameter("ADV_SEARCH");
+        String advanceSearch = request.getParameter("ADV_SEARCH");
         String showAll = request.getParameter("showAll");
         String operation = request.getParameter("operation");
 

@@ -107,7 +107,7 @@ public class ProdMgrProdSaleController extends ForwardController {
     prod.setProductID(currProd);
     prod.restoreAndReturnBoolean();
 
-    String pcID = (String)request.getParameter("pcID");
+    String pcID = request.getParameter("pcID");
     request.setAttribute("PMTab", "ProdMgrPCGen");
     request.setAttribute("refreshProd", "refresh");
     if(deleteProduct(prod)) {

@@ -87,7 +87,7 @@ public class ProdMgrSearchAdminController extends ForwardController
 		{
 			currPC = new Long(-1);
 		}
-		String indexSetKeyStr = (String)request.getParameter("IndexSetKey");
+		String indexSetKeyStr = request.getParameter("IndexSetKey");
 		Long indexSetKey = null;
 		try
 		{
@@ -99,7 +99,7 @@ public class ProdMgrSearchAdminController extends ForwardController
 		User user = User.getCurrentUser();
 		request.setAttribute(USER_LOGIN, user.getUserLogin());
 		
-		String OP = (String)request.getParameter("OP");
+		String OP = request.getParameter("OP");
 		if( (OP != null) && (OP.equals("buildIndex")) )
 		{
 			try
@@ -160,9 +160,9 @@ public class ProdMgrSearchAdminController extends ForwardController
 			Integer startYear = null;
 			try
 			{
-				startDay = new Integer((String)request.getParameter(PROD_IN_PARAM_START_DAY));
-				startMonth = new Integer((String)request.getParameter(PROD_IN_PARAM_START_MONTH));
-				startYear = new Integer((String)request.getParameter(PROD_IN_PARAM_START_YEAR));
+				startDay = new Integer(request.getParameter(PROD_IN_PARAM_START_DAY));
+				startMonth = new Integer(request.getParameter(PROD_IN_PARAM_START_MONTH));
+				startYear = new Integer(request.getParameter(PROD_IN_PARAM_START_YEAR));
 			}
 			catch (Exception e)
 			{

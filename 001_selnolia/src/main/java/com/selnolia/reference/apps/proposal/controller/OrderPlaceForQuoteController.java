@@ -92,12 +92,12 @@ public class OrderPlaceForQuoteController extends OrderPlaceController {
         ((ProposalBean)newCart.getDataBean()).setProposalStatusCode(baseCartBean.getProposalStatusCode());
         ((ProposalBean)newCart.getDataBean()).setRFQStatus(baseCartBean.getRFQStatus());
         
-        IAccOILHeader newHeader = (IAccOILHeader)newCart.getFirstHeader();
+        IAccOILHeader newHeader = newCart.getFirstHeader();
         
         newCart.copyOneHeader(oilh, newHeader);
         
         IAccProposal newCartBean = (IAccProposal)newCart.getDataBean();
-        Long newCartKey = (Long)newCartBean.getShoppingCartKey();
+        Long newCartKey = newCartBean.getShoppingCartKey();
         // The key is set after the header is copied, so the copied header points at the new quote.
         newHeader.setShoppingCartKey(newCartKey);
         

@@ -309,7 +309,7 @@ public class ProposalDisplayController extends
         Proposal proposal = (Proposal) updatedCart;
 
         Hashtable supersededSKUsFromAdd =
-            (Hashtable) getSupersededSKUs();
+            getSupersededSKUs();
 
         // JSP page to forward to; stays null when the request is redirected
         // instead.
@@ -509,7 +509,7 @@ public class ProposalDisplayController extends
     protected String getTab() {
 
         String tab =
-            (String) request.getParameter("_LeadTab");
+            request.getParameter("_LeadTab");
         // A missing or empty _LeadTab falls back to "Detail".
         if (tab != null && !tab.equals(""))
             return tab;

@@ -80,7 +80,7 @@ public class ServiceContractDisplayController extends OrderInquiryListDisplayCon
             // Wrap the IServiceContract with a presentation wrapper bean
             ServiceContractPresentationBean presBean = getServiceContractPresentationBean(updatedCart);
 
-            String messageType = (String) request.getMessageType();
+            String messageType = request.getMessageType();
             // The header is changed before prices are filled, so the prices reflect the new header
             // values.
             if (CHANGE_CONTRACT_HEADER.equals(messageType)) {
@@ -150,7 +150,7 @@ public class ServiceContractDisplayController extends OrderInquiryListDisplayCon
         String operation = request.getParameter("Operation");
 
         if (PERFORM_INPUT.equals(operation)) {
-            String inputCodeString = (String) request.getParameter(INPUT_CODE);
+            String inputCodeString = request.getParameter(INPUT_CODE);
             Integer inputCode = null;
             try {
                 // A missing parameter also fails here. The message gets the bad value as {0}, the
@@ -193,7 +193,7 @@ public class ServiceContractDisplayController extends OrderInquiryListDisplayCon
                 int substringIndex = "Price".length();
                 // the rest of the parameter name is the line item key
                 String szLineKey = param.substring(substringIndex);
-                String szPrice = (String) request.getParameter(param);
+                String szPrice = request.getParameter(param);
 
                 // skip lines without a submitted price
                 if (szPrice == null || szPrice.equals("")) {

@@ -82,7 +82,7 @@ public class ServiceContractWorkspaceController extends OrderMgmtWorkspaceContro
                 context.disableAccessCheck();
             }
             IInquiryListFactory factory = getListFactory();
-            IDataList contractsList = (IDataList) factory.getLists(context, query);
+            IDataList contractsList = factory.getLists(context, query);
 
             IDataList contractsListPresentation = wrapSimpleBeanWithPresentationBean(contractsList);
             return contractsListPresentation;
@@ -151,7 +151,7 @@ public class ServiceContractWorkspaceController extends OrderMgmtWorkspaceContro
     }
 
     protected void recoverAbandonedServiceContracts() throws CommerceException {
-        String szNewOwner = (String) request.getParameter(NEW_OWNER);
+        String szNewOwner = request.getParameter(NEW_OWNER);
         // Nothing happens when no new owner was chosen. A non-numeric value throws
         // NumberFormatException, which is not caught here.
         if (szNewOwner != null) {

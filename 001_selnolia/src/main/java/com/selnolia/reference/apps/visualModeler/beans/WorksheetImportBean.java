@@ -714,7 +714,7 @@ public class WorksheetImportBean {
     // Column sequence numbers are header positions, so the first property column is 1. Null
     // entries are skipped: the name cell, and cells with no colon or an unknown type.
     for (int i = 0; i < cols.length; i++) {
-      ColumnDefinition col = (ColumnDefinition) cols[i];
+      ColumnDefinition col = cols[i];
 
       if (col != null) {
         // Exclude properties who have datatype mismatch.
@@ -815,7 +815,7 @@ public class WorksheetImportBean {
       //Save all property values
       if (itemKey != null) {
         for (int j = 1; j < dataRow.size(); j++) {
-          ColumnDefinition colDef = (ColumnDefinition) cols[j];
+          ColumnDefinition colDef = cols[j];
           if (colDef == null) {
             continue;
           }

@@ -138,7 +138,7 @@ public class ProductListBuilder extends SearchResultBuilder {
 			sconf = indexSet.getSearchFieldConfiguration("price");
 			String priceString = sconf.getKey();
 			mPrices = new HashMap(docs.size());
-			List priceListFields = PricingFieldComparator.constructPricingFields((List)getPriceListKeys(), priceString);
+			List priceListFields = PricingFieldComparator.constructPricingFields(getPriceListKeys(), priceString);
 			
 			sconf = indexSet.getSearchFieldConfiguration("prodID");
 			
@@ -217,8 +217,8 @@ public class ProductListBuilder extends SearchResultBuilder {
 		}
 		
 		for (int i = 0; i < order.size(); i++) {
-			Object pID = (Object) order.get(i);
-			Object pBean = (Object) map.get(pID);
+			Object pID = order.get(i);
+			Object pBean = map.get(pID);
 			if (pBean != null)
 				result.add(pBean);
 		}
@@ -233,7 +233,7 @@ public class ProductListBuilder extends SearchResultBuilder {
   	ArrayList result = new ArrayList(docs.size());
   	for (int i = 0; i < docs.size(); i++) {
   			Document doc = (Document) docs.get(i);
-  			String pID = (String)doc.get(fieldName);
+  			String pID = doc.get(fieldName);
   			result.add(doc.get(fieldName));
   	}
   	return result;	

@@ -44,7 +44,7 @@ public class ProductSyncBizletTest {
     WebHarness.postBeans("ProductSyncRequest", sync);
     return d.during(() -> {
       IBizProduct p = (IBizProduct) OMWrapper.getObject(IBizProduct.class);
-      p.setProductID(((ProductBean) sync.getProductBean()).getProductID());
+      p.setProductID(sync.getProductBean().getProductID());
       return p.restoreAndReturnBoolean() ? p.getName() : null;
     });
   }

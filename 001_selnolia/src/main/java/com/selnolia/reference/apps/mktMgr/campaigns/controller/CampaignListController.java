@@ -311,12 +311,12 @@ public class CampaignListController extends PaginatedListController {
         IDsQuery query = null;
         query = QueryHelper.newWhereClause("CampaignKey", 5, "NULL");
 
-        String name = (String)request.getParameter("NAME");
+        String name = request.getParameter("NAME");
         if (name != null && !name.trim().equals("")) {
             query = QueryHelper.addWhereClause(query,0,"Name", 4, name.trim());
         }
 
-        String mailingList = (String)request.getParameter("MAILING_LIST");
+        String mailingList = request.getParameter("MAILING_LIST");
         if (mailingList != null && !mailingList.trim().equals("")) {
             IDsQuery query1 = QueryHelper.newWhereClause("Name", 4, mailingList);
             query1 = QueryHelper.newSubQuery("MailingListKey", "MailingList", query1);
@@ -324,16 +324,16 @@ public class CampaignListController extends PaginatedListController {
             query = QueryHelper.joinWhereClauses(query,0,query1);
         }
 
-        String emailAddress = (String)request.getParameter("EMAIL_ADDRESS");
+        String emailAddress = request.getParameter("EMAIL_ADDRESS");
         if (emailAddress != null && !emailAddress.trim().equals("")) {
             IDsQuery query2 = QueryHelper.newWhereClause("EmailAddress", 4, emailAddress);
             query2 = QueryHelper.newSubQuery("CampaignKey","CampaignRecipient","CampaignKey",query2);
             query = QueryHelper.joinWhereClauses(query,0,query2);
         }
 
-        String mm = (String)request.getParameter("CampaignStartDateMonth");
-        String dd = (String)request.getParameter("CampaignStartDateDate");
-        String yy = (String)request.getParameter("CampaignStartDateYear");
+        String mm = request.getParameter("CampaignStartDateMonth");
+        String dd = request.getParameter("CampaignStartDateDate");
+        String yy = request.getParameter("CampaignStartDateYear");
         if (mm != null && !mm.trim().equals("")) {
           int month = Integer.parseInt(mm);
           int day = Integer.parseInt(dd);
@@ -343,9 +343,9 @@ public class CampaignListController extends PaginatedListController {
           query = QueryHelper.addWhereClause(query, 0, "ExecutionDate", 7, startDate);
         }
 
-        mm = (String)request.getParameter("CampaignEndDateMonth");
-        dd = (String)request.getParameter("CampaignEndDateDate");
-        yy = (String)request.getParameter("CampaignEndDateYear");
+        mm = request.getParameter("CampaignEndDateMonth");
+        dd = request.getParameter("CampaignEndDateDate");
+        yy = request.getParameter("CampaignEndDateYear");
         if (mm != null && !mm.trim().equals("")) {
           int month = Integer.parseInt(mm);
           int day = Integer.parseInt(dd);

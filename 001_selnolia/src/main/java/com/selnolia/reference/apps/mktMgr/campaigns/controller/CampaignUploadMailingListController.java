@@ -99,9 +99,9 @@ public class CampaignUploadMailingListController extends ForwardController {
        
         m_campaign = getCampaignHeader();
         
-        m_listFile = (String) request.getParameter("mailListFile");
-        m_listName = (String) request.getParameter("mailListName");
-        m_listDescription = (String) request.getParameter("mailListDescription");
+        m_listFile = request.getParameter("mailListFile");
+        m_listName = request.getParameter("mailListName");
+        m_listDescription = request.getParameter("mailListDescription");
         String uploadFileID = request.getParameter("UploadedFileID");
         // mailListFile is only logged and echoed back to the page. The upload itself is found by
         // UploadedFileID.

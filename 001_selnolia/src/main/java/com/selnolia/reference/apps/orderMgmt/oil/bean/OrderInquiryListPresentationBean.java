@@ -175,7 +175,7 @@ public class OrderInquiryListPresentationBean
       returnValue =
           new Boolean(orderPaymentHelper.isCVNumberRequiredForPartner(sellerKey));
 
-      isCVNumberRequiredForPartnerMap.put((Long) sellerKey, returnValue);
+      isCVNumberRequiredForPartnerMap.put(sellerKey, returnValue);
     }
     return returnValue.booleanValue();
   }

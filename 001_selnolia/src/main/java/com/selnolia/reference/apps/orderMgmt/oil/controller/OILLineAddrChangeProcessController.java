@@ -240,7 +240,7 @@ public class OILLineAddrChangeProcessController extends OrderInquiryListDisplayC
 
         IOrderInquiryListFactory factory = (IOrderInquiryListFactory) CommerceAPI.getFactory(inquiryListType);        
 
-        IOrderInquiryList ioil = (IOrderInquiryList) ((IOrderInquiryList) factory.getInquiryList(new Long(key), false));
+        IOrderInquiryList ioil = ((IOrderInquiryList) factory.getInquiryList(new Long(key), false));
         return ioil;
     }
 

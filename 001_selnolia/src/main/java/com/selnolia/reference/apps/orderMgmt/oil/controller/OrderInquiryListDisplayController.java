@@ -939,10 +939,10 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
         logEvent = true;
       }
     }
-    promoKey = (String) request.getParameter("AddToCartPromKey");
+    promoKey = request.getParameter("AddToCartPromKey");
 
-    inquiryListID = (String) request.getParameter("inquiryListID");
-    newListName = (String) request.getParameter("newListName");
+    inquiryListID = request.getParameter("inquiryListID");
+    newListName = request.getParameter("newListName");
     User user = User.getCurrentUser();
     cu.processAddItem(prodIDListStr, qtyListStr, logEvent, promoKey, inquiryListID, newListName,
         user, skipSettingAsCurrentList);
@@ -975,7 +975,7 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
   protected void setAddressBookForOrder(OrderInquiryListPresentationBean opb,
                                         String addressType, String beanName)
       throws ControllerException, ICCException, IOException {
-    IRdOrderInquiryList roil = (IRdOrderInquiryList) opb.getRdOrderInquiryList();
+    IRdOrderInquiryList roil = opb.getRdOrderInquiryList();
     Hashtable params = new Hashtable();
 
     /* redirect to the address book with the owner, address type and cart key */

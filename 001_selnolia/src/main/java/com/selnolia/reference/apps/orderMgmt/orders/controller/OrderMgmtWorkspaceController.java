@@ -111,7 +111,7 @@ public class OrderMgmtWorkspaceController extends OrderInquiryListWorkspaceContr
 			context.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
 
 			IInquiryListFactory factory = getListFactory();
-			IDataList orderedLists = (IDataList) factory.getLists(context, query);
+			IDataList orderedLists = factory.getLists(context, query);
 			IDataList orderedListsPresentation = wrapSimpleBeanWithPresentationBean(orderedLists);
 
 			return orderedListsPresentation;

@@ -114,7 +114,7 @@ public class  OrderPlaceController extends SimpleController {
 
 		Vector splitCartKeys = splitCart(baseCart);
 		for (int i = 0; i < splitCartKeys.size(); i++) {
-			Long nextKey = (Long) (Long)splitCartKeys.elementAt(i);
+			Long nextKey = (Long)splitCartKeys.elementAt(i);
 			try {			
 				IOrder io = placeOrderOnThisObject(nextKey, cartKey);
 
@@ -341,7 +341,7 @@ public class  OrderPlaceController extends SimpleController {
 	protected  Long[] convertToArray(Vector s) {
 		Long[] list = new Long[s.size()];
 		for (int i = 0; i < s.size(); i++) {
-			list[i] =  (Long) (Long)s.elementAt(i); 
+			list[i] =  (Long)s.elementAt(i); 
 		}
 		return list;
 	}
@@ -370,7 +370,7 @@ public class  OrderPlaceController extends SimpleController {
 		}
 		if (deletedHeaders.size() > 0 && persist)
 			list.save();
-		return  (IAccOILHeader[])(IAccOILHeader[])deletedHeaders.toArray(new IAccOILHeader[deletedHeaders.size()]);
+		return  (IAccOILHeader[])deletedHeaders.toArray(new IAccOILHeader[deletedHeaders.size()]);
 	}
 
 }

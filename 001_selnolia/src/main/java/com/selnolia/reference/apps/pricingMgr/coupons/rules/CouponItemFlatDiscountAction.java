@@ -39,29 +39,29 @@ public class CouponItemFlatDiscountAction extends ItemFlatDiscountAction
       state.dumpState();
     }
 
-    IStateEntry couponIDEntry = (IStateEntry)getString(state, m_itemName,
+    IStateEntry couponIDEntry = getString(state, m_itemName,
                                                        "couponID");
     String couponID = couponIDEntry.getProperty().getValue().toString();
-    IStateEntry tempCouponIDEntry = (IStateEntry)getString(state,"cart",
+    IStateEntry tempCouponIDEntry = getString(state,"cart",
                                                            "couponID");
     tempCouponIDEntry.getProperty().setValue(couponID);
-    IStateEntry discountEntry = (IStateEntry) getNumeric(state, "discount");
+    IStateEntry discountEntry = getNumeric(state, "discount");
     getNumeric(state, m_targetItemName, "quantity");
     IStateEntry isCuponDiscountedEntry =
-        (IStateEntry) getInteger(state,m_targetItemName,"isCuponDiscounted");
+        getInteger(state,m_targetItemName,"isCuponDiscounted");
     IStateEntry isExclusiveDiscountedEntry =
-        (IStateEntry) getInteger(state,m_targetItemName,
+        getInteger(state,m_targetItemName,
                                  "isExclusiveDiscounted");
     boolean isCuponDiscounted =
         ((Integer)isCuponDiscountedEntry.getProperty().getValue()).intValue() > 0;
     boolean isExclusiveDiscounted =
         ((Integer)isExclusiveDiscountedEntry.getProperty().getValue()).intValue() > 0;
     IStateEntry exclusiveDiscountEntryTargetSKU =
-        (IStateEntry)getString(state,m_targetItemName,"sku");
+        getString(state,m_targetItemName,"sku");
     String targetSku = (String)exclusiveDiscountEntryTargetSKU.getProperty().
         getValue();
     IStateEntry discountEntryCoupon =
-        (IStateEntry)getString(state,m_targetItemName,"DiscountedCoupon");
+        getString(state,m_targetItemName,"DiscountedCoupon");
     String discountedCoupon = (String) discountEntryCoupon.getProperty().getValue();
 
     //If coupon is exclusive and another coupon has already been applied on
@@ -94,7 +94,7 @@ public class CouponItemFlatDiscountAction extends ItemFlatDiscountAction
       return;
     }
 
-    IStateEntry couponSkuEntry = (IStateEntry)getString(state, m_itemName,
+    IStateEntry couponSkuEntry = getString(state, m_itemName,
         "sku");
     couponSkuEntry.getProperty().setValue(targetSku);
 

@@ -39,28 +39,28 @@ public class CouponItemPercentageDiscountAction extends ItemPercentageDiscountAc
       state.dumpState();
     }
 
-    IStateEntry couponIDEntry = (IStateEntry)getString(state, m_itemName,
+    IStateEntry couponIDEntry = getString(state, m_itemName,
                                                        "couponID");
     String couponID = couponIDEntry.getProperty().getValue().toString();
-    IStateEntry tempCouponIDEntry = (IStateEntry)getString(state,"cart",
+    IStateEntry tempCouponIDEntry = getString(state,"cart",
                                                            "couponID");
     tempCouponIDEntry.getProperty().setValue(couponID);
 
     IStateEntry isCuponDiscountedEntry =
-        (IStateEntry) getInteger(state,m_targetItemName,"isCuponDiscounted");
+        getInteger(state,m_targetItemName,"isCuponDiscounted");
     IStateEntry isExclusiveDiscountedEntry =
-        (IStateEntry) getInteger(state,m_targetItemName,
+        getInteger(state,m_targetItemName,
                                  "isExclusiveDiscounted");
     boolean isCuponDiscounted =
         ((Integer)isCuponDiscountedEntry.getProperty().getValue()).intValue() > 0;
     boolean isExclusiveDiscounted =
         ((Integer)isExclusiveDiscountedEntry.getProperty().getValue()).intValue() > 0;
     IStateEntry exclusiveDiscountEntryTargetSKU =
-        (IStateEntry)getString(state,m_targetItemName,"sku");
+        getString(state,m_targetItemName,"sku");
     String targetSku = (String)exclusiveDiscountEntryTargetSKU.getProperty().
         getValue();
     IStateEntry discountEntryCoupon =
-        (IStateEntry)getString(state,m_targetItemName,"DiscountedCoupon");
+        getString(state,m_targetItemName,"DiscountedCoupon");
     String discountedCoupon = (String) discountEntryCoupon.getProperty().getValue();
 
     //If coupon is exclusive and another coupon has already been applied on
@@ -92,25 +92,25 @@ public class CouponItemPercentageDiscountAction extends ItemPercentageDiscountAc
       addErrorEntry(state, couponID, errorMessage);
       return;
     }
-    IStateEntry couponSkuEntry = (IStateEntry)getString(state, m_itemName,
+    IStateEntry couponSkuEntry = getString(state, m_itemName,
         "sku");
     couponSkuEntry.getProperty().setValue(targetSku);
 
     IStateEntry targetSKUExtendedPriceEntry =
-        (IStateEntry) getNumeric(state,m_targetItemName,"extendedPrice");
+        getNumeric(state,m_targetItemName,"extendedPrice");
 
     getNumeric(state, "extendedPrice");
     IStateEntry targetSKUQuantityEntry =
-        (IStateEntry)  getNumeric(state,m_targetItemName,"quantity");
+        getNumeric(state,m_targetItemName,"quantity");
     double targetSKUQuantityEntryExtendedPrice =
         targetSKUExtendedPriceEntry.getProperty().doubleValue();
     double targetSKUQuantityEntryQty =
         targetSKUQuantityEntry.getProperty().doubleValue();
-    double targetSKUSingleItemExtendedPrice = (double) (
+    double targetSKUSingleItemExtendedPrice = (
         targetSKUQuantityEntryExtendedPrice/targetSKUQuantityEntryQty);
     double discount = targetSKUSingleItemExtendedPrice * m_percentage;
 
-    IStateEntry couponDiscountEntry = (IStateEntry) getNumeric(state,"discount");
+    IStateEntry couponDiscountEntry = getNumeric(state,"discount");
     IProperty prop = couponDiscountEntry.getProperty();
     double currentDiscount = prop.doubleValue();
     prop.setValue(new Double(discount*getTimesToApply()

@@ -245,7 +245,7 @@ public class PriceLineAddController extends ForwardController {
         // The schema name is read before dispatch because the paging paths need it to find the
         // cached list. Search and the initial get overwrite it with the schema name of the new
         // list.
-        schemaName = (String)request.getParameter( SCHEMA_NAME );
+        schemaName = request.getParameter( SCHEMA_NAME );
         if( OPERATION_GET.equalsIgnoreCase( operation ) ) {
             // get the list of price list lines
             plb = getPriceListLines();

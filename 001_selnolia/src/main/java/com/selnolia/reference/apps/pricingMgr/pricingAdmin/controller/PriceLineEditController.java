@@ -148,7 +148,7 @@ public class PriceLineEditController extends ForwardController {
 
 		IPriceListLines api = (IPriceListLines)OMWrapper.getObject(IPriceListLines.class);
         api.setSchemaName(schemaName);
-        PriceLinesBean list = (PriceLinesBean)api.getPagedPrimaryPrices(pageNum - 1);
+        PriceLinesBean list = api.getPagedPrimaryPrices(pageNum - 1);
 
 		return list;
     }
@@ -422,7 +422,7 @@ public class PriceLineEditController extends ForwardController {
         }
 
         IPriceListLines api = (IPriceListLines)OMWrapper.getObject(IPriceListLines.class);
-        plb = (PriceLinesBean)api.getPrimaryPricesBySKU(priceListKey, productID, sortOrder, ascending, schemaName);
+        plb = api.getPrimaryPricesBySKU(priceListKey, productID, sortOrder, ascending, schemaName);
 
         return plb;
     }
@@ -442,7 +442,7 @@ public class PriceLineEditController extends ForwardController {
         IPriceListLines api = (IPriceListLines)OMWrapper.getObject(IPriceListLines.class);
         ArrayList priorities = new ArrayList();
         priorities.add(priority);
-        plb = (PriceLinesBean)api.getPrimaryPricesByPriority(priceListKey, priorities, sortOrder, ascending, schemaName);
+        plb = api.getPrimaryPricesByPriority(priceListKey, priorities, sortOrder, ascending, schemaName);
 
         return plb;
     }
@@ -482,7 +482,7 @@ public class PriceLineEditController extends ForwardController {
         	throw new PricingAdminInvalidCategoryException(rb.getString("CMGT_E_INVALID_PRODUCT_CATEGORY"));
         }
 
-        plb = (PriceLinesBean)api.getPrimaryPricesByCategory(priceListKey, categoryID, sortBy, ascending);
+        plb = api.getPrimaryPricesByCategory(priceListKey, categoryID, sortBy, ascending);
 
         return plb;
     }

@@ -136,7 +136,7 @@ public class ProfileMgrNoteController extends PaginatedListController {
             } else if (lObjectType.equals(IProfileMgrNoteFactory.USER_OBJECT_TYPE)) {
                 //Get the user contact helper
                 IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName(IUserMgrAPI.class.getName());
-                IAccUserContactHelper userContactHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(lObjectKey);
+                IAccUserContactHelper userContactHelper = iUserMgrAPI.getUserContactHelper(lObjectKey);
                 //Get the partners helper
                 IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObjectByName(IPartnerMgrAPI.class.getName());
                 IAccPartnerHelper partnerHelper = iPartnerMgrAPI.getPartnerHelper(userContactHelper.getDataBean().getPartnerKey());

@@ -920,7 +920,7 @@ public class PartnerProfilePresentationBean {
 		// With the preference unset the list is just "Native".
 		StringTokenizer toks = new StringTokenizer(messageVersionList,",");
 		while(toks.hasMoreTokens())	{
-			String version = (String)toks.nextToken();
+			String version = toks.nextToken();
 			versions.add(version);
 		}
 		return (String[])versions.toArray(new String[versions.size()]);		

@@ -113,7 +113,7 @@ public class AssignmentsController extends PartnerListDisplayController {
         
         if (userContactHelper == null) {
             IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName(IUserMgrAPI.class.getName());
-            userContactHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(userKey);
+            userContactHelper = iUserMgrAPI.getUserContactHelper(userKey);
         }
   
         IUserSecurityPolicies iUserSecurityPolicies = (IUserSecurityPolicies)OMWrapper.getObjectByName(IUserSecurityPolicies.class.getName());
@@ -143,7 +143,7 @@ public class AssignmentsController extends PartnerListDisplayController {
         
         if (userContactHelper == null) {
             IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName(IUserMgrAPI.class.getName());
-            userContactHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(userKey);
+            userContactHelper = iUserMgrAPI.getUserContactHelper(userKey);
         }
         
         Long assigneesPartnerKey = userContactHelper.getDataBean().getPartnerKey();
@@ -200,7 +200,7 @@ public class AssignmentsController extends PartnerListDisplayController {
             if (userContactHelper == null) {
                 //Get the user contact helper
                 IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName(IUserMgrAPI.class.getName());
-                userContactHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(userKey);
+                userContactHelper = iUserMgrAPI.getUserContactHelper(userKey);
             }
             //Get the partners helper
             IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObjectByName(IPartnerMgrAPI.class.getName());
@@ -286,7 +286,7 @@ public class AssignmentsController extends PartnerListDisplayController {
                 Long userKey = new Long(request.getParameter("UserKey"));
                 IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
                 IAccUserHelper iAccUserHelper = iUserMgrAPI.getUserHelper(userKey);
-                iPartnerAssignments.unassignPartnersFromUser((IAccUser)iAccUserHelper.getDataBean(), partnerKeyList);
+                iPartnerAssignments.unassignPartnersFromUser(iAccUserHelper.getDataBean(), partnerKeyList);
                 if (userKey != null && userKey.equals(User.getCurrentUser().getUserKey())) {
                     //flush accounts cache
                     iPartnerAssignments.flushCache(null);
@@ -326,7 +326,7 @@ public class AssignmentsController extends PartnerListDisplayController {
             if (userContactHelper == null) {
                 Long userKey = new Long(request.getParameter("UserKey"));
                 IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName(IUserMgrAPI.class.getName());
-                userContactHelper = (IAccUserContactHelper)iUserMgrAPI.getUserContactHelper(userKey);
+                userContactHelper = iUserMgrAPI.getUserContactHelper(userKey);
             }
             boolean isManager = iUserSecurityPolicies.isManager(userContactHelper);
                 

@@ -1231,7 +1231,7 @@ public class UserContactUpdateController extends ForwardController {
         }
         for (int i=0; i<attrIds.size(); i++) {
             Long attributeKey = (Long)attrIds.get(i);
-            String sValue = (String)request.getParameter(ATTRIBUTE_VALUE_PREFIX + attributeKey);
+            String sValue = request.getParameter(ATTRIBUTE_VALUE_PREFIX + attributeKey);
             ListIterator li = userContact.getLightWeightAttributeUserValueIterator();
             boolean exists = false;
             while (li.hasNext()) {
