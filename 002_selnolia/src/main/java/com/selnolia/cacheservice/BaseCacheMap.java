@@ -240,7 +240,7 @@ public class BaseCacheMap
     
     System.gc();
     
-    for(int i = 0; i < (int)10000; i++) {
+    for(int i = 0; i < 10000; i++) {
         String entry = "Entry " + i;
         m.put(new Integer(i), entry);
     }
@@ -270,8 +270,8 @@ public class BaseCacheMap
    * Elements are eternal, so the time-to-live and time-to-idle of 0 never expire anything.
    */
   public static final boolean DEFAULT_ETERNAL = true;
-  public static final int DEFAULT_TIME_TO_LIVE = (int)0;
-  public static final int DEFAULT_TIME_TO_IDLE = (int)0;
+  public static final int DEFAULT_TIME_TO_LIVE = 0;
+  public static final int DEFAULT_TIME_TO_IDLE = 0;
   public static final boolean DEFAULT_DISK_PERSISTENT = false;
   /**
    * Seconds between runs of the disk expiry thread.
