@@ -135,7 +135,7 @@ public final class DTDGenerator {
 
     DsElementIterator iterator = elem.expand(null, bean);
     while (iterator.hasNext()) {
-        expandTree(bean, (DsElement) iterator.next());
+        expandTree(bean, iterator.next());
     }
   }
 
@@ -302,7 +302,7 @@ public final class DTDGenerator {
 	        DsElementIterator iterator = headerElement.children();
 
         while (iterator.hasNext()) {
-          DsElement element = (DsElement) iterator.next();
+          DsElement element = iterator.next();
           
             if ((element.getType() != 3) &&
                (element.getType() != 2)) {
@@ -337,7 +337,7 @@ public final class DTDGenerator {
 
         iterator = headerElement.children();
         while (iterator.hasNext()) {
-            DsElement element = (DsElement) iterator.next();
+            DsElement element = iterator.next();
             if ((element.getType() == 3) ||
                 (element.getType() == 2)) {
                 // recursively write children's header elements

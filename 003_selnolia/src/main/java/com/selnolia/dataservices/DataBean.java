@@ -229,7 +229,7 @@ public abstract class DataBean implements IData,Serializable
     }
 	
 	public DataBean getOuterBean() {
-		return (DataBean)this;
+		return this;
 	}
 	
 	public String getType() {
@@ -1021,7 +1021,7 @@ public abstract class DataBean implements IData,Serializable
 		
 		while( iter.hasNext())
 		{
-			DsElement dsElement = (DsElement)iter.next();
+			DsElement dsElement = iter.next();
 			
 			if( (dsElement.getType() == 2) ||
 				(dsElement.getType() == 3))
@@ -1061,7 +1061,7 @@ public abstract class DataBean implements IData,Serializable
 		
 		while( iter.hasNext())
 		{
-			DsElement dsElement = (DsElement)iter.next();
+			DsElement dsElement = iter.next();
 			
 			if( (dsElement.getType() == 2) ||
 				(dsElement.getType() == 3))
@@ -1121,7 +1121,7 @@ public abstract class DataBean implements IData,Serializable
 		}
 
 		while (iter.hasNext()) {
-			DsElement currElem = (DsElement) iter.next();
+			DsElement currElem = iter.next();
 			if (currElem.getType() == 3) {
 				DataMap dataMap = currElem.getDataMap();
 				if (dataMap.isReferenceField()) {
@@ -1149,7 +1149,7 @@ public abstract class DataBean implements IData,Serializable
 		// When a type 3 reference child is met, iter switches to that child's children, so later
 		// siblings at the current level are not visited.
 		while( iter.hasNext()) {
-			elem = (DsElement)iter.next();
+			elem = iter.next();
 			// for reference fields the state is set to updated
 			if (( elem != null) &&
 				( elem.getDataMap().isReferenceField() || elem.isSettable()) &&
@@ -1247,7 +1247,7 @@ public abstract class DataBean implements IData,Serializable
 		DsElementIterator iter = elem.children();
 	
 		while( iter.hasNext()) {
-			DsElement child = (DsElement) iter.next();
+			DsElement child = iter.next();
 		
 			if ((child.getType() == 3)||
 				(child.getType() == 2)||
@@ -1507,7 +1507,7 @@ public abstract class DataBean implements IData,Serializable
         {
 			for(idx=0; idx < currElem.getCurrentNumChildren(); idx++)
 			{
-	            DsElement childElem = (DsElement) currElem.getElementAt(idx);
+	            DsElement childElem = currElem.getElementAt(idx);
 				printElement(childElem, level+1, stream);
 			}
 		}
@@ -1541,7 +1541,7 @@ public abstract class DataBean implements IData,Serializable
     	    {
 				for(idx=0; idx < currElem.getCurrentNumChildren(); idx++)
 				{
-    	            DsElement childElem = (DsElement) currElem.getElementAt(idx);
+    	            DsElement childElem = currElem.getElementAt(idx);
 					printElementCompact(childElem, level+1, stream, recursive);
 				}
 			}
@@ -1563,7 +1563,7 @@ public abstract class DataBean implements IData,Serializable
 			return( null);
         }
 		else {
-			return( (IMetadata)e.getIMetadata());
+			return e.getIMetadata();
         }
     }
 
@@ -1828,7 +1828,7 @@ public abstract class DataBean implements IData,Serializable
 
 		DsElementIterator iterator = m_dsElement.children();
 		while(iterator.hasNext()) {
-			DsElement dsElement = (DsElement) iterator.next();
+			DsElement dsElement = iterator.next();
 			int type = dsElement.getType();
 			// Type 3 and type 2 children are left out; only the other element types count as
 			// simple properties.
@@ -1850,7 +1850,7 @@ public abstract class DataBean implements IData,Serializable
 
 		DsElementIterator iterator = m_dsElement.children();
 		while (iterator.hasNext()) {
-			DsElement dsElement = (DsElement) iterator.next();
+			DsElement dsElement = iterator.next();
 			DataMap dataMap = dsElement.getDataMap();
 			boolean isKey = dataMap.isKey();
 			if (isKey) {
@@ -1910,7 +1910,7 @@ public abstract class DataBean implements IData,Serializable
 		
 		for(int idx=0; idx < rootElement.getNumberOfChildren(); idx++ )
 		{
-			currElem = (DsElement)rootElement.getElementAt(idx);
+			currElem = rootElement.getElementAt(idx);
 			String name = currElem.getName();
 			// Each direct child's name must resolve to a data map. The first unknown name throws,
 			// so this method never returns false.

@@ -317,7 +317,7 @@ public class DataManager {
             // The class name is built from beanName. For example, "Catalog" becomes
             // com.selnolia.bean.simple.CatalogBean.
             Class beanClass = Class.forName("com.selnolia.bean.simple." + beanName + "Bean");
-            DataBean bean = (DataBean)(DataBean)beanClass.newInstance();
+            DataBean bean = (DataBean)beanClass.newInstance();
 
             //Special handling: If bean is null and beanName contains "List"
             //then we remove the List and try again
@@ -358,7 +358,7 @@ public class DataManager {
     DataListBean getDataListBean(String beanName) throws InvalidBizobjException {
         try {
             Class beanClass = Class.forName("com.selnolia.bean.simple." + beanName + "Bean");
-            DataListBean bean = (DataListBean)(DataListBean)beanClass.newInstance();
+            DataListBean bean = (DataListBean)beanClass.newInstance();
 
             //Special handling: If bean is null and beanName contains "List"
             //then we remove the List and try again

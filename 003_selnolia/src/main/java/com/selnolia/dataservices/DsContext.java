@@ -662,7 +662,7 @@ public class DsContext {
          return null;
       }
       // An index outside 0..size-1 throws IndexOutOfBoundsException from the list.
-      return (DsSortElement) m_sortBy.get(idx);
+      return m_sortBy.get(idx);
    }
 
    /**

@@ -718,7 +718,7 @@ public class DsElement
 
             while ( childIter.hasNext() )
             {
-                elem = (DsElement)childIter.next();
+                elem = childIter.next();
                 if ( elem.isNull() == false )
                 {
                     return true;
@@ -1423,7 +1423,7 @@ public class DsElement
         if ( strValue == null )
             {
                 
-                m_value = (Object)m_dataMap.getDefaultValue();
+                m_value = m_dataMap.getDefaultValue();
             }
         else {        // find which element state it is currently and then
             // parse accordingly.
@@ -1504,7 +1504,7 @@ public class DsElement
 	 */
     public Object getMinValue()
     {
-    	return (Object)m_dataMap.getMinValue();
+    	return m_dataMap.getMinValue();
     }
 
 	/**
@@ -1512,7 +1512,7 @@ public class DsElement
 	 */
     public Object getMaxValue()
     {
-    	return (Object)m_dataMap.getMaxValue();
+    	return m_dataMap.getMaxValue();
     }
 
 	public boolean isDefaultToSysDate()
@@ -1583,7 +1583,7 @@ public class DsElement
                       DsElementIterator iter = this.children();
                       while ( iter.hasNext() )
                           {
-                              DsElement child = (DsElement)iter.next();
+                              DsElement child = iter.next();
                               DsElement newChild = child.cloneDsElement(deep);
                               newClone.m_children.addElement(newChild); 
                           }
@@ -1858,7 +1858,7 @@ public class DsElement
                      DsElementIterator iter = this.children();
                      while ( iter.hasNext( ) )
                      {
-                         DsElement child = (DsElement)iter.next();
+                         DsElement child = iter.next();
                          child.delete();
                      }
                  }
@@ -1868,7 +1868,7 @@ public class DsElement
                           
                      while (  iter.hasNext( ) )
                      { 
-                         DsElement child = (DsElement)iter.next();
+                         DsElement child = iter.next();
                          type = child.getType();
                               
                          // Under other types, only container children that allow the delete and
@@ -1938,7 +1938,7 @@ public class DsElement
                         DsElementIterator iter = this.children();
                         while ( iter.hasNext( ) )
                         {
-                            DsElement child = (DsElement)iter.next();
+                            DsElement child = iter.next();
                             child.erase();
                         }
                     }
@@ -1949,7 +1949,7 @@ public class DsElement
                         
                         while (  iter.hasNext( ) )
                         { 
-                            DsElement child = (DsElement)iter.next();
+                            DsElement child = iter.next();
                             type = child.getType();
                             
                             if ( ( ( type == 2 ) || 

@@ -2686,26 +2686,26 @@ class DsSchemaLoader {
         try {
             switch (dataType) {
                 case 5 : // DATE
-                    retObj = Timestamp.valueOf((String)value);
+                    retObj = Timestamp.valueOf(value);
                 return retObj;
 
                 case 7 : // DOUBLE
-                    retObj = new Double((String)value);
+                    retObj = new Double(value);
                 return retObj;
 
                 case 6 : // DECIMAL
-                    retObj = new BigDecimal((String)value);
+                    retObj = new BigDecimal(value);
                 return retObj;
 
                 case 8 : // LONG
-                      l = new Long((String)value);
+                      l = new Long(value);
                       retObj = l;
                 return retObj;
 
                 // Boolean parsing never fails: only "true", in any case, gives TRUE, so "Y" gives
                 // FALSE.
                 case 4 : // BOOLEAN
-                    retObj = new Boolean((String)value);
+                    retObj = new Boolean(value);
                 return retObj;
 
                 case 9 : // STRING
@@ -2726,7 +2726,7 @@ class DsSchemaLoader {
             dataType = 14;
         }
         String []sa = new String[2];
-        sa[0] = (String)value;
+        sa[0] = value;
         sa[1] = DsDataType.DESCRIPTIONS[dataType];
         throw new DataServicesException(MessageFormat.format(DsUtil.getRBundle().getString("CMGT_E_INVALID_TYPE_CONVERSION"), sa));
     }

@@ -391,9 +391,9 @@ public class JDBCService extends DataService implements SqlDataInterface {
 
          try{
             if (!op.isSQLStoredProcOperation()) {
-                sqlRqst = (PreparedStatement)op.getOperationHandle();
+                sqlRqst = op.getOperationHandle();
             } else {
-                storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+                storedSqlRqst = op.getAlternateOperationHandle();
             }
             if (logger.isDebugEnabled()){
                 logger.debug("> JDBCService.executeQuery "+dsContext.getType());
@@ -478,9 +478,9 @@ public class JDBCService extends DataService implements SqlDataInterface {
 
          try{
             if (!op.isSQLStoredProcOperation()) {
-                sqlRqst = (PreparedStatement)op.getOperationHandle();
+                sqlRqst = op.getOperationHandle();
             } else {
-                storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+                storedSqlRqst = op.getAlternateOperationHandle();
             }
             if (logger.isDebugEnabled()){
                 logger.debug("> JDBCService.executeQuery "+dsContext.getType());
@@ -560,7 +560,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
     public void persist(DsContext dsContext, Operation op) throws DataServicesException{
 
         String bizObjName = dsContext.getType();
-        PreparedStatement sqlRqst = (PreparedStatement)op.getOperationHandle();
+        PreparedStatement sqlRqst = op.getOperationHandle();
         int rowCount = 0;
         op.debugLogSql(false);
 
@@ -624,10 +624,10 @@ public class JDBCService extends DataService implements SqlDataInterface {
         PreparedStatement sqlRqst = null;
         // Only the handle for the operation's kind is loaded; the other stays null.
         if (op.isSQLStoredProcOperation()) {
-            storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+            storedSqlRqst = op.getAlternateOperationHandle();
         }
         else {
-            sqlRqst = (PreparedStatement)op.getOperationHandle();
+            sqlRqst = op.getOperationHandle();
         }
 
         try{
@@ -722,10 +722,10 @@ public class JDBCService extends DataService implements SqlDataInterface {
       CallableStatement storedRqst = null;
       PreparedStatement sqlRqst = null;
       if (op.isSQLStoredProcOperation()) {
-        storedRqst = (CallableStatement)op.getAlternateOperationHandle();
+        storedRqst = op.getAlternateOperationHandle();
       }
       else {
-        sqlRqst = (PreparedStatement)op.getOperationHandle();
+        sqlRqst = op.getOperationHandle();
       }
 
         try{
@@ -1090,9 +1090,9 @@ public class JDBCService extends DataService implements SqlDataInterface {
         int colNum = colDesc.getColNum();
         int colType = colDesc.getType();
         Object newValue = null;
-        ResultSet sqlResults = (ResultSet)op.getResultHandle();
+        ResultSet sqlResults = op.getResultHandle();
         String numberString = null;
-        CallableStatement callStmtResultHandle = (CallableStatement)op.getAlternateOperationHandle();
+        CallableStatement callStmtResultHandle = op.getAlternateOperationHandle();
 		
         // JDBC positions start at 1, so 0 means the field has no column and reads as null.
         if (colNum == 0) {
@@ -1275,7 +1275,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
 				if (op.usesResultSet()) {
                     sqlResults.close();
-                    PreparedStatement sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    PreparedStatement sqlRqst = op.getOperationHandle();
 					if(sqlRqst != null){
 						sqlRqst.clearParameters();
 						sqlRqst.close();
@@ -1313,7 +1313,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
 				if (op.usesResultSet()) {
                     sqlResults.close();
-                    PreparedStatement sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    PreparedStatement sqlRqst = op.getOperationHandle();
 					if(sqlRqst != null){
 						sqlRqst.clearParameters();
 						sqlRqst.close();
@@ -1349,9 +1349,9 @@ public class JDBCService extends DataService implements SqlDataInterface {
 
         int colType = field.getType();
         Object newValue = null;
-        ResultSet sqlResults = (ResultSet)op.getResultHandle();
+        ResultSet sqlResults = op.getResultHandle();
         String numberString = null;
-        CallableStatement callStmtResultHandle = (CallableStatement)op.getAlternateOperationHandle();
+        CallableStatement callStmtResultHandle = op.getAlternateOperationHandle();
 		
         if (colNum == 0) {
             return null;
@@ -1509,7 +1509,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
 				if (op.usesResultSet()) {
                     sqlResults.close();
-                    PreparedStatement sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    PreparedStatement sqlRqst = op.getOperationHandle();
 					if(sqlRqst != null){
 						sqlRqst.clearParameters();
 						sqlRqst.close();
@@ -1544,7 +1544,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
 				if (op.usesResultSet()) {
                     sqlResults.close();
-                    PreparedStatement sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    PreparedStatement sqlRqst = op.getOperationHandle();
 					if(sqlRqst != null){
 						sqlRqst.clearParameters();
 						sqlRqst.close();
@@ -1649,7 +1649,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 
         PreparedStatement sqlRqst;
         if(op != null){
-            sqlRqst = (PreparedStatement)op.getOperationHandle();
+            sqlRqst = op.getOperationHandle();
             if (sqlRqst != null){
                 try{
                     sqlRqst.clearParameters();
@@ -1671,7 +1671,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
     public boolean nextRow(Operation op) throws DataServicesException{
 
         boolean moreResults;
-        ResultSet sqlResults = (ResultSet)op.getResultHandle();
+        ResultSet sqlResults = op.getResultHandle();
         PreparedStatement sqlRqst;
         CallableStatement storedSqlRqst;
 
@@ -1686,7 +1686,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             if (!moreResults) {
                 if(!op.isSQLStoredProcOperation()) {
                     sqlResults.close();
-                    sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    sqlRqst = op.getOperationHandle();
                     sqlRqst.clearParameters();
                     sqlRqst.close();
                     op.setOperationHandle(null);
@@ -1694,7 +1694,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					if (op.usesResultSet()) {
 						sqlResults.close();
 					}
-                    storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+                    storedSqlRqst = op.getAlternateOperationHandle();
                     storedSqlRqst.clearParameters();
                     storedSqlRqst.close();
                     op.setAlternateOperationHandle(null);
@@ -1706,12 +1706,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                     sqlResults.close();
                 }
                 if (!op.isSQLStoredProcOperation()) {
-                    sqlRqst = (PreparedStatement)op.getOperationHandle();
+                    sqlRqst = op.getOperationHandle();
                     sqlRqst.clearParameters();
                     sqlRqst.close();
                     op.setOperationHandle(null);
                 } else {
-                    storedSqlRqst = (CallableStatement)op.getAlternateOperationHandle();
+                    storedSqlRqst = op.getAlternateOperationHandle();
                     storedSqlRqst.clearParameters();
                     storedSqlRqst.close();
                     op.setAlternateOperationHandle(null);

@@ -300,12 +300,12 @@ public class LookupHelper extends DsLookupHelper   {
 				// The scan stops at the first missing DataObject, so if Lookup1 and Lookup3 are
 				// defined, Lookup3 is never read.
 				beanNameProperty = LKUP_PROP_NM_PRFX + idx + LKUP_PROP_NM_DOBJ_SUFX;
-				lookUpBeanName = (String)prefs.getString(beanNameProperty,null);
+				lookUpBeanName = prefs.getString(beanNameProperty,null);
 				if(lookUpBeanName == null) {
 					break;
 				}
 				lookupTypeProperty = LKUP_PROP_NM_PRFX + idx + LKUP_PROP_NM_SUFX;
-				lookupType = (String)prefs.getString(lookupTypeProperty,null);
+				lookupType = prefs.getString(lookupTypeProperty,null);
 				// For a DataObject value Foo, this loads class
 				// com.selnolia.bean.simple.FooListBean, and line 268 reads its child element
 				// FooList.
@@ -461,7 +461,7 @@ public class LookupHelper extends DsLookupHelper   {
 		DataMap map = null;
 		iterator = rootElement.children();
 		while(iterator.hasNext()) {
-			element = (DsElement)iterator.next();
+			element = iterator.next();
 			map = element.getDataMap();						
 			if (map.getLookupColumnNumber() == 1 ) {
 				return element.getObjectValue(); 
@@ -495,7 +495,7 @@ public class LookupHelper extends DsLookupHelper   {
 		while(true) {
 			iterator = rootElement.children();
 			while(iterator.hasNext()) {
-				element = (DsElement)iterator.next();
+				element = iterator.next();
 				map = element.getDataMap();
 				
 				if (map.getLookupColumnNumber() == index ) {
@@ -680,7 +680,7 @@ public class LookupHelper extends DsLookupHelper   {
 		CodeAndStringLookUpObject rtrnCodeAndStringObj = (CodeAndStringLookUpObject)returnMap.get(codeAndStringSearchObject);
 		if ( rtrnCodeAndStringObj == null )
 			return null;		
-		return (CodeAndStringLookUpObject)rtrnCodeAndStringObj;				
+		return rtrnCodeAndStringObj;				
 	}
 	
 	/**
@@ -712,7 +712,7 @@ public class LookupHelper extends DsLookupHelper   {
 		}
 		
 		CodeAndStringLookUpObject returnObject = null;
-		returnObject = (CodeAndStringLookUpObject)getLookUpDescriptionObject(inLocale, inLookUpTypeCode, inLookUpCode);
+		returnObject = getLookUpDescriptionObject(inLocale, inLookUpTypeCode, inLookUpCode);
 		if( returnObject != null ) {
 			return returnObject.getMemberList();
 		}

@@ -1167,7 +1167,7 @@ class SqlDataObject extends DataObject {
         @SuppressWarnings("unchecked")
         Iterator<DataMap> theIterator = m_descriptors.iterator();
         while (theIterator.hasNext() ) {
-            dataMap = (DataMap) theIterator.next();
+            dataMap = theIterator.next();
             objName = dataMap.getSourceObjectName();
             // Key placeholders come only from the first type-3 descriptor that has a source
             // object. Until that descriptor is found, descriptors of other types are skipped,
@@ -1278,9 +1278,9 @@ class SqlDataObject extends DataObject {
             DataMap dataMap = (DataMap) m_descriptors.elementAt(idx);
 
             /* load header table for one level list */
-            objName = (String) dataMap.getSourceObjectName();
-            alias = (String) dataMap.getSourceAlias();
-            colName = (String) dataMap.getSourceFieldName();
+            objName = dataMap.getSourceObjectName();
+            alias = dataMap.getSourceAlias();
+            colName = dataMap.getSourceFieldName();
 
             /**
              * A new source object (or alias) starts a new set of
@@ -2134,15 +2134,15 @@ class SqlDataObject extends DataObject {
                  */
                 if (sortElem.getSortBy() == null) {
                     String[] args = new String[2];
-                    args[0] = ((DsSortElement)sortElem).getSortBy();
+                    args[0] = sortElem.getSortBy();
                     args[1] = m_name;
                     throw new DataServicesException(MessageFormat.format(DsUtil.getRBundle().getString("CMGT_E_SORT_FIELD_CANNOT_BE_NULL"),args));
                 }
-                mapNode = getDataMapByName(((DsSortElement)sortElem).getSortBy(),
+                mapNode = getDataMapByName(sortElem.getSortBy(),
                                              0);
                 if (mapNode == null){
                     String[] args = new String[2];
-                    args[0] = ((DsSortElement)sortElem).getSortBy();
+                    args[0] = sortElem.getSortBy();
                     args[1] = m_name;
                     throw new DataServicesException(MessageFormat.format(DsUtil.getRBundle().getString("CMGT_E_QUERY_ELEMENT_NOT_FOUND"),args));
                 }
@@ -2200,7 +2200,7 @@ class SqlDataObject extends DataObject {
                             9, query.getValueAt(0), false);
                 }
                 else 
-                    op.overrideLocale(context.getLocaleString(), (String) (String) query.getValueAt(0));
+                    op.overrideLocale(context.getLocaleString(), (String) query.getValueAt(0));
             }
     
             /**
@@ -2233,7 +2233,7 @@ class SqlDataObject extends DataObject {
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
-                                BigDecimal bdVal = new BigDecimal((String)(String)query.getValueAt(valIdx));
+                                BigDecimal bdVal = new BigDecimal((String)query.getValueAt(valIdx));
                                 setParameter(context, m_querySrvc, op, paramIdx++, dataType, bdVal, false);                                                    
                                 continue;
                             case 7:
@@ -2244,7 +2244,7 @@ class SqlDataObject extends DataObject {
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
-                                Double dblVal = new Double((String)(String)query.getValueAt(valIdx));
+                                Double dblVal = new Double((String)query.getValueAt(valIdx));
                                 setParameter(context, m_querySrvc, op, paramIdx++, dataType, dblVal, false);                                                    
                                 continue;
                             case 8:
@@ -2255,7 +2255,7 @@ class SqlDataObject extends DataObject {
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
-                                Long longVal = new Long((String)(String)query.getValueAt(valIdx));
+                                Long longVal = new Long((String)query.getValueAt(valIdx));
                                 setParameter(context, m_querySrvc, op, paramIdx++, dataType, longVal, false);                                                    
                                 continue;
                             case 9:
@@ -2264,12 +2264,12 @@ class SqlDataObject extends DataObject {
                                     // Encrypted columns are compared on the encrypted form, so the
                                     // search value is encrypted the same way before binding.
                                     if (mapNode.isOneWayEncrypted()) {
-                                        strVal = new String(m_dataMgr.encryptOneWay((String)(String)query.getValueAt(valIdx)));
+                                        strVal = new String(m_dataMgr.encryptOneWay((String)query.getValueAt(valIdx)));
                                         setParameter(context, m_querySrvc, op, paramIdx++, dataType, strVal, false);
                                         continue;
                                     }
                                     else if (mapNode.isTwoWayEncrypted()) {
-                                        strVal = new String(m_dataMgr.encryptTwoWay((String)(String)query.getValueAt(valIdx)));
+                                        strVal = new String(m_dataMgr.encryptTwoWay((String)query.getValueAt(valIdx)));
                                         setParameter(context, m_querySrvc, op, paramIdx++, dataType, strVal, false);
                                         continue;
                                     }
@@ -2378,7 +2378,7 @@ class SqlDataObject extends DataObject {
         else
             colDesc = (DataMap)m_descriptors.elementAt(1);
     
-        KeySpec keySpec = (KeySpec)colDesc.getKeyAt(0);
+        KeySpec keySpec = colDesc.getKeyAt(0);
     
         parent = linkElement.getParent();
         if(parent == null) {
@@ -2474,7 +2474,7 @@ class SqlDataObject extends DataObject {
         else
             colDesc = (DataMap)m_descriptors.elementAt(1);
     
-        KeySpec keySpec = (KeySpec)colDesc.getKeyAt(0);
+        KeySpec keySpec = colDesc.getKeyAt(0);
     
         parent = linkElement.getParent();
         if(parent == null) {
@@ -2867,7 +2867,7 @@ class SqlDataObject extends DataObject {
     
         hdrMap = getDataMapByName(hdrElement.getName(), 0);
     
-        for(idx = 0,keySpec = (KeySpec)hdrMap.getKeyAt(idx);
+        for(idx = 0,keySpec = hdrMap.getKeyAt(idx);
             keySpec != null; idx++) {
     
             if(keySpec.isGenerated()) {
@@ -2914,7 +2914,7 @@ class SqlDataObject extends DataObject {
         
         // Need to get the list header with name of hdrElement.name
         DataMap hdrMap = getDataMapByName(hdrElement.getName(), 0);
-        hdrParentElem = (DsElement) hdrElement.getParent();
+        hdrParentElem = hdrElement.getParent();
         
         // Join key pairs rename the key to the parent's field. The header's own map takes
         // precedence over the parent's map.
@@ -2928,8 +2928,8 @@ class SqlDataObject extends DataObject {
         }
                         
     
-        for(int idx=0; (KeySpec)hdrMap.getKeyAt(idx) != null; idx++) {
-            KeySpec keySpec = (KeySpec) hdrMap.getKeyAt(idx);
+        for(int idx=0; hdrMap.getKeyAt(idx) != null; idx++) {
+            KeySpec keySpec = hdrMap.getKeyAt(idx);
     
             if(keySpec.isGenerated())            
                 continue;
@@ -2948,7 +2948,7 @@ class SqlDataObject extends DataObject {
                 keyElem = null;
     
             for( ; parent != null; 
-                parent = (DsElement) parent.getParent()) {
+                parent = parent.getParent()) {
                 
                 keyElem = parent.getByName(srcJoinFieldName, 
                             0, false, true);
@@ -3005,15 +3005,15 @@ class SqlDataObject extends DataObject {
         DsElement keyElem = null;
         DataMap hdrDesc = getDataMapByName(hdrElement.getName(), 0);
     
-        for(int idx=0; (KeySpec)hdrDesc.getKeyAt(idx) != null; idx++) {
-            keySpec = (KeySpec)hdrDesc.getKeyAt(idx);
+        for(int idx=0; hdrDesc.getKeyAt(idx) != null; idx++) {
+            keySpec = hdrDesc.getKeyAt(idx);
             // Keys are searched in the header and then up through its ancestors. The old value is
             // bound so that a changed key still finds the stored row.
             keyElem = hdrElement.getByName(keySpec.getSourceElementName(), 0, true, true);
     
             if(keyElem == null) {    
                 for(DsElement parent = hdrElement.getParent(); parent != null; 
-                    parent = (DsElement) parent.getParent()) {
+                    parent = parent.getParent()) {
     
                     keyElem = parent.getByName(keySpec.getSourceElementName(), 0, true, true);
                     if(keyElem != null)
@@ -3202,7 +3202,7 @@ class SqlDataObject extends DataObject {
         }
 
         if (m_operations != null) {
-            Enumeration el = (Enumeration) m_operations.elements();
+            Enumeration el = m_operations.elements();
             Operations sqlOps;
 
             // Cached persist statements are released only when an update service is still held.
@@ -3281,10 +3281,10 @@ class SqlDataObject extends DataObject {
 
         // The element's grandparent is searched. If that is not a type-3 element, the search goes
         // one more level up.
-        DsElement parent = (DsElement)elem.getParent().getParent();
+        DsElement parent = elem.getParent().getParent();
 
         if ((parent != null) && (parent.getType() != 3))
-            parent = (DsElement)parent.getParent();
+            parent = parent.getParent();
 
         if (parent != null) {
             DsElement copyElem = parent.getByNameX(elem.getName());

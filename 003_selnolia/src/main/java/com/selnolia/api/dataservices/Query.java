@@ -47,7 +47,7 @@ public class Query {
         // The caller's Vector is kept by reference, not copied, so later changes to it show up in
         // this query.
         m_fields = fields;
-        m_sortDefinitions = (Vector) new Vector();
+        m_sortDefinitions = new Vector();
         m_sortDefinitions.addElement(new SortDefinition(sortBy, ascending));
     }
 
@@ -245,7 +245,7 @@ public class Query {
     protected Vector m_sortDefinitions = null;
     private BusinessObject m_queryObj = null;
 
-    private Vector m_subTrees = (Vector) new Vector();
+    private Vector m_subTrees = new Vector();
 
     private int m_operator = 0;
 }
