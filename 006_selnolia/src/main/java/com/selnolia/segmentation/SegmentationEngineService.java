@@ -91,7 +91,7 @@ class SegmentationEngineService {
                         sqlRqst.setDate(index, (Date) value);
                         break;
                     case 6: {
-                        sqlRqst.setObject(index, (Object) value);
+                        sqlRqst.setObject(index, value);
                         break;
                     }
                     // Code 7 expects a Double. When the data source maps it to FLOAT, the value is
