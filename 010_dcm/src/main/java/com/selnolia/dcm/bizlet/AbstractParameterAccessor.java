@@ -121,7 +121,7 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
             int arraySize = names.size();
             // The length is the number of distinct indices found, not the highest index plus one.
             // With "a[0]" and "a[5]" present, the array has length 2 and holds a[0] then a[5].
-            Object[] array = (Object[])(Object[]) Array.newInstance(componentType, arraySize);
+            Object[] array = (Object[]) Array.newInstance(componentType, arraySize);
             // populate the array object
             for(int i=0; i<names.size(); i++)
                 array[i] = getSingularObject(componentType, (String)names.elementAt(i));

@@ -48,7 +48,7 @@ public class MessageTypeDispatcher implements RequestDispatcher {
 
     // Resolves the message type's JSP mapping, localized when a session exists.
     private RequestDispatcher getJSPDispatcher(ServletRequest servletRequest) {
-        PathMapping pathMapping = (PathMapping) (PathMapping) m_messageType
+        PathMapping pathMapping = (PathMapping) m_messageType
                 .getProperty(MTPropertyType.JSP_MAPPING);
         String m_mapping = pathMapping.getRawMapping();
 

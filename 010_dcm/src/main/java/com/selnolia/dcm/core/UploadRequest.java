@@ -54,7 +54,7 @@ class UploadRequest extends HttpServletRequestWrapper {
 
   private void add(String name, String value) {
     String[] old = (String[]) m_parameters.get(name);
-    String[] values = old == null ? new String[1] : (String[]) Arrays.copyOf(old, old.length + 1);
+    String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
     values[values.length - 1] = value;
     m_parameters.put(name, values);
   }
