@@ -54,7 +54,7 @@ public class LocalLookupService implements ServiceRegistrar {
         ServiceItem[] result = new ServiceItem[n];
         for (int i = 0; i < n; i++) {
             ServiceItem item = (ServiceItem) found.get(i);
-            result[i] = new ServiceItem(item.serviceID, item.service, (Entry[]) item.attributeSets.clone());
+            result[i] = new ServiceItem(item.serviceID, item.service, item.attributeSets.clone());
         }
         return new ServiceMatches(result, found.size());
     }
