@@ -6,7 +6,7 @@
 -- application crons, which post an XML message to preference Cron.cronMsgURL under that login).
 -- CRON_TYPE 1: the run status is written back to the row after each run. FREQUENCY_TYPE 2 with
 -- FREQUENCY_VALUE 1: daily from START_DATE's time of day until END_DATE. Statements end with the
--- separator character that DBCreator splits on. Runs after A0Tables.sql.
+-- separator character that DBCreator splits on. Runs after ApplicationTables.sql.
 -- UpdateCategory (application cron, message ProdMgrUpdateCategory): the categories and products shown
 -- by the price lists active DayOffset days from now; runs only with
 -- BusinessRule.ProductMgr.SuppressProductCategory.SuppressFlag=1.

@@ -1,4 +1,4 @@
--- A0: rows the programs need in a new database (run after A0Tables.sql). Statements end with the
+-- rows the programs need in a new database (run after ApplicationTables.sql). Statements end with the
 -- separator character that DBCreator splits on.
 --
 -- Locales offered (LocaleDataList: the model compiler and display styles; LocaleNameDataList: the

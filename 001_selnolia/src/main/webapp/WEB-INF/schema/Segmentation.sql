@@ -2,7 +2,7 @@
 -- mode): the tables the segmentation engine (006) reads and writes, which the segmentation data
 -- objects of the web program read too (their columns added here), the data it segments on, and its
 -- stored procedures as H2 Java aliases of com.selnolia.segmentation.SegmentationProcedures (FORCE: the
--- classes are needed only when called). Runs after A0Tables.sql (CreateDB.lst): the users, addresses
+-- classes are needed only when called). Runs after ApplicationTables.sql (CreateDB.lst): the users, addresses
 -- and carts are the web program's tables under the names the engine reads. Statements end with the
 -- separator character that DBCreator splits on.
 CREATE TABLE CMGT_SEGMENT_CONTROL (
@@ -203,7 +203,7 @@ CREATE SYNONYM CMGT_ALL_SEGMENT_X_USER FOR CMGT_ALL_SEG_X_USER_1
 #
 CREATE SYNONYM CMGT_ASSIGNED_SEGMENT_X_USER FOR CMGT_ASSGN_SEG_X_USER_1
 #
--- the users and their addresses are the web program's (A0Tables.sql)
+-- the users and their addresses are the web program's (ApplicationTables.sql)
 CREATE SYNONYM CMGT_USER_CONTACTS FOR CMGT_USER_CONTACT
 #
 CREATE SYNONYM CMGT_ADDRESSES FOR CMGT_ADDRESS
@@ -219,7 +219,7 @@ CREATE TABLE CMGT_ATTR_USER_VALUES (
   ACTIVE_FLAG   CHAR(1)      DEFAULT 'Y' NOT NULL
 )
 #
--- the carts are the web program's (A0Tables.sql): the cart and its owner under the engine's names
+-- the carts are the web program's (ApplicationTables.sql): the cart and its owner under the engine's names
 ALTER TABLE CMGT_SHOPPING_CART ADD COLUMN CART_KEY BIGINT GENERATED ALWAYS AS (SHOPPING_CART_KEY)
 #
 ALTER TABLE CMGT_SHOPPING_CART ADD COLUMN USER_KEY BIGINT GENERATED ALWAYS AS (OWNED_BY)

@@ -94,7 +94,7 @@ public class DataObjectDefinitionsTest {
             {"VerticalMarkets", ">Healthcare</Name>", "SELECT COUNT(*) FROM CMGT_VERTICAL_MARKETS WHERE KEY_VAL = 2 AND LOCALE IS NOT NULL", "2"},
             {"SysProperty", ">MaxResults</Name>", "SELECT COUNT(*) FROM CMGT_SYS_PROPERTY_LOCALE WHERE TEXT_VALUE = 'Maximum results'", "1"}};
         for (String[] c : cases) {
-            File records = new File(getClass().getResource("/a0data/" + c[0] + ".xml").toURI());
+            File records = new File(getClass().getResource("/records/" + c[0] + ".xml").toURI());
             String out = run("com.selnolia.dataservices.XMLLoader", "x", "persist", c[0], records.getAbsolutePath(), "MODE=QUIET");
             assertTrue(out, !out.contains("Error while persisting"));
             assertEquals(c[0], 1, count(c[2]));

@@ -1,4 +1,4 @@
--- A0: tables of the application data objects (one per ExternalName; objects that share a
+-- tables of the application data objects (one per ExternalName; objects that share a
 -- table add their columns). Every table has the audit columns and ACTIVE_FLAG.
 CREATE TABLE CMGT_ACCESS (
   ACCESS_ENTRY_KEY BIGINT,
@@ -5003,7 +5003,7 @@ CREATE TABLE CMGT_WIZARD_ANSWER_SELECTED_LOG (
   ACTIVE_FLAG CHAR(1) DEFAULT 'Y' NOT NULL
 )
 #
--- PRE/PRA: the number of products (SKUs) of each price list and its SKUs, read by the data
+-- the number of products (SKUs) of each price list and its SKUs, read by the data
 -- objects PricelistSKUCount and PricelistSKUOnly.
 CREATE VIEW CMGT_PRICELIST_SKU_COUNT AS SELECT L.PRICE_LIST_KEY, COUNT(DISTINCT P.SKU) AS SKU_COUNT,
   'Y' AS ACTIVE_FLAG FROM CMGT_PRICE_LIST L LEFT OUTER JOIN CMGT_PRICE_LIST_LINE P
@@ -5012,7 +5012,7 @@ CREATE VIEW CMGT_PRICELIST_SKU_COUNT AS SELECT L.PRICE_LIST_KEY, COUNT(DISTINCT 
 CREATE VIEW CMGT_PRICELIST_SKU_ONLY AS SELECT DISTINCT PRICE_LIST_KEY, SKU, 'Y' AS ACTIVE_FLAG
   FROM CMGT_PRICE_LIST_LINE WHERE ACTIVE_FLAG = 'Y'
 #
--- PRE/PRA: the partners each price list is assigned to, by name (data object
+-- the partners each price list is assigned to, by name (data object
 -- PriceListPartnerAssignment: the price list export).
 CREATE VIEW CMGT_PRICE_LIST_PARTNER_ASSIGNMENT AS SELECT U.PRICE_LIST_KEY, U.PARTNER_KEY, P.PARTNER_NAME,
   U.CREATE_DATE, U.CREATED_BY, U.UPDATE_DATE, U.UPDATED_BY, U.ACTIVE_FLAG

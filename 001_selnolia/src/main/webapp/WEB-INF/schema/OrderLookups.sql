@@ -1,4 +1,4 @@
--- COM/ORD (001): lookup rows of the order, service contract and sales contract state machines,
+-- lookup rows of the order, service contract and sales contract state machines,
 -- invoices and list types (locale en_US). Run after DataServices.sql.
 INSERT INTO CMGT_LOOKUPS (LOCALE, LOOKUP_TYPE, LOOKUP_CODE, DESCRIPTION) VALUES ('en_US', 'OrderStatus', 10, 'New')
 #
