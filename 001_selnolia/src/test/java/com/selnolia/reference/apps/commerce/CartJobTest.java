@@ -25,7 +25,7 @@ import com.selnolia.bean.simple.OrderBean;
 import com.selnolia.bean.simple.OrderInquiryListBean;
 import com.selnolia.bean.simple.PriceListOnlyBean;
 import com.selnolia.bean.simple.UserPriceListBean;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.reference.apps.mktMgr.MailServer;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListPresentationBean;
@@ -189,7 +189,7 @@ public class CartJobTest {
     HttpServer distributor = DistributorServer.start(0, prices);
     try {
       // the distributor's message URL on its profile, its prices remote (the profile's commerce tab)
-      PrfWeb web = new PrfWeb();
+      ProfileMgrWeb web = new ProfileMgrWeb();
       Long disti = web.createPartner("CartDisti" + CommerceTestData.RUN, null);
       web.savePartner("MessageURL", "http://127.0.0.1:" + distributor.getAddress().getPort() + "/pa");
       web.post("cmd", "PartnerProfileDisplay", "FrameSection", "Data", "_TabToCache", "Commerce", "_SavePage", "true",

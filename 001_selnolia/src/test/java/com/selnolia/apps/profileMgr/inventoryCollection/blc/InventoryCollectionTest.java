@@ -20,7 +20,7 @@ import com.selnolia.bean.simple.LightWeightSKUListBean;
 import com.selnolia.bean.simple.ProductBean;
 import com.selnolia.dcm.cron.CronManager;
 import com.selnolia.dcm.util.StorefrontConstants;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,8 +35,8 @@ public class InventoryCollectionTest {
 
   @Test
   public void availabilityOfTheSkusIsLoggedPerDistributor() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long distributor = web.createPartner("PrfDisti" + PrfWeb.RUN, null);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long distributor = web.createPartner("PrfDisti" + ProfileMgrWeb.RUN, null);
     DataContext noCheck = new DataContext();
     noCheck.disableAccessCheck();
     InventoryCollectionBean collection = new InventoryCollectionBean();
@@ -45,7 +45,7 @@ public class InventoryCollectionTest {
     collection.setDistiAccess(0L);
     collection.setSKUCount(50L);
     collection.persist(noCheck);
-    String unlisted = "PRF-SKU-" + PrfWeb.RUN;
+    String unlisted = "PRF-SKU-" + ProfileMgrWeb.RUN;
     ProductBean product = new ProductBean();
     product.setProductID(unlisted);
     product.setName(unlisted);
@@ -62,12 +62,12 @@ public class InventoryCollectionTest {
         prices.append(sku).append(",10.00,").append(sku.length()).append('\n');
       }
     }
-    File file = new File("target", "inventory-" + PrfWeb.RUN + ".csv");
+    File file = new File("target", "inventory-" + ProfileMgrWeb.RUN + ".csv");
     Files.write(file.toPath(), prices.toString().getBytes());
     HttpServer server = DistributorServer.start(0, file);
 
     CronConfigBean config = new CronConfigBean();
-    config.setCronName("PrfInventory" + PrfWeb.RUN);
+    config.setCronName("PrfInventory" + ProfileMgrWeb.RUN);
     config.setCronStatus(0L);
     config.setCronType(1L);
     config.setFrequencyType(2L);

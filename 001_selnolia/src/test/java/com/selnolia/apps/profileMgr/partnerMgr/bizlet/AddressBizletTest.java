@@ -18,7 +18,7 @@ import com.selnolia.dcm.bizlet.Bizlet;
 import com.selnolia.dcm.bizlet.DummyBizletSession;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -37,9 +37,9 @@ public class AddressBizletTest {
 
   @Test
   public void addressesAreUpdatedByReferenceNumber() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long partnerKey = web.createPartner("PrfAddress" + PrfWeb.RUN, null);
-    String refNum = "REF-" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long partnerKey = web.createPartner("PrfAddress" + ProfileMgrWeb.RUN, null);
+    String refNum = "REF-" + ProfileMgrWeb.RUN;
     Long addressKey = WebHarness.during(web.session, "enterpriseMgr", () -> {
       IPartnerMgrAPI partnerMgr = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
       Long key = ((IRdAddress) partnerMgr.getPartnerHelper(partnerKey).getDataBean().getAddressIterator().next()).getAddressKey();
@@ -69,7 +69,7 @@ public class AddressBizletTest {
     }
   }
 
-  private static void update(PrfWeb web, AddressExListBean list) throws Exception {
+  private static void update(ProfileMgrWeb web, AddressExListBean list) throws Exception {
     WebHarness.during(web.session, "enterpriseMgr", () -> {
       ReflectiveBizletInvoker invoker = new ReflectiveBizletInvoker();
       invoker.init((Bizlet) OMWrapper.getObject(AddressBizlet.class));

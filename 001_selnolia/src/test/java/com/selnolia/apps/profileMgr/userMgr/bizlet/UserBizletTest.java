@@ -18,7 +18,7 @@ import com.selnolia.dcm.bizlet.Bizlet;
 import com.selnolia.dcm.bizlet.DummyBizletSession;
 import com.selnolia.dcm.bizlet.HashtableParameterAccessor;
 import com.selnolia.dcm.bizlet.ReflectiveBizletInvoker;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -27,13 +27,13 @@ import com.selnolia.test.WebHarness;
  */
 public class UserBizletTest {
 
-  private static PrfWeb web;
+  private static ProfileMgrWeb web;
   private static Long partnerKey;
 
   @BeforeClass
   public static void partner() throws Exception {
-    web = new PrfWeb();
-    partnerKey = web.createPartner("PrfBizlet" + PrfWeb.RUN, null);
+    web = new ProfileMgrWeb();
+    partnerKey = web.createPartner("PrfBizlet" + ProfileMgrWeb.RUN, null);
   }
 
   /** The procedure run in a request of the administrator's session, as a message reaches it. */
@@ -68,7 +68,7 @@ public class UserBizletTest {
 
   @Test
   public void userIsCreatedReadUpdatedAndDeleted() throws Exception {
-    String login = "prfb" + PrfWeb.RUN.toLowerCase();
+    String login = "prfb" + ProfileMgrWeb.RUN.toLowerCase();
     try {
       invoke("updateUser", "userContactBean", newUser(login, null));
       fail("saved without roles");

@@ -28,7 +28,7 @@ import com.selnolia.reference.apps.leadMgmt.LeadConstants;
 import com.selnolia.reference.apps.leadMgmt.bean.LeadNotesListPresentationBean;
 import com.selnolia.reference.apps.leadMgmt.bean.LeadPresentationBean;
 import com.selnolia.reference.apps.mktMgr.MailServer;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -42,7 +42,7 @@ import com.selnolia.test.WebHarness.Call;
 public class LeadAssignmentJobsTest {
 
   /** A sales manager of the partner (user of the login name in lower case, password Secret-123): its key. */
-  static String salesManager(PrfWeb web, Long partner, String name) throws Exception {
+  static String salesManager(ProfileMgrWeb web, Long partner, String name) throws Exception {
     UserContactBean user = new UserContactBean();
     user.setPartnerKey(partner);
     user.setUserLogin(name.toLowerCase());
@@ -63,7 +63,7 @@ public class LeadAssignmentJobsTest {
   }
 
   /** A lead saved from its page: its key. */
-  static String lead(PrfWeb web, String name) throws Exception {
+  static String lead(ProfileMgrWeb web, String name) throws Exception {
     Call c = web.post("cmd", "LeadEditBody", "ACTION_TYPE", "Save", "Name", name, "LeadPriorityCode", "1", "CustomerTypeCode", "1",
         "FirstName", "Ann", "LastName", "Smith", "Address1", "1 Main St", "Real__PhoneList", "10: 555-0100");
     return ((LeadPresentationBean) c.attrs.get("C3LeadMgmt.LeadHeaderBean")).getLeadBean().getLeadKey().toString();
@@ -71,7 +71,7 @@ public class LeadAssignmentJobsTest {
 
   @Test
   public void leadIsAssignedToAPartnersSalesManager() throws Exception {
-    PrfWeb web = new PrfWeb();
+    ProfileMgrWeb web = new ProfileMgrWeb();
     String name = "Lead" + System.nanoTime();
     Long partner = web.createPartner("P" + name, null);
     String userKey = salesManager(web, partner, name);
@@ -125,7 +125,7 @@ public class LeadAssignmentJobsTest {
 
   @Test
   public void autoAssignmentTakesTheLeadOfTheRequestOverOneLeftByAnAbandonedPage() throws Exception {
-    PrfWeb web = new PrfWeb();
+    ProfileMgrWeb web = new ProfileMgrWeb();
     String name = "Lead" + System.nanoTime();
     Long partner = web.createPartner("P" + name, null);
     String userKey = salesManager(web, partner, name);
@@ -152,7 +152,7 @@ public class LeadAssignmentJobsTest {
 
   @Test
   public void leadNameWithAsterisksIsMailedAsWritten() throws Exception {
-    PrfWeb web = new PrfWeb();
+    ProfileMgrWeb web = new ProfileMgrWeb();
     String name = "Lead" + System.nanoTime();
     Long partner = web.createPartner("P" + name, null);
     String userKey = salesManager(web, partner, name);
@@ -172,7 +172,7 @@ public class LeadAssignmentJobsTest {
 
   @Test
   public void opportunitiesAreRetractedByTheEnterpriseAndByThePartner() throws Exception {
-    PrfWeb web = new PrfWeb();
+    ProfileMgrWeb web = new ProfileMgrWeb();
     String name = "Lead" + System.nanoTime();
     Long partner = web.createPartner("P" + name, null);
     String userKey = salesManager(web, partner, name);
@@ -203,7 +203,7 @@ public class LeadAssignmentJobsTest {
 
   @Test
   public void partnerAcceptsDeclinesAndClosesOpportunities() throws Exception {
-    PrfWeb web = new PrfWeb();
+    ProfileMgrWeb web = new ProfileMgrWeb();
     String name = "Lead" + System.nanoTime();
     Long partner = web.createPartner("P" + name, null);
     String userKey = salesManager(web, partner, name);
@@ -257,7 +257,7 @@ public class LeadAssignmentJobsTest {
         .getLeadAssignmentBean(0).getOpportunityStatusCode();
   }
 
-  private static int adminOpportunities(PrfWeb web, String key) throws Exception {
+  private static int adminOpportunities(ProfileMgrWeb web, String key) throws Exception {
     return ((LeadAssignmentListBean) web.get("cmd", "LeadPartnerActivityList", "LeadKey", key)
         .attrs.get("LeadPartnerAssignmentsPresentationBean")).getCount();
   }

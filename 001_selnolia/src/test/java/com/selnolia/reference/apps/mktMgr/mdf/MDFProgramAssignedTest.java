@@ -19,7 +19,7 @@ import com.selnolia.dcm.authentication.User;
 import com.selnolia.dcm.bizlet.Bizlet;
 import com.selnolia.dcm.bizlet.DummyBizletSession;
 import com.selnolia.reference.apps.mktMgr.MailServer;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -32,7 +32,7 @@ public class MDFProgramAssignedTest {
   public void assignedPartnersMarketingManagerIsMailed() throws Exception {
     MailServer smtp = new MailServer();
     try {
-      PrfWeb web = new PrfWeb();
+      ProfileMgrWeb web = new ProfileMgrWeb();
       String name = "Mdf" + System.nanoTime();
       Long partner = web.createPartner(name, null);
       WebHarness.during(web.session, "enterpriseMgr", () -> {

@@ -15,7 +15,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IDataAttributeProfile;
 import com.selnolia.bean.simple.IRdUserContact;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -26,7 +26,7 @@ import com.selnolia.test.WebHarness.Call;
 public class OrgAttributeControllerTest {
 
   private static final Map<String, Object> ADMIN = new HashMap<>();
-  private static PrfWeb web;
+  private static ProfileMgrWeb web;
   private static Long attr;
   private static IRdUserContact user;
 
@@ -39,15 +39,15 @@ public class OrgAttributeControllerTest {
 
   @BeforeClass
   public static void attribute() throws Exception {
-    web = new PrfWeb();
+    web = new ProfileMgrWeb();
     WebHarness.login(ADMIN, "productMgr", "admin", "admin123");
     // a text attribute (type 9) in the root group of the attribute manager
     String root = (String) WebHarness.post(ADMIN, "productMgr", "cmd", "AttribMgrAGGen").attrs.get("AMSelectedAG");
     attr = (Long) WebHarness.post(ADMIN, "productMgr", "cmd", "AttributeList", "AMSelectedAG", root, "OP", "add",
-        "newAttributeName", "Region" + PrfWeb.RUN, "newAttributeType", "9", "newAttributeDescription", "Region").attrs.get("AMNewAttribute");
+        "newAttributeName", "Region" + ProfileMgrWeb.RUN, "newAttributeType", "9", "newAttributeDescription", "Region").attrs.get("AMNewAttribute");
     profile("Org", "OP", "add", "targetID", attr.toString());
     profile("User", "OP", "add", "targetID", attr.toString());
-    String base = "PrfAttr" + PrfWeb.RUN;
+    String base = "PrfAttr" + ProfileMgrWeb.RUN;
     web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base, "NumbUsers", "1");
     user = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class)).getUserContactHelper(base + "Partner1_User0", false).getDataBean();
   }

@@ -13,7 +13,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerAssignments;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdNodeXPartnerAssignment;
 import com.selnolia.dataservices.DataListBean;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -33,8 +33,8 @@ public class AssignmentsControllerTest {
 
   @Test
   public void accountsAreAssignedToNodesAndUsers() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String name = "PrfAssign" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String name = "PrfAssign" + ProfileMgrWeb.RUN;
     Long account = web.createPartner(name, null);
 
     // a new account is assigned to its creator's node

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -19,8 +19,8 @@ public class BulkPartnerCreatorControllerTest {
 
   @Test
   public void partnersChildrenAndUsersAreCreated() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String base = "PrfBulk" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String base = "PrfBulk" + ProfileMgrWeb.RUN;
     Call c = web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base,
         "NumbChildren", "1", "ChildDepth", "1", "NumbUsers", "1");
     assertEquals("/jsp/profileMgr/partnerMgr/BulkPartnerCreator.jsp", c.forwardedTo);

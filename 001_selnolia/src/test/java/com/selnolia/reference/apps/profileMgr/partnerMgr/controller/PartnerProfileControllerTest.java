@@ -14,7 +14,7 @@ import com.selnolia.bean.simple.IRdListWeightPartner;
 import com.selnolia.bean.simple.IRdListWeightPartnerList;
 import com.selnolia.bean.simple.IRdProfileMgrNote;
 import com.selnolia.bean.simple.IRdProfileMgrNoteList;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.reference.apps.profileMgr.partnerMgr.bean.PartnerProfilePresentationBean;
 import com.selnolia.test.WebHarness.Call;
 
@@ -24,11 +24,11 @@ import com.selnolia.test.WebHarness.Call;
  */
 public class PartnerProfileControllerTest {
 
-  private static PrfWeb web;
+  private static ProfileMgrWeb web;
 
   @BeforeClass
   public static void login() throws Exception {
-    web = new PrfWeb();
+    web = new ProfileMgrWeb();
   }
 
   private static String notes(Long partnerKey) throws Exception {
@@ -42,7 +42,7 @@ public class PartnerProfileControllerTest {
 
   @Test
   public void partnerIsCreatedListedAndNoted() throws Exception {
-    String name = "PrfCreate" + PrfWeb.RUN;
+    String name = "PrfCreate" + ProfileMgrWeb.RUN;
     Call page = web.get("cmd", "PartnerProfileDisplay", "PartnerKey", "-1");
     assertEquals("/jsp/profileMgr/partnerMgr/PartnerProfileFrames.jsp", page.forwardedTo);
 
@@ -65,8 +65,8 @@ public class PartnerProfileControllerTest {
 
   @Test
   public void saveWithoutCompanyIdIsRefusedOnItsTab() throws Exception {
-    PartnerProfilePresentationBean bean = web.savePartner("PartnerKey", "-1", "PartnerName", "PrfNoId" + PrfWeb.RUN,
-        "ExternalPartnerID", "PrfNoId" + PrfWeb.RUN, "Address_Address1", "1 Main St", "Address_City", "Springfield",
+    PartnerProfilePresentationBean bean = web.savePartner("PartnerKey", "-1", "PartnerName", "PrfNoId" + ProfileMgrWeb.RUN,
+        "ExternalPartnerID", "PrfNoId" + ProfileMgrWeb.RUN, "Address_Address1", "1 Main St", "Address_City", "Springfield",
         "Address_State", "1", "Address_Country", "1", "Address_PostalCode", "12345");
     assertEquals("Detail#Please enter the company ID.", bean.getSaveResults());
     assertNull(bean.getDataBean().getPartnerKey());
@@ -78,13 +78,13 @@ public class PartnerProfileControllerTest {
 
   @Test
   public void statusChangeIsNotedOnce() throws Exception {
-    Long key = web.createPartner("PrfStatus" + PrfWeb.RUN, null);
+    Long key = web.createPartner("PrfStatus" + ProfileMgrWeb.RUN, null);
     PartnerProfilePresentationBean bean = web.savePartner("PartnerKey", key.toString(), "Partner_PartnerStatusCode", "20",
         "Partner_StatusChangeReason", "late payments");
     assertNull(bean.getSaveResults());
     assertEquals(Long.valueOf(20), bean.getDataBean().getPartnerStatusCode());
     // a later save without a status change writes no second note
-    assertNull(web.savePartner("PartnerName", "PrfStatus2" + PrfWeb.RUN).getSaveResults());
+    assertNull(web.savePartner("PartnerName", "PrfStatus2" + ProfileMgrWeb.RUN).getSaveResults());
     String notes = notes(key);
     assertTrue(notes, notes.contains("Profile created.|"));
     assertEquals(notes, notes.indexOf("Status changed"), notes.lastIndexOf("Status changed"));
@@ -93,10 +93,10 @@ public class PartnerProfileControllerTest {
 
   @Test
   public void childrenArePlacedAndMovedInTheHierarchy() throws Exception {
-    Long root = web.createPartner("PrfRoot" + PrfWeb.RUN, null);
-    Long a = web.createPartner("PrfChildA" + PrfWeb.RUN, root);
-    Long b = web.createPartner("PrfChildB" + PrfWeb.RUN, root);
-    assertTrue(notes(root).contains("Partner PrfChildA" + PrfWeb.RUN + " added below this partner."));
+    Long root = web.createPartner("PrfRoot" + ProfileMgrWeb.RUN, null);
+    Long a = web.createPartner("PrfChildA" + ProfileMgrWeb.RUN, root);
+    Long b = web.createPartner("PrfChildB" + ProfileMgrWeb.RUN, root);
+    assertTrue(notes(root).contains("Partner PrfChildA" + ProfileMgrWeb.RUN + " added below this partner."));
 
     PartnerProfilePresentationBean bean = (PartnerProfilePresentationBean) web.get("cmd", "PartnerProfileDisplay",
         "PartnerKey", a.toString(), "FrameSection", "Data", "_Tab", "Hierarchy", "_MoveNode", "true",

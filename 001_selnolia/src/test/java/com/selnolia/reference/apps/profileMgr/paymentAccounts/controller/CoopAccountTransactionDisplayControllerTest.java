@@ -16,7 +16,7 @@ import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AccountTransactionBean;
 import com.selnolia.bean.simple.CoopAccountBean;
 import com.selnolia.dcm.core.SelnoliaRequest;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -28,8 +28,8 @@ public class CoopAccountTransactionDisplayControllerTest {
 
   @Test
   public void uploadedAccountsTransactionIsShown() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long partner = web.createPartner("PrfCoop" + PrfWeb.RUN, null);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long partner = web.createPartner("PrfCoop" + ProfileMgrWeb.RUN, null);
     // the partner's co-op terms: 10 % of the base amount, at most 20
     assertNull(web.savePartner("PartnerKey", partner.toString(), "Partner_CoopPercentage", "10", "Partner_CoopAccountMax", "20")
         .getSaveResults());
@@ -47,7 +47,7 @@ public class CoopAccountTransactionDisplayControllerTest {
     });
     try {
       WebHarness.postFile(web.session, "enterpriseMgr", "file", "coop.csv",
-          ("Partner,Name,Account,Account name,Amount,Currency,Available,Expires\n" + partner + ",,,Coop " + PrfWeb.RUN + ",250.00,,1/1/26,12/31/30\n999999999,,,,1,,1/1/26,12/31/30\n").getBytes("UTF-8"),
+          ("Partner,Name,Account,Account name,Amount,Currency,Available,Expires\n" + partner + ",,,Coop " + ProfileMgrWeb.RUN + ",250.00,,1/1/26,12/31/30\n999999999,,,,1,,1/1/26,12/31/30\n").getBytes("UTF-8"),
           "cmd", "LogMessage");
     } finally {
       WebHarness.PAGES.remove("/jsp/common/LogMessage.jsp");

@@ -14,7 +14,7 @@ import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.apps.profileMgr.paymentAccounts.bizAPI.MDFAccount;
 import com.selnolia.bean.simple.AccountTransactionBean;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -23,8 +23,8 @@ public class MDFAccountTransactionDisplayControllerTest {
 
   @Test
   public void startingBalanceIsShown() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long partner = web.createPartner("PrfMdf" + PrfWeb.RUN, null);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long partner = web.createPartner("PrfMdf" + ProfileMgrWeb.RUN, null);
     Long trxKey = WebHarness.during(web.session, "enterpriseMgr", () -> {
       MDFAccount account = (MDFAccount) OMWrapper.getObject(IMDFAccount.class, -1L, partner);
       account.createNewAccount(23L, new BigDecimal(75), 23L, null, null, null, null, null, partner);
@@ -41,8 +41,8 @@ public class MDFAccountTransactionDisplayControllerTest {
 
   @Test
   public void negativeStartingBalanceIsDebited() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long partner = web.createPartner("PrfMdfNeg" + PrfWeb.RUN, null);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long partner = web.createPartner("PrfMdfNeg" + ProfileMgrWeb.RUN, null);
     String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
     WebHarness.usePreferences("<C3_Payment_Accounts><MDFAllowNegativeBalance>true</MDFAllowNegativeBalance></C3_Payment_Accounts>");
     try {

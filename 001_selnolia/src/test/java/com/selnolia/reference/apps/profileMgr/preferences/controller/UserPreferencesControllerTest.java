@@ -17,7 +17,7 @@ import com.selnolia.bean.simple.IRdUserContact;
 import com.selnolia.bean.simple.IRdUserXPropertyValue;
 import com.selnolia.bean.simple.UserPropertyBean;
 import com.selnolia.bean.simple.UserPropertyListBean;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -29,8 +29,8 @@ public class UserPreferencesControllerTest {
 
   @Test
   public void preferenceIsSavedAndReset() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String base = "PrfPref" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String base = "PrfPref" + ProfileMgrWeb.RUN;
     web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base, "NumbUsers", "1");
     IRdUserContact user = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class))
         .getUserContactHelper(base + "Partner1_User0", false).getDataBean();
@@ -62,8 +62,8 @@ public class UserPreferencesControllerTest {
 
   @Test
   public void compositePreferenceIsSavedWithNothingSelected() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String base = "PrfComp" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String base = "PrfComp" + ProfileMgrWeb.RUN;
     web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base, "NumbUsers", "1");
     IRdUserContact user = ((IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class))
         .getUserContactHelper(base + "Partner1_User0", false).getDataBean();

@@ -19,7 +19,7 @@ import com.selnolia.bean.simple.PartnerProductEntitlementBean;
 import com.selnolia.bean.simple.ProductEntitlementBean;
 import com.selnolia.bean.simple.ProductEntitlementItemBean;
 import com.selnolia.reference.apps.productEntitlement.bean.ProductEntitlementListExtBean;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -38,7 +38,7 @@ public class PartnerProductEntitlementsControllerTest {
     return keys;
   }
 
-  private static Long entitlement(PrfWeb web, String name) throws Exception {
+  private static Long entitlement(ProfileMgrWeb web, String name) throws Exception {
     return WebHarness.during(web.session, "enterpriseMgr", () -> {
       ProductEntitlementBean e = new ProductEntitlementBean();
       e.setName(name);
@@ -55,10 +55,10 @@ public class PartnerProductEntitlementsControllerTest {
 
   @Test
   public void entitlementsAreAddedAndRemoved() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String partner = web.createPartner("PrfEnt" + PrfWeb.RUN, null).toString();
-    Long a = entitlement(web, "PrfEntA" + PrfWeb.RUN);
-    Long b = entitlement(web, "PrfEntB" + PrfWeb.RUN);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String partner = web.createPartner("PrfEnt" + ProfileMgrWeb.RUN, null).toString();
+    Long a = entitlement(web, "PrfEntA" + ProfileMgrWeb.RUN);
+    Long b = entitlement(web, "PrfEntB" + ProfileMgrWeb.RUN);
 
     // shown among the supplier's entitlements: the assignment's supplier is its entitlement's
     try {
@@ -90,7 +90,7 @@ public class PartnerProductEntitlementsControllerTest {
   }
 
   /** An active entitlement of the supplier, given to the partner, that includes one product. */
-  private static Long given(PrfWeb web, Long partner, Long supplier, String product) throws Exception {
+  private static Long given(ProfileMgrWeb web, Long partner, Long supplier, String product) throws Exception {
     return WebHarness.during(web.session, "enterpriseMgr", () -> {
       ProductEntitlementBean e = new ProductEntitlementBean();
       e.setName("PrfEntFor" + product);
@@ -124,11 +124,11 @@ public class PartnerProductEntitlementsControllerTest {
 
   @Test
   public void aPartnersEntitlementsAreResolvedPerStorefrontFilter() throws Exception {
-    PrfWeb web = new PrfWeb();
-    Long partner = web.createPartner("PrfEntSf" + PrfWeb.RUN, null);
-    Long otherSupplier = web.createPartner("PrfEntSup" + PrfWeb.RUN, null);
-    Long a = given(web, partner, 99L, "PrfEntA" + PrfWeb.RUN);
-    Long b = given(web, partner, otherSupplier, "PrfEntB" + PrfWeb.RUN);
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    Long partner = web.createPartner("PrfEntSf" + ProfileMgrWeb.RUN, null);
+    Long otherSupplier = web.createPartner("PrfEntSup" + ProfileMgrWeb.RUN, null);
+    Long a = given(web, partner, 99L, "PrfEntA" + ProfileMgrWeb.RUN);
+    Long b = given(web, partner, otherSupplier, "PrfEntB" + ProfileMgrWeb.RUN);
     try {
       List<Set<?>> suppliers = WebHarness.during(web.session, "enterpriseMgr", () -> {
         Timestamp now = new Timestamp(System.currentTimeMillis());

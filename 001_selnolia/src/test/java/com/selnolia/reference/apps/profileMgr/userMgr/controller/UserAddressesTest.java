@@ -12,7 +12,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdAddress;
 import com.selnolia.dcm.core.SelnoliaSession;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -25,8 +25,8 @@ public class UserAddressesTest {
 
   @Test
   public void addressIsAddedToTheAddressBook() throws Exception {
-    PrfWeb web = new PrfWeb();
-    String base = "PrfAddr" + PrfWeb.RUN;
+    ProfileMgrWeb web = new ProfileMgrWeb();
+    String base = "PrfAddr" + ProfileMgrWeb.RUN;
     web.post("cmd", "BulkPartnerCreator", "Operation", "Create", "NumbPartners", "1", "BaseName", base, "NumbUsers", "1");
     IUserMgrAPI userMgr = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
     Long userKey = userMgr.getUserContactHelper(base + "Partner1_User0", false).getDataBean().getUserKey();

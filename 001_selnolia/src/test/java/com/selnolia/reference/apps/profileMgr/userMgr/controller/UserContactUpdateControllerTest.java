@@ -21,7 +21,7 @@ import com.selnolia.bean.simple.IRdUser;
 import com.selnolia.bean.simple.IRdUserList;
 import com.selnolia.dcm.core.DCMSessionData;
 import com.selnolia.dcm.core.SelnoliaSession;
-import com.selnolia.reference.apps.profileMgr.PrfWeb;
+import com.selnolia.reference.apps.profileMgr.ProfileMgrWeb;
 import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
@@ -33,7 +33,7 @@ import com.selnolia.test.WebHarness.Call;
 public class UserContactUpdateControllerTest {
 
   private static final String PAGE = "/jsp/profileMgr/userMgr/UserDetail.jsp";
-  private static PrfWeb web;
+  private static ProfileMgrWeb web;
   private static Long partnerKey;
   private static Long groupKey;
 
@@ -53,8 +53,8 @@ public class UserContactUpdateControllerTest {
         throw new IllegalStateException(e);
       }
     });
-    web = new PrfWeb();
-    partnerKey = web.createPartner("PrfUsers" + PrfWeb.RUN, null);
+    web = new ProfileMgrWeb();
+    partnerKey = web.createPartner("PrfUsers" + ProfileMgrWeb.RUN, null);
     groupKey = ((IAccGroupHelper) web.get("cmd", "UserList", "PartnerKey", partnerKey.toString()).attrs.get("iRdGroupHelper"))
         .getDataBean().getGroupKey();
   }
@@ -83,7 +83,7 @@ public class UserContactUpdateControllerTest {
 
   @Test
   public void userIsCreatedListedUpdatedAndLogsIn() throws Exception {
-    String login = "prfu" + PrfWeb.RUN.toLowerCase();
+    String login = "prfu" + ProfileMgrWeb.RUN.toLowerCase();
     Call c = create(login);
     assertTrue(c.redirect, c.redirect.startsWith("dispatch?cmd=SysUserDetailData&UserKey="));
     Long userKey = Long.valueOf(c.redirect.substring(c.redirect.indexOf("UserKey=") + 8));

@@ -14,12 +14,12 @@ import com.selnolia.test.WebHarness.Call;
  * The profile manager's pages as the administrator (admin/admin123) uses them, in one session of
  * the enterpriseMgr app; names made unique per run (the tests' database is shared and kept).
  */
-public class PrfWeb {
+public class ProfileMgrWeb {
 
   public final Map<String, Object> session = new HashMap<>();
   public static final String RUN = Long.toString(System.currentTimeMillis(), 36).toUpperCase();
 
-  public PrfWeb() throws Exception {
+  public ProfileMgrWeb() throws Exception {
     WebHarness.login(session, "enterpriseMgr", "admin", "admin123");
   }
 
