@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- COM (001): the print of a proposal (page ProposalPrint, ProposalPrint2PDF): the proposal's XML
+<!-- the print of a proposal (page ProposalPrint, ProposalPrint2PDF): the proposal's XML
      (Proposal and its lines) as XSL-FO pages: name, key, expiry date, then one row per line. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:fo="http://www.w3.org/1999/XSL/Format">
   <xsl:template match="/Proposal">

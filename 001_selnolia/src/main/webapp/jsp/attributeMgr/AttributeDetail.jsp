@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
-<%-- CAT/PMG (001): message type AttributeDetail (AttributeDetailController). One attribute with its allowed values.
+<%-- message type AttributeDetail (AttributeDetailController). One attribute with its allowed values.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.api.appservices.productService.*, com.selnolia.reference.apps.catalog.bean.*" %>
-<%-- CAT/PMG (001): message type CatalogCompare (CatalogCompareController). Product comparison of lineItems (form-feed separated product IDs, kept in the session list, preference BusinessRule.C3_Catalog.maxComparedProducts): prices and the feature table (PresFeatureTableBean).
+<%-- message type CatalogCompare (CatalogCompareController). Product comparison of lineItems (form-feed separated product IDs, kept in the session list, preference BusinessRule.C3_Catalog.maxComparedProducts): prices and the feature table (PresFeatureTableBean).
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
-<%-- CAT/PMG (001): message type CatalogRefineSearch (CatalogRefineSearchController). Concrete RefineSearchController: text search (OP=search, searchText) over product ID, name and description, refined by category (OP=filter, _search_filter_AssignedPC=&lt;category key>; result kept in the session), paged (OP=page, currPageNum), sorted (OP=sort, sortCriteria). Attributes searchResults, totalNumberOfHits, filters (AssignedPC -> sub-categories with counts), pageCount.
+<%-- message type CatalogRefineSearch (CatalogRefineSearchController). Concrete RefineSearchController: text search (OP=search, searchText) over product ID, name and description, refined by category (OP=filter, _search_filter_AssignedPC=&lt;category key>; result kept in the session), paged (OP=page, currPageNum), sorted (OP=sort, sortCriteria). Attributes searchResults, totalNumberOfHits, filters (AssignedPC -> sub-categories with counts), pageCount.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

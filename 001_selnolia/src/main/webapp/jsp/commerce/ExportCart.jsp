@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) ExportCart. InquiryListType, Operation EmailList|DownloadList|Email*|Download*, ShoppingCartKey or RowCount+Checkbox&lt;i>, EmailDownloadMessageType (the page rendered/mailed: EmailDownloadCart), From/To/CC/Notes for mails (OutOfBandMailHelper, SMTP of C3_Commerce_Manager.SMTP.SMTPHost).
+<%-- page of the message type(s) ExportCart. InquiryListType, Operation EmailList|DownloadList|Email*|Download*, ShoppingCartKey or RowCount+Checkbox&lt;i>, EmailDownloadMessageType (the page rendered/mailed: EmailDownloadCart), From/To/CC/Notes for mails (OutOfBandMailHelper, SMTP of C3_Commerce_Manager.SMTP.SMTPHost).
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

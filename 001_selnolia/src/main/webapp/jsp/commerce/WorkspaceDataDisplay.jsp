@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) WorkspaceDataDisplay. Workspace router: _Tab Active|Sent|Ordered|Returns|Approvals|InvoiceTab|Leads|StorefrontOrdersAdmin|Wishlist|Template|Registries selects the list message type it runs (the catalog now names the abstract WorkspaceController here: it must be this router).
+<%-- page of the message type(s) WorkspaceDataDisplay. Workspace router: _Tab Active|Sent|Ordered|Returns|Approvals|InvoiceTab|Leads|StorefrontOrdersAdmin|Wishlist|Template|Registries selects the list message type it runs (the catalog now names the abstract WorkspaceController here: it must be this router).
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) WorkspaceActiveOILListRequest, WorkspaceRoutedOILListRequest, StorefrontWorkspaceActiveOILListRequest, WorkspaceWishListRequest, WorkspaceTemplateRequest, WorkspaceRegistriesRequest, ProposalWorkspaceDisplay. Active carts (list type 100), wish lists (130), templates (140), registries (150) or proposals (11) of the user; Operation Duplicate/Delete/Route/RetrieveRoutedCart/ReturnRoutedCart/NewCart/NewCartAndView/SetDefault ...; attribute workspaceLists.
+<%-- page of the message type(s) WorkspaceActiveOILListRequest, WorkspaceRoutedOILListRequest, StorefrontWorkspaceActiveOILListRequest, WorkspaceWishListRequest, WorkspaceTemplateRequest, WorkspaceRegistriesRequest, ProposalWorkspaceDisplay. Active carts (list type 100), wish lists (130), templates (140), registries (150) or proposals (11) of the user; Operation Duplicate/Delete/Route/RetrieveRoutedCart/ReturnRoutedCart/NewCart/NewCartAndView/SetDefault ...; attribute workspaceLists.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

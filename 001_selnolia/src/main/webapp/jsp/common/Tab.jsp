@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of Tab (TabController): the field values of a tab (parameters TabGroup, TabName
+<%-- page of Tab (TabController): the field values of a tab (parameters TabGroup, TabName
      and the fields) are kept in the session; the page echoes them. --%>
 <%! static String esc(Object o) { if (o == null) return ""; return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>Tab</title></head><body>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*, java.lang.reflect.*" %>
-<%-- COM/ORD (001): prints the request attributes a controller set (the plainest form of its
+<%-- prints the request attributes a controller set (the plainest form of its
      page). Lists (anything with getIterator()/iterator()) print one row per element, beans print their
      no-argument getters. --%>
 <%!

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Behaviour criterion
+<%-- Behaviour criterion
      Message type CustomerSegmentationBHCCriteria (SegmentationController): a behaviour criterion line of the registry (GroupID = registry category, BHCID = BHC, inputs <inputID>_<dataType>_value/_idvalue/_operator; time frame <BHCID>_dateType DateRange/DateLast/DateLastYear/DateToYear); OP=save stores it. --%>
 <%!
   static String esc(Object o) {

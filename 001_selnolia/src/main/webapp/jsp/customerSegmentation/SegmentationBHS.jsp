@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Segment criterion
+<%-- Segment criterion
      Message type CustomerSegmentationBHS (SegmentationController): a line that takes the members of another segment BHSSegmentKey; OP=save stores it. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Segment calculation
+<%-- Segment calculation
      Message type CustomerSegmentationCalculations (SegmentationCalculationsController): OP calculation (BuildSegmentRequest to the segmentation engine with login/passwd), publish (PublishSegmentRequest), resetStatus, save (update frequency), upload (UploadedFileID: user names of an upload segment, UploadSegmentRequest). --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Copy a segment
+<%-- Copy a segment
      Message type CustomerSegmentationCopy (CopySegmentationController): OP=copy copies SegmentKey as CopyAs (CopyAttachments=Yes: with its lines) and forwards to the header of the copy; UniqueName=false: the name exists. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Entity field criterion
+<%-- Entity field criterion
      Message type CustomerSegmentationEntityFieldCriteria (SegmentationEntityFieldCriteriaController): a line on fields of an entity of the EntityFieldRegistry (SegmentLineType 20 user fields, 30 partner fields); operation Create/Update with entityID and per input <ID>_operator and <ID>_<dataType>_value; then redirects to CustomerSegmentationRSCriteria. Request attributes Segment, categoryPBean. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Segment header
+<%-- Segment header
      Message type CustomerSegmentationHeader (SegmentationController): shows / saves (OP=save) name, description, type (10 behaviour, 20 upload), status and dates of SegmentKey (none: a new segment). --%>
 <%!
   static String esc(Object o) {

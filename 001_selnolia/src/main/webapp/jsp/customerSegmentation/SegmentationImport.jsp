@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Import segments
+<%-- Import segments
      Message type CustomerSegmentationImport (SegmentationImportController): imports segment definitions (XML of SegmentLine*ImportHandler) from the uploaded file UploadedFileID; counts and lists in request attributes numTotalImport, numImportSuccessfully, numImportSkipped, numImportOverwritten, numImportFailed, FormatError. --%>
 <%!
   static String esc(Object o) {

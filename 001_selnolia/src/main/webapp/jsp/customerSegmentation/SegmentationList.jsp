@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Customer segments
+<%-- Customer segments
      Message type CustomerSegmentationList (SegmentationListController): the segments (OP=Sort with SortBy/Ascending, SEARCH_FIELD Name/Type/Status + SEARCH_FIELD_VALUE, OP=delete deletes the checked chk_<SegmentKey>); pages by pgno. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Segment members
+<%-- Segment members
      Message type CustomerSegmentationMembersList (SegmentationMembersListController): calculated or published (MemberType=PublishedMember) members of SegmentKey, at most Segmentation.maximumSegmentMembersInfoShowed; Init=true starts over, OP=Sort sorts by SortBy (UserName, Profile), SEARCH_FIELD UserName/Profile. --%>
 <%!
   static String esc(Object o) {

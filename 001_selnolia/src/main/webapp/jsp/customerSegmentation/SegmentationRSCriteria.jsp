@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Segment criteria
+<%-- Segment criteria
      Message type CustomerSegmentationRSCriteria (SegmentationRSCriteriaController): the lines of SegmentKey (CriteriaInclusiveList / CriteriaExclusiveList); OP addSegmentLine (AddedSegmentKey), deleteSegmentLine (SegmentLineKey, SegmentLineType), save (InclusionOpt / ExclusionOpt: operators of the two groups). Links to the line editors. --%>
 <%!
   static String esc(Object o) {

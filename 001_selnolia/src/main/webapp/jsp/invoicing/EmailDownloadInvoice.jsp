@@ -1,5 +1,5 @@
 <%@ page import="java.util.*, com.selnolia.apps.invoicing.bizAPI.InvoiceFactory, com.selnolia.reference.apps.invoicing.bean.InvoicePresentationBean, com.selnolia.reference.apps.invoicing.bean.InvoiceLineItemPresentationBean" %>
-<%-- COM/ORD (001): message type EmailDownloadInvoice (ExportCartController runs it for InquiryListType
+<%-- message type EmailDownloadInvoice (ExportCartController runs it for InquiryListType
      30; ForwardController renders this page). Shows the invoice ShoppingCartKey, or the invoices
      checked as Checkbox<i> (i < RowCount): header, lines and total, as a downloadable page. Operation
      Email*: mails them (InvoiceFactory.notifyByEmail, From/To/CC/Notes), the mail being this page

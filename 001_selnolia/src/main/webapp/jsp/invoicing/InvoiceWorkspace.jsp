@@ -1,5 +1,5 @@
 <%@ page import="java.util.*, com.selnolia.apps.invoicing.bizAPI.InvoiceFactory, com.selnolia.api.apps.invoicing.ResultListParams, com.selnolia.dcm.authentication.User" %>
-<%-- COM/ORD (001): message type InvoiceWorkspaceDisplay (the workspace's InvoiceTab; no controller of
+<%-- message type InvoiceWorkspaceDisplay (the workspace's InvoiceTab; no controller of
      its own in the repository: ForwardController renders this page). Lists the invoices of the
      signed-in user's partner (InvoiceFactory.getInvoicesOwnedByPartner, sorted by sortByField, default
      DueDate) with a link to download each (ExportCart, InquiryListType 30 -> EmailDownloadInvoice). --%>

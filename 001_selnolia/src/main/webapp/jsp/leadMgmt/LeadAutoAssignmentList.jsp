@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Lead auto assignment
+<%-- Lead auto assignment
      Message type LeadAutoAssignmentList (LeadAutoAssignmentsListController): walks the selected leads (session C3LeadMgmt.LeadHashList), showing recommended partners (BusinessRule.C3_Leads.recommendedPartnerPopup) or assigning automatically; redirects to LeadListBody at the end. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Lead edit
+<%-- Lead edit
      Message type LeadEditBody (LeadEditController): shows (ACTION_TYPE View) or saves the lead header and its detail (opportunity) of LeadKey; the request attribute C3LeadMgmt.LeadHeaderBean is the LeadPresentationBean. Any setter name of the lead bean is read from the request (LeadUtilities.BeanifyInput). --%>
 <%!
   static String esc(Object o) {

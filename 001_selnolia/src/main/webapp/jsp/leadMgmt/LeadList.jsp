@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Leads
+<%-- Leads
      Message types LeadList and LeadListBody (LeadListBodyController): the lead headers of the selection (search fields, SortBy/Ascending, ACTION_TYPE=SORTING turns the order, pgno the page); the list is the request attribute of the list key. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Lead list body
+<%-- Lead list body
      Message type LeadListBody (LeadListBodyController); LeadAutoAssignmentsListController redirects here when every lead is assigned. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Lead notes
+<%-- Lead notes
      Message types LeadNotesList, LeadCreateNote (adds Text as a note of the lead LeadKey) and OpportunityCreateNote (adds Text to the opportunity when editable), all LeadNotesListController; list in request attribute LeadNotesPresentationList. --%>
 <%!
   static String esc(Object o) {

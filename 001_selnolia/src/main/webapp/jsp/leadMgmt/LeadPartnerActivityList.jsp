@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Partner activity of a lead
+<%-- Partner activity of a lead
      Message type LeadPartnerActivityList (LeadPartnerActivityListController): the opportunities of the lead LeadKey at the partners; ACTION_TYPE=RETRACT with retractLeadKey notifies the owner of a retracted opportunity. --%>
 <%!
   static String esc(Object o) {

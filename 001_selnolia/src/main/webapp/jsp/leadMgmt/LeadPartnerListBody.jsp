@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Partners for lead assignment
+<%-- Partners for lead assignment
      Message type LeadPartnerListBody (LeadPartnerListController): partners to assign the selected leads to; LeadAssignment (LeadAssignmentController) assigns LeadKey_<n> to PartnerKey_<n>/UserKey_<n> (or OP=assignFRP with FRPKey/FRUKey) and comes back here. --%>
 <%!
   static String esc(Object o) {

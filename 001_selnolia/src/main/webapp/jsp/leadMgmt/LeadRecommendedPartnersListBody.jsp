@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Recommended partners
+<%-- Recommended partners
      Message type LeadRecommendedPartnersListBody (LeadRecommendedPartnersListController): recommended partners of the lead in the session (LeadKey, Name set by LeadAutoAssignmentsListController). --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Lead upload
+<%-- Lead upload
      Message type LeadUpload (LeadUploadController): reads the uploaded file UploadedFileID (a file in WEB-INF/internal/runtime/uploads), converts it to a LeadCreateListRequest in Format and posts it to the message service (LeadCreateListBLC); request attributes resultListBean, numError, numWarning. Format tab / GEAccess_10: page only. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of AnonymousUserLogin and StorefrontAnonUserLogin, shown when the storefront has
+<%-- page of AnonymousUserLogin and StorefrontAnonUserLogin, shown when the storefront has
      no anonymous user to log in as (after a successful anonymous login the user is redirected). --%>
 <html><head><title>Anonymous login</title></head><body>
 <h1>Anonymous login</h1>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of ForgotPassword (ForgotPasswordController). Step 1 (Operation=Process_Step1,
+<%-- page of ForgotPassword (ForgotPasswordController). Step 1 (Operation=Process_Step1,
      login) shows the user's secret question (attributes SecretQuestion, UserLogin); the answer and
      the new password go to step 2 (Operation=Process_Step2, UserLogin, secretAnswer, Password1).
      Step 2 ends here with attribute DisplayConfirmation. --%>

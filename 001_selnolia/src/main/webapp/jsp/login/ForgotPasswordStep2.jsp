@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of ForgotPasswordStep2: the new password again, after a refused one (attribute
+<%-- page of ForgotPasswordStep2: the new password again, after a refused one (attribute
      DisplayMessage) or an expired one at login (attributes DisplayMessage, UserLogin). --%>
 <%! static String esc(Object o) { if (o == null) return ""; return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <% Object login = request.getAttribute("UserLogin") != null ? request.getAttribute("UserLogin") : request.getParameter("UserLogin"); %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of ItemDecision (CartDecisionController): after the login of a shopper with a guest
+<%-- page of ItemDecision (CartDecisionController): after the login of a shopper with a guest
      cart, the choice between the guest cart and the user's cart. Parameter operation: 0 append the
      guest cart's items to the user's cart, 1 drop them, 2 move them to the wish list; url: where to
      go next (attribute url). --%>

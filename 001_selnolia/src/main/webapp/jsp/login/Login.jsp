@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.dcm.authentication.LoginData" %>
-<%-- SEC (001): login page of Login and StorefrontLogin (LoginController and its subclass). The
+<%-- login page of Login and StorefrontLogin (LoginController and its subclass). The
      form posts validate, login and passwd; the LoginData-* parameters carry the page the user
      asked for (attribute loginData). Attribute loginMessage: why the last login was refused. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of Logout (LogoutController redirects to the default page; this is shown only
+<%-- page of Logout (LogoutController redirects to the default page; this is shown only
      when it renders). --%>
 <html><head><title>Logout</title></head><body>
 <p id="loggedOut">You are logged out.</p>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of TokenIFLogin (TokenIFLoginController) when no user is given: the user id and
+<%-- page of TokenIFLogin (TokenIFLoginController) when no user is given: the user id and
      the token the token authority confirms (preferences com.selnolia.reference.apps.tokenIF.*);
      LoginData-messageType names the page to go to. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

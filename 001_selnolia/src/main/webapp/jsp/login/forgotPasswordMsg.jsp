@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- SEC (001): page of forgotPasswordMsg: why the password cannot be reset (attribute DisplayMsg). --%>
+<%-- page of forgotPasswordMsg: why the password cannot be reset (attribute DisplayMsg). --%>
 <%! static String esc(Object o) { if (o == null) return ""; return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>Forgot password</title></head><body>
 <p id="DisplayMsg"><%= esc(request.getAttribute("DisplayMsg")) %></p>

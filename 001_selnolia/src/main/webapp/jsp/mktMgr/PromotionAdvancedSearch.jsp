@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Promotion advanced search
+<%-- Promotion advanced search
      Message type PromotionAdvancedSearch (PromotionAdvancedSearchController): the constraints of the promotion search form (request attribute PromotionConstraints). --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Promotion
+<%-- Promotion
      Message type PromotionDisplay (PromotionDisplayController): operation promotionNew (empty promotion), promotionCreate, promotionSave (PromotionKey), none (show PromotionKey); logoFileName + UploadedFileID save the image; ReturnSkuList sets the promoted SKUs (MATCHALL: every product). Request attributes promoBean, PromotionConstraints, operation. --%>
 <%!
   static String esc(Object o) {

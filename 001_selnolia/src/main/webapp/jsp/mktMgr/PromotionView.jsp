@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Promotion (partner view)
+<%-- Promotion (partner view)
      Message type PromotionView (PromotionDisplayController, read only): the page PromotionUtilities links from promotion mails and widgets (partnerMkt app) with PromotionKey or ReturnSkuList. --%>
 <%!
   static String esc(Object o) {

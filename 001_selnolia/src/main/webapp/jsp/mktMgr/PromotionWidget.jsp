@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Promotions widget
+<%-- Promotions widget
      Message type PromotionWidget (PromotionWidgetController, included into catalog/cart pages): promotions of the cart cartKey (targetInquiryListTypeCode: its inquiry list type) or of one productSKU; dummySKU=true drops promotions the user is not entitled to. Request attribute PromotionsListDisplay. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*, java.lang.reflect.*" %>
-<%-- MKT (001): prints the request attributes a leads/campaign/promotion/segmentation controller set, then the
+<%-- prints the request attributes a leads/campaign/promotion/segmentation controller set, then the
      session attributes (list controllers keep their lists there). Lists (getIterator()/iterator()) print one row per element, beans print their
      no-argument getters. Parameter requestOnly=true (mail bodies): request attributes only. --%>
 <%!

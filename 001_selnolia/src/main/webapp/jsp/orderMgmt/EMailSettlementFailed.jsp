@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) EMailSettlementFailed. Body of the mail to the storefront administrator when a payment cannot be settled (attributes order, link, result); rendered by OutOfBandMailHelper.
+<%-- page of the message type(s) EMailSettlementFailed. Body of the mail to the storefront administrator when a payment cannot be settled (attributes order, link, result); rendered by OutOfBandMailHelper.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) OILDisplay, OILDataDisplay, StorefrontOILDisplay, StorefrontOILDataDisplay. Cart/order inquiry list ShoppingCartKey with Operation (ChangeQuantities, DeleteLines, AddLines (AddSKU&lt;i>/AddQuantity&lt;i>), AddCoupon (CouponID), EditListDetails (listName), CopyLines/MoveLines (TargetListKey), ChangeOwner (NewOwner)); attribute cartPresentation.
+<%-- page of the message type(s) OILDisplay, OILDataDisplay, StorefrontOILDisplay, StorefrontOILDataDisplay. Cart/order inquiry list ShoppingCartKey with Operation (ChangeQuantities, DeleteLines, AddLines (AddSKU&lt;i>/AddQuantity&lt;i>), AddCoupon (CouponID), EditListDetails (listName), CopyLines/MoveLines (TargetListKey), ChangeOwner (NewOwner)); attribute cartPresentation.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

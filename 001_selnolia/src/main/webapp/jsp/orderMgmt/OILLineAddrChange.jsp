@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) OILLineAddrChange, StorefrontOILLineAddrChange. Ship-to address of the selected lines.
+<%-- page of the message type(s) OILLineAddrChange, StorefrontOILLineAddrChange. Ship-to address of the selected lines.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type OrderEmail. Body of the mails of the order and service
+<%-- page of the message type OrderEmail. Body of the mails of the order and service
      contract events (Emails.xml; OrderEmailEventHandler, ServiceContractEmailEventHandler): the
      order or contract (listOfCarts), the selling partner, the event; rendered by
      OutOfBandMailHelper. The plainest page: what the handler put on the request

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- COM/ORD (001): page of the message type(s) OrderLineHistoryListDisplay. History of order line LineKey.
+<%-- page of the message type(s) OrderLineHistoryListDisplay. History of order line LineKey.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (comOrdRequestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

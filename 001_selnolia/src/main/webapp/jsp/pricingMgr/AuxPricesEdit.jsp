@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type AuxPricesEdit (controller AuxPricesEditController). Auxiliary (price type) prices of a price line (AuxPricelines, OneTimePrice); operation get/update/delete.
+<%-- message type AuxPricesEdit (controller AuxPricesEditController). Auxiliary (price type) prices of a price line (AuxPricelines, OneTimePrice); operation get/update/delete.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type ConditionDetail (controller ConditionDetailController). One condition (fragment) of a price-list assignment rule (newCondition/editCondition).
+<%-- message type ConditionDetail (controller ConditionDetailController). One condition (fragment) of a price-list assignment rule (newCondition/editCondition).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type CreateNewPricingRule (controller CreateNewPricingRuleController). Creates or edits a price-list assignment rule and its conditions (op newRule/editRule/saveCondition/saveNewRule/...).
+<%-- message type CreateNewPricingRule (controller CreateNewPricingRuleController). Creates or edits a price-list assignment rule and its conditions (op newRule/editRule/saveCondition/saveNewRule/...).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceLineAdd (controller PriceLineAddController). Products searched (searchType byID/byCategory, searchString) to add as price lines to price list priceListKey; operation get/search/sort/insert.
+<%-- message type PriceLineAdd (controller PriceLineAddController). Products searched (searchType byID/byCategory, searchString) to add as price lines to price list priceListKey; operation get/search/sort/insert.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceLineEdit (controller PriceLineEditController). Price lines of price list priceListKey (PriceLinesBean) with their rules and auxiliary prices; operation get/search/sort/update/delete/clone.
+<%-- message type PriceLineEdit (controller PriceLineEditController). Price lines of price list priceListKey (PriceLinesBean) with their rules and auxiliary prices; operation get/search/sort/update/delete/clone.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceLineRule (controller PriceLineRuleController). Conditional (rule) prices of a price line (PricingRules, conditionalPriceList).
+<%-- message type PriceLineRule (controller PriceLineRuleController). Conditional (rule) prices of a price line (PricingRules, conditionalPriceList).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceListImport (controller PriceListImportController). Imports a price-list XML document (UploadedFileID or XMLDocId); on conflicts ConflictAction Overwrite/DontOverwrite; prints the import counts.
+<%-- message type PriceListImport (controller PriceListImportController). Imports a price-list XML document (UploadedFileID or XMLDocId); on conflicts ConflictAction Overwrite/DontOverwrite; prints the import counts.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

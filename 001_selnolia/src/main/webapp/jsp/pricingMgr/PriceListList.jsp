@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceListList (controller PriceListListController). Price list headers (PriceList.List), searched (SEARCH_FIELD/SEARCH_FIELD_VALUE) and sorted, page by page.
+<%-- message type PriceListList (controller PriceListListController). Price list headers (PriceList.List), searched (SEARCH_FIELD/SEARCH_FIELD_VALUE) and sorted, page by page.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

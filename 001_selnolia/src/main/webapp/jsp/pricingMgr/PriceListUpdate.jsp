@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PriceListUpdate (controller PriceListUpdateController). Updates price lists (PriceListKey, pricePriority) and shows the list again (PriceList.List).
+<%-- message type PriceListUpdate (controller PriceListUpdateController). Updates price lists (PriceListKey, pricePriority) and shows the list again (PriceList.List).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

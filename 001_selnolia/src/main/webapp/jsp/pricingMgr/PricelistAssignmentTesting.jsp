@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PricelistAssignmentTesting (controller PricelistAssignmentTestingController). Tests the assignment rules of the price lists against attached property values (todoAction attach/remove/testLists; testTrace, priceLists).
+<%-- message type PricelistAssignmentTesting (controller PricelistAssignmentTestingController). Tests the assignment rules of the price lists against attached property values (todoAction attach/remove/testLists; testTrace, priceLists).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PricingCartRuleList (controller PricingCartRuleListController). Cart pricing rules and coupons (PricingCartRule), searched and sorted, page by page (list attribute PricingCartRuleList, page pgno).
+<%-- message type PricingCartRuleList (controller PricingCartRuleListController). Cart pricing rules and coupons (PricingCartRule), searched and sorted, page by page (list attribute PricingCartRuleList, page pgno).
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

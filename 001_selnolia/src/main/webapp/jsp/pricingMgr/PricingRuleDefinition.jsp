@@ -1,5 +1,5 @@
 <%@ page import="java.util.*" %>
-<%-- PRE/PRA (001): message type PricingRuleDefinition (controller PricingRuleDefinitionController). The price-list assignment rules of price list priceListKey (RuleDefinitions, RuleDefinitionsCount); op save/update/delete edits a rule.
+<%-- message type PricingRuleDefinition (controller PricingRuleDefinitionController). The price-list assignment rules of price list priceListKey (RuleDefinitions, RuleDefinitionsCount); op save/update/delete edits a rule.
      The plainest page: what the controller put on the request (requestDump.jsp) and a form with the
      parameters it reads. --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
-<%-- CAT/PMG (001): message type ProdMgrRunDataSynd (ProdMgrRunDataSyndController). Runs an import set (dataSyndType=Import, name; background, result page re-shown with result=1) or an export set (name, xmlFormat) of data syndication; renders ProdMgrImportsetRslt / ProdMgrExportsetRslt. Files in ProductMgr.DataSyndication.StoragePath.
+<%-- message type ProdMgrRunDataSynd (ProdMgrRunDataSyndController). Runs an import set (dataSyndType=Import, name; background, result page re-shown with result=1) or an export set (name, xmlFormat) of data syndication; renders ProdMgrImportsetRslt / ProdMgrExportsetRslt. Files in ProductMgr.DataSyndication.StoragePath.
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

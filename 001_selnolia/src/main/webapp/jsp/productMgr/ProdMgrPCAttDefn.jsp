@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
-<%-- CAT/PMG (001): message type ProdMgrPCAttDefn (ProdMgrPCAttDefnController). Attributes a category defines (PMSelectedPC; todoAction add/remove with propertyString = property keys; DefineOrAttach/DefineAttach makes a property: newPropertyName, newPropertyType number|string|list|date, newListPropertyValue, newTextPropertyValue, newDatePropertyValue, nplfcb = localizable).
+<%-- message type ProdMgrPCAttDefn (ProdMgrPCAttDefnController). Attributes a category defines (PMSelectedPC; todoAction add/remove with propertyString = property keys; DefineOrAttach/DefineAttach makes a property: newPropertyName, newPropertyType number|string|list|date, newListPropertyValue, newTextPropertyValue, newDatePropertyValue, nplfcb = localizable).
      The plainest page: a form with the parameters the controller reads and what it put on the
      request (/jsp/catpmg/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>

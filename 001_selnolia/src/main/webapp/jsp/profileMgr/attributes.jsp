@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: the request attributes named by the parameter "names" (comma separated), as their text
+<%-- the request attributes named by the parameter "names" (comma separated), as their text
      (data beans print as their XML; a helper or presentation bean as the data bean it holds),
      included by the profile manager pages. --%>
 <% for (String name : String.valueOf(request.getParameter("names")).split(",")) {

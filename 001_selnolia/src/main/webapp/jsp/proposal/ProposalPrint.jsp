@@ -1,5 +1,5 @@
 <%@ page trimDirectiveWhitespaces="true" import="java.io.StringWriter, com.selnolia.api.dataservices.DataContext, com.selnolia.api.dataservices.QueryHelper, com.selnolia.api.xml.XMLWriter, com.selnolia.bean.simple.ProposalBean, com.selnolia.apps.proposal.bizAPI.ProposalPrint2PDF" %>
-<%-- COM (001): page of the message type ProposalPrint. The proposal of ShoppingCartKey, read with the
+<%-- page of the message type ProposalPrint. The proposal of ShoppingCartKey, read with the
      user's access, printed to PDF (ProposalPrint2PDF) from its XML through WEB-INF/xsl/ProposalToFO.xsl. --%>
 <%
   Long key = Long.valueOf(request.getParameter("ShoppingCartKey"));

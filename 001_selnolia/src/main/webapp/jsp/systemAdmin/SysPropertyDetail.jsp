@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.bean.simple.SysPropertyBean, com.selnolia.bean.simple.SysPropertyListBean" %>
-<%-- SEC (001): page of SysPropertyDetail (SysPropertyDetailController): the system property node
+<%-- page of SysPropertyDetail (SysPropertyDetailController): the system property node
      entityId (attribute SysPropertyBean) and its visible properties (attribute SysPropertyListBean),
      each an input prop<key> with prop<key>_controlType; Operation=SaveAll saves them, ResetAll sets
      them back to their defaults. --%>

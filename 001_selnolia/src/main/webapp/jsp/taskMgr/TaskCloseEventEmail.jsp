@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): mail body of the message type TaskCloseEventEmail (no controller), rendered by
+<%-- mail body of the message type TaskCloseEventEmail (no controller), rendered by
      OutOfBandMailHelper when Task.emailCreator closes a task whose EmailFlag is set. Request
      attribute: taskBean. --%>
 <html><body>

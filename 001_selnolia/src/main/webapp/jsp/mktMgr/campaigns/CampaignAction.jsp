@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Campaign
+<%-- Campaign
      Message type CampaignAction (CampaignActionController), the links of campaign mails (no login): Action 94583 records the click on LinkKey and redirects to LinkURL, 32546 unsubscribes RecipientKey and shows this page, 77421 records a view. Recipient -1 or a campaign not started: test mode, nothing recorded. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Campaigns
+<%-- Campaigns
      Message type CampaignList (CampaignListController): operation SHOW_ALL, MINI_SEARCH (SEARCH_FIELD/SEARCH_FIELD_VALUE), ADV_SEARCH (NAME, EMAIL_ADDRESS, MAILING_LIST, execution period dates), SORTING (sortIndex, ascending), DELETE (CampaignKey); pages by pgno. --%>
 <%!
   static String esc(Object o) {

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): Upload a mailing list
+<%-- Upload a mailing list
      Message type CampaignUploadMailingList (CampaignUploadMailingListController): operation.requestUpload shows the form, operation.performUpload reads the uploaded CSV UploadedFileID (WEB-INF/internal/runtime/uploads) into a new mailing list mailListName of campaignKey (request attribute mailListUploadResults), operation.exportTemplate / download send the column template or the list mailingListKey. --%>
 <%!
   static String esc(Object o) {

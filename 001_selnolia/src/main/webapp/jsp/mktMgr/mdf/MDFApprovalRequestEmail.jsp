@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): mail body of the message type MDFApprovalRequestEmail (no controller), rendered by
+<%-- mail body of the message type MDFApprovalRequestEmail (no controller), rendered by
      OutOfBandMailHelper for MDFEventHandler on approval request / claim approved, denied, cancelled
      (Emails.xml). Request attributes: MDFActivityRequest (the request or claim bean), owner,
      channelPartner, event, enterpriseName, enterprise. --%>

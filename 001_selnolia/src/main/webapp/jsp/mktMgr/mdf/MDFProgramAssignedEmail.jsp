@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- MKT (001): mail body of the message type MDFProgramAssignedEmail (no controller), rendered by
+<%-- mail body of the message type MDFProgramAssignedEmail (no controller), rendered by
      OutOfBandMailHelper for MDFProgramAssignedEventHandler (Emails.xml). Request attributes:
      MDFProgramAssignment (the assignment bean), owner (user helper of the program owner),
      channelPartner (the partner), event, enterpriseName, enterprise. --%>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type OrgAttribute (OrgAttributeController): the profile attribute values of a partner (PartnerKey); OP=save with value_<attribute key>. --%>
+<%-- message type OrgAttribute (OrgAttributeController): the profile attribute values of a partner (PartnerKey); OP=save with value_<attribute key>. --%>
 <html><head><title>OrgAttribute</title></head><body>
 <h1>OrgAttribute</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="PartnerKey,presentationBean,ProfileAttributeListIt,ValueMap,DisplayValueMap,AllowedValueMap,AttributeTypeMap,AllowedValueHelpMap,ERROR_MESSAGES,INVALID_ASSIGNMENTS"/></jsp:include>

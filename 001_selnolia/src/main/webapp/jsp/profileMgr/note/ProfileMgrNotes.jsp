@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type ProfileMgrNotes (ProfileMgrNoteController): the notes of a partner (ProfileType 1) or user (ProfileType 2), and a new note (operation=createNoteOperation, NoteText, privateNote=on). --%>
+<%-- message type ProfileMgrNotes (ProfileMgrNoteController): the notes of a partner (ProfileType 1) or user (ProfileType 2), and a new note (operation=createNoteOperation, NoteText, privateNote=on). --%>
 <html><head><title>ProfileMgrNotes</title></head><body>
 <h1>ProfileMgrNotes</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="ProfileMgr.NoteList,presentationBean,iRdUserContactHelper,iRdPartnerHelper,groupKey,pgno"/></jsp:include>

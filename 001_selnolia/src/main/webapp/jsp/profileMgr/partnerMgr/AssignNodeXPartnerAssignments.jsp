@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type AssignNodeXPartnerAssignments (AssignmentsController): the accounts of the assigner's node (AssignersPartnerKey) not yet assigned to the node (PartnerKey); Operation=Assign with Checkbox0.. and RowCount. --%>
+<%-- message type AssignNodeXPartnerAssignments (AssignmentsController): the accounts of the assigner's node (AssignersPartnerKey) not yet assigned to the node (PartnerKey); Operation=Assign with Checkbox0.. and RowCount. --%>
 <html><head><title>AssignNodeXPartnerAssignments</title></head><body>
 <h1>AssignNodeXPartnerAssignments</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="partnerList,presentationBean,pgno"/></jsp:include>

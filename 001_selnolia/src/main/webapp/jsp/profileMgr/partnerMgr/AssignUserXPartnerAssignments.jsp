@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type AssignUserXPartnerAssignments (AssignmentsController): the accounts the user (UserKey) may be given from the assigner's node (AssignersPartnerKey); Operation=Assign with Checkbox0.. and RowCount. --%>
+<%-- message type AssignUserXPartnerAssignments (AssignmentsController): the accounts the user (UserKey) may be given from the assigner's node (AssignersPartnerKey); Operation=Assign with Checkbox0.. and RowCount. --%>
 <html><head><title>AssignUserXPartnerAssignments</title></head><body>
 <h1>AssignUserXPartnerAssignments</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="partnerList,iRdUserContactHelper,iRdPartnerHelper,groupKey,pgno"/></jsp:include>

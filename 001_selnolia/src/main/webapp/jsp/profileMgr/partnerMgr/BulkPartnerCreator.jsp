@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type BulkPartnerCreator (BulkPartnerCreatorController): test data, a tree of partners with users under RootPartnerKey. --%>
+<%-- message type BulkPartnerCreator (BulkPartnerCreatorController): test data, a tree of partners with users under RootPartnerKey. --%>
 <html><head><title>BulkPartnerCreator</title></head><body>
 <h1>BulkPartnerCreator</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="statusMessage,errors"/></jsp:include>

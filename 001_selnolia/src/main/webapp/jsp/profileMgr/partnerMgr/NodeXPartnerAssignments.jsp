@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type NodeXPartnerAssignments (AssignmentsController): the accounts assigned to a node (PartnerKey); Operation=Unassign with Checkbox0.. (partner keys) and RowCount. --%>
+<%-- message type NodeXPartnerAssignments (AssignmentsController): the accounts assigned to a node (PartnerKey); Operation=Unassign with Checkbox0.. (partner keys) and RowCount. --%>
 <html><head><title>NodeXPartnerAssignments</title></head><body>
 <h1>NodeXPartnerAssignments</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="partnerList,presentationBean,pgno"/></jsp:include>

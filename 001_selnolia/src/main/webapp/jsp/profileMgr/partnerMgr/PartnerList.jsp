@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type PartnerList (PartnerListDisplayController): one page (pgno) of the partners found, with the search form. --%>
+<%-- message type PartnerList (PartnerListDisplayController): one page (pgno) of the partners found, with the search form. --%>
 <html><head><title>PartnerList</title></head><body>
 <h1>PartnerList</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="iRdListWeightPartnerList,pgno,queryCache"/></jsp:include>

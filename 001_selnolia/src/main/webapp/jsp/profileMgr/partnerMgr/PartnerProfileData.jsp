@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message types PartnerProfile<Tab>[<Subtab>]Data (PartnerProfileController): the data frame
+<%-- message types PartnerProfile<Tab>[<Subtab>]Data (PartnerProfileController): the data frame
      of a tab of the partner profile: the partner, the result of the last save, and a form that
      saves the tab (_TabToCache, _SavePage=true) with the partner fields of the Info tab and the
      address fields. --%>

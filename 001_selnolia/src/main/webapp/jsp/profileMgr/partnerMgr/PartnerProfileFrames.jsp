@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type PartnerProfileDisplay (PartnerProfileController): the partner profile, one
+<%-- message type PartnerProfileDisplay (PartnerProfileController): the partner profile, one
      frame, the data frame of the current tab (_Tab), which asks again with FrameSection=Data. --%>
 <% com.selnolia.reference.apps.profileMgr.partnerMgr.bean.PartnerProfilePresentationBean bean =
      (com.selnolia.reference.apps.profileMgr.partnerMgr.bean.PartnerProfilePresentationBean) request.getAttribute("presentationBean"); %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type PartnerProfileUpdateErrorDisplay (PartnerProfileController): a save that failed
+<%-- message type PartnerProfileUpdateErrorDisplay (PartnerProfileController): a save that failed
      outside the tabs, with its message and the partner. --%>
 <% com.selnolia.reference.apps.profileMgr.partnerMgr.bean.PartnerProfilePresentationBean bean =
      (com.selnolia.reference.apps.profileMgr.partnerMgr.bean.PartnerProfilePresentationBean) request.getAttribute("presentationBean"); %>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type StoreFacadeDisplay (PartnerProfileController): the storefront partner being edited and its facade (URL name). --%>
+<%-- message type StoreFacadeDisplay (PartnerProfileController): the storefront partner being edited and its facade (URL name). --%>
 <html><head><title>StoreFacadeDisplay</title></head><body>
 <h1>StoreFacadeDisplay</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="presentationBean,isGatewayEnabled"/></jsp:include>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type UserXPartnerAssignments (AssignmentsController): the accounts assigned to a user (UserKey); Operation=Unassign with Checkbox0.. and RowCount. --%>
+<%-- message type UserXPartnerAssignments (AssignmentsController): the accounts assigned to a user (UserKey); Operation=Unassign with Checkbox0.. and RowCount. --%>
 <html><head><title>UserXPartnerAssignments</title></head><body>
 <h1>UserXPartnerAssignments</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="partnerList,iRdUserContactHelper,iRdPartnerHelper,groupKey,pgno"/></jsp:include>

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.selnolia.reference.apps.productEntitlement.bean.*" %>
-<%-- PRF: message type PartnerProductEntitlements (PartnerProductEntitlementsController): the product entitlements of a partner (PartnerKey) from a supplier (SupplierKey).
+<%-- message type PartnerProductEntitlements (PartnerProductEntitlementsController): the product entitlements of a partner (PartnerKey) from a supplier (SupplierKey).
      Each row i posts ProductEntitlementKeyIndex_i, CheckBox_i (the rows to remove), Sharable_i and order_i; operation update, add (entitlementKeys, comma separated) or remove. --%>
 <%! static String esc(Object o) { if (o == null) return ""; return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>PartnerProductEntitlements</title></head><body>

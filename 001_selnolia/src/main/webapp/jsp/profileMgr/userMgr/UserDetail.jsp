@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.selnolia.api.apps.profileMgr.userMgr.*, com.selnolia.api.objmgr.OMWrapper, com.selnolia.dcm.core.SelnoliaSession" %>
-<%-- PRF: message types SysUserDetailData, PartnerSysUserDetailData and CreateNewUser: a user (UserKey) or a new user
+<%-- message types SysUserDetailData, PartnerSysUserDetailData and CreateNewUser: a user (UserKey) or a new user
      of a group (GroupKey), and the form UserContactUpdate saves (Command createExecute or
      updateExecute). The user shown is kept in the session as "UserContactHelperObj", the user
      UserContactUpdate changes; after a failed save UserContactUpdate shows this page with the

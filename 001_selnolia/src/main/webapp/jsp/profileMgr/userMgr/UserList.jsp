@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- PRF: message type UserList (UserListGetController): the users of a partner (PartnerKey) or group (GroupKey), their functions. --%>
+<%-- message type UserList (UserListGetController): the users of a partner (PartnerKey) or group (GroupKey), their functions. --%>
 <html><head><title>UserList</title></head><body>
 <h1>UserList</h1>
 <jsp:include page="/jsp/profileMgr/attributes.jsp"><jsp:param name="names" value="iRdUserList,iRdGroupHelper,UserFunctions"/></jsp:include>

@@ -33,7 +33,7 @@ import com.selnolia.test.WebHarness;
 import com.selnolia.test.WebHarness.Call;
 
 /**
- * The data of the COM/ORD tests, stored as the program's partner and user managers store it: a
+ * The data of the cart and order tests, stored as the program's partner and user managers store it: a
  * customer partner of the default storefront (root partner -1, as the partners its enterprise users
  * create) with its group, an account of the enterprise, an active price list (USD, customer
  * type 1) of released products assigned to it and entitling it to them, and its users (in the partner's group, under the

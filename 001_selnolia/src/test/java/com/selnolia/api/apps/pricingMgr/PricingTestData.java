@@ -25,7 +25,7 @@ import com.selnolia.apps.pricingMgr.pmSelnolia.core.PricingRuleEngine;
 import com.selnolia.dataservices.DataManager;
 
 /**
- * The pricing data of the PRE/PRA tests, made through the data objects: currency and customer
+ * The pricing data of the pricing tests, made through the data objects: currency and customer
  * type lookups, partners, price lists assigned to partners and their price lines. Names carry
  * the run's time, so runs on one database do not meet.
  */
