@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type Advisor (AdvisorController). Product advisor: forwards itself to the query page's Template or BusinessRule.C3_Advisor.defaultTemplate (/jsp/advisor/Advisor.jsp). Parameters begin=yes, advisorCmd (continue, findmatches, back), queryPageKey, pathIndex, advisorCrumb, advisorCondition_&lt;conditionKey>=&lt;filterKey> (answers), advisorStartFilters, advisorStartPage, OP (sort, add). Attributes conditionSet (PresConditionSetBean), queryPage, productList, sessionPicks, picksMod.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>Advisor</title></head><body>
 <h1>Advisor</h1>
@@ -32,5 +32,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

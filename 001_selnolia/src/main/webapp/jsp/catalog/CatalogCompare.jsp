@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.api.appservices.productService.*, com.selnolia.reference.apps.catalog.bean.*" %>
 <%-- message type CatalogCompare (CatalogCompareController). Product comparison of lineItems (form-feed separated product IDs, kept in the session list, preference BusinessRule.C3_Catalog.maxComparedProducts): prices and the feature table (PresFeatureTableBean).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>CatalogCompare</title></head><body>
 <h1>CatalogCompare</h1>
@@ -49,5 +49,5 @@
    } %>
 </table>
 <% } %>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

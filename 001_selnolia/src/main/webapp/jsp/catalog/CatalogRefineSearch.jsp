@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type CatalogRefineSearch (CatalogRefineSearchController). Concrete RefineSearchController: text search (OP=search, searchText) over product ID, name and description, refined by category (OP=filter, _search_filter_AssignedPC=&lt;category key>; result kept in the session), paged (OP=page, currPageNum), sorted (OP=sort, sortCriteria). Attributes searchResults, totalNumberOfHits, filters (AssignedPC -> sub-categories with counts), pageCount.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>CatalogRefineSearch</title></head><body>
 <h1>CatalogRefineSearch</h1>
@@ -18,5 +18,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

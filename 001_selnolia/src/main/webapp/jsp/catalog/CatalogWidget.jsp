@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*, com.selnolia.api.appservices.productService.IBizProductCategory" %>
 <%-- message type CatalogWidget (CatalogWidgetController). Catalog widget (featured products of a category) for other pages.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>CatalogWidget</title></head><body>
 <h1>CatalogWidget</h1>
@@ -22,5 +22,5 @@
 <% } %>
 </ul>
 <% } %>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

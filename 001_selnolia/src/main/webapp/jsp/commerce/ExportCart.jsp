@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) ExportCart. InquiryListType, Operation EmailList|DownloadList|Email*|Download*, ShoppingCartKey or RowCount+Checkbox&lt;i>, EmailDownloadMessageType (the page rendered/mailed: EmailDownloadCart), From/To/CC/Notes for mails (OutOfBandMailHelper, SMTP of C3_Commerce_Manager.SMTP.SMTPHost).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>ExportCart</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "ExportCart" : request.getParameter("cmd")) %></h1>
@@ -20,5 +20,5 @@
 <%-- InquiryListType 30: ExportCartController runs EmailDownloadInvoice, whose ForwardController renders
      the page of the message type served (this one): the invoices come from its page. --%>
 <% if ("30".equals(request.getParameter("InquiryListType"))) { %><jsp:include page="/jsp/invoicing/EmailDownloadInvoice.jsp"/><% } %>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) WorkspaceDataDisplay. Workspace router: _Tab Active|Sent|Ordered|Returns|Approvals|InvoiceTab|Leads|StorefrontOrdersAdmin|Wishlist|Template|Registries selects the list message type it runs (the catalog now names the abstract WorkspaceController here: it must be this router).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>WorkspaceDataDisplay</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "WorkspaceDataDisplay" : request.getParameter("cmd")) %></h1>
@@ -12,5 +12,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

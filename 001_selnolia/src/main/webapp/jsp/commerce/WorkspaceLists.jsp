@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) WorkspaceActiveOILListRequest, WorkspaceRoutedOILListRequest, StorefrontWorkspaceActiveOILListRequest, WorkspaceWishListRequest, WorkspaceTemplateRequest, WorkspaceRegistriesRequest, ProposalWorkspaceDisplay. Active carts (list type 100), wish lists (130), templates (140), registries (150) or proposals (11) of the user; Operation Duplicate/Delete/Route/RetrieveRoutedCart/ReturnRoutedCart/NewCart/NewCartAndView/SetDefault ...; attribute workspaceLists.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>WorkspaceActiveOILListRequest</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "WorkspaceActiveOILListRequest" : request.getParameter("cmd")) %></h1>
@@ -42,5 +42,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -18,5 +18,5 @@
 sortByField <input type="text" name="sortByField" value="<%= esc(request.getParameter("sortByField")) %>"/>
 ascending <input type="text" name="ascending" value="<%= esc(request.getParameter("ascending")) %>"/>
 <input type="submit" value="Sort"/></form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

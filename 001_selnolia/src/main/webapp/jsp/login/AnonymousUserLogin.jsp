@@ -5,5 +5,5 @@
 <h1>Anonymous login</h1>
 <p id="loginMessage">This storefront cannot be visited without logging in.</p>
 <p><a href="?cmd=Login">Login</a></p>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

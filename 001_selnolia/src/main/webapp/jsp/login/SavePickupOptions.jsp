@@ -14,5 +14,5 @@
 <input type="radio" name="operation" value="2"/>Move the items to my wish list
 <input type="submit" value="Continue"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) OILDisplay, OILDataDisplay, StorefrontOILDisplay, StorefrontOILDataDisplay. Cart/order inquiry list ShoppingCartKey with Operation (ChangeQuantities, DeleteLines, AddLines (AddSKU&lt;i>/AddQuantity&lt;i>), AddCoupon (CouponID), EditListDetails (listName), CopyLines/MoveLines (TargetListKey), ChangeOwner (NewOwner)); attribute cartPresentation.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>OILDisplay</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "OILDisplay" : request.getParameter("cmd")) %></h1>
@@ -40,5 +40,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) OrderDataDisplay, OrderChangeDisplay, OrderChangeDataDisplay, OFOrderDataDisplay. Order ShoppingCartKey; Operation ApproveCreditHold (input 60) / RejectCreditHold (70) / PutOnHold (270) / RemoveHold (290) / ChangePriceQuantity ...; attribute cartPresentation (OrderPresentationBean).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>OrderDataDisplay</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "OrderDataDisplay" : request.getParameter("cmd")) %></h1>
@@ -44,5 +44,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

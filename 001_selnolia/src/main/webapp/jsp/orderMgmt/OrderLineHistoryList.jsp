@@ -1,7 +1,7 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) OrderLineHistoryListDisplay. History of order line LineKey.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>OrderLineHistoryListDisplay</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "OrderLineHistoryListDisplay" : request.getParameter("cmd")) %></h1>
@@ -14,5 +14,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

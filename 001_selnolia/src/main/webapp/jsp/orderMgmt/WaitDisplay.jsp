@@ -1,9 +1,9 @@
 <%@ page import="java.util.*" %>
 <%-- page of the message type(s) WaitDisplay. Price and availability wait page (CMGT_PA_WAIT_MESSAGE).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (comOrdRequestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>WaitDisplay</title></head><body>
 <h1><%= esc(request.getParameter("cmd") == null ? "WaitDisplay" : request.getParameter("cmd")) %></h1>
-<jsp:include page="/jsp/common/comOrdRequestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

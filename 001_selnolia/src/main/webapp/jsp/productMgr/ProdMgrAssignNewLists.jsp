@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type ProdMgrAssignNewLists (ProdMgrAssignNewListsController). Price lists a product can be added to (operation get/search/sort/insert; pgno pages).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>ProdMgrAssignNewLists</title></head><body>
 <h1>ProdMgrAssignNewLists</h1>
@@ -29,5 +29,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

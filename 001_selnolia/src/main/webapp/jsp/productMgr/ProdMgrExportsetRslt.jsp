@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type ProdMgrRunDataSynd (ProdMgrRunDataSyndController). Runs an import set (dataSyndType=Import, name; background, result page re-shown with result=1) or an export set (name, xmlFormat) of data syndication; renders ProdMgrImportsetRslt / ProdMgrExportsetRslt. Files in ProductMgr.DataSyndication.StoragePath.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>ProdMgrRunDataSynd</title></head><body>
 <h1>ProdMgrRunDataSynd</h1>
@@ -15,5 +15,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type ProdMgrPCAttDefn (ProdMgrPCAttDefnController). Attributes a category defines (PMSelectedPC; todoAction add/remove with propertyString = property keys; DefineOrAttach/DefineAttach makes a property: newPropertyName, newPropertyType number|string|list|date, newListPropertyValue, newTextPropertyValue, newDatePropertyValue, nplfcb = localizable).
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>ProdMgrPCAttDefn</title></head><body>
 <h1>ProdMgrPCAttDefn</h1>
@@ -22,5 +22,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <%-- message type ProdMgrProdGen (ProdMgrProdGenController). Product general data (productID, PMSelectedPC); forwards to productMgr/dispatch?cmd=ProdMgrProdDelete&amp;subCmd=ProdMgrPCGen after a delete.
      The plainest page: a form with the parameters the controller reads and what it put on the
-     request (/jsp/catpmg/requestDump.jsp). --%>
+     request (/jsp/common/requestDump.jsp). --%>
 <%! static String esc(String s) { if (s == null) return ""; return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); } %>
 <html><head><title>ProdMgrProdGen</title></head><body>
 <h1>ProdMgrProdGen</h1>
@@ -27,5 +27,5 @@
 </table>
 <input type="submit" value="Submit"/>
 </form>
-<jsp:include page="/jsp/catpmg/requestDump.jsp"/>
+<jsp:include page="/jsp/common/requestDump.jsp"/>
 </body></html>
