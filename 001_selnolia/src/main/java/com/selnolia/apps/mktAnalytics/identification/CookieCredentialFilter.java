@@ -62,7 +62,7 @@ public class CookieCredentialFilter extends SelnoliaFilter {
 
           try {
             // get a credential using the cookie values
-          ICookieCredential credential = CookieCredentialFilterCredentialManager._access$100(CREDENTIAL_MANAGER, namespace, userName, verificationString);
+          ICookieCredential credential = CREDENTIAL_MANAGER.identify(namespace, userName, verificationString);
           
           // add the credential to the thread collection
           ThreadCredentialCollectionFactory factory = ThreadCredentialCollectionFactory.getInstance();
@@ -87,7 +87,7 @@ public class CookieCredentialFilter extends SelnoliaFilter {
   }
 
   // gives the credential manager access to this filter's logger
-  static Logger access$200() {
+  static Logger getLogger() {
     return log;
   }
 }

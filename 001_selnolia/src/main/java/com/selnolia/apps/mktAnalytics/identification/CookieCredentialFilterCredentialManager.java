@@ -30,11 +30,6 @@ public class CookieCredentialFilterCredentialManager extends LoginManager {
    * @throws CookieCredentialer.InvalidIdentityException when the verification string does not
    *         belong to the user
    */
-  static ICookieCredential _access$100(CookieCredentialFilterCredentialManager manager, String namespace,
-      String userName, String verificationString) {
-    return manager.identify(namespace, userName, verificationString);
-  }
-
   ICookieCredential identify(String namespace, String userName, String verificationString) {
     ICookieCredentialer credentialer;
     try {
@@ -46,7 +41,7 @@ public class CookieCredentialFilterCredentialManager extends LoginManager {
     criteria.put(AuthenticationConstants.PROP_NAMESPACE, namespace);
     criteria.put(AuthenticationConstants.PROP_USERNAME, userName);
     criteria.put("VerificationString", verificationString);
-    CookieCredentialFilter.access$200().debug("Identifying " + userName + " by cookie in " + namespace);
+    CookieCredentialFilter.getLogger().debug("Identifying " + userName + " by cookie in " + namespace);
     return (ICookieCredential) credentialer.authenticate(this, getAuthorityCredential(), this, criteria);
   }
 }
