@@ -445,13 +445,13 @@ public class LeadEmails {
     // token from "**" ends processing at once, leaving any later tokens in that line untouched.
     String done = "";
     while(true) {
-        String foo = getToken(s);
-        if(foo == null || foo.length() < 1) {
+        String token = getToken(s);
+        if(token == null || token.length() < 1) {
                 return done + s;
         }
-        // *** "foo" is the token name found between the asterisks of *TOK*
-        int end = s.indexOf("*") + foo.length() + 2;
-        done = done + processLine_Repeat(s.substring(0, end), foo);
+        // *** "token" is the token name found between the asterisks of *TOK*
+        int end = s.indexOf("*") + token.length() + 2;
+        done = done + processLine_Repeat(s.substring(0, end), token);
         s = s.substring(end);
     }  // end to token replacement
   }    
@@ -460,58 +460,58 @@ public class LeadEmails {
   /**
    * Replaces the first occurrence of the given token in the line with its value.
    * @param s line
-   * @param foo token
+   * @param token token
    * @return line with the token replaced
    * @throws ICCException
    */
-  protected static String processLine_Repeat(String s, String foo) throws ICCException {
+  protected static String processLine_Repeat(String s, String token) throws ICCException {
     String ret = s;
 
-    if(foo.equalsIgnoreCase("MANUFACTURER_NAME")) {
+    if(token.equalsIgnoreCase("MANUFACTURER_NAME")) {
           String name = getEnterpriseName();
-          ret = replaceInstancesInString(s, foo, name);
-    } else if(foo.equalsIgnoreCase("MANUFACTURER_EMAIL")) {
+          ret = replaceInstancesInString(s, token, name);
+    } else if(token.equalsIgnoreCase("MANUFACTURER_EMAIL")) {
             String val = getEnterpriseEmail();
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("MANUFACTURER_WEB")) {
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("MANUFACTURER_WEB")) {
             String val = getEnterpriseURL();
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("MANUFACTURER_PHONE")) {
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("MANUFACTURER_PHONE")) {
             String val = getEnterprisePhone("Business");
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("MANUFACTURER_FAX")) {
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("MANUFACTURER_FAX")) {
             String val = getEnterprisePhone("Fax");
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("LEAD_DETAIL_WORKSPACE")) {
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("LEAD_DETAIL_WORKSPACE")) {
             String val = getLeadDetailDisplayPage();
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("LEAD_HEADER_WORKSPACE")) {
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("LEAD_HEADER_WORKSPACE")) {
             String val = getLeadHeaderDisplayPage();
-            ret = replaceInstancesInString(s, foo, val);
-    } else if(foo.equalsIgnoreCase("LEAD_ID")){
-            ret = replaceInstancesInString(s, foo, email_LeadKey);
-    } else if(foo.equalsIgnoreCase("LEAD_NAME")){
-            ret = replaceInstancesInString(s, foo, email_LeadName);
-    } else if(foo.equalsIgnoreCase("CONTACT_NAME")){
-            ret = replaceInstancesInString(s, foo, email_ContactName);
-    } else if(foo.equalsIgnoreCase("COMPANY")){
-            ret = replaceInstancesInString(s, foo, email_CompanyName);
-    } else if(foo.equalsIgnoreCase("LEAD_PRIORITY")){
-            ret = replaceInstancesInString(s, foo, email_LeadPriority);
-    } else if(foo.equalsIgnoreCase("Partner_Name")){
-            ret = replaceInstancesInString(s, foo, email_PartnerName);
-    } else if(foo.equalsIgnoreCase("USER_NAME")){
-            ret = replaceInstancesInString(s, foo, email_UserName);
-    } else if(foo.equalsIgnoreCase("USER_EMAIL")){
-            ret = replaceInstancesInString(s, foo, email_UserEmail);
-    } else if(foo.equalsIgnoreCase("LEAD_STATUS")){
-            ret = replaceInstancesInString(s, foo, email_Status);
-    } else if(foo.equalsIgnoreCase("LEAD_NOTE")){
-            ret = replaceInstancesInString(s, foo, email_Notes);
+            ret = replaceInstancesInString(s, token, val);
+    } else if(token.equalsIgnoreCase("LEAD_ID")){
+            ret = replaceInstancesInString(s, token, email_LeadKey);
+    } else if(token.equalsIgnoreCase("LEAD_NAME")){
+            ret = replaceInstancesInString(s, token, email_LeadName);
+    } else if(token.equalsIgnoreCase("CONTACT_NAME")){
+            ret = replaceInstancesInString(s, token, email_ContactName);
+    } else if(token.equalsIgnoreCase("COMPANY")){
+            ret = replaceInstancesInString(s, token, email_CompanyName);
+    } else if(token.equalsIgnoreCase("LEAD_PRIORITY")){
+            ret = replaceInstancesInString(s, token, email_LeadPriority);
+    } else if(token.equalsIgnoreCase("Partner_Name")){
+            ret = replaceInstancesInString(s, token, email_PartnerName);
+    } else if(token.equalsIgnoreCase("USER_NAME")){
+            ret = replaceInstancesInString(s, token, email_UserName);
+    } else if(token.equalsIgnoreCase("USER_EMAIL")){
+            ret = replaceInstancesInString(s, token, email_UserEmail);
+    } else if(token.equalsIgnoreCase("LEAD_STATUS")){
+            ret = replaceInstancesInString(s, token, email_Status);
+    } else if(token.equalsIgnoreCase("LEAD_NOTE")){
+            ret = replaceInstancesInString(s, token, email_Notes);
     } else{
             // *** Don't put the real token name back in the line (because obviously the user did not specify this token).
             // *** Instead an Unknown token string is put back.
-            ret = replaceInstancesInString(s, foo, "UnknownToken");
+            ret = replaceInstancesInString(s, token, "UnknownToken");
     }
 
     return ret;

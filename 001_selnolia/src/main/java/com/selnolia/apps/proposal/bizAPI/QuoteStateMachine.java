@@ -29,10 +29,10 @@ public class QuoteStateMachine extends StateMachine{
   public String getObjectStateName( Object obj ) {
   	String name = null;
   	try {
-  		Long foo = this.getObjectState(obj);
+  		Long state = this.getObjectState(obj);
   		// A null RFQ status throws NullPointerException here, which the catch below does not
   		// handle.
-  		name =  AppsLookupHelper.getRFQStatusForCode(foo.intValue());
+  		name =  AppsLookupHelper.getRFQStatusForCode(state.intValue());
   	} catch (ICCException e) {
       // A failed lookup is logged at debug level only, and null is returned as the name.
       debugLog.debug( "Exception - "+e );

@@ -51,10 +51,10 @@ public class SalesContractStateMachine
     public String getObjectStateName(Object obj)  {
         try
         {
-            Long foo = getObjectState(obj);
+            Long state = getObjectState(obj);
             return AppsLookupHelper.getLookupDescription(
                             "SalesContractStatus",
-                            foo.intValue()
+                            state.intValue()
                             );
         }
         catch (ICCException e)

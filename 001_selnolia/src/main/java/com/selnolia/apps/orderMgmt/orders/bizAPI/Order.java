@@ -930,8 +930,8 @@ protected void markOrderLinesForReturnApprovedEngine(IAccOneReturn rBean) throws
     oli.incrementQuantityReturned(rlib.getQuantityReturned().intValue());
 
     IAccOrderLineItem olib = oli.getAccOrderLineItem();
-    IInput foo = olsm.getInput(olib.getOrderLineStatus(), new Long(150L));
-    olsm.setGivenState(foo.getNextStateId(), olib, userKey);
+    IInput input = olsm.getInput(olib.getOrderLineStatus(), new Long(150L));
+    olsm.setGivenState(input.getNextStateId(), olib, userKey);
     
     Long parentLineKey = olib.getParentLineKey();
     if(parentLineKey != null) {
@@ -991,8 +991,8 @@ protected void markOrderLinesForReturnRejected(IAccOneReturn rBean) throws ICCEx
     oli.decrementQuantityReturned(rlib.getQuantityReturned().intValue());
     
     OrderLineItemBean olib = (OrderLineItemBean) oli.getDataBean();
-    IInput foo = olsm.getInput(olib.getOrderLineStatus(), new Long(190L));
-    olsm.setGivenState(foo.getNextStateId(), olib, userKey);
+    IInput input = olsm.getInput(olib.getOrderLineStatus(), new Long(190L));
+    olsm.setGivenState(input.getNextStateId(), olib, userKey);
     
     Long parentLineKey = olib.getParentLineKey();
     if(parentLineKey != null) {
@@ -1534,8 +1534,8 @@ public boolean isInCreation() {
     return null;
   }
 
-  public void updateAndAggregateLineStatesBasedOnInput(IInput foo, IRdUser userBean, boolean runValidation) throws OrderAPIException {
-    updateAndAggregateLineStatesBasedOnInputId(foo.getInputId(), userBean, runValidation);
+  public void updateAndAggregateLineStatesBasedOnInput(IInput input, IRdUser userBean, boolean runValidation) throws OrderAPIException {
+    updateAndAggregateLineStatesBasedOnInputId(input.getInputId(), userBean, runValidation);
   }
 
   /**
@@ -1577,8 +1577,8 @@ public boolean isInCreation() {
 		  validInput = true;
 		  if(runValidation){validInput = olsm.isValidInput(minorLIB.getOrderLineStatus(), inputId);}
                   if(validInput){
-                    IInput foo = olsm.getInput(minorLIB.getOrderLineStatus(), inputId);
-                    olsm.setGivenState(foo.getNextStateId(), minorLIB, userBean.getUserKey());
+                    IInput input = olsm.getInput(minorLIB.getOrderLineStatus(), inputId);
+                    olsm.setGivenState(input.getNextStateId(), minorLIB, userBean.getUserKey());
 		  }
             }
           }
@@ -1589,8 +1589,8 @@ public boolean isInCreation() {
 	  validInput = true;
 	  if(runValidation){validInput = olsm.isValidInput(olib.getOrderLineStatus(), inputId);}
           if(validInput){
-            IInput foo = olsm.getInput(olib.getOrderLineStatus(), inputId);
-            olsm.setGivenState(foo.getNextStateId(), olib, userBean.getUserKey());
+            IInput input = olsm.getInput(olib.getOrderLineStatus(), inputId);
+            olsm.setGivenState(input.getNextStateId(), olib, userBean.getUserKey());
           }
         }
       }
