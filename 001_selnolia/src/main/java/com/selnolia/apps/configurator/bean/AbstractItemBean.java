@@ -1112,8 +1112,7 @@ public abstract class AbstractItemBean implements IItemBean{
    */
   public int getQuantity() {
   	try {
-			int v  = (this.m_propList.getInt("_quantity"));
-			return v;
+			return this.m_propList.getInt("_quantity");
 	   }catch (BadTypeException bte) {
 			log.error("bad type for getQuantity");
 			return 0;

@@ -100,9 +100,7 @@ public class Configurator implements IConfigurator {
     @Override
     public ILineItemContainer validate(ILineItemContainer xmlConfiguraation , ArrayList log, ArrayList properties) {
         IState state = createNewState();
-	ILineItemContainer ret = 
-	    internalValidate(state, xmlConfiguraation, log, properties,null,null);
-        return ret;
+	return internalValidate(state, xmlConfiguraation, log, properties,null,null);
     }
 
     /***********************************************************************/
@@ -111,9 +109,7 @@ public class Configurator implements IConfigurator {
     public ILineItemContainer validate(ILineItemContainer xmlConfiguraation , ArrayList log, ArrayList properties,
 	                                   String currency, String verticalMkt) {
         IState state = createNewState();
-	ILineItemContainer ret = 
-	    internalValidate(state, xmlConfiguraation, log, properties,currency,verticalMkt);
-        return ret;
+	return internalValidate(state, xmlConfiguraation, log, properties,currency,verticalMkt);
     }
 
     /***********************************************************************/

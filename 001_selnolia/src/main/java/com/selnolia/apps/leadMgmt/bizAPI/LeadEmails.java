@@ -678,8 +678,7 @@ public class LeadEmails {
 
     // For "a *TOK* b", startIndex is 2 and endIndex is 3 within "TOK* b", so this takes characters
     // 3 to 5, which is "TOK". A line with a single "*", or ending in "*", yields null.
-    String tkn = line.substring(startIndex + 1, startIndex + endIndex + 1);
-    return tkn;
+    return line.substring(startIndex + 1, startIndex + endIndex + 1);
   }
   
   /**

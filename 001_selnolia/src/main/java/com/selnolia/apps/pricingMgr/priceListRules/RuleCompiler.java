@@ -74,8 +74,7 @@ public class RuleCompiler
     }
 
     public String getSourcePath() {
-        String ret = getClassDir();
-        return ret;
+        return getClassDir();
     }
 
     @Override

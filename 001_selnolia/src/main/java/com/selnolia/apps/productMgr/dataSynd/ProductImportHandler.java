@@ -171,8 +171,7 @@ public class ProductImportHandler extends ImportHandlerImpl
 	  {
          // Returns a localized entity label from the product manager resource bundle.
          ResourceBundle rb = SelnoliaI18N.getBundle("com.selnolia.reference.apps.productMgr.ProductMgrResourceBundle");
-         String s = rb.getString("PRODUCT");
-		 return s;
+         return rb.getString("PRODUCT");
 	  }
 		    
 	/**

@@ -302,8 +302,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 				}
 			}
 		}
-		IRdUserProperty rv = (IRdUserProperty)map.get(propName);
-		return rv;
+		return (IRdUserProperty)map.get(propName);
 	}	
 	
 	/**

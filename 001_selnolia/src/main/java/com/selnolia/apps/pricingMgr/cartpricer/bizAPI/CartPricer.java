@@ -70,8 +70,7 @@ public class CartPricer implements ICartPricer {
       * Same as priceCart(cart, false): free shipping rules are not considered.
       */
      public PricingCart priceCart(PricingCart shoppingCart) throws Exception {                                     
-        PricingCart ret = priceCart(shoppingCart, false);
-	return ret;
+        return priceCart(shoppingCart, false);
     }    
     
 

@@ -90,7 +90,6 @@ public class PricingConditionTiered extends AbstractPricingCondition
             if (val != null)
                 hiVal = val;
             
-            boolean c =  matchNumberRange(qty, lowVal, hiVal);
-            return c;
+            return matchNumberRange(qty, lowVal, hiVal);
         }    
 }

@@ -117,8 +117,7 @@ public class ExportPriceList implements IExportPriceList
         }
       
         try {
-          boolean t = restoreListOfPriceListsToXML(response, fileName, query, dc);
-          return t;          
+          return restoreListOfPriceListsToXML(response, fileName, query, dc);          
         } catch (ICCException e) {
             e.printStackTrace();
         }

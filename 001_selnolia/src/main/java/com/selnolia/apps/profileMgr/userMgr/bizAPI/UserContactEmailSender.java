@@ -222,8 +222,7 @@ public class UserContactEmailSender {
         if(second_part == null || second_part.length() < 1) return null;
         int endIndex = second_part.indexOf("*");
         if (endIndex == -1) return null;
-        String tkn = line.substring(startIndex+1, startIndex + endIndex + 1);
-        return tkn;
+        return line.substring(startIndex+1, startIndex + endIndex + 1);
     }
     protected String processLine_Repeat(String emailLineString, String token) throws ICCException {
         String ret = emailLineString;
@@ -333,8 +332,7 @@ public class UserContactEmailSender {
         if( index != 0)
         first_part = str.substring(0,index);
         String second_part = str.substring(index + pattern1.length());
-        String ret = first_part + pattern2 + second_part;
-        return ret;
+        return first_part + pattern2 + second_part;
         }
         return str;
     }
