@@ -21,6 +21,7 @@ import com.selnolia.api.appservices.rulesEngine.RuleEngineProperty;
 import com.selnolia.api.appservices.rulesEngineHelper.IFunctionLoader;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -516,7 +517,7 @@ public class PriceListRuleManager implements IPriceListRuleManager
       PriceListAssignListWithValuesBean bean =
         (PriceListAssignListWithValuesBean) OMWrapper.getObject(PriceListAssignListWithValuesBean.class);
 
-      whereClause = QueryHelper.newWhereClause("ListName", 3,listName);
+      whereClause = QueryHelper.newWhereClause("ListName", DsQueryOperators.EQUALS,listName);
 
       DataContext dc = new DataContext();
       // Access checks are off for this context, so the list is read regardless of the current
@@ -599,7 +600,7 @@ public class PriceListRuleManager implements IPriceListRuleManager
       // This restore uses a null DataContext, unlike the list lookup, which builds its own
       // context.
       ruleListBean.restore(null, QueryHelper.newWhereClause("PriceListKey",
-        3, priceListKey));
+        DsQueryOperators.EQUALS, priceListKey));
     }
     catch (ObjMgrException ex)
     {

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceListHeader;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -141,7 +142,7 @@ public class PriceListHeader implements IPriceListHeader {
             priceLines = new ArrayList<>();
 
             IDataPriceLineAllTypesList pll = (IDataPriceLineAllTypesList)OMWrapper.getObject(PriceLineAllTypesListBean.class);
-            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey",3,getPriceListData().getPriceListKey());
+            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey",DsQueryOperators.EQUALS,getPriceListData().getPriceListKey());
 
             DataContext dc = new DataContext();
             // Rows are read 125 per page; e.g. 300 lines arrive as pages 0, 1 and 2 holding 125,
@@ -211,7 +212,7 @@ public class PriceListHeader implements IPriceListHeader {
             partnerAssignments = new ArrayList<>();
             IDataUserPriceListList upll = (IDataUserPriceListList)OMWrapper.getObject(UserPriceListListBean.class);
             IDsQuery dq = QueryHelper.newWhereClause("PriceListKey"
-                            ,3,getPriceListData().getPriceListKey());
+                            ,DsQueryOperators.EQUALS,getPriceListData().getPriceListKey());
             DataContext dc = new DataContext();
             dc.setNumPerPage(125);
             dc.setMaxResults(-1);
@@ -280,7 +281,7 @@ public class PriceListHeader implements IPriceListHeader {
         try {
             priceListAssignments = new ArrayList<>();
             IDataPriceListAssignmentList plal = (IDataPriceListAssignmentList)OMWrapper.getObject(PriceListAssignmentListBean.class);
-            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey",3,getPriceListData().getPriceListKey());
+            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey",DsQueryOperators.EQUALS,getPriceListData().getPriceListKey());
             DataContext dc = new DataContext();
             dc.setNumPerPage(125);
             dc.setMaxResults(-1);

@@ -3,6 +3,7 @@ package com.selnolia.apps.pricingMgr.cartpricer.bizAPI;
 import com.selnolia.api.apps.pricingMgr.coupons.IRdBizCoupon;
 import com.selnolia.api.apps.pricingMgr.coupons.PricingCartContent;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -87,7 +88,7 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
       return;
     }
     DataContext dc = newContext();
-    IDsQuery byRule = QueryHelper.newWhereClause("PricingRuleKey", 3, pricingRuleKey);
+    IDsQuery byRule = QueryHelper.newWhereClause("PricingRuleKey", DsQueryOperators.EQUALS, pricingRuleKey);
 
     PricingCartActionListBean actions = new PricingCartActionListBean();
     actions.restore(dc, byRule);
@@ -96,7 +97,7 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
     }
 
     PricingCartRuleContentListBean contents = new PricingCartRuleContentListBean();
-    contents.restore(newContext(), QueryHelper.newWhereClause("PricingRuleKey", 3, pricingRuleKey));
+    contents.restore(newContext(), QueryHelper.newWhereClause("PricingRuleKey", DsQueryOperators.EQUALS, pricingRuleKey));
     for (Iterator it = contents.getIterator(); it.hasNext();) {
       PricingCartRuleContentBean content = (PricingCartRuleContentBean) it.next();
       long quantity = (content.getQuantity() == null) ? 1L : content.getQuantity().longValue();
@@ -105,7 +106,7 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
 
     if (couponID != null) {
       PricingCouponAssignmentListBean assignments = new PricingCouponAssignmentListBean();
-      assignments.restore(newContext(), QueryHelper.newWhereClause("PricingRuleKey", 3, pricingRuleKey));
+      assignments.restore(newContext(), QueryHelper.newWhereClause("PricingRuleKey", DsQueryOperators.EQUALS, pricingRuleKey));
       for (Iterator it = assignments.getIterator(); it.hasNext();) {
         assignedUsers.add(((PricingCouponAssignmentBean) it.next()).getUserKey());
       }
@@ -145,13 +146,13 @@ public class BizPricingCartRule implements IRdBizCoupon, Serializable {
     if (date == null) {
       date = new Timestamp(System.currentTimeMillis());
     }
-    IDsQuery query = QueryHelper.newWhereClause("EnabledFlag", 3, "true");
-    IDsQuery q = QueryHelper.newWhereClause("StartDate", 3, null);
-    q = QueryHelper.addWhereClause(q, 1, "StartDate", 9, date);
-    query = QueryHelper.joinWhereClauses(query, 0, q);
-    q = QueryHelper.newWhereClause("EndDate", 3, null);
-    q = QueryHelper.addWhereClause(q, 1, "EndDate", 7, date);
-    return QueryHelper.joinWhereClauses(query, 0, q);
+    IDsQuery query = QueryHelper.newWhereClause("EnabledFlag", DsQueryOperators.EQUALS, "true");
+    IDsQuery q = QueryHelper.newWhereClause("StartDate", DsQueryOperators.EQUALS, null);
+    q = QueryHelper.addWhereClause(q, DsQueryOperators.OR, "StartDate", DsQueryOperators.LE, date);
+    query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, q);
+    q = QueryHelper.newWhereClause("EndDate", DsQueryOperators.EQUALS, null);
+    q = QueryHelper.addWhereClause(q, DsQueryOperators.OR, "EndDate", DsQueryOperators.GE, date);
+    return QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, q);
   }
 
   public Long getPricingRuleKey() {

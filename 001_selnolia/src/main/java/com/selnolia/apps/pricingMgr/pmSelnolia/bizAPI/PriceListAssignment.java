@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.PricingEngineConstants;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlementAssignment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -57,8 +58,8 @@ public class PriceListAssignment implements IPriceListAssignment {
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         dc.setNumPerPage(-1);
-        IDsQuery query = QueryHelper.newWhereClause("PricingStatus", 3, PricingEngineConstants.PRICING_ACTIVE);
-        query = QueryHelper.addWhereClause(query, 0, "PartnerKey", 3, partnerKey);
+        IDsQuery query = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, PricingEngineConstants.PRICING_ACTIVE);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "PartnerKey", DsQueryOperators.EQUALS, partnerKey);
         UserPriceListListBean userPriceLists = (UserPriceListListBean) OMWrapper.getObjectByName(UserPriceListListBean.class.getName());
         userPriceLists.restore(dc, query);
         return userPriceLists;
@@ -75,8 +76,8 @@ public class PriceListAssignment implements IPriceListAssignment {
             return userPriceLists;
         }
         DataContext dc = new DataContext();
-        IDsQuery query = QueryHelper.newWhereClause("PricingStatus", 3, PricingEngineConstants.PRICING_ACTIVE);
-        query = QueryHelper.addWhereClause(query, 0, "PartnerKey", 3, partnerKeys);
+        IDsQuery query = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, PricingEngineConstants.PRICING_ACTIVE);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "PartnerKey", DsQueryOperators.EQUALS, partnerKeys);
         dc.setMaxResults(-1);
         dc.setNumPerPage(-1);
         userPriceLists.restore(dc, query);

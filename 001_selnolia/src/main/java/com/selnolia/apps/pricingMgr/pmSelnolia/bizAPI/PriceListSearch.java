@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.PricingEngineException;
 import com.selnolia.api.apps.pricingMgr.priceListRules.IPriceListRuleManager;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -130,19 +131,19 @@ public class PriceListSearch implements IPriceListSearch {
                 storefrontKeys.addAll(immChildStorefronts);
             }
             query = QueryHelper.newWhereClause("StorefrontKey",
-                    3, storefrontKeys);
+                    DsQueryOperators.EQUALS, storefrontKeys);
 
 
             // This status clause is always applied, so deleted price lists never appear, whatever
             // status is requested below.
             query = QueryHelper.addWhereClause(query,
-                    0, "PricingStatus",
-                    5, PricingEngineConstants.PRICING_DELETED);
+                    DsQueryOperators.AND, "PricingStatus",
+                    DsQueryOperators.NOT_EQUALS, PricingEngineConstants.PRICING_DELETED);
             /* If the name search term is not null then we add it to the query */
             listName = priceListSelection.getName();
             if (listName != null) {
-                query = QueryHelper.addWhereClause(query, 0,
-                        "Name", 4, listName);
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                        "Name", DsQueryOperators.EQUALS_IGNORE_CASE, listName);
             }
 
             /*
@@ -155,11 +156,11 @@ public class PriceListSearch implements IPriceListSearch {
             // selection are ignored, and the one date is checked against both StartDateActive and
             // EndDateActive.
             if (effectiveDate != null) {
-                query = QueryHelper.addWhereClause(query, 0,
-                        "StartDateActive", 9,
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                        "StartDateActive", DsQueryOperators.LE,
                         effectiveDate);
-                query = QueryHelper.addWhereClause(query, 0,
-                        "EndDateActive", 7,
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                        "EndDateActive", DsQueryOperators.GE,
                         effectiveDate);
             } else {
                 startDate = priceListSelection.getStartDateActive();
@@ -167,18 +168,18 @@ public class PriceListSearch implements IPriceListSearch {
                 // If only one bound is given, it is treated like an effective date and tested
                 // against both active-date columns.
                 if (startDate != null && endDate == null) {
-                    query = QueryHelper.addWhereClause(query, 0,
-                            "StartDateActive", 9,
+                    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                            "StartDateActive", DsQueryOperators.LE,
                             startDate);
-                    query = QueryHelper.addWhereClause(query, 0,
-                            "EndDateActive", 7,
+                    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                            "EndDateActive", DsQueryOperators.GE,
                             startDate);
                 } else if (startDate == null && endDate != null) {
-                    query = QueryHelper.addWhereClause(query, 0,
-                            "StartDateActive", 9,
+                    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                            "StartDateActive", DsQueryOperators.LE,
                             endDate);
-                    query = QueryHelper.addWhereClause(query, 0,
-                            "EndDateActive", 7,
+                    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                            "EndDateActive", DsQueryOperators.GE,
                             endDate);
                 } else if (startDate != null && endDate != null) {
                     // With both bounds, three separate date clauses are built. They are joined
@@ -186,41 +187,41 @@ public class PriceListSearch implements IPriceListSearch {
                     // with connector 0.
                     ArrayList dateQueries = new ArrayList();
                     IDsQuery dateQuery1 = QueryHelper.newWhereClause(
-                            "StartDateActive", 9,
+                            "StartDateActive", DsQueryOperators.LE,
                             startDate);
-                    dateQuery1 = QueryHelper.addWhereClause(dateQuery1, 0,
-                            "EndDateActive", 7,
+                    dateQuery1 = QueryHelper.addWhereClause(dateQuery1, DsQueryOperators.AND,
+                            "EndDateActive", DsQueryOperators.GE,
                             endDate);
                     dateQueries.add(dateQuery1);
                     IDsQuery dateQuery2 = QueryHelper.newWhereClause(
-                            "StartDateActive", 7,
+                            "StartDateActive", DsQueryOperators.GE,
                             startDate);
-                    dateQuery2 = QueryHelper.addWhereClause(dateQuery2, 0,
-                            "StartDateActive", 9,
+                    dateQuery2 = QueryHelper.addWhereClause(dateQuery2, DsQueryOperators.AND,
+                            "StartDateActive", DsQueryOperators.LE,
                             endDate);
                     dateQueries.add(dateQuery2);
                     IDsQuery dateQuery3 = QueryHelper.newWhereClause(
-                            "EndDateActive", 7,
+                            "EndDateActive", DsQueryOperators.GE,
                             startDate);
-                    dateQuery3 = QueryHelper.addWhereClause(dateQuery3, 0,
-                            "EndDateActive", 9,
+                    dateQuery3 = QueryHelper.addWhereClause(dateQuery3, DsQueryOperators.AND,
+                            "EndDateActive", DsQueryOperators.LE,
                             endDate);
                     dateQueries.add(dateQuery3);
-                    IDsQuery combinedDateQuery = QueryHelper.joinWhereClauses(1,
+                    IDsQuery combinedDateQuery = QueryHelper.joinWhereClauses(DsQueryOperators.OR,
                             dateQueries);
-                    query = QueryHelper.joinWhereClauses(query, 0, combinedDateQuery);
+                    query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, combinedDateQuery);
                 }
             }
 
             pricingStatus = priceListSelection.getPricingStatusActive();
             if (pricingStatus != null) {
-                query = QueryHelper.addWhereClause(query, 0,
-                        "PricingStatus", 3, pricingStatus);
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                        "PricingStatus", DsQueryOperators.EQUALS, pricingStatus);
             }
             priceListKey = priceListSelection.getPriceListKey();
             if (priceListKey != null) {
-                query = QueryHelper.addWhereClause(query, 0,
-                        "PriceListKey", 3, priceListKey);
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                        "PriceListKey", DsQueryOperators.EQUALS, priceListKey);
             }
             // Every selected currency code goes into a single list, so one clause covers all of
             // them. The clause is added only when at least one currency is selected.
@@ -235,11 +236,11 @@ public class PriceListSearch implements IPriceListSearch {
                 }
 
                 IDsQuery currencySubQuery = QueryHelper.newWhereClause(
-                        "CurrencyCode", 3, currencyCode);
+                        "CurrencyCode", DsQueryOperators.EQUALS, currencyCode);
                 ArrayList nodes = new ArrayList();
                 nodes.add(query);
                 nodes.add(currencySubQuery);
-                query = QueryHelper.joinWhereClauses(0, nodes);
+                query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, nodes);
             }
 
             if (priceListSelection.getPricingVerticalMarketsCount() > 0) {
@@ -255,16 +256,16 @@ public class PriceListSearch implements IPriceListSearch {
                 }
 
                 IDsQuery verticalSubQuery = QueryHelper.newWhereClause(
-                        "VerticalKey", 3, verticalKey);
+                        "VerticalKey", DsQueryOperators.EQUALS, verticalKey);
                 ArrayList nodes = new ArrayList();
                 nodes.add(query);
                 nodes.add(verticalSubQuery);
-                query = QueryHelper.joinWhereClauses(0, nodes);
+                query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, nodes);
             }
 
             partnerName = priceListSelection.getPartnerName();
             if (partnerName != null) {
-                IDsQuery sqf = QueryHelper.newWhereClause("PartnerName", 4,
+                IDsQuery sqf = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS_IGNORE_CASE,
                         partnerName);
                 // The partner name is resolved through two nested subqueries: the partner name
                 // gives PartnerKey in Partner, and that key gives PriceListKey in UserPriceList.
@@ -272,24 +273,24 @@ public class PriceListSearch implements IPriceListSearch {
                         "PartnerKey", "Partner", sqf);
                 subQuery = QueryHelper.newSubQuery("PriceListKey",
                         "UserPriceList", subQuery);
-                query = QueryHelper.joinWhereClauses(query, 0, subQuery);
+                query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, subQuery);
             }
 
             sku = priceListSelection.getSKU();
             if (sku != null) {
-                IDsQuery sqf = QueryHelper.newWhereClause("SKU", 4, sku);
+                IDsQuery sqf = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, sku);
                 // The SKU is matched through PriceLineItems. A price list is therefore found by
                 // the SKU of any of its line items.
                 IDsQuery subQuery = QueryHelper.newSubQuery(
                         "PriceListKey", "PriceLineItems", sqf);
-                query = QueryHelper.joinWhereClauses(query, 0, subQuery);
+                query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, subQuery);
             }
 
             pricePriority = priceListSelection.getPricePriority();
             if (pricePriority != null) {
-                IDsQuery sqf = QueryHelper.newWhereClause("PricePriority", 3,
+                IDsQuery sqf = QueryHelper.newWhereClause("PricePriority", DsQueryOperators.EQUALS,
                         pricePriority);
-                query = QueryHelper.joinWhereClauses(query, 0, sqf);
+                query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, sqf);
             }
 
             // The query is stored only when a cache name is given, and it is stored before any
@@ -407,27 +408,27 @@ public class PriceListSearch implements IPriceListSearch {
         /*
          * restrict to the active price lists assigned to the supplied partner key
          */
-        IDsQuery sqf = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
+        IDsQuery sqf = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
         // Status 1 is required twice: once on the partner assignment in UserPriceList and once on
         // the price list itself.
-        sqf = QueryHelper.addWhereClause(sqf, 0, "PricingStatus",
-                3, new Long(1));
+        sqf = QueryHelper.addWhereClause(sqf, DsQueryOperators.AND, "PricingStatus",
+                DsQueryOperators.EQUALS, new Long(1));
 
         IDsQuery subQuery = QueryHelper.newSubQuery("PriceListKey", "UserPriceList", sqf);
 
-        IDsQuery qf = QueryHelper.newWhereClause("PricingStatus", 3, new Long(1));
+        IDsQuery qf = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, new Long(1));
 
         /* add date criteria to the query */
         if (d != null) {
-            qf = QueryHelper.addWhereClause(qf, 0, "StartDateActive",
-                    9, d);
-            qf = QueryHelper.addWhereClause(qf, 0, "EndDateActive",
-                    7, d);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "StartDateActive",
+                    DsQueryOperators.LE, d);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "EndDateActive",
+                    DsQueryOperators.GE, d);
         }
 
         /* add profile verticalKey criteria */
         if (verticalKey != null) {
-            qf = QueryHelper.addWhereClause(qf, 0, "VerticalKey", 3,
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "VerticalKey", DsQueryOperators.EQUALS,
                     verticalKey);
         }
 
@@ -437,8 +438,8 @@ public class PriceListSearch implements IPriceListSearch {
                 // The caller passes a currency key, but price lists are filtered by currency code.
                 // A key that cannot be resolved surfaces as PricingEngineInternalException.
                 String currencyCode = APIPriceListAttribute.getCurrency(currencyKey);
-                qf = QueryHelper.addWhereClause(qf, 0, "CurrencyCode",
-                        3, currencyCode);
+                qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "CurrencyCode",
+                        DsQueryOperators.EQUALS, currencyCode);
             } catch (com.selnolia.api.exception.ICCException e) {
                 throw new PricingEngineInternalException(e);
             }
@@ -447,11 +448,11 @@ public class PriceListSearch implements IPriceListSearch {
         /* add vendor storekey criteria */
         if (storeKey != null
                 && PricingEngineConstants.ALL_SUPPLIERS.longValue() != storeKey.longValue()) {
-            qf = QueryHelper.addWhereClause(qf, 0, "SupplierKey",
-                    3, storeKey);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "SupplierKey",
+                    DsQueryOperators.EQUALS, storeKey);
         }
 
-        IDsQuery query = QueryHelper.joinWhereClauses(qf, 0, subQuery);
+        IDsQuery query = QueryHelper.joinWhereClauses(qf, DsQueryOperators.AND, subQuery);
 
         // execute the query
         try {
@@ -540,43 +541,43 @@ public class PriceListSearch implements IPriceListSearch {
         /*
          * restrict to the active price lists assigned to the supplied partner key
          */
-        IDsQuery sqf = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
-        sqf = QueryHelper.addWhereClause(sqf, 0, "PricingStatus",
-                3, new Long(1));
+        IDsQuery sqf = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
+        sqf = QueryHelper.addWhereClause(sqf, DsQueryOperators.AND, "PricingStatus",
+                DsQueryOperators.EQUALS, new Long(1));
 
         IDsQuery subQuery = QueryHelper.newSubQuery("PriceListKey", "UserPriceList", sqf);
 
         /* look for pricing with pricing status = 1 and valid dates */
-        IDsQuery qf = QueryHelper.newWhereClause("PricingStatus", 3, new Long(1));
+        IDsQuery qf = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, new Long(1));
 
         /* add date criteria to the query */
         if (d != null) {
-            qf = QueryHelper.addWhereClause(qf, 0, "StartDateActive",
-                    9, d);
-            qf = QueryHelper.addWhereClause(qf, 0, "EndDateActive",
-                    7, d);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "StartDateActive",
+                    DsQueryOperators.LE, d);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "EndDateActive",
+                    DsQueryOperators.GE, d);
         }
 
         // The vertical and currency clauses are built as a separate group joined with connector 1.
         // The group is then attached to the status and date criteria with connector 0.
-        IDsQuery qf_tmp = QueryHelper.newWhereClause("VerticalKey", 5,
+        IDsQuery qf_tmp = QueryHelper.newWhereClause("VerticalKey", DsQueryOperators.NOT_EQUALS,
                 verticalKey);
         try {
             String currencyCode = APIPriceListAttribute.getCurrency(currencyKey);
-            qf_tmp = QueryHelper.addWhereClause(qf_tmp, 1, "CurrencyCode",
-                    5, currencyCode);
+            qf_tmp = QueryHelper.addWhereClause(qf_tmp, DsQueryOperators.OR, "CurrencyCode",
+                    DsQueryOperators.NOT_EQUALS, currencyCode);
         } catch (com.selnolia.api.exception.ICCException e) {
             throw new PricingEngineInternalException(e);
         }
-        qf = QueryHelper.joinWhereClauses(qf, 0, qf_tmp);
+        qf = QueryHelper.joinWhereClauses(qf, DsQueryOperators.AND, qf_tmp);
 
         if (storeKey != null
                 && PricingEngineConstants.ALL_SUPPLIERS.longValue() != storeKey.longValue()) {
-            qf = QueryHelper.addWhereClause(qf, 0, "SupplierKey",
-                    3, storeKey);
+            qf = QueryHelper.addWhereClause(qf, DsQueryOperators.AND, "SupplierKey",
+                    DsQueryOperators.EQUALS, storeKey);
         }
 
-        IDsQuery query = QueryHelper.joinWhereClauses(qf, 0, subQuery);
+        IDsQuery query = QueryHelper.joinWhereClauses(qf, DsQueryOperators.AND, subQuery);
 
         // execute the query
         try {
@@ -624,15 +625,15 @@ public class PriceListSearch implements IPriceListSearch {
         for (int i = 0; i < keys.length; i++) {
             priceListKeys.add(keys[i]);
         }
-        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKeys);
-        query = QueryHelper.addWhereClause(query, 0, "PricingStatus",
-                3, new Long(1));
+        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKeys);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "PricingStatus",
+                DsQueryOperators.EQUALS, new Long(1));
         // A null date skips the date check, so any active list with a matching key is returned.
         if (d != null) {
-            query = QueryHelper.addWhereClause(query, 0, "StartDateActive",
-                    9, d);
-            query = QueryHelper.addWhereClause(query, 0, "EndDateActive",
-                    7, d);
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "StartDateActive",
+                    DsQueryOperators.LE, d);
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "EndDateActive",
+                    DsQueryOperators.GE, d);
         }
 
         // execute the query

@@ -1,6 +1,7 @@
 package com.selnolia.apps.pricingMgr.pmSelnolia.blc;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.PricingRuleBean;
@@ -20,7 +21,7 @@ public class PricingRuleGet {
   public PricingRuleBean getRule(PricingRuleBean rule) throws ICCException {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    rule.restore(dc, QueryHelper.newWhereClause("RuleKey", 3, rule.getRuleKey()));
+    rule.restore(dc, QueryHelper.newWhereClause("RuleKey", DsQueryOperators.EQUALS, rule.getRuleKey()));
     return rule;
   }
 }

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -492,7 +493,7 @@ public abstract class AbstractPriceSelect
         dc.disableAccessCheck();
         IDsQuery query =
                      QueryHelper.newWhereClause("PriceListKey",
-                3,
+                DsQueryOperators.EQUALS,
                 priceListKeys);
         ArrayList skus = new ArrayList();
         int n = lineItems.size();
@@ -514,10 +515,10 @@ public abstract class AbstractPriceSelect
             return null;
         }
         IDsQuery query2 = QueryHelper.newWhereClause("SKU",
-                3,
+                DsQueryOperators.EQUALS,
                 skus);
         query = QueryHelper.joinWhereClauses(query,
-                                             0,
+                                             DsQueryOperators.AND,
                                              query2);
         // A null date means the current time at the moment of the call.
         if (date == null)
@@ -527,26 +528,26 @@ public abstract class AbstractPriceSelect
         }
         // restrict to lines effective on the given date (open-ended start/end allowed)
         query2 = QueryHelper.newWhereClause("StartDate",
-                                            3,
+                                            DsQueryOperators.EQUALS,
                                             null);
         query2 = QueryHelper.addWhereClause(query2,
-                                            1,
+                                            DsQueryOperators.OR,
                                             "StartDate",
-                                            9,
+                                            DsQueryOperators.LE,
                                             date);
         query = QueryHelper.joinWhereClauses(query,
-                                             0,
+                                             DsQueryOperators.AND,
                                              query2);
         query2 = QueryHelper.newWhereClause("EndDate",
-                                            3,
+                                            DsQueryOperators.EQUALS,
                                             null);
         query2 = QueryHelper.addWhereClause(query2,
-                                            1,
+                                            DsQueryOperators.OR,
                                             "EndDate",
-                                            7,
+                                            DsQueryOperators.GE,
                                             date);
         query = QueryHelper.joinWhereClauses(query,
-                                             0,
+                                             DsQueryOperators.AND,
                                              query2);
         // The sort is set before restore so results come back ordered by price list key, then SKU,
         // then rule type, all ascending. insertSort places the list key ahead of the other sort

@@ -11,6 +11,7 @@ import com.selnolia.api.apps.pricingMgr.PricingSource;
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -386,7 +387,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         for (ListIterator iterator = priceLists.getIterator(); iterator.hasNext();) {
             priceListKeys.add(((PriceListOnlyBean) iterator.next()).getPriceListKey());
         }
-        query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKeys);
+        query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKeys);
 
         // get SKUs
         ArrayList skus = new ArrayList();
@@ -403,8 +404,8 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         if (skus.size() == 0)
             return null;
 
-        query2 = QueryHelper.newWhereClause("SKU", 3, skus);
-        query = QueryHelper.joinWhereClauses(query, 0, query2);
+        query2 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, skus);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query2);
 
         // A null date falls back to the current time, as the callers do.
         if (date == null) {
@@ -412,13 +413,13 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             date = new Timestamp((cal.getTime()).getTime());
         }
         // restrict by start and end dates against the given date
-        query2 = QueryHelper.newWhereClause("StartDate", 3, null);
-        query2 = QueryHelper.addWhereClause(query2, 1, "StartDate", 9, date);
-        query = QueryHelper.joinWhereClauses(query, 0, query2);
+        query2 = QueryHelper.newWhereClause("StartDate", DsQueryOperators.EQUALS, null);
+        query2 = QueryHelper.addWhereClause(query2, DsQueryOperators.OR, "StartDate", DsQueryOperators.LE, date);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query2);
 
-        query2 = QueryHelper.newWhereClause("EndDate", 3, null);
-        query2 = QueryHelper.addWhereClause(query2, 1, "EndDate", 7, date);
-        query = QueryHelper.joinWhereClauses(query, 0, query2);
+        query2 = QueryHelper.newWhereClause("EndDate", DsQueryOperators.EQUALS, null);
+        query2 = QueryHelper.addWhereClause(query2, DsQueryOperators.OR, "EndDate", DsQueryOperators.GE, date);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query2);
 
         // sort by price list, SKU and rule type
         priceLines.insertSort("PriceListKey", true);

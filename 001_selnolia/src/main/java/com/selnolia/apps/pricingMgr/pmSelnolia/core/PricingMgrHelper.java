@@ -4,6 +4,7 @@ import com.selnolia.api.apps.appUtils.FormattingUtils;
 import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
 import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -59,7 +60,7 @@ public class PricingMgrHelper {
     boolean flag = true;
     DataContext dc = new DataContext();
     IDsQuery query = QueryHelper.newWhereClause("Name",
-        4,
+        DsQueryOperators.EQUALS_IGNORE_CASE,
         priceListName);
     // Any header with a matching name, found without the caller's access check, makes the name
     // non-unique.

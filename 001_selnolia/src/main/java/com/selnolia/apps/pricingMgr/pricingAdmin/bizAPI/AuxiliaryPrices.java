@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceListLines;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPricingEventProducer;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -62,12 +63,12 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
         ListIterator ptIter = priceTypeCodes.listIterator();
         while (ptIter.hasNext()) {
           subQuery = QueryHelper.addWhereClause(subQuery,
-                                                1,
+                                                DsQueryOperators.OR,
                                                 "PTypeCode",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 (Long)ptIter.next());
         }
-        dq = QueryHelper.joinWhereClauses(dq, 0, subQuery);
+        dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, subQuery);
       }
       DataContext context = new DataContext();
       context.setNumPerPage(-1);
@@ -167,7 +168,7 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
     AuxPriceLineListBean listBean = null;
     try {
       listBean = (AuxPriceLineListBean)OMWrapper.getObject(AuxPriceLineListBean.class);
-      IDsQuery dq = QueryHelper.newWhereClause("ParentLineKey", 3, parentLineKey);
+      IDsQuery dq = QueryHelper.newWhereClause("ParentLineKey", DsQueryOperators.EQUALS, parentLineKey);
       DataContext context = new DataContext();
       context.setNumPerPage(-1);
       context.setMaxResults(-1);
@@ -297,13 +298,13 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
     Long parentKey = parentPriceline.getPriceListLineKey();
     String sku = parentPriceline.getSKU();
     Long priceListKey = parentPriceline.getPriceListKey();
-    q = QueryHelper.newWhereClause("ParentLineKey", 3, parentKey);
-    q1 = QueryHelper.newWhereClause("PTypeCode", 3, priceTypeCode);
-    q = QueryHelper.joinWhereClauses(q, 0, q1);
-    q1 = QueryHelper.newWhereClause("SKU", 3, sku);
-    q = QueryHelper.joinWhereClauses(q, 0, q1);
-    q1 = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-    q = QueryHelper.joinWhereClauses(q, 0, q1);
+    q = QueryHelper.newWhereClause("ParentLineKey", DsQueryOperators.EQUALS, parentKey);
+    q1 = QueryHelper.newWhereClause("PTypeCode", DsQueryOperators.EQUALS, priceTypeCode);
+    q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
+    q1 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, sku);
+    q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
+    q1 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+    q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
     return q;
   }
 
@@ -317,12 +318,12 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
     boolean firstIteration = true;
     if (priceLineKeys != null) {
       for (int i = 0; i < priceLineKeys.size(); i++) {
-        q2 = QueryHelper.newWhereClause("ParentLineKey", 3, (Long)priceLineKeys.get(i));
+        q2 = QueryHelper.newWhereClause("ParentLineKey", DsQueryOperators.EQUALS, (Long)priceLineKeys.get(i));
         if (firstIteration) {
           q1 = q2;
           firstIteration = false;
         } else {
-          q1 = QueryHelper.joinWhereClauses(q1, 1, q2);
+          q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.OR, q2);
         }
       }
     }
@@ -710,18 +711,18 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
         IDsQuery subquery = null;
         // Process first time outside of loop so that we can start to join.
         if (priceTypeIter.hasNext()) {
-           subquery = QueryHelper.newWhereClause("PTypeCode", 3, (Long) priceTypeIter.next());
+           subquery = QueryHelper.newWhereClause("PTypeCode", DsQueryOperators.EQUALS, (Long) priceTypeIter.next());
         }
                   //only executed if needed,skips in case of single price type
         while (priceTypeIter.hasNext()) {
           subquery = QueryHelper.addWhereClause(subquery,
-                                                1,
+                                                DsQueryOperators.OR,
                                                 "PTypeCode",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 (Long)priceTypeIter.next());
         }
         dq = QueryHelper.joinWhereClauses(dq,
-                                          0,
+                                          DsQueryOperators.AND,
                                           subquery);
       }
       DataContext context = new DataContext();
@@ -768,12 +769,12 @@ public class AuxiliaryPrices implements IAuxiliaryPrices {
     boolean firstIteration = true;
     if (pricelineKeys != null) {
       for (int i = 0; i < pricelineKeys.size(); i++) {
-        q2 = QueryHelper.newWhereClause("PriceListLineKey",3,(Long)pricelineKeys.get(i));
+        q2 = QueryHelper.newWhereClause("PriceListLineKey",DsQueryOperators.EQUALS,(Long)pricelineKeys.get(i));
         if (firstIteration) {
           q1 = q2;
           firstIteration = false;
         } else {
-          q1 = QueryHelper.joinWhereClauses(q1,1,q2);
+          q1 = QueryHelper.joinWhereClauses(q1,DsQueryOperators.OR,q2);
         }
       }
     }

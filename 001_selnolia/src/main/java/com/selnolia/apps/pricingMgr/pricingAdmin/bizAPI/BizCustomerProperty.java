@@ -3,6 +3,7 @@ package com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizCustomerProperty;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPresCustomerProperty;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.CustomerPropertyBean;
@@ -37,7 +38,7 @@ public class BizCustomerProperty implements IBizCustomerProperty, IPresCustomerP
     CustomerPropertyBean bean = new CustomerPropertyBean();
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    bean.restore(dc, QueryHelper.newWhereClause("CustomerPropertyKey", 3, new Long(key.trim())));
+    bean.restore(dc, QueryHelper.newWhereClause("CustomerPropertyKey", DsQueryOperators.EQUALS, new Long(key.trim())));
     if (bean.getCustomerPropertyKey() == null) {
       throw new ICCException("No customer property " + key);
     }

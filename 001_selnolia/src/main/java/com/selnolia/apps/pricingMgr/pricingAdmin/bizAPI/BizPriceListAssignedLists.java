@@ -2,6 +2,7 @@ package com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI;
 
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignedLists;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IAccPriceListAssignedLists;
@@ -83,7 +84,7 @@ public class BizPriceListAssignedLists implements IBizPriceListAssignedLists, Se
       values = new ArrayList();
       if (getPriceListAssignedListKey() != null) {
         PriceListAssignedListValueListBean list = new PriceListAssignedListValueListBean();
-        list.restore(newContext(), QueryHelper.newWhereClause("PriceListAssignedListKey", 3, getPriceListAssignedListKey()));
+        list.restore(newContext(), QueryHelper.newWhereClause("PriceListAssignedListKey", DsQueryOperators.EQUALS, getPriceListAssignedListKey()));
         for (Iterator it = list.getIterator(); it.hasNext();) {
           values.add(new BizPriceListAssignedListValue((PriceListAssignedListValueBean) it.next()));
         }
@@ -118,7 +119,7 @@ public class BizPriceListAssignedLists implements IBizPriceListAssignedLists, Se
       return;
     }
     PriceListAssignedListValueListBean list = new PriceListAssignedListValueListBean();
-    list.restore(newContext(), QueryHelper.newWhereClause("PriceListAssignedListKey", 3, getPriceListAssignedListKey()));
+    list.restore(newContext(), QueryHelper.newWhereClause("PriceListAssignedListKey", DsQueryOperators.EQUALS, getPriceListAssignedListKey()));
     for (Iterator it = list.getIterator(); it.hasNext();) {
       PriceListAssignedListValueBean value = (PriceListAssignedListValueBean) it.next();
       value.erase();

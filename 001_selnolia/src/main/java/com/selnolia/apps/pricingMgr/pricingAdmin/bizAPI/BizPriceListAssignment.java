@@ -5,6 +5,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCond
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPresPriceListAssignmentCondition;
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.xml.XMLUtils;
@@ -43,7 +44,7 @@ public class BizPriceListAssignment implements IBizPriceListAssignment, Serializ
     PriceListAssignmentBean restored = new PriceListAssignmentBean();
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    restored.restore(dc, QueryHelper.newWhereClause("PLAKey", 3, plaKey));
+    restored.restore(dc, QueryHelper.newWhereClause("PLAKey", DsQueryOperators.EQUALS, plaKey));
     bean = restored;
     stored = true;
   }

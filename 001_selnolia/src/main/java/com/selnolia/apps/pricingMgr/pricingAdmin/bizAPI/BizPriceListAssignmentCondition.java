@@ -2,6 +2,7 @@ package com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI;
 
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.xml.XMLUtils;
@@ -54,7 +55,7 @@ public class BizPriceListAssignmentCondition implements IBizPriceListAssignmentC
     dc.setMaxResults(-1);
     dc.disableAccessCheck();
     list.addSort("PLAConditionKey", true);
-    list.restore(dc, QueryHelper.newWhereClause("PLAssignmentId", 3, assignmentKey));
+    list.restore(dc, QueryHelper.newWhereClause("PLAssignmentId", DsQueryOperators.EQUALS, assignmentKey));
     HashMap byKey = new HashMap();
     ArrayList all = new ArrayList();
     for (Iterator it = list.getIterator(); it.hasNext();) {

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.appservices.productService.IBizPriceList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -857,7 +858,7 @@ public class ImportExportHelper implements IImportExportHelper
     try
     {
       LightWeightPartnerBean partner = ( LightWeightPartnerBean )OMWrapper.getObject(LightWeightPartnerBean.class);
-      IDsQuery q = QueryHelper.newWhereClause( "PartnerName", 3, name );
+      IDsQuery q = QueryHelper.newWhereClause( "PartnerName", DsQueryOperators.EQUALS, name );
       partner.restore( new DataContext(), q );
       supplierID = partner.getPartnerKey();
     }
@@ -886,7 +887,7 @@ public class ImportExportHelper implements IImportExportHelper
     {
       IBizPriceList bean = 
           (IBizPriceList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizPriceList");
-      IDsQuery q = QueryHelper.newWhereClause( "Name", 3, priceListName );
+      IDsQuery q = QueryHelper.newWhereClause( "Name", DsQueryOperators.EQUALS, priceListName );
       bean.restore( new DataContext(), q );
       
       plKey = bean.getPriceListKey();

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -73,10 +74,10 @@ public class PriceLines implements IPriceLines {
             IDsQuery storefrontsQuery = getStorefrontsQuery();
             IDsQuery dq = getQueryForPrimaryPricesBySKU (sku);
             if (q != null)
-                dq = QueryHelper.joinWhereClauses (dq, 0, q);
+                dq = QueryHelper.joinWhereClauses (dq, DsQueryOperators.AND, q);
             // The storefront restriction is joined last, around both the SKU clause and any caller
             // clause.
-            dq = QueryHelper.joinWhereClauses (storefrontsQuery, 0, dq);
+            dq = QueryHelper.joinWhereClauses (storefrontsQuery, DsQueryOperators.AND, dq);
 
             DataContext context = new DataContext ();
             context.setNumPerPage (getPageSize());
@@ -109,8 +110,8 @@ public class PriceLines implements IPriceLines {
             IDsQuery storefrontsQuery = getStorefrontsQuery();
 
             if (q != null)
-                dq = QueryHelper.joinWhereClauses (dq, 0, q);
-            dq = QueryHelper.joinWhereClauses (storefrontsQuery, 0, dq);
+                dq = QueryHelper.joinWhereClauses (dq, DsQueryOperators.AND, q);
+            dq = QueryHelper.joinWhereClauses (storefrontsQuery, DsQueryOperators.AND, dq);
 
             DataContext context = new DataContext ();
             context.setNumPerPage (getPageSize());
@@ -198,11 +199,11 @@ public class PriceLines implements IPriceLines {
             PriceLineOnlyListBean plBean = (PriceLineOnlyListBean) OMWrapper.getObject (PriceLineOnlyListBean.class);
             // The line is matched on list, SKU, dates and supplier, so every stored row with that
             // combination is affected, not just the passed object.
-            IDsQuery q = QueryHelper.newWhereClause ("PriceListKey", 3, priceListLine.getPriceListKey());
-            q = QueryHelper.addWhereClause (q, 0, "SKU", 3, priceListLine.getSKU());
-            q = QueryHelper.addWhereClause (q, 0, "StartDate", 3, priceListLine.getStartDate());
-            q = QueryHelper.addWhereClause (q, 0, "EndDate", 3, priceListLine.getEndDate());
-            q = QueryHelper.addWhereClause (q, 0, "SupplierID", 3, priceListLine.getSupplierID());
+            IDsQuery q = QueryHelper.newWhereClause ("PriceListKey", DsQueryOperators.EQUALS, priceListLine.getPriceListKey());
+            q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, priceListLine.getSKU());
+            q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, priceListLine.getStartDate());
+            q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, priceListLine.getEndDate());
+            q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, priceListLine.getSupplierID());
 
             IPriceTypeHelper pTypeHelper = (IPriceTypeHelper) OMWrapper.getObject (IPriceTypeHelper.class);
             DataContext context = new DataContext ();
@@ -268,14 +269,14 @@ public class PriceLines implements IPriceLines {
             dc.setNumPerPage (-1);
             dc.disableAccessCheck ();
 
-            IDsQuery q1 = QueryHelper.newWhereClause ("PriceListKey", 3, priceListKey);
-            IDsQuery q2 = QueryHelper.newWhereClause ("SKU", 3, productId);
-            q1 = QueryHelper.joinWhereClauses (q1, 0, q2);
+            IDsQuery q1 = QueryHelper.newWhereClause ("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+            IDsQuery q2 = QueryHelper.newWhereClause ("SKU", DsQueryOperators.EQUALS, productId);
+            q1 = QueryHelper.joinWhereClauses (q1, DsQueryOperators.AND, q2);
             // The two rule-type terms are built as their own clause before being joined to the
             // list and SKU terms.
-            q2 = QueryHelper.newWhereClause ("RuleType", 3, PRICING_RULE_TIERED);
-            q2 = QueryHelper.addWhereClause (q2, 1, "RuleType", 3, PRICING_RULE_CONDITIONAL);
-            q1 = QueryHelper.joinWhereClauses (q1, 0, q2);
+            q2 = QueryHelper.newWhereClause ("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+            q2 = QueryHelper.addWhereClause (q2, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_CONDITIONAL);
+            q1 = QueryHelper.joinWhereClauses (q1, DsQueryOperators.AND, q2);
             plrBean.restore (dc, q1);
 
             if (plrBean.getCount() > 0)
@@ -302,14 +303,14 @@ public class PriceLines implements IPriceLines {
             dc.setMaxResults (1);
             dc.setNumPerPage (1);
 
-            IDsQuery q1 = QueryHelper.newWhereClause ("PriceListKey", 3, priceListKey);
-            IDsQuery q2 = QueryHelper.newWhereClause ("SKU", 3, productId);
-            q1 = QueryHelper.joinWhereClauses (q1, 0, q2);
-            q2 = QueryHelper.newWhereClause ("RuleType", 3, PRICING_RULE_TIERED);
-            q2 = QueryHelper.addWhereClause (q2, 1, "RuleType", 3, PRICING_RULE_CONDITIONAL);
-            q1 = QueryHelper.joinWhereClauses (q1, 0, q2);
-            q1 = QueryHelper.addWhereClause (q1, 0, "StartDate", 3, startDate);
-            q1 = QueryHelper.addWhereClause (q1, 0, "EndDate", 3, endDate);
+            IDsQuery q1 = QueryHelper.newWhereClause ("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+            IDsQuery q2 = QueryHelper.newWhereClause ("SKU", DsQueryOperators.EQUALS, productId);
+            q1 = QueryHelper.joinWhereClauses (q1, DsQueryOperators.AND, q2);
+            q2 = QueryHelper.newWhereClause ("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+            q2 = QueryHelper.addWhereClause (q2, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_CONDITIONAL);
+            q1 = QueryHelper.joinWhereClauses (q1, DsQueryOperators.AND, q2);
+            q1 = QueryHelper.addWhereClause (q1, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+            q1 = QueryHelper.addWhereClause (q1, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
 
             plrBean.restore (dc, q1);
 
@@ -326,19 +327,19 @@ public class PriceLines implements IPriceLines {
      * Primary rule with the one-time price type only.
      */
     protected IDsQuery getQueryForPrimaryPricesBySKU (String sku) {
-        IDsQuery q = QueryHelper.newWhereClause ("SKU", 3, sku);
-        q = QueryHelper.addWhereClause (q, 0, "RuleType", 3, PRICING_RULE_PRIMARY);
-        q = QueryHelper.addWhereClause (q, 0, "PTypeCode", 3, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
+        IDsQuery q = QueryHelper.newWhereClause ("SKU", DsQueryOperators.EQUALS, sku);
+        q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
+        q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "PTypeCode", DsQueryOperators.EQUALS, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
         return q;
     }
 
     protected IDsQuery getQueryForUnassignedBySKU (String sku, boolean bAll) {
-        IDsQuery q = QueryHelper.newWhereClause ("SKU", 14, sku);
-        q = QueryHelper.addWhereClause (q, 0, "RuleType", 14, PRICING_RULE_PRIMARY);
+        IDsQuery q = QueryHelper.newWhereClause ("SKU", DsQueryOperators.LEFT_OUTER_EQUALS, sku);
+        q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "RuleType", DsQueryOperators.LEFT_OUTER_EQUALS, PRICING_RULE_PRIMARY);
         // Without includeExisting, only rows whose PriceListLineKey is null are returned.
         if (! bAll)
-            q = QueryHelper.addWhereClause (q, 0, "PriceListLineKey", 3, null);
-        q = QueryHelper.addWhereClause (q, 0, "PTypeCode", 14, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
+            q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "PriceListLineKey", DsQueryOperators.EQUALS, null);
+        q = QueryHelper.addWhereClause (q, DsQueryOperators.AND, "PTypeCode", DsQueryOperators.LEFT_OUTER_EQUALS, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
         return q;
     }
 
@@ -394,7 +395,7 @@ public class PriceLines implements IPriceLines {
         boolean refresh = false;
         Set immChildStorefronts = iStorefrontAPI.getImmediateChildStorefontKeys(refresh);
         storefrontKeys.addAll (immChildStorefronts);
-        IDsQuery storefrontsQuery = QueryHelper.newWhereClause ("StorefrontKey", 3, storefrontKeys);
+        IDsQuery storefrontsQuery = QueryHelper.newWhereClause ("StorefrontKey", DsQueryOperators.EQUALS, storefrontKeys);
         return storefrontsQuery;
     }
 

@@ -12,6 +12,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlementAssignment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataBeanIterator;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -197,7 +198,7 @@ public class PriceList implements IPriceList {
       // below pair the new values with the old ones.
       PriceListHeaderListBean existingList = (PriceListHeaderListBean) OMWrapper.getObject(PriceListHeaderListBean.class);
 
-      priceQuery = QueryHelper.newWhereClause("PriceListKey", 3, priceListKeys);
+      priceQuery = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKeys);
       existingList.restore(dc, priceQuery);
 
       // verify that there are no duplicate names occurring in the currently
@@ -254,7 +255,7 @@ public class PriceList implements IPriceList {
 
     try {
       listBean = (PriceListHeaderListBean) OMWrapper.getObject(PriceListHeaderListBean.class);
-      q = QueryHelper.newWhereClause("Name", 3, priceListNames);
+      q = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, priceListNames);
 
       dc = new DataContext();
       // With access checks off and no paging limits, the name search covers every stored price
@@ -373,7 +374,7 @@ public class PriceList implements IPriceList {
 
       // This works because getProductEntitlement creates the entitlement with the price list key
       // as its own key. Every partner link for this price list is therefore found by that one key.
-      final IDsQuery query = QueryHelper.newWhereClause("ProductEntitlementKey", 3, pricelistKey);
+      final IDsQuery query = QueryHelper.newWhereClause("ProductEntitlementKey", DsQueryOperators.EQUALS, pricelistKey);
 
       ppe.restore(context, query);
       ListIterator li = ppe.getIterator();
@@ -411,7 +412,7 @@ public class PriceList implements IPriceList {
         DataContext context = new DataContext();
         context.setMaxResults(-1);
         context.setNumPerPage(-1);
-        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, pricelistKey);
+        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, pricelistKey);
 
         list.restore(context, query);
         ListIterator li = list.getIterator();
@@ -746,7 +747,7 @@ public class PriceList implements IPriceList {
 
     try {
       IUserMgrAPI iUserMgrAPI = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
-      IDsQuery query = QueryHelper.newWhereClause("UserKey", 3, userKey);
+      IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
       // The unrestricted helper is used so the creator can be resolved even when the current
       // session could not normally read that user.
       userBean = iUserMgrAPI.unrestrictedGetUserHelper(null, query).getDataBean();
@@ -782,10 +783,10 @@ public class PriceList implements IPriceList {
     try {
       plhBean = (PriceListHeaderBean) OMWrapper.getObject(PriceListHeaderBean.class);
 
-      q = QueryHelper.newWhereClause("Name", 3, newHeader.getName());
+      q = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, newHeader.getName());
       // The key clause keeps the header's own stored row from counting as a name clash. Reaching
       // the return false below therefore means another price list already uses the name.
-      q = QueryHelper.addWhereClause(q, 0, "PriceListKey", 5, newHeader.getPriceListKey());
+      q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "PriceListKey", DsQueryOperators.NOT_EQUALS, newHeader.getPriceListKey());
       dc = new DataContext();
       dc.disableAccessCheck();
       plhBean.restore(dc, q);
@@ -832,7 +833,7 @@ public class PriceList implements IPriceList {
     try {
       plhBean = (PriceListHeaderBean) OMWrapper.getObject(PriceListHeaderBean.class);
 
-      q = QueryHelper.newWhereClause("Name", 3, priceListName);
+      q = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, priceListName);
       dc = new DataContext();
       plhBean.restore(dc, q);
     } catch (NoDataFoundException ndfe) {
@@ -869,7 +870,7 @@ public class PriceList implements IPriceList {
 
     try {
       PricelistSKUOnlyListBean skuListBean = (PricelistSKUOnlyListBean) OMWrapper.getObject(PricelistSKUOnlyListBean.class);
-      IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, pricelistKey);
+      IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, pricelistKey);
       DataContext context = new DataContext();
       context.setNumPerPage(-1);
       context.setMaxResults(-1);
@@ -920,10 +921,10 @@ public class PriceList implements IPriceList {
       // lines of this price list with no supplier or no start date
       existingPricelines = (PriceLineOnlyListBean) OMWrapper.getObject(PriceLineOnlyListBean.class);
 
-      IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", 3, headerBean.getPriceListKey());
-      IDsQuery dq2 = QueryHelper.newWhereClause("SupplierID", 5, "NULL");
-      dq2 = QueryHelper.addWhereClause(dq2, 1, "StartDate", 5, "NULL");
-      dq = QueryHelper.joinWhereClauses(dq, 0, dq2);
+      IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, headerBean.getPriceListKey());
+      IDsQuery dq2 = QueryHelper.newWhereClause("SupplierID", DsQueryOperators.NOT_EQUALS, "NULL");
+      dq2 = QueryHelper.addWhereClause(dq2, DsQueryOperators.OR, "StartDate", DsQueryOperators.NOT_EQUALS, "NULL");
+      dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq2);
 
       context = new DataContext();
       context.setMaxResults(-1);
@@ -992,7 +993,7 @@ public class PriceList implements IPriceList {
       context.setMaxResults(-1);
       context.setNumPerPage(-1);
 
-      IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKeys);
+      IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKeys);
       listBean.restore(context, query);
 
       Iterator plIter = listBean.getIterator();
@@ -1023,7 +1024,7 @@ public class PriceList implements IPriceList {
       context.setNumPerPage(-1);
       StringBuffer xml = new StringBuffer();
       try {
-        rules.restore(context, QueryHelper.newWhereClause("PriceListKey", 3, priceListKey));
+        rules.restore(context, QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey));
         for (Iterator it = rules.getIterator(); it.hasNext();) {
           IRdPriceListAssignment rule = (IRdPriceListAssignment) it.next();
           if (rule.getPrStatus() == null || rule.getPrStatus().longValue() != 2L) {

@@ -5,6 +5,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceListImportExport;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPricingEventProducer;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -46,9 +47,9 @@ public class PriceListImportExport implements IPriceListImportExport {
 
   public IRdPriceLineDataList getPricesForPricelistAndSKU(Long priceListKey, String sku) throws ICCException {
     PriceLineDataListBean priceLines = new PriceLineDataListBean();
-    IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-    query = QueryHelper.addWhereClause(query, 0, "SKU", 3, sku);
-    query = QueryHelper.addWhereClause(query, 0, "PricingStatus", 3, PricingAdminConstants.PRICING_ACTIVE);
+    IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "PricingStatus", DsQueryOperators.EQUALS, PricingAdminConstants.PRICING_ACTIVE);
     priceLines.addSort("StartDate", true);
     priceLines.addSort("RuleType", true);
     priceLines.restore(newContext(), query);
@@ -60,11 +61,11 @@ public class PriceListImportExport implements IPriceListImportExport {
       throws ICCException {
     // the lines of the same effectivity are replaced, with the auxiliary prices of their primary line
     PriceLineOnlyListBean oldLines = new PriceLineOnlyListBean();
-    IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-    query = QueryHelper.addWhereClause(query, 0, "SKU", 3, sku);
-    query = QueryHelper.addWhereClause(query, 0, "StartDate", 3, startDate);
-    query = QueryHelper.addWhereClause(query, 0, "EndDate", 3, endDate);
-    query = QueryHelper.addWhereClause(query, 0, "SupplierID", 3, supplierID);
+    IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, supplierID);
     oldLines.restore(newContext(), query);
     ArrayList oldKeys = new ArrayList();
     for (Iterator it = oldLines.getIterator(); it.hasNext();) {
@@ -75,7 +76,7 @@ public class PriceListImportExport implements IPriceListImportExport {
     oldLines.persist(newContext());
     if (oldKeys.size() > 0) {
       AuxPriceLineListBean oldAux = new AuxPriceLineListBean();
-      oldAux.restore(newContext(), QueryHelper.newWhereClause("ParentLineKey", 3, oldKeys));
+      oldAux.restore(newContext(), QueryHelper.newWhereClause("ParentLineKey", DsQueryOperators.EQUALS, oldKeys));
       for (Iterator it = oldAux.getIterator(); it.hasNext();) {
         ((AuxPriceLineBean) it.next()).erase();
       }

@@ -12,6 +12,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.appservices.productService.util.NameResolutionServiceManager;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
@@ -551,7 +552,7 @@ public class PriceListLines implements IPriceListLines {
         PriceLineAllTypesListBean plBean = null;
         try {
             plBean = (PriceLineAllTypesListBean) OMWrapper.getObject(PriceLineAllTypesListBean.class);
-            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
             DataContext context = new DataContext();
             // There is no result cap, so an export covers the whole price list.
             context.setMaxResults(-1);
@@ -654,7 +655,7 @@ public class PriceListLines implements IPriceListLines {
         // wrapped as "*token*". Example: "A1, B2" gives the SKU terms "*A1*" and "*B2*", which are
         // grouped and then joined to the price-list clause. A null sku, or one with no tokens such
         // as ",", adds no SKU condition, so the whole price list matches.
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         if (sku != null) {
             StringTokenizer st = new StringTokenizer(sku, DELIMETER);
             boolean first = true;
@@ -668,19 +669,19 @@ public class PriceListLines implements IPriceListLines {
                 }
                 if (first) {
                     first = false;
-                    q1 = QueryHelper.newWhereClause("SKU", 4, skuValue);
+                    q1 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, skuValue);
                 } else {
-                    q1 = QueryHelper.addWhereClause(q1, 1, "SKU", 4, skuValue);
+                    q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "SKU", DsQueryOperators.EQUALS_IGNORE_CASE, skuValue);
                 }
             }
             if (q1 != null) {
-                q = QueryHelper.joinWhereClauses(q, 0, q1);
+                q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
             }
         }
         // The rule type filter is added last, outside the SKU group, so it applies to every SKU
         // term.
         if (primaryOnly) {
-            q = QueryHelper.addWhereClause(q, 0, "RuleType", 3, PRICING_RULE_PRIMARY);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
         }
         return q;
     }
@@ -695,12 +696,12 @@ public class PriceListLines implements IPriceListLines {
      * @return Query object built using the parameters specified.
      */
     private IDsQuery getQueryByPriority(Long priceListKey, ArrayList priorities, boolean primaryOnly) {
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         if (priorities != null) {
-            q = QueryHelper.addWhereClause(q, 0, "PricePriority", 3, priorities);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "PricePriority", DsQueryOperators.EQUALS, priorities);
         }
         if (primaryOnly) {
-            q = QueryHelper.addWhereClause(q, 0, "RuleType", 3, PRICING_RULE_PRIMARY);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
         }
         return q;
     }
@@ -725,17 +726,17 @@ public class PriceListLines implements IPriceListLines {
                     skuValue = WILD_CARD + sku1 + WILD_CARD;
                 }
 
-                q1 = QueryHelper.newWhereClause("SKU", 4, skuValue);
-                q1 = QueryHelper.addWhereClause(q1, 0, "PriceListKey", 3, priceline.getPriceListKey());
+                q1 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, skuValue);
+                q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.AND, "PriceListKey", DsQueryOperators.EQUALS, priceline.getPriceListKey());
                 if (first) {
                     first = false;
                     q = q1;
                 } else {
-                    q = QueryHelper.joinWhereClauses(q, 1, q1);
+                    q = QueryHelper.joinWhereClauses(q, DsQueryOperators.OR, q1);
                 }
             }
-            q = QueryHelper.addWhereClause(q, 0, "RuleType", 3, PRICING_RULE_PRIMARY);
-            q = QueryHelper.addWhereClause(q, 0, "PTypeCode", 3, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "PTypeCode", DsQueryOperators.EQUALS, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
         }
         return q;
     }
@@ -749,12 +750,12 @@ public class PriceListLines implements IPriceListLines {
      * @return Query object built using the parameters specified.
      */
     private IDsQuery getQueryByCategory(Long priceListKey, Long categoryId) {
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-        IDsQuery sq = QueryHelper.newWhereClause("ProductCategoryKey", 3, categoryId);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+        IDsQuery sq = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, categoryId);
         // Only direct members of the category match. The subquery maps SKU to
         // ProductCategoryXProduct.ProductID for this one category key.
-        q = QueryHelper.addSubquery(q, 0, "SKU", "ProductCategoryXProduct", "ProductID", sq);
-        q = QueryHelper.addWhereClause(q, 0, "RuleType", 3, PRICING_RULE_PRIMARY);
+        q = QueryHelper.addSubquery(q, DsQueryOperators.AND, "SKU", "ProductCategoryXProduct", "ProductID", sq);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
         return q;
     }
 
@@ -770,34 +771,34 @@ public class PriceListLines implements IPriceListLines {
     }
 
     private IDsQuery getQueryForTieredPrices(Long priceListKey, String sku) throws ICCException {
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-        q = QueryHelper.addWhereClause(q, 0, "SKU", 3, sku);
-        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", 3, PRICING_RULE_PRIMARY);
-        q1 = QueryHelper.addWhereClause(q1, 1, "RuleType", 3, PRICING_RULE_TIERED);
-        q = QueryHelper.joinWhereClauses(q, 0, q1);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         return q;
     }
 
     private IDsQuery getQueryForTieredPrices(Long priceListKey, String sku, Timestamp startDate, Timestamp endDate) throws ICCException {
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-        q = QueryHelper.addWhereClause(q, 0, "SKU", 3, sku);
-        q = QueryHelper.addWhereClause(q, 0, "StartDate", 3, startDate);
-        q = QueryHelper.addWhereClause(q, 0, "EndDate", 3, endDate);
-        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", 3, PRICING_RULE_PRIMARY);
-        q1 = QueryHelper.addWhereClause(q1, 1, "RuleType", 3, PRICING_RULE_TIERED);
-        q = QueryHelper.joinWhereClauses(q, 0, q1);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
+        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         return q;
     }
 
     private IDsQuery getQueryForTieredPrices(Long priceListKey, String sku, Timestamp startDate, Timestamp endDate, Long supplierID) throws ICCException {
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-        q = QueryHelper.addWhereClause(q, 0, "SKU", 3, sku);
-        q = QueryHelper.addWhereClause(q, 0, "StartDate", 3, startDate);
-        q = QueryHelper.addWhereClause(q, 0, "EndDate", 3, endDate);
-        q = QueryHelper.addWhereClause(q, 0, "SupplierID", 3, supplierID);
-        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", 3, PRICING_RULE_PRIMARY);
-        q1 = QueryHelper.addWhereClause(q1, 1, "RuleType", 3, PRICING_RULE_TIERED);
-        q = QueryHelper.joinWhereClauses(q, 0, q1);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, supplierID);
+        IDsQuery q1 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_PRIMARY);
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         return q;
     }
 
@@ -846,7 +847,7 @@ public class PriceListLines implements IPriceListLines {
         // them.
         IDsQuery q = null;
         if (priceListKey != null) {
-            q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         }
         IDsQuery q1 = null;
         if (priceKeyVector.size() > 0) {
@@ -854,15 +855,15 @@ public class PriceListLines implements IPriceListLines {
             q1 = getQueryForPriceItemKey(key);
             for (int i = 1; i < priceKeyVector.size(); i++) {
                 key = (PriceItemKey) priceKeyVector.get(i);
-                q1 = QueryHelper.joinWhereClauses(q1, 1, getQueryForPriceItemKey(key));
+                q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.OR, getQueryForPriceItemKey(key));
             }
-            q = QueryHelper.joinWhereClauses(q, 0, q1);
+            q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         }
         // The literals 1 and 2 are the tiered and conditional rule types, the values of
         // PRICING_RULE_TIERED and PRICING_RULE_CONDITIONAL.
-        q1 = QueryHelper.newWhereClause("RuleType", 3, new Long(1L));
-        q1 = QueryHelper.addWhereClause(q1, 1, "RuleType", 3, new Long(2L));
-        q = QueryHelper.joinWhereClauses(q, 0, q1);
+        q1 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, new Long(1L));
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, new Long(2L));
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         return q;
     }
 
@@ -873,13 +874,13 @@ public class PriceListLines implements IPriceListLines {
     private IDsQuery getQueryForPriceItemKey(PriceItemKey priceKey) throws ICCException {
         // Start, end and supplier are always compared, even when null, so the key must carry the
         // exact stored values. The price list condition is added only when the key has one.
-        IDsQuery q1 = QueryHelper.newWhereClause("SKU", 3, priceKey.getSKU());
-        q1 = QueryHelper.addWhereClause(q1, 0, "StartDate", 3, priceKey.getStartDate());
-        q1 = QueryHelper.addWhereClause(q1, 0, "EndDate", 3, priceKey.getEndDate());
-        q1 = QueryHelper.addWhereClause(q1, 0, "SupplierID", 3, priceKey.getSupplierID());
+        IDsQuery q1 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, priceKey.getSKU());
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, priceKey.getStartDate());
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, priceKey.getEndDate());
+        q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, priceKey.getSupplierID());
         Long priceListKey = priceKey.getPriceListKey();
         if (priceListKey != null) {
-            q1 = QueryHelper.addWhereClause(q1, 0, "PriceListKey", 3, priceListKey);
+            q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.AND, "PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         }
         return q1;
     }
@@ -891,7 +892,7 @@ public class PriceListLines implements IPriceListLines {
     private IDsQuery getQueryForAuxPrices(Long priceListKey, Vector priceKeyVector) throws ICCException {
         IDsQuery q = null;
         if (priceListKey != null) {
-            q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         }
         IDsQuery q1 = null;
         if (priceKeyVector.size() > 0) {
@@ -899,15 +900,15 @@ public class PriceListLines implements IPriceListLines {
             q1 = getQueryForPriceItemKey(key);
             for (int i = 1; i < priceKeyVector.size(); i++) {
                 key = (PriceItemKey) priceKeyVector.get(i);
-                q1 = QueryHelper.joinWhereClauses(q1, 1, getQueryForPriceItemKey(key));
+                q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.OR, getQueryForPriceItemKey(key));
             }
-            q = QueryHelper.joinWhereClauses(q, 0, q1);
+            q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         }
         // Key matching is the same as in getQueryForRules. Instead of a rule type filter,
         // PTypeCode is compared to the one-time code using operator 6, not the 3 used for the
         // other conditions.
-        q1 = QueryHelper.newWhereClause("PTypeCode", 6, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
-        q = QueryHelper.joinWhereClauses(q, 0, q1);
+        q1 = QueryHelper.newWhereClause("PTypeCode", DsQueryOperators.GT, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         return q;
     }
 
@@ -1189,7 +1190,7 @@ public class PriceListLines implements IPriceListLines {
             dc.setNumPerPage(-1);
             dc.disableAccessCheck();
             // Add comparison on priceListKey
-            IDsQuery q1 = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            IDsQuery q1 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
             // Now add the sku list
             IDsQuery q2 = null;
             IDsQuery q3 = null;
@@ -1198,27 +1199,27 @@ public class PriceListLines implements IPriceListLines {
                 PriceLineBean plBean = (PriceLineBean) li.next();
                 // Each line contributes its SKU, start and end. Supplier is not compared, so rules
                 // of any supplier in that window match.
-                q3 = QueryHelper.newWhereClause("SKU", 3, plBean.getSKU());
-                q3 = QueryHelper.addWhereClause(q3, 0, "StartDate", 3, plBean.getStartDate());
-                q3 = QueryHelper.addWhereClause(q3, 0, "EndDate", 3, plBean.getEndDate());
+                q3 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, plBean.getSKU());
+                q3 = QueryHelper.addWhereClause(q3, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, plBean.getStartDate());
+                q3 = QueryHelper.addWhereClause(q3, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, plBean.getEndDate());
                 if (q2 == null) {
                     q2 = q3;
                 } else {
-                    q2 = QueryHelper.joinWhereClauses(q2, 1, q3);
+                    q2 = QueryHelper.joinWhereClauses(q2, DsQueryOperators.OR, q3);
                 }
             }
             if (q2 == null) {
                 return null;
             }
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
             // Now add Rule Type in
-            q2 = QueryHelper.newWhereClause("RuleType", 3, PRICING_RULE_TIERED);
-            q2 = QueryHelper.addWhereClause(q2, 1, "RuleType", 3, PRICING_RULE_CONDITIONAL);
+            q2 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+            q2 = QueryHelper.addWhereClause(q2, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_CONDITIONAL);
             // Join them all together to get a final query like:
             // ( PriceListKey = ?priceListKey? AND ( SKU = ... OR SKU = ...
             // ... ) AND ( RuleType = "TIERED" OR RuleType = "CONDITIONAL" )
             // )
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
             plrBean.restore(dc, q1);
             return plrBean;
         } catch (ICCException icce) {
@@ -1333,23 +1334,23 @@ public class PriceListLines implements IPriceListLines {
     private IDsQuery getQueryForInsertableByCategory(Long priceListKey, Long categoryId, boolean bAll) {
         IDsQuery q1;
         if (bAll) {
-            q1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, categoryId);
+            q1 = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, categoryId);
             q1 = QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", "ProductID", q1, false);
-            IDsQuery q2 = QueryHelper.newWhereClause("PriceListKey", 14, priceListKey);
-            q2 = QueryHelper.addWhereClause(q2, 0, "RuleType", 14, new Long(0));
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            IDsQuery q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.LEFT_OUTER_EQUALS, priceListKey);
+            q2 = QueryHelper.addWhereClause(q2, DsQueryOperators.AND, "RuleType", DsQueryOperators.LEFT_OUTER_EQUALS, new Long(0));
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         } else {
-            q1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, categoryId);
+            q1 = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, categoryId);
             q1 = QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", "ProductID", q1, false);
-            IDsQuery q2 = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            IDsQuery q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
             // Construct sub query on PriceLine
             IDsQuery q3 = QueryHelper.newSubQuery("SKU", "ProductCategoryXProduct", "ProductID", q1, false);
-            q3 = QueryHelper.joinWhereClauses(q2, 0, q3);
+            q3 = QueryHelper.joinWhereClauses(q2, DsQueryOperators.AND, q3);
             q2 = QueryHelper.newNotInSubQuery("ProductID", "PriceLine", "SKU", q3, false);
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
             // Add price list key condition
-            q2 = QueryHelper.newWhereClause("PriceListKey", 14, priceListKey);
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.LEFT_OUTER_EQUALS, priceListKey);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         }
         return q1;
     }
@@ -1367,25 +1368,25 @@ public class PriceListLines implements IPriceListLines {
             String sku1 = st.nextToken().trim();
             if (first) {
                 first = false;
-                q1 = QueryHelper.newWhereClause("ProductID", 4, sku1);
-                q3 = QueryHelper.newWhereClause("SKU", 4, sku1);
+                q1 = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS_IGNORE_CASE, sku1);
+                q3 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, sku1);
             } else {
-                q1 = QueryHelper.addWhereClause(q1, 1, "ProductID", 4, sku1);
-                q3 = QueryHelper.addWhereClause(q3, 1, "SKU", 4, sku1);
+                q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "ProductID", DsQueryOperators.EQUALS_IGNORE_CASE, sku1);
+                q3 = QueryHelper.addWhereClause(q3, DsQueryOperators.OR, "SKU", DsQueryOperators.EQUALS_IGNORE_CASE, sku1);
             }
         }
         if (bAll) {
-            q2 = QueryHelper.newWhereClause("PriceListKey", 14, priceListKey);
-            q2 = QueryHelper.addWhereClause(q2, 0, "RuleType", 14, new Long(0));
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.LEFT_OUTER_EQUALS, priceListKey);
+            q2 = QueryHelper.addWhereClause(q2, DsQueryOperators.AND, "RuleType", DsQueryOperators.LEFT_OUTER_EQUALS, new Long(0));
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         } else {
-            q2 = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-            q2 = QueryHelper.joinWhereClauses(q2, 0, q3);
+            q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+            q2 = QueryHelper.joinWhereClauses(q2, DsQueryOperators.AND, q3);
             q2 = QueryHelper.newNotInSubQuery("ProductID", "PriceLine", "SKU", q2, false);
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
             // Add price list key condition
-            q2 = QueryHelper.newWhereClause("PriceListKey", 14, priceListKey);
-            q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+            q2 = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.LEFT_OUTER_EQUALS, priceListKey);
+            q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         }
         return q1;
     }
@@ -2450,11 +2451,11 @@ public class PriceListLines implements IPriceListLines {
 
         // Matches on all five values. clonePaginatedPriceLine uses it after persisting a clone to
         // read back the clone's line key.
-        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-        q = QueryHelper.addWhereClause(q, 0, "SKU", 3, SKU);
-        q = QueryHelper.addWhereClause(q, 0, "StartDate", 3, start);
-        q = QueryHelper.addWhereClause(q, 0, "EndDate", 3, end);
-        q = QueryHelper.addWhereClause(q, 0, "SupplierID", 3, supplierID);
+        IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, SKU);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, start);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, end);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, supplierID);
         DataContext context = new DataContext();
         plBean.restore(context, q);
         return plBean;
@@ -2467,15 +2468,15 @@ public class PriceListLines implements IPriceListLines {
         PriceLineOnlyListBean plBean = null;
         try {
             plBean = (PriceLineOnlyListBean) OMWrapper.getObject(PriceLineOnlyListBean.class);
-            IDsQuery q = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-            q = QueryHelper.addWhereClause(q, 0, "SKU", 3, sku);
-            q = QueryHelper.addWhereClause(q, 0, "StartDate", 3, startDate);
-            q = QueryHelper.addWhereClause(q, 0, "EndDate", 3, endDate);
-            q = QueryHelper.addWhereClause(q, 0, "SupplierID", 3, supplierID);
+            IDsQuery q = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "SupplierID", DsQueryOperators.EQUALS, supplierID);
 
-            IDsQuery q1 = QueryHelper.newWhereClause("RuleType", 3, PRICING_RULE_TIERED);
-            q1 = QueryHelper.addWhereClause(q1, 1, "RuleType", 3, PRICING_RULE_CONDITIONAL);
-            q = QueryHelper.joinWhereClauses(q, 0, q1);
+            IDsQuery q1 = QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, PRICING_RULE_TIERED);
+            q1 = QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "RuleType", DsQueryOperators.EQUALS, PRICING_RULE_CONDITIONAL);
+            q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
             DataContext context = new DataContext();
             context.setMaxResults(-1);
             context.setNumPerPage(-1);

@@ -9,6 +9,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.PricelistAssignPartn
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.PricelistHeaderChangedEvent;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.events.ProductPricingModifiedEvent;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.SelnoliaEvent;
@@ -242,7 +243,7 @@ public class PricingEventProducer implements EventProducer, IPricingEventProduce
             try {
                 headerList = (PriceListHeaderListBean)OMWrapper.getObject(PriceListHeaderListBean.class);
                 // operator 3: key is in the given list
-                IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, pricelistKeyList);
+                IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, pricelistKeyList);
                 DataContext context = new DataContext();
                 context.setNumPerPage(-1);
                 context.setMaxResults(-1);

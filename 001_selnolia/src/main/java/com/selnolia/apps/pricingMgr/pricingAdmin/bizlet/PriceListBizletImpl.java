@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.bizlet.PriceListBizlet;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -318,7 +319,7 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
       // The name is the only match criterion for a header.
       IDsQuery query =  QueryHelper.newWhereClause(
           "Name",
-          3,
+          DsQueryOperators.EQUALS,
           name);
 
 
@@ -830,49 +831,49 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
 
             IDsQuery queryObject =  QueryHelper.newWhereClause(
                 "PriceListKey",
-                3,
+                DsQueryOperators.EQUALS,
                 priceListKey);
 
             IDsQuery secondQuery = QueryHelper.newWhereClause(
             "SKU",
-            3,
+            DsQueryOperators.EQUALS,
             SKU);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             secondQuery = QueryHelper.newWhereClause(
               "StartDate",
-              3,
+              DsQueryOperators.EQUALS,
               startDate);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             secondQuery = QueryHelper.newWhereClause(
               "EndDate",
-              3,
+              DsQueryOperators.EQUALS,
               endDate);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             //  Users should provide the supplier since anchors should be per supplier
             secondQuery = QueryHelper.newWhereClause(
               "SupplierID",
-              3,
+              DsQueryOperators.EQUALS,
               supplierID);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             //  A primary price is variant based on the rule type, tiered prices
             //  have a different type indicated so are ignored
             secondQuery = QueryHelper.newWhereClause(
               "RuleType",
-              3,
+              DsQueryOperators.EQUALS,
               PRICING_RULE_PRIMARY);
             // The rule type filter keeps tiered lines, which share the list key, SKU and dates,
             // out of the primary match.
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             secondQuery = QueryHelper.newWhereClause(
                 "PTypeCode",
-                3,
+                DsQueryOperators.EQUALS,
                 PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             DataContext dc = new DataContext();
             // When no line matches, NoDataFoundException is caught below and null is returned, so
@@ -943,40 +944,40 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
                 //  Locate those having the same SKU and Pricelist
                 IDsQuery queryObject =  QueryHelper.newWhereClause(
                     "PriceListKey",
-                    3,
+                    DsQueryOperators.EQUALS,
                     priceListKey);
 
                 IDsQuery secondQuery = QueryHelper.newWhereClause(
                 "SKU",
-                3,
+                DsQueryOperators.EQUALS,
                 SKU);
-                queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+                queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
                 //  And which are active for the specified window
                 secondQuery = QueryHelper.newWhereClause(
                     "StartDate",
-                      3,
+                      DsQueryOperators.EQUALS,
                       startDate);
-                    queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+                    queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
                     secondQuery = QueryHelper.newWhereClause(
                       "EndDate",
-                      3,
+                      DsQueryOperators.EQUALS,
                       endDate);
-                queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+                queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
                 //  And which have a rule type matching Tiered
                 secondQuery = QueryHelper.newWhereClause(
                         "RuleType",
-                        3,
+                        DsQueryOperators.EQUALS,
                         PRICING_RULE_TIERED);
-                queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+                queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
                 //  And a one time price not a reference price
                 secondQuery = QueryHelper.newWhereClause(
                     "PTypeCode",
-                      3,
+                      DsQueryOperators.EQUALS,
                       PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
                     queryObject = QueryHelper.joinWhereClauses(
                         queryObject ,
-                        0,
+                        DsQueryOperators.AND,
                         secondQuery);
 
                 tplb.restore(dc, queryObject);
@@ -1040,26 +1041,26 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
           dc.disableAccessCheck();
           IDsQuery queryObject =  QueryHelper.newWhereClause(
               "PriceListKey",
-                3,
+                DsQueryOperators.EQUALS,
                 priceListKey);
 
         IDsQuery secondQuery = QueryHelper.newWhereClause(
                 "SKU",
-                3,
+                DsQueryOperators.EQUALS,
                 SKU);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             secondQuery = QueryHelper.newWhereClause(
             "StartDate",
-                3,
+                DsQueryOperators.EQUALS,
                 startDate);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
         secondQuery = QueryHelper.newWhereClause(
                 "EndDate",
-                3,
+                DsQueryOperators.EQUALS,
                 endDate);
-          queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+          queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
           pllb.restore(dc, queryObject);
       }
@@ -1185,42 +1186,42 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
             //  Locate those having the same SKU and Pricelist
             IDsQuery queryObject =  QueryHelper.newWhereClause(
                     "PriceListKey",
-                    3,
+                    DsQueryOperators.EQUALS,
                     priceListKey);
 
             IDsQuery secondQuery = QueryHelper.newWhereClause(
                 "SKU",
-                3,
+                DsQueryOperators.EQUALS,
                 sku);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
             //  And which are active for the specified window
             secondQuery = QueryHelper.newWhereClause(
                 "StartDate",
-                3,
+                DsQueryOperators.EQUALS,
                 startDate);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             secondQuery = QueryHelper.newWhereClause(
                 "EndDate",
-                3,
+                DsQueryOperators.EQUALS,
                 endDate);
-            queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+            queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
                   secondQuery = QueryHelper.newWhereClause(
                           "SupplierID",
-                          3,
+                          DsQueryOperators.EQUALS,
                           supplierID);
-                queryObject = QueryHelper.joinWhereClauses(queryObject , 0, secondQuery);
+                queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
             // This clause uses operator code 5. Every other where clause in this class uses code
             // 3.
             secondQuery = QueryHelper.newWhereClause(
                     "PTypeCode",
-                    5,
+                    DsQueryOperators.NOT_EQUALS,
                     PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
                 queryObject = QueryHelper.joinWhereClauses(
                     queryObject ,
-                    0,
+                    DsQueryOperators.AND,
                     secondQuery);
 
             DataContext dc = new DataContext();
@@ -1538,7 +1539,7 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
                 // Any partner is accepted as a supplier.
                 query =  QueryHelper.newWhereClause(
                         "PartnerKey",
-                        3,
+                        DsQueryOperators.EQUALS,
                         supplierKey);
                 DataContext dc = new DataContext();
                 // Access checking is disabled, so a partner the current user cannot see still

@@ -9,6 +9,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceListHeader;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.dataSynd.IExportPriceList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -106,14 +107,14 @@ public class ExportPriceList implements IExportPriceList
         // Set up the query
         IDsQuery query2 = null;
         IDsQuery query = QueryHelper.newWhereClause("PricingStatus",
-                3, "1");
+                DsQueryOperators.EQUALS, "1");
         IDsQuery query1 = QueryHelper.newWhereClause("StorefrontKey",
-                3, currentStorefrontKey);
-        query = QueryHelper.joinWhereClauses(query, 0, query1);
+                DsQueryOperators.EQUALS, currentStorefrontKey);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query1);
         if (exportTypeFlag != 0) {
             query2 = QueryHelper.newWhereClause("PriceListKey",
-                3, pricelistIDs);
-            query = QueryHelper.joinWhereClauses(query, 0, query2);
+                DsQueryOperators.EQUALS, pricelistIDs);
+            query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query2);
         }
       
         try {
@@ -289,7 +290,7 @@ public class ExportPriceList implements IExportPriceList
         dc.setNumPerPage(125);
         toReturn = new ArrayList<PriceListPartnerAssignmentBean>();
         PriceListPartnerAssignmentListBean partnerAssignmentListBean = (PriceListPartnerAssignmentListBean) OMWrapper.getObject(PriceListPartnerAssignmentListBean.class);
-        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+        IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
         partnerAssignmentListBean.restore(dc, query);
         int page = 0;
         do {
@@ -549,7 +550,7 @@ public class ExportPriceList implements IExportPriceList
         // Names come from a set, so each rule list is fetched and written once even if many rules
         // reference it.
         ArrayList arrayList = new ArrayList(referencedRuleListNames);
-        IDsQuery query = QueryHelper.newWhereClause("ListName", 3, arrayList);
+        IDsQuery query = QueryHelper.newWhereClause("ListName", DsQueryOperators.EQUALS, arrayList);
         referencedRuleListListBean.restore(dc, query);
         int page = 0;
         do {
@@ -703,18 +704,18 @@ public class ExportPriceList implements IExportPriceList
      */
     public IDsQuery getQueryForParameter(String field, String criteria)
     {
-        IDsQuery query = QueryHelper.newWhereClause("PricingStatus",3, "1");        
+        IDsQuery query = QueryHelper.newWhereClause("PricingStatus",DsQueryOperators.EQUALS, "1");        
         // The field name is matched case-insensitively. A null or unrecognised field leaves only
         // the status filter.
         if (field != null && field.equalsIgnoreCase("byName")) { //search by name
-          IDsQuery q2 = QueryHelper.newWhereClause("Name",4, criteria);          
-          query = QueryHelper.joinWhereClauses(query,0, q2);
+          IDsQuery q2 = QueryHelper.newWhereClause("Name",DsQueryOperators.EQUALS_IGNORE_CASE, criteria);          
+          query = QueryHelper.joinWhereClauses(query,DsQueryOperators.AND, q2);
         } else if (field != null && field.equalsIgnoreCase("byPriceLineItem")) { // search by sku
-          IDsQuery q1 = QueryHelper.newWhereClause("SKU",4,criteria);
+          IDsQuery q1 = QueryHelper.newWhereClause("SKU",DsQueryOperators.EQUALS_IGNORE_CASE,criteria);
           // Selects price lists that contain at least one price line whose SKU matches the
           // criteria.
           IDsQuery q2 = QueryHelper.newSubQuery("PriceListKey","PriceLineList", "PriceListKey",q1);          
-          query = QueryHelper.joinWhereClauses(query,0, q2);                  
+          query = QueryHelper.joinWhereClauses(query,DsQueryOperators.AND, q2);                  
         }        
         return query;
     }

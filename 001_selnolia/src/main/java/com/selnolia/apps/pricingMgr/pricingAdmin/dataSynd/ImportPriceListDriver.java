@@ -13,6 +13,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceListHeader;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -287,7 +288,7 @@ public class ImportPriceListDriver
             dc.setNumPerPage(125);
             dc.setMaxResults(-1);
             int page = 0;
-            IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
+            IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
             plAssignment.restore(dc, query);
             // The restore call has already loaded page 0, so getPage is needed only for later
             // pages. Using do/while means that first page is processed even when morePages is
@@ -354,7 +355,7 @@ public class ImportPriceListDriver
             dc.setNumPerPage(125);
             dc.setMaxResults(-1);
             int page = 0;
-            IDsQuery query = QueryHelper.newWhereClause("PriceListKey", 3, this.m_currentPriceListHeader.getPriceListKey());
+            IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, this.m_currentPriceListHeader.getPriceListKey());
             listBean.restore(dc, query);
             do{
                 if ( page>0 )
@@ -923,7 +924,7 @@ public class ImportPriceListDriver
         try
           {
             partner = (LightWeightPartnerBean)OMWrapper.getObject(LightWeightPartnerBean.class);
-            IDsQuery q = QueryHelper.newWhereClause("PartnerName", 3, supplierName);
+            IDsQuery q = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS, supplierName);
             partner.restore(new DataContext(), q);
             QueryHelper.freeQuery(q);
             return true;
@@ -951,7 +952,7 @@ public class ImportPriceListDriver
         try
             {
                 partnerList = (LightWeightPartnerListBean)OMWrapper.getObject(LightWeightPartnerListBean.class);
-                IDsQuery q = QueryHelper.newWhereClause("PartnerName", 3, supplierName);
+                IDsQuery q = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS, supplierName);
                 partnerList.restore(new DataContext(), q);
                 QueryHelper.freeQuery(q);
             }
@@ -1239,7 +1240,7 @@ public class ImportPriceListDriver
             dc.setMaxResults(-1);
             int page = 0;
             ArrayList<String> arrayList = new ArrayList<String>(referencedRuleListNames);
-            IDsQuery query = QueryHelper.newWhereClause("ListName", 3, arrayList);
+            IDsQuery query = QueryHelper.newWhereClause("ListName", DsQueryOperators.EQUALS, arrayList);
             referencedRuleListListBean.restore(dc, query);
             do{
                 if ( page>0 )

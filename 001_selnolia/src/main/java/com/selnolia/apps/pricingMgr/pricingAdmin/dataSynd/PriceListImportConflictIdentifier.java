@@ -4,6 +4,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceList;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -118,7 +119,7 @@ public class PriceListImportConflictIdentifier {
       dc.setNumPerPage( 125 );
       dc.setMaxResults( -1 );
       ArrayList<String> ruleListNames = new ArrayList<String>( referencedRuleListNames );
-      IDsQuery query = QueryHelper.newWhereClause( "ListName", 3, ruleListNames );
+      IDsQuery query = QueryHelper.newWhereClause( "ListName", DsQueryOperators.EQUALS, ruleListNames );
       try {
       referencedRuleListListBean.restore( dc, query );
       // restore() has already loaded page 0, so getPage() is called only from page 1 onward. The

@@ -20,6 +20,7 @@ import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.context.DomainPartnerHelper;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -393,7 +394,7 @@ public class PricingServiceBizletImpl implements PricingServiceBizlet {
       IRdUser userBean = null;
       try {
         IUserMgrAPI iUserMgrAPI = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
-        IDsQuery query = QueryHelper.newWhereClause("UserLogin", 3, buyerUser);
+        IDsQuery query = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, buyerUser);
         userBean = iUserMgrAPI.unrestrictedGetUserHelper(null, query).getDataBean();
         if (userBean == null) {
           throw new ICCException("USER NOT FOUND");
