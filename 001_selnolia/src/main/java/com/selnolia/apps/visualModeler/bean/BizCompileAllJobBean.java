@@ -1,6 +1,7 @@
 package com.selnolia.apps.visualModeler.bean;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -278,7 +279,7 @@ public class BizCompileAllJobBean {
   // A zero or negative job id returns null rather than an empty list.
   if (jobId > 0 && modelList != null) {
     try {
-      modelList.restore(dc, QueryHelper.newWhereClause("JobId", 3, jobId));
+      modelList.restore(dc, QueryHelper.newWhereClause("JobId", DsQueryOperators.EQUALS, jobId));
     } catch (InvalidBizobjException exc1) {
       throw new ICCException(exc1);
     }
@@ -299,7 +300,7 @@ throws ICCException
   cycleItemsList = (CompileModelCycleItemListBean) OMWrapper.getObject(CompileModelCycleItemListBean.class);
   if (cycleItemsList != null) {
     try {
-      cycleItemsList.restore(new DataContext(),QueryHelper.newWhereClause("CycleKey", 3, cycleKey));
+      cycleItemsList.restore(new DataContext(),QueryHelper.newWhereClause("CycleKey", DsQueryOperators.EQUALS, cycleKey));
       
     } catch (InvalidBizobjException exc1) {
       throw new ICCException(exc1);
@@ -330,7 +331,7 @@ throws ICCException
   cycleList = (CycleXCompileModelStatusListBean) OMWrapper.getObject(CycleXCompileModelStatusListBean.class);
   if (cycleList != null) {
     try {
-      cycleList.restore(new DataContext(),QueryHelper.newWhereClause("CompileModelStatusKey", 3, modelStatusKey));
+      cycleList.restore(new DataContext(),QueryHelper.newWhereClause("CompileModelStatusKey", DsQueryOperators.EQUALS, modelStatusKey));
     } catch (InvalidBizobjException exc1) {
       throw new ICCException(exc1);
     }

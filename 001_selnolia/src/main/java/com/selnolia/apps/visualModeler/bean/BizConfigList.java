@@ -6,6 +6,7 @@ import com.selnolia.api.apps.visualModeler.IBizModelGroupsAndModels;
 import com.selnolia.api.apps.visualModeler.IBizPropValue;
 import com.selnolia.api.apps.visualModeler.IPresConfigList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -145,7 +146,7 @@ public class BizConfigList extends BizCmgtElement implements IBizConfigList {
         values.addSort("ConfigListValueKey", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        values.restore(dc, QueryHelper.newWhereClause("ListKey", 3, getId()));
+        values.restore(dc, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, getId()));
         ListIterator li = values.getIterator();
         while (li.hasNext()) {
             ConfigListValueBean bean = (ConfigListValueBean)li.next();
@@ -173,7 +174,7 @@ public class BizConfigList extends BizCmgtElement implements IBizConfigList {
             ConfigListValueListBean values = (ConfigListValueListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigListValueListBean");
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
-            values.restore(dc, QueryHelper.newWhereClause("ListKey", 3, getId()));
+            values.restore(dc, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, getId()));
             values.erase();
             values.persist(dc);
         }
@@ -189,7 +190,7 @@ public class BizConfigList extends BizCmgtElement implements IBizConfigList {
         PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        props.restore(dc, QueryHelper.newWhereClause("PropertyType", 3, new Long(2)));
+        props.restore(dc, QueryHelper.newWhereClause("PropertyType", DsQueryOperators.EQUALS, new Long(2)));
         ArrayList listProps = new ArrayList();
         Iterator i = props.getIterator();
         while (i.hasNext()) {
@@ -197,8 +198,8 @@ public class BizConfigList extends BizCmgtElement implements IBizConfigList {
         }
         if (listProps.size() == 0) return result;
         PropertyValueListBean values = (PropertyValueListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
-        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, listProps);
-        query = QueryHelper.addWhereClause(query, 0, "Value", 3, getName());
+        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, listProps);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "Value", DsQueryOperators.EQUALS, getName());
         values.restore(dc, query);
         ListIterator li = values.getIterator();
         while (li.hasNext()) {

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.apps.visualModeler.IPresItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -244,8 +245,8 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
       try
       {
        bean = (PropertyBean)OMWrapper.getObjectByName( "com.selnolia.bean.simple.PropertyBean" );
-       IDsQuery query = QueryHelper.newWhereClause( "ParentKey", 3, modelId );
-       query = QueryHelper.addWhereClause( query, 0, "Name", 3, p.getName());
+       IDsQuery query = QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, modelId );
+       query = QueryHelper.addWhereClause( query, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, p.getName());
        bean.restore(dc, query);
        propKey = bean.getPropertyKey();
       }
@@ -278,7 +279,7 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
   private GridSheetRowListBean getGridSheetRows() throws ICCException
   {
     GridSheetRowListBean gsrlb = (GridSheetRowListBean)OMWrapper.getObjectByName( "com.selnolia.bean.simple.GridSheetRowListBean" );
-    IDsQuery query = QueryHelper.newWhereClause( "GridSheetKey", 3, getId() );
+    IDsQuery query = QueryHelper.newWhereClause( "GridSheetKey", DsQueryOperators.EQUALS, getId() );
     DataContext dc = new DataContext();
     // The clone copies every entry this list returns, so this result limit bounds how much is
     // copied.
@@ -290,7 +291,7 @@ public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
   private GridSheetColumnListBean getGridSheetColumns() throws ICCException
   {
     GridSheetColumnListBean gsclb = (GridSheetColumnListBean)OMWrapper.getObjectByName( "com.selnolia.bean.simple.GridSheetColumnListBean" );
-    IDsQuery query = QueryHelper.newWhereClause( "GridSheetKey", 3, getId() );
+    IDsQuery query = QueryHelper.newWhereClause( "GridSheetKey", DsQueryOperators.EQUALS, getId() );
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     gsclb.restore( dc, query );

@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizGridSheet;
 import com.selnolia.api.apps.visualModeler.IBizGridSheetList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -28,7 +29,7 @@ public class BizGridSheetList extends BizCmgtElement implements IBizGridSheetLis
         GridSheetListBean sheets = (GridSheetListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        sheets.restore(dc, QueryHelper.newWhereClause("ModelKey", 3, modelKey));
+        sheets.restore(dc, QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelKey));
         ListIterator li = sheets.getIterator();
         while (li.hasNext()) {
             m_sheets.add(OMWrapper.getObject(IBizGridSheet.class, (GridSheetBean)li.next()));

@@ -26,6 +26,7 @@ import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.appservices.rulesEngine.IProperty;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -953,9 +954,9 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		// built on every call; nothing is cached.
 		ItemsBean iBean = (ItemsBean) OMWrapper.getObject(ItemsBean.class);
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey",
-				3, getVersionId());
-		query = QueryHelper.addWhereClause(query, 0, "ParentKey",
-				3, new Long(-1));
+				DsQueryOperators.EQUALS, getVersionId());
+		query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey",
+				DsQueryOperators.EQUALS, new Long(-1));
 		DataContext dc = new DataContext();
 		iBean.restore(dc, query);
 		IBizItem result = (IBizItem) OMWrapper.getObject(IBizItem.class);
@@ -997,7 +998,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		ItemsListBean items = (ItemsListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 		IDsQuery query = QueryHelper.newWhereClause("ParentKey",
-				3, m_itemBean.getItemKey());
+				DsQueryOperators.EQUALS, m_itemBean.getItemKey());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		items.restore(dc, query);
@@ -1121,9 +1122,9 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		values.add(new Long(5).toString());
 
 		IDsQuery query = QueryHelper.newWhereClause("ItemType",
-				3, values);
-		query = QueryHelper.addWhereClause(query, 0, "ParentKey",
-				3, itemKey);
+				DsQueryOperators.EQUALS, values);
+		query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey",
+				DsQueryOperators.EQUALS, itemKey);
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		items.restore(dc, query);
@@ -1188,9 +1189,9 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		values.add(new Long(5).toString());
 
 		IDsQuery query = QueryHelper.newWhereClause("ItemType",
-				3, values);
-		query = QueryHelper.addWhereClause(query, 0, "ParentKey",
-				3, itemKey);
+				DsQueryOperators.EQUALS, values);
+		query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey",
+				DsQueryOperators.EQUALS, itemKey);
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		items.restore(dc, query);
@@ -1253,8 +1254,8 @@ public class BizItem extends BizCmgtElement implements IBizItem {
         values.add(new Long(7).toString());
         values.add(new Long(5).toString());
                 
-        IDsQuery query = QueryHelper.newWhereClause("ItemType", 3, values);
-        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, itemKey);
+        IDsQuery query = QueryHelper.newWhereClause("ItemType", DsQueryOperators.EQUALS, values);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, itemKey);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         items.restore(dc, query);
@@ -1309,8 +1310,8 @@ public class BizItem extends BizCmgtElement implements IBizItem {
         ArrayList values = new ArrayList();
         values.add(new Long(4).toString());
         values.add(new Long(7).toString());
-        IDsQuery query = QueryHelper.newWhereClause("ItemType", 3, values);
-        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, itemKey);
+        IDsQuery query = QueryHelper.newWhereClause("ItemType", DsQueryOperators.EQUALS, values);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, itemKey);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         items.restore(dc, query);
@@ -1370,7 +1371,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		ItemsListBean items = (ItemsListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey",
-				3, getVersionId());
+				DsQueryOperators.EQUALS, getVersionId());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		items.restore(dc, query);
@@ -1398,7 +1399,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		PropertyValueListBean propValsList = (PropertyValueListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
 		IDsQuery query = QueryHelper.newWhereClause("ItemKey",
-				3, m_itemBean.getItemKey());
+				DsQueryOperators.EQUALS, m_itemBean.getItemKey());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		propValsList.addSort("Name", true);
@@ -1538,7 +1539,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		ItemRuleListBean irb = (ItemRuleListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.ItemRuleListBean");
 		IDsQuery query = QueryHelper.newWhereClause("ItemKey",
-				3, m_itemBean.getItemKey());
+				DsQueryOperators.EQUALS, m_itemBean.getItemKey());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		irb.restore(dc, query);
@@ -1759,10 +1760,10 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 			// root is the item with parent key -1.
 			Long versionId = sa.getLatestVersionId();
 			IDsQuery query = QueryHelper.newWhereClause("VersionKey",
-					3, versionId);
+					DsQueryOperators.EQUALS, versionId);
 			DataContext dc = new DataContext();
-			query = QueryHelper.addWhereClause(query, 0, "ParentKey",
-					3, new Long(-1));
+			query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey",
+					DsQueryOperators.EQUALS, new Long(-1));
 			ib.restore(dc, query);
 			result = (IBizItem) OMWrapper.getObject(IBizItem.class);
 			result.setItemBean(ib);
@@ -1849,7 +1850,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		TableRuleColumnListBean colList = (TableRuleColumnListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.TableRuleColumnListBean");
 		IDsQuery query = QueryHelper.newWhereClause("TableRuleKey",
-				3, tableKey);
+				DsQueryOperators.EQUALS, tableKey);
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 
@@ -2240,7 +2241,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		}
 
 		IDsQuery query = QueryHelper.newWhereClause("ItemKey",
-				3, this.getId());
+				DsQueryOperators.EQUALS, this.getId());
 		PropertyValueListBean propValsList = (PropertyValueListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
 		DataContext dc = new DataContext();
@@ -2935,7 +2936,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		itemsPerModel = new ArrayList();
 		ItemsListBean items = (ItemsListBean) OMWrapper.getObject(ItemsListBean.class);
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey",
-				3, m_itemBean.getVersionKey());
+				DsQueryOperators.EQUALS, m_itemBean.getVersionKey());
 		items.restore(null, query);
 		ListIterator li = items.getIterator();
 		while (li.hasNext()) {
@@ -2950,7 +2951,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 	public ArrayList getAllItemRulePerModel() throws ICCException {
 		ItemRuleListBean irb = (ItemRuleListBean) OMWrapper.getObject(ItemRuleListBean.class);
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey",
-				3, m_itemBean.getVersionKey());
+				DsQueryOperators.EQUALS, m_itemBean.getVersionKey());
 		irb.restore(null, query);
 		ListIterator li = irb.getIterator();
 		allItemRulesPerModel = new ArrayList();
@@ -3108,7 +3109,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		TableRuleColumnCleanUpListBean trcculb = (TableRuleColumnCleanUpListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.TableRuleColumnCleanUpListBean");
 		IDsQuery query = QueryHelper.newWhereClause("SAReferenceItemKey",
-				3, itemId);
+				DsQueryOperators.EQUALS, itemId);
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		trcculb.restore(dc, query);
@@ -3123,7 +3124,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 			trccub = (TableRuleColumnCleanUpBean) itr.next();
 			columnKey = trccub.getColumnKey();
 			IDsQuery query2 = QueryHelper.newWhereClause("TableRuleColumnKey",
-					3, columnKey);
+					DsQueryOperators.EQUALS, columnKey);
 			trcb.restore(dc, query2);
 			trcb.erase();
 			trcb.persist(dc);
@@ -3135,7 +3136,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		TableRuleCellCleanUpListBean trcculb = (TableRuleCellCleanUpListBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.TableRuleCellCleanUpListBean");
 		IDsQuery query = QueryHelper.newWhereClause("SAReferenceItemKey",
-				3, itemId);
+				DsQueryOperators.EQUALS, itemId);
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 
@@ -3149,7 +3150,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 			trccub = (TableRuleCellCleanUpBean) itr.next();
 			cellKey = trccub.getCellKey();
 			IDsQuery query2 = QueryHelper.newWhereClause("TableRuleCellDataKey",
-					3, cellKey);
+					DsQueryOperators.EQUALS, cellKey);
 			trcb.restore(dc, query2);
 			trcb.erase();
 			trcb.persist(dc);
@@ -3209,7 +3210,7 @@ public class BizItem extends BizCmgtElement implements IBizItem {
 		ModelSubGroupBean msgb = (ModelSubGroupBean) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.ModelSubGroupBean");
 		IDsQuery query = QueryHelper.newWhereClause("ModelKey",
-				3, saKey);
+				DsQueryOperators.EQUALS, saKey);
 		DataContext dc = new DataContext();
 
 		msgb.restore(dc, query);

@@ -28,6 +28,7 @@ import com.selnolia.api.apps.visualModeler.IProductInformation;
 import com.selnolia.api.appservices.rulesEngine.IProperty;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -541,7 +542,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     try {
       // get rule fragments for this model
       RuleFragmentListBean ruleFragListBean = (RuleFragmentListBean) OMWrapper.getObject(RuleFragmentListBean.class);
-      IDsQuery qry = QueryHelper.newWhereClause("VersionKey", 3, getLatestVersionId());
+      IDsQuery qry = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, getLatestVersionId());
       IDsQuery subQry = QueryHelper.newSubQuery("RuleKey", "ItemRule", "RuleKey", qry);
 
       DataContext dc = new DataContext();
@@ -571,7 +572,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 			RuleActionItemListBean ruleActionList = (RuleActionItemListBean) 
 											OMWrapper.getObject(RuleActionItemListBean.class);
 			IDsQuery qry = QueryHelper.newWhereClause("VersionKey", 
-												3, getLatestVersionId());
+												DsQueryOperators.EQUALS, getLatestVersionId());
 			IDsQuery subQry = QueryHelper.newSubQuery("RuleKey", "ItemRule", "RuleKey", qry);
 			IDsQuery query  = QueryHelper.newSubQuery("ActionKey", "RuleAction", 
                       									"RuleActionKey", subQry);
@@ -604,7 +605,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
 					OMWrapper.getObject(RuleActionListBean.class);
 
 			IDsQuery qry = QueryHelper.newWhereClause("VersionKey", 
-					3, getLatestVersionId());
+					DsQueryOperators.EQUALS, getLatestVersionId());
 
 			IDsQuery subQry = QueryHelper.newSubQuery("RuleKey", "ItemRule", "RuleKey", qry);
 
@@ -723,7 +724,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     try {
       // get rules associated with this model
       ConfigRuleListBean ruleListBean = (ConfigRuleListBean) OMWrapper.getObject(ConfigRuleListBean.class);
-      IDsQuery qry = QueryHelper.newWhereClause("VersionKey", 3, getLatestVersionId());
+      IDsQuery qry = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, getLatestVersionId());
       IDsQuery subQry = QueryHelper.newSubQuery("ConfigRuleKey", "ItemRule", "RuleKey", qry);
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
@@ -764,7 +765,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public ArrayList getVersions() throws ICCException {
     if (versions != null) return versions;
     ConfigVersionListBean versionsList = (ConfigVersionListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigVersionListBean");
-    IDsQuery query = QueryHelper.newWhereClause("ModelKey", 3, m_modelBean.getModelKey());
+    IDsQuery query = QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, m_modelBean.getModelKey());
     versionsList.addSort("VersionNo",true);
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
@@ -836,7 +837,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     // The cache always holds every property; UI properties are left out of the returned list.
     if (propDefs!= null) return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
     PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
-    IDsQuery query = QueryHelper.newWhereClause("ParentKey",3,m_modelBean.getModelKey());
+    IDsQuery query = QueryHelper.newWhereClause("ParentKey",DsQueryOperators.EQUALS,m_modelBean.getModelKey());
     props.addSort("Name", true);
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
@@ -902,7 +903,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
     if (rules != null) return rules;
     IBizRule r = null;  ConfigRuleBean rb = null;
     ConfigRuleListBean rulesList = (ConfigRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleListBean");
-    IDsQuery query = QueryHelper.newWhereClause("ParentKey",3,m_modelBean.getModelKey());
+    IDsQuery query = QueryHelper.newWhereClause("ParentKey",DsQueryOperators.EQUALS,m_modelBean.getModelKey());
     rulesList.addSort("Name", true);
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
@@ -937,7 +938,7 @@ public class BizModel extends BizCmgtElement implements IBizModel {
   public ArrayList getLists() throws ICCException {
     if (lists != null) return lists;
     ConfigListListBean listsList = (ConfigListListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigListListBean");
-    IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, m_modelBean.getModelKey());
+    IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, m_modelBean.getModelKey());
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     listsList.restore(dc, query);
@@ -1226,7 +1227,7 @@ startTime = System.currentTimeMillis();
     ConfigListListBean lists = (ConfigListListBean) OMWrapper.getObject(ConfigListListBean.class);
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
-    IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentIds);
+    IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentIds);
 		lists.restore(dc, query);
   
     HashMap parentIdToListMap = new HashMap();
@@ -1328,8 +1329,8 @@ logTime("getListsInScope");
   public IPresItem getItem() throws ICCException {
     ItemsBean itembean = (ItemsBean)OMWrapper.getObject(ItemsBean.class);
     Long verId = getLatestVersionId();
-    IDsQuery query = QueryHelper.newWhereClause("ParentKey",3,new Long(-1));
-    query = QueryHelper.addWhereClause(query,0,"VersionKey",3,verId);
+    IDsQuery query = QueryHelper.newWhereClause("ParentKey",DsQueryOperators.EQUALS,new Long(-1));
+    query = QueryHelper.addWhereClause(query,DsQueryOperators.AND,"VersionKey",DsQueryOperators.EQUALS,verId);
     DataContext dc = new DataContext();
     itembean.restore(dc,query);
     IBizItem result = (IBizItem)OMWrapper.getObject(IBizItem.class);
@@ -1509,7 +1510,7 @@ logTime("getListsInScope");
    */
   private boolean okToDelete() throws ICCException {
     ItemsListBean items = (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
-    IDsQuery query = QueryHelper.newWhereClause("SubassemblyKey", 3, m_modelBean.getModelKey());
+    IDsQuery query = QueryHelper.newWhereClause("SubassemblyKey", DsQueryOperators.EQUALS, m_modelBean.getModelKey());
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     items.restore(dc, query);
@@ -1529,7 +1530,7 @@ logTime("getListsInScope");
   public ArrayList getAllItems() throws ICCException {
 	  IBizVersion v = (IBizVersion) getLatestVersion();
 	  ItemsListBean itemsList = (ItemsListBean) OMWrapper.getObject(ItemsListBean.class);
-	  IDsQuery query = QueryHelper.newWhereClause("VersionKey", 3, v.getId());
+	  IDsQuery query = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, v.getId());
 	  DataContext dc = new DataContext();
 	  dc.setMaxResults(-1);
 	  itemsList.restore(dc, query);
@@ -1681,7 +1682,7 @@ logTime("getListsInScope");
   private ArrayList getAllPropVals() throws ICCException {
 		IBizVersion v = (IBizVersion) getLatestVersion();
   	PropertyValueListBean pvList = (PropertyValueListBean) OMWrapper.getObject(PropertyValueListBean.class);
-		IDsQuery query = QueryHelper.newWhereClause("VersionKey", 3, v.getId());
+		IDsQuery query = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, v.getId());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		pvList.addSort("ItemKey", true);
@@ -1720,7 +1721,7 @@ logTime("getListsInScope");
               (ItemsListBean)OMWrapper.getObject(ItemsListBean.class);
 
 		IDsQuery query = QueryHelper.newWhereClause("VersionKey", 
-              3, v.getId());
+              DsQueryOperators.EQUALS, v.getId());
 
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
@@ -1967,7 +1968,7 @@ logTime("getListsInScope");
 
   	ItemRuleListBean irList = (ItemRuleListBean) OMWrapper.getObject(ItemRuleListBean.class);
 	
-		IDsQuery query = QueryHelper.newWhereClause("VersionKey", 3, v.getId());
+		IDsQuery query = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, v.getId());
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
 		irList.restore(dc, query);
@@ -2067,8 +2068,8 @@ logTime("getListsInScope");
       }
       log.debug("        get list property values");
       PropertyValueListBean propvals = (PropertyValueListBean)OMWrapper.getObject(PropertyValueListBean.class);
-      IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, listIds);
-      query = QueryHelper.addWhereClause(query, 0, "VersionKey", 3, getLatestVersionId());
+      IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, listIds);
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "VersionKey", DsQueryOperators.EQUALS, getLatestVersionId());
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       propvals.restore(dc,query);
@@ -2091,7 +2092,7 @@ logTime("getListsInScope");
         while (!done) {
           List subList = names.subList(start, end);
           ConfigListListBean llb = (ConfigListListBean) OMWrapper.getObject(ConfigListListBean.class);
-          query = QueryHelper.newWhereClause("Name", 3, subList);
+          query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, subList);
           llb.restore(dc, query);
           Iterator llbIter = llb.getIterator();
           while (llbIter.hasNext()) {
@@ -2115,7 +2116,7 @@ logTime("getListsInScope");
       }
       else if (names.size() > 0) {
         ConfigListListBean llb = (ConfigListListBean) OMWrapper.getObject(ConfigListListBean.class);
-        query = QueryHelper.newWhereClause("Name", 3, names);
+        query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, names);
         llb.restore(dc, query);
         Iterator llbIter = llb.getIterator();
         while (llbIter.hasNext()) {    

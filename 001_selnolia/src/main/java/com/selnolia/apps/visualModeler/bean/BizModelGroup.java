@@ -13,6 +13,7 @@ import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.apps.visualModeler.IPresRule;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -312,7 +313,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         }
         ModelGroupsListBean modelGroups = (ModelGroupsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsListBean");
         modelGroups.addSort("Name", true);
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         modelGroups.restore(dc, query);
@@ -358,7 +359,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         }
         ModelsAndSubassembliesListBean modelList = (ModelsAndSubassembliesListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelsAndSubassembliesListBean");
         modelList.addSort("Name", true);
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         modelList.restore(dc, query);
@@ -419,7 +420,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         props.restore(dc, query);
@@ -445,7 +446,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             return UtilityFunctions.withoutUIProps(propDefs, bIgnoreUIProps);
         }
         PropertyListBean props = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         if (sorttype.equalsIgnoreCase("pname")) {
             props.addSort("Name", true);
         } else if (sorttype.equalsIgnoreCase("ptype")) {
@@ -493,7 +494,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             return rules;
         }
         ConfigRuleListBean rulesList = (ConfigRuleListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         rulesList.addSort("Name", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -531,7 +532,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
             return lists;
         }
         ConfigListListBean listDefs = (ConfigListListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigListListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, modelGroupBean.getModelKey());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelGroupBean.getModelKey());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         listDefs.restore(dc, query);
@@ -751,7 +752,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
 
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentIds);
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentIds);
         lists.restore(dc, query);
 
         HashMap parentIdToListMap /* <parent_id,arraylist<bizconfiglist>> */ = new HashMap();
@@ -1719,7 +1720,7 @@ public class BizModelGroup extends BizCmgtElement implements IBizModelGroup {
     protected void copyRuleClassificationFromRootStorefront()
             throws ICCException {
         RuleClassificationsListBean ruleclass = (RuleClassificationsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.RuleClassificationsListBean");
-        IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, ROOT_STOREFRONT_KEY);
+        IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, ROOT_STOREFRONT_KEY);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         dc.setMaxPaginatedResults(-1);

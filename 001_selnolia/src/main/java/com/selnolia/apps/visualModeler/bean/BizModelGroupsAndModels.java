@@ -16,6 +16,7 @@ import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.apps.visualModeler.IPresRule;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -258,7 +259,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         ModelGroupsListBean modelGroups = (ModelGroupsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        modelGroups.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, modelsBean.getModelKey()));
+        modelGroups.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelsBean.getModelKey()));
 
         ListIterator li = modelGroups.getIterator();
 
@@ -307,9 +308,9 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         List values = new ArrayList();
         values.add((new Long(0L)).toString());
         values.add((new Long(1L)).toString());
-        IDsQuery query = QueryHelper.newWhereClause("ModelType", 3, values);
+        IDsQuery query = QueryHelper.newWhereClause("ModelType", DsQueryOperators.EQUALS, values);
 
-        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, new Long(-1L));
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, new Long(-1L));
 
         DataContext dc = new DataContext();
         mgmb.restore(dc, query);
@@ -330,9 +331,9 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         List values = new ArrayList();
         values.add((new Long(0L)).toString());
         values.add((new Long(1L)).toString());
-        IDsQuery query = QueryHelper.newWhereClause("ModelType", 3, values);
+        IDsQuery query = QueryHelper.newWhereClause("ModelType", DsQueryOperators.EQUALS, values);
 
-        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, modelsBean.getModelKey());
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, modelsBean.getModelKey());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         mgmlb.restore(dc, query);
@@ -362,7 +363,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         ModelsAndSubassembliesListBean modelList = (ModelsAndSubassembliesListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelsAndSubassembliesListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        modelList.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, modelsBean.getModelKey()));
+        modelList.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelsBean.getModelKey()));
 
         ListIterator li = modelList.getIterator();
         models = new ArrayList();
@@ -404,7 +405,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
             ModelGroupsAndModelsListBean mgmlb = (ModelGroupsAndModelsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsAndModelsListBean");
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
-            mgmlb.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+            mgmlb.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
 
             ListIterator li = mgmlb.getIterator();
             ModelGroupsAndModelsBean mgmb = null;
@@ -431,7 +432,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         PropertyListBean props = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        props.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, modelsBean.getModelKey()));
+        props.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, modelsBean.getModelKey()));
 
         propDefs = new ArrayList();
         ListIterator li = props.getIterator();
@@ -479,7 +480,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         ConfigRuleListBean rulesList = (ConfigRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        rulesList.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+        rulesList.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
 
         rules = new ArrayList();
 
@@ -518,7 +519,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         ConfigListListBean listDefs = (ConfigListListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigListListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        listDefs.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+        listDefs.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
 
         lists = new ArrayList();
         ListIterator li = listDefs.getIterator();
@@ -690,7 +691,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         // A single query covers every id collected in step 1 rather than one query per node.
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentIds);
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentIds);
         lists.restore(dc, query);
 
         // 3. build a map from parentId to array of ConfigListBeans.
@@ -781,7 +782,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
             ItemsListBean items = (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
-            items.restore(dc, QueryHelper.newWhereClause("SubassemblyKey", 3, getId()));
+            items.restore(dc, QueryHelper.newWhereClause("SubassemblyKey", DsQueryOperators.EQUALS, getId()));
             if (items.getCount() > 0) {
                 return false;
             }
@@ -794,7 +795,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
         ModelGroupsAndModelsListBean mgmList = (ModelGroupsAndModelsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsAndModelsListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        mgmList.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+        mgmList.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
         ListIterator li = mgmList.getIterator();
         ArrayList result = new ArrayList();
         while (li.hasNext()) {
@@ -1271,7 +1272,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
                 ruleListBean = (ConfigRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleListBean");
                 DataContext dc = new DataContext();
                 dc.setMaxResults(-1);
-                ruleListBean.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+                ruleListBean.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
             } catch (ObjMgrException ex) {
                 log.error("could not instantiate ruleListBean");
                 ex.printStackTrace();
@@ -1291,7 +1292,7 @@ public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModel
                 propertyListBean = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
                 DataContext dc = new DataContext();
                 dc.setMaxResults(-1);
-                propertyListBean.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+                propertyListBean.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
             } catch (ObjMgrException ex) {
                 log.error("could not instantiate propertyListBean");
                 ex.printStackTrace();

@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizModelTab;
 import com.selnolia.api.apps.visualModeler.IBizModelTabList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -28,7 +29,7 @@ public class BizModelTabList extends BizCmgtElement implements IBizModelTabList 
         tabs.addSort("SequenceNumber", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        tabs.restore(dc, QueryHelper.newWhereClause("ModelKey", 3, modelKey));
+        tabs.restore(dc, QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelKey));
         ListIterator li = tabs.getIterator();
         while (li.hasNext()) {
             // loaded by key, so that the tab comes with its items

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.visualModeler.IBizProdRuleItem;
 import com.selnolia.api.apps.visualModeler.IBizProdRuleSet;
 import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -76,11 +77,11 @@ public class BizProdRuleSet extends BizCmgtElement implements IBizProdRuleSet {
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         ProductRuleItemListBean items = (ProductRuleItemListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductRuleItemListBean");
-        items.restore(dc, QueryHelper.newWhereClause("RuleSetId", 3, getId()));
+        items.restore(dc, QueryHelper.newWhereClause("RuleSetId", DsQueryOperators.EQUALS, getId()));
         items.erase();
         items.persist(dc);
         ProductRuleAssignmentListBean assignments = (ProductRuleAssignmentListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductRuleAssignmentListBean");
-        assignments.restore(dc, QueryHelper.newWhereClause("RuleSetKey", 3, getId()));
+        assignments.restore(dc, QueryHelper.newWhereClause("RuleSetKey", DsQueryOperators.EQUALS, getId()));
         assignments.erase();
         assignments.persist(dc);
         m_ruleSetBean.erase();
@@ -130,7 +131,7 @@ public class BizProdRuleSet extends BizCmgtElement implements IBizProdRuleSet {
         items.addSort("SequenceNumber", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        items.restore(dc, QueryHelper.newWhereClause("RuleSetId", 3, getId()));
+        items.restore(dc, QueryHelper.newWhereClause("RuleSetId", DsQueryOperators.EQUALS, getId()));
         ListIterator li = items.getIterator();
         while (li.hasNext()) {
             result.add(new BizProdRuleItem((ProductRuleItemBean)li.next()));

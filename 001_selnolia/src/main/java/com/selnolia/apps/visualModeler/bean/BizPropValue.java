@@ -9,6 +9,7 @@ import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.IPresPropValue;
 import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -380,8 +381,8 @@ public  class BizPropValue
         PropertyValueListBean bean = (PropertyValueListBean)OMWrapper.
             getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
         // operator 3 compares for equality, 0 joins the clauses
-        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, propId);
-        query = QueryHelper.addWhereClause(query, 0, "ItemKey", 3, itemId);
+        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, propId);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ItemKey", DsQueryOperators.EQUALS, itemId);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         bean.restore(null,query);

@@ -8,6 +8,7 @@ import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.ICompileContext;
 import com.selnolia.api.apps.visualModeler.IPresPropValue;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -257,7 +258,7 @@ public class BizProperty extends BizCmgtElement implements IBizProperty {
 		PropertyValueListBean propValsList = (PropertyValueListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);
-		propValsList.restore(dc, QueryHelper.newWhereClause("PropertyKey", 3, m_propertyBean.getPropertyKey()));
+		propValsList.restore(dc, QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, m_propertyBean.getPropertyKey()));
 		ListIterator li = propValsList.getIterator();
 		propvals = new ArrayList();
 		while(li.hasNext()) {

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.visualModeler.IPresRuleAction;
 import com.selnolia.api.apps.visualModeler.IPresRuleFragment;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -441,7 +442,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         ItemRuleListBean itemRulesList = (ItemRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemRuleListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        itemRulesList.restore(dc, QueryHelper.newWhereClause("RuleKey",3,m_ruleBean.getConfigRuleKey()));
+        itemRulesList.restore(dc, QueryHelper.newWhereClause("RuleKey",DsQueryOperators.EQUALS,m_ruleBean.getConfigRuleKey()));
         ListIterator li = itemRulesList.getIterator();
         itemrules = new ArrayList();
         while(li.hasNext()) {
@@ -484,7 +485,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         RuleFragmentListBean frags = (RuleFragmentListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.RuleFragmentListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        frags.restore(dc, QueryHelper.newWhereClause("RuleKey",3,m_ruleBean.getConfigRuleKey()));
+        frags.restore(dc, QueryHelper.newWhereClause("RuleKey",DsQueryOperators.EQUALS,m_ruleBean.getConfigRuleKey()));
         ListIterator li = frags.getIterator();
         fragments = new ArrayList();
         while(li.hasNext()) {
@@ -528,7 +529,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         actionsList.addSort("SequenceNumber", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        actionsList.restore(dc, QueryHelper.newWhereClause("RuleKey",3,m_ruleBean.getConfigRuleKey()));
+        actionsList.restore(dc, QueryHelper.newWhereClause("RuleKey",DsQueryOperators.EQUALS,m_ruleBean.getConfigRuleKey()));
         ListIterator li = actionsList.getIterator();
         actions = new ArrayList();
         while(li.hasNext()) {
@@ -927,7 +928,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         if (assignedPhases.size() > 0) {
             try {
                 DataContext dc = new DataContext();
-                IDsQuery query = QueryHelper.newWhereClause("FiringPhaseKey", 3, assignedPhases);
+                IDsQuery query = QueryHelper.newWhereClause("FiringPhaseKey", DsQueryOperators.EQUALS, assignedPhases);
                 ConfigFiringPhaseListBean assignedFiringPhaseList = (ConfigFiringPhaseListBean)OMWrapper.getObject(ConfigFiringPhaseListBean.class);
                 assignedFiringPhaseList.restore(dc, query);
                 ListIterator li = assignedFiringPhaseList.getIterator();
@@ -952,7 +953,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
         try {
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
-            IDsQuery query = QueryHelper.newWhereClause("ConfigRuleKey", 3, m_ruleBean.getConfigRuleKey());
+            IDsQuery query = QueryHelper.newWhereClause("ConfigRuleKey", DsQueryOperators.EQUALS, m_ruleBean.getConfigRuleKey());
             ConfigRuleXFiringPhaseListBean assignedFiringPhaseList =  (ConfigRuleXFiringPhaseListBean)OMWrapper.getObject(ConfigRuleXFiringPhaseListBean.class);
             assignedFiringPhaseList.restore(dc, query);
             ListIterator li = assignedFiringPhaseList.getIterator();
@@ -1024,7 +1025,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
 
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
-            IDsQuery query = QueryHelper.newWhereClause("ConfigRuleKey", 3, getRuleKey());
+            IDsQuery query = QueryHelper.newWhereClause("ConfigRuleKey", DsQueryOperators.EQUALS, getRuleKey());
             ConfigRuleXFiringPhaseListBean assignedFiringPhaseList = (ConfigRuleXFiringPhaseListBean)OMWrapper.getObject(ConfigRuleXFiringPhaseListBean.class);
             assignedFiringPhaseList.restore(dc, query);
             ListIterator li = assignedFiringPhaseList.getIterator();
@@ -1035,7 +1036,7 @@ public class BizRule extends BizCmgtElement implements IBizRule {
 
             if (firingPhaseIDs.size() > 0) {
                 ConfigFiringPhaseListBean configFiringPhases = (ConfigFiringPhaseListBean)OMWrapper.getObject(ConfigFiringPhaseListBean.class);
-                query = QueryHelper.newWhereClause("FiringPhaseKey", 3, firingPhaseIDs);
+                query = QueryHelper.newWhereClause("FiringPhaseKey", DsQueryOperators.EQUALS, firingPhaseIDs);
                 configFiringPhases.restore(dc, query);
                 li = configFiringPhases.getIterator();
                 while(li.hasNext()) {

@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizRuleAction;
 import com.selnolia.api.apps.visualModeler.IBizRuleActionItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -155,7 +156,7 @@ public class BizRuleAction extends BizCmgtElement implements IBizRuleAction {
         items.addSort("SequenceNumber", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        items.restore(dc, QueryHelper.newWhereClause("ActionKey", 3, getId()));
+        items.restore(dc, QueryHelper.newWhereClause("ActionKey", DsQueryOperators.EQUALS, getId()));
         ListIterator li = items.getIterator();
         while (li.hasNext()) {
             RuleActionItemBean bean = (RuleActionItemBean)li.next();

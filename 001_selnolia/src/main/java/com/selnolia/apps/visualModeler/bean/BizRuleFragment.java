@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizRuleFragment;
 import com.selnolia.api.apps.visualModeler.IPresRuleFragment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -157,7 +158,7 @@ public class BizRuleFragment extends BizCmgtElement implements IBizRuleFragment 
         frags.addSort("SequenceNumber", true);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        frags.restore(dc, QueryHelper.newWhereClause("ParentKey", 3, getId()));
+        frags.restore(dc, QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getId()));
         ListIterator li = frags.getIterator();
         while (li.hasNext()) {
             RuleFragmentBean bean = (RuleFragmentBean)li.next();

@@ -2,6 +2,7 @@ package com.selnolia.apps.visualModeler.bean;
 
 import com.selnolia.api.apps.visualModeler.IBizTableConstraint;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -37,7 +38,7 @@ public class BizTableConstraint extends BizCmgtElement implements IBizTableConst
             String[] parts = locale.split("_");
             dc.setLocale(parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]));
         }
-        tables.restore(dc, QueryHelper.newWhereClause("ModelKey", 3, modelItemId));
+        tables.restore(dc, QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelItemId));
         ArrayList result = new ArrayList();
         Iterator i = tables.getIterator();
         while (i.hasNext()) {

@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizTableRule;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -364,7 +365,7 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
         TableRuleRowListBean trrlb = (TableRuleRowListBean)OMWrapper.getObjectByName(
                 "com.selnolia.bean.simple.TableRuleRowListBean");
         IDsQuery query = QueryHelper.newWhereClause("TableRuleKey",
-                3,
+                DsQueryOperators.EQUALS,
                 getId());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -377,7 +378,7 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
         TableRuleColumnListBean trclb = (TableRuleColumnListBean)OMWrapper.getObjectByName(
                 "com.selnolia.bean.simple.TableRuleColumnListBean");
         IDsQuery query = QueryHelper.newWhereClause("TableRuleKey",
-                3,
+                DsQueryOperators.EQUALS,
                 getId());
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -391,11 +392,11 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
         TableRuleCellListBean trclb = (TableRuleCellListBean)OMWrapper.getObjectByName(
                 "com.selnolia.bean.simple.TableRuleCellListBean");
         IDsQuery query = QueryHelper.newWhereClause("TableRuleRowKey",
-                3,
+                DsQueryOperators.EQUALS,
                 tableRuleRowKey);
-        query = QueryHelper.addWhereClause(query, 0,
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
                 "TableRuleColumnKey",
-                3,
+                DsQueryOperators.EQUALS,
                 tableRuleColKey);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -712,7 +713,7 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
         TableRuleColumnCleanUpListBean trcculb = (TableRuleColumnCleanUpListBean)OMWrapper.getObjectByName(
                 "com.selnolia.bean.simple.TableRuleColumnCleanUpListBean");
         IDsQuery query = QueryHelper.newWhereClause("ColumnKey",
-                3,
+                DsQueryOperators.EQUALS,
                 columnKey);
 
         DataContext dc = new DataContext();

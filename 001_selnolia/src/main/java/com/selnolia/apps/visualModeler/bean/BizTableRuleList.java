@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.bean;
 import com.selnolia.api.apps.visualModeler.IBizTableRule;
 import com.selnolia.api.apps.visualModeler.IBizTableRuleList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -28,7 +29,7 @@ public class BizTableRuleList extends BizCmgtElement implements IBizTableRuleLis
         TableRuleListBean tables = (TableRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.TableRuleListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        tables.restore(dc, QueryHelper.newWhereClause("ModelKey", 3, modelKey));
+        tables.restore(dc, QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelKey));
         ListIterator li = tables.getIterator();
         while (li.hasNext()) {
             m_tables.add(OMWrapper.getObject(IBizTableRule.class, (TableRuleBean)li.next()));

@@ -5,6 +5,7 @@ import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.apps.visualModeler.IPresItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -105,8 +106,8 @@ public class BizVersion extends BizCmgtElement implements IBizVersion {
     public IPresItem getRootItem() throws ICCException {
         if (m_rootItem != null) return m_rootItem;
         ItemsListBean items = (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, new Long(-1));
-        query = QueryHelper.addWhereClause(query, 0, "VersionKey", 3, getId());
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, new Long(-1));
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "VersionKey", DsQueryOperators.EQUALS, getId());
         items.restore(new DataContext(), query);
         ListIterator li = items.getIterator();
         if (li.hasNext()) {
@@ -124,7 +125,7 @@ public class BizVersion extends BizCmgtElement implements IBizVersion {
         ItemsListBean items = (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        items.restore(dc, QueryHelper.newWhereClause("VersionKey", 3, getId()));
+        items.restore(dc, QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, getId()));
         ArrayList result = new ArrayList();
         ListIterator li = items.getIterator();
         while (li.hasNext()) {

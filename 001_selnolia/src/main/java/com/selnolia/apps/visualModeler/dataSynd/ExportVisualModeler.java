@@ -15,6 +15,7 @@ import com.selnolia.api.apps.visualModeler.IBizRuleAction;
 import com.selnolia.api.apps.visualModeler.IBizRuleActionItem;
 import com.selnolia.api.apps.visualModeler.IBizRuleFragment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -360,7 +361,7 @@ public class ExportVisualModeler {
         HashMap result = new HashMap();
         for (int start = 0; start < ids.size(); start += 100) {
             ItemsAllListBean rows = (ItemsAllListBean)OMWrapper.getObject(ItemsAllListBean.class);
-            rows.restore(unlimited(), QueryHelper.newWhereClause("ItemKey", 3, new ArrayList(ids.subList(start, Math.min(start + 100, ids.size())))));
+            rows.restore(unlimited(), QueryHelper.newWhereClause("ItemKey", DsQueryOperators.EQUALS, new ArrayList(ids.subList(start, Math.min(start + 100, ids.size())))));
             Iterator it = rows.getIterator();
             while (it.hasNext()) {
                 ItemsAllBean bean = (ItemsAllBean)it.next();
@@ -383,7 +384,7 @@ public class ExportVisualModeler {
         HashMap result = new HashMap();
         if (ids.size() == 0) return result;
         PropertyValueAllListBean rows = (PropertyValueAllListBean)OMWrapper.getObject(PropertyValueAllListBean.class);
-        rows.restore(unlimited(), QueryHelper.newWhereClause("PropertyValueKey", 3, ids));
+        rows.restore(unlimited(), QueryHelper.newWhereClause("PropertyValueKey", DsQueryOperators.EQUALS, ids));
         Iterator it = rows.getIterator();
         while (it.hasNext()) {
             PropertyValueAllBean bean = (PropertyValueAllBean)it.next();
@@ -408,7 +409,7 @@ public class ExportVisualModeler {
         }
         if (ids.size() == 0) return result;
         PropertyAllListBean rows = (PropertyAllListBean)OMWrapper.getObject(PropertyAllListBean.class);
-        rows.restore(unlimited(), QueryHelper.newWhereClause("PropertyKey", 3, ids));
+        rows.restore(unlimited(), QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, ids));
         Iterator it = rows.getIterator();
         while (it.hasNext()) {
             PropertyAllBean bean = (PropertyAllBean)it.next();
@@ -428,7 +429,7 @@ public class ExportVisualModeler {
         }
         if (ids.size() == 0) return result;
         RuleActionAllListBean rows = (RuleActionAllListBean)OMWrapper.getObject(RuleActionAllListBean.class);
-        rows.restore(unlimited(), QueryHelper.newWhereClause("RuleActionKey", 3, ids));
+        rows.restore(unlimited(), QueryHelper.newWhereClause("RuleActionKey", DsQueryOperators.EQUALS, ids));
         Iterator it = rows.getIterator();
         while (it.hasNext()) {
             RuleActionAllBean bean = (RuleActionAllBean)it.next();

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -498,7 +499,7 @@ public class ImportVM2Driver {
     */
    private IBizProdRuleSet getRuleSetWithSameName(String rulesetName) {
       IBizProdRuleSet prodRuleSet=null;
-      IDsQuery query = QueryHelper.newWhereClause("RuleSetName",3, rulesetName);
+      IDsQuery query = QueryHelper.newWhereClause("RuleSetName",DsQueryOperators.EQUALS, rulesetName);
       DataContext dc = new DataContext();
       try {
          ProductRuleSetBean bean = (ProductRuleSetBean)OMWrapper.getObject(ProductRuleSetBean.class);

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -123,10 +124,10 @@ public class ModelXMLHandler {
 		ItemsAllListBean itemList = (ItemsAllListBean) OMWrapper.getObject(ItemsAllListBean.class);
 		// The query pairs Locale with the language list and ItemKey with this item's id.
 		IDsQuery query = QueryHelper.newWhereClause(
-			"Locale", 3, langList);
+			"Locale", DsQueryOperators.EQUALS, langList);
 		
 		IDsQuery joinQuery = QueryHelper.addWhereClause(
-			query, 0, "ItemKey", 3, item.getId());
+			query, DsQueryOperators.AND, "ItemKey", DsQueryOperators.EQUALS, item.getId());
 		
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.visualModeler.IBizProdRuleItem;
 import com.selnolia.api.apps.visualModeler.IBizProdRuleSet;
 import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -121,7 +122,7 @@ public class RuleSetXMLHandler {
             }
         }
         ConfigRuleListBean rules = (ConfigRuleListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleListBean");
-        rules.restore(new DataContext(), QueryHelper.newWhereClause("Name", 3, ruleName));
+        rules.restore(new DataContext(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, ruleName));
         Iterator it = rules.getIterator();
         if (it.hasNext()) {
             return ((ConfigRuleBean)it.next()).getConfigRuleKey();

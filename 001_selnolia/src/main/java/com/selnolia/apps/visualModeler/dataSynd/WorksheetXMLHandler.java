@@ -6,6 +6,7 @@ import com.selnolia.api.apps.visualModeler.IPresItem;
 import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -55,7 +56,7 @@ public class WorksheetXMLHandler {
         Long entityId = item.getId();
         GridSheetListBean wsList = (GridSheetListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetListBean");;
         wsList.addSort("Name", true);
-        IDsQuery query = QueryHelper.newWhereClause("ModelKey", 3, entityId);
+        IDsQuery query = QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, entityId);
         wsList.restore(dc, query);
         Iterator itr = wsList.getIterator();
         IRdGridSheet sheetBean = null;
@@ -68,7 +69,7 @@ public class WorksheetXMLHandler {
             Long wsKey =  sheetBean.getGridSheetKey();
             GridSheetRowListBean shtRowListBean = (GridSheetRowListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");;
             query = QueryHelper.newWhereClause("GridSheetKey",
-                3, wsKey);
+                DsQueryOperators.EQUALS, wsKey);
             shtRowListBean.restore(dc, query);
             Iterator rowItr = shtRowListBean.getIterator();
             GridSheetRowBean shtRowBean = null;
@@ -156,7 +157,7 @@ public class WorksheetXMLHandler {
      */
     private static Long getGridSheetColumns(Document doc, Long seqNo, Element worksheetElement, Long wsKey) throws ObjMgrException, DataServicesException {
         GridSheetColumnListBean shtColListBean = (GridSheetColumnListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");;
-        IDsQuery query1 = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+        IDsQuery query1 = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         shtColListBean.restore(dc, query1);
@@ -190,7 +191,7 @@ public class WorksheetXMLHandler {
         dc.setMaxResults(-1);
         GridSheetColumnListBean shtColListBean = (GridSheetColumnListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");;
         IDsQuery query = QueryHelper.newWhereClause("GridSheetKey",
-            3, wsKey);
+            DsQueryOperators.EQUALS, wsKey);
         shtColListBean.restore(dc,query);
         Iterator itr = shtColListBean.getIterator();
         GridSheetColumnBean shtColBean = null;
@@ -202,7 +203,7 @@ public class WorksheetXMLHandler {
 
         GridSheetRowListBean shtRowListBean = (GridSheetRowListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
         query = QueryHelper.newWhereClause("GridSheetKey",
-            3, wsKey);
+            DsQueryOperators.EQUALS, wsKey);
         shtRowListBean.restore(dc, query);
         itr = shtRowListBean.getIterator();
         GridSheetRowBean shtRowBean = null;
@@ -238,8 +239,8 @@ public class WorksheetXMLHandler {
                    GridSheetBean shtBean = null;
                    try {
                        shtBean = (GridSheetBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetBean");;
-                       IDsQuery query = QueryHelper.newWhereClause("ModelKey", 3, parentId);
-                       query = QueryHelper.addWhereClause(query, 0, "Name", 3,stemp);
+                       IDsQuery query = QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, parentId);
+                       query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS,stemp);
                        // Any exception while removing the old sheet is ignored so the import goes
                        // on to create the new one.
                        shtBean.restore(dc, query);
@@ -441,7 +442,7 @@ public class WorksheetXMLHandler {
    public static ArrayList getProperties(Long parentKey) throws ICCException {
         ArrayList properties = new ArrayList();
         PropertyListBean propListBean = (PropertyListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");;
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentKey);
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         propListBean.restore(dc, query);

@@ -3,6 +3,7 @@ package com.selnolia.apps.visualModeler.util;
 import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -41,8 +42,8 @@ public class CycleDetection
 	values.add(new Long(6L).toString());
 	values.add(new Long(7L).toString());
 	values.add(new Long(5L).toString());	
-	IDsQuery query=QueryHelper.newWhereClause("ItemType",3,values);
-	query = QueryHelper.addWhereClause(query, 0, "VersionKey", 3, model.getLatestVersionId());
+	IDsQuery query=QueryHelper.newWhereClause("ItemType",DsQueryOperators.EQUALS,values);
+	query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "VersionKey", DsQueryOperators.EQUALS, model.getLatestVersionId());
 	ilb.restore(dc,query);
 	HashMap subassemblyMap = new HashMap();
 	ArrayList subassemblyList = new ArrayList();

@@ -14,6 +14,7 @@ import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -203,8 +204,8 @@ public class ProductCategoryBindingHelper
   		ItemsListBean items = (ItemsListBean)OMWrapper.getObject (ItemsListBean.class);
   		// Covers every generated item in the root item's version, not only those under one option
   		// class.
-  		IDsQuery query = QueryHelper.newWhereClause ("VersionKey", 3, versionId);
-  	query = QueryHelper.addWhereClause (query, 0, "GeneratedFlag", 3, "Y");
+  		IDsQuery query = QueryHelper.newWhereClause ("VersionKey", DsQueryOperators.EQUALS, versionId);
+  	query = QueryHelper.addWhereClause (query, DsQueryOperators.AND, "GeneratedFlag", DsQueryOperators.EQUALS, "Y");
   	  	DataContext dc = new DataContext();
   	  	items.restore(dc, query);
   	  	// Removes the restored generated items from the list. The change is written by the persist
@@ -267,8 +268,8 @@ public class ProductCategoryBindingHelper
   	
   		Long versionId = rootItem.getVersionId();
   		ItemsListBean items = (ItemsListBean)OMWrapper.getObject (ItemsListBean.class);
-  		IDsQuery query = QueryHelper.newWhereClause ("VersionKey", 3, versionId);
-  		query = QueryHelper.addWhereClause (query, 0, "ItemType", 3, new Long(3));
+  		IDsQuery query = QueryHelper.newWhereClause ("VersionKey", DsQueryOperators.EQUALS, versionId);
+  		query = QueryHelper.addWhereClause (query, DsQueryOperators.AND, "ItemType", DsQueryOperators.EQUALS, new Long(3));
   	DataContext dc = new DataContext();
   		items.restore(dc, query);
   	
@@ -299,7 +300,7 @@ public class ProductCategoryBindingHelper
   	try {
   		ItemCategoryListBean categoryList = (ItemCategoryListBean)OMWrapper.getObject(ItemCategoryListBean.class);
   		DataContext dc = new DataContext();
-  		IDsQuery query = QueryHelper.newWhereClause ("ItemKey", 3, oc.getId());
+  		IDsQuery query = QueryHelper.newWhereClause ("ItemKey", DsQueryOperators.EQUALS, oc.getId());
   		categoryList.restore(dc, query);
   		
   		ListIterator i = categoryList.getIterator();
@@ -334,7 +335,7 @@ public class ProductCategoryBindingHelper
   	  	if (categories != null && categories.size() > 0) {
 	  		// get the bound categoreies with inModelFlag = 1
 	  		IBizProductCategoryList catList = (IBizProductCategoryList)OMWrapper.getObject(IBizProductCategoryList.class);
-	  		IDsQuery query = QueryHelper.newWhereClause ("ProductCategoryKey", 3, categories);
+	  		IDsQuery query = QueryHelper.newWhereClause ("ProductCategoryKey", DsQueryOperators.EQUALS, categories);
     	  	catList.restore(dc, query);
   	  		ListIterator i = catList.getIterator();
   	  		while (i.hasNext()) {
@@ -396,7 +397,7 @@ public class ProductCategoryBindingHelper
   		Long versionId = rootItem.getVersionId();
   		try {
   			ItemsListBean itemsList = (ItemsListBean)OMWrapper.getObject (ItemsListBean.class);
-  			IDsQuery query = QueryHelper.newWhereClause ("VersionKey", 3, versionId);
+  			IDsQuery query = QueryHelper.newWhereClause ("VersionKey", DsQueryOperators.EQUALS, versionId);
   	  	  	itemsList.restore(null, query);
   	  	  	
   	  	  	ListIterator li = itemsList.getIterator();
@@ -431,7 +432,7 @@ public class ProductCategoryBindingHelper
   			productIds.add(item.getSKU());
   		}
 
-  		IDsQuery qry = QueryHelper.newWhereClause ("ProductID", 3, productIds);
+  		IDsQuery qry = QueryHelper.newWhereClause ("ProductID", DsQueryOperators.EQUALS, productIds);
   		IBizProductList products = null;
   		try {
   			products = (IBizProductList)OMWrapper.getObject (IBizProductList.class);
@@ -468,8 +469,8 @@ public class ProductCategoryBindingHelper
   		ItemsListBean generatedItems = (ItemsListBean)OMWrapper.getObject (ItemsListBean.class);
   		// Only direct children of the option class with GeneratedFlag "Y" are returned. On a data
   		// services error the list is empty, and the caller then treats every product as new.
-  		IDsQuery query = QueryHelper.newWhereClause ("ParentKey", 3, oc.getId());
-  		query = QueryHelper.addWhereClause (query, 0, "GeneratedFlag", 3, "Y");
+  		IDsQuery query = QueryHelper.newWhereClause ("ParentKey", DsQueryOperators.EQUALS, oc.getId());
+  		query = QueryHelper.addWhereClause (query, DsQueryOperators.AND, "GeneratedFlag", DsQueryOperators.EQUALS, "Y");
 		DataContext dc = new DataContext();
 		generatedItems.restore (dc, query);
   		Iterator i = generatedItems.getIterator();
@@ -780,8 +781,8 @@ public class ProductCategoryBindingHelper
   	try {
   	  // Delete all the rules on this item that were generated. 
   	  ItemRuleListBean generatedRules = (ItemRuleListBean)OMWrapper.getObject(ItemRuleListBean.class);
-  	  IDsQuery query = QueryHelper.newWhereClause ("ItemKey", 3, item.getId());
-  	  query = QueryHelper.addWhereClause(query, 0, "GeneratedFlag", 3, "Y");
+  	  IDsQuery query = QueryHelper.newWhereClause ("ItemKey", DsQueryOperators.EQUALS, item.getId());
+  	  query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "GeneratedFlag", DsQueryOperators.EQUALS, "Y");
   	  DataContext dc = new DataContext();
   	  generatedRules.restore(dc, query);
   	  // Only generated rules are replaced. Rules added by hand stay on the item. Creation below
@@ -819,7 +820,7 @@ public class ProductCategoryBindingHelper
 	try {
 	  featureList = (ProductXFeatureInfoListBean)OMWrapper.getObject (ProductXFeatureInfoListBean.class);
 	  DataContext dc = new DataContext();
-  	  IDsQuery query = QueryHelper.newWhereClause ("ProductID", 3, product.getProductID());
+  	  IDsQuery query = QueryHelper.newWhereClause ("ProductID", DsQueryOperators.EQUALS, product.getProductID());
   	  dc.setMaxResults(-1);
   	  featureList.restore(dc, query);
 	} catch (ObjMgrException ex) {
@@ -861,7 +862,7 @@ public class ProductCategoryBindingHelper
       try {
   	    ftList = (FeatureTypeListBean)OMWrapper.getObject(FeatureTypeListBean.class);
   	    DataContext dc = new DataContext();
-  	    IDsQuery query = QueryHelper.newWhereClause ("FeatureTypeKey", 3, FTids);
+  	    IDsQuery query = QueryHelper.newWhereClause ("FeatureTypeKey", DsQueryOperators.EQUALS, FTids);
   	    dc.setMaxResults(-1);
   	    ftList.restore(dc, query);
       } catch (ObjMgrException ex) {
@@ -1062,7 +1063,7 @@ public class ProductCategoryBindingHelper
   		  clb = (ConfigListBean)OMWrapper.getObject(ConfigListBean.class);
   		  // The list is looked up by its exact name through a ConfigListBean query rather than
   		  // through the root group's list cache.
-  		  IDsQuery query = QueryHelper.newWhereClause ("Name", 3, listName);
+  		  IDsQuery query = QueryHelper.newWhereClause ("Name", DsQueryOperators.EQUALS, listName);
   		  DataContext dc = new DataContext();
   		  clb.restore (dc, query);
   		  listDef = (IBizConfigList)OMWrapper.getObject (IBizConfigList.class);
@@ -1264,7 +1265,7 @@ public class ProductCategoryBindingHelper
   	if (product != null) {
   		try {
    			ProdAttAssignListBean attList = (ProdAttAssignListBean)OMWrapper.getObject(ProdAttAssignListBean.class);
-  			IDsQuery query = QueryHelper.newWhereClause ("AttAssignProdId", 3, product.getProductID());
+  			IDsQuery query = QueryHelper.newWhereClause ("AttAssignProdId", DsQueryOperators.EQUALS, product.getProductID());
   			DataContext dc = new DataContext();
   			dc.setMaxResults(-1);
   			attList.restore (dc, query);
@@ -1290,7 +1291,7 @@ public class ProductCategoryBindingHelper
   	ArrayList result = new ArrayList();
   	try {
 	  	ProductRuleAssignmentListBean ruleList = (ProductRuleAssignmentListBean)OMWrapper.getObject(ProductRuleAssignmentListBean.class);
-		IDsQuery query = QueryHelper.newWhereClause ("ProductId", 3, product.getProductID());
+		IDsQuery query = QueryHelper.newWhereClause ("ProductId", DsQueryOperators.EQUALS, product.getProductID());
 		// Assignments come back in ascending Position order.
 		ruleList.addSort ("Position", true);
 	  	DataContext dc = new DataContext();
@@ -1333,7 +1334,7 @@ public class ProductCategoryBindingHelper
 	  	ProductRuleSetListBean rulesetList = null;
 	  	try {
 	  	  rulesetList = (ProductRuleSetListBean)OMWrapper.getObject(ProductRuleSetListBean.class);
-	  	  IDsQuery query = QueryHelper.newWhereClause ("ProductRuleSetKey", 3, rulesetIds);
+	  	  IDsQuery query = QueryHelper.newWhereClause ("ProductRuleSetKey", DsQueryOperators.EQUALS, rulesetIds);
 	  	  DataContext dc = new DataContext();
 	  	  dc.setMaxResults(-1);
 	  	  rulesetList.restore(dc, query);
@@ -1359,7 +1360,7 @@ public class ProductCategoryBindingHelper
 	  	// get the corresponding rules from the active rulesets. 
 	  	try { 
 	  	  	ProductRuleItemListBean itemList = (ProductRuleItemListBean)OMWrapper.getObject(ProductRuleItemListBean.class);
-	  	  	IDsQuery query = QueryHelper.newWhereClause ("RuleSetId", 3, effectiveIds);
+	  	  	IDsQuery query = QueryHelper.newWhereClause ("RuleSetId", DsQueryOperators.EQUALS, effectiveIds);
 	  	  	itemList.addSort ("SequenceNumber", true);
 	  	  	DataContext dc = new DataContext();
 	  	  	dc.setMaxResults(-1);
@@ -1416,10 +1417,10 @@ public class ProductCategoryBindingHelper
   	try {
 	  IRdPropertyValue pv = null;
   	  PropertyValueListBean generated = (PropertyValueListBean)OMWrapper.getObject (PropertyValueListBean.class);
-  	  IDsQuery query = QueryHelper.newWhereClause ("ItemKey", 3, item.getId());
+  	  IDsQuery query = QueryHelper.newWhereClause ("ItemKey", DsQueryOperators.EQUALS, item.getId());
   	  // Only values flagged as generated are returned. On a data services error the list is empty,
   	  // so no deletions happen.
-  	  query = QueryHelper.addWhereClause (query, 0, "GeneratedFlag", 3, "Y");
+  	  query = QueryHelper.addWhereClause (query, DsQueryOperators.AND, "GeneratedFlag", DsQueryOperators.EQUALS, "Y");
   	  DataContext dc = new DataContext();
   	  generated.restore (dc, query);
   	  Iterator i = generated.getIterator();
