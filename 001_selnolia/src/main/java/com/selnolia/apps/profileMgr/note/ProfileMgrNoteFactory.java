@@ -4,6 +4,7 @@ import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.note.IProfileMgrNoteFactory;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -65,7 +66,7 @@ public class ProfileMgrNoteFactory implements IProfileMgrNoteFactory {
             }
             IDsQuery visible = getVisibilityQuery();
             if (visible != null) {
-                query = query == null ? visible : QueryHelper.joinWhereClauses(query, 0, visible);
+                query = query == null ? visible : QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, visible);
             }
             try {
                 list.restore(context, query);
@@ -89,7 +90,7 @@ public class ProfileMgrNoteFactory implements IProfileMgrNoteFactory {
             user = null;
         }
         if (user == null) {
-            return QueryHelper.newWhereClause("PrivateFlag", 3, Boolean.FALSE);
+            return QueryHelper.newWhereClause("PrivateFlag", DsQueryOperators.EQUALS, Boolean.FALSE);
         }
         try {
             IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI) OMWrapper.getObjectByName(
@@ -100,8 +101,8 @@ public class ProfileMgrNoteFactory implements IProfileMgrNoteFactory {
         } catch (ICCException e) {
             // not known to be an enterprise user
         }
-        IDsQuery publicNotes = QueryHelper.newWhereClause("PrivateFlag", 3, Boolean.FALSE);
-        IDsQuery ownNotes = QueryHelper.newWhereClause("CreatedBy", 3, user.getUserKey());
-        return QueryHelper.joinWhereClauses(publicNotes, 1, ownNotes);
+        IDsQuery publicNotes = QueryHelper.newWhereClause("PrivateFlag", DsQueryOperators.EQUALS, Boolean.FALSE);
+        IDsQuery ownNotes = QueryHelper.newWhereClause("CreatedBy", DsQueryOperators.EQUALS, user.getUserKey());
+        return QueryHelper.joinWhereClauses(publicNotes, DsQueryOperators.OR, ownNotes);
     }
 }

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.pricingMgr.PricingAPIHelper;
 import com.selnolia.api.apps.profileMgr.preferences.IUserPropertyMgr;
 import com.selnolia.api.apps.profileMgr.userMgr.IRdUserContactHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -69,7 +70,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 		LOGGER.info("Creating default set of user properties for storefront " + storefrontKey);
 
 		UserPropertyBean userPropertyBean = (UserPropertyBean) OMWrapper.getObject(UserPropertyBean.class);
-		IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
+		IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
 
 		try {
 			// Any existing property for the storefront counts as already set up, and nothing more
@@ -83,7 +84,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 			// Load list from base definition storefront -1
 			UserPropertyListBean defaultUserPropertyListBean = (UserPropertyListBean) OMWrapper.getObject(UserPropertyListBean.class);
 			defaultUserPropertyListBean.addSort("UserPropertyKey", true);
-			query = QueryHelper.newWhereClause("StorefrontKey", 3, new Long(-1));
+			query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, new Long(-1));
 
 			DataContext context = new DataContext();
 			
@@ -169,7 +170,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 			// rather than the UserProperty list bean
 			UserPropertyAdministrationListBean sourceListBean = (UserPropertyAdministrationListBean) OMWrapper.getObject(UserPropertyAdministrationListBean.class);
 			sourceListBean.addSort("UserPropertyKey", true);
-			query = QueryHelper.newWhereClause("StorefrontKey", 3, new Long(-1));
+			query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, new Long(-1));
 			// The same context is reused for each restore, and the max results are set again every
 			// time.
 			context.setMaxResults(-1);
@@ -205,7 +206,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 			// Load destination administration list
 			UserPropertyAdministrationListBean destListBean = (UserPropertyAdministrationListBean) OMWrapper.getObject(UserPropertyAdministrationListBean.class);
 			destListBean.addSort("UserPropertyKey", true);
-			query = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
+			query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
 			context.setMaxResults(-1);
 			destListBean.restore(context, query);
 			
@@ -266,7 +267,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 	public UserPropertyListBean getUserPropertyListForStorefront(Long storefrontKey) throws ICCException {
 		UserPropertyListBean list = (UserPropertyListBean) OMWrapper.getObject(UserPropertyListBean.class);
 		list.addSort("UserPropertyKey", true);
-		IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
+		IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
 
 		DataContext context = new DataContext();
 		
@@ -377,7 +378,7 @@ public class UserPropertyMgr implements IUserPropertyMgr {
 
 		UserXPropertyValueListBean userXPropertyValueList = (UserXPropertyValueListBean) OMWrapper.getObject(UserXPropertyValueListBean.class);
 
-		IDsQuery query = QueryHelper.newWhereClause("UserKey", 3, userKey);
+		IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
 		
 		DataContext context = new DataContext();
 		

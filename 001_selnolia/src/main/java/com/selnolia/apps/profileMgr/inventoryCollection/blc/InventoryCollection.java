@@ -2,6 +2,7 @@ package com.selnolia.apps.profileMgr.inventoryCollection.blc;
 
 import com.selnolia.api.apps.commerce.IPriceAvailability;
 import com.selnolia.api.apps.commerce.IRemotePriceAvailabilityInput;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -113,7 +114,7 @@ public class InventoryCollection extends SystemCron {
             //Get the distributor list
             logger.info("Obtaining distributor list");
             com.selnolia.api.dataservices.IDsQuery dsQuery = com.selnolia.api.dataservices.QueryHelper
-                    .newWhereClause("InvCollection", 4, new Long(1));
+                    .newWhereClause("InvCollection", DsQueryOperators.EQUALS_IGNORE_CASE, new Long(1));
             com.selnolia.api.dataservices.DataContext dataContext = new com.selnolia.api.dataservices.DataContext();
             // The cron restores the distributor list without the per-user access check.
             dataContext.disableAccessCheck();

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IRdUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserSecurityPolicies;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataBeanIterator;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
@@ -206,7 +207,7 @@ public class PartnerAssignments implements IPartnerAssignments {
             DataContext dataContext = new DataContext();
             // Users whose home partner is the node or one of its descendants also lose their
             // direct assignments to these partners.
-            IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerKey", 3, nodeKeyList);
+            IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, nodeKeyList);
             Vector/*<SortDefinition>*/ sortDefinitions = null;
             IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
             IAccUserList iAccUserList = iUserMgrAPI.getUserList(dataContext, dsQuery, sortDefinitions);
@@ -730,14 +731,14 @@ public class PartnerAssignments implements IPartnerAssignments {
                         IDsQuery dsQuery1 = null;
                         IDsQuery dsQuery2 = null;
                         if (nodeKeySubList.size() > 0) {
-                            dsQuery1 = QueryHelper.newWhereClause("NodePartnerKey", 3, nodeKeySubList);
+                            dsQuery1 = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, nodeKeySubList);
                         }
                         if (partnerKeySubList.size() > 0) {
-                            dsQuery2 = QueryHelper.newWhereClause("AssignedPartnerKey", 3, partnerKeySubList);
+                            dsQuery2 = QueryHelper.newWhereClause("AssignedPartnerKey", DsQueryOperators.EQUALS, partnerKeySubList);
                         }
                         IDsQuery dsQuery = null;
                         if (dsQuery1 != null && dsQuery2 != null) {
-                            dsQuery = QueryHelper.joinWhereClauses(dsQuery1, 0, dsQuery2);
+                            dsQuery = QueryHelper.joinWhereClauses(dsQuery1, DsQueryOperators.AND, dsQuery2);
                         } else if (dsQuery1 != null) {
                             dsQuery = dsQuery1;
                         } else if (dsQuery2 != null) {
@@ -823,14 +824,14 @@ public class PartnerAssignments implements IPartnerAssignments {
                         IDsQuery dsQuery1 = null;
                         IDsQuery dsQuery2 = null;
                         if (userKeySubList.size() > 0) {
-                            dsQuery1 = QueryHelper.newWhereClause("AssignedToUserKey", 3, userKeySubList);
+                            dsQuery1 = QueryHelper.newWhereClause("AssignedToUserKey", DsQueryOperators.EQUALS, userKeySubList);
                         }
                         if (partnerKeySubList.size() > 0) {
-                            dsQuery2 = QueryHelper.newWhereClause("AssignedPartnerKey", 3, partnerKeySubList);
+                            dsQuery2 = QueryHelper.newWhereClause("AssignedPartnerKey", DsQueryOperators.EQUALS, partnerKeySubList);
                         }
                         IDsQuery dsQuery = null;
                         if (dsQuery1 != null && dsQuery2 != null) {
-                            dsQuery = QueryHelper.joinWhereClauses(dsQuery1, 0, dsQuery2);
+                            dsQuery = QueryHelper.joinWhereClauses(dsQuery1, DsQueryOperators.AND, dsQuery2);
                         } else if (dsQuery1 != null) {
                             dsQuery = dsQuery1;
                         } else if (dsQuery2 != null) {
@@ -914,10 +915,10 @@ public class PartnerAssignments implements IPartnerAssignments {
 
         IDsQuery subquery = null;
         if (isManager) {
-            IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, usersPartnerKey);
+            IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, usersPartnerKey);
             subquery = QueryHelper.newSubQuery(joinElementName, "NodeXPartnerAssignment", "AssignedPartnerKey", partnerQuery);
         } else {
-            IDsQuery userQuery = QueryHelper.newWhereClause("AssignedToUserKey", 3, userKey);
+            IDsQuery userQuery = QueryHelper.newWhereClause("AssignedToUserKey", DsQueryOperators.EQUALS, userKey);
             subquery = QueryHelper.newSubQuery(joinElementName, "UserXPartnerAssignment", "AssignedPartnerKey", userQuery);
         }
 

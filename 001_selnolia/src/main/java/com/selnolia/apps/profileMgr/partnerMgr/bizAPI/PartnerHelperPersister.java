@@ -12,6 +12,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontMinimalData;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlementAssignment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -969,7 +970,7 @@ public class PartnerHelperPersister implements EventProducer
             try
             {
                 LightWeightPartnerBean lwpb = (LightWeightPartnerBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
-                query = QueryHelper.newWhereClause("PartnerID", 3, partnerID);
+                query = QueryHelper.newWhereClause("PartnerID", DsQueryOperators.EQUALS, partnerID);
                 DataContext context = new DataContext();
                 // look up the ID across all partners, regardless of access rights
                 context.disableAccessCheck();
@@ -1149,7 +1150,7 @@ public class PartnerHelperPersister implements EventProducer
             PartnerRelationshipBean parent = (PartnerRelationshipBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
             // The parent is looked up through its own relationship record, keyed by its partner
             // key. A missing record rejects the parent key.
-            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3, parentKey);
+            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, parentKey);
             try
             {
             	parent.restore(null, query);

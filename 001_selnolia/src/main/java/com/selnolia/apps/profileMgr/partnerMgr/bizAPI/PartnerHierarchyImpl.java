@@ -5,6 +5,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerAssignments;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerHierarchy;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerHierarchyNode;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dcm.entitlement.AccessControlFactory;
@@ -285,9 +286,9 @@ public class PartnerHierarchyImpl implements IPartnerHierarchy, Serializable {
           partnerKeyList.add(iter.next());
         }
         
-        IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", 3, partnerKeyList);
-        IDsQuery query2 = QueryHelper.newWhereClause("RootPartnerKey", 3, partnerKeyList);
-        IDsQuery query3 = QueryHelper.joinWhereClauses(query2, 1, query1);
+        IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKeyList);
+        IDsQuery query2 = QueryHelper.newWhereClause("RootPartnerKey", DsQueryOperators.EQUALS, partnerKeyList);
+        IDsQuery query3 = QueryHelper.joinWhereClauses(query2, DsQueryOperators.OR, query1);
 
         // One workingCache is shared across blocks, so nodes cached by an earlier block can take
         // children found in a later one.
@@ -357,9 +358,9 @@ public class PartnerHierarchyImpl implements IPartnerHierarchy, Serializable {
       // RootPartnerKey is the root partner key.
       Long rootPartnerKey = rootGroup.getPartnerKey();
 
-      IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", 3, rootPartnerKey);
-      IDsQuery query2 = QueryHelper.newWhereClause("RootPartnerKey", 3, rootPartnerKey);
-      IDsQuery query3 = QueryHelper.joinWhereClauses(query1, 1, query2);
+      IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, rootPartnerKey);
+      IDsQuery query2 = QueryHelper.newWhereClause("RootPartnerKey", DsQueryOperators.EQUALS, rootPartnerKey);
+      IDsQuery query3 = QueryHelper.joinWhereClauses(query1, DsQueryOperators.OR, query2);
 
       // New nodes go straight into the map held in the global cache.
       updateCacheMapWithPartners(query3, getAccessedNodes());
@@ -539,7 +540,7 @@ public class PartnerHierarchyImpl implements IPartnerHierarchy, Serializable {
       Long partnerKey = parentNode.getPartnerKey();
       PartnerRelationshipListBean list 
         = (PartnerRelationshipListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipListBean");
-      IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, partnerKey);
+      IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, partnerKey);
       // This local context hides the static one. Access checks are disabled and the result
       // limit is lifted here, and its other settings stay at DataContext defaults.
       DataContext context = new DataContext();

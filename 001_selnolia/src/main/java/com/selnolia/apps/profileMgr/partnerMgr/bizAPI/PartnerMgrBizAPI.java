@@ -16,6 +16,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IRdPartnerHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlementAssignment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -237,7 +238,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
          }
 
          IDsQuery dsQuery = QueryHelper.newWhereClause( "PartnerKey",
-               3, p_partnerKey );
+               DsQueryOperators.EQUALS, p_partnerKey );
 
          GroupBean groupBean =(GroupBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GroupBean");
          groupBean.restore( dataContext, dsQuery );
@@ -434,7 +435,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       try {
         PartnerBean partnerBean = (PartnerBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerBean");
         IDsQuery dsQuery = QueryHelper.newWhereClause( "PartnerKey",
-            3, partnerKey );
+            DsQueryOperators.EQUALS, partnerKey );
         DataContext dataContext = new DataContext();
         if( doAccessCheck ){
            dataContext.enableAccessCheck();
@@ -565,7 +566,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
 
       LightWeightPartnerBean partner = (LightWeightPartnerBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
       IDsQuery query = QueryHelper.newWhereClause("PartnerKey",
-          3, partnerKey);
+          DsQueryOperators.EQUALS, partnerKey);
       DataContext context = new DataContext();
       context.disableAccessCheck();
       partner.restore(context, query);
@@ -697,7 +698,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
 
 
         IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerKey",
-              3, partnerKey);
+              DsQueryOperators.EQUALS, partnerKey);
          // Run the query
         LightWeightPartnerBean partnerBean =(LightWeightPartnerBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
 
@@ -737,7 +738,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
               dataContext.disableAccessCheck();
          }
          IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerName",
-                                          4, partnerName);
+                                          DsQueryOperators.EQUALS_IGNORE_CASE, partnerName);
          // Run the query
         LightWeightPartnerBean partnerBean = (LightWeightPartnerBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
         partnerBean.restore( dataContext, dsQuery );
@@ -944,7 +945,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
 
       // A null key returns the list unrestored and empty, still carrying the name sort.
       if( partnerKey != null ){
-        IDsQuery query = QueryHelper.newWhereClause( "ParentKey", 3, partnerKey );
+        IDsQuery query = QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, partnerKey );
         list.restore( null, query );
         QueryHelper.freeQuery( query );
       }
@@ -983,11 +984,11 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       // retreive the PartnerKey
       PartnerRelationshipBean relationship =(PartnerRelationshipBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
 
-      IDsQuery sellerKeyQuery = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey );
+      IDsQuery sellerKeyQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey );
       // Type code 3 marks the registered-user partner. The lookup runs without the access check.
-      IDsQuery typeQuery = QueryHelper.newWhereClause("PartnerTypeCode", 3, new Long( 3L ));
+      IDsQuery typeQuery = QueryHelper.newWhereClause("PartnerTypeCode", DsQueryOperators.EQUALS, new Long( 3L ));
 
-      IDsQuery combinedQuery = QueryHelper.joinWhereClauses(sellerKeyQuery, 0, typeQuery);
+      IDsQuery combinedQuery = QueryHelper.joinWhereClauses(sellerKeyQuery, DsQueryOperators.AND, typeQuery);
 
       DataContext context = new DataContext();
       context.disableAccessCheck();
@@ -1034,11 +1035,11 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       // retreive the PartnerKey
       PartnerRelationshipBean relationship =(PartnerRelationshipBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
 
-      IDsQuery sellerQuery = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey );
+      IDsQuery sellerQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey );
       // Type code 2 marks the anonymous-user partner, the same code isAnonymousUserPartner tests.
       // The lookup runs without the access check.
-      IDsQuery typeQuery = QueryHelper.newWhereClause("PartnerTypeCode", 3, new Long( 2L ));
-      IDsQuery combinedQuery = QueryHelper.joinWhereClauses(sellerQuery, 0, typeQuery);
+      IDsQuery typeQuery = QueryHelper.newWhereClause("PartnerTypeCode", DsQueryOperators.EQUALS, new Long( 2L ));
+      IDsQuery combinedQuery = QueryHelper.joinWhereClauses(sellerQuery, DsQueryOperators.AND, typeQuery);
       DataContext context = new DataContext();
       context.disableAccessCheck();
       relationship.restore( context, combinedQuery );
@@ -1084,7 +1085,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       // A storefront without an anonymous-user partner yields null, and nothing is cached for it.
       if( aupKey == null )
          return null;
-      IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", 3, aupKey );
+      IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, aupKey );
       // The ascending UserKey sort makes the lowest user key of the anonymous partner the one
       // returned and cached. With users 12 and 15, 12 is chosen.
       Vector sort = new Vector( 1 );
@@ -1188,7 +1189,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
           // A userKey that is not a number yields the list object without restoring it.
           Long lUserKey = new Long(userKey);
           IDsQuery dsQuery = QueryHelper.newWhereClause( "UserKey",
-                                                           4, lUserKey);
+                                                           DsQueryOperators.EQUALS_IGNORE_CASE, lUserKey);
 
           DataContext dataContext = new DataContext();
 
@@ -1273,7 +1274,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
     }
     try{
       PartnerRelationshipBean relationship =(PartnerRelationshipBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
-      IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", 3, partnerKey );
+      IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, partnerKey );
       DataContext context = new DataContext();
       context.disableAccessCheck();
       relationship.restore( context, query );
@@ -1340,7 +1341,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
         return returnVector;
 
       PartnerRelationshipBean partner = (PartnerRelationshipBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
-     IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", 3, partnerKey );
+     IDsQuery query = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, partnerKey );
       partner.restore(null,query);
       QueryHelper.freeQuery(query);
 
@@ -1356,7 +1357,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
           rootPartnerKey = getSessionUser().getPartnerKey();
 
       PartnerRelationshipBean rootPartner = (PartnerRelationshipBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
-      query = QueryHelper.newWhereClause( "PartnerKey", 3, rootPartnerKey);
+      query = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, rootPartnerKey);
       rootPartner.restore(null,query);
       QueryHelper.freeQuery(query);
       String rootName = rootPartner.getPartnerName();
@@ -1405,7 +1406,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       PartnerHelper nodeHelper =(PartnerHelper)OMWrapper.getObject(PartnerHelper.class, node);
       try{
         IDsQuery nodeQuery = QueryHelper.newWhereClause("PartnerKey",
-            3, nodeKey);
+            DsQueryOperators.EQUALS, nodeKey);
         node.restore( null, nodeQuery );
         QueryHelper.freeQuery( nodeQuery );
       }
@@ -1630,7 +1631,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
       if( partnerKey == null ){
         LightWeightPartnerBean partner = (LightWeightPartnerBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
         IDsQuery query = QueryHelper.newWhereClause("PartnerID",
-            3, partnerID);
+            DsQueryOperators.EQUALS, partnerID);
         DataContext context = new DataContext();
         context.disableAccessCheck();
         partner.restore( context, query );
@@ -1674,7 +1675,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
                         }
                 }
                 LightWeightPartnerBean partner = (LightWeightPartnerBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
-                IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey );
+                IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey );
                 DataContext context = new DataContext();
                 context.disableAccessCheck();
                 partner.restore( context, query );
@@ -1740,7 +1741,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
     try{
       PartnerRelationshipListBean list =(PartnerRelationshipListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipListBean");
 
-      IDsQuery query = QueryHelper.newWhereClause( "ParentKey", 3, partnerKey );
+      IDsQuery query = QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, partnerKey );
       list.restore( null, query );
       QueryHelper.freeQuery( query );
 
@@ -1788,7 +1789,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
     try{
       PartnerRelationshipListBean list =(PartnerRelationshipListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipListBean");
 
-      IDsQuery query = QueryHelper.newWhereClause( "ParentKey", 3, partnerKey );
+      IDsQuery query = QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, partnerKey );
       list.restore( null, query );
       QueryHelper.freeQuery( query );
 
@@ -1836,7 +1837,7 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
             PartnerRelationshipBean parent = (PartnerRelationshipBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PartnerRelationshipBean");
 
             try{
-                IDsQuery parentQuery = QueryHelper.newWhereClause( "PartnerKey", 3, newParentKey );
+                IDsQuery parentQuery = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, newParentKey );
                 parent.restore( null, parentQuery );
                 QueryHelper.freeQuery( parentQuery );
             }
@@ -1945,15 +1946,15 @@ public class PartnerMgrBizAPI implements IPartnerMgrAPI {
          DataContext dataContext = new DataContext();
          dataContext.disableAccessCheck();
          IDsQuery dsQuery = QueryHelper.newWhereClause(
-               "PartnerTypeCode", 3,
+               "PartnerTypeCode", DsQueryOperators.EQUALS,
                PartnerHelper.PARTNER_TYPE_DISTRIBUTOR );
          // Top level distributors don't have parents
-         dsQuery = QueryHelper.addWhereClause( dsQuery, 0, 
+         dsQuery = QueryHelper.addWhereClause( dsQuery, DsQueryOperators.AND, 
                                                "ParentKey", 
-                                               3, "NULL" );
+                                               DsQueryOperators.EQUALS, "NULL" );
          // Only distributors for current storefront allowed
-         dsQuery = QueryHelper.addWhereClause( dsQuery, 0, 
-                      "StorefrontKey", 3, 
+         dsQuery = QueryHelper.addWhereClause( dsQuery, DsQueryOperators.AND, 
+                      "StorefrontKey", DsQueryOperators.EQUALS, 
                       StorefrontContext.getStorefrontContext().getCurrentStorefrontKey());
 
          LightWeightPartnerListBean partnerList = (LightWeightPartnerListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerListBean");

@@ -4,6 +4,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -56,7 +57,7 @@ public class PartnerMgrUtil {
         try {
             DataContext dataContext = new DataContext();
             dataContext.disableAccessCheck();
-            dsQuery = QueryHelper.newWhereClause("PartnerName", 4, partnerName);
+            dsQuery = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS_IGNORE_CASE, partnerName);
             LightWeightPartnerBean partnerBean = (LightWeightPartnerBean) OMWrapper
                     .getObjectByName("com.selnolia.bean.simple.LightWeightPartnerBean");
             partnerBean.restore(dataContext, dsQuery);

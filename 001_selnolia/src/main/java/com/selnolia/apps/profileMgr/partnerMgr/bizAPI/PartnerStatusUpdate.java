@@ -5,6 +5,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IAccPartnerHelper;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerStatusUpdate;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IRdPartnerHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -98,7 +99,7 @@ public class PartnerStatusUpdate implements IPartnerStatusUpdate {
         try {
             PartnerRelationshipListBean children = (PartnerRelationshipListBean) OMWrapper.getObjectByName(
                     "com.selnolia.bean.simple.PartnerRelationshipListBean");
-            IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, partnerKey);
+            IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, partnerKey);
             DataContext context = new DataContext();
             context.disableAccessCheck();
             context.setMaxResults(-1);
@@ -143,7 +144,7 @@ public class PartnerStatusUpdate implements IPartnerStatusUpdate {
         try {
             PartnerRelationshipBean parent = (PartnerRelationshipBean) OMWrapper.getObjectByName(
                     "com.selnolia.bean.simple.PartnerRelationshipBean");
-            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3, parentKey);
+            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, parentKey);
             DataContext context = new DataContext();
             context.disableAccessCheck();
             try {

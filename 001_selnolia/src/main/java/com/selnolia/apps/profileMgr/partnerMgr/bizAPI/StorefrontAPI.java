@@ -2,6 +2,7 @@ package com.selnolia.apps.profileMgr.partnerMgr.bizAPI;
 
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.dcm.hosting.IStorefront;
@@ -56,12 +57,12 @@ public class StorefrontAPI implements IStorefrontAPI {
         }
         if (keys.isEmpty()) {
             // no hosted storefront: a condition nothing meets
-            return QueryHelper.newWhereClause("StorefrontKey", 3, new Long(Long.MIN_VALUE));
+            return QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, new Long(Long.MIN_VALUE));
         }
         if (keys.size() == 1) {
-            return QueryHelper.newWhereClause("StorefrontKey", 3, (Long) keys.get(0));
+            return QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, (Long) keys.get(0));
         }
-        return QueryHelper.newWhereClause("StorefrontKey", 3, new ArrayList(keys));
+        return QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, new ArrayList(keys));
     }
 
     public Set getImmediateChildStorefontKeys(boolean refresh) throws ProfileMgrException {

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontFacadeAPI;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontFacadeHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -59,7 +60,7 @@ public class StorefrontFacadeAPI implements IStorefrontFacadeAPI {
                 bean.setURLName(urlName);
             }
             StoreFacadeBean other = (StoreFacadeBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.StoreFacadeBean");
-            IDsQuery query = QueryHelper.newWhereClause("URLName", 4, urlName);
+            IDsQuery query = QueryHelper.newWhereClause("URLName", DsQueryOperators.EQUALS_IGNORE_CASE, urlName);
             DataContext context = new DataContext();
             context.disableAccessCheck();
             try {

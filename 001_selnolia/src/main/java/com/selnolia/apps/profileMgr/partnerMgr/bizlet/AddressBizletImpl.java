@@ -2,6 +2,7 @@ package com.selnolia.apps.profileMgr.partnerMgr.bizlet;
 
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -49,7 +50,7 @@ public class AddressBizletImpl extends AbstractBizlet implements AddressBizlet {
                     .getObject(AddressExListBean.class);
             AddressExBean persistBean = null;
             IDsQuery query = QueryHelper.newWhereClause("AddrRefNum",
-                    3, addrRefNum);
+                    DsQueryOperators.EQUALS, addrRefNum);
             DataContext context = new DataContext();
             try {
                 tempAddrExListBean.restore(context, query);

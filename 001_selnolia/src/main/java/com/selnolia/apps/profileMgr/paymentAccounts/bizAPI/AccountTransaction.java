@@ -3,6 +3,7 @@ package com.selnolia.apps.profileMgr.paymentAccounts.bizAPI;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.IAccountTransaction;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.PaymentAccountException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -24,7 +25,7 @@ public class AccountTransaction implements IAccountTransaction {
         }
         try {
             trxBean = (AccountTransactionBean) OMWrapper.getObject(AccountTransactionBean.class);
-            IDsQuery query = QueryHelper.newWhereClause("AccountTransactionKey", 3, accountTransactionKey);
+            IDsQuery query = QueryHelper.newWhereClause("AccountTransactionKey", DsQueryOperators.EQUALS, accountTransactionKey);
             try {
                 trxBean.restore(new DataContext(), query);
             } finally {

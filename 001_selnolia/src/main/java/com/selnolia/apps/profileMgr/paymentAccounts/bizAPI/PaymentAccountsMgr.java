@@ -3,6 +3,7 @@ package com.selnolia.apps.profileMgr.paymentAccounts.bizAPI;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.IPaymentAccountsMgr;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.PaymentAccountException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -31,11 +32,11 @@ public class PaymentAccountsMgr implements IPaymentAccountsMgr {
         }
         IDsQuery query = null;
         try {
-            query = QueryHelper.newWhereClause("ReferenceTypeCode", 3, PaymentAccountConstants.TRX_REF_TYPE_PREAPPROVAL_HOLD);
-            query = QueryHelper.joinWhereClauses(query, 0, QueryHelper.newWhereClause("ReferenceKey", 3, approvalRequestKey));
-            query = QueryHelper.joinWhereClauses(query, 0, QueryHelper.newWhereClause("PaymentAccountKey", 3, paymentAccountKey));
-            query = QueryHelper.joinWhereClauses(query, 0,
-                    QueryHelper.newWhereClause("AccountTransactionTypeString", 3, PaymentAccount.TRX_TYPE_HOLD));
+            query = QueryHelper.newWhereClause("ReferenceTypeCode", DsQueryOperators.EQUALS, PaymentAccountConstants.TRX_REF_TYPE_PREAPPROVAL_HOLD);
+            query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, QueryHelper.newWhereClause("ReferenceKey", DsQueryOperators.EQUALS, approvalRequestKey));
+            query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, QueryHelper.newWhereClause("PaymentAccountKey", DsQueryOperators.EQUALS, paymentAccountKey));
+            query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND,
+                    QueryHelper.newWhereClause("AccountTransactionTypeString", DsQueryOperators.EQUALS, PaymentAccount.TRX_TYPE_HOLD));
             AccountTransactionBean trx = (AccountTransactionBean) OMWrapper.getObjectByName(
                     "com.selnolia.bean.simple.AccountTransactionBean");
             DataContext context = new DataContext();

@@ -8,6 +8,7 @@ import com.selnolia.api.authentication.AuthenticationException;
 import com.selnolia.api.authentication.IAuthenticationUser;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dcm.entitlement.AccessControlFactory;
@@ -213,7 +214,7 @@ public class UserContactCreator extends UserContactPersister implements EventPro
         try {
             AuthenticationUserContactBean aucb = (AuthenticationUserContactBean) OMWrapper.getObjectByName(
                     "com.selnolia.bean.simple.AuthenticationUserContactBean");
-            IDsQuery query = QueryHelper.newWhereClause("UserKey", 3, userContactBean.getUserKey());
+            IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userContactBean.getUserKey());
             DataContext context = new DataContext();
             context.disableAccessCheck();
             aucb.restore(context, query);

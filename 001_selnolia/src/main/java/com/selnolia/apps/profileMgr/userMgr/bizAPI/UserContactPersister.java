@@ -10,6 +10,7 @@ import com.selnolia.api.authentication.AuthenticationException;
 import com.selnolia.api.authentication.AuthenticationFactory;
 import com.selnolia.api.authentication.IAuthenticationUser;
 import com.selnolia.api.authentication.PolicyCheckResult;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -579,9 +580,9 @@ public abstract class UserContactPersister {
 
             // If user is being given the user role for the first time, but is not in the admin role, make sure an administrator already exists.
             if ((newRoles.indexOf(leadUserRole) != -1) && (oldRoles.indexOf(leadUserRole) == -1) && (newRoles.indexOf(leadAdminRole) == -1)) {
-                IDsQuery roleQuery = QueryHelper.newWhereClause("Roles", 3, "*" + leadAdminRole + "*");
-                IDsQuery partnerQuery = QueryHelper.newWhereClause("PartnerKey", 3, newUser.getPartnerKey());
-                IDsQuery combinedQuery = QueryHelper.joinWhereClauses(roleQuery, 0, partnerQuery);
+                IDsQuery roleQuery = QueryHelper.newWhereClause("Roles", DsQueryOperators.EQUALS, "*" + leadAdminRole + "*");
+                IDsQuery partnerQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, newUser.getPartnerKey());
+                IDsQuery combinedQuery = QueryHelper.joinWhereClauses(roleQuery, DsQueryOperators.AND, partnerQuery);
 
                 UserListBean userList = (UserListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.UserListBean");
 

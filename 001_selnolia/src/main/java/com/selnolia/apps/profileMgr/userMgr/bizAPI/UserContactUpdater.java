@@ -3,6 +3,7 @@ package com.selnolia.apps.profileMgr.userMgr.bizAPI;
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -101,7 +102,7 @@ public class UserContactUpdater extends UserContactPersister implements EventPro
             return null;
         }
         UserContactBean stored = (UserContactBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.UserContactBean");
-        IDsQuery query = QueryHelper.newWhereClause("UserKey", 3, userKey);
+        IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
         DataContext context = new DataContext();
         context.disableAccessCheck();
         try {

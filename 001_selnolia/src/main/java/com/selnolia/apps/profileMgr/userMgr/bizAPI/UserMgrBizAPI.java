@@ -14,6 +14,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.authentication.IAuthenticationUser;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataBeanIterator;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
@@ -152,7 +153,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		try {
 			UserContactBean userContactBean = (UserContactBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.UserContactBean");
 
-			IDsQuery dsQuery = QueryHelper.newWhereClause("UserKey", 3, userKey);
+			IDsQuery dsQuery = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
 
 			DataContext dataContext = new DataContext();
 			if( doAccessCheck ) {
@@ -188,14 +189,14 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		try {
 			UserContactBean userContactBean = (UserContactBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.UserContactBean");
 
-			IDsQuery dsQuery = QueryHelper.newWhereClause("UserLogin", 3, username);
+			IDsQuery dsQuery = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, username);
 
 			// Limit the query to a valid storefront key
 			IStorefrontAPI iStorefrontAPI = (IStorefrontAPI)OMWrapper.getObject( IStorefrontAPI.class );
 			// The login match is joined with the current storefront's clause, so the same login
 			// under another storefront is not found.
 			IDsQuery limitingStorefrontQuery = iStorefrontAPI.getQueryForStorefront( StorefrontContext.getStorefrontContext().getCurrentStorefrontKey(), 10 );
-			dsQuery = QueryHelper.joinWhereClauses(dsQuery, 0, limitingStorefrontQuery);
+			dsQuery = QueryHelper.joinWhereClauses(dsQuery, DsQueryOperators.AND, limitingStorefrontQuery);
 
 			DataContext dataContext = new DataContext();
 			if( doAccessCheck ) {
@@ -300,7 +301,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 
 			// Restore a copy of the user as stored in the database, for the delete event.
 			UserContactBean originalUser = (UserContactBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.UserContactBean");
-			IDsQuery query = QueryHelper.newWhereClause("UserKey", 3, userBean.getUserKey());
+			IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userBean.getUserKey());
 			originalUser.restore(null, query);
 
 			UserContactHelper oldUserContactHelper = (UserContactHelper)OMWrapper.getObject(UserContactHelper.class, originalUser );
@@ -680,9 +681,9 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			// user's role string.
 			if( newRoles != null && newRoles.indexOf( leadUserRole ) > -1 ) {
 
-				IDsQuery roleQuery = QueryHelper.newWhereClause( "Roles", 3, "*" + leadAdminRole + "*" );
-				IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", 3, targetNodeKey );
-				IDsQuery combinedQuery = QueryHelper.joinWhereClauses( roleQuery, 0, partnerQuery );
+				IDsQuery roleQuery = QueryHelper.newWhereClause( "Roles", DsQueryOperators.EQUALS, "*" + leadAdminRole + "*" );
+				IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, targetNodeKey );
+				IDsQuery combinedQuery = QueryHelper.joinWhereClauses( roleQuery, DsQueryOperators.AND, partnerQuery );
 
 				UserListBean userList = (UserListBean) OMWrapper.getObjectByName( "com.selnolia.bean.simple.UserListBean" );
 				userList.restore( null, combinedQuery );
@@ -758,7 +759,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			UserListBean userList = (UserListBean) OMWrapper.getObjectByName( "com.selnolia.bean.simple.UserListBean" );
 			// sort in descending order.
 			userList.addSort( "UserLogin", false );
-			IDsQuery query = QueryHelper.newWhereClause( "UserLogin", 4, baseName + "_*" );
+			IDsQuery query = QueryHelper.newWhereClause( "UserLogin", DsQueryOperators.EQUALS_IGNORE_CASE, baseName + "_*" );
 			userList.restore( null, query );
 			QueryHelper.freeQuery( query );
 			long baseIndex = userList.getCount();
@@ -793,7 +794,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 				try {
 					uniqueName = baseName + "_" + ( baseIndex + currentIndex );
 					UserBean user = (UserBean) OMWrapper.getObject( UserBean.class, "UserAll" ); // Search all users and all rows per user.
-					IDsQuery userQuery = QueryHelper.newWhereClause( "UserLogin", 4, uniqueName );
+					IDsQuery userQuery = QueryHelper.newWhereClause( "UserLogin", DsQueryOperators.EQUALS_IGNORE_CASE, uniqueName );
 					user.restore( null, userQuery );
 					QueryHelper.freeQuery( userQuery );
 				} catch( NoDataFoundException ndfe ) {
@@ -870,7 +871,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		DataContext dataContext = new DataContext();
 		dataContext.disableAccessCheck();
 
-		IDsQuery query = QueryHelper.newWhereClause("UserKey", 4, userKey);
+		IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS_IGNORE_CASE, userKey);
 		tempBean.restore( dataContext, query );
 		QueryHelper.freeQuery( query );
 		return tempBean;
@@ -886,7 +887,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		dataContext.disableAccessCheck();
 
 		String escapedUserLogin = User.escapeWildcardChars(userLogin);
-		IDsQuery loginQuery = QueryHelper.newWhereClause("UserLogin", 4, escapedUserLogin);
+		IDsQuery loginQuery = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS_IGNORE_CASE, escapedUserLogin);
 
 		// Limit the query to a valid storefront key
 		IStorefrontContext iStorefrontContext = StorefrontContext.getStorefrontContext();
@@ -895,7 +896,7 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 		IDsQuery storefrontQuery = iStorefrontAPI.getQueryForStorefront( storefrontKey, 10 );
 
 		// Restricts the login match to users allowed by the current storefront's clause.
-		storefrontQuery = QueryHelper.joinWhereClauses(storefrontQuery, 0, loginQuery);
+		storefrontQuery = QueryHelper.joinWhereClauses(storefrontQuery, DsQueryOperators.AND, loginQuery);
 
 		tempBean.restore( dataContext, storefrontQuery );
 		QueryHelper.freeQuery( storefrontQuery );
@@ -964,9 +965,9 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			functionsOfInterest.add( salesFunction );
 
 			// Search for those users of the partner who have the sales or sales executive function.
-			IDsQuery functionQuery = QueryHelper.newWhereClause( "Function", 3, functionsOfInterest );
-			IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", 3, partnerKey );
-			IDsQuery combinedQuery = QueryHelper.addSubquery( partnerQuery, 0, "UserKey", "UserXFunction", functionQuery );
+			IDsQuery functionQuery = QueryHelper.newWhereClause( "Function", DsQueryOperators.EQUALS, functionsOfInterest );
+			IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, partnerKey );
+			IDsQuery combinedQuery = QueryHelper.addSubquery( partnerQuery, DsQueryOperators.AND, "UserKey", "UserXFunction", functionQuery );
 
 
 			UserListBean userList = (UserListBean) OMWrapper.getObjectByName( "com.selnolia.bean.simple.UserListBean" );
@@ -1101,9 +1102,9 @@ public class UserMgrBizAPI implements IUserMgrAPI {
 			functionsOfInterest.add( salesExecutiveFunction );
 
 			// Search for those users who currently have the salesExecutiveFunction function.
-			IDsQuery functionQuery = QueryHelper.newWhereClause( "Function", 3, functionsOfInterest );
-			IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", 3, partnerKey );
-			IDsQuery combinedQuery = QueryHelper.addSubquery( partnerQuery, 0, "UserKey", "UserXFunction", functionQuery );
+			IDsQuery functionQuery = QueryHelper.newWhereClause( "Function", DsQueryOperators.EQUALS, functionsOfInterest );
+			IDsQuery partnerQuery = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, partnerKey );
+			IDsQuery combinedQuery = QueryHelper.addSubquery( partnerQuery, DsQueryOperators.AND, "UserKey", "UserXFunction", functionQuery );
 			UserListBean userList = (UserListBean) OMWrapper.getObjectByName( "com.selnolia.bean.simple.UserListBean" );
 			userList.addSort( "UserKey", true );
 			userList.restore( null, combinedQuery );

@@ -17,6 +17,7 @@ import com.selnolia.api.context.DomainPartnerHelper;
 import com.selnolia.api.dataservices.ConcurrencyException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -121,7 +122,7 @@ public class UserSyncHandler implements IUserSyncHandler {
         Long userKey = userSyncHdrBean.getUserKey();
 
         if (userContactBean == null) {
-            IDsQuery qry = QueryHelper.newWhereClause("UserKey", 3, userKey);
+            IDsQuery qry = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
             userContactBean = (UserContactBean)OMWrapper.getObjectByName(UserContactBean.class.getCanonicalName());
             DataContext ctx=new DataContext();
             try{
@@ -238,7 +239,7 @@ public class UserSyncHandler implements IUserSyncHandler {
         try{
             userSynHdrBean =
                 (UserSyncHeaderBean)OMWrapper.getObjectByName(UserSyncHeaderBean.class.getCanonicalName());
-            IDsQuery qry = QueryHelper.newWhereClause("UserKey", 3, userKey);
+            IDsQuery qry = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
             userSynHdrBean.restore(new DataContext(),qry);    
         }
         catch (NoDataFoundException ex) {
@@ -303,16 +304,16 @@ public class UserSyncHandler implements IUserSyncHandler {
                 (UserSyncHeaderListBean)OMWrapper.getObjectByName(UserSyncHeaderListBean.class.getCanonicalName());
             // Get all the records list for the current StoreFront
             IDsQuery userSyncQry =
-                QueryHelper.newWhereClause("IsSyncRequired", 3, "Y");
+                QueryHelper.newWhereClause("IsSyncRequired", DsQueryOperators.EQUALS, "Y");
             IDsQuery userContactQry =
-                QueryHelper.newWhereClause("StorefrontKey", 3, currentStoreFrontKey);
+                QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, currentStoreFrontKey);
             // Restricts the flagged headers to user keys whose UserContact rows belong to the
             // current storefront.
             userContactQry =
                     QueryHelper.newSubQuery("UserKey", "UserContact", "UserKey",
                                             userContactQry, true);
             IDsQuery qry =
-                QueryHelper.joinWhereClauses(userSyncQry, 0, userContactQry);
+                QueryHelper.joinWhereClauses(userSyncQry, DsQueryOperators.AND, userContactQry);
             DataContext ctx = new DataContext();
             // NumUsersToBeSynched must be set to a Long before this runs. Zero or a negative value
             // means no cap on the number of users restored.
