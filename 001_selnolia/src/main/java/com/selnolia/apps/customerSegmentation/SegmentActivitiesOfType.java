@@ -3,6 +3,7 @@ package com.selnolia.apps.customerSegmentation;
 import com.selnolia.api.apps.customerSegmentation.SegmentUsageActivities;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -29,8 +30,8 @@ public class SegmentActivitiesOfType implements SegmentUsageActivities {
       if (segmentKeys == null || segmentKeys.isEmpty()) {
         return list;
       }
-      IDsQuery dq = QueryHelper.newWhereClause("SegmentActivityType", 3, activityType);
-      dq = QueryHelper.addWhereClause(dq, 0, "SegmentKey", 3, segmentKeys);
+      IDsQuery dq = QueryHelper.newWhereClause("SegmentActivityType", DsQueryOperators.EQUALS, activityType);
+      dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SegmentKey", DsQueryOperators.EQUALS, segmentKeys);
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       list.restore(dc, dq);

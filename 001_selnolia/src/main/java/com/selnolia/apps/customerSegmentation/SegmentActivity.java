@@ -3,6 +3,7 @@ package com.selnolia.apps.customerSegmentation;
 import com.selnolia.api.apps.customerSegmentation.ISegmentActivity;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -59,8 +60,8 @@ public class SegmentActivity implements ISegmentActivity {
     ArrayList keys = new ArrayList();
     try {
       IDataSegmentActivitiesList list = (IDataSegmentActivitiesList) OMWrapper.getObject(SegmentActivitiesListBean.class);
-      IDsQuery dq = QueryHelper.newWhereClause("SegmentActivityKey", 3, activityKey);
-      dq = QueryHelper.addWhereClause(dq, 0, "SegmentActivityType", 3, activityType);
+      IDsQuery dq = QueryHelper.newWhereClause("SegmentActivityKey", DsQueryOperators.EQUALS, activityKey);
+      dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SegmentActivityType", DsQueryOperators.EQUALS, activityType);
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       list.restore(dc, dq);

@@ -15,6 +15,7 @@ import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationManager;
 import com.selnolia.api.appservices.customerSegmentation.helper.UserSegmentHelper;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -50,7 +51,7 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
 
 		try{
 			segmentActivitiesList = (SegmentActivitiesListBean)OMWrapper.getObject(SegmentActivitiesListBean.class);
-			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey",3,segmentKey);
+			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey",DsQueryOperators.EQUALS,segmentKey);
 			segmentActivitiesList.restore(null,dq);
 		}
 		catch(ICCException e){
@@ -63,7 +64,7 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
    public void removeAllAttachedActivities(Long segmentKey)throws SegmentationException{
 		try{
 			SegmentActivitiesListBean segmentActivitiesList = (SegmentActivitiesListBean)OMWrapper.getObject(SegmentActivitiesListBean.class);
-			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, segmentKey);
+			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, segmentKey);
 			segmentActivitiesList.restore(null, dq);
 			// The rows must be restored first, so that erase() has rows to remove. persist() then
 			// writes the removal.
@@ -80,7 +81,7 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
    public void eraseAllAttachedActivities(Long segmentKey)throws SegmentationException{
 		try{
 			SegmentActivitiesListBean segmentActivitiesList = (SegmentActivitiesListBean)OMWrapper.getObject(SegmentActivitiesListBean.class);
-			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, segmentKey);
+			IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, segmentKey);
 			segmentActivitiesList.restore(null, dq);
 			segmentActivitiesList.eraseWoRestore();
 			segmentActivitiesList.persist(null);
@@ -160,7 +161,7 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
 		if((assingnedSegments != null) && (assingnedSegments.size() == 0)){
 			assingnedSegments = null;
 		}
-		IDsQuery q1 = QueryHelper.newWhereClause("SegmentKey", 3, assingnedSegments);
+		IDsQuery q1 = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, assingnedSegments);
 
 		// the segmentQuery is constructed below where the subQuery is either filtered by activityType or not
 		IDsQuery q3 = getActivityTypesSubquery(q1,activityTypes);
@@ -174,16 +175,16 @@ public class SegmentationActivityAPI extends ISegmentationActivityAPI implements
 		// With no types, a SegmentActivityType condition against "NULL" is added instead of
 		// leaving the type unfiltered.
 		if((activityTypes == null)||(activityTypes.size() == 0)){
-			prvQuery = QueryHelper.addWhereClause(prvQuery,0,"SegmentActivityType",3,"NULL");
+			prvQuery = QueryHelper.addWhereClause(prvQuery,DsQueryOperators.AND,"SegmentActivityType",DsQueryOperators.EQUALS,"NULL");
 			return prvQuery;
 		}
 		// Example: types [5, 7] give a clause on 5 with 7 appended. That type clause is then
 		// joined to the segment clause.
-		IDsQuery activityTypeQuery = QueryHelper.newWhereClause("SegmentActivityType", 3, activityTypes.get(0));
+		IDsQuery activityTypeQuery = QueryHelper.newWhereClause("SegmentActivityType", DsQueryOperators.EQUALS, activityTypes.get(0));
 		for(int i=1; i< activityTypes.size(); i++){
-			activityTypeQuery = QueryHelper.addWhereClause(activityTypeQuery,1,"SegmentActivityType",3,activityTypes.get(i));
+			activityTypeQuery = QueryHelper.addWhereClause(activityTypeQuery,DsQueryOperators.OR,"SegmentActivityType",DsQueryOperators.EQUALS,activityTypes.get(i));
 		}
-		prvQuery = QueryHelper.joinWhereClauses(prvQuery,0,activityTypeQuery);
+		prvQuery = QueryHelper.joinWhereClauses(prvQuery,DsQueryOperators.AND,activityTypeQuery);
 		return prvQuery;
 	}
 

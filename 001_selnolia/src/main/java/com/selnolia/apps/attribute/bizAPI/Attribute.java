@@ -8,6 +8,7 @@ import com.selnolia.api.apps.attribute.IAttributeParent;
 import com.selnolia.api.apps.attribute.IAttributeParentFactory;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataBeanIterator;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -412,7 +413,7 @@ public class Attribute implements IAttribute, Serializable {
 			LightWeightAttributePartnerValueListBean partnerList = null;
 			try {
 				partnerList = (LightWeightAttributePartnerValueListBean) OMWrapper.getObject(LightWeightAttributePartnerValueListBean.class);				
-				IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attribDefn.getAttributeKey());
+				IDsQuery query = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attribDefn.getAttributeKey());
 				DataContext dc = new DataContext();
 				// Assignments in any storefront count, and access checks are disabled, so usage
 				// the current user cannot see still counts.
@@ -436,7 +437,7 @@ public class Attribute implements IAttribute, Serializable {
 			LightWeightAttributeUserValueListBean userList = null;
 			try {
 				userList = (LightWeightAttributeUserValueListBean) OMWrapper.getObject(LightWeightAttributeUserValueListBean.class);				
-				IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attribDefn.getAttributeKey());
+				IDsQuery query = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attribDefn.getAttributeKey());
 				DataContext dc = new DataContext();
 				dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
 				dc.disableAccessCheck();
@@ -466,7 +467,7 @@ public class Attribute implements IAttribute, Serializable {
 		try {
 			segmentList = (SegmentLineAttributeListBean) OMWrapper.getObject(SegmentLineAttributeListBean.class);				
 			
-			IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attribDefn.getAttributeKey());
+			IDsQuery query = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attribDefn.getAttributeKey());
 			DataContext dc = new DataContext();
 			dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
 			dc.disableAccessCheck();
@@ -497,7 +498,7 @@ public class Attribute implements IAttribute, Serializable {
         try {
             AttribAllowedValuesListBean allowedValListBean = (AttribAllowedValuesListBean) OMWrapper.getObject(AttribAllowedValuesListBean.class);
 
-            IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attribDefn.getAttributeKey());
+            IDsQuery query = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attribDefn.getAttributeKey());
             DataContext dc = new DataContext();
             dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
             dc.setMaxResults(-1);
@@ -658,8 +659,8 @@ public class Attribute implements IAttribute, Serializable {
             attribBean = (AttribDefnBean) OMWrapper.getObject(AttribDefnBean.class);
             DataContext dc = new DataContext();
             dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_SF );
-            IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentKey);
-            query = QueryHelper.addWhereClause(query, 0, "Name", 3, attribName);
+            IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey);
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, attribName);
             attribBean.restore(dc, query);
         } catch (Exception e) {
             attribBean = null;
@@ -740,8 +741,8 @@ public class Attribute implements IAttribute, Serializable {
                 }
                 
                 AttribDefnBean storedAttributeBean = (AttribDefnBean) OMWrapper.getObject(AttribDefnBean.class);
-                IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, parentKey);
-                query = QueryHelper.addWhereClause(query, 0, "Name", 3, attribName);
+                IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey);
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, attribName);
 
                 try {
                     // A successful restore means the target name is taken. Only

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.attribute.AttributeHierarchyAPIException;
 import com.selnolia.api.apps.attribute.IAttributeAllowedValue;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -95,12 +96,12 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
             LightWeightAttributePartnerValueListBean.class);
         IDsQuery query = QueryHelper.newWhereClause(
             "AttributeKey",
-            3,
+            DsQueryOperators.EQUALS,
             allowedValueBean.getAttributeKey());
         query = QueryHelper.addWhereClause(query,
-                                       0,
+                                       DsQueryOperators.AND,
                                        "StringValue",
-                                       3,
+                                       DsQueryOperators.EQUALS,
                                        allowedValueBean.getStringValue());
         DataContext dc = new DataContext();
         // No storefront filter and no access check, so matching rows in every storefront count,
@@ -128,12 +129,12 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
             LightWeightAttributeUserValueListBean.class);
         IDsQuery query = QueryHelper.newWhereClause(
             "AttributeKey",
-            3,
+            DsQueryOperators.EQUALS,
             allowedValueBean.getAttributeKey());
         query = QueryHelper.addWhereClause(query,
-                                       0,
+                                       DsQueryOperators.AND,
                                        "StringValue",
-                                       3,
+                                       DsQueryOperators.EQUALS,
                                        allowedValueBean.getStringValue());
         DataContext dc = new DataContext();
         dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
@@ -171,12 +172,12 @@ public class AttributeAllowedValue implements IAttributeAllowedValue {
           SegmentLineAttributeListBean.class);
       IDsQuery query = QueryHelper.newWhereClause(
           "AttributeKey",
-          3,
+          DsQueryOperators.EQUALS,
           allowedValueBean.getAttributeKey());
       query = QueryHelper.addWhereClause(query,
-                                     0,
+                                     DsQueryOperators.AND,
                                      "StringValue",
-                                     3,
+                                     DsQueryOperators.EQUALS,
                                      allowedValueBean.getStringValue());
       DataContext dc = new DataContext();
       dc.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);

@@ -5,6 +5,7 @@ import com.selnolia.api.apps.attribute.IAttributeAssignment;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentAPI;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -133,26 +134,26 @@ public class AttributeAssignmentAPI implements IAttributeAssignmentAPI {
         getCurrentStorefrontKey();
     //add to the query object to include the storefront key
     IDsQuery query = QueryHelper.newWhereClause("StorefrontKey",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 storefrontKey);
     // only for certain profile type
     IDsQuery typeQuery = QueryHelper.newWhereClause("ProfileType",
-        3, type);
+        DsQueryOperators.EQUALS, type);
     query = QueryHelper.joinWhereClauses(query,
-                                         0,
+                                         DsQueryOperators.AND,
                                          typeQuery);
     // only for requested locale
     IDsQuery localeQuery = QueryHelper.newWhereClause("Locale",
-        3, userLocale);
+        DsQueryOperators.EQUALS, userLocale);
     query = QueryHelper.joinWhereClauses(query,
-                                         0,
+                                         DsQueryOperators.AND,
                                          localeQuery);
     if (selfRegister) {
       // only for self maintainable attributes
       IDsQuery maintQuery = QueryHelper.newWhereClause("SelfMaintFlag",
-          3, TRUE);
+          DsQueryOperators.EQUALS, TRUE);
       query = QueryHelper.joinWhereClauses(query,
-                                           0,
+                                           DsQueryOperators.AND,
                                            maintQuery);
     }
 
@@ -257,7 +258,7 @@ public class AttributeAssignmentAPI implements IAttributeAssignmentAPI {
   public IDataAttribDefn getAttributeDefBean(Long attributeKey) throws
       ICCException {
     IDsQuery query = QueryHelper.newWhereClause("AttributeKey",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 attributeKey);
 
     DataContext dc = new DataContext();

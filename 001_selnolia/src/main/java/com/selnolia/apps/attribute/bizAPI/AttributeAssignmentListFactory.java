@@ -4,6 +4,7 @@ import com.selnolia.api.apps.attribute.IAttributeAssignment;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentAPI;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -175,8 +176,8 @@ public class AttributeAssignmentListFactory
             return result;
         }
         boolean users = IAttributeAssignmentAPI.USER.equals(type);
-        IDsQuery q = QueryHelper.newWhereClause("AttributeKey", 3, attributeKey);
-        q = QueryHelper.addWhereClause(q, 0, users ? "UserKey" : "PartnerKey", 3, new ArrayList(entityKeys));
+        IDsQuery q = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attributeKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, users ? "UserKey" : "PartnerKey", DsQueryOperators.EQUALS, new ArrayList(entityKeys));
         IDataList list = (IDataList) OMWrapper.getObject(users ? (Class) LightWeightAttributeUserValueListBean.class
             : LightWeightAttributePartnerValueListBean.class);
         DataContext dc = new DataContext();

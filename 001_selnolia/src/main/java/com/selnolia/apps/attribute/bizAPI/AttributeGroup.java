@@ -8,6 +8,7 @@ import com.selnolia.api.apps.attribute.IAttributeParent;
 import com.selnolia.api.apps.attribute.IAttributeParentFactory;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -137,7 +138,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
         if( attribGroup != null)  {
             try   {
                 AttribDefnListBean attrListBean = ( AttribDefnListBean ) OMWrapper.getObject( AttribDefnListBean.class );
-                IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", 3, attribGroup.getAttributeGroupKey() );
+                IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, attribGroup.getAttributeGroupKey() );
                 DataContext dc = new DataContext();
                 dc.putProperty( "StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_SF );
                 dc.setMaxResults( -1 );
@@ -172,7 +173,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
         if( attribGroup != null)  {
             try   {
                 AttribGroupListBean attrGrpListBean = ( AttribGroupListBean ) OMWrapper.getObject( AttribGroupListBean.class );
-                IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", 3, attribGroup.getAttributeGroupKey() );
+                IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, attribGroup.getAttributeGroupKey() );
                 DataContext dc = new DataContext();
                 dc.putProperty( "StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_SF );
                 dc.setMaxResults( -1 );
@@ -228,7 +229,7 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 
         IAttributeGroup rtval = null;
         AttribGroupBean b = null;
-        IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", 3, new Long( -1 ) );
+        IDsQuery ddef = com.selnolia.api.dataservices.QueryHelper.newWhereClause( "ParentKey", DsQueryOperators.EQUALS, new Long( -1 ) );
         DataContext dc = new DataContext();
 
         try {
@@ -479,8 +480,8 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 			for(int index=0;index<tokens.length;index++) {
 
 			  String name =   tokens[index];
-			  IDsQuery qdef = QueryHelper.newWhereClause("ParentKey", 3, parentKey );
-			  qdef = QueryHelper.addWhereClause( qdef, 0, "AttributeGroupName", 3, name );
+			  IDsQuery qdef = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey );
+			  qdef = QueryHelper.addWhereClause( qdef, DsQueryOperators.AND, "AttributeGroupName", DsQueryOperators.EQUALS, name );
 			  cgb.restore( dc, qdef );
 			  parentKey = cgb.getAttributeGroupKey();
 			} //end for
@@ -575,8 +576,8 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
         	   	} // end if
 
 				 	AttribGroupBean cmb = ( AttribGroupBean )OMWrapper.getObject( AttribGroupBean.class );
-					IDsQuery q =  QueryHelper.newWhereClause("ParentKey", 3, parentKey);
-					q = QueryHelper.addWhereClause( q, 0, "AttributeGroupName",  3, attName );
+					IDsQuery q =  QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey);
+					q = QueryHelper.addWhereClause( q, DsQueryOperators.AND, "AttributeGroupName",  DsQueryOperators.EQUALS, attName );
 
         		 	// A successful restore means a sibling with that name already exists, so only
         		 	// NoDataFoundException lets the move go ahead. Other data errors propagate.
@@ -632,8 +633,8 @@ public static Object[] createAttributeGroupHierarchy(Long insertNodeKey, String[
 	for(int index=0; index< tokens.length; index++) {
 
 		cgb = ( AttribGroupBean )OMWrapper.getObject( AttribGroupBean.class );
-	    IDsQuery qdef = QueryHelper.newWhereClause("ParentKey", 3, parentKey);
-        qdef = QueryHelper.addWhereClause( qdef, 0, "AttributeGroupName", 3, tokens[index] );
+	    IDsQuery qdef = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, parentKey);
+        qdef = QueryHelper.addWhereClause( qdef, DsQueryOperators.AND, "AttributeGroupName", DsQueryOperators.EQUALS, tokens[index] );
 
 	    // Walks down the existing levels. At the first missing name it records that index and
 	    // stops, leaving parentKey as the key of the deepest existing level, or insertNodeKey if
@@ -688,7 +689,7 @@ public static Object[] createAttributeGroupHierarchy(Long insertNodeKey, String[
     public  AttributeGroup(Long key)    {
         try   {
             attribGroup = ( AttribGroupBean ) OMWrapper.getObject( AttribGroupBean.class );
-            IDsQuery qdef = QueryHelper.newWhereClause("AttributeGroupKey", 3, key);
+            IDsQuery qdef = QueryHelper.newWhereClause("AttributeGroupKey", DsQueryOperators.EQUALS, key);
             DataContext dc = new DataContext();
             attribGroup.restore( dc, qdef );
         } catch( Exception e ) {

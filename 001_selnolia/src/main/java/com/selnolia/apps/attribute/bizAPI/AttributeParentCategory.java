@@ -5,6 +5,7 @@ import com.selnolia.api.apps.attribute.IAttribute;
 import com.selnolia.api.apps.attribute.IAttributeParent;
 import com.selnolia.api.appservices.productService.IBizProductCategory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -83,8 +84,8 @@ public class AttributeParentCategory implements IAttributeParent, Serializable
         ArrayList result = new ArrayList();
         try {
             AttribDefnListBean list = (AttribDefnListBean) OMWrapper.getObject(AttribDefnListBean.class);
-            IDsQuery q = QueryHelper.newWhereClause("ParentKey", 3, getAttributeParentId());
-            q = QueryHelper.addWhereClause(q, 0, "ParentType", 3, PARENT_TYPE);
+            IDsQuery q = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, getAttributeParentId());
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ParentType", DsQueryOperators.EQUALS, PARENT_TYPE);
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
             list.addSort("Name", true);
@@ -112,7 +113,7 @@ public class AttributeParentCategory implements IAttributeParent, Serializable
             dc.setMaxResults(-1);
             list.addSort("Name", true);
             try {
-                list.restore(dc, QueryHelper.newWhereClause("ParentCategoryKey", 3, getAttributeParentId()));
+                list.restore(dc, QueryHelper.newWhereClause("ParentCategoryKey", DsQueryOperators.EQUALS, getAttributeParentId()));
             } catch (NoDataFoundException e) {
                 return result;
             }

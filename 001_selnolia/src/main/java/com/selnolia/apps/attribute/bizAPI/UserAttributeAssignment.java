@@ -1,6 +1,7 @@
 package com.selnolia.apps.attribute.bizAPI;
 
 import com.selnolia.api.apps.attribute.IAttributeAssignmentAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -53,8 +54,8 @@ public class UserAttributeAssignment extends AttributeAssignment
 
     protected IData findValueBean() throws ICCException
     {
-        IDsQuery q = QueryHelper.newWhereClause("UserKey", 3, m_entityKey);
-        q = QueryHelper.addWhereClause(q, 0, "AttributeKey", 3, m_attributeKey);
+        IDsQuery q = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, m_entityKey);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "AttributeKey", DsQueryOperators.EQUALS, m_attributeKey);
         return restoreFirst((IData) OMWrapper.getObject(LightWeightAttributeUserValueBean.class), q);
     }
 

@@ -14,6 +14,7 @@ import com.selnolia.api.appservices.configuredItem.ILineItemContainer;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -123,7 +124,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
         dc.disableAccessCheck();
         IBizProductList productList = (IBizProductList)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");
         // query the products whose ProductID is among the collected SKUs
-        IDsQuery q = QueryHelper.newWhereClause("ProductID", 3, prodIDs);
+        IDsQuery q = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, prodIDs);
 
         productList.restore(dc, q);
         Iterator it = productList.getIterator();
@@ -701,7 +702,7 @@ public class CommerceProductValidation implements ICommerceProductValidation {
         dc.disableAccessCheck();
         IBizProductList productList = (IBizProductList)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");
         // query the products whose ProductID is among the collected SKUs
-        IDsQuery q = QueryHelper.newWhereClause("ProductID", 3, prodIDs);
+        IDsQuery q = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, prodIDs);
 
         productList.restore(dc, q);
         Iterator it = productList.getIterator();

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.invoicing.IInvoiceLineItem;
 import com.selnolia.api.apps.invoicing.InvoiceException;
 import com.selnolia.api.apps.orderMgmt.orders.IOrder;
 import com.selnolia.api.apps.orderMgmt.orders.OrdersAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -139,7 +140,7 @@ public class Invoice implements IInvoice {
       throw new InvoiceException(invoiceBundle.getString("CMGT_INVOICE_NUMBER_REQUIRED"));
     }
     InvoiceBean existing = newInvoiceBean();
-    IDsQuery query = QueryHelper.newWhereClause("InvoiceNumber", 3, number);
+    IDsQuery query = QueryHelper.newWhereClause("InvoiceNumber", DsQueryOperators.EQUALS, number);
     existing.restore(null, query);
     query.freeQuery(query);
     if (existing.getInvoiceKey() != null) {

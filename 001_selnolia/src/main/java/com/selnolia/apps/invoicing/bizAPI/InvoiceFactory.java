@@ -10,6 +10,7 @@ import com.selnolia.api.apps.invoicing.InvoiceException;
 import com.selnolia.api.apps.invoicing.ResultListParams;
 import com.selnolia.api.apps.orderMgmt.orders.IOrder;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -192,7 +193,7 @@ public class InvoiceFactory implements IInvoiceFactory {
 
        // The bean is restored by its key before it is wrapped, with a default DataContext.
        IDsQuery qry = QueryHelper.newWhereClause("InvoiceKey",
-                      3, iKey);
+                      DsQueryOperators.EQUALS, iKey);
        ib.restore(new DataContext(), qry);
        return (Invoice)OMWrapper.getObject(Invoice.class, ib);
     }
@@ -212,10 +213,10 @@ public class InvoiceFactory implements IInvoiceFactory {
       InvoiceBean ib = (InvoiceBean)OMWrapper.getObject(InvoiceBean.class);
 
       // Query based on the InvoiceNumber
-      IDsQuery query = QueryHelper.newWhereClause("InvoiceNumber", 3, invoiceNumber);
+      IDsQuery query = QueryHelper.newWhereClause("InvoiceNumber", DsQueryOperators.EQUALS, invoiceNumber);
       // The number lookup is also restricted to InvoiceTypeCode 10, so an invoice with the same
       // number but another type code is not found here.
-      query = QueryHelper.addWhereClause(query, 0, "InvoiceTypeCode", 3, new Long(10));
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "InvoiceTypeCode", DsQueryOperators.EQUALS, new Long(10));
       // A null context is passed here, unlike the key lookup above, which passes a new
       // DataContext.
       ib.restore(null, query);
@@ -296,7 +297,7 @@ public class InvoiceFactory implements IInvoiceFactory {
     // Get the query object and add it to the list
     IDsQuery query  = null;
     query = QueryHelper.newWhereClause("OwnedBy",
-            3, lOwnedByUserKey);
+            DsQueryOperators.EQUALS, lOwnedByUserKey);
 
     queryElements.add(query);
 
@@ -335,7 +336,7 @@ public class InvoiceFactory implements IInvoiceFactory {
     // Get the query object and add it to the list
     IDsQuery query  = null;
     query = QueryHelper.newWhereClause("PartnerKey",
-            3, lOwnedByPartnerKey);
+            DsQueryOperators.EQUALS, lOwnedByPartnerKey);
 
     queryElements.add(query);
 
@@ -446,13 +447,13 @@ public class InvoiceFactory implements IInvoiceFactory {
 
           // create startDate query
           if (startDate != null) {
-            query = QueryHelper.newWhereClause( dateFieldName, 7, startDate );
+            query = QueryHelper.newWhereClause( dateFieldName, DsQueryOperators.GE, startDate );
             queryElements.add(query);
           }
 
           // create endDate query
           if (endDate != null) {
-            query = QueryHelper.newWhereClause( dateFieldName, 9, endDate );
+            query = QueryHelper.newWhereClause( dateFieldName, DsQueryOperators.LE, endDate );
             queryElements.add(query);
           }
         }
@@ -471,10 +472,10 @@ public class InvoiceFactory implements IInvoiceFactory {
         // String values use a different comparison code from other values. A null value falls to
         // the non-string branch.
         if( (value != null) && (value instanceof String) ) {
-          query = QueryHelper.newWhereClause(key, 4, value);
+          query = QueryHelper.newWhereClause(key, DsQueryOperators.EQUALS_IGNORE_CASE, value);
         }
         else {
-          query = QueryHelper.newWhereClause(key, 3, value);
+          query = QueryHelper.newWhereClause(key, DsQueryOperators.EQUALS, value);
         }
 
         queryElements.add(query);
@@ -504,7 +505,7 @@ public class InvoiceFactory implements IInvoiceFactory {
         String partnerName = partnerUserInfo.getPartnerName();
         // construct partnerName query
         if ( (partnerName != null) && (partnerName.trim().length() != 0) ) {
-          dsQuery = QueryHelper.newWhereClause("PartnerName", 4, partnerName);
+          dsQuery = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS_IGNORE_CASE, partnerName);
           queryElements.add(dsQuery);
         }
 
@@ -519,14 +520,14 @@ public class InvoiceFactory implements IInvoiceFactory {
           for (int i=0; i <noPartners; i++) {
             listOfPartnerKeys.add(partnerKeys[i]);
           }
-          dsQuery = QueryHelper.newWhereClause("PartnerKey", 3, listOfPartnerKeys);
+          dsQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, listOfPartnerKeys);
           queryElements.add(dsQuery);
         }
 
         // construct userID query
         String userID = partnerUserInfo.getUserID();
         if ( (userID != null) && (userID.trim().length() != 0) ) {
-          dsQuery = QueryHelper.newWhereClause("UserName", 4, userID);
+          dsQuery = QueryHelper.newWhereClause("UserName", DsQueryOperators.EQUALS_IGNORE_CASE, userID);
           queryElements.add(dsQuery);
         }
 
@@ -534,21 +535,21 @@ public class InvoiceFactory implements IInvoiceFactory {
         // construct the userKey query
         Long userKey = partnerUserInfo.getUserKey();
         if (userKey != null) {
-          dsQuery = QueryHelper.newWhereClause("OwnedBy", 3, userKey);
+          dsQuery = QueryHelper.newWhereClause("OwnedBy", DsQueryOperators.EQUALS, userKey);
           queryElements.add(dsQuery);
         }
 
         // construct the userFirstName query
         String userFirstName = partnerUserInfo.getUserFirstName();
         if ( (userFirstName != null) && (userFirstName.trim().length() != 0) ) {
-          dsQuery = QueryHelper.newWhereClause("FirstName", 4, userFirstName);
+          dsQuery = QueryHelper.newWhereClause("FirstName", DsQueryOperators.EQUALS_IGNORE_CASE, userFirstName);
           queryElements.add(dsQuery);
         }
 
         // construct the userLastName query
         String userLastName = partnerUserInfo.getUserLastName();
         if ( (userLastName != null) && (userLastName.trim().length() != 0) ) {
-          dsQuery = QueryHelper.newWhereClause("LastName", 4, userLastName);
+          dsQuery = QueryHelper.newWhereClause("LastName", DsQueryOperators.EQUALS_IGNORE_CASE, userLastName);
           queryElements.add(dsQuery);
         }
       }
@@ -561,7 +562,7 @@ public class InvoiceFactory implements IInvoiceFactory {
       // Several clauses are joined, a single one is used as is, and none leaves query null for
       // restore.
       if (queryElements.size() > 1) {
-        query = QueryHelper.joinWhereClauses(0,queryElements);
+        query = QueryHelper.joinWhereClauses(DsQueryOperators.AND,queryElements);
       }
       else if (queryElements.size() == 1) {
         query = (IDsQuery)queryElements.get(0);
@@ -681,7 +682,7 @@ public class InvoiceFactory implements IInvoiceFactory {
     int iPaginationSize = -1;
 
     IDsQuery query = QueryHelper.newWhereClause("InvoiceLineKey",
-      3, lineKey);
+      DsQueryOperators.EQUALS, lineKey);
     ResultListParams rlp = new ResultListParams();
     rlp.sortByField = szSortBy;
     rlp.bAscending = bSortOrder;

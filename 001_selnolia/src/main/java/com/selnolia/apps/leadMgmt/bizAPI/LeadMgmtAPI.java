@@ -8,6 +8,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
 import com.selnolia.api.apps.proposal.ProposalAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
@@ -1075,7 +1076,7 @@ public class LeadMgmtAPI implements ILeadMgmt
     {
         // Child leads are those whose ParentLeadKey equals the given key.
         IDsQuery query = QueryHelper.newWhereClause("ParentLeadKey", 
-                                            3, 
+                                            DsQueryOperators.EQUALS, 
                                             leadKey);
     
         LeadListBean llBean = (LeadListBean)OMWrapper.getObject(LeadListBean.class);
@@ -1384,7 +1385,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	if (leadKey != null)
 	{
             query = QueryHelper.newWhereClause("LeadKey",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          leadKey);
                                               
             // With a flag set, the lead-key match is joined with a subquery over Lead.
@@ -1395,19 +1396,19 @@ public class LeadMgmtAPI implements ILeadMgmt
                (selectBean.getFlag().equals(Lead.FLAG_LEAD_N_OPPORTUNITY)))
             {
                 IDsQuery dq1 = QueryHelper.newWhereClause("ParentLeadKey",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          leadKey);
                 dq1 = QueryHelper.newSubQuery("LeadKey", "Lead","LeadKey", dq1);
-                query = QueryHelper.joinWhereClauses(query, 1, dq1);
+                query = QueryHelper.joinWhereClauses(query, DsQueryOperators.OR, dq1);
             }
             else if ((selectBean.getFlag() != null)&&
                (selectBean.getFlag().equals(Lead.FLAG_OPPORTUNITY_N_PARENT)))
             {
                 IDsQuery dq1 = QueryHelper.newWhereClause("LeadKey",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          leadKey);
                 dq1 = QueryHelper.newSubQuery("LeadKey", "Lead","ParentLeadKey", dq1);
-                query = QueryHelper.joinWhereClauses(query, 1, dq1);
+                query = QueryHelper.joinWhereClauses(query, DsQueryOperators.OR, dq1);
             }
         }
 
@@ -1417,15 +1418,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 	    query = QueryHelper.newWhereClause("Name",
-                                                        4,
+                                                        DsQueryOperators.EQUALS_IGNORE_CASE,
                                                          leadName); 
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "Name",
-                                                        4,
+                                                        DsQueryOperators.EQUALS_IGNORE_CASE,
                                                          leadName);
 	    }
 	}
@@ -1436,15 +1437,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 	    query = QueryHelper.newWhereClause("LeadPriorityCode",
-                                                            3,
+                                                            DsQueryOperators.EQUALS,
                                                              leadPriorityCode);
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "LeadPriorityCode",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          leadPriorityCode);						     
 	    }
 	}
@@ -1455,16 +1456,16 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 		    query = QueryHelper.newWhereClause("LeadContactLastName",
-                                                            4,
+                                                            DsQueryOperators.EQUALS_IGNORE_CASE,
                                                              contactLastName);
 	    }
 	    else
 	    {
 	    
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "LeadContactLastName",
-                                                        4,
+                                                        DsQueryOperators.EQUALS_IGNORE_CASE,
                                                          contactLastName);
 	    }
 	}
@@ -1475,15 +1476,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 		    query = QueryHelper.newWhereClause("LeadAdminUserName",
-                                                            4,
+                                                            DsQueryOperators.EQUALS_IGNORE_CASE,
                                                              adminName);
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "LeadAdminUserName",
-                                                        4,
+                                                        DsQueryOperators.EQUALS_IGNORE_CASE,
                                                          adminName);
 	    }
 	}
@@ -1494,15 +1495,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 	    query = QueryHelper.newWhereClause("CreateDate",
-                                                    7,
+                                                    DsQueryOperators.GE,
                                                     startDate);
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                      0,
+                                                      DsQueryOperators.AND,
                                                       "CreateDate",
-                                                      7,
+                                                      DsQueryOperators.GE,
                                                       startDate);
 	    }
 	}
@@ -1513,15 +1514,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 	    query = QueryHelper.newWhereClause("CreateDate",
-                                                    9,
+                                                    DsQueryOperators.LE,
                                                      endDate);
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "CreateDate",
-                                                        9,
+                                                        DsQueryOperators.LE,
                                                          endDate);
 	    }
 	}
@@ -1532,15 +1533,15 @@ public class LeadMgmtAPI implements ILeadMgmt
 	    if (query == null)
 	    {
 	    query = QueryHelper.newWhereClause("LeadStatusCode",
-                                                    3,
+                                                    DsQueryOperators.EQUALS,
                                                      leadStatusCode);
 	    }
 	    else
 	    {
 	    query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "LeadStatusCode",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          leadStatusCode);
 	    }
 	}        
@@ -1566,16 +1567,16 @@ public class LeadMgmtAPI implements ILeadMgmt
             // *Partner.SalesManager*, *Node.SalesManager* and *Enterprise.SalesManager*.
             IDsQuery criteriaQuery = query;
             query = QueryHelper.newWhereClause("Roles", 
-                                                         10, 
+                                                         DsQueryOperators.LIKE, 
                                                          list.get(0));
                                                          
            for(int i = 1; i < list.size(); i++)
            {
-            query = QueryHelper.addWhereClause(query, 1, "Roles", 
-                                                         10, 
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.OR, "Roles", 
+                                                         DsQueryOperators.LIKE, 
                                                          list.get(i));
            } // for
-           if (criteriaQuery != null) query = QueryHelper.joinWhereClauses(criteriaQuery, 0, query);
+           if (criteriaQuery != null) query = QueryHelper.joinWhereClauses(criteriaQuery, DsQueryOperators.AND, query);
             
            // Territory and vertical are matched through subqueries over PartnerTerritory and
            // PartnerVertical that return PartnerKey values. These subqueries are joined to the
@@ -1583,26 +1584,26 @@ public class LeadMgmtAPI implements ILeadMgmt
            Long territoryKey = selectBean.getTerritoryKey();
             if (territoryKey != null)
             {
-                 subQuery = QueryHelper.newWhereClause("TerritoryKey",3,territoryKey);
+                 subQuery = QueryHelper.newWhereClause("TerritoryKey",DsQueryOperators.EQUALS,territoryKey);
                  newQuery = QueryHelper.newSubQuery("PartnerKey", "PartnerTerritory",subQuery );
-                 query = QueryHelper.joinWhereClauses(query, 0, newQuery);                                                                                                 
+                 query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, newQuery);                                                                                                 
             }
 
            Long verticalKey = selectBean.getVerticalKey();
             if (verticalKey != null)
             {
-                 subQuery = QueryHelper.newWhereClause("VerticalKey",3,verticalKey);
+                 subQuery = QueryHelper.newWhereClause("VerticalKey",DsQueryOperators.EQUALS,verticalKey);
                  newQuery = QueryHelper.newSubQuery("PartnerKey", "PartnerVertical",subQuery );
-                 query = QueryHelper.joinWhereClauses(query, 0, newQuery);                
+                 query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, newQuery);                
             }
             
             String partnerName = selectBean.getPartnerName();
             if (partnerName != null)
             {
                      query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "PartnerName",
-                                                        4,
+                                                        DsQueryOperators.EQUALS_IGNORE_CASE,
                                                          partnerName);
             }
             
@@ -1610,9 +1611,9 @@ public class LeadMgmtAPI implements ILeadMgmt
             if (partnerTypeCode != null)
             {
                      query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "PartnerTypeCode",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          partnerTypeCode);
             }
 
@@ -1620,9 +1621,9 @@ public class LeadMgmtAPI implements ILeadMgmt
             if (partnerLevelCode != null)
             {
                      query = QueryHelper.addWhereClause(query,
-                                                         0,
+                                                         DsQueryOperators.AND,
                                                         "PartnerLevelCode",
-                                                        3,
+                                                        DsQueryOperators.EQUALS,
                                                          partnerLevelCode);
             }
             
@@ -1634,15 +1635,15 @@ public class LeadMgmtAPI implements ILeadMgmt
             if (query == null)
             {
             query = QueryHelper.newWhereClause("LeadType",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 leadType);
             }
             else
             {
             query = QueryHelper.addWhereClause(query,
-                                               0,
+                                               DsQueryOperators.AND,
                                                "LeadType",
-                                               3,
+                                               DsQueryOperators.EQUALS,
                                                 leadType);
             }
         }
@@ -1653,15 +1654,15 @@ public class LeadMgmtAPI implements ILeadMgmt
             if (query == null)
             {
             query = QueryHelper.newWhereClause("ParentLeadKey",
-                                                3,
+                                                DsQueryOperators.EQUALS,
                                                 parentLeadKey);
             }
             else
             {
             query = QueryHelper.addWhereClause(query,
-                                               0,
+                                               DsQueryOperators.AND,
                                                "ParentLeadKey",
-                                               3,
+                                               DsQueryOperators.EQUALS,
 											   parentLeadKey);
             }
         }
@@ -1675,7 +1676,7 @@ public class LeadMgmtAPI implements ILeadMgmt
             IDsQuery storefrontQuery = iStorefrontAPI.getQueryForStorefront(StorefrontContext.getStorefrontContext().getCurrentStorefrontKey(), storefrontFilter.intValue());
 
             if (storefrontQuery != null) query = QueryHelper.joinWhereClauses(query, 
-                                                                              0, 
+                                                                              DsQueryOperators.AND, 
                                                                               storefrontQuery);
         }
         
@@ -2264,12 +2265,12 @@ public class LeadMgmtAPI implements ILeadMgmt
     {
         // Together the two clauses select child leads assigned to this partner whose parent is
         // among the requested leads.
-        IDsQuery dq1 = QueryHelper.newWhereClause("AssignedPartnerKey",3,partnerKey);
+        IDsQuery dq1 = QueryHelper.newWhereClause("AssignedPartnerKey",DsQueryOperators.EQUALS,partnerKey);
         ArrayList leadKeys = new ArrayList(leads.size());
         leadKeys.addAll(leads.keySet());
 
-        IDsQuery dq2 = QueryHelper.newWhereClause("ParentLeadKey",3,leadKeys);
-        IDsQuery dq = QueryHelper.joinWhereClauses(dq1,0, dq2);
+        IDsQuery dq2 = QueryHelper.newWhereClause("ParentLeadKey",DsQueryOperators.EQUALS,leadKeys);
+        IDsQuery dq = QueryHelper.joinWhereClauses(dq1,DsQueryOperators.AND, dq2);
         
         LeadListBean llist =(LeadListBean)OMWrapper.getObject(LeadListBean.class);
             

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.leadMgmt.ILeadMgmt;
 import com.selnolia.api.apps.leadMgmt.LeadUploadResultCodes;
 import com.selnolia.api.apps.pricingMgr.APIPriceListAttribute;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -248,9 +249,9 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 		ILeadMgmt leadMgmtAPI = (ILeadMgmt) OMWrapper.getObjectByName("com.selnolia.api.apps.leadMgmt.ILeadMgmt");
 
 		PartnerLeadListBean pLeadListBean = (PartnerLeadListBean)OMWrapper.getObject(PartnerLeadListBean.class);
-		IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
+		IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
 		IDsQuery query2 = getRoleQuery(ROLE);
-		IDsQuery query = QueryHelper.joinWhereClauses(query1, 0, query2);
+		IDsQuery query = QueryHelper.joinWhereClauses(query1, DsQueryOperators.AND, query2);
 		pLeadListBean.restore(null, query);
 
 		ListIterator partnerLeadIter = pLeadListBean.getIterator();
@@ -284,10 +285,10 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 			r = st.nextToken().trim();
 			list.add(r);
 		}
-		IDsQuery query = QueryHelper.newWhereClause("Roles", 10, list.get(0));
+		IDsQuery query = QueryHelper.newWhereClause("Roles", DsQueryOperators.LIKE, list.get(0));
 
 		for (int i = 1; i < list.size(); i++) {
-			query = QueryHelper.addWhereClause(query, 1, "Roles", 10, list.get(i));
+			query = QueryHelper.addWhereClause(query, DsQueryOperators.OR, "Roles", DsQueryOperators.LIKE, list.get(i));
 		}
 
 		return query;
@@ -467,7 +468,7 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 		DataContext dataContext = new DataContext();
 		dataContext.disableAccessCheck();
 
-		IDsQuery dsQuery = QueryHelper.newWhereClause("Name", 4, name);
+		IDsQuery dsQuery = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS_IGNORE_CASE, name);
 		PartnersListBean plBean = (PartnersListBean)OMWrapper.getObject(PartnersListBean.class);
 		plBean.restore(dataContext, dsQuery);
 

@@ -2,6 +2,7 @@ package com.selnolia.apps.mktMgr.bizAPI;
 
 import com.selnolia.api.apps.mktMgr.IPromotionAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -114,8 +115,8 @@ public class PromotionAPI implements IPromotionAPI {
    */
   protected List getActivePromotions(Long storefrontKey, String localeName) throws ICCException {
     PromotionListBean list = (PromotionListBean) OMWrapper.getObject(PromotionListBean.class);
-    IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
-    query = QueryHelper.addWhereClause(query, 0, "EnabledFlag", 3, "true");
+    IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "EnabledFlag", DsQueryOperators.EQUALS, "true");
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     dc.setNumPerPage(-1);

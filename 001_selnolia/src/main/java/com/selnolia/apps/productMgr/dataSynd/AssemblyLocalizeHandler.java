@@ -2,6 +2,7 @@ package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.appservices.productService.IProdServKey;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -36,8 +37,8 @@ public class AssemblyLocalizeHandler implements LocalizeHandler
             return map;
         }
         IProdServKey key = (IProdServKey) aKey;
-        IDsQuery q = QueryHelper.newWhereClause("ParentSKUName", 3, key.getKeyValue(0));
-        q = QueryHelper.addWhereClause(q, 0, "ItemNumber", 3, key.getKeyValue(1));
+        IDsQuery q = QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, key.getKeyValue(0));
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ItemNumber", DsQueryOperators.EQUALS, key.getKeyValue(1));
         AssemblyItemBean item = (AssemblyItemBean) OMWrapper.getObject(AssemblyItemBean.class);
         DataContext dc = new DataContext();
         dc.setMaxResults(1);

@@ -1,6 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -39,7 +40,7 @@ public class AttributeAssignmentLocalizeHandler implements LocalizeHandler
         DataContext dc = new DataContext();
         dc.setMaxResults(1);
         try {
-            paa.restore(dc, QueryHelper.newWhereClause("AttAssignId", 3, aKey));
+            paa.restore(dc, QueryHelper.newWhereClause("AttAssignId", DsQueryOperators.EQUALS, aKey));
         } catch (NoDataFoundException e) {
             return map;
         }

@@ -2,6 +2,7 @@ package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -129,7 +130,7 @@ public class CatalogItemsExportHandler extends ExportHandler
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
             try {
-                children.restore(dc, QueryHelper.newWhereClause("ParentCategoryKey", 3, key));
+                children.restore(dc, QueryHelper.newWhereClause("ParentCategoryKey", DsQueryOperators.EQUALS, key));
             } catch (NoDataFoundException e) {
                 continue;
             }
@@ -154,7 +155,7 @@ public class CatalogItemsExportHandler extends ExportHandler
             dc.setMaxResults(-1);
             list.addSort("SequenceId", true);
             try {
-                list.restore(dc, QueryHelper.newWhereClause("ProductCategoryKey", 3, it.next()));
+                list.restore(dc, QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, it.next()));
             } catch (NoDataFoundException e) {
                 continue;
             }

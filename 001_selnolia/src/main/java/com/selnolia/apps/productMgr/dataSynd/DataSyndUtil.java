@@ -2,6 +2,7 @@ package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
@@ -49,7 +50,7 @@ public class DataSyndUtil
         if (aValue == null) {
             return null;
         }
-        return restoreFirst(aBeanClass, QueryHelper.newWhereClause(aField, 3, aValue));
+        return restoreFirst(aBeanClass, QueryHelper.newWhereClause(aField, DsQueryOperators.EQUALS, aValue));
     }
 
     /** The first row whose two fields equal the values, or null. */
@@ -58,8 +59,8 @@ public class DataSyndUtil
         if (aValue1 == null || aValue2 == null) {
             return null;
         }
-        IDsQuery q = QueryHelper.newWhereClause(aField1, 3, aValue1);
-        q = QueryHelper.addWhereClause(q, 0, aField2, 3, aValue2);
+        IDsQuery q = QueryHelper.newWhereClause(aField1, DsQueryOperators.EQUALS, aValue1);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, aField2, DsQueryOperators.EQUALS, aValue2);
         return restoreFirst(aBeanClass, q);
     }
 

@@ -1,6 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -50,11 +51,11 @@ public class DeletedItemExportHandler extends ExportHandler
         Timestamp end = ctx.getDelItemEndDate();
         IDsQuery q = null;
         if (start != null) {
-            q = QueryHelper.newWhereClause("CreateDate", 7, start);
+            q = QueryHelper.newWhereClause("CreateDate", DsQueryOperators.GE, start);
         }
         if (end != null) {
-            IDsQuery qe = QueryHelper.newWhereClause("CreateDate", 9, end);
-            q = (q == null) ? qe : QueryHelper.joinWhereClauses(q, 0, qe);
+            IDsQuery qe = QueryHelper.newWhereClause("CreateDate", DsQueryOperators.LE, end);
+            q = (q == null) ? qe : QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, qe);
         }
         ProductDeleteListBean list = (ProductDeleteListBean) OMWrapper.getObject(ProductDeleteListBean.class);
         DataContext dc = new DataContext();

@@ -6,6 +6,7 @@ import com.selnolia.api.appservices.productService.IBizExportSet;
 import com.selnolia.api.appservices.productService.IBizPriceList;
 import com.selnolia.api.converter.Converter;
 import com.selnolia.api.converter.ConverterFactory;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -233,15 +234,15 @@ public class ExportContext extends DataSyndContext {
 			// Only active price lines of the given price list are considered.
 		        ArrayList queryElements = new ArrayList();
         	        IDsQuery query = null;
-                   	query = QueryHelper.newWhereClause("PriceListKey", 3, aPriceListKey);
+                   	query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, aPriceListKey);
                     	queryElements.add(query);   
-			query = QueryHelper.newWhereClause("PricingStatus", 3, PricingEngineConstants.PRICING_ACTIVE);
+			query = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, PricingEngineConstants.PRICING_ACTIVE);
             	    	queryElements.add(query);   
-                	query = QueryHelper.newWhereClause("SKU", 4, aProductID);
+                	query = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, aProductID);
             		queryElements.add(query);   
-                	query = QueryHelper.newWhereClause("RuleVariable", 3, "NULL");
+                	query = QueryHelper.newWhereClause("RuleVariable", DsQueryOperators.EQUALS, "NULL");
             		queryElements.add(query);   
-                	query = QueryHelper.joinWhereClauses(0, queryElements);
+                	query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
 
 			PriceLineListBean pllb = (PriceLineListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PriceLineListBean");    
 			pllb.restore(null, query);

@@ -2,6 +2,7 @@ package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -160,8 +161,8 @@ public class ImportHandlerAssemblyImpl extends ImportHandlerAdapter
         if (name == null && desc == null) {
             return;
         }
-        IDsQuery q = QueryHelper.newWhereClause("ParentSKUName", 3, key[0]);
-        q = QueryHelper.addWhereClause(q, 0, "ItemNumber", 3, key[1]);
+        IDsQuery q = QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, key[0]);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ItemNumber", DsQueryOperators.EQUALS, key[1]);
         AssemblyItemBean item = (AssemblyItemBean) DataSyndUtil.newBean(AssemblyItemBean.class);
         DataContext dc = new DataContext();
         dc.setLocale(SelnoliaI18N.makeLocale(aLocale));
@@ -188,7 +189,7 @@ public class ImportHandlerAssemblyImpl extends ImportHandlerAdapter
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         try {
-            list.restore(dc, QueryHelper.newWhereClause("ParentSKUName", 3, aProductID));
+            list.restore(dc, QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, aProductID));
         } catch (NoDataFoundException e) {
             return result;
         }

@@ -4,6 +4,7 @@ import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.appservices.productService.util.NameResolutionServiceManager;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -262,7 +263,7 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 			{
 				attDefns = (IDataProdAttDefnList)OMWrapper.getObject(ProdAttDefnListBean.class);			
 				DataContext dc = new DataContext();
-				IDsQuery query = QueryHelper.newWhereClause("AttDefnCatId", 3, categoryKey);
+				IDsQuery query = QueryHelper.newWhereClause("AttDefnCatId", DsQueryOperators.EQUALS, categoryKey);
 				// If restore fails here, attDefns is reset to null, so nothing is mapped or
 				// cached below.
 				attDefns.restore(dc, query);
@@ -294,7 +295,7 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 				{		
 					propList = (IDataPropertyList)OMWrapper.getObject(PropertyListBean.class);			
 					DataContext dc = new DataContext();
-					IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, propIds);
+					IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, propIds);
 					propList.restore(dc, query);
 				}
 				catch(ObjMgrException ex)
@@ -388,8 +389,8 @@ public class ImportHandlerAttributeAssignImpl extends ImportHandlerAdapter {
 		// it back only when the element has a value for that locale.
 		ProdAttAssignBean	bean=(ProdAttAssignBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ProdAttAssignBean");
 		bean.setLocale(aLocale);
-		bean.restore(new DataContext(), QueryHelper.addWhereClause(QueryHelper.newWhereClause("AttAssignAttId", 3, 
-			oldBean.getAttAssignAttId()), 0, "AttAssignProdId", 3, oldBean.getAttAssignProdId()));
+		bean.restore(new DataContext(), QueryHelper.addWhereClause(QueryHelper.newWhereClause("AttAssignAttId", DsQueryOperators.EQUALS, 
+			oldBean.getAttAssignAttId()), DsQueryOperators.AND, "AttAssignProdId", DsQueryOperators.EQUALS, oldBean.getAttAssignProdId()));
 
 		if (parseForLocale(aElement, bean, aLocale)) {
 			bean.updateWoRestore();

@@ -1,6 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.ClassificationDomainBean;
@@ -86,7 +87,7 @@ public class ImportHandlerClassficationImpl extends ImportHandlerAdapter
             try {
                 DataContext dc = new DataContext();
                 dc.setMaxResults(-1);
-                old.restore(dc, QueryHelper.newWhereClause("SKUName", 3, aProductID));
+                old.restore(dc, QueryHelper.newWhereClause("SKUName", DsQueryOperators.EQUALS, aProductID));
                 for (Iterator it = old.getIterator(); it.hasNext();) {
                     SKUXDomainBean b = (SKUXDomainBean) it.next();
                     if (!contains(classifications, b.getDomainKey())) {

@@ -2,6 +2,7 @@ package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.appservices.productService.IBizPriceList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -71,7 +72,7 @@ public class MessageImportContext extends ImportContext
         }
         IBizPriceList list = (IBizPriceList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizPriceList");
         try {
-            list.restore(new DataContext(), QueryHelper.newWhereClause("Name", 3, mPriceListName));
+            list.restore(new DataContext(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, mPriceListName));
         } catch (NoDataFoundException e) {
             return null;
         }

@@ -22,6 +22,7 @@ import com.selnolia.api.appservices.productService.util.NameResolutionServiceMan
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -325,7 +326,7 @@ public class ProductExportHandler
     throws Exception
   {
     ProductRuleAssignmentListBean praListBean = (ProductRuleAssignmentListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductRuleAssignmentListBean");
-    praListBean.restore(new DataContext(), QueryHelper.newWhereClause("ProductId", 3, bean.getProductID()));
+    praListBean.restore(new DataContext(), QueryHelper.newWhereClause("ProductId", DsQueryOperators.EQUALS, bean.getProductID()));
     praListBean.addSort("Position", true);
 
     for (Iterator e = praListBean.getIterator(); (e != null) && (e.hasNext()); ) {
@@ -345,7 +346,7 @@ public class ProductExportHandler
   {
     ProdAttAssignListBean paaListBean = (ProdAttAssignListBean)OMWrapper.getObject(ProdAttAssignListBean.class);
     DataContext dc = new DataContext();
-    IDsQuery query = QueryHelper.newWhereClause("AttAssignProdId", 3, bean.getProductID());
+    IDsQuery query = QueryHelper.newWhereClause("AttAssignProdId", DsQueryOperators.EQUALS, bean.getProductID());
     paaListBean.restore(dc, query);
 
     HashMap attribDefns = getAttributeDefinitions(paaListBean);
@@ -391,7 +392,7 @@ public class ProductExportHandler
       try {
         propDefns = (IDataPropertyList)OMWrapper.getObject(PropertyListBean.class);
         DataContext dc = new DataContext();
-        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, propIds);
+        IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, propIds);
         propDefns.restore(dc, query);
       } catch (ObjMgrException ex) {
         log.error(ex.getMessage(), ex);
@@ -445,7 +446,7 @@ public class ProductExportHandler
       try {
         attDefns = (IDataProdAttDefnList)OMWrapper.getObject(ProdAttDefnListBean.class);
         DataContext dc = new DataContext();
-        IDsQuery query = QueryHelper.newWhereClause("AttDefnId", 3, defnIds);
+        IDsQuery query = QueryHelper.newWhereClause("AttDefnId", DsQueryOperators.EQUALS, defnIds);
         attDefns.restore(dc, query);
       } catch (ObjMgrException ex) {
         log.error(ex.getMessage(), ex);

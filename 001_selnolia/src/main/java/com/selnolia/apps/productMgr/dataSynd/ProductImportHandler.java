@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.productService.util.NameResolutionServiceMan
 import com.selnolia.api.appservices.productService.util.NameResolutionServiceUtility;
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -766,7 +767,7 @@ public class ProductImportHandler extends ImportHandlerImpl
 		ProductRuleAssignmentListBean lb = (ProductRuleAssignmentListBean)
 			OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductRuleAssignmentListBean");
 		lb.restore(new DataContext(), QueryHelper.newWhereClause(
-			"ProductId", 3, productID));
+			"ProductId", DsQueryOperators.EQUALS, productID));
 		ListIterator li = lb.getIterator();
 		while(li.hasNext())
 		{
@@ -788,7 +789,7 @@ public class ProductImportHandler extends ImportHandlerImpl
 			OMWrapper.getObjectByName("com.selnolia.bean.simple.ProdAttAssignListBean");
 		lb.restore(new DataContext(), QueryHelper.newWhereClause(
 			"AttAssignProdId",
-			3,
+			DsQueryOperators.EQUALS,
 			productID));
 		ListIterator li = lb.getIterator();
 		while(li.hasNext())
@@ -1259,9 +1260,9 @@ public class ProductImportHandler extends ImportHandlerImpl
 			Long partnerKey = iPartnerMgrAPI.getPartnerKeyForPartnerID(SKUAuthority);
 			PASKUMappingListBean listbean = (PASKUMappingListBean)OMWrapper.getObject(PASKUMappingListBean.class);  
 
-			IDsQuery dq = QueryHelper.newWhereClause("StorefrontKey", 3, partnerKey);
-                        dq = QueryHelper.joinWhereClauses(dq, 0, QueryHelper.newWhereClause("BuyerSKUAuthority", 3, mHostSKUAuthority));
-                        dq = QueryHelper.joinWhereClauses(dq, 0, QueryHelper.newWhereClause("SellerSKU", 3, aExternalProductID));
+			IDsQuery dq = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, partnerKey);
+                        dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, QueryHelper.newWhereClause("BuyerSKUAuthority", DsQueryOperators.EQUALS, mHostSKUAuthority));
+                        dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, QueryHelper.newWhereClause("SellerSKU", DsQueryOperators.EQUALS, aExternalProductID));
 
 			listbean.restore(null, dq);
 
@@ -1577,7 +1578,7 @@ public class ProductImportHandler extends ImportHandlerImpl
 			try {
 				mb = (ManufacturerBean) OMWrapper.getObject(ManufacturerBean.class);
 				IDsQuery q = QueryHelper.newWhereClause("MfgName",
-						3, mfgName);
+						DsQueryOperators.EQUALS, mfgName);
 				mb.restore(new DataContext(), q);
 			}catch (ObjMgrException ex) {
 				log.error("Could not get manufacturer id for mfgName = " + mfgName);

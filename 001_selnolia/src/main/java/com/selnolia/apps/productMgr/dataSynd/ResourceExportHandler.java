@@ -1,6 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdResource;
@@ -71,7 +72,7 @@ public abstract class ResourceExportHandler extends ExportHandler
             DataContext dc = new DataContext();
             dc.setMaxResults(1);
             try {
-                rt.restore(dc, QueryHelper.newWhereClause("ResourceTypeKey", 3, aTypeKey));
+                rt.restore(dc, QueryHelper.newWhereClause("ResourceTypeKey", DsQueryOperators.EQUALS, aTypeKey));
                 name = rt.getName();
             } catch (Exception e) {
                 name = null;

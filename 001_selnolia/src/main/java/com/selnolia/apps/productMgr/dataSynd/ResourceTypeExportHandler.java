@@ -1,6 +1,7 @@
 package com.selnolia.apps.productMgr.dataSynd;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdResourceType;
@@ -39,7 +40,7 @@ public class ResourceTypeExportHandler extends ExportHandler
             DataContext dc = new DataContext();
             dc.setMaxResults(1);
             try {
-                bean.restore(dc, QueryHelper.newWhereClause("ResourceTypeKey", 3, aEntity));
+                bean.restore(dc, QueryHelper.newWhereClause("ResourceTypeKey", DsQueryOperators.EQUALS, aEntity));
             } catch (Exception e) {
                 return false;
             }

@@ -5,6 +5,7 @@ import com.selnolia.api.apps.commerce.InquiryListAPIException;
 import com.selnolia.api.apps.proposal.IProposal;
 import com.selnolia.api.apps.proposal.ProposalAPIException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -102,7 +103,7 @@ public class ProposalFactory extends OrderInquiryListFactory {
     if (leadKey == null) {
       return result;
     }
-    IDsQuery query = QueryHelper.newWhereClause("LeadKey", 3, leadKey);
+    IDsQuery query = QueryHelper.newWhereClause("LeadKey", DsQueryOperators.EQUALS, leadKey);
     try {
       ProposalListBean list = (ProposalListBean) OMWrapper.getObjectByName(
           "com.selnolia.bean.simple.ProposalListBean");

@@ -24,6 +24,7 @@ import com.selnolia.api.appservices.stateMachine.IInput;
 import com.selnolia.api.appservices.stateMachine.IState;
 import com.selnolia.api.appservices.stateMachine.InputFailedException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -140,8 +141,8 @@ public class ServiceContract extends OrderInquiryList implements IServiceContrac
             throws ServiceContractAPIException {
         try {
             this.cartBean = getNewOrderInquiryListBean();
-            IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", 3, cartKey);
-            query = QueryHelper.addWhereClause(query, 0, "CartType", 3
+            IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, cartKey);
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "CartType", DsQueryOperators.EQUALS
                     , new Long(120L));
 
             DataContext context = new DataContext();

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.serviceContracts.IServiceContract;
 import com.selnolia.api.apps.serviceContracts.IServiceContractFactory;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.IDsQuery;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.exception.ICCException;
@@ -47,19 +48,19 @@ public class ServiceContractFactory extends OrderInquiryListFactory implements I
   /** The contract read without access checks (for system work on other users' contracts). */
   public IServiceContract getServiceContractFromDBWithAccessCheckDisabled(Long contractKey)
       throws InquiryListAPIException {
-    return restoreWithoutAccessCheck(QueryHelper.newWhereClause("ShoppingCartKey", 3, contractKey));
+    return restoreWithoutAccessCheck(QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, contractKey));
   }
 
   public IServiceContract getServiceContractForDeletedUser(Long contractKey, Vector deletedUserKeys)
       throws InquiryListAPIException {
-    IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", 3, contractKey);
-    query = QueryHelper.addWhereClause(query, 0, "OwnedBy", 3, deletedUserKeys);
+    IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, contractKey);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "OwnedBy", DsQueryOperators.EQUALS, deletedUserKeys);
     return restoreWithoutAccessCheck(query);
   }
 
   private IServiceContract restoreWithoutAccessCheck(IDsQuery query) throws InquiryListAPIException {
     try {
-      query = QueryHelper.addWhereClause(query, 0, "CartType", 3, new Long(120L));
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "CartType", DsQueryOperators.EQUALS, new Long(120L));
       ServiceContractBean bean = (ServiceContractBean) OMWrapper.getObjectByName(
           "com.selnolia.bean.simple.ServiceContractBean");
       DataContext context = new DataContext();

@@ -2,6 +2,7 @@ package com.selnolia.apps.systemAdmin.bizAPI;
 
 import com.selnolia.api.apps.systemAdmin.ISysPropertiesStore;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -234,7 +235,7 @@ public class SysPropertiesStore implements ISysPropertiesStore {
       // from rows already seen, so a parent sorting after its child gives the child the prefix
       // "null.".
       list.addSort("SysPropertyKey", true);      
-      IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, sfKey);      
+      IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, sfKey);      
       DataContext context = new DataContext();
       context.setMaxResults(-1);
       

@@ -2,6 +2,7 @@ package com.selnolia.apps.systemAdmin.bizAPI;
 
 import com.selnolia.api.apps.systemAdmin.ISysPropertyMgr;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -29,7 +30,7 @@ public class SysPropertyMgr implements ISysPropertyMgr {
     // Create the default properties for the given storefront.
     // Check for pre-existing properties.
     SysPropertyBean sfPropBean = (SysPropertyBean) OMWrapper.getObject(SysPropertyBean.class);
-    IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, sfKey);
+    IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, sfKey);
     
     try {
       // Any existing row for the storefront means its properties are already created. Only
@@ -49,7 +50,7 @@ public class SysPropertyMgr implements ISysPropertyMgr {
     defaultPropList.addSort("SysPropertyKey", true);
     // Rows come from the default storefront (-1) in ascending key order. This lets the loop remap
     // each parent key from tempMap before its children arrive.
-    query = QueryHelper.newWhereClause("StorefrontKey", 3, new Long(-1));
+    query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, new Long(-1));
     DataContext context = new DataContext();
     context.setMaxResults(-1);
     defaultPropList.restore(context, query);

@@ -2,6 +2,7 @@ package com.selnolia.apps.systemAdmin.bizAPI;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -117,8 +118,8 @@ public class SysPropertyReader {
    * decides whether copies go to files, to the database, or both.
    */
   private void getStoreFrontsInDB() throws ObjMgrException , DataServicesException, DataServicesException, FileNotFoundException, Exception {
-    IDsQuery query = QueryHelper.newWhereClause("Storefront", 3, Boolean.TRUE);
-    query = QueryHelper.addWhereClause(query, 0, "RootPartnerKey", 3, "NULL");
+    IDsQuery query = QueryHelper.newWhereClause("Storefront", DsQueryOperators.EQUALS, Boolean.TRUE);
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "RootPartnerKey", DsQueryOperators.EQUALS, "NULL");
     
     StorefrontInfoListBean list = (StorefrontInfoListBean) OMWrapper.getObject(StorefrontInfoListBean.class);
     list.restore(getDataContext(), query);
@@ -238,13 +239,13 @@ public class SysPropertyReader {
             SysPropertyBean beanMatchingNewPropertyParentNameAndSfKey  = (SysPropertyBean) OMWrapper.getObject(SysPropertyBean.class);
             // The copied parent key still points to a template row (storefront m_sfKey), which is
             // read only for its name. The name is then looked up within sfKey.
-            query = QueryHelper.newWhereClause("SysPropertyKey", 3, newProperty.getParentKey());
+            query = QueryHelper.newWhereClause("SysPropertyKey", DsQueryOperators.EQUALS, newProperty.getParentKey());
             //getting the parent property of a newly added property
             newPropertyParent.restore(getDataContext(), query);
             //get the property from the database with the same name as the parent
             //and the same storefront key
-            query = QueryHelper.newWhereClause("Name", 3, newPropertyParent.getName());
-            query = QueryHelper.addWhereClause(query, 0, "StorefrontKey", 3, sfKey);
+            query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, newPropertyParent.getName());
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, sfKey);
             // Limits the first match to top-level rows under the root of the file being appended:
             // -1 for system properties, -2 for business rules.
             int property = 0;
@@ -252,7 +253,7 @@ public class SysPropertyReader {
               property = -1;
             else
               property = -2;
-            query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, new Long(property));
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, new Long(property));
             try{
               beanMatchingNewPropertyParentNameAndSfKey.restore(getDataContext(), query);
               newProperty.setParentKey(beanMatchingNewPropertyParentNameAndSfKey.getSysPropertyKey());
@@ -266,8 +267,8 @@ public class SysPropertyReader {
               // This search has no ParentKey condition, so same-named nodes at any depth are
               // candidates, told apart by hierarchy.
               query = null;
-              query = QueryHelper.newWhereClause("Name", 3, newPropertyParent.getName());
-              query = QueryHelper.addWhereClause(query, 0, "StorefrontKey", 3, sfKey);
+              query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, newPropertyParent.getName());
+              query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, sfKey);
               beansMatchingNewPropertyParentNameAndSfKey.restore(getDataContext(), query);
               Iterator itr = beansMatchingNewPropertyParentNameAndSfKey.getIterator();
               // Stays 0 when no candidate's hierarchy matches, and that 0 is then stored as the

@@ -9,6 +9,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.taskMgr.ITask;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -406,8 +407,8 @@ public class Task implements ITask {
       tempAssign = (IRdNodeXPartnerAssignment)nodeHashIter.next();
       DataContext dataContext = new DataContext();
       IDsQuery query = null;
-      query = QueryHelper.newWhereClause("PartnerKey",3,tempAssign.getNodePartnerKey());
-      query = QueryHelper.addWhereClause(query,0,"Manager", 3,new Boolean(true));
+      query = QueryHelper.newWhereClause("PartnerKey",DsQueryOperators.EQUALS,tempAssign.getNodePartnerKey());
+      query = QueryHelper.addWhereClause(query,DsQueryOperators.AND,"Manager", DsQueryOperators.EQUALS,new Boolean(true));
       IUserMgrAPI iUserMgr = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
       IAccUserList userList = iUserMgr.getUserList(dataContext, query, null);
       ListIterator userListIter = userList.getIterator();

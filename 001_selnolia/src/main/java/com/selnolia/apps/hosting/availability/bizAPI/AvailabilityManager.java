@@ -6,6 +6,7 @@ import com.selnolia.api.apps.hosting.IAvailabilityManager;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.DsLookupHelper;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -101,7 +102,7 @@ public class AvailabilityManager implements IAvailabilityManager {
 			//Create where clause query in to lookup LightWeightPartnerListBean.
 			IDsQuery query = QueryHelper.newWhereClause(
 				"PartnerKey",
-				3,
+				DsQueryOperators.EQUALS,
 				new ArrayList(suppliers));
 
 			AvailabilityListBean availabilityListBean = 
@@ -435,9 +436,9 @@ public class AvailabilityManager implements IAvailabilityManager {
 		AvailabilityListBean availabilityListBean = (AvailabilityListBean) 
 					 OMWrapper.getObjectByName("com.selnolia.bean.simple.AvailabilityListBean");
 		//Match the skus and the storefront keys.
-		IDsQuery query1 = QueryHelper.newWhereClause("SKU", 4, skus);
-		IDsQuery query2 = QueryHelper.newWhereClause("StorefrontKey", 3, suppliers);
-		IDsQuery finalQuery = QueryHelper.joinWhereClauses(query1, 0, query2);
+		IDsQuery query1 = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, skus);
+		IDsQuery query2 = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, suppliers);
+		IDsQuery finalQuery = QueryHelper.joinWhereClauses(query1, DsQueryOperators.AND, query2);
 		DataContext context = new DataContext();
 
 		context.setMaxResults (-1);
@@ -478,7 +479,7 @@ public class AvailabilityManager implements IAvailabilityManager {
 				IDsQuery query = null;
 				
 				query = QueryHelper.newWhereClause( "SKU",
-										4,
+										DsQueryOperators.EQUALS_IGNORE_CASE,
 										sku );
 				queryList.add (query);
 				
@@ -497,7 +498,7 @@ public class AvailabilityManager implements IAvailabilityManager {
 
 			// A single SKU clause is used as is, without a join.
 			if (finalQueryElems.size() > 1) {
-				availabilityQuery = QueryHelper.joinWhereClauses ( 1, finalQueryElems);
+				availabilityQuery = QueryHelper.joinWhereClauses ( DsQueryOperators.OR, finalQueryElems);
 			}
 			else {
 				availabilityQuery = (IDsQuery) finalQueryElems.get (0);
@@ -505,12 +506,12 @@ public class AvailabilityManager implements IAvailabilityManager {
 
 			IDsQuery queryElemStorefrontKey = null;
 			queryElemStorefrontKey = QueryHelper.newWhereClause( "StorefrontKey",
-														3,
+														DsQueryOperators.EQUALS,
 														sellerKey );
 	
 			IDsQuery finalQuery =
 				QueryHelper.joinWhereClauses (availabilityQuery,
-				0,
+				DsQueryOperators.AND,
 				queryElemStorefrontKey);
 	
 			DataContext context = new DataContext();

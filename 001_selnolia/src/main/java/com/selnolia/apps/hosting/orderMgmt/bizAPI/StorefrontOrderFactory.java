@@ -8,6 +8,7 @@ import com.selnolia.api.apps.hosting.orderMgmt.IStorefrontOrderFactory;
 import com.selnolia.api.apps.hosting.orderMgmt.IStorefrontOrderStateMachine;
 import com.selnolia.api.apps.hosting.orderMgmt.StorefrontOrderAPIException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -56,7 +57,7 @@ public class StorefrontOrderFactory extends OrderInquiryListFactory implements I
     try {
       LightWeightOrdersListBean list = (LightWeightOrdersListBean) OMWrapper.getObjectByName(
           "com.selnolia.bean.simple.LightWeightOrdersListBean");
-      list.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", 3, listKey));
+      list.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, listKey));
       boolean placed = list.getLightWeightOrdersCount() > 0
           && ICartStatusConstants.ORDERED.equals(list.getLightWeightOrdersBean(0).getCartStatusCode());
       return newList(new Object[] {listKey, Boolean.valueOf(fillWithPrices), Boolean.valueOf(placed)});
@@ -79,21 +80,21 @@ public class StorefrontOrderFactory extends OrderInquiryListFactory implements I
       int maxResults, int paginationSize) throws StorefrontOrderAPIException {
     try {
       ArrayList clauses = new ArrayList();
-      clauses.add(QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey));
-      clauses.add(QueryHelper.newWhereClause("CartStatusCode", 3, ICartStatusConstants.ORDERED));
+      clauses.add(QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey));
+      clauses.add(QueryHelper.newWhereClause("CartStatusCode", DsQueryOperators.EQUALS, ICartStatusConstants.ORDERED));
       addText(clauses, "PartnerName", customerPartnerName);
       addText(clauses, "FirstName", userFirstName);
       addText(clauses, "LastName", userLastName);
       addText(clauses, "PONumber", poNumber);
       addText(clauses, "OrderNumber", orderNumber);
       if (orderStatus != null) {
-        clauses.add(QueryHelper.newWhereClause("OrderStatus", 3, orderStatus));
+        clauses.add(QueryHelper.newWhereClause("OrderStatus", DsQueryOperators.EQUALS, orderStatus));
       }
       if (productID != null && productID.trim().length() > 0) {
-        IDsQuery skuClause = QueryHelper.newWhereClause("SKU", 4, productID.trim());
+        IDsQuery skuClause = QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS_IGNORE_CASE, productID.trim());
         clauses.add(QueryHelper.newSubQuery("ShoppingCartKey", "LineItem", skuClause));
       }
-      IDsQuery query = QueryHelper.joinWhereClauses(0, clauses);
+      IDsQuery query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, clauses);
       LightWeightOrdersListBean list = (LightWeightOrdersListBean) OMWrapper.getObjectByName(
           "com.selnolia.bean.simple.LightWeightOrdersListBean");
       list.addSort("CreateDate", !ascending);
@@ -112,7 +113,7 @@ public class StorefrontOrderFactory extends OrderInquiryListFactory implements I
 
   private static void addText(ArrayList clauses, String field, String value) {
     if (value != null && value.trim().length() > 0) {
-      clauses.add(QueryHelper.newWhereClause(field, 4, value.trim()));
+      clauses.add(QueryHelper.newWhereClause(field, DsQueryOperators.EQUALS_IGNORE_CASE, value.trim()));
     }
   }
 }

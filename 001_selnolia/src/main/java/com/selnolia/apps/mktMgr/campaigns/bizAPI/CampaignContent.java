@@ -4,6 +4,7 @@ import com.selnolia.api.apps.mktMgr.campaigns.CampaignException;
 import com.selnolia.api.apps.mktMgr.campaigns.CampaignLink;
 import com.selnolia.api.apps.mktMgr.campaigns.ICampaignContent;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.email.SendSMTP;
@@ -467,9 +468,9 @@ public class CampaignContent implements ICampaignContent {
       // gives "en_".
       localeName = m_locale.getLanguage() + "_" + m_locale.getCountry();
       dsQuery = QueryHelper.newWhereClause("CampaignKey",
-        4, m_campaignKey);
-      dsQuery = QueryHelper.addWhereClause(dsQuery, 0,
-        "LocaleName", 3, localeName);
+        DsQueryOperators.EQUALS_IGNORE_CASE, m_campaignKey);
+      dsQuery = QueryHelper.addWhereClause(dsQuery, DsQueryOperators.AND,
+        "LocaleName", DsQueryOperators.EQUALS, localeName);
       context = new DataContext();
       context.setMaxResults(-1);
       context.setNumPerPage(-1);
@@ -516,16 +517,16 @@ public class CampaignContent implements ICampaignContent {
           // A failed restore means the link is not stored yet
           try {
             queryElements = new ArrayList();
-            query = QueryHelper.newWhereClause("CampaignKey", 3, m_campaignKey);
+            query = QueryHelper.newWhereClause("CampaignKey", DsQueryOperators.EQUALS, m_campaignKey);
             queryElements.add(query);
-            query = QueryHelper.newWhereClause("Link", 4, link.getURL());
+            query = QueryHelper.newWhereClause("Link", DsQueryOperators.EQUALS_IGNORE_CASE, link.getURL());
             queryElements.add(query);
-            query = QueryHelper.newWhereClause("LinkNumber", 3, new Long(i));
+            query = QueryHelper.newWhereClause("LinkNumber", DsQueryOperators.EQUALS, new Long(i));
             queryElements.add(query);
             localeName = m_locale.getLanguage() + "_" + m_locale.getCountry();
-            query = QueryHelper.newWhereClause("LocaleName", 3, localeName);
+            query = QueryHelper.newWhereClause("LocaleName", DsQueryOperators.EQUALS, localeName);
             queryElements.add(query);
-            query = QueryHelper.joinWhereClauses(0, queryElements);
+            query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
             linkBean.restore(null, query);
           } catch (ICCException e) {
             linkIsDuplicate = false;

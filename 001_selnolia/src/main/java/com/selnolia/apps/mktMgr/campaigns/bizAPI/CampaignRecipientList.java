@@ -1,6 +1,7 @@
 package com.selnolia.apps.mktMgr.campaigns.bizAPI;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -80,7 +81,7 @@ public class CampaignRecipientList {
    */
   public IRdCampaignRecipientList getRecipientsForCampaign(Long campaignKey, int blockSize) throws ICCException {
     CampaignRecipientListBean list = (CampaignRecipientListBean) OMWrapper.getObject(CampaignRecipientListBean.class);
-    IDsQuery query = QueryHelper.newWhereClause("CampaignKey", 3, campaignKey);
+    IDsQuery query = QueryHelper.newWhereClause("CampaignKey", DsQueryOperators.EQUALS, campaignKey);
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     dc.setNumPerPage(blockSize);
@@ -102,7 +103,7 @@ public class CampaignRecipientList {
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
     dc.setNumPerPage(-1);
-    list.restore(dc, QueryHelper.newWhereClause("MailingListKey", 3, mailingListKeys));
+    list.restore(dc, QueryHelper.newWhereClause("MailingListKey", DsQueryOperators.EQUALS, mailingListKeys));
     for (Iterator it = list.getIterator(); it.hasNext();) {
       IRdUploadedMailingListMember member = (IRdUploadedMailingListMember) it.next();
       String address = member.getEmailAddress();

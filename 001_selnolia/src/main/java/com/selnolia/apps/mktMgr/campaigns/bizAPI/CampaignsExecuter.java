@@ -1,6 +1,7 @@
 package com.selnolia.apps.mktMgr.campaigns.bizAPI;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dataservices.SortDefinition;
@@ -104,7 +105,7 @@ public class CampaignsExecuter {
     	
     	//Execution date is not set.
     	query = QueryHelper.newWhereClause("ExecutionDate",
-                                           5,
+                                           DsQueryOperators.NOT_EQUALS,
                                            "NULL");
     	// Three criteria are collected: two on ExecutionDate and one status group, and they are
     	// joined at the end.
@@ -114,7 +115,7 @@ public class CampaignsExecuter {
     	Timestamp currentDate = new Timestamp(System.currentTimeMillis());
     	// The current time is read once, when the query is built, not per campaign.
     	query = QueryHelper.newWhereClause("ExecutionDate",
-                                           9,
+                                           DsQueryOperators.LE,
                                            currentDate);
     	queryElements.add(query);
 
@@ -122,23 +123,23 @@ public class CampaignsExecuter {
     	ArrayList statusLst = new ArrayList();
     	IDsQuery orClause = null;
     	IDsQuery oneWhereStatus = QueryHelper.newWhereClause("CampaignStatusCode", 
-                3, CampaignConstants.ENABLED.toString());
+                DsQueryOperators.EQUALS, CampaignConstants.ENABLED.toString());
     	
     	IDsQuery anotherWhereStatus = QueryHelper.newWhereClause("CampaignStatusCode", 
-                3, CampaignConstants.STARTED.toString());
-    	orClause = QueryHelper.joinWhereClauses(oneWhereStatus, 1, anotherWhereStatus);
+                DsQueryOperators.EQUALS, CampaignConstants.STARTED.toString());
+    	orClause = QueryHelper.joinWhereClauses(oneWhereStatus, DsQueryOperators.OR, anotherWhereStatus);
         
     	//Outer: status is executing, joined with the inner clause.
     	oneWhereStatus = QueryHelper.newWhereClause("CampaignStatusCode", 
-                3, CampaignConstants.EXECUTING.toString());
+                DsQueryOperators.EQUALS, CampaignConstants.EXECUTING.toString());
     	// The clause for ENABLED and STARTED is nested inside the clause for EXECUTING, so all
     	// three status codes form a single criterion in the list.
-    	orClause = QueryHelper.joinWhereClauses(oneWhereStatus, 1, orClause);    	
+    	orClause = QueryHelper.joinWhereClauses(oneWhereStatus, DsQueryOperators.OR, orClause);    	
     	queryElements.add(orClause);
     	
     	//Join the different criteria.
         query =
-            QueryHelper.joinWhereClauses(0, queryElements);
+            QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
 
         return query;
     }

@@ -3,6 +3,7 @@ package com.selnolia.apps.mktMgr.campaigns.bizAPI;
 import com.selnolia.api.apps.mktMgr.campaigns.CampaignException;
 import com.selnolia.api.apps.mktMgr.campaigns.IMailingList;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -59,7 +60,7 @@ public class MailingList implements IMailingList {
     try {
       UploadedMailingListMemberListBean members =
           (UploadedMailingListMemberListBean) OMWrapper.getObject(UploadedMailingListMemberListBean.class);
-      IDsQuery query = QueryHelper.newWhereClause("MailingListKey", 3, m_listBean.getMailingListKey());
+      IDsQuery query = QueryHelper.newWhereClause("MailingListKey", DsQueryOperators.EQUALS, m_listBean.getMailingListKey());
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       dc.setNumPerPage(-1);

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.mktMgr.mdf.IProgram;
 import com.selnolia.api.apps.mktMgr.mdf.MDFException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataBeanIterator;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
@@ -220,17 +221,17 @@ public class Program implements IProgram, EventProducer
 		// adds a clause.
 		if (valueStr != null && valueStr.length() > 0) {
 			list = createListOfLongsFromString(valueStr);
-			query = QueryHelper.newWhereClause("PartnerTypeCode", 3, list);
+			query = QueryHelper.newWhereClause("PartnerTypeCode", DsQueryOperators.EQUALS, list);
 		}
 
 		// Second, check if we've got elements in the program's partner level list, then include those in the WHERE clause
 		valueStr = m_programBean.getPartnerLevels();
 		if (valueStr != null && valueStr.length() > 0) {
 			list = createListOfLongsFromString(valueStr);
-			clauseQuery = QueryHelper.newWhereClause("PartnerLevelCode", 3, list);
+			clauseQuery = QueryHelper.newWhereClause("PartnerLevelCode", DsQueryOperators.EQUALS, list);
 			// If we have an active query with a previous where clause, then attach this query to the previous clause with an 'AND';
 			if (query != null) {
-				query = QueryHelper.joinWhereClauses(query, 0, clauseQuery);
+				query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, clauseQuery);
 			} else {
 				query = clauseQuery;
 			}
@@ -242,13 +243,13 @@ public class Program implements IProgram, EventProducer
 			// Every token must parse as a Long. A token with spaces, such as "1, 2", or with
 			// letters, throws NumberFormatException out of this method.
 			list = createListOfLongsFromString(valueStr);
-			IDsQuery subQuery = QueryHelper.newWhereClause("TerritoryKey", 3, list);
+			IDsQuery subQuery = QueryHelper.newWhereClause("TerritoryKey", DsQueryOperators.EQUALS, list);
 			// Territories live on PartnerTerritory rather than on the partner, so partners are
 			// matched by PartnerKey through a subquery on rows whose TerritoryKey is in the list.
 			clauseQuery = QueryHelper.newSubQuery("PartnerKey", "PartnerTerritory", subQuery);
 			// If we have an active query with previous where clause(s), then attach this query, and join using an 'AND'
 			if (query != null) {
-				query = QueryHelper.joinWhereClauses(query, 0, clauseQuery);
+				query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, clauseQuery);
 			} else {
 				query = clauseQuery;
 			}
@@ -268,7 +269,7 @@ public class Program implements IProgram, EventProducer
 				// The eligibility clauses come first and the caller's query is joined after them.
 				// Example: types "1,2", levels null, territories "7" give a type clause joined to
 				// a territory subquery, then joined to mainQuery.
-				return QueryHelper.joinWhereClauses(query, 0, mainQuery); 
+				return QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, mainQuery); 
 			}
 			else {
 				return query;
@@ -452,7 +453,7 @@ public class Program implements IProgram, EventProducer
 		// Now create the IRdMDFProgramAssignmentList object 
 		try {
 			// Create the where clause using the program Id as the key to retrieve the partner program assignment list
-			IDsQuery ds = QueryHelper.newWhereClause("ProgramKey", 4, m_programBean.getProgramKey());
+			IDsQuery ds = QueryHelper.newWhereClause("ProgramKey", DsQueryOperators.EQUALS_IGNORE_CASE, m_programBean.getProgramKey());
 			MDFProgramAssignmentListBean assignmentList = (MDFProgramAssignmentListBean)OMWrapper.getObject(MDFProgramAssignmentListBean.class);
 			
 			// NOTE: We must set the max number of results to -1 and the number per page to -1 in the DataContext object so we are assured of getting ALL of the assignments
@@ -477,7 +478,7 @@ public class Program implements IProgram, EventProducer
 	public IAccMDFActivityList getActivityList(DataContext dataContext, IDsQuery newQuery, Vector sortDefinitions) throws MDFException
 	{
 		IDsQuery query = null;
-		IDsQuery whereClause = QueryHelper.newWhereClause("ProgramKey", 4, m_programBean.getProgramKey());
+		IDsQuery whereClause = QueryHelper.newWhereClause("ProgramKey", DsQueryOperators.EQUALS_IGNORE_CASE, m_programBean.getProgramKey());
 
 		// Create the query object
 		query = whereClause;
@@ -486,7 +487,7 @@ public class Program implements IProgram, EventProducer
 		if (newQuery != null) {
 		    // The program-key clause comes first, so the caller's query can only narrow results
 		    // within this program.
-		    query = QueryHelper.joinWhereClauses(query, 0, newQuery);
+		    query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, newQuery);
 		}
 		
 		// Now get the list of activities for this program according to the criteria indicated by the parameters.

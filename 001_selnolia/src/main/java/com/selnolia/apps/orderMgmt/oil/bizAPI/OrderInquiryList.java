@@ -44,6 +44,7 @@ import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IPresProduct;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -1011,7 +1012,7 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
    */
   public HashMap restoreAllAddresses() throws ICCException {
     IDsQuery subqueryWhereClause = QueryHelper.newWhereClause("ShoppingCartKey",
-                                                            3,
+                                                            DsQueryOperators.EQUALS,
                                                             getDataBean().getShoppingCartKey());
     
     IDsQuery subQuery = QueryHelper.newSubQuery("OILHeaderKey", "OILHeader", "OILHeaderKey", subqueryWhereClause);
@@ -2271,10 +2272,10 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
     {
       OrderDiscountLogListBean orderDiscountList = (OrderDiscountLogListBean)OMWrapper.getObject(OrderDiscountLogListBean.class);
       
-      IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", 3, cartBean.getShoppingCartKey());
-      query = QueryHelper.addWhereClause(query, 0,
+      IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, cartBean.getShoppingCartKey());
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
         "RuleCategory",
-        3, ruleCat);
+        DsQueryOperators.EQUALS, ruleCat);
       
       DataContext context = new DataContext();
       context.setMaxResults(125); // set max to 125

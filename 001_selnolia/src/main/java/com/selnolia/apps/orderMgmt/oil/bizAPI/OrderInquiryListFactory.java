@@ -11,6 +11,7 @@ import com.selnolia.api.apps.commerce.query.ICommerceQuerySortField;
 import com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryList;
 import com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryListFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -170,10 +171,10 @@ public class OrderInquiryListFactory implements IOrderInquiryListFactory {
         Timestamp start = dateField.getStartDate();
         Timestamp end = dateField.getEndDate();
         if (start != null) {
-          clauses.add(QueryHelper.newWhereClause(name, 7, start));
+          clauses.add(QueryHelper.newWhereClause(name, DsQueryOperators.GE, start));
         }
         if (end != null) {
-          clauses.add(QueryHelper.newWhereClause(name, 9, end));
+          clauses.add(QueryHelper.newWhereClause(name, DsQueryOperators.LE, end));
         }
       }
       Boolean routed = query.getIsRouted();
@@ -181,7 +182,7 @@ public class OrderInquiryListFactory implements IOrderInquiryListFactory {
         ArrayList routeStates = new ArrayList();
         routeStates.add(IRouteStatusConstants.ROUTED);
         routeStates.add(IRouteStatusConstants.ROUTED_NEW);
-        clauses.add(QueryHelper.newWhereClause("RouteStatusCode", 3, routeStates));
+        clauses.add(QueryHelper.newWhereClause("RouteStatusCode", DsQueryOperators.EQUALS, routeStates));
       }
       ICommerceQueryPartnerUserInfo info = query.getPartnerUserInfo();
       if (info != null) {
@@ -191,17 +192,17 @@ public class OrderInquiryListFactory implements IOrderInquiryListFactory {
           for (int i = 0; i < partnerKeys.length; i++) {
             keys.add(partnerKeys[i]);
           }
-          clauses.add(QueryHelper.newWhereClause("PartnerKey", 3, keys));
+          clauses.add(QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, keys));
         }
         if (info.getUserKey() != null) {
-          clauses.add(QueryHelper.newWhereClause("OwnedBy", 3, info.getUserKey()));
+          clauses.add(QueryHelper.newWhereClause("OwnedBy", DsQueryOperators.EQUALS, info.getUserKey()));
         }
       }
       IDsQuery where = null;
       if (clauses.size() == 1) {
         where = (IDsQuery) clauses.get(0);
       } else if (clauses.size() > 1) {
-        where = QueryHelper.joinWhereClauses(0, clauses);
+        where = QueryHelper.joinWhereClauses(DsQueryOperators.AND, clauses);
       }
       IDataList list = query.getListBean();
       ArrayList sortFields = query.getSortFields();

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.orderMgmt.orders.IOrder;
 import com.selnolia.api.apps.orderMgmt.orders.IOrderFactory;
 import com.selnolia.api.apps.proposal.IProposal;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -71,7 +72,7 @@ public class OrderFactory extends OrderInquiryListFactory implements IOrderFacto
 
   public Long getCartKeyFromOrderNumber(String orderNumber) throws ICCException {
     OrderBean bean = OrdersBeanFactory.getNewOrderBean();
-    IDsQuery query = QueryHelper.newWhereClause("OrderNumber", 4, orderNumber);
+    IDsQuery query = QueryHelper.newWhereClause("OrderNumber", DsQueryOperators.EQUALS_IGNORE_CASE, orderNumber);
     bean.restore(new DataContext(), query);
     return bean.getShoppingCartKey();
   }

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.orderMgmt.orders.OrderAPIException;
 import com.selnolia.api.apps.orderMgmt.orders.OrdersAPI;
 import com.selnolia.api.appservices.stateMachine.InputFailedException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -136,15 +137,15 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
         // Order status should be the credit hold status and 
         // partner Key should be the current one
         IDsQuery q1 = QueryHelper.newWhereClause ("OrderStatus", 
-                        3, 
+                        DsQueryOperators.EQUALS, 
                         new Long (220L));
         // Both clauses use operator 3 and are joined with 0, so an order must match both the
         // status and the partner key.
         IDsQuery q2 = QueryHelper.newWhereClause ("ContactPartnerKey", 
-                        3,
+                        DsQueryOperators.EQUALS,
                         m_partnerKey);
                         
-        IDsQuery q = QueryHelper.joinWhereClauses (q1, 0, q2);
+        IDsQuery q = QueryHelper.joinWhereClauses (q1, DsQueryOperators.AND, q2);
         
         return q;
     }

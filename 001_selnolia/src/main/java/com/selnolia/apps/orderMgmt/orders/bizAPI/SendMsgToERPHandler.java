@@ -11,6 +11,7 @@ import com.selnolia.api.appservices.stateMachine.IInput;
 import com.selnolia.api.appservices.stateMachine.InputFailedException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -822,7 +823,7 @@ public abstract class SendMsgToERPHandler
               
               DataContext dataContext = new DataContext();
               dataContext.disableAccessCheck();
-              IDsQuery query = QueryHelper.newWhereClause("TransactionKey", 3, transactionKey);
+              IDsQuery query = QueryHelper.newWhereClause("TransactionKey", DsQueryOperators.EQUALS, transactionKey);
               cct.restore(dataContext, query);
               requestID = cct.getRequestID();
               oilPaymentBean.setOFPaymentDetailsAuthorizationID(requestID);
