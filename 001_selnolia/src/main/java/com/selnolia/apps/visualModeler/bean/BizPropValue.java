@@ -380,7 +380,7 @@ public  class BizPropValue
     public IPresPropValue findPropValue(Long itemId, Long propId) throws ICCException {
         PropertyValueListBean bean = (PropertyValueListBean)OMWrapper.
             getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
-        // operator 3 compares for equality, 0 joins the clauses
+        // EQUALS compares for equality, AND joins the clauses
         IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, propId);
         query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ItemKey", DsQueryOperators.EQUALS, itemId);
         DataContext dc = new DataContext();

@@ -139,7 +139,7 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
         IDsQuery q1 = QueryHelper.newWhereClause ("OrderStatus", 
                         DsQueryOperators.EQUALS, 
                         new Long (220L));
-        // Both clauses use operator 3 and are joined with 0, so an order must match both the
+        // Both clauses use EQUALS and are joined with AND, so an order must match both the
         // status and the partner key.
         IDsQuery q2 = QueryHelper.newWhereClause ("ContactPartnerKey", 
                         DsQueryOperators.EQUALS,

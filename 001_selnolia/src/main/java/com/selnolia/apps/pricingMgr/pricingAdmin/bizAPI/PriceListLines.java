@@ -905,7 +905,7 @@ public class PriceListLines implements IPriceListLines {
             q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
         }
         // Key matching is the same as in getQueryForRules. Instead of a rule type filter,
-        // PTypeCode is compared to the one-time code using operator 6, not the 3 used for the
+        // PTypeCode is compared to the one-time code using GT, not the EQUALS used for the
         // other conditions.
         q1 = QueryHelper.newWhereClause("PTypeCode", DsQueryOperators.GT, PricingAdminConstants.PRICE_TYPE_ONE_TIME_PRICE);
         q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, q1);
@@ -1328,7 +1328,7 @@ public class PriceListLines implements IPriceListLines {
 
     /**
      * With bAll true, every product in the category is returned, combined with price-list and
-     * primary rule-type conditions that use operator 14. With bAll false, the category's products
+     * primary rule-type conditions that use LEFT_OUTER_EQUALS. With bAll false, the category's products
      * are further narrowed by a NOT IN subquery on the PriceLine SKUs of this price list.
      */
     private IDsQuery getQueryForInsertableByCategory(Long priceListKey, Long categoryId, boolean bAll) {

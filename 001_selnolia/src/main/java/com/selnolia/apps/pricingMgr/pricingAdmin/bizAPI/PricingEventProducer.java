@@ -242,7 +242,7 @@ public class PricingEventProducer implements EventProducer, IPricingEventProduce
             PriceListHeaderListBean headerList = null;
             try {
                 headerList = (PriceListHeaderListBean)OMWrapper.getObject(PriceListHeaderListBean.class);
-                // operator 3: key is in the given list
+                // EQUALS with a list: key is in the given list
                 IDsQuery query = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, pricelistKeyList);
                 DataContext context = new DataContext();
                 context.setNumPerPage(-1);

@@ -1213,8 +1213,7 @@ public class PriceListBizletImpl extends AbstractBizlet implements PriceListBizl
                           supplierID);
                 queryObject = QueryHelper.joinWhereClauses(queryObject , DsQueryOperators.AND, secondQuery);
 
-            // This clause uses operator code 5. Every other where clause in this class uses code
-            // 3.
+            // This clause uses NOT_EQUALS. Every other where clause in this class uses EQUALS.
             secondQuery = QueryHelper.newWhereClause(
                     "PTypeCode",
                     DsQueryOperators.NOT_EQUALS,
