@@ -11,7 +11,7 @@ import com.selnolia.bean.simple.UserContactBean;
 import com.selnolia.test.WebHarness;
 
 /**
- * Users of the SEC tests, made as the user manager's creator makes them: the user row of the
+ * Users of the login tests, made as the user manager's creator makes them: the user row of the
  * enterprise partner (99, default storefront), then its authentication user in the namespace the
  * user manager gives it, saved through the password policies. Logins are made unique per run.
  */

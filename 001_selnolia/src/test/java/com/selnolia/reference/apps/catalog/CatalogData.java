@@ -28,7 +28,7 @@ import com.selnolia.dcm.authentication.User;
 import com.selnolia.test.WebHarness;
 
 /**
- * The catalog of the CAT tests, made once per test run by the administrator (in a request of its
+ * The catalog of the catalog tests, made once per test run by the administrator (in a request of its
  * session) through the product service beans and the data objects: the root category -1, a
  * category with a sub-category, a "Color" feature type the category refines by (Blue, Red), a blue
  * widget and a red gadget (released, sellable), an advisor page asking for the color, and the

@@ -144,7 +144,7 @@ public class ProdMgrDataSyndTest {
     dir.delete();
   }
 
-  /** A ProductDelete naming only an assigned attribute is no delete of the product (ProductImportHandler mend). */
+  /** A ProductDelete naming only an assigned attribute is no delete of the product (ProductImportHandler). */
   @Test
   public void aDeleteNamingOnlyAnAttributeKeepsTheProduct() throws Exception {
     Map<String, Object> session = new HashMap<>();
@@ -173,7 +173,7 @@ public class ProdMgrDataSyndTest {
     }));
   }
 
-  /** An incremental update applies ShippableFlag and keeps the flags it does not name (ProductImportHandler mend). */
+  /** An incremental update applies ShippableFlag and keeps the flags it does not name (ProductImportHandler). */
   @Test
   public void anIncrementalUpdateChangesOnlyTheFlagsItNames() throws Exception {
     Map<String, Object> session = new HashMap<>();
@@ -197,7 +197,7 @@ public class ProdMgrDataSyndTest {
     }));
   }
 
-  /** An incremental update of an assembly item changes only the fields it names (ImportHandlerAssemblyImpl mend). */
+  /** An incremental update of an assembly item changes only the fields it names (ImportHandlerAssemblyImpl). */
   @Test
   public void anIncrementalAssemblyUpdateKeepsTheFieldsItDoesNotName() throws Exception {
     Map<String, Object> session = new HashMap<>();
@@ -222,7 +222,7 @@ public class ProdMgrDataSyndTest {
     }));
   }
 
-  /** A full update leaves the product with the related products it names (ImportHandlerRelatedProductImpl mend). */
+  /** A full update leaves the product with the related products it names (ImportHandlerRelatedProductImpl). */
   @Test
   public void aFullUpdateReplacesTheRelatedProducts() throws Exception {
     Map<String, Object> session = new HashMap<>();
