@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class PropertyExpander implements IExpansionHandler
 {
     private static final Logger log = LogManager.getLogger(PropertyExpander.class);
-    private static final Logger expanderLog = log;
     private static final Logger formatLog = log;
     
     public PropertyExpander()

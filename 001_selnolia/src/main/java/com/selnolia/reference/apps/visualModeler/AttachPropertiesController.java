@@ -39,7 +39,6 @@ import org.apache.logging.log4j.Logger;
 public class AttachPropertiesController extends ForwardController
 {
     private static final Logger log = LogManager.getLogger(AttachPropertiesController.class);
-    private static final Logger logAlias = log;
 
     private IBizItem curItem = null;
     boolean hideUIProps = false;

@@ -25,7 +25,6 @@ public class IOPropertiesController extends ForwardController {
 
   private static final Logger log =
     LogManager.getLogger(IOPropertiesController.class);
-  private static final Logger logger = log;
 
   String inputsorttype = "pname";
   String outputsorttype = "pname";

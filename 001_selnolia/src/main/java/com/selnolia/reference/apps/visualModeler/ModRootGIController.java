@@ -37,8 +37,6 @@ public class ModRootGIController extends ForwardController {
 	private String errorReason = null;
 	private static final Logger log = LogManager.getLogger(ModRootGIController.class);
 	
-	private static final Logger logAlias1 = log;
-	private static final Logger logAlias2 = log;
 	private IBizModelGroup m_rootModelGroup;
 
 	public void execute() throws ControllerException, ICCException, IOException {

@@ -20,7 +20,6 @@ import org.apache.logging.log4j.Logger;
 public class PropertyComposerController extends ForwardController {
 
     private static final Logger log = LogManager.getLogger(PropertyComposerController.class);
-    private static final Logger secondaryLog = log;
     private static final Logger debugLog = log;
 
     public void execute() throws ICCException, ControllerException, java.io.IOException {

@@ -16,8 +16,6 @@ import org.apache.logging.log4j.Logger;
 public class DownloadSynchroController extends ForwardController{
 
     private static final Logger log = LogManager.getLogger(DownloadSynchroController.class);
-    private static final Logger logDebug = log;
-    private static final Logger logInfo = log;
 
     /** Creates a new instance of DownloadSynchroController */
     public DownloadSynchroController() {

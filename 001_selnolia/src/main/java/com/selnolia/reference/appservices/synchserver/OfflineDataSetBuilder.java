@@ -24,7 +24,6 @@ public class OfflineDataSetBuilder {
 	}
 	
 	private static final Logger log = LogManager.getLogger(OfflineDataSetBuilder.class);
-	private static final Logger logDebug = log;
 	private static final Logger logInfo = log;
 	
 	public static String mSynchTables[][] = {

@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class SynchActionsHandler extends BaseSynchHandler {
 	
 	private static final Logger log = LogManager.getLogger(SynchActionsHandler.class);
-	private static final Logger logDebug = log;
 	private static final Logger logInfo = log;
 	
 	public String m_stripPath = null;

@@ -26,8 +26,6 @@ import org.apache.logging.log4j.Logger;
 public class StorefrontDescendentOwnerRootPartnerKeysService implements PolicyManagerAccessService
 {
     private static final Logger log = LogManager.getLogger(StorefrontDescendentOwnerRootPartnerKeysService.class);
-    private static final Logger log2 = log;
-    private static final Logger log3 = log;
 
     private String m_serviceName = null;
     private boolean m_isUserAccessor = false;

@@ -38,7 +38,6 @@ public abstract class AttributeAssignmentListController extends
 		PaginatedListController {
 
 	private static final Logger log = LogManager.getLogger(AttributeAssignmentListController.class);
-	private static final Logger logger = log;
 
 	protected Long attributeKey;
 

@@ -31,7 +31,6 @@ import org.apache.logging.log4j.Logger;
 
 public class AttributeExportController extends ForwardController {
     private final static Logger log = LogManager.getLogger(AttributeExportController.class);
-    private static final Logger logger = log;
     
     /**
      * These sets stop a group or attribute from being written twice in one export. That can happen

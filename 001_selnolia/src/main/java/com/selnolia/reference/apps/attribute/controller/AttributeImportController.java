@@ -23,7 +23,6 @@ import org.xml.sax.XMLReader;
  */
 public class AttributeImportController extends ForwardController {
 	private final static Logger log = LogManager.getLogger(AttributeImportController.class);
-	private static final Logger logger = log;
 
     /**
      * execute

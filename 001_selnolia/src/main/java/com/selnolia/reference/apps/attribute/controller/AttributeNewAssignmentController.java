@@ -31,7 +31,6 @@ public abstract class AttributeNewAssignmentController extends
 		ForwardController {
 
 	private final static Logger log = LogManager.getLogger(AttributeNewAssignmentController.class);
-	private static final Logger logger = log;
 
 	private Long attributeKey;
 

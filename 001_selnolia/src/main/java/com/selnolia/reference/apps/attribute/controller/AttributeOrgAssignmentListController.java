@@ -27,8 +27,6 @@ public class AttributeOrgAssignmentListController extends
     private static final Logger log = LogManager
             .getLogger(AttributeOrgAssignmentListController.class);
 
-    private static final Logger logCopy = log;
-
     /**
      * Builds one assignment per partner row cached in the session, reading each new value from the
      * request parameter "assignmentValue_" plus the partner key, e.g. assignmentValue_42 for

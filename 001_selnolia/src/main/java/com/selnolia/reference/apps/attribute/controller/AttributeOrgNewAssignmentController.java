@@ -12,8 +12,6 @@ public class AttributeOrgNewAssignmentController extends
     private static final Logger log = LogManager
             .getLogger(AttributeOrgNewAssignmentController.class);
 
-    private static final Logger logCopy = log;
-
     /**
      * ORG entity type, paired with the "AttributeOrganization" forward message used after a save.
      */

@@ -24,8 +24,6 @@ import org.apache.logging.log4j.Logger;
 public class AttributeProfileController extends ForwardController {
    private static final Logger log = LogManager.getLogger(AttributeProfileController.class);
     
-   private static final Logger logCopy = log;
-    
     private String targetID;
     private String tab;
     private IAttributeAssignmentAPI attrAPI;

@@ -22,8 +22,6 @@ public class AttributeUserAssignmentListController extends
     private static final Logger log = LogManager
             .getLogger(AttributeUserAssignmentListController.class);
 
-    private static final Logger logCopy = log;
-
     /**
      * Builds one assignment per user row cached in the session, reading the value from
      * "assignmentValue_" plus the user key, e.g. assignmentValue_42. The session list must already

@@ -12,8 +12,6 @@ public class AttributeUserNewAssignmentController extends
     private static final Logger log = LogManager
             .getLogger(AttributeUserNewAssignmentController.class);
 
-    private static final Logger logCopy = log;
-
     /**
      * USER entity type, paired with the "AttributeUser" forward message used after a save.
      */

@@ -38,8 +38,6 @@ public class AttribMgrAGGenController extends ForwardController {
 
     static private final Logger log = LogManager.getLogger(AttribMgrAGGenController.class);
 
-    private static final Logger logger = log;
-
     // INP AG
     public static final String AG_IN_PARAM_CURRENT_AG = "AMSelectedAG";
     public static final String AG_IN_PARAM_TAB = "AMTab";

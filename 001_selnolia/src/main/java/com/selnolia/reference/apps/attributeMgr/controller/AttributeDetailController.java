@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeDetailController extends ForwardController  {
   private static final Logger log = LogManager.getLogger (AttributeDetailController.class);
-  private static final Logger logger = log;
 
   public static final String ATTRIB_IN_PARAM_CURRENT_AG_ID = "currAG";
   public static final String ATTRIB_IN_PARAM_CURRENT_ATTRIB_ID = "attributeID";

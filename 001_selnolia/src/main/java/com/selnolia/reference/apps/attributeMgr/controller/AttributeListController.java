@@ -27,7 +27,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeListController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(AttributeListController.class);
-	private static final Logger logAlias = log;
 
 	private String sorttype = "pname";
 	

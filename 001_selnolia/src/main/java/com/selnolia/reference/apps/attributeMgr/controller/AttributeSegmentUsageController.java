@@ -21,7 +21,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeSegmentUsageController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(AttributeSegmentUsageController.class);
-	private static final Logger logAlias = log;
 
 	@Override
 	public void execute() throws ControllerException, ICCException, IOException {

@@ -22,7 +22,6 @@ import org.apache.logging.log4j.Logger;
 public class EPAttribute implements PresentationEntity
 {
    private static final Logger log = LogManager.getLogger(EPAttribute.class);
-   private static final Logger logAlias = log;
 
    /**
     * Gets a new, empty IAttribute from the object manager.

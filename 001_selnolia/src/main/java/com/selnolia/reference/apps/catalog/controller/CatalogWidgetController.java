@@ -16,7 +16,6 @@ import org.apache.logging.log4j.Logger;
 
 public class CatalogWidgetController extends WidgetController {
 	private static final Logger log = LogManager.getLogger(CatalogWidgetController.class);
-	private static final Logger logger = log;
 
 	public CatalogWidgetController() {
 	} // end of constructor

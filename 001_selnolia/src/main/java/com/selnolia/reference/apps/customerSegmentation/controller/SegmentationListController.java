@@ -36,7 +36,6 @@ public class SegmentationListController extends PaginatedListController {
 	/**
 	 * Local copy of log4j Logger
 	 */
-	private static final Logger logger = log;
 
 	protected void doControllerSpecificPreProcessing() throws ICCException {
 		// Check for a delete request

@@ -25,7 +25,6 @@ public class SegmentationMembersListController extends PaginatedListController
     protected Long segmentKey = null;
 
     private static final Logger log = LogManager.getLogger(SegmentationMembersListController.class);
-    private static final Logger logger = log;
 
     // Return the list from cache
     protected IDataList retrieveListFromCache()

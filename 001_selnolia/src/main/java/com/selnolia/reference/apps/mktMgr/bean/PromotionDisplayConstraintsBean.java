@@ -65,5 +65,4 @@ public class PromotionDisplayConstraintsBean {
 	}
 
 	private static final Logger log = LogManager.getLogger(PromotionDisplayConstraintsBean.class);
-	private static final Logger logAlias = log;
 }

@@ -28,7 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class PriceListContext implements Serializable
 {
   private static final Logger log = LogManager.getLogger(PriceListContext.class);
-  private static final Logger logCopy = log;
   private static final Logger pricingLog = log;
 
   public static final String SESSION_NAME = "PricingEngine.PriceListContext";

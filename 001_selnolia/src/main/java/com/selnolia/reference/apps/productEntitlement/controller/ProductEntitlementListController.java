@@ -42,7 +42,6 @@ import org.apache.logging.log4j.Logger;
 public class ProductEntitlementListController extends PaginatedListController
 {
   private static final Logger log = LogManager.getLogger(ProductEntitlementListController.class);
-  private static final Logger logCopy = log;
 
   protected void doControllerSpecificPreProcessing() throws ICCException
   {

@@ -28,7 +28,6 @@ public class CatalogController extends MessagingController {
      * All three names refer to the same logger.
      */
     private static final Logger log = LogManager.getLogger(CatalogController.class);
-    private static final Logger logAlias = log;
     private static final Logger logInfo = log;
     
     

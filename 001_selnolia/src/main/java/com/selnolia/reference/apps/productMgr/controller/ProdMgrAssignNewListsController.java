@@ -35,7 +35,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrAssignNewListsController extends ProdMgrPaginatedListController {
 
     private static final Logger log = LogManager.getLogger(ProdMgrAssignNewListsController.class);
-    private static final Logger logger = log;
     public static final String PROD_IN_PARAM_CURRENT_PC_ID = "currPC";
     protected static final String PRICE_LIST_KEY = "priceListKey";
     public static final String LAST_QUERY = "lastQuery";

@@ -46,7 +46,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrMaintainPricesController extends ProdMgrPaginatedListController {
 
     private static final Logger log = LogManager.getLogger(ProdMgrMaintainPricesController.class);
-    private static final Logger logger = log;
     /**
      * Product ID string that must be in passed to URL invoking this controller
      */

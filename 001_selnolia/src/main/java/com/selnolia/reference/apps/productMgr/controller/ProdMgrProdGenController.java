@@ -52,7 +52,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrProdGenController extends ForwardController {
 
   private static final Logger log  = LogManager.getLogger(ProdMgrProdGenController.class);
-  private static final Logger defaultLog = log;
   private static final Logger existenceLog = log;
   private static final Logger deletionLog = log;
 

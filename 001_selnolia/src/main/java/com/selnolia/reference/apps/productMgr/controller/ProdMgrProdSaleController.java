@@ -35,7 +35,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrProdSaleController extends ForwardController {
 
   private static final Logger log = LogManager.getLogger(ProdMgrProdSaleController.class);
-  private static final Logger auditLog = log;
   private static final Logger handlerLog = log;
 
   ////////// INPUT PARAMS ////////////////

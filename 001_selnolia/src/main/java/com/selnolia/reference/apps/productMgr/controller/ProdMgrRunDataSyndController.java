@@ -22,9 +22,6 @@ public class ProdMgrRunDataSyndController extends ForwardController {
 	*/
 	private static final Logger log = LogManager.getLogger(ProdMgrRunDataSyndController.class);
 
-	private static final Logger logCopy = log;
-	private static final Logger logAlias = logCopy;
-
 	private static final String IMPORT = "Import";
 	private static final String IMPORT_CONTEXT = "ProdMgr.Import.ImportContext";
 	private static final String EXPORT_CONTEXT = "ProdMgr.Export.ExportContext";

@@ -118,7 +118,6 @@ public class PaymentRouteToCartDetailController extends ForwardController {
     }
 
     private static final Logger log = LogManager.getLogger(PaymentRouteToCartDetailController.class);
-    private static final Logger logAlias = log;
 
     private static final Long DEFAULT_CART_KEY = new Long(0L);
 

@@ -18,8 +18,6 @@ public class BuildStatusCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(BuildStatusCommand.class);
 
-    private static final Logger logDebug = log;
-
     private static final Logger logInfo = log;
 
     public BuildStatusCommand(Long indexSetKey, String emailAddress,

@@ -15,8 +15,6 @@ public class InitSelnoliaWebEnvCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(InitSelnoliaWebEnvCommand.class);
 
-    private static final Logger logDebug = log;
-
     private static final Logger logInfo = log;
 
     public InitSelnoliaWebEnvCommand(SelnoliaContext context,

@@ -13,8 +13,6 @@ public class ResetSelnoliaWebEnvCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(ResetSelnoliaWebEnvCommand.class);
 
-    private static final Logger logDebug = log;
-
     private static final Logger logInfo = log;
 
     public boolean execute() throws SelnoliaException {

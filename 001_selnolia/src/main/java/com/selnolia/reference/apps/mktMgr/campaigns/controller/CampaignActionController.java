@@ -122,6 +122,5 @@ ForwardController {
 	protected boolean m_testMode = false;
 	
 	private static final Logger log = LogManager.getLogger(CampaignActionController.class);
-	private static final Logger logAlias = log;
 	private static final Logger eventLog = log;
 }

@@ -359,7 +359,6 @@ public class CampaignListController extends PaginatedListController {
 
 
     private static final Logger log = LogManager.getLogger(CampaignListController.class);
-    private static final Logger logAlias = log;
 
     // Search values
     protected String searchField = null;

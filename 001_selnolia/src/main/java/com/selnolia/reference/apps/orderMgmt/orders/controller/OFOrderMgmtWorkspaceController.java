@@ -50,8 +50,6 @@ public class OFOrderMgmtWorkspaceController extends OrderMgmtWorkspaceController
 
     private static final Logger log = LogManager.getLogger(OFOrderMgmtWorkspaceController.class);
 
-    private static final Logger logAlias = log;
-
     private static final String BROKERED_ORDER_TABLE = "BROKERED_ORDER_TABLE";
 
     protected Hashtable _partnerKeyMap;

@@ -24,7 +24,6 @@ public class ConditionDetailController extends ForwardController {
 
   private static final org.apache.logging.log4j.Logger log =
     org.apache.logging.log4j.LogManager.getLogger(ConditionDetailController.class);
-  private final static org.apache.logging.log4j.Logger logger = log;
 
   public final static String RULE_PARENT = "RuleParentId";
   public final static String RULE_ID = "RuleId";

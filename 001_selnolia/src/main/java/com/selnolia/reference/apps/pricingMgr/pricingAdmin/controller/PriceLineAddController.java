@@ -40,7 +40,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class PriceLineAddController extends ForwardController {
     private static final Logger log = LogManager.getLogger( PriceLineAddController.class );
-    private final static Logger logger = log;
     
     
     ////////////////////////////////////////////////////////////////////////////

@@ -48,7 +48,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class PriceLineEditController extends ForwardController {
     private static final Logger log = LogManager.getLogger(PriceLineEditController.class);
-    private static final Logger logger = log;
 
     protected static final String OPERATION_GET = "get";
     protected static final String OPERATION_SEARCH = "search";

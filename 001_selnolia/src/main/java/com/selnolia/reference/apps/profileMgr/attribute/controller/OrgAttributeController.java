@@ -21,8 +21,6 @@ public class OrgAttributeController extends ProfileAttributeAssignmentController
 
     private static final Logger log = LogManager.getLogger(OrgAttributeController.class);
 
-    private static final Logger logger = log;
-
     private Long partnerKey;
 
     public void execute() throws ControllerException, IOException, ICCException {

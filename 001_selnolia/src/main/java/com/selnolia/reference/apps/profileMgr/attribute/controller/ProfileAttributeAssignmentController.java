@@ -38,8 +38,6 @@ public abstract class ProfileAttributeAssignmentController extends ForwardContro
 
     private static final Logger log = LogManager.getLogger(ProfileAttributeAssignmentController.class);
 
-    private static final Logger logger = log;
-
     private static final String VALUE_PREFIX = "value_";
 
     private IAttributeAssignmentAPI attrAPI;

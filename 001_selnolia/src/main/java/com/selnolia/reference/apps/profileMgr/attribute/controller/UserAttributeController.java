@@ -21,8 +21,6 @@ public class UserAttributeController extends ProfileAttributeAssignmentControlle
 
     private static final Logger log = LogManager.getLogger(UserAttributeController.class);
 
-    private static final Logger logger = log;
-
     private Long userKey;
 
     public void execute() throws ControllerException, IOException, ICCException {

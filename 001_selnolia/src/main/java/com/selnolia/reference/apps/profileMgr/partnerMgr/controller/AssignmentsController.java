@@ -28,7 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class AssignmentsController extends PartnerListDisplayController {
 
     private final static Logger log = LogManager.getLogger(AssignmentsController.class);
-    private final static Logger auditLog = log;
     private final static Logger debugLog = log;
 
     public static final String OPERATION = "Operation";

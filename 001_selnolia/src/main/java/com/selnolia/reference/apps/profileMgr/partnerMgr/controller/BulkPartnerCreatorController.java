@@ -39,7 +39,6 @@ public class BulkPartnerCreatorController extends ForwardController {
 	
 	// logging object
     private static final Logger log = LogManager.getLogger(BulkPartnerCreatorController.class);
-    private static final Logger logger = log;
     
     ResourceBundle resourceBundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.profileMgr.partnerMgr.BulkPartnerCreatorResourceBundle");
     

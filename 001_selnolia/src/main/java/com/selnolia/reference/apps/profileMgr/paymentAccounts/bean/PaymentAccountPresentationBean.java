@@ -26,7 +26,6 @@ public class PaymentAccountPresentationBean implements Serializable
 
 {
   private static final Logger log = LogManager.getLogger( PaymentAccountPresentationBean.class);
-  private final static Logger logger = log;
 
   /**
    * Formats in the account's own currency, with no conversion. If the account has no currency key,

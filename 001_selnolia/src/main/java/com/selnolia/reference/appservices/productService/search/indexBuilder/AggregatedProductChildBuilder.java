@@ -13,7 +13,6 @@ public class AggregatedProductChildBuilder extends GenericBuilder {
     private static final Logger log =
             LogManager.getLogger(AggregatedProductChildBuilder.class);
     private static final Logger logDebug = log;
-    private static final Logger logAlias = log;
 
     public AggregatedProductChildBuilder(BuilderConfiguration conf)
             throws SelnoliaException {
