@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class PropertyExpander implements IExpansionHandler
 {
     private static final Logger log = LogManager.getLogger(PropertyExpander.class);
-    private static final Logger formatLog = log;
     
     public PropertyExpander()
     {
@@ -161,7 +160,7 @@ public class PropertyExpander implements IExpansionHandler
 						ret = java.text.MessageFormat.format(fmtString,v);
 					} 
 					catch ( Exception e ) {						
-						formatLog.error("Parse error formatting a message" + e.toString()); 
+						log.error("Parse error formatting a message" + e.toString()); 
 						if ( state.getLog() != null )
 							state.log(e.toString());							
 						// Any formatting failure returns the caller's default instead of

@@ -46,10 +46,6 @@ public class DefinePropertiesController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(DefinePropertiesController.class);
 
 	/**
-	 * Second name for the same logger.
-	 */
-	private static final Logger logger = log;
-	/**
 	 * Instance state that execute overwrites on every request.
 	 */
 	String sorttype = "pname";

@@ -36,10 +36,6 @@ import org.apache.logging.log4j.Logger;
 public class FragmentDetailController extends ForwardController {
     private static final Logger log = LogManager.getLogger(FragmentDetailController.class);
     /**
-     * Same logger instance under a second name.
-     */
-    private static final Logger logger = log;
-    /**
      * Request attribute names read by the page. The methods below write the same names as string
      * literals, so any rename must change both.
      */

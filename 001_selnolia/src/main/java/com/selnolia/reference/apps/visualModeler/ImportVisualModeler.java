@@ -38,8 +38,6 @@ import org.w3c.dom.NodeList;
 public class ImportVisualModeler
 {
     private static final Logger log = LogManager.getLogger(ImportVisualModeler.class);
-    private static final Logger errorLog = log;
-    private static final Logger dumpLog = log;
     private Document m_doc;
     private static DocumentBuilderFactory secureDocFactory;
 
@@ -123,7 +121,7 @@ public class ImportVisualModeler
       MessageFormat mf = new MessageFormat(UtilityFunctions.lookupVMResString("INVALID_DOC_ROOT"));
       Object[] arguments = { elem.getNodeName() };
       String err = mf.format(arguments);
-      errorLog.error(err);
+      log.error(err);
       throw new ICCException(err);
     }
 
@@ -152,7 +150,7 @@ public class ImportVisualModeler
           MessageFormat mf = new MessageFormat(UtilityFunctions.lookupVMResString("INVALID_DOC_ROOT"));
           Object[] arguments = { elem.getNodeName() };
           String err = mf.format(arguments);
-          errorLog.error(err);
+          log.error(err);
           throw new ICCException(err);
         }
 
@@ -201,7 +199,7 @@ public class ImportVisualModeler
       MessageFormat mf = new MessageFormat(UtilityFunctions.lookupVMResString("INVALID_DOC_ROOT"));
       Object[] arguments = { elem.getNodeName() };
       String err = mf.format(arguments);
-      errorLog.error(err);
+      log.error(err);
       throw new ICCException(err);
     }
 
@@ -245,7 +243,7 @@ public class ImportVisualModeler
       MessageFormat mf = new MessageFormat(UtilityFunctions.lookupVMResString("FILE_FIND"));
       Object[] arguments = { uploadFile };
       String err = mf.format(arguments);
-      errorLog.error(err);
+      log.error(err);
       throw new ICCException(err);
     }
     finally {
@@ -297,7 +295,7 @@ public class ImportVisualModeler
       MessageFormat mf = new MessageFormat(UtilityFunctions.lookupVMResString("INVALID_DOC_ROOT"));
       Object[] arguments = { elem.getNodeName() };
       String err = mf.format(arguments);
-      errorLog.error(err);
+      log.error(err);
       throw new ICCException(err);
     }
 
@@ -333,7 +331,7 @@ public class ImportVisualModeler
    */
   private void dumpTree(Document doc) {
     Element elem = doc.getDocumentElement();
-    dumpLog.info(elem.getTagName());
+    log.info(elem.getTagName());
     NodeList nodelist = elem.getChildNodes();
     int size = nodelist.getLength();
     for(int i=0; i<size; i++)
@@ -344,7 +342,7 @@ public class ImportVisualModeler
   }
   private void  dumpTreeRecursively(Node node)
   {
-    errorLog.info(node.getNodeName());
+    log.info(node.getNodeName());
     NodeList nodelist = node.getChildNodes();
     int size = nodelist.getLength();
     for(int i=0; i<size; i++)

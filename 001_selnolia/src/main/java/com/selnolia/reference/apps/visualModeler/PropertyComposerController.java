@@ -20,10 +20,9 @@ import org.apache.logging.log4j.Logger;
 public class PropertyComposerController extends ForwardController {
 
     private static final Logger log = LogManager.getLogger(PropertyComposerController.class);
-    private static final Logger debugLog = log;
 
     public void execute() throws ICCException, ControllerException, java.io.IOException {
-        debugLog.debug("** FormulaComposerController.java **");
+        log.debug("** FormulaComposerController.java **");
 
         String entityType = request.getParameter("entityType");
         Long entityId = getEntityId();

@@ -48,10 +48,6 @@ import org.apache.logging.log4j.Logger;
 public class RuleDefinitionController extends ForwardController {
     private static final Logger log = LogManager.getLogger(RuleDefinitionController.class);
 
-    /**
-     * Another name for the same logger as `log`.
-     */
-    private static final Logger logger = log;
     public static final String VM_RULE_DEFS = "VM_RuleDefinitions";
 
     public static final String VM_RULE_DEFS_COUNT = "VM_RuleDefinitionsCount";

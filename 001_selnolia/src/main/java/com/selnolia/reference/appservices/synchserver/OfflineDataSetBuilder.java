@@ -24,7 +24,6 @@ public class OfflineDataSetBuilder {
 	}
 	
 	private static final Logger log = LogManager.getLogger(OfflineDataSetBuilder.class);
-	private static final Logger logInfo = log;
 	
 	public static String mSynchTables[][] = {
 			{ "CMGT_PRODUCT", "CMGT_PRODUCT", "Products", "ProductBean",
@@ -129,17 +128,17 @@ public class OfflineDataSetBuilder {
 
 	protected boolean deleteOldData(File offlineDirFile, File timeStampDir) {
 		String newDirName = timeStampDir.getName();
-		logInfo.debug("NEW DIR NAME:" + newDirName);
+		log.debug("NEW DIR NAME:" + newDirName);
 		File[] fileList;
 		int i;
 		fileList = offlineDirFile.listFiles();
 		for (i = 0; fileList != null && i < fileList.length; i++) {
-			logInfo.debug("OLD DIR NAME:" + fileList[i].getName());
+			log.debug("OLD DIR NAME:" + fileList[i].getName());
 			if (fileList[i].getName().equals(newDirName)) {
-				logInfo.debug("skipping dir " + fileList[i].getName());
+				log.debug("skipping dir " + fileList[i].getName());
 				continue;
 			}
-			logInfo.debug("deleting dir " + fileList[i].getName());
+			log.debug("deleting dir " + fileList[i].getName());
 			deleteDir(fileList[i]);
 		}
 		return true;
@@ -237,10 +236,10 @@ public class OfflineDataSetBuilder {
 		int i;
 		File f;
 		for (i = fileList.length - 1; i >= 0; i--) {
-			logInfo.debug("examing dir " + fileList[i]);
+			log.debug("examing dir " + fileList[i]);
 			f = new File(new File(offlineDirFile, fileList[i]), MANIFEST_FILE);
 			if (f.exists()) {
-				logInfo.debug("got dir " + fileList[i]);
+				log.debug("got dir " + fileList[i]);
 				Date d = mDateTimeFormat.parse(fileList[i]);
 				lastModifiedTime = d.getTime();
 				break;

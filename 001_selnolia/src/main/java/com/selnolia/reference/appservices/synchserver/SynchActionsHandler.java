@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class SynchActionsHandler extends BaseSynchHandler {
 	
 	private static final Logger log = LogManager.getLogger(SynchActionsHandler.class);
-	private static final Logger logInfo = log;
 	
 	public String m_stripPath = null;
 	public String m_baseDir = null;
@@ -32,7 +31,7 @@ public class SynchActionsHandler extends BaseSynchHandler {
 			m_stripPath=(LegacyFileUtils.adjustFileName(parameter + "/", true,
 					true, false)).replace('\\', '/');
 		}
-		logInfo.debug("Argument="+argument+" parameter="+parameter);
+		log.debug("Argument="+argument+" parameter="+parameter);
 	}
 
 	private File resolveInBaseDir(String fileName) throws IOException {

@@ -21,10 +21,6 @@ public class SynchDataMaintenanceBLC extends BLC {
 	private static final Logger log = LogManager
 			.getLogger(SynchDataMaintenanceBLC.class);
 
-	private static final Logger logDebug = log;
-
-	private static final Logger logInfo = log;
-
 	public static final String BUILT_TYPE_INC = "inc";
 
 	public static final String BUILT_TYPE_FULL = "full";
@@ -44,7 +40,7 @@ public class SynchDataMaintenanceBLC extends BLC {
 		try {		
 			timeout = session.getMaxInactiveInterval();
 			session.setMaxInactiveInterval(timeoutToUse);
-			logDebug.debug("Offline data builder here SynchronizeController. Default Timeout = "+timeout);
+			log.debug("Offline data builder here SynchronizeController. Default Timeout = "+timeout);
 
 			BizObjTable table = new BeanTableDefault();
 			ResourceBundle rb = SelnoliaI18N
@@ -58,7 +54,7 @@ public class SynchDataMaintenanceBLC extends BLC {
 				return table;
 			}
 
-			logInfo
+			log
 					.debug("+++++++++++ RUNNING MODE = "
 							+ inputBean.getRunningMode());
 			boolean bFullBuild = false; // default is incremental
@@ -74,13 +70,13 @@ public class SynchDataMaintenanceBLC extends BLC {
 				else
 					resultBean.setResult("Build Failed!");
 			} catch (Exception e) {
-				logInfo.error("MaintainOfflineData error: " + e.toString());
+				log.error("MaintainOfflineData error: " + e.toString());
 				resultBean.setResult("Build Failed: " + e.toString());
 
 			}
 
 			table.putBean(resultBean);
-			logInfo.info("MaintainOfflineData is Done");
+			log.info("MaintainOfflineData is Done");
 			return table;
 		} finally {
 			session.setMaxInactiveInterval(timeout);

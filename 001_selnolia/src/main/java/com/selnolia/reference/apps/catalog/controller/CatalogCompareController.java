@@ -60,8 +60,6 @@ public class CatalogCompareController extends ForwardController {
 
   private static final Logger log = LogManager.getLogger(CatalogCompareController.class);
 
-  private static final Logger errorLogger = log;
-
   private HashMap mProdFtrMap;
 
   private HashSet mAllFtrKeys;
@@ -237,7 +235,7 @@ public class CatalogCompareController extends ForwardController {
       pcl.persist();
 
     } catch (ICCException ie) {
-      errorLogger.error("Cannot log for Product Comparison Event");
+      log.error("Cannot log for Product Comparison Event");
     }
   }
 

@@ -43,11 +43,6 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 
 	private static final Logger log = LogManager.getLogger(CatalogDisplayStyleController.class);
 
-	/**
-	 * Alias of the class logger.
-	 */
-	private static final Logger logger = log;
-
 	/** id for the all category */
 	public static final Long ROOT = new Long(-1);
 
@@ -263,7 +258,7 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 	 * printRequestAttributes is set to true.
 	 */
 	protected void debugParameters(String who) {
-		logger.info("\n\nParameters Debug for " + who);
+		log.info("\n\nParameters Debug for " + who);
 		boolean printRequestParameters = true;
 		boolean printRequestAttributes = false;
 
@@ -274,22 +269,22 @@ public class CatalogDisplayStyleController extends ForwardController implements 
 		if (printRequestParameters) {
 			String[] values = null;
 			enumeration = request.getParameterNames();
-			logger.info("    request's params");
+			log.info("    request's params");
 			while (enumeration.hasMoreElements()) {
 				key = (String) enumeration.nextElement();
 				values = request.getParameterValues(key);
 				for (int i = 0; i < values.length; i++) {
-					logger.info("        " + key + "=" + values[i]);
+					log.info("        " + key + "=" + values[i]);
 				}
 			}
 		}
 		if (printRequestAttributes) {
 			enumeration = request.getAttributeNames();
-			logger.info("    request's attributes");
+			log.info("    request's attributes");
 			while (enumeration.hasMoreElements()) {
 				key = (String) enumeration.nextElement();
 				value = request.getAttribute(key);
-				logger.info("        " + key + "=" + value);
+				log.info("        " + key + "=" + value);
 			}
 		}
 	}

@@ -29,10 +29,6 @@ public class CatalogLandingController extends ForwardController {
 
     private static final Logger log = LogManager.getLogger(CatalogLandingController.class);
 
-    /**
-     * Alias of the class logger.
-     */
-    private static final Logger logger = log;
     public static final String PROMO_SKU = "CATALOG";
 
     /**

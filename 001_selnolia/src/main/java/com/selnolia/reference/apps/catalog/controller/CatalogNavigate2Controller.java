@@ -35,8 +35,6 @@ public class CatalogNavigate2Controller extends CatalogSearchConsoleNProductList
 
 	private static final Logger log = LogManager.getLogger(CatalogNavigate2Controller.class);
 
-	private static final Logger logger = log;
-
 	/** page type for business rule */
 	public static final String PAGE_TYPE = "Catalog";
 
@@ -240,7 +238,7 @@ public class CatalogNavigate2Controller extends CatalogSearchConsoleNProductList
 			pcnl.persist();
 		} catch (ICCException ie) {
 			// Failures are only logged, so navigation continues.
-			logger.error("Cannot log for Product Catalog Navigate Event");
+			log.error("Cannot log for Product Catalog Navigate Event");
 		}
 	}
 }

@@ -29,7 +29,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class CatalogParametersToConfigController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(CatalogParametersToConfigController.class);
-	private static final Logger logger = log;
 
 	protected IInquiryList list = null;
 
@@ -155,7 +154,7 @@ public class CatalogParametersToConfigController extends ForwardController {
 			Timestamp curTime = new Timestamp(System.currentTimeMillis());
 			String sku = SKU;
 
-			logger.debug("Go To Config Event: user = " + userKey + " sku " + sku + " time " + curTime);
+			log.debug("Go To Config Event: user = " + userKey + " sku " + sku + " time " + curTime);
 			persistCatalogToConfigEvent(userKey, sku, curTime);
 		}
 	} // end of recordCatalogToConfigEvent

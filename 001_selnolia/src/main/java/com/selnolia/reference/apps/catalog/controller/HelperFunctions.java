@@ -11,7 +11,6 @@ import org.apache.logging.log4j.Logger;
 
 public class HelperFunctions {
 	private static final Logger log = LogManager.getLogger(HelperFunctions.class);
-	private static final Logger logger = log;
 
 	public HelperFunctions() {
 	} // end of constructor
@@ -28,7 +27,7 @@ public class HelperFunctions {
 
 			return s;
 		} catch (MissingResourceException mre) {
-			logger.error("Cannot find resource for " + resName);
+			log.error("Cannot find resource for " + resName);
 			throw new ICCException();
 		}
 	}

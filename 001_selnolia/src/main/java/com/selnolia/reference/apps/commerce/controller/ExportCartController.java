@@ -42,7 +42,6 @@ public class ExportCartController extends ForwardController{
 
     //Definition of a log handle to track entry and exit to/from class member functions or other events
     private static final Logger log = LogManager.getLogger(ExportCartController.class);
-    private static final Logger debugLog = log;
 
 
     //error to set when emailing the cart list fails
@@ -104,7 +103,7 @@ public class ExportCartController extends ForwardController{
 
     @Override
     public void execute() throws ControllerException, ICCException, IOException {
-        debugLog.debug("Export Cart Controller: entry");
+        log.debug("Export Cart Controller: entry");
         String message = null;
         String inquiryListType = request.getParameter("InquiryListType");
         iInquiryListType = Integer.parseInt(inquiryListType);
@@ -126,7 +125,7 @@ public class ExportCartController extends ForwardController{
            controller.execute();
 
         }
-        debugLog.debug("Export Cart Controller: exit");
+        log.debug("Export Cart Controller: exit");
     }
 
 

@@ -15,10 +15,6 @@ import java.io.IOException;
  */
 public class WorkspaceRequestRouterController extends ForwardController {
     private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(WorkspaceRequestRouterController.class);
-    /**
-     * Alias of log; both names write to the same logger.
-     */
-    private static final org.apache.logging.log4j.Logger logger = log;
     protected static final String ERROR_MESSAGE = "ErrorMessage";
     protected static final String ERROR_STACK_TRACE = "ErrorStackTrace";
     public static final String WORKSPACE_DISPLAY_SUFFIX = "WorkspaceDisplay";
@@ -88,7 +84,7 @@ public class WorkspaceRequestRouterController extends ForwardController {
 
     /** Execute the controller. */
     public void execute() throws ControllerException, ICCException, IOException {
-logger.debug("WorkspaceController: entry");
+log.debug("WorkspaceController: entry");
         String tab = getTab();
         // A null result means getMessageType has already redirected to the invoice tab, so nothing
         // more is sent.
@@ -103,7 +99,7 @@ logger.debug("WorkspaceController: entry");
                 routeToErrorPage(e);
             }
         }
-logger.debug("WorkspaceController: exit");
+log.debug("WorkspaceController: exit");
     }
 
 

@@ -36,7 +36,6 @@ public class InvoicePresentationBean implements IInvoicePresentation {
   
   private static final Logger log = LogManager.getLogger(InvoicePresentationBean.class);
 
-  private static final Logger logger = log;
   protected IRdInvoice rdInvoice;
   protected IInvoice invoice;
   protected ArrayList lineItemPBArrayList = new ArrayList();
@@ -181,7 +180,7 @@ public class InvoicePresentationBean implements IInvoicePresentation {
       return CommerceUtils.getCurrencyForCode(lCurrencyCode.intValue());
     }
     catch (CommerceException e) {
-      logger.debug("Incorrect currency code set in Invoice ");
+      log.debug("Incorrect currency code set in Invoice ");
       return null;
     }
   }
@@ -287,7 +286,7 @@ public class InvoicePresentationBean implements IInvoicePresentation {
       IOrderFactory orderFactory = OrdersAPI.getFactory();
       return orderFactory.getCartKeyFromOrderNumber(orderNumber);
     } catch (ICCException e) {
-      logger.debug("Incorrect orderNumber passed in");
+      log.debug("Incorrect orderNumber passed in");
       return null;
     }
   }

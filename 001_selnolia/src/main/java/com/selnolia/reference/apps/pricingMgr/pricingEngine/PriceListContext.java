@@ -28,7 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class PriceListContext implements Serializable
 {
   private static final Logger log = LogManager.getLogger(PriceListContext.class);
-  private static final Logger pricingLog = log;
 
   public static final String SESSION_NAME = "PricingEngine.PriceListContext";
 
@@ -136,7 +135,7 @@ public class PriceListContext implements Serializable
       while(iterator.hasNext())
       {
         PriceListOnlyBean plBean = (PriceListOnlyBean)iterator.next();
-        pricingLog.debug("PriceListContext - adding PriceList : " + plBean.getPriceListKey());
+        log.debug("PriceListContext - adding PriceList : " + plBean.getPriceListKey());
         priceLists.add(new PriceList(this, plBean.getPriceListKey(),
           plBean.getStartDateActive(), plBean.getEndDateActive(),
           plBean.getSupplierKey(), plBean.getPartnerName(),
@@ -228,7 +227,7 @@ public class PriceListContext implements Serializable
         {
           ENABLE_CACHE = Boolean.TRUE;
         }
-        pricingLog.info("PriceListCache Enabled="+ENABLE_CACHE);
+        log.info("PriceListCache Enabled="+ENABLE_CACHE);
       }
       return ENABLE_CACHE.booleanValue();
     }

@@ -28,7 +28,6 @@ public class CatalogController extends MessagingController {
      * All three names refer to the same logger.
      */
     private static final Logger log = LogManager.getLogger(CatalogController.class);
-    private static final Logger logInfo = log;
     
     
     /**
@@ -41,20 +40,20 @@ public class CatalogController extends MessagingController {
      */
     public void execute() throws ControllerException, ICCException,
             IOException {
-    	logInfo.info("> CatalogController.execute");
+    	log.info("> CatalogController.execute");
         String messageType = null;
         ImportManager im = ImportManager.newInstance();
         // The request and response are cast to the messaging types, so this controller only works
         // when dispatched as an XML message.
         ImportContext importContext = new MessageImportContext(((XMLRequest)request).getAccessor().getInboundMessage(), ((XMLRequest) request).getAccessor()
 													        .getMessageCategory());
-    	logInfo.info("> ImportContext.Import");
+    	log.info("> ImportContext.Import");
         // Any exception from the import propagates out of execute, and then no reply is written.
         im.Import( importContext, false);
-    	logInfo.info("< ImportContext.Import");
+    	log.info("< ImportContext.Import");
         // Reached only after the import returns, so the reply always carries status code 0.
         sendReply(importContext);
-    	logInfo.info("> CatalogController.execute");
+    	log.info("> CatalogController.execute");
     }
     
     /**

@@ -52,8 +52,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrProdGenController extends ForwardController {
 
   private static final Logger log  = LogManager.getLogger(ProdMgrProdGenController.class);
-  private static final Logger existenceLog = log;
-  private static final Logger deletionLog = log;
 
   
   	public final static String PROD_IN_PARAM_CURRENT_PC_ID   = "currPC";
@@ -200,7 +198,7 @@ public void execute() throws ControllerException,  ICCException, IOException
     prod2Delete.add(currProd);
     ProductDeletionHandlersManager delMgr = ProductDeletionHandlersManager.getHandlersManager();
     Map handlerResMap = delMgr.invokeHandlers(prod2Delete);
-    deletionLog.debug("HandlerResMap = " + handlerResMap);
+    log.debug("HandlerResMap = " + handlerResMap);
     return handlerResMap;
   }  // end invokeDeletionHandlersAndLog method
 
@@ -265,7 +263,7 @@ public void execute() throws ControllerException,  ICCException, IOException
       }
     }
     catch(Exception e) {
-       existenceLog.error(" ERROR in checking the existance of a an inactive product" );
+       log.error(" ERROR in checking the existance of a an inactive product" );
     }
     return false;
   }

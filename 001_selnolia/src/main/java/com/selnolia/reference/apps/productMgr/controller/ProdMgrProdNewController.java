@@ -29,7 +29,6 @@ public class
 
   private static final org.apache.logging.log4j.Logger          log =
       org.apache.logging.log4j.LogManager.getLogger( ProdMgrProdNewController.class);
-  private static final org.apache.logging.log4j.Logger logger = log;
 
   // CONSTANTS .........................................................................
 
@@ -119,7 +118,7 @@ public class
                }
                catch ( NumberFormatException e )
                {
-                    logger.warn( bundle.getString( "INVALID_PROD_CAT_MESSAGE" ) );
+                    log.warn( bundle.getString( "INVALID_PROD_CAT_MESSAGE" ) );
                     readOnly = "yes";
                     permissions = new Integer(0);
                }
@@ -127,7 +126,7 @@ public class
         }
         else
             {
-                logger.warn( bundle.getString( "INVALID_PROD_CAT_MESSAGE" ) );
+                log.warn( bundle.getString( "INVALID_PROD_CAT_MESSAGE" ) );
             }
         
         // set the permissions on the screen

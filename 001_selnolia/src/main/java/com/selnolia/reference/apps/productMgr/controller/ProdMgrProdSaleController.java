@@ -35,7 +35,6 @@ import org.apache.logging.log4j.Logger;
 public class ProdMgrProdSaleController extends ForwardController {
 
   private static final Logger log = LogManager.getLogger(ProdMgrProdSaleController.class);
-  private static final Logger handlerLog = log;
 
   ////////// INPUT PARAMS ////////////////
   public static final String PROD_IN_PARAM_CURRENT_PC_ID = "currPC";
@@ -160,7 +159,7 @@ public class ProdMgrProdSaleController extends ForwardController {
       prod2Delete.add(currProd);
       ProductDeletionHandlersManager delMgr = ProductDeletionHandlersManager.getHandlersManager();
       Map handlerResMap = delMgr.invokeHandlers(prod2Delete);
-      handlerLog.debug("HandlerResMap = " + handlerResMap);
+      log.debug("HandlerResMap = " + handlerResMap);
       return handlerResMap;
   }
   

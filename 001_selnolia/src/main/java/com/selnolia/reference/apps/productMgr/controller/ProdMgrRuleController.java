@@ -45,7 +45,6 @@ import org.apache.logging.log4j.LogManager;
 
 public class ProdMgrRuleController extends ForwardController {
     private static final org.apache.logging.log4j.Logger log = LogManager.getLogger(ProdMgrRuleController.class);
-	private static final org.apache.logging.log4j.Logger errorLog =log;
 	/**
 	 * This is the fixed number of quantity-tier rows that are read, padded and saved.
 	 */
@@ -497,7 +496,7 @@ protected ConditionalPriceSetListBean getEditedData(ConditionalPriceSetListBean 
 			} catch (NumberFormatException e) {
 				// An unparsable first rule key falls back to rule key 1.
 				ruleKey1 = new Long(1);
-				errorLog.error("1st rule key [" + ruleKey1String + "]: number format exception: ");
+				log.error("1st rule key [" + ruleKey1String + "]: number format exception: ");
 			}
 		}
 		if (ruleKey2String != null) {
@@ -511,7 +510,7 @@ protected ConditionalPriceSetListBean getEditedData(ConditionalPriceSetListBean 
 				}
 			} catch (NumberFormatException e) { // set to null
 				ruleKey2 = null;
-				errorLog.error("2nd rule key [" + ruleKey2String + "]: number format exception: ");
+				log.error("2nd rule key [" + ruleKey2String + "]: number format exception: ");
 			}
 		}
 

@@ -23,10 +23,6 @@ import org.apache.logging.log4j.Logger;
 public class PartnerEventHandler implements EventConsumer {
 
     private static final Logger    log      = LogManager.getLogger(PartnerEventHandler.class);
-    /**
-     * Same logger as log; errors and info go to one place.
-     */
-    private static final Logger    errorLog = log;
 
     /**
      * Event consumer method.
@@ -144,7 +140,7 @@ public class PartnerEventHandler implements EventConsumer {
             }
 
         }catch(ICCException ex){
-	    	errorLog.error("Could not handle Partner Event " + ex.getMessage());
+	    	log.error("Could not handle Partner Event " + ex.getMessage());
 		}
         // Returns true in every path that reaches here, including after a logged ICCException.
         return true;

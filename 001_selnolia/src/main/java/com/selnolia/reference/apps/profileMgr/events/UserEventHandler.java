@@ -20,10 +20,6 @@ import org.apache.logging.log4j.Logger;
 public class UserEventHandler implements EventConsumer {
 
 	private static final Logger    log      = LogManager.getLogger(UserEventHandler.class);
-	/**
-	 * Same logger as log.
-	 */
-	private static final Logger    errorLog = log;
     
     /**
      * Event consumer method.
@@ -97,7 +93,7 @@ public class UserEventHandler implements EventConsumer {
 				}
             }
         }catch(ICCException ex){
-	    	errorLog.error("Could not handle User Event " + ex.getMessage());
+	    	log.error("Could not handle User Event " + ex.getMessage());
 		}
         // Returns true even after a logged ICCException.
         return true;

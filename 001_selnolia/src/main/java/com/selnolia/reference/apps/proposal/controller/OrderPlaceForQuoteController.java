@@ -34,7 +34,6 @@ import org.apache.logging.log4j.Logger;
 public class OrderPlaceForQuoteController extends OrderPlaceController {
     
     private static final Logger log = LogManager.getLogger(OrderPlaceForQuoteController.class);
-    private static final Logger infoLog = log;
     
     public void execute() throws ControllerException, ICCException, IOException {
         
@@ -60,7 +59,7 @@ public class OrderPlaceForQuoteController extends OrderPlaceController {
         // This is set only after placeQuote returns; if placeQuote throws, sourceType keeps its
         // earlier value.
         sourceType = 11;
-        infoLog.info("Placed order on Quote -  " + nextKey);
+        log.info("Placed order on Quote -  " + nextKey);
         return order;
     }
     protected IOrderInquiryList getCart(Long cartKey)  throws ICCException {

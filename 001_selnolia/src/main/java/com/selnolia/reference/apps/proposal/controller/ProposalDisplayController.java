@@ -72,8 +72,6 @@ public class ProposalDisplayController extends
     private final static Logger log =
                     LogManager.getLogger(ProposalDisplayController.class);
 
-    private final static Logger proposalLog = log;
-
     public ShoppingCart getCart(Long cartKey,
                                 boolean fillPrices) throws ProposalAPIException {
         try {
@@ -103,7 +101,7 @@ public class ProposalDisplayController extends
 
                     if (lKey == null) {
 
-                        proposalLog.warn("PROPOSALS: Proposal does not exist for Opportunity so creating a new Proposal.");
+                        log.warn("PROPOSALS: Proposal does not exist for Opportunity so creating a new Proposal.");
 
                         ResourceBundle CommerceBundle =
                             SelnoliaI18N.getBundle("com.selnolia.reference.apps.commerce.CommerceResourceBundle");

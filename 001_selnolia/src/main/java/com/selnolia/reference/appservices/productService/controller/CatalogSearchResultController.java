@@ -103,8 +103,6 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
     
     private static final Logger log = LogManager.getLogger(CatalogSearchResultController.class);
     
-    private static final Logger resultLog = log;
-    
     
     private static final String resultFormatSessionKey = "ProdService.resultFormat";
     
@@ -144,8 +142,8 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
             
             SessionContext cntx = searcher.getSessionContext();
        
-            resultLog.debug("********* stop count = " + cntx.getStopCount());
-            resultLog.debug("********* hits length = " + hits.length());
+            log.debug("********* stop count = " + cntx.getStopCount());
+            log.debug("********* hits length = " + hits.length());
             
             
             // processParameters leaves this flag as exactly "true" or "false", so only searches
@@ -161,7 +159,7 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
                                     
             long t3 = (new Date()).getTime();
 
-            resultLog.debug("search time = " + (t2-t1) + "ms, result process time= " + (t3-t2) + "ms");
+            log.debug("search time = " + (t2-t1) + "ms, result process time= " + (t3-t2) + "ms");
             
         } catch (ConfigurationException e)
         {
@@ -387,7 +385,7 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
         
         this.m_isFromCategoryLink = request.getParameter("isFromCategoryLink");
           
-        resultLog.debug("***************** m_isFromCategoryLink = " + this.m_isFromCategoryLink);
+        log.debug("***************** m_isFromCategoryLink = " + this.m_isFromCategoryLink);
         
         // null, empty, "null" in any case, and "false" all count as a form search and clear the
         // stored category path and stop count. Any other value, such as "yes", counts as a
@@ -496,7 +494,7 @@ public class CatalogSearchResultController extends CatalogSearchGeneralControlle
             {
                 sResultFormat = LegacyPreferences.getProperty("BusinessRule.C3_Advisor.searchResultDefaultFormat");
 
-                resultLog.debug("************* result = " + sResultFormat);
+                log.debug("************* result = " + sResultFormat);
 
                 if(sResultFormat == null)
                     sResultFormat = "byCategory";

@@ -118,7 +118,7 @@ public abstract class RefineSearchController extends ForwardController
             setCachedFilter(searcher.getFilter());
           // Retrieve the search context
           SessionContext cntx = (searcher != null ? searcher.getSessionContext() : null);
-          searchLog.debug("********* hits length = " + (hits != null ? hits.getHitSize() : 0));
+          log.debug("********* hits length = " + (hits != null ? hits.getHitSize() : 0));
 
 
           // 4. now popluate results to the caller
@@ -127,7 +127,7 @@ public abstract class RefineSearchController extends ForwardController
           long t3 = System.currentTimeMillis();
           refineFilters = processRefineFilters(hits, cntx);
           long t4 = System.currentTimeMillis();
-          searchLog.debug("search time = "+(t2-t1)+"ms, result process time = "+(t3-t2)+"ms, refinefilter time = "+(t4-t3)+"ms");
+          log.debug("search time = "+(t2-t1)+"ms, result process time = "+(t3-t2)+"ms, refinefilter time = "+(t4-t3)+"ms");
 
           // 5. record the search event
           recordSearchEvent(searcher, hits);
@@ -506,10 +506,6 @@ public abstract class RefineSearchController extends ForwardController
   protected String defaultSortCriteria = "sortByScore";
 
   private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(RefineSearchController.class);
-  /**
-   * Search timings and hit counts go to the same logger as the class log.
-   */
-  private static final org.apache.logging.log4j.Logger searchLog = log;
 
 
 

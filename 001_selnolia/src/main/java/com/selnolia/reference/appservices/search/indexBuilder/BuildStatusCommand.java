@@ -18,8 +18,6 @@ public class BuildStatusCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(BuildStatusCommand.class);
 
-    private static final Logger logInfo = log;
-
     public BuildStatusCommand(Long indexSetKey, String emailAddress,
             IIndexSetBuilder builder) {
         this.indexSetKey = indexSetKey;
@@ -67,7 +65,7 @@ public class BuildStatusCommand extends Command {
 
             return true;
         } catch (Exception e) {
-            logInfo.info("failed executing command: " + getCommandName());
+            log.info("failed executing command: " + getCommandName());
             return false;
         }
     }

@@ -15,8 +15,6 @@ public class InitSelnoliaWebEnvCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(InitSelnoliaWebEnvCommand.class);
 
-    private static final Logger logInfo = log;
-
     public InitSelnoliaWebEnvCommand(SelnoliaContext context,
             SelnoliaRequest request, SelnoliaResponse response,
             String partnerName) {
@@ -38,7 +36,7 @@ public class InitSelnoliaWebEnvCommand extends Command {
 
             return true;
         } catch (Exception e) {
-            logInfo.info("failed executing command: " + getCommandName());
+            log.info("failed executing command: " + getCommandName());
             return false;
         }
     }

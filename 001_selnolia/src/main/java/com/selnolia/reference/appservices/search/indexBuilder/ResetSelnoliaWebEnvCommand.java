@@ -13,15 +13,13 @@ public class ResetSelnoliaWebEnvCommand extends Command {
     private static final Logger log = LogManager
             .getLogger(ResetSelnoliaWebEnvCommand.class);
 
-    private static final Logger logInfo = log;
-
     public boolean execute() throws SelnoliaException {
         try {
             SelnoliaSession session = SelnoliaAppEnv.getCurrentSession();
             session.setMaxInactiveInterval(SESSION_TIMEOUT_AFTERWARDS);
             return true;
         } catch (Exception e) {
-            logInfo.info("failed executing command: " + getCommandName());
+            log.info("failed executing command: " + getCommandName());
             return false;
         }
     }

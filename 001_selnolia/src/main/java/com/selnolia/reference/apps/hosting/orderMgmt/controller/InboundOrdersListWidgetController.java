@@ -26,13 +26,11 @@ import org.apache.logging.log4j.Logger;
 public class InboundOrdersListWidgetController extends WidgetController {
 
   private static final Logger log = LogManager.getLogger(InboundOrdersListWidgetController.class);
-
-  private static final Logger logger = log;
   
   public void execute() throws ControllerException, ICCException, IOException {
-    logger.debug("InboundOrdersListWidgetController: entry");
+    log.debug("InboundOrdersListWidgetController: entry");
     displayAllStorefrontOrders(); 
-    logger.debug("InboundOrdersListWidgetController: exit");
+    log.debug("InboundOrdersListWidgetController: exit");
   }
   
   /**

@@ -19,8 +19,6 @@ import org.apache.logging.log4j.Logger;
 public class StorefrontOILLineAddrChangeProcessController extends OILLineAddrChangeProcessController {
   
   private static final Logger log = LogManager.getLogger(StorefrontOILLineAddrChangeProcessController.class);
-  
-  private static final Logger logger = log;
 
   protected String PARAM_ACTION_ON_LINE = "ActionOnLine";
   protected String PARAM_SHIP_QUANTITY = "shipQty";
@@ -63,7 +61,7 @@ public class StorefrontOILLineAddrChangeProcessController extends OILLineAddrCha
           storefrontLine.shipLineTransient(lShipQty);
         }
       } catch (Exception e) {
-        logger.error("Unable to apply the line action or ship quantity: " + e.getMessage(), e);
+        log.error("Unable to apply the line action or ship quantity: " + e.getMessage(), e);
       }
     }
   }

@@ -71,7 +71,7 @@ ForwardController {
 	
 	protected void unsubscribe() throws CampaignException {
 		try {
-			eventLog.info("Processing request to unsubscribe from campaign " + m_campaignKey);
+			log.info("Processing request to unsubscribe from campaign " + m_campaignKey);
 			if (!m_testMode) {
 				Long linkKey = m_action.getLinkKey();
 				ICampaignMgr campaignMgr = (ICampaignMgr)OMWrapper.getObject(ICampaignMgr.class);
@@ -85,7 +85,7 @@ ForwardController {
 	protected void redirect() throws CampaignException {
 		try {
 			String redirectURL = m_action.getLinkURL();
-			eventLog.info("Recording click event in campaign " + m_campaignKey + ", redirecting to " + redirectURL);
+			log.info("Recording click event in campaign " + m_campaignKey + ", redirecting to " + redirectURL);
 			if (!m_testMode) {
 				Long linkKey = m_action.getLinkKey();
 				ICampaignMgr campaignMgr = (ICampaignMgr)OMWrapper.getObject(ICampaignMgr.class);
@@ -95,7 +95,7 @@ ForwardController {
 			try {
 				new URL(redirectURL);
 			} catch (MalformedURLException e) {
-				eventLog.info("Malformed URL" + redirectURL + " received in response to campaign: " + m_campaignKey);
+				log.info("Malformed URL" + redirectURL + " received in response to campaign: " + m_campaignKey);
 			}
 			
 			response.sendRedirect(redirectURL);
@@ -105,7 +105,7 @@ ForwardController {
 	}
 	protected void recordViewEvent() throws CampaignException {
 		try {
-			eventLog.info("Recording view event on campaign " + m_campaignKey);
+			log.info("Recording view event on campaign " + m_campaignKey);
 			if (!m_testMode) {
 				ICampaignMgr campaignMgr = (ICampaignMgr)OMWrapper.getObject(ICampaignMgr.class);
 				campaignMgr.recordViewEvent(m_campaignKey, m_recipientKey);
@@ -122,5 +122,4 @@ ForwardController {
 	protected boolean m_testMode = false;
 	
 	private static final Logger log = LogManager.getLogger(CampaignActionController.class);
-	private static final Logger eventLog = log;
 }

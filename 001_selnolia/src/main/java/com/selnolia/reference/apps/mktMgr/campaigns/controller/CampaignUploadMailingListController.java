@@ -32,10 +32,6 @@ import org.apache.logging.log4j.Logger;
 public class CampaignUploadMailingListController extends ForwardController {
 	
 	private static final Logger log = LogManager.getLogger(CampaignUploadMailingListController.class);
-	/**
-	 * Upload messages go to the same logger as the rest of the class.
-	 */
-	private static final Logger uploadLog = log;
 	
 	
     /**
@@ -105,7 +101,7 @@ public class CampaignUploadMailingListController extends ForwardController {
         String uploadFileID = request.getParameter("UploadedFileID");
         // mailListFile is only logged and echoed back to the page. The upload itself is found by
         // UploadedFileID.
-        uploadLog.info("Uploading file " + m_listFile + ", name " + m_listName + ", description " + m_listDescription);
+        log.info("Uploading file " + m_listFile + ", name " + m_listName + ", description " + m_listDescription);
         try {
             IMailListUploadResults listUploadResults = mailingListMgr.uploadList(uploadFileID, m_listName, m_listDescription);
             if(listUploadResults.uploadSucceeded()) {

@@ -30,7 +30,6 @@ import org.apache.logging.log4j.Logger;
 
 public class OILLineAddrChangeProcessController extends OrderInquiryListDisplayController {
     private static final Logger log = LogManager.getLogger(OILLineAddrChangeProcessController.class);
-    private static final Logger logger = log;
 
     public static final int LINE_ITEM_SHIP_ORDER_ADDRESS = 4;
 
@@ -66,7 +65,7 @@ public class OILLineAddrChangeProcessController extends OrderInquiryListDisplayC
 
                 request.setAttribute("oilLinePBean", LIPBean);
             } catch (NumberFormatException e) {
-                logger.debug(e.getMessage());
+                log.debug(e.getMessage());
             }
         }
 

@@ -80,7 +80,6 @@ import org.apache.logging.log4j.Logger;
 
 public class OrderInquiryListDisplayController extends CartUpdateController {
   private static final Logger log = LogManager.getLogger(OrderInquiryListDisplayController.class);
-  private static final Logger logger = log;
 
   protected static final String SESSION_AVAILABILITY_LOOKUP = "SessionAvailabilityLookup";
   protected static final String OIL_DATA_DISPLAY = "OILDataDisplay";
@@ -520,7 +519,7 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
         request.setAttribute(LINE_PRESENTATION, linePresentation);
         return linePresentation;
       } catch (NumberFormatException e) {
-        logger.debug(e.getMessage());
+        log.debug(e.getMessage());
       }
     }
     return null;
@@ -562,7 +561,7 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
 
       return super.getShowPromotions();
     } catch (Exception e) {
-      logger.error("Error in OrderInquiryListDisplayController::getShowPromotions" + e.getMessage());
+      log.error("Error in OrderInquiryListDisplayController::getShowPromotions" + e.getMessage());
       return false;
     }
   }

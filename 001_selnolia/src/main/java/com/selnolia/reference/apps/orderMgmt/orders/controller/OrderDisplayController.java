@@ -35,7 +35,6 @@ import org.apache.logging.log4j.Logger;
 public class OrderDisplayController extends OrderInquiryListDisplayController {
     private static final Logger log = LogManager.getLogger(OrderDisplayController.class);
 
-    private static final Logger logger = log;
     protected static final String ORDER_CHANGE_DATA_DISPLAY = "OrderChangeDataDisplay";
     protected static final String ORDER_LINE_ADDR_CHANGE = "OrderLineAddrChange";
     protected static final String ORDER_LINE_ADDR_DETAIL = "OrderLineAddrDetail";
@@ -52,7 +51,7 @@ public class OrderDisplayController extends OrderInquiryListDisplayController {
             }
             return super.getShowPromotions();
         } catch (Exception e) {
-            logger.error("Error in OrderDisplayController::getShowPromotions" + e.getMessage());
+            log.error("Error in OrderDisplayController::getShowPromotions" + e.getMessage());
             return false;
         }
     }

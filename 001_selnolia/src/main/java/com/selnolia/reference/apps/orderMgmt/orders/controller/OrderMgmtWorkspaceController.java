@@ -47,9 +47,6 @@ import org.apache.logging.log4j.Logger;
 public class OrderMgmtWorkspaceController extends OrderInquiryListWorkspaceController {
 	private static final Logger log = LogManager.getLogger(OrderMgmtWorkspaceController.class);
 
-	// Same logger as log, under a second name.
-	private static final Logger logger = log;
-
 	/**
 	 * Restores the list of ordered carts, sorted by last update date unless a sort is given
 	 */
@@ -334,7 +331,7 @@ public class OrderMgmtWorkspaceController extends OrderInquiryListWorkspaceContr
 
 		// sanity check
 		if (numOrders < 1) {
-			logger.debug("Error!! numOrders to merge is less than 1");
+			log.debug("Error!! numOrders to merge is less than 1");
 			return;
 		}
 

@@ -53,8 +53,6 @@ public class  OrderPlaceController extends SimpleController {
    
     private static final Logger log =  LogManager.getLogger(OrderPlaceController.class);
 
-    private static final Logger logger = log;
-
 	protected int sourceType = (-1);
     
     public void execute() throws ControllerException, ICCException, IOException {
@@ -125,8 +123,8 @@ public class  OrderPlaceController extends SimpleController {
 				if (e != null)
 					additionalExceptions.add(e);
 			} catch (Exception e) {
-				logger.info("Unable to place order on this object - " + nextKey);
-				logger.info("Exception = " + e);
+				log.info("Unable to place order on this object - " + nextKey);
+				log.info("Exception = " + e);
 				e.printStackTrace();
 				failedOrders.add(e);
 				failedCartKeys.add(nextKey);
@@ -232,7 +230,7 @@ public class  OrderPlaceController extends SimpleController {
 
 		io.place();
 		sourceType = 100;
-		logger.info("Placed order on Cart -  " + cartKey);
+		log.info("Placed order on Cart -  " + cartKey);
 		return io;
 	}
 

@@ -21,8 +21,6 @@ import org.apache.logging.log4j.Logger;
 public abstract class PricingCartRulePaginationController extends PaginatedListController {
     /** The logger. */
     private static final Logger log = LogManager.getLogger(PricingCartRulePaginationController.class);
-    /** The error log. */
-    private static final Logger errorLog = log;
     	
     /** For having Search Field attributes. */
     private boolean flag = true;
@@ -228,10 +226,10 @@ public abstract class PricingCartRulePaginationController extends PaginatedListC
 						}
 					}
 				} catch (NoSuchMethodException e) {
-					errorLog.error("No such method: " + methodName);
+					log.error("No such method: " + methodName);
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
-					errorLog.error("Illegal to access method: " + methodName);
+					log.error("Illegal to access method: " + methodName);
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
 					e.printStackTrace();

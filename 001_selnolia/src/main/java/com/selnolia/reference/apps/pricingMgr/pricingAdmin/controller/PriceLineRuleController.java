@@ -54,8 +54,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class PriceLineRuleController extends ForwardController {
   private static final Logger log = LogManager.getLogger(PriceLineRuleController.class);
-	
-	private static final Logger errorLog = log; 
 
 	final static int MAX_TIERS = 10;
 
@@ -538,7 +536,7 @@ public class PriceLineRuleController extends ForwardController {
 				ruleKey1 = new Long(ruleKey1String);
 			} catch (NumberFormatException e) {
 				ruleKey1 = new Long(1);
-				errorLog.error("1st rule key [" + ruleKey1String + "]: number format exception: ");
+				log.error("1st rule key [" + ruleKey1String + "]: number format exception: ");
 			}
 		}
 
@@ -554,7 +552,7 @@ public class PriceLineRuleController extends ForwardController {
 
 			} catch (NumberFormatException e) {
 				ruleKey2 = null;
-				errorLog.error("2nd rule key [" + ruleKey2String + "]: number format exception: ");
+				log.error("2nd rule key [" + ruleKey2String + "]: number format exception: ");
 			}
 		}
 

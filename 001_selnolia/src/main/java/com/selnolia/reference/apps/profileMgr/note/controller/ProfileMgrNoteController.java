@@ -25,7 +25,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ProfileMgrNoteController extends PaginatedListController {
     private final static Logger log = LogManager.getLogger(ProfileMgrNoteController.class);
-    private final static Logger errorLog = log;
 
     public static final String NOTE_LIST = "ProfileMgr.NoteList";
     public static final String PROFILE_KEY = "ProfileKey";
@@ -148,7 +147,7 @@ public class ProfileMgrNoteController extends PaginatedListController {
                 request.setAttribute("groupKey", groupKey);
             }
         } catch(NumberFormatException e) {
-            errorLog.error("Restoring Notes for invalid profile type: " + szObjectType);
+            log.error("Restoring Notes for invalid profile type: " + szObjectType);
         }
     }
 

@@ -28,7 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class AssignmentsController extends PartnerListDisplayController {
 
     private final static Logger log = LogManager.getLogger(AssignmentsController.class);
-    private final static Logger debugLog = log;
 
     public static final String OPERATION = "Operation";
     public static final String ASSIGN = "Assign";
@@ -278,7 +277,7 @@ public class AssignmentsController extends PartnerListDisplayController {
                 if (userKey != null && userKey.equals(User.getCurrentUser().getUserKey())) {
                     //flush accounts cache
                     iPartnerAssignments.flushCache(null);
-                    debugLog.debug("SOME ACCOUNTS ADDED - FLUSHING CACHE FOR " + userKey);
+                    log.debug("SOME ACCOUNTS ADDED - FLUSHING CACHE FOR " + userKey);
                 }
             }
             else if (operation != null && operation.equals("Unassign")) {
@@ -289,7 +288,7 @@ public class AssignmentsController extends PartnerListDisplayController {
                 if (userKey != null && userKey.equals(User.getCurrentUser().getUserKey())) {
                     //flush accounts cache
                     iPartnerAssignments.flushCache(null);
-                    debugLog.debug("SOME ACCOUNTS DECLINED - FLUSHING CACHE FOR " + userKey);
+                    log.debug("SOME ACCOUNTS DECLINED - FLUSHING CACHE FOR " + userKey);
                 }
             } 
         }  

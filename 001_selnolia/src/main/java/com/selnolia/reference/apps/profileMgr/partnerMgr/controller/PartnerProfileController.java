@@ -39,7 +39,6 @@ import org.apache.logging.log4j.Logger;
 
 public class PartnerProfileController extends SimpleController {
 	private static final Logger log = LogManager.getLogger(PartnerProfileController.class);
-	private static final Logger logger = log;
 
 	ResourceBundle resourceBundle = SelnoliaI18N.getBundle("com.selnolia.api.apps.appUtils.CommonResourceBundle");
 
@@ -568,7 +567,7 @@ public class PartnerProfileController extends SimpleController {
 		try {
 			iPartnerMgrAPI.savePartnerHelper(partnerHelper);
 		} catch (ICCException e) {
-			logger.error("Save failed, partner profile not changed.");
+			log.error("Save failed, partner profile not changed.");
 			throw e;
 		} finally {
 			fixUpContracts();

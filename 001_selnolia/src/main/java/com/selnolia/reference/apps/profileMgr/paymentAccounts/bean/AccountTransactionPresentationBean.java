@@ -22,7 +22,6 @@ public class AccountTransactionPresentationBean
 {
   
   private static final Logger log = LogManager.getLogger( AccountTransactionPresentationBean.class);
-  private final static Logger logger = log;
 
 // message key constants
  public final static String FORMATTED_AVAILABLE_BALANCE = "FormattedAvailableBalance";
@@ -248,10 +247,10 @@ public class AccountTransactionPresentationBean
       if ( tBean instanceof IRdMDFAccountTransaction)
         mdfTrxBean = (IRdMDFAccountTransaction)tBean;
       else {
-        logger.error( "Account Transaction: tBean is not an IRdMDFAccountTransaction: returning null ");
+        log.error( "Account Transaction: tBean is not an IRdMDFAccountTransaction: returning null ");
         return null;
       }
-      logger.debug( "AccountTransaction: program name is " + mdfTrxBean.getProgramName());
+      log.debug( "AccountTransaction: program name is " + mdfTrxBean.getProgramName());
       return mdfTrxBean.getProgramName();
     }
     
@@ -264,10 +263,10 @@ public class AccountTransactionPresentationBean
       if ( tBean instanceof IRdMDFAccountTransaction)
         mdfTrxBean = (IRdMDFAccountTransaction)tBean;
       else {
-        logger.error( "Account Transaction: tBean is not an IRdMDFAccountTransaction: returning null ");
+        log.error( "Account Transaction: tBean is not an IRdMDFAccountTransaction: returning null ");
         return null;
       }
-      logger.debug( "AccountTransaction: activity name is " + mdfTrxBean.getActivityName());
+      log.debug( "AccountTransaction: activity name is " + mdfTrxBean.getActivityName());
       return mdfTrxBean.getActivityName();
     }
     public String getAccountTransactionDescription() {

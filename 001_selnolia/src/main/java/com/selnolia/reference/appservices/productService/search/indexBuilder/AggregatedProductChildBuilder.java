@@ -12,7 +12,6 @@ import org.apache.logging.log4j.Logger;
 public class AggregatedProductChildBuilder extends GenericBuilder {
     private static final Logger log =
             LogManager.getLogger(AggregatedProductChildBuilder.class);
-    private static final Logger logDebug = log;
 
     public AggregatedProductChildBuilder(BuilderConfiguration conf)
             throws SelnoliaException {
@@ -42,7 +41,7 @@ public class AggregatedProductChildBuilder extends GenericBuilder {
                 try {
                     List aPChildList = prod.getChildProducts();
                     addEntities(aPChildList);
-                    logDebug.debug("Parent Product ID: " + prod.getProductID());
+                    log.debug("Parent Product ID: " + prod.getProductID());
                 } catch (SelnoliaException e) {
                     throw new SelnoliaException("Cannot init the AggregatedProductChildBuilder : Fail in restoring features : " + e.toString());
                 }

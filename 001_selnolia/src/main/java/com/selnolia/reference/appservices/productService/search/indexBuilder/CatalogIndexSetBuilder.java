@@ -43,7 +43,6 @@ import org.apache.lucene.index.IndexWriter;
 public class CatalogIndexSetBuilder extends IndexSetBuilder {
 
 	private static final Logger log = LogManager.getLogger(CatalogIndexSetBuilder.class);
-	private static final Logger logger = log;
 
 	/**
 	 * An unset, blank, negative or unparsable value keeps the default Long.MAX_VALUE, meaning no
@@ -60,7 +59,7 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 					maxNumberOfLists = value;
 				}
 			} catch (Exception e) {
-				logger
+				log
 				.error(
 						modName
 						+ "Cannot get [maxNumberOfList] from configuration, use the default...\n"
@@ -122,7 +121,7 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 					restoreTotal = (System.currentTimeMillis() - profStart);
 				}
 
-				logger.debug(logEntryHeader + "Building Indexes for Entities in batch #: " + page);
+				log.debug(logEntryHeader + "Building Indexes for Entities in batch #: " + page);
 
 				for (sub = 0; sub < entities.size(); sub++) {
 					if (this.stopFlag) {
@@ -138,7 +137,7 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 						try {
 							Object entity = entities.get(sub);
 							entityInfo = retrieveEntityInfo(entity);
-							logger.debug(logEntryHeader + "Building entity # " + current + ": " + entityInfo);
+							log.debug(logEntryHeader + "Building entity # " + current + ": " + entityInfo);
 
 							List params = new ArrayList(1);
 							params.add(entity);
@@ -158,21 +157,21 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 						} catch (IndexingInterruptedException e) {
 							throw e;
 						} catch (IOException e) {
-							logger.error(logEntryHeader + "Error building index for entity #" + current + ": "
+							log.error(logEntryHeader + "Error building index for entity #" + current + ": "
 									+ entityInfo);
-							logger.error("Severe IO error caught; stopping... ");
+							log.error("Severe IO error caught; stopping... ");
 							throw e;
 						} catch (IndexingIOException e) {
-							logger.error(logEntryHeader + "Error building index for entity #" + current + ": "
+							log.error(logEntryHeader + "Error building index for entity #" + current + ": "
 									+ entityInfo);
-							logger.error("Severe IO error caught; stopping... ");
+							log.error("Severe IO error caught; stopping... ");
 							throw e;
 						} catch (Exception e) {
 							skip++;
-							logger.error(logEntryHeader + "Error building index for entity #" + current + ": "
+							log.error(logEntryHeader + "Error building index for entity #" + current + ": "
 									+ entityInfo);
-							logger.error("Exception: " + e);
-							logger.error("Continue... ");
+							log.error("Exception: " + e);
+							log.error("Continue... ");
 							total = current + 1;
 						}
 					} catch (Throwable e) {
@@ -201,25 +200,25 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 			writer.optimize();
 			long endOpt = System.currentTimeMillis();
 
-			logger.info(logEntryHeader + "\t******** Done Optimizing Indexes, time: " + (endOpt - startOpt));
-			logger.info(logEntryHeader + "\t\t" + "Total number of entities built: " + total);
-			logger.info(logEntryHeader + "\t\t" + "Total number of entities skipped: " + skip);
+			log.info(logEntryHeader + "\t******** Done Optimizing Indexes, time: " + (endOpt - startOpt));
+			log.info(logEntryHeader + "\t\t" + "Total number of entities built: " + total);
+			log.info(logEntryHeader + "\t\t" + "Total number of entities skipped: " + skip);
 			long end = System.currentTimeMillis();
-			logger.debug(logEntryHeader + "\t\t******** Restore list operation took:" + restoreTotal
+			log.debug(logEntryHeader + "\t\t******** Restore list operation took:" + restoreTotal
 					+ " total milliseconds");
-			logger.debug(logEntryHeader + "\t\t******** Next Page Operation took: " + nextTotal
+			log.debug(logEntryHeader + "\t\t******** Next Page Operation took: " + nextTotal
 					+ " total milliseconds");
-			logger.debug(logEntryHeader + "\t\t******** DB operation took: " + dbTotal
+			log.debug(logEntryHeader + "\t\t******** DB operation took: " + dbTotal
 					+ " total milliseconds");
-			logger
+			log
 			.debug(logEntryHeader + "\t\t******** IO operation took:" + ioTotal + " total milliseconds");
-			logger.info(logEntryHeader + "\t******** " + (end - start) + " total milliseconds");
+			log.info(logEntryHeader + "\t******** " + (end - start) + " total milliseconds");
 
 		} catch (IndexingInterruptedException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.error(logEntryHeader + "Exception: " + e);
+			log.error(logEntryHeader + "Exception: " + e);
 			throw new SelnoliaException(e);
 		} finally {
 			// we need to update our statistics, either there's exception thrown or not
@@ -230,7 +229,7 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 			try {
 				writer.close();
 			} catch (Exception fe) {
-				logger.error(logEntryHeader + "Exception [Cannot close the writer in finally block]: "
+				log.error(logEntryHeader + "Exception [Cannot close the writer in finally block]: "
 						+ fe);
 			}
 		}
@@ -360,7 +359,7 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 			}
 			dispParams = null;
 		} catch (Exception fe) {
-			logger
+			log
 			.error("Exception [Cannot remove the pagination files in finally block]: "
 					+ fe);
 		}
