@@ -44,8 +44,7 @@ public class StandardAccessControl extends AccessControlAdapter implements Entit
         // the current object is controlled by it
         PolicyManager policyManager = AccessPolicyFactory.getPolicyManager();
         if (policyManager.inScope(target)) {
-                int foo=computePolicyPermissions(policyManager, (IData)target);
-          return foo;
+          return computePolicyPermissions(policyManager, (IData)target);
         }
 
         // This object is NOT in the scope of the current policy manager
