@@ -21,7 +21,6 @@ import org.w3c.dom.NodeList;
 public class EmailData implements IEmailData {
 
 	private static final Logger log = LogManager.getLogger(EmailData.class);
-	private static final Logger logCopy = log;
     private static final Logger logInfo = log;
 	protected static final String from_address_token   = "@SMTP_SENDER@";
 

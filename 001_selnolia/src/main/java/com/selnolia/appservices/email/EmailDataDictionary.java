@@ -32,7 +32,6 @@ public class EmailDataDictionary implements IEmailDataDictionary {
 
 	private static final Logger log = 
 		LogManager.getLogger(EmailDataDictionary.class);
-	private static final Logger logCopy = log;
     private static final Logger logInfo = log;
 
 	/**

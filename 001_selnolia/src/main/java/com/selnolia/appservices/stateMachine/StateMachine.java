@@ -350,7 +350,4 @@ public class StateMachine implements IStateMachine {
 	protected ArrayList m_states = new ArrayList();
 
 	private static final Logger log = LogManager.getLogger(StateMachine.class.getName());
-
-	private static final Logger logCopy = log;
-	private static final Logger logCopy2 = log;
 }

@@ -197,7 +197,4 @@ public class StateMachineFactory implements IStateMachineFactory {
 	protected String m_stateMachineDir = null;
 
 	private static final Logger log = LogManager.getLogger(StateMachineFactory.class.getName());
-
-	private static final Logger logCopy = log;
-	private static final Logger logCopy2 = log;
 }

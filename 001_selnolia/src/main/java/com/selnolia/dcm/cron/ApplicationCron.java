@@ -17,8 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class ApplicationCron extends AbstractCronJob {
 
     private static final Logger log = LogManager.getLogger(ApplicationCron.class);
-	private static final Logger logAlias=log;
-	private static final Logger logAliasTwo=log;
 	private static final Logger errorLog=log;
 	
 	private static String m_defaultContentType = "application/x-icc-xml; charset=\"UTF-8\"";
