@@ -177,7 +177,7 @@ public class OptionClassControls {
                 while (st.hasMoreElements()) {
                     String file = (String) st.nextElement();
                     file = file.trim();
-                    InputStream f = ((Object) context).getClass().getClassLoader().getResourceAsStream(file);
+                    InputStream f = context.getClass().getClassLoader().getResourceAsStream(file);
                     // A missing resource is logged and skipped; the remaining files still load.
                     if (f == null) {
                         log.error("Can't load custom UI controls file - " + file);
