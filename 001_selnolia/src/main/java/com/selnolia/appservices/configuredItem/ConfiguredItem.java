@@ -754,7 +754,7 @@ public class ConfiguredItem implements IConfiguredItem {
             if (lineItems != null && lineItems.size() > 0) {
                 // Top-level lines get parent key -1. Each child line gets the key of the line
                 // saved just above it.
-                saveConfigLine(transaction, lineItems, (configBean.getConfigurationKey()), new Long(-1));
+                saveConfigLine(transaction, lineItems, configBean.getConfigurationKey(), new Long(-1));
             }
 
             return configBean.getConfigurationKey();

@@ -533,7 +533,7 @@ public class LineItemContainer implements ILineItemContainer, Serializable
     String props = buildProps(line.getProperties());
     String cKey = (line.getCommerceItemKey() == null) ?
                   "" : line.getCommerceItemKey().toString();
-    String fullName = (line.getFullName());
+    String fullName = line.getFullName();
     String price = line.getPrice().toString();
     List auxPrices = line.getAuxilaryPrices();
     StringBuffer auxPriceBuf = new StringBuffer();

@@ -245,7 +245,7 @@ public class FormattingUtils {
 	    try {
 		// Any failure here, including an unknown ISO code rejected by Currency.getInstance, leaves
 		// the caller's precision in place.
-		currencyStringPrecision = AppsLookupHelper.getCurrencyForCode((currencyCode.intValue()));
+		currencyStringPrecision = AppsLookupHelper.getCurrencyForCode(currencyCode.intValue());
 		Currency currency = Currency.getInstance(currencyStringPrecision);
 
 		if (currency != null) {
@@ -294,8 +294,8 @@ public class FormattingUtils {
         // rounded half even, so 0.125 at precision 2 gives 0.12.
         DecimalFormat currencyFormatter = (DecimalFormat) NumberFormat.getCurrencyInstance(currLocale);
         currencyFormatter.setDecimalFormatSymbols(dfs);
-        currencyFormatter.setMinimumFractionDigits((precision));
-        currencyFormatter.setMaximumFractionDigits((precision));
+        currencyFormatter.setMinimumFractionDigits(precision);
+        currencyFormatter.setMaximumFractionDigits(precision);
         String dec = currencyFormatter.format(amount);
         return dec;
     }

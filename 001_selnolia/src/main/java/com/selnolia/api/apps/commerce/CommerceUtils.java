@@ -798,7 +798,7 @@ public class CommerceUtils {
         SelnoliaAppEnv.getCurrentSession().setAttribute(COMMERCE_CURRENT_LIST_KEY_SESSION,
             list.getKey());
         SelnoliaAppEnv.getCurrentSession().setAttribute(COMMERCE_CURRENT_LIST_TYPE_SESSION,
-            new Integer((list.getInquiryListType())));
+            new Integer(list.getInquiryListType()));
         APIPriceListAttribute.setCurrentCurrencyAndVertical(list.getCurrencyCode(),
             list.getCustomerTypeCode());
       }
