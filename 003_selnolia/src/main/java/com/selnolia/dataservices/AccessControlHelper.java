@@ -2,6 +2,7 @@ package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataAccessException;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.NoDeleteAccessException;
 import com.selnolia.api.dataservices.NoInsertAccessException;
 import com.selnolia.api.dataservices.NoReadAccessException;
@@ -74,7 +75,7 @@ class AccessControlHelper
           // only fail when the root element is a bean element
           if( !isUserAuthorized
               && bizObjHdrElem != null
-              && bizObjHdrElem.getType() == 3 )
+              && bizObjHdrElem.getType() == DsDataType.HEADER )
           {
             // The children are dropped before the exception is thrown. When the read is refused
             // without throwing, the children stay and false is returned.

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -207,7 +208,7 @@ public class BeanGenerator {
 	// Assumes at least one descriptor, because next() throws on an empty list. The description is
 	// taken only when the first descriptor is of type 3.
 	DataMap dataMap = (DataMap)iterator.next();
-	if (dataMap.getType() == 3 &&
+	if (dataMap.getType() == DsDataType.HEADER &&
 	    dataMap.getDescription() != null) {
 	    description = dataMap.getDescription();
 	}
@@ -237,17 +238,17 @@ public class BeanGenerator {
 	    DataMap dataMap= (DataMap)iterator.next();
 
 	    //Get the list header first
-	    if(dataMap.getType() == 2){
+	    if(dataMap.getType() == DsDataType.LIST){
 		isTopLevelList = true;
 		m_BeanGenHelper.writeTopLevelListGetter(pwObj,beanTpl,dataMap,isTopLevelList,m_dataObjVersion);
 		dataMap = (DataMap)iterator.next();
-		if (dataMap.getType() == 3) {
+		if (dataMap.getType() == DsDataType.HEADER) {
 		    headers.add(dataMap);
 		}
 	    }
 			
 	    else {
-		if (dataMap.getType() != 3){
+		if (dataMap.getType() != DsDataType.HEADER){
 		    joinKeyPairMap = dataMap.getJoinKeyPairs();
 		    m_BeanGenHelper.writeElementMethods(pwObj,beanTpl,joinKeyPairMap,dataMap,parentObjName,
                                                         m_dataObjVersion,
@@ -262,16 +263,16 @@ public class BeanGenerator {
                 // than 1, 2 and 3 are written with that earlier map.
                 dataMap= (DataMap)iterator.next();
 		/* special handling for lists */
-		if (dataMap.getType() != 3 &&
-		    dataMap.getType() != 1){   
-		    if (dataMap.getType() == 2) {
+		if (dataMap.getType() != DsDataType.HEADER &&
+		    dataMap.getType() != DsDataType.LINK){   
+		    if (dataMap.getType() == DsDataType.LIST) {
 		    Iterator iter = m_descriptors.iterator();
 		    if (!iter.hasNext()){
 			throw new DataServicesException("Missing Header element for List: " + dataMap.getName());
 		    }
 		    else {
-			if ( dataMap.getType() == 3 || 
-			     dataMap.getType() == 2){
+			if ( dataMap.getType() == DsDataType.HEADER || 
+			     dataMap.getType() == DsDataType.LIST){
 			    headers.add(dataMap);
 			    joinKeyPairMap = dataMap.getJoinKeyPairs();
 			}		    
@@ -382,7 +383,7 @@ public class BeanGenerator {
 	    DataMap dataMap= (DataMap)iterator.next();
             // A list bean extends the base list type. If the parent DataObject has ordinality "n",
             // it extends the parent's List type instead, for example Order becomes OrderList.
-            if (dataMap.getType() == 2) {
+            if (dataMap.getType() == DsDataType.LIST) {
                 String qualParentName =
                     beanTpl.getBaseListObjName();
                 if (m_parentDataObj != null && "n".equalsIgnoreCase(m_parentDataObj.getOrdinality()))
@@ -441,7 +442,7 @@ public class BeanGenerator {
 		   DataMap dataMap = (DataMap)iterator.next();
 		   // Only type 3 elements refresh the join-key map. Other elements reuse the most recent
 		   // one, or null before any type 3 element.
-		   if(dataMap.getType() == 3){
+		   if(dataMap.getType() == DsDataType.HEADER){
 		       joinKeyPairMap = dataMap.getJoinKeyPairs();
 		   }
 		   m_BeanGenHelper.writeElementMethods(pwObj,beanTpl,joinKeyPairMap,dataMap,parentObjName,m_dataObjVersion,m_dataObject instanceof SqlDataObject,m_accessorList);
@@ -494,7 +495,7 @@ public class BeanGenerator {
 		beanName = m_dataObject.getName();
 		DataMap dataMap = (DataMap) m_descriptors.elementAt(0);
 		if(m_dataObjType == 3 &&
-		   dataMap.getType() == 2){
+		   dataMap.getType() == DsDataType.LIST){
 		    if (beanName.indexOf("List") == -1)
 			beanName =  m_dataObject.getName() + "List";
 		} 
@@ -515,7 +516,7 @@ public class BeanGenerator {
 		dataMap.getLinkedDataObjectName() == null &&
                 (beanTpl.getObjName().equals(dataMap.getParentName()) ||
                 beanTpl.getObjName().equals(dataMap.getParentName() + "List"))&&
-		dataMap.getType() == 3) {
+		dataMap.getType() == DsDataType.HEADER) {
 		    refDOList.add(dataMap.getName());
 	    }
 	}

@@ -148,9 +148,9 @@ public class BeanGeneratorHelper {
 				// Types 1, 2 and 3 get no constant, and neither do fields inherited from another
 				// parent unless they are reference fields. The parent-name test compares String
 				// references with !=, not their contents.
-				if (dataMap.getType() == 3 || 
-						dataMap.getType() == 1 ||
-						dataMap.getType() == 2 || 
+				if (dataMap.getType() == DsDataType.HEADER || 
+						dataMap.getType() == DsDataType.LINK ||
+						dataMap.getType() == DsDataType.LIST || 
 						(dataMap.getParentName() != dataMap.getOrgParentName() &&
 						!dataMap.isReferenceField())){
 					// process only data element

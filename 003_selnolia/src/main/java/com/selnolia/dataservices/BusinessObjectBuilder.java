@@ -1,5 +1,6 @@
 package com.selnolia.dataservices;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.NoLookEntryExistForSourceException;
 import com.selnolia.api.exception.ICCException;
@@ -75,8 +76,8 @@ extends SAXDispatchHandler
             DsElement parentElement = (DsElement)m_ElementStack.peek();
             // For types 2 and 1, each start tag gets a new child, taken as the last entry after
             // expansion.
-            if ((parentElement.getType() == 2) ||
-                    (parentElement.getType() == 1))
+            if ((parentElement.getType() == DsDataType.LIST) ||
+                    (parentElement.getType() == DsDataType.LINK))
             {
                 // For handling list items or objects we needs a new item for
                 // every start. Notice that this works only if lists & objects
@@ -176,9 +177,9 @@ extends SAXDispatchHandler
             try
             {
                 // For these types any non-empty text is discarded and null is set instead.
-                if ((curElem.getType() == 3) ||
-                        (curElem.getType() == 2) ||
-                        (curElem.getType() == 1))
+                if ((curElem.getType() == DsDataType.HEADER) ||
+                        (curElem.getType() == DsDataType.LIST) ||
+                        (curElem.getType() == DsDataType.LINK))
                 {
                     // Object and lists can only have empty values.
                     curElem.setXmlValue(null, getLocale());

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.preferences.Preferences;
 import com.selnolia.api.preferences.StandAloneInitHelper;
 import com.selnolia.api.xml.SAXParser;
@@ -123,7 +124,7 @@ public final class DTDGenerator {
   }
 
   private void expandTree(DataBean bean, DsElement elem) throws DataServicesException {
-    if ((elem.getType() != 3) && (elem.getType() != 2))
+    if ((elem.getType() != DsDataType.HEADER) && (elem.getType() != DsDataType.LIST))
       return;
 
     // Each element name is expanded at most once per bean. This also stops the recursion when the
@@ -304,8 +305,8 @@ public final class DTDGenerator {
         while (iterator.hasNext()) {
           DsElement element = iterator.next();
           
-            if ((element.getType() != 3) &&
-               (element.getType() != 2)) {
+            if ((element.getType() != DsDataType.HEADER) &&
+               (element.getType() != DsDataType.LIST)) {
               leafs.put(element.getName(), element.getName());
               if (element.isExtrinsic())
                   extrinsicFields.add(element.getName());
@@ -315,7 +316,7 @@ public final class DTDGenerator {
           
           // Under a type 2 parent, a type 3 child gets "+" if mandatory and "*" if optional. Any
           // other optional child gets "?", and a mandatory one gets no suffix.
-          if (headerElement.getType() == 2 && element.getType() == 3) {
+          if (headerElement.getType() == DsDataType.LIST && element.getType() == DsDataType.HEADER) {
             
             if(element.isMandatory()) pw.print("+");
             else pw.print("*");
@@ -338,8 +339,8 @@ public final class DTDGenerator {
         iterator = headerElement.children();
         while (iterator.hasNext()) {
             DsElement element = iterator.next();
-            if ((element.getType() == 3) ||
-                (element.getType() == 2)) {
+            if ((element.getType() == DsDataType.HEADER) ||
+                (element.getType() == DsDataType.LIST)) {
                 // recursively write children's header elements
                 writeHeaderElement(null, pw, element);
             }

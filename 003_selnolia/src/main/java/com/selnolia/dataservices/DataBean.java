@@ -172,7 +172,7 @@ public abstract class DataBean implements IData,Serializable
 		}
 		// For a type 2 header, expand adds a child. The last child (index count-1) becomes this
 		// bean's element and is detached from the header with deleteChild.
-		if (hdrElem != null && hdrElem.getType() == 2) {
+		if (hdrElem != null && hdrElem.getType() == DsDataType.LIST) {
 			rootElem = hdrElem;
 			hdrElem.expand(m_dsContext, this);
 			int count = hdrElem.getCurrentNumChildren();
@@ -549,7 +549,7 @@ public abstract class DataBean implements IData,Serializable
                     hdrElem.markUpdated();
                     return;
                 }
-                else if ( rootElem.getType() == 2 ) {  // The root is a list header: append the child to it directly
+                else if ( rootElem.getType() == DsDataType.LIST ) {  // The root is a list header: append the child to it directly
                 	rootElem.getCurrentNumChildren();
 
                 	rootElem.append( dataBeanToAdd.getRootElement());
@@ -586,7 +586,7 @@ public abstract class DataBean implements IData,Serializable
                     if( typeName != null) {
                         // A row of a list link is named as the link's type without "List", as the
                         // rows restored through that link are (SqlDataObject.cloneTemplate).
-                        if( typeName.endsWith("List") && rootElem.getByName(typeName).getType() == 2)
+                        if( typeName.endsWith("List") && rootElem.getByName(typeName).getType() == DsDataType.LIST)
                             typeName = typeName.substring(0, typeName.length() - 4);
                         dataMap = beanToAddRootElem.getDataMap();
                         dataMap = (DataMap) dataMap.clone();
@@ -616,7 +616,7 @@ public abstract class DataBean implements IData,Serializable
 
                 // If hdrElem is not null, it is the parent in the DsElement tree
                 //    to which dataBeanToAdd should be added
-                if( hdrElem != null && hdrElem.getType() == 2 ) {
+                if( hdrElem != null && hdrElem.getType() == DsDataType.LIST ) {
                     DsElement elem = dataBeanToAdd.getRootElement();
                     hdrElem.getCurrentNumChildren();
                     hdrElem.append( elem);
@@ -1023,8 +1023,8 @@ public abstract class DataBean implements IData,Serializable
 		{
 			DsElement dsElement = iter.next();
 			
-			if( (dsElement.getType() == 2) ||
-				(dsElement.getType() == 3))
+			if( (dsElement.getType() == DsDataType.LIST) ||
+				(dsElement.getType() == DsDataType.HEADER))
 			{
 				DataMap dataMap = dsElement.getDataMap();		
 				String linkedObjectName = dataMap.getLinkedDataObjectName();
@@ -1063,8 +1063,8 @@ public abstract class DataBean implements IData,Serializable
 		{
 			DsElement dsElement = iter.next();
 			
-			if( (dsElement.getType() == 2) ||
-				(dsElement.getType() == 3))
+			if( (dsElement.getType() == DsDataType.LIST) ||
+				(dsElement.getType() == DsDataType.HEADER))
 			{
 				DataMap dataMap = dsElement.getDataMap();		
 				linkedObjectName = dataMap.getLinkedDataObjectName();
@@ -1122,7 +1122,7 @@ public abstract class DataBean implements IData,Serializable
 
 		while (iter.hasNext()) {
 			DsElement currElem = iter.next();
-			if (currElem.getType() == 3) {
+			if (currElem.getType() == DsDataType.HEADER) {
 				DataMap dataMap = currElem.getDataMap();
 				if (dataMap.isReferenceField()) {
 					genKey(context, dataObject, currElem);
@@ -1156,7 +1156,7 @@ public abstract class DataBean implements IData,Serializable
 				elem.insertOk()) {
 				elem.setState((short) 2);
 				if(elem.getDataMap().isReferenceField() && 
-					(elem.getType() == 3))
+					(elem.getType() == DsDataType.HEADER))
 					iter = elem.children();
 					
 			}
@@ -1249,9 +1249,9 @@ public abstract class DataBean implements IData,Serializable
 		while( iter.hasNext()) {
 			DsElement child = iter.next();
 		
-			if ((child.getType() == 3)||
-				(child.getType() == 2)||
-				(child.getType() == 1)) {
+			if ((child.getType() == DsDataType.HEADER)||
+				(child.getType() == DsDataType.LIST)||
+				(child.getType() == DsDataType.LINK)) {
 				child.getCurrentNumValidChildren();
 					switch (state) {
 						case 4:
@@ -1286,8 +1286,8 @@ public abstract class DataBean implements IData,Serializable
 		DsElement currSrcElem = null;
 		DsElement currDestElem = null;
 	
-		if ((srcRootElem.getType() == 2) ||
-			(srcRootElem.getType() == 1))
+		if ((srcRootElem.getType() == DsDataType.LIST) ||
+			(srcRootElem.getType() == DsDataType.LINK))
 		{
 			for(int srcElmNdx=0; srcElmNdx < srcRootElem.getCurrentNumValidChildren(); srcElmNdx++)
 			{
@@ -1308,7 +1308,7 @@ public abstract class DataBean implements IData,Serializable
 				}
 			}
 		}
-		else if( srcRootElem.getType() == 3) {
+		else if( srcRootElem.getType() == DsDataType.HEADER) {
 
 	    try {
         	// A NoDataFoundException here means the source has no data, so nothing is copied.
@@ -1338,9 +1338,9 @@ public abstract class DataBean implements IData,Serializable
 				}
 					
 				// if a attribute contains the header elements then recurse
-				if( (currSrcElem.getType() == 2)   ||
-					(currSrcElem.getType() == 3) ||
-					(currSrcElem.getType() == 1)) {
+				if( (currSrcElem.getType() == DsDataType.LIST)   ||
+					(currSrcElem.getType() == DsDataType.HEADER) ||
+					(currSrcElem.getType() == DsDataType.LINK)) {
 					// if deepCopy parameter is true recurse all the children elements
 					// else recurse only those children which are  for reference fields
 					if( deepCopy || currSrcElem.getDataMap().isReferenceField() ) {

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.exception.ICCException;
 
 import java.util.HashMap;
@@ -107,7 +108,7 @@ class DataObject {
             // If the first descriptor has type 2, the first two descriptors are retyped. The
             // second is re-parented under typeName, then named after typeName with its last "List"
             // removed.
-            if (dataMap.getType() == 2) {
+            if (dataMap.getType() == DsDataType.LIST) {
                 // Need to re-assign DataMaps - Owning typelist of dependent dataObject
                 dataMap.setMetadata(new Metadata(null, typeName, null, 2, 20L, 1, null, 0, null));
                 dataMap = (DataMap) m_descriptors.get(ndx++);
@@ -309,7 +310,7 @@ class DataObject {
             if (markInserted) {
                 newElem.markInserted();
             }
-            if (dataMap.getType() == 3) {
+            if (dataMap.getType() == DsDataType.HEADER) {
                 expand(context, newElem, markInserted);
             }
             return newElem;
@@ -324,7 +325,7 @@ class DataObject {
         }
         // A type-2 descriptor must be followed by its element descriptor. One child of that kind
         // is added and expanded.
-        if (dataMap.getType() == 2) {
+        if (dataMap.getType() == DsDataType.LIST) {
             dataMap = (DataMap) m_descriptors.elementAt(++idx);
             newElem = elem.addChild(context, dataMap, null, markInserted);
             expand(context, newElem, markInserted);
@@ -337,7 +338,7 @@ class DataObject {
         while (++idx < numDesc) {
             dataMap = (DataMap) m_descriptors.elementAt(idx);
             if (parentName.equals(dataMap.getParentName())) {
-                if (dataMap.getType() == 3) {
+                if (dataMap.getType() == DsDataType.HEADER) {
                     // Type-3 children are added unmarked. Only reference fields are expanded
                     // further, and that expansion marks them inserted.
                     newElem = elem.addChild(context, dataMap, null, false);
@@ -467,7 +468,7 @@ class DataObject {
         // stored.
         if (m_descriptors.size() > 0) {
             final DataMap dataMap = (DataMap) m_descriptors.get(0);
-            if (dataMap.getType() == 3) {
+            if (dataMap.getType() == DsDataType.HEADER) {
                 dataMap.setAccess(access);
             }
         }

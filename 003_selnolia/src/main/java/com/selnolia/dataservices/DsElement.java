@@ -345,7 +345,7 @@ public class DsElement
 
       m_state = 2;
 
-      if ( ( getType() == 2 ||
+      if ( ( getType() == DsDataType.LIST ||
              changeUpdatesParent() == true ) &&
            m_parent != null )
         m_parent.raiseUpdate();
@@ -382,7 +382,7 @@ public class DsElement
                         if ( m_numChildren < numChildren )
                             idx--;
                     }
-                    else if ( child.getType() != 3 )
+                    else if ( child.getType() != DsDataType.HEADER )
                     {
                         //
                         // header children are left alone when not resetting all
@@ -675,7 +675,7 @@ public class DsElement
         // For type 3, delete is allowed only when the element holds data. The first key element
         // that exists decides this on its own. Only when no key element is present does any
         // non-null child allow the delete.
-        if( getType() == 3 )
+        if( getType() == DsDataType.HEADER )
         {
             if ( m_parent != null )
             {
@@ -1005,15 +1005,15 @@ public class DsElement
        throws  DataServicesException
    {
 
-        if ( getType() == 3 )
+        if ( getType() == DsDataType.HEADER )
         {
             if ( m_children != null )
             {
                 for ( int ndx = 0; ndx < m_children.size(); ndx++ )
                 {
                     DsElement localElem = (DsElement) m_children.get(ndx);
-                    if (( localElem.getType() != 3 )&&
-                        ( localElem.getType() != 2) )
+                    if (( localElem.getType() != DsDataType.HEADER )&&
+                        ( localElem.getType() != DsDataType.LIST) )
                     {
                         return  new DsElementIterator( this, m_numDeletedChildren );
                     }
@@ -1022,7 +1022,7 @@ public class DsElement
         }
         else
         {
-            if ( getType() != 2 && getType() != 1 )
+            if ( getType() != DsDataType.LIST && getType() != DsDataType.LINK )
             {
                 String    args[] = new String[1];
                 args[0] = getName();
@@ -1102,9 +1102,9 @@ public class DsElement
           
           DataBean               tempBean  = null;
           
-          if (getType() == 2 ||
-              getType() == 3 ||
-              getType() == 1 )
+          if (getType() == DsDataType.LIST ||
+              getType() == DsDataType.HEADER ||
+              getType() == DsDataType.LINK )
           {
               String beanName = "com.selnolia.bean.simple." + getName() +
                   "Bean";
@@ -1611,9 +1611,9 @@ public class DsElement
      {
          DsElement child = null;
 
-         if ( ( this.getType() != 2 ) && 
-              ( this.getType() != 1 ) &&
-              ( this.getType() != 3 ) )
+         if ( ( this.getType() != DsDataType.LIST ) && 
+              ( this.getType() != DsDataType.LINK ) &&
+              ( this.getType() != DsDataType.HEADER ) )
          {
              String    args[] = new String[2];
              args[0] = this.getName();
@@ -1674,8 +1674,8 @@ public class DsElement
          int numNewChildren = 0;
          DsElement child = null;
    
-         if ( ( this.getType()     != 2 ) ||
-              ( listElem.getType() != 2 ) )
+         if ( ( this.getType()     != DsDataType.LIST ) ||
+              ( listElem.getType() != DsDataType.LIST ) )
          {
              String    args[] = new String[4];
              args[0] = this.getName();
@@ -1717,7 +1717,7 @@ public class DsElement
 
        int numNewChildren = 0;
 
-        if ( hdrElem.getType()     != 3 )
+        if ( hdrElem.getType()     != DsDataType.HEADER )
         {
             String    args[] = new String[4];
             args[0] = this.getName();
@@ -1738,7 +1738,7 @@ public class DsElement
             raiseUpdate();
        
        //If there is a parent and we are lists. then add list as sibling.
-        if ( this.getType() == 3 )
+        if ( this.getType() == DsDataType.HEADER )
         {
             if ( m_parent != null )
             {
@@ -1778,7 +1778,7 @@ public class DsElement
 
        int numNewChildren = 0;
 
-        if ( hdrElem.getType()     != 3 )
+        if ( hdrElem.getType()     != DsDataType.HEADER )
         {
             String    args[] = new String[4];
             args[0] = this.getName();

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IDsMetaField;
 
 import java.io.Serializable;
@@ -190,7 +191,7 @@ public class DsField implements Serializable {
         if (m_value == null) {
             return null;
         }
-        if (getType() == 9 && m_meta.isTwoWayEncrypted()) {
+        if (getType() == DsDataType.STRING && m_meta.isTwoWayEncrypted()) {
             return DsManager.getDM().decryptTwoWay((String) m_value);
         }
         return m_value.toString();

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 
@@ -88,7 +89,7 @@ public class DsQueryBuilder {
         for (idx = 0; idx < 2 && idx < numDesc; idx++) // skip leading descriptors of type 2 or 3
         {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
-            if ((colDesc.getType() != 2) && (colDesc.getType() != 3))
+            if ((colDesc.getType() != DsDataType.LIST) && (colDesc.getType() != DsDataType.HEADER))
                 break;
         }
 
@@ -96,7 +97,7 @@ public class DsQueryBuilder {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
 
             // Only descriptors before the first null or type-2 entry are considered.
-            if (colDesc == null || colDesc.getType() == 2)
+            if (colDesc == null || colDesc.getType() == DsDataType.LIST)
                 break;
 
             keyProperty = rootElement.getByName(colDesc.getName());
@@ -153,7 +154,7 @@ public class DsQueryBuilder {
         int idx;
         for (idx = 0; idx < 2 && idx < numDesc; idx++) {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
-            if (colDesc.getType() != 2 && colDesc.getType() != 3) {
+            if (colDesc.getType() != DsDataType.LIST && colDesc.getType() != DsDataType.HEADER) {
                 break;
             }
         }
@@ -161,7 +162,7 @@ public class DsQueryBuilder {
         for (; idx < numDesc; idx++) {
             colDesc = (DataMap) dataBean.getDataObject().m_descriptors.elementAt(idx);
 
-            if (colDesc != null && colDesc.getType() != 2) {
+            if (colDesc != null && colDesc.getType() != DsDataType.LIST) {
                 property = rootElement.getByName(colDesc.getName());
                 // Key and non-key fields both qualify if they have a non-default value and a
                 // source field name. Fields without a source field name are skipped.

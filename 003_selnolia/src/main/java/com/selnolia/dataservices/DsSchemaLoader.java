@@ -575,7 +575,7 @@ class DsSchemaLoader {
         }
 
         // 8: LONG
-        if (meta.getDataType() == 8) {
+        if (meta.getDataType() == DsDataType.LONG) {
             //lookup string
             lookUpValue = XMLUtils.getAttributeWithNullReturn(elem, A_LKUP_STR);
             // LONG elements use LookupString with LookupColNum. STRING elements use LookupCode
@@ -592,7 +592,7 @@ class DsSchemaLoader {
              }
        }
         // 9: STRING
-        else if (meta.getDataType() == 9) {
+        else if (meta.getDataType() == DsDataType.STRING) {
             //lookup code
             lookUpValue = XMLUtils.getAttributeWithNullReturn(elem, A_LKUP_CODE);
             if (lookUpValue != null) {
@@ -1204,7 +1204,7 @@ class DsSchemaLoader {
         }
 
         // 2: LIST
-        if (meta.getDataType() != 2) {
+        if (meta.getDataType() != DsDataType.LIST) {
             String[] args = new String[4];
             args[0] = objName + C_LIST_TERM;
             args[1] = dataObjName;
@@ -1243,7 +1243,7 @@ class DsSchemaLoader {
         }
 
         // 3: HEADER
-        if (meta.getDataType() != 3) {
+        if (meta.getDataType() != DsDataType.HEADER) {
             String[] args = new String[4];
             args[0] = objName;
             args[1] = dataObjName;
@@ -1344,7 +1344,7 @@ class DsSchemaLoader {
             // The parent's header is its first descriptor, or its second when the first is a list
             // map (2). Keys are inherited only when this file declares none.
             parentHeader =(DataMap)parentDescriptors.get(0);
-            if(parentHeader.getType() == 2)
+            if(parentHeader.getType() == DsDataType.LIST)
                parentHeader =(DataMap)parentDescriptors.get(1);
             keyList=parentHeader.getKeys();
          }
@@ -1397,7 +1397,7 @@ class DsSchemaLoader {
         }else if(parentDataObj != null){ //get the parent Key fields from the parent dataObject
             parentDescriptors =parentDataObj.getDescriptors();
             parentHeader =(DataMap)parentDescriptors.get(0);
-          if(parentHeader.getType() == 2)
+          if(parentHeader.getType() == DsDataType.LIST)
               parentHeader =(DataMap)parentDescriptors.get(1);
           if(parentHeader.getKeys() != null)  { //if key exists from the parent data object
              KeySpec  tmpKeySpec=null;
@@ -1833,7 +1833,7 @@ class DsSchemaLoader {
         String doName = objName;
         // A list data object is registered under the name of its list header map, for example
         // "XList", and not under objName.
-        if(dataMap0.getType() == 2) {
+        if(dataMap0.getType() == DsDataType.LIST) {
           doName = dataMap0.getName();
         }  
             dataObj = new SqlDataObject(doName, descriptors, conInfo,
@@ -1868,7 +1868,7 @@ class DsSchemaLoader {
         // Create the new data object.
         DataMap dataMap0 = (DataMap)descriptors.get(0);
         String doName = objName;
-        if(dataMap0.getType() == 2) {
+        if(dataMap0.getType() == DsDataType.LIST) {
           doName = dataMap0.getName();
         }  
         debugPrintDataMap(objName, conInfo, descriptors, 0);
@@ -2035,7 +2035,7 @@ class DsSchemaLoader {
 
              dataMap = (DataMap)childDescriptors.get(0);
              // Only a referenced header (3) with a relationship gets the join key pairs.
-             if (dataMap != null && dataMap.getType() == 3 && refRelInfo != null) {
+             if (dataMap != null && dataMap.getType() == DsDataType.HEADER && refRelInfo != null) {
              if(refRelInfo.getJoinKeyMap() != null)
                 dataMap.setJoinKeyPairs(refRelInfo.getJoinKeyMap());
              }
@@ -2045,8 +2045,8 @@ class DsSchemaLoader {
               dataMap = (DataMap)enumElems.nextElement();
               // List and header maps are re-parented to this object only for a read-only
               // reference. Every map is marked as a reference field.
-              if( (dataMap.getType() == 2
-                 || dataMap.getType() == 3) && refRelInfo != null && refRelInfo.isReadOnlyDataObject())
+              if( (dataMap.getType() == DsDataType.LIST
+                 || dataMap.getType() == DsDataType.HEADER) && refRelInfo != null && refRelInfo.isReadOnlyDataObject())
                      dataMap.setParentName(objName);//set the parent name
              // by default set the isReferenceField  as true   
               dataMap.markAsReferenceField();
@@ -2136,10 +2136,10 @@ class DsSchemaLoader {
            // behind this object's headers. That is index 2 after a list map and index 1 after a
            // plain header.
            dataMap = (DataMap)descriptors.get(ndx);
-           if(dataMap.getType() == 2) {
+           if(dataMap.getType() == DsDataType.LIST) {
               ndx = 0;
               dataMap = (DataMap)parentDescriptors.get(ndx);
-              while(dataMap.getType() == 2 || dataMap.getType() == 3)
+              while(dataMap.getType() == DsDataType.LIST || dataMap.getType() == DsDataType.HEADER)
               {
                 ndx++;
                 dataMap = (DataMap)parentDescriptors.get(ndx);
@@ -2159,10 +2159,10 @@ class DsSchemaLoader {
                 }
               }
           }
-          else if(dataMap.getType() == 3)  { // here
+          else if(dataMap.getType() == DsDataType.HEADER)  { // here
              ndx = 0;
              dataMap = (DataMap)parentDescriptors.get(ndx);
-             while(dataMap.getType() == 2 || dataMap.getType() == 3) {
+             while(dataMap.getType() == DsDataType.LIST || dataMap.getType() == DsDataType.HEADER) {
               ndx++;
               dataMap = (DataMap)parentDescriptors.get(ndx);
             }
@@ -2188,7 +2188,7 @@ class DsSchemaLoader {
            // are not already in descriptors.
            if((dataMap.isKey() && dataMap.isReferenceField()) ||  !descriptors.contains(dataMap)){
              dataMap = (DataMap)dataMap.clone();
-              if(dataMap.getType() == 2 || dataMap.getType() == 3) {
+              if(dataMap.getType() == DsDataType.LIST || dataMap.getType() == DsDataType.HEADER) {
                  if(dataMap.isReferenceField()) {
                     refObjName = dataMap.getName();
                     if(dataMap.insertOk()) isWrittableRef = true;
@@ -2516,7 +2516,7 @@ class DsSchemaLoader {
             }
 
             // if not a list (2), then throw error
-            if (meta.getDataType() != 2) {
+            if (meta.getDataType() != DsDataType.LIST) {
                 String[] args = new String[4];
                 args[0] = childType;
                 args[1] = objName;
@@ -2539,7 +2539,7 @@ class DsSchemaLoader {
             }
 
             // if not a header (3), then throw error
-            if (meta.getDataType() != 3) {
+            if (meta.getDataType() != DsDataType.HEADER) {
                 String[] args = new String[4];
                 args[0] = childType;
                 args[1] = objName;
@@ -2552,7 +2552,7 @@ class DsSchemaLoader {
        access = relInfo.getAccess();
        // For list links, the linked object and the override name get the "List" suffix as well, so
        // they match the list objects' names.
-       if(meta.getDataType() == 2){
+       if(meta.getDataType() == DsDataType.LIST){
            if(overrideObjName != null)  overrideObjName += C_LIST_TERM;
            if(childObjName != null) childObjName +=C_LIST_TERM;
        }

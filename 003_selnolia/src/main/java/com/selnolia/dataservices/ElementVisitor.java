@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.xml.XMLUtils;
@@ -52,7 +53,7 @@ class ElementVisitor extends NOOPVisitor implements Visitor {
         Element txelt = (Element) ch;
         name = txelt.getNodeName();
         // expand this element for the current row
-        if (parent.getType() != 2 && parent.getType() != 1) {
+        if (parent.getType() != DsDataType.LIST && parent.getType() != DsDataType.LINK) {
           // Parents not of type 1 or 2 are expanded at most once per call; each child is then
           // looked up by its name.
           if (!expanded) {
@@ -106,8 +107,8 @@ class ElementVisitor extends NOOPVisitor implements Visitor {
           curElem = new DsElement(parent, name, value, internalState);
         } else {
           // Types 3 and 1 never take the element text; their value is set to null.
-          if (curElem.getType() != 3
-              && curElem.getType() != 1) {
+          if (curElem.getType() != DsDataType.HEADER
+              && curElem.getType() != DsDataType.LINK) {
 
             // First check if its an encrypted attribute
             attrStr = XMLUtils.getAttributeWithNullReturn(txelt, "Encrypted");
@@ -132,9 +133,9 @@ class ElementVisitor extends NOOPVisitor implements Visitor {
         // This is deferred until now as the state attribute alone is not
         // enough to decide on erasing/deleting.
 
-        if ((curElem.getType() == 3)
-            || curElem.getType() == 2
-            || curElem.getType() == 1) {
+        if ((curElem.getType() == DsDataType.HEADER)
+            || curElem.getType() == DsDataType.LIST
+            || curElem.getType() == DsDataType.LINK) {
           // Done after the recursion, so the states of the children are already applied before
           // this element is deleted or erased.
           if (curElem.isDeleted()) {

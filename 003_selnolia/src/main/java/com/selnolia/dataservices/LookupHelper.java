@@ -2,6 +2,7 @@ package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.DsLookupHelper;
 import com.selnolia.api.dataservices.ICodeAndStringLookUpObject;
 import com.selnolia.api.dataservices.IData;
@@ -346,7 +347,7 @@ public class LookupHelper extends DsLookupHelper   {
 					element = rootElement.getByName("LookupLongKey");					
 					if(element != null) { 
 						// 8 is the number element type
-						if (element.getType() != 8) {
+						if (element.getType() != DsDataType.LONG) {
 							//Throw exception : LookupLongKey should be a number
 							System.out.println("Throw Exception");
 						}
@@ -355,7 +356,7 @@ public class LookupHelper extends DsLookupHelper   {
 						element = rootElement.getByName("LookupStringKey");
 						if (element != null) { 							
 							// 9 is the string element type
-							if (element.getType() != 9) {
+							if (element.getType() != DsDataType.STRING) {
 								//Throw exception : LookupStringKey should be a string
 								System.out.println("Throw Excetption");
 							}

@@ -1250,7 +1250,7 @@ public class OdbcService extends DataService implements SqlDataInterface {
         for (int startIdx = 0; startIdx < numDesc; startIdx++) {
             dataMap = (DataMap) descriptors.elementAt(startIdx);
             if (name.equals(dataMap.getSourceFieldName())
-                    && (dataMap.getType() == 9)) {
+                    && (dataMap.getType() == DsDataType.STRING)) {
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.ConcurrencyException;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.MissingParameterException;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.NoWriteAccessException;
@@ -168,7 +169,7 @@ class SqlDataObject extends DataObject {
             ndx=0;
             dataMap = (DataMap) m_descriptors.get(ndx++); /// first element header
 
-            if(dataMap.getType() == 2) {
+            if(dataMap.getType() == DsDataType.LIST) {
 	    		dataMap.setMetadata(new Metadata(null,typeName,null, 2, 20, 1, null, 0, null));
 		        dataMap = (DataMap) m_descriptors.get(ndx++); /// second element detail
 		        dataMap.setParentName(typeName);
@@ -561,7 +562,7 @@ class SqlDataObject extends DataObject {
             }
         }
 
-        if(currElem.getType() == 3) {
+        if(currElem.getType() == DsDataType.HEADER) {
             // A lazy link that is reached from the top is persisted by the linked data object
             // using this service. In print-only mode a separate JDBCService on this data source is
             // used instead.
@@ -577,7 +578,7 @@ class SqlDataObject extends DataObject {
                 persistHeader( dsContext, rootElement,null, aclPermission, updateAclOk);
         }
         else {
-            if(currElem.getType() == 2) {
+            if(currElem.getType() == DsDataType.LIST) {
                 if(currElem.isLazyLink() && (srvcLink == null)) {
                     linkObj = currElem.getLinkedDataObject();
                     if (dsContext.onlyPrintSql()) {
@@ -619,7 +620,7 @@ class SqlDataObject extends DataObject {
         if(srvcLink != null) 
             m_updtSrvc = srvcLink;
     
-        if(hdrElement.getType() != 3) {
+        if(hdrElement.getType() != DsDataType.HEADER) {
             String[] args = new String[1];
             args[0] = hdrElement.getName();
             throw new DataServicesException(MessageFormat.format(DsUtil.getRBundle().getString("CMGT_E_BAD_ELEMENT_TREE"), args));
@@ -1178,7 +1179,7 @@ class SqlDataObject extends DataObject {
                     //extracting the procedure name for MSSQL server    
                     objName = objName.substring(objName.indexOf(".")+1);
                 }
-                if (dataMap.getType() != 3) {
+                if (dataMap.getType() != DsDataType.HEADER) {
                     continue;
                 }
     
@@ -1286,7 +1287,7 @@ class SqlDataObject extends DataObject {
              * A new source object (or alias) starts a new set of
              * persist statements.
              */
-            if(dataMap.getType() != 2 &&
+            if(dataMap.getType() != DsDataType.LIST &&
                ((objName != null && !objName.equals(curObjName)) || 
                 (alias != null && !alias.equals(curAlias)))) {
 
@@ -1540,9 +1541,9 @@ class SqlDataObject extends DataObject {
         for(int idx=0; idx < hdrElement.getCurrentNumChildren(); idx++) {
             elem = hdrElement.getElementAt(idx);
 
-            if((elem.getType() == 3) ||  
-                   (elem.getType() == 1) || 
-                   (elem.getType() == 2))   {   
+            if((elem.getType() == DsDataType.HEADER) ||  
+                   (elem.getType() == DsDataType.LINK) || 
+                   (elem.getType() == DsDataType.LIST))   {   
                 break;
             }
 
@@ -1611,7 +1612,7 @@ class SqlDataObject extends DataObject {
         // placeholders and values line up. The result is null when no column has a value.
         for(idx = 0; idx < 2; idx++) {
             colDesc = (DataMap)m_descriptors.elementAt(idx);
-            if((colDesc.getType() != 2) && (colDesc.getType() != 3))
+            if((colDesc.getType() != DsDataType.LIST) && (colDesc.getType() != DsDataType.HEADER))
                 break;
         }
     
@@ -1621,7 +1622,7 @@ class SqlDataObject extends DataObject {
             if(colDesc == null)
                 break;
     
-            if(colDesc.getType() == 2)
+            if(colDesc.getType() == DsDataType.LIST)
                break;  /* only header, no list for join */
         
             keyElem = rootElement.getByName(colDesc.getName());
@@ -1885,7 +1886,7 @@ class SqlDataObject extends DataObject {
                         
                 /// need to search for multiple values
                 if ( (query.getOperator() == 4 || query.getOperator() == 15) && 
-                    mapNode.getType()== 9 && !m_querySrvc.getFunction(0).equals(""))
+                    mapNode.getType()== DsDataType.STRING && !m_querySrvc.getFunction(0).equals(""))
                     sqlExpr += m_querySrvc.getFunction(0) + colName + ") ";
                 else
                     sqlExpr += colName;
@@ -1958,7 +1959,7 @@ class SqlDataObject extends DataObject {
                     }
                     sqlExpr+=  ") ";
                 }
-                else if (query.getDataType() == 9) {
+                else if (query.getDataType() == DsDataType.STRING) {
                     // Operator 11 builds " CONTAINS (col, ?)>0 ". For other string comparisons, a
                     // wildcard value turns the operator into LIKE.
                     if (query.getOperator() == 11)
@@ -2212,7 +2213,7 @@ class SqlDataObject extends DataObject {
                 // declared type: BigDecimal for 6, Double for 7 and Long for 8. A value that does
                 // not parse throws DataServicesException. Metadata comes from the data manager
                 // when this object has no such element.
-                if ((query.getDataType() == 9) && m_dataMgr.convertDsQueryStrings()) {
+                if ((query.getDataType() == DsDataType.STRING) && m_dataMgr.convertDsQueryStrings()) {
                     mapNode = getDataMapByName(query.getElementName(), 0);
                     if (mapNode == null)
                         md = m_dataMgr.getMetaData(query.getElementName());
@@ -2305,7 +2306,7 @@ class SqlDataObject extends DataObject {
     
         for(idx = 0; idx < 2; idx++) {
             colDesc = (DataMap)m_descriptors.elementAt(idx);
-            if((colDesc.getType() != 2) && (colDesc.getType() != 3))
+            if((colDesc.getType() != DsDataType.LIST) && (colDesc.getType() != DsDataType.HEADER))
                 break;
         }
 
@@ -2321,7 +2322,7 @@ class SqlDataObject extends DataObject {
             if(colDesc == null )
                 break;
     
-            if(colDesc.getType() == 2)
+            if(colDesc.getType() == DsDataType.LIST)
                break;  // only header, no list for join
     
             keyElem = rootElement.getByName(colDesc.getName(), 0, true,false);
@@ -2373,7 +2374,7 @@ class SqlDataObject extends DataObject {
         // bindLinkParameters reads the same descriptor.
         colDesc = (DataMap)m_descriptors.elementAt(0);
     
-        if( colDesc.getType() == 3)
+        if( colDesc.getType() == DsDataType.HEADER)
             colDesc = (DataMap)m_descriptors.elementAt(0);
         else
             colDesc = (DataMap)m_descriptors.elementAt(1);
@@ -2403,7 +2404,7 @@ class SqlDataObject extends DataObject {
             else
                 parentJoinKeyName = keySpec.getSourceElementName();
      
-            if( colDesc.getType() == 3) 
+            if( colDesc.getType() == DsDataType.HEADER) 
                 keyElem = parent.getByName(parentJoinKeyName, 0, false, true);
             else 
                 keyElem = parent.getByName(parentJoinKeyName, 0, true, true);
@@ -2469,7 +2470,7 @@ class SqlDataObject extends DataObject {
     
         colDesc = (DataMap)m_descriptors.elementAt(0);
     
-        if( colDesc.getType() == 3)
+        if( colDesc.getType() == DsDataType.HEADER)
             colDesc = (DataMap)m_descriptors.elementAt(0);
         else
             colDesc = (DataMap)m_descriptors.elementAt(1);
@@ -2499,7 +2500,7 @@ class SqlDataObject extends DataObject {
                 parentJoinKeyName = keySpec.getSourceElementName();
 
 
-            if( colDesc.getType() == 3) 
+            if( colDesc.getType() == DsDataType.HEADER) 
                 keyElem = parent.getByName(parentJoinKeyName, 0, false, true);
             else 
                 keyElem = parent.getByName(parentJoinKeyName, 0, true, true);
@@ -2575,7 +2576,7 @@ class SqlDataObject extends DataObject {
     
         for(idx = 0; idx < 2; idx++) {
             colDesc = (DataMap)m_descriptors.elementAt(idx);
-            if((colDesc.getType() != 2) && (colDesc.getType() != 3))
+            if((colDesc.getType() != DsDataType.LIST) && (colDesc.getType() != DsDataType.HEADER))
                 break;
         }
     
@@ -2585,7 +2586,7 @@ class SqlDataObject extends DataObject {
             if(colDesc == null )
                 break;
     
-            if((colDesc.getType() == 2) || (colDesc.getType() == 3))
+            if((colDesc.getType() == DsDataType.LIST) || (colDesc.getType() == DsDataType.HEADER))
                break;  // only header, no list for join
     
             if(colDesc.isStoredProcOutputParam() && op.isSQLStoredProcOperation())
@@ -2669,7 +2670,7 @@ class SqlDataObject extends DataObject {
             element = linkElement;
         }
     
-        if(colDesc.getType() == 2) {
+        if(colDesc.getType() == DsDataType.LIST) {
             repeats = true;
             if (numPerPage > -1)
                 isPaginated = true;
@@ -2738,7 +2739,7 @@ class SqlDataObject extends DataObject {
                        
         // Descriptor 0 is read only when a repeating result starts with a type-3 descriptor.
         // Otherwise the element already built from descriptor 0 stands for it.
-        if(repeats && (((DataMap)m_descriptors.elementAt(0)).getType() == 3))
+        if(repeats && (((DataMap)m_descriptors.elementAt(0)).getType() == DsDataType.HEADER))
             idx= 0;
         else 
             idx = 1;
@@ -3283,7 +3284,7 @@ class SqlDataObject extends DataObject {
         // one more level up.
         DsElement parent = elem.getParent().getParent();
 
-        if ((parent != null) && (parent.getType() != 3))
+        if ((parent != null) && (parent.getType() != DsDataType.HEADER))
             parent = parent.getParent();
 
         if (parent != null) {

@@ -1,6 +1,7 @@
 package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IDsMetaField;
 import com.selnolia.api.dataservices.IPersistent;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -911,7 +912,7 @@ class SqlProcessor {
         
       // use function for case insensitive dsquery on string values
       if ((query.getOperator() == 4) || (query.getOperator() == 15)) {
-          if ((currFld.getType() == 9) && !m_querySrvc.getFunction(0).equals("")) {
+          if ((currFld.getType() == DsDataType.STRING) && !m_querySrvc.getFunction(0).equals("")) {
                 sqlExpr += m_querySrvc.getFunction(0) + colName + ") ";
             } else {
                 sqlExpr += colName;
@@ -927,12 +928,12 @@ class SqlProcessor {
             }
             sqlExpr += ") ) ";
             } else {
-                if ((query.getDataType() == 9) && (query.getOperator() == 11)) {
+                if ((query.getDataType() == DsDataType.STRING) && (query.getOperator() == 11)) {
                     sqlExpr = sqlOp + sqlExpr + ", ?)>0 ";
                 } else {
                     // in the case where the dsquery data type is string for an
                     // integer column the wildcard character can not be used with =, need LIKE
-          if ((query.getDataType() == 9) && query.usesWildCard() ) {
+          if ((query.getDataType() == DsDataType.STRING) && query.usesWildCard() ) {
                         sqlOp = " LIKE ";
           }
                     sqlExpr += sqlOp + "?)";
@@ -1094,7 +1095,7 @@ class SqlProcessor {
             }
           
         for (valIdx = 0; valIdx < query.getValueCount(); valIdx++) {
-        if ( ( (query.getDataType() == 9)
+        if ( ( (query.getDataType() == DsDataType.STRING)
                         && DsManager.getDM().convertDsQueryStrings())) {
           field = bean.getFieldByName( query.getElementName() );
 

@@ -1,5 +1,6 @@
 package com.selnolia.dataservices;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IXMLBeanBuilder;
 import com.selnolia.api.dataservices.NoLookEntryExistForSourceException;
@@ -80,8 +81,8 @@ public class XMLBeanBuilder extends SAXDispatchHandler
       DsElement curElem = null;
       DsElement parentElement = (DsElement) m_ElementStack.peek();
       // Element types 2 and 1: add a new child through expansion
-      if ((parentElement.getType() == 2) 
-          || (parentElement.getType() == 1)) {
+      if ((parentElement.getType() == DsDataType.LIST) 
+          || (parentElement.getType() == DsDataType.LINK)) {
         try {
           // Types 2 and 1 expand a new child on every start tag, so repeated tags give separate
           // children. The last one from the iterator is the new child.
@@ -144,9 +145,9 @@ public class XMLBeanBuilder extends SAXDispatchHandler
     if (xmlValue != null && xmlValue.length() > 0) {
       try {
         // Element types 3, 2 and 1 do not take the text value
-        if ((curElem.getType() != 3)
-            && (curElem.getType() != 2)
-            && (curElem.getType() != 1)) {
+        if ((curElem.getType() != DsDataType.HEADER)
+            && (curElem.getType() != DsDataType.LIST)
+            && (curElem.getType() != DsDataType.LINK)) {
           // Transform the value
           // Build/resolve the value model.
           curElem.setXmlValue(xmlValue, getLocale());

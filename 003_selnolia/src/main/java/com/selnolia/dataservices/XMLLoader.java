@@ -2,6 +2,7 @@ package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.XMLHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -166,7 +167,7 @@ public final class XMLLoader {
             DataBean tmpBean = m_dataManager.getDataBean(schemaName);
             DsElement tmpRootElem = tmpBean.expand(null, true);
             tmpRootElem.expand(null, tmpBean);
-            if ((tmpRootElem.getType()) == 2) {
+            if ((tmpRootElem.getType()) == DsDataType.LIST) {
                 restoreListBean(schemaName, fileName, isFlatFile);
                 return;
             }
@@ -181,7 +182,7 @@ public final class XMLLoader {
             rootElement.expand(null, bean);
             iter = rootElement.children();
             keyElement = iter.next();
-            if (rootElement.getType() == 3) {
+            if (rootElement.getType() == DsDataType.HEADER) {
                 outStream.write(XMLVERSION.getBytes());
                 String temp = "<" + schemaName + "Data>\n";
                 outStream.write(temp.getBytes());
@@ -235,7 +236,7 @@ public final class XMLLoader {
                     outStream.write(endTag.getBytes());
                     outStream.close();
                 }
-            } else if (rootElement.getType() == 2) {
+            } else if (rootElement.getType() == DsDataType.LIST) {
                 restoreListBean(schemaName, fileName, isFlatFile);
             }
         } catch (Exception e) {
@@ -540,7 +541,7 @@ public final class XMLLoader {
             if (rootElem == null)
                 return null;
             // stop at the first list element
-            if (rootElem.getType() == 2) {
+            if (rootElem.getType() == DsDataType.LIST) {
                 break;
             }
         }
@@ -654,16 +655,16 @@ public final class XMLLoader {
         }
         if (state == true) {
             // container types (3, 2, 1) are marked only when they have children; value types 4..10 always
-            if ((currElem.getType() == 3) && (currElem.getCurrentNumChildren() > 0)) {
+            if ((currElem.getType() == DsDataType.HEADER) && (currElem.getCurrentNumChildren() > 0)) {
                 currElem.markInserted();
-            } else if ((currElem.getType() == 2) && (currElem.getCurrentNumChildren() > 0)) {
+            } else if ((currElem.getType() == DsDataType.LIST) && (currElem.getCurrentNumChildren() > 0)) {
                 currElem.markInserted();
-            } else if ((currElem.getType() == 1) && (currElem.getCurrentNumChildren() > 0)) {
+            } else if ((currElem.getType() == DsDataType.LINK) && (currElem.getCurrentNumChildren() > 0)) {
                 currElem.markInserted();
-            } else if ((currElem.getType() == 4) || (currElem.getType() == 5)
-                    || (currElem.getType() == 6) || (currElem.getType() == 7)
-                    || (currElem.getType() == 8) || (currElem.getType() == 9)
-                    || (currElem.getType() == 10)) {
+            } else if ((currElem.getType() == DsDataType.BOOLEAN) || (currElem.getType() == DsDataType.DATE)
+                    || (currElem.getType() == DsDataType.DECIMAL) || (currElem.getType() == DsDataType.DOUBLE)
+                    || (currElem.getType() == DsDataType.LONG) || (currElem.getType() == DsDataType.STRING)
+                    || (currElem.getType() == DsDataType.OBJECT)) {
                 currElem.markInserted();
             }
         } // end if marking when state == true
@@ -691,19 +692,19 @@ public final class XMLLoader {
         }
 
         if (state == true) {
-            if (currElem.getType() == 4) {
+            if (currElem.getType() == DsDataType.BOOLEAN) {
                 outputStream.print(currElem.getName() + "=" + currElem.getBooleanValue() + " ");
-            } else if (currElem.getType() == 5) {
+            } else if (currElem.getType() == DsDataType.DATE) {
                 outputStream.print(currElem.getName() + "=" + currElem.getDateValue() + " ");
-            } else if (currElem.getType() == 6) {
+            } else if (currElem.getType() == DsDataType.DECIMAL) {
                 outputStream.print(currElem.getName() + "=" + currElem.getDecimalValue() + " ");
-            } else if (currElem.getType() == 7) {
+            } else if (currElem.getType() == DsDataType.DOUBLE) {
                 outputStream.print(currElem.getName() + "=" + currElem.getDecimalValue() + " ");
-            } else if (currElem.getType() == 8) {
+            } else if (currElem.getType() == DsDataType.LONG) {
                 outputStream.print(currElem.getName() + "=" + currElem.getLongValue() + " ");
-            } else if (currElem.getType() == 9) {
+            } else if (currElem.getType() == DsDataType.STRING) {
                 outputStream.print(currElem.getName() + "=" + currElem.getStringValue() + " ");
-            } else if (currElem.getType() == 10) {
+            } else if (currElem.getType() == DsDataType.OBJECT) {
                 outputStream.print(currElem.getName() + "=" + currElem.getObjectValue() + " ");
             }
         } // end if marking when state == true
@@ -724,7 +725,7 @@ public final class XMLLoader {
      * expanded in turn.
      */
     private void expandTree(DataBean bean, DsElement elem) throws DataServicesException {
-        if ((elem.getType() == 2) || (elem.getType() == 3)) {
+        if ((elem.getType() == DsDataType.LIST) || (elem.getType() == DsDataType.HEADER)) {
             DsElementIterator iterator = elem.expand(null, bean);
             while (iterator.hasNext()) {
                 expandTree(bean, iterator.next());
