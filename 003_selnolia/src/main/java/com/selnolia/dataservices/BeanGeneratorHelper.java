@@ -662,13 +662,13 @@ public class BeanGeneratorHelper {
 
     public String getJavaAccessorDataType(int datatype) {
         switch (datatype) {
-            case 5:
+            case DsDataType.DATE:
                 return "Timestamp";
-            case 6: 
+            case DsDataType.DECIMAL: 
             		return "BigDecimal";    
-            case 11:
+            case DsDataType.BLOB:
                 return "InputStream";
-            case 12:
+            case DsDataType.CLOB:
                 return "Reader";
             default:
                 return DsDataType.DESCRIPTIONS[datatype].trim();
@@ -677,13 +677,13 @@ public class BeanGeneratorHelper {
 
     public String getJavaMutatorDataType(int datatype) {
         switch (datatype) {
-            case 5:
+            case DsDataType.DATE:
                 return "Timestamp";
-            case 6: 
+            case DsDataType.DECIMAL: 
             		return "BigDecimal";    
-            case 11:
+            case DsDataType.BLOB:
                 return "File";
-            case 12:
+            case DsDataType.CLOB:
                 return "File";
             default:
                 return DsDataType.DESCRIPTIONS[datatype].trim();

@@ -1255,7 +1255,7 @@ public class DsElement
             // stored form.
             switch (this.getType()) 
             {
-            case 9:
+            case DsDataType.STRING:
                 
                 if (m_dataMap.isTwoWayEncrypted()) {
                     return m_dataManager.decryptTwoWay((String)m_value);
@@ -1429,32 +1429,32 @@ public class DsElement
             // parse accordingly.
             switch (this.getType()) {
         
-            case 4:
+            case DsDataType.BOOLEAN:
                 // Boolean parsing yields true only for "true" in any letter case. Any other text
                 // becomes false.
                 m_value = new Boolean ( strValue.trim() );
                 break;
 
-            case 5:
+            case DsDataType.DATE:
                 // Timestamp.valueOf expects the JDBC escape form yyyy-mm-dd hh:mm:ss[.f...].
                 m_value = Timestamp.valueOf( strValue.trim() );
                 break;
 
-            case 6:
+            case DsDataType.DECIMAL:
                 m_value = new BigDecimal( strValue.trim() );
                 break;
        
-            case 7:
+            case DsDataType.DOUBLE:
                 m_value = new Double( strValue.trim() );
                 break;
           
-            case 8:
+            case DsDataType.LONG:
                 m_value = new Long( strValue.trim() );
                 break;
                    
                 // All string encryption is isolated to this single
                 // location. Decrypt happens in getStringValue()
-                 case 9:
+                 case DsDataType.STRING:
                 // Text marked as already encrypted is stored as given, without trimming.
                 if ( isEncrypted )
                     {

@@ -223,22 +223,22 @@ public class DsField implements Serializable {
             return;
         }
         switch (getType()) {
-            case 4:
+            case DsDataType.BOOLEAN:
                 m_value = Boolean.valueOf(strValue.trim());
                 break;
-            case 5:
+            case DsDataType.DATE:
                 m_value = Timestamp.valueOf(strValue.trim());
                 break;
-            case 6:
+            case DsDataType.DECIMAL:
                 m_value = new BigDecimal(strValue.trim());
                 break;
-            case 7:
+            case DsDataType.DOUBLE:
                 m_value = Double.valueOf(strValue.trim());
                 break;
-            case 8:
+            case DsDataType.LONG:
                 m_value = Long.valueOf(strValue.trim());
                 break;
-            case 9:
+            case DsDataType.STRING:
                 if (isEncrypted) {
                     m_value = strValue;
                 } else if (m_meta.isOneWayEncrypted()) {

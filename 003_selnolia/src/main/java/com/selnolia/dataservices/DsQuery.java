@@ -1,5 +1,6 @@
 package com.selnolia.dataservices;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.dataservices.IDsQuery;
 
 import java.io.PrintStream;
@@ -139,7 +140,7 @@ public class DsQuery implements IDsQuery, Serializable {
                 } else {
                     // Any string value sets type 9, even after a non-string has set another type.
                     // A non-string sets its type only while the type is still 0.
-                    m_dataType = 9;
+                    m_dataType = DsDataType.STRING;
 
                     // For operators 4 and 15 the value is upper-cased first, so escaped characters
                     // are upper-cased as well.
@@ -188,19 +189,19 @@ public class DsQuery implements IDsQuery, Serializable {
                         m_values.set(idx, curValue);
                     }
                 }
-            } else if (m_dataType == 0) {
+            } else if (m_dataType == DsDataType.NOT_SET) {
                 if (curValue instanceof Boolean) {
-                    m_dataType = 4;
+                    m_dataType = DsDataType.BOOLEAN;
                 } else if (curValue instanceof Timestamp) {
-                    m_dataType = 5;
+                    m_dataType = DsDataType.DATE;
                 } else if (curValue instanceof BigDecimal) {
-                    m_dataType = 6;
+                    m_dataType = DsDataType.DECIMAL;
                 } else if (curValue instanceof Double) {
-                    m_dataType = 7;
+                    m_dataType = DsDataType.DOUBLE;
                 } else if (curValue instanceof Long) {
-                    m_dataType = 8;
+                    m_dataType = DsDataType.LONG;
                 } else {
-                    m_dataType = 10;
+                    m_dataType = DsDataType.OBJECT;
                 }
             }
         }

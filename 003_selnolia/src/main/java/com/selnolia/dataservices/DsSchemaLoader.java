@@ -2593,35 +2593,34 @@ class DsSchemaLoader {
     private int getDataType(String typeName) {
         int dataType;
 
-        // 14 marks an invalid data type
         if (typeName == null)
-            dataType = 14;
+            dataType = DsDataType.INVALID;
         else if (typeName.equals(C_BOOLEAN))
-            dataType = 4;
+            dataType = DsDataType.BOOLEAN;
         else if (typeName.equals(C_DATE))
-            dataType = 5;
+            dataType = DsDataType.DATE;
         else if (typeName.equals(C_DOUBLE))
-            dataType = 7;
+            dataType = DsDataType.DOUBLE;
         else if (typeName.equals(C_DECIMAL))
-            dataType = 6;
+            dataType = DsDataType.DECIMAL;
         else if (typeName.equals(C_LONG))
-            dataType = 8;
+            dataType = DsDataType.LONG;
         else if (typeName.equals(C_STRING))
-            dataType = 9;
+            dataType = DsDataType.STRING;
         else if (typeName.equals(C_OBJECT))
-            dataType = 10;
+            dataType = DsDataType.OBJECT;
         else if (typeName.equals(C_HEADER))
-            dataType = 3;
+            dataType = DsDataType.HEADER;
         else if (typeName.equals(C_LIST))
-            dataType = 2;
+            dataType = DsDataType.LIST;
         else if (typeName.equals(C_LINK))
-            dataType = 1;
+            dataType = DsDataType.LINK;
         else if (typeName.equals(C_BLOB))
-            dataType = 11;
+            dataType = DsDataType.BLOB;
         else if (typeName.equals(C_CLOB))
-            dataType = 12;
+            dataType = DsDataType.CLOB;
         else
-            dataType = 14;
+            dataType = DsDataType.INVALID;
         return dataType;
     }
 
@@ -2685,31 +2684,31 @@ class DsSchemaLoader {
             return retObj;
         try {
             switch (dataType) {
-                case 5 : // DATE
+                case DsDataType.DATE :
                     retObj = Timestamp.valueOf(value);
                 return retObj;
 
-                case 7 : // DOUBLE
+                case DsDataType.DOUBLE :
                     retObj = new Double(value);
                 return retObj;
 
-                case 6 : // DECIMAL
+                case DsDataType.DECIMAL :
                     retObj = new BigDecimal(value);
                 return retObj;
 
-                case 8 : // LONG
+                case DsDataType.LONG :
                       l = new Long(value);
                       retObj = l;
                 return retObj;
 
                 // Boolean parsing never fails: only "true", in any case, gives TRUE, so "Y" gives
                 // FALSE.
-                case 4 : // BOOLEAN
+                case DsDataType.BOOLEAN :
                     retObj = new Boolean(value);
                 return retObj;
 
-                case 9 : // STRING
-                case 10 : // OBJECT
+                case DsDataType.STRING :
+                case DsDataType.OBJECT :
                      retObj = value;
                 return retObj;
                 // LINK, LIST, HEADER, BLOB, CLOB and unknown types fall through to the conversion
