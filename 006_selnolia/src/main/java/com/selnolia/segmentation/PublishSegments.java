@@ -1,5 +1,6 @@
 package com.selnolia.segmentation;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.sql.Connection;
@@ -319,13 +320,13 @@ public class PublishSegments {
 			 */
 			pstmt = con.prepareStatement("SELECT COUNT(*) FROM CMGT_SEGMENT_BUILD" + " WHERE SEGMENT_KEY=?");
 
-			m_service.setParameter(pstmt, 1, 8, segmentKey);
+			m_service.setParameter(pstmt, 1, DsDataType.LONG, segmentKey);
 			rs = pstmt.executeQuery();
 			// COUNT(*) always returns exactly one row, so the loop overwrites this 0 once.
 			Long numberOfusers = new Long(0);
 
 			while (rs.next()) {
-				numberOfusers = (Long) m_service.getColumn(rs, 8, 1);
+				numberOfusers = (Long) m_service.getColumn(rs, DsDataType.LONG, 1);
 			}
 			pstmt.close();
 			rs.close();
@@ -333,8 +334,8 @@ public class PublishSegments {
 			pstmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET NUMBER_PUBLISHED_USERS=?"
 			    + " WHERE SEGMENT_KEY =?");
 
-			m_service.setParameter(pstmt, 1, 8, numberOfusers);
-			m_service.setParameter(pstmt, 2, 8, segmentKey);
+			m_service.setParameter(pstmt, 1, DsDataType.LONG, numberOfusers);
+			m_service.setParameter(pstmt, 2, DsDataType.LONG, segmentKey);
 			pstmt.executeUpdate();
 			pstmt.close();
 		} catch (SQLException e) {

@@ -1,5 +1,6 @@
 package com.selnolia.segmentation;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.sql.CallableStatement;
@@ -93,7 +94,7 @@ class SegmentLineSQLHelper {
 
 	    }
 	    // Both queries take the segment key as their only parameter.
-	    m_service.setParameter(spstmt, 1, 8, segmentKey);
+	    m_service.setParameter(spstmt, 1, DsDataType.LONG, segmentKey);
 	    rs = spstmt.executeQuery();
 
 	    if (logger.isDebugEnabled()) {
@@ -104,31 +105,31 @@ class SegmentLineSQLHelper {
 		while (rs.next()) {
 		    SegmentLineUser segmentLineUser = new SegmentLineUser();
 		    segmentLineUser.setSegLineKey((Long) m_service.getColumn(
-			    rs, 8, 1));
+			    rs, DsDataType.LONG, 1));
 		    segmentLineUser.setSegLineType((Long) m_service.getColumn(
-			    rs, 8, 2));
+			    rs, DsDataType.LONG, 2));
 		    segmentLineUser.setUserSql((String) m_service.getColumn(rs,
-			    9, 3));
+			    DsDataType.STRING, 3));
 		    // The operator column is read as a Long and narrowed to int.
 		    segmentLineUser.setOperator(((Long) m_service.getColumn(rs,
-			    8, 4)).intValue());
+			    DsDataType.LONG, 4)).intValue());
 		    segmentLineUser.setTargetSegKey((Long) m_service.getColumn(
-			    rs, 8, 5));
+			    rs, DsDataType.LONG, 5));
 		    segLines.add(segmentLineUser);
 		}
 	    } else {
 		while (rs.next()) {
 		    SegmentLine segmentLine = new SegmentLine();
 		    segmentLine.setSegLineKey((Long) m_service.getColumn(rs,
-			    8, 1));
+			    DsDataType.LONG, 1));
 		    segmentLine.setSegLineType((Long) m_service.getColumn(rs,
-			    8, 2));
+			    DsDataType.LONG, 2));
 		    segmentLine.setSegSql((String) m_service.getColumn(rs,
-			    9, 3));
+			    DsDataType.STRING, 3));
 		    segmentLine.setOperator(((Long) m_service.getColumn(rs,
-			    8, 4)).intValue());
+			    DsDataType.LONG, 4)).intValue());
 		    segmentLine.setTargetSegKey((Long) m_service.getColumn(rs,
-			    8, 5));
+			    DsDataType.LONG, 5));
 		    segLines.add(segmentLine);
 		}
 	    }
@@ -333,9 +334,9 @@ class SegmentLineSQLHelper {
 	    // linejoinSql must have exactly three placeholders, bound in the order segment key, user
 	    // key, storefront key.
 	    statement = con.prepareStatement(linejoinSql);
-	    m_service.setParameter(statement, 1, 8, segmentKey);
-	    m_service.setParameter(statement, 2, 8, userKey);
-	    m_service.setParameter(statement, 3, 8, storeFront);
+	    m_service.setParameter(statement, 1, DsDataType.LONG, segmentKey);
+	    m_service.setParameter(statement, 2, DsDataType.LONG, userKey);
+	    m_service.setParameter(statement, 3, DsDataType.LONG, storeFront);
 	    if (logger.isDebugEnabled()) {
 		logger.debug("Executing : " + linejoinSql);
 	    }
@@ -450,7 +451,7 @@ class SegmentLineSQLHelper {
 
 	    }
 
-	    m_service.setParameter(pstmt, 1, 8, segLineKey);
+	    m_service.setParameter(pstmt, 1, DsDataType.LONG, segLineKey);
 	    rs = pstmt.executeQuery();
 
 	    if (logger.isDebugEnabled()) {
@@ -464,20 +465,20 @@ class SegmentLineSQLHelper {
 
 		    // Column 1 is stored as the attribute key for attribute lines, and as the input id for
 		    // entity fields below.
-		    attr.setAttrKey((Long) m_service.getColumn(rs, 8,
+		    attr.setAttrKey((Long) m_service.getColumn(rs, DsDataType.LONG,
 			    1));
 		    attr.setDataType(((Long) m_service.getColumn(rs,
-			    8, 2)).intValue());
+			    DsDataType.LONG, 2)).intValue());
 		    attr.setStringvalue((String) m_service.getColumn(rs,
-			    9, 3));
+			    DsDataType.STRING, 3));
 		    attr.setLongvalue((Long) m_service.getColumn(rs,
-			    8, 4));
+			    DsDataType.LONG, 4));
 		    attr.setDoublevalue((Double) m_service.getColumn(rs,
-			    7, 5));
+			    DsDataType.DOUBLE, 5));
 		    attr.setDateValue((Date) m_service
-			    .getColumn(rs, 5, 6));
+			    .getColumn(rs, DsDataType.DATE, 6));
 		    attr.setBooleanValue((Boolean) m_service.getColumn(rs,
-			    4, 7));
+			    DsDataType.BOOLEAN, 7));
 		    attribute.add(attr);
 		}
 	    } else if (type == 0) {
@@ -485,20 +486,20 @@ class SegmentLineSQLHelper {
 		while (rs.next()) {
 
 		    attr = new SegmentLineAttribute();
-		    attr.setInputId((Long) m_service.getColumn(rs, 8,
+		    attr.setInputId((Long) m_service.getColumn(rs, DsDataType.LONG,
 			    1));
 		    attr.setDataType(((Long) m_service.getColumn(rs,
-			    8, 2)).intValue());
+			    DsDataType.LONG, 2)).intValue());
 		    attr.setStringvalue((String) m_service.getColumn(rs,
-			    9, 3));
+			    DsDataType.STRING, 3));
 		    attr.setLongvalue((Long) m_service.getColumn(rs,
-			    8, 4));
+			    DsDataType.LONG, 4));
 		    attr.setDoublevalue((Double) m_service.getColumn(rs,
-			    7, 5));
+			    DsDataType.DOUBLE, 5));
 		    attr.setDateValue((Date) m_service
-			    .getColumn(rs, 5, 6));
+			    .getColumn(rs, DsDataType.DATE, 6));
 		    attr.setBooleanValue((Boolean) m_service.getColumn(rs,
-			    4, 7));
+			    DsDataType.BOOLEAN, 7));
 		    attribute.add(attr);
 		}
 	    }
@@ -566,25 +567,25 @@ class SegmentLineSQLHelper {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (i == 0) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getAttrKey());
 
 			if (lineAttr.getDataType() == 9) {
-			    m_service.setParameter(pstmt, i + 2, 9,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.STRING,
 				    lineAttr.getStringvalue());
 			} else if (lineAttr.getDataType() == 8
 				|| lineAttr.getDataType() == 300) {
-			    m_service.setParameter(pstmt, i + 2, 8,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getLongvalue());
 			} else if (lineAttr.getDataType() == 7) {
 
-			    m_service.setParameter(pstmt, i + 2, 7,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.DOUBLE,
 				    lineAttr.getDoublevalue());
 			} else if (lineAttr.getDataType() == 5) {
-			    m_service.setParameter(pstmt, i + 2, 5,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.DATE,
 				    lineAttr.getDateValue());
 			} else if (lineAttr.getDataType() == 4) {
-			    m_service.setParameter(pstmt, i + 2, 8,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getBooleanValue());
 			}
 
@@ -599,21 +600,21 @@ class SegmentLineSQLHelper {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (lineAttr.getDataType() == 9) {
-			m_service.setParameter(pstmt, i + 1, 9,
+			m_service.setParameter(pstmt, i + 1, DsDataType.STRING,
 				lineAttr.getStringvalue());
 		    } else if (lineAttr.getDataType() == 8
 			    || lineAttr.getDataType() == 300) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getLongvalue());
 		    } else if (lineAttr.getDataType() == 7) {
 
-			m_service.setParameter(pstmt, i + 1, 7,
+			m_service.setParameter(pstmt, i + 1, DsDataType.DOUBLE,
 				lineAttr.getDoublevalue());
 		    } else if (lineAttr.getDataType() == 5) {
-			m_service.setParameter(pstmt, i + 1, 5,
+			m_service.setParameter(pstmt, i + 1, DsDataType.DATE,
 				lineAttr.getDateValue());
 		    } else if (lineAttr.getDataType() == 4) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getBooleanValue());
 		    }
 		}
@@ -693,7 +694,7 @@ class SegmentLineSQLHelper {
 	    // The current time is bound as a full timestamp, so the time of day counts in the
 	    // comparison.
 	    pstmt.setTimestamp(1, new java.sql.Timestamp(date.getTime()));
-	    m_service.setParameter(pstmt, 2, 8, segmentKey);
+	    m_service.setParameter(pstmt, 2, DsDataType.LONG, segmentKey);
 	    rs = pstmt.executeQuery();
 	    if (rs.next()) {
 		build = true;
@@ -1094,31 +1095,31 @@ class SegmentLineSQLHelper {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (i == 0) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getAttrKey());
 			if (lineAttr.getDataType() == 9) {
-			    m_service.setParameter(pstmt, i + 2, 9,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.STRING,
 				    lineAttr.getStringvalue());
 			} else if (lineAttr.getDataType() == 8
 				|| lineAttr.getDataType() == 300) {
-			    m_service.setParameter(pstmt, i + 2, 8,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getLongvalue());
 			}
 
 			else if (lineAttr.getDataType() == 7) {
 
-			    m_service.setParameter(pstmt, i + 2, 7,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.DOUBLE,
 				    lineAttr.getDoublevalue());
 			}
 
 			else if (lineAttr.getDataType() == 5) {
-			    m_service.setParameter(pstmt, i + 2, 5,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.DATE,
 				    lineAttr.getDateValue());
 			} else if (lineAttr.getDataType() == 4) {
-			    m_service.setParameter(pstmt, i + 2, 8,
+			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getBooleanValue());
 			}
-			m_service.setParameter(pstmt, i + 3, 8,
+			m_service.setParameter(pstmt, i + 3, DsDataType.LONG,
 				userKey);
 		    }
 		}
@@ -1127,29 +1128,29 @@ class SegmentLineSQLHelper {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (lineAttr.getDataType() == 9) {
 
-			m_service.setParameter(pstmt, i + 1, 9,
+			m_service.setParameter(pstmt, i + 1, DsDataType.STRING,
 				lineAttr.getStringvalue());
 		    } else if (lineAttr.getDataType() == 8
 			    || lineAttr.getDataType() == 300) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getLongvalue());
 		    } else if (lineAttr.getDataType() == 7) {
 
-			m_service.setParameter(pstmt, i + 1, 7,
+			m_service.setParameter(pstmt, i + 1, DsDataType.DOUBLE,
 				lineAttr.getDoublevalue());
 
 		    } else if (lineAttr.getDataType() == 5) {
-			m_service.setParameter(pstmt, i + 1, 5,
+			m_service.setParameter(pstmt, i + 1, DsDataType.DATE,
 				lineAttr.getDateValue());
 		    } else if (lineAttr.getDataType() == 4) {
-			m_service.setParameter(pstmt, i + 1, 8,
+			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getBooleanValue());
 		    }
 		}
 		// The user key always follows the entity field values. Example: two fields put the user
 		// key at parameter 3.
 		m_service.setParameter(pstmt, segLineAttributes.size() + 1,
-			8, userKey);
+			DsDataType.LONG, userKey);
 	    }
 	    if (logger.isDebugEnabled()) {
 
@@ -1170,11 +1171,11 @@ class SegmentLineSQLHelper {
 			"Values ( ?,?,?,?)";
 		insertStmt = con.prepareStatement(sql_exec);
 
-		m_service.setParameter(insertStmt, 1, 8, segmentKey);
-		m_service.setParameter(insertStmt, 2, 8, userKey);
-		m_service.setParameter(insertStmt, 3, 8, lineKey);
+		m_service.setParameter(insertStmt, 1, DsDataType.LONG, segmentKey);
+		m_service.setParameter(insertStmt, 2, DsDataType.LONG, userKey);
+		m_service.setParameter(insertStmt, 3, DsDataType.LONG, lineKey);
 		m_service
-			.setParameter(insertStmt, 4, 8, storefrontKey);
+			.setParameter(insertStmt, 4, DsDataType.LONG, storefrontKey);
 		if (logger.isDebugEnabled()) {
 
 		    logger.debug(" Executing: " + sql_exec);
@@ -1271,13 +1272,13 @@ class SegmentLineSQLHelper {
 
 	    stmt = con.prepareStatement(sql);
 
-	    m_service.setParameter(stmt, 1, 8, segmentKey);
-	    m_service.setParameter(stmt, 2, 8, userKey);
-	    m_service.setParameter(stmt, 3, 8, lineKey);
-	    m_service.setParameter(stmt, 4, 8, storefronkey);
+	    m_service.setParameter(stmt, 1, DsDataType.LONG, segmentKey);
+	    m_service.setParameter(stmt, 2, DsDataType.LONG, userKey);
+	    m_service.setParameter(stmt, 3, DsDataType.LONG, lineKey);
+	    m_service.setParameter(stmt, 4, DsDataType.LONG, storefronkey);
 	    // The user key is bound twice: once as an inserted value and once in the WHERE clause.
-	    m_service.setParameter(stmt, 5, 8, userKey);
-	    m_service.setParameter(stmt, 6, 8, targetSegKey);
+	    m_service.setParameter(stmt, 5, DsDataType.LONG, userKey);
+	    m_service.setParameter(stmt, 6, DsDataType.LONG, targetSegKey);
 
 	    if (logger.isDebugEnabled()) {
 
@@ -1375,11 +1376,11 @@ class SegmentLineSQLHelper {
 
 	    stmt = con
 		    .prepareStatement("SELECT STATUS FROM CMGT_SEGMENT WHERE SEGMENT_KEY=?");
-	    m_service.setParameter(stmt, 1, 8, targetSegKey);
+	    m_service.setParameter(stmt, 1, DsDataType.LONG, targetSegKey);
 	    rs = stmt.executeQuery();
 	    // Only the first matching row is read.
 	    if (rs.next()) {
-		status = (Long) m_service.getColumn(rs, 8, 1);
+		status = (Long) m_service.getColumn(rs, DsDataType.LONG, 1);
 
 	    }
 	    rs.close();

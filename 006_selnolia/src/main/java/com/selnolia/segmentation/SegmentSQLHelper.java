@@ -1,5 +1,6 @@
 package com.selnolia.segmentation;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.segmentation.SegmentationEngineConstants;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
@@ -43,7 +44,7 @@ class SegmentSQLHelper
 		{
 			con  =	m_service.getSegDBConnection() ; 
 			statement = con.prepareStatement("SELECT BUILD_STATUS FROM CMGT_SEGMENT_CONTROL WHERE CONTROL_KEY=?") ; 
-			m_service.setParameter(statement, 1, 8, 1);
+			m_service.setParameter(statement, 1, DsDataType.LONG, 1);
 			if(log.isDebugEnabled())
 				log.debug("SELECT BUILD_STATUS FROM CMGT_SEGMENT_CONTROL WHERE CONTROL_KEY=?") ; 
 			results = statement.executeQuery() ;
@@ -85,7 +86,7 @@ class SegmentSQLHelper
 		try
 		{
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET BUILD_STATUS= ? WHERE CONTROL_KEY=1") ; 
-			m_service.setParameter(spstmt, 1, 8, new Integer(buildStatus)) ;
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(buildStatus)) ;
 			if(log.isDebugEnabled())
 				log.debug("UPDATE CMGT_SEGMENT_CONTROL SET BUILD_STATUS= ? WHERE CONTROL_KEY=1") ;
 			int rows = spstmt.executeUpdate() ; 
@@ -127,8 +128,8 @@ class SegmentSQLHelper
 		try {
 			spstmt = con
 					.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET BUILD_STATUS= ? WHERE CONTROL_KEY=1 AND BUILD_STATUS = ?");
-			m_service.setParameter(spstmt, 1, 8, new Integer(0));
-			m_service.setParameter(spstmt, 2, 8, new Integer(40));
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(0));
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(40));
 			rows = spstmt.executeUpdate();
 			spstmt.close();
 			con.commit();
@@ -173,8 +174,8 @@ class SegmentSQLHelper
 			// rows is logged and is not an error.
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET BUILD_STATUS= ? WHERE BUILD_STATUS= ?") ; 
 			
-			m_service.setParameter(spstmt, 1, 8, new Integer(0)) ;
-			m_service.setParameter(spstmt, 2, 8, new Integer(40)) ;
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(0)) ;
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(40)) ;
 			
 			rows = spstmt.executeUpdate() ; 
 			
@@ -208,7 +209,7 @@ class SegmentSQLHelper
 			// getCurrentJavaSqlTimestamp is called once per column, so LAST_BUILD_DATE and
 			// LAST_PUBLISH_DATE can differ by a few milliseconds.
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET BUILD_STATUS= ?, LAST_BUILD_DATE=?, LAST_PUBLISH_DATE=? WHERE CONTROL_KEY=1") ; 
-			m_service.setParameter(spstmt, 1, 8, new Integer(buildStatus)) ;
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(buildStatus)) ;
 			spstmt.setTimestamp(2, getCurrentJavaSqlTimestamp()) ;
 			spstmt.setTimestamp(3, getCurrentJavaSqlTimestamp()) ;
 			int rows = spstmt.executeUpdate() ;
@@ -260,12 +261,12 @@ class SegmentSQLHelper
 				// User mode ignores the schedule. It takes every active segment of the storefront
 				// whose status is active, obsolete or inactive, except upload and BHC segments.
 				spstmt =  con.prepareStatement("SELECT A.SEGMENT_KEY,A.STOREFRONT_KEY,A.OWNED_BY,A.UPDATED_BY,A.CREATED_BY FROM CMGT_SEGMENT A WHERE  A.STOREFRONT_KEY = ? AND A.ACTIVE_Flag='Y' AND A.SEGMENT_TYPE NOT IN (?,?) AND A.STATUS IN (?,?,?) ORDER BY A.SEGMENT_KEY ") ;
-				m_service.setParameter(spstmt, 1, 8, userSFKey);
-				m_service.setParameter(spstmt, 2, 8, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD);
-				m_service.setParameter(spstmt, 3, 8, SegmentationEngineConstants.SEGMENT_TYPE_BHC);
-				m_service.setParameter(spstmt, 4, 8, SegmentationEngineConstants.ACTIVE);
-				m_service.setParameter(spstmt, 5, 8, SegmentationEngineConstants.OBSOLETE);
-				m_service.setParameter(spstmt, 6, 8, SegmentationEngineConstants.INACTIVE);
+				m_service.setParameter(spstmt, 1, DsDataType.LONG, userSFKey);
+				m_service.setParameter(spstmt, 2, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD);
+				m_service.setParameter(spstmt, 3, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_BHC);
+				m_service.setParameter(spstmt, 4, DsDataType.LONG, SegmentationEngineConstants.ACTIVE);
+				m_service.setParameter(spstmt, 5, DsDataType.LONG, SegmentationEngineConstants.OBSOLETE);
+				m_service.setParameter(spstmt, 6, DsDataType.LONG, SegmentationEngineConstants.INACTIVE);
 				
 			}
 			else
@@ -282,7 +283,7 @@ class SegmentSQLHelper
 				//we need to select all segments that have update date greater than last calc date
 				//the next update date is the next scheduled calculation date
 				spstmt.setTimestamp(1, getCurrentJavaSqlTimestamp()) ; 
-				m_service.setParameter(spstmt, 2, 8, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD);
+				m_service.setParameter(spstmt, 2, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD);
 			}
 			
 		    rs = spstmt.executeQuery() ; 
@@ -294,11 +295,11 @@ class SegmentSQLHelper
 		    	 while(rs.next())
 		    	 {
 		    		Segment seg = new Segment() ; 
-		    		seg.setSegmentKey((Long)m_service.getColumn(rs, 8, 1)) ; 
-		    		seg.setStorefonrtKey((Long)m_service.getColumn(rs, 8, 2)) ;
-		    		seg.setOwnedBy((Long)m_service.getColumn(rs, 8, 3)) ;
-		    		seg.setUpdatedBy((Long)m_service.getColumn(rs, 8, 4)) ;
-		    		seg.setCreatedBy((Long)m_service.getColumn(rs, 8, 5)) ;
+		    		seg.setSegmentKey((Long)m_service.getColumn(rs, DsDataType.LONG, 1)) ; 
+		    		seg.setStorefonrtKey((Long)m_service.getColumn(rs, DsDataType.LONG, 2)) ;
+		    		seg.setOwnedBy((Long)m_service.getColumn(rs, DsDataType.LONG, 3)) ;
+		    		seg.setUpdatedBy((Long)m_service.getColumn(rs, DsDataType.LONG, 4)) ;
+		    		seg.setCreatedBy((Long)m_service.getColumn(rs, DsDataType.LONG, 5)) ;
 		    		segs.add(seg)  ;
 		    	 }
 		     }
@@ -306,7 +307,7 @@ class SegmentSQLHelper
 		    {
 		    	while(rs.next())
 		    	{
-		    		Long value = (Long)m_service.getColumn(rs, 8, 1) ;
+		    		Long value = (Long)m_service.getColumn(rs, DsDataType.LONG, 1) ;
 		    		segs.add(value) ;
 		    	}
 		    }
@@ -405,14 +406,14 @@ class SegmentSQLHelper
 		{
 			Connection con  =	m_service.getSegDBConnection() ;
 			stmt = con.prepareStatement("SELECT BUILD_STATUS, STOREFRONT_KEY,SEGMENT_TYPE FROM CMGT_SEGMENT WHERE SEGMENT_KEY=? AND SEGMENT_TYPE <> ?") ; 
-			m_service.setParameter(stmt, 1, 8, segmentKey) ; 
-			m_service.setParameter(stmt, 2, 8, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) ; 
+			m_service.setParameter(stmt, 1, DsDataType.LONG, segmentKey) ; 
+			m_service.setParameter(stmt, 2, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) ; 
 			rs = stmt.executeQuery() ; 
 			while(rs.next())
 			{
 				seg.setBuildStatus(rs.getInt(1)) ;
-				seg.setStorefonrtKey((Long)m_service.getColumn(rs, 8, 2)) ;
-				seg.setSegmentType((Long)m_service.getColumn(rs, 8, 3)) ;
+				seg.setStorefonrtKey((Long)m_service.getColumn(rs, DsDataType.LONG, 2)) ;
+				seg.setSegmentType((Long)m_service.getColumn(rs, DsDataType.LONG, 3)) ;
 				seg.setSegmentKey(segmentKey) ;
 			}
 			rs.close() ; 
@@ -445,8 +446,8 @@ class SegmentSQLHelper
 		try
 		{
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET BUILD_STATUS= ? WHERE SEGMENT_KEY= ?") ; 
-			m_service.setParameter(spstmt, 1, 8, new Integer(buildStatus)) ;
-			m_service.setParameter(spstmt, 2, 8, segmentKey) ; 
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(buildStatus)) ;
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, segmentKey) ; 
 			if(log.isDebugEnabled())
 				log.debug("UPDATE CMGT_SEGMENT SET BUILD_STATUS= ? WHERE SEGMENT_KEY= ?") ; 
 			spstmt.executeUpdate() ;
@@ -482,12 +483,12 @@ class SegmentSQLHelper
 			// commit, so NUMBER_USERS and BUILD_STATUS are stored together. If no count row is
 			// returned, 0 is written.
 			spstmt = con.prepareStatement("SELECT COUNT(*) FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY=?") ;
-			m_service.setParameter(spstmt, 1, 8,  segmentKey) ;
+			m_service.setParameter(spstmt, 1, DsDataType.LONG,  segmentKey) ;
 			rs = spstmt.executeQuery() ; 
 			Long numberOfusers = new Long(0) ; 
 			while(rs.next())
 			{
-				numberOfusers = (Long)m_service.getColumn(rs, 8, 1) ; 
+				numberOfusers = (Long)m_service.getColumn(rs, DsDataType.LONG, 1) ; 
 			}
 			spstmt.clearParameters() ; 
 			spstmt.close() ; 
@@ -495,9 +496,9 @@ class SegmentSQLHelper
 			
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET LAST_CALC_DATE= ?, BUILD_STATUS=?,  NUMBER_USERS=?  WHERE SEGMENT_KEY= ?") ; 
 			spstmt.setTimestamp(1, getCurrentJavaSqlTimestamp()) ; 
-			m_service.setParameter(spstmt, 2, 8, new Long(buildStatus)) ;
-			m_service.setParameter(spstmt, 3, 8, numberOfusers) ; 
-			m_service.setParameter(spstmt, 4, 8, segmentKey) ; 
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Long(buildStatus)) ;
+			m_service.setParameter(spstmt, 3, DsDataType.LONG, numberOfusers) ; 
+			m_service.setParameter(spstmt, 4, DsDataType.LONG, segmentKey) ; 
 			spstmt.executeUpdate() ;
 			spstmt.close() ; 
 			con.commit() ;
@@ -562,12 +563,12 @@ class SegmentSQLHelper
 		try
 		{
 			stmt = con.prepareStatement(" INSERT INTO CMGT_ALL_SEGMENT_X_USER (SEGMENT_KEY,USER_KEY,STOREFRONT_KEY,OWNED_BY,UPDATED_BY,CREATED_BY) VALUES (?,?,?,?,?,?)") ; 
-			m_service.setParameter(stmt, 1, 8, seg.getSegmentKey()) ; 
-			m_service.setParameter(stmt, 2, 8, userKey) ; 
-			m_service.setParameter(stmt, 3, 8, seg.getStorefonrtKey()) ; 
-			m_service.setParameter(stmt, 4, 8, seg.getOwnedBy()) ; 
-			m_service.setParameter(stmt, 5, 8, seg.getUpdatedBy()) ; 
-			m_service.setParameter(stmt, 6, 8, seg.getCreatedBy()) ;
+			m_service.setParameter(stmt, 1, DsDataType.LONG, seg.getSegmentKey()) ; 
+			m_service.setParameter(stmt, 2, DsDataType.LONG, userKey) ; 
+			m_service.setParameter(stmt, 3, DsDataType.LONG, seg.getStorefonrtKey()) ; 
+			m_service.setParameter(stmt, 4, DsDataType.LONG, seg.getOwnedBy()) ; 
+			m_service.setParameter(stmt, 5, DsDataType.LONG, seg.getUpdatedBy()) ; 
+			m_service.setParameter(stmt, 6, DsDataType.LONG, seg.getCreatedBy()) ;
 			if(log.isDebugEnabled())
 				log.debug("Executing :  INSERT INTO CMGT_ALL_SEGMENT_X_USER (SEGMENT_KEY,USER_KEY,STOREFRONT_KEY,OWNED_BY,UPDATED_BY,CREATED_BY) VALUES (?,?,?,?,?,?)") ; 
 			stmt.executeUpdate() ;  
@@ -599,7 +600,7 @@ class SegmentSQLHelper
 		try
 		{
 			stmt = con.prepareStatement("SELECT ASSIGNMENT_COUNT FROM CMGT_SEGMENT WHERE SEGMENT_KEY=?") ; 
-			m_service.setParameter(stmt, 1, 8, seg.getSegmentKey()) ; 
+			m_service.setParameter(stmt, 1, DsDataType.LONG, seg.getSegmentKey()) ; 
 			if(log.isDebugEnabled())
 				log.debug("Executing : SELECT ASSIGNMENT_COUNT FROM CMGT_SEGMENT WHERE SEGMENT_KEY=?") ; 
 			rs = stmt.executeQuery() ; 
@@ -607,7 +608,7 @@ class SegmentSQLHelper
 				log.debug("Execution Success") ;  
 			while(rs.next())
 			{
-				assignmentCount =(Long) m_service.getColumn(rs, 8, 1) ; 
+				assignmentCount =(Long) m_service.getColumn(rs, DsDataType.LONG, 1) ; 
 			}
 			// The assigned-user row is inserted only when the segment's ASSIGNMENT_COUNT is above
 			// zero. The commit still runs when nothing was inserted.
@@ -615,12 +616,12 @@ class SegmentSQLHelper
 			{
 				stmt.close() ;
 				stmt = con.prepareStatement(" INSERT INTO CMGT_ASSIGNED_SEGMENT_X_USER (SEGMENT_KEY,USER_KEY,STOREFRONT_KEY,OWNED_BY,UPDATED_BY,CREATED_BY) VALUES (?,?,?,?,?,?)") ; 
-				m_service.setParameter(stmt, 1, 8, seg.getSegmentKey()) ; 
-				m_service.setParameter(stmt, 2, 8, userKey) ; 
-				m_service.setParameter(stmt, 3, 8, seg.getStorefonrtKey()) ; 
-				m_service.setParameter(stmt, 4, 8, seg.getOwnedBy()) ; 
-				m_service.setParameter(stmt, 5, 8, seg.getUpdatedBy()) ; 
-				m_service.setParameter(stmt, 6, 8, seg.getCreatedBy()) ;
+				m_service.setParameter(stmt, 1, DsDataType.LONG, seg.getSegmentKey()) ; 
+				m_service.setParameter(stmt, 2, DsDataType.LONG, userKey) ; 
+				m_service.setParameter(stmt, 3, DsDataType.LONG, seg.getStorefonrtKey()) ; 
+				m_service.setParameter(stmt, 4, DsDataType.LONG, seg.getOwnedBy()) ; 
+				m_service.setParameter(stmt, 5, DsDataType.LONG, seg.getUpdatedBy()) ; 
+				m_service.setParameter(stmt, 6, DsDataType.LONG, seg.getCreatedBy()) ;
 				if(log.isDebugEnabled())
 					log.debug("Executing :  INSERT INTO CMGT_ASSIGNED_SEGMENT_X_USER (SEGMENT_KEY,USER_KEY,STOREFRONT_KEY,OWNED_BY,UPDATED_BY,CREATED_BY) VALUES (?,?,?,?,?,?)") ; 
 				stmt.executeUpdate() ;
@@ -667,13 +668,13 @@ class SegmentSQLHelper
 			rs = statement.executeQuery("SELECT PREV_ALL_SEG_TBL, PREV_ASSGN_SEG_TBL, CURR_ALL_SEG_TBL, CURR_ASSGN_SEG_TBL, PREV_EVENT_TBL, CURR_EVENT_TBL,DEPLOYMENT_TYPE FROM CMGT_SEGMENT_CONTROL") ; 
 			while(rs.next())
 			{
-				segControl.setLastAllSegTable((String)m_service.getColumn(rs, 9, 1)) ; 
-				segControl.setLastActvSegTable((String)m_service.getColumn(rs, 9, 2)) ;
-				segControl.setCurrAllSegTable((String)m_service.getColumn(rs, 9, 3)) ;
-				segControl.setCurrActvSegTable((String)m_service.getColumn(rs, 9, 4)) ;
-				segControl.setLastEventTable((String)m_service.getColumn(rs, 9, 5)) ;
-				segControl.setCurrEventTable((String)m_service.getColumn(rs, 9, 6)) ;
-				segControl.setDeploymentType((Long)m_service.getColumn(rs, 8, 7)) ; 
+				segControl.setLastAllSegTable((String)m_service.getColumn(rs, DsDataType.STRING, 1)) ; 
+				segControl.setLastActvSegTable((String)m_service.getColumn(rs, DsDataType.STRING, 2)) ;
+				segControl.setCurrAllSegTable((String)m_service.getColumn(rs, DsDataType.STRING, 3)) ;
+				segControl.setCurrActvSegTable((String)m_service.getColumn(rs, DsDataType.STRING, 4)) ;
+				segControl.setLastEventTable((String)m_service.getColumn(rs, DsDataType.STRING, 5)) ;
+				segControl.setCurrEventTable((String)m_service.getColumn(rs, DsDataType.STRING, 6)) ;
+				segControl.setDeploymentType((Long)m_service.getColumn(rs, DsDataType.LONG, 7)) ; 
 			}
 			rs.close();
 			statement.close() ; 
@@ -704,7 +705,7 @@ class SegmentSQLHelper
 			if (log.isDebugEnabled())
 				log.debug("Delete data from CMGT_SEGMENT_BUILD for Segment " +  segmentKey.longValue()) ;
 			stmt = con.prepareStatement(" DELETE FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY=?") ; 
-			m_service.setParameter(stmt, 1, 8,  segmentKey)  ; 
+			m_service.setParameter(stmt, 1, DsDataType.LONG,  segmentKey)  ; 
 			if(log.isDebugEnabled())
 				log.debug(" DELETE FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY=?") ; 
 			stmt.execute();
@@ -736,7 +737,7 @@ class SegmentSQLHelper
 		{
 			stmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET LAST_PUBLISHED_CALC_DATE=? WHERE SEGMENT_KEY=?") ; 
 			stmt.setTimestamp(1, getCurrentJavaSqlTimestamp());
-			m_service.setParameter(stmt, 2, 8,  segmentKey)  ; 
+			m_service.setParameter(stmt, 2, DsDataType.LONG,  segmentKey)  ; 
 			stmt.execute();
 			stmt.close() ;
 			con.commit() ;
@@ -767,13 +768,13 @@ class SegmentSQLHelper
 			 // whose status is 40 or 30.
 			 stmt = con.prepareStatement("SELECT SEGMENT_KEY FROM CMGT_SEGMENT" +
 			 		" WHERE SEGMENT_TYPE=? AND ACTIVE_FLAG='Y' AND (BUILD_STATUS=? or BUILD_STATUS= ?) AND STATUS IN (40,30)") ; 
-			 m_service.setParameter(stmt, 1, 8, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) ; 
-			 m_service.setParameter(stmt, 2, 8, new Long(30L) ) ; 
-			 m_service.setParameter(stmt, 3, 8, new Long(40L) );
+			 m_service.setParameter(stmt, 1, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) ; 
+			 m_service.setParameter(stmt, 2, DsDataType.LONG, new Long(30L) ) ; 
+			 m_service.setParameter(stmt, 3, DsDataType.LONG, new Long(40L) );
 			 rs = stmt.executeQuery() ; 
 			 while(rs.next())
 			 {
-				segs.add(m_service.getColumn(rs, 8, 1) ) ; 
+				segs.add(m_service.getColumn(rs, DsDataType.LONG, 1) ) ; 
 			 }
 			 rs.close() ; 
 		 	 stmt.close() ; 
@@ -836,20 +837,20 @@ class SegmentSQLHelper
 		try
 		{
 			stmt = con.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET PREV_ALL_SEG_TBL=?, PREV_ASSGN_SEG_TBL=?, CURR_ALL_SEG_TBL=?, CURR_ASSGN_SEG_TBL=?, PREV_EVENT_TBL=?, CURR_EVENT_TBL=? WHERE CONTROL_KEY=1") ; 
-			m_service.setParameter(stmt, 1, 9, segConrol.getCurrAllSegTable()) ;
+			m_service.setParameter(stmt, 1, DsDataType.STRING, segConrol.getCurrAllSegTable()) ;
 			if (assignedSegs)
-				m_service.setParameter(stmt, 2, 9, segConrol.getCurrActvSegTable()) ;
+				m_service.setParameter(stmt, 2, DsDataType.STRING, segConrol.getCurrActvSegTable()) ;
 			else
-				m_service.setParameter(stmt, 2, 9, segConrol.getLastActvSegTable()) ;
+				m_service.setParameter(stmt, 2, DsDataType.STRING, segConrol.getLastActvSegTable()) ;
 				
-			m_service.setParameter(stmt, 3, 9, segConrol.getLastAllSegTable()) ; 
+			m_service.setParameter(stmt, 3, DsDataType.STRING, segConrol.getLastAllSegTable()) ; 
 			if (assignedSegs)
-				m_service.setParameter(stmt, 4, 9, segConrol.getLastActvSegTable()) ;
+				m_service.setParameter(stmt, 4, DsDataType.STRING, segConrol.getLastActvSegTable()) ;
 			else
-				m_service.setParameter(stmt, 4, 9, segConrol.getCurrActvSegTable()) ;
+				m_service.setParameter(stmt, 4, DsDataType.STRING, segConrol.getCurrActvSegTable()) ;
 		
-			m_service.setParameter(stmt, 5, 9, segConrol.getCurrEventTable()) ; 
-			m_service.setParameter(stmt, 6, 9, segConrol.getLastEventTable()) ; 
+			m_service.setParameter(stmt, 5, DsDataType.STRING, segConrol.getCurrEventTable()) ; 
+			m_service.setParameter(stmt, 6, DsDataType.STRING, segConrol.getLastEventTable()) ; 
 			stmt.executeUpdate() ;
 			stmt.close() ; 
 			con.commit() ;

@@ -1,6 +1,7 @@
 package com.selnolia.segmentation;
 
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 import com.selnolia.dataservices.DataSourceInfo;
 import com.selnolia.dataservices.JDBCService;
@@ -87,16 +88,16 @@ class SegmentationEngineService {
             if (value != null) {
                 // paramType is the data service's type code; mapDataType converts it to a java.sql.Types value
                 switch (paramType) {
-                    case 5:
+                    case DsDataType.DATE:
                         sqlRqst.setDate(index, (Date) value);
                         break;
-                    case 6: {
+                    case DsDataType.DECIMAL: {
                         sqlRqst.setObject(index, value);
                         break;
                     }
-                    // Code 7 expects a Double. When the data source maps it to FLOAT, the value is
+                    // DOUBLE expects a Double. When the data source maps it to FLOAT, the value is
                     // narrowed to float and loses precision.
-                    case 7:
+                    case DsDataType.DOUBLE:
                         switch (m_datasourceInfo.mapDataType(paramType)) {
                             case java.sql.Types.FLOAT:
                                 sqlRqst.setFloat(index, ((Double) value).floatValue());
@@ -106,9 +107,9 @@ class SegmentationEngineService {
                                 break;
                         }
                         break;
-                    // Code 8 expects a Long. When it maps to INTEGER, the value is cast to int, so
+                    // LONG expects a Long. When it maps to INTEGER, the value is cast to int, so
                     // values outside the int range wrap around.
-                    case 8:
+                    case DsDataType.LONG:
                         switch (m_datasourceInfo.mapDataType(paramType)) {
                             case java.sql.Types.INTEGER:
                                 sqlRqst.setInt(index, ((Long) value).intValue());
@@ -118,11 +119,11 @@ class SegmentationEngineService {
                                 break;
                         }
                         break;
-                    case 9:
+                    case DsDataType.STRING:
                         sqlRqst.setString(index, (String) value);
                         break;
-                    case 11: {
-                        // Code 11 expects a File whose contents are streamed as binary; its length
+                    case DsDataType.BLOB: {
+                        // BLOB expects a File whose contents are streamed as binary; its length
                         // is narrowed to int, so files over Integer.MAX_VALUE bytes get a wrong
                         // length.
                         FileInputStream inputStream = new FileInputStream((File) value);
@@ -131,7 +132,7 @@ class SegmentationEngineService {
                         sqlRqst.setBinaryStream(index, inputStream, len);
                         break;
                     }
-                    case 12: {
+                    case DsDataType.CLOB: {
                         FileReader reader = new FileReader((File) value);
                         int len = (int) (((File) value).length());
                         sqlRqst.setCharacterStream(index, reader, len);
@@ -144,10 +145,10 @@ class SegmentationEngineService {
             } else {
                 int jdbcType;
 
-                // A null for code 6 is bound with the JDBC type mapped from code 8, not from code
-                // 6.
-                if (paramType == 6)
-                    jdbcType = m_datasourceInfo.mapDataType(8);
+                // A null for DECIMAL is bound with the JDBC type mapped from LONG, not from
+                // DECIMAL.
+                if (paramType == DsDataType.DECIMAL)
+                    jdbcType = m_datasourceInfo.mapDataType(DsDataType.LONG);
                 else
                     jdbcType = m_datasourceInfo.mapDataType(paramType);
 
@@ -191,15 +192,15 @@ class SegmentationEngineService {
 
         try {
             switch (colType) {
-                case 4: {
+                case DsDataType.BOOLEAN: {
                     newValue = new Boolean(sqlResults.getBoolean(colNum));
                     break;
                 }
-                case 5: {
+                case DsDataType.DATE: {
                     newValue = (Object) sqlResults.getDate(colNum);
                     break;
                 }
-                case 6: {
+                case DsDataType.DECIMAL: {
                     try {
                         // The value is read with scale 1. If the driver rejects it, it is read
                         // again as text and only exponent notation is accepted, e.g. "1.5E3" gives
@@ -236,29 +237,29 @@ class SegmentationEngineService {
                     }
                     break;
                 }
-                case 7: {
+                case DsDataType.DOUBLE: {
                     newValue = new Double(sqlResults.getDouble(colNum));
                     break;
                 }
-                case 8: {
+                case DsDataType.LONG: {
                     newValue = new Long(sqlResults.getLong(colNum));
                     break;
                 }
-                case 9: {
+                case DsDataType.STRING: {
                     sqlResults.getWarnings();
                     newValue = sqlResults.getString(colNum);
                     break;
                 }
-                case 10: {
+                case DsDataType.OBJECT: {
                     newValue = sqlResults.getObject(colNum);
                     break;
                 }
-                case 11: {
+                case DsDataType.BLOB: {
                     Blob newBlob = sqlResults.getBlob(colNum);
                     newValue = (newBlob != null) ? newBlob.getBinaryStream() : null;
                     break;
                 }
-                case 12: {
+                case DsDataType.CLOB: {
                     Clob newClob = sqlResults.getClob(colNum);
                     newValue = (newClob != null) ? newClob.getCharacterStream() : null;
                     break;

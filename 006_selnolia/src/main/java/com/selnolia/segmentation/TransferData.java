@@ -1,5 +1,6 @@
 package com.selnolia.segmentation;
 
+import com.selnolia.api.dataservices.DsDataType;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.sql.CallableStatement;
@@ -237,8 +238,8 @@ public class TransferData {
             ps = con.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET PREV_EVENT_TBL=?,CURR_EVENT_TBL=? WHERE CONTROL_KEY=1");
 
             // 9 is the string parameter type
-            m_service.setParameter(ps, 1, 9, currEventTable);
-            m_service.setParameter(ps, 2, 9, lastEventTable);
+            m_service.setParameter(ps, 1, DsDataType.STRING, currEventTable);
+            m_service.setParameter(ps, 2, DsDataType.STRING, lastEventTable);
             ps.executeUpdate();
             ps.close();
             con.commit();
