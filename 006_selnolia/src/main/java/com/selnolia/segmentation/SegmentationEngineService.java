@@ -197,7 +197,7 @@ class SegmentationEngineService {
                     break;
                 }
                 case DsDataType.DATE: {
-                    newValue = (Object) sqlResults.getDate(colNum);
+                    newValue = sqlResults.getDate(colNum);
                     break;
                 }
                 case DsDataType.DECIMAL: {

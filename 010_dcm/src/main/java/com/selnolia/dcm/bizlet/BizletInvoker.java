@@ -54,7 +54,7 @@ public abstract class BizletInvoker extends BizletValidator implements Invoker, 
         }
 
         // add a RESULTCODE_PARAM with ResultCode.SUCCESS
-        parameters.put(RESULTCODE_PARAMNAME, (Object)ResultCode.SUCCESS);
+        parameters.put(RESULTCODE_PARAMNAME, ResultCode.SUCCESS);
 
         // if the return type is a response type, just return the response
         if (response instanceof BizletResponse)

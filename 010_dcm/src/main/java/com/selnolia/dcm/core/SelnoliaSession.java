@@ -496,7 +496,7 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
 
   public int calculateSessionSize() {
     //  Dump of whole session data 
-    return calculateObjectSize((Object)this);
+    return calculateObjectSize(this);
   }
 
   /**
