@@ -100,12 +100,12 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
 		  sessionTimeOut = httpSession.getMaxInactiveInterval();
       }
 
-      boolean wai = sessionData.isInTransit();
+      boolean inTransit = sessionData.isInTransit();
       Domain domain = sessionData.getDomain();
 
       // Data still flagged as in transit is not adopted. A new data object for the same domain
       // takes its place and is always attached, whatever attachData says.
-      if (wai) {
+      if (inTransit) {
     	  this.m_sessionData = new SelnoliaSessionData(httpSession, domain);
           saveSelnoliaSessionData( httpSession, this.m_sessionData);
       }
