@@ -1,6 +1,7 @@
 package com.selnolia.segmentation;
 
 import com.selnolia.api.segmentation.ISegmentBuilder;
+import com.selnolia.api.segmentation.SegmentationEngineConstants;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.text.MessageFormat;
@@ -194,10 +195,10 @@ public class SegmentBuilder implements ISegmentBuilder {
 
 			// For any other status, including a refusal caused by the nightly build check, args[1]
 			// holds the numeric status.
-			if (segment.getBuildStatus() == 40
-					|| segment.getBuildStatus() == 5) {
+			if (segment.getBuildStatus() == SegmentationEngineConstants.IN_PROGRESS
+					|| segment.getBuildStatus() == SegmentationEngineConstants.ON_DEMAND) {
 				args[1] = "IN PROGRESS";
-			} else if (segment.getBuildStatus() == 30) {
+			} else if (segment.getBuildStatus() == SegmentationEngineConstants.FAILURE) {
 				args[1] = "FAILURE";
 			} else {
 				args[1] = String.valueOf(segment.getBuildStatus());
@@ -233,8 +234,8 @@ public class SegmentBuilder implements ISegmentBuilder {
 
 		Segment segment = helper.getSegmentBuildStatus(segmentKey);
 
-		if (segment.getBuildStatus() == 40
-				|| segment.getBuildStatus() == 5) {
+		if (segment.getBuildStatus() == SegmentationEngineConstants.IN_PROGRESS
+				|| segment.getBuildStatus() == SegmentationEngineConstants.ON_DEMAND) {
 			return false;
 		} else {
 			return true;

@@ -61,7 +61,7 @@ class SegmentSQLHelper
 			m_service.freeSegDBConnection() ; 
 			// Connection and statements are already released here, so this exception leaves
 			// through the method rather than the SQLException handler.
-			if (buildStatus == 40)
+			if (buildStatus == SegmentationEngineConstants.IN_PROGRESS)
 			{
 				throw new  SegmentationEngineException (SegmentationEngineUtil.getRBundle().getString ("CMGT_SEGMENT_NIGHTLY_BUILD_FAILED"));
 			}
@@ -128,8 +128,8 @@ class SegmentSQLHelper
 		try {
 			spstmt = con
 					.prepareStatement("UPDATE CMGT_SEGMENT_CONTROL SET BUILD_STATUS= ? WHERE CONTROL_KEY=1 AND BUILD_STATUS = ?");
-			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(0));
-			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(40));
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(SegmentationEngineConstants.RESET));
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(SegmentationEngineConstants.IN_PROGRESS));
 			rows = spstmt.executeUpdate();
 			spstmt.close();
 			con.commit();
@@ -174,8 +174,8 @@ class SegmentSQLHelper
 			// rows is logged and is not an error.
 			spstmt = con.prepareStatement("UPDATE CMGT_SEGMENT SET BUILD_STATUS= ? WHERE BUILD_STATUS= ?") ; 
 			
-			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(0)) ;
-			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(40)) ;
+			m_service.setParameter(spstmt, 1, DsDataType.LONG, new Integer(SegmentationEngineConstants.RESET)) ;
+			m_service.setParameter(spstmt, 2, DsDataType.LONG, new Integer(SegmentationEngineConstants.IN_PROGRESS)) ;
 			
 			rows = spstmt.executeUpdate() ; 
 			
@@ -543,8 +543,8 @@ class SegmentSQLHelper
 				// default is 1 second.
 				Thread.sleep(SegmentationEnginePrefs.getPrefs().getInt("SegmentationEngine.OndemandSegmentTimeout",1)*1000);
 				buildStatus = getSegmentBuildStatus(segmentKey).getBuildStatus();
-				if (buildStatus==20
-						|| buildStatus==30){
+				if (buildStatus==SegmentationEngineConstants.SUCCESS
+						|| buildStatus==SegmentationEngineConstants.FAILURE){
 					break;
 				}
 			}
@@ -769,8 +769,8 @@ class SegmentSQLHelper
 			 stmt = con.prepareStatement("SELECT SEGMENT_KEY FROM CMGT_SEGMENT" +
 			 		" WHERE SEGMENT_TYPE=? AND ACTIVE_FLAG='Y' AND (BUILD_STATUS=? or BUILD_STATUS= ?) AND STATUS IN (40,30)") ; 
 			 m_service.setParameter(stmt, 1, DsDataType.LONG, SegmentationEngineConstants.SEGMENT_TYPE_UPLOAD) ; 
-			 m_service.setParameter(stmt, 2, DsDataType.LONG, new Long(30L) ) ; 
-			 m_service.setParameter(stmt, 3, DsDataType.LONG, new Long(40L) );
+			 m_service.setParameter(stmt, 2, DsDataType.LONG, new Long(SegmentationEngineConstants.FAILURE) ) ; 
+			 m_service.setParameter(stmt, 3, DsDataType.LONG, new Long(SegmentationEngineConstants.IN_PROGRESS) );
 			 rs = stmt.executeQuery() ; 
 			 while(rs.next())
 			 {
