@@ -1,5 +1,6 @@
 package com.selnolia.segmentation;
 
+import com.selnolia.api.segmentation.SegmentationEngineConstants;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.text.MessageFormat;
@@ -49,8 +50,8 @@ public class SegmentLineBuilder {
         // table.
         String tmpTableName = createTempTable(segLineKey, helper);
         // input type 0 = entity
-        Vector segLineEntity = helper.getSegmentLine(segLineKey,segSql,0);
-        helper.executeSegSql(segSql,segLineEntity,0,tmpTableName);
+        Vector segLineEntity = helper.getSegmentLine(segLineKey,segSql,SegmentationEngineConstants.ENTITY);
+        helper.executeSegSql(segSql,segLineEntity,SegmentationEngineConstants.ENTITY,tmpTableName);
     }
     
     static void processSegmentLineAttr(Long segLineKey,
@@ -66,8 +67,8 @@ public class SegmentLineBuilder {
          String tmpTableName = createTempTable(segLineKey, helper);
             // input type 1 = attribute
             Vector segLineAttributes = helper.getSegmentLine(segLineKey, segSql,
-                    1);
-            helper.executeSegSql(segSql, segLineAttributes, 1, tmpTableName);
+                    SegmentationEngineConstants.ATTRIBUTE);
+            helper.executeSegSql(segSql, segLineAttributes, SegmentationEngineConstants.ATTRIBUTE, tmpTableName);
              
     }
 
@@ -83,8 +84,8 @@ public class SegmentLineBuilder {
                     SegmentationEngineUtil.getRBundle().getString("CMGT_SEGMENT_SQL_DOES_NOT_EXIST"),
                     new String[]{segLineKey + ""}));
         }
-              Vector segLineAttributes = helper.getSegmentLine(segLineKey,userSql,0);
-            helper.executeUserSegSql(userSql,segLineAttributes,0,
+              Vector segLineAttributes = helper.getSegmentLine(segLineKey,userSql,SegmentationEngineConstants.ENTITY);
+            helper.executeUserSegSql(userSql,segLineAttributes,SegmentationEngineConstants.ENTITY,
                     userKey, segmentKey, segLineKey, storefrontKey);
     }
 
@@ -96,8 +97,8 @@ public class SegmentLineBuilder {
                     new String[]{segLineKey + ""}));
         }
         Vector segLineAttributes = helper.getSegmentLine(segLineKey, userSql,
-                1);
-        helper.executeUserSegSql(userSql, segLineAttributes, 1,
+                SegmentationEngineConstants.ATTRIBUTE);
+        helper.executeUserSegSql(userSql, segLineAttributes, SegmentationEngineConstants.ATTRIBUTE,
                 userKey, segmentKey, segLineKey, storefrontKey);
     }
 

@@ -1,6 +1,7 @@
 package com.selnolia.segmentation;
 
 import com.selnolia.api.dataservices.DsDataType;
+import com.selnolia.api.segmentation.SegmentationEngineConstants;
 import com.selnolia.api.segmentation.SegmentationEngineException;
 
 import java.sql.CallableStatement;
@@ -431,14 +432,14 @@ class SegmentLineSQLHelper {
 
 	    // type 1 reads attribute values and type 0 reads entity field values. Both queries return
 	    // the same seven columns, so the loops below read them by the same positions.
-	    if (type == 1) {
+	    if (type == SegmentationEngineConstants.ATTRIBUTE) {
 		pstmt = con
 			.prepareStatement("SELECT ATTRIBUTE_KEY,ATTRIBUTE_DATA_TYPE,STR_VALUE,LONG_VALUE,DBL_VALUE,DATE_VALUE,BOOL_VALUE FROM CMGT_SEGMENT_LINE_ATTRIBUTE WHERE SEGMENT_LINE_KEY=? AND ACTIVE_FLAG='Y'");
 		if (logger.isDebugEnabled()) {
 		    logger
 			    .debug("Executing : SELECT ATTRIBUTE_KEY,ATTRIBUTE_DATA_TYPE,STR_VALUE,LONG_VALUE,DBL_VALUE,DATE_VALUE,BOOL_VALUE FROM CMGT_SEGMENT_LINE_ATTRIBUTE WHERE SEGMENT_LINE_KEY=? AND ACTIVE_FLAG='Y'");
 		}
-	    } else if (type == 0) {
+	    } else if (type == SegmentationEngineConstants.ENTITY) {
 
 		pstmt = con
 			.prepareStatement("SELECT INPUT_ID,ENTITY_DATA_TYPE,STR_VALUE,LONG_VALUE,DBL_VALUE,DATE_VALUE,BOOL_VALUE FROM CMGT_SEGMENT_LINE_ENTITY_FIELD WHERE SEGMENT_LINE_KEY=? AND ACTIVE_FLAG='Y' " +
@@ -457,7 +458,7 @@ class SegmentLineSQLHelper {
 	    if (logger.isDebugEnabled()) {
 		logger.debug("Execution Success");
 	    }
-	    if (type == 1) {
+	    if (type == SegmentationEngineConstants.ATTRIBUTE) {
 
 		while (rs.next()) {
 
@@ -481,7 +482,7 @@ class SegmentLineSQLHelper {
 			    DsDataType.BOOLEAN, 7));
 		    attribute.add(attr);
 		}
-	    } else if (type == 0) {
+	    } else if (type == SegmentationEngineConstants.ENTITY) {
 
 		while (rs.next()) {
 
@@ -561,7 +562,7 @@ class SegmentLineSQLHelper {
 
 	    pstmt = con.prepareStatement(sql);
 	    SegmentLineAttribute lineAttr;
-	    if (type == 1) {
+	    if (type == SegmentationEngineConstants.ATTRIBUTE) {
 		// For attribute lines only the first element is bound. Parameter 1 is its attribute key
 		// and parameter 2 is its value. Later elements in the vector are ignored.
 		for (int i = 0; i < segLineAttributes.size(); i++) {
@@ -593,7 +594,7 @@ class SegmentLineSQLHelper {
 
 		}
 
-	    } else if (type == 0) {
+	    } else if (type == SegmentationEngineConstants.ENTITY) {
 		// For entity field lines each element binds its value at position i + 1, in vector order.
 		// Example: three fields fill parameters 1, 2 and 3. getSegmentLine orders these by
 		// INPUT_ID, so that order must match the placeholders in segSql.
@@ -1091,7 +1092,7 @@ class SegmentLineSQLHelper {
 	    SegmentLineAttribute lineAttr;
 	    // Attribute lines bind the first element's key at 1, its value at 2 and the user key at 3.
 	    // All other elements are ignored.
-	    if (type == 1) {
+	    if (type == SegmentationEngineConstants.ATTRIBUTE) {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (i == 0) {
@@ -1123,7 +1124,7 @@ class SegmentLineSQLHelper {
 				userKey);
 		    }
 		}
-	    } else if (type == 0) {
+	    } else if (type == SegmentationEngineConstants.ENTITY) {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
 		    if (lineAttr.getDataType() == 9) {
