@@ -571,21 +571,21 @@ class SegmentLineSQLHelper {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getAttrKey());
 
-			if (lineAttr.getDataType() == 9) {
+			if (lineAttr.getDataType() == DsDataType.STRING) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.STRING,
 				    lineAttr.getStringvalue());
-			} else if (lineAttr.getDataType() == 8
-				|| lineAttr.getDataType() == 300) {
+			} else if (lineAttr.getDataType() == DsDataType.LONG
+				|| lineAttr.getDataType() == SegmentationEngineConstants.LOOKUPTYPE) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getLongvalue());
-			} else if (lineAttr.getDataType() == 7) {
+			} else if (lineAttr.getDataType() == DsDataType.DOUBLE) {
 
 			    m_service.setParameter(pstmt, i + 2, DsDataType.DOUBLE,
 				    lineAttr.getDoublevalue());
-			} else if (lineAttr.getDataType() == 5) {
+			} else if (lineAttr.getDataType() == DsDataType.DATE) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.DATE,
 				    lineAttr.getDateValue());
-			} else if (lineAttr.getDataType() == 4) {
+			} else if (lineAttr.getDataType() == DsDataType.BOOLEAN) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getBooleanValue());
 			}
@@ -600,21 +600,21 @@ class SegmentLineSQLHelper {
 		// INPUT_ID, so that order must match the placeholders in segSql.
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
-		    if (lineAttr.getDataType() == 9) {
+		    if (lineAttr.getDataType() == DsDataType.STRING) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.STRING,
 				lineAttr.getStringvalue());
-		    } else if (lineAttr.getDataType() == 8
-			    || lineAttr.getDataType() == 300) {
+		    } else if (lineAttr.getDataType() == DsDataType.LONG
+			    || lineAttr.getDataType() == SegmentationEngineConstants.LOOKUPTYPE) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getLongvalue());
-		    } else if (lineAttr.getDataType() == 7) {
+		    } else if (lineAttr.getDataType() == DsDataType.DOUBLE) {
 
 			m_service.setParameter(pstmt, i + 1, DsDataType.DOUBLE,
 				lineAttr.getDoublevalue());
-		    } else if (lineAttr.getDataType() == 5) {
+		    } else if (lineAttr.getDataType() == DsDataType.DATE) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.DATE,
 				lineAttr.getDateValue());
-		    } else if (lineAttr.getDataType() == 4) {
+		    } else if (lineAttr.getDataType() == DsDataType.BOOLEAN) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getBooleanValue());
 		    }
@@ -1098,25 +1098,25 @@ class SegmentLineSQLHelper {
 		    if (i == 0) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getAttrKey());
-			if (lineAttr.getDataType() == 9) {
+			if (lineAttr.getDataType() == DsDataType.STRING) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.STRING,
 				    lineAttr.getStringvalue());
-			} else if (lineAttr.getDataType() == 8
-				|| lineAttr.getDataType() == 300) {
+			} else if (lineAttr.getDataType() == DsDataType.LONG
+				|| lineAttr.getDataType() == SegmentationEngineConstants.LOOKUPTYPE) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getLongvalue());
 			}
 
-			else if (lineAttr.getDataType() == 7) {
+			else if (lineAttr.getDataType() == DsDataType.DOUBLE) {
 
 			    m_service.setParameter(pstmt, i + 2, DsDataType.DOUBLE,
 				    lineAttr.getDoublevalue());
 			}
 
-			else if (lineAttr.getDataType() == 5) {
+			else if (lineAttr.getDataType() == DsDataType.DATE) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.DATE,
 				    lineAttr.getDateValue());
-			} else if (lineAttr.getDataType() == 4) {
+			} else if (lineAttr.getDataType() == DsDataType.BOOLEAN) {
 			    m_service.setParameter(pstmt, i + 2, DsDataType.LONG,
 				    lineAttr.getBooleanValue());
 			}
@@ -1127,23 +1127,23 @@ class SegmentLineSQLHelper {
 	    } else if (type == SegmentationEngineConstants.ENTITY) {
 		for (int i = 0; i < segLineAttributes.size(); i++) {
 		    lineAttr = (SegmentLineAttribute) segLineAttributes.get(i);
-		    if (lineAttr.getDataType() == 9) {
+		    if (lineAttr.getDataType() == DsDataType.STRING) {
 
 			m_service.setParameter(pstmt, i + 1, DsDataType.STRING,
 				lineAttr.getStringvalue());
-		    } else if (lineAttr.getDataType() == 8
-			    || lineAttr.getDataType() == 300) {
+		    } else if (lineAttr.getDataType() == DsDataType.LONG
+			    || lineAttr.getDataType() == SegmentationEngineConstants.LOOKUPTYPE) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getLongvalue());
-		    } else if (lineAttr.getDataType() == 7) {
+		    } else if (lineAttr.getDataType() == DsDataType.DOUBLE) {
 
 			m_service.setParameter(pstmt, i + 1, DsDataType.DOUBLE,
 				lineAttr.getDoublevalue());
 
-		    } else if (lineAttr.getDataType() == 5) {
+		    } else if (lineAttr.getDataType() == DsDataType.DATE) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.DATE,
 				lineAttr.getDateValue());
-		    } else if (lineAttr.getDataType() == 4) {
+		    } else if (lineAttr.getDataType() == DsDataType.BOOLEAN) {
 			m_service.setParameter(pstmt, i + 1, DsDataType.LONG,
 				lineAttr.getBooleanValue());
 		    }
