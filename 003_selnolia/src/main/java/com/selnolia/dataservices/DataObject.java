@@ -18,7 +18,6 @@ import org.apache.logging.log4j.Logger;
  */
 class DataObject {
 	private static final Logger log = LogManager.getLogger(DataObject.class);
-    private static final Logger logger = log;
     protected boolean m_valid;
     protected DataService m_querySrvc;
     protected DsElement m_rootElement;
@@ -543,7 +542,7 @@ class DataObject {
             --m_lockCount;
             ++m_lockWaitCount;
         }
-        logger.error("Failed to lock DataObject: " + getName() + " - Check for multiple post error");
+        log.error("Failed to lock DataObject: " + getName() + " - Check for multiple post error");
         // Poll until the current holder releases the lock
         while (true) {
             try {

@@ -18,7 +18,6 @@ import org.w3c.dom.Document;
 
 public abstract class DsPersistent implements IPersistent, Externalizable {
     private final static Logger log = LogManager.getLogger(DsPersistent.class);
-    private final static org.apache.logging.log4j.Logger logger = log;
 
     static final int TABLE = 1;
     static final int STORED_PROCEDURE = 2;
@@ -207,7 +206,7 @@ public abstract class DsPersistent implements IPersistent, Externalizable {
         if (tryFirstLock()) // if no lock currently pending
             return true;
         else {
-            logger.error("Failed to lock DsBean: " + getType() + " - Check for multiple post error");
+            log.error("Failed to lock DsBean: " + getType() + " - Check for multiple post error");
 
             // Polls every 100 ms with no timeout, so this loop never ends if the lock is never
             // freed. An interrupt ends the wait and returns false.

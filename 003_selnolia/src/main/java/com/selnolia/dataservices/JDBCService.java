@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
 public class JDBCService extends DataService implements SqlDataInterface {
     private static final Logger log = LogManager.getLogger(JDBCService.class);
 
-    private static final Logger logger = log;
     public static final String GEN_SELECT = "SELECT MAX(";
     public static final String GEN_FROM = ") FROM ";
 	public static final String PROP_PREFIX = "DataServices.";
@@ -87,26 +86,26 @@ public class JDBCService extends DataService implements SqlDataInterface {
         try{
             DataManager dMgr = DataManager.getDataManager();
             DatabaseMetaData dbMeta = m_db.getMetaData();
-            if (logger.isDebugEnabled()){
-                logger.debug("");
+            if (log.isDebugEnabled()){
+                log.debug("");
             }
-            logger.info("##### Data Source Name: " + m_connectInfo.getName());
-            logger.info("##### Connected to: " + dbMeta.getURL());
-            if (logger.isDebugEnabled()){
-                logger.debug("##### Driver   : " + dbMeta.getDriverName());
+            log.info("##### Data Source Name: " + m_connectInfo.getName());
+            log.info("##### Connected to: " + dbMeta.getURL());
+            if (log.isDebugEnabled()){
+                log.debug("##### Driver   : " + dbMeta.getDriverName());
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("##### Version  : " + dbMeta.getDriverVersion());
+            if (log.isDebugEnabled()){
+                log.debug("##### Version  : " + dbMeta.getDriverVersion());
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("##### DbProduct: " + dbMeta.getDatabaseProductName());
+            if (log.isDebugEnabled()){
+                log.debug("##### DbProduct: " + dbMeta.getDatabaseProductName());
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("##### DbVersion: " + dbMeta.getDatabaseProductVersion());
+            if (log.isDebugEnabled()){
+                log.debug("##### DbVersion: " + dbMeta.getDatabaseProductVersion());
             }
-            logger.info("##### UserName : " + dbMeta.getUserName());
-            if (logger.isDebugEnabled()){
-                logger.debug("");
+            log.info("##### UserName : " + dbMeta.getUserName());
+            if (log.isDebugEnabled()){
+                log.debug("");
             }
 
             // The type map must exist before setParameter and its callers use mapDataType.
@@ -129,12 +128,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 }
             }catch(SQLException ex){
                 ex.printStackTrace();
-                logger.error("Modify Connection Failed: " + ex.getMessage(), ex);
+                log.error("Modify Connection Failed: " + ex.getMessage(), ex);
                 throw new DataServicesException(ex);
             }
         } catch(SQLException ex){
-            if (logger.isDebugEnabled()){
-                logger.debug(ex, ex);
+            if (log.isDebugEnabled()){
+                log.debug(ex, ex);
             }
             throw new DataServicesException(ex);
         }
@@ -176,14 +175,14 @@ public class JDBCService extends DataService implements SqlDataInterface {
         }
         catch (SQLException ex){
             m_isConnected = false;
-            logger.error("Connection Failed: " + ex.getMessage(), ex);
-            logger.error("  Connect String : " + m_connectInfo.getConnectString());
-            logger.error("  User           : " + m_connectInfo.getUserId());
+            log.error("Connection Failed: " + ex.getMessage(), ex);
+            log.error("  Connect String : " + m_connectInfo.getConnectString());
+            log.error("  User           : " + m_connectInfo.getUserId());
             // The driver may chain a further SQLException; only the first link after the main one
             // is logged.
             SQLException ex2 = ex.getNextException();
             if(ex2 != null){
-                logger.warn(" - next Error: "+ex2.getMessage(), (Throwable)ex2);
+                log.warn(" - next Error: "+ex2.getMessage(), (Throwable)ex2);
             }
             throw new DataServicesException(ex);
         }
@@ -196,7 +195,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             }
         }catch(SQLException ex){
             ex.printStackTrace();
-            logger.error("Modify Connection Failed: " + ex.getMessage(), ex);
+            log.error("Modify Connection Failed: " + ex.getMessage(), ex);
             throw new DataServicesException(ex);
         }
     }
@@ -213,12 +212,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
         }
         catch (SQLException ex){
             m_isConnected = false;
-            logger.warn("Disconnect Failed: " + ex.getMessage(), ex);
-            logger.warn("          Connect String : " + m_connectInfo.getConnectString());
-            logger.warn("          User           : " + m_connectInfo.getUserId());
-            logger.warn("    ***** Connection may have become stale - this is for information only *****");
+            log.warn("Disconnect Failed: " + ex.getMessage(), ex);
+            log.warn("          Connect String : " + m_connectInfo.getConnectString());
+            log.warn("          User           : " + m_connectInfo.getUserId());
+            log.warn("    ***** Connection may have become stale - this is for information only *****");
         }
-        logger.info("Disconnected from: " + m_connectInfo.getConnectString());
+        log.info("Disconnected from: " + m_connectInfo.getConnectString());
     }
 
     /**
@@ -281,8 +280,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
                         default :
                             break;
                         }
-                        if (logger.isDebugEnabled()){
-                            logger.debug("### "+dbType+" mapped to "+jdbcType);
+                        if (log.isDebugEnabled()){
+                            log.debug("### "+dbType+" mapped to "+jdbcType);
                         }
                 }
                 rs.close();
@@ -290,22 +289,22 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 // Does not support LONG, but does support INTEGER
                 if (!supportsLong && supportsInt) {
                     typeArray[8] = Types.INTEGER;
-                    if (logger.isDebugEnabled()){
-                        logger.debug("### LONG mapped to INTEGER");
+                    if (log.isDebugEnabled()){
+                        log.debug("### LONG mapped to INTEGER");
                     }
                 }
                 // Does not support DECIMAL, but does support NUMERIC
                 if (!supportsDecimal && supportsNumeric) {
                     typeArray[6] = Types.NUMERIC;
-                    if (logger.isDebugEnabled()){
-                        logger.debug("### DECIMAL mapped to NUMERIC");
+                    if (log.isDebugEnabled()){
+                        log.debug("### DECIMAL mapped to NUMERIC");
                     }
                 }
                 // Does not support DOUBLE, but does support FLOAT
                 if (!supportsDouble && supportsFloat) {
                     typeArray[7] = Types.FLOAT;
-                    if (logger.isDebugEnabled()){
-                        logger.debug("### DOUBLE mapped to FLOAT");
+                    if (log.isDebugEnabled()){
+                        log.debug("### DOUBLE mapped to FLOAT");
                     }
                 }
                 // Does not support TIMESTAMP - check for alternate mapping
@@ -317,20 +316,20 @@ public class JDBCService extends DataService implements SqlDataInterface {
                     int typeMap = prefs.getInt(prop.replace(' ','.'), -999);
                     if (typeMap != -999) {
                         typeArray[5] = typeMap;
-                        if (logger.isDebugEnabled()){
-                            logger.debug("### DATE mapped to "+Integer.toString(typeMap));
+                        if (log.isDebugEnabled()){
+                            log.debug("### DATE mapped to "+Integer.toString(typeMap));
                         }
                     }
                     else {
-                        if (logger.isDebugEnabled()){
-                            logger.debug("### No type mapping found for DATE dataType");
+                        if (log.isDebugEnabled()){
+                            log.debug("### No type mapping found for DATE dataType");
                         }
                     }
                 }
             }
         }catch(SQLException ex){
-            if (logger.isDebugEnabled()){
-                logger.debug(ex, ex);
+            if (log.isDebugEnabled()){
+                log.debug(ex, ex);
             }
         }
         // Stored even after a SQLException, so a map adjusted only partly before the failure is
@@ -395,8 +394,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
             } else {
                 storedSqlRqst = op.getAlternateOperationHandle();
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("> JDBCService.executeQuery "+dsContext.getType());
+            if (log.isDebugEnabled()){
+                log.debug("> JDBCService.executeQuery "+dsContext.getType());
             }
 
             if (!op.isSQLStoredProcOperation()) {
@@ -423,12 +422,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 }
                 SQLWarning w = storedSqlRqst.getWarnings();
                 if (w != null){
-                    logger.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
+                    log.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
                 }
             }
 
-            if (logger.isDebugEnabled()){
-                logger.debug("< JDBCService.executeQuery "+dsContext.getType());
+            if (log.isDebugEnabled()){
+                log.debug("< JDBCService.executeQuery "+dsContext.getType());
             }
         }catch(SQLException ex){
             // Both statements are closed and both handles cleared, so the next prepare builds new
@@ -448,12 +447,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 op.setOperationHandle(null);
                 op.setAlternateOperationHandle(null);
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.restore Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.restore Error: "+ex.getMessage(), ex);
 			ex.printStackTrace();
 
             op.debugLogSql(true);
@@ -482,8 +481,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
             } else {
                 storedSqlRqst = op.getAlternateOperationHandle();
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("> JDBCService.executeQuery "+dsContext.getType());
+            if (log.isDebugEnabled()){
+                log.debug("> JDBCService.executeQuery "+dsContext.getType());
             }
 
             if (!op.isSQLStoredProcOperation()) {
@@ -505,12 +504,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 }
                 SQLWarning w = storedSqlRqst.getWarnings();
                 if (w != null){
-                    logger.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
+                    log.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
                 }
             }
 
-            if (logger.isDebugEnabled()){
-                logger.debug("< JDBCService.executeQuery "+dsContext.getType());
+            if (log.isDebugEnabled()){
+                log.debug("< JDBCService.executeQuery "+dsContext.getType());
             }
         }catch(SQLException ex){
             try{
@@ -528,12 +527,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 op.setOperationHandle(null);
                 op.setAlternateOperationHandle(null);
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.restore Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.restore Error: "+ex.getMessage(), ex);
 			ex.printStackTrace();
 
             op.debugLogSql(true);
@@ -573,12 +572,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 sqlRqst = m_db.prepareStatement(op.getOperationString());
                 op.setOperationHandle(sqlRqst);
             }
-            if (logger.isDebugEnabled()){
-                logger.debug("> JDBCService.executeUpdate "+bizObjName);
+            if (log.isDebugEnabled()){
+                log.debug("> JDBCService.executeUpdate "+bizObjName);
             }
             rowCount = sqlRqst.executeUpdate();
-            if (logger.isDebugEnabled()){
-                logger.debug("< JDBCService.executeUpdate "+bizObjName);
+            if (log.isDebugEnabled()){
+                log.debug("< JDBCService.executeUpdate "+bizObjName);
             }
             sqlRqst.clearParameters();
             sqlRqst.close();
@@ -598,12 +597,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 }
                 op.setOperationHandle(null);
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.persist Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.persist Error: "+ex.getMessage(), ex);
             op.debugLogSql(true);
             throw new DataServicesException(ex);
         }
@@ -639,8 +638,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 force = true;
             }
             if (force && (sqlRqst != null || storedSqlRqst != null)){
-                if(logger.isDebugEnabled()){
-                    logger.debug("JdbcService.prepare force re-prepare");
+                if(log.isDebugEnabled()){
+                    log.debug("JdbcService.prepare force re-prepare");
                 }
                 if (sqlRqst != null) {
                     sqlRqst.clearParameters();
@@ -664,13 +663,13 @@ public class JDBCService extends DataService implements SqlDataInterface {
             }
 
             if (sqlRqst != null || storedSqlRqst != null){
-                if(logger.isDebugEnabled()){
-                    logger.debug("JdbcService.prepare re-use SQL: "+op.getOperationString());
+                if(log.isDebugEnabled()){
+                    log.debug("JdbcService.prepare re-use SQL: "+op.getOperationString());
                 }
             }
             else {
-                if(logger.isDebugEnabled()){
-                    logger.debug("JdbcService.prepare SQL: "+op.getOperationString());
+                if(log.isDebugEnabled()){
+                    log.debug("JdbcService.prepare SQL: "+op.getOperationString());
                 }
                 if (op.isSQLStoredProcOperation()){
                     storedSqlRqst = m_db.prepareCall(op.getOperationString());
@@ -693,12 +692,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                 }
                 op.setAlternateOperationHandle(null);
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.prepare Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.prepare Error: "+ex.getMessage(), ex);
             op.debugLogSql(true);
             throw new DataServicesException(ex);
         }
@@ -968,22 +967,22 @@ public class JDBCService extends DataService implements SqlDataInterface {
                   op.setOperationHandle(null);
                 }
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.setParameter Error: "+ex.getMessage(), ex);
-            logger.error("JDBCService.setParameter SQL  : "+op.getOperationString());
+            log.error("JDBCService.setParameter Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.setParameter SQL  : "+op.getOperationString());
             // type indexes DsDataType.DESCRIPTIONS, so it must be a valid id for this logging to
             // work.
             if (value != null){
-               logger.error("JDBCService.setParameter Parameter: "+
+               log.error("JDBCService.setParameter Parameter: "+
                                         Integer.toString(index)+" Value: "+
                                         value.toString()+
                                         " DataType: "+DsDataType.DESCRIPTIONS[type]);
             } else {
-               logger.error("JDBCService.setParameter Parameter: "+
+               log.error("JDBCService.setParameter Parameter: "+
                                         Integer.toString(index)+" Value: *** NULL ***  "+
                                         "DataType: "+DsDataType.DESCRIPTIONS[type]);
             }
@@ -1000,7 +999,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             m_db.commit();
         }catch(SQLException ex){
             checkConnectState();
-            logger.error("JDBCService.commit Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.commit Error: "+ex.getMessage(), ex);
             throw new DataServicesException(ex);
         }
     }
@@ -1015,7 +1014,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
             }
         }catch(SQLException ex){
             checkConnectState();
-            logger.error("JDBCService.rollback Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.rollback Error: "+ex.getMessage(), ex);
             throw new DataServicesException(ex);
         }
     }
@@ -1034,8 +1033,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
                 pstmt.close();
             }catch(SQLException e){
-                if(logger.isDebugEnabled()){
-                    logger.debug(e, e);
+                if(log.isDebugEnabled()){
+                    log.debug(e, e);
                 }
             }
         }
@@ -1046,12 +1045,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
             try{
                 this.disconnect();
             }catch (DataServicesException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
 
-            logger.error("JDBCService.checkConnectState Error: Connection test failed - Closing connection");
+            log.error("JDBCService.checkConnectState Error: Connection test failed - Closing connection");
             m_isConnected = false;
         }
         return m_isConnected;
@@ -1208,7 +1207,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					if (op.usesResultSet()) {
 						SQLWarning w = sqlResults.getWarnings();
 						if (w != null){
-							logger.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
+							log.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
 						}
 						newValue = sqlResults.getString(colNum);
 					}
@@ -1288,20 +1287,20 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					op.setAlternateOperationHandle(null);
 				}
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.getColumn Error Msg : "+ex.getMessage(), ex);
-            logger.error("JDBCService.getColumn Error Code: "+ex.getErrorCode());
-            logger.error("JDBCService.getColumn Error State: "+ex.getSQLState());
+            log.error("JDBCService.getColumn Error Msg : "+ex.getMessage(), ex);
+            log.error("JDBCService.getColumn Error Code: "+ex.getErrorCode());
+            log.error("JDBCService.getColumn Error State: "+ex.getSQLState());
             SQLException exChain = ex.getNextException();
             if (exChain != null) {
-                logger.error("JDBCService.getColumn Error: "+exChain.getMessage());
+                log.error("JDBCService.getColumn Error: "+exChain.getMessage());
             }
-            logger.error("JDBCService.getColumn SQL  : "+op.getOperationString());
-            logger.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
+            log.error("JDBCService.getColumn SQL  : "+op.getOperationString());
+            log.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
                                 " Name: "+colDesc.getName()+
                                 " DataType: "+DsDataType.DESCRIPTIONS[colType]);
             throw new DataServicesException(ex);
@@ -1326,14 +1325,14 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					op.setAlternateOperationHandle(null);
 				}
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.getColumn Error: "+illArgEx.getMessage(), illArgEx);
-            logger.error("JDBCService.getColumn SQL  : "+op.getOperationString());
-            logger.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
+            log.error("JDBCService.getColumn Error: "+illArgEx.getMessage(), illArgEx);
+            log.error("JDBCService.getColumn SQL  : "+op.getOperationString());
+            log.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
                                 " Name: "+colDesc.getName()+
                                 " DataType: "+DsDataType.DESCRIPTIONS[colType]);
             throw new DataServicesException(illArgEx);
@@ -1445,7 +1444,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					if (op.usesResultSet()) {
 						SQLWarning w = sqlResults.getWarnings();
 						if (w != null){
-							logger.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
+							log.warn("JDBC Warning - Code : "+w.getErrorCode()+" State: "+w.getSQLState());
 						}
 						newValue = sqlResults.getString(colNum);
 					}
@@ -1522,20 +1521,20 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					op.setAlternateOperationHandle(null);
 				}
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.getColumn Error Msg : "+ex.getMessage(), ex);
-            logger.error("JDBCService.getColumn Error Code: "+ex.getErrorCode(), ex);
-            logger.error("JDBCService.getColumn Error State: "+ex.getSQLState(), ex);
+            log.error("JDBCService.getColumn Error Msg : "+ex.getMessage(), ex);
+            log.error("JDBCService.getColumn Error Code: "+ex.getErrorCode(), ex);
+            log.error("JDBCService.getColumn Error State: "+ex.getSQLState(), ex);
             SQLException exChain = ex.getNextException();
             if (exChain != null) {
-                logger.error("JDBCService.getColumn Error: "+exChain.getMessage());
+                log.error("JDBCService.getColumn Error: "+exChain.getMessage());
             }
-            logger.error("JDBCService.getColumn SQL  : "+op.getOperationString());
-            logger.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
+            log.error("JDBCService.getColumn SQL  : "+op.getOperationString());
+            log.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
                                 " Name: "+field.getName()+
                                 " DataType: "+DsDataType.DESCRIPTIONS[colType]);
             throw new DataServicesException(ex);
@@ -1557,14 +1556,14 @@ public class JDBCService extends DataService implements SqlDataInterface {
 					op.setAlternateOperationHandle(null);
 				}
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.getColumn Error: "+illArgEx.getMessage(), illArgEx);
-            logger.error("JDBCService.getColumn SQL  : "+op.getOperationString());
-            logger.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
+            log.error("JDBCService.getColumn Error: "+illArgEx.getMessage(), illArgEx);
+            log.error("JDBCService.getColumn SQL  : "+op.getOperationString());
+            log.error("JDBCService.getColumn Index: "+Integer.toString(colNum)+
                                 " Name: "+field.getName()+
                                 " DataType: "+DsDataType.DESCRIPTIONS[colType]);
             throw new DataServicesException(illArgEx);
@@ -1629,13 +1628,13 @@ public class JDBCService extends DataService implements SqlDataInterface {
                     selectStmt.close();
                 }
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.generateKey Error    : "+ex.getMessage(), ex);
-            logger.error("JDBCService.generateKey SQL      : "+keyGenerator);
+            log.error("JDBCService.generateKey Error    : "+ex.getMessage(), ex);
+            log.error("JDBCService.generateKey SQL      : "+keyGenerator);
             throw new DataServicesException(ex);
         }
         return keyVal;
@@ -1656,7 +1655,7 @@ public class JDBCService extends DataService implements SqlDataInterface {
                     sqlRqst.close();
                     op.setOperationHandle(null);
                 }catch(SQLException ex){
-                    logger.error("JDBCService.freeResources Error: "+ex.getMessage(), ex);
+                    log.error("JDBCService.freeResources Error: "+ex.getMessage(), ex);
                     throw new DataServicesException(ex);
                 }
             }
@@ -1717,12 +1716,12 @@ public class JDBCService extends DataService implements SqlDataInterface {
                     op.setAlternateOperationHandle(null);
                 }
             }catch(SQLException ex2){
-                if(logger.isDebugEnabled()){
-                    logger.debug(ex2, ex2);
+                if(log.isDebugEnabled()){
+                    log.debug(ex2, ex2);
                 }
             }
             checkConnectState();
-            logger.error("JDBCService.nextRow Error: "+ex.getMessage(), ex);
+            log.error("JDBCService.nextRow Error: "+ex.getMessage(), ex);
             op.debugLogSql(true);
             throw new DataServicesException(ex);
         }
@@ -1776,8 +1775,8 @@ public class JDBCService extends DataService implements SqlDataInterface {
                         disconnect();
                     }
                     catch (DataServicesException ex){
-                        if(logger.isDebugEnabled()){
-                            logger.debug(ex, ex);
+                        if(log.isDebugEnabled()){
+                            log.debug(ex, ex);
                         }
                     }
                     this.connect();
@@ -1871,13 +1870,13 @@ public class JDBCService extends DataService implements SqlDataInterface {
 
             }catch(SQLException ex){
                 ex.printStackTrace();
-                logger.error("Modify Connection Failed: " + ex.getMessage(), ex);
+                log.error("Modify Connection Failed: " + ex.getMessage(), ex);
                 try {
                     if (stmt != null) stmt.close();
                     if (resSet != null) resSet.close();
                 } catch(SQLException sqlex) {
-					if(logger.isDebugEnabled()){ 
-                      logger.debug(sqlex, sqlex);
+					if(log.isDebugEnabled()){ 
+                      log.debug(sqlex, sqlex);
                     }
                 }
                 throw new DataServicesException(ex);

@@ -12,10 +12,6 @@ public class LocalDataService extends DataService
 {
     private static final Logger log =
             LogManager.getLogger(LocalDataService.class);
-    /**
-     * This is the same logger instance as log, under a second name.
-     */
-    private static final Logger logger = log;
 
     public LocalDataService ()
     {
@@ -42,9 +38,9 @@ public class LocalDataService extends DataService
     {
         // Restore does no work and only logs. The guard means the message is built only when debug
         // logging is on.
-        if (logger.isDebugEnabled())
+        if (log.isDebugEnabled())
         {
-            logger.debug("LocalDataService.restore DataBean: " +
+            log.debug("LocalDataService.restore DataBean: " +
                                 dsContext.getType() +
                                 " NO-OP");
         }
@@ -55,9 +51,9 @@ public class LocalDataService extends DataService
         throws DataServicesException
     {
         // Persist writes nothing and only logs at debug level.
-        if (logger.isDebugEnabled())
+        if (log.isDebugEnabled())
         {
-            logger.debug("LocalDataService.persist DataBean: " +
+            log.debug("LocalDataService.persist DataBean: " +
                                 dsContext.getType() +
                                 " NO-OP");
         }

@@ -32,10 +32,6 @@ import org.apache.logging.log4j.Logger;
 class SqlDataObject extends DataObject {
 
     private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(SqlDataObject.class);
-    private static final org.apache.logging.log4j.Logger procLog = log;
-    private static final org.apache.logging.log4j.Logger paramLog = log;
-    private static final org.apache.logging.log4j.Logger persistLog = log;
-    private static final org.apache.logging.log4j.Logger debugLog = log;
     private static final String LOCALE = "Locale";
 
     /**
@@ -631,13 +627,13 @@ class SqlDataObject extends DataObject {
         if(!hdrElement.insertOk() && !hdrElement.updateOk()   
             && !hdrElement.deleteOk() && !hdrElement.eraseOk()) {
             if( hdrElement.isInserted())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to insert data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to insert data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isUpdated())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to update data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to update data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isDeleted())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to delete data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to delete data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isErased())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to erase data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to erase data using " +  hdrElement.getName() + " Read-Only Object");
             
             return;
         }
@@ -645,13 +641,13 @@ class SqlDataObject extends DataObject {
         if(!hdrElement.insertOk() && !hdrElement.updateOk()   
                 && !hdrElement.deleteOk() && !hdrElement.eraseOk()) {
             if( hdrElement.isInserted())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to insert data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to insert data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isUpdated())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to update data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to update data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isDeleted())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to delete data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to delete data using " +  hdrElement.getName() + " Read-Only Object");
             else if ( hdrElement.isErased())
-                persistLog.warn("INVALID PERSIST REQUEST: Attempt to erase data using " +  hdrElement.getName() + " Read-Only Object");
+                log.warn("INVALID PERSIST REQUEST: Attempt to erase data using " +  hdrElement.getName() + " Read-Only Object");
             
             return;
         }
@@ -823,8 +819,8 @@ class SqlDataObject extends DataObject {
                             m_updtSrvc.freeResources(op);
        
                     }catch(Exception e) { 
-                        if(debugLog.isDebugEnabled())
-                         debugLog.debug(e,e);
+                        if(log.isDebugEnabled())
+                         log.debug(e,e);
                     }
                 
                     String[] args = new String[3];
@@ -868,8 +864,8 @@ class SqlDataObject extends DataObject {
                                 if(m_updtSrvc != null)
                                     m_updtSrvc.freeResources(op);
                             }catch(Exception e) { 
-                                if(debugLog.isDebugEnabled())
-                                    debugLog.debug(e,e);
+                                if(log.isDebugEnabled())
+                                    log.debug(e,e);
                             }
                 
                             String[] args = new String[3];
@@ -1221,7 +1217,7 @@ class SqlDataObject extends DataObject {
                 storedProcSql = "{ call "+objName+" (" + paramList + ") } ";
             }
             else 
-                procLog.error("Unsupported Database");
+                log.error("Unsupported Database");
         } else {
             // For example, a procedure P with two keys and one output parameter gives "{ call P (
             // ?,  ?,  ?) } ". Oracle with a result set adds a leading "? =" for the cursor.
@@ -1655,7 +1651,7 @@ class SqlDataObject extends DataObject {
     
     
         if(query != null) {        
-            if(debugLog.isDebugEnabled())
+            if(log.isDebugEnabled())
                 query.debugPrint("DsQueryTree: ", System.out);        
             
             // The ANSI left outer join counter restarts for each query, because those parameters
@@ -2230,7 +2226,7 @@ class SqlDataObject extends DataObject {
                                 if (m_dataMgr.dumpStackOnStringConvert()) {
                                     String warnString = "Converted String to BigDecimal for DsQuery Parameter: " +
                                                         query.getElementName() + " at index: " + Integer.toString(paramIdx);
-                                    paramLog.warn(warnString);
+                                    log.warn(warnString);
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
@@ -2241,7 +2237,7 @@ class SqlDataObject extends DataObject {
                                 if (m_dataMgr.dumpStackOnStringConvert()) {
                                     String warnString = "Converted String to Double for DsQuery Parameter: " +
                                                         query.getElementName() + " at index: " + Integer.toString(paramIdx);
-                                    paramLog.warn(warnString);
+                                    log.warn(warnString);
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
@@ -2252,7 +2248,7 @@ class SqlDataObject extends DataObject {
                                 if (m_dataMgr.dumpStackOnStringConvert()) {
                                     String warnString = "Converted String to Long for DsQuery Parameter: " +
                                                         query.getElementName() + " at index: " + Integer.toString(paramIdx);
-                                    paramLog.warn(warnString);
+                                    log.warn(warnString);
                                     Throwable thrw = new Throwable(warnString);
                                     thrw.printStackTrace();
                                 }
@@ -2279,7 +2275,7 @@ class SqlDataObject extends DataObject {
                         }
                     }
                     catch (NumberFormatException numEx) {
-                        paramLog.error("Error converting String to numeric for DsQuery Parameter: " +
+                        log.error("Error converting String to numeric for DsQuery Parameter: " +
                                                     query.getElementName() + " at index: " + Integer.toString(paramIdx));
                         throw new DataServicesException(numEx);
                     }
@@ -3335,7 +3331,7 @@ class SqlDataObject extends DataObject {
 					args[0] = meta.getExternalLookUpSourceElementName();
 					args[1] = meta.getName();
 					args[2] = getName();
-					procLog.info("INFO - [" + "DataServicesErrors.CMGT_LOOKUP_SOURCE_ELEMENT_NOT_DEFINED" + "]: \""
+					log.info("INFO - [" + "DataServicesErrors.CMGT_LOOKUP_SOURCE_ELEMENT_NOT_DEFINED" + "]: \""
 						+ " Corresponding Source lookup element" + args[0]
 						+ " is not defined for " + args[1] + " in dataobject " + args[2] + ".\"" );			
 				}
@@ -3348,8 +3344,8 @@ class SqlDataObject extends DataObject {
 					// table are from before any swap.
 					if (position < idx) {
 
-						if (persistLog.isDebugEnabled()) {
-							persistLog.debug ("Reaggranging datamap for " + getName() + " swapping " 
+						if (log.isDebugEnabled()) {
+							log.debug ("Reaggranging datamap for " + getName() + " swapping " 
 								+ ((DataMap)m_descriptors.elementAt(position)).getName()
 								+ " With " 
 								+ ((DataMap)m_descriptors.elementAt(idx)).getName());

@@ -21,7 +21,6 @@ import org.w3c.dom.NodeList;
 public class EmailData implements IEmailData {
 
 	private static final Logger log = LogManager.getLogger(EmailData.class);
-    private static final Logger logInfo = log;
 	protected static final String from_address_token   = "@SMTP_SENDER@";
 
 	/**
@@ -254,7 +253,7 @@ public class EmailData implements IEmailData {
 	 */
 	public void print() {
 		// Only the header line goes to the logger; the details are written to standard output.
-		logInfo.info("Email Data");
+		log.info("Email Data");
 		System.out.println("EmailData");
 		System.out.println("{");
 		System.out.println("\tFrom = " + this.m_from);

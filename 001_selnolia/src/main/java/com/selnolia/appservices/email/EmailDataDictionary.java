@@ -32,7 +32,6 @@ public class EmailDataDictionary implements IEmailDataDictionary {
 
 	private static final Logger log = 
 		LogManager.getLogger(EmailDataDictionary.class);
-    private static final Logger logInfo = log;
 
 	/**
 	 * Constructor to initialize the object
@@ -50,7 +49,7 @@ public class EmailDataDictionary implements IEmailDataDictionary {
 	 */
 	private void initialize() throws EmailDataLoadException {
 
-		logInfo.info("Start Loading email data dictionary");
+		log.info("Start Loading email data dictionary");
 		
 		String fileName = LegacyPreferences.getString(EmailConstants.EMAILS);
 		// The emails directory is the preference value up to its last '/', taken before
@@ -86,7 +85,7 @@ public class EmailDataDictionary implements IEmailDataDictionary {
 		}catch(SelnoliaParserException e) {
 			throw new EmailDataLoadException(e);
 		}
-		logInfo.info("Done Loading email data dictionary");
+		log.info("Done Loading email data dictionary");
 	}
 
 	/*

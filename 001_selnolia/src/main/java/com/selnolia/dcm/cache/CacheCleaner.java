@@ -10,8 +10,6 @@ import org.apache.logging.log4j.Logger;
 public class CacheCleaner
     extends SystemCron {
   private static final Logger log = LogManager.getLogger(CacheCleaner.class);
-  private static final Logger errorLog = log;
-  private static final Logger debugLog = log;
 
     // Caches used:
     protected GlobalCache cache = null;
@@ -31,7 +29,7 @@ public class CacheCleaner
         }
         catch (Exception e) {
             e.printStackTrace();
-            errorLog.error(getCronConfiguration().getCronName() + " cron job failed to instantiate.");
+            log.error(getCronConfiguration().getCronName() + " cron job failed to instantiate.");
             return false;
         }
         catch (Throwable t) {
@@ -71,7 +69,7 @@ public class CacheCleaner
            cache = GlobalCacheManager.getGlobalCache();
         }
         if (cache != null) {
-            debugLog.debug("Cleaning up global cache entries");
+            log.debug("Cleaning up global cache entries");
             // The result of gc() decides whether this cleaner asks to repeat.
             doRepeat = cache.gc();
             sResult = "CRON_EXEC_STATUS_SUCCESS";

@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class ApplicationCron extends AbstractCronJob {
 
     private static final Logger log = LogManager.getLogger(ApplicationCron.class);
-	private static final Logger errorLog=log;
 	
 	private static String m_defaultContentType = "application/x-icc-xml; charset=\"UTF-8\"";
 	
@@ -32,7 +31,7 @@ public class ApplicationCron extends AbstractCronJob {
 				status = doCronWork();
 			}
 			else {
-				errorLog.error("PreProcess failed for the application cron " + getCronKey());
+				log.error("PreProcess failed for the application cron " + getCronKey());
 			}
 		}
 		catch(Exception e) {
@@ -148,7 +147,7 @@ public class ApplicationCron extends AbstractCronJob {
 		String msgType = getMessageType();
 		// A null or empty message type fails the run before any request is built or sent.
 		if (msgType == null || msgType.length() == 0) {
-			errorLog.error("MessageType is not specified for the application cron " + getCronKey());
+			log.error("MessageType is not specified for the application cron " + getCronKey());
 			return "CRON_EXEC_STATUS_FAILED";
 		}
 

@@ -34,7 +34,6 @@ public class CronManager
     public static final String CRON_MSG_URL = "Cron.cronMsgURL";
     public static final String DEFAULT_CRON_MSG_URL = "http";
     private static final Logger log = LogManager.getLogger(CronManager.class);
-    private static final Logger cronLog = log;
     private static CronJobScheduler scheduler = null;
 
     /**
@@ -264,10 +263,10 @@ public class CronManager
 
                 cronConfigBean.setLastExecStatus(inMemoryJob.getCronConfiguration().getLastExecStatus());
             } catch (ICCException iccx) {
-                cronLog.error(iccx.getMessage());
+                log.error(iccx.getMessage());
             }
         } else {
-            cronLog.info("Did not find this Cron job " + cronConfigBean.getCronKey() + " in this scheduler's in memory list");
+            log.info("Did not find this Cron job " + cronConfigBean.getCronKey() + " in this scheduler's in memory list");
         }
     }
 
@@ -317,10 +316,10 @@ public class CronManager
             }
         } catch (InvalidBizobjException ibe) {
             ibe.printStackTrace();
-            cronLog.error(ibe.getMessage());
+            log.error(ibe.getMessage());
         } catch (ICCException ie) {
             ie.printStackTrace();
-            cronLog.error(ie.getMessage());
+            log.error(ie.getMessage());
         }
         
         if (cronJob.stopRun()) {
@@ -352,7 +351,7 @@ public class CronManager
             } catch (InvalidBizobjException ie) {
                 ie.printStackTrace();
             } catch (ICCException e) {
-                cronLog.error(e.toString());
+                log.error(e.toString());
             }
         }
     }
@@ -403,7 +402,7 @@ public class CronManager
             
             boolean rst = cronJob.init();
             if (!rst) {
-                cronLog.error("\"" + cronCfg.getCronName() + "\" failed to initialize.");
+                log.error("\"" + cronCfg.getCronName() + "\" failed to initialize.");
                 cronCfg.setLastExecStatus("Failed to initialize a cron job");
                 persistExecStatus(cronCfg);
                 return;
@@ -426,12 +425,12 @@ public class CronManager
         }
         // Any exception from loading, creating, initializing or persisting ends up here.
         if (excptn != null) {
-            cronLog.error("Error [" + excptn.toString() + "] Instantiating CronJob:" + cronCfg.getCronName());
+            log.error("Error [" + excptn.toString() + "] Instantiating CronJob:" + cronCfg.getCronName());
             excptn.printStackTrace();
             try {
                 cronCfg.setLastExecStatus("Failed to create a Cron Job");
             } catch (ICCException e) {
-                cronLog.error(e.toString());
+                log.error(e.toString());
             }
             persistExecStatus(cronCfg);
         }
@@ -454,12 +453,12 @@ public class CronManager
         try {
             dbconfig = restoreCronConfigBean(localConfig.getCronKey(), true, true, -1);
         } catch (InvalidBizobjException ex) {
-            cronLog.error(ex.toString());
+            log.error(ex.toString());
             return 100;
         } catch  (NoDataFoundException ex) {
 			return 101;
         } catch (ICCException ex) {
-            cronLog.error(ex.toString());
+            log.error(ex.toString());
             return 100;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -10,20 +10,19 @@ import org.apache.logging.log4j.Logger;
 public class TestCron extends ApplicationCron {
 
     private static final Logger log = LogManager.getLogger(TestCron.class);
-    private static final Logger testLog = log;
 	int numLoops = 5;
 	int numSecsWait = 10;
 
 	protected String doCronWork() throws CronServiceException {
 		try {
 			for (int i=0; i<numLoops; i++) {
-				testLog.info("TTTTTTTTTestCron - " + i);
+				log.info("TTTTTTTTTestCron - " + i);
 				Thread.sleep(1000 * numSecsWait);
 			}
 		} catch (InterruptedException ie) {
 			throw new CronServiceException(ie);
 		}
-		testLog.info("TTTTTTTTTestCron - Done");
+		log.info("TTTTTTTTTestCron - Done");
 		
 		return "CRON_EXEC_STATUS_SUCCESS";
 	}

@@ -12,8 +12,6 @@ class AccessControlListCache {
 
     private static final Logger log = LogManager.getLogger(AccessControlListCache.class);
 
-    private static final Logger cacheLog = log;
-
     static AccessControlListCache m_accessControlListCache =
             new AccessControlListCache();
 
@@ -52,7 +50,7 @@ class AccessControlListCache {
  				 * is no longer cached and NULL is returned.
             	 */
             	if(acl!=null)
-            		cacheLog.debug("Fetched ACL " + aclKey + " from cache.");
+            		log.debug("Fetched ACL " + aclKey + " from cache.");
             	return acl;
             }
         }
@@ -64,7 +62,7 @@ class AccessControlListCache {
 
         if ((aclKey == null) || (acl == null)) return;
 
-        cacheLog.debug("Put ACL " + aclKey + " into cache.");
+        log.debug("Put ACL " + aclKey + " into cache.");
 
         m_aclKeyMap.put(aclKey, new SoftReference(acl));
         final String nm = acl.getName();

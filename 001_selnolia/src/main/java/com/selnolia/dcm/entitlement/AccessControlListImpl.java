@@ -36,15 +36,6 @@ public class AccessControlListImpl implements EditableAccessControlList {
     private static final Logger log = LogManager
         .getLogger(AccessControlListImpl.class);
 
-    // separate log for save operations
-    private static final Logger saveLog = log;
-    
-    /**
-     * The save and ACL logs are the class logger under other names, so they share its level and
-     * output.
-     */
-    private static final Logger aclLog = log;
-
     /**
      * This flag gates every cache read and write in this class, including the caching of newly
      * saved keys.
@@ -210,7 +201,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
             if (name.equals(BASE_ACL_NAME)) {
                 // special handling for retrieving the base ACL
                 acl = new AccessControlListImpl(null, aclBean, retainKey);
-                aclLog.debug("Creating Base ACL: " + BASE_ACL_NAME);
+                log.debug("Creating Base ACL: " + BASE_ACL_NAME);
             } else {
                 // regular case
                 acl = new AccessControlListImpl(getBaseACL(), aclBean, retainKey);
@@ -237,7 +228,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
         try {
             acl = getACLByName(BASE_ACL_NAME, true);
         } catch (ACLException ex) {
-            aclLog.error("Failure reading Base ACL from data source");
+            log.error("Failure reading Base ACL from data source");
         }
         if (acl == null) {
             acl = makeBaseACL();
@@ -704,7 +695,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
         // The existing access rows are deleted before the current table is written back. This
         // method is synchronized so that two saves of one instance cannot interleave the delete
         // and rewrite steps.
-        saveLog.debug("AccessControlListImpl.save: BEGIN resetting="
+        log.debug("AccessControlListImpl.save: BEGIN resetting="
             + getName());
         try {
             // delete old access entries
@@ -734,7 +725,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
         } catch (DataServicesException e1) {
             throw new ACLException(e1);
         }
-        saveLog
+        log
             .debug("AccessControlListImpl.save: END resetting=" + getName());
     }
 
@@ -810,7 +801,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
             // and 0x800 are delegated to custom checkers 1 to 4 from getAccessChecker.
             if (!result
                 && ((fixed & 0x10) > 0)) {
-                aclLog.debug("xxx Qualifying Root Group");
+                log.debug("xxx Qualifying Root Group");
                 result = getAccessChecker(16)
                     .qualifies(user, target);
             }
@@ -898,7 +889,7 @@ public class AccessControlListImpl implements EditableAccessControlList {
                 index = 3;
                 break;
             default :
-                aclLog
+                log
                     .error("AccessControlListImpl.getAccessChecker: unknown mask: "
                         + mask);
                 return DEFAULT_ACCESS_QUALIFIER;
@@ -926,13 +917,13 @@ public class AccessControlListImpl implements EditableAccessControlList {
             AccessQualifier checker = (AccessQualifier) Class
                 .forName(className).newInstance();
             if (checker == null) {
-                aclLog
+                log
                     .error("AccessControlListImpl.populateCustomChecker failed.");
                 m_customCheckers[index] = DEFAULT_ACCESS_QUALIFIER;
             }
             m_customCheckers[index] = checker;
         } catch (Exception ex) {
-            aclLog
+            log
                 .error("AccessControlListImpl.populateCustomChecker failed: " + ex);
             m_customCheckers[index] = DEFAULT_ACCESS_QUALIFIER;
         }

@@ -34,7 +34,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class LookupAccessor implements DiscoveryListener{
     private static final Logger log = LogManager.getLogger(LookupAccessor.class);
-    private static final Logger logAlias = log;
     private static final Logger logger = logAlias;
     
     private static LookupAccessor accessor = null;

@@ -15,7 +15,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class SpaceAccessor {
     private static final Logger log = LogManager.getLogger(SpaceAccessor.class);
-    private static final Logger logAlias = log;
     private static final Logger logger = logAlias;
     /**
      * Once found, the space is shared, and later calls return it without a new lookup, whatever

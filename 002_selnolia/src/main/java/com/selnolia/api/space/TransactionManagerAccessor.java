@@ -21,7 +21,6 @@ import org.apache.logging.log4j.Logger;
  
 public class TransactionManagerAccessor {
     private static final Logger log = LogManager.getLogger(TransactionManagerAccessor.class);
-    private static final Logger logAlias = log;
     private static final Logger logger = logAlias;
     /**
      * Once found, the manager is shared, and later calls return it whatever name they pass.

@@ -22,9 +22,6 @@ import org.apache.logging.log4j.Logger;
 public class SpacesCache implements GlobalCache {
     private static final Logger log = LogManager.getLogger(SpacesCache.class);
 
-    private static final Logger errorLog = log;
-    private static final Logger mainLog = log;
-
     /**
      * A VMID is meant to be unique across JVMs, so ids from different cache nodes should not
      * collide.
@@ -52,7 +49,7 @@ public class SpacesCache implements GlobalCache {
                                    GlobalCacheHelper.getParameter("javaspacesname")
                                    );
             space = found;
-            mainLog.info("Found JavaSpaces : " + found);
+            log.info("Found JavaSpaces : " + found);
         }
         catch(SpaceNotFoundException e) {
             e.printStackTrace(System.err);
@@ -75,7 +72,7 @@ public class SpacesCache implements GlobalCache {
 	        TransactionManagerAccessor.getManager(
 	                                              tnxName
 	                                              );
-	        mainLog.info("Found transaction manager: " + transMgr);
+	        log.info("Found transaction manager: " + transMgr);
 		}
         // Only a non-null manager is kept, so the parameter is read again on every call while none
         // is configured.
@@ -170,8 +167,8 @@ public class SpacesCache implements GlobalCache {
      * entry.
      */
     protected Entry read(String id, long timeOut, boolean take){
-        if(mainLog.isDebugEnabled()){
-            mainLog.debug("Reading from JavaSpaces (id:"+id+" || time out :"+timeOut+")");
+        if(log.isDebugEnabled()){
+            log.debug("Reading from JavaSpaces (id:"+id+" || time out :"+timeOut+")");
 		}
 		Transaction txn = null;
         try{
@@ -184,8 +181,8 @@ public class SpacesCache implements GlobalCache {
                 entry = js.readIfExists(new CacheEntry(id), txn, timeOut );
 	   		if(txn != null)
 				txn.commit();
-            if(mainLog.isDebugEnabled()){
-                mainLog.debug("Data red from JavaSpaces ("+entry+")");
+            if(log.isDebugEnabled()){
+                log.debug("Data red from JavaSpaces ("+entry+")");
             }
             return entry;
         }catch(Exception ex){
@@ -207,8 +204,8 @@ public class SpacesCache implements GlobalCache {
 
 	/** Private method for storing to jpaces */
     protected boolean write(String id, Serializable entry, long lease){
-		if(mainLog.isDebugEnabled()){
-			mainLog.debug("Storing to JavaSpaces (id:"+id+" || data : "+entry.toString()+" || lease :"+lease+")");
+		if(log.isDebugEnabled()){
+			log.debug("Storing to JavaSpaces (id:"+id+" || data : "+entry.toString()+" || lease :"+lease+")");
 		}
 		Transaction txn = null;
 		try{
@@ -241,15 +238,15 @@ public class SpacesCache implements GlobalCache {
         try{
         	transMgr();
         	if(transMgr == null){
-        		if(mainLog.isDebugEnabled())
-			        mainLog.debug(" not using transaction server");
+        		if(log.isDebugEnabled())
+			        log.debug(" not using transaction server");
     			return null;
         	}
 			// The transaction lease is 1000 * 30 = 30000 ms. An operation still open when it
 			// expires cannot commit.
 			trc = TransactionFactory.create(transMgr, 1000L*30) ;
         }catch(Exception e){
-            errorLog.error("GlobalCache"+e);
+            log.error("GlobalCache"+e);
 			// Creation failure resets the manager and looks it up again. The caller then proceeds
 			// without a transaction.
 			transMgr = null;
@@ -258,18 +255,18 @@ public class SpacesCache implements GlobalCache {
         }
 
         Transaction txn = trc.transaction;
-        if(mainLog.isDebugEnabled()){
-			mainLog.debug("---------------------------------------");
-			mainLog.debug("---- current time :"+System.currentTimeMillis());
-			mainLog.debug("---- transaction expiration :"+trc.lease.getExpiration());
-			mainLog.debug("---------------------------------------");
+        if(log.isDebugEnabled()){
+			log.debug("---------------------------------------");
+			log.debug("---- current time :"+System.currentTimeMillis());
+			log.debug("---- transaction expiration :"+trc.lease.getExpiration());
+			log.debug("---------------------------------------");
 		}
         return txn;
 	}
     /**Does no clean up - only logs the call; always returns false*/
     public boolean gc(){
-        if(mainLog.isDebugEnabled()){
-            mainLog.debug("SpacesCache Cleaning called");
+        if(log.isDebugEnabled()){
+            log.debug("SpacesCache Cleaning called");
         }
         return false;
     }

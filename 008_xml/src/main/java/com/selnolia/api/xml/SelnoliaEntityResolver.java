@@ -15,8 +15,6 @@ public class SelnoliaEntityResolver
 {
  
   private static final Logger log = LogManager.getLogger(SelnoliaEntityResolver.class);
-  private static final Logger logAlias1 = log;
-  private static final Logger logAlias2 = log;
  
   private Hashtable      entityMap = new Hashtable ();
   private static SelnoliaEntityResolver cer;

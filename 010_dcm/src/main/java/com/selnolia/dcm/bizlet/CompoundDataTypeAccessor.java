@@ -17,11 +17,6 @@ import org.w3c.dom.NodeList;
 public class CompoundDataTypeAccessor implements ParameterAccessor
 {
     private static final Logger log = Logger.getLogger(CompoundDataTypeAccessor.class);
-    /**
-     * logCopy and converterLog are the same logger as log.
-     */
-    private static final Logger logCopy = log;
-    private static final Logger converterLog = log;
 
 	protected static final String DATACONVERTER = "DataConverter";
 	protected ParameterAccessor m_parentAccessor;
@@ -160,9 +155,9 @@ public class CompoundDataTypeAccessor implements ParameterAccessor
 		// The preference names the map file, which is adjusted through LegacyFileUtils before
 		// parsing.
 		String mapFile = LegacyFileUtils.adjustFileName(LegacyPreferences.getString("dataConverterMap"), false, false, false);
-		if ( converterLog.isDebugEnabled() )
+		if ( log.isDebugEnabled() )
 		{
-			converterLog.debug("DataConverter Map File: "+mapFile);
+			log.debug("DataConverter Map File: "+mapFile);
 		}
 
 		XMLParser parser = new XMLParser();
@@ -184,9 +179,9 @@ public class CompoundDataTypeAccessor implements ParameterAccessor
 		}
 		else
 		{
-			if ( converterLog.isDebugEnabled() )
+			if ( log.isDebugEnabled() )
 			{
-				converterLog.debug("No DataConverterMap to process...");
+				log.debug("No DataConverterMap to process...");
 			}
 		}
 	}
@@ -219,9 +214,9 @@ public class CompoundDataTypeAccessor implements ParameterAccessor
 				}
 				catch(ClassNotFoundException cnfe)
 				{
-					if ( converterLog.isDebugEnabled() )
+					if ( log.isDebugEnabled() )
 					{
-						converterLog.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
+						log.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
 					}
 					cnfe.printStackTrace();
 					// A bad entry is skipped and the remaining entries are still processed.
@@ -236,9 +231,9 @@ public class CompoundDataTypeAccessor implements ParameterAccessor
 				}
 				catch( Exception ex )
 				{
-					if ( converterLog.isDebugEnabled() )
+					if ( log.isDebugEnabled() )
 					{
-						converterLog.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
+						log.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
 					}
 					ex.printStackTrace();
 					continue;
@@ -248,9 +243,9 @@ public class CompoundDataTypeAccessor implements ParameterAccessor
 			}
 			else
 			{
-				if ( converterLog.isDebugEnabled() )
+				if ( log.isDebugEnabled() )
 				{
-					converterLog.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
+					log.debug("*** Invalid entry in the DataConverterMap file - Class="+type+"; Converter="+converterImpl);
 				}
 			}
 		}

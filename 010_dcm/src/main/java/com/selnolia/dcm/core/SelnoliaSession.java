@@ -38,9 +38,6 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
                                                                     DCMSessionData,
                                                                     PartnerSessionData {
   private static final Logger log = Logger.getLogger(SelnoliaSession.class);    
-  private static final Logger dumpLog  = log;
-  private static final Logger storeLog = log;  
-  private static final Logger errorLog = log;  
 
   /** Name of the session data map attribute in HttpSession */
   private static final String SESSION_NAME = "selnoliaSessionData";
@@ -385,7 +382,7 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
       size = out.toByteArray().length;        
     }
     catch(NotSerializableException e) {
-      errorLog.error("Serialization Failure: " + value + "(" + value.getClass().getName() + ")");
+      log.error("Serialization Failure: " + value + "(" + value.getClass().getName() + ")");
       log.error(e, e);
     }
     catch (IOException ioe) {
@@ -423,13 +420,13 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
    */
   static SelnoliaSessionData getStoredSession(String sid) {
 	  try {
-		  if (storeLog.isDebugEnabled()) storeLog.debug("Retrieving Storing Session ID:+" + sid);
+		  if (log.isDebugEnabled()) log.debug("Retrieving Storing Session ID:+" + sid);
 	      // Retrieval is one-shot: the entry is removed from the global cache right after it is
 	      // read. A missing entry or any exception yields null.
 	      SelnoliaSessionData csd = (SelnoliaSessionData)getCache().get(sid);
 	      getCache().remove(sid);
 	      if (csd != null) csd.setInTransit(false);
-	      if (errorLog.isDebugEnabled()) storeLog.debug("Retrieved Session Data:+" + csd);
+	      if (log.isDebugEnabled()) log.debug("Retrieved Session Data:+" + csd);
 	      return csd;
 	  } catch (Exception e) {
 		  e.printStackTrace();
@@ -445,7 +442,7 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
 	  try {
 		  String sid = session.getId();
 		  
-		  if (storeLog.isDebugEnabled()) storeLog.debug("Storing data for session ID:+" + sid);
+		  if (log.isDebugEnabled()) log.debug("Storing data for session ID:+" + sid);
 
 		  // The data is flagged as in transit before it is cached. A constructor that receives
 		  // flagged data builds fresh data instead of reusing it, until getStoredSession clears
@@ -532,9 +529,9 @@ public class SelnoliaSession extends HttpSessionWrapper implements Serializable,
       value = m_sessionData.getAttribute(key);
       // Level 1 logs only sizes and keys. Any other level also appends each value's string form.
       if(dumpLevel == 1)
-        dumpLog.info("- dumpSessionSize " + calculateObjectSize(value) + " " + key);
+        log.info("- dumpSessionSize " + calculateObjectSize(value) + " " + key);
       else
-       dumpLog.info("- dumpSessionSize " + calculateObjectSize(value) + " " + key + "=" + value);
+       log.info("- dumpSessionSize " + calculateObjectSize(value) + " " + key + "=" + value);
     }
   }
   public Domain getDomain() {

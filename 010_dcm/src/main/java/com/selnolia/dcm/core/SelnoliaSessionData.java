@@ -36,8 +36,6 @@ import org.apache.log4j.Logger;
 class SelnoliaSessionData implements Serializable, DCMSessionData, PartnerSessionData {
 
     private static final Logger log = Logger.getLogger( SelnoliaSessionData.class );
-    private static final Logger secondaryLog = log;
-    private static final Logger localeLog = log;
 
     public static String ANONYMOUS_USER_PARTNER    = "AnonymousUserPartner";
     public static String REGISTERED_USER_PARTNER   = "RegisteredUserPartner";
@@ -183,7 +181,7 @@ class SelnoliaSessionData implements Serializable, DCMSessionData, PartnerSessio
      */
     public void setLocale(Locale locale) {
         this.locale = locale;
-        if (localeLog.isDebugEnabled()) localeLog.debug("The session locale is : " + locale);
+        if (log.isDebugEnabled()) log.debug("The session locale is : " + locale);
         // The presentation locale is always re-derived here, so an explicit setPresentationLocale
         // lasts only until the next setLocale.
         setPresentationLocale(SelnoliaI18N.findPresentationLocale(locale));
@@ -205,7 +203,7 @@ class SelnoliaSessionData implements Serializable, DCMSessionData, PartnerSessio
      */
     public void setPresentationLocale(Locale locale) {
         this.m_presentationLocale = locale;
-        if (localeLog.isDebugEnabled()) localeLog.debug("The session presentation locale is : " + m_presentationLocale);
+        if (log.isDebugEnabled()) log.debug("The session presentation locale is : " + m_presentationLocale);
     }
 
     /**

@@ -15,7 +15,6 @@ import org.apache.logging.log4j.Logger;
 
 public class BeanUtil {
 	private static final Logger log = LogManager.getLogger(BeanUtil.class);
-	private static final Logger logger = log;
 	
 	public static void setProperty(Object bean, ServletRequest request, HashSet excludes, String[] booleanAttributes) {
 		// set bean attributes.
@@ -77,11 +76,11 @@ public class BeanUtil {
 						cache.put(path, obj);
 					}
 					catch(NoSuchMethodException e) {
-						logger.debug("No such method: " + methodName, e);
+						log.debug("No such method: " + methodName, e);
 						continue params;
 					}
 					catch(IllegalAccessException e) {
-						logger.error("Illegal to access method: " + methodName);					
+						log.error("Illegal to access method: " + methodName);					
 						e.printStackTrace();
 					}
 					catch(InvocationTargetException e) {
@@ -104,10 +103,10 @@ public class BeanUtil {
 				m.invoke(obj, arguments);
 			}
 			catch(NoSuchMethodException e) {
-				logger.debug("No such method: " + methodName, e);
+				log.debug("No such method: " + methodName, e);
 			}
 			catch(IllegalAccessException e) {
-				logger.error("Illegal to access method: " + methodName);				
+				log.error("Illegal to access method: " + methodName);				
 				e.printStackTrace();
 			}
 			catch(InvocationTargetException e) {
@@ -148,11 +147,11 @@ public class BeanUtil {
 				}
 			}
 			catch(NoSuchMethodException e) {
-				logger.debug("No such method: " + methodName, e);
+				log.debug("No such method: " + methodName, e);
 				e.printStackTrace();				
 			}
 			catch(IllegalAccessException e) {
-				logger.error("Illegal to access method: " + methodName);				
+				log.error("Illegal to access method: " + methodName);				
 				e.printStackTrace();
 			}
 			catch(InvocationTargetException e) {

@@ -25,7 +25,6 @@ import org.apache.logging.log4j.Logger;
 */
 public class FormattingUtils {
 	private static final Logger log = LogManager.getLogger(FormattingUtils.class);
-    private static final Logger errorLog = log;
 
     protected static final int DEFAULT_DECIMAL_PRECISION = 2;
     
@@ -180,7 +179,7 @@ public class FormattingUtils {
 		Long currencyKey = null;
 	    try {
 		    currencyKey = new Long(AppsLookupHelper.getCodeForCurrency(currencyCode));
-		} catch (Exception e) {errorLog.error(e.toString());}
+		} catch (Exception e) {log.error(e.toString());}
 		return formatPrice(currencyKey, amount);
 	}
 
@@ -193,7 +192,7 @@ public class FormattingUtils {
 	   	try {
 		   currencyKey = new Long(AppsLookupHelper.getCodeForCurrency(currencyCode)); 
 		   	return formatPrice(currencyKey, amount);   
-	    } catch (Exception e) {errorLog.error(e.toString());}
+	    } catch (Exception e) {log.error(e.toString());}
 	    return formatPrice(currencyKey, amount);
 	}
 
@@ -203,7 +202,7 @@ public class FormattingUtils {
 			currencyKey = new Long(AppsLookupHelper.getCodeForCurrency(currencyCode));
 			return formatPrice(currencyKey, amount);
 		} catch (Exception e) {
-			errorLog.error(e.toString());
+			log.error(e.toString());
 		}
 		return formatPrice(currencyKey, amount);
 	}
@@ -214,7 +213,7 @@ public class FormattingUtils {
 			currencyKey = new Long(AppsLookupHelper.getCodeForCurrency(currencyCode));
 			return formatPrice(currencyKey, amount);
 		} catch (Exception e) {
-			errorLog.error(e.toString());
+			log.error(e.toString());
 		}
 		return formatPrice(currencyKey, amount);
 	}

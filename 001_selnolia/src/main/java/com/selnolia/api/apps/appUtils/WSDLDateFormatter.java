@@ -22,7 +22,6 @@ import org.w3c.dom.Node;
 public class WSDLDateFormatter {
 
   final private static Logger log = LogManager.getLogger(WSDLDateFormatter.class); 
-  final private static Logger logger = log;
 
 
   public WSDLDateFormatter() {

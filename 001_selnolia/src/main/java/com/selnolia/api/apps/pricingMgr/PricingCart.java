@@ -24,11 +24,6 @@ import org.apache.logging.log4j.Logger;
 
 public class PricingCart implements Serializable{
 	private final static Logger log = LogManager.getLogger(PricingCart.class);	
-	/**
-	 * All three names refer to one logger, so their levels cannot differ.
-	 */
-	private final static Logger cartLog = log; 
-	private final static Logger itemLog = log;
 	
 	public final static int LINES_FILLED = 1;
 	public final static int SUCCESS =0;
@@ -628,7 +623,7 @@ public class PricingCart implements Serializable{
 			}
 			else
 			{
-				itemLog.debug("Prices for product " + pli.getSKU() + " not found");
+				log.debug("Prices for product " + pli.getSKU() + " not found");
 				// This flag is read by the coupon pass below, which therefore has to run after
 				// this loop.
 				itemPriceNotAvailable = true;
@@ -686,7 +681,7 @@ public class PricingCart implements Serializable{
 					pli.setVerticalMarket(sourceItem.getVerticalMarket());
 				}
 				else {
-					itemLog.debug("Coupn details for " + pli.getSKU() + " not found");
+					log.debug("Coupn details for " + pli.getSKU() + " not found");
 				}
 			}
 		}

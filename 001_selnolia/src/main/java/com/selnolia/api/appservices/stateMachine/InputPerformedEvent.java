@@ -16,11 +16,6 @@ import org.apache.logging.log4j.Logger;
 public abstract class InputPerformedEvent extends AbstractSelnoliaEvent implements IInputPerformedEvent {
 
   private static final Logger log = LogManager.getLogger (InputPerformedEvent.class);
-  /**
-   * Both loggers are the same instance as log.
-   */
-  private static final Logger eventLog = log;
-  private static final Logger printLog = log;
 
   public InputPerformedEvent(String event_name, IInput input, Object obj, IRdUser user, EventProducer ep, Hashtable ht) {
   
@@ -67,7 +62,7 @@ public abstract class InputPerformedEvent extends AbstractSelnoliaEvent implemen
    * user must be non-null, since only the table is checked.
    */
   public void print() {
-    printLog.info("Event Data");
+    log.info("Event Data");
     System.out.println("InputPerformedEvent");
     System.out.println("{");
     System.out.println("\tEvent Name = " + m_eventName);

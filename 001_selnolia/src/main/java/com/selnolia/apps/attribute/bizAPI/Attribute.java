@@ -48,8 +48,6 @@ import org.apache.logging.log4j.Logger;
 public class Attribute implements IAttribute, Serializable {
 
 	private static final Logger log = LogManager.getLogger(Attribute.class);
-    private static final Logger logRef = log;
-    private static final Logger logCopy = log;
 
 	private AttribDefnBean attribDefn;
 	

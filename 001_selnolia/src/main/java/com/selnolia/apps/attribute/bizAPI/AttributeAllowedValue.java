@@ -26,8 +26,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeAllowedValue implements IAttributeAllowedValue {
   private static final Logger log = LogManager.getLogger(AttributeAllowedValue.class);
-  private static final Logger logAlias = log;
-  private static final Logger logAlias2 = log;
   private AttribAllowedValuesBean allowedValueBean = null;
 
   public AttributeAllowedValue() {

@@ -35,8 +35,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeAssignmentAPI implements IAttributeAssignmentAPI {
   private static final Logger log = LogManager.getLogger(AttributeAssignmentAPI.class);
-  private static final Logger logAlias = log;
-  private static final Logger logAlias2 = log;
 
   /* Abstract Assignment Methods  -------------- */
   /*

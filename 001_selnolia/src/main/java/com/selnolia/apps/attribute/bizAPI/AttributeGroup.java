@@ -41,16 +41,6 @@ public class AttributeGroup implements com.selnolia.api.apps.attribute.IAttribut
 {
   private static final Logger log = LogManager.getLogger(
 			AttributeGroup.class);
-	
-  /**
-   * Alias of {@link #log}.
-   */
-  private static final Logger defaultLog = log;
-
-  /**
-   * Alias of {@link #log}.
-   */
-  private static final Logger sharedLog = log;
 
   /**
    * Parent key used by top-level groups. getPath and getRootAttributeParent compare against the

@@ -30,7 +30,6 @@ import org.xml.sax.SAXException;
 public class AttributesImportHandler extends SAXEventRouter {
 
 	private static final Logger log = LogManager.getLogger(AttributesImportHandler.class);
-	private static final Logger logger =  log;
 
 	public static final String ATTRIBUTE = "Attribute";
 	public static final String GROUP = "Group";

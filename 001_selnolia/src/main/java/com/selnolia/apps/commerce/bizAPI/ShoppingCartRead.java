@@ -59,10 +59,6 @@ import org.apache.logging.log4j.Logger;
 public abstract class ShoppingCartRead implements IRdInquiryList {
 
 	private static final Logger log = LogManager.getLogger(ShoppingCartRead.class);
-	/**
-	 * This is the same logger as log, so error messages go to the same destination.
-	 */
-	private static final Logger errorLog = log;
 	// how long do we make the horizontal line in the download list
 	protected int DOWNLOAD_LIST_HOR_LINE_LENGTH = 101;
 	/**
@@ -229,7 +225,7 @@ public abstract class ShoppingCartRead implements IRdInquiryList {
 		try {
 			return (LineItemBean) getIndexHelper().getLine(lineKey).getDataBean();
 		} catch (Exception e) {
-			errorLog.error(e.toString()); // might have a null pointer
+			log.error(e.toString()); // might have a null pointer
 			return null;
 		}
 	}

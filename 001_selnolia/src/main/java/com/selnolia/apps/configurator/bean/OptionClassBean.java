@@ -28,13 +28,6 @@ public class OptionClassBean extends AbstractItemBean implements IOptionClassBea
     private static final Logger log = LogManager.getLogger(OptionClassBean.class);
 
     /**
-     * Both aliases point at the class logger, so anything written through them lands in the same
-     * log as "log".
-     */
-    private static final Logger secondaryLog = log;
-    private static final Logger tertiaryLog = log;
-
-    /**
      * This is the container object that maintains the children of this class
      */
     private ItemContainerImplementation container = new ItemContainerImplementation();
@@ -561,7 +554,7 @@ public class OptionClassBean extends AbstractItemBean implements IOptionClassBea
             }
         } catch (BadTypeException preEx) {
         } catch (Exception e) {
-            tertiaryLog.error(" Error in retrieving Allowed values " + e.toString());
+            log.error(" Error in retrieving Allowed values " + e.toString());
         }
 
         return vals;

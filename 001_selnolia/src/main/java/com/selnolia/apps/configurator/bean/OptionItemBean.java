@@ -28,13 +28,6 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
      */
     private static final Logger log = LogManager.getLogger(OptionItemBean.class);
 
-    /**
-     * Both aliases point at the class logger, so anything written through them lands in the same
-     * log as "log".
-     */
-    private static final Logger secondaryLog = log;
-    private static final Logger tertiaryLog = log;
-
     private String uevSelection = null;
 
     /* CONSTANTS */
@@ -416,11 +409,11 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
 
             return 0;
         } catch (BadTypeException preEx) {
-            tertiaryLog.warn("BadTypeException: getUEVType() " + preEx.toString());
+            log.warn("BadTypeException: getUEVType() " + preEx.toString());
 
             return 0;
         } catch (Exception e) {
-            tertiaryLog.warn("BadTypeException: getUEVType() " + e.toString());
+            log.warn("BadTypeException: getUEVType() " + e.toString());
 
             return 0;
         }
@@ -511,7 +504,7 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
 
             return null;
         } catch (Exception preEx) {
-            tertiaryLog.error(" Exception in getting ALLOWED User Entered Values " + preEx.toString());
+            log.error(" Exception in getting ALLOWED User Entered Values " + preEx.toString());
 
             return null;
         }
@@ -542,7 +535,7 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
                 }
             }
         } catch (Exception e) {
-            tertiaryLog.error(" Exception in getting STRING ALLOWED values " + e.toString());
+            log.error(" Exception in getting STRING ALLOWED values " + e.toString());
         }
 
         return vals;
@@ -629,7 +622,7 @@ public class OptionItemBean extends AbstractItemBean implements IOptionItemBean 
             }
         } catch (Exception e) {
             // A parse failure is logged, and the values gathered before it are still returned.
-            tertiaryLog.error(" Error in retrieving Allowed values " + e.toString());
+            log.error(" Error in retrieving Allowed values " + e.toString());
         }
 
         return vals;

@@ -50,8 +50,6 @@ import org.apache.logging.log4j.Logger;
 public class ApplyPicks extends WalkModel
 {
    private final static Logger log = LogManager.getLogger( ApplyPicks.class );
-   private final static Logger logDebug = log;
-   private final static Logger logInfo  = log;
 
    protected OptionClassControlsHolder m_holder = OptionClassControlsHolder.getInstance();
    protected StringBuffer   m_pickIds      = new StringBuffer();
@@ -1138,12 +1136,12 @@ public class ApplyPicks extends WalkModel
             catch( BadTypeException bte )
             {
                // UI: UEV Assignment property is the wrong type, ignore
-               logInfo.info( "UI: UEV ASSIGNMENT PROPERTY is the wrong type, it should be string" );
+               log.info( "UI: UEV ASSIGNMENT PROPERTY is the wrong type, it should be string" );
             }
             catch( SelnoliaException ce )
             {
                // unable to retrieve model, ignore
-               logInfo.info( "Unable to retrieve an object from the model" );
+               log.info( "Unable to retrieve an object from the model" );
             }
         	}
 		}

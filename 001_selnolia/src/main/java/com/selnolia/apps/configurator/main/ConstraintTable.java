@@ -25,8 +25,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ConstraintTable {
 	private final static Logger log = LogManager.getLogger(ConstraintTable.class);
-	private final static Logger logAlias = log;
-	private final static Logger logCopy = log;
 	private HashMap m_siblingMasks = new HashMap();
 	private IModelBean m_model = null;
 	/**

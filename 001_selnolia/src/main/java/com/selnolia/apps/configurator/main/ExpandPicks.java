@@ -35,11 +35,6 @@ import org.apache.logging.log4j.Logger;
 public class ExpandPicks extends WalkModel {
 
     private static final Logger log = LogManager.getLogger(ExpandPicks.class);
-    /**
-     * Both names refer to the same logger.
-     */
-    private static final Logger errorLog = log;
-    private static final Logger uevLog = log;
 
     private long m_time = 0;
     private IModelBean m_model = null;
@@ -430,11 +425,11 @@ public class ExpandPicks extends WalkModel {
                 }
             }
         } catch (BadTypeException bte) {
-            uevLog.info("UI: UEV ASSIGNMENT PROPERTY is the wrong type, it should be string");
+            log.info("UI: UEV ASSIGNMENT PROPERTY is the wrong type, it should be string");
         } catch (SelnoliaException ce) {
-            uevLog.info("Unable to retrieve an object from the model");
+            log.info("Unable to retrieve an object from the model");
         } catch (java.lang.NullPointerException npe) {
-            uevLog.error("NullPointerException", npe);
+            log.error("NullPointerException", npe);
         }
     }
 	

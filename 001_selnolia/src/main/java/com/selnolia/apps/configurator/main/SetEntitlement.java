@@ -48,8 +48,6 @@ import org.apache.logging.log4j.Logger;
 public class SetEntitlement extends WalkModel {
 
   private static final Logger log = LogManager.getLogger(SetEntitlement.class);
-  private static final Logger logAlias = log;
-  private static final Logger logCopy = log;
 
   private Vector m_priceItemVector = new Vector(10);
   private IPricingCache m_pricingCache = null;
@@ -328,7 +326,7 @@ public class SetEntitlement extends WalkModel {
 		        item.setIsViewable(false);
 
                 if (log.isDebugEnabled()) {
-		           logCopy.debug("user doesn't have rights to see "+ getCurrentPath() + " set _isViewable to false");
+		           log.debug("user doesn't have rights to see "+ getCurrentPath() + " set _isViewable to false");
 		        }
 
 	         }

@@ -11,8 +11,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class BoolFragment implements Fragment {
     private static final Logger log = LogManager.getLogger(BoolFragment.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     private ArrayList fragments = new ArrayList(10);
     private String boolop = null;
     private String m_forEach = null;
@@ -82,7 +80,7 @@ public class BoolFragment implements Fragment {
      * fragments.
      */
     public void printData() {
-        debugLog.debug(" <BoolOp boolop=" + this.boolop + ">");
+        log.debug(" <BoolOp boolop=" + this.boolop + ">");
 
         for(int i = 0; i < this.fragments.size(); ++i) {
             ((Fragment)this.fragments.get(i)).printData();

@@ -11,8 +11,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModelActions {
     private static final Logger log = LogManager.getLogger(ModelActions.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     private ArrayList actionsList = new ArrayList(10);
 
     public ModelActions() {
@@ -46,12 +44,12 @@ public class ModelActions {
     }
 
     public void printData() {
-        debugLog.debug("<ACTIONS>");
+        log.debug("<ACTIONS>");
 
         for(int i = 0; i < this.actionsList.size(); ++i) {
             ((ModelAction)this.actionsList.get(i)).printData();
         }
 
-        debugLog.debug("</ACTIONS>");
+        log.debug("</ACTIONS>");
     }
 }

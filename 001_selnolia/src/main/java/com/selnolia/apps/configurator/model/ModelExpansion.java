@@ -24,8 +24,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModelExpansion implements IAction {
     private static final Logger log = LogManager.getLogger(ModelExpansion.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     private Date m_date = new Date();
     private long m_time;
     protected double m_min;
@@ -241,7 +239,7 @@ public class ModelExpansion implements IAction {
         // perform never throws.
         try {
             ConfigState state = (ConfigState)cState;
-            debugLog.debug("PICK: " + m_min + " " + m_max + " " + m_quantity + " " + m_item);
+            log.debug("PICK: " + m_min + " " + m_max + " " + m_quantity + " " + m_item);
             if (cState.getLog() != null) {
                 cState.log("          expansion picking '" + m_item + "' qty=" + m_quantity);
             }

@@ -11,8 +11,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModelExpansionAction implements ModelAction {
     private static final Logger log = LogManager.getLogger(ModelExpansionAction.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     private ArrayList expansionList = new ArrayList(10);
     private String expansionFormula = null;
 
@@ -55,12 +53,12 @@ public class ModelExpansionAction implements ModelAction {
     }
 
     public void printData() {
-        debugLog.debug("<ExpansionAction>");
+        log.debug("<ExpansionAction>");
 
         for(int i = 0; i < this.expansionList.size(); ++i) {
             ((ModelExpansion)this.expansionList.get(i)).printData();
         }
 
-        debugLog.debug("</ExpansionAction>");
+        log.debug("</ExpansionAction>");
     }
 }

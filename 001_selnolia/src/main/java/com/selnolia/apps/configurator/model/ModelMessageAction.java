@@ -13,8 +13,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModelMessageAction implements ModelAction {
     private static final Logger log = LogManager.getLogger(ModelMessageAction.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     public static final int SUGGESTION_ACTION = 0;
     public static final int WARNING_ACTION = 1;
     public static final int ERROR_ACTION = 2;
@@ -58,7 +56,7 @@ public class ModelMessageAction implements ModelAction {
     }
 
     public void printData() {
-        debugLog.debug(" <MessageAction type=" + this.getMessageType() + " message=" + this.getMessage() + "/>");
+        log.debug(" <MessageAction type=" + this.getMessageType() + " message=" + this.getMessage() + "/>");
     }
 
     /**

@@ -9,8 +9,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModelRule {
     private static final Logger log = LogManager.getLogger(ModelRule.class);
-    private static final Logger logger = log;
-    private static final Logger debugLog = log;
     /**
      * The phase names and the int constants below are listed in the same order: onentry is 0 up to
      * inference at 4. This class stores firingPhase as the raw string and never maps it to a
@@ -103,7 +101,7 @@ public class ModelRule {
     }
 
     public void printData() {
-        debugLog.debug(" <RULE " + this.ruleName + " : " + this.firingPhase + " : " + this.trigger + ">");
+        log.debug(" <RULE " + this.ruleName + " : " + this.firingPhase + " : " + this.trigger + ">");
         // The condition is optional, and a rule without one logs only its actions.
         if (null != this.boolFragment) {
             this.boolFragment.printData();
@@ -112,6 +110,6 @@ public class ModelRule {
         // setActions must have been called first. The no-arg constructor leaves actions null, and
         // this call would then throw NullPointerException.
         this.actions.printData();
-        debugLog.debug("</RULE>");
+        log.debug("</RULE>");
     }
 }

@@ -55,8 +55,6 @@ public class ModelMaker extends DefaultHandler
 {
 
     private static final Logger log = LogManager.getLogger(ModelMaker.class);
-	private static final Logger ocLog = log;
-	private static final Logger modelLog = log;
 
     private static final String standardText = "//Generated code - DO NOT EDIT";
     private static final String standardPackage = "package com.selnolia.apps.configurator.rules;";
@@ -152,7 +150,7 @@ public class ModelMaker extends DefaultHandler
 		ArrayList ret = new ArrayList();
 		SubAssembly subAssembly = new SubAssembly(attr);
 		subAssembly.setIsConstrained(false);
-        modelLog.debug("Adding SubAssembly \"" + attr.getValue("name") + "\" to Item " + currentItem.getName());
+        log.debug("Adding SubAssembly \"" + attr.getValue("name") + "\" to Item " + currentItem.getName());
 		// type 1: option class
 		if (currentItem.getType() == 1) {
 			OptionClassBean parent = (OptionClassBean) currentItem;
@@ -194,7 +192,7 @@ public class ModelMaker extends DefaultHandler
                            IItemBean clonedBean = (IItemBean)anItem.clone();
 
                            String name = clonedBean.getName() ;
-                           ocLog.debug("MODELMAKER OC got OC:  " + currentItem.getFullName() + "  " + subAssembly.getName()+ "  " + clonedBean.getName());
+                           log.debug("MODELMAKER OC got OC:  " + currentItem.getFullName() + "  " + subAssembly.getName()+ "  " + clonedBean.getName());
                            clonedBean.getProperties().remove ("_name") ;
                            clonedBean.setName(subAssembly.getName() + "." + name);
                            parent.addChild(clonedBean);
@@ -218,7 +216,7 @@ public class ModelMaker extends DefaultHandler
 					IItemBean item = (IItemBean)children.get(i);
 					IItemBean clonedBean = (IItemBean)item.clone();
 					String name = clonedBean.getName() ;
-					ocLog.debug("MODELMAKER MO got OC:  " + currentItem.getFullName() + "  " + subAssembly.getName() + "  " +
+					log.debug("MODELMAKER MO got OC:  " + currentItem.getFullName() + "  " + subAssembly.getName() + "  " +
                                 clonedBean.getName());
 					clonedBean.getProperties().remove ("_name") ;
 					clonedBean.setName(subAssembly.getName() + "." + name);
@@ -289,7 +287,7 @@ public class ModelMaker extends DefaultHandler
 			   return  LegacyFileUtils.adjustFileName("/WEB-INF/classes/com/selnolia/apps/configurator/rules/", false, false, true) ;
 			}
 		}
-		modelLog.debug(" Found Selnolia Context NULL... Using default path directory");
+		log.debug(" Found Selnolia Context NULL... Using default path directory");
 		return  "WEB-INF/classes/com/selnolia/apps/configurator/rules" ;
 	}
 
@@ -404,7 +402,7 @@ public class ModelMaker extends DefaultHandler
 			}
 			catch(IOException ioe)
 			{
-				modelLog.error("could not open rule file:" + getRuleFileName(), ioe);
+				log.error("could not open rule file:" + getRuleFileName(), ioe);
 			}
 		}
 		if (qName.equals("class"))
@@ -481,7 +479,7 @@ public class ModelMaker extends DefaultHandler
 				}
 				catch (ConfiguratorException confE)
 				{
-					modelLog.warn(confE.toString());
+					log.warn(confE.toString());
 					throw new SAXException (confE) ;
 				}
 			}
@@ -492,7 +490,7 @@ public class ModelMaker extends DefaultHandler
         }
         catch(SelnoliaException ce)
         {
-			ocLog.error("couldin't instantiate a ListType object");
+			log.error("couldin't instantiate a ListType object");
 		}
 	}
 
@@ -529,7 +527,7 @@ public class ModelMaker extends DefaultHandler
 				customClassLoaderContext.updateMap(classDir, javaFileName);
 			}
 		} catch (Exception ex) {
-			modelLog.error("Error compiling rules " + this.m_ruleClassName, ex);
+			log.error("Error compiling rules " + this.m_ruleClassName, ex);
 			ret = ex.toString();
 		}
 		log.debug("< compileRules()");
@@ -543,12 +541,12 @@ public class ModelMaker extends DefaultHandler
 		SelnoliaContext context = SelnoliaContext.getContext();
 		if (context != null) {
 			if (context.isWebSphere()) {
-				modelLog.debug(" Using WebSphere Context for compiling Rule ");
+				log.debug(" Using WebSphere Context for compiling Rule ");
 				if (context.isWebSphereGT4()) {
-					modelLog.debug(" WEBSPHERE VERSION GT 4");
+					log.debug(" WEBSPHERE VERSION GT 4");
 					classDir = LegacyFileUtils.adjustFileName("/WEB-INF/classes/", false, false, true) ;
 				} else {
-					modelLog.debug("WEBSPHERE VERSION LT 4");
+					log.debug("WEBSPHERE VERSION LT 4");
 					classDir = LegacyFileUtils.adjustFileName("../servlets", false, false, true) ;
 				}
 			} else {
@@ -623,13 +621,13 @@ public class ModelMaker extends DefaultHandler
 				}
 				else
 				{
-					modelLog.error("Not all the rules were found in the container!");
+					log.error("Not all the rules were found in the container!");
 				}
 			}
 		}
 		catch(Exception ex)
 		{
-			modelLog.error("Error loading rules " + this.m_ruleClassName, ex);
+			log.error("Error loading rules " + this.m_ruleClassName, ex);
 		}
 	}
 
@@ -981,11 +979,11 @@ public class ModelMaker extends DefaultHandler
 			{
 				if (existingElement.getType() == next.getType())
 				{
-					modelLog.info("Duplicate property definitions found with compatible types for '" + propName + "'");
+					log.info("Duplicate property definitions found with compatible types for '" + propName + "'");
 				}
 				else
 				{
-					modelLog.error("Duplicate property definitions found incompatible types for '" + propName + "'");
+					log.error("Duplicate property definitions found incompatible types for '" + propName + "'");
 				}
 			}
 			else
@@ -1009,12 +1007,12 @@ public class ModelMaker extends DefaultHandler
 		{
 			if (!test)
 			{
-				modelLog.warn("Missing property \" " + id+ " \" on Item " + currentItem.getName()) ;
+				log.warn("Missing property \" " + id+ " \" on Item " + currentItem.getName()) ;
 				throw new PropertyNotFoundException("Property not found for Id = " + id);
 			}
 			else
 			{
-				modelLog.warn("Missing property \" " + id+ " \" on Item " + currentItem.getName()) ;
+				log.warn("Missing property \" " + id+ " \" on Item " + currentItem.getName()) ;
 			}
 		}
 		else
@@ -1049,12 +1047,12 @@ public class ModelMaker extends DefaultHandler
 				{
 					if (!test)
 					{
-						modelLog.warn("Missing List value \" " + attrs.getValue("value")+ " \" on Item " + currentItem.getName()) ;
+						log.warn("Missing List value \" " + attrs.getValue("value")+ " \" on Item " + currentItem.getName()) ;
 						throw new ListNotFoundException("List: \"" + attrs.getValue("value") + "\" not found");
 					}
 					else
 					{
-						modelLog.warn("Missing List value \" " + attrs.getValue("value") + " \" on Item " + currentItem.getName()) ;
+						log.warn("Missing List value \" " + attrs.getValue("value") + " \" on Item " + currentItem.getName()) ;
 						temp = (IListType)OMWrapper.getObjectByName("com.selnolia.api.appservices.rulesEngine.IListType");
 						currentItem.set(next.getName(), temp);
 					}
@@ -1129,7 +1127,7 @@ public class ModelMaker extends DefaultHandler
 	        temp.append(getLocationString(ex)).append(": ")
 	            .append(ex.getMessage());
 
-        modelLog.warn(temp.toString());
+        log.warn(temp.toString());
     }
 
    public void warning(java.text.ParseException ex)
@@ -1137,7 +1135,7 @@ public class ModelMaker extends DefaultHandler
         StringBuffer temp = new StringBuffer("[Warning] ");
             temp.append("OFFSET=").append(ex.getErrorOffset()).append(ex.getLocalizedMessage()) ;
 
-        modelLog.warn(temp.toString());
+        log.warn(temp.toString());
     }
 
 
@@ -1147,7 +1145,7 @@ public class ModelMaker extends DefaultHandler
 	        temp.append(getLocationString(ex)).append(": ")
 	            .append(ex.getMessage());
 
-        modelLog.warn(temp.toString());
+        log.warn(temp.toString());
 	}
 
 	public void fatalError (SAXParseException ex) throws SAXException
@@ -1156,7 +1154,7 @@ public class ModelMaker extends DefaultHandler
 	        temp.append(getLocationString(ex)).append(": ")
 	            .append(ex.getMessage());
 
-        modelLog.warn(temp.toString());
+        log.warn(temp.toString());
 
 		//Rethrow the exceptions to symbolize a failed parse
 		throw ex;

@@ -22,8 +22,6 @@ import org.apache.logging.log4j.Logger;
 public class OfflineSavedConfigurations extends ForwardController {
 
     private static final Logger log  = LogManager.getLogger( OfflineSavedConfigurations.class );
-    private static final Logger logCopy1 = log;
-    private static final Logger logCopy2 = log;
 
     public OfflineSavedConfigurations() {
     }
@@ -174,7 +172,7 @@ public class OfflineSavedConfigurations extends ForwardController {
             // A null saved file name never matches, because equalsIgnoreCase(null) returns false.
             if (file2Delete.equalsIgnoreCase( nextFileName )) {
                 found = next;
-                logCopy2.debug( " Deleting Saved Configurations. Details " + file2Delete );
+                log.debug( " Deleting Saved Configurations. Details " + file2Delete );
                 deleteFile( next.getFileURL() );
                 break;
             }

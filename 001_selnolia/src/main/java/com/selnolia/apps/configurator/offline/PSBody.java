@@ -15,8 +15,6 @@ import org.apache.logging.log4j.Logger;
 public class PSBody {
 
     private static final Logger log  = LogManager.getLogger( PSBody.class );
-    private static final Logger logCopy1 = log;
-    private static final Logger logCopy2 = log;
 
     private HashMap lineItemsTable = new HashMap();
     private HashMap currVsSymbol = new HashMap();
@@ -85,7 +83,7 @@ public class PSBody {
         // missing price from a zero price.
         PricingLineItem temp = getPricingLineItem(currency,sku);
         if (temp == null) {
-            logCopy2.error("Error: Pricing Line Item is NULL for " +currency + " and SKU  = " + sku);
+            log.error("Error: Pricing Line Item is NULL for " +currency + " and SKU  = " + sku);
         }
         if (null != temp)
             return temp.getPrice();

@@ -18,8 +18,6 @@ public class PSLoader implements Runnable {
 
 
     private static final Logger log  = LogManager.getLogger( PSLoader.class );
-    private static final Logger logCopy1 = log;
-    private static final Logger logCopy2 = log;
 
     private String sourceFile = null;
     private PSHeader sourceHeader = null;
@@ -59,7 +57,7 @@ public class PSLoader implements Runnable {
                 // instead of the file path.
                 modelSource.setSystemId( "psloader" );
                 if (modelSource == null) {
-                    logCopy2.error(" Model Source is NULL ");
+                    log.error(" Model Source is NULL ");
                 }
 
                 sourceReader.parse(modelSource);
@@ -69,14 +67,14 @@ public class PSLoader implements Runnable {
                 sourceBody = sourceParser.getSourceBody();
             }
             catch (SAXParseException saxE) {
-                logCopy2.error("** Parsing error" + ", line " +
+                log.error("** Parsing error" + ", line " +
                     saxE.getLineNumber() + ", column " +
                     saxE.getColumnNumber() + ", uri " +
                     saxE.getSystemId());
-                logCopy2.error("   " + saxE.getMessage());
+                log.error("   " + saxE.getMessage());
             }
             catch (Exception e) {
-                logCopy2.error(" Exception in parsing model " +
+                log.error(" Exception in parsing model " +
                     e.getMessage());
                 e.printStackTrace();
             }

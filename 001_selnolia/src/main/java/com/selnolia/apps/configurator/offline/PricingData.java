@@ -12,7 +12,6 @@ import org.apache.logging.log4j.Logger;
 public class PricingData {
 
     private static final Logger log  = LogManager.getLogger( PricingData.class );
-    private static final Logger logCopy1 = log;
 
     private PSHeader psHeader = null;
 
@@ -65,7 +64,7 @@ public class PricingData {
             String sku = (String)skuIterator.next();
             String price = ((PricingLineItem)
                     lineItems.get(sku)).getPrice();
-            logCopy1.debug(".          SKU=" + sku +
+            log.debug(".          SKU=" + sku +
                     "  Price=" + price);
         }
     }

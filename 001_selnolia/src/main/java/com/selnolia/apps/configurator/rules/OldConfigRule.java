@@ -19,8 +19,6 @@ import org.apache.logging.log4j.Logger;
 public abstract class OldConfigRule extends AbstractConfigRule {
 
     private static final Logger log  = LogManager.getLogger( OldConfigRule.class );
-    private static final Logger logCopy1 = log;
-    private static final Logger logCopy2 = log;
 
     /**
      * ret starts equal to negate and flips to !negate on the first pair that satisfies op; loops
@@ -33,7 +31,7 @@ public abstract class OldConfigRule extends AbstractConfigRule {
         String strNot = negate ? "not " : "";
 
         String logMessage = strNot + leftFunc + "(" + leftProp + ") " + op + rightFunc + "(" + rightProp + ") [nullreturn=" + nullReturn + "]";
-        logCopy2.debug( "RULE " + getRuleName() + " TESTING: " + logMessage );
+        log.debug( "RULE " + getRuleName() + " TESTING: " + logMessage );
 
         if (m_state.getLog() != null) {
             m_state.log("       TESTING: " +
@@ -87,7 +85,7 @@ public abstract class OldConfigRule extends AbstractConfigRule {
             int i = 0;
             // Evaluate each matching value until one is true
             ArrayList leftProps = m_state.getMatchingProperties(leftProp);
-            logCopy2.debug(" MATCHING PROPERTIES for " + leftProp + " =  " + leftProps);
+            log.debug(" MATCHING PROPERTIES for " + leftProp + " =  " + leftProps);
 
             if (leftProps != null) {
                 for(i = 0; i < leftProps.size() && ret == negate; i++) {
@@ -107,14 +105,14 @@ public abstract class OldConfigRule extends AbstractConfigRule {
                                 right = new ConfigValue(new Integer(rightProp),
                                                         left.getType());
                             } catch (Exception e) {
-                                logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not an integer");
+                                log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not an integer");
                             }
                         } else if(left.getType() == 1) {
                             try {
                                 right = new ConfigValue(new Double(rightProp),
                                                         left.getType());
                             } catch (Exception e) {
-                                logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a double");
+                                log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a double");
                             }
                         } else if(left.getType() == 6) {
                             // Parse the literal as a date in the locale's pattern.
@@ -135,7 +133,7 @@ public abstract class OldConfigRule extends AbstractConfigRule {
                                     // milliseconds, the epoch.
                                     right = new ConfigValue(new Long(0), left.getType());
                                 } else {
-                                    logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a date");
+                                    log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a date");
                                 }
                             }
                         }
@@ -175,13 +173,13 @@ public abstract class OldConfigRule extends AbstractConfigRule {
                             try {
                                 left = new ConfigValue(new Integer(leftProp), right.getType());
                             } catch (Exception e) {
-                                logCopy2.debug("RULE " + getRuleName() + " literal '" + leftProp + "' is not an integer");
+                                log.debug("RULE " + getRuleName() + " literal '" + leftProp + "' is not an integer");
                             }
                         } else if(right.getType() == 1) {
                             try {
                                 left = new ConfigValue(new Double(leftProp), right.getType());
                             } catch (Exception e) {
-                                logCopy2.debug("RULE " + getRuleName() + " literal '" + leftProp + "' is not a double");
+                                log.debug("RULE " + getRuleName() + " literal '" + leftProp + "' is not a double");
                             }
                         } else if(right.getType() == 6) {
                             // Parse the literal as a date in the locale's pattern.
@@ -230,14 +228,14 @@ public abstract class OldConfigRule extends AbstractConfigRule {
                     rhs = new ConfigValue(new Integer(rightProp),
                                           3);
                 } catch (Exception e) {
-                    logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not an integer");
+                    log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not an integer");
                 }
             } else if(lhs.getType() == 1) {
                 try {
                     rhs = new ConfigValue(new Double(rightProp),
                                           1);
                 } catch (Exception e) {
-                    logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a double");
+                    log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a double");
                 }
             } else if(lhs.getType() == 6) {
                 // Parse the literal as a date in the locale's pattern.
@@ -253,7 +251,7 @@ public abstract class OldConfigRule extends AbstractConfigRule {
 			if (rightProp.equalsIgnoreCase("0")) {
 			    rhs = new ConfigValue(new Long(0), 6);
                         } else {
-                            logCopy2.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a date");
+                            log.debug("RULE " + getRuleName() + " literal '" + rightProp + "' is not a date");
                         }
                 }
             }

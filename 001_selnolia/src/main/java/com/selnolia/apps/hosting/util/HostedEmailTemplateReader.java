@@ -29,7 +29,6 @@ import org.w3c.dom.Element;
  */
 public class HostedEmailTemplateReader {
 	private static final Logger log = LogManager.getLogger( HostedEmailTemplateReader.class );
-	private static final Logger logger 	= log;
 
   	// Template file locations.
   	private static final String DEFAULT_EMAIL_TEMPLATE = "htdocs/emailNotification/HostedEmailTemplate.xml";
@@ -86,7 +85,7 @@ public class HostedEmailTemplateReader {
 				StringBuffer sb = new StringBuffer(str1); sb.append(str1);
 				sb.append(str2); sb.append(templateFile); sb.append(str3); sb.append(templateFile);
 				str3 = sb.toString();
-				logger.error(str3);
+				log.error(str3);
 				throw((new ICCException(ex)));
 			}
 		}
@@ -102,13 +101,13 @@ public class HostedEmailTemplateReader {
 			StringBuffer sb = new StringBuffer(str1); sb.append(str1);
 			sb.append(str2); sb.append(templateFile);
 			str2 = sb.toString();
-			logger.error(str2);
+			log.error(str2);
 			throw((new ICCException(ex)));
 		} finally {
 			try {
 				iStream.close();
 			} catch (IOException ce) {
-				logger.error(ce);
+				log.error(ce);
 			}
 		}
 

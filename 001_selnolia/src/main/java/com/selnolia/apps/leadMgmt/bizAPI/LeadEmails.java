@@ -36,11 +36,6 @@ public class LeadEmails {
 
   private final static Logger log = LogManager.getLogger(LeadEmails.class);
   
-  /**
-   * Both names refer to the same logger and differ only in the level used at each call.
-   */
-  private static final Logger errorLog = log;
-  private static final Logger debugLog = log;
   private static final String FIELD_DATA_NOT_FOUND = "";
 
   private static final boolean THROW_EMAIL_EXCEPTION = false;
@@ -119,7 +114,7 @@ public class LeadEmails {
       notifyByEmail(notificationBean, "C3_LeadMgmt.LeadMgmtAssignEmailFilename", form.format(formatObject));
     }
     catch(Exception e){
-      debugLog.debug("Exception when sending assign lead email:"+e);
+      log.debug("Exception when sending assign lead email:"+e);
     }
   }
     
@@ -135,7 +130,7 @@ public class LeadEmails {
       notifyByEmail(notificationBean, "C3_LeadMgmt.LeadMgmtRetractEmailFilename", form.format(formatObject));
     }
     catch(Exception e){
-      debugLog.debug("Exception when sending assign lead email:"+e);
+      log.debug("Exception when sending assign lead email:"+e);
     }
   }
   
@@ -151,7 +146,7 @@ public class LeadEmails {
       notifyByEmail(notificationBean, "C3_LeadMgmt.LeadMgmtAcceptEmailFilename", form.format(formatObject));
     }
     catch(Exception e){
-      debugLog.debug("Exception when sending accceptance lead email:"+e);
+      log.debug("Exception when sending accceptance lead email:"+e);
     }
   }
   
@@ -167,7 +162,7 @@ public class LeadEmails {
       notifyByEmail(notificationBean, "C3_LeadMgmt.LeadMgmtDeclineEmailFilename", form.format(formatObject));
     }
     catch(Exception e){
-      debugLog.debug("Exception when sending decline lead email:"+e);
+      log.debug("Exception when sending decline lead email:"+e);
     }
   }
 
@@ -189,7 +184,7 @@ public class LeadEmails {
       notifyByEmail(notificationBean, "C3_LeadMgmt.LeadMgmtPartnerClosureEmailFilename", form.format(formatObject));
     }
     catch(Exception e){
-      debugLog.debug("Exception when sending decline lead email:"+e);
+      log.debug("Exception when sending decline lead email:"+e);
     }
   }
   
@@ -709,8 +704,8 @@ public class LeadEmails {
       recipient_email = LegacyPreferences.getString("C3_LeadMgmt.LeadMgmtEmailRecipient");
     }
     
-    debugLog.debug("######## sender_email: $"+ sender_email+ "$  recipient_email: $" +recipient_email+"$");
-    debugLog.debug("######## subject: $" +subj+"$");
+    log.debug("######## sender_email: $"+ sender_email+ "$  recipient_email: $" +recipient_email+"$");
+    log.debug("######## subject: $" +subj+"$");
 
     // This must run before doMail, because processLine_Repeat reads the email_* fields this sets
     // rather than the bean passed in.
@@ -731,7 +726,7 @@ public class LeadEmails {
     // Each early return here drops the mail with only a debug message, and nothing is reported to
     // the caller.
     if(tfile == null) {
-      debugLog.debug("Email Error: Email template not found : " +subj);
+      log.debug("Email Error: Email template not found : " +subj);
       return;
     }
     SelnoliaI18N.getBundle("com.selnolia.reference.apps.common.blc.BLCResourceBundle");
@@ -739,7 +734,7 @@ public class LeadEmails {
 
     s = LegacyPreferences.getString("C3_Commerce_Manager.SMTP.SMTPHost");
     if(s == null) {
-      debugLog.debug("Email Error: Email server unavailable");
+      log.debug("Email Error: Email server unavailable");
       return;
     }
 
@@ -750,7 +745,7 @@ public class LeadEmails {
     // This call is outside the try below, so its failures propagate to the send helper's catch.
     String locale_mail_template = getLocaleSpecificTemplate(mail_template);
     if(locale_mail_template == null){
-      debugLog.debug("Email Error: Unable to locate the email template - "+tfile);
+      log.debug("Email Error: Unable to locate the email template - "+tfile);
       return;
     }
     try{
@@ -765,7 +760,7 @@ public class LeadEmails {
         SMTPSend(sender_email, recipient_email, cc, subj, message);
     }
     catch(Exception e){
-      errorLog.error("Exception = " +e.getMessage());
+      log.error("Exception = " +e.getMessage());
     }
   }
   
@@ -793,7 +788,7 @@ public class LeadEmails {
     }
     catch(Exception e){
      // On a read failure the message is not returned, so nothing is sent.
-     debugLog.debug("Unable to form email message - "+e);
+     log.debug("Unable to form email message - "+e);
      throw new ICCException(e);
     }
     finally{
@@ -809,7 +804,7 @@ public class LeadEmails {
    * Method to print email variables.
    */
   private static void printEmailVariables(){
-    debugLog.debug("##############" +
+    log.debug("##############" +
                       "email_LeadKey: $" + email_LeadKey + "$ " +
                       "email_LeadName: $" + email_LeadName + "$ " +
                       "email_LeadPriority: $" + email_LeadPriority + "$ " +

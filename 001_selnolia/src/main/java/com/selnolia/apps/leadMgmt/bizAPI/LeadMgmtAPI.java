@@ -82,8 +82,6 @@ public class LeadMgmtAPI implements ILeadMgmt
 	 * All three logger names refer to one logger, so their levels cannot be set apart.
 	 */
 	private static final Logger log = LogManager.getLogger(LeadMgmtAPI.class);
-	private static final Logger leadLog = log ;
-	private static final Logger debugLog = log ;
 
     private static ResourceBundle bundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.leadMgmt.LeadMgmtResourceBundle");
 
@@ -1762,7 +1760,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	// 3.
 	MessageFormat form = new MessageFormat(bundle.getString("CMGT_LEAD_ASSIGN_NOTE"));
 	Object[] formatObject = {userLogin, partnerName};
-	debugLog.debug("########## Lead assignments: "+form.format(formatObject));
+	log.debug("########## Lead assignments: "+form.format(formatObject));
 	IAccLeadXNotes note = createLeadNote(leadHeaderKey, form.format(formatObject), 3, true);
         return note;
     }
@@ -1874,7 +1872,7 @@ public class LeadMgmtAPI implements ILeadMgmt
 	
 	    PartnerLeadBean aPartner = (PartnerLeadBean)partnerEnum.nextElement();
             Long partnerKey = aPartner.getPartnerKey();
-            debugLog.debug("####### LeadName = "+leadName+"$ partnerKey =$"+partnerKey+"$ partnerName =$"+aPartner.getPartnerName()+"$ userKey =$"+aPartner.getUserKey()+"$ leadHeaderKey + $"+leadHeaderKey +"$");
+            log.debug("####### LeadName = "+leadName+"$ partnerKey =$"+partnerKey+"$ partnerName =$"+aPartner.getPartnerName()+"$ userKey =$"+aPartner.getUserKey()+"$ leadHeaderKey + $"+leadHeaderKey +"$");
             // The closed check runs inside the loop. An empty partner vector returns without it,
             // and a closed lead fails before any partner is assigned.
             if (LeadConstants.LEAD_HEADER_STATUS_CLOSE_CODE.equals(leadBean.getLeadStatusCode()))
@@ -2224,7 +2222,7 @@ public class LeadMgmtAPI implements ILeadMgmt
             for (Iterator enumLeads = newLeads.iterator(); enumLeads.hasNext();)
             {
                 Long key = (Long) enumLeads.next();
-                debugLog.debug("####### LeadName = "+leads.get(key)+"$ partnerKey =$"+partnerKey+"$ partnerName =$"+partners.get(partnerKey)+"$ userKey =$"+users.get(partnerKey)+"$ leadKey + $" +key+"$");
+                log.debug("####### LeadName = "+leads.get(key)+"$ partnerKey =$"+partnerKey+"$ partnerName =$"+partners.get(partnerKey)+"$ userKey =$"+users.get(partnerKey)+"$ leadKey + $" +key+"$");
                 LeadBean lead = (LeadBean)(getLead(key));
                 
                 // A closed lead stops the whole run with an exception. Assignments saved in

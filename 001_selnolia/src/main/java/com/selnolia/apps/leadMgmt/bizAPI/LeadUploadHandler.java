@@ -52,7 +52,6 @@ import org.apache.logging.log4j.Logger;
 public class LeadUploadHandler implements LeadUploadResultCodes {
 
 	private static final Logger log = LogManager.getLogger(LeadUploadHandler.class);
-	private static final Logger logAlias = log;
 
 	private final static Long USER_TITLE_MR = new Long(10L);
 	private final static Long PHONE_TYPE_BUSINESS = new Long(10L);
@@ -97,7 +96,7 @@ public class LeadUploadHandler implements LeadUploadResultCodes {
 				// the message.
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
-				logAlias.error(sw.toString());
+				log.error(sw.toString());
 				
 				leadResult.setDescription(e.getMessage());
 				result.addLeadCreateResult(leadResult);

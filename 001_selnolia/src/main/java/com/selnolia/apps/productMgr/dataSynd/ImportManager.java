@@ -20,11 +20,6 @@ import org.xml.sax.XMLReader;
 
 public class ImportManager {
 	private static final Logger log = LogManager.getLogger(ImportManager.class);
-	/**
-	 * Both aliases write to the same logger as log.
-	 */
-	private static final Logger importLog = log;
-	private static final Logger errorLog = log;
 
 //--------------------------------------------------------------------------------------
 //	private methods
@@ -75,7 +70,7 @@ public class ImportManager {
 			aContext.setResult("Failed", t.toString());
 			StringWriter writer = new StringWriter();
 			t.printStackTrace(new PrintWriter(writer));
-			errorLog.error(writer.toString());
+			log.error(writer.toString());
 		} finally {
 			aContext.end();
 		}

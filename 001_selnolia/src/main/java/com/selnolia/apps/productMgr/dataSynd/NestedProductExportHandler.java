@@ -36,8 +36,6 @@ import org.apache.logging.log4j.Logger;
 public class NestedProductExportHandler extends ResourceExportHandler
 {
     private static final Logger log = LogManager.getLogger(NestedProductExportHandler.class);
-    private static final Logger defaultLog = log;
-    private static final Logger exportLog = log;
     
   private ExportHandler mRTHandler;
   private AssemblyLocalizeHandler mAILocalizeHandler;
@@ -140,7 +138,7 @@ public class NestedProductExportHandler extends ResourceExportHandler
         // failing record can be identified.
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
-        exportLog.info(writer.toString());
+        log.info(writer.toString());
         throw new Exception( "Error getting model XML file path. ProductID = "+
                               aBean.getProductID() + ", ModelKey="+
                               modelKey.toString() );

@@ -24,8 +24,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class UpdateCategoryCron extends com.selnolia.dcm.cron.ApplicationCron {
     private static final Logger log = LogManager.getLogger(UpdateCategoryCron.class);
-    private static final Logger logAlias = log;
-    private static final Logger logger = log;
     private static final long MS_PER_DAY = 86400000L;
     private static final String DAY_OFFSET = "DayOffset";
     private static final String MSG_NAME = "ProdMgrUpdateCategory";
@@ -91,13 +89,13 @@ public class UpdateCategoryCron extends com.selnolia.dcm.cron.ApplicationCron {
                 return true;
             }
 
-            logger.warn("Suppression disabled: ProductMgr.SuppressProductCategory.SuppressFlag = " + suppressFlag);
+            log.warn("Suppression disabled: ProductMgr.SuppressProductCategory.SuppressFlag = " + suppressFlag);
             return false;
         } catch (ObjMgrException e) {
-            logger.warn("ObjectMgr exception when getting 'SuppressFlag' property - " + e);
+            log.warn("ObjectMgr exception when getting 'SuppressFlag' property - " + e);
             return false;
         } catch (ICCException e) {
-            logger.warn("ICCException exception when getting 'SuppressFlag' property - " + e);
+            log.warn("ICCException exception when getting 'SuppressFlag' property - " + e);
             return false;
         }
     }

@@ -23,8 +23,6 @@ import org.apache.logging.log4j.Logger;
 
 public class ProposalPrint2PDF implements IProposalPrint2Type {
   private static final Logger log = LogManager.getLogger(ProposalPrint2PDF.class );
-  private static final Logger logAlias = log;
-  private static final Logger infoLog  = log;
 
 
   /**
@@ -37,7 +35,7 @@ public class ProposalPrint2PDF implements IProposalPrint2Type {
    * @throws ICCException
    */
   public OutputStream generateOutput(OutputStream out, Long proposalKey,String xml, String style) throws ICCException {
-    infoLog.info("Proposal to PDF Generator: execute." + new Date());
+    log.info("Proposal to PDF Generator: execute." + new Date());
     // Built from the prefix and the key, so key 42 gives "Proposal42.pdf". A null proposalKey
     // throws NullPointerException here, before any rendering starts.
     String pdfFile = m_prefix+proposalKey.toString()+".pdf";

@@ -12,7 +12,6 @@ import org.w3c.dom.Document;
 
 public class QuoteStateMachine extends StateMachine{
   private static final  Logger log       = LogManager.getLogger( QuoteStateMachine.class);
-  private static final  Logger debugLog  = log;
 
   public QuoteStateMachine( Document doc ) throws StateMachineLoadException {
   	super( doc );
@@ -35,7 +34,7 @@ public class QuoteStateMachine extends StateMachine{
   		name =  AppsLookupHelper.getRFQStatusForCode(state.intValue());
   	} catch (ICCException e) {
       // A failed lookup is logged at debug level only, and null is returned as the name.
-      debugLog.debug( "Exception - "+e );
+      log.debug( "Exception - "+e );
   	}
   	return name;
   }

@@ -42,10 +42,6 @@ import org.apache.logging.log4j.Logger;
 
 public class Task implements ITask {
   private static final Logger log = LogManager.getLogger(Task.class);
-  /**
-   * Alias of log. Both write to the Task logger.
-   */
-  private static final Logger taskLog = log;
   
   protected ResourceBundle rbs = SelnoliaI18N.getBundle( "com.selnolia.reference.apps.taskMgr.TaskMgrResourceBundle" );
 
@@ -227,7 +223,7 @@ public class Task implements ITask {
         }
       }
       catch(Exception ex) {
-        taskLog.info(ex.getMessage());
+        log.info(ex.getMessage());
       }
     }
   }

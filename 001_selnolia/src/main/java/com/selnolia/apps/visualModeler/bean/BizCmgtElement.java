@@ -26,7 +26,6 @@ public class BizCmgtElement implements IBizCmgtElement, Serializable {
    * Get the logger instance
    */
   private static final Logger log = LogManager.getLogger(BizCmgtElement.class);
-  private static final Logger logAlias = log;
 
   /**
    * Creates an element with no indentation set.

@@ -35,12 +35,6 @@ public class BizCompileAllJobBean {
    * Get the logger instance
    */
   private static final Logger log = LogManager.getLogger(BizCompileAllJobBean.class);
-  private static final Logger logAlias = log;
-  
-  /**
-   * Logger used for warnings
-   */
-  private static final Logger warnLog = log;
 
   /**
    * Constructor
@@ -557,7 +551,7 @@ throws ICCException
     // is discarded and "" is returned.
     result = sb.toString(); 
     }catch (ICCException icce) {
-      warnLog.warn("getModelCompilationStatusString: cannot get model recored");
+      log.warn("getModelCompilationStatusString: cannot get model recored");
     }
     return result;
   }//end of getModelCompilationStatusString
@@ -622,7 +616,7 @@ throws ICCException
         }//end IF(status == 6)
       }//end while(iter.hasNext())
     }catch (ICCException icce) {
-      warnLog.warn("getModelCompilationStatusData: Failed collecting data");
+      log.warn("getModelCompilationStatusData: Failed collecting data");
     }
     return result;
   }//end of getModelCompilationStatusData

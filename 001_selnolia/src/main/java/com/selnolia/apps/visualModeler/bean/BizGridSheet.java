@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
 public class BizGridSheet extends BizCmgtElement implements IBizGridSheet
 {
   private static final Logger log = LogManager.getLogger( BizGridSheet.class );
-  private static final Logger logAlias = log;
 
   public BizGridSheet() throws ICCException {
     m_GridSheetBean = (GridSheetBean)OMWrapper.getObjectByName( "com.selnolia.bean.simple.GridSheetBean" );

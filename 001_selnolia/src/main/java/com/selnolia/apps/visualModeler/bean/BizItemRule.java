@@ -34,7 +34,6 @@ public class BizItemRule extends BizCmgtElement
 	implements IBizItemRule {
 
 	private static final Logger   log         = LogManager.getLogger(BizItemRule.class);
-	private static final Logger   logger      = log;
 		
 		private ItemRuleBean m_itemRuleBean;
 

@@ -58,7 +58,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class BizModelGroupsAndModels extends BizCmgtElement implements IBizModelGroupsAndModels {
     private static final Logger log = LogManager.getLogger(BizModelGroupsAndModels.class);
-    private static final Logger logger = log;
 
     /**
      * Creates an empty instance.

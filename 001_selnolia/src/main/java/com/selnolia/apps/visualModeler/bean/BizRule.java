@@ -48,8 +48,6 @@ public class BizRule extends BizCmgtElement implements IBizRule {
      * Field log
      */
     private static final Logger log = LogManager.getLogger(BizRule.class);
-    private static final Logger logAlias = log;
-    private static final Logger logSame = log;
     private ConfigRuleBean m_ruleBean = (ConfigRuleBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigRuleBean");
     private ArrayList itemrules;
     private ArrayList fragments;

@@ -33,8 +33,6 @@ import org.apache.logging.log4j.Logger;
 
 public class BizTableRule extends BizCmgtElement implements IBizTableRule {
     private static final Logger log = LogManager.getLogger(BizTableRule.class);
-    private static final Logger debugLog = log;
-    private static final Logger infoLog = log;
 
     public BizTableRule() throws ICCException {
         m_TableRuleBean = (TableRuleBean)OMWrapper.getObjectByName(
@@ -867,7 +865,7 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
                 m_itemMap.put(itemId, item);
             } catch (ObjMgrException e) {
                 if (log.isDebugEnabled()){
-                    debugLog.debug("Could not get item object for item id = "+itemId);
+                    log.debug("Could not get item object for item id = "+itemId);
                 }
             }
         }
@@ -886,11 +884,11 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
                 m_rootItemMap.put(item.getVersionId(), rootParentItem);
             } catch (ObjMgrException e) {
                 if (log.isDebugEnabled()){
-                    debugLog.debug("Could not get root item object for item id = "+item.getId());
+                    log.debug("Could not get root item object for item id = "+item.getId());
                 }
             } catch (ICCException ex1) {
                 if (log.isDebugEnabled()){
-                    debugLog.debug("Could not get root item object for item id = "+item.getId());
+                    log.debug("Could not get root item object for item id = "+item.getId());
                 }
             }
         }
@@ -908,7 +906,7 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
                 m_subassemblyMap.put(refItem.getSubassemblyId(), subItem);
             } catch (ICCException ex1) {
                 if (log.isDebugEnabled()){
-                    debugLog.debug("Could not get root item object for subassembly id = "+refItem.getSubassemblyId());
+                    log.debug("Could not get root item object for subassembly id = "+refItem.getSubassemblyId());
                 }
             }
         }

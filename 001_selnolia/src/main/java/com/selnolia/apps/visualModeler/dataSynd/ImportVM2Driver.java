@@ -34,12 +34,6 @@ public class ImportVM2Driver {
    
    private static final Logger              log = LogManager
          .getLogger(ImportVM2Driver.class);
-   /**
-    * All three loggers are the same class logger.
-    */
-   private static final Logger              auxLogger = log;
-   private static final Logger              importLogger = log;
-   private static final Logger              errorLogger = log;
 
    private IBizModelGroup              m_currentModelGroup                       = null;
 
@@ -78,7 +72,7 @@ public class ImportVM2Driver {
    public void importXMLDoc(Element root, Long mgKey, int importType, boolean overrideConflicts)
          throws ICCException {
 
-      importLogger.info("BEGIN: Importing Visual Modeler.");
+      log.info("BEGIN: Importing Visual Modeler.");
 
       if (rootMG == null)
          rootMG = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
@@ -123,7 +117,7 @@ public class ImportVM2Driver {
          // worksheet import failures are ignored
       }
       importModelTabs();
-      importLogger.info("END: Importing Visual Modeler.");
+      log.info("END: Importing Visual Modeler.");
    }
 
    private void importXMLModelGroup(Element node, IBizModelGroup currentMG, Long parentId)
@@ -670,7 +664,7 @@ public class ImportVM2Driver {
          }
          if(pathfind==false)
          {  //delete the item & log the failure
-            errorLogger.error("Subassembly attachement \""
+            log.error("Subassembly attachement \""
                   + item.getItemName()
                   + "\" failed to import. Refered subassembly \"" + path
                   + "\" not found.");

@@ -24,8 +24,6 @@ public class ItemRuleXMLHandler
 
     private final static Logger log = LogManager.getLogger(ItemRuleXMLHandler.class);
 
-    private static final Logger errorLog = log;
-
     /**
      * Writes one ITEMRULE element under parent, but only when the item rule's rule id is a key in
      * ruleMap. Otherwise it logs and returns null, and parent is left unchanged.
@@ -132,7 +130,7 @@ public class ItemRuleXMLHandler
             		priority = new Long(elem.getAttribute("RULEPRIORITY"));
             	}catch(Exception e)
             	{
-            		errorLog.error(e.getMessage());
+            		log.error(e.getMessage());
             		return null;
             	}
             	itemRule.setRulePriority(priority);
@@ -153,13 +151,13 @@ public class ItemRuleXMLHandler
                 itemRule.create();
             }catch(ICCException e)
             {
-        		errorLog.error(e.getMessage());
+        		log.error(e.getMessage());
                 return null;
             }
             
         }else
         {
-			errorLog.error("Failed to import item rule \"" +elem.getAttribute("NAME")+ "\" because Rule defination not found in the system.");
+			log.error("Failed to import item rule \"" +elem.getAttribute("NAME")+ "\" because Rule defination not found in the system.");
         }
         return itemRule;
     }

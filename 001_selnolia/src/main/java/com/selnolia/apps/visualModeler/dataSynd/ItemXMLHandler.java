@@ -33,8 +33,6 @@ public class ItemXMLHandler
 
     private final static Logger log = LogManager.getLogger(ItemXMLHandler.class);
 
-    private static final Logger errorLog = log;
-
     /**
      * Serializes an item, its locales and bound categories to XML.
      * @param doc
@@ -274,7 +272,7 @@ public class ItemXMLHandler
             thisItem.create();
         }catch(ICCException e)
         {
-            errorLog.error(e.getMessage());
+            log.error(e.getMessage());
             return null;
         }
 
@@ -423,7 +421,7 @@ public class ItemXMLHandler
 							item.update();
                         }catch(ICCException e)
                         {
-                        	errorLog.error(e.getMessage()); //no return because it's not critical
+                        	log.error(e.getMessage()); //no return because it's not critical
                         }
                     }
                 }

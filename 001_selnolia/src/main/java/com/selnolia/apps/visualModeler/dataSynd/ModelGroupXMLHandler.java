@@ -17,10 +17,6 @@ public class ModelGroupXMLHandler
 
 	private final static Logger log = LogManager.getLogger(ModelGroupXMLHandler.class);
 
-	private static final Logger errorLog = log;
-
-	
-	private static final Logger  infoLog = log;
 	
 	/**
 	 * Serializes a model group to XML.
@@ -33,7 +29,7 @@ public class ModelGroupXMLHandler
 	public static Element serializeToXML(Document doc, Element parent, IBizModelGroup mg)
 		throws ICCException
 	{
-		infoLog.info("Exporting modelGroup \""  + mg.getName() + "\"");
+		log.info("Exporting modelGroup \""  + mg.getName() + "\"");
 		
 		Element elem = doc.createElement("MODELGROUP");
 		elem.setAttribute("ID", dataSyndUtil.formatIdToString(mg.getId()));
@@ -95,7 +91,7 @@ public class ModelGroupXMLHandler
 
 			}catch(ICCException e)
             {
-            	errorLog.error(e.getMessage());
+            	log.error(e.getMessage());
             	return currentMG;
             }
 
@@ -119,7 +115,7 @@ public class ModelGroupXMLHandler
 					mg.create();
 				}catch(ICCException e)
                 {
-                	errorLog.error(e.getMessage());
+                	log.error(e.getMessage());
                 	return null;
                 }
 
@@ -134,7 +130,7 @@ public class ModelGroupXMLHandler
 					mg.update();
 				}catch(ICCException e)
                 {
-                    errorLog.error(e.getMessage());
+                    log.error(e.getMessage());
                     return null;
                 }
             }
@@ -142,7 +138,7 @@ public class ModelGroupXMLHandler
 		}
 		
 		// Reached only after a successful create or update.
-		infoLog.info("Importing modelGroup \""  + newmg.getName() + "\"");
+		log.info("Importing modelGroup \""  + newmg.getName() + "\"");
 
 		return newmg;
 	}

@@ -26,8 +26,6 @@ import org.w3c.dom.NodeList;
 public class ModelTabXMLHandler {
 
 	private static final Logger log = LogManager.getLogger(ModelTabXMLHandler.class);
-	private static final Logger errorLog = log;
-	private static final Logger itemErrorLog = log;
 
 	/** serializeToXML(Document doc, Element parent, ArrayList modelTabs, HashSet supportedLangSet)
 	 * appends a MODELTABS element with the model tabs, their localized data
@@ -119,7 +117,7 @@ public class ModelTabXMLHandler {
 				try {
 					mt.create();
 				} catch (ICCException e) {
-					errorLog.error(e.getMessage());
+					log.error(e.getMessage());
 					continue;
 				}
 
@@ -140,7 +138,7 @@ public class ModelTabXMLHandler {
 								.findChildItemByName(itemName);
 
 						if (item == null) {
-							itemErrorLog
+							log
 									.error("Failed to import model tab item: "
 											+ itemName
 											+ ". Item name not found.");
@@ -162,7 +160,7 @@ public class ModelTabXMLHandler {
 				try {
 					mt.update();
 				} catch (ICCException e) {
-					errorLog.error(e.getMessage());
+					log.error(e.getMessage());
 				}
 			}
 		}

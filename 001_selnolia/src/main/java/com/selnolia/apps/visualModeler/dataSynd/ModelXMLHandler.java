@@ -32,8 +32,6 @@ import org.w3c.dom.Element;
 public class ModelXMLHandler {
 
 	private static final Logger log = LogManager.getLogger(ModelXMLHandler.class);
-	private static final Logger errorLog = log;
-	private static final Logger infoLog = log;
 
 	/** serializeToXML(Document doc, Element parent, IBizModel model, IBizItem modelItem,
 	 *  HashSet supportedLangSet, boolean defOutsideTree)
@@ -44,7 +42,7 @@ public class ModelXMLHandler {
 	public static Element serializeToXML(Document doc, Element parent, 
 		IBizModel model, IBizItem modelItem, HashSet supportedLangSet, boolean defOutsideTree) throws ICCException
 	{
-		infoLog.info("Exporting model \""+model.getName()+"\"");
+		log.info("Exporting model \""+model.getName()+"\"");
 		
 		ArrayList langList = new ArrayList();
 		
@@ -190,7 +188,7 @@ public class ModelXMLHandler {
 			try {
 				model.create();		
 			} catch (ICCException e) {
-				errorLog.error(e.getMessage());
+				log.error(e.getMessage());
 				// Callers must handle null, which means the model was not created.
 				return null;
 			}	
@@ -201,11 +199,11 @@ public class ModelXMLHandler {
 			try {
 				model.update();		
 			} catch (ICCException e) {
-				errorLog.error(e.getMessage());
+				log.error(e.getMessage());
 			}
 	    }
 	    // This is logged even when the update above failed.
-	    infoLog.info("Importing model \""+model.getName()+"\"");
+	    log.info("Importing model \""+model.getName()+"\"");
 	    
 	    return model;
 	}

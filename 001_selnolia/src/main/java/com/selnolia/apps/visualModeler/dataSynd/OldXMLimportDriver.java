@@ -34,12 +34,6 @@ import org.w3c.dom.NodeList;
 
 public class OldXMLimportDriver {
     private static final Logger log = LogManager.getLogger(OldXMLimportDriver.class);
-    /**
-     * All three loggers are the same instance, so they share one name and one level.
-     */
-    private static final Logger messageLog = log;
-    private static final Logger dateLog = log;
-    private static final Logger importLog = log;
 
     public static final int MODELER_IMPORT_VERSION = 1;
     private String m_sVersion = null;
@@ -106,7 +100,7 @@ public class OldXMLimportDriver {
      * @exception com.selnolia.api.exception.ICCException
      */
     public void importXMLDoc(Element root, IBizModelGroup importingMGnode, boolean overrideConflicts) throws ICCException {
-        importLog.info("BEGIN: Importing Visual Modeler.");
+        log.info("BEGIN: Importing Visual Modeler.");
         if (rootMG == null)
             rootMG = (IBizModelGroup) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class)).getRootModelGroup();
         rootMG.createUIProps();
@@ -147,7 +141,7 @@ public class OldXMLimportDriver {
         fixAnyMissingIds();
         // Needs the rule types from RULES and the item rules from MODEL, so it runs last.
         reArrangeItemRulesSeqNumber();
-        importLog.info("END: Importing Visual Modeler.");
+        log.info("END: Importing Visual Modeler.");
     }
 
     private void importXMLProperties(Element elem) throws ICCException {
@@ -260,7 +254,7 @@ public class OldXMLimportDriver {
                     // list values stored as a single blob are not supported
                     NodeList childlist =  elem.getElementsByTagName("VBASETEXTBLOB");
                     if (childlist.getLength() > 0) {
-                        messageLog.error("Failed to import list \""+listName+"\". This list format is not supported, please run the script to convert to acceptable format.");
+                        log.error("Failed to import list \""+listName+"\". This list format is not supported, please run the script to convert to acceptable format.");
                     }
                     else {
                         childlist =  elem.getElementsByTagName("LISTVAL");
@@ -708,7 +702,7 @@ public class OldXMLimportDriver {
                 item.update();
             }
             else {
-                messageLog.error("Subassebly attachement \""+item.getItemName()+"\" failed to import, refered model not found.");
+                log.error("Subassebly attachement \""+item.getItemName()+"\" failed to import, refered model not found.");
                 item.delete();
             }
         }
@@ -849,12 +843,12 @@ public class OldXMLimportDriver {
         // StringIndexOutOfBoundsException.
         String newDate = tempDate.substring(0, lastIndex - 1) + "." + tempDate.substring(lastIndex + 1);
 
-        dateLog.info("parse date *** "+newDate);
+        log.info("parse date *** "+newDate);
 
         // Timestamp.valueOf accepts only yyyy-mm-dd hh:mm:ss[.f...] and otherwise throws
         // IllegalArgumentException, which ends the whole import.
         Timestamp time = Timestamp.valueOf(newDate);
-        dateLog.info("parse date from timestamp *** "+ time.toString());
+        log.info("parse date from timestamp *** "+ time.toString());
 
         return time;
     }
@@ -902,7 +896,7 @@ public class OldXMLimportDriver {
      */
     public void dumpTree(Document doc) {
         Element elem = doc.getDocumentElement();
-        dateLog.info(elem.getTagName());
+        log.info(elem.getTagName());
 
         NodeList nodelist = elem.getChildNodes();
         int size = nodelist.getLength();
@@ -913,7 +907,7 @@ public class OldXMLimportDriver {
     }
 
     private void dumpTreeRecursively(Node node) {
-        messageLog.info(node.getNodeName());
+        log.info(node.getNodeName());
         NodeList nodelist = node.getChildNodes();
         int size = nodelist.getLength();
         for (int i = 0; i < size; i++) {

@@ -19,7 +19,6 @@ import org.w3c.dom.NodeList;
  */
 public class RuleFragmentXMLHandler {
 	private static final Logger log = LogManager.getLogger(RuleFragmentXMLHandler.class);
-	private static final Logger errorLog = log;
 	// running sequence number for fragments imported from version 1 XML
 	private static int sequenceNo = 0;
 	
@@ -130,7 +129,7 @@ public class RuleFragmentXMLHandler {
 			    frag.create();
 			}
 			catch (ICCException ex) {
-				errorLog.error(ex.getMessage());
+				log.error(ex.getMessage());
 				throw ex;
 			}
 		}
@@ -153,7 +152,7 @@ public class RuleFragmentXMLHandler {
 				frag.create();
 			}
 			catch (ICCException ex)	{
-				errorLog.error(ex.getMessage());
+				log.error(ex.getMessage());
 				throw ex;
 			}
 		}
@@ -192,7 +191,7 @@ public class RuleFragmentXMLHandler {
 				frag.create();
 			}
 			catch (ICCException ex) {
-				errorLog.error(ex.getMessage());
+				log.error(ex.getMessage());
 				return;
 			}
 			final NodeList fragList = elem.getChildNodes();
@@ -235,7 +234,7 @@ public class RuleFragmentXMLHandler {
 				frag.create();
 			}
 			catch (ICCException ex) {
-				errorLog.error(ex.getMessage());
+				log.error(ex.getMessage());
 				return;
 			}
 		}

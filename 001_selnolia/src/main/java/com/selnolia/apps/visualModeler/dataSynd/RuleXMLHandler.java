@@ -18,7 +18,6 @@ import org.w3c.dom.Element;
  */
 public class RuleXMLHandler {
 	private static final Logger log = LogManager.getLogger(RuleXMLHandler.class);
-	private static final Logger errorLog = log;	
 	
 	public static Element serializeToXML(Document doc, Element parent, IBizRule rule, HashSet supportedLangSet, boolean pathRequired) throws ICCException {
 		Element elem = doc.createElement("RULE");
@@ -102,7 +101,7 @@ public class RuleXMLHandler {
 			try {
 				priority = new Long(elem.getAttribute("DEFAULTPRIORITY"));
 			} catch(Exception e) {
-				errorLog.error(e.getMessage());
+				log.error(e.getMessage());
 			}
 			rule.setDefaultPriority(priority);
 		}
@@ -116,7 +115,7 @@ public class RuleXMLHandler {
 			rule.create(); 
 		}
 		catch (ICCException ex) {
-			errorLog.error(ex.getMessage());
+			log.error(ex.getMessage());
 			return null;
 		}
 		// Firing phases are applied only after create succeeds.

@@ -42,7 +42,6 @@ import org.w3c.dom.NodeList;
  */
 public class WorksheetXMLHandler {
     private static final Logger log =  LogManager.getLogger(WorksheetXMLHandler.class);
-    private static final Logger logger = log;
     public WorksheetXMLHandler() {
     }
 
@@ -234,7 +233,7 @@ public class WorksheetXMLHandler {
            if (elemName.equalsIgnoreCase("WORKSHEET")) {
                Element worksheetElem = (Element)node;
                String stemp = worksheetElem.getAttribute("NAME");
-               logger.info("Importing worksheet - " + stemp);
+               log.info("Importing worksheet - " + stemp);
                if (dataSyndUtil.exist(stemp)) {
                    GridSheetBean shtBean = null;
                    try {
@@ -350,7 +349,7 @@ public class WorksheetXMLHandler {
                             e.printStackTrace();
                             }
                             catch (ICCException e) {
-                                logger.error(e.getMessage());
+                                log.error(e.getMessage());
                             }
                         }// end for ROW node
 
@@ -362,7 +361,7 @@ public class WorksheetXMLHandler {
                             // in-scope properties, which are read once per import.
                             IPresProperty aProp = findPropByName(stemp.trim(), propertiesInScope);
                             if (aProp == null) {
-                                logger.error("Property not found - " + stemp);
+                                log.error("Property not found - " + stemp);
                                 continue;
                             }
                             try {
@@ -385,7 +384,7 @@ public class WorksheetXMLHandler {
                                 e.printStackTrace();
                                 }
                             catch (ICCException e) {
-                                logger.error(e.getMessage());
+                                log.error(e.getMessage());
                             }
                         }
 
@@ -516,7 +515,7 @@ public class WorksheetXMLHandler {
                 m_itemMap.put(itemId, item);
             }
             catch(ObjMgrException e) {
-                if (log.isDebugEnabled()) logger.debug("Could not get item object for item id = " + itemId);
+                if (log.isDebugEnabled()) log.debug("Could not get item object for item id = " + itemId);
             }
         }
         return item;
@@ -529,7 +528,7 @@ public class WorksheetXMLHandler {
                 m_propertyMap.put(propId, prop);
             }
             catch(ObjMgrException e) {
-                if (log.isDebugEnabled()) logger.debug("Could not get property object for property id = " + propId);
+                if (log.isDebugEnabled()) log.debug("Could not get property object for property id = " + propId);
             }
         }
         return prop;
@@ -542,10 +541,10 @@ public class WorksheetXMLHandler {
                 m_rootItemMap.put(item.getVersionId(), rootParentItem);
             }
             catch (ObjMgrException e) {
-                if (log.isDebugEnabled()) logger.debug("Could not get root item object for item id = " + item.getId());
+                if (log.isDebugEnabled()) log.debug("Could not get root item object for item id = " + item.getId());
             }
             catch (ICCException ex1) {
-                if (log.isDebugEnabled()) logger.debug("Could not get root item object for item id = " + item.getId());
+                if (log.isDebugEnabled()) log.debug("Could not get root item object for item id = " + item.getId());
             }
         }
         return rootParentItem;
@@ -561,7 +560,7 @@ public class WorksheetXMLHandler {
                 m_subassemblyMap.put(refItem.getSubassemblyId(), subItem);
             }
             catch(ICCException ex1) {
-                if (log.isDebugEnabled()) logger.debug("Could not get root item object for subassembly id = " + refItem.getSubassemblyId());
+                if (log.isDebugEnabled()) log.debug("Could not get root item object for subassembly id = " + refItem.getSubassemblyId());
             }
         }
         return subItem;

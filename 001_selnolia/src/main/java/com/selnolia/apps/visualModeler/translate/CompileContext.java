@@ -27,7 +27,6 @@ public class CompileContext implements ICompileContext
 {
   //Logger
   private static final Logger log = LogManager.getLogger(CompileContext.class);
-  private static final Logger compileLog = log;
 
   private ArrayList   m_props = new ArrayList();
   private ArrayList   m_itemList = new ArrayList();
@@ -107,7 +106,7 @@ public class CompileContext implements ICompileContext
     catch(ICCException ex1)
     {
       item = null;
-      compileLog.error("Could not load item for item id="+itemId);
+      log.error("Could not load item for item id="+itemId);
     }
 
     return item;
@@ -203,7 +202,7 @@ public class CompileContext implements ICompileContext
         }
         catch(ICCException ex)
         {
-          compileLog.error("Could not get rule definition for rule id = "+itemRule.getRuleId());
+          log.error("Could not get rule definition for rule id = "+itemRule.getRuleId());
         }
       }
     }
@@ -227,7 +226,7 @@ public class CompileContext implements ICompileContext
       }
       catch(ObjMgrException ex)
       {
-        compileLog.error("Could not get subassembly for subassembly id = "+subId);
+        log.error("Could not get subassembly for subassembly id = "+subId);
       }
     }
 
@@ -266,7 +265,7 @@ public class CompileContext implements ICompileContext
       }
       catch(ObjMgrException ex)
       {
-        compileLog.error("Could not get model or model group with id = "+parentId);
+        log.error("Could not get model or model group with id = "+parentId);
       }
     }
 
@@ -289,7 +288,7 @@ public class CompileContext implements ICompileContext
         }
         catch(ObjMgrException ex)
         {
-          compileLog.error("Could not get item with id = "+itemId);
+          log.error("Could not get item with id = "+itemId);
         }
       }
 

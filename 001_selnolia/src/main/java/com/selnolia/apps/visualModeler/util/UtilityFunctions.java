@@ -19,7 +19,6 @@ import org.apache.logging.log4j.Logger;
 public class UtilityFunctions {
 
     private static final Logger log = LogManager.getLogger(UtilityFunctions.class);
-    private static final Logger logger = log;
 
     /**
      * This function gets the value for the key from the bundle.
@@ -36,7 +35,7 @@ public class UtilityFunctions {
             return value;
         }
         catch (MissingResourceException mre) {
-            logger.error("Cannot find resource for " + key);
+            log.error("Cannot find resource for " + key);
             throw new ICCException();
         }
     }

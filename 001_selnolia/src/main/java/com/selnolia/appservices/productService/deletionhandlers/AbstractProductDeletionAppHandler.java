@@ -21,11 +21,6 @@ public abstract class AbstractProductDeletionAppHandler
     private static final Logger log = 
         LogManager.getLogger((AbstractProductDeletionAppHandler.class));
     
-    private static final Logger runLog = log;
-    private static final Logger listLog = log;
-    
-    private static final Logger responseLog = log;
-    
     
     private Map responseMap;
     private List productsToDelete;
@@ -67,11 +62,11 @@ public abstract class AbstractProductDeletionAppHandler
      */
     public Map isDeletable(List productBeanList) {
         Iterator prodBeanIterator = productBeanList.iterator();
-        listLog.debug("    CHECKIGN DELETION FOR PRODUCTS LIST SIZE = " + productBeanList.size());
+        log.debug("    CHECKIGN DELETION FOR PRODUCTS LIST SIZE = " + productBeanList.size());
         while(prodBeanIterator.hasNext()) {
             IBizProduct next = (IBizProduct) prodBeanIterator.next();
             IProductDeleteResponse nextResponse = isDeletable(next);
-            responseLog.debug(" Response:: Code  =" + nextResponse.getResponseCode() + " Message =" + nextResponse.getResponseMessage());
+            log.debug(" Response:: Code  =" + nextResponse.getResponseCode() + " Message =" + nextResponse.getResponseMessage());
             responseMap.put(next,nextResponse);
         }
         return responseMap;

@@ -12,12 +12,6 @@ public class ProductDeletionHandlersManager {
     
     private static final Logger log = 
         LogManager.getLogger((ProductDeletionHandlersManager.class));      
-        private static final Logger managerLog = log;
-        
-        private static final Logger loaderLog = log;
-        private static final Logger invokeLog = log;
-        private static final Logger fallbackLog = log;
-        private static final Logger errorLog = log;
     
     
     private Map handlerTable;
@@ -86,7 +80,7 @@ public class ProductDeletionHandlersManager {
                         nextDeletionHandler = (IProductDeletionAppHandler)Class.forName(nextHandlerClass).newInstance();
                         nextDeletionHandler.setHandlerAppName(nextHandlerApp);
                     }catch(Exception e) {
-                        loaderLog.error(" ERROR loading handlers for App =" + nextHandlerApp);
+                        log.error(" ERROR loading handlers for App =" + nextHandlerApp);
                         e.printStackTrace();
                     }
                     
@@ -96,7 +90,7 @@ public class ProductDeletionHandlersManager {
                         temp.put(nextHandlerApp,  nextHandlerResponse);
                         
                     } else {
-                        invokeLog.error(" Unknown Error ");
+                        log.error(" Unknown Error ");
                     }
                     
                 }

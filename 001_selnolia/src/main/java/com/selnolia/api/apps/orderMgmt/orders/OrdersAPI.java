@@ -12,7 +12,6 @@ import org.apache.logging.log4j.Logger;
 
 public class OrdersAPI{
     private static final Logger log = LogManager.getLogger(OrdersAPI.class);
-    private static final Logger logger = log;
 
 	public static IOrderFactory getFactory(){
 		return (IOrderFactory) CommerceAPI.getFactory(2);
@@ -32,7 +31,7 @@ public class OrdersAPI{
 			m_osm = (IOrderStateMachine)smf.getStateMachine("EnterpriseOrderStateMachine", StorefrontContext.getStorefrontContext().getCurrentStorefrontPartnerKey());
 			m_osmPartnerKey = partnerKey;
 		}
-		catch (Exception e) { logger.error("Order state machine lookup failed", e); }
+		catch (Exception e) { log.error("Order state machine lookup failed", e); }
 		return m_osm;
 	}
   	private static IOrderStateMachine m_osm = null;

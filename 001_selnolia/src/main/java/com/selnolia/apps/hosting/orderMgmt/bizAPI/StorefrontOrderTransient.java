@@ -30,7 +30,6 @@ import org.w3c.dom.Document;
 public class StorefrontOrderTransient extends StorefrontOrder 
 {
    private static final Logger log = LogManager.getLogger(StorefrontOrderTransient.class);
-   private static final Logger logger = log;
    
     public StorefrontOrderTransient(OrderInquiryListBean bean) throws OrderInquiryListAPIException {
         super(bean);
@@ -136,7 +135,7 @@ public class StorefrontOrderTransient extends StorefrontOrder
         } catch (ICCException e) {
             // Failures in the placed-order step are only logged at debug level. The
             // reconfiguration and repricing above stay in effect.
-            logger.debug(e.toString());
+            log.debug(e.toString());
         }        
     }
 

@@ -23,7 +23,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class SKUProcessor extends FileProcessor {
     private static final Logger log = LogManager.getLogger(SKUProcessor.class);
-    private static final Logger logger = log;
 
     public static final String HEADER_START = "<Status>";
 
@@ -137,7 +136,7 @@ public class SKUProcessor extends FileProcessor {
             final SKUProcessor p = new SKUProcessor(args[0]);
             while (p.hasMoreElements()) {
                 final SKUItem item = (SKUItem) p.nextElement();
-                logger.debug("Next SKUItem: " + item);
+                log.debug("Next SKUItem: " + item);
             }
         }
     }

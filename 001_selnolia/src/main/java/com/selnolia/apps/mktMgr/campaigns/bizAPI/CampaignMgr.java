@@ -39,8 +39,6 @@ import org.apache.logging.log4j.Logger;
 public class CampaignMgr implements ICampaignMgr {
 
     private static final Logger log = LogManager.getLogger(CampaignMgr.class);
-    private static final Logger logAlias = log;
-    private static final Logger campaignLog = log;
 
 
     /**
@@ -402,13 +400,13 @@ public class CampaignMgr implements ICampaignMgr {
 			String errorStr = createErrorString(errorInfo, campaignName);
 
 			//Log using log4j
-			campaignLog.error(errorStr);
+			log.error(errorStr);
 
 			// The hook runs after log4j, so the log4j entry is already written if the hook fails.
 			logCampaignInfo(errorStr);
 		}
 		catch(Exception e) {
-			campaignLog.error("Logging failure occurred.");
+			log.error("Logging failure occurred.");
 		}
 	}
 
@@ -423,13 +421,13 @@ public class CampaignMgr implements ICampaignMgr {
 		    String errorStr = createErrorString(errorInfo, campaignName);
 
 			//Log using log4j
-			campaignLog.info(errorStr);
+			log.info(errorStr);
 
 			// The hook receives the message whatever the log4j level is.
 			logCampaignInfo(errorStr);
 		}
 		catch(Exception e) {
-			campaignLog.error("Logging failure occurred.");
+			log.error("Logging failure occurred.");
 		}
 	}
 
@@ -444,14 +442,14 @@ public class CampaignMgr implements ICampaignMgr {
 		    String errorStr = createErrorString(errorInfo, campaignName);
 
 			//Log using log4j 
-			campaignLog.debug(errorStr);
+			log.debug(errorStr);
 
 			// The hook runs even when debug logging is off; only the log4j call is filtered by
 			// level.
 			logCampaignInfo(errorStr);
 		}
 		catch(Exception e) {
-			campaignLog.error("Logging failure occurred.");
+			log.error("Logging failure occurred.");
 		}
 	}
 

@@ -25,8 +25,6 @@ import org.apache.logging.log4j.Logger;
 public class CampaignsExecuter {
 
     private static final Logger log = LogManager.getLogger(CampaignsExecuter.class);
-    private static final Logger logAlias = log;
-    private static final Logger executionLog = log;
 
 
     /**
@@ -61,7 +59,7 @@ public class CampaignsExecuter {
             
             Campaign campaign = null;
             
-            executionLog.info("Campaigns execution starting now...");
+            log.info("Campaigns execution starting now...");
             int numCampaigns = 0;
             //Loop through the campaigns and execute each one
             while ( iter.hasNext() ) {
@@ -82,7 +80,7 @@ public class CampaignsExecuter {
                 campaign.execute();
             }
 
-            executionLog.info("Number of campaigns whose execution was attempted: " + numCampaigns);
+            log.info("Number of campaigns whose execution was attempted: " + numCampaigns);
     	} 
     	catch ( Exception e ) {
     	    e.printStackTrace();

@@ -20,8 +20,6 @@ import org.apache.logging.log4j.Logger;
 public class MailListUploader implements IMailingListMgr {
 
     private static final Logger log = LogManager.getLogger(MailListUploader.class);
-    private static final Logger uploadLog = log;
-    private static final Logger debugLog = log;
 
 
     /**
@@ -58,7 +56,7 @@ public class MailListUploader implements IMailingListMgr {
             listProcessor = new MailListFileProcessor(fileId);
         }
         catch(FileNotFoundException fnfe) {
-            uploadLog.error("MailListUpload: file " +
+            log.error("MailListUpload: file " +
                     fileId + " not found");
             uploadResults.recordFileNotFound();
             return uploadResults;
@@ -93,7 +91,7 @@ public class MailListUploader implements IMailingListMgr {
 
                         // The guard avoids building the member's string when debug logging is off.
                         if (log.isDebugEnabled()) {
-                            debugLog.debug(memberToUpload.toString());
+                            log.debug(memberToUpload.toString());
                         }
                         // Persist the mailing list if it hasn't been yet.
                         if ( uploadResults.getSuccessCount() == 0 ) {

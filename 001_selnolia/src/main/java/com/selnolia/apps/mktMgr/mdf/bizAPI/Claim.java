@@ -272,7 +272,7 @@ public class Claim extends ActivityRequest implements IClaim, IActionHandler {
 
                  // A hold with no amount is only logged, and no reversal is made.
                  if (trxAmount == null) {
-                     logger.info("Preapproval hold requested for approval request " + 
+                     log.info("Preapproval hold requested for approval request " + 
                                  preapprovalKey + " whose Approved Funds field is null.");
                  } else {
                       BigDecimal amountToReverse = null;
@@ -301,10 +301,6 @@ public class Claim extends ActivityRequest implements IClaim, IActionHandler {
     }
     
     private static final Logger log = LogManager.getLogger(Claim.class);
-    /**
-     * This is the same logger instance as the one above.
-     */
-    private static final Logger logger = log;    
     
     /**
      * The result depends only on whether the user is in the enterprise partner and on the claim

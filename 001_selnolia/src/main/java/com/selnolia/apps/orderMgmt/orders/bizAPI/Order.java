@@ -88,7 +88,6 @@ import org.apache.logging.log4j.Logger;
 public class Order extends OrderInquiryList implements IOrder {
 
 private final static Logger log = LogManager.getLogger(Order.class.getName());
-private final static Logger debugLog = log;
 
 protected ResourceBundle OrdersBundle = SelnoliaI18N.getBundle("com.selnolia.reference.apps.orderMgmt.orders.OrdersResourceBundle");
 
@@ -353,7 +352,7 @@ public boolean isModifiable() {
     checkModifiable();
     return true;
   } catch(ICCException ex) {
-    debugLog.debug(ex.toString());
+    log.debug(ex.toString());
     return false;
   }
 
@@ -1416,7 +1415,7 @@ public boolean isInCreation() {
         firstSupplierKey = supKey.intValue();
       if ( firstSupplierKey != supKey.intValue() ) {
         oillib = (OrderInquiryListLineItemBean) o1.getDataBean();
-        debugLog.debug("All skus should be from the same supplier in an Order. "+
+        log.debug("All skus should be from the same supplier in an Order. "+
                     oillib.getSKU()+" is not.");
 
         throw new ICCException(OrdersBundle.getString("CMGT_ORDERS_DIFFERENT_SUPPLIERS"));

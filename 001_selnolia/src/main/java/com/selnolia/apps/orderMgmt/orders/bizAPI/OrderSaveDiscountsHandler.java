@@ -22,7 +22,6 @@ import org.apache.logging.log4j.Logger;
 public class OrderSaveDiscountsHandler implements IActionHandler {
 
 	private static final Logger logger = LogManager.getLogger(OrderSaveDiscountsHandler.class);
-	private static final Logger errorLogger = logger;
 	
   protected ResourceBundle OrdersBundle =
     SelnoliaI18N.getBundle ("com.selnolia.reference.apps.orderMgmt.orders.OrdersResourceBundle");
@@ -42,7 +41,7 @@ public class OrderSaveDiscountsHandler implements IActionHandler {
 
 	}catch (ICCException e) {
 			String orderNumber = oBean.getOrderNumber();
-			errorLogger.error("Exception in the postProcessing of Order Placement for Order - " + orderNumber);
+			logger.error("Exception in the postProcessing of Order Placement for Order - " + orderNumber);
 			e.printStackTrace();
 			// we do not throw this exception
 	}

@@ -35,8 +35,6 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
     private static final int MAX_RESULTS_PER_PAGE = 1000;
     
     private static final Logger logger = LogManager.getLogger (ReleaseOrdersOnCreditHold.class);
-    private static final Logger orderLogger = logger;
-    private static final Logger infoLogger = logger;
     
     ////////////////////////////////////////////////////////////////////////////
     
@@ -56,9 +54,9 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
             // Kept in a field because formQuery reads it from there.
             m_partnerKey = partnerKey;
 
-            infoLogger.info ("Releasing Orders On Credit Hold");
+            logger.info ("Releasing Orders On Credit Hold");
             
-            infoLogger.info ("Obtaining the list of Orders on credit hold");
+            logger.info ("Obtaining the list of Orders on credit hold");
             
             IOrderFactory factory = OrdersAPI.getFactory ();
             IDsQuery query = formQuery ();
@@ -77,7 +75,7 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
             context.setMaxPaginatedResults (-1);
             orders.restore (context, query);
             
-            infoLogger.info ("Found " + orders.getCount () + " orders to process");
+            logger.info ("Found " + orders.getCount () + " orders to process");
             
             // Process
             ListIterator iterator = orders.getIterator ();
@@ -93,7 +91,7 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
                         IRdLightWeightOrders lwo = (IRdLightWeightOrders)iterator.next();
                         String orderNumber = lwo.getOrderNumber ();
                         
-                        infoLogger.info ("Processing order " + orderNumber);
+                        logger.info ("Processing order " + orderNumber);
                         
                         // Let us do the work..
                         IOrder order = factory.getOrder (orderNumber, false);
@@ -116,8 +114,8 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
 			    }
             }
             
-            infoLogger.info ("Finished processing");
-            infoLogger.info ("Released " + m_releasedCount + " orders");
+            logger.info ("Finished processing");
+            logger.info ("Released " + m_releasedCount + " orders");
             
             return m_releasedCount;
         }
@@ -172,7 +170,7 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
             // Orders without enough credit are left where they are and are not counted.
             if (oah.isCreditAvailable ())
             {
-                infoLogger.info ("Credit available, releasing order");
+                logger.info ("Credit available, releasing order");
                 // We use the workflow infrastructure here. 
                 OrdersAPI.getOrderStateMachine ().performInput 
                     (new Long (inputId), order, userBean, null);
@@ -182,7 +180,7 @@ public class ReleaseOrdersOnCreditHold implements IReleaseOrdersOnCreditHold
             }
             else
             {
-                infoLogger.info ("Insufficient credit");
+                logger.info ("Insufficient credit");
             }
         }
         catch (InputFailedException e)

@@ -57,7 +57,6 @@ public abstract class SendMsgToERPHandler
     implements IActionHandler
 {
   private static final Logger log = LogManager.getLogger(com.selnolia.apps.orderMgmt.orders.bizAPI.SendMsgToERPHandler.class);
-  private static final Logger logger = log;
   protected OrderBean oBean = null;
   protected Order oBizObj = null;
   /**
@@ -104,7 +103,7 @@ public abstract class SendMsgToERPHandler
   protected void sendOrderToERP(OrderBean oBean, String msgType, OrderBean remoteBean)
     throws ICCException
   {
-    logger.debug("Trying to send this Order to ERP: - " + oBean);
+    log.debug("Trying to send this Order to ERP: - " + oBean);
     
 
     oBean.copyBean(remoteBean);
@@ -241,14 +240,14 @@ public abstract class SendMsgToERPHandler
   public void sendOrderToOF(OrderBean oBean, String msgType, String apiName, OrderOFDataBean oofDataBean)
     throws ICCException
   {
-    logger.debug("Trying to send this Order to OF: - " + oBean);
+    log.debug("Trying to send this Order to OF: - " + oBean);
     
 
     // A missing contact partner key is taken as a sign that the bean is not fully loaded;
     // setPartnerIds needs that key.
     if (oBean.getContactPartnerKey() == null)
     {
-      logger.debug("Restoring the bean since it does not have all the required information");
+      log.debug("Restoring the bean since it does not have all the required information");
       oBean.restore();
     }
     Iterator iter = oBean.getOILHeaderIterator();
@@ -303,8 +302,8 @@ public abstract class SendMsgToERPHandler
       msgContext.setMsgURL(LegacyPreferences.getString("SterlingFulfillment.HTTP.URL"));
       msgContext.setMessageCategory(LegacyPreferences.getString("SterlingFulfillment.FulfillmentMessageVersion"));
     }
-    logger.debug("Message Type =" + msgContext.getMessageType());
-    logger.debug("\tMessage Category =" + msgContext.getMessageCategory());
+    log.debug("Message Type =" + msgContext.getMessageType());
+    log.debug("\tMessage Category =" + msgContext.getMessageCategory());
     OrderOFDataBean reply = null;
     try {
       MsgService msgService = MsgServiceFactory.getMsgService(msgContext);
@@ -315,18 +314,18 @@ public abstract class SendMsgToERPHandler
         {
           JMSMsgService jmsMsgService = (JMSMsgService)msgService;
           jmsMsgService.configureJMS(LegacyPreferences.getString("SterlingFulfillment.JMS.InitialContextFactory"), LegacyPreferences.getString("SterlingFulfillment.JMS.QueueConnectionFactory"), LegacyPreferences.getString("SterlingFulfillment.JMS.ProviderURL"));
-          logger.debug("\tInitial Context Factory =" + LegacyPreferences.getString("SterlingFulfillment.JMS.InitialContextFactory"));
-          logger.debug("\tQueue Connection Factory =" + LegacyPreferences.getString("SterlingFulfillment.JMS.QueueConnectionFactory"));
-          logger.debug("\tProvider URL =" + LegacyPreferences.getString("SterlingFulfillment.JMS.ProviderURL"));
+          log.debug("\tInitial Context Factory =" + LegacyPreferences.getString("SterlingFulfillment.JMS.InitialContextFactory"));
+          log.debug("\tQueue Connection Factory =" + LegacyPreferences.getString("SterlingFulfillment.JMS.QueueConnectionFactory"));
+          log.debug("\tProvider URL =" + LegacyPreferences.getString("SterlingFulfillment.JMS.ProviderURL"));
         }
-        logger.debug("\tQueue Name =" + apiName);
+        log.debug("\tQueue Name =" + apiName);
       }
       else
       {
         if ((msgService instanceof FormPostMsgService)) {
           ((FormPostMsgService)msgService).setParamNameForData("InteropApiData");
         }
-        logger.debug("\tAPI Name =" + msgContext.getQueueName());
+        log.debug("\tAPI Name =" + msgContext.getQueueName());
       }
       OrdersUtils.logInfo("Posting Order using message " + msgType + " to " + msgContext.getMsgURL());
       if (OrdersUtils.logLevel() == Level.ALL) {
@@ -834,7 +833,7 @@ public abstract class SendMsgToERPHandler
           }
           catch (Exception e)
           {
-            logger.debug("Unable to find the CC Request ID for TransactionKey = " + transactionKey);
+            log.debug("Unable to find the CC Request ID for TransactionKey = " + transactionKey);
             throw new ICCException(e);
           }
         }

@@ -20,8 +20,6 @@ import org.apache.logging.log4j.Logger;
 public class UserStatusEvaluator implements IEvaluator {
 
   private static final Logger logger = LogManager.getLogger (UserStatusEvaluator.class);
-  private static final Logger statusLogger = logger;
-  private static final Logger infoLogger = logger;
 	
   protected OrderBean oBean = null;
   protected Order oBizObj = null;
@@ -63,7 +61,7 @@ public class UserStatusEvaluator implements IEvaluator {
     // Every refusal logs the invalid-status message, and the bundle is loaded again each time.
     ResourceBundle OrdersBundle =
     	SelnoliaI18N.getBundle ("com.selnolia.reference.apps.orderMgmt.orders.OrdersResourceBundle");
-        infoLogger.info(OrdersBundle.getString ("CMGT_ORDERS_INVALID_USER_STATUS"));
+        logger.info(OrdersBundle.getString ("CMGT_ORDERS_INVALID_USER_STATUS"));
     
     return false;
   }

@@ -58,16 +58,6 @@ public class PricingEngine implements PricingSource, EntitlementSource {
     private static final Logger log = LogManager.getLogger(PricingEngine.class);
 
     /**
-     * These three loggers are aliases of one logger, so this class's log level controls pricing,
-     * default and debug output together.
-     */
-    private static final Logger logDefault = log;
-
-    private static final Logger logPricing = log;
-
-    private static final Logger logDebug = log;
-
-    /**
      * Created on the first getInstance call; later calls return this same object.
      */
     private static PricingEngine instance = null;
@@ -197,7 +187,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
     public Vector checkPrimaryPrice(Vector lineItems, Timestamp requestDate, Long partnerKey, Long storeKey, Long verticalKey,
             Long currencyKey, ArrayList assignmentAttributes) throws PricingEngineInternalException {
 
-        logPricing.info("> PricingEngine.checkPrimaryPrice");
+        log.info("> PricingEngine.checkPrimaryPrice");
         // Null or empty input is returned as is, and no retriever is looked up.
         if (null == lineItems || 0 == lineItems.size())
             return lineItems; // nothing to fill
@@ -218,7 +208,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             // retrieval ICCException is rethrown wrapped.
             priceRetriever = (IPriceRetriever) OMWrapper.getObject(IPriceRetriever.class);
             lineItems = priceRetriever.retrievePrimaryPrices(lineItems, requestDate, priceListContext);
-            logPricing.info("< PricingEngine.checkPrimaryPrice");
+            log.info("< PricingEngine.checkPrimaryPrice");
             return lineItems;
         } catch (ICCException ice) {
             throw new PricingEngineInternalException(ice);
@@ -231,7 +221,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
      */
     public Vector checkPrice(Vector lineItems, Timestamp requestDate, Long[] priceListKeys, Long verticalKey, Long currencyKey,
             Long partnerKey) throws PricingEngineInternalException {
-        logPricing.debug("> PricingEngine.checkPrice.2");
+        log.debug("> PricingEngine.checkPrice.2");
 
         if (null == lineItems || 0 == lineItems.size())
             return lineItems; // nothing to fill
@@ -259,7 +249,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             throw new PricingEngineInternalException(ice);
         }
         lineItems = priceRetriever.retrievePrimaryPrices(lineItems, requestDate, priceListContext);
-        logPricing.debug("< PricingEngine.checkPrice.2");
+        log.debug("< PricingEngine.checkPrice.2");
         return lineItems;
     }
 
@@ -269,7 +259,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
      */
     public Vector checkEntitlement(Vector lineItems, Timestamp requestDate, Long partnerKey, Long storeKey)
             throws PricingEngineInternalException {
-        logPricing.info("> PricingEngine.checkEntitlement");
+        log.info("> PricingEngine.checkEntitlement");
         if (null == lineItems || 0 == lineItems.size())
             return lineItems; // nothing to fill
         if (null == requestDate)
@@ -287,7 +277,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             skus.add(priceLine.getSKU());
         }
 
-        logPricing.info("< PricingEngine.checkEntitlement");
+        log.info("< PricingEngine.checkEntitlement");
 
         return lineItems;
     }
@@ -361,7 +351,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         if (lineItems == null || priceLists == null)
             return null;
 
-        logPricing.debug("> PricingEngine.getPriceLines");
+        log.debug("> PricingEngine.getPriceLines");
         PriceLineDataListBean priceLines;
         try {
             priceLines = (PriceLineDataListBean) OMWrapper.getObject(PriceLineDataListBean.class);
@@ -435,7 +425,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
             throw new PricingEngineInternalException(e);
         }
 
-        logPricing.debug("< PricingEngine.getPriceLines");
+        log.debug("< PricingEngine.getPriceLines");
 
         return priceLines;
     }
@@ -590,7 +580,7 @@ public class PricingEngine implements PricingSource, EntitlementSource {
 
     // ************************** debug functions **************************
     public static void debugStmt(String stmt) {
-        logDebug.debug( stmt);
+        log.debug( stmt);
     }
 
     public static void dumpPriceLine(PriceLineOnlyBean priceLine) {

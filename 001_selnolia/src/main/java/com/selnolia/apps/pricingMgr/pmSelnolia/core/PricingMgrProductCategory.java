@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
 public class PricingMgrProductCategory {
 
   private static final Logger log = LogManager.getLogger(PricingMgrProductCategory.class);
-  private static final Logger categoryLog = log;
 
   Vector             SKUs          = new Vector();
   Hashtable          products      = new Hashtable();
@@ -263,7 +262,7 @@ public class PricingMgrProductCategory {
 
       pc.setProductCategoryKey( (Long) ee.nextElement());
       pc.restoreAndReturnBoolean();
-      categoryLog.info("############### Category = " + pc.getName() + " Children = " +
+      log.info("############### Category = " + pc.getName() + " Children = " +
            Naming( (LinkedList) Categories.get(pc.getProductCategoryKey())));
     }
   }

@@ -33,8 +33,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class InventoryCollection extends SystemCron {
     private static final Logger log = LogManager.getLogger(InventoryCollection.class);
-    private static final Logger logAlias = log;
-    private static final Logger logger = log;
 
     private boolean m_okToExecute = true;
     private Long m_skuCountLimit = null;
@@ -81,9 +79,9 @@ public class InventoryCollection extends SystemCron {
                 .SelnoliaI18N
                 .getBundle("com.selnolia.apps.profileMgr.partnerMgr.PartnerMgrResourceBundle");
 
-        logger.info("## Inventory Collection: execute." + new Date().toString()
+        log.info("## Inventory Collection: execute." + new Date().toString()
                 + " vs. SchedTime: " + getSchedule());
-        logger.info("Starting inventory collection");
+        log.info("Starting inventory collection");
         // This stays SUCCESS when single distributors fail, because those failures are caught
         // inside the loop. Only errors outside the loop set FAILED.
         String sResult = "CRON_EXEC_STATUS_SUCCESS"; //default, for cases when no error reaches the outer catch
@@ -94,7 +92,7 @@ public class InventoryCollection extends SystemCron {
             setDefaultPartner();  // Set current storefront to the default partner
 
             //Get the list of all manufacturer skus
-            logger.info("Obtaining manufacturer sku list");
+            log.info("Obtaining manufacturer sku list");
             try {
                 m_skuList = (LightWeightSKUListBean) com.selnolia.api.objmgr.OMWrapper.getObject(LightWeightSKUListBean.class);
                 m_skuList.restore(-1, false);
@@ -104,15 +102,15 @@ public class InventoryCollection extends SystemCron {
                 ibe.printStackTrace();
                 throw ibe;
             }
-            logger.info("Found " + m_skuList.getCount() + " skus");
+            log.info("Found " + m_skuList.getCount() + " skus");
             // The debug dump writes serialized bytes, not readable text, to standard output.
-            if (logger.isDebugEnabled()) {
+            if (log.isDebugEnabled()) {
                 java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(System.out);
                 m_skuList.writeExternal(out);    // Testing code
             }
 
             //Get the distributor list
-            logger.info("Obtaining distributor list");
+            log.info("Obtaining distributor list");
             com.selnolia.api.dataservices.IDsQuery dsQuery = com.selnolia.api.dataservices.QueryHelper
                     .newWhereClause("InvCollection", DsQueryOperators.EQUALS_IGNORE_CASE, new Long(1));
             com.selnolia.api.dataservices.DataContext dataContext = new com.selnolia.api.dataservices.DataContext();
@@ -123,8 +121,8 @@ public class InventoryCollection extends SystemCron {
             distributorList.restore(dataContext, dsQuery);
             // The query is freed once the restore has used it.
             com.selnolia.api.dataservices.QueryHelper.freeQuery(dsQuery);
-            logger.info("Found " + distributorList.getCount() + " distributors");
-            if (logger.isDebugEnabled()) {
+            log.info("Found " + distributorList.getCount() + " distributors");
+            if (log.isDebugEnabled()) {
                 java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(System.out);
                 distributorList.writeExternal(out);    // Testing code
             }
@@ -155,9 +153,9 @@ public class InventoryCollection extends SystemCron {
                         // A fresh log bean is created for each distributor. It must exist before
                         // collectInventory, whose replies are recorded into it.
                         createInventoryLogBizObj();  // Create the InventoryLog BizObject for this distributor
-                        logger.info("Collecting inventory from distributor " + m_distributorKey);
+                        log.info("Collecting inventory from distributor " + m_distributorKey);
                         collectInventory();       // Collect inventory for this distributor
-                        logger.info("Saving inventory information for distributor " +
+                        log.info("Saving inventory information for distributor " +
                                 m_distributorKey);
                         writeInventoryData();  // Write out the inventory information
                     } finally {
@@ -172,7 +170,7 @@ public class InventoryCollection extends SystemCron {
             sResult = "CRON_EXEC_STATUS_FAILED";
         }
 
-        logger.info("Finished inventory collection");
+        log.info("Finished inventory collection");
 
         setExecutionOutcome(sResult);
         return doRepeat;
@@ -186,7 +184,7 @@ public class InventoryCollection extends SystemCron {
      */
 
     private void getDistributorData(InventoryCollectionBean partnerData) throws ICCException {
-        logger.info("Gathering distributor data");
+        log.info("Gathering distributor data");
         m_distributorKey = partnerData.getPartnerKey();
         m_distiAccess = partnerData.getDistiAccess();
         if (m_distiAccess.longValue() == 1) {  //If the individual's logging in then
@@ -201,11 +199,11 @@ public class InventoryCollection extends SystemCron {
         // This is built after the credentials are read, so the P&A requests carry them.
         m_remoteDistInfoObj = new com.selnolia.api.apps.commerce.RemoteDistributorInfo(m_distributorKey, m_userLogin, m_userAuthenticator);
 
-        logger.info("DistributorKey = " + m_distributorKey);
-        logger.info("UserLogin = " + m_userLogin);
+        log.info("DistributorKey = " + m_distributorKey);
+        log.info("UserLogin = " + m_userLogin);
         // The authenticator is masked; only its presence is logged.
-        logger.info("UserAuthenticator = " + (m_userAuthenticator == null ? null : "********"));
-        logger.info("SKUCount = " + m_skuCountLimit);
+        log.info("UserAuthenticator = " + (m_userAuthenticator == null ? null : "********"));
+        log.info("SKUCount = " + m_skuCountLimit);
     }
 
     /**
@@ -242,7 +240,7 @@ public class InventoryCollection extends SystemCron {
         // The SKU iterator is shared across batches, so each SKU goes into exactly one request.
         // For example, 12,000 SKUs with a limit of 5000 give requests of 5000, 5000 and 2000.
         while (skuListIterator.hasNext()) {
-            logger.info("Issuing P&A request...");
+            log.info("Issuing P&A request...");
 
             IAccPriceAvailability paBean = null;
             IPriceAvailability pa = null;
@@ -276,7 +274,7 @@ public class InventoryCollection extends SystemCron {
             pa.doPriceAvailability(iRemotePriceAvailabilityInput);
             paBean = pa.getDataBean();
 
-            logger.info("Gathering availability information from P&A reply...");
+            log.info("Gathering availability information from P&A reply...");
             // Every batch's reply is added to the same log bean for this distributor.
             recordAvailabilityData(m_distributorKey, paBean);
 
@@ -358,7 +356,7 @@ public class InventoryCollection extends SystemCron {
      */
     private void writeInventoryData() throws ICCException {
         try {
-            if (logger.isDebugEnabled()) {
+            if (log.isDebugEnabled()) {
                 java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(System.out);
                 m_invLogBean.writeExternal(out);
             }

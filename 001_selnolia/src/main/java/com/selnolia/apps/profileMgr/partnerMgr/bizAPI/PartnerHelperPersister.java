@@ -60,12 +60,6 @@ public class PartnerHelperPersister implements EventProducer
 {
     // Declare a Log4j Logger
 	private static final Logger log = LogManager.getLogger(PartnerHelperPersister.class);	
-	/**
-	 * Both aliases are the same Logger as log, so credit and release messages share its name and
-	 * level.
-	 */
-	private static final Logger logRelease = log;
-	private static final Logger logCredit = log;
 
     // Private variables needed
     private PartnerHelper partnerHelper = null;
@@ -1350,7 +1344,7 @@ public class PartnerHelperPersister implements EventProducer
             if (oldCreditLimit != null && (oldCreditLimit.compareTo(newCreditLimit) < 0) )
             {
                 creditIncreased = true;
-                logCredit.info("Credit limit increased on partner " + partner.getPartnerKey());
+                log.info("Credit limit increased on partner " + partner.getPartnerKey());
             }
         }
         else
@@ -1370,7 +1364,7 @@ public class PartnerHelperPersister implements EventProducer
             if (normalizedOldCreditLimit.compareTo(normalizedNewCreditLimit) < 0)
             {
                 creditIncreased = true;
-                logCredit.info("Credit limit increased on partner " + partner.getPartnerKey());
+                log.info("Credit limit increased on partner " + partner.getPartnerKey());
             }
 
         }
@@ -1423,7 +1417,7 @@ public class PartnerHelperPersister implements EventProducer
         }
         catch(Exception e)
         {
-            logRelease.info(e.getMessage());
+            log.info(e.getMessage());
         }
     }
 
@@ -1492,7 +1486,7 @@ public class PartnerHelperPersister implements EventProducer
       		{	
         		iPartnerAssignments.assignNewPartner(partnerHelper);
 	            iPartnerAssignments.flushCache(null);
-	            logCredit.debug("NEW ACCOUNT CREATED - FLUSHING CACHE FOR CURRENT USER");
+	            log.debug("NEW ACCOUNT CREATED - FLUSHING CACHE FOR CURRENT USER");
     	    }
         	else
           	{       		      

@@ -42,7 +42,6 @@ public class PartnerHierarchyImpl implements IPartnerHierarchy, Serializable {
   }
 
   private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(PartnerHierarchyImpl.class);
-  private static final org.apache.logging.log4j.Logger logAlias = log;
 
   private static final int MAX_RESULTS_PER_PAGE_FOR_UPDATING_CACHE = 1000;
   

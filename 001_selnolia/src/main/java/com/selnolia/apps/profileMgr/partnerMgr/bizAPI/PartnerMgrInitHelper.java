@@ -14,7 +14,6 @@ import java.util.List;
 public class PartnerMgrInitHelper implements Initable {
 
   private static final org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(PartnerMgrInitHelper.class);
-  private static final org.apache.logging.log4j.Logger logAlias = log;
 
   /**
    * Default Ctor

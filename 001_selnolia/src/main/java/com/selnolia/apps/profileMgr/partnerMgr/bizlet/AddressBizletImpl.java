@@ -27,7 +27,6 @@ public class AddressBizletImpl extends AbstractBizlet implements AddressBizlet {
     private BizletSession session = null;
 
     private static final Logger log = LogManager.getLogger(AddressBizletImpl.class);
-    private static final Logger addressLog = log;
 
     public void init(BizletSession state) {
         this.session = state;
@@ -64,7 +63,7 @@ public class AddressBizletImpl extends AbstractBizlet implements AddressBizlet {
             } catch (InvalidBizobjException iboe) {
                 throw new ICCException(iboe);
             } catch (NoDataFoundException ndfe) {
-                addressLog.debug(addrRefNum + " as an AddrRefNum did not return any data.");
+                log.debug(addrRefNum + " as an AddrRefNum did not return any data.");
                 throw new ICCException(ndfe);
             }
 

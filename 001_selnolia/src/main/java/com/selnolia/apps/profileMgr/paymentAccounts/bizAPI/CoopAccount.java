@@ -377,7 +377,7 @@ implements ICoopAccount, IPaymentAccount {
     try {
       numDays = Integer.parseInt(numDaysStr);
     } catch (NumberFormatException nfe) {
-      logger.error("System setting C3_Payment_Accounts.CoopDefaultActiveDays has bad format.");
+      log.error("System setting C3_Payment_Accounts.CoopDefaultActiveDays has bad format.");
     }
     // Zero or negative days means the account gets no expiration date (null).
     if (numDays > 0) {
@@ -507,8 +507,4 @@ implements ICoopAccount, IPaymentAccount {
   protected ResourceBundle m_rb = SelnoliaI18N.getBundle("com.selnolia.reference.apps.profileMgr.paymentAccounts.PaymentAccountResourceBundle");	  
 
 private static final Logger log = LogManager.getLogger(CoopAccount.class);
-  /**
-   * Both names refer to the same logger.
-   */
-  private static final Logger logger = log;
 }

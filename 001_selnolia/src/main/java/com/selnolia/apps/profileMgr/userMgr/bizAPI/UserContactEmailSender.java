@@ -31,7 +31,6 @@ import org.apache.logging.log4j.LogManager;
  */
 public class UserContactEmailSender {
     private static final org.apache.logging.log4j.Logger log = LogManager.getLogger(UserContactEmailSender.class);
-    private static final org.apache.logging.log4j.Logger logger = log;
     private UserContactBean userContactBean = null;
     private IRdPartner partnerBean = null;
 
@@ -124,7 +123,7 @@ public class UserContactEmailSender {
     
     
             String emailAddress = this.userContactBean.getEmailAddress();
-            logger.debug("Sending email to " + emailAddress);
+            log.debug("Sending email to " + emailAddress);
     
     
     
@@ -132,7 +131,7 @@ public class UserContactEmailSender {
             String  emailServer = LegacyPreferences.getString("C3_Commerce_Manager.SMTP.SMTPHost");
             if(emailServer == null)
             {
-                logger.debug("EMAIL Server is null");
+                log.debug("EMAIL Server is null");
                 throw new ProfileMgrException(rb.getString ("CMGT_UNABLE_TO_SEND_EMAIL"));
             }
             SendSMTP smtp = new SendSMTP(emailServer);
@@ -159,7 +158,7 @@ public class UserContactEmailSender {
             // There is no fallback to the unlocalized template. A missing localized file ends the
             // call without sending and without an exception.
             if (locale_mail_template == null){
-                logger.debug("Email Error: Unable to locate the email template - " + templateFile); 
+                log.debug("Email Error: Unable to locate the email template - " + templateFile); 
                 return;
             } 
     
@@ -171,10 +170,10 @@ public class UserContactEmailSender {
                 smtp.send(emailSender, emailAddress, subj , msg);
             }
         }catch(ProfileMgrException e) {
-            logger.error(e.toString());
+            log.error(e.toString());
             throw e;
         }catch(Exception e) {
-            logger.error(e.toString(), e);
+            log.error(e.toString(), e);
             throw new ProfileMgrException(rb.getString ("CMGT_UNABLE_TO_SEND_EMAIL"));
         }
      }
@@ -195,7 +194,7 @@ public class UserContactEmailSender {
             }
             catch (Exception e) {
                 // On a read error the text read so far is returned.
-                logger.debug("Exception - " + e);
+                log.debug("Exception - " + e);
             }
             return str;
     }

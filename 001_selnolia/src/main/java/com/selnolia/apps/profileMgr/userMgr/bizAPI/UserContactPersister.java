@@ -59,10 +59,6 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class UserContactPersister {
     private static final Logger log = LogManager.getLogger(UserContactPersister.class);
-    /**
-     * Refers to the same logger as log.
-     */
-    private static final Logger logAlias = log;
 
     protected static final String DEFAULT_USER_ACL_NAME = "Default User ACL";
     protected static final String DEFAULT_ADMIN_USER_ACL_NAME = "Default Admin ACL";
@@ -238,7 +234,7 @@ public abstract class UserContactPersister {
         try { 
            initializationType = authenticationAPI.getInitPolicyType();
         } catch (AuthenticationException ae) {
-           logAlias.error("Error getting initialization policy type", ae);
+           log.error("Error getting initialization policy type", ae);
         }
 
         // Check for password only if generateAndEmailPassword() is not used
