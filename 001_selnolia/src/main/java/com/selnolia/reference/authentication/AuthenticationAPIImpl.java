@@ -14,6 +14,7 @@ import com.selnolia.api.authentication.PasswordCredentialer;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -172,11 +173,11 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 			// Unlike the uniqueness check, this lookup passes the login without
 			// escapeWildcardChars and uses operator code 3.
 			IDsQuery oneQuery = QueryHelper.newWhereClause("NameSpace",
-					3, namespace);
+					DsQueryOperators.EQUALS, namespace);
 			IDsQuery twoQuery = QueryHelper.newWhereClause("UserLogin",
-					3, name);
+					DsQueryOperators.EQUALS, name);
 			IDsQuery dsQuery = QueryHelper.joinWhereClauses(oneQuery,
-					0, twoQuery);
+					DsQueryOperators.AND, twoQuery);
 
 			AuthenticationUserContactBean ucb = new AuthenticationUserContactBean();
 			// When no user matches, the failure comes through the exceptions caught below. Each is
@@ -295,15 +296,15 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 			String escapedUserLogin = User.escapeWildcardChars(ucb.getUserLogin());
 
 			IDsQuery loginQuery = QueryHelper.newWhereClause("UserLogin",
-					4, escapedUserLogin);
+					DsQueryOperators.EQUALS_IGNORE_CASE, escapedUserLogin);
 			IDsQuery nsQuery = QueryHelper.newWhereClause("NameSpace",
-					4, ucb.getNameSpace());
+					DsQueryOperators.EQUALS_IGNORE_CASE, ucb.getNameSpace());
 			/*
 			 * Restore the bean with the conditions that there exists already a
 			 * user with the same login AND namespace combination.
 			 */
 			IDsQuery combinedQuery = QueryHelper.joinWhereClauses(nsQuery,
-					0, loginQuery);
+					DsQueryOperators.AND, loginQuery);
 			// A missing-data exception here skips the next line and leaves the flag false. Other
 			// errors propagate to the caller.
 			tempBean.restore(dataContext, combinedQuery);
@@ -503,15 +504,15 @@ public class AuthenticationAPIImpl implements AuthenticationAPI {
 			userBean = (LightWeightUserBean) OMWrapper
 					.getObjectByName("com.selnolia.bean.simple.LightWeightUserBean");
 			IDsQuery query = QueryHelper.newWhereClause("UserLogin",
-					3, userLogin);
+					DsQueryOperators.EQUALS, userLogin);
 
 			// Restrict to users whose storefront or partner is the current storefront.
 	  		Long currentStorefrontKey = StorefrontContext.getStorefrontContext().getCurrentStorefrontKey();
-		    IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey", 3, currentStorefrontKey);
+		    IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, currentStorefrontKey);
 		    // The storefront clause and the partner clause compare against the same current
 		    // storefront key.
-		    IDsQuery sfOrPartnerQry = QueryHelper.addWhereClause(storefrontQuery, 1, "PartnerKey", 3, currentStorefrontKey);
-			IDsQuery finalQuery = QueryHelper.joinWhereClauses(query, 0, sfOrPartnerQry);
+		    IDsQuery sfOrPartnerQry = QueryHelper.addWhereClause(storefrontQuery, DsQueryOperators.OR, "PartnerKey", DsQueryOperators.EQUALS, currentStorefrontKey);
+			IDsQuery finalQuery = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, sfOrPartnerQry);
 			// If no row matches or the restore fails, the method returns null through the catch
 			// below.
 			userBean.restore(dataContext, finalQuery);

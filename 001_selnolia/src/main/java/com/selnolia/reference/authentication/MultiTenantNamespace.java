@@ -6,6 +6,7 @@ import com.selnolia.api.authentication.SPIAuthenticationNamespace;
 import com.selnolia.api.authentication.SPIIdentity;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -66,7 +67,7 @@ public class MultiTenantNamespace implements SPIAuthenticationNamespace, Seriali
             IDataAuthenticationUserContactList iDataUserList = restoreForAuthentication(id);
             int numElements = count(iDataUserList);
             if (numElements > 1) {
-                IDsQuery dsq = QueryHelper.newWhereClause("NameSpace", 3, m_NameSpace);
+                IDsQuery dsq = QueryHelper.newWhereClause("NameSpace", DsQueryOperators.EQUALS, m_NameSpace);
                 dsq.debugPrint("User not unique", System.out);
                 throw new MultiTenantNamespaceException("UserLogin " + id + " not unique within namespace");
             }
@@ -143,19 +144,19 @@ public class MultiTenantNamespace implements SPIAuthenticationNamespace, Seriali
             DataServicesException {
         final IDsQuery nameQuery = QueryHelper.newWhereClause(
                 "UserLogin",
-                3,
+                DsQueryOperators.EQUALS,
                 User.escapeWildcardChars(userLogin));
         final IDsQuery nsQuery = QueryHelper.newWhereClause(
                 "NameSpace",
-                3,
+                DsQueryOperators.EQUALS,
                 m_NameSpace);
         final IDsQuery statusQuery = QueryHelper.newWhereClause(
                 "AuthUserStatus",
-                3,
+                DsQueryOperators.EQUALS,
                 AuthenticationConstants.STATUS_ACTIVE);
 
-        final IDsQuery oneQuery = QueryHelper.joinWhereClauses(nameQuery, 0, nsQuery);
-        final IDsQuery finalQuery = QueryHelper.joinWhereClauses(oneQuery, 0, statusQuery);
+        final IDsQuery oneQuery = QueryHelper.joinWhereClauses(nameQuery, DsQueryOperators.AND, nsQuery);
+        final IDsQuery finalQuery = QueryHelper.joinWhereClauses(oneQuery, DsQueryOperators.AND, statusQuery);
 
         DataContext dataContext = (DataContext) OMWrapper.getObject(DataContext.class);
         dataContext.disableAccessCheck();

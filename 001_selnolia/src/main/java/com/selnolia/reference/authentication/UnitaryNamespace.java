@@ -4,6 +4,7 @@ import com.selnolia.api.authentication.SPIAuthenticationNamespace;
 import com.selnolia.api.authentication.SPIIdentity;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -134,7 +135,7 @@ public class UnitaryNamespace implements SPIAuthenticationNamespace
      public IDataAuthenticationUserContactList restoreForAuthentication(String userLogin) throws ObjMgrException, DataServicesException
     {
         // Wildcard characters in the login are escaped so the value is matched literally.
-        IDsQuery nameQuery = QueryHelper.newWhereClause("UserLogin", 3, User.escapeWildcardChars(userLogin));
+        IDsQuery nameQuery = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, User.escapeWildcardChars(userLogin));
         IDsQuery finalQuery = nameQuery;
         
         DataContext dataContext = (DataContext) OMWrapper.getObject(DataContext.class);

@@ -8,6 +8,7 @@ import com.selnolia.api.apps.visualModeler.IBizPropValue;
 import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -265,8 +266,8 @@ public class AttachPropertiesController extends ForwardController
 
             {
                 PropertyValueBean bean = (PropertyValueBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyValueBean");
-                IDsQuery query = QueryHelper.newWhereClause("PropertyKey", 3, pv.getPropertyId());
-                query = QueryHelper.addWhereClause(query, 0, "ItemKey", 3, pv.getItemKey());
+                IDsQuery query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, pv.getPropertyId());
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ItemKey", DsQueryOperators.EQUALS, pv.getItemKey());
                 bean.restore(new DataContext(), query);
 
                 propertyType = pv.getPropertyDefinition().getType();

@@ -10,6 +10,7 @@ import com.selnolia.api.apps.visualModeler.IBizProperty;
 import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -533,13 +534,13 @@ public class DefinePropertiesController extends ForwardController {
 		if (ids != null && ids.size() > 0) {
 			try {
 				IDsQuery query = null;
-				query = QueryHelper.newWhereClause("PropertyKey", 3,
+				query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS,
 						ids);
 				// Model groups pass a null version, so values of any version are read and then
 				// filtered by the latest-version check below.
 				if (verId != null) {
-					query = QueryHelper.addWhereClause(query, 0,
-							"VersionKey", 3, verId);
+					query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+							"VersionKey", DsQueryOperators.EQUALS, verId);
 				}
 
 				// Only keys of non-reserved properties are queried. If this lookup fails, the

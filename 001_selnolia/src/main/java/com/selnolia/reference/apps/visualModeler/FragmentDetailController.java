@@ -10,6 +10,7 @@ import com.selnolia.api.apps.visualModeler.IBizRule;
 import com.selnolia.api.apps.visualModeler.IBizRuleFragment;
 import com.selnolia.api.apps.visualModeler.IPresProperty;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -516,8 +517,8 @@ public class FragmentDetailController extends ForwardController {
         }
         IBizModel mod = (IBizModel)OMWrapper.getObject(IBizModel.class, modelKey);
         Long versionID = mod.getLatestVersionId();
-        IDsQuery query = QueryHelper.newWhereClause("VersionKey", 3, versionID);
-        query = QueryHelper.addWhereClause(query, 0, "PropertyKey", 3, propertyKey);
+        IDsQuery query = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, versionID);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "PropertyKey", DsQueryOperators.EQUALS, propertyKey);
         PropertyValueListBean pvl = (PropertyValueListBean)OMWrapper.getObject(PropertyValueListBean.class);
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);

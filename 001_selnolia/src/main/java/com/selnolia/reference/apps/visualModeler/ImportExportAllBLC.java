@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.visualModeler;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -278,7 +279,7 @@ public class ImportExportAllBLC extends BLC {
 	    ConfigVersionListBean versionListBean =
 		(ConfigVersionListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigVersionListBean");
 
-	    IDsQuery query = QueryHelper.newWhereClause("ModelKey", 3, new Long(modelKey));
+	    IDsQuery query = QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, new Long(modelKey));
 	    DataContext dc = new DataContext();
 	    versionListBean.restore(dc, query);
 	    // Keeps the key of the highest VersionNo; on equal numbers the first one seen wins. With
@@ -307,8 +308,8 @@ public class ImportExportAllBLC extends BLC {
 	ModelGroupsListBean modelGroupListBean =
 	    (ModelGroupsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsListBean");
 
-	IDsQuery query = QueryHelper.newWhereClause("Name", 3, name);
-	query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, parentKey);
+	IDsQuery query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name);
+	query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, parentKey);
 	DataContext dc = new DataContext();
 	dc.setMaxResults(-1);
 	modelGroupListBean.restore(dc, query);
@@ -320,8 +321,8 @@ public class ImportExportAllBLC extends BLC {
 
 	ModelsAndSubassembliesListBean subassembliesListBean =
 	    (ModelsAndSubassembliesListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelsAndSubassembliesListBean");
-	IDsQuery query = QueryHelper.newWhereClause("Name", 3, name);
-	query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, parentKey);
+	IDsQuery query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name);
+	query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, parentKey);
 	DataContext dc = new DataContext();
 	dc.setMaxResults(-1);
 	subassembliesListBean.restore(dc, query);
@@ -334,9 +335,9 @@ public class ImportExportAllBLC extends BLC {
 	ItemsBean itemBean = null;
 	ItemsListBean itemsListBean =
 	    (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
-	IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3,
+	IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS,
 						    new Long(-1));
-	query = QueryHelper.addWhereClause(query, 0, "VersionKey", 3,
+	query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "VersionKey", DsQueryOperators.EQUALS,
 					   versionKey);
 	DataContext dc = new DataContext();
 	dc.setMaxResults(-1);

@@ -7,6 +7,7 @@ import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.apps.visualModeler.IPresItem;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsUpdate;
 import com.selnolia.api.dataservices.InvalidBizobjException;
@@ -156,7 +157,7 @@ public class ModelGridPropertiesController extends ForwardController {
 			gridBean = (GridSheetRowListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
 			gridBean.addSort("SequenceNumber", true);
 
-			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
 			dc.setMaxResults(-1);
 
@@ -331,7 +332,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			ItemsListBean itemsListBean = (ItemsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 
-			IDsQuery qryItems = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery qryItems = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
 			IDsQuery itemsQuery = QueryHelper.newSubQuery("ItemKey", "GridSheetRow", "ItemKey", qryItems);
 
@@ -409,13 +410,13 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			ItemsListBean itemsListBean = (ItemsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 
-			IDsQuery itemQuery = QueryHelper.newWhereClause("ItemKey", 3, arrItemKey);
+			IDsQuery itemQuery = QueryHelper.newWhereClause("ItemKey", DsQueryOperators.EQUALS, arrItemKey);
 
 			IDsQuery versionQuery = QueryHelper.newSubQuery("VersionKey", "Items", "VersionKey", itemQuery);
 
-			IDsQuery itemQuery2 = QueryHelper.newWhereClause("ParentKey", 3, "-1");
+			IDsQuery itemQuery2 = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, "-1");
 
-			IDsQuery joinQuery = QueryHelper.joinWhereClauses(itemQuery2, 0, versionQuery);
+			IDsQuery joinQuery = QueryHelper.joinWhereClauses(itemQuery2, DsQueryOperators.AND, versionQuery);
 
 			dc.setMaxResults(-1);
 
@@ -458,7 +459,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			PropertyListBean propertyListBean = (PropertyListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyListBean");
 
-			IDsQuery qry = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery qry = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
 			IDsQuery propQuery = QueryHelper.newSubQuery("PropertyKey", "GridSheetColumn", "PropertyKey", qry);
 
@@ -519,13 +520,13 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			PropertyValueListBean propValueListBean = (PropertyValueListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyValueListBean");
 
-			IDsQuery innerQry = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery innerQry = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
 			IDsQuery propSubQuery = QueryHelper.newSubQuery("PropertyKey", "GridSheetColumn", "PropertyKey", innerQry);
 
 			IDsQuery itemValuesQuery = QueryHelper.newSubQuery("ItemKey", "GridSheetRow", "ItemKey", innerQry);
 
-			IDsQuery propValuesQuery = QueryHelper.joinWhereClauses(itemValuesQuery, 0, propSubQuery);
+			IDsQuery propValuesQuery = QueryHelper.joinWhereClauses(itemValuesQuery, DsQueryOperators.AND, propSubQuery);
 
 			dc.setMaxResults(-1);
 
@@ -655,7 +656,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			wsRowListBean = (GridSheetRowListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
 
-			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", 3, worksheetKey);
+			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, worksheetKey);
 
 			wsRowListBean.addSort("SequenceNumber", true);
 
@@ -737,7 +738,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			wsColListBean = (GridSheetColumnListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");
 
-			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", 3, worksheetKey);
+			IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, worksheetKey);
 
 			wsColListBean.addSort("SequenceNumber", true);
 
@@ -763,7 +764,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 		GridSheetBean shtBean = (GridSheetBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetBean");
 
-		IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+		IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
 		shtBean.restore(dc, query);
 
@@ -823,9 +824,9 @@ public class ModelGridPropertiesController extends ForwardController {
 
 					PropertyValueBean aPropVal = (PropertyValueBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.PropertyValueBean");
 
-					query = QueryHelper.newWhereClause("PropertyKey", 3, cb.getPropertyKey());
+					query = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, cb.getPropertyKey());
 
-					query = QueryHelper.addWhereClause(query, 0, "ItemKey", 3, rb.getItemKey());
+					query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ItemKey", DsQueryOperators.EQUALS, rb.getItemKey());
 
 					IBizProperty p1 = null;
 
@@ -1032,13 +1033,13 @@ public class ModelGridPropertiesController extends ForwardController {
 		// empty list therefore erases nothing.
 		try {
 
-			IDsQuery itemQuery1 = QueryHelper.newWhereClause("ItemKey", 7, new Integer(Integer.MIN_VALUE));
+			IDsQuery itemQuery1 = QueryHelper.newWhereClause("ItemKey", DsQueryOperators.GE, new Integer(Integer.MIN_VALUE));
 
 			IDsQuery itemQuery2 = QueryHelper.newNotInSubQuery("ItemKey", "Items", "ItemKey", itemQuery1, true);
 
-			IDsQuery itemQuery3 = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery itemQuery3 = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
-			IDsQuery itemQuery4 = QueryHelper.joinWhereClauses(itemQuery3, 0, itemQuery2);
+			IDsQuery itemQuery4 = QueryHelper.joinWhereClauses(itemQuery3, DsQueryOperators.AND, itemQuery2);
 
 			Iterator itrRow = rlb.getIterator();
 
@@ -1060,13 +1061,13 @@ public class ModelGridPropertiesController extends ForwardController {
 
 		try {
 
-			IDsQuery query1 = QueryHelper.newWhereClause("PropertyKey", 7, new Integer(Integer.MIN_VALUE));
+			IDsQuery query1 = QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.GE, new Integer(Integer.MIN_VALUE));
 
 			IDsQuery query2 = QueryHelper.newNotInSubQuery("PropertyKey", "Property", "PropertyKey", query1, true);
 
-			IDsQuery query3 = QueryHelper.newWhereClause("GridSheetKey", 3, wsKey);
+			IDsQuery query3 = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, wsKey);
 
-			IDsQuery query4 = QueryHelper.joinWhereClauses(query3, 0, query2);
+			IDsQuery query4 = QueryHelper.joinWhereClauses(query3, DsQueryOperators.AND, query2);
 
 			Iterator itrCol = clb.getIterator();
 
@@ -1228,7 +1229,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			GridSheetColumnListBean shtColListBean = (GridSheetColumnListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");
 
-			IDsQuery query = QueryHelper.newWhereClause("GridSheetColumnKey", 3, colKey);
+			IDsQuery query = QueryHelper.newWhereClause("GridSheetColumnKey", DsQueryOperators.EQUALS, colKey);
 
 			shtColListBean.restore(dc, query);
 
@@ -1466,7 +1467,7 @@ public class ModelGridPropertiesController extends ForwardController {
 
 			GridSheetRowListBean shtRowListBean = (GridSheetRowListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
 
-			IDsQuery query = QueryHelper.newWhereClause("GridSheetRowKey", 3, rowKey);
+			IDsQuery query = QueryHelper.newWhereClause("GridSheetRowKey", DsQueryOperators.EQUALS, rowKey);
 
 			shtRowListBean.restore(dc, query);
 

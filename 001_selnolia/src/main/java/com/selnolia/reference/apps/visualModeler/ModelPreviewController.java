@@ -11,6 +11,7 @@ import com.selnolia.api.apps.visualModeler.IGetLocationRules;
 import com.selnolia.api.appservices.productService.TreeViewEntity;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -139,18 +140,18 @@ public class ModelPreviewController extends TreeViewController {
 				ItemsListBean items = (ItemsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 				if (currType != null && currType != "") {
 					if (currType.equalsIgnoreCase("Mod") || currType.equalsIgnoreCase("ModRoot"))
-						query = QueryHelper.newWhereClause("ItemType", 3, new Long(5L));
+						query = QueryHelper.newWhereClause("ItemType", DsQueryOperators.EQUALS, new Long(5L));
 					else if (currType.equalsIgnoreCase("OCSA") || currType.equalsIgnoreCase("OCSARoot"))
-						query = QueryHelper.newWhereClause("ItemType", 3, new Long(6L));
+						query = QueryHelper.newWhereClause("ItemType", DsQueryOperators.EQUALS, new Long(6L));
 					else if (currType.equalsIgnoreCase("OISA") || currType.equalsIgnoreCase("OISARoot"))
-						query = QueryHelper.newWhereClause("ItemType", 3, new Long(7L));
+						query = QueryHelper.newWhereClause("ItemType", DsQueryOperators.EQUALS, new Long(7L));
 				}
 				// Only the three recognised type families get a query; for any other type,
 				// REFERENCED and LOCALE_DETAILS are left unset.
 				if (query != null) {
 					// Narrows to items whose SubassemblyKey is this item's model, so cnt counts
 					// items of the selected type that point at it.
-					query = QueryHelper.addWhereClause(query, 0, "SubassemblyKey", 3, modelKey);
+					query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "SubassemblyKey", DsQueryOperators.EQUALS, modelKey);
 					DataContext dc = new DataContext();
 					dc.setMaxResults(-1);
 					items.restore(dc, query);
@@ -194,7 +195,7 @@ public class ModelPreviewController extends TreeViewController {
 		Long itemType = null;
 		try {
 			ItemsListBean itemsListBean = (ItemsListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
-			IDsQuery itemsQuery = QueryHelper.newWhereClause("VersionKey", 3, versionId);
+			IDsQuery itemsQuery = QueryHelper.newWhereClause("VersionKey", DsQueryOperators.EQUALS, versionId);
 			DataContext dc = new DataContext();
 			dc.setMaxResults(-1);
 

@@ -12,6 +12,7 @@ import com.selnolia.api.apps.visualModeler.IBizRuleFragment;
 import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -346,7 +347,7 @@ public class RuleDefinitionController extends ForwardController {
                 DataContext dc = new DataContext();
                 dc.setMaxResults( -1 );
                 IDsQuery query = QueryHelper.newWhereClause( "RuleKey",
-                                                             3, 
+                                                             DsQueryOperators.EQUALS, 
                                                              ids );
 
                 RuleActionListBean actionsList = null;
@@ -380,11 +381,11 @@ public class RuleDefinitionController extends ForwardController {
                 dc.setMaxResults( -1 );
 
                 IDsQuery query = QueryHelper.newWhereClause( "RuleKey",
-                                                             3, 
+                                                             DsQueryOperators.EQUALS, 
                                                              ids );
 
                 // action type 1: expansion
-                query = QueryHelper.addWhereClause( query, 0, "ActionType", 3, new Long( 1L ) );
+                query = QueryHelper.addWhereClause( query, DsQueryOperators.AND, "ActionType", DsQueryOperators.EQUALS, new Long( 1L ) );
 
                 RuleActionListBean actionsList = null;
                 actionsList = (RuleActionListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.RuleActionListBean" );
@@ -401,7 +402,7 @@ public class RuleDefinitionController extends ForwardController {
                 }
 
                 query = QueryHelper.newWhereClause( "ActionKey",
-                                                    3,
+                                                    DsQueryOperators.EQUALS,
                                                     actionIDs );
 
                 RuleActionItemListBean actionItemList = null;
@@ -464,7 +465,7 @@ public class RuleDefinitionController extends ForwardController {
                 DataContext dc = new DataContext();
                 dc.setMaxResults( -1 );                
                 IDsQuery query = QueryHelper.newWhereClause( "RuleKey",
-                                                             3, 
+                                                             DsQueryOperators.EQUALS, 
                                                              ids );
 
                 ItemRuleListBean itemRuleList = 

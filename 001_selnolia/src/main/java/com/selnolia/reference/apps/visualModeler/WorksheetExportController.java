@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.visualModeler;
 
 import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -61,7 +62,7 @@ public class WorksheetExportController extends ForwardController
         dc.setMaxResults(-1);
         // get grid sheet columns
         GridSheetColumnListBean columnList = (GridSheetColumnListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");
-        IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", 3, worksheetKey);
+        IDsQuery query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, worksheetKey);
         // Columns and rows are both sorted by SequenceNumber, so the CSV follows the sheet's
         // sequence.
         columnList.addSort("SequenceNumber", true);
@@ -70,7 +71,7 @@ public class WorksheetExportController extends ForwardController
         // get grid sheet records
         GridSheetRowListBean gridBean = (GridSheetRowListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
         // A fresh query is built for the rows, while the same DataContext is reused.
-        query = QueryHelper.newWhereClause("GridSheetKey", 3, worksheetKey);
+        query = QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS, worksheetKey);
         gridBean.addSort("SequenceNumber", true);
         gridBean.restore(dc, query);
         request.setAttribute("gridRecords", gridBean);

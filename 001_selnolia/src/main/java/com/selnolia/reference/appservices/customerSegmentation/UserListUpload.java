@@ -8,6 +8,7 @@ import com.selnolia.api.appservices.customerSegmentation.SegmentationManager;
 import com.selnolia.api.appservices.search.helper.FilePathConstructor;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsUpdate;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -456,7 +457,7 @@ public class UserListUpload {
 
 		SegmentBuildBean clearDataBean = new SegmentBuildBean();
 		IDsQuery dq = QueryHelper.newWhereClause("SegmentKey"
-				, 3, segmentKey);
+				, DsQueryOperators.EQUALS, segmentKey);
 		// Existing build rows for this segment are erased before reading, so a rerun replaces the
 		// membership instead of adding to it. A failure of this erase is ignored and reading goes
 		// on.
@@ -479,19 +480,19 @@ public class UserListUpload {
 					IDsQuery query = null;
 
 					query = QueryHelper.newWhereClause("LastName"
-							, 3, user[1]);	
+							, DsQueryOperators.EQUALS, user[1]);	
 
 					query = QueryHelper.addWhereClause(query
-							, 0, "FirstName"
-							,3, user[0]);
+							, DsQueryOperators.AND, "FirstName"
+							,DsQueryOperators.EQUALS, user[0]);
 
 					query = QueryHelper.addWhereClause(query
-							, 0, "EmailAddress"
-							,3, user[2]);
+							, DsQueryOperators.AND, "EmailAddress"
+							,DsQueryOperators.EQUALS, user[2]);
 
 					query = QueryHelper.addWhereClause(query
-							, 0, "StorefrontKey"
-							,3, storeFrontID);
+							, DsQueryOperators.AND, "StorefrontKey"
+							,DsQueryOperators.EQUALS, storeFrontID);
 
 					
 					UserContactBean userBean = new UserContactBean();

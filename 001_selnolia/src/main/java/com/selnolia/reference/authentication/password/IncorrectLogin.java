@@ -5,6 +5,7 @@ import com.selnolia.api.authentication.IPasswordPolicy;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
@@ -82,16 +83,16 @@ public class IncorrectLogin implements IPolicyClass {
 	private boolean incorrectLoginsLimitExceeded(Long iKey, int maxNum) {
 
 		IDsQuery oneQuery = QueryHelper.newWhereClause
-			("IdentityKey", 3, iKey);
+			("IdentityKey", DsQueryOperators.EQUALS, iKey);
 		ArrayList eventTypes = new ArrayList();
 		eventTypes.add(AuthenticationConstants.AE_LOGIN_SUCCESS);
 		eventTypes.add(AuthenticationConstants.AE_LOGIN_FAIL);
 		eventTypes.add(AuthenticationConstants.AE_PASSWORD_CHANGE);
 		IDsQuery twoQuery = QueryHelper.newWhereClause
-			("AuthenticationEventType", 3, eventTypes);
+			("AuthenticationEventType", DsQueryOperators.EQUALS, eventTypes);
 
 		
-		IDsQuery finalQuery = QueryHelper.joinWhereClauses(oneQuery,0,twoQuery);
+		IDsQuery finalQuery = QueryHelper.joinWhereClauses(oneQuery,DsQueryOperators.AND,twoQuery);
 
 		int count=0;
 		try {

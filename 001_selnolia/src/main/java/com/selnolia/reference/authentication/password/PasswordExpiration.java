@@ -4,6 +4,7 @@ import com.selnolia.api.authentication.IPasswordPolicy;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
@@ -81,7 +82,7 @@ public class PasswordExpiration implements IPolicyClass {
     try {
       Long iKey = userContact.getIdentityKey();
       IDsQuery finalQuery = QueryHelper.newWhereClause
-                            ("IdentityKey", 3, iKey);
+                            ("IdentityKey", DsQueryOperators.EQUALS, iKey);
 
       DataContext dataContext = (DataContext)OMWrapper.getObject(DataContext.class);
       // Only the single newest record by CreateDate is fetched, and its creation time is taken as

@@ -4,6 +4,7 @@ import com.selnolia.api.authentication.IPasswordPolicy;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.i18nbase.SelnoliaI18N;
@@ -74,7 +75,7 @@ public class PasswordReuse implements IPolicyClass
   private boolean passwordReused(Long iKey, String pswd, int maxNum)
   {
     // parameterized query on the identity key
-    IDsQuery query = QueryHelper.newWhereClause("IdentityKey", 3, iKey);
+    IDsQuery query = QueryHelper.newWhereClause("IdentityKey", DsQueryOperators.EQUALS, iKey);
 
     try
     {

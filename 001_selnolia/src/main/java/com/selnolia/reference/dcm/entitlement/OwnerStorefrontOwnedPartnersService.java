@@ -5,6 +5,7 @@ import com.selnolia.api.accessPolicy.PolicyManagerInvocationException;
 import com.selnolia.api.accessPolicy.PolicyManagerQueryBuilder;
 import com.selnolia.api.accessPolicy.PolicyManagerTraceBuffer;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -111,9 +112,9 @@ public class OwnerStorefrontOwnedPartnersService
       IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObject(IPartnerMgrAPI.class);
 
       // StorefrontKey equals sfKey and Storefront is true
-      IDsQuery q = QueryHelper.newWhereClause( "StorefrontKey", 3, sfKey);        
-      q = QueryHelper.joinWhereClauses(q, 0, 
-         QueryHelper.newWhereClause( "Storefront", 3, Boolean.TRUE));
+      IDsQuery q = QueryHelper.newWhereClause( "StorefrontKey", DsQueryOperators.EQUALS, sfKey);        
+      q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND, 
+         QueryHelper.newWhereClause( "Storefront", DsQueryOperators.EQUALS, Boolean.TRUE));
     
       IAccLightWeightPartnerList pList = iPartnerMgrAPI.getLightWeightPartnerList(null, q);
       Iterator it = pList.getIterator();       

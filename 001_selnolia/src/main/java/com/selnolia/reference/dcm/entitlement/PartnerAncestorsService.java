@@ -8,6 +8,7 @@ import com.selnolia.api.accessPolicy.PolicyManagerTraceBuffer;
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerHierarchyNode;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -94,9 +95,9 @@ public class PartnerAncestorsService implements PolicyManagerAccessService {
       Object constant = constantList.iterator().next();
 
       IDsQuery w1 = QueryHelper.newWhereClause("PartnerKey", 
-        3, constant);
-      IDsQuery whereClause = QueryHelper.addWhereClause(w1, 1, 
-        "AncestorKey", 3, constant);
+        DsQueryOperators.EQUALS, constant);
+      IDsQuery whereClause = QueryHelper.addWhereClause(w1, DsQueryOperators.OR, 
+        "AncestorKey", DsQueryOperators.EQUALS, constant);
 
       // The subquery runs over PartnerHierarchy, with PartnerKey named on both sides of the join.
       // The single and multiple branches differ only in the operand.
@@ -104,9 +105,9 @@ public class PartnerAncestorsService implements PolicyManagerAccessService {
         "PartnerHierarchy", whereClause);
     } else {
       IDsQuery w1 = QueryHelper.newWhereClause("PartnerKey", 
-        3, constantList);
-      IDsQuery whereClause = QueryHelper.addWhereClause(w1, 1, 
-        "AncestorKey", 3, constantList);
+        DsQueryOperators.EQUALS, constantList);
+      IDsQuery whereClause = QueryHelper.addWhereClause(w1, DsQueryOperators.OR, 
+        "AncestorKey", DsQueryOperators.EQUALS, constantList);
 
       retval = new PolicyManagerSubQueryBuilder("PartnerKey", "PartnerKey",
         "PartnerHierarchy", whereClause);

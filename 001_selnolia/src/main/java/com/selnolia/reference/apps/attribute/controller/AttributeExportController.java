@@ -4,6 +4,7 @@ import com.selnolia.api.apps.attribute.IAttribute;
 import com.selnolia.api.apps.attribute.IAttributeAllowedValue;
 import com.selnolia.api.apps.attribute.IAttributeGroup;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -115,7 +116,7 @@ public class AttributeExportController extends ForwardController {
                 // throws before anything is written to the response.
                 Long groupKey = new Long(groupIds[i]);
                 AttribGroupBean groupBean = (AttribGroupBean)OMWrapper.getObject(AttribGroupBean.class);
-                IDsQuery query = QueryHelper.newWhereClause("AttributeGroupKey", 3, groupKey);
+                IDsQuery query = QueryHelper.newWhereClause("AttributeGroupKey", DsQueryOperators.EQUALS, groupKey);
                 groupBean.restore(dc, query);
                 // A null path makes the group take its path from its parent group.
                 toXML(groupBean, sb, null);
@@ -129,7 +130,7 @@ public class AttributeExportController extends ForwardController {
             for(int i = 0; i<attributesIds.length; i++){
                 Long attributesKey = new Long(attributesIds[i]);
                 AttribDefnBean attributeBean = (AttribDefnBean)OMWrapper.getObject(AttribDefnBean.class);
-                IDsQuery query = QueryHelper.newWhereClause("AttributeKey", 3, attributesKey);
+                IDsQuery query = QueryHelper.newWhereClause("AttributeKey", DsQueryOperators.EQUALS, attributesKey);
                 attributeBean.restore(dc, query);
                 toXML(attributeBean, sb, null);
             }
@@ -180,7 +181,7 @@ public class AttributeExportController extends ForwardController {
         processedGroup.add(attributeGroupKey);
         
         //export all attributes of this group
-        IDsQuery attribQuery = QueryHelper.newWhereClause("ParentKey", 3, attributeGroupKey);
+        IDsQuery attribQuery = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, attributeGroupKey);
         AttribDefnListBean childAttribList = (AttribDefnListBean)OMWrapper.getObject(AttribDefnListBean.class);
         DataContext dc = new DataContext();
         childAttribList.restore(dc, attribQuery);
@@ -193,7 +194,7 @@ public class AttributeExportController extends ForwardController {
         }
         
         //export all sub-group of this group.
-        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, attributeGroupKey);
+        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, attributeGroupKey);
         AttribGroupListBean childGroupList = (AttribGroupListBean)OMWrapper.getObject(AttribGroupListBean.class);
         childGroupList.restore(dc, query);
         li = childGroupList.getIterator();

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.attribute.IAttributeAssignmentAPI;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentList;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerAssignments;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -83,7 +84,7 @@ public class AttributeOrgAssignmentListController extends
      */
     protected IDsQuery createQuery(Long attrKey) throws ICCException {
         IDsQuery query = QueryHelper.newWhereClause("AttributeKey",
-                3, attrKey);
+                DsQueryOperators.EQUALS, attrKey);
         IDsQuery query2 = QueryHelper.newSubQuery("PartnerKey",
                 "LightWeightAttributePartnerValue", "PartnerKey", query);
         IStorefrontAPI iStorefrontAPI = (IStorefrontAPI) OMWrapper
@@ -99,13 +100,13 @@ public class AttributeOrgAssignmentListController extends
                 .getUserXPartnerAssignmentsSubQuery("RootPartnerKey", User.getCurrentUser());
         // partner or its root partner assigned to the current user
         assignmentsQuery = QueryHelper.joinWhereClauses(assignmentsQuery,
-                1, assignmentsRootQuery);
+                DsQueryOperators.OR, assignmentsRootQuery);
         // The two user-assignment subqueries are combined into one clause first and only then
         // joined here. This keeps their alternatives grouped together instead of each being joined
         // separately.
-        query2 = QueryHelper.joinWhereClauses(query2, 0,
+        query2 = QueryHelper.joinWhereClauses(query2, DsQueryOperators.AND,
                 storefrontQuery);
-        query2 = QueryHelper.joinWhereClauses(query2, 0,
+        query2 = QueryHelper.joinWhereClauses(query2, DsQueryOperators.AND,
                 assignmentsQuery);
         return query2;
     }

@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.attribute.controller;
 
 import com.selnolia.api.apps.attribute.IAttributeAssignmentAPI;
 import com.selnolia.api.apps.attribute.IAttributeAssignmentList;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -72,7 +73,7 @@ public class AttributeUserAssignmentListController extends
      */
     protected IDsQuery createQuery(Long attrId) throws ICCException {
         IDsQuery query = QueryHelper.newWhereClause("AttributeKey",
-                3, attrId);
+                DsQueryOperators.EQUALS, attrId);
         IDsQuery query2 = QueryHelper.newSubQuery("UserKey",
                 "LightWeightAttributeUserValue", "UserKey", query);
         return query2;

@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.attributeMgr.controller;
 
 import com.selnolia.api.appservices.customerSegmentation.ISegment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -29,7 +30,7 @@ public class AttributeSegmentUsageController extends ForwardController {
 			ISegment segment = (ISegment)OMWrapper.getObject(ISegment.class);
 			// Restores only the segments whose key appears in the SegmentKey column of
 			// SegmentLineAttribute rows for this AttributeKey.
-			IDsQuery query = QueryHelper.newSubQuery("SegmentKey", "SegmentLineAttribute", "SegmentKey", QueryHelper.newWhereClause("AttributeKey",3,attributeKey));
+			IDsQuery query = QueryHelper.newSubQuery("SegmentKey", "SegmentLineAttribute", "SegmentKey", QueryHelper.newWhereClause("AttributeKey",DsQueryOperators.EQUALS,attributeKey));
 			List segments = segment.restoreListOfSegments(query, new DataContext());
 			request.setAttribute("Segments", segments);
 			callJSP();

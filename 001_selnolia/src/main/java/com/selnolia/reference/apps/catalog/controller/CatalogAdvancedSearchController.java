@@ -13,6 +13,7 @@ import com.selnolia.api.appservices.search.SessionContext;
 import com.selnolia.api.appservices.search.configuration.SearchFieldConfiguration;
 import com.selnolia.api.appservices.uiComponent.BreadCrumbs;
 import com.selnolia.api.appservices.uiComponent.IBreadCrumb;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -485,7 +486,7 @@ public class CatalogAdvancedSearchController extends ForwardController
 		 
 		 if(ftrKeys.size() > 0)
 		 {
-			IDsQuery dq = QueryHelper.newWhereClause("FeatureKey", 3, ftrKeys);
+			IDsQuery dq = QueryHelper.newWhereClause("FeatureKey", DsQueryOperators.EQUALS, ftrKeys);
 			IBizFeatureList featureList = (IBizFeatureList) OMWrapper.getObject(IBizFeatureList.class);
 			// When no where clause is built, restore is skipped and the list is read as it stands.
 			if(dq != null) featureList.restore(null, dq);
@@ -502,7 +503,7 @@ public class CatalogAdvancedSearchController extends ForwardController
 		 
 		 if(ftKeys.size() > 0)
 		 {
-			IDsQuery dq = QueryHelper.newWhereClause("FeatureTypeKey", 3, ftKeys);
+			IDsQuery dq = QueryHelper.newWhereClause("FeatureTypeKey", DsQueryOperators.EQUALS, ftKeys);
 			IBizFeatureTypeList featureTypeList = (IBizFeatureTypeList) OMWrapper.getObject(IBizFeatureTypeList.class);
 			if(dq != null) featureTypeList.restore(null, dq);
 			
@@ -516,7 +517,7 @@ public class CatalogAdvancedSearchController extends ForwardController
 		 
 		 if(catKeys.size() > 0)
 		 {
-			IDsQuery dq = QueryHelper.newWhereClause("ProductCategoryKey", 3, catKeys);
+			IDsQuery dq = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, catKeys);
 			IBizProductCategoryList catList = (IBizProductCategoryList) OMWrapper.getObject(IBizProductCategoryList.class);
 			if(dq != null) catList.restore(null, dq);
 			

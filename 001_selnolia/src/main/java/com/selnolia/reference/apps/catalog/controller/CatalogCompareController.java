@@ -18,6 +18,7 @@ import com.selnolia.api.appservices.productService.IBizProductXFeatureList;
 import com.selnolia.api.appservices.productService.IComparableBean;
 import com.selnolia.api.appservices.uiComponent.BreadCrumbs;
 import com.selnolia.api.appservices.uiComponent.IBreadCrumb;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -258,7 +259,7 @@ public class CatalogCompareController extends ForwardController {
       CatalogUtils.addToProductComparison(lineItems, "\f");
       List qfs = CatalogUtils.getProductCompList();
 
-      plBean.restore(QueryHelper.newWhereClause(PRODUCT_KEY, 3, qfs));
+      plBean.restore(QueryHelper.newWhereClause(PRODUCT_KEY, DsQueryOperators.EQUALS, qfs));
       plBean.computePrices();
       List pl = plBean.getProducts();
       // reorder the restored products to match the comparison list order
@@ -334,13 +335,13 @@ public class CatalogCompareController extends ForwardController {
    * taken per call. It returns a subquery on FeatureKey.
    */
   protected IDsQuery getFeatureFilterQuery() {
-    IDsQuery dq1 = QueryHelper.newWhereClause("UsageFlag", 3,
+    IDsQuery dq1 = QueryHelper.newWhereClause("UsageFlag", DsQueryOperators.EQUALS,
         IBizFeature.VISIBLE);
     Timestamp now = new Timestamp((new Date()).getTime());
-    dq1 = QueryHelper.joinWhereClauses(dq1, 0,
-        QueryHelper.newWhereClause("StartDate", 9, now));
-    dq1 = QueryHelper.joinWhereClauses(dq1, 0,
-        QueryHelper.newWhereClause("EndDate", 7, now));
+    dq1 = QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND,
+        QueryHelper.newWhereClause("StartDate", DsQueryOperators.LE, now));
+    dq1 = QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND,
+        QueryHelper.newWhereClause("EndDate", DsQueryOperators.GE, now));
     IDsQuery dq2 =
         QueryHelper.newSubQuery("FeatureKey", "Feature", "FeatureKey", dq1);
     return dq2;
@@ -348,7 +349,7 @@ public class CatalogCompareController extends ForwardController {
 
   protected IDsQuery getFeatureTypeFilterQuery() {
     IDsQuery dq1 =
-        QueryHelper.newWhereClause("Comparability", 3,
+        QueryHelper.newWhereClause("Comparability", DsQueryOperators.EQUALS,
             IBizFeatureType.VISIBLE);
     IDsQuery dq2 =
         QueryHelper.newSubQuery("FeatureTypeKey", "FeatureType",
@@ -378,9 +379,9 @@ public class CatalogCompareController extends ForwardController {
     if (productIDs.size() > 0) {
       IDsQuery dq1 = getFeatureFilterQuery();
       IDsQuery dq2 =
-          QueryHelper.newWhereClause("ProductID", 3, productIDs);
+          QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productIDs);
       IDsQuery dq =
-          QueryHelper.joinWhereClauses(dq1, 0, dq2);
+          QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND, dq2);
       pxflBean.restore(pxflBean.cloneDefaultDataContext(), dq);
     }
 
@@ -431,15 +432,15 @@ public class CatalogCompareController extends ForwardController {
     if (productIDs.size() > 0) {
 
       IDsQuery dq =
-          QueryHelper.newWhereClause("ProductID", 3, productIDs);
+          QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productIDs);
 
       dq = QueryHelper.newSubQuery("FeatureTypeKey", "ProductXFeatureType", "FeatureTypeKey", dq,
           true, null, true);
 
       IDsQuery dq1 =
-          QueryHelper.newWhereClause("Comparability", 3,
+          QueryHelper.newWhereClause("Comparability", DsQueryOperators.EQUALS,
               IBizFeatureType.VISIBLE);
-      dq = QueryHelper.joinWhereClauses(dq, 0, dq1);
+      dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
       ftlBean.restore(ftlBean.cloneDefaultDataContext(), dq);
 
       // If there were any features with missing feature types, restore those feature types
@@ -447,10 +448,10 @@ public class CatalogCompareController extends ForwardController {
       if (mAllFtrKeys.size() > 0) {
         ArrayList ftrKeys = new ArrayList(mAllFtrKeys);
         IDsQuery dqFtr =
-            QueryHelper.newWhereClause("FeatureKey", 3, ftrKeys);
+            QueryHelper.newWhereClause("FeatureKey", DsQueryOperators.EQUALS, ftrKeys);
         dqFtr = QueryHelper.newSubQuery("FeatureTypeKey",
             "Feature", "FeatureTypeKey", dqFtr, false, null, true);
-        dq = QueryHelper.joinWhereClauses(dqFtr, 0, dq1);
+        dq = QueryHelper.joinWhereClauses(dqFtr, DsQueryOperators.AND, dq1);
         IBizFeatureTypeList ftlBeanByF =
             (IBizFeatureTypeList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizFeatureTypeList");
         ftlBeanByF.restore(ftlBeanByF.cloneDefaultDataContext(), dq);
@@ -481,18 +482,18 @@ public class CatalogCompareController extends ForwardController {
     IDsQuery dq = null;
     if (ftKeys.size() > 0) {
       dq =
-          QueryHelper.newWhereClause("FeatureTypeKey", 3, ftKeys);
+          QueryHelper.newWhereClause("FeatureTypeKey", DsQueryOperators.EQUALS, ftKeys);
     }
 
 
     // If there were any features with missing feature types, restore those features
     if (mAllFtrKeys.size() > 0) {
       ArrayList ftrKeys = new ArrayList(mAllFtrKeys);
-      IDsQuery fdq = QueryHelper.newWhereClause("FeatureKey", 3, ftrKeys);
+      IDsQuery fdq = QueryHelper.newWhereClause("FeatureKey", DsQueryOperators.EQUALS, ftrKeys);
       if (dq == null) {
         dq = fdq;
       } else {
-        dq = QueryHelper.joinWhereClauses(dq, 1, fdq);
+        dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.OR, fdq);
       }
 
     }
@@ -504,7 +505,7 @@ public class CatalogCompareController extends ForwardController {
     // With neither condition present, flBean is never restored and every type gets an empty
     // feature list.
     if (dq != null) {
-      dq = QueryHelper.joinWhereClauses(dq, 0,
+      dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND,
           getFeatureFilterQuery());
       flBean.restore(flBean.cloneDefaultDataContext(), dq);
     }
@@ -568,7 +569,7 @@ public class CatalogCompareController extends ForwardController {
     // restore the feature type groups
     if (ftgKeyList.size() > 0) {
       IDsQuery dq =
-          QueryHelper.newWhereClause("FeatureTypeGroupKey", 3,
+          QueryHelper.newWhereClause("FeatureTypeGroupKey", DsQueryOperators.EQUALS,
               ftgKeyList);
       ftglBean.restore(ftglBean.cloneDefaultDataContext(), dq);
     }

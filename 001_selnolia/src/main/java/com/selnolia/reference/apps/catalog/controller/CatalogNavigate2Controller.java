@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.productService.IBizProductCategoryList;
 import com.selnolia.api.appservices.productService.IComparableBean;
 import com.selnolia.api.appservices.productService.suppressPC.ISuppressProductCategoryAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -118,7 +119,7 @@ public class CatalogNavigate2Controller extends CatalogSearchConsoleNProductList
 		// OP or the "filter" OP that catDisplayStyle sends. Root and 0 use the unfiltered list.
 		if (pcID > 0 && (OP == null || OP.trim().length() == 0 || OP.equals("null") || OP.equals("filter"))) {
 			// search products in this category
-			IDsQuery q1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, new Long(pcID));
+			IDsQuery q1 = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, new Long(pcID));
 			// Selects products whose IDs appear in ProductCategoryXProduct rows for this category.
 			q1 = QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", q1);
 			serviceProductList(PAGE_TYPE, q1, dc);

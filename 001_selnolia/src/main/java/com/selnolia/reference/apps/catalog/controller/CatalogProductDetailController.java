@@ -29,6 +29,7 @@ import com.selnolia.api.appservices.uiComponent.BreadCrumbs;
 import com.selnolia.api.appservices.uiComponent.IBreadCrumb;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.SelnoliaEvent;
@@ -533,11 +534,11 @@ public class CatalogProductDetailController
     // Helper method to get the feature filtering query
     protected IDsQuery getFeatureFilterQuery()
     {
-        IDsQuery dq1 = QueryHelper.newWhereClause("UsageFlag", 3, IBizFeature.VISIBLE);
+        IDsQuery dq1 = QueryHelper.newWhereClause("UsageFlag", DsQueryOperators.EQUALS, IBizFeature.VISIBLE);
         // The timestamp is taken once so both date clauses compare against the same instant.
         Timestamp now = new Timestamp(new java.util.Date().getTime());
-        dq1 = QueryHelper.joinWhereClauses(dq1, 0, QueryHelper.newWhereClause("StartDate", 9, now));
-        dq1 = QueryHelper.joinWhereClauses(dq1, 0, QueryHelper.newWhereClause("EndDate", 7, now));
+        dq1 = QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND, QueryHelper.newWhereClause("StartDate", DsQueryOperators.LE, now));
+        dq1 = QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND, QueryHelper.newWhereClause("EndDate", DsQueryOperators.GE, now));
         IDsQuery dq2 = QueryHelper.newSubQuery("FeatureKey", "Feature", "FeatureKey", dq1);
         return dq2;
     }
@@ -545,7 +546,7 @@ public class CatalogProductDetailController
     // Helper method to get the feature type filtering query
     protected IDsQuery getFeatureTypeFilterQuery()
     {
-        IDsQuery dq1 = QueryHelper.newWhereClause("Comparability", 3, IBizFeatureType.VISIBLE);
+        IDsQuery dq1 = QueryHelper.newWhereClause("Comparability", DsQueryOperators.EQUALS, IBizFeatureType.VISIBLE);
         IDsQuery dq2 = QueryHelper.newSubQuery("FeatureTypeKey", "FeatureType", "FeatureTypeKey", dq1);
         return dq2;
     }
@@ -594,7 +595,7 @@ public class CatalogProductDetailController
             IBizProductList prodList = (IBizProductList) OMWrapper.getObjectByName(
                 "com.selnolia.api.appservices.productService.IBizProductList");
 		    IDsQuery dq = QueryHelper.newWhereClause("ParentProductID",
-		        3, product.getProductID());
+		        DsQueryOperators.EQUALS, product.getProductID());
             IDsQuery prodQuery = buildQuery(dq, priceLists, false);
             prodList.addSort("Name", true);
             prodList.restore(dc, prodQuery);
@@ -637,10 +638,10 @@ public class CatalogProductDetailController
         // Process feature
         IBizFeatureList flBean = (IBizFeatureList) OMWrapper.getObject(IBizFeatureList.class);
         flBean.addSort("SequenceId", true);
-        IDsQuery dq = QueryHelper.newWhereClause("ProductID", 3, prodBean.getProductID());
+        IDsQuery dq = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, prodBean.getProductID());
         dq = QueryHelper.newSubQuery("FeatureKey", "ProductXFeature", "FeatureKey", dq);
         IDsQuery dq1 = getFeatureFilterQuery();
-        dq = QueryHelper.joinWhereClauses(dq, 0, dq1);
+        dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
         // No data context is passed here, unlike the product list queries, which use the shared
         // dc.
         flBean.restore(null, dq);
@@ -663,9 +664,9 @@ public class CatalogProductDetailController
         // featureTypeHash stays empty.
         if (featureTypeKeys.size() > 0) {
             ftlBean.addSort("SequenceId", true);
-            dq = QueryHelper.newWhereClause("FeatureTypeKey", 3, featureTypeKeys);
+            dq = QueryHelper.newWhereClause("FeatureTypeKey", DsQueryOperators.EQUALS, featureTypeKeys);
             dq1 = getFeatureTypeFilterQuery();
-            dq = QueryHelper.joinWhereClauses(dq, 0, dq1); 
+            dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1); 
             ftlBean.restore(null, dq);
             List featureTypeBeans = ftlBean.getFeatureTypes();
             for (int i = 0; i < featureTypeBeans.size(); i++) {
@@ -692,7 +693,7 @@ public class CatalogProductDetailController
         IBizFeatureTypeGroupList ftglBean = (IBizFeatureTypeGroupList)
             OMWrapper.getObject(IBizFeatureTypeGroupList.class);
         if (ftgKeys.size() > 0) {
-            dq = QueryHelper.newWhereClause("FeatureTypeGroupKey", 3, ftgKeys);
+            dq = QueryHelper.newWhereClause("FeatureTypeGroupKey", DsQueryOperators.EQUALS, ftgKeys);
             ftglBean.addSort("SequenceId", true);
             ftglBean.restore(null, dq);
         }
@@ -855,7 +856,7 @@ public class CatalogProductDetailController
         IBizProduct bBean = (IBizProduct)OMWrapper.getObjectByName(
         "com.selnolia.api.appservices.productService.IBizProduct");
 
-        IDsQuery qry = QueryHelper.newWhereClause("ProductID", 3, pId);
+        IDsQuery qry = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, pId);
         // A fresh DataContext is used here, with the access check every new DataContext has but
         // without the max-results limit that the constructor sets on dc.
         bBean.restore(new DataContext(), qry);

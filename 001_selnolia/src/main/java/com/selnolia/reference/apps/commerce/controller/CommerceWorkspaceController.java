@@ -19,6 +19,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.wishlist.IWishlist;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -839,7 +840,7 @@ public abstract class CommerceWorkspaceController extends WorkspaceController
             sku = sku.trim();
     	
             IDsQuery subQuery = QueryHelper.newWhereClause(
-                "SKU", 4, sku);
+                "SKU", DsQueryOperators.EQUALS_IGNORE_CASE, sku);
 
             query = 
                 QueryHelper.newSubQuery(

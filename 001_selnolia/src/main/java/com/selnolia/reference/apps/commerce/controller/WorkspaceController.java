@@ -12,6 +12,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IRdUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -731,7 +732,7 @@ public abstract class WorkspaceController extends PaginatedListController {
       IDsQuery subquery2 = iPartnerAssignments.getUserXPartnerAssignmentsSubQuery("RootPartnerKey", user);
 
       // join the where clauses of the contact partner and root partner subqueries
-      IDsQuery subquery = QueryHelper.joinWhereClauses(subquery1, 1, subquery2);
+      IDsQuery subquery = QueryHelper.joinWhereClauses(subquery1, DsQueryOperators.OR, subquery2);
 
       return subquery;
     } catch (Exception e) {
@@ -746,7 +747,7 @@ public abstract class WorkspaceController extends PaginatedListController {
 
       IDsQuery subquery1 = iPartnerAssignments.getUserXPartnerAssignmentsSubQuery("ContactPartnerKey", user);
       IDsQuery subquery2 = iPartnerAssignments.getUserXPartnerAssignmentsSubQuery("RootPartnerKey", user);
-      IDsQuery subquery = QueryHelper.joinWhereClauses(subquery1, 1, subquery2);
+      IDsQuery subquery = QueryHelper.joinWhereClauses(subquery1, DsQueryOperators.OR, subquery2);
 
       return subquery;
     } catch (Exception e) {

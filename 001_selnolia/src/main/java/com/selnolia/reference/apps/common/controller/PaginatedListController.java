@@ -1,5 +1,6 @@
 package com.selnolia.reference.apps.common.controller;
 
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -122,6 +123,6 @@ public abstract class PaginatedListController extends ForwardController {
     if (query == null) {
       return mainQuery;
     }
-    return QueryHelper.joinWhereClauses(mainQuery, 0, query);
+    return QueryHelper.joinWhereClauses(mainQuery, DsQueryOperators.AND, query);
   }
 }

@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.customerSegmentation.controller;
 
 import com.selnolia.api.appservices.customerSegmentation.ISegment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -115,7 +116,7 @@ public class SegmentationListController extends PaginatedListController {
 
 		// create the query if non-null fields
 		if (searchField != null && query == null)
-			query = QueryHelper.newWhereClause(searchField, 4, searchFieldValue);
+			query = QueryHelper.newWhereClause(searchField, DsQueryOperators.EQUALS_IGNORE_CASE, searchFieldValue);
 
 		int pageSize = getDefaultPageSize();
 		DataContext dc = new DataContext();

@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.customerSegmentation.controller;
 
 import com.selnolia.api.appservices.customerSegmentation.ISegment;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -89,7 +90,7 @@ public class SegmentationMembersListController extends PaginatedListController
             sortByField = "UserLogin";
         }
         
-        IDsQuery query = QueryHelper.newWhereClause("SegmentKey", 3, segmentKey);
+        IDsQuery query = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, segmentKey);
         if (sortByField == null || sortByField.trim().equals(""))
         {
             ascending = "true";
@@ -110,7 +111,7 @@ public class SegmentationMembersListController extends PaginatedListController
 
         if (searchField != null)
         {
-            query = QueryHelper.addWhereClause(query, 0, searchField, 4, searchFieldValue);
+            query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, searchField, DsQueryOperators.EQUALS_IGNORE_CASE, searchFieldValue);
         }
 
         Integer maxCount = new Integer(LegacyPreferences.getString("Segmentation.maximumSegmentMembersInfoShowed"));

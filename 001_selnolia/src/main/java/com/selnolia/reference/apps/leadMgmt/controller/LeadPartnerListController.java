@@ -1,5 +1,6 @@
 package com.selnolia.reference.apps.leadMgmt.controller;
 
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -118,13 +119,13 @@ public class LeadPartnerListController extends LeadListController{
 					//get the partner
 					PartnerLeadListBean pLeadListBean = (PartnerLeadListBean)  OMWrapper.getObject(PartnerLeadListBean.class);
 
-					IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
+					IDsQuery query1 = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
 
 					//Restrict the query to the sales manager roles
 					IDsQuery query2 = getRoleQuery(ROLE);
 
 					//Add an AND join to bind the two where clauses
-					IDsQuery query = QueryHelper.joinWhereClauses(query1, 0, query2);
+					IDsQuery query = QueryHelper.joinWhereClauses(query1, DsQueryOperators.AND, query2);
 
 					pLeadListBean.restore(null, query);
 					if (pLeadListBean.getCount()==1) {
@@ -145,16 +146,16 @@ public class LeadPartnerListController extends LeadListController{
 
 		ArrayList qfs = new ArrayList(4);
 		//Restrict the lead list to non-retracted opportunities of leadKey assigned to partnerKey
-		IDsQuery query1 = QueryHelper.newWhereClause("ParentLeadKey", 3,  leadKey);
+		IDsQuery query1 = QueryHelper.newWhereClause("ParentLeadKey", DsQueryOperators.EQUALS,  leadKey);
 		qfs.add(query1);
-		IDsQuery query2 = QueryHelper.newWhereClause("AssignedPartnerKey", 3, partnerKey);
+		IDsQuery query2 = QueryHelper.newWhereClause("AssignedPartnerKey", DsQueryOperators.EQUALS, partnerKey);
 		qfs.add(query2);
-		IDsQuery query3 = QueryHelper.newWhereClause("LeadType", 3, Lead.LEAD_TYPE_OPPORTUNITY);
+		IDsQuery query3 = QueryHelper.newWhereClause("LeadType", DsQueryOperators.EQUALS, Lead.LEAD_TYPE_OPPORTUNITY);
 		qfs.add(query3);
-		IDsQuery query4 = QueryHelper.newWhereClause("OpportunityStatusCode", 5, LeadConstants.RETRACTED_OPPORTUNITY_STATUS);
+		IDsQuery query4 = QueryHelper.newWhereClause("OpportunityStatusCode", DsQueryOperators.NOT_EQUALS, LeadConstants.RETRACTED_OPPORTUNITY_STATUS);
 		qfs.add(query4);
 
-		IDsQuery query = QueryHelper.joinWhereClauses(0, qfs);
+		IDsQuery query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, qfs);
 		leadListBean.restore(null, query);
 
 		ListIterator lIter = leadListBean.getIterator();
@@ -177,9 +178,9 @@ public class LeadPartnerListController extends LeadListController{
 		}
 
 		// build single query entries
-		IDsQuery query = QueryHelper.newWhereClause("Roles", 3, list.get(0));
+		IDsQuery query = QueryHelper.newWhereClause("Roles", DsQueryOperators.EQUALS, list.get(0));
 		for(int i=1;i<list.size();i++){
-			query = QueryHelper.addWhereClause(query, 1, "Roles", 3, list.get(i));
+			query = QueryHelper.addWhereClause(query, DsQueryOperators.OR, "Roles", DsQueryOperators.EQUALS, list.get(i));
 		}
 		return query;
 

@@ -1,5 +1,6 @@
 package com.selnolia.reference.apps.leadMgmt.controller;
 
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -145,12 +146,12 @@ public class LeadRecommendedPartnersListController extends LeadListController{
 		IDsQuery qf = null;
 
         // opportunities of the lead assigned to any of the listed partners
-		qf  =  QueryHelper.newWhereClause("ParentLeadKey", 3, leadKey);
+		qf  =  QueryHelper.newWhereClause("ParentLeadKey", DsQueryOperators.EQUALS, leadKey);
 		queryElements.add(qf);
         
-        qf = QueryHelper.newWhereClause("AssignedPartnerKey", 3,LeadUtilities.getQueryListFromPartnerBean(pllBean));
+        qf = QueryHelper.newWhereClause("AssignedPartnerKey", DsQueryOperators.EQUALS,LeadUtilities.getQueryListFromPartnerBean(pllBean));
 		queryElements.add(qf);
-        qf = QueryHelper.joinWhereClauses(0, queryElements);
+        qf = QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
 		return qf;
 	}
     

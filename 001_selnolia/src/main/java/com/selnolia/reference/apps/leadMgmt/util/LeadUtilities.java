@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.leadMgmt.util;
 
 import com.selnolia.api.apps.leadMgmt.ILeadMgmt;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -420,14 +421,14 @@ public class LeadUtilities {
 		IDsQuery qf = null;
 		
 		qf = QueryHelper.newWhereClause("ParentLeadKey", 
-			3, getQueryListFromRequest("LeadKey"));
+			DsQueryOperators.EQUALS, getQueryListFromRequest("LeadKey"));
 		queryElements.add(qf);
 		
 		qf = QueryHelper.newWhereClause("AssignedPartnerKey", 
-			3, getQueryListFromPartnerBean(pllBean));
+			DsQueryOperators.EQUALS, getQueryListFromPartnerBean(pllBean));
 		queryElements.add(qf);
 			
-		qf = QueryHelper.joinWhereClauses(0, queryElements);
+		qf = QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
 		return qf;
 	}
 	
@@ -442,14 +443,14 @@ public class LeadUtilities {
 		IDsQuery qf = null;
 		
 		qf = QueryHelper.newWhereClause("LeadHeaderKey", 
-			3, LeadHeaderKey);
+			DsQueryOperators.EQUALS, LeadHeaderKey);
 		fields.add(qf);
 		
 		qf = QueryHelper.newWhereClause("PartnerKey",
-			3, getQueryListFromPartnerBean(pllBean));
+			DsQueryOperators.EQUALS, getQueryListFromPartnerBean(pllBean));
 		fields.add(qf);
 		
-		qf = QueryHelper.joinWhereClauses(0, fields);
+		qf = QueryHelper.joinWhereClauses(DsQueryOperators.AND, fields);
 		return qf;
 	}
 
@@ -693,16 +694,16 @@ public class LeadUtilities {
 		String qs = null;
 		
 		qf = QueryHelper.newWhereClause("LeadHeaderKey", 
-			3, getQueryListFromRequest(
+			DsQueryOperators.EQUALS, getQueryListFromRequest(
 				"LeadHeaderKey"));
 		fields.add(qf);
 		
 		qf = QueryHelper.newWhereClause("PartnerKey", 
-			3,
+			DsQueryOperators.EQUALS,
 			getPartnerKeyListFromRequest());
 		fields.add(qf);
 		
-		qf = QueryHelper.joinWhereClauses(0, fields);
+		qf = QueryHelper.joinWhereClauses(DsQueryOperators.AND, fields);
 		return qf;
   	}
   	

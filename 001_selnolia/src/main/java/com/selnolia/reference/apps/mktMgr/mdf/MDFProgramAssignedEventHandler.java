@@ -9,6 +9,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.email.EmailDataNotFoundException;
 import com.selnolia.api.appservices.email.IEmailData;
 import com.selnolia.api.appservices.email.IEmailDataDictionary;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.SelnoliaEvent;
@@ -202,7 +203,7 @@ public class MDFProgramAssignedEventHandler implements EventConsumer {
 		IRdUserList userList = null;
 		StringBuffer emailAddressBuf = new StringBuffer("");
 		IDsQuery query = null;
-		query = QueryHelper.newWhereClause( "PartnerKey", 3, partnerKey );
+		query = QueryHelper.newWhereClause( "PartnerKey", DsQueryOperators.EQUALS, partnerKey );
 
 		IAccUserList accUserList = null;
 		try

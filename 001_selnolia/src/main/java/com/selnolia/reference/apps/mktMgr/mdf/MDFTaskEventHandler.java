@@ -4,6 +4,7 @@ import com.selnolia.api.apps.mktMgr.mdf.IProgram;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.taskMgr.ITaskFactory;
 import com.selnolia.api.appservices.stateMachine.IInputPerformedEvent;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.SelnoliaEvent;
@@ -93,7 +94,7 @@ public class MDFTaskEventHandler implements EventConsumer {
                 ITaskFactory iTaskFactory = (ITaskFactory)OMWrapper.getObject(ITaskFactory.class);
 
                 // every user with the channel manager function gets a task of its own
-                IDsQuery query = QueryHelper.newWhereClause("Function", 4, CHANNEL_MGR_FUNCTION);
+                IDsQuery query = QueryHelper.newWhereClause("Function", DsQueryOperators.EQUALS_IGNORE_CASE, CHANNEL_MGR_FUNCTION);
                 IUserMgrAPI userMgr = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
                 IRdUserXFunctionList channelMgrs = userMgr.getUserXFunctionList(null, query, null);
 

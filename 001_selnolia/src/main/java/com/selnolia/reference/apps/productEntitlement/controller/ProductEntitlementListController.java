@@ -6,6 +6,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
 import com.selnolia.api.appservices.productService.entitlement.ProductEntitlement;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -83,8 +84,8 @@ public class ProductEntitlementListController extends PaginatedListController
   {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    IDsQuery query = QueryHelper.joinWhereClauses(createQuery(null, null), 0,
-      QueryHelper.newWhereClause("ProductEntitlementKey", 3, entKey));
+    IDsQuery query = QueryHelper.joinWhereClauses(createQuery(null, null), DsQueryOperators.AND,
+      QueryHelper.newWhereClause("ProductEntitlementKey", DsQueryOperators.EQUALS, entKey));
     IDataProductEntitlementList list = (IDataProductEntitlementList)OMWrapper.getObject(ProductEntitlementListBean.class);
     list.restore(dc, query);
     return ((IRdProductEntitlementList)list).getIterator().hasNext();
@@ -94,7 +95,7 @@ public class ProductEntitlementListController extends PaginatedListController
   protected void deleteEntitlement(Long entKey)
   {
     DataContext dc = new DataContext();
-    IDsQuery query = QueryHelper.newWhereClause("ProductEntitlementKey",  3, entKey);
+    IDsQuery query = QueryHelper.newWhereClause("ProductEntitlementKey",  DsQueryOperators.EQUALS, entKey);
     int pageSize = -1;
     dc.disableAccessCheck();
     dc.setNumPerPage(pageSize);
@@ -162,7 +163,7 @@ public class ProductEntitlementListController extends PaginatedListController
     if( keylist.size() != 0 )
     {
       DataContext dc = new DataContext();
-      IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerKey", 3, keylist );
+      IDsQuery dsQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, keylist );
       IPartnerMgrAPI iPartnerMgrAPI = (IPartnerMgrAPI)OMWrapper.getObject(IPartnerMgrAPI.class);
       IAccLightWeightPartnerList iAccLightWeightPartnerList = iPartnerMgrAPI.getLightWeightPartnerList( dc,dsQuery );
       Iterator iter2 = iAccLightWeightPartnerList.getIterator();
@@ -238,7 +239,7 @@ public class ProductEntitlementListController extends PaginatedListController
 	storefrontKeys.addAll(immChildStorefronts);
 	}
 
-	IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKeys);
+	IDsQuery query = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKeys);
 
     if (searchField != null && searchFieldValue != null && searchFieldValue.trim().length() > 0)
     {
@@ -256,22 +257,22 @@ public class ProductEntitlementListController extends PaginatedListController
 				throw new ICCException( e );
 			}
 			ts = new Timestamp(effDate.getTime());
-			dq = QueryHelper.newWhereClause("StartDate", 9, ts );
-			dq = QueryHelper.addWhereClause(dq, 0,"EndDate", 6, ts);
+			dq = QueryHelper.newWhereClause("StartDate", DsQueryOperators.LE, ts );
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND,"EndDate", DsQueryOperators.GT, ts);
         }
 		else if(searchField.equals("PartnerName"))
 		{
-			IDsQuery subQuery = QueryHelper.newWhereClause("PartnerName", 3, searchFieldValue);
+			IDsQuery subQuery = QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS, searchFieldValue);
 			dq = QueryHelper.newSubQuery("SupplierKey", "LightWeightPartner", "PartnerKey", subQuery);
 		}
         else
         {
-		    dq = QueryHelper.newWhereClause(searchField, 3, searchFieldValue);
+		    dq = QueryHelper.newWhereClause(searchField, DsQueryOperators.EQUALS, searchFieldValue);
         }
         
 	    if (query != null)
 	    {
-	      query = QueryHelper.joinWhereClauses(query, 0, dq);
+	      query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, dq);
 	    }
 	    else
 	    {

@@ -1,5 +1,6 @@
 package com.selnolia.reference.apps.productMgr.controller;
 
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -102,6 +103,6 @@ public abstract class ProdMgrPaginatedListController extends ForwardController
         if (!pattern.endsWith("%")) {
             pattern = pattern + "%";
         }
-        return QueryHelper.newWhereClause(searchField.trim(), 10, pattern);
+        return QueryHelper.newWhereClause(searchField.trim(), DsQueryOperators.LIKE, pattern);
     }
 }

@@ -12,6 +12,7 @@ import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.appservices.productService.util.ISKUGenerator;
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -432,8 +433,8 @@ public void execute() throws ControllerException,  ICCException, IOException
         // make sure mfgKey and mfgSKU are not already in use
         IBizProduct bBean = (IBizProduct) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProduct");
         
-        IDsQuery qry = QueryHelper.newWhereClause("MfgKey", 3, mfgKey); 
-        qry = QueryHelper.addWhereClause(qry, 0, "MfgSKU", 3, mfgSKU);
+        IDsQuery qry = QueryHelper.newWhereClause("MfgKey", DsQueryOperators.EQUALS, mfgKey); 
+        qry = QueryHelper.addWhereClause(qry, DsQueryOperators.AND, "MfgSKU", DsQueryOperators.EQUALS, mfgSKU);
         bBean.restore(new DataContext(), qry);
         if (bBean != null && !(aProductID.equals(bBean.getProductID()))) {          
           bConflict = true;

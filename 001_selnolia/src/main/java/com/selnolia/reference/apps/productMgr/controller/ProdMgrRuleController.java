@@ -7,6 +7,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -198,11 +199,11 @@ public class ProdMgrRuleController extends ForwardController {
 		// With no pricing rules loaded, no query runs and an empty list is returned.
 		if (pricingRules.getPricingRuleSetCount() > 0) {
 			IDsQuery dq = null; 
-			dq = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-			dq = QueryHelper.addWhereClause(dq, 0, "SKU", 3, sku);
-			dq = QueryHelper.addWhereClause(dq, 0, "SupplierKey", 3, supplierID);
-			dq = QueryHelper.addWhereClause(dq, 0, "StartDate", 3, startDate);
-			dq = QueryHelper.addWhereClause(dq, 0, "EndDate", 3, endDate);
+			dq = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SupplierKey", DsQueryOperators.EQUALS, supplierID);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
 			// add list of rules 
 			ListIterator iter = pricingRules.getPricingRuleSetIterator();
 			PricingRuleSetBean rule = null;
@@ -215,13 +216,13 @@ public class ProdMgrRuleController extends ForwardController {
 			// Lines are restricted to any of the loaded rule keys. A list clause is used for
 			// several keys and a single value for one key.
 			if (list.size() > 1) {
-				IDsQuery q1 = QueryHelper.newWhereClause("RuleVariable", 3, list);
-				dq = QueryHelper.joinWhereClauses(dq, 0, q1);
+				IDsQuery q1 = QueryHelper.newWhereClause("RuleVariable", DsQueryOperators.EQUALS, list);
+				dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q1);
 			} else if (list.size() == 1) {
-				dq = QueryHelper.addWhereClause(dq, 0, "RuleVariable", 3, list.get(0));
+				dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "RuleVariable", DsQueryOperators.EQUALS, list.get(0));
 			}
 			// Rule type 2 selects conditional lines, as opposed to rule type 1 for quantity tiers.
-			dq = QueryHelper.addWhereClause(dq, 0, "RuleType", 3, new Long(2));
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, new Long(2));
 			DataContext context = new DataContext();
 			matches.restore(context, dq);			
 		}

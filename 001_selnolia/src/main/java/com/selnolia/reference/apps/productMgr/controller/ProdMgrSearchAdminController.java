@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.search.SessionContext;
 import com.selnolia.api.appservices.search.configuration.IndexSetConfiguration;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsUpdate;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -241,7 +242,7 @@ public class ProdMgrSearchAdminController extends ForwardController
 		dc.enableAccessCheck();
 
 		IBizIndexSetList isl = (IBizIndexSetList) OMWrapper.getObject(BizIndexSetListBean.class);
-		IDsQuery q = QueryHelper.newWhereClause("UpdateDate", 9, aDate);
+		IDsQuery q = QueryHelper.newWhereClause("UpdateDate", DsQueryOperators.LE, aDate);
 		isl.restore(dc,q);
 		List iList = isl.getIndexSets();
 		int count = 0;
@@ -260,7 +261,7 @@ public class ProdMgrSearchAdminController extends ForwardController
 		dc.setNumPerPage(-1);
 		dc.enableAccessCheck();
 		IDataEntityUpdatedLogList uel = (IDataEntityUpdatedLogList) OMWrapper.getObject(EntityUpdatedLogListBean.class);
-		IDsQuery q = QueryHelper.newWhereClause("UpdateDate", 9, aDate);
+		IDsQuery q = QueryHelper.newWhereClause("UpdateDate", DsQueryOperators.LE, aDate);
 		try
 		{
 			IDataEntityUpdatedLog ue = (IDataEntityUpdatedLog)OMWrapper.getObject(EntityUpdatedLogBean.class);

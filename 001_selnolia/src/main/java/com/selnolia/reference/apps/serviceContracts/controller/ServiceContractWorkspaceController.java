@@ -10,6 +10,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.serviceContracts.IServiceContractRecoveryHelper;
 import com.selnolia.api.apps.serviceContracts.ServiceContractAPIException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -132,7 +133,7 @@ public class ServiceContractWorkspaceController extends OrderMgmtWorkspaceContro
                 // system
                 vUserKeys.add(new Long(-1));
             }
-            IDsQuery query = QueryHelper.newWhereClause("OwnedBy", 3, vUserKeys);
+            IDsQuery query = QueryHelper.newWhereClause("OwnedBy", DsQueryOperators.EQUALS, vUserKeys);
             commerceQuery.addDsQuery("ForDeletedUserFlag", query, "Y");
         }
         catch (ICCException e) {
@@ -243,7 +244,7 @@ public class ServiceContractWorkspaceController extends OrderMgmtWorkspaceContro
 
             // Only consider users of the partner that have one of the
             // direct commerce functions.
-            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3,
+            IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS,
                     lPartnerKey);
 
             // Only users of the partner that hold DirectCommerce or DirectCommerceExecutive are
@@ -253,9 +254,9 @@ public class ServiceContractWorkspaceController extends OrderMgmtWorkspaceContro
             functionList.add("DirectCommerceExecutive");
 
             IDsQuery subquery = QueryHelper.newSubQuery("UserKey", "UserXFunction", QueryHelper
-                    .newWhereClause("Function", 3, functionList));
+                    .newWhereClause("Function", DsQueryOperators.EQUALS, functionList));
 
-            query = QueryHelper.joinWhereClauses(query, 0, subquery);
+            query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, subquery);
 
             Vector sort = new Vector(1);
             sort.add(new SortDefinition("UserLogin", true));

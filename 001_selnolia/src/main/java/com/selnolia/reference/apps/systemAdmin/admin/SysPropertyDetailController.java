@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.systemAdmin.admin;
 
 import com.selnolia.api.apps.systemAdmin.ISysPropertiesStore;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -86,7 +87,7 @@ public class SysPropertyDetailController extends ForwardController
   {
      // operator 3: numeric equal, operator 4: string equal, modifier 0: AND
      IDsQuery query = QueryHelper.newWhereClause("SysPropertyKey",
-             3,
+             DsQueryOperators.EQUALS,
              m_propKey);
 
     // Test to make sure the sysPropertyBean has data.
@@ -98,16 +99,16 @@ public class SysPropertyDetailController extends ForwardController
 
      m_propListBean.addSort("SysPropertyKey", true);
      query = QueryHelper.newWhereClause("ParentKey",
-             3,
+             DsQueryOperators.EQUALS,
              m_propKey);
-     query = QueryHelper.addWhereClause(query, 0,
-         "IsNode", 3, Boolean.FALSE);
+     query = QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+         "IsNode", DsQueryOperators.EQUALS, Boolean.FALSE);
      // we only want to get nodes for which the UI Hint is set for the visible
      // attribute.
-     IDsQuery subQuery = QueryHelper.newWhereClause("HintType", 4, "visible");
-     subQuery = QueryHelper.addWhereClause(subQuery, 0,
-         "HintValue", 4, "true");
-     query = QueryHelper.addSubquery(query, 0,
+     IDsQuery subQuery = QueryHelper.newWhereClause("HintType", DsQueryOperators.EQUALS_IGNORE_CASE, "visible");
+     subQuery = QueryHelper.addWhereClause(subQuery, DsQueryOperators.AND,
+         "HintValue", DsQueryOperators.EQUALS_IGNORE_CASE, "true");
+     query = QueryHelper.addSubquery(query, DsQueryOperators.AND,
                                      "SysPropertyKey",
                                      "SysPropertyUIHint",
                                      "SysPropertyKey",
@@ -218,7 +219,7 @@ public class SysPropertyDetailController extends ForwardController
         break;
       }
       SysPropertyBean spBean = (SysPropertyBean)OMWrapper.getObject(SysPropertyBean.class);
-      IDsQuery query = QueryHelper.newWhereClause("SysPropertyKey", 3, parentKey);
+      IDsQuery query = QueryHelper.newWhereClause("SysPropertyKey", DsQueryOperators.EQUALS, parentKey);
       spBean.restore(null, query);
       if (propPrefix.equals(""))
       {

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.visualModeler.IBizVersion;
 import com.selnolia.api.apps.visualModeler.IPresConfigList;
 import com.selnolia.api.apps.visualModeler.IPresItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -314,10 +315,10 @@ public class WorksheetImportBean {
               .getObjectByName("com.selnolia.bean.simple.GridSheetBean");
       // Retrieve the named sheet
       IDsQuery query =
-          QueryHelper.newWhereClause("Name", 3, wsName);
+          QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, wsName);
       query =
-          QueryHelper.addWhereClause(query, 0, "ModelKey",
-              3, modelKey);
+          QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ModelKey",
+              DsQueryOperators.EQUALS, modelKey);
       DataContext dc = new DataContext();
       shtBean.restore(dc, query);
       wsKey = shtBean.getGridSheetKey();
@@ -375,7 +376,7 @@ public class WorksheetImportBean {
           (GridSheetBean) OMWrapper
               .getObjectByName("com.selnolia.bean.simple.GridSheetBean");
       IDsQuery query =
-          QueryHelper.newWhereClause("GridSheetKey", 3,
+          QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS,
               wsKey);
       shtBean.restore(dc, query);
 
@@ -404,7 +405,7 @@ public class WorksheetImportBean {
         (GridSheetColumnListBean) OMWrapper
             .getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");
     IDsQuery query =
-        QueryHelper.newWhereClause("GridSheetKey", 3,
+        QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS,
             wsKey);
     shtColListBean.restore(dc, query);
 
@@ -423,7 +424,7 @@ public class WorksheetImportBean {
         (GridSheetRowListBean) OMWrapper
             .getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
     query =
-        QueryHelper.newWhereClause("GridSheetKey", 3,
+        QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS,
             wsKey);
     shtRowListBean.restore(dc, query);
 
@@ -1046,11 +1047,11 @@ public class WorksheetImportBean {
                   .getObjectByName("com.selnolia.bean.simple.ItemsBean");
           // Retrieve the named model item
           IDsQuery iQuery =
-              QueryHelper.newWhereClause("ItemName", 3,
+              QueryHelper.newWhereClause("ItemName", DsQueryOperators.EQUALS,
                   item);
           iQuery =
-              QueryHelper.addWhereClause(iQuery, 0,
-                  "ItemType", 3, new Long(0L));
+              QueryHelper.addWhereClause(iQuery, DsQueryOperators.AND,
+                  "ItemType", DsQueryOperators.EQUALS, new Long(0L));
 
           DataContext dc = new DataContext();
           try {
@@ -1100,10 +1101,10 @@ public class WorksheetImportBean {
                 .getObjectByName("com.selnolia.bean.simple.GridSheetRowBean");
         IDsQuery query =
             QueryHelper.newWhereClause("GridSheetKey",
-                3, wsKey);
+                DsQueryOperators.EQUALS, wsKey);
         query =
-            QueryHelper.addWhereClause(query, 0,
-                "ItemKey", 3, itemKey);
+            QueryHelper.addWhereClause(query, DsQueryOperators.AND,
+                "ItemKey", DsQueryOperators.EQUALS, itemKey);
         // If a row for this item already exists, only its sequence number is updated.
         // NoDataFoundException means there is none, and a new row is added.
         gsrBean.restore(dc, query);
@@ -1172,11 +1173,11 @@ public class WorksheetImportBean {
               .getObjectByName("com.selnolia.bean.simple.PropertyValueBean");
 
       IDsQuery query =
-          QueryHelper.newWhereClause("PropertyKey", 3,
+          QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS,
               propKey);
       query =
-          QueryHelper.addWhereClause(query, 0, "ItemKey",
-              3, itemKey);
+          QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ItemKey",
+              DsQueryOperators.EQUALS, itemKey);
 
       // Check if Property is of Type String / Exp
       IBizProperty p1 =
@@ -1371,7 +1372,7 @@ public class WorksheetImportBean {
         (GridSheetRowListBean) OMWrapper
             .getObjectByName("com.selnolia.bean.simple.GridSheetRowListBean");
     IDsQuery query =
-        QueryHelper.newWhereClause("GridSheetKey", 3,
+        QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS,
             worksheetKey);
     // Rows come back in SequenceNumber order, which saveItem takes from the grid row index.
     wsRowListBean.addSort("SequenceNumber", true);
@@ -1387,7 +1388,7 @@ public class WorksheetImportBean {
         (GridSheetColumnListBean) OMWrapper
             .getObjectByName("com.selnolia.bean.simple.GridSheetColumnListBean");
     IDsQuery query =
-        QueryHelper.newWhereClause("GridSheetKey", 3,
+        QueryHelper.newWhereClause("GridSheetKey", DsQueryOperators.EQUALS,
             worksheetKey);
     wsColListBean.addSort("SequenceNumber", true);
     DataContext dc = new DataContext();

@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.visualModeler.translate;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -370,7 +371,7 @@ public class  CompileAllBLC extends BLC
 	            // stays 0.
 	            if (token != null && !"".equals(token) && modelKey > 0) {
 	                ConfigVersionListBean versionListBean = (ConfigVersionListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigVersionListBean");
-	                IDsQuery query = QueryHelper.newWhereClause("ModelKey", 3, modelKey);
+	                IDsQuery query = QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelKey);
 	                // query for bean list. Run without any query options.
 	                DataContext dc = new DataContext();
 	                versionListBean.restore(dc,query);
@@ -397,8 +398,8 @@ public class  CompileAllBLC extends BLC
 
 	    public static ModelGroupsListBean getModelGroupList(String name, long parentKey) throws ICCException {
 	        ModelGroupsListBean modelGroupListBean = (ModelGroupsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelGroupsListBean");
-	        IDsQuery query = QueryHelper.newWhereClause("Name", 3, name);
-	        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, parentKey);
+	        IDsQuery query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name);
+	        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, parentKey);
 	        DataContext dc = new DataContext();
 	        dc.setMaxResults(-1);
 	        modelGroupListBean.restore(dc, query);
@@ -407,8 +408,8 @@ public class  CompileAllBLC extends BLC
 
 	    public static ModelsAndSubassembliesListBean getModelsAndSubassembliesList(String name, long parentKey) throws ICCException {
 	        ModelsAndSubassembliesListBean subassembliesListBean = (ModelsAndSubassembliesListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelsAndSubassembliesListBean");
-	        IDsQuery query = QueryHelper.newWhereClause("Name", 3, name);
-	        query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3, parentKey);
+	        IDsQuery query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name);
+	        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS, parentKey);
 	        DataContext dc = new DataContext();
 	        dc.setMaxResults(-1);
 	        subassembliesListBean.restore(dc, query);
@@ -420,8 +421,8 @@ public class  CompileAllBLC extends BLC
 	        ItemsListBean itemsListBean = (ItemsListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ItemsListBean");
 	        // The last item with ParentKey -1 under the version is returned, or null when none
 	        // matches.
-	        IDsQuery query = QueryHelper.newWhereClause("ParentKey", 3, new Long(-1));
-	        query = QueryHelper.addWhereClause(query, 0, "VersionKey", 3, versionKey);
+	        IDsQuery query = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, new Long(-1));
+	        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "VersionKey", DsQueryOperators.EQUALS, versionKey);
 	        // query for bean list; the last matching item is returned
 	        DataContext dc = new DataContext();
 	        dc.setMaxResults(-1);

@@ -7,6 +7,7 @@ import com.selnolia.api.appservices.search.SessionContext;
 import com.selnolia.api.appservices.search.configuration.SearchFieldConfiguration;
 import com.selnolia.api.appservices.search.helper.SearchFieldComparator;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -249,15 +250,15 @@ public class ProductListBuilder extends SearchResultBuilder {
   		// Only products that are separately sellable and whose status is neither in creation nor
   		// blocked are selected. The IDs are copied into a fresh list rather than passing the
   		// caller's list.
-  		IDsQuery dq = QueryHelper.newWhereClause("ProductID", 3, newIDs);
-  		IDsQuery q = QueryHelper.newWhereClause("SellableFlag", 3, IBizProduct.SEPARATELY_SELLABLE);
+  		IDsQuery dq = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, newIDs);
+  		IDsQuery q = QueryHelper.newWhereClause("SellableFlag", DsQueryOperators.EQUALS, IBizProduct.SEPARATELY_SELLABLE);
   		
-  		dq = QueryHelper.joinWhereClauses(dq, 0, q);
+  		dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q);
   		// exclude products that are still in creation or blocked
-  		q = QueryHelper.newWhereClause("ProductStatusCode", 5, IBizProduct.IN_CREATION);
-  		dq = QueryHelper.joinWhereClauses(dq, 0, q);
-  		q = QueryHelper.newWhereClause("ProductStatusCode", 5, IBizProduct.BLOCKED);
-  		dq = QueryHelper.joinWhereClauses(dq, 0, q);
+  		q = QueryHelper.newWhereClause("ProductStatusCode", DsQueryOperators.NOT_EQUALS, IBizProduct.IN_CREATION);
+  		dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q);
+  		q = QueryHelper.newWhereClause("ProductStatusCode", DsQueryOperators.NOT_EQUALS, IBizProduct.BLOCKED);
+  		dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q);
   		return dq;
   	}
   	return null;

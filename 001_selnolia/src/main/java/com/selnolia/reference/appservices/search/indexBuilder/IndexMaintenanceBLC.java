@@ -28,6 +28,7 @@ import java.net.InetAddress;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import com.selnolia.api.dataservices.DsQueryOperators;
 
 /**
  * Serves the MaintainIndex message (posted by the product manager's search administration,
@@ -160,8 +161,8 @@ public class IndexMaintenanceBLC extends BLC
         com.selnolia.api.appservices.productService.IBizIndexSetList list =
             (com.selnolia.api.appservices.productService.IBizIndexSetList) OMWrapper.getObjectByName(
                 "com.selnolia.appservices.productService.BizIndexSetListBean");
-        com.selnolia.api.dataservices.IDsQuery q = com.selnolia.api.dataservices.QueryHelper.newWhereClause("Name", 3, aName);
-        q = com.selnolia.api.dataservices.QueryHelper.addWhereClause(q, 0, "IndexSetPath", 3, aPath);
+        com.selnolia.api.dataservices.IDsQuery q = com.selnolia.api.dataservices.QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, aName);
+        q = com.selnolia.api.dataservices.QueryHelper.addWhereClause(q, DsQueryOperators.AND, "IndexSetPath", DsQueryOperators.EQUALS, aPath);
         com.selnolia.api.dataservices.DataContext dc = new com.selnolia.api.dataservices.DataContext();
         dc.disableAccessCheck();
         try {

@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.appservices.search.SearchResult;
 import com.selnolia.api.appservices.search.SessionContext;
 import com.selnolia.api.appservices.search.configuration.SearchFieldConfiguration;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -85,7 +86,7 @@ public class ProductHitListBuilder implements ISearchResultBuilder
         }
         List page = new ArrayList(docs.subList(from, Math.min(docs.size(), from + m_pageSize)));
         IBizProductList list = (IBizProductList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");
-        list.restore(QueryHelper.newWhereClause("ProductID", 3, page));
+        list.restore(QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, page));
         Map byId = new HashMap();
         for (Iterator it = list.getProducts().iterator(); it.hasNext();) {
             IBizProduct p = (IBizProduct) it.next();

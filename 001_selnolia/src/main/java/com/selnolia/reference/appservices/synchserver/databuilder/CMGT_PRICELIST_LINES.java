@@ -3,6 +3,7 @@ package com.selnolia.reference.appservices.synchserver.databuilder;
 import com.selnolia.api.apps.pricingMgr.IPriceListSearch;
 import com.selnolia.api.apps.pricingMgr.PricingEngineException;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -69,27 +70,27 @@ public class CMGT_PRICELIST_LINES extends SimpleUpdateDataBuilder
         // priceListKeys is never empty here. Each following condition is built in q2 and joined
         // into q1.
         IDsQuery q1 = QueryHelper.newWhereClause("PriceListKey", 
-                                                 3, priceListKeys);
+                                                 DsQueryOperators.EQUALS, priceListKeys);
         // UpdateDate is between start and end
         IDsQuery q2 = getUpdateDateQuery(start, end);
-        q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+        q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         // start date not specified or
         // start date is between begin of time and now.
         q2 = QueryHelper.newWhereClause("StartDate", 
-                                        3, null);
+                                        DsQueryOperators.EQUALS, null);
         // StartDate is compared with end, the sync time, not start, so lines are chosen by
         // validity at the time of the sync.
-        q2 = QueryHelper.addWhereClause(q2, 1, "StartDate", 
-                                        9, end);
-        q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+        q2 = QueryHelper.addWhereClause(q2, DsQueryOperators.OR, "StartDate", 
+                                        DsQueryOperators.LE, end);
+        q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
         // end date not specified or
         // end date is not before now.
         q2 = QueryHelper.newWhereClause("EndDate", 
-                                        3, null);
+                                        DsQueryOperators.EQUALS, null);
         // EndDate is also checked against end.
-        q2 = QueryHelper.addWhereClause(q2, 1, "EndDate", 
-                                        7, end);
-        q1 = QueryHelper.joinWhereClauses(q1, 0, q2);
+        q2 = QueryHelper.addWhereClause(q2, DsQueryOperators.OR, "EndDate", 
+                                        DsQueryOperators.GE, end);
+        q1 = QueryHelper.joinWhereClauses(q1, DsQueryOperators.AND, q2);
 
         priceLines.restore(dc, q1);
         // Set after restore, in the same order as SimpleDataBuilder.restoreListBean.

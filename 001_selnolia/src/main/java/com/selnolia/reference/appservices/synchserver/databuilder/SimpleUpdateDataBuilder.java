@@ -1,6 +1,7 @@
 package com.selnolia.reference.appservices.synchserver.databuilder;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -43,10 +44,10 @@ public class SimpleUpdateDataBuilder extends SimpleDataBuilder
     {
         // One condition on end and one on start over UpdateDate, joined together. On a full build
         // start is the epoch.
-        IDsQuery query = QueryHelper.newWhereClause("UpdateDate", 9, end);
-        query = QueryHelper.joinWhereClauses(query, 0, 
+        IDsQuery query = QueryHelper.newWhereClause("UpdateDate", DsQueryOperators.LE, end);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, 
 					QueryHelper.newWhereClause("UpdateDate", 
-					6, start));
+					DsQueryOperators.GT, start));
         return query;
     }
 

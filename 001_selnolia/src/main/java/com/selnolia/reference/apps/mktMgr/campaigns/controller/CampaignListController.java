@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.mktMgr.campaigns.controller;
 import com.selnolia.api.apps.mktMgr.campaigns.CampaignException;
 import com.selnolia.api.apps.mktMgr.campaigns.ICampaignMgr;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -197,7 +198,7 @@ public class CampaignListController extends PaginatedListController {
         if (searchField != null && searchFieldValue != null && !searchFieldValue.equals("")) {
 
             if ("NAME".equals(searchField) && searchFieldValue != null && !searchFieldValue.equals("")) {
-                query = QueryHelper.newWhereClause("Name", 4, searchFieldValue);
+                query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS_IGNORE_CASE, searchFieldValue);
             }
 
             if ("EXECUTION_PERIOD".equals(searchField) && searchFieldValue != null && !searchFieldValue.equals("")) {
@@ -271,21 +272,21 @@ public class CampaignListController extends PaginatedListController {
                     startDate = new Timestamp(gc.getTime().getTime());
                 }
 
-                query = QueryHelper.newWhereClause("ExecutionDate", 7, startDate);
-                query = QueryHelper.addWhereClause(query, 0, "ExecutionDate", 9, endDate);
+                query = QueryHelper.newWhereClause("ExecutionDate", DsQueryOperators.GE, startDate);
+                query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ExecutionDate", DsQueryOperators.LE, endDate);
             }
 
             if ("MAILING_LIST".equals(searchField) && searchFieldValue != null && !searchFieldValue.equals("")) {
-                query = QueryHelper.newWhereClause("Name", 4, searchFieldValue);
+                query = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS_IGNORE_CASE, searchFieldValue);
                 query = QueryHelper.newSubQuery("MailingListKey", "MailingList", query);
                 query = QueryHelper.newSubQuery("CampaignKey","CampaignXMailingList",query);
             }
             if ("EMAIL_ADDRESS".equals(searchField) && searchFieldValue != null && !searchFieldValue.equals("")) {
-            	query = QueryHelper.newWhereClause("EmailAddress", 4, searchFieldValue);
+            	query = QueryHelper.newWhereClause("EmailAddress", DsQueryOperators.EQUALS_IGNORE_CASE, searchFieldValue);
             	query = QueryHelper.newSubQuery("CampaignKey","CampaignRecipient","CampaignKey",query);
             }
            if ("STATUS".equals(searchField) && searchFieldValue != null && !searchFieldValue.equals("")) {
-                query = QueryHelper.newWhereClause("CampaignStatusCode", 3, new Long(searchFieldValue));
+                query = QueryHelper.newWhereClause("CampaignStatusCode", DsQueryOperators.EQUALS, new Long(searchFieldValue));
             }
         }
         return query;
@@ -309,26 +310,26 @@ public class CampaignListController extends PaginatedListController {
     protected IDsQuery prepareAdvSearchQuery() {
 
         IDsQuery query = null;
-        query = QueryHelper.newWhereClause("CampaignKey", 5, "NULL");
+        query = QueryHelper.newWhereClause("CampaignKey", DsQueryOperators.NOT_EQUALS, "NULL");
 
         String name = request.getParameter("NAME");
         if (name != null && !name.trim().equals("")) {
-            query = QueryHelper.addWhereClause(query,0,"Name", 4, name.trim());
+            query = QueryHelper.addWhereClause(query,DsQueryOperators.AND,"Name", DsQueryOperators.EQUALS_IGNORE_CASE, name.trim());
         }
 
         String mailingList = request.getParameter("MAILING_LIST");
         if (mailingList != null && !mailingList.trim().equals("")) {
-            IDsQuery query1 = QueryHelper.newWhereClause("Name", 4, mailingList);
+            IDsQuery query1 = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS_IGNORE_CASE, mailingList);
             query1 = QueryHelper.newSubQuery("MailingListKey", "MailingList", query1);
             query1 = QueryHelper.newSubQuery("CampaignKey","CampaignXMailingList",query1);
-            query = QueryHelper.joinWhereClauses(query,0,query1);
+            query = QueryHelper.joinWhereClauses(query,DsQueryOperators.AND,query1);
         }
 
         String emailAddress = request.getParameter("EMAIL_ADDRESS");
         if (emailAddress != null && !emailAddress.trim().equals("")) {
-            IDsQuery query2 = QueryHelper.newWhereClause("EmailAddress", 4, emailAddress);
+            IDsQuery query2 = QueryHelper.newWhereClause("EmailAddress", DsQueryOperators.EQUALS_IGNORE_CASE, emailAddress);
             query2 = QueryHelper.newSubQuery("CampaignKey","CampaignRecipient","CampaignKey",query2);
-            query = QueryHelper.joinWhereClauses(query,0,query2);
+            query = QueryHelper.joinWhereClauses(query,DsQueryOperators.AND,query2);
         }
 
         String mm = request.getParameter("CampaignStartDateMonth");
@@ -340,7 +341,7 @@ public class CampaignListController extends PaginatedListController {
           int year = Integer.parseInt(yy);
           Timestamp startDate = new Timestamp(new GregorianCalendar(year,month,day,0,0,0).getTime().getTime());
 
-          query = QueryHelper.addWhereClause(query, 0, "ExecutionDate", 7, startDate);
+          query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ExecutionDate", DsQueryOperators.GE, startDate);
         }
 
         mm = request.getParameter("CampaignEndDateMonth");
@@ -352,7 +353,7 @@ public class CampaignListController extends PaginatedListController {
           int year = Integer.parseInt(yy);
           Timestamp endDate = new Timestamp(new GregorianCalendar(year,month,day,23,59,59).getTime().getTime());
 
-          query = QueryHelper.addWhereClause(query, 0, "ExecutionDate", 9, endDate);
+          query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ExecutionDate", DsQueryOperators.LE, endDate);
         }
         return query;
     }

@@ -27,6 +27,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IPresProduct;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -730,7 +731,7 @@ public class OrderInquiryListDisplayController extends CartUpdateController {
       if (supplierKeyList.size() > 0) {
         dataContext = new DataContext();
         dataContext.disableAccessCheck();
-        query = QueryHelper.newWhereClause("PartnerKey", 3, supplierKeyList);
+        query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, supplierKeyList);
 
         iPartnerMgrAPI = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
         iAccLightWeightPartnerList = iPartnerMgrAPI.getLightWeightPartnerList(dataContext, query);

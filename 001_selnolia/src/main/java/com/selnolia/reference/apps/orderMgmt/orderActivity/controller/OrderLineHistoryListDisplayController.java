@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.orderMgmt.orderActivity.controller;
 import com.selnolia.api.apps.profileMgr.userMgr.IRdUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -75,16 +76,16 @@ public class OrderLineHistoryListDisplayController extends LXListController
       
 
       query = QueryHelper.newWhereClause("ShoppingCartKey",
-                                         3,
+                                         DsQueryOperators.EQUALS,
                                          new Long(scKey));
       queryElements.add(query);
       
       query = QueryHelper.newWhereClause("LineKey",
-                                         3,
+                                         DsQueryOperators.EQUALS,
                                          new Long(clKey));
       queryElements.add(query);
       
-      query = QueryHelper.joinWhereClauses(0,
+      query = QueryHelper.joinWhereClauses(DsQueryOperators.AND,
                                            queryElements);
 
       OrderLineItemHistListBean listBean = 

@@ -8,6 +8,7 @@ import com.selnolia.api.apps.commerce.query.ICommerceQueryPartnerUserInfo;
 import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -323,7 +324,7 @@ public class OFOrderMgmtWorkspaceController extends OrderMgmtWorkspaceController
 
     protected String getOrderNoFromCartKey(String cartKey) throws ObjMgrException,
     DataServicesException {
-        IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", 3, cartKey);
+        IDsQuery query = QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, cartKey);
         DataContext dataContext = new DataContext();
         dataContext.disableAccessCheck();
         LightWeightOrdersBean orderBean = (LightWeightOrdersBean) OMWrapper

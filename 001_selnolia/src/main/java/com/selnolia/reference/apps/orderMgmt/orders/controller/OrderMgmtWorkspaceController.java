@@ -16,6 +16,7 @@ import com.selnolia.api.apps.orderMgmt.orders.IOrderFactory;
 import com.selnolia.api.apps.profileMgr.preferences.UserPreferencesAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IRdUserContactHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -128,17 +129,17 @@ public class OrderMgmtWorkspaceController extends OrderInquiryListWorkspaceContr
 			IDsQuery subquery = getUserXPartnerAssignmentsSubQuery(CommerceUtils.getCurrentUser());
 
 			// restrict rows to the storefront, or to other storefronts' orders supplied by it
-			IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey", 3, getStorefrontKey());
+			IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, getStorefrontKey());
 			if (subquery != null) {
-				storefrontQuery = QueryHelper.joinWhereClauses(subquery, 0, storefrontQuery);
+				storefrontQuery = QueryHelper.joinWhereClauses(subquery, DsQueryOperators.AND, storefrontQuery);
 			}
 
-			IDsQuery supplierSubquery = QueryHelper.newSubQuery("ShoppingCartKey", "OILHeader", "ShoppingCartKey", QueryHelper.newWhereClause("SupplierKey", 3, getStorefrontKey()));
-			IDsQuery notStorefrontQuery = QueryHelper.newWhereClause("StorefrontKey", 5, getStorefrontKey());
+			IDsQuery supplierSubquery = QueryHelper.newSubQuery("ShoppingCartKey", "OILHeader", "ShoppingCartKey", QueryHelper.newWhereClause("SupplierKey", DsQueryOperators.EQUALS, getStorefrontKey()));
+			IDsQuery notStorefrontQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.NOT_EQUALS, getStorefrontKey());
 
-			IDsQuery supplierQuery = QueryHelper.joinWhereClauses(supplierSubquery, 0, notStorefrontQuery);
+			IDsQuery supplierQuery = QueryHelper.joinWhereClauses(supplierSubquery, DsQueryOperators.AND, notStorefrontQuery);
 
-			IDsQuery storefrontOrSupplierQuery = QueryHelper.joinWhereClauses(storefrontQuery, 1, supplierQuery);
+			IDsQuery storefrontOrSupplierQuery = QueryHelper.joinWhereClauses(storefrontQuery, DsQueryOperators.OR, supplierQuery);
 
 			query.addDsQuery("SupplierKey", storefrontOrSupplierQuery, this.getStorefrontKey());
 
@@ -178,7 +179,7 @@ public class OrderMgmtWorkspaceController extends OrderInquiryListWorkspaceContr
 	// cart keys the outer query matches.
 	protected IDsQuery getSerialNumberSubQuery(String serialNumber) {
 
-		IDsQuery subQueryClause = QueryHelper.newWhereClause("SerialNumber", 4, serialNumber);
+		IDsQuery subQueryClause = QueryHelper.newWhereClause("SerialNumber", DsQueryOperators.EQUALS_IGNORE_CASE, serialNumber);
 
 		IDsQuery subQuery = QueryHelper.newSubQuery("LineKey", "OrderSerialItem", subQueryClause);
 

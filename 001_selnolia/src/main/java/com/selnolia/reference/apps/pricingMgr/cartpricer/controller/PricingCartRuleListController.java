@@ -1,6 +1,7 @@
 package com.selnolia.reference.apps.pricingMgr.cartpricer.controller;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -94,18 +95,18 @@ public class PricingCartRuleListController extends PricingCartRulePaginationCont
     IDsQuery query = null;
     Timestamp date = selectionBean.getEffectiveDate();
     if (date != null) {
-      IDsQuery q = QueryHelper.newWhereClause("StartDate", 3, null);
-      q = QueryHelper.addWhereClause(q, 1, "StartDate", 9, date);
+      IDsQuery q = QueryHelper.newWhereClause("StartDate", DsQueryOperators.EQUALS, null);
+      q = QueryHelper.addWhereClause(q, DsQueryOperators.OR, "StartDate", DsQueryOperators.LE, date);
       query = q;
-      q = QueryHelper.newWhereClause("EndDate", 3, null);
-      q = QueryHelper.addWhereClause(q, 1, "EndDate", 7, date);
-      query = QueryHelper.joinWhereClauses(query, 0, q);
+      q = QueryHelper.newWhereClause("EndDate", DsQueryOperators.EQUALS, null);
+      q = QueryHelper.addWhereClause(q, DsQueryOperators.OR, "EndDate", DsQueryOperators.GE, date);
+      query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, q);
     }
     if (selectionBean.getTargetSku() != null) {
-      query = and(query, QueryHelper.newWhereClause("TargetSku", 4, selectionBean.getTargetSku()));
+      query = and(query, QueryHelper.newWhereClause("TargetSku", DsQueryOperators.EQUALS_IGNORE_CASE, selectionBean.getTargetSku()));
     }
     if (selectionBean.getTargetFeature() != null) {
-      query = and(query, QueryHelper.newWhereClause("TargetFeature", 3, selectionBean.getTargetFeature()));
+      query = and(query, QueryHelper.newWhereClause("TargetFeature", DsQueryOperators.EQUALS, selectionBean.getTargetFeature()));
     }
     if (searchField == null || searchFieldValue == null || searchFieldValue.equals("")) {
       return query;
@@ -119,18 +120,18 @@ public class PricingCartRuleListController extends PricingCartRulePaginationCont
       } catch (NumberFormatException e) {
         key = Long.valueOf(-1L);
       }
-      query = and(query, QueryHelper.newWhereClause(searchField, 3, key));
+      query = and(query, QueryHelper.newWhereClause(searchField, DsQueryOperators.EQUALS, key));
     } else if (searchField.equals("RuleName") || searchField.equals("RuleDescription")) {
       // '*' is the data services' wild card: a value holding one is compared with LIKE
       String pattern = value.indexOf('*') >= 0 ? value : "*" + value + "*";
-      query = and(query, QueryHelper.newWhereClause(searchField, 3, pattern));
+      query = and(query, QueryHelper.newWhereClause(searchField, DsQueryOperators.EQUALS, pattern));
     } else if (searchField.equals("CouponID")) {
-      query = and(query, QueryHelper.newWhereClause(searchField, 4, value));
+      query = and(query, QueryHelper.newWhereClause(searchField, DsQueryOperators.EQUALS_IGNORE_CASE, value));
     }
     return query;
   }
 
   private static IDsQuery and(IDsQuery query, IDsQuery clause) {
-    return (query == null) ? clause : QueryHelper.joinWhereClauses(query, 0, clause);
+    return (query == null) ? clause : QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, clause);
   }
 }

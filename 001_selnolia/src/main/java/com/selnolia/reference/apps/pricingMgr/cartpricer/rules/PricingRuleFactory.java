@@ -9,6 +9,7 @@ import com.selnolia.api.apps.pricingMgr.cartpricer.TieredAmountActions;
 import com.selnolia.api.apps.pricingMgr.cartpricer.TieredQuantityActions;
 import com.selnolia.api.apps.pricingMgr.coupons.IRdBizCoupon;
 import com.selnolia.api.appservices.rulesEngine.IAction;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.pricingMgr.cartpricer.bizAPI.BizPricingCartRule;
@@ -113,7 +114,7 @@ public class PricingRuleFactory implements IPricingRuleFactory {
    */
   protected ArrayList getStoredRules(PricingCart cart) throws Exception {
     IDsQuery query = BizPricingCartRule.effectiveAt(cart.getEffectivePricingDate());
-    query = QueryHelper.joinWhereClauses(query, 0, QueryHelper.newWhereClause("CouponID", 3, null));
+    query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, QueryHelper.newWhereClause("CouponID", DsQueryOperators.EQUALS, null));
     ArrayList all = BizPricingCartRule.restore(query);
     ArrayList rules = new ArrayList();
     for (int i = 0; i < all.size(); i++) {

@@ -17,6 +17,7 @@ import com.selnolia.api.appservices.rulesEngine.IProperty;
 import com.selnolia.api.appservices.rulesEngine.IStateEntry;
 import com.selnolia.api.appservices.rulesEngine.RuleEngineProperty;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -412,9 +413,9 @@ public class PricingStateFactory implements IPricingStateFactory {
 
       // The clauses bound both StartDate and EndDate by the effective date and restrict the links
       // to the given product IDs.
-      IDsQuery dq1 = QueryHelper.newWhereClause( "StartDate", 9, effectiveDate );
-      dq1 = QueryHelper.joinWhereClauses( dq1, 0, QueryHelper.newWhereClause( "EndDate", 7, effectiveDate ) );
-      dq1 = QueryHelper.joinWhereClauses( dq1, 0, QueryHelper.newWhereClause( "ProductID", 3, productIDs ) );
+      IDsQuery dq1 = QueryHelper.newWhereClause( "StartDate", DsQueryOperators.LE, effectiveDate );
+      dq1 = QueryHelper.joinWhereClauses( dq1, DsQueryOperators.AND, QueryHelper.newWhereClause( "EndDate", DsQueryOperators.GE, effectiveDate ) );
+      dq1 = QueryHelper.joinWhereClauses( dq1, DsQueryOperators.AND, QueryHelper.newWhereClause( "ProductID", DsQueryOperators.EQUALS, productIDs ) );
 
       DataContext dc = new DataContext();
       dc.setNumPerPage( -1 );

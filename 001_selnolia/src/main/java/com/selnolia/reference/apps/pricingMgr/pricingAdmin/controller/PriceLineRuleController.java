@@ -5,6 +5,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPricingEventProducer;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminConstants;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -225,11 +226,11 @@ public class PriceLineRuleController extends ForwardController {
 
 		// Query the price set list 
 		if (pricingRules.getCount() > 0) {
-			IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", 3, priceListKey);
-			dq = QueryHelper.addWhereClause(dq, 0, "SKU", 3, sku);
-			dq = QueryHelper.addWhereClause(dq, 0, "StartDate", 3, startDate);
-			dq = QueryHelper.addWhereClause(dq, 0, "EndDate", 3, endDate);
-			dq = QueryHelper.addWhereClause(dq, 0, "SupplierKey", 3, supplier);
+			IDsQuery dq = QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKey);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SKU", DsQueryOperators.EQUALS, sku);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "StartDate", DsQueryOperators.EQUALS, startDate);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "EndDate", DsQueryOperators.EQUALS, endDate);
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SupplierKey", DsQueryOperators.EQUALS, supplier);
 			
 			ListIterator iter = pricingRules.getIterator();
 			PricingRuleSetBean rule = null;
@@ -242,14 +243,14 @@ public class PriceLineRuleController extends ForwardController {
 			// Several keys go into a separate clause joined to the rest. A single key is added as
 			// a plain value. With no keys, RuleVariable is not filtered.
 			if (list.size() > 1) {
-				IDsQuery q1 = QueryHelper.newWhereClause("RuleVariable", 3, list);
-				dq = QueryHelper.joinWhereClauses(dq, 0, q1);
+				IDsQuery q1 = QueryHelper.newWhereClause("RuleVariable", DsQueryOperators.EQUALS, list);
+				dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q1);
 			} 
 			else if (list.size() == 1) {
-				dq = QueryHelper.addWhereClause(dq, 0, "RuleVariable", 3, list.get(0));
+				dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "RuleVariable", DsQueryOperators.EQUALS, list.get(0));
 			}
 			
-			dq = QueryHelper.addWhereClause(dq, 0, "RuleType", 3, new Long(2));
+			dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "RuleType", DsQueryOperators.EQUALS, new Long(2));
 
 			DataContext context = new DataContext();
 			matches.restore(context, dq);

@@ -2,6 +2,7 @@ package com.selnolia.reference.apps.pricingMgr.pricingAdmin.controller;
 
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -51,7 +52,7 @@ public class PriceListUtils {
             try {
                 DataContext dc = new DataContext();
                 dc.disableAccessCheck();
-                IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3, supplierIds);
+                IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, supplierIds);
                 IPartnerMgrAPI pma = (IPartnerMgrAPI) OMWrapper.getObject(IPartnerMgrAPI.class);
                 IAccLightWeightPartnerList  partnerList = pma.getLightWeightPartnerList(dc, query);
                 Iterator i = partnerList.getIterator();

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.pricingMgr.PriceListAssignmentAttribute;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.ICustomerAttributes;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IStorefrontAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -240,7 +241,7 @@ public class PricelistAssignmentTestingController extends ForwardController {
 		ArrayList storefrontKeys = new ArrayList();
 		IDsQuery partnerQuery = QueryHelper.newWhereClause(
 		        "Name",
-		        3,
+		        DsQueryOperators.EQUALS,
 		        "AnonymousUserPartner");
 		partList.restore(dc, partnerQuery);
 		ListIterator partnerIter = partList.getIterator();
@@ -250,7 +251,7 @@ public class PricelistAssignmentTestingController extends ForwardController {
 		}
 		IDsQuery userPriceQuery = QueryHelper.newWhereClause(
 		        "PartnerKey",
-		        3, partKeyList);
+		        DsQueryOperators.EQUALS, partKeyList);
 		userList.restore(dc, userPriceQuery);
 		ListIterator userIter = userList.getIterator();
 		while (userIter != null && userIter.hasNext()) {
@@ -274,11 +275,11 @@ public class PricelistAssignmentTestingController extends ForwardController {
 
 		IDsQuery priceListQuery = QueryHelper.newWhereClause(
 		        "PriceListKey",
-		        3, priceKeyList);
+		        DsQueryOperators.EQUALS, priceKeyList);
 
 		priceListQuery = QueryHelper.addWhereClause(priceListQuery,
-		        0, "StorefrontKey",
-		        3, storefrontKeys);
+		        DsQueryOperators.AND, "StorefrontKey",
+		        DsQueryOperators.EQUALS, storefrontKeys);
 
 		priceHeaderList.restore(dc, priceListQuery);
 		ListIterator priceHeaderIter = priceHeaderList.getIterator();

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCond
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPriceList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -115,7 +116,7 @@ public class PricingRuleDefinitionController extends ForwardController {
 					.getObjectByName("com.selnolia.bean.simple.PriceListAssignmentBean");
 			ir.restore(new DataContext(), QueryHelper
 					.newWhereClause("PLAKey",
-							3, irId));
+							DsQueryOperators.EQUALS, irId));
 			if (cp != null && cp.equals("1")) { // checked checkpoint=disable
 												// selnolia status code 2
 				ir.setPrStatus(new Long(2L));
@@ -175,7 +176,7 @@ public class PricingRuleDefinitionController extends ForwardController {
 			ruleListBean = (PriceListAssignmentListBean) OMWrapper
 					.getObjectByName("com.selnolia.bean.simple.PriceListAssignmentListBean");
 			ruleListBean.restore(null, QueryHelper.newWhereClause(
-					"PriceListKey", 3, priceListKey));
+					"PriceListKey", DsQueryOperators.EQUALS, priceListKey));
 		} catch (ObjMgrException ex) {
 			log.error("could not instantiate ruleListBean");
 			ex.printStackTrace();

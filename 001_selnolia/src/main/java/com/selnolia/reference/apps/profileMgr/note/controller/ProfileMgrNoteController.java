@@ -6,6 +6,7 @@ import com.selnolia.api.apps.profileMgr.partnerMgr.IAccPartnerHelper;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -72,8 +73,8 @@ public class ProfileMgrNoteController extends PaginatedListController {
 
         //Construct a query object used to get the list of records
         IDsQuery query = null;
-        query = QueryHelper.newWhereClause("ObjectKey", 3, szObjectKey);
-        query = QueryHelper.addWhereClause(query, 0, "ObjectType", 3, szObjectType);
+        query = QueryHelper.newWhereClause("ObjectKey", DsQueryOperators.EQUALS, szObjectKey);
+        query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ObjectType", DsQueryOperators.EQUALS, szObjectType);
 
         int pageSize = getDefaultPageSize();
         //Now, get the list of records from the IProfileMgrNoteFactory.getNoteList method

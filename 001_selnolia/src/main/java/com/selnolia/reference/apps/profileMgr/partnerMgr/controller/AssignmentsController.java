@@ -8,6 +8,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IAccUserHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserSecurityPolicies;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -59,7 +60,7 @@ public class AssignmentsController extends PartnerListDisplayController {
         }
         
         //We only want to return top level accounts
-        IDsQuery parentKeyQuery = QueryHelper.newWhereClause(getDataElementName("ParentKey"), 3, "NULL");
+        IDsQuery parentKeyQuery = QueryHelper.newWhereClause(getDataElementName("ParentKey"), DsQueryOperators.EQUALS, "NULL");
         mainQuery = buildUpQuery(mainQuery, parentKeyQuery); 
  
         return mainQuery;
@@ -78,7 +79,7 @@ public class AssignmentsController extends PartnerListDisplayController {
     protected IDsQuery getNodeXPartnerAssignmentsQuery(IDsQuery mainQuery) {
    
         Long partnerKey = new Long(request.getParameter("PartnerKey"));     
-        IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, partnerKey); 
+        IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, partnerKey); 
         mainQuery = buildUpQuery(mainQuery, partnerQuery);
         
         return mainQuery;
@@ -89,8 +90,8 @@ public class AssignmentsController extends PartnerListDisplayController {
         Long assignersPartnerKey = new Long(request.getParameter("AssignersPartnerKey"));
         Long partnerKeyToAssignTo = new Long(request.getParameter("PartnerKey"));     
 
-        IDsQuery assignersPartnerQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, assignersPartnerKey);
-        IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, partnerKeyToAssignTo);
+        IDsQuery assignersPartnerQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, assignersPartnerKey);
+        IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, partnerKeyToAssignTo);
         
         IDsQuery subquery2 = QueryHelper.newNotInSubQuery("AssignedPartnerKey",
                                 "NodeXPartnerAssignment",
@@ -98,7 +99,7 @@ public class AssignmentsController extends PartnerListDisplayController {
                                 partnerQuery,
                                 false);
         
-        IDsQuery query = QueryHelper.joinWhereClauses(assignersPartnerQuery, 0, subquery2);
+        IDsQuery query = QueryHelper.joinWhereClauses(assignersPartnerQuery, DsQueryOperators.AND, subquery2);
         mainQuery = buildUpQuery(mainQuery, query);
      
         return mainQuery;
@@ -121,12 +122,12 @@ public class AssignmentsController extends PartnerListDisplayController {
         if (isManager) {
             Long usersPartnerKey = userContactHelper.getDataBean().getPartnerKey();
             
-            IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, usersPartnerKey); 
+            IDsQuery partnerQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, usersPartnerKey); 
             mainQuery = buildUpQuery(mainQuery, partnerQuery); 
         }
         //No, so we're an end user    
         else {
-            IDsQuery partnerQuery = QueryHelper.newWhereClause("AssignedToUserKey", 3, userKey); 
+            IDsQuery partnerQuery = QueryHelper.newWhereClause("AssignedToUserKey", DsQueryOperators.EQUALS, userKey); 
             mainQuery = buildUpQuery(mainQuery, partnerQuery); 
         }
        
@@ -148,8 +149,8 @@ public class AssignmentsController extends PartnerListDisplayController {
         
         //1)AccountPartners of the assigner not yet assigned to the assignee's node, or of the assignee's node
 
-        IDsQuery assignersQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, assignersPartnerKey);
-        IDsQuery assigneesQuery = QueryHelper.newWhereClause("NodePartnerKey", 3, assigneesPartnerKey);
+        IDsQuery assignersQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, assignersPartnerKey);
+        IDsQuery assigneesQuery = QueryHelper.newWhereClause("NodePartnerKey", DsQueryOperators.EQUALS, assigneesPartnerKey);
         
         IDsQuery subquery1 = QueryHelper.newNotInSubQuery("AssignedPartnerKey",
                 "NodeXPartnerAssignment",
@@ -157,18 +158,18 @@ public class AssignmentsController extends PartnerListDisplayController {
                 assigneesQuery,
                 false);
 
-        IDsQuery query = QueryHelper.joinWhereClauses(assignersQuery, 0, subquery1);
-        query = QueryHelper.joinWhereClauses(query, 1, assigneesQuery);
+        IDsQuery query = QueryHelper.joinWhereClauses(assignersQuery, DsQueryOperators.AND, subquery1);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.OR, assigneesQuery);
                
         //2)Exclude AccountPartners which have already been assigned to this user
-        IDsQuery userQuery = QueryHelper.newWhereClause("AssignedToUserKey", 3, userKey);
+        IDsQuery userQuery = QueryHelper.newWhereClause("AssignedToUserKey", DsQueryOperators.EQUALS, userKey);
         IDsQuery subquery2 = QueryHelper.newNotInSubQuery("AssignedPartnerKey",
         "UserXPartnerAssignment",
         "AssignedPartnerKey",
         userQuery,
         false); 
         
-        query = QueryHelper.joinWhereClauses(query, 0, subquery2);
+        query = QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, subquery2);
         mainQuery = buildUpQuery(mainQuery, query);
      
         return mainQuery;

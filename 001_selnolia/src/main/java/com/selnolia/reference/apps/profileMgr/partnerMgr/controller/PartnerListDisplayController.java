@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.profileMgr.partnerMgr.controller;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerAssignments;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDataList;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -229,25 +230,25 @@ public class PartnerListDisplayController extends PaginatedListController{
     if ( searchCustomersAndStorefronts.equals(SEARCH_STOREFRONTS) ) {
       // user only wants to see storefronts
       IDsQuery storefrontQuery = QueryHelper.newWhereClause(storefrontDataElement, 
-                                                            3,
+                                                            DsQueryOperators.EQUALS,
                                                             new Boolean(true) );
-      mainQuery = QueryHelper.joinWhereClauses(mainQuery, 0,
+      mainQuery = QueryHelper.joinWhereClauses(mainQuery, DsQueryOperators.AND,
                                                storefrontQuery);
     }else if ( searchCustomersAndStorefronts.equals(SEARCH_CUSTOMERS)) {
       // user only wants to see partners that are NOT storefronts.
       IDsQuery storefrontNullQuery = QueryHelper.newWhereClause(storefrontDataElement,
-                                                                3,
+                                                                DsQueryOperators.EQUALS,
                                                                 "NULL");
       // "Not a storefront" covers both a false flag and a NULL flag, so two clauses are built for
       // the same element.
       IDsQuery storefrontFalseQuery = QueryHelper.newWhereClause(storefrontDataElement,
-                                                                3,
+                                                                DsQueryOperators.EQUALS,
                                                                 new Boolean(false) );
       // The false and NULL clauses are combined first so the main query receives them as a single
       // group.
-      storefrontFalseQuery = QueryHelper.joinWhereClauses(storefrontFalseQuery, 1,
+      storefrontFalseQuery = QueryHelper.joinWhereClauses(storefrontFalseQuery, DsQueryOperators.OR,
                                                           storefrontNullQuery);
-      mainQuery = QueryHelper.joinWhereClauses(mainQuery, 0,
+      mainQuery = QueryHelper.joinWhereClauses(mainQuery, DsQueryOperators.AND,
                                                storefrontFalseQuery);
     }
 
@@ -277,7 +278,7 @@ public class PartnerListDisplayController extends PaginatedListController{
     // Results are limited to rows whose StorefrontKey is the root partner key or the current
     // user's storefront key.
     IDsQuery sellerKeyQuery = QueryHelper.newWhereClause("StorefrontKey",
-         3,
+         DsQueryOperators.EQUALS,
          sellerKeys);
     mainQuery = buildUpQuery(mainQuery, sellerKeyQuery);
     return mainQuery;
@@ -307,18 +308,18 @@ public class PartnerListDisplayController extends PaginatedListController{
     // Direct matches on the root partner key, in either column, are added alongside the assignment
     // subqueries.
     IDsQuery subquery3 = QueryHelper.newWhereClause(getDataElementName("PartnerKey"),
-        3,
+        DsQueryOperators.EQUALS,
         rootPartnerKey);
     queries.add(subquery3);
                    
     IDsQuery subquery4 = QueryHelper.newWhereClause(getDataElementName("RootPartnerKey"),
-                                                    3,
+                                                    DsQueryOperators.EQUALS,
                                                     rootPartnerKey);
     queries.add(subquery4);
 
     // The four clauses are joined into one before being attached, so they act as one visibility
     // condition on the main query.
-    IDsQuery subquery = QueryHelper.joinWhereClauses(1,queries);
+    IDsQuery subquery = QueryHelper.joinWhereClauses(DsQueryOperators.OR,queries);
     mainQuery = buildUpQuery(mainQuery, subquery);
 
     return mainQuery;
@@ -338,7 +339,7 @@ public class PartnerListDisplayController extends PaginatedListController{
     }
     if (partnerName != null && partnerName.trim().length() != 0) {
       IDsQuery query = QueryHelper.newWhereClause(getDataElementName("PartnerName"),
-                                                  4,
+                                                  DsQueryOperators.EQUALS_IGNORE_CASE,
                                                   partnerName.trim());
       mainQuery = buildUpQuery(mainQuery,query);
       // The cache keeps the value as entered, while the query uses the trimmed value.
@@ -387,7 +388,7 @@ public class PartnerListDisplayController extends PaginatedListController{
     // No clause is added when nothing was selected, so an empty code list never reaches the query.
     if (partnerTypeCodes.size() > 0) {
       IDsQuery query = QueryHelper.newWhereClause(getDataElementName("PartnerTypeCode"),
-                                                  3,
+                                                  DsQueryOperators.EQUALS,
                                                   partnerTypeCodes);
       mainQuery = buildUpQuery(mainQuery,query);
     }
@@ -429,7 +430,7 @@ public class PartnerListDisplayController extends PaginatedListController{
     }
     if (partnerLevelCodes.size() > 0) {
       IDsQuery query = QueryHelper.newWhereClause(getDataElementName("PartnerLevelCode"),
-                                                  3,
+                                                  DsQueryOperators.EQUALS,
                                                   partnerLevelCodes);
       mainQuery = buildUpQuery(mainQuery,query);
     }
@@ -466,7 +467,7 @@ public class PartnerListDisplayController extends PaginatedListController{
     // add the clauses to the query.
     if (commerceCategoryKeys.size() > 0) {
       IDsQuery query = QueryHelper.newWhereClause(getDataElementName("CommerceCategory"),
-                                                  3,
+                                                  DsQueryOperators.EQUALS,
                                                   commerceCategoryKeys);
       mainQuery = buildUpQuery(mainQuery,query);
     }
@@ -508,7 +509,7 @@ public class PartnerListDisplayController extends PaginatedListController{
        IDsQuery subquery = QueryHelper.newSubQuery(getDataElementName("PartnerKey"), 
                                                    "PartnerProductCategory", 
                                                    QueryHelper.newWhereClause("CategoryKey",
-                                                                              3,
+                                                                              DsQueryOperators.EQUALS,
                                                                               productCategoryKeys));
        mainQuery = buildUpQuery(mainQuery,subquery);
     }
@@ -545,7 +546,7 @@ public class PartnerListDisplayController extends PaginatedListController{
       IDsQuery subquery = QueryHelper.newSubQuery(getDataElementName("PartnerKey"), 
                                                   "PartnerTerritory", 
                                                   QueryHelper.newWhereClause("TerritoryKey",
-                                                                             3,
+                                                                             DsQueryOperators.EQUALS,
                                                                              territoryKeys));
       mainQuery = buildUpQuery(mainQuery, subquery);
     }
@@ -582,7 +583,7 @@ public class PartnerListDisplayController extends PaginatedListController{
       IDsQuery subquery = QueryHelper.newSubQuery(getDataElementName("PartnerKey"),
                                                   "PartnerVertical",
                                                   QueryHelper.newWhereClause("VerticalKey",
-                                                                             3,
+                                                                             DsQueryOperators.EQUALS,
                                                                              verticalKeys));
       mainQuery = buildUpQuery(mainQuery,subquery);
     }

@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.profileMgr.userMgr.controller;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IAccGroupHelper;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dataservices.SortDefinition;
@@ -45,7 +46,7 @@ public class UserListGetController extends ForwardController {
     IDsQuery dsQuery = null;
 		if (partnerKeyString != null) {
 			//PartnerKey passed in through Query String
-      dsQuery = QueryHelper.newWhereClause("PartnerKey", 3,
+      dsQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS,
                                               partnerKeyString);
 		} else { 
      	if (groupKeyString == null) { //no GroupKey and no PartnerKey. Check User.
@@ -65,7 +66,7 @@ public class UserListGetController extends ForwardController {
        	}
     	} 
       if (groupKeyString != null) {
-      	IDsQuery childQuery = QueryHelper.newWhereClause("GroupKey", 3, groupKeyString);
+      	IDsQuery childQuery = QueryHelper.newWhereClause("GroupKey", DsQueryOperators.EQUALS, groupKeyString);
         dsQuery = QueryHelper.newSubQuery("UserKey", "UserGroup", childQuery);
       }  
       
@@ -102,7 +103,7 @@ public class UserListGetController extends ForwardController {
         userKeys.add(user.getUserKey()); 
       }
       if (! userKeys.isEmpty()) {
-      	dsQuery = QueryHelper.newWhereClause("UserKey", 3, userKeys);
+      	dsQuery = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKeys);
       	IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObject(IUserMgrAPI.class);
       	IAccUserXFunctionList functionList = iUserMgrAPI.getUserXFunctionList(null, dsQuery, null);
       	QueryHelper.freeQuery(dsQuery);

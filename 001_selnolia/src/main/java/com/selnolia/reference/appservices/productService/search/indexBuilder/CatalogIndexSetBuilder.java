@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.search.exception.IndexingIOException;
 import com.selnolia.api.appservices.search.exception.IndexingInterruptedException;
 import com.selnolia.api.appservices.search.indexBuilder.IIndexBuilder;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -298,8 +299,8 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 				.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");
 		// Restricts the restore to the session locale and to rows whose ParentProductID matches
 		// null.
-		IDsQuery q = QueryHelper.newWhereClause("Locale", 3, locale);
-		q = QueryHelper.addWhereClause(q, 0, "ParentProductID", 3, null);
+		IDsQuery q = QueryHelper.newWhereClause("Locale", DsQueryOperators.EQUALS, locale);
+		q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ParentProductID", DsQueryOperators.EQUALS, null);
 		dataContext = dc;
 		productList.restore(dc, q);
 
@@ -481,8 +482,8 @@ public class CatalogIndexSetBuilder extends IndexSetBuilder {
 				(IDataCategoryXTypeList) OMWrapper
 				.getObjectByName("com.selnolia.bean.simple.CategoryXTypeListBean");
 
-		IDsQuery dq = QueryHelper.newWhereClause("ProductCategoryKey", 3, pcKey);
-		dq = QueryHelper.addWhereClause(dq, 0, "FilterFlag", 3, new Long(1));
+		IDsQuery dq = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, pcKey);
+		dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "FilterFlag", DsQueryOperators.EQUALS, new Long(1));
 
 		DataContext dc = new DataContext();
 		dc.setMaxResults(-1);

@@ -10,6 +10,7 @@ import com.selnolia.api.appservices.search.indexBuilder.IIndexSetIncrementalBuil
 import com.selnolia.api.appservices.search.indexBuilder.IUpdatedEntity;
 import com.selnolia.api.appservices.search.searcher.ICmgtSearcher;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -239,7 +240,7 @@ public class CatalogIndexSetIncrementalBuilder
 				(IBizProductList) OMWrapper.getObjectByName(
 					"com.selnolia.api.appservices.productService.IBizProductList");
 			IDsQuery q =
-				QueryHelper.newWhereClause("ProductID", 3, prodIDs);
+				QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, prodIDs);
 			productList.restore(dc, q);
 			return productList.getProducts();
 		} catch (ICCException e) {

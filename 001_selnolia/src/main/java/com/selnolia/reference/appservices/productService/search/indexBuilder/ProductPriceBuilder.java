@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.search.SearchTerm;
 import com.selnolia.api.appservices.search.configuration.BuilderConfiguration;
 import com.selnolia.api.appservices.search.configuration.IndexFieldConfiguration;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.exception.SelnoliaException;
@@ -57,7 +58,7 @@ public class ProductPriceBuilder extends BaseBuilder
                 DataContext dc = new DataContext();
                 dc.setMaxResults(-1);
                 dc.disableAccessCheck();
-                lines.restore(dc, QueryHelper.newWhereClause("SKU", 3, product.getProductID()));
+                lines.restore(dc, QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, product.getProductID()));
                 for (Iterator it = lines.getPriceLineIterator(); it.hasNext();)
                 {
                     IRdPriceLine line = (IRdPriceLine) it.next();
