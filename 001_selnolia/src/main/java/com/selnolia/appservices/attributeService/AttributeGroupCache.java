@@ -3,6 +3,7 @@ package com.selnolia.appservices.attributeService;
 import com.selnolia.api.appservices.attributeService.IAttributeGroupCache;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -44,7 +45,7 @@ public class AttributeGroupCache implements IAttributeGroupCache {
         
         m_attribGroups.clear();
         //load everything
-        IDsQuery query = QueryHelper.newWhereClause("AttributeGroupKey", 6, new Long(-2));
+        IDsQuery query = QueryHelper.newWhereClause("AttributeGroupKey", DsQueryOperators.GT, new Long(-2));
         buildCache(dc, query);
     }
 

@@ -8,6 +8,7 @@ import com.selnolia.api.appservices.availability.ShippingLine;
 import com.selnolia.api.appservices.availability.ShippingLineDate;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsLookupHelper;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -149,7 +150,7 @@ public class DeliveryDate implements IDeliveryDate {
 		inDoc.appendChild(orderElem);
 		// The storefront's partner is restored with access checks off. Its partner ID becomes the
 		// EnterpriseCode.
-		IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3,oShippingCtx.getStoreFrontKey().toString());
+		IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS,oShippingCtx.getStoreFrontKey().toString());
 			
 		DataContext dataContext =	new DataContext();
 		dataContext.disableAccessCheck();
@@ -241,7 +242,7 @@ public class DeliveryDate implements IDeliveryDate {
         Element firstPromiseElem	=	inDoc.createElement("Promise");
         firstApiInputElem.appendChild(firstPromiseElem);
 
-        IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3,oShippingCtx.getStoreFrontKey().toString());
+        IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS,oShippingCtx.getStoreFrontKey().toString());
 			
 		DataContext dataContext =	new DataContext();
 		dataContext.disableAccessCheck();

@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.availability.SAContext;
 import com.selnolia.api.appservices.availability.StoreInfo;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsLookupHelper;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -122,7 +123,7 @@ public class StoreAvailability implements IStoreAvailability {
         Document inDoc=oDocBuilder.newDocument();
         Element promiseElem=inDoc.createElement("Promise");
         inDoc.appendChild(promiseElem);
-        IDsQuery query=QueryHelper.newWhereClause("PartnerKey",3,oStoreCtx.getStoreFrontKey()
+        IDsQuery query=QueryHelper.newWhereClause("PartnerKey",DsQueryOperators.EQUALS,oStoreCtx.getStoreFrontKey()
                                                   .toString());
         DataContext dataContext=new DataContext();
         // Access checks are off, so the partner lookup does not depend on the caller's own data

@@ -21,6 +21,7 @@ import com.selnolia.api.appservices.rulesEngine.IPresProperty;
 import com.selnolia.api.appservices.rulesEngine.RuleEngineProperty;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -791,7 +792,7 @@ public class ConfiguredItem implements IConfiguredItem {
 
             CartConfigurationBean cBean = (CartConfigurationBean) OMWrapper.getObject(CartConfigurationBean.class);
 
-            IDsQuery findConfigKey = QueryHelper.newWhereClause("ConfigurationKey", 3, configKey);
+            IDsQuery findConfigKey = QueryHelper.newWhereClause("ConfigurationKey", DsQueryOperators.EQUALS, configKey);
 
             cBean.restore(dc, findConfigKey);
             cBean.erase();
@@ -824,7 +825,7 @@ public class ConfiguredItem implements IConfiguredItem {
 
             CartConfigurationLinesListBean configLineList = (CartConfigurationLinesListBean) OMWrapper.getObject(CartConfigurationLinesListBean.class);
 
-            IDsQuery restoreConfiguration = QueryHelper.newWhereClause("ConfigurationKey", 3, configKey);
+            IDsQuery restoreConfiguration = QueryHelper.newWhereClause("ConfigurationKey", DsQueryOperators.EQUALS, configKey);
 
             cBean.restore(dc, restoreConfiguration);
 
@@ -1034,7 +1035,7 @@ public class ConfiguredItem implements IConfiguredItem {
     // Sub-query selecting configurations that contain a line with the given product
     public IDsQuery getSubQuery(String parentItemName, String sku) {
 
-        IDsQuery skuQuery = QueryHelper.newWhereClause("ProductID", 3, sku);
+        IDsQuery skuQuery = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, sku);
         IDsQuery configQuery = QueryHelper.newSubQuery(parentItemName, "CartConfigurationLines", "ConfigurationKey", skuQuery);
         return configQuery;
     }
@@ -1042,8 +1043,8 @@ public class ConfiguredItem implements IConfiguredItem {
     // Sub-query selecting configurations that have a property with the given name and value
     public IDsQuery getSubQuery(String parentItemName, String prop, String value) {
 
-        IDsQuery propQuery = QueryHelper.newWhereClause("PropName", 3, prop);
-        IDsQuery valueQuery = QueryHelper.addWhereClause(propQuery, 0, "ConfigPropValue", 3, value);
+        IDsQuery propQuery = QueryHelper.newWhereClause("PropName", DsQueryOperators.EQUALS, prop);
+        IDsQuery valueQuery = QueryHelper.addWhereClause(propQuery, DsQueryOperators.AND, "ConfigPropValue", DsQueryOperators.EQUALS, value);
         IDsQuery configQuery = QueryHelper.newSubQuery(parentItemName, "ConfigProp", "ConfigurationKey", valueQuery);
         return configQuery;
 
@@ -1146,7 +1147,7 @@ public class ConfiguredItem implements IConfiguredItem {
 
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        IDsQuery deleteLine = QueryHelper.newWhereClause("ConfigurationKey", 3, configurationKey);
+        IDsQuery deleteLine = QueryHelper.newWhereClause("ConfigurationKey", DsQueryOperators.EQUALS, configurationKey);
 
         configLineList.restore(dc, deleteLine);
         configLineList.erase();

@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.customerSegmentation.SegmentationEventListen
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationManager;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -484,7 +485,7 @@ public class Segment implements ISegment {
         // Returns null, not an empty list, when there are no child segment lines.
         if(segKeys.size() > 0)
         {
-            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, segKeys);
+            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, segKeys);
 
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
@@ -574,7 +575,7 @@ public class Segment implements ISegment {
             // partly filled.
             segmentLines = new ArrayList();
             IDataSegmentLineList segLineList = (IDataSegmentLineList) OMWrapper.getObject(SegmentLineListBean.class);
-            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, getSegmentData().getSegmentKey());
+            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, getSegmentData().getSegmentKey());
             DataContext dc = new DataContext();
             dc.setDBResultLimit(-1);
             dc.setMaxResults(-1);
@@ -673,8 +674,8 @@ public class Segment implements ISegment {
             IDataSegmentBuildList segBuildList = (IDataSegmentBuildList)OMWrapper.getObject(SegmentBuildListBean.class);
             // Members are limited to this segment and the given storefront. maxCount caps both the
             // database read and the returned results.
-            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, getSegmentData().getSegmentKey());
-            dq = QueryHelper.addWhereClause(dq, 0, "StorefrontKey", 3, storefrontKey);
+            IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, getSegmentData().getSegmentKey());
+            dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
              
             DataContext dc = new DataContext();
             dc.setNumPerPage(pageSize);
@@ -706,8 +707,8 @@ public class Segment implements ISegment {
         try
         {
             IDataAssignedSegmentUserList list = (IDataAssignedSegmentUserList) OMWrapper.getObject(AssignedSegmentUserListBean.class);
-            IDsQuery dq = QueryHelper.newWhereClause("StorefrontKey", 3, storefrontKey);
-            dq = QueryHelper.addWhereClause(dq, 0, "SegmentKey", 3, getSegmentData().getSegmentKey());
+            IDsQuery dq = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
+            dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SegmentKey", DsQueryOperators.EQUALS, getSegmentData().getSegmentKey());
             
             DataContext dc = new DataContext();
             dc.setMaxResults(maxCount);
@@ -985,8 +986,8 @@ public class Segment implements ISegment {
             
             ISegmentLineFactory factory = (ISegmentLineFactory) OMWrapper.getObject(SegmentLineFactory.class);
             ISegmentLine segLine = factory.newSegmentLine(new Long(ISegmentLine.SEGMENT_LINE_TYPE_SEGMENT));
-            IDsQuery dq = QueryHelper.newWhereClause("TargetSegmentKey", 3, segmentKey);
-            dq = QueryHelper.addWhereClause(dq, 0, "SegmentLineType", 3, ISegmentLine.SEGMENT_LINE_TYPE_SEGMENT);
+            IDsQuery dq = QueryHelper.newWhereClause("TargetSegmentKey", DsQueryOperators.EQUALS, segmentKey);
+            dq = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "SegmentLineType", DsQueryOperators.EQUALS, ISegmentLine.SEGMENT_LINE_TYPE_SEGMENT);
             DataContext dc = new DataContext();
             dc.setMaxResults(-1);
             List lines = segLine.restoreListOfSegmentLines(dq, dc);

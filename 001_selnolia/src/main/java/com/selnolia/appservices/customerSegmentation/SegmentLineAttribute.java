@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.customerSegmentation.IllegalStatusException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.helper.SegmentationOPHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -49,7 +50,7 @@ public class SegmentLineAttribute extends SegmentLine {
       }
       IDataSegmentLineAttributeList list =
           (IDataSegmentLineAttributeList) OMWrapper.getObject(SegmentLineAttributeListBean.class);
-      IDsQuery dq = QueryHelper.newWhereClause("SegmentLineKey", 3, getSegmentLineData().getSegmentLineKey());
+      IDsQuery dq = QueryHelper.newWhereClause("SegmentLineKey", DsQueryOperators.EQUALS, getSegmentLineData().getSegmentLineKey());
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       dc.setDBResultLimit(-1);

@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.customerSegmentation.IllegalStatusException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.productService.ProductCategoryCache;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsUpdate;
@@ -95,7 +96,7 @@ public class SegmentLineBHC extends SegmentLine {
 	    if (ISegmentLine.SEGMENT_LINE_TYPE_BHC.equals (type) && segline.getSegmentLineKey () != null) {
 
 		IDataSegmentLineBHCList sll = (IDataSegmentLineBHCList) OMWrapper.getObject (SegmentLineBHCListBean.class);
-		IDsQuery dq = QueryHelper.newWhereClause ("SegmentLineKey", 3, segline.getSegmentLineKey ());
+		IDsQuery dq = QueryHelper.newWhereClause ("SegmentLineKey", DsQueryOperators.EQUALS, segline.getSegmentLineKey ());
 		DataContext dc = new DataContext ();
 		dc.setMaxResults (-1);
 		dc.setDBResultLimit (-1);		
@@ -143,7 +144,7 @@ public class SegmentLineBHC extends SegmentLine {
 	    criteriaListValue = new HashMap ();
 
 	    IDataSegmentLineBHCListValueList v = (IDataSegmentLineBHCListValueList) OMWrapper.getObject (SegmentLineBHCListValueListBean.class);
-	    IDsQuery dq = QueryHelper.newWhereClause ("SegmentLineKey", 3, getSegmentLineData ().getSegmentLineKey ());		
+	    IDsQuery dq = QueryHelper.newWhereClause ("SegmentLineKey", DsQueryOperators.EQUALS, getSegmentLineData ().getSegmentLineKey ());		
 	    DataContext dc = new DataContext ();
 	    dc.setMaxResults (-1);
 	    dc.setDBResultLimit (-1);		
@@ -252,8 +253,8 @@ public class SegmentLineBHC extends SegmentLine {
 
 	try {
 
-	    IDsQuery dq = QueryHelper.newWhereClause ("InputID", 3, inputID);
-	    dq = QueryHelper.addWhereClause (dq, 0, "SegmentLineKey", 3, getSegmentLineData ().getSegmentLineKey ());
+	    IDsQuery dq = QueryHelper.newWhereClause ("InputID", DsQueryOperators.EQUALS, inputID);
+	    dq = QueryHelper.addWhereClause (dq, DsQueryOperators.AND, "SegmentLineKey", DsQueryOperators.EQUALS, getSegmentLineData ().getSegmentLineKey ());
 
 	    IDataSegmentLineBHCListValue data = ((IDataSegmentLineBHCListValue) (OMWrapper.getObject (SegmentLineBHCListValueBean.class)));
 	    IDsUpdate update = UpdateHelper.newErase (data, dq);

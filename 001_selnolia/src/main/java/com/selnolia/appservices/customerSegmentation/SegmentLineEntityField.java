@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.customerSegmentation.IllegalStatusException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.helper.SegmentationOPHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsSegmentSqlHelper;
@@ -57,7 +58,7 @@ public class SegmentLineEntityField extends SegmentLine {
       }
       IDataSegmentLineEntityFieldList list =
           (IDataSegmentLineEntityFieldList) OMWrapper.getObject(SegmentLineEntityFieldListBean.class);
-      IDsQuery dq = QueryHelper.newWhereClause("SegmentLineKey", 3, getSegmentLineData().getSegmentLineKey());
+      IDsQuery dq = QueryHelper.newWhereClause("SegmentLineKey", DsQueryOperators.EQUALS, getSegmentLineData().getSegmentLineKey());
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
       dc.setDBResultLimit(-1);
@@ -116,7 +117,7 @@ public class SegmentLineEntityField extends SegmentLine {
         }
         Object value = getValue(field);
         dq = dq == null ? QueryHelper.newWhereClause(field.getEntityFieldID(), op, value)
-            : QueryHelper.addWhereClause(dq, 0, field.getEntityFieldID(), op, value);
+            : QueryHelper.addWhereClause(dq, DsQueryOperators.AND, field.getEntityFieldID(), op, value);
       }
       IDsSegmentSqlHelper helper = (IDsSegmentSqlHelper) OMWrapper.getObject(IDsSegmentSqlHelper.class);
       line.setSegmentSQL(helper.generateSQL(dataObject, keyField, dq));

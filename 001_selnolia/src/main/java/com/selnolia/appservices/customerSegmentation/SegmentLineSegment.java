@@ -6,6 +6,7 @@ import com.selnolia.api.appservices.customerSegmentation.IllegalStatusException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationEventListener;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationManager;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IDsUpdate;
@@ -99,14 +100,14 @@ public class SegmentLineSegment extends SegmentLine implements SegmentationEvent
 
 				IDsQuery dq = QueryHelper.newWhereClause (							
 						"SegmentLineType",								
-						3,
+						DsQueryOperators.EQUALS,
 						ISegmentLine.SEGMENT_LINE_TYPE_SEGMENT);
 				
 				dq = QueryHelper.addWhereClause(
 						dq,
-						0,
+						DsQueryOperators.AND,
 						"TargetSegmentKey",
-						3,
+						DsQueryOperators.EQUALS,
 						segment.getSegmentData().getSegmentKey());
 	
 				IDataSegmentLine data = (IDataSegmentLine)

@@ -7,6 +7,7 @@ import com.selnolia.api.appservices.customerSegmentation.SegmentationEventListen
 import com.selnolia.api.appservices.customerSegmentation.SegmentationException;
 import com.selnolia.api.appservices.customerSegmentation.SegmentationManager;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -211,13 +212,13 @@ public class SegmentationManagerImpl extends SegmentationManager implements Segm
       {
          // load AssignedSegmentUsers
          IDataAssignedSegmentUserList list = (IDataAssignedSegmentUserList)OMWrapper.getObject(AssignedSegmentUserListBean.class);
-         IDsQuery dq = QueryHelper.newWhereClause("UserKey", 3, userKey);
+         IDsQuery dq = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
          // The clause over ineffective keys is added only when there is at least one such key, so
          // an empty list never reaches the query.
          if (ineffectiveSegments.size() > 0)
          {
-            IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", 5, ineffectiveSegments);
-            dq = QueryHelper.joinWhereClauses(dq, 0, dq1);
+            IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.NOT_EQUALS, ineffectiveSegments);
+            dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
          }
         
          DataContext dc = new DataContext();
@@ -252,11 +253,11 @@ public class SegmentationManagerImpl extends SegmentationManager implements Segm
       {
          // load AssignedSegmentUsers
          IDataAssignedSegmentUserList list = (IDataAssignedSegmentUserList)OMWrapper.getObject(AssignedSegmentUserListBean.class);
-         IDsQuery dq = QueryHelper.newWhereClause("UserKey", 3, userKey);
+         IDsQuery dq = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, userKey);
          if (ineffectiveSegments.size() > 0)
          {
-            IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", 5, ineffectiveSegments);
-            dq = QueryHelper.joinWhereClauses(dq, 0, dq1);
+            IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.NOT_EQUALS, ineffectiveSegments);
+            dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
          }
         
          DataContext dc = new DataContext();
@@ -276,7 +277,7 @@ public class SegmentationManagerImpl extends SegmentationManager implements Segm
    {
       try
       {
-         IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", 3, segmentKeys); 
+         IDsQuery dq = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.EQUALS, segmentKeys); 
          IDataAssignedSegmentUserList list = (IDataAssignedSegmentUserList)OMWrapper.getObject(AssignedSegmentUserListBean.class);
          // The query is built before this check. With an empty key list nothing is restored and
          // the list comes back unrestored. A null list ends in SegmentationException, because
@@ -285,8 +286,8 @@ public class SegmentationManagerImpl extends SegmentationManager implements Segm
          {
             if (ineffectiveSegments.size() > 0)
             {
-               IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", 5, ineffectiveSegments);
-               dq = QueryHelper.joinWhereClauses(dq, 0, dq1);
+               IDsQuery dq1 = QueryHelper.newWhereClause("SegmentKey", DsQueryOperators.NOT_EQUALS, ineffectiveSegments);
+               dq = QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
             }
 
             DataContext dc = new DataContext();

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizAssemblyItemList;
 import com.selnolia.api.appservices.productService.IBizProduct;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataAssemblyItem;
@@ -32,7 +33,7 @@ public class BizAssemblyItemListBean extends ProdServListBean implements IBizAss
 
     public void restoreByParentSKUName(String parentSKUName) throws ICCException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ParentSKUName", 3, parentSKUName));
+        restore(getDataContext(), QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, parentSKUName));
     }
 
     /** Drops the items outside their start and end dates. */

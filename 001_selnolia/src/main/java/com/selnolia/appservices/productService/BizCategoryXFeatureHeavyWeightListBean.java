@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizCategoryXFeatureHeavyWeightList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataCategoryXFeatureHeavyWeight;
@@ -30,6 +31,6 @@ public class BizCategoryXFeatureHeavyWeightListBean extends ProdServListBean imp
 
     public void restoreByCategoryKey(Long productCategoryKey) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ProductCategoryKey", 3, productCategoryKey));
+        restore(getDataContext(), QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, productCategoryKey));
     }
 }

@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.productService.IProdServKey;
 import com.selnolia.api.appservices.productService.ProdServOneColumnKey;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IRdRoot;
@@ -148,8 +149,8 @@ public class BizExportSetBean extends ProdServBeanRoot implements IBizExportSet
             OMWrapper.getObjectByName("com.selnolia.bean.simple.ExportSetItemListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        IDsQuery q = QueryHelper.newWhereClause("ExportSetKey", 3, getExportSetKey());
-        q = QueryHelper.addWhereClause(q, 0, "ExportItemType", 3, itemType);
+        IDsQuery q = QueryHelper.newWhereClause("ExportSetKey", DsQueryOperators.EQUALS, getExportSetKey());
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ExportItemType", DsQueryOperators.EQUALS, itemType);
         items.restore(dc, q);
         for (Iterator it = items.getExportSetItemIterator(); it.hasNext();)
         {

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizFeatureList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataFeature;
@@ -35,7 +36,7 @@ public class BizFeatureListBean extends ProdServListBean implements IBizFeatureL
 
     public void restoreByFeatureType(Long featureTypeKey) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("FeatureTypeKey", 3, featureTypeKey));
+        restore(getDataContext(), QueryHelper.newWhereClause("FeatureTypeKey", DsQueryOperators.EQUALS, featureTypeKey));
     }
 
     public int getFeatureCount()

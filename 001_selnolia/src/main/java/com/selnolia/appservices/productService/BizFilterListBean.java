@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizFilterList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataQueryFilter;
@@ -37,6 +38,6 @@ public class BizFilterListBean extends ProdServListBean implements IBizFilterLis
     public void restoreByConditionKey(Long conditionKey) throws DataServicesException
     {
         addSort("SequenceId", true);
-        restore(getDataContext(), QueryHelper.newWhereClause("ConditionKey", 3, conditionKey));
+        restore(getDataContext(), QueryHelper.newWhereClause("ConditionKey", DsQueryOperators.EQUALS, conditionKey));
     }
 }

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizIndexSet;
 import com.selnolia.api.appservices.productService.IBizIndexSetList;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -33,11 +34,11 @@ public class BizIndexSetListBean extends ProdServListBean implements IBizIndexSe
     /** The newest index set of the name built completely on the server (any server when null), or null. */
     public IBizIndexSet getLatestValidIndexSet(String indexSetName, String serverID) throws ICCException
     {
-        IDsQuery q = QueryHelper.newWhereClause("Name", 3, indexSetName);
-        q = QueryHelper.addWhereClause(q, 0, "IndexSetStatus", 3, IndexSetManager.STATUS_VALID);
+        IDsQuery q = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, indexSetName);
+        q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "IndexSetStatus", DsQueryOperators.EQUALS, IndexSetManager.STATUS_VALID);
         if (serverID != null)
         {
-            q = QueryHelper.addWhereClause(q, 0, "ServerID", 3, serverID);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ServerID", DsQueryOperators.EQUALS, serverID);
         }
         m_list.clearSort();
         addSort("UpdateDate", false);

@@ -37,6 +37,7 @@ import com.selnolia.api.appservices.productService.util.I18NUtil;
 import com.selnolia.api.appservices.productService.util.ProdMgrUtils;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IRdRoot;
@@ -789,16 +790,16 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         throws ICCException
     {
         IDsQuery q1 = QueryHelper.newWhereClause("ProductID",
-                                                 3, getProductID());
+                                                 DsQueryOperators.EQUALS, getProductID());
         q1 = QueryHelper.newSubQuery("FeatureKey", "ProductXFeature",
                                      "FeatureKey", q1);
         // The locale clause is added only when a locale is given.
         if (locale != null)
         {
             q1 = QueryHelper.joinWhereClauses(q1,
-                                              0,
+                                              DsQueryOperators.AND,
                                               QueryHelper.newWhereClause("Locale",
-                                                                         3,
+                                                                         DsQueryOperators.EQUALS,
                                                                          locale));
         }
 
@@ -890,7 +891,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         }
 
         IDsQuery q1 = QueryHelper.newWhereClause("ProductID",
-                                                 3, productID);
+                                                 DsQueryOperators.EQUALS, productID);
         q1 = QueryHelper.newSubQuery("ProductCategoryKey", "ProductCategoryXProduct",
                                      "ProductCategoryKey", q1);
         IBizProductCategoryList pclist = (IBizProductCategoryList) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductCategoryList");
@@ -1054,10 +1055,10 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         String productID = getProductID();
         DataContext dc = getDataContext();
 
-        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", 3, productID);
+        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID);
         // The existence check covers only this relation type, so one item may be related under
         // several types.
-        IDsQuery query = QueryHelper.addWhereClause(dsQueryID, 0, "ProductRelationType", 3, relationId);
+        IDsQuery query = QueryHelper.addWhereClause(dsQueryID, DsQueryOperators.AND, "ProductRelationType", DsQueryOperators.EQUALS, relationId);
         prodXFtrListBean.restore(dc, query);
         boolean relatedItemFlag = true;
         // Any itemType other than RELATED_CATEGORY_META_TYPE is handled as a product.
@@ -1175,9 +1176,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
             // Returns null when the restore throws ICCException, and callers read that as no such
             // related feature.
             IBizRelatedProduct ftBean = (IBizRelatedProduct) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizRelatedProduct");
-            IDsQuery qry1 = QueryHelper.newWhereClause("Name", 3, pId);
-            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
-            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, 0, qry2);
+            IDsQuery qry1 = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, pId);
+            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
+            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, DsQueryOperators.AND, qry2);
             ftBean.restore(null, qry);
             return ftBean;
         }
@@ -1192,9 +1193,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         try
         {
             IBizRelatedProduct ftBean = (IBizRelatedProduct) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizRelatedProduct");
-            IDsQuery qry1 = QueryHelper.newWhereClause("Name", 3, pId);
-            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
-            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, 0, qry2);
+            IDsQuery qry1 = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, pId);
+            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
+            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, DsQueryOperators.AND, qry2);
             ftBean.restore(null, qry);
             return ftBean;
         }
@@ -1209,9 +1210,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         try
         {
             IBizRelatedCategory ftBean = (IBizRelatedCategory) OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizRelatedCategory");
-            IDsQuery qry1 = QueryHelper.newWhereClause("Name", 3, cId);
-            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedCategory.RELATED_CATEGORY_META_TYPE);
-            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, 0, qry2);
+            IDsQuery qry1 = QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, cId);
+            IDsQuery qry2 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedCategory.RELATED_CATEGORY_META_TYPE);
+            IDsQuery qry = QueryHelper.joinWhereClauses(qry1, DsQueryOperators.AND, qry2);
             ftBean.restore(null, qry);
             return ftBean;
         }
@@ -1261,11 +1262,11 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
     {
         // Selects products whose ID equals the Name of a related-product feature assigned to this
         // product. This works because createRPFeature names each feature after the product ID.
-        IDsQuery dq1 = QueryHelper.newWhereClause("ProductID", 3, getProductID());
+        IDsQuery dq1 = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, getProductID());
         IDsQuery dq2 = QueryHelper.newSubQuery("FeatureKey", "ProductXFeature", "FeatureKey", dq1);
-        IDsQuery dq3 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
+        IDsQuery dq3 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
         IDsQuery dq4 = QueryHelper.newSubQuery("FeatureKey", "Feature", "FeatureKey", dq3);
-        IDsQuery dq5 = QueryHelper.joinWhereClauses(dq2, 0, dq4);
+        IDsQuery dq5 = QueryHelper.joinWhereClauses(dq2, DsQueryOperators.AND, dq4);
         IDsQuery dq6 = QueryHelper.newSubQuery("ProductID", "QueryFeature", "Name", dq5);
         return dq6;
     }
@@ -1275,8 +1276,8 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
     {
         // Same shape as getRPQuery plus a relation-type filter. For categories, the feature Name
         // is matched against ProductCategoryKey.
-        IDsQuery dq = QueryHelper.newWhereClause("ProductID", 3, getProductID());
-        IDsQuery dq1 = QueryHelper.addWhereClause(dq, 0, "ProductRelationType", 3, RelationId);
+        IDsQuery dq = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, getProductID());
+        IDsQuery dq1 = QueryHelper.addWhereClause(dq, DsQueryOperators.AND, "ProductRelationType", DsQueryOperators.EQUALS, RelationId);
         IDsQuery dq2 = QueryHelper.newSubQuery("FeatureKey", "ProductXFeature", "FeatureKey", dq1);
         IDsQuery dq3 = null;
         boolean relatedItemFlag = true;
@@ -1287,14 +1288,14 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         }
         if (relatedItemFlag)
         {
-            dq3 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
+            dq3 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedProduct.RELATED_PRODUCT_META_TYPE);
         }
         else
         {
-            dq3 = QueryHelper.newWhereClause("FeatureMetaType", 3, IBizRelatedCategory.RELATED_CATEGORY_META_TYPE);
+            dq3 = QueryHelper.newWhereClause("FeatureMetaType", DsQueryOperators.EQUALS, IBizRelatedCategory.RELATED_CATEGORY_META_TYPE);
         }
         IDsQuery dq4 = QueryHelper.newSubQuery("FeatureKey", "Feature", "FeatureKey", dq3);
-        IDsQuery dq5 = QueryHelper.joinWhereClauses(dq2, 0, dq4);
+        IDsQuery dq5 = QueryHelper.joinWhereClauses(dq2, DsQueryOperators.AND, dq4);
         IDsQuery dq6 = null;
         if (relatedItemFlag)
         {
@@ -2223,7 +2224,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         throws ICCException
     {
         ConfigLineListBean cllb = (ConfigLineListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigLineListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ConfigurationKey", 3, aConfigKey);
+        IDsQuery query = QueryHelper.newWhereClause("ConfigurationKey", DsQueryOperators.EQUALS, aConfigKey);
 
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -2238,7 +2239,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         throws ICCException
     {
         ConfigurationListBean clb = (ConfigurationListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ConfigurationListBean");
-        IDsQuery query = QueryHelper.newWhereClause("ProductID", 3, aProductID);
+        IDsQuery query = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, aProductID);
 
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
@@ -2362,7 +2363,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
                 dc.setNumPerPage(-1);
                 dc.setMaxResults(5000);
                 dc.disableAccessCheck();
-                lbean.restore(dc, QueryHelper.newWhereClause("ParentProductID", 3, getProductID()));
+                lbean.restore(dc, QueryHelper.newWhereClause("ParentProductID", DsQueryOperators.EQUALS, getProductID()));
                 java.util.Iterator it = lbean.getProducts().iterator();
                 childProducts = new ArrayList(lbean.getProductCount());
                 while (it.hasNext())
@@ -2785,7 +2786,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         dc.disableAccessCheck();
 
         IDataLightWeightPartnerList plb = (IDataLightWeightPartnerList) OMWrapper.getObjectByName("com.selnolia.bean.simple.LightWeightPartnerListBean");
-        IDsQuery q1 = QueryHelper.newWhereClause("ProductID", 3, getProductID());
+        IDsQuery q1 = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, getProductID());
         q1 = QueryHelper.newSubQuery("PartnerKey", "ProductSupplier", "PartnerKey", q1);
         plb.restore(dc, q1);
         java.util.ListIterator it = plb.getIterator();
@@ -3196,9 +3197,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
             }
 
             DataContext dc = getDataContext();
-            IDsQuery dsQueryKey = QueryHelper.newWhereClause( "FeatureKey", 3, featureKey );
-            IDsQuery queryId = QueryHelper.addWhereClause( dsQueryKey, 0, "ProductID", 3, prodId);
-            IDsQuery query = QueryHelper.addWhereClause(queryId, 0, "ProductRelationType", 3, relationId);
+            IDsQuery dsQueryKey = QueryHelper.newWhereClause( "FeatureKey", DsQueryOperators.EQUALS, featureKey );
+            IDsQuery queryId = QueryHelper.addWhereClause( dsQueryKey, DsQueryOperators.AND, "ProductID", DsQueryOperators.EQUALS, prodId);
+            IDsQuery query = QueryHelper.addWhereClause(queryId, DsQueryOperators.AND, "ProductRelationType", DsQueryOperators.EQUALS, relationId);
             prodXFtrBean.restore(dc, query);
 
             prodXFtrBean.setSequenceNumber(new Long(sequenceNumber));
@@ -3258,9 +3259,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
         ProductXFeatureHeavyWeightListBean prodXFtrListBean =
         (ProductXFeatureHeavyWeightListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductXFeatureHeavyWeightListBean");
 
-        IDsQuery query = QueryHelper.newWhereClause("ProductRelationType", 3, relationId);
-        IDsQuery queryId = QueryHelper.addWhereClause( query, 0, "ProductID", 3, sku);
-        IDsQuery queryIdType = QueryHelper.addWhereClause( queryId, 0, "FeatureMetaType", 3, itemType);
+        IDsQuery query = QueryHelper.newWhereClause("ProductRelationType", DsQueryOperators.EQUALS, relationId);
+        IDsQuery queryId = QueryHelper.addWhereClause( query, DsQueryOperators.AND, "ProductID", DsQueryOperators.EQUALS, sku);
+        IDsQuery queryIdType = QueryHelper.addWhereClause( queryId, DsQueryOperators.AND, "FeatureMetaType", DsQueryOperators.EQUALS, itemType);
 
         prodXFtrListBean.restore(dc, queryIdType);
 
@@ -3278,7 +3279,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
               {
 
                   BizProductBean bizProductBean = new BizProductBean();
-                  queryProduct = QueryHelper.newWhereClause("ProductID", 3, skuKey);
+                  queryProduct = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, skuKey);
                   if (!isProdMgr)
                   {
                       IDsQuery prodQuery = ProdMgrUtils.buildQuery(queryProduct, priceLists, false);
@@ -3308,7 +3309,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
               else
               {
                   BizProductCategoryBean bizProductCategoryBean = new BizProductCategoryBean();
-                  queryProduct = QueryHelper.newWhereClause("ProductCategoryKey", 3, skuKey);
+                  queryProduct = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, skuKey);
                   bizProductCategoryBean.restore(dc,queryProduct);
                   bizProductCategoryBean.setRelatedSequenceNumber(productXFeatureBean.getSequenceNumber());
                   bizProductCategoryBean.setRelationType(productXFeatureBean.getProductRelationType());
@@ -3496,9 +3497,9 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
       DataContext dc = getDataContext();
       ProductXFeatureHeavyWeightListBean prodXFtrListBean = (ProductXFeatureHeavyWeightListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductXFeatureHeavyWeightListBean");
 
-      IDsQuery query = QueryHelper.newWhereClause("ProductRelationType", 3, relationIds);
-      IDsQuery queryId = QueryHelper.addWhereClause(query, 0, "ProductID", 3, getProductID());
-      IDsQuery queryIdType = QueryHelper.addWhereClause(queryId, 0, "FeatureMetaType", 3, itemType);
+      IDsQuery query = QueryHelper.newWhereClause("ProductRelationType", DsQueryOperators.EQUALS, relationIds);
+      IDsQuery queryId = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ProductID", DsQueryOperators.EQUALS, getProductID());
+      IDsQuery queryIdType = QueryHelper.addWhereClause(queryId, DsQueryOperators.AND, "FeatureMetaType", DsQueryOperators.EQUALS, itemType);
 
       prodXFtrListBean.restore(dc, queryIdType);
 
@@ -3522,7 +3523,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
 
         IBizProductList bizProductListBean = (IBizProductList)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");
         IDsQuery queryProduct = null;
-        queryProduct = QueryHelper.newWhereClause("ProductID", 3, allSkus);
+        queryProduct = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, allSkus);
         IDsQuery prodQuery = ProdMgrUtils.buildQuery(queryProduct, priceLists, false);
 
         try
@@ -3570,7 +3571,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
       DataContext dc = new DataContext();
       dc.setMaxResults(-1);
 
-      IDsQuery assignQuery = QueryHelper.newWhereClause("AttAssignProdId", 3, getProductID());
+      IDsQuery assignQuery = QueryHelper.newWhereClause("AttAssignProdId", DsQueryOperators.EQUALS, getProductID());
       assignList.restore(dc, assignQuery);
 
       for (Iterator iter = assignList.getIterator(); ((iter != null) && (iter.hasNext())); )
@@ -3590,7 +3591,7 @@ public class BizProductBean extends ProdServEffectiveResource implements IBizPro
     DataContext dc = new DataContext();
     dc.setMaxResults(-1);
 
-    IDsQuery assignQuery = QueryHelper.newWhereClause("ProductId", 3, getProductID());
+    IDsQuery assignQuery = QueryHelper.newWhereClause("ProductId", DsQueryOperators.EQUALS, getProductID());
     assignList.restore(dc, assignQuery);
 
     for (Iterator iter = assignList.getIterator(); ((iter != null) && (iter.hasNext())); )

@@ -23,6 +23,7 @@ import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.appservices.productService.util.I18NUtil;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IRdRoot;
@@ -881,7 +882,7 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             return null;
 
         IDataProductCategory parentCatBean = null;
-        IDsQuery q1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, parentKey);
+        IDsQuery q1 = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, parentKey);
 
         try
         {
@@ -1569,7 +1570,7 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
 	        	OMWrapper.getObjectByName
 	        	("com.selnolia.bean.simple.CatXDispstyleListBean");
 	        	IDsQuery qry=QueryHelper.newWhereClause
-            		("ProductCategoryKey", 3, 
+            		("ProductCategoryKey", DsQueryOperators.EQUALS, 
             				getProductCategoryKey());
 	        	dispstyleListBean.restore(null, qry);
 	        	ListIterator li=null;
@@ -1665,9 +1666,9 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
 				getObject(CatXDispstyleListBean.class);
 				
 				IDsQuery qry=QueryHelper.newWhereClause
-				("ProductCategoryKey", 3, 
+				("ProductCategoryKey", DsQueryOperators.EQUALS, 
 						parentCategoryKey);
-qry=QueryHelper.addWhereClause(qry, 0, "PartnerLevelCode", 3, partnerLevelCode);
+qry=QueryHelper.addWhereClause(qry, DsQueryOperators.AND, "PartnerLevelCode", DsQueryOperators.EQUALS, partnerLevelCode);
 				dispstyleListBean.restore(null, qry);
 				ListIterator li=dispstyleListBean.getIterator();
 				if(li.hasNext())
@@ -1729,9 +1730,9 @@ qry=QueryHelper.addWhereClause(qry, 0, "PartnerLevelCode", 3, partnerLevelCode);
 				getObject(CatXDispstyleListBean.class);
 				
 				IDsQuery qry=QueryHelper.newWhereClause
-				("ProductCategoryKey", 3, 
+				("ProductCategoryKey", DsQueryOperators.EQUALS, 
 						getProductCategoryKey());
-qry=QueryHelper.addWhereClause(qry, 0, "PartnerLevelCode", 3, partnerLevelCode);
+qry=QueryHelper.addWhereClause(qry, DsQueryOperators.AND, "PartnerLevelCode", DsQueryOperators.EQUALS, partnerLevelCode);
 				dispstyleListBean.restore(null, qry);
 				ListIterator li=dispstyleListBean.getIterator();
 				if(li.hasNext()){

@@ -1,6 +1,7 @@
 package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizProductCategoryList;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -35,7 +36,7 @@ public class BizProductCategoryListBean extends ProdServListBean implements IBiz
 
     public void restoreByParentCategoryKey(Long parentCategoryKey) throws ICCException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ParentCategoryKey", 3, parentCategoryKey));
+        restore(getDataContext(), QueryHelper.newWhereClause("ParentCategoryKey", DsQueryOperators.EQUALS, parentCategoryKey));
     }
 
     /**
@@ -50,11 +51,11 @@ public class BizProductCategoryListBean extends ProdServListBean implements IBiz
             restoreByParentCategoryKey(parentCategoryKey);
             return;
         }
-        IDsQuery info = QueryHelper.newWhereClause("DisplaySetKey", 3, displaySetKey);
-        info = QueryHelper.joinWhereClauses(info, 0, QueryHelper.newWhereClause("PriceListKey", 3, priceListKeys));
-        info = QueryHelper.addWhereClause(info, 0, "ProductCount", 6, new Long(0));
-        IDsQuery q = QueryHelper.newWhereClause("ParentCategoryKey", 3, parentCategoryKey);
-        q = QueryHelper.joinWhereClauses(q, 0,
+        IDsQuery info = QueryHelper.newWhereClause("DisplaySetKey", DsQueryOperators.EQUALS, displaySetKey);
+        info = QueryHelper.joinWhereClauses(info, DsQueryOperators.AND, QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceListKeys));
+        info = QueryHelper.addWhereClause(info, DsQueryOperators.AND, "ProductCount", DsQueryOperators.GT, new Long(0));
+        IDsQuery q = QueryHelper.newWhereClause("ParentCategoryKey", DsQueryOperators.EQUALS, parentCategoryKey);
+        q = QueryHelper.joinWhereClauses(q, DsQueryOperators.AND,
                                          QueryHelper.newSubQuery("ProductCategoryKey", "CategoryDisplayInfo", "CategoryKey", info));
         restore(getDataContext(), q);
     }

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizProductCategoryXProductList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataProductCategoryXProduct;
@@ -30,7 +31,7 @@ public class BizProductCategoryXProductListBean extends ProdServListBean impleme
 
     public void restoreByProductID(String productID) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", 3, productID));
+        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID));
     }
 
     public int getProductCategoryXProductCount()

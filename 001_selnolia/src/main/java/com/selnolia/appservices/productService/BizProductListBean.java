@@ -3,6 +3,7 @@ package com.selnolia.appservices.productService;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -56,7 +57,7 @@ public class BizProductListBean extends ProdServListBean implements IBizProductL
 
     public void restoreByProductCategory(Long productCategoryKey) throws ICCException
     {
-        IDsQuery q = QueryHelper.newWhereClause("ProductCategoryKey", 3, productCategoryKey);
+        IDsQuery q = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, productCategoryKey);
         q = QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", q);
         restore(getDataContext(), q);
     }
@@ -64,7 +65,7 @@ public class BizProductListBean extends ProdServListBean implements IBizProductL
     /** The products that the given product supersedes. */
     public void restoreBySupersededProduct(String productID) throws ICCException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("SupersedingProductID", 3, productID));
+        restore(getDataContext(), QueryHelper.newWhereClause("SupersedingProductID", DsQueryOperators.EQUALS, productID));
     }
 
     /** The products assigned to no category. */

@@ -3,6 +3,7 @@ package com.selnolia.appservices.productService;
 import com.selnolia.api.appservices.productService.IBizProductSupplierList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataProductSupplier;
@@ -31,6 +32,6 @@ public class BizProductSupplierListBean extends ProdServListBean implements IBiz
 
     public void restoreByProduct(String productID, DataContext context) throws DataServicesException
     {
-        restore(context, QueryHelper.newWhereClause("ProductID", 3, productID));
+        restore(context, QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID));
     }
 }

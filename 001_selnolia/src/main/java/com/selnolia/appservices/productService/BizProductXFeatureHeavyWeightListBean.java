@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizProductXFeatureHeavyWeightList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataProductXFeatureHeavyWeight;
@@ -30,6 +31,6 @@ public class BizProductXFeatureHeavyWeightListBean extends ProdServListBean impl
 
     public void restoreByProductKey(String productID) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", 3, productID));
+        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID));
     }
 }

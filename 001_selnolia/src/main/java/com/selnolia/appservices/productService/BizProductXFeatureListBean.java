@@ -3,6 +3,7 @@ package com.selnolia.appservices.productService;
 import com.selnolia.api.appservices.productService.IBizProductXFeature;
 import com.selnolia.api.appservices.productService.IBizProductXFeatureList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataProductXFeature;
@@ -31,7 +32,7 @@ public class BizProductXFeatureListBean extends ProdServListBean implements IBiz
 
     public void restoreByProductKey(String productID) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", 3, productID));
+        restore(getDataContext(), QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID));
     }
 
     public boolean containsElement(String productID, Long featureKey)

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizQueryPageList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataQueryPage;
@@ -36,6 +37,6 @@ public class BizQueryPageListBean extends ProdServListBean implements IBizQueryP
     /** The page whose StartFlag is 1. */
     public void restoreStartQueryPage() throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("StartFlag", 3, new Long(1)));
+        restore(getDataContext(), QueryHelper.newWhereClause("StartFlag", DsQueryOperators.EQUALS, new Long(1)));
     }
 }

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizQueryPageXConditionList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataQueryPageXCondition;
@@ -32,6 +33,6 @@ public class BizQueryPageXConditionListBean extends ProdServListBean implements 
     {
         m_list.clearSort();
         addSort("SequenceId", true);
-        restore(getDataContext(), QueryHelper.newWhereClause("QueryPageKey", 3, queryPageKey));
+        restore(getDataContext(), QueryHelper.newWhereClause("QueryPageKey", DsQueryOperators.EQUALS, queryPageKey));
     }
 }

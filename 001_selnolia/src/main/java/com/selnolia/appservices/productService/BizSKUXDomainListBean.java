@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizSKUXDomainList;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.bean.simple.IDataSKUXDomain;
@@ -30,6 +31,6 @@ public class BizSKUXDomainListBean extends ProdServListBean implements IBizSKUXD
 
     public void restoreBySKUName(String productID) throws DataServicesException
     {
-        restore(getDataContext(), QueryHelper.newWhereClause("SKUName", 3, productID));
+        restore(getDataContext(), QueryHelper.newWhereClause("SKUName", DsQueryOperators.EQUALS, productID));
     }
 }

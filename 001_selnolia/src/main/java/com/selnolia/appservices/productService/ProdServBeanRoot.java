@@ -4,6 +4,7 @@ import com.selnolia.api.appservices.productService.IComparableBean;
 import com.selnolia.api.appservices.productService.IProdServKey;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.IMetadata;
@@ -67,7 +68,7 @@ public abstract class ProdServBeanRoot implements IComparableBean, Serializable
         {
             return null;
         }
-        return QueryHelper.newWhereClause(getPrimaryKeyName(), 3, getPrimaryKey().getKeyValue(0));
+        return QueryHelper.newWhereClause(getPrimaryKeyName(), DsQueryOperators.EQUALS, getPrimaryKey().getKeyValue(0));
     }
 
     /** Restores by the query; without one, by the primary key, else by the values set on this bean. */

@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -72,7 +73,7 @@ public abstract class ProdServEffectiveResource extends ProdServBeanRoot
         IDataResourceList list = (IDataResourceList) OMWrapper.getObjectByName("com.selnolia.bean.simple.ResourceListBean");
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
-        IDsQuery q = QueryHelper.newWhereClause("ResourceKey", 3, m_resourceKey);
+        IDsQuery q = QueryHelper.newWhereClause("ResourceKey", DsQueryOperators.EQUALS, m_resourceKey);
         try
         {
             list.restore(dc, q);

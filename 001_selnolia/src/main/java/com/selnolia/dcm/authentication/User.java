@@ -8,6 +8,7 @@ import com.selnolia.api.authentication.CredentialCollection;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.context.IUser;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -207,13 +208,13 @@ public class User implements IUser, Serializable
     {
       // Escapes each '*' in the login before it goes into the query.
       String userLogin = escapeWildcardChars(m_userBean.getUserLogin());  
-      IDsQuery nameQuery     = QueryHelper.newWhereClause("UserLogin", 3, userLogin);
+      IDsQuery nameQuery     = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, userLogin);
 
       IUserMgrAPI iUserMgrAPI = (IUserMgrAPI) OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI");
       // Narrows the login match to partners hosted by the current storefront.
       IDsQuery hostedPartnerQuery = iUserMgrAPI.getHostedPartnerLimitingQuery( StorefrontContext.getStorefrontContext().getCurrentStorefrontKey() );
 
-      IDsQuery finalQuery = QueryHelper.joinWhereClauses(nameQuery, 0, hostedPartnerQuery);
+      IDsQuery finalQuery = QueryHelper.joinWhereClauses(nameQuery, DsQueryOperators.AND, hostedPartnerQuery);
   
       try {
           restore(finalQuery);

@@ -3,6 +3,7 @@ package com.selnolia.dcm.authentication;
 import com.selnolia.api.context.IUser;
 import com.selnolia.api.context.IUserManager;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -40,7 +41,7 @@ public class UserManager implements IUserManager {
         if (request != null && request.getAttribute(cacheName) instanceof User) {
             return (User) request.getAttribute(cacheName);
         }
-        IDsQuery query = QueryHelper.newWhereClause("IdentityKey", 3, identityKey);
+        IDsQuery query = QueryHelper.newWhereClause("IdentityKey", DsQueryOperators.EQUALS, identityKey);
         try {
             AuthenticationUserContactBean contact = (AuthenticationUserContactBean) OMWrapper.getObjectByName(
                     "com.selnolia.bean.simple.AuthenticationUserContactBean");

@@ -2,6 +2,7 @@ package com.selnolia.dcm.cron;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.NoDataFoundException;
@@ -74,7 +75,7 @@ public class CronManager
             CronStatusHistoryListBean list = (CronStatusHistoryListBean)OMWrapper.getObject(CronStatusHistoryListBean.class);
             list.addSort("LastExecDate", false);
             
-            IDsQuery dq = QueryHelper.newWhereClause("CronKey", 3, cronKey);
+            IDsQuery dq = QueryHelper.newWhereClause("CronKey", DsQueryOperators.EQUALS, cronKey);
             
             DataContext context = new DataContext();
             context.setNumPerPage(howMany);

@@ -1,6 +1,7 @@
 package com.selnolia.dcm.entitlement;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -105,7 +106,7 @@ public class GroupTransferAgent implements WriteThroughCacheTransferAgent {
         // do query on this element
         IDataGroupList list = (IDataGroupList) OMWrapper.getObjectByName(GroupListBean.class.getName());
         // 3: QueryHelper operator code
-        IDsQuery query = QueryHelper.newWhereClause(elName, 3, value);
+        IDsQuery query = QueryHelper.newWhereClause(elName, DsQueryOperators.EQUALS, value);
         DATA_CONTEXT.disableAccessCheck();
         list.restore(DATA_CONTEXT, query);
         Iterator iter = list.getGroupIterator();

@@ -2,6 +2,7 @@ package com.selnolia.dcm.hosting;
 
 import com.selnolia.api.context.IDomainPartner;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -254,9 +255,9 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
 
     //get storefronts by searching for RootPartners
     IDsQuery query = null;
-    query = QueryHelper.newWhereClause("Storefront", 3, Boolean.TRUE);
+    query = QueryHelper.newWhereClause("Storefront", DsQueryOperators.EQUALS, Boolean.TRUE);
     // Only root storefronts, those without a parent, are loaded.
-    query = QueryHelper.addWhereClause(query, 0, "ParentKey", 3,"NULL");
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ParentKey", DsQueryOperators.EQUALS,"NULL");
     
     DataContext context = new DataContext();
 		// There is no cap on total results; rows arrive in pages of MAX_RESULTS_PER_PAGE.
@@ -306,14 +307,14 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
     try {
       setCurrentStorefrontAndFacade(getDefaultFacadeId());
       
-      IDsQuery storefrontQuery = QueryHelper.newWhereClause("Storefront", 3, Boolean.TRUE);
-      IDsQuery parentQuery = QueryHelper.newWhereClause("ParentKey", 3, "NULL");
-      storefrontQuery = QueryHelper.joinWhereClauses(storefrontQuery, 0, parentQuery);
+      IDsQuery storefrontQuery = QueryHelper.newWhereClause("Storefront", DsQueryOperators.EQUALS, Boolean.TRUE);
+      IDsQuery parentQuery = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, "NULL");
+      storefrontQuery = QueryHelper.joinWhereClauses(storefrontQuery, DsQueryOperators.AND, parentQuery);
       
       // This matches root storefronts whose partner owns a facade with this URL name.
-      IDsQuery facadeQuery = QueryHelper.newWhereClause("URLName", 4, facadeId);
+      IDsQuery facadeQuery = QueryHelper.newWhereClause("URLName", DsQueryOperators.EQUALS_IGNORE_CASE, facadeId);
       IDsQuery facadeSubquery = QueryHelper.newSubQuery("PartnerKey", "StoreFacade", facadeQuery);
-      IDsQuery finalQuery = QueryHelper.joinWhereClauses(storefrontQuery, 0, facadeSubquery);
+      IDsQuery finalQuery = QueryHelper.joinWhereClauses(storefrontQuery, DsQueryOperators.AND, facadeSubquery);
       
       DataContext context = new DataContext();
       context.disableAccessCheck();
@@ -342,11 +343,11 @@ public class HostedPartnerMap implements CoreErrors, IStorefrontContext
     try {
       setCurrentStorefrontAndFacade(getDefaultFacadeId());
       
-      IDsQuery storefrontQuery = QueryHelper.newWhereClause("Storefront", 3, Boolean.TRUE);
-      IDsQuery partnerKeyQuery = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
-      IDsQuery finalQuery = QueryHelper.joinWhereClauses(storefrontQuery, 0, partnerKeyQuery);
-      IDsQuery parentQuery = QueryHelper.newWhereClause("ParentKey", 3, "NULL");
-      finalQuery = QueryHelper.joinWhereClauses(finalQuery, 0, parentQuery);
+      IDsQuery storefrontQuery = QueryHelper.newWhereClause("Storefront", DsQueryOperators.EQUALS, Boolean.TRUE);
+      IDsQuery partnerKeyQuery = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
+      IDsQuery finalQuery = QueryHelper.joinWhereClauses(storefrontQuery, DsQueryOperators.AND, partnerKeyQuery);
+      IDsQuery parentQuery = QueryHelper.newWhereClause("ParentKey", DsQueryOperators.EQUALS, "NULL");
+      finalQuery = QueryHelper.joinWhereClauses(finalQuery, DsQueryOperators.AND, parentQuery);
       DataContext context = new DataContext();
       context.disableAccessCheck();
       

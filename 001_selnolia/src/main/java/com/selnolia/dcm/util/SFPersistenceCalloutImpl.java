@@ -1,6 +1,7 @@
 package com.selnolia.dcm.util;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -155,10 +156,10 @@ public class SFPersistenceCalloutImpl implements SPIPersistenceCallout {
                 throw new ICCException("Invalid StorefrontKey in the UserContext - " + sfKey);
             }
 
-            IDsQuery sfq = QueryHelper.newWhereClause("StorefrontKey", 3, sfKey);
+            IDsQuery sfq = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, sfKey);
             // Add this to the original query
             if (oldq != null) {
-                newq = QueryHelper.joinWhereClauses(oldq, 0, sfq);
+                newq = QueryHelper.joinWhereClauses(oldq, DsQueryOperators.AND, sfq);
             } else {
                 // With no original query, the storefront clause alone becomes the query.
                 newq = sfq;

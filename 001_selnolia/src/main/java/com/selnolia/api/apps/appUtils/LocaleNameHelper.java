@@ -1,6 +1,7 @@
 package com.selnolia.api.apps.appUtils;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.InvalidBizobjException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -64,7 +65,7 @@ public class LocaleNameHelper {
   public static LocaleNameDataListBean getNameListBean(String effectiveLocale) throws ICCException, InvalidBizobjException {
     LocaleNameDataListBean list =
         (LocaleNameDataListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.LocaleNameDataListBean");
-    IDsQuery query = QueryHelper.newWhereClause("EffectiveLocale", 3, effectiveLocale);
+    IDsQuery query = QueryHelper.newWhereClause("EffectiveLocale", DsQueryOperators.EQUALS, effectiveLocale);
     DataContext context = new DataContext();
     context.disableAccessCheck();
     context.setMaxResults(-1);

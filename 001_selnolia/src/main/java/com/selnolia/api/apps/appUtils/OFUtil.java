@@ -9,6 +9,7 @@ import com.selnolia.api.cryptography.EncrypterException;
 import com.selnolia.api.cryptography.SymmetricEncrypter;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -342,7 +343,7 @@ public class OFUtil {
    * @return the partner name
    */
   public static String getPartnerName(String partnerID) throws DataServicesException, ObjMgrException {
-    IDsQuery query = QueryHelper.newWhereClause("PartnerID", 3,
+    IDsQuery query = QueryHelper.newWhereClause("PartnerID", DsQueryOperators.EQUALS,
                                                 partnerID);
 
     LightWeightPartnerBean partnerBean = getPartnerBean(query);
@@ -386,7 +387,7 @@ public class OFUtil {
     dataContext.disableAccessCheck();
     UserBean userBean = (UserBean)OMWrapper.getObjectByName(
         "com.selnolia.bean.simple.UserBean");
-    IDsQuery query = QueryHelper.newWhereClause("UserLogin", 3,
+    IDsQuery query = QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS,
                                                 userId);
     query = setStorefrontInfoInQuery(query);
     userBean.restore(dataContext, query);
@@ -398,7 +399,7 @@ public class OFUtil {
     dataContext.disableAccessCheck();
     UserBean userBean = (UserBean)OMWrapper.getObjectByName(
         "com.selnolia.bean.simple.UserBean");
-    IDsQuery query = QueryHelper.newWhereClause("UserKey", 3,
+    IDsQuery query = QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS,
                                                 userkey);
     query = setStorefrontInfoInQuery(query);
     userBean.restore(dataContext, query);
@@ -409,13 +410,13 @@ public class OFUtil {
   private static IDsQuery setStorefrontInfoInQuery(IDsQuery query) throws DataServicesException {
     Long currentStorefrontKey = CommerceUtils.getCurrentHostedPartnerKey();
     IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey",
-        3, currentStorefrontKey);
+        DsQueryOperators.EQUALS, currentStorefrontKey);
     IDsQuery sfOrPartnerQry = QueryHelper.addWhereClause(storefrontQuery,
-        1, "PartnerKey",
-        3,
+        DsQueryOperators.OR, "PartnerKey",
+        DsQueryOperators.EQUALS,
         currentStorefrontKey);
     IDsQuery finalQuery = QueryHelper.joinWhereClauses(query,
-        0,
+        DsQueryOperators.AND,
         sfOrPartnerQry);
     return finalQuery;
   }

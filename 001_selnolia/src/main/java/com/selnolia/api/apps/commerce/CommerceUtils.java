@@ -15,6 +15,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IAccUserContactHelper;
 import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -524,11 +525,11 @@ public class CommerceUtils {
         (UserListBean) OMWrapper.getObject(UserListBean.class, "UserAllList");
     IDsQuery query = null;
     ArrayList queryElements = new ArrayList();
-    query = QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
+    query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
     queryElements.add(query);
-    query = QueryHelper.newWhereClause("ActiveFlag", 3, "N");
+    query = QueryHelper.newWhereClause("ActiveFlag", DsQueryOperators.EQUALS, "N");
     queryElements.add(query);
-    query = QueryHelper.joinWhereClauses(0, queryElements);
+    query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, queryElements);
 
     // The results are sorted by OwnedBy, with false passed as the sort order flag.
     String sortBy = "OwnedBy";

@@ -2,6 +2,7 @@ package com.selnolia.api.apps.pricingMgr;
 
 import com.selnolia.api.apps.appUtils.util.AppsLookupHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -402,7 +403,7 @@ public class APIPriceListAttribute {
         if(supplierCustomers == null) {
             supplierCustomers = new HashSet();
             UserPriceListListBean userPriceListListBean = (UserPriceListListBean)OMWrapper.getObject(UserPriceListListBean.class);
-            IDsQuery dsQuerySupplier = QueryHelper.newWhereClause("SupplierKey", 3, supplierKey);
+            IDsQuery dsQuerySupplier = QueryHelper.newWhereClause("SupplierKey", DsQueryOperators.EQUALS, supplierKey);
             IDsQuery subquery = QueryHelper.newSubQuery("PriceListKey", "PriceListHeader", dsQuerySupplier);
             DataContext dataContext = new DataContext();
             dataContext.setMaxResults(-1);

@@ -3,6 +3,7 @@ package com.selnolia.api.appservices.productReview;
 import com.selnolia.api.apps.appUtils.util.AppsLookupHelper;
 import com.selnolia.api.apps.appUtils.util.LookupResult;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -104,7 +105,7 @@ public class ProductReview implements IProductReview
         DataContext dC = getDataContext();
         // Only the storefront is filtered here, so hidden reviews and reviews of every status and
         // locale are included.
-        IDsQuery dsQuery = QueryHelper.newWhereClause("StorefrontKey", 3, sellerKey);
+        IDsQuery dsQuery = QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, sellerKey);
     	productReviewListBean.restore(dC, dsQuery);
     	return productReviewListBean;
     }
@@ -205,11 +206,11 @@ public class ProductReview implements IProductReview
         
 		// Each clause is chained onto the previous query. The status and visible flag match what
 		// addProductReview stores.
-		IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", 3, SKU);
-		IDsQuery queryLocale = QueryHelper.addWhereClause(dsQueryID, 0, "ReviewLocale", 3, locale);
-        IDsQuery querySellerKey = QueryHelper.addWhereClause(queryLocale, 0, "StorefrontKey", 3, sellerKey);
-        IDsQuery queryStatus = QueryHelper.addWhereClause(querySellerKey, 0, "ReviewStatus", 3, "0");
-        IDsQuery query = QueryHelper.addWhereClause(queryStatus, 0, "ReviewVisibleFlag", 3, "Y");
+		IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, SKU);
+		IDsQuery queryLocale = QueryHelper.addWhereClause(dsQueryID, DsQueryOperators.AND, "ReviewLocale", DsQueryOperators.EQUALS, locale);
+        IDsQuery querySellerKey = QueryHelper.addWhereClause(queryLocale, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, sellerKey);
+        IDsQuery queryStatus = QueryHelper.addWhereClause(querySellerKey, DsQueryOperators.AND, "ReviewStatus", DsQueryOperators.EQUALS, "0");
+        IDsQuery query = QueryHelper.addWhereClause(queryStatus, DsQueryOperators.AND, "ReviewVisibleFlag", DsQueryOperators.EQUALS, "Y");
         
     	productReviewListBean.restore(dC, query);
         return productReviewListBean;
@@ -238,10 +239,10 @@ public class ProductReview implements IProductReview
     {
         DataContext dc = getDataContext();
         ProductAvgRevRatingBean productAvgRevRatingBean = (ProductAvgRevRatingBean) OMWrapper.getObject(ProductAvgRevRatingBean.class);
-        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", 3, SKU);
-        IDsQuery queryStatus = QueryHelper.addWhereClause(dsQueryID, 0, "ReviewStatus", 3, new Long("0"));
-        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(queryStatus, 0, "StorefrontKey", 3, storefrontKey);
-        IDsQuery query = QueryHelper.addWhereClause(queryStorefrontKey, 0, "ReviewVisibleFlag", 3, "Y");
+        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, SKU);
+        IDsQuery queryStatus = QueryHelper.addWhereClause(dsQueryID, DsQueryOperators.AND, "ReviewStatus", DsQueryOperators.EQUALS, new Long("0"));
+        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(queryStatus, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
+        IDsQuery query = QueryHelper.addWhereClause(queryStorefrontKey, DsQueryOperators.AND, "ReviewVisibleFlag", DsQueryOperators.EQUALS, "Y");
         // No matching rows is not an error here. It is logged, and the rating is still read from
         // the bean.
         try {
@@ -268,10 +269,10 @@ public class ProductReview implements IProductReview
         }
         DataContext dc = getDataContext();
         ProductAvgRevRatingListBean productAvgRevRatingListBean = (ProductAvgRevRatingListBean) OMWrapper.getObject(ProductAvgRevRatingListBean.class);
-        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", 3, SKUs);
-        IDsQuery queryStatus = QueryHelper.addWhereClause(dsQueryID, 0, "ReviewStatus", 3, new Long("0"));
-        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(queryStatus, 0, "StorefrontKey", 3, storefrontKey);
-        IDsQuery query = QueryHelper.addWhereClause(queryStorefrontKey, 0, "ReviewVisibleFlag", 3, "Y");
+        IDsQuery dsQueryID = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, SKUs);
+        IDsQuery queryStatus = QueryHelper.addWhereClause(dsQueryID, DsQueryOperators.AND, "ReviewStatus", DsQueryOperators.EQUALS, new Long("0"));
+        IDsQuery queryStorefrontKey = QueryHelper.addWhereClause(queryStatus, DsQueryOperators.AND, "StorefrontKey", DsQueryOperators.EQUALS, storefrontKey);
+        IDsQuery query = QueryHelper.addWhereClause(queryStorefrontKey, DsQueryOperators.AND, "ReviewVisibleFlag", DsQueryOperators.EQUALS, "Y");
         try {
         	productAvgRevRatingListBean.restore(dc, query);
 		} catch (NoDataFoundException ex) {

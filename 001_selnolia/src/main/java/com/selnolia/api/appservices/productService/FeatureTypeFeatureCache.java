@@ -1,6 +1,7 @@
 package com.selnolia.api.appservices.productService;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -37,7 +38,7 @@ public class FeatureTypeFeatureCache
             FeatureTypeListBean types = (FeatureTypeListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.FeatureTypeListBean");
             types.addSort("SequenceId", true);
             // the feature types some category refines its searches by (CategoryXType FilterFlag 1)
-            IDsQuery refining = QueryHelper.newWhereClause("FilterFlag", 3, new Long(1));
+            IDsQuery refining = QueryHelper.newWhereClause("FilterFlag", DsQueryOperators.EQUALS, new Long(1));
             types.restore(dc, QueryHelper.newSubQuery("FeatureTypeKey", "CategoryXType", "FeatureTypeKey", refining));
             for (Iterator it = types.getFeatureTypeIterator(); it.hasNext();)
             {
@@ -48,7 +49,7 @@ public class FeatureTypeFeatureCache
             {
                 FeatureListBean features = (FeatureListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.FeatureListBean");
                 features.addSort("SequenceId", true);
-                IDsQuery q = QueryHelper.newWhereClause("FeatureTypeKey", 3, new ArrayList(m_featureTypes.keySet()));
+                IDsQuery q = QueryHelper.newWhereClause("FeatureTypeKey", DsQueryOperators.EQUALS, new ArrayList(m_featureTypes.keySet()));
                 features.restore(dc, q);
                 for (Iterator it = features.getFeatureIterator(); it.hasNext();)
                 {

@@ -1,6 +1,7 @@
 package com.selnolia.api.appservices.productService;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -119,7 +120,7 @@ public class ProductCategoryCache
             {
                 IDataProductCategory bean = (IDataProductCategory)
                     OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductCategoryBean");
-                bean.restore(newDataContext(), QueryHelper.newWhereClause("ProductCategoryKey", 3, key));
+                bean.restore(newDataContext(), QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, key));
                 add(bean);
                 pc = bean;
             }

@@ -6,6 +6,7 @@ import com.selnolia.api.apps.profileMgr.ProfileMgrException;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -96,7 +97,7 @@ public class SyncUtil {
         UserBean userBean = (UserBean) OMWrapper.getObjectByName(UserBean.class
                 .getName());
         IDsQuery query = QueryHelper.newWhereClause("UserLogin",
-                3, userId);
+                DsQueryOperators.EQUALS, userId);
         // The user match is narrowed to the current hosted storefront.
         query = setStorefrontInfoInQuery(query);
         userBean.restore(dataContext, query);
@@ -111,7 +112,7 @@ public class SyncUtil {
         UserBean userBean = (UserBean) OMWrapper.getObjectByName(UserBean.class
                 .getName());
         IDsQuery query = QueryHelper.newWhereClause("UserKey",
-                3, userkey);
+                DsQueryOperators.EQUALS, userkey);
         query = setStorefrontInfoInQuery(query);
         userBean.restore(dataContext, query);
         return new User(userBean);
@@ -193,13 +194,13 @@ public class SyncUtil {
     private static IDsQuery setStorefrontInfoInQuery(IDsQuery query) throws DataServicesException{
         Long currentStorefrontKey = CommerceUtils.getCurrentHostedPartnerKey();
         IDsQuery storefrontQuery = QueryHelper.newWhereClause("StorefrontKey",
-                3, currentStorefrontKey);
+                DsQueryOperators.EQUALS, currentStorefrontKey);
         IDsQuery sfOrPartnerQry = QueryHelper.addWhereClause(storefrontQuery,
-                1, "PartnerKey", 3,
+                DsQueryOperators.OR, "PartnerKey", DsQueryOperators.EQUALS,
                 currentStorefrontKey);
 
         IDsQuery finalQuery = QueryHelper.joinWhereClauses(query,
-                0, sfOrPartnerQry);
+                DsQueryOperators.AND, sfOrPartnerQry);
         return finalQuery;
     }
     

@@ -9,6 +9,7 @@ import com.selnolia.api.appservices.search.ConfigurationBroker;
 import com.selnolia.api.appservices.search.SearchEventListener;
 import com.selnolia.api.appservices.search.helper.FilePathConstructor;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.SelnoliaException;
@@ -92,13 +93,13 @@ public class ProductEntitlementEngine implements IProductEntitlementEngine {
         if (aProductIDs != null && aProductIDs.size() > 0) {
             IDataProductList prodList = new ProductListBean();
             IDsQuery dq =
-                QueryHelper.newWhereClause("ProductID", 3,
+                QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS,
                                            aProductIDs);
             IDsQuery dq1 = getProductEntitlementQuery(aContext);
             // No query means no entitlement items, and the product lookup is skipped entirely.
             if (dq1 != null) {
                 dq =
-QueryHelper.joinWhereClauses(dq, 0, dq1);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
                 prodList.restore(dc, dq);
                 Iterator it = prodList.getIterator();
                 while (it.hasNext()) {
@@ -120,12 +121,12 @@ QueryHelper.joinWhereClauses(dq, 0, dq1);
         if (aProductIDs != null && aProductIDs.size() > 0) {
             IDataProductList prodList = new ProductListBean();
             IDsQuery dq =
-                QueryHelper.newWhereClause("ProductID", 3,
+                QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS,
                                            aProductIDs);
             IDsQuery dq1 = getProductEntitlementQuery(aContext);
             if (dq1 != null) {
                 dq =
-QueryHelper.joinWhereClauses(dq, 0, dq1);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, dq1);
                 prodList.restore(dc, dq);
                 Iterator it = prodList.getIterator();
                 while (it.hasNext()) {
@@ -188,12 +189,12 @@ QueryHelper.joinWhereClauses(dq, 0, dq1);
                             dq1 = getProductEntitlementClause(ent, checkDate);
                         } else if (ent.getInclusionFlag().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION))
                             dq1 =
-                            QueryHelper.joinWhereClauses(dq1, 1,
+                            QueryHelper.joinWhereClauses(dq1, DsQueryOperators.OR,
                                                          getProductEntitlementClause(ent,
                                                                                      checkDate));
                         else
                             dq1 =
-                            QueryHelper.joinWhereClauses(dq1, 0,
+                            QueryHelper.joinWhereClauses(dq1, DsQueryOperators.AND,
                                                          getProductEntitlementClause(ent,
                                                                                      checkDate));
                     }
@@ -202,7 +203,7 @@ QueryHelper.joinWhereClauses(dq, 0, dq1);
                     dq = dq1;
                 else
                     dq =
-                        QueryHelper.joinWhereClauses(dq, 1, dq1);
+                        QueryHelper.joinWhereClauses(dq, DsQueryOperators.OR, dq1);
             }
         }
         return dq;
@@ -253,7 +254,7 @@ QueryHelper.joinWhereClauses(dq, 0, dq1);
             }
             // Now get all ProductEntitlementItems for these keys
             IDsQuery dq =
-QueryHelper.newWhereClause("ProductEntitlementKey", 3, keys);
+QueryHelper.newWhereClause("ProductEntitlementKey", DsQueryOperators.EQUALS, keys);
             IDataProductEntitlementItemList beans =
                 new ProductEntitlementItemListBean();
             // Ascending SequenceId keeps items in the order the clause builder relies on.
@@ -328,12 +329,12 @@ QueryHelper.newWhereClause("ProductEntitlementKey", 3, keys);
                       FormattingUtils.formatDate(checkDate));
         }
         IDsQuery q1 =
-            QueryHelper.newWhereClause("StartDate", 9,
+            QueryHelper.newWhereClause("StartDate", DsQueryOperators.LE,
                                        checkDate);
         IDsQuery q2 =
-            QueryHelper.newWhereClause("EndDate", 7, checkDate);
+            QueryHelper.newWhereClause("EndDate", DsQueryOperators.GE, checkDate);
         IDsQuery q3 =
-            QueryHelper.newWhereClause("ActiveStatus", 3,
+            QueryHelper.newWhereClause("ActiveStatus", DsQueryOperators.EQUALS,
                                        new Long(1));
         if (aContext.isFilterByStoreFront()) {
             // Filtering by storefront without a storefront key is rejected rather than silently
@@ -342,24 +343,24 @@ QueryHelper.newWhereClause("ProductEntitlementKey", 3, keys);
                 throw new SelnoliaException("Wrong ProductEntitlementContext specified, missing store front key when filtering by storefront");
             }
             IDsQuery q0 =
-                QueryHelper.newWhereClause("SupplierKey", 3,
+                QueryHelper.newWhereClause("SupplierKey", DsQueryOperators.EQUALS,
                                            aContext.getStoreFrontKey());
             q3 =
-QueryHelper.joinWhereClauses(q3, 0, q0);
+QueryHelper.joinWhereClauses(q3, DsQueryOperators.AND, q0);
         }
         q3 =
-QueryHelper.joinWhereClauses(q3, 0, q1);
+QueryHelper.joinWhereClauses(q3, DsQueryOperators.AND, q1);
         q3 =
-QueryHelper.joinWhereClauses(q3, 0, q2);
+QueryHelper.joinWhereClauses(q3, DsQueryOperators.AND, q2);
 
         IDsQuery sub =
             QueryHelper.newSubQuery("ProductEntitlementKey", "ProductEntitlement", q3);
 
         Long partnerKey = aContext.getPartnerKey();
         IDsQuery dq =
-QueryHelper.newWhereClause("PartnerKey", 3, partnerKey);
+QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partnerKey);
         dq =
-QueryHelper.joinWhereClauses(dq, 0, sub);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, sub);
 
         IDataPartnerProductEntitlementList entl =
             new PartnerProductEntitlementListBean();
@@ -404,18 +405,18 @@ QueryHelper.joinWhereClauses(dq, 0, sub);
             }
             IDsQuery q1 =
                 QueryHelper.newWhereClause("StartDateActive",
-                                           9,
+                                           DsQueryOperators.LE,
                                            checkDate);
             IDsQuery q2 =
-                QueryHelper.newWhereClause("EndDateActive", 7,
+                QueryHelper.newWhereClause("EndDateActive", DsQueryOperators.GE,
                                            checkDate);
             IDsQuery q3 =
-                QueryHelper.newWhereClause("PricingStatus", 3,
+                QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS,
                                            new Long(1));
             q3 =
-QueryHelper.joinWhereClauses(q3, 0, q2);
+QueryHelper.joinWhereClauses(q3, DsQueryOperators.AND, q2);
             q3 =
-QueryHelper.joinWhereClauses(q3, 0, q1);
+QueryHelper.joinWhereClauses(q3, DsQueryOperators.AND, q1);
 
             IDsQuery sub =
                 QueryHelper.newSubQuery("PriceListKey", "PriceList", q3);
@@ -423,27 +424,27 @@ QueryHelper.joinWhereClauses(q3, 0, q1);
             // The source key is parsed as a Long here, so a non-numeric key throws
             // NumberFormatException. The product source type below uses the key string unparsed.
             dq =
-QueryHelper.newWhereClause("PriceListKey", 3,
+QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS,
                            new Long(aItem.getProductEntitlementItemSourceKey()));
             dq =
-QueryHelper.joinWhereClauses(dq, 0, sub);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, sub);
 
             q1 =
-QueryHelper.newWhereClause("StartDate", 9,
+QueryHelper.newWhereClause("StartDate", DsQueryOperators.LE,
                            checkDate);
             q1 =
-QueryHelper.addWhereClause(q1, 1, "StartDate",
-                           3, null);
+QueryHelper.addWhereClause(q1, DsQueryOperators.OR, "StartDate",
+                           DsQueryOperators.EQUALS, null);
             dq =
-QueryHelper.joinWhereClauses(dq, 0, q1);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q1);
             q2 =
-QueryHelper.newWhereClause("EndDate", 7,
+QueryHelper.newWhereClause("EndDate", DsQueryOperators.GE,
                            checkDate);
             q2 =
-QueryHelper.addWhereClause(q2, 1, "EndDate",
-                           3, null);
+QueryHelper.addWhereClause(q2, DsQueryOperators.OR, "EndDate",
+                           DsQueryOperators.EQUALS, null);
             dq =
-QueryHelper.joinWhereClauses(dq, 0, q2);
+QueryHelper.joinWhereClauses(dq, DsQueryOperators.AND, q2);
 
             if (aItem.getInclusionFlag().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION)) {
                 dq =
@@ -459,14 +460,14 @@ QueryHelper.newNotInSubQuery("ProductID", "PriceLine", "SKU", dq, false);
 
             if (aItem.getInclusionFlag().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION)) {
                 dq =
-QueryHelper.newWhereClause("ProductID", 3,
+QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS,
                            aItem.getProductEntitlementItemSourceKey());
                 dq =
 QueryHelper.newSubQuery("ProductID", "Product", dq);
 
             } else {
                 dq =
-QueryHelper.newWhereClause("ProductID", 3,
+QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS,
                            aItem.getProductEntitlementItemSourceKey());
                 dq =
 QueryHelper.newNotInSubQuery("ProductID", "Product", "ProductID", dq,
@@ -482,7 +483,7 @@ ProductCategoryCache.getInstance(null).getAllDescendentKeysInTree(new Long(aItem
 
             // keys covers the item's category and all its descendants from ProductCategoryCache.
             dq =
-QueryHelper.newWhereClause("ProductCategoryKey", 3, keys);
+QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, keys);
             if (aItem.getInclusionFlag().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION)) {
                 dq =
 QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", "ProductID",
@@ -495,7 +496,7 @@ QueryHelper.newNotInSubQuery("ProductID", "ProductCategoryXProduct",
 
         } else if (aItem.getSourceType().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_SOURCE_TYPE_FEATURE)) {
             dq =
-QueryHelper.newWhereClause("FeatureKey", 3,
+QueryHelper.newWhereClause("FeatureKey", DsQueryOperators.EQUALS,
                            new Long(aItem.getProductEntitlementItemSourceKey()));
             if (aItem.getInclusionFlag().equals(ProductEntitlement.PRODUCT_ENTITLEMENT_INCLUSION)) {
                 dq =
@@ -567,23 +568,23 @@ QueryHelper.newNotInSubQuery("ProductID", "ProductXFeature", "ProductID",
         List toReturn = new ArrayList();
         PriceListOnlyListBean priceListSet = new PriceListOnlyListBean();
         IDsQuery query =
-            QueryHelper.newWhereClause("PriceListKey", 3,
+            QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS,
                                        priceListKeys);
         IDsQuery query1 =
-            QueryHelper.newWhereClause("PricingStatus", 5,
+            QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.NOT_EQUALS,
                                        new Long(1));
         if (d != null) {
             query1 =
-QueryHelper.addWhereClause(query1, 1,
-                           "StartDateActive", 6,
+QueryHelper.addWhereClause(query1, DsQueryOperators.OR,
+                           "StartDateActive", DsQueryOperators.GT,
                            d);
             query1 =
-QueryHelper.addWhereClause(query1, 1,
-                           "EndDateActive", 8,
+QueryHelper.addWhereClause(query1, DsQueryOperators.OR,
+                           "EndDateActive", DsQueryOperators.LT,
                            d);
         }
         query =
-QueryHelper.joinWhereClauses(query, 0, query1);
+QueryHelper.joinWhereClauses(query, DsQueryOperators.AND, query1);
 
         priceListSet.restore(dc, query);
         Iterator it = priceListSet.getIterator();

@@ -8,6 +8,7 @@ import com.selnolia.api.appservices.productService.IBizProductCategoryList;
 import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.appservices.productService.suppressPC.SCResult;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -192,7 +193,7 @@ public class SuppressPCCalcMgr
 		ArrayList queryList = new ArrayList(productQueries.size() + 1);
 		queryList.addAll(productQueries);
         
-		IDsQuery dq1 = QueryHelper.newWhereClause("ProductCategoryKey", 3, categoryKey);
+		IDsQuery dq1 = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, categoryKey);
 		IDsQuery DsCategory = QueryHelper.newSubQuery("ProductID",
 													  "ProductCategoryXProduct",
 													  "ProductID", dq1);
@@ -212,7 +213,7 @@ public class SuppressPCCalcMgr
 					  "SKU", dq);
 
 			allQuerys.add(DsPriceList);
-			IDsQuery query = QueryHelper.joinWhereClauses(0, allQuerys);
+			IDsQuery query = QueryHelper.joinWhereClauses(DsQueryOperators.AND, allQuerys);
 
 			IBizProductList plb = (IBizProductList)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizProductList");        
 			plb.restore(query);
@@ -241,14 +242,14 @@ public class SuppressPCCalcMgr
         dc.setNumPerPage(-1);
         dc.setMaxResults(-1);
         dc.enableAccessCheck();
-        IDsQuery dq1 = QueryHelper.newWhereClause("PricingStatus", 3, new Long(1));
-        IDsQuery dq2 = QueryHelper.newWhereClause("StartDateActive", 9, timestamp);
-        IDsQuery dq3 = QueryHelper.newWhereClause("EndDateActive", 7, timestamp);
+        IDsQuery dq1 = QueryHelper.newWhereClause("PricingStatus", DsQueryOperators.EQUALS, new Long(1));
+        IDsQuery dq2 = QueryHelper.newWhereClause("StartDateActive", DsQueryOperators.LE, timestamp);
+        IDsQuery dq3 = QueryHelper.newWhereClause("EndDateActive", DsQueryOperators.GE, timestamp);
         ArrayList list = new ArrayList(3);
         list.add(dq1);
         list.add(dq2);
         list.add(dq3);
-        IDsQuery dq = QueryHelper.joinWhereClauses(0, list);
+        IDsQuery dq = QueryHelper.joinWhereClauses(DsQueryOperators.AND, list);
         plh.restore(dc, dq);
         
 		// Keys keep the iterator order, and that order is the index used in every count array.
@@ -290,7 +291,7 @@ public class SuppressPCCalcMgr
 	{
 		IBizCategoryDisplaySetList cdsl = (IBizCategoryDisplaySetList)OMWrapper.getObjectByName("com.selnolia.api.appservices.productService.IBizCategoryDisplaySetList");
 		// Only VALID sets are candidates here, unlike deleteOldestSet, which loads all.
-		cdsl.restore(null, QueryHelper.newWhereClause("DisplaySetStatus", 3, IBizCategoryDisplaySet.VALID));
+		cdsl.restore(null, QueryHelper.newWhereClause("DisplaySetStatus", DsQueryOperators.EQUALS, IBizCategoryDisplaySet.VALID));
 		List sets = cdsl.getCategoryDisplaySets();
 		IBizCategoryDisplaySet set = getLatestDisplaySet(aTime, sets);
 		if(set==null) return null; else return set.getDisplaySetKey();

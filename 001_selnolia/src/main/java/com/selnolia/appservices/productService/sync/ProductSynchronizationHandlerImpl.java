@@ -18,6 +18,7 @@ import com.selnolia.api.appservices.sync.SynchronizationException;
 import com.selnolia.api.dataservices.ConcurrencyException;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.ITransaction;
@@ -106,8 +107,8 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 			ProductSyncHeaderDataObjListBean prodSyncHeaderDataObjListBean = (ProductSyncHeaderDataObjListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductSyncHeaderDataObjListBean");
 		
 			// Only headers flagged "Y" for the current locale are selected.
-			IDsQuery qry = QueryHelper.newWhereClause("IsSyncRequired", 3, "Y");
-			IDsQuery dataObjqryFinal = QueryHelper.addWhereClause(qry,0,"Locale",3,getLocale());
+			IDsQuery qry = QueryHelper.newWhereClause("IsSyncRequired", DsQueryOperators.EQUALS, "Y");
+			IDsQuery dataObjqryFinal = QueryHelper.addWhereClause(qry,DsQueryOperators.AND,"Locale",DsQueryOperators.EQUALS,getLocale());
 		
 	
 			DataContext ctx = new DataContext();
@@ -353,7 +354,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	
 			assemblyItemBeanList = (AssemblyItemListBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.AssemblyItemListBean");
 			
-			IDsQuery qry = QueryHelper.newWhereClause("ParentSKUName", 3, syncBean.getProductBean().getProductID());
+			IDsQuery qry = QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, syncBean.getProductBean().getProductID());
 														   	
 			DataContext dctx = new DataContext();
 			// Per this class's own usage, -1 returns all rows. Rows with a SKU become components,
@@ -1235,7 +1236,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	
 	
 		ProductBean prodBean = null;
-		IDsQuery qryProduct = QueryHelper.newWhereClause("ProductID", 3,productID);	
+		IDsQuery qryProduct = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS,productID);	
 	
 	   try {
 			prodBean = (ProductBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ProductBean");
@@ -1256,7 +1257,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	
 	
 		ProductSyncHeaderBean prodSyncHeaderBean = null;
-	    IDsQuery qry = QueryHelper.newWhereClause("ProductID", 3, productID);
+	    IDsQuery qry = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID);
 	   
 	
 		try{
@@ -1277,7 +1278,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 
 		AssemblyItemBean assemblyProdBean = null;
 
-		IDsQuery qry = QueryHelper.newWhereClause("SKUName", 3, skuName);
+		IDsQuery qry = QueryHelper.newWhereClause("SKUName", DsQueryOperators.EQUALS, skuName);
 
 		try{
 			assemblyProdBean = (AssemblyItemBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.AssemblyItemBean");
@@ -1295,9 +1296,9 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 	public AssemblyItemListBean restoreLocalAssemblyInstructions(String parentSKUName,DataContext ctx)throws DataServicesException{
 	
 		AssemblyItemListBean assemblyListBean = null;
-		IDsQuery qryOne = QueryHelper.newWhereClause("ParentSKUName", 3, parentSKUName);
-		IDsQuery qryTwo = QueryHelper.newWhereClause("SKUName", 3, null);
-		IDsQuery finalQuery = QueryHelper.joinWhereClauses(qryOne,0,qryTwo);
+		IDsQuery qryOne = QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, parentSKUName);
+		IDsQuery qryTwo = QueryHelper.newWhereClause("SKUName", DsQueryOperators.EQUALS, null);
+		IDsQuery finalQuery = QueryHelper.joinWhereClauses(qryOne,DsQueryOperators.AND,qryTwo);
 		try{
 			assemblyListBean = (AssemblyItemListBean)OMWrapper.getObjectByName("com.selnolia.bean.simple.AssemblyItemListBean");
 			assemblyListBean.restore(ctx,finalQuery);
@@ -1316,11 +1317,11 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 		List assemblyList = new Vector();
 			
 		AssemblyItemListBean assemblyListBean = null;
-		IDsQuery qryOne = QueryHelper.newWhereClause("ParentSKUName", 3, parentSKUName);
+		IDsQuery qryOne = QueryHelper.newWhereClause("ParentSKUName", DsQueryOperators.EQUALS, parentSKUName);
 		// This restores the local side of the component merge. Its SKUName condition uses a
 		// different operator code than restoreLocalAssemblyInstructions.
-		IDsQuery qryTwo = QueryHelper.newWhereClause("SKUName", 5, null);
-		IDsQuery finalQuery = QueryHelper.joinWhereClauses(qryOne,0,qryTwo);
+		IDsQuery qryTwo = QueryHelper.newWhereClause("SKUName", DsQueryOperators.NOT_EQUALS, null);
+		IDsQuery finalQuery = QueryHelper.joinWhereClauses(qryOne,DsQueryOperators.AND,qryTwo);
 		
 		try{
 		
@@ -1476,7 +1477,7 @@ public class ProductSynchronizationHandlerImpl implements IProductSyncHandler, I
 		
 			ProductBean prodBean = null;
 	
-			IDsQuery prodQry = QueryHelper.newWhereClause("ProductID", 3, productID);
+			IDsQuery prodQry = QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, productID);
 		
 		   	// This changes the caller's context, so a context passed in keeps showing inactive
 		   	// rows afterwards.

@@ -6,6 +6,7 @@ import com.selnolia.api.appservices.productService.IBizProduct;
 import com.selnolia.api.appservices.productService.IBizProductCategory;
 import com.selnolia.api.appservices.productService.helper.PmMvcHelper;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -222,7 +223,7 @@ public class ProductAttributeHelper
             DataContext adc = new DataContext();
             adc.setMaxResults(-1);
             try {
-                assigns.restore(adc, QueryHelper.newWhereClause("AttAssignAttId", 3, d.getAttDefnId()));
+                assigns.restore(adc, QueryHelper.newWhereClause("AttAssignAttId", DsQueryOperators.EQUALS, d.getAttDefnId()));
                 for (Iterator ait = assigns.getIterator(); ait.hasNext();) {
                     ProdAttAssignBean a = (ProdAttAssignBean) ait.next();
                     a.eraseWoRestore();
@@ -303,7 +304,7 @@ public class ProductAttributeHelper
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         try {
-            list.restore(dc, QueryHelper.newWhereClause("AttAssignProdId", 3, productID));
+            list.restore(dc, QueryHelper.newWhereClause("AttAssignProdId", DsQueryOperators.EQUALS, productID));
         } catch (NoDataFoundException e) {
             return result;
         }
@@ -490,7 +491,7 @@ public class ProductAttributeHelper
         DataContext dc = new DataContext();
         dc.setMaxResults(-1);
         try {
-            list.restore(dc, QueryHelper.newWhereClause("AttDefnCatId", 3, catKey));
+            list.restore(dc, QueryHelper.newWhereClause("AttDefnCatId", DsQueryOperators.EQUALS, catKey));
         } catch (NoDataFoundException e) {
             return result;
         }
@@ -525,7 +526,7 @@ public class ProductAttributeHelper
         dc.setMaxResults(-1);
         list.addSort("Name", true);
         try {
-            list.restore(dc, QueryHelper.newWhereClause("PropertyKey", 3, new ArrayList(keys)));
+            list.restore(dc, QueryHelper.newWhereClause("PropertyKey", DsQueryOperators.EQUALS, new ArrayList(keys)));
         } catch (NoDataFoundException e) {
             // none
         }

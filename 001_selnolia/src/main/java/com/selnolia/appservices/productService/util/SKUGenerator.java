@@ -2,6 +2,7 @@ package com.selnolia.appservices.productService.util;
 
 import com.selnolia.api.appservices.productService.util.ISKUGenerator;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -18,7 +19,7 @@ public class SKUGenerator implements ISKUGenerator
         ManufacturerBean mfg = (ManufacturerBean) OMWrapper.getObjectByName("com.selnolia.bean.simple.ManufacturerBean");
         DataContext dc = new DataContext();
         dc.disableAccessCheck();
-        mfg.restore(dc, QueryHelper.newWhereClause("MfgKey", 3, mfgKey));
+        mfg.restore(dc, QueryHelper.newWhereClause("MfgKey", DsQueryOperators.EQUALS, mfgKey));
         return generateSKU(mfg, mfgSKU);
     }
 

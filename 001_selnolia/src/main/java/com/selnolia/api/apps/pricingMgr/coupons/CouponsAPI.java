@@ -2,6 +2,7 @@ package com.selnolia.api.apps.pricingMgr.coupons;
 
 import com.selnolia.api.apps.pricingMgr.PricingCart;
 import com.selnolia.api.apps.pricingMgr.PricingLineItem;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -30,7 +31,7 @@ public class CouponsAPI {
     if (couponID == null || couponID.trim().length() == 0) {
       return null;
     }
-    IDsQuery query = QueryHelper.newWhereClause("CouponID", 4, couponID.trim());
+    IDsQuery query = QueryHelper.newWhereClause("CouponID", DsQueryOperators.EQUALS_IGNORE_CASE, couponID.trim());
     ArrayList coupons = BizPricingCartRule.restore(query);
     return (coupons.size() == 0) ? null : (IRdBizCoupon) coupons.get(0);
   }

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.appUtils.util.LookupResult;
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -62,7 +63,7 @@ public class ProductEntitlementAssignment
     {
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
-      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, 3, partnerKey);
+      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, DsQueryOperators.EQUALS, partnerKey);
       PartnerProductEntitlementListBean entl = null;
       try
       {
@@ -101,9 +102,9 @@ public class ProductEntitlementAssignment
         DataContext dc = new DataContext();
         dc.disableAccessCheck();
         
-        IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, 3, partnerKey);
+        IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, DsQueryOperators.EQUALS, partnerKey);
         if (supplierKey != null) 
-          query = QueryHelper.addWhereClause(query, 0, "SupplierKey", 3, supplierKey);
+          query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "SupplierKey", DsQueryOperators.EQUALS, supplierKey);
         
         entl.addSort(orderBy, bAscending);
         entl.restore(dc, query);
@@ -134,7 +135,7 @@ public class ProductEntitlementAssignment
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
 
-      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, 3, partnerKeys);
+      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, DsQueryOperators.EQUALS, partnerKeys);
 
       try
       {
@@ -588,9 +589,9 @@ public class ProductEntitlementAssignment
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     
-    IDsQuery query = QueryHelper.newWhereClause("PartnerKey", 3, assignment.getPartnerKey());
-    query = QueryHelper.addWhereClause(query, 0, "ProductEntitlementKey", 3, assignment.getProductEntitlementKey());
-    query = QueryHelper.addWhereClause(query, 0, "AssignType", 3, assignment.getAssignType());
+    IDsQuery query = QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, assignment.getPartnerKey());
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ProductEntitlementKey", DsQueryOperators.EQUALS, assignment.getProductEntitlementKey());
+    query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "AssignType", DsQueryOperators.EQUALS, assignment.getAssignType());
     
     IDataPartnerXProductEntitlement writableBean = null;
     
@@ -1058,8 +1059,8 @@ public class ProductEntitlementAssignment
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
        
-      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, 3, partnerKey);
-      query = QueryHelper.addWhereClause(query, 0, "ProductEntitlementKey", 3, entitlementKey);
+      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, DsQueryOperators.EQUALS, partnerKey);
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ProductEntitlementKey", DsQueryOperators.EQUALS, entitlementKey);
       assignment.restore(dc, query);
       ArrayList childrenKeys = getChildrenKeys(partnerKey);
       PartnerProductEntitlementListBean childrenEntitlements = getPartnerProductEntitlementAssignments(childrenKeys);
@@ -1100,8 +1101,8 @@ public class ProductEntitlementAssignment
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
        
-      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, 3, partnerKey);
-      query = QueryHelper.addWhereClause(query, 0, "ProductEntitlementKey", 3, entitlementKey);
+      IDsQuery query = QueryHelper.newWhereClause(PARTNER_KEY, DsQueryOperators.EQUALS, partnerKey);
+      query = QueryHelper.addWhereClause(query, DsQueryOperators.AND, "ProductEntitlementKey", DsQueryOperators.EQUALS, entitlementKey);
       assignment.restore(dc, query);
       ArrayList childrenKeys = getChildrenKeys(partnerKey);
       PartnerProductEntitlementListBean childrenEntitlements = getPartnerProductEntitlementAssignments(childrenKeys);

@@ -5,6 +5,7 @@ import com.selnolia.api.appservices.productService.IBizProductCategory;
 import com.selnolia.api.appservices.productService.IBizProductList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -111,7 +112,7 @@ public class PmMvcHelper
             list.setProducts(new ArrayList());
             return;
         }
-        IDsQuery q = QueryHelper.newWhereClause("ProductCategoryKey", 3, new ArrayList(categoryKeys));
+        IDsQuery q = QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, new ArrayList(categoryKeys));
         q = QueryHelper.newSubQuery("ProductID", "ProductCategoryXProduct", q);
         list.restore(dc, q);
     }

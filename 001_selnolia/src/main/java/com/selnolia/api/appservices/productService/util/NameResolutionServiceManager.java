@@ -1,6 +1,7 @@
 package com.selnolia.api.appservices.productService.util;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
@@ -65,19 +66,19 @@ public class NameResolutionServiceManager
             if ("UserName".equals(nameType))
             {
                 IDataUser u = (IDataUser) restore("com.selnolia.bean.simple.UserBean",
-                                                  QueryHelper.newWhereClause("UserLogin", 3, name.trim()));
+                                                  QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, name.trim()));
                 return (u == null) ? null : u.getUserKey();
             }
             if ("ModelPathName".equals(nameType))
             {
                 IDataModel m = (IDataModel) restore("com.selnolia.bean.simple.ModelBean",
-                                                    QueryHelper.newWhereClause("Name", 3, name.trim()));
+                                                    QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name.trim()));
                 return (m == null) ? null : m.getModelKey();
             }
             if ("PartnerName".equals(nameType))
             {
                 IDataLightWeightPartner p = (IDataLightWeightPartner) restore("com.selnolia.bean.simple.LightWeightPartnerBean",
-                                                                            QueryHelper.newWhereClause("PartnerName", 3, name.trim()));
+                                                                            QueryHelper.newWhereClause("PartnerName", DsQueryOperators.EQUALS, name.trim()));
                 return (p == null) ? null : p.getPartnerKey();
             }
             if ("ExternalProductName".equals(nameType))
@@ -87,8 +88,8 @@ public class NameResolutionServiceManager
                 {
                     return null;
                 }
-                IDsQuery q = QueryHelper.newWhereClause("SKUAuthority", 3, name.substring(0, sep));
-                q = QueryHelper.addWhereClause(q, 0, "ExternalProductID", 3, name.substring(sep + 1));
+                IDsQuery q = QueryHelper.newWhereClause("SKUAuthority", DsQueryOperators.EQUALS, name.substring(0, sep));
+                q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "ExternalProductID", DsQueryOperators.EQUALS, name.substring(sep + 1));
                 IDataExternalProductMap e = (IDataExternalProductMap) restore("com.selnolia.bean.simple.ExternalProductMapBean", q);
                 return (e == null) ? null : e.getProductID();
             }
@@ -116,19 +117,19 @@ public class NameResolutionServiceManager
             if ("PartnerName".equals(nameType))
             {
                 IDataLightWeightPartner p = (IDataLightWeightPartner) restore("com.selnolia.bean.simple.LightWeightPartnerBean",
-                                                                            QueryHelper.newWhereClause("PartnerKey", 3, key));
+                                                                            QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, key));
                 return (p == null) ? null : p.getPartnerName();
             }
             if ("UserName".equals(nameType))
             {
                 IDataUser u = (IDataUser) restore("com.selnolia.bean.simple.UserBean",
-                                                  QueryHelper.newWhereClause("UserKey", 3, key));
+                                                  QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, key));
                 return (u == null) ? null : u.getUserLogin();
             }
             if ("ModelPathName".equals(nameType))
             {
                 IDataModel m = (IDataModel) restore("com.selnolia.bean.simple.ModelBean",
-                                                    QueryHelper.newWhereClause("ModelKey", 3, key));
+                                                    QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, key));
                 return (m == null) ? null : m.getName();
             }
             log.warn("unknown name type " + nameType);
@@ -150,8 +151,8 @@ public class NameResolutionServiceManager
             {
                 continue;
             }
-            IDsQuery q = QueryHelper.newWhereClause("ParentCategoryKey", 3, parent);
-            q = QueryHelper.addWhereClause(q, 0, "Name", 3, names[i].trim());
+            IDsQuery q = QueryHelper.newWhereClause("ParentCategoryKey", DsQueryOperators.EQUALS, parent);
+            q = QueryHelper.addWhereClause(q, DsQueryOperators.AND, "Name", DsQueryOperators.EQUALS, names[i].trim());
             IDataProductCategory pc = (IDataProductCategory) restore("com.selnolia.bean.simple.ProductCategoryBean", q);
             if (pc == null)
             {
@@ -170,7 +171,7 @@ public class NameResolutionServiceManager
         while (current != null && current.longValue() >= 0 && guard++ < 100)
         {
             IDataProductCategory pc = (IDataProductCategory) restore("com.selnolia.bean.simple.ProductCategoryBean",
-                                                                     QueryHelper.newWhereClause("ProductCategoryKey", 3, current));
+                                                                     QueryHelper.newWhereClause("ProductCategoryKey", DsQueryOperators.EQUALS, current));
             if (pc == null)
             {
                 return null;

@@ -78,7 +78,7 @@ public class ProdMgrUtils
         IDataModel m = (IDataModel) OMWrapper.getObjectByName("com.selnolia.bean.simple.ModelBean");
         try
         {
-            m.restore(new DataContext(), QueryHelper.newWhereClause("ModelKey", 3, modelKey));
+            m.restore(new DataContext(), QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, modelKey));
             return m.getName();
         }
         catch (NoDataFoundException e)
@@ -98,7 +98,7 @@ public class ProdMgrUtils
         {
             DataContext dc = new DataContext();
             dc.setMaxResults(1);
-            m.restore(dc, QueryHelper.newWhereClause("Name", 3, modelName.trim()));
+            m.restore(dc, QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, modelName.trim()));
             return m.getModelKey();
         }
         catch (NoDataFoundException e)

@@ -2,6 +2,7 @@ package com.selnolia.dcm.cache.impl.db;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DataServicesException;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -210,7 +211,7 @@ public class DBCache implements GlobalCache {
 
       // Selects rows by comparing CacheLeaseEnd with the current time. Errors are logged and
       // the method returns false in every case.
-      IDsQuery q = QueryHelper.newWhereClause("CacheLeaseEnd",6,new Long(System.currentTimeMillis()));
+      IDsQuery q = QueryHelper.newWhereClause("CacheLeaseEnd",DsQueryOperators.GT,new Long(System.currentTimeMillis()));
       listBean.restore(dc,q);
       listBean.erase();
       listBean.persist(new DataContext());
