@@ -8,6 +8,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dcm.entitlement.AccessControlFactory;
@@ -55,7 +56,7 @@ public class CommerceTestData {
   public static String product(String sku) throws Exception {
     ProductBean p = new ProductBean();
     try {
-      p.restore(context(), QueryHelper.newWhereClause("ProductID", 3, sku));
+      p.restore(context(), QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, sku));
       return sku;
     } catch (NoDataFoundException e) {
       // a new one
@@ -221,7 +222,7 @@ public class CommerceTestData {
 
       IUserMgrAPI userMgr = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
       AuthenticationUserContactBean aucb = (AuthenticationUserContactBean) OMWrapper.getObject(AuthenticationUserContactBean.class);
-      aucb.restore(context(), QueryHelper.newWhereClause("UserKey", 3, user.getUserKey()));
+      aucb.restore(context(), QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, user.getUserKey()));
       aucb.setNameSpace(userMgr.getAuthenticationNamespaceForUser(user));
       aucb.setIdentityKey(user.getUserKey());
       AuthenticationUserImpl authUser = new AuthenticationUserImpl(aucb, true);
@@ -234,7 +235,7 @@ public class CommerceTestData {
       }
       // the user owns its row, and belongs to the storefront's root partner (User holds these writable)
       UserBean row = (UserBean) OMWrapper.getObject(UserBean.class);
-      row.restore(context(), QueryHelper.newWhereClause("UserKey", 3, user.getUserKey()));
+      row.restore(context(), QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, user.getUserKey()));
       row.setRootPartnerKey(-1L);
       row.setOwnedBy(user.getUserKey());
       row.persist(context());

@@ -14,6 +14,7 @@ import com.selnolia.api.appservices.trackingService.AbstractTrackingEvent;
 import com.selnolia.api.appservices.trackingService.ITrackingService;
 import com.selnolia.api.appservices.trackingService.TrackingServiceFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.UserActivityTrackingEventBean;
 import com.selnolia.bean.simple.UserActivityTrackingEventListBean;
@@ -48,7 +49,7 @@ public class TrackingServiceTest {
       list = new UserActivityTrackingEventListBean();
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
-      list.restore(dc, QueryHelper.newWhereClause("TrackingEventData", 3, data));
+      list.restore(dc, QueryHelper.newWhereClause("TrackingEventData", DsQueryOperators.EQUALS, data));
       if (list.getUserActivityTrackingEventCount() >= expected) {
         break;
       }

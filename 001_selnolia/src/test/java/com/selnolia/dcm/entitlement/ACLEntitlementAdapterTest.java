@@ -13,6 +13,7 @@ import com.selnolia.api.accessPolicy.AccessPolicyFactory;
 import com.selnolia.api.accessPolicy.PolicyManager;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.dcm.entitlement.AccessControlFactory;
 import com.selnolia.apps.profileMgr.userMgr.bizAPI.UserMgrBizAPI;
@@ -68,7 +69,7 @@ public class ACLEntitlementAdapterTest {
     assertFalse(group.isReadable());
     WebHarness.actAs("admin", "admin123");
     GroupBean read = new GroupBean();
-    read.restore(new DataContext(), QueryHelper.newWhereClause("GroupKey", 3, group.getGroupKey()));
+    read.restore(new DataContext(), QueryHelper.newWhereClause("GroupKey", DsQueryOperators.EQUALS, group.getGroupKey()));
     assertTrue(read.isReadable() && read.isDeletable());
   }
 

@@ -4,6 +4,7 @@ import com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI;
 import com.selnolia.api.authentication.PolicyCheckResult;
 import com.selnolia.api.authentication.ThreadCredentialCollectionFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AuthenticationUserContactBean;
@@ -55,7 +56,7 @@ public class TestUsers {
 
     IUserMgrAPI userMgr = (IUserMgrAPI) OMWrapper.getObject(IUserMgrAPI.class);
     AuthenticationUserContactBean aucb = (AuthenticationUserContactBean) OMWrapper.getObject(AuthenticationUserContactBean.class);
-    aucb.restore(new DataContext(), QueryHelper.newWhereClause("UserKey", 3, user.getUserKey()));
+    aucb.restore(new DataContext(), QueryHelper.newWhereClause("UserKey", DsQueryOperators.EQUALS, user.getUserKey()));
     aucb.setNameSpace(userMgr.getAuthenticationNamespaceForUser(user));
     aucb.setIdentityKey(user.getUserKey());
     AuthenticationUserImpl authUser = new AuthenticationUserImpl(aucb, true);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.selnolia.bean.simple.PartnerBean;
 import com.selnolia.bean.simple.PriceLineBean;
 import com.selnolia.test.WebHarness;
+import com.selnolia.api.dataservices.DsQueryOperators;
 
 /**
  * PriceCheckAPI prices line items for a partner from the price lists assigned to it: primary
@@ -44,7 +45,7 @@ public class PriceCheckAPITest {
   public void pricesFromThePartnersPriceLists() throws Exception {
     String a = "PRE-A-" + RUN, b = "PRE-B-" + RUN, c = "PRE-C-" + RUN;
     PartnerBean p = new PartnerBean();
-    p.restore(PricingTestData.context(), com.selnolia.api.dataservices.QueryHelper.newWhereClause("PartnerKey", 3, partner));
+    p.restore(PricingTestData.context(), com.selnolia.api.dataservices.QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partner));
     p.setPartnerTypeCode(7L);
     p.persist(PricingTestData.context());
     long rule = PricingTestData.conditionRule("PartnerTypeCode", "3", "7");

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsLookupHelper;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.ICodeAndStringLookUpObject;
 import com.selnolia.bean.simple.DataServicesLookupHelperBean;
 import com.selnolia.bean.simple.PartnerBean;
@@ -246,7 +247,7 @@ public class PricingTestData {
     DataContext dc = context();
     dc.setMaxResults(-1);
     dc.setNumPerPage(-1);
-    rules.restore(dc, com.selnolia.api.dataservices.QueryHelper.newWhereClause("CustomerTypeCode", 3, customerType));
+    rules.restore(dc, com.selnolia.api.dataservices.QueryHelper.newWhereClause("CustomerTypeCode", DsQueryOperators.EQUALS, customerType));
     for (java.util.Iterator it = rules.getIterator(); it.hasNext();) {
       PricingCartRuleBean r = (PricingCartRuleBean) it.next();
       r.setEnabledFlag("false");
@@ -299,7 +300,7 @@ public class PricingTestData {
     DataContext dc = context();
     dc.setMaxResults(-1);
     dc.setNumPerPage(-1);
-    types.restore(dc, com.selnolia.api.dataservices.QueryHelper.newWhereClause("PriceTypeString", 3, description));
+    types.restore(dc, com.selnolia.api.dataservices.QueryHelper.newWhereClause("PriceTypeString", DsQueryOperators.EQUALS, description));
     long code;
     if (types.getCount() > 0) {
       code = ((com.selnolia.bean.simple.PriceTypeBean) types.getIterator().next()).getPriceTypeCode();

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.commerce.InquiryListAddSKUInfo;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.InventoryCollectionBean;
@@ -116,7 +117,7 @@ public class CartJobTest {
       OrderInquiryListBean list = new OrderInquiryListBean();
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
-      list.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+      list.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
       assertEquals(Long.valueOf(t[3]), list.getCartType());
       // the new list is shown where it was made
       String shown = c.redirect.substring(c.redirect.indexOf("cmd=") + 4, c.redirect.indexOf('&'));
@@ -176,7 +177,7 @@ public class CartJobTest {
     OrderBean order = new OrderBean();
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3,
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS,
         ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey()));
     return order.getIntegrationStatus();
   }
@@ -199,9 +200,9 @@ public class CartJobTest {
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
       UserPriceListBean assigned = new UserPriceListBean();
-      assigned.restore(dc, QueryHelper.newWhereClause("PartnerKey", 3, customer));
+      assigned.restore(dc, QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, customer));
       PriceListOnlyBean list = new PriceListOnlyBean();
-      list.restore(dc, QueryHelper.newWhereClause("PriceListKey", 3, assigned.getPriceListKey()));
+      list.restore(dc, QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, assigned.getPriceListKey()));
       list.setSupplierKey(disti);
       list.persist(dc);
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.proposal.IProposal;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.xml.XMLWriter;
 import com.selnolia.apps.commerce.CommerceTestData;
@@ -42,7 +43,7 @@ public class QuoteJobTest {
   static Long quote(Map<String, Object> session, String buyer, String sku, String expires) throws Exception {
     Long key = Long.valueOf(CommerceTestData.cart(session, "enterpriseMgr", buyer, sku, "4"));
     ProposalBean quote = new ProposalBean();
-    quote.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    quote.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     quote.setCartType(11L);
     quote.setProposalTypeCode(IProposal.QUOTE_TYPE);
     quote.setExpiryDate(Timestamp.valueOf(expires));
@@ -72,7 +73,7 @@ public class QuoteJobTest {
     assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
     Long order = ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();
     OrderBean placed = new OrderBean();
-    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, order));
+    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, order));
     assertEquals("the quote becomes the order", key, order);
     assertEquals("submitted", Long.valueOf(40), placed.getOrderStatus());
   }
@@ -87,20 +88,20 @@ public class QuoteJobTest {
     String buyer = CommerceTestData.user("qsvbuyer", CommerceTestData.customer("Quote Saver", sku, 8), "Partner.User");
     String cart = CommerceTestData.cart(admin, "enterpriseMgr", buyer, sku, "4");
     OrderInquiryListBean lines = new OrderInquiryListBean();
-    lines.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, Long.valueOf(cart)));
+    lines.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, Long.valueOf(cart)));
     String name = "Saved " + sku;
     WebHarness.post(admin, "enterpriseMgr", "cmd", "OILDataDisplay", "ShoppingCartKey", cart, "Operation", "CreateNewListType",
         "TargetInquiryListType", "11", "SubOperation", "Copy", "NewCartName", name,
         "SelectedLine", "" + ((LineItemBean) lines.getLineItemIterator().next()).getLineKey());
     ProposalBean proposal = new ProposalBean();
-    proposal.restore(context(), QueryHelper.newWhereClause("Name", 3, name));
+    proposal.restore(context(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name));
     assertTrue(proposal.getExpiryDate().after(new Timestamp(System.currentTimeMillis())));
     Long key = proposal.getShoppingCartKey();
 
     Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlaceForQuote", "ShoppingCartKey", "" + key);
     assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
     OrderBean placed = new OrderBean();
-    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    placed.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     assertEquals(Long.valueOf(40), placed.getOrderStatus());
   }
 
@@ -127,7 +128,7 @@ public class QuoteJobTest {
     WebHarness.PAGES.put("/jsp/proposal/ProposalPrint.jsp", c -> {
       try {
         ProposalBean proposal = new ProposalBean();
-        proposal.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", 3, Long.valueOf(c.params.get("ShoppingCartKey")[0])));
+        proposal.restore(new DataContext(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, Long.valueOf(c.params.get("ShoppingCartKey")[0])));
         XMLWriter writer = new XMLWriter(xml);
         proposal.printXML(writer);
         writer.flush();

@@ -17,6 +17,7 @@ import com.selnolia.api.apps.salesContracts.ISalesContract;
 import com.selnolia.api.apps.salesContracts.ISalesContractLineItem;
 import com.selnolia.api.appservices.stateMachine.IInput;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.apps.salesContracts.bizAPI.SalesContractOrderHandler;
@@ -42,7 +43,7 @@ public class SalesContractOrderTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     SalesContractBean c = new SalesContractBean();
-    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, contract));
+    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, contract));
     c.setCartType(40L);
     c.setSalesContractStatus(10L);
     c.persist(dc);
@@ -52,7 +53,7 @@ public class SalesContractOrderTest {
     Call o = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", "" + cart);
     assertEquals("[]", String.valueOf(o.attrs.get("failedOrdersList")));
 
-    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, contract));
+    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, contract));
     SalesContractLineItemBean line = (SalesContractLineItemBean) c.getLineItemIterator().next();
     assertEquals(Long.valueOf(10), line.getOrderedQuantity());
   }
@@ -68,7 +69,7 @@ public class SalesContractOrderTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     SalesContractBean c = new SalesContractBean();
-    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, contract));
+    c.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, contract));
     c.setCartType(40L);
     c.setSalesContractStatus(10L);
     c.persist(dc);

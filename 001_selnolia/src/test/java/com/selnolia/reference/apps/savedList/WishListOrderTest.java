@@ -12,6 +12,7 @@ import com.selnolia.api.apps.commerce.CommerceAPI;
 import com.selnolia.api.apps.commerce.IInquiryList;
 import com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryListLineItem;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.WishlistLineItemExtnBean;
@@ -50,7 +51,7 @@ public class WishListOrderTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     WishlistLineItemExtnBean wish = new WishlistLineItemExtnBean();
-    wish.restore(dc, QueryHelper.newWhereClause("LineItemKey", 3, keys[0]));
+    wish.restore(dc, QueryHelper.newWhereClause("LineItemKey", DsQueryOperators.EQUALS, keys[0]));
     assertEquals(Long.valueOf(2), wish.getQuantityPurchased());
   }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.commerce.CommerceUtils;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.reference.apps.mktMgr.MailServer;
@@ -67,7 +68,7 @@ public class ServiceContractJobTest {
 
   static ServiceContractBean stored(Long key) throws Exception {
     ServiceContractBean c = new ServiceContractBean();
-    c.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    c.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     return c;
   }
 
@@ -124,7 +125,7 @@ public class ServiceContractJobTest {
     model.setXMLFilePath("PC");
     model.persist(context());
     ProductBean product = new ProductBean();
-    product.restore(context(), QueryHelper.newWhereClause("ProductID", 3, sku));
+    product.restore(context(), QueryHelper.newWhereClause("ProductID", DsQueryOperators.EQUALS, sku));
     product.setServiceMaintenanceModelKey(model.getModelKey());
     product.persist(context());
 
@@ -132,7 +133,7 @@ public class ServiceContractJobTest {
         CommerceTestData.cart(admin, "enterpriseMgr", who, sku, "1"));
     assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
     OrderBean order = new OrderBean();
-    order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3,
+    order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS,
         ((OrderPresentationBean) ((java.util.List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey()));
     Long contract = ((OrderLineItemBean) order.getOrderLineItemIterator().next()).getServiceContractKey();
     assertEquals(Long.valueOf(120), stored(contract).getCartType());
@@ -143,7 +144,7 @@ public class ServiceContractJobTest {
     String gone = CommerceTestData.user("scgone", 99L, "Enterprise.User");
     Long key = contract(gone);
     UserBean u = new UserBean();
-    u.restore(context(), QueryHelper.newWhereClause("UserLogin", 3, gone));
+    u.restore(context(), QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, gone));
     u.setActiveFlag("N");
     u.persist(context());
 

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.NoDataFoundException;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
@@ -55,7 +56,7 @@ public class PaymentJobTest {
   static void gateway(Long type) throws Exception {
     PaymentGatewayBean gateway = new PaymentGatewayBean();
     try {
-      gateway.restore(context(), QueryHelper.newWhereClause("PartnerKey", 3, 99L));
+      gateway.restore(context(), QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, 99L));
     } catch (NoDataFoundException e) {
       gateway.setPartnerKey(99L);
     }
@@ -67,7 +68,7 @@ public class PaymentJobTest {
   static String cartPaidByCard() throws Exception {
     String key = CommerceTestData.cart(admin, "enterpriseMgr", buyer, A, "2");
     OrderInquiryListBean cart = new OrderInquiryListBean();
-    cart.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, Long.valueOf(key)));
+    cart.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, Long.valueOf(key)));
     OILHeaderBean header = null;
     for (java.util.Iterator it = cart.getOILHeaderIterator(); it.hasNext();) {
       header = (OILHeaderBean) it.next();
@@ -106,7 +107,7 @@ public class PaymentJobTest {
     assertEquals("[]", String.valueOf(c.attrs.get("failedOrdersList")));
     Long key = ((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey();
     OrderBean order = new OrderBean();
-    order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    order.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     OILPaymentBean paid = (OILPaymentBean) ((OILHeaderBean) order.getOILHeaderIterator().next()).getOILPaymentIterator().next();
     assertNotNull("authorized", paid.getCcAuthorizationTransactionKey());
     assertEquals("the order's total", 0, new BigDecimal("60").compareTo(paid.getPaymentAmount()));

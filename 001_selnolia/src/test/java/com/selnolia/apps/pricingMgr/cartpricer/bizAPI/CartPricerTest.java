@@ -25,6 +25,7 @@ import com.selnolia.api.apps.pricingMgr.PricingLineItem;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.SupplierShippingInfoBean;
 import com.selnolia.api.apps.pricingMgr.cartpricer.ICartPricer;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AuxPriceLineBean;
@@ -184,8 +185,8 @@ public class CartPricerTest {
       assertEquals("the coupon takes 10% of 54", 48.6, ((ShoppingCartPresentationBean) c.attrs.get("oilPBean")).getTotal().doubleValue(), 0.001);
     } finally {
       UserPriceListBean assignment = new UserPriceListBean();
-      assignment.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PartnerKey", 3, 99L), 0,
-          QueryHelper.newWhereClause("PriceListKey", 3, list)));
+      assignment.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, 99L), DsQueryOperators.AND,
+          QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, list)));
       assignment.setPricingStatus(0L);
       assignment.persist(PricingTestData.context());
       APIPriceListAttribute.resetCutomerTypeAndCurrency(99L);

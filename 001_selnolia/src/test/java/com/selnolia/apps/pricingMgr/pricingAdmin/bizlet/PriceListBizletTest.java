@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.PricingAdminException;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.bizlet.PriceListBizlet;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AuxPriceImportBean;
@@ -122,7 +123,7 @@ public class PriceListBizletTest {
     PriceLineListBean lines = new PriceLineListBean();
     StringBuilder s = new StringBuilder();
     try {
-      lines.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", 3, sku));
+      lines.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, sku));
     } catch (com.selnolia.api.dataservices.NoDataFoundException none) {
       return "";
     }
@@ -140,7 +141,7 @@ public class PriceListBizletTest {
   public void importUpdateAndDeleteAPriceItem() throws Exception {
     post(importBean("Insert", "Insert", 40));
     PriceListBean header = new PriceListBean();
-    header.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    header.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name));
     assertEquals("USD", header.getCurrencyCode());
     assertEquals(supplier, header.getSupplierKey());
     assertEquals(Long.valueOf(PricingTestData.retail()), header.getVerticalKey());
@@ -197,7 +198,7 @@ public class PriceListBizletTest {
     imp.addPriceItemImport(item);
     invoke(imp);
     PriceLineListBean stored = new PriceLineListBean();
-    stored.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", 3, "PRE-F-" + RUN));
+    stored.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, "PRE-F-" + RUN));
     PriceLineBean line = (PriceLineBean) stored.getIterator().next();
     assertEquals(-100, line.getDiscount().intValue());
   }

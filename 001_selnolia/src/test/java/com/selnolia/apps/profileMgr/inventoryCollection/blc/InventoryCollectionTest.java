@@ -10,6 +10,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.CronConfigBean;
 import com.selnolia.bean.simple.InventoryCollectionBean;
@@ -92,7 +93,7 @@ public class InventoryCollectionTest {
     // the log is kept under the distributor's key, not the storefront of this thread
     noCheck.putProperty("StorefrontFilter", StorefrontConstants.STOREFRONT_FILTER_NONE);
     InventoryLogBean log = new InventoryLogBean();
-    log.restore(noCheck, QueryHelper.newWhereClause("StorefrontKey", 3, distributor));
+    log.restore(noCheck, QueryHelper.newWhereClause("StorefrontKey", DsQueryOperators.EQUALS, distributor));
     assertEquals(Long.valueOf(0), log.getMsgStatusCode());
     assertEquals(skus.getCount(), log.getInventoryLogLineItemCount());
     for (Iterator it = log.getInventoryLogLineItemIterator(); it.hasNext();) {

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.profileMgr.partnerMgr.IPartnerMgrAPI;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
@@ -45,7 +46,7 @@ public class AddressBizletTest {
       Long key = ((IRdAddress) partnerMgr.getPartnerHelper(partnerKey).getDataBean().getAddressIterator().next()).getAddressKey();
       // the reference number the outside system gave the partner's address
       AddressExBean stored = new AddressExBean();
-      stored.restore(new DataContext(), QueryHelper.newWhereClause("AddressKey", 3, key));
+      stored.restore(new DataContext(), QueryHelper.newWhereClause("AddressKey", DsQueryOperators.EQUALS, key));
       stored.setAddrRefNum(refNum);
       stored.persist();
       return key;
@@ -55,7 +56,7 @@ public class AddressBizletTest {
     list.addAddressEx(address(refNum, "Shelbyville"));
     update(web, list);
     AddressExBean stored = new AddressExBean();
-    stored.restore(new DataContext(), QueryHelper.newWhereClause("AddressKey", 3, addressKey));
+    stored.restore(new DataContext(), QueryHelper.newWhereClause("AddressKey", DsQueryOperators.EQUALS, addressKey));
     assertEquals("Shelbyville", stored.getCity());
     assertEquals("9 Side St", stored.getAddress1());
 

@@ -18,6 +18,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.CronConfigBean;
 import com.selnolia.bean.simple.SyncCronMsgBean;
@@ -108,7 +109,7 @@ public class UserSyncCronTest {
     WebHarness.postBeans("SendUserSync", message);
 
     UserSyncHeaderBean after = new UserSyncHeaderBean();
-    after.restore(dc, QueryHelper.newWhereClause("UserSyncHeaderKey", 3, header.getUserSyncHeaderKey()));
+    after.restore(dc, QueryHelper.newWhereClause("UserSyncHeaderKey", DsQueryOperators.EQUALS, header.getUserSyncHeaderKey()));
     assertEquals("Y", after.getIsSyncRequired());
     assertEquals(null, after.getSyncDate());
   }

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.LocaleNameDataBean;
 import com.selnolia.dcm.core.DCMSessionData;
@@ -66,7 +67,7 @@ public class CommonControllersTest {
     LocaleNameDataBean bean = new LocaleNameDataBean();
     DataContext context = new DataContext();
     context.disableAccessCheck();
-    bean.restore(context, QueryHelper.newWhereClause("EffectiveLocale", 4, "en_US"));
+    bean.restore(context, QueryHelper.newWhereClause("EffectiveLocale", DsQueryOperators.EQUALS_IGNORE_CASE, "en_US"));
     return bean.getDisplayName();
   }
 }

@@ -12,6 +12,7 @@ import com.selnolia.api.apps.mktAnalytics.logging.ICatalogCategoryBrowseEvent;
 import com.selnolia.api.apps.mktAnalytics.logging.ICatalogSearchEvent;
 import com.selnolia.api.appservices.search.SearchTerm;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.EventBus;
 import com.selnolia.api.eventbus.EventProducer;
@@ -70,7 +71,7 @@ public class TrackingEventHandlersTest {
       UserActivityTrackingEventListBean list = new UserActivityTrackingEventListBean();
       DataContext dc = new DataContext();
       dc.disableAccessCheck();
-      list.restore(dc, QueryHelper.newWhereClause("TrackingEventData", 3, data));
+      list.restore(dc, QueryHelper.newWhereClause("TrackingEventData", DsQueryOperators.EQUALS, data));
       count = list.getUserActivityTrackingEventCount();
       if (count == 0 && !data.startsWith("range")) {
         Thread.sleep(500);

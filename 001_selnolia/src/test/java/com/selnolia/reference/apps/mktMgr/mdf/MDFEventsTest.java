@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.selnolia.api.appservices.stateMachine.IInput;
 import com.selnolia.api.apps.taskMgr.ITaskFactory;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.EventBus;
 import com.selnolia.bean.simple.MDFActivityRequestBean;
@@ -61,8 +62,8 @@ public class MDFEventsTest {
     TaskBean task = new TaskBean();
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
-    task.restore(dc, QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("ObjectKey", 3, objectKey), 0,
-        QueryHelper.newWhereClause("ObjectType", 3, objectType)));
+    task.restore(dc, QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("ObjectKey", DsQueryOperators.EQUALS, objectKey), DsQueryOperators.AND,
+        QueryHelper.newWhereClause("ObjectType", DsQueryOperators.EQUALS, objectType)));
     return task;
   }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.OrderInquiryListLineItemBean;
@@ -53,7 +54,7 @@ public class OILLineAddrChangeTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     OrderInquiryListLineItemBean b = new OrderInquiryListLineItemBean();
-    b.restore(dc, QueryHelper.newWhereClause("LineKey", 3, line));
+    b.restore(dc, QueryHelper.newWhereClause("LineKey", DsQueryOperators.EQUALS, line));
     return b;
   }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.commerce.CommerceTestData;
 import com.selnolia.bean.simple.IAccLightWeightOrdersList;
@@ -57,7 +58,7 @@ public class OrderEntryPagesTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     OrderBean order = new OrderBean();
-    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     order.setStorefrontKey(99L);
     order.persist(dc);
 
@@ -83,14 +84,14 @@ public class OrderEntryPagesTest {
     DataContext dc = new DataContext();
     dc.disableAccessCheck();
     OrderBean order = new OrderBean();
-    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     Long line = ((OrderLineItemBean) order.getLineItemIterator().next()).getLineKey();
     c = WebHarness.post(admin, "enterpriseMgr", "cmd", "StorefrontOILLineAddrChange", "ShoppingCartKey", "" + key, "LineKey", "" + line,
         "SupplierKey", "99", "SpecialInstructionsFlag", "on", "OrderLineItemIRdShipOrderAddress$$Address1", "1 Dock Road",
         "OrderLineItemIRdShipOrderAddress$$City", "Portsmouth", "OrderLineItemIRdShipOrderAddress$$PostalCode", "03801",
         "OrderLineItemIRdShipOrderAddress$$Country", "US");
     assertEquals("/jsp/orderMgmt/OILLineAddrChange.jsp", c.forwardedTo);
-    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    order.restore(dc, QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     assertEquals("Portsmouth", ((OrderLineItemBean) order.getLineItemIterator().next()).getOrderLineItemShipOrderAddressBean().getCity());
   }
 }

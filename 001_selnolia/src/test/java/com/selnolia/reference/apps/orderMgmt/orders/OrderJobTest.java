@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.reference.apps.commerce.bean.DataListPresentation;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.apps.commerce.IInquiryList;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
@@ -78,7 +79,7 @@ public class OrderJobTest {
 
   static OrderBean stored(Long key) throws Exception {
     OrderBean b = new OrderBean();
-    b.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+    b.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
     return b;
   }
 
@@ -134,7 +135,7 @@ public class OrderJobTest {
       Call c = WebHarness.get(admin, "enterpriseMgr", "cmd", "OrderDataDisplay", "ShoppingCartKey", "" + key);
       assertEquals("$108.00", ((OrderPresentationBean) c.attrs.get("orderPBean")).getFormattedTotal());
       OrderDiscountLogBean logged = new OrderDiscountLogBean();
-      logged.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", 3, key));
+      logged.restore(context(), QueryHelper.newWhereClause("ShoppingCartKey", DsQueryOperators.EQUALS, key));
       assertEquals(rule.getPricingRuleKey(), logged.getPricingRuleKey());
     } finally {
       PricingTestData.disableCartRules(retail);
@@ -180,7 +181,7 @@ public class OrderJobTest {
     Long partner = CommerceTestData.customer("Order Approved", sku, 500);
     String approved = CommerceTestData.user("ordappr", partner, "Partner.User");
     UserContactBean user = new UserContactBean();
-    user.restore(context(), QueryHelper.newWhereClause("UserLogin", 3, approved));
+    user.restore(context(), QueryHelper.newWhereClause("UserLogin", DsQueryOperators.EQUALS, approved));
     user.setApprover(1L);
     user.persist(context());
     Long key = place(approved, sku, "1");
@@ -193,7 +194,7 @@ public class OrderJobTest {
     sku = "ORD-C-" + CommerceTestData.RUN;
     partner = CommerceTestData.customer("Order Credit", sku, 500);
     PartnerBean p = new PartnerBean();
-    p.restore(context(), QueryHelper.newWhereClause("PartnerKey", 3, partner));
+    p.restore(context(), QueryHelper.newWhereClause("PartnerKey", DsQueryOperators.EQUALS, partner));
     p.setAvailableCredit(new java.math.BigDecimal("600"));
     p.persist(context());
     String limited = CommerceTestData.user("ordcred", partner, "Partner.User");

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.systemAdmin.ISysPropertiesStore;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.apps.systemAdmin.bizAPI.SysPropertiesStore;
 import com.selnolia.bean.simple.SysPropertyBean;
@@ -94,7 +95,7 @@ public class SysPropertyDetailControllerTest {
 
   private static String value(SysPropertyBean p) throws Exception {
     SysPropertyBean stored = new SysPropertyBean();
-    stored.restore(new DataContext(), QueryHelper.newWhereClause("SysPropertyKey", 3, p.getSysPropertyKey()));
+    stored.restore(new DataContext(), QueryHelper.newWhereClause("SysPropertyKey", DsQueryOperators.EQUALS, p.getSysPropertyKey()));
     return stored.getValue();
   }
 }

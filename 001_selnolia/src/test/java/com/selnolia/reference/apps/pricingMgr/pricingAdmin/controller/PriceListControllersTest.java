@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.AuxPriceLineListBean;
@@ -49,8 +50,8 @@ public class PriceListControllersTest {
 
   static PriceLineBean line(String sku) throws Exception {
     PriceLineListBean lines = new PriceLineListBean();
-    lines.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PriceListKey", 3, list), 0,
-        QueryHelper.newWhereClause("SKU", 3, sku)));
+    lines.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, list), DsQueryOperators.AND,
+        QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, sku)));
     return lines.getCount() == 0 ? null : (PriceLineBean) lines.getIterator().next();
   }
 
@@ -70,7 +71,7 @@ public class PriceListControllersTest {
 
   static Long priority() throws Exception {
     com.selnolia.bean.simple.PriceListHeaderBean h = new com.selnolia.bean.simple.PriceListHeaderBean();
-    h.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, list));
+    h.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, list));
     return h.getPricePriority();
   }
 
@@ -128,7 +129,7 @@ public class PriceListControllersTest {
         "PriceLineKey", main.getPriceListLineKey().toString(), "pricetype0", Long.toString(monthly),
         "linekey0", aux.getPriceListLineKey().toString());
     AuxPriceLineListBean left = new AuxPriceLineListBean();
-    left.restore(PricingTestData.context(), QueryHelper.newWhereClause("ParentLineKey", 3, main.getPriceListLineKey()));
+    left.restore(PricingTestData.context(), QueryHelper.newWhereClause("ParentLineKey", DsQueryOperators.EQUALS, main.getPriceListLineKey()));
     assertEquals("the unchecked auxiliary price is kept", 1, left.getCount());
   }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.dataSynd.IExportPriceList;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AuxPriceLineBean;
@@ -118,7 +119,7 @@ public class PriceListImportExportTest {
   /** The stored lines of the list (rule type, price type, list price), as text. */
   static String lines(Long priceList) throws Exception {
     PriceLineListBean lines = new PriceLineListBean();
-    lines.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, priceList));
+    lines.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, priceList));
     List<String> all = new ArrayList<>();
     for (Iterator it = lines.getIterator(); it.hasNext();) {
       PriceLineBean l = (PriceLineBean) it.next();
@@ -144,7 +145,7 @@ public class PriceListImportExportTest {
     assertEquals("1", c.attrs.get("numPricelistsTotalImport"));
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     PriceListBean imported = new PriceListBean();
-    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, "PRE import " + RUN));
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, "PRE import " + RUN));
     assertEquals(lines(list), lines(imported.getPriceListKey()));
 
     // the same file again: the list exists, the screen asks; overwritten on the answer
@@ -170,10 +171,10 @@ public class PriceListImportExportTest {
         + "</PriceListPartnerAssignmentList></PriceListHeader></PriceListHeaderList>");
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     PriceListBean imported = new PriceListBean();
-    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name));
     assertEquals(seller, imported.getSupplierKey());
     UserPriceListListBean assigned = new UserPriceListListBean();
-    assigned.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", 3, imported.getPriceListKey()));
+    assigned.restore(PricingTestData.context(), QueryHelper.newWhereClause("PriceListKey", DsQueryOperators.EQUALS, imported.getPriceListKey()));
     assertEquals(buyer, ((UserPriceListBean) assigned.getIterator().next()).getPartnerKey());
   }
 
@@ -196,7 +197,7 @@ public class PriceListImportExportTest {
     Call c = upload(xml.replace("Name=\"PRE export accents " + RUN + "\"", "Name=\"" + name + "\""));
     assertEquals("0", c.attrs.get("numPricelistsImportFailed"));
     PriceListBean imported = new PriceListBean();
-    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", 3, name));
+    imported.restore(PricingTestData.context(), QueryHelper.newWhereClause("Name", DsQueryOperators.EQUALS, name));
     assertEquals(supplier, imported.getSupplierKey());
   }
 }

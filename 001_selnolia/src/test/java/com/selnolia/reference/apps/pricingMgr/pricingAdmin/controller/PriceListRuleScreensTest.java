@@ -16,6 +16,7 @@ import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IPresPriceListAssignmentCondition;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignment;
 import com.selnolia.api.apps.pricingMgr.pricingAdmin.IBizPriceListAssignmentCondition;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.bean.simple.CustomerPropertyBean;
 import com.selnolia.bean.simple.PriceLineBean;
@@ -51,8 +52,8 @@ public class PriceListRuleScreensTest {
 
   static PriceLineListBean lines(long ruleType) throws Exception {
     PriceLineListBean lines = new PriceLineListBean();
-    lines.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("SKU", 3, sku), 0,
-        QueryHelper.newWhereClause("RuleType", 3, ruleType)));
+    lines.restore(PricingTestData.context(), QueryHelper.joinWhereClauses(QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, sku), DsQueryOperators.AND,
+        QueryHelper.newWhereClause("RuleType", DsQueryOperators.EQUALS, ruleType)));
     return lines;
   }
 
@@ -81,7 +82,7 @@ public class PriceListRuleScreensTest {
     assertNotNull(c.attrs.get("AuxPricelines"));
     send(concat(base, "operation", "update", "pricetype0", "" + monthly, "Checkbox_0", "on", "linekey0", "", "linePrice0", "9.5"));
     PriceLineListBean aux = new PriceLineListBean();
-    aux.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", 3, sku));
+    aux.restore(PricingTestData.context(), QueryHelper.newWhereClause("SKU", DsQueryOperators.EQUALS, sku));
     boolean found = false;
     for (java.util.Iterator it = aux.getIterator(); it.hasNext();) {
       PriceLineBean l = (PriceLineBean) it.next();

@@ -11,6 +11,7 @@ import com.selnolia.api.apps.profileMgr.paymentAccounts.IAccountTransaction;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.ICoopAccountMgr;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.ICoopAccountUploadResults;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.AccountTransactionBean;
@@ -61,11 +62,11 @@ public class CoopAccountTransactionDisplayControllerTest {
 
     Long trxKey = WebHarness.during(web.session, "enterpriseMgr", () -> {
       CoopAccountBean account = (CoopAccountBean) OMWrapper.getObject(CoopAccountBean.class);
-      account.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountPartnerKey", 3, partner));
+      account.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountPartnerKey", DsQueryOperators.EQUALS, partner));
       // 10 % of 250 is cut to the maximum
       assertEquals(0, new BigDecimal(20).compareTo(account.getEndingBalance()));
       AccountTransactionBean trx = (AccountTransactionBean) OMWrapper.getObject(AccountTransactionBean.class);
-      trx.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountKey", 3, account.getPaymentAccountKey()));
+      trx.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountKey", DsQueryOperators.EQUALS, account.getPaymentAccountKey()));
       return trx.getAccountTransactionKey();
     });
     Call c = web.get("cmd", "CoopAccountTransactionDisplay", "AccountTransactionKey", trxKey.toString());

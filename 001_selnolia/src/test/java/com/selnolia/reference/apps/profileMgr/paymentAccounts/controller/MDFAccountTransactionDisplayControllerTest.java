@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.IAccountTransaction;
 import com.selnolia.api.apps.profileMgr.paymentAccounts.IMDFAccount;
 import com.selnolia.api.dataservices.DataContext;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.resourceLocator.ResourceLocator;
@@ -30,7 +31,7 @@ public class MDFAccountTransactionDisplayControllerTest {
       account.createNewAccount(23L, new BigDecimal(75), 23L, null, null, null, null, null, partner);
       account.save();
       AccountTransactionBean trx = (AccountTransactionBean) OMWrapper.getObject(AccountTransactionBean.class);
-      trx.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountKey", 3, account.getDataBean().getPaymentAccountKey()));
+      trx.restore(new DataContext(), QueryHelper.newWhereClause("PaymentAccountKey", DsQueryOperators.EQUALS, account.getDataBean().getPaymentAccountKey()));
       return trx.getAccountTransactionKey();
     });
     Call c = web.get("cmd", "MDFAccountTransactionDisplay", "AccountTransactionKey", trxKey.toString());
