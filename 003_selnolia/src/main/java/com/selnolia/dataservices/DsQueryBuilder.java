@@ -2,6 +2,7 @@ package com.selnolia.dataservices;
 
 import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.DsDataType;
+import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 
@@ -120,13 +121,13 @@ public class DsQueryBuilder {
                     }
                     // Every key clause uses comparison operator 3, and clauses are joined with
                     // logical operator 0 through QueryHelper.
-                    result = QueryHelper.newWhereClause(name, 3, value);
+                    result = QueryHelper.newWhereClause(name, DsQueryOperators.EQUALS, value);
                     firstKey = false;
                 } else {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Appending to DsQuery key property: " + name + "=" + value);
                     }
-                    result = QueryHelper.addWhereClause(result, 0, name, 3, value);
+                    result = QueryHelper.addWhereClause(result, DsQueryOperators.AND, name, DsQueryOperators.EQUALS, value);
                 }
             }
         }
@@ -174,13 +175,13 @@ public class DsQueryBuilder {
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("Making DsQuery from property: " + propertyName + "=" + value);
                         }
-                        result = QueryHelper.newWhereClause(propertyName, 3, value);
+                        result = QueryHelper.newWhereClause(propertyName, DsQueryOperators.EQUALS, value);
                         firstField = false;
                     } else {
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("Appendint to DsQuery property: " + propertyName + "=" + value);
                         }
-                        result = QueryHelper.addWhereClause(result, 0, propertyName, 3, value);
+                        result = QueryHelper.addWhereClause(result, DsQueryOperators.AND, propertyName, DsQueryOperators.EQUALS, value);
                     }
                 }
             } else {
