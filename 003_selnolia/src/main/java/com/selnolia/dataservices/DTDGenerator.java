@@ -31,7 +31,6 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class DTDGenerator {
 
   private static final Logger log = LogManager.getLogger(DTDGenerator.class);
-  private static final Logger dtdLog = DTDGenerator.log;
   private String outDir = null;
   private ArrayList extrinsicFields = null;
 
@@ -221,7 +220,7 @@ public final class DTDGenerator {
         pw.close();
         dtdFile.delete();
       }
-      dtdLog.error("failed!");
+      log.error("failed!");
       System.out.println("failed!");
       e.printStackTrace();
       System.out.println();
@@ -278,7 +277,7 @@ public final class DTDGenerator {
           pw.println(" (#PCDATA)>");
       }
     pw.flush();
-    if(dtdLog.isDebugEnabled()) dtdLog.debug("done!");
+    if(log.isDebugEnabled()) log.debug("done!");
 
 
   }

@@ -55,8 +55,6 @@ public class DataManager {
     /** Log4j method variable. Always make this private.*/
     private static final Logger log = LogManager.getLogger(DataManager.class);
 
-    private static final Logger dmLog = DataManager.log;
-
     private boolean m_initialized = false;
 
     /** The DataManager. */
@@ -263,8 +261,8 @@ public class DataManager {
                     idx++;
                     continue;
                 } catch (Exception ex) {
-                    dmLog.error("Error: " + ex.getMessage());
-                    dmLog.error("Unable to load driver: " + driver);
+                    log.error("Error: " + ex.getMessage());
+                    log.error("Unable to load driver: " + driver);
                     throw new DataServicesException(ex);
                 }
             }
@@ -518,14 +516,14 @@ public class DataManager {
         // throwing. Only a parse failure throws.
         rsCacheEntry = bean.getCacheEntry(false);
         if (rsCacheEntry == null) {
-            dmLog.error("DataManager.restoreFromCache Error: Cache is empty");
+            log.error("DataManager.restoreFromCache Error: Cache is empty");
             bean.setRootElement(null);
             return;
         }
         iStream = rsCacheEntry.getOldFile(cacheIdx);
         //If the file is not found set the bean's rootElement to null instead of throwing an exception.
         if (iStream == null) {
-            dmLog.error("DataManager.restoreFromCache Error: " + rsCacheEntry.getFileName(cacheIdx)+" - File Not Found");
+            log.error("DataManager.restoreFromCache Error: " + rsCacheEntry.getFileName(cacheIdx)+" - File Not Found");
             bean.setRootElement(null);
             return;
         }
@@ -536,17 +534,17 @@ public class DataManager {
             XMLParser p = new XMLParser();
             xmlDoc = p.parse(iStream);
         } catch (Exception ex) {
-            dmLog.error("DataManager.restoreFromCache - Parse Error: " + rsCacheEntry.getFileName(cacheIdx));
+            log.error("DataManager.restoreFromCache - Parse Error: " + rsCacheEntry.getFileName(cacheIdx));
             throw new DataServicesException(ex);
         } finally {
             try {
                 iStream.close();
             } catch (IOException ioe) {
-                dmLog.error("DataManager.restoreFromCache - Close Error: " + rsCacheEntry.getFileName(cacheIdx));
+                log.error("DataManager.restoreFromCache - Close Error: " + rsCacheEntry.getFileName(cacheIdx));
             }
         }
         if (xmlDoc == null) {
-            dmLog.error("DataManager.restoreFromCache - Parse Error: " + "xmlDoc is null");
+            log.error("DataManager.restoreFromCache - Parse Error: " + "xmlDoc is null");
             throw new DataServicesException("DataManager.restoreFromCache - Parse Error: xmlDoc is null");
         }
         Element root = xmlDoc.getDocumentElement();
@@ -554,7 +552,7 @@ public class DataManager {
         List elNodes = XMLUtils.searchDescendantsAllByAttribute(root, "type", "BusinessObject");
         //Very unlikely scenario
         if (elNodes.size() == 0) {
-            dmLog.error("DataManager.restoreFromCache - Parse Error Searching for DataBeans: nodes list is empty" );
+            log.error("DataManager.restoreFromCache - Parse Error Searching for DataBeans: nodes list is empty" );
             throw new DataServicesException("DataManager.restoreFromCache - Parse Error Searching for DataBeans: nodes list is empty");
         }
         // Only the first element with type="BusinessObject" initializes the bean, and lookups are
@@ -586,8 +584,8 @@ public class DataManager {
             //Get the cache Entry
             rsCacheEntry = rsCache.getCacheEntry(context.getCacheName());
             if (rsCacheEntry == null) {
-                if (dmLog.isDebugEnabled())
-                    dmLog.debug("DataBean.getCacheEntry - No Cache Entry Found for CacheId: " + context.getCacheName());
+                if (log.isDebugEnabled())
+                    log.debug("DataBean.getCacheEntry - No Cache Entry Found for CacheId: " + context.getCacheName());
             }
         }
         return rsCacheEntry;

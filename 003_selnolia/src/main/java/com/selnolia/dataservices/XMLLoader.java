@@ -53,7 +53,6 @@ XMLLoader.jar  CSLegacyServlet.props  restore  AccountData  AobjAcctData.xml   1
 
 public final class XMLLoader {
     private static final Logger log = LogManager.getLogger(XMLLoader.class);
-    private static final Logger logger = XMLLoader.log;
 
     /**
      * restoreBean receives the action but does not branch on it; RESTORE and MEASURE differ only
@@ -86,7 +85,7 @@ public final class XMLLoader {
      * fetched.
      */
     public XMLLoader(String propFile) throws Exception {
-        if (logger.isDebugEnabled()) {
+        if (log.isDebugEnabled()) {
             System.err.println("ERROR:\n\tXMLLoader utility cannot be executed in VERBOSE mode.");
             System.exit(0);
         }

@@ -25,7 +25,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class AttributeGroupCache implements IAttributeGroupCache {
     private static final Logger log = LogManager.getLogger(AttributeGroupCache.class);
-    private static final Logger logger = AttributeGroupCache.log;
     private HashMap m_attribGroups;
     
     public AttributeGroupCache() {     

@@ -34,7 +34,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class LookupAccessor implements DiscoveryListener{
     private static final Logger log = LogManager.getLogger(LookupAccessor.class);
-    private static final Logger logger = logAlias;
     
     private static LookupAccessor accessor = null;
     private static LookupDiscovery ld = null;
@@ -64,7 +63,7 @@ public class LookupAccessor implements DiscoveryListener{
             }
         } else if(System.getSecurityManager() == null) {
             System.setSecurityManager(new RMISecurityManager());
-            logger.info(" Registring new Security Manager :"+System.getSecurityManager());
+            log.info(" Registring new Security Manager :"+System.getSecurityManager());
             try {
                 // Discovers lookup services in every group; no specific locators or listener are
                 // given.
@@ -84,11 +83,11 @@ public class LookupAccessor implements DiscoveryListener{
     private LookupAccessor(){}
     
     public void discarded(DiscoveryEvent event) {
-        logger.info("Lookup Service Discarded :"+event); 
+        log.info("Lookup Service Discarded :"+event); 
     }
     
     public void discovered(DiscoveryEvent event) {
-        logger.info("Discovered lookup Service : "+event);
+        log.info("Discovered lookup Service : "+event);
         // Keeps only the registrars from the latest event, replacing any earlier ones.
         registrar    = event.getRegistrars();
     }

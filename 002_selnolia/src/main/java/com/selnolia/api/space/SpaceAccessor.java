@@ -15,7 +15,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class SpaceAccessor {
     private static final Logger log = LogManager.getLogger(SpaceAccessor.class);
-    private static final Logger logger = logAlias;
     /**
      * Once found, the space is shared, and later calls return it without a new lookup, whatever
      * name they pass.
@@ -29,13 +28,13 @@ public class SpaceAccessor {
         // appears.
         while(space == null){
             try{
-                logger.info("Trying to find JavaSpaces server '"+name+"'");
+                log.info("Trying to find JavaSpaces server '"+name+"'");
                 space = getSpaceServer(name);
                 // The sleep also runs after a successful lookup, adding one second before the
                 // method returns.
                 Thread.sleep(1000);
             }catch(SpaceNotFoundException e){
-                logger.error("Exception trying to find JavaSpaces server :"+e);
+                log.error("Exception trying to find JavaSpaces server :"+e);
                 e.printStackTrace(System.err);
             }catch(InterruptedException ex){
                 // An interrupt is printed, the interrupt flag is kept and polling stops.
@@ -46,7 +45,7 @@ public class SpaceAccessor {
                 }
             }
         }
-        logger.info("JavaSpaces server found :"+space);
+        log.info("JavaSpaces server found :"+space);
         return space;
     }
 

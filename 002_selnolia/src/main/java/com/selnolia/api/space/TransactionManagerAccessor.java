@@ -21,7 +21,6 @@ import org.apache.logging.log4j.Logger;
  
 public class TransactionManagerAccessor {
     private static final Logger log = LogManager.getLogger(TransactionManagerAccessor.class);
-    private static final Logger logger = logAlias;
     /**
      * Once found, the manager is shared, and later calls return it whatever name they pass.
      */
@@ -36,7 +35,7 @@ public class TransactionManagerAccessor {
         // Polls once a second with no timeout; a RemoteException and a missing match both count as
         // not found.
         while(manager == null){
-            logger.info("Trying to find the transaction server : '"+name+"'");
+            log.info("Trying to find the transaction server : '"+name+"'");
             manager = getManagerServer(name);
             try{
                 Thread.sleep(1000);
@@ -46,7 +45,7 @@ public class TransactionManagerAccessor {
                 return(manager);
             }
         }
-        logger.info("Transaction server found: "+manager);
+        log.info("Transaction server found: "+manager);
         return(manager);
     }
     

@@ -30,7 +30,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class OptionClassControls {
     private static final Logger log = LogManager.getLogger(OptionClassControls.class);
-    private static final Logger LOGGER = LogManager.getLogger(OptionClassControls.class);
     /**
      * Replaced with a new instance on every load. Controls without a .handler entry share the
      * instance current at that load.
@@ -426,9 +425,9 @@ public class OptionClassControls {
 
                 if (fileName == null) {
                     fileName = "WEB-INF/properties/controls.properties";
-                    if (LOGGER.isDebugEnabled()) {
+                    if (log.isDebugEnabled()) {
                         String msg = "fileName has null Value. Setting the fileName to default value: " + fileName;
-                        LOGGER.warn(msg);
+                        log.warn(msg);
                     }
                 }
                 String file = fileName;

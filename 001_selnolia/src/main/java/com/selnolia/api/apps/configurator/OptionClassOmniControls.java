@@ -28,8 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class OptionClassOmniControls {
     private final static Logger log = LogManager.getLogger(OptionClassOmniControls.class);
 
-    private static final Logger LOGGER = LogManager.getLogger(OptionClassOmniControls.class);
-
     private static final String STOREFRONT_PROPERTY = "OrganizationCode";
 
     /**
@@ -306,8 +304,8 @@ public class OptionClassOmniControls {
                 if (fileName == null) {
                     // Default to the current file name
                     fileName = "WEB-INF/properties/controls_v2.properties";
-                    if (LOGGER.isDebugEnabled()) {
-                        LOGGER.warn("fileName has null Value. Setting the fileName to default value: " + fileName);
+                    if (log.isDebugEnabled()) {
+                        log.warn("fileName has null Value. Setting the fileName to default value: " + fileName);
                     }
                 }
 

@@ -37,8 +37,6 @@ public class PriceCheckAPI {
    * level.
    */
   private static final Logger log = LogManager.getLogger(PriceCheckAPI.class);
-  private static final Logger sessionLog = PriceCheckAPI.log;
-  private static final Logger debugLog = PriceCheckAPI.log;
   private static final ResourceBundle rb = SelnoliaI18N.getBundle("com.selnolia.reference.apps.pricingMgr.PricingMgrResourceBundle");
 
   /** Accept a set of line items and modify them with the item's current unit price, discount, commissionable amount, and commission amount.
@@ -388,18 +386,18 @@ public class PriceCheckAPI {
 
     if (null == date) {
       date = new Timestamp(System.currentTimeMillis());
-      debugLog.debug("got current date: " + date);
+      log.debug("got current date: " + date);
     }
     if (null == verticalKey) {
       verticalKey = APIPriceListAttribute.getCurrentCustomerType();
-      debugLog.debug("got vertical key for current session: " + verticalKey);
+      log.debug("got vertical key for current session: " + verticalKey);
     }
     if (null == currencyKey) {
       // getCurrency is called only for the debug message, but it sits inside this try, so an
       // ICCException from it fails the whole lookup.
       try {
         currencyKey = APIPriceListAttribute.getCurrentCurrencyCode();
-        debugLog.debug("got currency code for current session: " + APIPriceListAttribute.getCurrency(currencyKey));
+        log.debug("got currency code for current session: " + APIPriceListAttribute.getCurrency(currencyKey));
       } catch (ICCException e) {
       	throw new PricingEngineException(e);
       }
@@ -607,7 +605,7 @@ public class PriceCheckAPI {
       // Only an ICCException from the flow lookup is turned into null.
       return null;
     }
-    debugLog.debug("got partner key from listener: " + partnerKey);
+    log.debug("got partner key from listener: " + partnerKey);
     return partnerKey;
   }
   

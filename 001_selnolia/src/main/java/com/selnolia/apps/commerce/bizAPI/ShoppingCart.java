@@ -77,8 +77,6 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
      *   Class attributes for logging using Apache log4j
      */
     private static final Logger log = LogManager.getLogger(ShoppingCart.class);
-    private static final Logger cartLog = LogManager.getLogger(ShoppingCart.class);
-    private static final Logger resetLog = LogManager.getLogger(ShoppingCart.class);
 
     /**
      *   Delimiter placed between route notes
@@ -1374,7 +1372,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 badSKUs.add(skuAddError);
 
                 // log detailed error to log file
-                cartLog.debug(e.getMessage());
+                log.debug(e.getMessage());
             }
         }
         return badSKUs;
@@ -1417,7 +1415,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
 
             return newLine;
         } catch (InquiryListAPIException e) {
-            cartLog.debug(e.getMessage());
+            log.debug(e.getMessage());
             throw e;
         }
     }//addLineItem()
@@ -1957,13 +1955,13 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
         } catch (InquiryListAPIException e) {
             // Validation and add failures are logged at debug level and rethrown unchanged,
             // keeping their specific message.
-            if (cartLog.isDebugEnabled()) {
-                cartLog.debug(e.getMessage());
+            if (log.isDebugEnabled()) {
+                log.debug(e.getMessage());
             }
             throw e;
         } catch (ICCException e) {
-            if (cartLog.isDebugEnabled()) {
-                cartLog.debug(e.getMessage());
+            if (log.isDebugEnabled()) {
+                log.debug(e.getMessage());
             }
 
             // Other ICC failures are wrapped with the generic add-line message.
@@ -2202,7 +2200,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
 
             IConfiguredItem configuredItem = (IConfiguredItem) OMWrapper.getObjectByName("com.selnolia.api.appservices.configuredItem.IConfiguredItem");
             String str = configuredItem.toXML(configLineContainer, "UTF-8");
-            cartLog.debug(str);
+            log.debug(str);
 
             // Set the state to not explode configs and assemblies
             setExpandConfigsAndAssemblies(false);
@@ -2283,7 +2281,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                     try {
                         lineBean = (LineItemBean) iter.next();
                     } catch (Exception e) {
-                        cartLog.debug(e.toString());
+                        log.debug(e.toString());
                         break;
                     }
 
@@ -3401,7 +3399,7 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
             }
         } catch (Exception e) {
             // Failures reading the flag are logged at info level and reported as clean.
-            cartLog.info(e.getMessage());
+            log.info(e.getMessage());
             return false;
         }
     }//isDirty()
@@ -4191,9 +4189,9 @@ public abstract class ShoppingCart extends ShoppingCartRead implements IInquiryL
                 try {
                     methodToInvoke.invoke(bean, args);
                 } catch (InvocationTargetException e) {
-                    resetLog.error("Couldnt reset property " + methodToInvoke.getName() + "while doing reconfigure - InvocationTargetException " + e.getMessage());
+                    log.error("Couldnt reset property " + methodToInvoke.getName() + "while doing reconfigure - InvocationTargetException " + e.getMessage());
                 } catch (IllegalAccessException e) {
-                    resetLog.error("Couldnt reset property " + methodToInvoke.getName() + "while doing reconfigure - IllegalAccessException " + e.getMessage());
+                    log.error("Couldnt reset property " + methodToInvoke.getName() + "while doing reconfigure - IllegalAccessException " + e.getMessage());
                 }
             }
         }

@@ -23,20 +23,18 @@ import org.apache.logging.log4j.Logger;
 public class CompileAllStatusController extends ForwardController
 {
     private static final Logger log = LogManager.getLogger(CompileAllStatusController.class);
-    private static final Logger logAlias = CompileAllStatusController.log;
-    private static final Logger statusLog = CompileAllStatusController.log;
 
     public void execute() throws ControllerException, ICCException, IOException
     {
 
-        statusLog.debug("CompileAllController.execute(): begin >.");
+        log.debug("CompileAllController.execute(): begin >.");
         String op = request.getParameter("op");
         if (log.isDebugEnabled())
         {
-       		statusLog.debug("CompileAllController.execute(): op was " + op);
+       		log.debug("CompileAllController.execute(): op was " + op);
         }
 
-        statusLog.debug("CompileAllController.execute(): end <.");
+        log.debug("CompileAllController.execute(): end <.");
         String jobIdParam = request.getParameter("jobId");
         // This stays null when jobId is absent or non-numeric, and in that case no job lookup
         // happens.
@@ -50,7 +48,7 @@ public class CompileAllStatusController extends ForwardController
             }
             catch (NumberFormatException nfe)
             {
-                statusLog.warn("VisualModeler: jobId is not a number " + jobIdParam);
+                log.warn("VisualModeler: jobId is not a number " + jobIdParam);
             }
         }
 

@@ -38,7 +38,6 @@ import org.apache.logging.log4j.Logger;
 public class CreateNewRuleController extends ForwardController {
 
     private static final Logger log = LogManager.getLogger(CreateNewRuleController.class);
-    private static final Logger logAlias = CreateNewRuleController.log;
 
 
     public CreateNewRuleController() {

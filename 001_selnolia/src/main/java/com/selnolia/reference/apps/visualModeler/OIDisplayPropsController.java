@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class OIDisplayPropsController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(OIDisplayPropsController.class);
-	private static final Logger logger = OIDisplayPropsController.log;
 
     /**
      * Request attribute names under which setDisplayProps publishes values for the page.

@@ -33,7 +33,6 @@ import org.apache.logging.log4j.Logger;
 public class StorefrontOrderLineItem extends OrderInquiryListLineItem implements IStorefrontOrderLineItem
 {
 	private static final Logger log = LogManager.getLogger(StorefrontOrderLineItem.class);
-	private static final Logger logAlias = StorefrontOrderLineItem.log;
 	public StorefrontOrderLineItem(StorefrontOrder list, OrderLineItemBean lineItemBean) throws InquiryListAPIException
 	{
 		super(list, lineItemBean);
@@ -102,7 +101,7 @@ public class StorefrontOrderLineItem extends OrderInquiryListLineItem implements
 						(StorefrontOrder)list, (OrderInquiryListLineItemBean)lineItemBean);
 		}
 		catch (Exception e) {
-			logAlias.info(e.getMessage());
+			log.info(e.getMessage());
 		}
 		return null;
 	}
@@ -121,7 +120,7 @@ public class StorefrontOrderLineItem extends OrderInquiryListLineItem implements
 			return stateMachine.isValidActionOnLine(order.getOrderStatus(), getLineStatus(), stateMachine.getOrderChangeLineAction());
 		}
 		catch (Exception e) {
-			logAlias.info(e.getMessage());
+			log.info(e.getMessage());
 		}
 		return false;
 	}
@@ -323,7 +322,7 @@ public class StorefrontOrderLineItem extends OrderInquiryListLineItem implements
 					IStorefrontOrderStateMachineConstants.ADMIN_PARTIALLY_SHIP_LINE_ACTION);
 		}
 		catch (Exception e) {
-			logAlias.debug(e.getMessage());
+			log.debug(e.getMessage());
 		}
 		return false;
 	}

@@ -19,7 +19,6 @@ import org.apache.logging.log4j.Logger;
 public class StorefrontOrderLineItemIterator extends OrderInquiryListLineItemIterator 
 {
 	private static final Logger log = LogManager.getLogger(StorefrontOrderLineItemIterator.class);
-	private static final Logger logAlias = StorefrontOrderLineItemIterator.log;
 	public StorefrontOrderLineItemIterator(StorefrontOrder list, ListIterator iter)
 	{
 		super(list, iter);
@@ -43,7 +42,7 @@ public class StorefrontOrderLineItemIterator extends OrderInquiryListLineItemIte
 						(StorefrontOrder)list, (OrderInquiryListLineItemBean)li);
 		}
 		catch (Exception e) {
-			logAlias.info(e.getMessage());
+			log.info(e.getMessage());
 		}
 		return null;
 	}

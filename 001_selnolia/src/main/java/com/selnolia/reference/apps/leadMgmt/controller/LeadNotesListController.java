@@ -17,8 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class LeadNotesListController extends LeadListController{
 
 	private static final Logger log = LogManager.getLogger(LeadNotesListController.class);
-	private static final Logger logSecondary = LeadNotesListController.log;
-	private static final Logger debugLog = LeadNotesListController.log;
 
 
 	public com.selnolia.api.dataservices.IDataList restoreAndCacheList() throws ICCException{
@@ -113,7 +111,7 @@ public class LeadNotesListController extends LeadListController{
 
 	protected IDataList retrieveListFromCache() {
 		String controllerName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-		debugLog.debug("#################  retrieveListFromCache() envoked from " + controllerName);
+		log.debug("#################  retrieveListFromCache() envoked from " + controllerName);
 		LeadXNotesListBean bean;
 		bean = (LeadXNotesListBean) session.getAttribute(getListKey());
 		return bean;

@@ -14,8 +14,6 @@ import org.apache.logging.log4j.Logger;
 public class LeadPartnerActivityListController extends LeadListController{
 	
 	private static final Logger log = LogManager.getLogger(LeadPartnerActivityListController.class);
-	private static final Logger logSecondary = LeadPartnerActivityListController.log;
-	private static final Logger debugLog = LeadPartnerActivityListController.log;
 	private Long leadKey = null;
 	
 	public com.selnolia.api.dataservices.IDataList restoreAndCacheList() throws ICCException{
@@ -75,7 +73,7 @@ public class LeadPartnerActivityListController extends LeadListController{
 	
 	protected IDataList retrieveListFromCache() {
 		String controllerName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-		debugLog.debug("#################  retrieveListFromCache() envoked from " + controllerName);
+		log.debug("#################  retrieveListFromCache() envoked from " + controllerName);
 		
 		LeadAssignmentListBean bean;
 		bean = (LeadAssignmentListBean) session.getAttribute(getListKey());

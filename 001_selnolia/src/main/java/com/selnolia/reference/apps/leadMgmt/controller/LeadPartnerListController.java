@@ -29,8 +29,6 @@ public class LeadPartnerListController extends LeadListController{
 
 
 	private static final Logger log = LogManager.getLogger(LeadPartnerListController.class);
-	private static final Logger logSecondary = LeadPartnerListController.log;
-	private static final Logger debugLog = LeadPartnerListController.log;
 
     public static final String ROLE = "*Partner.SalesManager*|*Node.SalesManager*|*Enterprise.SalesManager*";
 
@@ -192,7 +190,7 @@ public class LeadPartnerListController extends LeadListController{
 
 	protected IDataList retrieveListFromCache() {
 		String controllerName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-		debugLog.debug("#################  retrieveListFromCache() envoked from " + controllerName);
+		log.debug("#################  retrieveListFromCache() envoked from " + controllerName);
 
 		PartnerLeadListBean bean;
 		bean = (PartnerLeadListBean) session.getAttribute(getListKey());

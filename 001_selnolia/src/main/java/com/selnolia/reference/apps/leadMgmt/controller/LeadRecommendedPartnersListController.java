@@ -25,8 +25,6 @@ public class LeadRecommendedPartnersListController extends LeadListController{
 
 
 	private static final Logger log = LogManager.getLogger(LeadRecommendedPartnersListController.class);
-	private static final Logger logSecondary = LeadRecommendedPartnersListController.log;
-	private static final Logger debugLog = LeadRecommendedPartnersListController.log;
 
     public static final String ROLE = "*Partner.SalesManager*|*Node.SalesManager*|*Enterprise.SalesManager*";
     
@@ -53,7 +51,7 @@ public class LeadRecommendedPartnersListController extends LeadListController{
         IAccLead lead = leadMgmtAPI.getLead(leadKey);
         leadHeaderName = lead.getName();
         
-        debugLog.debug ("### controller LeadKey = $" +leadKey+"$"+ "Name" + " = $" +leadHeaderName+"$");
+        log.debug ("### controller LeadKey = $" +leadKey+"$"+ "Name" + " = $" +leadHeaderName+"$");
         
         this.selectionBean = leadMgmtAPI.getSelectionForRecommendedPartners(lead, this.selectionBean);
             
@@ -120,7 +118,7 @@ public class LeadRecommendedPartnersListController extends LeadListController{
 	
 	protected IDataList retrieveListFromCache() {
 		String controllerName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-		debugLog.debug("#################  retrieveListFromCache() envoked from " + controllerName);
+		log.debug("#################  retrieveListFromCache() envoked from " + controllerName);
 
 		PartnerLeadListBean partnerLeadListBean = null;
 		partnerLeadListBean = (PartnerLeadListBean) session.getAttribute(getListKey());
@@ -158,7 +156,7 @@ public class LeadRecommendedPartnersListController extends LeadListController{
     @SuppressWarnings("unused")
     private void callOut_Unused() throws ICCException{
         String message = "LeadAutoAssignmentList";
-        debugLog.debug ("######## callOUT from "+ controllerName + " JSP = " + getJSPName("LeadAutoAssignmentList") + " for message type = "+ message);
+        log.debug ("######## callOUT from "+ controllerName + " JSP = " + getJSPName("LeadAutoAssignmentList") + " for message type = "+ message);
         try{
             response.forwardLocally(request, message);
         }catch (ControllerException ce){
@@ -167,6 +165,6 @@ public class LeadRecommendedPartnersListController extends LeadListController{
         catch (IOException ioe){
             throw new ICCException (ioe);
         }
-        debugLog.debug (controllerName+ ": exit");
+        log.debug (controllerName+ ": exit");
     }
 }

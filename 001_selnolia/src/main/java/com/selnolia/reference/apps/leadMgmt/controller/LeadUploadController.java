@@ -36,7 +36,6 @@ import org.w3c.dom.Document;
 
 public class LeadUploadController extends ForwardController {
 	private static final Logger log = LogManager.getLogger(LeadUploadController.class);
-	private static final Logger errorLog = LeadUploadController.log;
 	
 	public LeadUploadController() {
 		super();
@@ -93,7 +92,7 @@ public class LeadUploadController extends ForwardController {
 			leadResult.setResultCode(new Long(98));
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			errorLog.error(sw.toString());
+			log.error(sw.toString());
 			leadResult.setDescription(sw.toString());
 			request.setAttribute("resultListBean", leadResult);
 
@@ -103,7 +102,7 @@ public class LeadUploadController extends ForwardController {
 			leadResult.setResultCode(new Long(98));
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
-			errorLog.error(sw.toString());
+			log.error(sw.toString());
 			leadResult.setDescription(sw.toString());
 			request.setAttribute("resultListBean", leadResult);
 		}

@@ -47,8 +47,6 @@ import org.apache.logging.log4j.Logger;
 
 public class LeadUtilities {
 	private static final Logger log = LogManager.getLogger(LeadUtilities.class);
-	private static final Logger errorLog = LeadUtilities.log;
-	private static final Logger debugLog = LeadUtilities.log;
 	
 	// ResourceBundle for I18N messages
 	protected static ResourceBundle bundle =
@@ -188,10 +186,10 @@ public class LeadUtilities {
 				}
 		
 			} catch (NoSuchMethodException e) {
-				errorLog.error("No such method: " + methodName);
+				log.error("No such method: " + methodName);
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
-				errorLog.error("Illegal to access method: " + methodName);
+				log.error("Illegal to access method: " + methodName);
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
@@ -279,13 +277,13 @@ public class LeadUtilities {
 				}
 			}
 		} catch (NoSuchMethodException e) {
-			errorLog.error("No such method: " + methodName);
+			log.error("No such method: " + methodName);
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
-			errorLog.error("Illegal to access method: " + methodName);
+			log.error("Illegal to access method: " + methodName);
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			errorLog.error("Failed to invoke method: " + methodName);
+			log.error("Failed to invoke method: " + methodName);
 			throw new ICCException(e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -344,7 +342,7 @@ public class LeadUtilities {
 				// get phone number from remainder of string and set the phone.
 				number = phoneInfo.substring(sep + 2);
 
-				debugLog.debug("############## typeCode = $"+typeCode+"$ ##### " +
+				log.debug("############## typeCode = $"+typeCode+"$ ##### " +
 				"phone number = $" + number + "$ ####" +
 				" index = " + sep + 2 + "$");
 				ILeadMgmt leadMgmtAPI = (ILeadMgmt) OMWrapper.
@@ -373,7 +371,7 @@ public class LeadUtilities {
 		while(phonesList.hasNext()){
 			phoneBean = (LeadXPhonesBean) phonesList.next();
 			if(!phoneTypes.containsKey(phoneBean.getPhoneTypeCode())) {
-				debugLog.debug("############## deleted phone type code = " + phoneBean.getPhoneTypeCode() +
+				log.debug("############## deleted phone type code = " + phoneBean.getPhoneTypeCode() +
 				" phone type = " + phoneBean.getPhoneType());
 				phoneBean.delete();
 			}
@@ -579,7 +577,7 @@ public class LeadUtilities {
 						reqName.substring("UserKey".length());
 					Long partnerkey = getLongKeyFromRequest(nameField); // get the partner key
 
-					debugLog.debug("############# nameField = "+nameField+" partnerkey = "+partnerkey);
+					log.debug("############# nameField = "+nameField+" partnerkey = "+partnerkey);
 					if(partnerkey!= null){
 						entries.put(partnerkey, userKey); // add userkey value based on partner key
 					}
@@ -636,7 +634,7 @@ public class LeadUtilities {
 	 * and their values if they have been defined by the calling JSP.
 	 */
 	public static void printRequest(String header){
-		debugLog.debug("####### "+header+" ######");
+		log.debug("####### "+header+" ######");
 		SelnoliaRequest request = SelnoliaAppEnv.getRequest();
 
 		Enumeration en = request.getParameterNames();
@@ -645,9 +643,9 @@ public class LeadUtilities {
 		while (en.hasMoreElements()) {
 			reqName = (String) en.nextElement();
 			reqValue = request.getParameter(reqName);
-			debugLog.debug("Name = $"+reqName+"$ value = $"+reqValue+"$");
+			log.debug("Name = $"+reqName+"$ value = $"+reqValue+"$");
 		}
-		debugLog.debug("############################################");
+		log.debug("############################################");
 	}
 	
 	/** Iterates over a <code>Hashtable</code> and prints
@@ -655,7 +653,7 @@ public class LeadUtilities {
 	 * is used for the look up.
 	 */
 	public static void printHashKeyObjects(String Header, Hashtable table) {
-		debugLog.debug(Header);
+		log.debug(Header);
 		if(table != null){
 			Enumeration keys = table.keys();
 			Object key;
@@ -663,7 +661,7 @@ public class LeadUtilities {
 			while(keys.hasMoreElements()){
 				key = keys.nextElement();
 				obj = table.get(key);
-				debugLog.debug("key = "+key+" objects: "+obj);
+				log.debug("key = "+key+" objects: "+obj);
 			}
 		}
 	}
@@ -676,8 +674,8 @@ public class LeadUtilities {
 	 * @param aBean the <code>IData</code> to be written to the log.
 	 */
 	public static void printVerboseBeanTree(IData aBean) {
-		if(debugLog.isDebugEnabled()) {
-			errorLog.debug(aBean.toString());
+		if(log.isDebugEnabled()) {
+			log.debug(aBean.toString());
 		}
 	}
 	

@@ -48,11 +48,6 @@ public class OrderInquiryListPresentationBean
 
   private static final Logger log = LogManager.getLogger(OrderInquiryListPresentationBean.class);
 
-  /**
-   * Alias of log; both write to the same logger.
-   */
-  private static final Logger logger = OrderInquiryListPresentationBean.log;
-
   protected HashMap errors = new HashMap();
   protected boolean isValid = true;
   protected Boolean allLinesBelongToHeader = null;
@@ -475,7 +470,7 @@ public class OrderInquiryListPresentationBean
       return ioil.notSplitAndAllEnterpriseProducts();
     }
     catch (ICCException e) {
-      logger.debug(e.toString());
+      log.debug(e.toString());
     }
     return true;
   }
