@@ -20,7 +20,6 @@ import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.objmgr.ObjMgrException;
 import com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI.PriceType;
-import com.selnolia.bean.simple.IAccPriceListAssignedLists;
 import com.selnolia.bean.simple.IRdPriceList;
 import com.selnolia.bean.simple.LightWeightPartnerBean;
 import com.selnolia.bean.simple.LightWeightPartnerListBean;

@@ -14,7 +14,6 @@ import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
-import com.selnolia.bean.simple.IAccUser;
 import com.selnolia.bean.simple.NodeXPartnerAssignmentListBean;
 import com.selnolia.bean.simple.UserXPartnerAssignmentListBean;
 import com.selnolia.dcm.authentication.User;
