@@ -23,7 +23,7 @@ public class BuildSegment {
 
 	/**
 	 * Working tables swapped on each include line. After the loop, tbl2 holds the combined user
-	 * keys.
+	 * keys. A nested build of a target segment works in TMP_1_n and TMP_2_n, n being the depth.
 	 */
 	String tbl1 = "TMP_1";
 	String tbl2 = "TMP_2";
@@ -325,7 +325,23 @@ public class BuildSegment {
 					// recursion is what segStack and processedSegments guard.
 					if (helper.checkSegmentBuild(segKey)) {
 						log.info("CALCULATING TARGET SEGMENT " + segKey);
-						buildSegment(segKey);
+						// The target is built in working tables of its own nesting level, so the rows
+						// this segment has gathered so far stay in tbl1 and tbl2.
+						String outerTbl1 = tbl1, outerTbl2 = tbl2;
+						tbl1 = "TMP_1_" + segStack.size();
+						tbl2 = "TMP_2_" + segStack.size();
+						helper.dropTable(null, tbl1);
+						helper.dropTable(null, tbl2);
+						helper.createTable(null, tbl1, false);
+						helper.createTable(null, tbl2, false);
+						try {
+							buildSegment(segKey);
+						} finally {
+							helper.dropTable(null, tbl1);
+							helper.dropTable(null, tbl2);
+							tbl1 = outerTbl1;
+							tbl2 = outerTbl2;
+						}
 					} else {
 						log.info("USE PREVIOUSLY CALCULATED RESULTS");
 					}

@@ -163,4 +163,13 @@ public class SegmentBuilderTest {
         sql("UPDATE CMGT_SEGMENT_LINE SET TARGET_SEGMENT_KEY = 8 WHERE SEGMENT_LINE_KEY = 21");
         assertEquals(Arrays.asList(1L, 2L, 8L), builder.buildSegmentsForUser(101L, 1L));
     }
+
+    @Test
+    public void aNightlyBuildOfATargetSegmentKeepsTheRowsOfTheLinesBeforeIt() throws Exception {
+        sql("INSERT INTO CMGT_SEGMENT_LINE (SEGMENT_LINE_KEY, SEGMENT_KEY, SEGMENT_LINE_TYPE, OPERATOR, TARGET_SEGMENT_KEY, EXEC_ORDER)"
+            + " VALUES (12, 1, 50, 110, 3, 2)");
+        builder.buildAllSegments();
+        assertEquals("1:101 1:102 1:103 3:102",
+            rows("SELECT SEGMENT_KEY, USER_KEY FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY IN (1, 3) ORDER BY 1, 2"));
+    }
 }
