@@ -402,10 +402,9 @@ public class BuildSegment {
 				tbl1 = tbl2;
 				tbl2 = tmp;
 				helper.truncateTable(tbl2);
-				// Only the first include line, when it intersects, is inserted alone, so its rows are not
-				// intersected with whatever the other working table holds.
-				if (!includeInserted
-						&& operator.equalsIgnoreCase(SegmentationEngineConstants.INTERSECT))
+				// Only the first include line is inserted alone, so its rows are not combined with
+				// whatever the other working table holds, such as rows left by a failed build.
+				if (!includeInserted)
 				{
 					insert = "INSERT INTO " + tbl2 + " " + includeSql;
 				}

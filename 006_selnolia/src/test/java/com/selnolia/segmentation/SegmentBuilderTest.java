@@ -172,4 +172,16 @@ public class SegmentBuilderTest {
         assertEquals("1:101 1:102 1:103 3:102",
             rows("SELECT SEGMENT_KEY, USER_KEY FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY IN (1, 3) ORDER BY 1, 2"));
     }
+
+    @Test
+    public void aSegmentFailedAfterAnIncludeLineLeavesNoRowsToTheNextSegment() throws Exception {
+        sql("UPDATE CMGT_SEGMENT_LINE SET SEGMENT_SQL = NULL WHERE SEGMENT_LINE_KEY = 32");
+        try {
+            builder.buildAllSegments();
+            fail();
+        } catch (SegmentationEngineException e) {
+            assertEquals("COULD NOT PUBLISH SEGMENTS. CALCULATION FAILED FOR SEGMENTS ( 3 ) ", e.getMessage());
+        }
+        assertEquals("4:102", rows("SELECT SEGMENT_KEY, USER_KEY FROM CMGT_SEGMENT_BUILD WHERE SEGMENT_KEY = 4"));
+    }
 }
