@@ -17,7 +17,7 @@ import org.apache.regexp.RESyntaxException;
 
 /**
  * Resolves typed parameters from raw values. Arrays come from "name[i]" entries and beans from
- * "name.prop" entries. Text is converted to wrapper types, String or Date.
+ * "name.prop" entries. Text is converted to wrapper or primitive types, String or Date.
  */
 public abstract class AbstractParameterAccessor implements ParameterAccessor
 {
@@ -228,8 +228,8 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
     }
 
     /**
-     * Only the listed wrapper classes, String and Date match. Primitive classes such as int.class
-     * and any other type fall through and yield null.
+     * Only the listed wrapper classes, their primitive classes such as int.class, String and Date
+     * match. Any other type falls through and yields null.
      */
     protected Object convertStringToAtomicObject(String text, Class clazz) throws BizletUnsupportedConversionException, BizletConversionErrorException
     {
@@ -238,17 +238,17 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
         {
             if (clazz == String.class)
                 obj = text;
-            else if (clazz == Integer.class)
+            else if (clazz == Integer.class || clazz == int.class)
                 obj = new Integer(text) ;
-            else if (clazz == Long.class)
+            else if (clazz == Long.class || clazz == long.class)
                 obj = new Long(text) ;
-            else if (clazz == Double.class)
+            else if (clazz == Double.class || clazz == double.class)
             {
                 System.err.println("---- converting double : " + text );
                 obj = new Double(text) ;
                 System.err.println("---- to Double : " + obj.toString() );
             }
-            else if (clazz == Boolean.class)
+            else if (clazz == Boolean.class || clazz == boolean.class)
             {
                 // Accepts true/false, yes/no and 1/0, case-insensitively. Any other text is a
                 // conversion error, not false.
@@ -257,11 +257,11 @@ public abstract class AbstractParameterAccessor implements ParameterAccessor
                 else
                     throw new BizletConversionErrorException(clazz.getName(), new NumberFormatException("Can't convert boolean value :" + text));
             }
-            else if (clazz == Float.class)
+            else if (clazz == Float.class || clazz == float.class)
                 obj = new Float(text);
-            else if (clazz == Short.class)
+            else if (clazz == Short.class || clazz == short.class)
                 obj = new Short(text);
-            else if (clazz == Byte.class)
+            else if (clazz == Byte.class || clazz == byte.class)
                 obj = new Byte(text);
             else if (clazz == Date.class)
                 obj = DateFormat.getDateInstance().parse(text); // date string must be in default locale format

@@ -102,4 +102,22 @@ public class DummyBizletInvokerTest {
     HashtableParameterAccessor p = params("o[1].tags[0]", "x", "o[1].tags[1]", "y");
     assertEquals("[x, y]", java.util.Arrays.toString((Object[]) p.getObject(String[].class, "o[1].tags")));
   }
+
+  /** A bean with a primitive property. */
+  public static class CountBean {
+    private int count;
+
+    public int getCount() {
+      return count;
+    }
+
+    public void setCount(int count) {
+      this.count = count;
+    }
+  }
+
+  @Test
+  public void accessorSetsAPrimitiveBeanPropertyFromText() throws Exception {
+    assertEquals(5, ((CountBean) params("b.count", "5").getObject(CountBean.class, "b")).getCount());
+  }
 }
