@@ -69,31 +69,31 @@ public class SimpleDataTypeAccessor implements ParameterAccessor {
     }
 
     /**
-     * Types not listed here return null. For example, "42" with Integer.class gives 42, while
-     * "4.2" gives a conversion error.
+     * Types not listed here return null; a listed wrapper's primitive type converts as the wrapper.
+     * For example, "42" with Integer.class gives 42, while "4.2" gives a conversion error.
      */
     protected Object convertStringToAtomicObject(String text, Class type) throws BizletUnsupportedConversionException,BizletConversionErrorException {
 	Object obj=null;
 	try {
 	    if(type==String.class) {
 		obj=text;
-	    }else if(type==java.lang.Integer.class) {
+	    }else if(type==java.lang.Integer.class || type==int.class) {
 		obj=new Integer(text);
-	    }else if(type==java.lang.Long.class) {
+	    }else if(type==java.lang.Long.class || type==long.class) {
 		obj=new Long(text);
-	    }else if(type==java.lang.Double.class) {
+	    }else if(type==java.lang.Double.class || type==double.class) {
 		System.err.println("---- converting double : "+text);
 		obj=new Double(text);
 		System.err.println("---- to Double : "+obj.toString());		
-	    }else if(type==java.lang.Boolean.class) {
+	    }else if(type==java.lang.Boolean.class || type==boolean.class) {
 		if(!isValidBooleanString(text))
 		    throw new BizletConversionErrorException(type.getName(),new NumberFormatException("Can't convert boolean value :"+text));
 		obj=new Boolean(text.equalsIgnoreCase("true") || text.equalsIgnoreCase("yes") || text.equals("1"));
-	    }else if(type==java.lang.Float.class) {
+	    }else if(type==java.lang.Float.class || type==float.class) {
 		obj=new Float(text);
-	    }else if(type==java.lang.Short.class) {
+	    }else if(type==java.lang.Short.class || type==short.class) {
 		obj=new Short(text);
-	    }else if(type==java.lang.Byte.class) {
+	    }else if(type==java.lang.Byte.class || type==byte.class) {
 		obj=new Byte(text);
 	    }else if(type==java.util.Date.class) {
 		// This parses with the default locale's date format.

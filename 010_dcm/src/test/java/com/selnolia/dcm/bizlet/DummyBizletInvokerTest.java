@@ -120,4 +120,9 @@ public class DummyBizletInvokerTest {
   public void accessorSetsAPrimitiveBeanPropertyFromText() throws Exception {
     assertEquals(5, ((CountBean) params("b.count", "5").getObject(CountBean.class, "b")).getCount());
   }
+
+  @Test
+  public void simpleAccessorConvertsTextToAPrimitiveType() throws Exception {
+    assertEquals(5, new SimpleDataTypeAccessor(params("n", "5")).getObject(int.class, "n"));
+  }
 }
