@@ -322,8 +322,23 @@ public class DataSourceInfo {
                     // The catch below treats that as an empty pool and goes on.
                     srvc = (DataService)m_pool.remove(0);
 
-                    // Revalidate the pooled connection before handing it out
-                    srvc.validate(context, m_connectTimeOut, m_reconnectOnTimeout);
+                    // Revalidate the pooled connection before handing it out. One that fails is
+                    // closed and gives back its slot, as it leaves the pool for good.
+                    try {
+                        srvc.validate(context, m_connectTimeOut, m_reconnectOnTimeout);
+                    }
+                    catch (DataServicesException e) {
+                        try {
+                            srvc.disconnect();
+                        }
+                        catch (ICCException ex) {
+                            log.warn("Disconnect Failed: " + ex.getMessage());
+                        }
+                        synchronized (this) {
+                            m_poolSize--;
+                        }
+                        throw e;
+                    }
 
                     srvc.setReadOnlyState(readOnly);
                     return srvc;
