@@ -1,5 +1,7 @@
 package com.selnolia.api.dataservices;
 
+import java.io.Serializable;
+
 /**
  * A QueryField is the atom for defining, formatting, and performing
  * a query.  Once created, it ties a key to a value
@@ -9,7 +11,7 @@ package com.selnolia.api.dataservices;
  * queries.
  *
  */
-public class QueryField {
+public class QueryField implements Serializable {
     /**
      *  Constructor using the default comparison operator 2.
      *
