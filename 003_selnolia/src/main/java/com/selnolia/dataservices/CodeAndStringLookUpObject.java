@@ -3,6 +3,7 @@ package com.selnolia.dataservices;
 import com.selnolia.api.dataservices.ICodeAndStringLookUpObject;
 import com.selnolia.api.dataservices.IData;
 
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -74,26 +75,27 @@ public class CodeAndStringLookUpObject implements ICodeAndStringLookUpObject, Co
     }//hash
     
     /**
-     * equal if the hashes of the lookup codes match
-     * OR the hashes of the descriptions match
+     * equal if both are hashed the same way (see setHashCodeToReturn)
+     * and that key, the lookup code or the description, is the same
      */
     @Override
     public boolean equals(Object inObj) {
         //attempt to cast
         CodeAndStringLookUpObject obj = (CodeAndStringLookUpObject) inObj;
         
-        // Equal if either the code hashes or the description hashes match, so two objects with the
-        // same code and different descriptions are equal. A null argument throws
-        // NullPointerException and any other type throws ClassCastException.
-        if (obj.getLookUpCodeHashValue() ==  getLookUpCodeHashValue()) {
-            return true;
+        // The entry hashed by code and the entry hashed by description of one row stay distinct,
+        // and descriptions are compared as text, so two whose hashes collide differ. Two null
+        // descriptions are equal. A null argument throws NullPointerException and any other type
+        // throws ClassCastException.
+        if (obj.m_hashCodeToReturn != m_hashCodeToReturn) {
+            return false;
         }
         
-        if (obj.getLookUpDescriptionHashValue() == getLookUpDescriptionHashValue()) {
-            return true;
+        if (m_hashCodeToReturn == RETURN_CODE_HASH) {
+            return obj.m_lookUpCode == m_lookUpCode;
         }
           
-        return false;
+        return Objects.equals(obj.m_lookUpDescription, m_lookUpDescription);
         
    }//equals
    
