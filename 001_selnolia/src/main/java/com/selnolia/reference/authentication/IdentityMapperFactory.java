@@ -39,7 +39,7 @@ public class IdentityMapperFactory implements SPIIdentityMapperFactory {
   };
   static final SPIIdentityMapper STRING_MAPPER = new SPIIdentityMapper() {
     public Object mapIdentity(SPIIdentity identity) throws AuthenticationException {
-      return identity;
+      return identity.getLoginName();
     }
   };
   static final SPIIdentityMapper LONG_MAPPER = new SPIIdentityMapper() {
