@@ -115,10 +115,12 @@ public class ProductCategoryUtil
           
     
           //search::::
-          String filterString = categoryKey.toString() + "*";
-          // The trailing "*" turns the category key into a pattern, so key 12 gives "12*". The
-          // term is marked for parsing, which leaves the wildcard to the query parser. Being
-          // required, the term limits the hits to documents whose assigned category matches.
+          String keyPath = getProductCategoryKeyPath(categoryKey, null);
+          String filterString = keyPath + " OR " + keyPath + "/*";
+          // The index holds category key paths from the top, so key 12 below 1 gives
+          // "1/12 OR 1/12/*": the category and those below it, not "1/120". The term is marked
+          // for parsing, which leaves the wildcard to the query parser. Being required, the term
+          // limits the hits to documents whose assigned category matches.
           SearchFieldConfiguration sconf = cntx.getIndexSet().getSearchFieldConfiguration("AssignedPC");
       
           SearchTerm st = new SearchTerm();
