@@ -2,9 +2,13 @@ package com.selnolia.cryptography;
 
 import com.selnolia.api.cryptography.KeyManager;
 import com.selnolia.api.cryptography.KeyStorePasswordStrategy;
+import com.selnolia.api.preferences.Preferences;
 
 public class BasicKeyStorePasswordStrategy implements KeyStorePasswordStrategy
 {
+    /** The preference of the keystore password; the build's keystore has the default. */
+    public static final String PREF_KEYSTORE_PASSWORD = "com.selnolia.cryptography.keyStorePassword";
+
     private KeyManager m_keyManager = null;
 
     public BasicKeyStorePasswordStrategy()
@@ -31,7 +35,7 @@ public class BasicKeyStorePasswordStrategy implements KeyStorePasswordStrategy
      */
     public char[] getKeyStorePassword()
     {
-        return "KEYSTORE_PASSWORD".toCharArray();
+        return Preferences.getPreferences().getString(PREF_KEYSTORE_PASSWORD, "KEYSTORE_PASSWORD").toCharArray();
     }
 
 
