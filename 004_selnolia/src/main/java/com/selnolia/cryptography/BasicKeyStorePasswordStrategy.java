@@ -9,6 +9,9 @@ public class BasicKeyStorePasswordStrategy implements KeyStorePasswordStrategy
     /** The preference of the keystore password; the build's keystore has the default. */
     public static final String PREF_KEYSTORE_PASSWORD = "com.selnolia.cryptography.keyStorePassword";
 
+    /** The preference of an entry's password is this prefix and the entry's name. */
+    public static final String PREF_KEY_PASSWORD = "com.selnolia.cryptography.keyPassword.";
+
     private KeyManager m_keyManager = null;
 
     public BasicKeyStorePasswordStrategy()
@@ -20,9 +23,10 @@ public class BasicKeyStorePasswordStrategy implements KeyStorePasswordStrategy
      */
     public char[] findKeyPassword( String keyName )
     {
-        // keyName is ignored, so every entry gets the same value as the keystore itself. Each call
-        // returns a new array that the caller may clear.
-        return "KEYSTORE_PASSWORD".toCharArray();
+        // An entry without a preference of its own gets the keystore's password, as keytool gives
+        // it. Each call returns a new array that the caller may clear.
+        String password = Preferences.getPreferences().getString(PREF_KEY_PASSWORD + keyName, null);
+        return (password != null) ? password.toCharArray() : getKeyStorePassword();
     }
 
     public KeyManager getKeyManager()
