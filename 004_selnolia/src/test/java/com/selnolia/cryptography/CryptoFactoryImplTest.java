@@ -9,11 +9,22 @@ import com.selnolia.api.cryptography.CryptoFactory;
 import com.selnolia.api.cryptography.CryptographyServiceConfigurationException;
 import com.selnolia.api.cryptography.EncrypterException;
 import com.selnolia.api.cryptography.NoSuchServiceException;
+import com.selnolia.api.cryptography.SymmetricEncrypter;
+import com.selnolia.api.preferences.Preferences;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+
+import javax.crypto.KeyGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +88,41 @@ public class CryptoFactoryImplTest {
       fail();
     } catch (CryptographyServiceConfigurationException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("Duplicate service name, \"MD5\""));
+    }
+  }
+
+  @Test
+  public void keystoreOfItsOwnOpensWithThePasswordsOfThePreferences() throws Exception {
+    // beside the shipped keystore, on the class path: store and key passwords of its own
+    File keystore = new File(new File(CryptoFactoryImplTest.class.getResource("").toURI()), "own.keystore");
+    KeyStore ks = KeyStore.getInstance("JCEKS");
+    ks.load(null, null);
+    ks.setEntry("DefaultKey", new KeyStore.SecretKeyEntry(KeyGenerator.getInstance("AES").generateKey()),
+        new KeyStore.PasswordProtection("key-pw".toCharArray()));
+    try (OutputStream out = new FileOutputStream(keystore)) {
+      ks.store(out, "store-pw".toCharArray());
+    }
+    File prefs = new File(MainTest.DEPLOYED, "Preferences.xml");
+    Files.write(prefs.toPath(), ("<Preferences><com><selnolia><cryptography><keyStorePassword>store-pw</keyStorePassword>"
+        + "<keyPassword><DefaultKey>key-pw</DefaultKey></keyPassword></cryptography></selnolia></com></Preferences>")
+        .getBytes(StandardCharsets.UTF_8));
+    System.setProperty(ResourceLocator.STORE_PROPERTY, prefs.getPath());
+    Preferences.reloadPreferences();
+    try {
+      String config = new String(CryptoFactoryImpl.class
+          .getResourceAsStream(CryptoFactoryImpl.DEFAULT_BASELINE_CONFIG_FILE_PATH).readAllBytes(), StandardCharsets.UTF_8);
+      CryptoFactoryImpl factory = new CryptoFactoryImpl(new ByteArrayInputStream(config.replace(
+          "Class=\"com.selnolia.cryptography.ResourceBasedKeyManager\"",
+          "Class=\"com.selnolia.cryptography.ResourceBasedKeyManager\" KeyStorePath=\"own.keystore\"")
+          .getBytes(StandardCharsets.UTF_8)));
+      factory.doInit(new HashMap());
+      SymmetricEncrypter encrypter = factory.findSymmetricEncrypter("DefaultEncrypter");
+      assertEquals("abc", encrypter.decrypt(encrypter.encrypt("abc")));
+    } finally {
+      System.clearProperty(ResourceLocator.STORE_PROPERTY);
+      Preferences.reloadPreferences();
+      prefs.delete();
+      keystore.delete();
     }
   }
 
