@@ -1,5 +1,6 @@
 package com.selnolia.reference.appservices.synchserver;
 
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.dcm.core.LegacyFileUtils;
 
 import java.io.File;
@@ -44,6 +45,15 @@ public class SynchActionsHandler extends BaseSynchHandler {
 		}
 		return file;
 	}
+
+	private File keepInDeployedDir(String fileName) throws IOException {
+		File file = new File(fileName);
+		String basePath = ResourceLocator.getDeployedDir().getCanonicalPath();
+		if (!file.getCanonicalPath().startsWith(basePath + File.separator)) {
+			throw new IOException("Invalid file name: " + fileName);
+		}
+		return file;
+	}
 	
 	public SynchResponse execute(SynchNode request, Reader extraContent)
 			throws Exception {
@@ -71,7 +81,7 @@ public class SynchActionsHandler extends BaseSynchHandler {
 					if(m_stripPath==null)
 					{
 						fileName = LegacyFileUtils.adjustFileName(fileName, true, true, false);
-					    file = new File(fileName);
+					    file = keepInDeployedDir(fileName);
 					}
 					else
 					   file = resolveInBaseDir(fileName);
