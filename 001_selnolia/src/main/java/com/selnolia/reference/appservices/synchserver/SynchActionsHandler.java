@@ -123,7 +123,7 @@ public class SynchActionsHandler extends BaseSynchHandler {
 					if(m_stripPath==null)
 					{
 						String adjustedFileName = LegacyFileUtils.adjustFileName(fileName, true, true, false);
-					    file = new File(adjustedFileName);
+					    file = keepInDeployedDir(adjustedFileName);
 					}
 					else
 					  file = resolveInBaseDir(fileName);

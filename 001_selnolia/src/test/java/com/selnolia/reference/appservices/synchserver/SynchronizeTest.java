@@ -65,6 +65,15 @@ public class SynchronizeTest {
   }
 
   @Test
+  public void filesAreGotFromTheDeployedFolderOnly() throws Exception {
+    File outside = besideTheDeployedFolder("synchget.txt");
+    String answer = synchronize(CatalogData.get(), "<actions call=\"" + SynchActionsHandler.class.getName()
+        + "\"><action perform=\"get\" name=\"" + outside.getPath() + "\"/></actions>").written.toString();
+    outside.delete();
+    assertTrue(answer, answer.startsWith("<error "));
+  }
+
+  @Test
   public void timeCheckAnswersTheUserAndAnUnknownRequestAnError() throws Exception {
     CatalogData d = CatalogData.get();
     String answer = synchronize(d, "<timecheck clientid=\"7\"/>").written.toString();
