@@ -83,7 +83,7 @@ public class ExportCartController extends ForwardController{
             //to use advanced email download template for Order, we will need to have Order Management loaded
             boolean orderOFIntegration = LegacyPreferences.getBoolean("SterlingFulfillment.OrderOFIntegration");
 
-            if(orderOFIntegration && (factory instanceof OFOrderFactory)){
+            if(orderOFIntegration && (factory instanceof OFOrderFactory) && lListKey.longValue() == -1L){
                SelnoliaSession session = SelnoliaAppEnv.getCurrentSession ();
                String orderHeaderKey = (String)session.getAttribute (OFUtil.OF_ORDER_HEADER_KEY);
                return ((OFOrderFactory)factory).getOrderFromOF(orderHeaderKey);

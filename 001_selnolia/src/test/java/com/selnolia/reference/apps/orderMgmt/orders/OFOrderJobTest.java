@@ -223,4 +223,33 @@ public class OFOrderJobTest {
       WebHarness.setPreferencesStore(store);
     }
   }
+
+  /** With OF integration, the orders chosen in a list are each downloaded (ExportCart DownloadList). */
+  @Test
+  public void chosenOrdersAreDownloaded() throws Exception {
+    WebHarness.start();
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "OFX-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("ofxbuyer", CommerceTestData.customer("Exported Buyer", sku, 9), "Partner.User");
+    List<String> keys = new ArrayList<>();
+    for (String qty : new String[] {"1", "2"}) {
+      String cart = CommerceTestData.cart(admin, "enterpriseMgr", buyer, sku, qty);
+      Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "OrderPlace", "ShoppingCartKey", cart);
+      keys.add(((OrderPresentationBean) ((List) c.attrs.get("orderPBeanList")).get(0)).getRdOrder().getShoppingCartKey().toString());
+    }
+    WebHarness.usePreferences("<SterlingFulfillment><OrderOFIntegration>true</OrderOFIntegration></SterlingFulfillment>");
+    try {
+      Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "ExportCart", "InquiryListType", "2", "Operation", "DownloadList",
+          "RowCount", "2", "Checkbox0", keys.get(0), "Checkbox1", keys.get(1), "EmailDownloadMessageType", "EmailDownloadCart");
+      List<String> exported = new ArrayList<>();
+      for (Object order : (List) c.attrs.get("listOfCarts")) {
+        exported.add(((OrderPresentationBean) order).getRdOrder().getShoppingCartKey().toString());
+      }
+      assertEquals(keys, exported);
+    } finally {
+      WebHarness.setPreferencesStore(store);
+    }
+  }
 }
