@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -85,7 +86,7 @@ public class ExportCartController extends ForwardController{
 
             if(orderOFIntegration && (factory instanceof OFOrderFactory) && lListKey.longValue() == -1L){
                SelnoliaSession session = SelnoliaAppEnv.getCurrentSession ();
-               String orderHeaderKey = (String)session.getAttribute (OFUtil.OF_ORDER_HEADER_KEY);
+               String orderHeaderKey = Objects.toString(session.getAttribute (OFUtil.OF_ORDER_HEADER_KEY), null);
                return ((OFOrderFactory)factory).getOrderFromOF(orderHeaderKey);
             }
 

@@ -252,4 +252,32 @@ public class OFOrderJobTest {
       WebHarness.setPreferencesStore(store);
     }
   }
+
+  /** With OF integration, the order of the system shown (key -1) is the one downloaded. */
+  @Test
+  public void shownOrderOfTheSystemIsDownloaded() throws Exception {
+    WebHarness.start();
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    HttpServer server = fulfilmentSystem();
+    try {
+      OrderOFDataBean detail = new OrderOFDataBean();
+      detail.setOrderNumber("OF-D-" + CommerceTestData.RUN);
+      detail.setOFOrderHeaderKey(55L);
+      detail.setContactName("admin");
+      detail.setCurrencyCode("USD");
+      detail.setCustomerTypeCode(1L);
+      detail.addOILHeader(new OILHeaderBean());
+      replies.put("getSalesOrderDetails", detail);
+      WebHarness.get(admin, "enterpriseMgr", "cmd", "OFOrderDataDisplay", "OrderNumber", "OF-D-" + CommerceTestData.RUN);
+      WebHarness.usePreferences("<SterlingFulfillment><OrderOFIntegration>true</OrderOFIntegration></SterlingFulfillment>");
+      Call c = WebHarness.post(admin, "enterpriseMgr", "cmd", "ExportCart", "InquiryListType", "2", "Operation", "Download",
+          "ShoppingCartKey", "-1", "EmailDownloadMessageType", "EmailDownloadCart");
+      assertEquals("OF-D-" + CommerceTestData.RUN, ((OrderPresentationBean) ((List) c.attrs.get("listOfCarts")).get(0)).getRdOrder().getOrderNumber());
+    } finally {
+      server.stop(0);
+      WebHarness.setPreferencesStore(store);
+    }
+  }
 }
