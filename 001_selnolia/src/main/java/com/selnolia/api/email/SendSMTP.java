@@ -43,6 +43,15 @@ public class SendSMTP {
    */
   public void send(String from, String to, String cc, String subject, String text, String mimeType)
       throws EmailException {
+    send(from, to, cc, null, subject, text, mimeType);
+  }
+
+  /**
+   * @param bcc blind copy recipients; may be null
+   * @param mimeType the type of the text, "text/plain" or "text/html"
+   */
+  public void send(String from, String to, String cc, String bcc, String subject, String text, String mimeType)
+      throws EmailException {
     if (m_host == null || m_host.trim().length() == 0) {
       throw new EmailException("No SMTP host");
     }
@@ -60,6 +69,9 @@ public class SendSMTP {
       message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
       if (cc != null && cc.trim().length() > 0) {
         message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+      }
+      if (bcc != null && bcc.trim().length() > 0) {
+        message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
       }
       message.setSubject(subject, "UTF-8");
       message.setSentDate(new Date());

@@ -55,6 +55,14 @@ public class OutOfBandMailHelper {
    */
   public static void sendMail(String from, String to, String cc, String subject, String messageType,
       HashMap attributes) throws CommerceException {
+    sendMail(from, to, cc, null, subject, messageType, attributes);
+  }
+
+  /**
+   * As above, with blind copy recipients (separated by commas; may be null).
+   */
+  public static void sendMail(String from, String to, String cc, String bcc, String subject, String messageType,
+      HashMap attributes) throws CommerceException {
     if (to == null || to.trim().length() == 0) {
       throw new CommerceException("No recipient for the mail \"" + subject + "\"");
     }
@@ -68,7 +76,7 @@ public class OutOfBandMailHelper {
     String body = render(messageType, attributes);
     String mime = body.trim().startsWith("<") ? "text/html" : "text/plain";
     try {
-      new SendSMTP(host).send(from, to, cc, subject, body, mime);
+      new SendSMTP(host).send(from, to, cc, bcc, subject, body, mime);
     } catch (EmailException e) {
       throw new CommerceException(e);
     }

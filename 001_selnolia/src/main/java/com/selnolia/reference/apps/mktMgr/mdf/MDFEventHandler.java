@@ -109,7 +109,7 @@ public class MDFEventHandler extends InputPerformedEventHandler {
 			requestAttributes.put("enterpriseName", enterpriseName);
 			requestAttributes.put("enterprise", enterprise);
 
-			OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+			OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
 			log.debug("MDFEventHandler sent an email.");
 		}
 		catch (Exception ex) {

@@ -17,6 +17,7 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.eventbus.EventBus;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.bean.simple.MDFActivityRequestBean;
 import com.selnolia.bean.simple.TaskBean;
 import com.selnolia.reference.apps.mktMgr.MailServer;
@@ -92,5 +93,19 @@ public class MDFEventsTest {
     MimeMessage[] mails = smtp.mail().getReceivedMessages();
     assertEquals("admin@127.0.0.1", mails[0].getAllRecipients()[0].toString());
     assertTrue(mails[0].getSubject(), mails[0].getSubject().length() > 0);
+  }
+
+  @Test
+  public void blindCopyRecipientsOfTheEmailDataGetTheMail() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    String store = System.getProperty(ResourceLocator.STORE_PROPERTY);
+    WebHarness.usePreferences("<Emails>com/selnolia/reference/apps/mktMgr/mdf/bcc/EmailList.xml</Emails>");
+    try {
+      smtp.mail().purgeEmailFromAllMailboxes();
+      EventBus.getInstance().fireEvent(new MDFApprovalRequestApprovedEvent("MDFApprovalRequestApprovedEvent", INPUT, request(), null, null, null));
+      assertTrue("the owner and the blind copy", smtp.mail().waitForIncomingEmail(10000, 2));
+    } finally {
+      WebHarness.setPreferencesStore(store);
+    }
   }
 }
