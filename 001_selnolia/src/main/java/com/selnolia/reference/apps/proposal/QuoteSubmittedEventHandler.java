@@ -80,8 +80,7 @@ public class QuoteSubmittedEventHandler extends InputPerformedEventHandler {
             to = LegacyPreferences.getString("C3_Orders.CSREmailAddressForRFQ");
 
             String cc = ed.getCcAddress();
-            // The bcc address is read but not passed on.
-            ed.getBccAddress();
+            String bcc = ed.getBccAddress();
 
             String resourceBundle = ed.getSubjectBundle();
             String resourceId = ed.getSubjectId();
@@ -113,7 +112,7 @@ public class QuoteSubmittedEventHandler extends InputPerformedEventHandler {
                 requestAttributes.put("event", m_event);
             }
 
-            OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+            OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
         } catch (Exception ex) {
             // Any failure, such as a missing subject key or a failed partner lookup, is logged at
             // info level and no mail is sent. Nothing propagates to handleEvent.

@@ -68,7 +68,7 @@ public class SalesContractEmailEventHandler extends InputPerformedEventHandler {
       String from = ed.getFromAddress();
       String to = getToAddress(ed, m_scBean, uh);
       String cc = ed.getCcAddress();
-      ed.getBccAddress();  // the bcc address is never used
+      String bcc = ed.getBccAddress();
       String resourceBundle = ed.getSubjectBundle();
       String resourceId = ed.getSubjectId();
       // A missing bundle or key throws here, and the catch below then drops the mail.
@@ -88,7 +88,7 @@ public class SalesContractEmailEventHandler extends InputPerformedEventHandler {
       requestAttributes.put("sellingPartner",partner);
       if (m_event != null)
               requestAttributes.put("event", m_event);
-    OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+    OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
     }
     catch (Exception ex)
     {

@@ -121,7 +121,7 @@ public class ServiceContractEmailEventHandler extends OrderEmailEventHandler {
 			if (m_event != null)
 				requestAttributes.put("event", m_event); 
 	
-			OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+			OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
 
 			// A second mail goes to the last updater only when both the preference and the flag
 			// are true. Event-driven sends reset the flag to true before mailing.

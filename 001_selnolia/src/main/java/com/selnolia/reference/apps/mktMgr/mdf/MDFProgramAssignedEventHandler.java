@@ -162,7 +162,7 @@ public class MDFProgramAssignedEventHandler implements EventConsumer {
 					requestAttributes.put("enterpriseName", enterpriseName);
 					requestAttributes.put("enterprise", enterprise);
 
-					OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+					OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
 				}
 				else {
 					if (log.isDebugEnabled()) {

@@ -64,7 +64,7 @@ public class OrderEmailEventHandler
       String from = ed.getFromAddress();
       String to = getToAddress(ed, orderBean);
       String cc = ed.getCcAddress();
-      ed.getBccAddress();
+      String bcc = ed.getBccAddress();
       String resourceBundle = ed.getSubjectBundle();
       String resourceId = ed.getSubjectId();
       String subject = SelnoliaI18N.getBundle(resourceBundle).getString(resourceId);
@@ -85,7 +85,7 @@ public class OrderEmailEventHandler
       if(m_event!=null)
           requestAttributes.put("event", m_event);
 
-      OutOfBandMailHelper.sendMail(from, to, cc, subject, messageType, requestAttributes);
+      OutOfBandMailHelper.sendMail(from, to, cc, bcc, subject, messageType, requestAttributes);
 
        // send notification to the last updater
        boolean sendEmailToLastUpdater =
