@@ -399,13 +399,10 @@ public class CampaignContent implements ICampaignContent {
       }
     }
     try {
-      // Link keys are loaded once per instance and then cached. Existing rows are reused, and rows
-      // are created only when none are stored for this campaign and locale.
+      // Link keys are looked up once per instance and then cached. The stored row of each link is
+      // reused, and rows are created only for links that have none.
       if (!m_testMode && m_linkKeys == null) {
-        m_linkKeys = getStoredLinks();
-        if (m_linkKeys == null) {
-          m_linkKeys = storeLinks();
-        }
+        m_linkKeys = storeLinks();
       }
 
       int j = 0;
@@ -451,8 +448,7 @@ public class CampaignContent implements ICampaignContent {
   }
 
   /**
-   * Returns null rather than an empty list when no rows match the campaign and locale; getMessage
-   * relies on that null to call storeLinks.
+   * Returns null rather than an empty list when no rows match the campaign and locale.
    */
   protected ArrayList getStoredLinks() throws CampaignException {
     CampaignLinkListBean cLinkList = null;
@@ -490,9 +486,9 @@ public class CampaignContent implements ICampaignContent {
   }
 
   /**
-   * For each link with a non-blank URL, this looks up a row by campaign, URL, list position and
-   * locale. When that restore throws, a new row is persisted. Keys are returned in list order, or
-   * null when there are no links.
+   * For each link with a non-blank name and URL, this looks up a row by campaign, URL, list
+   * position and locale. When that restore throws, a new row is persisted. Keys are returned in
+   * list order, or null when there are no links.
    */
   public ArrayList storeLinks() throws CampaignException {
     CampaignLink link = null;
@@ -512,7 +508,7 @@ public class CampaignContent implements ICampaignContent {
         } catch (ICCException e) {
           throw new CampaignException(e.getMessage(), e);
         }
-        if (link.getURL() != null && link.getURL().trim().length() > 0) {
+        if (link.getName() != null && link.getName().trim().length() > 0 && link.getURL() != null && link.getURL().trim().length() > 0) {
           linkIsDuplicate = true;
           // A failed restore means the link is not stored yet
           try {

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.selnolia.api.apps.mktMgr.campaigns.CampaignLink;
 import com.selnolia.api.apps.mktMgr.campaigns.IMailListUploadResults;
+import com.selnolia.api.dataservices.DsQueryOperators;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.mktMgr.campaigns.bizAPI.Campaign;
 import com.selnolia.apps.mktMgr.campaigns.bizAPI.CampaignContent;
 import com.selnolia.bean.simple.CampaignBean;
+import com.selnolia.bean.simple.CampaignLinkBean;
 import com.selnolia.bean.simple.CampaignListBean;
 import com.selnolia.dcm.cron.CronManager;
 import com.selnolia.reference.apps.mktMgr.MailServer;
@@ -157,6 +162,62 @@ public class CampaignListControllerTest {
       List<String> sent = mails.containing("Subject: " + name);
       assertEquals(1, sent.size());
       assertTrue(sent.get(0), sent.get(0).contains("Dear Ann Smith, an offer for Ann Smith"));
+    } finally {
+      mails.stop();
+    }
+  }
+
+  /**
+   * Each link of the mail carries the key of its own link row: not that of a link without a name
+   * (not in the mail) before it, nor that of a link the content had when the campaign was sent before.
+   */
+  @Test
+  public void aLinkCarriesTheKeyOfItsOwnLinkRow() throws Exception {
+    MailServer mails = new MailServer();
+    try {
+      Map<String, Object> s = new HashMap<>();
+      WebHarness.login(s, "enterpriseMgr", "admin", "admin123");
+      String name = "Links" + System.nanoTime();
+      CampaignBean campaign = WebHarness.during(s, "enterpriseMgr", () -> {
+        CampaignBean bean = new CampaignBean();
+        bean.setName(name);
+        bean.setExecutionDate(new Timestamp(System.currentTimeMillis() - 60000));
+        bean.setCampaignStatusCode(CampaignConstants.ENABLED);
+        bean.persist();
+        CampaignContent content = (CampaignContent) ((Campaign) OMWrapper.getObject(Campaign.class, bean)).getContent(java.util.Locale.US);
+        content.setFromAddress("campaigns@127.0.0.1");
+        content.setSubject(name);
+        content.setBody("Visit @LINK2@");
+        ArrayList links = new ArrayList();
+        links.add(new CampaignLink("", "http://a.example/"));
+        links.add(new CampaignLink("Shop", "http://b.example/"));
+        content.setLinkList(links);
+        content.save();
+        CampaignLinkBean before = new CampaignLinkBean();
+        before.setCampaignKey(bean.getCampaignKey());
+        before.setLocaleName("en_US");
+        before.setLinkNumber(0L);
+        before.setLink("http://old.example/");
+        before.persist();
+        return bean;
+      });
+      String header = WebHarness.get(s, "enterpriseMgr", "cmd", "CampaignUploadMailingList", "operation", "operation.exportTemplate")
+          .bytes.toString("UTF-8");
+      WebHarness.postFile(s, "enterpriseMgr", "mailingList", "members.txt", (header
+          + "ann@example.com\tAcme\tMs\tAnn\tSmith\tBuyer\tSales\ten_US\t555\n").getBytes("UTF-8"),
+          "cmd", "CampaignUploadMailingList", "operation", "operation.performUpload", "campaignKey",
+          campaign.getCampaignKey().toString(), "mailListName", "L" + name);
+
+      Long shop = WebHarness.during(s, "enterpriseMgr", () -> {
+        CronManager.runCronConfigByKey(9L);
+        CampaignLinkBean row = new CampaignLinkBean();
+        row.restore(null, QueryHelper.addWhereClause(QueryHelper.newWhereClause("CampaignKey", DsQueryOperators.EQUALS,
+            campaign.getCampaignKey()), DsQueryOperators.AND, "Link", DsQueryOperators.EQUALS, "http://b.example/"));
+        return row.getCampaignLinkKey();
+      });
+      List<String> sent = mails.containing("Subject: " + name);
+      assertEquals(1, sent.size());
+      assertTrue(sent.get(0), sent.get(0).contains("LinkKey=" + shop + "&LinkURL=http%3A%2F%2Fb.example%2F"));
     } finally {
       mails.stop();
     }
