@@ -331,6 +331,9 @@ public class ImportExportHelper implements IImportExportHelper
             s = auxPriceEl.getAttribute(LIST_PRICE_ATTR);
             if (s != null && s.length() != 0)
               auxPriceBean.setUnitListPrice(new BigDecimal(s));
+            s = auxPriceEl.getAttribute(COST_ATTR);
+            if (s != null && s.length() != 0)
+              auxPriceBean.setCost(new BigDecimal(s));
             s = auxPriceEl.getAttribute(PERCENT_DISCOUNT_ATTR);
             if (s != null && s.length() != 0)
               auxPriceBean.setDiscount(new BigDecimal(s));

@@ -20,6 +20,7 @@ import com.selnolia.apps.productMgr.dataSynd.DataSyndUtil;
 import com.selnolia.apps.productMgr.dataSynd.ImportContext;
 import com.selnolia.appservices.productService.util.ProductAttributeHelper;
 import com.selnolia.bean.simple.AssemblyItemBean;
+import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.ProdAttAssignBean;
 import com.selnolia.bean.simple.ExportSetBean;
 import com.selnolia.bean.simple.ExportSetItemBean;
@@ -250,6 +251,26 @@ public class ProdMgrDataSyndTest {
       }
       return ids.toString();
     }));
+  }
+
+  /** An auxiliary price is imported with the cost the export writes (ImportExportHelper). */
+  @Test
+  public void anAuxiliaryPriceKeepsItsCost() throws Exception {
+    Map<String, Object> session = new HashMap<>();
+    WebHarness.login(session, "productMgr", "admin", "admin123");
+    String id = "DC-" + RUN;
+    long monthly = WebHarness.during(session, "productMgr", () -> {
+      CatalogData.product(id, "Cost " + RUN, "cost", null);
+      PricingTestData.usd();
+      PricingTestData.priceList("DC", "USD", PricingTestData.retail(), 99L, null);
+      return PricingTestData.priceType("DC monthly", 830);
+    });
+    String reply = postCatalog(session, "<ProductUpdate Action=\"IncUpdateOrInsert\"><ProductID>" + id + "</ProductID>"
+        + "<Prices PriceListName=\"DC " + PricingTestData.RUN + "\"><Price ListPrice=\"10\"/>"
+        + "<AuxiliaryPrice ListPrice=\"4\" Cost=\"2.5\" PriceTypeCode=\"" + monthly + "\"/></Prices></ProductUpdate>");
+    assertTrue(reply, reply.contains("<Errors>0</Errors>"));
+    assertEquals("2.5", WebHarness.during(session, "productMgr", () -> ((AuxPriceLineBean) DataSyndUtil.restoreBy(
+        AuxPriceLineBean.class, "SKU", id, "PTypeCode", monthly)).getCost().stripTrailingZeros().toPlainString()));
   }
 
   /** Posts a Catalog message of the administrator with the items; the reply. */
