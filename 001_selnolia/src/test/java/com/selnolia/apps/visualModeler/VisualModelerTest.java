@@ -25,10 +25,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.selnolia.api.apps.visualModeler.IBizConfigList;
 import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.apps.visualModeler.IBizModelGroup;
 import com.selnolia.api.apps.visualModeler.IBizRule;
+import com.selnolia.api.dataservices.DsQueryOperators;
+import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.api.resourceLocator.ResourceLocator;
@@ -39,6 +42,7 @@ import com.selnolia.apps.visualModeler.dataSynd.ExportVisualModeler;
 import com.selnolia.apps.visualModeler.dataSynd.ImportConflictInfo;
 import com.selnolia.reference.apps.visualModeler.ImportVisualModeler;
 import com.selnolia.api.appservices.rulesEngine.RuleEngineStateEntry;
+import com.selnolia.bean.simple.ConfigListValueListBean;
 import com.selnolia.bean.simple.IAccPriceListLine;
 import com.selnolia.bean.simple.IAccPriceListLineList;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
@@ -326,5 +330,22 @@ public class VisualModelerTest {
     IBizModel m = (IBizModel) root.findModelInThisModelGroup(name);
     assertNotNull(m);
     ((com.selnolia.apps.visualModeler.bean.BizModel) m).remove();
+  }
+
+  /** A list in the old, unsupported format imported over a list of the model leaves the list's values. */
+  @Test
+  public void aListInTheOldFormatKeepsTheValuesOfTheList() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = newGroup(groupName + "l");
+    String xml = "<MODELER version=\"3\"><MODEL NAME=\"Paint\" DESCRIPTION=\"paint\" SUBASSEMBLY_TYPE=\"MODEL\">"
+        + "<LIST NAME=\"Colors\" DESCRIPTION=\"colors\">%s</LIST></MODEL></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(String.format(xml, "<LISTVAL>Red</LISTVAL>"))),
+        g.getId(), 1, false);
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(String.format(xml,
+        "<VBASETEXTBLOB>Blue</VBASETEXTBLOB>"))), g.getId(), 1, true);
+    IBizModel m = (IBizModel) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, g.getId())).findModelInThisModelGroup("Paint");
+    ConfigListValueListBean values = new ConfigListValueListBean();
+    values.restore(null, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, ((IBizConfigList) m.findListInThisModel("Colors")).getId()));
+    assertEquals(1, values.getCount());
   }
 }

@@ -43,9 +43,9 @@ public class ConfigListXMLHandler {
     
     
     /**
-     * An existing list keeps its name and parent but loses its values; otherwise a new list is
-     * built from NAME under parentId. Returns null if create fails, and then no values are
-     * imported.
+     * An existing list keeps its name and parent, and its values are replaced by the element's
+     * unless those are in the unsupported format; otherwise a new list is built from NAME under
+     * parentId. Returns null if create fails, and then no values are imported or removed.
      */
     public static IBizConfigList importXML(Element listElem, IBizConfigList listExistInDebs, 
                             Long parentId, int version) throws ICCException {
@@ -61,9 +61,6 @@ public class ConfigListXMLHandler {
             
             list.setName(listName);
         }
-        else {
-            listExistInDebs.removeListVals();
-        }
         
         String listDesc = listElem.getAttribute("DESCRIPTION");
         list.setDescription(listDesc);
@@ -74,6 +71,10 @@ public class ConfigListXMLHandler {
         catch (ICCException e) {
             log.error(e.getMessage());
             return null;
+        }
+        
+        if (listExistInDebs != null && listElem.getElementsByTagName("VBASETEXTBLOB").getLength() == 0) {
+            listExistInDebs.removeListVals();
         }
         
         Long listId = list.getId();
