@@ -348,4 +348,20 @@ public class VisualModelerTest {
     values.restore(null, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, ((IBizConfigList) m.findListInThisModel("Colors")).getId()));
     assertEquals(1, values.getCount());
   }
+
+  /** The same in a file of the old format: the group's list keeps its values. */
+  @Test
+  public void aListInTheOldFormatKeepsTheValuesOfTheListInAnOldFormatFile() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = newGroup(groupName + "k");
+    String xml = "<MODELER><LISTS><LIST NAME=\"Sizes\">%s</LIST></LISTS></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(String.format(xml, "<LISTVAL>S</LISTVAL>"))),
+        g.getId(), 1, false);
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(String.format(xml,
+        "<VBASETEXTBLOB>M</VBASETEXTBLOB>"))), g.getId(), 1, true);
+    IBizModelGroup reloaded = (IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, g.getId());
+    ConfigListValueListBean values = new ConfigListValueListBean();
+    values.restore(null, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, ((IBizConfigList) reloaded.findList("Sizes", true)).getId()));
+    assertEquals(1, values.getCount());
+  }
 }

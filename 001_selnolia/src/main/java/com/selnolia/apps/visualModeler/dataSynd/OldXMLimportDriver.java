@@ -244,11 +244,8 @@ public class OldXMLimportDriver {
                         list.setParentKey(importingMGnode.getId());
                         list.setName(listName);
                     }
-                    else {
-                        list.removeListVals();
-                    }
-                    // The list is created or emptied before the format check, so a list in blob
-                    // format is left without values.
+                    // The list is created before the format check, so a new list in blob format is
+                    // left without values; an existing one keeps its values.
                     list.create();
                     Long listId = list.getId();
                     // list values stored as a single blob are not supported
@@ -257,6 +254,7 @@ public class OldXMLimportDriver {
                         log.error("Failed to import list \""+listName+"\". This list format is not supported, please run the script to convert to acceptable format.");
                     }
                     else {
+                        list.removeListVals();
                         childlist =  elem.getElementsByTagName("LISTVAL");
                         Node node;
                         String val;
