@@ -30,6 +30,7 @@ import com.selnolia.api.apps.visualModeler.IBizItem;
 import com.selnolia.api.apps.visualModeler.IBizModel;
 import com.selnolia.api.apps.visualModeler.IBizModelGroup;
 import com.selnolia.api.apps.visualModeler.IBizRule;
+import com.selnolia.api.apps.visualModeler.IBizTableRule;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
 import com.selnolia.api.exception.ICCException;
@@ -43,6 +44,9 @@ import com.selnolia.apps.visualModeler.dataSynd.ImportConflictInfo;
 import com.selnolia.reference.apps.visualModeler.ImportVisualModeler;
 import com.selnolia.api.appservices.rulesEngine.RuleEngineStateEntry;
 import com.selnolia.bean.simple.ConfigListValueListBean;
+import com.selnolia.bean.simple.TableRuleBean;
+import com.selnolia.bean.simple.TableRuleCellBean;
+import com.selnolia.bean.simple.TableRuleColumnBean;
 import com.selnolia.bean.simple.IAccPriceListLine;
 import com.selnolia.bean.simple.IAccPriceListLineList;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
@@ -363,5 +367,32 @@ public class VisualModelerTest {
     ConfigListValueListBean values = new ConfigListValueListBean();
     values.restore(null, QueryHelper.newWhereClause("ListKey", DsQueryOperators.EQUALS, ((IBizConfigList) reloaded.findList("Sizes", true)).getId()));
     assertEquals(1, values.getCount());
+  }
+
+  /** A table's cell without an item path, whose item is gone, is given its column's path by the table's upgrade. */
+  @Test
+  public void aCellWithoutAPathWhoseItemIsGoneGetsItsColumnsPath() throws Exception {
+    WebHarness.actAs("admin", "admin123");
+    IBizModelGroup g = newGroup(groupName + "t");
+    String xml = "<MODELER version=\"3\"><MODEL NAME=\"Desk\" DESCRIPTION=\"desk\" SUBASSEMBLY_TYPE=\"MODEL\">"
+        + "<CLASS NAME=\"Top\" DESCRIPTION=\"top\"><ITEM NAME=\"Oak\" DESCRIPTION=\"oak\"/></CLASS><TABLES><TABLE NAME=\"Tops\">"
+        + "<ROW SEQ=\"1\" COMPATIBLE=\"true\"><COLUMN NAME=\"Top\" SEQ=\"1\"><CELLDATA NAME=\"Oak\"/></COLUMN></ROW></TABLE></TABLES></MODEL></MODELER>";
+    new ImportVisualModeler().importXMLDocument(new XMLParser().parse(new StringReader(xml)), g.getId(), 1, false);
+    IBizModel m = (IBizModel) ((IBizModelGroup) OMWrapper.getObject(IBizModelGroup.class, g.getId())).findModelInThisModelGroup("Desk");
+    TableRuleBean table = new TableRuleBean();
+    table.restore(null, QueryHelper.newWhereClause("ModelKey", DsQueryOperators.EQUALS, ((IBizItem) m.getRootItem()).getId()));
+    TableRuleColumnBean column = new TableRuleColumnBean();
+    column.restore(null, QueryHelper.newWhereClause("TableRuleKey", DsQueryOperators.EQUALS, table.getTableRuleKey()));
+    TableRuleCellBean cell = new TableRuleCellBean();
+    cell.restore(null, QueryHelper.newWhereClause("TableRuleColumnKey", DsQueryOperators.EQUALS, column.getTableRuleColumnKey()));
+    cell.setItemKey(999999999L);
+    cell.setItemPath("");
+    cell.persist();
+
+    IBizTableRule rule = (IBizTableRule) OMWrapper.getObject(IBizTableRule.class);
+    rule.setTableRuleBean(table);
+    rule.upgrade();
+    cell.restore(null, null);
+    assertEquals(column.getItemPath(), cell.getItemPath());
   }
 }

@@ -760,9 +760,9 @@ public class BizTableRule extends BizCmgtElement implements IBizTableRule {
         IBizItem columnItem = getItemObject(columnItemId);
         IBizItem childItem = getItemObject(itemId);
 
-        // An item that loads is given the column's path unchanged. Only when the lookup returns
-        // null is a tree built under the column item and searched.
-        if (childItem != null) {
+        // An item that cannot be loaded is given the column's path unchanged. For one that loads, a
+        // tree is built under the column item and searched for the references above the item.
+        if (childItem == null) {
             path = columnPath;
         } else {
             Hashtable columnTree = new Hashtable();
