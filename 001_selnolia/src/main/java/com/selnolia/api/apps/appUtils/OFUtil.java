@@ -470,7 +470,7 @@ public class OFUtil {
   /**
    * encrypt the credit card
    * @param ccNo
-   * @return the encrypted number, or the input if encryption is off or fails
+   * @return the encrypted number, the input if encryption is off, or null if it fails
    */
   public static String encryptCreditCardNumber(String ccNo) {
     if (isCreditCardEncryptionEnabled()) {
@@ -484,11 +484,12 @@ public class OFUtil {
         catch (EncrypterException ee) {
           _log.error("Error decrypting CreditCardNumber:");
           _log.error(ee);
-          return ccNo;
+          return null;
         }
       }
       else {
         _log.error("Encrypter, \"" + INTG_ENCRYPTER_NAME + "\" not found.");
+        return null;
       }
     }
     return ccNo;
