@@ -104,4 +104,21 @@ public class PriceCheckAPITest {
     assertEquals(45.0, few.getUnitPrice(), 0.001);
     assertEquals(45.0, few.getSupplierPrice(99L).getUnitPrice().doubleValue(), 0.001);
   }
+
+  /** The engine's entitlement check flags the items whose SKU no price list of the partner holds. */
+  @Test
+  public void entitlementCheckFlagsItemsWithoutPriceLine() throws Exception {
+    String e = "PRE-E-" + RUN;
+    Long pl = PricingTestData.priceList("PRE entitlement list", "USD", retail, 99L, partner);
+    PricingTestData.line(pl, e, 0, 30, 0, 0);
+
+    Vector items = new Vector();
+    items.add(item(e, 1));
+    items.add(item("PRE-NOT-ENTITLED-" + RUN, 1));
+    items = com.selnolia.apps.pricingMgr.pmSelnolia.core.PricingEngine.getInstance().checkEntitlement(items, null, partner, null);
+
+    assertTrue(((PricingLineItem) items.get(0)).getEntitled());
+    assertFalse(((PricingLineItem) items.get(1)).getEntitled());
+    assertEquals("The product is not entitled.", ((PricingLineItem) items.get(1)).getPricingMessage());
+  }
 }

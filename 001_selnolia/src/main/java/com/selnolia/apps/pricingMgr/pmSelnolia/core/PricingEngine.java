@@ -254,8 +254,9 @@ public class PricingEngine implements PricingSource, EntitlementSource {
     }
 
     /**
-     * Returns the line items it was given. Partner and store only select which price lists are
-     * read.
+     * Marks each unfrozen line item entitled when a price line of the read price lists holds its
+     * SKU, and returns the line items it was given. Partner and store only select which price
+     * lists are read.
      */
     public Vector checkEntitlement(Vector lineItems, Timestamp requestDate, Long partnerKey, Long storeKey)
             throws PricingEngineInternalException {
@@ -275,6 +276,15 @@ public class PricingEngine implements PricingSource, EntitlementSource {
         for (ListIterator iterator = priceLines.getIterator(); iterator.hasNext();) {
             PriceLineDataBean priceLine = (PriceLineDataBean) iterator.next();
             skus.add(priceLine.getSKU());
+        }
+        // Frozen items were left out of the price line read and keep their flags.
+        for (int i = 0; i < lineItems.size(); i++) {
+            PricingLineItem item = (PricingLineItem) lineItems.elementAt(i);
+            if (item.getFreezeFlag())
+                continue;
+            item.setEntitled(skus.contains(item.getSKU()));
+            if (!item.getEntitled())
+                item.setPricingMessage(rb.getString("Product_is_not_entitled"));
         }
 
         log.info("< PricingEngine.checkEntitlement");
