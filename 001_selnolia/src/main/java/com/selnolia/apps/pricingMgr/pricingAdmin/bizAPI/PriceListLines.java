@@ -91,9 +91,8 @@ public class PriceListLines implements IPriceListLines {
     protected ResourceBundle rb = SelnoliaI18N.getBundle(PRICING_ADMIN_RESOURCE_BUNDLE);
     /**
      * Every read that calls getSchemaName() uses this schema.
-     * getInsertablePriceListLinesByCategory and getInsertablePriceListLinesBySKU overwrite it with
-     * the ProductXPriceLine schema and never set it back. Later reads through the same instance
-     * therefore use that schema until setSchemaName is called again.
+     * getInsertablePriceListLinesByCategory and getInsertablePriceListLinesBySKU read with the
+     * ProductXPriceLine schema and leave this one as it is.
      */
     protected String schemaName = "com.selnolia.bean.simple.PriceLineListBean";
     // Constants for the export to text file
@@ -927,11 +926,11 @@ public class PriceListLines implements IPriceListLines {
     @Override
     public PriceLinesBean getInsertablePriceListLinesByCategory(Long priceListKey, Long categoryId, boolean bAll, String sortBy, boolean ascending) throws PricingAdminException {
         PriceLinesBean plBean = null;
-        // This changes the schema for every later call on this instance, not only for this one.
-        setSchemaName("com.selnolia.bean.simple.ProductXPriceLineListBean");
+        // Only the returned bean takes this schema; the instance keeps its own.
+        String insertableSchemaName = "com.selnolia.bean.simple.ProductXPriceLineListBean";
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
-            plBean.setSchemaName(getSchemaName());
+            plBean.setSchemaName(insertableSchemaName);
             IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryForInsertableByCategory(priceListKey, categoryId, bAll);
             DataContext context = new DataContext();
@@ -955,11 +954,11 @@ public class PriceListLines implements IPriceListLines {
     @Override
     public PriceLinesBean getInsertablePriceListLinesBySKU(Long priceListKey, String SKU, boolean bAll, String sortBy, boolean ascending) throws PricingAdminException {
         PriceLinesBean plBean = null;
-        // As in the category variant, the schema stays changed for later calls on this instance.
-        setSchemaName("com.selnolia.bean.simple.ProductXPriceLineListBean");
+        // As in the category variant, only the returned bean takes this schema.
+        String insertableSchemaName = "com.selnolia.bean.simple.ProductXPriceLineListBean";
         try {
             plBean = (PriceLinesBean) OMWrapper.getObject(PriceLinesBean.class);
-            plBean.setSchemaName(getSchemaName());
+            plBean.setSchemaName(insertableSchemaName);
             IDataList listBean = plBean.getListBean();
             IDsQuery q = getQueryForInsertableBySKU(priceListKey, SKU, bAll);
             DataContext context = new DataContext();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.selnolia.api.apps.pricingMgr.PricingTestData;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.apps.pricingMgr.pricingAdmin.bizAPI.PriceListLines;
 import com.selnolia.bean.simple.AuxPriceLineBean;
 import com.selnolia.bean.simple.AuxPriceLineListBean;
 import com.selnolia.bean.simple.PriceLineBean;
@@ -107,6 +108,17 @@ public class PriceListControllersTest {
     PriceLineBean added = line(p2);
     assertNotNull("the product is added to the list", added);
     assertEquals("the priority entered is stored", Long.valueOf(4), added.getPricePriority());
+  }
+
+  /** A search for products to add leaves the list's own reads on the price line schema. */
+  @Test
+  public void primaryReadAfterProductSearchKeepsThePriceLineSchema() throws Exception {
+    Object lines = WebHarness.during(admin, "enterpriseMgr", () -> {
+      PriceListLines api = new PriceListLines();
+      api.getInsertablePriceListLinesBySKU(list, p1, true, null, false);
+      return api.getPrimaryPrices(list).getListBean();
+    });
+    assertTrue(lines instanceof PriceLineListBean);
   }
 
   /** Delete on the auxiliary price screen with no row checked deletes nothing. */
