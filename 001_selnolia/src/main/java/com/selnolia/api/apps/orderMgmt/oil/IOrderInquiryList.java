@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public interface IOrderInquiryList extends IInquiryList {
 
-  void changeOwner(Long from, Long to);
+  void changeOwner(Long from, Long to) throws InquiryListAPIException;
 
   void save() throws InquiryListAPIException;
 

@@ -2052,10 +2052,10 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
    * for the new owner, and the address of all lines that have their own
    * ship-to address.
    */
-  public void changeOwner(Long from, Long to)  {
+  public void changeOwner(Long from, Long to) throws InquiryListAPIException {
     // Steps run in order: the list owner is changed, header profile data is replaced, line
-    // addresses are overwritten, and the owner is set on the bean. Any exception is only logged at
-    // debug level and steps already done are kept.
+    // addresses are overwritten, and the owner is set on the bean. Any exception stops the change
+    // and is thrown; steps already done are kept.
     try {
       changeListOwner(from, to);
       IUserMgrAPI iUserMgrAPI = (IUserMgrAPI)OMWrapper.getObjectByName("com.selnolia.api.apps.profileMgr.userMgr.IUserMgrAPI");
@@ -2069,8 +2069,11 @@ public class OrderInquiryList extends ShoppingCart implements IOrderInquiryList
       overwriteAllExistingLineItemAddresses(to);
       getAccOrderInquiryList().setOwnedBy(to);
     }
+    catch(InquiryListAPIException ilExp) {
+      throw ilExp;
+    }
     catch(Exception iccExp) {
-    log.debug("Excep = " + iccExp.toString());
+      throw new OrderInquiryListAPIException(iccExp);
     }
   }
 

@@ -3,16 +3,22 @@ package com.selnolia.reference.apps.orderMgmt.oil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.selnolia.api.apps.commerce.InquiryListAPIException;
+import com.selnolia.api.apps.orderMgmt.oil.IOrderInquiryList;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.apps.commerce.CommerceTestData;
+import com.selnolia.apps.orderMgmt.oil.bizAPI.OrderInquiryList;
+import com.selnolia.bean.simple.OrderInquiryListBean;
 import com.selnolia.bean.simple.OrderInquiryListLineItemBean;
 import com.selnolia.reference.apps.commerce.bean.LineItemPresentationBean;
 import com.selnolia.reference.apps.orderMgmt.oil.bean.OrderInquiryListLineItemPresentationBean;
@@ -48,6 +54,31 @@ public class OILLineAddrChangeTest {
         "OrderLineItemIRdShipOrderAddress$$Country", "US");
     assertEquals("/jsp/orderMgmt/OILLineAddrChange.jsp", c.forwardedTo);
     assertEquals("Portsmouth", stored(line).getOrderLineItemShipOrderAddressBean().getCity());
+  }
+
+  /** Giving the cart to a user key that no user has fails instead of passing as done. */
+  @Test
+  public void ownerChangeToAMissingUserFails() throws Exception {
+    WebHarness.start();
+    Map<String, Object> admin = new HashMap<>();
+    WebHarness.login(admin, "enterpriseMgr", "admin", "admin123");
+    String sku = "OWN-" + CommerceTestData.RUN;
+    String buyer = CommerceTestData.user("ownbuyer", CommerceTestData.customer("Own Buyer", sku, 10), "Partner.User");
+    String key = CommerceTestData.cart(admin, "enterpriseMgr", buyer, sku, "1");
+    try {
+      WebHarness.during(admin, "enterpriseMgr", () -> {
+        DataContext dc = new DataContext();
+        dc.disableAccessCheck();
+        OrderInquiryListBean bean = new OrderInquiryListBean();
+        bean.setShoppingCartKey(Long.valueOf(key));
+        bean.restore(dc, null);
+        IOrderInquiryList list = (IOrderInquiryList) OMWrapper.getObject(OrderInquiryList.class, bean);
+        list.changeOwner(bean.getOwnedBy(), Long.valueOf(987654321L));
+        return null;
+      });
+      fail("the owner change is refused");
+    } catch (InquiryListAPIException expected) {
+    }
   }
 
   static OrderInquiryListLineItemBean stored(Long line) throws Exception {
