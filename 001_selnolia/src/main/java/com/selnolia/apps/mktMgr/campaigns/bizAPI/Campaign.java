@@ -207,9 +207,9 @@ public class Campaign implements ICampaign {
     
     /**
      * Returns 0 without building when the campaign has no mailing lists. A failed build is logged
-     * and also yields 0.
+     * and thrown.
      */
-    protected int buildRecipientList(){
+    protected int buildRecipientList() throws CampaignException{
         CampaignRecipientList recipientList=null;
         int recipientCount=0;
         
@@ -226,6 +226,7 @@ public class Campaign implements ICampaign {
             StringBuffer errorBuf=new StringBuffer("Attempt to build recipient list failed.\n");
             errorBuf.append(e.toString());
             m_campaignMgr.logError(errorBuf.toString(),m_campaignBean.getName());
+            throw new CampaignException(e.getMessage(),e);
         }
         return recipientCount;
     }
