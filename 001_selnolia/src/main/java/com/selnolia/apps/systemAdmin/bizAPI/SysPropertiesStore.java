@@ -5,6 +5,7 @@ import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.IDsQuery;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.exception.SelnoliaRuntimeException;
 import com.selnolia.api.objmgr.OMWrapper;
 import com.selnolia.bean.simple.IRdSysProperty;
 import com.selnolia.bean.simple.IRdSysPropertyList;
@@ -224,7 +225,7 @@ public class SysPropertiesStore implements ISysPropertiesStore {
 
   /*
    * Load the storefront's properties from the database, sorted by key. If loading
-   * fails, empty maps are returned.
+   * fails, the error is thrown and nothing is cached.
    */
   protected HashMap[] loadStorefrontPropertyMaps(Long sfKey) {    
     try {
@@ -243,10 +244,9 @@ public class SysPropertiesStore implements ISysPropertiesStore {
       return processStorefrontProperties(list);      
     }
     catch (Exception e) {
-      // Only the message is logged. The empty maps are cached, so lookups for this storefront fall
-      // through to the default storefront until it is reset.
+      // Nothing is cached, so the next lookup for this storefront loads it again.
       log.error(e.getMessage());
-      return new HashMap[]{new HashMap<String, String>(), new HashMap<Long, String>()};     
+      throw new SelnoliaRuntimeException(e.getMessage(), e);
     }        
   }
     
