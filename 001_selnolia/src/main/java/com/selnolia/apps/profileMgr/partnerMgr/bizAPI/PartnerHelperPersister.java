@@ -275,16 +275,13 @@ public class PartnerHelperPersister implements EventProducer
         }
         catch(NoDataFoundException ndfe)
         {
-        	// It's valid for this exception to occur - do nothing
+        	throw new ProfileMgrException(ndfe);
         }
         catch(ICCException e)
         {
             throw new ProfileMgrException(e);
         }
 
-  		// This is also reached when the save block ended in NoDataFoundException. In that case the
-  		// steps after the failing call, such as hierarchy registration, cache update and
-  		// updatePersistedValues, were skipped, yet everything below still runs.
   		updateDistributorCache(isNew);
         // From here on the partner is committed. A failure in group creation, assignments,
         // mandatory customers or the event leaves the saved partner in place and surfaces as
