@@ -267,13 +267,13 @@ public class TwoTierCache extends ConfigCache
                 // Null counts as "", so a null value equals an empty string.
                 if (lov == null) { lov = ""; }
                 if (rov == null) { rov = ""; }
-                // List values are compared by toString() text. Any other value must be Comparable
-                // with its counterpart or a ClassCastException is thrown.
+                // List values are compared by toString() text. Values of different classes, such as
+                // a null ("") against a number, are different.
                 if (lov instanceof IListType) { lv = lov.toString(); }
                 else { lv = (Comparable)lov; }
                 if (rov instanceof IListType) { rv = rov.toString(); }
                 else { rv = (Comparable)rov; }
-                if (lv.compareTo(rv) != 0)
+                if ((lv.getClass() != rv.getClass()) || (lv.compareTo(rv) != 0))
                 {
                     log.info("***DIFF*** =>Model is different for '" +
                         propName + "' exemplar='" + lv.toString() + "' rv='" +

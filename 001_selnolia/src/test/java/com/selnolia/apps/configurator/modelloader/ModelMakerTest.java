@@ -1,5 +1,6 @@
 package com.selnolia.apps.configurator.modelloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import com.selnolia.api.resourceLocator.ResourceLocator;
+import com.selnolia.apps.configurator.bean.ModelBean;
 import com.selnolia.test.WebHarness;
 
 /**
@@ -73,5 +75,22 @@ public class ModelMakerTest {
     assertFalse(out, out.contains("Exception"));
     String java = new String(Files.readAllBytes(source.toPath()), "UTF-8");
     assertTrue(java, java.contains("\"5\", false)) && test(false, \"sum\""));
+  }
+
+  /** A model handed back with a number where its exemplar has no value differs from it, so it is not cached. */
+  @Test
+  public void twoTierCacheLeavesOutAModelWithANumberWhereItsExemplarHasNoValue() throws Exception {
+    TwoTierCache cache = new TwoTierCache();
+    ModelBean model = new ModelBean();
+    model.setCacheKey("Weights");
+    model.setLastModified(1L);
+    model.set("weight", (String) null);
+    cache.put(model);
+    model = (ModelBean) cache.get("Weights");
+    model.set("weight", 8.0);
+
+    cache.put(model);
+
+    assertEquals(0, cache.size());
   }
 }
