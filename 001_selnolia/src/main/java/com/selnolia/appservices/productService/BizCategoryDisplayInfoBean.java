@@ -2,7 +2,7 @@ package com.selnolia.appservices.productService;
 
 import com.selnolia.api.appservices.productService.IBizCategoryDisplayInfo;
 import com.selnolia.api.appservices.productService.IProdServKey;
-import com.selnolia.api.appservices.productService.ProdServOneColumnKey;
+import com.selnolia.api.appservices.productService.ProdServMultiColumnKey;
 import com.selnolia.api.dataservices.DataServicesException;
 import com.selnolia.api.dataservices.IData;
 import com.selnolia.api.dataservices.IRdRoot;
@@ -39,12 +39,14 @@ public class BizCategoryDisplayInfoBean extends ProdServBeanRoot implements IBiz
 
     public IProdServKey getPrimaryKey()
     {
-        return new ProdServOneColumnKey(getDisplaySetKey());
+        return new ProdServMultiColumnKey(new Object[] { getDisplaySetKey(), getCategoryKey(), getPriceListKey() });
     }
 
     public void setPrimaryKey(IProdServKey aKey) throws ICCException
     {
         setDisplaySetKey((Long) aKey.getKeyValue(0));
+        setCategoryKey((Long) aKey.getKeyValue(1));
+        setPriceListKey((Long) aKey.getKeyValue(2));
     }
 
     public Long getDisplaySetKey()
