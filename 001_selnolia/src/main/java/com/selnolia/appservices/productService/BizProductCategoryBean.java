@@ -1339,8 +1339,8 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             
             /**
              * Restores the existing row for this category and partner level. A non-blank message
-             * type is set on it; null or whitespace-only erases it. If restore throws
-             * NoDataFoundException, nothing is persisted and the exception is only printed. The
+             * type is set on it; null or whitespace-only erases it. Without a row, a non-blank
+             * message type is stored in a new one, and a blank one changes nothing. The
              * result is also kept in the dispstyleBean field.
              */
             public void setAssignedDisplayStyleByPartnerLevelCode(
@@ -1369,8 +1369,13 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             		e.printStackTrace();
             	}
             	catch (NoDataFoundException e) 
-            	{
-            	    e.printStackTrace();
+            	{// no row yet for this level: create one with the message type
+            		if(messageType != null && 
+            			messageType.trim().length()>=1)
+            		{
+            			dispstyleBean.setDisplayMessageType(messageType);
+            			dispstyleBean.persist();
+            		}
             	}
             }
               

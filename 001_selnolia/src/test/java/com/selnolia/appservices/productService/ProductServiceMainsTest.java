@@ -98,4 +98,18 @@ public class ProductServiceMainsTest {
     // no application is configured to object (preference ProductMgr.ProductDeletionHandlers)
     assertEquals(0, ProductDeletionHandlersManager.getHandlersManager().invokeHandlers(List.of(widget)).size());
   }
+
+  @Test
+  public void displayStyleOfALevelWithoutARowIsSaved() throws Exception {
+    CatalogData d = CatalogData.get();
+    String style = d.during(() -> {
+      BizProductCategoryBean pc = (BizProductCategoryBean) OMWrapper.getObject(IBizProductCategory.class);
+      pc.setProductCategoryKey(d.subCategory);
+      pc.setAssignedDisplayStyleByPartnerLevelCode(20L, "Sale");
+      String saved = pc.getAssignedDisplayStyleByPartnerLevelCode(20L, false);
+      pc.setAssignedDisplayStyleByPartnerLevelCode(20L, null);
+      return saved;
+    });
+    assertEquals("Sale", style);
+  }
 }
