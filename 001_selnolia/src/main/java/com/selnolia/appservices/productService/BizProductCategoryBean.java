@@ -1514,8 +1514,8 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             }
             
             /**
-             * Updates only an existing row; when restore finds none, nothing is stored and the
-             * exception is printed.
+             * Updates the existing row; when restore finds none, the parameters are stored in a
+             * new row.
              */
             public void setAdditionalParametersByPartnerLevelCode(Long partnerLevelCode, String additionalParameters) 
             throws ICCException
@@ -1536,8 +1536,9 @@ public class BizProductCategoryBean extends ProdServEffectiveResource
             	e.printStackTrace();
             	}
             	catch (NoDataFoundException e) 
-            	{
-            	e.printStackTrace();
+            	{// no row yet for this level: create one with the parameters
+            	dispstyleBean.setAdditionalParameter(additionalParameters);
+            	dispstyleBean.persist();
             	}
             }
             
