@@ -56,7 +56,7 @@ public class TrackingServiceInitHelper implements Initable {
 		}
 	}
 
-	private void initService(URL configURL) {
+	private void initService(URL configURL) throws InitManagerException {
 
 		ActivePersistThread activePersistThread = ActivePersistThread.getInstance();
 		DelayedPersistQueue delayedPersistQueue = DelayedPersistQueue.getInstance();
@@ -131,7 +131,7 @@ public class TrackingServiceInitHelper implements Initable {
 			activePersistThread.start();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InitManagerException(e);
 		} finally {
 			if (configInputStream != null) {
 				try {

@@ -3,7 +3,11 @@ package com.selnolia.appservices.trackingService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -16,6 +20,8 @@ import com.selnolia.api.appservices.trackingService.TrackingServiceFactory;
 import com.selnolia.api.dataservices.DataContext;
 import com.selnolia.api.dataservices.DsQueryOperators;
 import com.selnolia.api.dataservices.QueryHelper;
+import com.selnolia.api.initialization.InitManagerException;
+import com.selnolia.api.resourceLocator.ResourceLocator;
 import com.selnolia.bean.simple.UserActivityTrackingEventBean;
 import com.selnolia.bean.simple.UserActivityTrackingEventListBean;
 import com.selnolia.reference.appservices.trackingService.DataServicesPersistor;
@@ -90,5 +96,18 @@ public class TrackingServiceTest {
     service.publishTrackingEvent(new Event("mkt-s3", Long.valueOf(1), true, null));
     service.publishTrackingEvent(new Event("mkt-s3", Long.valueOf(1), true, kept));
     assertEquals(1, stored(kept, 1).getUserActivityTrackingEventCount());
+  }
+
+  @Test
+  public void anUnknownPersistorFailsTheInit() throws Exception {
+    File config = File.createTempFile("TrackingService", ".xml");
+    config.deleteOnExit();
+    Files.write(config.toPath(), "<TrackingService><persistor class=\"no.such.Persistor\"/></TrackingService>".getBytes("UTF-8"));
+    try {
+      new TrackingServiceInitHelper().init(Collections.emptyList(), Collections.singletonList(config.getAbsolutePath()),
+          ResourceLocator.getDefaultResourceLocator());
+      fail("the init returned although its persistor cannot be made");
+    } catch (InitManagerException expected) {
+    }
   }
 }
