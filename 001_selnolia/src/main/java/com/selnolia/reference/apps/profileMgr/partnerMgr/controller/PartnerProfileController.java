@@ -420,7 +420,7 @@ public class PartnerProfileController extends SimpleController {
 
 			doPartnerTasks();
 		} catch (PartnerProfileException ppe) {
-			// ignored - the page is still displayed below
+			throw new ICCException(ppe);
 		}
 		if (!bAlreadyRedirected) {
 			String sectionType = request.getParameter("FrameSection");
