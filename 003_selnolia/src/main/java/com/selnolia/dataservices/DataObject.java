@@ -92,8 +92,9 @@ class DataObject {
         DataObject pDataObject = new DataObject();
         pDataObject.m_name = m_name;
         pDataObject.m_msgType = m_msgType;
-        // The clone gets the same descriptor Vector, not a copy. The retyping below changes
-        // DataMaps that the template and every other clone also see.
+        // The clone gets the same descriptor Vector, not a copy, unless it is retyped below. The
+        // retyping works on a copy of the Vector and its DataMaps, so the template and every other
+        // clone keep theirs.
         pDataObject.m_descriptors = m_descriptors;
         pDataObject.m_showInactive = showInactive;
         pDataObject.m_dataMgr = DataManager.getDataManager();
@@ -102,15 +103,19 @@ class DataObject {
         // Retyping happens only when typeName is given and does not start with linkedObjName.
         // linkedObjName must then be non-null.
         if (typeName != null && !typeName.startsWith(linkedObjName)) {
+            pDataObject.m_descriptors = new Vector();
+            for (ndx = 0; ndx < m_descriptors.size(); ++ndx) {
+                pDataObject.m_descriptors.add(((DataMap) m_descriptors.get(ndx)).clone());
+            }
             ndx = 0;
-            dataMap = (DataMap) m_descriptors.get(ndx++);
+            dataMap = (DataMap) pDataObject.m_descriptors.get(ndx++);
             // If the first descriptor has type 2, the first two descriptors are retyped. The
             // second is re-parented under typeName, then named after typeName with its last "List"
             // removed.
             if (dataMap.getType() == DsDataType.LIST) {
                 // Need to re-assign DataMaps - Owning typelist of dependent dataObject
                 dataMap.setMetadata(new Metadata(null, typeName, null, 2, 20L, 1, null, 0, null));
-                dataMap = (DataMap) m_descriptors.get(ndx++);
+                dataMap = (DataMap) pDataObject.m_descriptors.get(ndx++);
                 dataMap.setParentName(typeName);
                 // typeName must contain "List" here, or substring(0, -1) throws. Example:
                 // "OrderList" becomes "Order".
@@ -124,7 +129,7 @@ class DataObject {
             // Each pass can strip another trailing "List", so "ItemListList" prunes to "ItemList"
             // and then "Item". A name not ending in "List" is left as it is.
             for (; ndx < m_descriptors.size(); ++ndx) {
-                dataMap = (DataMap) m_descriptors.get(ndx);
+                dataMap = (DataMap) pDataObject.m_descriptors.get(ndx);
                 if (prunedLinkName.endsWith("List")) {
                     prunedLinkName = prunedLinkName.substring(0, prunedLinkName.length() - 4);
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -41,5 +42,21 @@ public class DataManagerTest {
             "-Dselnolia.deployed.dir=" + bad.getPath(), "x", bad.getPath());
         assertNotEquals(0, r.exit);
         assertTrue(r.output, r.output.contains("has no recipe of its own name"));
+    }
+
+    @Test
+    public void retypingALinkedCloneLeavesTheTemplatesDescriptorsAsTheyWere() throws Exception {
+        DsTestSupport.start();
+        DataObject widget = DataManager.getDM().getDataObject("Widget", null, false, null);
+        Vector descriptors = new Vector();
+        for (Object d : widget.m_descriptors) {
+            descriptors.add(((DataMap) d).clone());
+        }
+        DataObject template = new DataObject("Widget", null, descriptors, widget.getConnInfo(), null, null, null, null, false);
+        DataObject gadget = template.cloneTemplate(null, false, "Widget", "Gadget");
+        assertEquals("Gadget", ((DataMap) gadget.m_descriptors.get(0)).getName());
+        assertEquals("Gadget", ((DataMap) gadget.m_descriptors.get(1)).getParentName());
+        assertEquals("Widget", ((DataMap) descriptors.get(0)).getName());
+        assertEquals("Widget", ((DataMap) descriptors.get(1)).getParentName());
     }
 }
