@@ -145,8 +145,9 @@ class SqlDataObject extends DataObject {
         // and the number of LocaleJoins for the object.
         
         pDataObject.m_name = m_name;
-        // The descriptor vector is the same object as this template's. The parent-name and
-        // metadata changes below therefore also apply to the template and to every other clone.
+        // The descriptor vector is the same object as this template's unless the clone is retyped
+        // below. The parent-name and metadata changes work on a copy of the vector and its
+        // DataMaps, so the template and every other clone keep theirs.
         pDataObject.m_descriptors = m_descriptors;
         pDataObject.m_showInactive = showInactive;
         pDataObject.m_dataMgr = DataManager.getDataManager();
@@ -162,12 +163,17 @@ class SqlDataObject extends DataObject {
 
         if((typeName != null) && (!typeName.startsWith(linkedObjName))) {
 
+            pDataObject.m_descriptors = new Vector();
+            for(ndx = 0; ndx < m_descriptors.size(); ndx++) {
+                pDataObject.m_descriptors.add(((DataMap) m_descriptors.get(ndx)).clone());
+            }
+
             ndx=0;
-            dataMap = (DataMap) m_descriptors.get(ndx++); /// first element header
+            dataMap = (DataMap) pDataObject.m_descriptors.get(ndx++); /// first element header
 
             if(dataMap.getType() == DsDataType.LIST) {
 	    		dataMap.setMetadata(new Metadata(null,typeName,null, 2, 20, 1, null, 0, null));
-		        dataMap = (DataMap) m_descriptors.get(ndx++); /// second element detail
+		        dataMap = (DataMap) pDataObject.m_descriptors.get(ndx++); /// second element detail
 		        dataMap.setParentName(typeName);
 
                 // typeName must contain "List" here. For example, "OrderItemList" becomes
@@ -184,7 +190,7 @@ class SqlDataObject extends DataObject {
 
             for( ; ndx < m_descriptors.size(); ndx++) {
 
-                dataMap = (DataMap)m_descriptors.get(ndx);
+                dataMap = (DataMap)pDataObject.m_descriptors.get(ndx);
 
 	            // The linked name needs at least four characters. For example, "AccountList" is
 	            // compared as "Account".

@@ -59,4 +59,14 @@ public class DataManagerTest {
         assertEquals("Widget", ((DataMap) descriptors.get(0)).getName());
         assertEquals("Widget", ((DataMap) descriptors.get(1)).getParentName());
     }
+
+    @Test
+    public void aLazyLinkUnderAnotherNameLeavesTheStoredTemplateAsItWas() throws Exception {
+        DsTestSupport.start();
+        DataObject gadget = DataManager.getDM().getDataObject("Widget", null, false, "Gadget");
+        assertEquals("Gadget", ((DataMap) gadget.m_descriptors.get(0)).getName());
+        DataObject widget = DataManager.getDM().getDataObject("Widget", null, false, null);
+        assertEquals("Widget", ((DataMap) widget.m_descriptors.get(0)).getName());
+        assertEquals("Widget", ((DataMap) widget.m_descriptors.get(1)).getParentName());
+    }
 }
