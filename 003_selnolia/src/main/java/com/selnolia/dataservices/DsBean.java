@@ -1392,11 +1392,15 @@ public boolean isErased() {
       joinHdr = child.getJoinHdr();
       joinInfo = joinHdr.getJoinInfo();
       
-      // LOCALE is compared to the column name ignoring case.
-      if (m_isLocalized && joinInfo != null && colName != null && colName.equalsIgnoreCase(LOCALE)) {
-        joinInfo.markLocalized();
-        m_numLocaleJoins++;
-      }      
+      // LOCALE is compared to the column names of the child's fields ignoring case.
+      Iterator childFldIter = child.getFieldIterator();
+      while (childFldIter.hasNext()) {
+        colName = ((DsField) childFldIter.next()).getDbColumnName();
+        if (m_isLocalized && joinInfo != null && colName != null && colName.equalsIgnoreCase(LOCALE)) {
+          joinInfo.markLocalized();
+          m_numLocaleJoins++;
+        }
+      }
 
       fromClause = new FromClause(joinHdr.getTableName(), joinHdr.getAliasName(),
                                   joinInfo.getJoinCriteria(), joinInfo.isLeftOuter(), joinInfo.showInactive());

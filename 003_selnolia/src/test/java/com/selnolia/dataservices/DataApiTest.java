@@ -21,6 +21,7 @@ import com.selnolia.bean.simple.WidgetListBean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -232,5 +233,29 @@ public class DataApiTest {
         } catch (NoDataFoundException expected) {
         }
         assertTrue(((DataBean) w).getDsContext().doAccessCheck());
+    }
+
+    @Test
+    public void aLocalizedBeanJoinsTheLocaleOfAChildThatHasALocaleColumn() throws Exception {
+        DsMetaHdr hdr = new DsMetaHdr("Gizmo", null, "TST_GIZMO", "g", false, false, false, "R", null);
+        DsBean.m_metaList.add(hdr);
+        try {
+            DsBean gizmo = new DsBean() { };
+            gizmo.m_fields.add(new DsField(new DsMetaField("Code", "CODE", "TST_GIZMO", "g", 9, 10, 0, 0, true, null, false, null)));
+            DsBean text = new DsBean() { };
+            text.m_fields.add(new DsField(new DsMetaField("Locale", "LOCALE", "TST_GIZMO_TL", "t", 9, 10, 0, 0, true, null, false, null)));
+            text.setJoinHdr(new DsMetaHdr("GizmoText", "Gizmo", "TST_GIZMO_TL", "t", false, false, false, "R",
+                new DsMetaJoin(new Vector(), new Vector(), false, false, false, "g.CODE = t.CODE")));
+            gizmo.m_children.add(text);
+            gizmo.m_isLocalized = true;
+            gizmo.m_connectInfo = new DataSourceInfo();
+            gizmo.m_sortBy = new ArrayList();
+            gizmo.m_groupBy = new ArrayList();
+            gizmo.m_sortByStr = "";
+            gizmo.buildSqlForTable();
+            assertEquals(1, gizmo.getNumLocaleJoins());
+        } finally {
+            DsBean.m_metaList.remove(hdr);
+        }
     }
 }
