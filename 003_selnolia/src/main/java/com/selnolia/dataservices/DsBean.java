@@ -984,8 +984,23 @@ public void debugPrint(DataContext appContext, String heading,
   	try {
   		XMLParser parser = new XMLParser();
   		m_xmlDoc = parser.newDocument();
-  		Element rootElement = m_xmlDoc.getDocumentElement();
+  		Element rootElement = m_xmlDoc.createElement(getRootHdr().getName());
+  		m_xmlDoc.appendChild(rootElement);
   		rootElement.setAttribute("type", "BusinessObject");
+  		// One element per field with its value as stored, as readExternal reads them back;
+  		// encrypted values are flagged so that they are not encrypted again.
+  		Iterator fldIter = getFieldIterator();
+  		while (fldIter.hasNext()) {
+  			DsField field = (DsField) fldIter.next();
+  			Element fieldElement = m_xmlDoc.createElement(field.getName());
+  			if (field.getObjectValue() != null) {
+  				fieldElement.appendChild(m_xmlDoc.createTextNode(field.getObjectValue().toString()));
+  			}
+  			if (field.getMetadata().isOneWayEncrypted() || field.getMetadata().isTwoWayEncrypted()) {
+  				fieldElement.setAttribute("Encrypted", "y");
+  			}
+  			rootElement.appendChild(fieldElement);
+  		}
   		
 	} catch (SelnoliaParserException e) {
 		e.printStackTrace();

@@ -18,6 +18,10 @@ import com.selnolia.api.dataservices.UpdateHelper;
 import com.selnolia.bean.simple.WidgetBean;
 import com.selnolia.bean.simple.WidgetListBean;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -254,6 +258,29 @@ public class DataApiTest {
             gizmo.m_sortByStr = "";
             gizmo.buildSqlForTable();
             assertEquals(1, gizmo.getNumLocaleJoins());
+        } finally {
+            DsBean.m_metaList.remove(hdr);
+        }
+    }
+
+    @Test
+    public void aBeanWrittenOutIsReadBackWithItsFieldValues() throws Exception {
+        DsMetaHdr hdr = new DsMetaHdr("Gizmo", null, "TST_GIZMO", "g", false, false, false, "R", null);
+        DsMetaField code = new DsMetaField("Code", "CODE", "TST_GIZMO", "g", 9, 10, 0, 0, true, null, false, null);
+        DsBean.m_metaList.add(hdr);
+        try {
+            DsBean gizmo = new DsBean() { };
+            gizmo.m_fields.add(new DsField(code));
+            gizmo.getFieldByName("Code").setObjectValue("G-1");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            gizmo.writeExternal(out);
+            out.flush();
+
+            DsBean copy = new DsBean() { };
+            copy.m_fields.add(new DsField(code));
+            copy.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+            assertEquals("G-1", copy.getValueByName("Code"));
         } finally {
             DsBean.m_metaList.remove(hdr);
         }
