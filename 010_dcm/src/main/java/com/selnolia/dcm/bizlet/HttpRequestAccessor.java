@@ -42,11 +42,10 @@ public class HttpRequestAccessor implements ParameterAccessor {
     }
 
     /**
-     * Created on the first call. Every later call returns that same iterator instance.
+     * A new iterator over the request's parameter names on every call.
      */
     public Iterator getParameterNames() {
-	if(paramNames==null)
-	    paramNames=new IteratorFromEnumeration(m_request.getParameterNames());
+	paramNames=new IteratorFromEnumeration(m_request.getParameterNames());
 	return paramNames;
     }
 

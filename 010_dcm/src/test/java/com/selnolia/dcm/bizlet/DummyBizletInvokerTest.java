@@ -125,4 +125,14 @@ public class DummyBizletInvokerTest {
   public void simpleAccessorConvertsTextToAPrimitiveType() throws Exception {
     assertEquals(5, new SimpleDataTypeAccessor(params("n", "5")).getObject(int.class, "n"));
   }
+
+  @Test
+  public void requestAccessorGivesTheParameterNamesToEachCaller() throws Exception {
+    javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class[] {javax.servlet.http.HttpServletRequest.class},
+        (p, m, a) -> "getParameterNames".equals(m.getName()) ? java.util.Collections.enumeration(java.util.List.of("sku")) : null);
+    HttpRequestAccessor accessor = new HttpRequestAccessor(new com.selnolia.dcm.core.SelnoliaRequest(request));
+    assertEquals("sku", accessor.getParameterNames().next());
+    assertTrue(accessor.getParameterNames().hasNext());
+  }
 }
