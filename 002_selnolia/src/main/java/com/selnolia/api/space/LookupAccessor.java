@@ -49,8 +49,8 @@ public class LookupAccessor implements DiscoveryListener{
     
     public static void register(){
         // A discovery class named by preference LookupAccessor.discoveryManagementClass finds the
-        // lookup services itself: no security manager and no multicast. Otherwise setup runs only
-        // while no security manager is installed, so calls after the first do nothing.
+        // lookup services itself: no security manager and no multicast. Otherwise a security
+        // manager is installed if there is none yet. Calls after a successful setup do nothing.
         String discoveryClass = LegacyPreferences.getString("LookupAccessor.discoveryManagementClass", "");
         if(discoveryClass != null && !discoveryClass.equals("")) {
             if(clientMgr == null) {
@@ -61,9 +61,11 @@ public class LookupAccessor implements DiscoveryListener{
                     e.printStackTrace(System.err);
                 }
             }
-        } else if(System.getSecurityManager() == null) {
-            System.setSecurityManager(new RMISecurityManager());
-            log.info(" Registring new Security Manager :"+System.getSecurityManager());
+        } else if(clientMgr == null) {
+            if(System.getSecurityManager() == null) {
+                System.setSecurityManager(new RMISecurityManager());
+                log.info(" Registring new Security Manager :"+System.getSecurityManager());
+            }
             try {
                 // Discovers lookup services in every group; no specific locators or listener are
                 // given.

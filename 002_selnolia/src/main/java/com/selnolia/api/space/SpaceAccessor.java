@@ -22,7 +22,7 @@ public class SpaceAccessor {
     static JavaSpace space = null;
     
     public static JavaSpace getSpace(String name) throws SpaceNotFoundException{
-        // Makes sure discovery is set up; does nothing if a security manager is already installed.
+        // Makes sure discovery is set up; does nothing once it is.
         LookupAccessor.register();
         // Retries once a second with no timeout, so the caller blocks until a matching service
         // appears.
