@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -137,10 +138,18 @@ public class JCESymmetricEncrypter extends AbstractCryptoService implements Symm
       SecretKey key = getSecretKey();
       Cipher cipher = getCipherTool();
 
-      cipher.init(Cipher.DECRYPT_MODE, key);
+      // A chained mode such as CBC makes an IV on encrypt, which encrypt keeps in front of the
+      // cipher bytes; a mode such as ECB makes none, and the cipher bytes stand alone.
+      cipher.init(Cipher.ENCRYPT_MODE, key);
+      int ivLength = cipher.getIV() == null ? 0 : cipher.getIV().length;
 
       byte[] cipherBytes = decodeCipher(cipherText);
-      byte[] clearBytes = cipher.doFinal(cipherBytes);
+      if (ivLength == 0) {
+        cipher.init(Cipher.DECRYPT_MODE, key);
+      } else {
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(cipherBytes, 0, ivLength));
+      }
+      byte[] clearBytes = cipher.doFinal(cipherBytes, ivLength, cipherBytes.length - ivLength);
 
       return new String(clearBytes, STANDARD_ENCODING);
 
@@ -212,6 +221,14 @@ public class JCESymmetricEncrypter extends AbstractCryptoService implements Symm
       // default charset is.
       byte[] clearBytes = clearText.getBytes(STANDARD_ENCODING);
       byte[] cipherBytes = cipher.doFinal(clearBytes);
+      // The IV of a chained mode goes in front of the cipher bytes, for decrypt to read back.
+      byte[] iv = cipher.getIV();
+      if (iv != null) {
+        byte[] ivAndCipher = new byte[iv.length + cipherBytes.length];
+        System.arraycopy(iv, 0, ivAndCipher, 0, iv.length);
+        System.arraycopy(cipherBytes, 0, ivAndCipher, iv.length, cipherBytes.length);
+        cipherBytes = ivAndCipher;
+      }
       // The tag goes into the encoded output so that decodeTag can later route the text back to
       // the encrypter with this tag.
       return encode(getTag(), cipherBytes);

@@ -127,6 +127,17 @@ public class CryptoFactoryImplTest {
   }
 
   @Test
+  public void chainedModeCipherTextDecrypts() throws Exception {
+    String config = new String(CryptoFactoryImpl.class
+        .getResourceAsStream(CryptoFactoryImpl.DEFAULT_BASELINE_CONFIG_FILE_PATH).readAllBytes(), StandardCharsets.UTF_8);
+    CryptoFactoryImpl factory = new CryptoFactoryImpl(new ByteArrayInputStream(config.replace(
+        "<Algorithm Name=\"AES\"/>", "<Algorithm Name=\"AES/CBC/PKCS5Padding\"/>").getBytes(StandardCharsets.UTF_8)));
+    factory.doInit(new HashMap());
+    SymmetricEncrypter encrypter = factory.findSymmetricEncrypter("DefaultEncrypter");
+    assertEquals("abc", encrypter.decrypt(encrypter.encrypt("abc")));
+  }
+
+  @Test
   public void aliasNeverReplacesAService() {
     try {
       CryptoFactory.getInstance().setAlias("MD5", "SHA1");
