@@ -28,6 +28,8 @@ public class LeadPresentationBean {
       Long status = leadBean.getOpportunityStatusCode();
       return status != null
           && !status.equals(LeadConstants.CLOSED_LEAD_DETAIL_STATUS)
+          && !status.equals(LeadConstants.CLOSED_LEAD_DETAIL_WIN_STATUS)
+          && !status.equals(LeadConstants.CLOSED_LEAD_DETAIL_LOSS_STATUS)
           && !status.equals(LeadConstants.RETRACTED_OPPORTUNITY_STATUS)
           && !status.equals(LeadConstants.DECLINED_LEAD_DETAIL_STATUS);
     }

@@ -238,6 +238,10 @@ public class LeadAssignmentJobsTest {
           opportunities[i]).attrs.get("LeadNotesPresentationList")).getNotes();
       assertTrue(note, list.stream().anyMatch(n -> String.valueOf(((LeadXNotesBean) n).getText()).contains(note)));
     }
+    // one closed as won by its status is closed: a later answer leaves it as it is
+    answer(seller, opportunities[0], "OpportunityStatusCode", "50");
+    assertEquals(LeadConstants.CLOSED_LEAD_DETAIL_WIN_STATUS,
+        answer(seller, opportunities[0], "OpportunityStatusCode", "20").getOpportunityStatusCode());
   }
 
   /** Closes (ACTION_TYPE Close) the opportunity from its page with the fields given: the lead then. */
