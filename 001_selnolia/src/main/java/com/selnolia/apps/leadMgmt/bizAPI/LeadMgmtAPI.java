@@ -930,6 +930,8 @@ public class LeadMgmtAPI implements ILeadMgmt
         // The opportunity status must not be null, since equals is called on it.
         if (!leadBean.getOpportunityStatusCode().equals(LeadConstants.NEW_LEAD_DETAIL_STATUS) &&
             !leadBean.getOpportunityStatusCode().equals(LeadConstants.CLOSED_LEAD_DETAIL_STATUS) &&
+            !leadBean.getOpportunityStatusCode().equals(LeadConstants.CLOSED_LEAD_DETAIL_WIN_STATUS) &&
+            !leadBean.getOpportunityStatusCode().equals(LeadConstants.CLOSED_LEAD_DETAIL_LOSS_STATUS) &&
             !leadBean.getOpportunityStatusCode().equals(LeadConstants.RETRACTED_OPPORTUNITY_STATUS) &&
             !leadBean.getOpportunityStatusCode().equals(LeadConstants.DECLINED_LEAD_DETAIL_STATUS))
             
