@@ -3,6 +3,7 @@ package com.selnolia.reference.apps.tokenIF.controller;
 import com.selnolia.api.authentication.AuthenticationException;
 import com.selnolia.api.authentication.Credential;
 import com.selnolia.dcm.authentication.LoginManager;
+import com.selnolia.reference.apps.tokenIF.BadCredential;
 import com.selnolia.reference.apps.tokenIF.TokenCredentialer;
 
 import org.apache.logging.log4j.LogManager;
@@ -29,7 +30,7 @@ public class TokenIFLoginManager extends LoginManager {
       return getAuthenticationAPI().login(this, getAuthorityCredential(), m_credentialer, session, namespace, userName, token);
     } catch (AuthenticationException e) {
       log.error("Login failed for " + userName, e);
-      return null;
+      return new BadCredential(m_credentialer, getAuthorityCredential(), session, this, e.getMessage());
     }
   }
 }
